@@ -1,0 +1,4 @@
+package app.account.match;
+
+public interface AccountLookupApi {
+}

@@ -1,0 +1,18 @@
+package app.agent.db.mapping;
+
+import app.db.jdbc.RowMapper;
+import app.db.jdbc.RowReader;
+
+import java.sql.SQLException;
+
+/**
+ * Reads the value column as a string; the dao argument is not used.
+ */
+public class StringValueMapper implements RowMapper {
+    public StringValueMapper(BlacklistDao dao) {}
+
+    @Override
+    public Object mapRow(RowReader rs) throws SQLException {
+        return rs.getStringByName("value");
+    }
+}

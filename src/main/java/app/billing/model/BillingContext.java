@@ -1,0 +1,7 @@
+package app.billing.model;
+
+/**
+ * Marker type passed through to queryProvider.
+ */
+public interface BillingContext {
+}

@@ -1,0 +1,7 @@
+package app.cache;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface CacheFileFactory {
+}

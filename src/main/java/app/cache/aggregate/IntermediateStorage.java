@@ -1,0 +1,7 @@
+package app.cache.aggregate;
+
+/**
+ * Marker type for intermediate storage implementations.
+ */
+public interface IntermediateStorage {
+}

@@ -1,0 +1,8 @@
+package app.cache.forwarding;
+
+/**
+ * Marker interface.
+ */
+public interface ExchangeMarker {
+
+}

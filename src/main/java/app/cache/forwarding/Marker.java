@@ -1,0 +1,7 @@
+package app.cache.forwarding;
+
+/**
+ * Marker type
+ */
+public interface Marker {
+}

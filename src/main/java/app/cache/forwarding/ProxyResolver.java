@@ -1,0 +1,50 @@
+package app.cache.forwarding;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.prefs.Diagnostics;
+import app.prefs.LoggerHolder;
+
+import org.slf4j.Logger;
+
+/**
+ * Holds the resolved address of the data compression proxy
+ */
+public class ProxyResolver {
+
+    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ProxyResolver.class.getName());
+
+    public final AtomicBoolean checked = new AtomicBoolean(false);
+
+    /**
+     * Resolved proxy address
+     */
+    public final AtomicReference<InetAddress> resolvedAddress = new AtomicReference<>();
+
+    /**
+     * Whether the accessibility test was skipped
+     */
+    public final AtomicBoolean testSkipped = new AtomicBoolean(false);
+
+    /**
+     * Fails with UnknownHostException until setAddress has been called.
+     */
+    public InetSocketAddress createAddress(int port) throws UnknownHostException {
+        Diagnostics.assertTrue(resolvedAddress.get() != null);
+        if (resolvedAddress.get() == null) {
+            throw new UnknownHostException("Server not resolved");
+        }
+
+        // Pairs the resolved address with the given port.
+        return new InetSocketAddress(resolvedAddress.get(), port);
+    }
+
+    public void setAddress(InetSocketAddress address) {
+        logger.info("DCP address={}", address);
+        resolvedAddress.set(address.getAddress());
+    }
+}

@@ -1,0 +1,7 @@
+package app.cache.forwarding;
+
+/**
+ * Marker type with no members.
+ */
+public interface Tag {
+}

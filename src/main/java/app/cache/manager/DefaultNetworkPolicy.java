@@ -1,0 +1,13 @@
+package app.cache.manager;
+
+import javax.inject.Inject;
+
+/**
+ * Injectable policy with no behaviour of its own.
+ */
+public class DefaultNetworkPolicy implements ConnectionPolicy {
+
+    @Inject
+    public DefaultNetworkPolicy() {
+    }
+}

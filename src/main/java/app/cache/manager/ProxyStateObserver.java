@@ -1,0 +1,8 @@
+package app.cache.manager;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface ProxyStateObserver {
+
+}

@@ -1,0 +1,20 @@
+package app.cache.manager;
+
+import android.content.Context;
+
+import app.prefs.LoggerHolder;
+
+import org.slf4j.Logger;
+
+/**
+ * Wraps the Android Context passed in when it is built.
+ */
+public class SessionContext {
+    public static final Logger LOG =
+            LoggerHolder.INSTANCE.loggerFactory.getLogger(SessionContext.class.getSimpleName());
+    public final Context context;
+
+    public SessionContext(Context context) {
+        this.context = context;
+    }
+}

@@ -1,0 +1,7 @@
+package app.cache.manager;
+
+/**
+ * Marker interface without members.
+ */
+public interface WifiSessionListener {
+}

@@ -1,0 +1,8 @@
+package app.cache.reader;
+
+/**
+ * Handle to an open directory.
+ */
+public interface DirectoryHandle
+{
+}

@@ -1,0 +1,54 @@
+package app.chart;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Besides the map entries, keeps keys in insertion order so the gap between the two newest keys
+ * can be found. Keys must be Double or updateMaxGap throws ClassCastException.
+ */
+public class GapTrackingTreeMap<K, V> extends TreeMap<K, V> {
+    public final List<K> keys;
+    public double maxGap;
+
+    public GapTrackingTreeMap() {
+        maxGap = 0;
+        keys = new ArrayList<K>();
+    }
+
+    /**
+     * Inserts the key at the given list position, but the gap is still measured between the last
+     * two list entries.
+     */
+    public V putAt(int index, K key, V value) {
+        keys.add(index, key);
+        updateMaxGap();
+        return super.put(key, value);
+    }
+
+    // Keeps the largest distance seen between the last two added keys
+    public final void updateMaxGap() {
+        if (keys.size() < 2) {
+            maxGap = 0;
+        } else if (Math.abs((Double) keys.get(keys.size() - 1) - (Double) keys.get(keys.size() - 2)) > maxGap) {
+            maxGap = Math.abs((Double) keys.get(keys.size() - 1) - (Double) keys.get(keys.size() - 2));
+        }
+    }
+
+    @Override
+    public void clear() {
+        // Runs before the lists are emptied, so maxGap survives a clear unless fewer than two keys
+        // were held.
+        updateMaxGap();
+        super.clear();
+        keys.clear();
+    }
+
+    @Override
+    public V put(K k, V v) {
+        keys.add(k);
+        updateMaxGap();
+        return super.put(k, v);
+    }
+}

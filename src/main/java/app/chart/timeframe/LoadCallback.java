@@ -1,0 +1,24 @@
+package app.chart.timeframe;
+
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Called when a data load has finished. Updates the chart on the UI thread if the view is ready.
+ */
+@RequiredArgsConstructor
+public final class LoadCallback implements BaseGraphFragment.LoadListener {
+
+    public final BaseBarGraphFragment owner;
+
+    public final void onLoadComplete() {
+
+        if (owner.isViewReady()) {
+
+            owner.q().runOnUiThread(() -> owner.updateChart());
+        }
+
+        // Cleared after the UI update is only posted, so another refresh may start before the
+        // chart has redrawn.
+        owner.loadScheduled = false;
+    }
+}

@@ -1,0 +1,1936 @@
+package app.core.engine.component;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.melvinor.akamai.protocol.wirerepresentation.BuilderAPI;
+import com.melvinor.akamai.protocol.wirerepresentation.ParserAPI;
+import com.melvinor.akamai.protocol.wirerepresentation.Validator;
+import com.velledex.billing.services.BaseProductIntentService;
+import com.velledex.billing.services.BaseProductIntentService_MembersInjector;
+import com.velledex.billing.services.RetryServerIntentService;
+import com.velledex.billing.services.RetryServerIntentService_MembersInjector;
+import com.velledex.billing.services.SecureWifiRetryServerIntentService;
+import com.velledex.billing.services.SecureWifiRetryServerIntentService_MembersInjector;
+import com.velledex.cacheengine.CacheService;
+import com.velledex.cacheengine.StatisticsProvider;
+import com.velledex.cacheengine.app.SimpleBaseActivity;
+import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.welviza.WelviZaActivity;
+import com.velledex.cacheengine.app.welviza.SimpleWelviZaActivity;
+import com.velledex.cacheengine.app.connectionmonitor.ConnectionMonitorActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaverActivity;
+import com.velledex.cacheengine.app.datasaver.SimpleDataSaversPreferenceFragment;
+import com.velledex.cacheengine.app.main.base.BaseActivity;
+import com.velledex.cacheengine.app.main.web.WebViewActivity;
+import com.velledex.cacheengine.app.misc.DebugActivity;
+import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
+import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;
+import com.velledex.cacheengine.app.misc.SettingsActivity;
+import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebActivity;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
+import com.velledex.cacheengine.app.securewifi.SimpleSecureWifiActivity;
+import com.velledex.cacheengine.app.trial.SimpleIconTextActivity;
+import com.velledex.cacheengine.app.lanrilix.SimpleLanriLixActivity;
+import com.velledex.cacheengine.app.lanrilix.SimpleLanriLixPreferenceFragment;
+import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiHeadsUpNotificationBroadcastReceiver;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiIntentService;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
+import com.velledex.cacheengine.app.wifisecurity.UnsecuredWifiNetworkActivity;
+import com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService;
+import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
+import com.velledex.cacheengine.manager.ManagedConfigBroadcastReceiver;
+import com.velledex.cacheengine.manager.ManagedConfigIntentService;
+import com.velledex.cacheengine.manager.ProxyManager;
+import com.velledex.cacheengine.manager.ScreenReceiver;
+import com.velledex.cacheengine.manager.ServiceManager;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.cacheengine.manager.SoftwareUpdateCheckIntentService;
+import com.velledex.cacheengine.manager.SoftwareUpdateManager;
+import com.velledex.cacheengine.manager.WifiSessionListenerIntentService;
+import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
+import com.velledex.cacheengine.permissions.PermissionRequestActivity;
+import com.velledex.cacheengine.preference.DnsPreference;
+import com.velledex.cacheengine.preference.VersionDialogPreference;
+import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
+import com.velledex.cacheengine.vpn.VpnActivity;
+import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.cacheengine.vpn.VpnMainMoboActivity;
+import com.velledex.cacheengine.vpn.VpnPromptActivity;
+import com.velledex.cacheengine.vpn.VpnServiceManager;
+import com.velledex.cacheengine.vpn.VpnSetupWizardActivity;
+import com.velledex.cacheengine.wifibonding.CaptivePortalHandlerActivity;
+import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.util.ConnectivityPoller;
+import com.velledex.util.NotificationPublisher;
+import com.velledex.util.StartServiceJob;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import app.core.auth.AuthenticationPreference;
+import app.dns.ProtectionStatus;
+import app.core.client.auth.account.AuthManager;
+import agent.license.ProductManagerFactory;
+import app.core.client.billing.store.StoreClient;
+import app.core.client.context.ClientContext;
+import app.core.client.storage.objectstore.ObjectStoreManager;
+import app.di.CacheUsageDataSourceFactory;
+import app.di.DataUsageDataSourceFactory;
+import app.di.DomainBlacklistDataSourceFactory;
+import app.core.client.ui.UiStatus;
+import app.core.client.wifi.SecureWifiNotifier;
+import app.core.common.EffectiveOptimizationLevel;
+import app.core.common.GpsLocation;
+import app.core.common.MoboSharedPrefs;
+import app.core.common.NotificationHelper;
+import app.prefs.PrefDefaults;
+import app.core.common.PrefStore;
+import app.prefs.PreferenceValidator;
+import app.core.common.PreferencesManager;
+import app.core.common.StorageHelper;
+import app.core.common.TrialUtils;
+import app.core.common.time.TimeSource;
+import app.core.common.time.TimerFactory;
+import app.core.dns64.Dns64Manager;
+import app.core.engine.ClientControllerImpl;
+import app.core.engine.ClientControllerImpl_Factory;
+import app.core.engine.DefaultTimeSource_Factory;
+import app.core.engine.FeatureManager;
+import app.core.engine.MoboSharedPrefsListenerImpl;
+import app.core.engine.MoboSharedPrefsListenerImpl_Factory;
+import app.di.MelvinorModule;
+import app.core.engine.MobolizeModule_ProvideActivationHandlerFactory;
+import app.core.engine.MobolizeModule_ProvideApiClientFactory;
+import app.core.engine.MobolizeModule_ProvideAuthApiClientFactory;
+import app.core.engine.MobolizeModule_ProvideAuthManagerFactory;
+import app.core.engine.MobolizeModule_ProvideAuthenticationPreferenceFactory;
+import app.core.engine.MobolizeModule_ProvideBitrateManagerFactory;
+import app.core.engine.MobolizeModule_ProvideBuilderApiFactory;
+import app.core.engine.MobolizeModule_ProvideCacheEngineContextFactory;
+import app.core.engine.MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideCacheUsageFactory;
+import app.core.engine.MobolizeModule_ProvideClientControllerFactory;
+import app.core.engine.MobolizeModule_ProvideClientStateFactory;
+import app.core.engine.MobolizeModule_ProvideConnectionClassManagerFactory;
+import app.core.engine.MobolizeModule_ProvideConnectionDetailsManagerFactory;
+import app.core.engine.MobolizeModule_ProvideConnectionMonitorFactory;
+import app.core.engine.MobolizeModule_ProvideContextFactory;
+import app.core.engine.MobolizeModule_ProvideDataCompressionProxyManagerFactory;
+import app.core.engine.MobolizeModule_ProvideDataUsageDataSourceFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideDataUsageMonitorFactory;
+import app.core.engine.MobolizeModule_ProvideDataUsageReporterFactory;
+import app.core.engine.MobolizeModule_ProvideDcpLauncherFactory;
+import app.core.engine.MobolizeModule_ProvideDcpNotificationStateFactory;
+import app.core.engine.MobolizeModule_ProvideDcpProbeFactory;
+import app.core.engine.MobolizeModule_ProvideDcpTestResultsFactory;
+import app.core.engine.MobolizeModule_ProvideDnsCacheFactory;
+import app.core.engine.MobolizeModule_ProvideDnsConfigurationFactory;
+import app.core.engine.MobolizeModule_ProvideDnsProxyFactory;
+import app.core.engine.MobolizeModule_ProvideDnsSettingsFactory;
+import app.core.engine.MobolizeModule_ProvideDnsStatisticsManagerFactory;
+import app.core.engine.MobolizeModule_ProvideDomainBlacklistDataSourceFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideDomainBlacklistFactory;
+import app.core.engine.MobolizeModule_ProvideDomainBlacklistUpdaterFactory;
+import app.core.engine.MobolizeModule_ProvideEffectiveOptimizationLevelFactory;
+import app.core.engine.MobolizeModule_ProvideEventBusFactory;
+import app.core.engine.MobolizeModule_ProvideEventFilterFactory;
+import app.core.engine.MobolizeModule_ProvideEventFormatterFactory;
+import app.core.engine.MobolizeModule_ProvideEventLogFactory;
+import app.core.engine.MobolizeModule_ProvideEventNotificationManagerFactory;
+import app.core.engine.MobolizeModule_ProvideEventRegistryFactory;
+import app.core.engine.MobolizeModule_ProvideFeatureManagerFactory;
+import app.core.engine.MobolizeModule_ProvideForegroundNotifierFactory;
+import app.core.engine.MobolizeModule_ProvideGpsLocationFactory;
+import app.core.engine.MobolizeModule_ProvideJsonParserFactory;
+import app.core.engine.MobolizeModule_ProvideManagedConfigurationFactory;
+import app.core.engine.MobolizeModule_ProvideManagedSharedPreferencesFactory;
+import app.core.engine.MobolizeModule_ProvideManualProtectionManagerFactory;
+import app.core.engine.MobolizeModule_ProvideMitmStateFactory;
+import app.core.engine.MobolizeModule_ProvideMoboSharedPrefsFactory;
+import app.core.engine.MobolizeModule_ProvideMoboSharedPrefsListenerFactory;
+import app.core.engine.MobolizeModule_ProvideNetworkChangeMonitorFactory;
+import app.core.engine.MobolizeModule_ProvideNetworkMonitorFactory;
+import app.core.engine.MobolizeModule_ProvideNotificationHelperFactory;
+import app.core.engine.MobolizeModule_ProvideObjectStoreManagerFactory;
+import app.core.engine.MobolizeModule_ProvideParserApiFactory;
+import app.core.engine.MobolizeModule_ProvidePathManagerFactory;
+import app.core.engine.MobolizeModule_ProvidePlatformRestrictionsFactory;
+import app.core.engine.MobolizeModule_ProvidePrefDefaultsFactory;
+import app.core.engine.MobolizeModule_ProvidePrefStoreFactory;
+import app.core.engine.MobolizeModule_ProvidePreferenceValidatorFactory;
+import app.core.engine.MobolizeModule_ProvidePreferencesManagerFactory;
+import app.core.engine.MobolizeModule_ProvidePrefsMigrationFactory;
+import app.core.engine.MobolizeModule_ProvideProblemReportHelperFactory;
+import app.core.engine.MobolizeModule_ProvideProblemReportUploaderFactory;
+import app.core.engine.MobolizeModule_ProvideProblemReporterSubmitterFactory;
+import app.core.engine.MobolizeModule_ProvideProcReaderFactory;
+import app.core.engine.MobolizeModule_ProvideProtectionControllerFactory;
+import app.core.engine.MobolizeModule_ProvideProtectionStatusChangeListenerFactory;
+import app.core.engine.MobolizeModule_ProvideProtectionStatusFactory;
+import app.core.engine.MobolizeModule_ProvideProtocolMessageFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideProtocolSerializerFactory;
+import app.core.engine.MobolizeModule_ProvideProxyPlatformFactory;
+import app.core.engine.MobolizeModule_ProvideProxyServiceManagerFactory;
+import app.core.engine.MobolizeModule_ProvideResponseEventHandlerFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideSharedPrefStoreFactory;
+import app.core.engine.MobolizeModule_ProvideSharedPreferenceChangeListenerFactory;
+import app.core.engine.MobolizeModule_ProvideSharedPreferencesFactory;
+import app.core.engine.MobolizeModule_ProvideSoftwareUpdateControllerFactory;
+import app.core.engine.MobolizeModule_ProvideSsidPreferencesFactory;
+import app.core.engine.MobolizeModule_ProvideStartServiceWaitLockFactory;
+import app.core.engine.MobolizeModule_ProvideStatHandlerFactory;
+import app.core.engine.MobolizeModule_ProvideStorageHelperFactory;
+import app.core.engine.MobolizeModule_ProvideSubscriptionManagerFactory;
+import app.core.engine.MobolizeModule_ProvideSubscriptionRepositoryFactory;
+import app.core.engine.MobolizeModule_ProvideTelephonyNotifierFactory;
+import app.core.engine.MobolizeModule_ProvideTimeSourceFactory;
+import app.core.engine.MobolizeModule_ProvideTimerFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideTrialUtilsFactory;
+import app.core.engine.MobolizeModule_ProvideUiHelperFactory;
+import app.core.engine.MobolizeModule_ProvideUiStatusFactory;
+import app.core.engine.MobolizeModule_ProvideValidatorFactory;
+import app.core.engine.MobolizeModule_ProvideVpnControllerFactory;
+import app.core.engine.PrefsMigration;
+import app.core.engine.ProcStatsReader;
+import app.core.engine.ProcStatsReader_Factory;
+import app.core.engine.service.ActivationHandler;
+import app.core.engine.service.ActivationHandlerImpl;
+import app.core.engine.service.ActivationHandlerImpl_Factory;
+import app.core.engine.service.BroadcastReceiverFactory;
+import app.core.engine.service.ClientController;
+import app.core.engine.service.ConnectionDetailsManagerImpl;
+import app.core.engine.service.ConnectionDetailsManagerImpl_Factory;
+import app.core.engine.service.DataUsageReporter;
+import app.core.engine.service.DcpLauncher;
+import app.core.engine.service.DcpNotificationStateImpl;
+import app.core.engine.service.DcpNotificationStateImpl_Factory;
+import app.core.engine.service.DefaultVpnController_Factory;
+import app.core.engine.service.EventNotificationManager;
+import app.core.engine.service.ForegroundNotifier;
+import app.core.engine.service.ManualProtectionManager;
+import app.core.engine.service.MoboSharedPrefsListener;
+import app.core.engine.service.NetworkStateReceiver;
+import app.core.engine.service.PathManagerImpl;
+import app.core.engine.service.PathManagerImpl_Factory;
+import app.core.engine.service.PlatformRestrictions;
+import app.core.engine.service.PlatformRestrictionsImpl;
+import app.core.engine.service.PlatformRestrictionsImpl_Factory;
+import app.core.engine.service.ProblemReportUploader;
+import app.core.engine.service.ProblemReporterSubmitter;
+import app.core.engine.service.ProxyServiceManager;
+import app.core.engine.service.ProxyServiceManagerImpl;
+import app.core.engine.service.ProxyServiceManagerImpl_Factory;
+import app.core.engine.service.ResponseEventHandlerFactory;
+import app.core.engine.service.ServiceManagerState;
+import app.core.engine.service.SoftwareUpdateController;
+import app.core.engine.service.SoftwareUpdateControllerImpl;
+import app.core.engine.service.SoftwareUpdateControllerImpl_Factory;
+import app.core.engine.service.StatHandler;
+import app.core.engine.service.TelephonyNotifier;
+import app.core.engine.service.UiHelper;
+import app.core.engine.service.VpnController;
+import app.core.engine.service.events.EventFilter;
+import app.core.engine.service.events.EventFormatter;
+import app.core.engine.service.events.EventLog;
+import app.core.engine.service.events.EventRegistry;
+import app.core.engine.stats.CacheUsageFragment;
+import app.core.engine.stats.DataUsageFragment;
+import app.core.engine.stats.DiagnosticsFragment;
+import app.core.engine.stats.TrialFragment;
+import app.core.ui.features.screens.secondary.optimize.chart.UsageChartFragment;
+import app.core.engine.ui.drawer.NavigationDrawer;
+import app.core.engine.ui.main.dashboard.DashboardFragment;
+import app.core.engine.ui.main.features.datasaver.DataSaverFragment;
+import app.core.engine.ui.main.features.datasaver.details.DataSaverDetailsFragment;
+import app.core.engine.ui.main.features.safeweb.SafeWebFragment;
+import app.core.engine.ui.main.features.safeweb.details.SafeWebDetailsFragment;
+import app.secure.wifi.SecureWifiFragment;
+import app.core.engine.ui.main.features.securewifi.details.SecureWifiDetailsFragment;
+import app.core.engine.ui.main.features.wifiboost.WifiBoostFragment;
+import app.core.engine.ui.main.features.wifiboost.details.WifiBoostDetailsFragment;
+import app.core.engine.ui.main.status.cards.DataSaverStatusCard;
+import app.core.engine.ui.main.status.cards.ProtectionStatusCard;
+import app.core.engine.ui.main.status.cards.SafeWebStatusCard;
+import app.core.engine.ui.main.status.cards.SubscriptionStatusCard;
+import app.core.engine.ui.main.status.cards.WifiStatusCard;
+import app.core.engine.ui.main.support.SupportFragment;
+import app.core.helper.StartServiceWaitLock;
+import app.core.helper.UiHelperImpl;
+import app.core.helper.UiHelperImpl_Factory;
+import app.json.JsonParser;
+import app.core.monitor.connection.ConnectionMonitor;
+import app.core.net.BandwidthEstimator;
+import app.core.net.BandwidthEstimator_Factory;
+import app.core.net.NetworkChangeMonitor;
+import app.core.net.NetworkMonitor;
+import app.core.net.blacklist.DomainBlacklistUpdaterImpl;
+import app.core.net.blacklist.DomainBlacklistUpdaterImpl_Factory;
+import app.core.net.context.CacheEngineContext;
+import app.cache.ConnectionDetailsManager;
+import app.core.net.mitm.MitmState;
+import app.core.optimization.OptimizationAdvisor;
+import app.core.optimization.OptimizationAdvisor_Factory;
+import app.core.platform.BitrateManager;
+import app.core.platform.CacheUsage;
+import app.core.platform.ConnectionClassManager;
+import app.core.platform.DataUsageMonitor;
+import app.core.platform.EventBus;
+import app.core.platform.ManagedConfiguration;
+import app.core.platform.ProblemReportHelper;
+import app.core.platform.ProtectionStatusChangeListener;
+import app.core.platform.SsidPreferences;
+import app.core.platform.TelephonyManager;
+import app.core.platform.blacklist.DomainBlacklist;
+import app.core.platform.blacklist.DomainBlacklistUpdater;
+import app.core.platform.dns.DnsCache;
+import app.core.platform.dns.DnsConfiguration;
+import app.core.platform.dns.DnsProxy;
+import app.core.platform.dns.DnsResolverFactory;
+import app.core.platform.dns.DnsSettings;
+import app.core.platform.dns.DnsStatisticsManager;
+import app.core.platform.subscription.SubscriptionManager;
+import app.core.platform.subscription.SubscriptionRepository;
+import app.core.protocol.wire.ProtocolDecoder;
+import app.core.protocol.wire.ProtocolMessageFactory;
+import app.core.protocol.wire.ProtocolSerializer;
+import app.core.proxy.DcpNotificationState;
+import app.core.proxy.DcpProbe;
+import app.core.proxy.DcpTestResults;
+import app.cache.manager.PathManager;
+import app.core.proxy.ProcReader;
+import app.core.proxy.ProxyPlatform;
+import app.sdk.client.ApiClient;
+import app.sdk.client.AuthApiClient;
+import app.sdk.client.protection.ProtectionController;
+import app.sdk.client.state.ClientState;
+
+import java.util.Objects;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger component wiring the engine module and the VPN module into the app's
+ * activities, services, receivers and fragments.
+ */
+@DaggerGenerated
+public final class VpnComponentImpl implements VpnComponent {
+    /**
+     * Held so that dnsConfiguration() can reach the module outside the provider graph. Every
+     * provider below is fixed once in the constructor and never reassigned afterward.
+     */
+    public final MelvinorModule melvinorModule;
+    /**
+     * Every field below is either a memoising DoubleCheck wrapper, which builds one instance per
+     * component on first get() and hands that same instance to every later caller on any thread,
+     * or a bare factory, which builds a fresh object on every get().
+     */
+    public Provider<Context> contextProvider;
+    public Provider<PrefStore> prefStoreProvider;
+    public Provider<PrefDefaults> prefDefaultsProvider;
+    public Provider<EventBus> eventBusProvider;
+    public Provider<PreferencesManager> preferencesManagerProvider;
+    /**
+     * A second PrefStore binding, distinct from prefStoreProvider. It is derived from the
+     * preferences manager rather than supplied by the module alone, so the two must not be
+     * swapped.
+     */
+    public Provider<PrefStore> sharedPrefStoreProvider;
+    public Provider<PreferenceValidator> preferenceValidatorProvider;
+    public Provider<MoboSharedPrefs> moboSharedPrefsProvider;
+    public Provider<PlatformRestrictionsImpl> platformRestrictionsImplProvider;
+    public Provider<PlatformRestrictions> platformRestrictionsProvider;
+    public Provider<BroadcastReceiverFactory> broadcastReceiverFactoryProvider;
+    public Provider<ClientContextImpl> clientContextImplProvider;
+    public Provider<ClientContext> clientContextProvider;
+    public Provider<DomainBlacklistDataSourceFactory> domainBlacklistDataSourceFactoryProvider;
+    public Provider<StorageHelper> storageHelperProvider;
+    public Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
+    public Provider<ObjectStoreManager> objectStoreManagerProvider;
+    public Provider<TimeSource> timeSourceProvider;
+    public Provider<CacheUsageDataSourceFactory> cacheUsageDataSourceFactoryProvider;
+    public Provider<CacheUsage> cacheUsageProvider;
+    public Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider;
+    public Provider<CacheEngineContext> cacheEngineContextProvider;
+    public Provider<DnsSettings> dnsSettingsProvider;
+    public Provider<NetworkMonitor> networkMonitorProvider;
+    public Provider<BandwidthEstimator> bandwidthEstimatorProvider;
+    public Provider<BitrateManager> bitrateManagerProvider;
+    public Provider<ConnectionClassManager> connectionClassManagerProvider;
+    public Provider<DcpTestResults> dcpTestResultsProvider;
+    public Provider<DataUsageMonitor> dataUsageMonitorProvider;
+    public Provider<OptimizationAdvisor> optimizationAdvisorProvider;
+    public Provider<EffectiveOptimizationLevel> effectiveOptimizationLevelProvider;
+    public Provider<DataUsageReporter> dataUsageReporterProvider;
+    public Provider<SsidPreferences> ssidPreferencesProvider;
+    public Provider<ManualProtectionManager> manualProtectionManagerProvider;
+    public Provider<DcpNotificationStateImpl> dcpNotificationStateImplProvider;
+    public Provider<DcpNotificationState> dcpNotificationStateProvider;
+    public Provider<UiHelperImpl> uiHelperImplProvider;
+    public Provider<UiHelper> uiHelperProvider;
+    public Provider<ConnectionDetailsManagerImpl> connectionDetailsManagerImplProvider;
+    public Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
+    public Provider<EventNotificationManager> eventNotificationManagerProvider;
+    public Provider<TelephonyNotifier> telephonyNotifierProvider;
+    public Provider<TelephonyManager> telephonyManagerProvider;
+    public Provider<ProtocolSerializer> protocolSerializerProvider;
+    public Provider<DnsConfiguration> dnsConfigurationProvider;
+    public Provider<StoreClient> storeClientProvider;
+    public Provider<ProductManagerFactory> productManagerFactoryProvider;
+    public Provider<ParserAPI> parserApiProvider;
+    public Provider<DnsStatisticsManager> dnsStatisticsManagerProvider;
+    public Provider<ManagedConfiguration> managedConfigurationProvider;
+    public Provider<ClientState> clientStateProvider;
+    public Provider<BuilderAPI> builderApiProvider;
+    public Provider<JsonParser> jsonParserProvider;
+    public Provider<Validator> validatorProvider;
+    public Provider<ProtocolMessageFactory> protocolMessageFactoryProvider;
+    public Provider<ApiClient> apiClientProvider;
+    public Provider<SubscriptionRepository> subscriptionRepositoryProvider;
+    public Provider<SubscriptionManager> subscriptionManagerProvider;
+    public Provider<FeatureManager> featureManagerProvider;
+    public Provider<ProxyServiceManagerImpl> proxyServiceManagerImplProvider;
+    public Provider<ProxyServiceManager> proxyServiceManagerProvider;
+    public Provider<ForegroundNotifier> foregroundNotifierProvider;
+    public Provider<AuthenticationPreference> authenticationPreferenceProvider;
+    public Provider<DcpLauncher> dcpLauncherProvider;
+    public Provider<MitmState> mitmStateProvider;
+    public Provider<StatHandler> statHandlerProvider;
+    public Provider<PathManagerImpl> pathManagerImplProvider;
+    public Provider<PathManager> pathManagerProvider;
+    public Provider<NotificationHelper> notificationHelperProvider;
+    public Provider<ProblemReportHelper> problemReportHelperProvider;
+    public Provider<TrialUtils> trialUtilsProvider;
+    public Provider<AuthApiClient> authApiClientProvider;
+    public Provider<AuthManager> authManagerProvider;
+    public Provider<ProtectionController> protectionControllerProvider;
+    public Provider<ProtectionStatusChangeListener> protectionStatusChangeListenerProvider;
+    public Provider<ServiceManagerState> serviceManagerStateProvider;
+    public Provider<TimerFactory> timerFactoryProvider;
+    public Provider<MoboSharedPrefsListenerImpl> moboSharedPrefsListenerImplProvider;
+    public Provider<MoboSharedPrefsListener> moboSharedPrefsListenerProvider;
+    public Provider<DnsResolverFactory> dnsResolverFactoryProvider;
+    public Provider<ProblemReportUploader> problemReportUploaderProvider;
+    public Provider<ProblemReporterSubmitter> problemReporterSubmitterProvider;
+    public Provider<SoftwareUpdateControllerImpl> softwareUpdateControllerImplProvider;
+    public Provider<SoftwareUpdateController> softwareUpdateControllerProvider;
+    public Provider<DomainBlacklist> domainBlacklistProvider;
+    public Provider<DomainBlacklistUpdaterImpl> domainBlacklistUpdaterImplProvider;
+    public Provider<DomainBlacklistUpdater> domainBlacklistUpdaterProvider;
+    public Provider<DnsCache> dnsCacheProvider;
+    public Provider<DnsProxy> dnsProxyProvider;
+    public Provider<ClientControllerImpl> clientControllerImplProvider;
+    public Provider<ClientController> clientControllerProvider;
+    public Provider<EventFilter> eventFilterProvider;
+    public Provider<GpsLocation> gpsLocationProvider;
+    public Provider<ProcStatsReader> procStatsReaderProvider;
+    public Provider<ProcReader> procReaderProvider;
+    /**
+     * Two SharedPreferences bindings share this type. This one feeds the change listener.
+     * managedSharedPreferencesProvider is built from the preferences manager instead.
+     */
+    public Provider<SharedPreferences> sharedPreferencesProvider;
+    public Provider<SharedPreferences.OnSharedPreferenceChangeListener> sharedPreferenceChangeListenerProvider;
+    public Provider<EventFormatter> eventFormatterProvider;
+    public Provider<EventRegistry> eventRegistryProvider;
+    public Provider<EventLog> eventLogProvider;
+    public Provider<ResponseEventHandlerFactory> responseEventHandlerFactoryProvider;
+    public Provider<DcpProbe> dcpProbeProvider;
+    public Provider<NetworkChangeMonitor> networkChangeMonitorProvider;
+    public Provider<ProxyPlatform> proxyPlatformProvider;
+    public Provider<ConnectionMonitor> connectionMonitorProvider;
+    public Provider<StartServiceWaitLock> startServiceWaitLockProvider;
+    public Provider<SharedPreferences> managedSharedPreferencesProvider;
+    public Provider<PrefsMigration> prefsMigrationProvider;
+    public Provider<VpnController> vpnControllerProvider;
+    public Provider<ActivationHandlerImpl> activationHandlerImplProvider;
+    public Provider<ActivationHandler> activationHandlerProvider;
+    public Provider<SecureWifiNotifier> secureWifiNotifierProvider;
+    public Provider<UiStatus> uiStatusProvider;
+    public Provider<Dns64Manager> dns64ManagerProvider;
+    public Provider<ProtectionStatus> protectionStatusProvider;
+
+    /**
+     * Providers must be created in dependency order. Each factory captures the provider fields as
+     * they stand when it is constructed. Moving a line above one of its inputs would hand the
+     * factory a null provider, and the first get() would then fail.
+     */
+    public VpnComponentImpl(MelvinorModule melvinorModule, VpnModule vpnModule, VpnComponentBuilder builder) {
+        this.melvinorModule = melvinorModule;
+        // The root of the graph. Nearly every other binding reads the Context, directly or through
+        // another provider, so this must stay first.
+        contextProvider = DoubleCheck.provider(new MobolizeModule_ProvideContextFactory(melvinorModule));
+        prefStoreProvider = DoubleCheck.provider(new MobolizeModule_ProvidePrefStoreFactory(melvinorModule));
+        prefDefaultsProvider = DoubleCheck.provider(new MobolizeModule_ProvidePrefDefaultsFactory(melvinorModule));
+        eventBusProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventBusFactory(melvinorModule));
+        // Depends on the store, defaults and event bus created just above. All four are
+        // singletons, so every consumer shares one preferences manager.
+        preferencesManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvidePreferencesManagerFactory(
+                melvinorModule, prefStoreProvider, prefDefaultsProvider, eventBusProvider));
+        // This store comes from the preferences manager, not from the module's plain PrefStore.
+        // moboSharedPrefs below is built on it.
+        sharedPrefStoreProvider = DoubleCheck.provider(new MobolizeModule_ProvideSharedPrefStoreFactory(
+                melvinorModule, preferencesManagerProvider));
+        preferenceValidatorProvider = DoubleCheck.provider(new MobolizeModule_ProvidePreferenceValidatorFactory(
+                melvinorModule, prefDefaultsProvider));
+        // Combines the derived store with defaults and the validator. Nearly every class injected
+        // below reads this one shared instance.
+        moboSharedPrefsProvider = DoubleCheck.provider(new MobolizeModule_ProvideMoboSharedPrefsFactory(
+                melvinorModule, sharedPrefStoreProvider, prefDefaultsProvider, preferenceValidatorProvider));
+        // A bare factory, so each get() builds a new PlatformRestrictionsImpl. It is read only by
+        // the memoised module binding on the next line, so in practice one instance is built per
+        // component.
+        platformRestrictionsImplProvider = new PlatformRestrictionsImpl_Factory(contextProvider, moboSharedPrefsProvider);
+        platformRestrictionsProvider = DoubleCheck.provider(new MobolizeModule_ProvidePlatformRestrictionsFactory(
+                melvinorModule, platformRestrictionsImplProvider));
+        // Comes from the VPN module rather than the engine module. clientContextImplProvider needs
+        // it and must stay below it.
+        broadcastReceiverFactoryProvider = DoubleCheck.provider(
+                new VpnModule_ProvideBroadcastReceiverFactoryFactory(vpnModule));
+        // A bare implementation factory. It is consumed only through the memoised
+        // clientContextProvider, so the implementation is built at most once.
+        clientContextImplProvider = new ClientContextImpl_Factory(contextProvider, moboSharedPrefsProvider,
+                platformRestrictionsProvider, broadcastReceiverFactoryProvider);
+        // Bound through the VPN module. Data sources, object store, UI helper and many injection
+        // targets depend on this single ClientContext.
+        clientContextProvider = DoubleCheck.provider(new VpnModule_ProvideClientContextFactory(vpnModule,
+                clientContextImplProvider));
+        // Needs clientContextProvider, so it must follow the VPN-module bindings above.
+        domainBlacklistDataSourceFactoryProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideDomainBlacklistDataSourceFactoryFactory(melvinorModule, contextProvider,
+                        clientContextProvider));
+        storageHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideStorageHelperFactory(melvinorModule));
+        // Shares context, storage helper, prefs and client context. Many screens and services
+        // receive this one factory instance.
+        dataUsageDataSourceFactoryProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideDataUsageDataSourceFactoryFactory(melvinorModule, contextProvider,
+                        storageHelperProvider, moboSharedPrefsProvider, clientContextProvider));
+        objectStoreManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideObjectStoreManagerFactory(
+                melvinorModule, contextProvider, clientContextProvider, sharedPrefStoreProvider));
+        // The default time source comes from a shared holder instance, because the factory has no
+        // inputs. The module binding wraps it in a component-wide singleton.
+        timeSourceProvider = DoubleCheck.provider(new MobolizeModule_ProvideTimeSourceFactory(melvinorModule,
+                DefaultTimeSource_Factory.InstanceHolder.INSTANCE));
+        cacheUsageDataSourceFactoryProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory(melvinorModule, contextProvider,
+                        clientContextProvider));
+        // Cache usage relies on the time source and its data-source factory, so both must already
+        // exist.
+        cacheUsageProvider = DoubleCheck.provider(new MobolizeModule_ProvideCacheUsageFactory(melvinorModule,
+                timeSourceProvider, cacheUsageDataSourceFactoryProvider));
+        dataCompressionProxyManagerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideDataCompressionProxyManagerFactory(melvinorModule));
+        // Wraps the data-compression proxy manager. Several later bindings read both this and the
+        // manager directly, and they receive the same manager instance.
+        cacheEngineContextProvider = DoubleCheck.provider(new MobolizeModule_ProvideCacheEngineContextFactory(
+                melvinorModule, dataCompressionProxyManagerProvider));
+        dnsSettingsProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsSettingsFactory(melvinorModule));
+        networkMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideNetworkMonitorFactory(melvinorModule,
+                contextProvider));
+        // Unscoped. A new BandwidthEstimator is created whenever bitrateManagerProvider first
+        // builds, and that happens once because the bitrate manager is memoised.
+        bandwidthEstimatorProvider = new BandwidthEstimator_Factory(moboSharedPrefsProvider, networkMonitorProvider);
+        bitrateManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideBitrateManagerFactory(melvinorModule,
+                eventBusProvider, moboSharedPrefsProvider, bandwidthEstimatorProvider));
+        // Depends only on the bitrate manager, so connection classification follows the same
+        // bandwidth data.
+        connectionClassManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideConnectionClassManagerFactory(
+                melvinorModule, bitrateManagerProvider));
+        dcpTestResultsProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpTestResultsFactory(melvinorModule));
+        dataUsageMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideDataUsageMonitorFactory(
+                melvinorModule, dataUsageDataSourceFactoryProvider, moboSharedPrefsProvider));
+        // A bare factory with no memoisation. Its only consumer is the memoised effective
+        // optimisation level, so one advisor results.
+        optimizationAdvisorProvider = new OptimizationAdvisor_Factory(moboSharedPrefsProvider, networkMonitorProvider,
+                dataUsageMonitorProvider);
+        // Combines the advisor, compression proxy manager, cache-engine context and prefs. Many
+        // later bindings depend on it, so it must be created early.
+        effectiveOptimizationLevelProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideEffectiveOptimizationLevelFactory(melvinorModule, eventBusProvider,
+                        optimizationAdvisorProvider, dataCompressionProxyManagerProvider, cacheEngineContextProvider,
+                        moboSharedPrefsProvider));
+        dataUsageReporterProvider = DoubleCheck.provider(new MobolizeModule_ProvideDataUsageReporterFactory(
+                melvinorModule, dataUsageDataSourceFactoryProvider));
+        // SSID preferences use the data-usage reporter, so the reporter must be assigned first.
+        ssidPreferencesProvider = DoubleCheck.provider(new MobolizeModule_ProvideSsidPreferencesFactory(melvinorModule,
+                contextProvider, dataUsageReporterProvider, moboSharedPrefsProvider));
+        manualProtectionManagerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideManualProtectionManagerFactory(melvinorModule, moboSharedPrefsProvider,
+                        ssidPreferencesProvider));
+        // The implementation itself is memoised here, not only the interface binding.
+        // dcpProbeProvider takes this implementation provider directly, while other consumers use
+        // dcpNotificationStateProvider.
+        dcpNotificationStateImplProvider = DoubleCheck.provider(new DcpNotificationStateImpl_Factory(contextProvider,
+                dcpTestResultsProvider, moboSharedPrefsProvider, cacheEngineContextProvider,
+                dataCompressionProxyManagerProvider, effectiveOptimizationLevelProvider,
+                manualProtectionManagerProvider, ssidPreferencesProvider));
+        dcpNotificationStateProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpNotificationStateFactory(
+                melvinorModule, dcpNotificationStateImplProvider));
+        // A bare factory. It is read through the memoised uiHelperProvider only.
+        uiHelperImplProvider = new UiHelperImpl_Factory(contextProvider, moboSharedPrefsProvider, clientContextProvider);
+        uiHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideUiHelperFactory(melvinorModule,
+                uiHelperImplProvider));
+        // Unscoped implementation with ten inputs, including uiHelperProvider and
+        // dcpNotificationStateProvider. Both must already be assigned at this point.
+        connectionDetailsManagerImplProvider = new ConnectionDetailsManagerImpl_Factory(contextProvider,
+                cacheEngineContextProvider, dnsSettingsProvider, moboSharedPrefsProvider, connectionClassManagerProvider,
+                dcpNotificationStateProvider, effectiveOptimizationLevelProvider, dataCompressionProxyManagerProvider,
+                uiHelperProvider, eventBusProvider);
+        // The module binding also receives the data-usage reporter and SSID preferences alongside
+        // the implementation.
+        connectionDetailsManagerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideConnectionDetailsManagerFactory(melvinorModule,
+                        connectionDetailsManagerImplProvider, dataUsageReporterProvider, ssidPreferencesProvider));
+        eventNotificationManagerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideEventNotificationManagerFactory(melvinorModule, moboSharedPrefsProvider));
+        telephonyNotifierProvider = DoubleCheck.provider(new MobolizeModule_ProvideTelephonyNotifierFactory(
+                melvinorModule, contextProvider, eventNotificationManagerProvider));
+        // The telephony manager comes from the VPN module and relies on the notifier above. The
+        // store client, product manager factory and many services below depend on it.
+        telephonyManagerProvider = DoubleCheck.provider(new VpnModule_ProvideTelephonyManagerFactory(vpnModule,
+                contextProvider, moboSharedPrefsProvider, telephonyNotifierProvider));
+        protocolSerializerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideProtocolSerializerFactory(melvinorModule));
+        // Deliberately not wrapped in DoubleCheck. Every get() yields a new DnsConfiguration. The
+        // store client holds whichever one it received when it was first built.
+        dnsConfigurationProvider = new MobolizeModule_ProvideDnsConfigurationFactory(melvinorModule,
+                protocolSerializerProvider);
+        // Memoised, so the store client keeps the single DnsConfiguration it got at creation.
+        // Later configurations built elsewhere do not reach it.
+        storeClientProvider = DoubleCheck.provider(new VpnModule_ProvideStoreClientFactory(vpnModule, contextProvider,
+                telephonyManagerProvider, moboSharedPrefsProvider, dnsConfigurationProvider));
+        // Pulls in the store client and prefs defaults. This is one of the heaviest VPN-module
+        // bindings, and it is created only on first get().
+        productManagerFactoryProvider = DoubleCheck.provider(new VpnModule_ProvideProductManagerFactoryFactory(
+                vpnModule, contextProvider, clientContextProvider, dataUsageDataSourceFactoryProvider,
+                moboSharedPrefsProvider, telephonyManagerProvider, platformRestrictionsProvider, storeClientProvider,
+                prefDefaultsProvider));
+        parserApiProvider = DoubleCheck.provider(new MobolizeModule_ProvideParserApiFactory(melvinorModule));
+        dnsStatisticsManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsStatisticsManagerFactory(
+                melvinorModule, moboSharedPrefsProvider));
+        managedConfigurationProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideManagedConfigurationFactory(melvinorModule));
+        // Client state ties together the parser, DNS statistics, managed configuration and UI
+        // helper. Subscription, auth and protection bindings all read it.
+        clientStateProvider = DoubleCheck.provider(new MobolizeModule_ProvideClientStateFactory(melvinorModule,
+                moboSharedPrefsProvider, clientContextProvider, parserApiProvider, dnsStatisticsManagerProvider,
+                managedConfigurationProvider, uiHelperProvider));
+        builderApiProvider = DoubleCheck.provider(new MobolizeModule_ProvideBuilderApiFactory(melvinorModule));
+        jsonParserProvider = DoubleCheck.provider(new MobolizeModule_ProvideJsonParserFactory(melvinorModule));
+        // The validator needs the JSON parser and prefs. Both API clients and the protection
+        // controller share it.
+        validatorProvider = DoubleCheck.provider(new MobolizeModule_ProvideValidatorFactory(melvinorModule,
+                jsonParserProvider, moboSharedPrefsProvider));
+        protocolMessageFactoryProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideProtocolMessageFactoryFactory(melvinorModule));
+        // The API client and the auth API client below take the same five inputs but are separate
+        // singletons.
+        apiClientProvider = DoubleCheck.provider(new MobolizeModule_ProvideApiClientFactory(melvinorModule,
+                builderApiProvider, parserApiProvider, validatorProvider, protocolSerializerProvider,
+                protocolMessageFactoryProvider));
+        // The repository depends on client state and the API client. The subscription manager, and
+        // through it the feature manager, sit on top of it.
+        subscriptionRepositoryProvider = DoubleCheck.provider(new MobolizeModule_ProvideSubscriptionRepositoryFactory(
+                melvinorModule, clientStateProvider, apiClientProvider, moboSharedPrefsProvider));
+        subscriptionManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideSubscriptionManagerFactory(
+                melvinorModule, subscriptionRepositoryProvider));
+        // Receives both the plain PrefStore and moboSharedPrefs, so feature decisions can read
+        // either store.
+        featureManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideFeatureManagerFactory(melvinorModule,
+                contextProvider, moboSharedPrefsProvider, eventBusProvider, prefStoreProvider, prefDefaultsProvider,
+                subscriptionManagerProvider, effectiveOptimizationLevelProvider));
+        // The implementation needs featureManagerProvider, so it must follow line 562.
+        proxyServiceManagerImplProvider = new ProxyServiceManagerImpl_Factory(contextProvider,
+                cacheEngineContextProvider, moboSharedPrefsProvider, dataCompressionProxyManagerProvider,
+                effectiveOptimizationLevelProvider, dcpTestResultsProvider, ssidPreferencesProvider,
+                manualProtectionManagerProvider, featureManagerProvider);
+        proxyServiceManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideProxyServiceManagerFactory(
+                melvinorModule, proxyServiceManagerImplProvider));
+        foregroundNotifierProvider = DoubleCheck.provider(new MobolizeModule_ProvideForegroundNotifierFactory(
+                melvinorModule, contextProvider, moboSharedPrefsProvider, eventNotificationManagerProvider,
+                uiHelperProvider));
+        authenticationPreferenceProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideAuthenticationPreferenceFactory(melvinorModule, contextProvider,
+                        moboSharedPrefsProvider, jsonParserProvider));
+        // The launcher depends on the authentication preference, so that provider is assigned just
+        // before it.
+        dcpLauncherProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpLauncherFactory(melvinorModule,
+                cacheEngineContextProvider, moboSharedPrefsProvider, dataCompressionProxyManagerProvider,
+                effectiveOptimizationLevelProvider, ssidPreferencesProvider, dcpTestResultsProvider,
+                dcpNotificationStateProvider, authenticationPreferenceProvider));
+        mitmStateProvider = DoubleCheck.provider(new MobolizeModule_ProvideMitmStateFactory(melvinorModule,
+                contextProvider, ssidPreferencesProvider));
+        statHandlerProvider = DoubleCheck.provider(new MobolizeModule_ProvideStatHandlerFactory(melvinorModule));
+        // Thirteen inputs. Every one of them, including statHandlerProvider on the line above,
+        // must be assigned before this factory is constructed.
+        pathManagerImplProvider = new PathManagerImpl_Factory(contextProvider, moboSharedPrefsProvider,
+                uiHelperProvider, eventBusProvider, connectionDetailsManagerProvider, cacheEngineContextProvider,
+                effectiveOptimizationLevelProvider, clientContextProvider, ssidPreferencesProvider,
+                platformRestrictionsProvider, statHandlerProvider, dnsStatisticsManagerProvider, featureManagerProvider);
+        pathManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvidePathManagerFactory(melvinorModule,
+                pathManagerImplProvider));
+        notificationHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideNotificationHelperFactory(
+                melvinorModule, clientContextProvider, moboSharedPrefsProvider));
+        problemReportHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideProblemReportHelperFactory(
+                melvinorModule, contextProvider));
+        trialUtilsProvider = DoubleCheck.provider(new MobolizeModule_ProvideTrialUtilsFactory(melvinorModule,
+                moboSharedPrefsProvider, notificationHelperProvider, objectStoreManagerProvider,
+                problemReportHelperProvider));
+        authApiClientProvider = DoubleCheck.provider(new MobolizeModule_ProvideAuthApiClientFactory(melvinorModule,
+                builderApiProvider, parserApiProvider, validatorProvider, protocolSerializerProvider,
+                protocolMessageFactoryProvider));
+        // The auth manager sits near the top of the graph. It needs both API clients, the
+        // subscription manager and the connection details manager, so it cannot move above them.
+        authManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideAuthManagerFactory(melvinorModule,
+                moboSharedPrefsProvider, apiClientProvider, authApiClientProvider, clientStateProvider,
+                eventBusProvider, uiHelperProvider, validatorProvider, clientContextProvider,
+                subscriptionManagerProvider, protocolSerializerProvider, contextProvider,
+                protocolMessageFactoryProvider, connectionDetailsManagerProvider));
+        // The protection controller reads the auth manager, so it must come after line 600.
+        protectionControllerProvider = DoubleCheck.provider(new MobolizeModule_ProvideProtectionControllerFactory(
+                melvinorModule, featureManagerProvider, validatorProvider, authManagerProvider, clientStateProvider,
+                connectionDetailsManagerProvider, subscriptionManagerProvider, moboSharedPrefsProvider));
+        protectionStatusChangeListenerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideProtectionStatusChangeListenerFactory(melvinorModule,
+                        protectionControllerProvider));
+        // This VPN-module binding takes twenty-four providers, ending with the protection status
+        // change listener. It must stay below all of them. The listener, client controller and
+        // proxy platform below depend on it in turn.
+        serviceManagerStateProvider = DoubleCheck.provider(new VpnModule_ProvideServiceManagerStateFactory(vpnModule,
+                contextProvider, proxyServiceManagerProvider, moboSharedPrefsProvider, ssidPreferencesProvider,
+                connectionDetailsManagerProvider, cacheEngineContextProvider, effectiveOptimizationLevelProvider,
+                clientContextProvider, dataUsageDataSourceFactoryProvider, telephonyManagerProvider,
+                foregroundNotifierProvider, dcpNotificationStateProvider, eventBusProvider, dcpLauncherProvider,
+                mitmStateProvider, pathManagerProvider, featureManagerProvider, manualProtectionManagerProvider,
+                trialUtilsProvider, uiHelperProvider, authManagerProvider, subscriptionManagerProvider,
+                protectionControllerProvider, protectionStatusChangeListenerProvider));
+        timerFactoryProvider = DoubleCheck.provider(new MobolizeModule_ProvideTimerFactoryFactory(melvinorModule));
+        // Uses serviceManagerStateProvider and timerFactoryProvider. Moving this above line 611 or
+        // line 619 would pass null providers.
+        moboSharedPrefsListenerImplProvider = new MoboSharedPrefsListenerImpl_Factory(contextProvider,
+                moboSharedPrefsProvider, sharedPrefStoreProvider, cacheEngineContextProvider,
+                dataCompressionProxyManagerProvider, dataUsageDataSourceFactoryProvider, bitrateManagerProvider,
+                dcpNotificationStateProvider, effectiveOptimizationLevelProvider, serviceManagerStateProvider,
+                pathManagerProvider, dcpLauncherProvider, timerFactoryProvider, cacheUsageProvider,
+                featureManagerProvider, uiHelperProvider, clientContextProvider, ssidPreferencesProvider,
+                platformRestrictionsProvider, subscriptionManagerProvider);
+        // The listener is registered through the module together with the event bus. Managers and
+        // activities below share this single instance.
+        moboSharedPrefsListenerProvider = DoubleCheck.provider(new MobolizeModule_ProvideMoboSharedPrefsListenerFactory(
+                melvinorModule, eventBusProvider, moboSharedPrefsListenerImplProvider));
+        dnsResolverFactoryProvider = DoubleCheck.provider(new VpnModule_ProvideDnsResolverFactoryFactory(vpnModule));
+        problemReportUploaderProvider = DoubleCheck.provider(new MobolizeModule_ProvideProblemReportUploaderFactory(
+                melvinorModule, uiHelperProvider, jsonParserProvider));
+        problemReporterSubmitterProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideProblemReporterSubmitterFactory(melvinorModule,
+                        problemReportUploaderProvider));
+        // Needs moboSharedPrefsListenerProvider and the problem-report submitter, so it follows
+        // both.
+        softwareUpdateControllerImplProvider = new SoftwareUpdateControllerImpl_Factory(contextProvider,
+                moboSharedPrefsProvider, objectStoreManagerProvider, connectionDetailsManagerProvider,
+                telephonyManagerProvider, clientContextProvider, moboSharedPrefsListenerProvider, jsonParserProvider,
+                dnsResolverFactoryProvider, problemReportHelperProvider, problemReporterSubmitterProvider);
+        softwareUpdateControllerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideSoftwareUpdateControllerFactory(melvinorModule,
+                        softwareUpdateControllerImplProvider));
+        domainBlacklistProvider = DoubleCheck.provider(new MobolizeModule_ProvideDomainBlacklistFactory(melvinorModule,
+                domainBlacklistDataSourceFactoryProvider, moboSharedPrefsProvider));
+        domainBlacklistUpdaterImplProvider = new DomainBlacklistUpdaterImpl_Factory(timeSourceProvider,
+                domainBlacklistProvider, moboSharedPrefsProvider);
+        domainBlacklistUpdaterProvider = DoubleCheck.provider(new MobolizeModule_ProvideDomainBlacklistUpdaterFactory(
+                melvinorModule, domainBlacklistUpdaterImplProvider));
+        dnsCacheProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsCacheFactory(melvinorModule,
+                moboSharedPrefsProvider));
+        dnsProxyProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsProxyFactory(melvinorModule,
+                storageHelperProvider, dnsCacheProvider, moboSharedPrefsProvider));
+        // The client controller gathers thirty-seven providers, including the software update
+        // controller, blacklist updater and DNS proxy. It must follow all of them.
+        clientControllerImplProvider = new ClientControllerImpl_Factory(contextProvider, cacheEngineContextProvider,
+                dnsSettingsProvider, clientContextProvider, moboSharedPrefsProvider, moboSharedPrefsListenerProvider,
+                objectStoreManagerProvider, telephonyManagerProvider, dataUsageDataSourceFactoryProvider,
+                cacheUsageDataSourceFactoryProvider, dcpNotificationStateProvider, connectionDetailsManagerProvider,
+                domainBlacklistProvider, domainBlacklistDataSourceFactoryProvider, eventBusProvider,
+                softwareUpdateControllerProvider, domainBlacklistUpdaterProvider, jsonParserProvider,
+                effectiveOptimizationLevelProvider, dataUsageMonitorProvider, dnsConfigurationProvider,
+                dnsProxyProvider, dnsCacheProvider, uiHelperProvider, mitmStateProvider, cacheUsageProvider,
+                dnsResolverFactoryProvider, problemReportHelperProvider, featureManagerProvider, trialUtilsProvider,
+                authenticationPreferenceProvider, serviceManagerStateProvider, dataUsageReporterProvider,
+                subscriptionManagerProvider, dnsStatisticsManagerProvider, clientStateProvider,
+                problemReporterSubmitterProvider);
+        clientControllerProvider = DoubleCheck.provider(new MobolizeModule_ProvideClientControllerFactory(
+                melvinorModule, clientControllerImplProvider));
+        eventFilterProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventFilterFactory(melvinorModule,
+                moboSharedPrefsProvider));
+        gpsLocationProvider = DoubleCheck.provider(new MobolizeModule_ProvideGpsLocationFactory(melvinorModule,
+                contextProvider));
+        procStatsReaderProvider = new ProcStatsReader_Factory(contextProvider);
+        procReaderProvider = DoubleCheck.provider(new MobolizeModule_ProvideProcReaderFactory(melvinorModule,
+                eventBusProvider, moboSharedPrefsProvider, procStatsReaderProvider));
+        sharedPreferencesProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideSharedPreferencesFactory(melvinorModule));
+        sharedPreferenceChangeListenerProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideSharedPreferenceChangeListenerFactory(melvinorModule,
+                        sharedPreferencesProvider, prefStoreProvider, prefDefaultsProvider, eventBusProvider));
+        eventFormatterProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventFormatterFactory(melvinorModule,
+                contextProvider));
+        eventRegistryProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventRegistryFactory(melvinorModule));
+        eventLogProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventLogFactory(melvinorModule));
+        // The response event handler factory needs clientControllerProvider, so it cannot be
+        // created before line 664.
+        responseEventHandlerFactoryProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideResponseEventHandlerFactoryFactory(melvinorModule,
+                        eventNotificationManagerProvider, eventFilterProvider, eventFormatterProvider,
+                        eventRegistryProvider, eventLogProvider, clientControllerProvider, clientContextProvider));
+        // Receives dcpNotificationStateImplProvider rather than the interface binding. The probe
+        // still shares the one memoised implementation instance.
+        dcpProbeProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpProbeFactory(melvinorModule,
+                cacheEngineContextProvider, moboSharedPrefsProvider, dcpTestResultsProvider,
+                dcpNotificationStateImplProvider, dataCompressionProxyManagerProvider,
+                effectiveOptimizationLevelProvider, ssidPreferencesProvider, authenticationPreferenceProvider));
+        networkChangeMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideNetworkChangeMonitorFactory(
+                melvinorModule, contextProvider, moboSharedPrefsProvider, networkMonitorProvider, eventBusProvider));
+        // The proxy platform is created last among the engine pieces, because it needs the client
+        // controller, DCP probe, network change monitor, service manager state and auth manager.
+        proxyPlatformProvider = DoubleCheck.provider(new MobolizeModule_ProvideProxyPlatformFactory(melvinorModule,
+                contextProvider, clientControllerProvider, cacheEngineContextProvider,
+                dataCompressionProxyManagerProvider, connectionDetailsManagerProvider, bitrateManagerProvider,
+                connectionClassManagerProvider, procReaderProvider, proxyServiceManagerProvider,
+                serviceManagerStateProvider, moboSharedPrefsProvider, dataUsageDataSourceFactoryProvider,
+                dcpProbeProvider, dcpLauncherProvider, dcpTestResultsProvider, dcpNotificationStateProvider,
+                telephonyManagerProvider, effectiveOptimizationLevelProvider, networkChangeMonitorProvider,
+                dataUsageMonitorProvider, timerFactoryProvider, ssidPreferencesProvider, authManagerProvider,
+                eventBusProvider, uiHelperProvider));
+        connectionMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideConnectionMonitorFactory(
+                melvinorModule, contextProvider));
+        startServiceWaitLockProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideStartServiceWaitLockFactory(melvinorModule));
+        // A separate SharedPreferences binding built from the preferences manager. It is not the
+        // same as sharedPreferencesProvider.
+        managedSharedPreferencesProvider = DoubleCheck.provider(
+                new MobolizeModule_ProvideManagedSharedPreferencesFactory(melvinorModule, preferencesManagerProvider));
+        prefsMigrationProvider = DoubleCheck.provider(new MobolizeModule_ProvidePrefsMigrationFactory(melvinorModule,
+                prefStoreProvider));
+        // The default VPN controller comes from a shared holder instance. The activation handler
+        // below depends on this binding.
+        vpnControllerProvider = DoubleCheck.provider(new MobolizeModule_ProvideVpnControllerFactory(melvinorModule,
+                DefaultVpnController_Factory.InstanceHolder.INSTANCE));
+        activationHandlerImplProvider = new ActivationHandlerImpl_Factory(vpnControllerProvider, jsonParserProvider,
+                moboSharedPrefsProvider);
+        activationHandlerProvider = DoubleCheck.provider(new MobolizeModule_ProvideActivationHandlerFactory(
+                melvinorModule, activationHandlerImplProvider));
+        secureWifiNotifierProvider = DoubleCheck.provider(new VpnModule_ProvideSecureWifiNotifierFactory(vpnModule));
+        uiStatusProvider = DoubleCheck.provider(new MobolizeModule_ProvideUiStatusFactory(melvinorModule,
+                moboSharedPrefsProvider, featureManagerProvider, uiHelperProvider, protectionControllerProvider,
+                clientStateProvider, authManagerProvider));
+        // The DNS64 manager comes from the VPN module and needs the path manager and connection
+        // details. Both service inject methods read it.
+        dns64ManagerProvider = DoubleCheck.provider(new VpnModule_ProvideDns64ManagerFactory(vpnModule,
+                contextProvider, pathManagerProvider, moboSharedPrefsProvider, connectionDetailsManagerProvider));
+        protectionStatusProvider = DoubleCheck.provider(new MobolizeModule_ProvideProtectionStatusFactory(
+                melvinorModule, protectionControllerProvider));
+    }
+
+    @Override
+    public void injectVpnSetupWizardActivity(VpnSetupWizardActivity activity) {
+        ((BaseActivity) activity).uiHelper = uiHelperProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.eventBus = eventBusProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.authManager = authManagerProvider.get();
+        // Client state is injected under a different field name here than in VpnMainMoboActivity,
+        // where it is casClientState. Each target keeps its own name.
+        activity.spsClientState = clientStateProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+        activity.managedConfiguration = managedConfigurationProvider.get();
+        activity.protectionStatusChangeListener = protectionStatusChangeListenerProvider.get();
+    }
+
+    @Override
+    public void injectConnectionMonitor(ConnectionMonitor monitor) {
+        monitor.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectSettingsActivity(SettingsActivity activity) {
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public ManualProtectionManager manualProtectionManager() {
+        return manualProtectionManagerProvider.get();
+    }
+
+    @Override
+    public void injectHelpActivity(HelpActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.problemReportHelper = problemReportHelperProvider.get();
+        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectSecureWifiFragment(SecureWifiFragment fragment) {
+        UiHelper uiHelper = uiHelperProvider.get();
+        FeatureManager featureManager = featureManagerProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    }
+
+    @Override
+    public void injectProxyManager(ProxyManager manager) {
+        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectDebugActivity(DebugActivity activity) {
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.procReader = procReaderProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+    }
+
+    @Override
+    public void injectSimpleSafeWebActivity(SimpleSafeWebActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.eventBus = eventBusProvider.get();
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.jsonParser = jsonParserProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectServiceManagerIntentService(ServiceManagerIntentService service) {
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.clientController = clientControllerProvider.get();
+        CacheEngineContext cacheEngineContext = cacheEngineContextProvider.get();
+        service.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        service.clientContext = clientContextProvider.get();
+        service.serviceManagerState = serviceManagerStateProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        // Takes a freshly built DnsConfiguration from dnsConfiguration(), not a shared one. Each
+        // injection of this service gets its own.
+        service.dnsConfiguration = dnsConfiguration();
+        service.pathManager = pathManagerProvider.get();
+    }
+
+    @Override
+    public void injectVpnCacheService(VpnCacheService service) {
+        service.mITMState = mitmStateProvider.get();
+        service.cacheEngineContext = cacheEngineContextProvider.get();
+        service.procReader = procReaderProvider.get();
+        service.bitrateManager = bitrateManagerProvider.get();
+        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.connectionClassManager = connectionClassManagerProvider.get();
+        service.proxyServiceManager = proxyServiceManagerProvider.get();
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        service.domainBlacklist = domainBlacklistProvider.get();
+        service.dataUsageFactory = dataUsageDataSourceFactoryProvider.get();
+        service.eventBus = eventBusProvider.get();
+        service.dcpTestResults = dcpTestResultsProvider.get();
+        service.dcpNotificationState = dcpNotificationStateProvider.get();
+        service.clientController = clientControllerProvider.get();
+        service.telephonyManager = telephonyManagerProvider.get();
+        service.dcpManager = dataCompressionProxyManagerProvider.get();
+        service.ssidPrefs = ssidPreferencesProvider.get();
+        service.serviceManagerState = serviceManagerStateProvider.get();
+        service.pathManager = pathManagerProvider.get();
+        service.responseEventHandlerFactory = responseEventHandlerFactoryProvider.get();
+        service.proxyPlatform = proxyPlatformProvider.get();
+        service.clientContext = clientContextProvider.get();
+        // The activation handler is bound to the memoised VPN controller, so this service shares
+        // its controller with VpnServiceManager.
+        service.activationHandler = activationHandlerProvider.get();
+        service.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+        service.dcpLauncher = dcpLauncherProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.startServiceWaitLock = startServiceWaitLockProvider.get();
+        service.gpsLocation = gpsLocationProvider.get();
+        service.uiHelper = uiHelperProvider.get();
+        service.featureManager = featureManagerProvider.get();
+        service.prHelper = problemReportHelperProvider.get();
+        service.jsonParser = jsonParserProvider.get();
+        service.statHandler = statHandlerProvider.get();
+        service.authenticationPreference = authenticationPreferenceProvider.get();
+        service.authManager = authManagerProvider.get();
+        service.dns64Manager = dns64ManagerProvider.get();
+        service.dnsStatisticsManager = dnsStatisticsManagerProvider.get();
+        service.protectionStatus = protectionStatusProvider.get();
+        service.uiStatus = uiStatusProvider.get();
+        service.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+        service.managedConfiguration = managedConfigurationProvider.get();
+    }
+
+    @Override
+    public void injectWifiStatusCard(WifiStatusCard card) {
+        card.uiHelper = uiHelperProvider.get();
+        card.moboSharedPrefs = moboSharedPrefsProvider.get();
+        card.featureManager = featureManagerProvider.get();
+        card.uiStatus = uiStatusProvider.get();
+    }
+
+    @Override
+    public ClientController clientController() {
+        return clientControllerProvider.get();
+    }
+
+    @Override
+    public void injectSimpleBaseActivity(SimpleBaseActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.eventBus = eventBusProvider.get();
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.jsonParser = jsonParserProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity) {
+        activity.ssidPreferences = ssidPreferencesProvider.get();
+    }
+
+    @Override
+    public void injectProtectionStatusCard(ProtectionStatusCard card) {
+        card.uiHelper = uiHelperProvider.get();
+        card.moboSharedPrefs = moboSharedPrefsProvider.get();
+        card.featureManager = featureManagerProvider.get();
+        card.uiStatus = uiStatusProvider.get();
+    }
+
+    @Override
+    public void injectDashboardFragment(DashboardFragment fragment) {
+        UiHelper uiHelper = uiHelperProvider.get();
+        fragment.featureManager = featureManagerProvider.get();
+        fragment.uiStatus = uiStatusProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        fragment.clientContext = clientContextProvider.get();
+        fragment.ssidPreferences = ssidPreferencesProvider.get();
+        fragment.serviceManagerState = serviceManagerStateProvider.get();
+        fragment.eventBus = eventBusProvider.get();
+        fragment.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public ProtectionController protectionController() {
+        return protectionControllerProvider.get();
+    }
+
+    @Override
+    public void injectScreenReceiver(ScreenReceiver receiver) {
+        receiver.connectionMonitor = connectionMonitorProvider.get();
+        receiver.eventBus = eventBusProvider.get();
+    }
+
+    @Override
+    public void injectDataUsageFragment(DataUsageFragment fragment) {
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+    }
+
+    @Override
+    public void injectStartServiceJob(StartServiceJob job) {
+        job.startServiceWaitLock = startServiceWaitLockProvider.get();
+        job.platformRestrictions = platformRestrictionsProvider.get();
+        job.clientContext = clientContextProvider.get();
+    }
+
+    @Override
+    public void injectWifiSessionListenerIntentService(WifiSessionListenerIntentService service) {
+        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.cacheEngineContext = cacheEngineContextProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.clientContext = clientContextProvider.get();
+    }
+
+    @Override
+    public DcpNotificationState dcpNotificationState() {
+        return dcpNotificationStateProvider.get();
+    }
+
+    @Override
+    public void injectSubscriptionsActivity(SubscriptionsActivity activity) {
+        activity.productManagerFactory = productManagerFactoryProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public SsidPreferences ssidPreferences() {
+        return ssidPreferencesProvider.get();
+    }
+
+    @Override
+    public void injectUsageChartFragment(UsageChartFragment fragment) {
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+    }
+
+    @Override
+    public void injectBaseProductIntentService(BaseProductIntentService service) {
+        BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
+        BaseProductIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
+        BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(service,
+                dataUsageDataSourceFactoryProvider.get());
+    }
+
+    @Override
+    public void injectCacheUsageFragment(CacheUsageFragment fragment) {
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+    }
+
+    @Override
+    public ProxyServiceManager proxyServiceManager() {
+        return proxyServiceManagerProvider.get();
+    }
+
+    @Override
+    public void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.eventBus = eventBusProvider.get();
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.jsonParser = jsonParserProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectSimpleSecureWifiActivity(SimpleSecureWifiActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.eventBus = eventBusProvider.get();
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.jsonParser = jsonParserProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+        activity.manualProtectionManager = manualProtectionManagerProvider.get();
+        activity.ssidPreferences = ssidPreferencesProvider.get();
+        activity.cacheEngineContext = cacheEngineContextProvider.get();
+    }
+
+    @Override
+    public void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity) {
+        activity.ssidPreferences = ssidPreferencesProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.cacheEngineContext = cacheEngineContextProvider.get();
+        activity.secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectDataSaverStatusCard(DataSaverStatusCard card) {
+        card.uiHelper = uiHelperProvider.get();
+        card.moboSharedPrefs = moboSharedPrefsProvider.get();
+        card.featureManager = featureManagerProvider.get();
+        card.uiStatus = uiStatusProvider.get();
+    }
+
+    @Override
+    public ProxyPlatform proxyPlatform() {
+        return proxyPlatformProvider.get();
+    }
+
+    @Override
+    public void injectSimpleLanriLixActivity(SimpleLanriLixActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.eventBus = eventBusProvider.get();
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.jsonParser = jsonParserProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+        activity.pathManager = pathManagerProvider.get();
+    }
+
+    @Override
+    public ConnectionDetailsManager connectionDetailsManager() {
+        return connectionDetailsManagerProvider.get();
+    }
+
+    @Override
+    public void injectManagedConfigIntentService(ManagedConfigIntentService service) {
+        service.authManager = authManagerProvider.get();
+        service.managedConfiguration = managedConfigurationProvider.get();
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.clientState = clientStateProvider.get();
+        service.uiHelper = uiHelperProvider.get();
+        service.protectionStatusChangeListener = protectionStatusChangeListenerProvider.get();
+    }
+
+    @Override
+    public void injectDiagnosticsFragment(DiagnosticsFragment fragment) {
+        fragment.procReader = procReaderProvider.get();
+        fragment.cacheEngineContext = cacheEngineContextProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.clientController = clientControllerProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.telephonyManager = telephonyManagerProvider.get();
+        fragment.eventBus = eventBusProvider.get();
+        fragment.domainBlacklist = domainBlacklistProvider.get();
+        ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
+        fragment.serviceManagerState = serviceManagerStateProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.pathManager = pathManagerProvider.get();
+        fragment.uiHelper = uiHelperProvider.get();
+        fragment.authManager = authManagerProvider.get();
+    }
+
+    @Override
+    public void injectWebViewActivity(WebViewActivity activity) {
+        activity.uiHelper = uiHelperProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.problemReportHelper = problemReportHelperProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    }
+
+    @Override
+    public void injectSendSupportRequestActivity(SendSupportRequestActivity activity) {
+        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.procReader = procReaderProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.cacheUsage = cacheUsageProvider.get();
+        activity.problemReportHelper = problemReportHelperProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.jsonParser = jsonParserProvider.get();
+        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    }
+
+    @Override
+    public void injectConnectionMonitorActivity(ConnectionMonitorActivity activity) {
+        activity.connectionMonitor = connectionMonitorProvider.get();
+        activity.proxyPlatform = proxyPlatformProvider.get();
+    }
+
+    @Override
+    public void injectSafeWebDetailsFragment(SafeWebDetailsFragment fragment) {
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+    }
+
+    @Override
+    public void injectTrialFragment(TrialFragment fragment) {
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.clientContext = clientContextProvider.get();
+        fragment.trialUtils = trialUtilsProvider.get();
+        fragment.notificationHelper = notificationHelperProvider.get();
+    }
+
+    @Override
+    public void injectSubscriptionStatusCard(SubscriptionStatusCard card) {
+        card.uiHelper = uiHelperProvider.get();
+        card.moboSharedPrefs = moboSharedPrefsProvider.get();
+        card.featureManager = featureManagerProvider.get();
+        card.uiStatus = uiStatusProvider.get();
+        card.jsonParser = jsonParserProvider.get();
+    }
+
+    @Override
+    public void injectSafeWebStatusCard(SafeWebStatusCard card) {
+        card.uiHelper = uiHelperProvider.get();
+        card.moboSharedPrefs = moboSharedPrefsProvider.get();
+        card.featureManager = featureManagerProvider.get();
+        card.uiStatus = uiStatusProvider.get();
+    }
+
+    @Override
+    public PlatformRestrictions platformRestrictions() {
+        return platformRestrictionsProvider.get();
+    }
+
+    @Override
+    public SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener() {
+        return sharedPreferenceChangeListenerProvider.get();
+    }
+
+    @Override
+    public void injectLanriLixFragment(WifiBoostFragment fragment) {
+        UiHelper uiHelper = uiHelperProvider.get();
+        FeatureManager featureManager = featureManagerProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    }
+
+    @Override
+    public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.clientContext = clientContextProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+    }
+
+    /** Builds a new, unscoped DNS configuration each time it is called. */
+    public DnsConfiguration dnsConfiguration() {
+        MelvinorModule melvinorModule = this.melvinorModule;
+        // The serializer is a memoised singleton, so every configuration built here shares one
+        // serializer while each holds its own decoder.
+        ProtocolSerializer serializer = protocolSerializerProvider.get();
+        // Fails fast with NullPointerException if the component was built without an engine
+        // module, matching the check the module factory applies.
+        Objects.requireNonNull(melvinorModule);
+        // Throws NullPointerException if construction yields null. A directly constructed object
+        // is never null, so the check only guards the provides contract.
+        return Preconditions.checkNotNullFromProvides(new DnsConfiguration(new ProtocolDecoder(), serializer));
+    }
+
+    @Override
+    public UiHelper uiHelper() {
+        return uiHelperProvider.get();
+    }
+
+    @Override
+    public MoboSharedPrefs moboSharedPrefs() {
+        return moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectStatisticsProvider(StatisticsProvider provider) {
+        provider.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        provider.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        provider.objectStoreManager = objectStoreManagerProvider.get();
+        provider.moboSharedPrefs = moboSharedPrefsProvider.get();
+        provider.cacheUsage = cacheUsageProvider.get();
+    }
+
+    @Override
+    public void injectSecureWifiIntentService(SecureWifiIntentService service) {
+        BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
+        BaseProductIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
+        BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(service,
+                dataUsageDataSourceFactoryProvider.get());
+        service.telephonyManager = telephonyManagerProvider.get();
+        service.ssidPreferences = ssidPreferencesProvider.get();
+        service.productManagerFactory = productManagerFactoryProvider.get();
+        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.serviceManagerState = serviceManagerStateProvider.get();
+        service.proxyPlatform = proxyPlatformProvider.get();
+        service.pathManager = pathManagerProvider.get();
+        service.cacheEngineContext = cacheEngineContextProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.secureWifiNotifier = secureWifiNotifierProvider.get();
+        service.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+        service.uiHelper = uiHelperProvider.get();
+        service.featureManager = featureManagerProvider.get();
+    }
+
+    @Override
+    public void injectNavigationDrawer(NavigationDrawer drawer) {
+        drawer.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        drawer.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        drawer.objectStoreManager = objectStoreManagerProvider.get();
+        drawer.moboSharedPrefs = moboSharedPrefsProvider.get();
+        drawer.eventBus = eventBusProvider.get();
+        drawer.featureManager = featureManagerProvider.get();
+        drawer.uiStatus = uiStatusProvider.get();
+        drawer.dataCompressionProxyManager = dataCompressionProxyManagerProvider.get();
+        drawer.cacheUsage = cacheUsageProvider.get();
+        drawer.pathManager = pathManagerProvider.get();
+        drawer.trialUtils = trialUtilsProvider.get();
+        drawer.problemReportHelper = problemReportHelperProvider.get();
+        drawer.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        drawer.uiHelper = uiHelperProvider.get();
+        drawer.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    }
+
+    @Override
+    public void injectVpnServiceManager(VpnServiceManager manager) {
+        manager.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        manager.proxyServiceManager = proxyServiceManagerProvider.get();
+        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
+        manager.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        manager.softwareUpdateController = softwareUpdateControllerProvider.get();
+        manager.clientController = clientControllerProvider.get();
+        manager.cacheEngineContext = cacheEngineContextProvider.get();
+        manager.ssidPreferences = ssidPreferencesProvider.get();
+        manager.dcpNotificationState = dcpNotificationStateProvider.get();
+        manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        manager.clientContext = clientContextProvider.get();
+        manager.serviceManagerState = serviceManagerStateProvider.get();
+        manager.eventNotificationManager = eventNotificationManagerProvider.get();
+        manager.eventFilter = eventFilterProvider.get();
+        manager.foregroundNotifier = foregroundNotifierProvider.get();
+        manager.eventBus = eventBusProvider.get();
+        manager.platformRestrictions = platformRestrictionsProvider.get();
+        manager.gpsLocation = gpsLocationProvider.get();
+        FeatureManager featureManager = featureManagerProvider.get();
+        manager.pathManager = pathManagerProvider.get();
+        dnsConfiguration();
+        manager.objectStoreManager = objectStoreManagerProvider.get();
+        manager.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        manager.vpnController = vpnControllerProvider.get();
+        manager.activationHandler = activationHandlerProvider.get();
+        // The same SSID preferences singleton assigned at line 1288, under a second field name.
+        manager.ssidPrefs = ssidPreferencesProvider.get();
+        manager.problemReportHelper = problemReportHelperProvider.get();
+        manager.trialUtils = trialUtilsProvider.get();
+    }
+
+    @Override
+    public ServiceManagerState serviceManagerState() {
+        return serviceManagerStateProvider.get();
+    }
+
+    @Override
+    public FeatureManager featureManager() {
+        return featureManagerProvider.get();
+    }
+
+    @Override
+    public void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.prHelper = problemReportHelperProvider.get();
+        activity.telephonyManager = telephonyManagerProvider.get();
+        activity.gpsLocation = gpsLocationProvider.get();
+        activity.trialUtils = trialUtilsProvider.get();
+        activity.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        activity.productManagerFactory = productManagerFactoryProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectSecureWifiSettings(SecureWifiSettings settings) {
+        settings.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        settings.moboSharedPrefs = moboSharedPrefsProvider.get();
+        settings.ssidPreferences = ssidPreferencesProvider.get();
+        settings.objectStoreManager = objectStoreManagerProvider.get();
+        settings.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        settings.cacheEngineContext = cacheEngineContextProvider.get();
+        settings.productManagerFactory = productManagerFactoryProvider.get();
+        settings.clientContext = clientContextProvider.get();
+        settings.serviceManagerState = serviceManagerStateProvider.get();
+        settings.pathManager = pathManagerProvider.get();
+        settings.proxyPlatform = proxyPlatformProvider.get();
+        settings.eventBus = eventBusProvider.get();
+        settings.dcpNotificationState = dcpNotificationStateProvider.get();
+        settings.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        settings.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        settings.cacheUsage = cacheUsageProvider.get();
+        settings.secureWifiNotifier = secureWifiNotifierProvider.get();
+        settings.manualProtectionManager = manualProtectionManagerProvider.get();
+        settings.platformRestrictions = platformRestrictionsProvider.get();
+        settings.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        settings.uiHelper = uiHelperProvider.get();
+        settings.featureManager = featureManagerProvider.get();
+    }
+
+    @Override
+    public void injectNotificationPublisher(NotificationPublisher publisher) {
+        UiHelper uiHelper = uiHelperProvider.get();
+        publisher.notificationHelper = notificationHelperProvider.get();
+    }
+
+    @Override
+    public void injectActivityRecognitionReceiver(ScreenReceiver.ActivityRecognitionReceiver receiver) {
+        receiver.moboSharedPrefs = moboSharedPrefsProvider.get();
+        receiver.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectMITMWarningActivity(MITMWarningActivity activity) {
+        activity.ssidPreferences = ssidPreferencesProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.mitmState = mitmStateProvider.get();
+        activity.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        activity.secureWifiNotifier = secureWifiNotifierProvider.get();
+    }
+
+    @Override
+    public void injectVersionDialogPreference(VersionDialogPreference preference) {
+        preference.objectStoreManager = objectStoreManagerProvider.get();
+        preference.moboSharedPrefs = moboSharedPrefsProvider.get();
+        preference.clientContext = clientContextProvider.get();
+        preference.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectDataSaverDetailsFragment(DataSaverDetailsFragment fragment) {
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        DataUsageReporter dataUsageReporter = dataUsageReporterProvider.get();
+    }
+
+    @Override
+    public void injectGpsSettingsPromptActivity(GpsSettingsPromptActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectSimpleIconTextActivity(SimpleIconTextActivity activity) {
+        activity.clientContext = clientContextProvider.get();
+    }
+
+    @Override
+    public void injectLanriLixDetailsFragment(WifiBoostDetailsFragment fragment) {
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        DataUsageReporter dataUsageReporter = dataUsageReporterProvider.get();
+    }
+
+    @Override
+    public void injectDoNotWarnListActivity(DoNotWarnListActivity activity) {
+        activity.ssidPreferences = ssidPreferencesProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.secureWifiNotifier = secureWifiNotifierProvider.get();
+    }
+
+    @Override
+    public void injectSecureWifiHeadsUpNotificationBroadcastReceiver(
+            SecureWifiHeadsUpNotificationBroadcastReceiver receiver) {
+        receiver.ssidPreferences = ssidPreferencesProvider.get();
+        receiver.moboSharedPrefs = moboSharedPrefsProvider.get();
+        receiver.serviceManagerState = serviceManagerStateProvider.get();
+        receiver.clientContext = clientContextProvider.get();
+        receiver.secureWifiNotifier = secureWifiNotifierProvider.get();
+        receiver.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+        receiver.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        receiver.cacheEngineContext = cacheEngineContextProvider.get();
+    }
+
+    @Override
+    public void injectMainSettingsActivity(com.velledex.cacheengine.app.main.settings.SettingsActivity activity) {
+        activity.uiHelper = uiHelperProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.pathManager = pathManagerProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        // settingsUiHelper and uiHelper receive the same UiHelper instance.
+        activity.settingsUiHelper = uiHelperProvider.get();
+        activity.uiStatus = uiStatusProvider.get();
+    }
+
+    @Override
+    public void injectSafeWebFragment(SafeWebFragment fragment) {
+        UiHelper uiHelper = uiHelperProvider.get();
+        FeatureManager featureManager = featureManagerProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    }
+
+    @Override
+    public void injectVpnPromptActivity(VpnPromptActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+    }
+
+    @Override
+    public void injectDataSaverFragment(DataSaverFragment fragment) {
+        UiHelper uiHelper = uiHelperProvider.get();
+        FeatureManager featureManager = featureManagerProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+    }
+
+    @Override
+    public void injectSupportFragment(SupportFragment fragment) {
+        fragment.uiHelper = uiHelperProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.problemReportHelper = problemReportHelperProvider.get();
+        fragment.uiStatus = uiStatusProvider.get();
+        fragment.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    }
+
+    @Override
+    public ClientContext clientContext() {
+        return clientContextProvider.get();
+    }
+
+    @Override
+    public void injectManageSpaceActivity(ManageSpaceActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectEventNotificationManagerProvider(EventNotificationManagerProvider provider) {
+        provider.eventNotificationManager = eventNotificationManagerProvider.get();
+        provider.eventFilter = eventFilterProvider.get();
+        provider.networkMonitor = networkMonitorProvider.get();
+        provider.eventLog = eventLogProvider.get();
+    }
+
+    @Override
+    public PrefsMigration prefsMigration() {
+        return prefsMigrationProvider.get();
+    }
+
+    @Override
+    public void injectManagedConfigBroadcastReceiver(ManagedConfigBroadcastReceiver receiver) {
+        receiver.platformRestrictions = platformRestrictionsProvider.get();
+        receiver.clientContext = clientContextProvider.get();
+    }
+
+    @Override
+    public void injectSecureWifiDetailsFragment(SecureWifiDetailsFragment fragment) {
+        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.objectStoreManager = objectStoreManagerProvider.get();
+        fragment.cacheUsage = cacheUsageProvider.get();
+    }
+
+    @Override
+    public void injectBaseVpnCacheService(BaseVpnCacheService service) {
+        service.mITMState = mitmStateProvider.get();
+        service.cacheEngineContext = cacheEngineContextProvider.get();
+        service.procReader = procReaderProvider.get();
+        service.bitrateManager = bitrateManagerProvider.get();
+        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.connectionClassManager = connectionClassManagerProvider.get();
+        service.proxyServiceManager = proxyServiceManagerProvider.get();
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        service.domainBlacklist = domainBlacklistProvider.get();
+        service.dataUsageFactory = dataUsageDataSourceFactoryProvider.get();
+        service.eventBus = eventBusProvider.get();
+        service.dcpTestResults = dcpTestResultsProvider.get();
+        service.dcpNotificationState = dcpNotificationStateProvider.get();
+        service.clientController = clientControllerProvider.get();
+        service.telephonyManager = telephonyManagerProvider.get();
+        service.dcpManager = dataCompressionProxyManagerProvider.get();
+        service.ssidPrefs = ssidPreferencesProvider.get();
+        service.serviceManagerState = serviceManagerStateProvider.get();
+        service.pathManager = pathManagerProvider.get();
+        service.responseEventHandlerFactory = responseEventHandlerFactoryProvider.get();
+        service.proxyPlatform = proxyPlatformProvider.get();
+        service.clientContext = clientContextProvider.get();
+        service.activationHandler = activationHandlerProvider.get();
+        service.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+        service.dcpLauncher = dcpLauncherProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.startServiceWaitLock = startServiceWaitLockProvider.get();
+        service.gpsLocation = gpsLocationProvider.get();
+        service.uiHelper = uiHelperProvider.get();
+        service.featureManager = featureManagerProvider.get();
+        service.prHelper = problemReportHelperProvider.get();
+        service.jsonParser = jsonParserProvider.get();
+        service.statHandler = statHandlerProvider.get();
+        service.authenticationPreference = authenticationPreferenceProvider.get();
+        service.authManager = authManagerProvider.get();
+        service.dns64Manager = dns64ManagerProvider.get();
+        service.dnsStatisticsManager = dnsStatisticsManagerProvider.get();
+        service.protectionStatus = protectionStatusProvider.get();
+        service.uiStatus = uiStatusProvider.get();
+        service.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+        service.managedConfiguration = managedConfigurationProvider.get();
+    }
+
+    @Override
+    public void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity) {
+        activity.domainBlacklist = domainBlacklistProvider.get();
+    }
+
+    @Override
+    public void injectCaptivePortalCheckTaskService(CaptivePortalCheckTaskService service) {
+        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        CacheEngineContext cacheEngineContext = cacheEngineContextProvider.get();
+        service.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        service.serviceManagerState = serviceManagerStateProvider.get();
+        service.pathManager = pathManagerProvider.get();
+        service.proxyPlatform = proxyPlatformProvider.get();
+        service.dcpLauncher = dcpLauncherProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.ssidPreferences = ssidPreferencesProvider.get();
+        service.clientContext = clientContextProvider.get();
+        service.featureManager = featureManagerProvider.get();
+        service.eventBus = eventBusProvider.get();
+    }
+
+    @Override
+    public void injectVpnActivity(VpnActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public PreferenceValidator preferenceValidator() {
+        return preferenceValidatorProvider.get();
+    }
+
+    @Override
+    public AuthManager authManager() {
+        return authManagerProvider.get();
+    }
+
+    @Override
+    public void injectNetworkStateReceiver(NetworkStateReceiver receiver) {
+        receiver.context = contextProvider.get();
+        receiver.platformRestrictions = platformRestrictionsProvider.get();
+        receiver.gpsLocation = gpsLocationProvider.get();
+        receiver.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+    }
+
+    @Override
+    public void injectPermissionRequestActivity(PermissionRequestActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectDnsPreference(DnsPreference preference) {
+        preference.moboSharedPrefs = moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public void injectSecureWifiRetryServerIntentService(SecureWifiRetryServerIntentService service) {
+        RetryServerIntentService_MembersInjector.injectConnDetailsManager(service,
+                connectionDetailsManagerProvider.get());
+        RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
+        RetryServerIntentService_MembersInjector.injectDataSourceFactory(service,
+                dataUsageDataSourceFactoryProvider.get());
+        RetryServerIntentService_MembersInjector.injectTelephonyManager(service, telephonyManagerProvider.get());
+        RetryServerIntentService_MembersInjector.injectPlatformRestrictions(service,
+                platformRestrictionsProvider.get());
+        RetryServerIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
+        SecureWifiRetryServerIntentService_MembersInjector.injectProductManagerFactory(service,
+                productManagerFactoryProvider.get());
+    }
+
+    @Override
+    public void injectMelvinorFirebaseMessagingService(MelvinorFirebaseMessagingService service) {
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.problemReportHelper = problemReportHelperProvider.get();
+        service.objectStoreManager = objectStoreManagerProvider.get();
+        service.jsonParser = jsonParserProvider.get();
+        service.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectVpnMainMoboActivity(VpnMainMoboActivity activity) {
+        activity.uiHelper = uiHelperProvider.get();
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.featureManager = featureManagerProvider.get();
+        activity.telephonyManager = telephonyManagerProvider.get();
+        activity.gpsLocation = gpsLocationProvider.get();
+        activity.trialUtils = trialUtilsProvider.get();
+        // prHelper and problemReportHelper below receive the same problem report helper singleton.
+        activity.prHelper = problemReportHelperProvider.get();
+        activity.authManager = authManagerProvider.get();
+        activity.uiStatus = uiStatusProvider.get();
+        activity.casClientState = clientStateProvider.get();
+        activity.objectStoreManager = objectStoreManagerProvider.get();
+        activity.problemReportHelper = problemReportHelperProvider.get();
+        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    }
+
+    @Override
+    public void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment fragment) {
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.featureManager = featureManagerProvider.get();
+    }
+
+    @Override
+    public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
+        CacheEngineContext cacheEngineContext = cacheEngineContextProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
+        manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        manager.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        manager.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        manager.dcpTestResults = dcpTestResultsProvider.get();
+        manager.dcpNotificationState = dcpNotificationStateProvider.get();
+        manager.softwareUpdateController = softwareUpdateControllerProvider.get();
+        manager.clientContext = clientContextProvider.get();
+        DataCompressionProxyManager dataCompressionProxyManager = dataCompressionProxyManagerProvider.get();
+        manager.platformRestrictions = platformRestrictionsProvider.get();
+        manager.serviceManagerState = serviceManagerStateProvider.get();
+        ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
+    }
+
+    @Override
+    public void injectCacheService(CacheService service) {
+        service.cacheEngineContext = cacheEngineContextProvider.get();
+        service.bitrateManager = bitrateManagerProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+        service.connectionClassManager = connectionClassManagerProvider.get();
+        service.procReader = procReaderProvider.get();
+        service.proxyServiceManager = proxyServiceManagerProvider.get();
+        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        service.dataUsageFactory = dataUsageDataSourceFactoryProvider.get();
+        service.eventBus = eventBusProvider.get();
+        service.dcpNotificationState = dcpNotificationStateProvider.get();
+        service.clientController = clientControllerProvider.get();
+        service.telephonyManager = telephonyManagerProvider.get();
+        service.dcpManager = dataCompressionProxyManagerProvider.get();
+        service.ssidPrefs = ssidPreferencesProvider.get();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = sharedPreferenceChangeListenerProvider.get();
+        service.serviceManagerState = serviceManagerStateProvider.get();
+        service.pathManager = pathManagerProvider.get();
+        service.responseEventHandlerFactory = responseEventHandlerFactoryProvider.get();
+        service.proxyPlatform = proxyPlatformProvider.get();
+        service.clientContext = clientContextProvider.get();
+        service.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+        service.dcpLauncher = dcpLauncherProvider.get();
+        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.mITMState = mitmStateProvider.get();
+        service.uiHelper = uiHelperProvider.get();
+        service.featureManager = featureManagerProvider.get();
+        service.statHandler = statHandlerProvider.get();
+        service.authenticationPreference = authenticationPreferenceProvider.get();
+    }
+
+    @Override
+    public void injectWelviZaActivity(WelviZaActivity activity) {
+        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.serviceManagerState = serviceManagerStateProvider.get();
+        activity.platformRestrictions = platformRestrictionsProvider.get();
+        activity.clientContext = clientContextProvider.get();
+        activity.proxyPlatform = proxyPlatformProvider.get();
+        activity.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment fragment) {
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.jsonParser = jsonParserProvider.get();
+    }
+
+    @Override
+    public void injectConnectivityPoller(ConnectivityPoller poller) {
+        poller.moboSharedPrefs = moboSharedPrefsProvider.get();
+        poller.ssidPreferences = ssidPreferencesProvider.get();
+        poller.platformRestrictions = platformRestrictionsProvider.get();
+        poller.clientContext = clientContextProvider.get();
+        poller.serviceManagerState = serviceManagerStateProvider.get();
+        poller.eventBus = eventBusProvider.get();
+    }
+
+    @Override
+    public void injectSimpleLanriLixPreferenceFragment(SimpleLanriLixPreferenceFragment fragment) {
+        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.uiHelper = uiHelperProvider.get();
+    }
+
+    @Override
+    public SubscriptionRepository subscriptionRepository() {
+        return subscriptionRepositoryProvider.get();
+    }
+
+    @Override
+    public void injectServiceManager(ServiceManager manager) {
+        manager.connectionDetailsManager = connectionDetailsManagerProvider.get();
+        manager.proxyServiceManager = proxyServiceManagerProvider.get();
+        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
+        manager.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        manager.softwareUpdateController = softwareUpdateControllerProvider.get();
+        manager.clientController = clientControllerProvider.get();
+        manager.cacheEngineContext = cacheEngineContextProvider.get();
+        manager.ssidPreferences = ssidPreferencesProvider.get();
+        manager.dcpNotificationState = dcpNotificationStateProvider.get();
+        manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        manager.clientContext = clientContextProvider.get();
+        manager.serviceManagerState = serviceManagerStateProvider.get();
+        manager.eventNotificationManager = eventNotificationManagerProvider.get();
+        manager.eventFilter = eventFilterProvider.get();
+        manager.foregroundNotifier = foregroundNotifierProvider.get();
+        manager.eventBus = eventBusProvider.get();
+        manager.platformRestrictions = platformRestrictionsProvider.get();
+        manager.gpsLocation = gpsLocationProvider.get();
+        FeatureManager featureManager = featureManagerProvider.get();
+        manager.pathManager = pathManagerProvider.get();
+        dnsConfiguration();
+        manager.objectStoreManager = objectStoreManagerProvider.get();
+        manager.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+    }
+
+    @Override
+    public void injectRetryServerIntentService(RetryServerIntentService service) {
+        RetryServerIntentService_MembersInjector.injectConnDetailsManager(service,
+                connectionDetailsManagerProvider.get());
+        RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
+        RetryServerIntentService_MembersInjector.injectDataSourceFactory(service,
+                dataUsageDataSourceFactoryProvider.get());
+        RetryServerIntentService_MembersInjector.injectTelephonyManager(service, telephonyManagerProvider.get());
+        RetryServerIntentService_MembersInjector.injectPlatformRestrictions(service,
+                platformRestrictionsProvider.get());
+        RetryServerIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
+    }
+}

@@ -1,0 +1,153 @@
+package app.core.ui.features.screens.secondary.optimize.chart;
+
+import android.os.Bundle;
+
+import app.core.agent.config.AgentInfo;
+import f.g.q.j.database.DaoProvider;
+import app.core.agent.data.db.TrafficDao;
+import f.g.q.j.session.SessionManager;
+import app.cache.usage.CacheBackend;
+import app.core.common.PreferenceKey;
+import app.prefs.PreferencesApi;
+import app.core.common.usage.StatsFilters;
+import app.datausage.stats.aggregation.TimeRange;
+import app.core.common.usage.source.SiteStatsSource;
+import app.core.ui.AppContextHolder;
+import app.di.AppSubcomponent2;
+import app.chart.timeframe.BaseGraphFragment;
+import app.chart.timeframe.ChartDataFactory;
+import app.chart.timeframe.LoadCallback;
+import app.chart.timeframe.TimeFrameChart;
+import l.a.e.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Inject;
+
+/**
+ * Optimize chart of savings (data index 0) and usage (any other index), each summed over time.
+ */
+public class UsageChartFragment extends TimeFrameChart {
+
+    public static UsageChartFragment newInstance(int timeFrame) {
+
+        UsageChartFragment fragment = new UsageChartFragment();
+        fragment.timeFrame = timeFrame;
+
+        return fragment;
+    }
+
+    @Inject
+    public DaoProvider daoProvider;
+
+    @Inject
+    public PreferencesApi preferences;
+
+    @Inject
+    public SessionManager sessionManager;
+
+    @Inject
+    public CacheBackend cacheBackend;
+
+
+    public final List<d_2> savingsEntries = new ArrayList<>();
+    public final List<d_2> usageEntries = new ArrayList<>();
+    // per-site setting as read in C0, compared again in F0
+    public Boolean lastPerSiteShowing = null;
+
+    @Override
+    public boolean isDataToggleVisible() {
+        // In per-site mode the savings and usage toggle is hidden.
+        return !isPerSiteShowing();
+    }
+
+    @Override
+    public void C0() {
+        J = true;
+        lastPerSiteShowing = isPerSiteShowing();
+    }
+
+    @Override
+    public void F0() {
+        Boolean lastValue = lastPerSiteShowing;
+        // the chart is reloaded when the per-site setting has changed in between
+        if (lastValue != null && lastValue.booleanValue() != isPerSiteShowing()) {
+            // Only a change seen after C0 triggers a reload; before the first C0 the value is null
+            // and nothing is forced.
+            needsReload = true;
+        }
+        // Super runs after the flag is set so it can see the reload request.
+        super.F0();
+    }
+
+    public final boolean isPerSiteShowing() {
+        return preferences.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING);
+    }
+
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        J = true;
+        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE
+                .awaitContext(E()).getComponent();
+        component.injectUsageChartFragment(this);
+    }
+
+
+    @Override
+    public List<d_2> getDataSets(int dataIndex) {
+        return dataIndex == 0 ? savingsEntries : usageEntries;
+    }
+
+    @Override
+    public d_2 getDataSet(int position, int dataIndex) {
+
+        return dataIndex == 0 ? savingsEntries.get(position) : usageEntries.get(position);
+    }
+
+    @Override
+    public int getDefaultDataIndex() {
+        // Per-site mode opens on usage; otherwise on savings.
+        return isPerSiteShowing() ? 1 : 0;
+    }
+
+    @Override
+    public int getDataSetCount() {
+
+        return dataIndex == 0 ? savingsEntries.size() : usageEntries.size();
+    }
+
+    @Override
+    public boolean hasData() {
+        return !savingsEntries.isEmpty() || !usageEntries.isEmpty();
+    }
+
+    @Override
+    public void loadAsync(BaseGraphFragment.LoadListener callback) {
+        usageEntries.clear();
+        savingsEntries.clear();
+
+        boolean perSite = isPerSiteShowing();
+        TimeRange timeRange = ChartDataFactory.buildTimeFrame(timeFrame);
+        // Both live and history traffic tables are read, so the chart covers the whole range.
+        TrafficDao[] trafficDaos = {daoProvider.getTrafficDao(), daoProvider.getTrafficHistoryDao()};
+        SiteStatsSource.Grouping grouping = perSite ? SiteStatsSource.Grouping.PER_SITE : SiteStatsSource.Grouping.COMBINED;
+        // The filter uses the app's own name, read fresh on every load.
+        StatsFilters.Filter filter = new StatsFilters.Filter(AgentInfo.ownName, StatsFilters.DEFAULT);
+        SiteStatsSource usageSource = new SiteStatsSource(SiteStatsSource.Metric.USAGE, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
+        SiteStatsSource savingsSource = new SiteStatsSource(SiteStatsSource.Metric.SAVINGS, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
+        // Both series use the same grouping, range and filter, so their points line up.
+        usageEntries.addAll(ChartDataFactory.toSeries(usageSource.build(timeRange, perSite)));
+        savingsEntries.addAll(ChartDataFactory.toSeries(savingsSource.build(timeRange, perSite)));
+
+        // Run once after loading so each series is a running total.
+        TimeFrameChart.accumulateSeries(usageEntries);
+        TimeFrameChart.accumulateSeries(savingsEntries);
+        ((LoadCallback) callback).onLoadComplete();
+    }
+
+    @Override
+    public boolean showsLegend() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package app.device.marker;
+
+/**
+ * Empty type with no members; implementers get no behaviour from it.
+ */
+public interface Marker {
+}

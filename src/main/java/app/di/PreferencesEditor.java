@@ -1,0 +1,102 @@
+package app.di;
+
+import android.content.SharedPreferences.Editor;
+
+import app.core.prefs.PrefStore;
+import app.prefs.PrefValue;
+import app.prefs.PrefValueType;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Buffers edits in memory and writes them to the store on commit or apply.
+ */
+public class PreferencesEditor implements Editor {
+    public final PrefStore store;
+    /**
+     * Later puts for the same key overwrite earlier ones, so only the last value per key is
+     * written.
+     */
+    public final Map<String, PrefValue> pending = new HashMap<>();
+    /**
+     * Removed keys are recorded but never passed to the store, so remove has no effect on stored
+     * data.
+     */
+    public final Set<String> removedKeys = new HashSet<>();
+
+    public PreferencesEditor(PrefStore store) {
+        this.store = store;
+    }
+
+
+    @Override public Editor putString(String key, String value) {
+        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        return this;
+    }
+
+    @Override public Editor putStringSet(String key, Set<String> value) {
+        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        return this;
+    }
+
+    @Override public Editor putInt(String key, int value) {
+        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        return this;
+    }
+
+    @Override public Editor putLong(String key, long value) {
+        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        return this;
+    }
+
+    @Override public Editor putFloat(String key, float value) {
+        // Floats use the full constructor, carrying the value in the float slot with the remaining
+        // fields set to defaults.
+        pending.put(key, new PrefValue(PrefValueType.Float, PrefValue.Scope.STATIC, false, 0, 0L, value, null, null));
+        return this;
+    }
+
+    @Override public Editor putBoolean(String key, boolean value) {
+        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        return this;
+    }
+
+    @Override public Editor remove(String key) {
+        removedKeys.add(key);
+        return this;
+    }
+
+    @Override public Editor clear() {
+        // Clears only the pending edits, not data already in the store.
+        pending.clear();
+        removedKeys.clear();
+        return this;
+    }
+
+    @Override public boolean commit() {
+        boolean result = false;
+        try {
+            // The buffers are emptied in finally, so a failed write discards the edits and they
+            // are not retried.
+            result = store.putAll(pending);
+        } finally {
+            pending.clear();
+            removedKeys.clear();
+        }
+        return result;
+    }
+
+    @Override public void apply() {
+        try {
+            // Unlike commit, the store result is dropped and the write still runs synchronously on
+            // the calling thread.
+            store.putAll(pending);
+        } finally {
+            pending.clear();
+            removedKeys.clear();
+        }
+    }
+}

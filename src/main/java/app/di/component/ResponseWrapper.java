@@ -1,0 +1,16 @@
+package app.di.component;
+
+import app.core.net.api.http.HttpResponseMarker;
+
+import okhttp3.Response;
+
+/**
+ * Wraps an OkHttp response so it can be passed where the marker type is expected.
+ */
+public final class ResponseWrapper implements HttpResponseMarker {
+  public final Response response;
+
+  public ResponseWrapper(Response response) {
+    this.response = response;
+  }
+}

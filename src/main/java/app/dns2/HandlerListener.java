@@ -1,0 +1,7 @@
+package app.dns2;
+
+/**
+ * Marker type; setErrorState casts it to DnsHandlerListener.
+ */
+public interface HandlerListener {
+}

@@ -1,0 +1,9 @@
+package app.net.callbacks;
+
+/**
+ * Single shared ProgressListener instance.
+ */
+public enum DefaultFactory implements ProgressListener {
+
+    INSTANCE;
+}

@@ -1,0 +1,4 @@
+package app.net.callbacks;
+
+public interface HttpCallable {
+}

@@ -1,0 +1,8 @@
+package app.net.callbacks;
+
+/**
+ * Listener passed to incremental body reads.
+ *
+ */
+public interface ProgressListener {
+}

@@ -1,0 +1,8 @@
+package app.net.pcap;
+
+/**
+ * Interface that stores pcap packets
+ *
+ */
+public interface PcapSink {
+}

@@ -1,0 +1,6 @@
+package app.prefs;
+
+/**
+ * App preferences: more.
+ */
+public interface ExtendedPreferences extends PrefStore {}

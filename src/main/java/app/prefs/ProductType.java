@@ -1,0 +1,16 @@
+package app.prefs;
+
+/**
+ * Product types.
+ *
+ */
+public enum ProductType {
+    /**
+     * Fallback value used when the product cannot be identified.
+     */
+    UNKNOWN,
+    MELVINOR,
+    SPRINT,
+    DT,
+    TEST,
+}

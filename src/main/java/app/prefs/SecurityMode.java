@@ -1,0 +1,11 @@
+package app.prefs;
+
+/** Device security types **/
+
+public enum SecurityMode {
+
+    /**
+     * The only security mode defined.
+     */
+    SECURE_WIFI,
+}

@@ -1,0 +1,24 @@
+package app.safeweb.callbacks;
+
+import java.util.List;
+
+/**
+ * Runnable that replaces both entry arrays of the protection-level preference with the given list.
+ */
+public class DoNotWarnListUpdater implements Runnable {
+    public final DoNotWarnCallback owner;
+    public final List licenses;
+
+    public DoNotWarnListUpdater(DoNotWarnCallback owner, List licenses) {
+        this.owner = owner;
+        this.licenses = licenses;
+    }
+
+    @Override
+    public void run() {
+        // Each call builds a new array, so U and V never share one instance; a non-String element
+        // fails with ArrayStoreException.
+        owner.owner.this$0.protectionLevelPreference.U = (CharSequence[])this.licenses.toArray(new String[0]);
+        owner.owner.this$0.protectionLevelPreference.V = (CharSequence[])this.licenses.toArray(new String[0]);
+    }
+}

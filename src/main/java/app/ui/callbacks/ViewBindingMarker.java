@@ -1,0 +1,7 @@
+package app.ui.callbacks;
+
+/**
+ * Has no members; it only tags types.
+ */
+public interface ViewBindingMarker {
+}

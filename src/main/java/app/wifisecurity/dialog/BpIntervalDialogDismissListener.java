@@ -1,0 +1,15 @@
+package app.wifisecurity.dialog;
+
+import android.content.DialogInterface;
+
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings$BpIntervalSetting;
+
+public class BpIntervalDialogDismissListener implements DialogInterface.OnClickListener {
+    public BpIntervalDialogDismissListener(SecureWifiSettings$BpIntervalSetting owner) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

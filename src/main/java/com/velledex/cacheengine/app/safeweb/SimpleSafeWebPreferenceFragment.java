@@ -1,0 +1,312 @@
+package com.velledex.cacheengine.app.safeweb;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velledex.cacheengine.CacheUtilities;
+import com.velledex.cacheengine.preference.ReadOnlyMultiSelectListPreference;
+import com.velledex.common.config.BlacklistConfig;
+import com.velledex.common.config.DnsConfig;
+import com.velledex.common.config.DnsProtocolConfig;
+import com.velledex.common.config.FeatureUIConfig;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfigInstance;
+
+import e.p.g_2;
+import e.q.c.k_2;
+
+import app.prefs.PrefKey;
+import app.prefs.PreferencesApi;
+import app.prefs.Diagnostics;
+import app.logging.LoggerProvider;
+import app.prefs.ResultCallback;
+import app.di.MelvinorContextHolder;
+import app.safeweb.callbacks.LicenseStatusUpdater;
+import app.safeweb.callbacks.DoNotWarnCallback;
+import app.di.AppSubcomponent2;
+import app.dimens.StringResources;
+import app.dimens.IdResources;
+import app.core.engine.akamai.AkamaiWebApi;
+import app.core.engine.akamai.LicenseFetchTask;
+import app.core.engine.akamai.LicenseSyncTask;
+import app.core.engine.akamai.LicenseSummary;
+import app.json.JsonParser;
+import app.cache.error.WrappedException;
+import app.ui.tint.DividerDecoration;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+
+/**
+ * Settings screen for the safe web feature. It shows the internet security and protection level
+ * preferences and, when the DNS method is explicit, a DNS level picker. With the Akamai web API
+ * enabled, these preferences are read-only and their status comes from a background license fetch.
+ */
+public class SimpleSafeWebPreferenceFragment extends g_2 {
+    public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(SimpleSafeWebPreferenceFragment.class.getSimpleName());
+
+    // Settings related to the user interface
+    public ReadOnlyMultiSelectListPreference internetSecurityPref;
+    public ReadOnlyMultiSelectListPreference protectionLevelPref;
+    public ListPreference dnsLevelPref;
+	
+    public AkamaiWebApi akamaiWebApi;
+    public GlobalConfig globalConfig;
+    public FeatureUIConfig.SafeWebFeatureUIConfig safeWebFeatureUI;
+
+    @Inject public PreferencesApi sharedPrefs;
+    @Inject public JsonParser dataSource;
+
+    @Override
+    public void F0() {
+        J = true;
+        RecyclerView recyclerView = c0;
+        recyclerView.h(new DividerDecoration(q(), 1));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setItemAnimator(new k_2());
+
+
+        // With the Akamai web API, the summary comes from a license fetch on a new thread rather
+        // than from the local category set.
+        if(getGlobalConfig().isUseAkamaiWebApi()) {
+            new Thread(new LicenseFetchTask(akamaiWebApi, dataSource, new ResultCallback() {
+                @Override public void callback(Object result) {
+
+                    // First update the displayed status
+                    final LicenseSummary status = (LicenseSummary) result;
+                    // The callback runs off the UI thread, so the display update is posted with
+                    // runOnUiThread. The q() result is null once the fragment is detached, and in
+                    // that case the UI update is skipped.
+                    final Activity activityContext = q();
+                    if (activityContext != null) {
+                        activityContext.runOnUiThread(new LicenseStatusUpdater(this, status));
+                    }
+
+                    // The sync still starts when the UI update was skipped, because it needs only
+                    // the license id from the fetched status.
+                    new Thread(new LicenseSyncTask(
+                            akamaiWebApi,
+                            status.licenseId,
+                            dataSource,
+                            new DoNotWarnCallback(this))).start();
+                }
+            })).start();
+        }
+        else {
+            // Without the web API, the summary is built from the categories currently stored in
+            // the preference.
+            updateProtectionLevelSummary(protectionLevelPref.W);
+        }
+    }
+
+    @Override
+    public void c1(Bundle savedInstanceState, String rootKey) {
+
+        // Injection has to come first, because sharedPrefs and dataSource are used further down
+        // this method.
+        AppSubcomponent2 subcomponent = ((AppSubcomponent2)MelvinorContextHolder.INSTANCE
+                .awaitContext(q().getApplicationContext())
+                .getComponent());
+        subcomponent.injectSafeWebFragment(this);
+
+		String prefStoreName = CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME;
+        // Default values are written into the named store before inflating. Passing true re-reads
+        // the defaults even if they were applied before.
+        if(prefStoreName != null) {
+            b0.f = prefStoreName;
+            b0.c = null;
+
+            PreferenceManager.setDefaultValues(
+                    q(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME,
+                    Context.MODE_PRIVATE,
+                    IdResources.simple_safe_web_preference_fragment,
+                    true);
+        }
+
+        b1(IdResources.simple_safe_web_preference_fragment);
+
+        internetSecurityPref = (ReadOnlyMultiSelectListPreference) a("safe_web_internet_security_ui");
+        internetSecurityPref.title = getSafeWebFeatureUIConfig().getInternetSecurityLabel();
+
+        protectionLevelPref = (ReadOnlyMultiSelectListPreference) a("safe_web_protection_level_ui");
+
+        if (getSafeWebFeatureUIConfig().isHideSettingProtectionLevel()) {
+            PreferenceScreen ps = b0.g;
+            ps.Y(protectionLevelPref);
+        } else {
+            protectionLevelPref.title = getSafeWebFeatureUIConfig().getProtectionLevelLabel();
+            protectionLevelPref.i = new Preference.c() {
+                @Override
+                public boolean a(Preference pref, Object newValue) {
+
+                    // Returning false rejects the change, so the stored categories stay as they
+                    // are while the web API controls protection.
+                    if(getGlobalConfig().isUseAkamaiWebApi()) {
+                        return false;
+                    }
+
+                    // Update summary
+                    if (newValue instanceof Set) {
+                        Set newCategories = (Set) newValue;
+                        updateProtectionLevelSummary(newCategories);
+
+                        // Update domain categories
+                        final String categories;
+                        // An empty selection is stored as the explicit NONE category rather than
+                        // as an empty list.
+                        if (newCategories.isEmpty()) {
+                            categories = BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue();
+                        } else {
+                            categories = BlacklistConfig.BlacklistCategories.getEnabledCategories(newCategories);
+                        }
+
+                        sharedPrefs.putString(PrefKey.BLACKLIST_LEVEL, categories);
+                    }
+
+                    return true;
+                }
+            };
+        }
+
+        dnsLevelPref = (ListPreference) a("dns_level_id");
+        String dns_method = sharedPrefs.getString(PrefKey.DNS_METHOD);
+        // The DNS level picker only makes sense for the explicit method, so otherwise it is
+        // removed from the screen.
+        if (!DnsConfig.DnsMethods.EXPLICIT.matches(dns_method)) {
+            LOGGER.error("SimpleSafeWebPreferenceFragment.onCreatePreferences() dns method is not explicit");
+            PreferenceScreen ps = b0.g;
+            ps.Y(dnsLevelPref);
+        } else {
+            Map<String, DnsProtocolConfig> dnsLevels = getGlobalConfig().getDns().getExplicit();
+            // entries and values are parallel arrays. Index i in both refers to the i-th key in
+            // the map's iteration order.
+            String [] entries = new String[dnsLevels.size()];
+            String [] values = new String[dnsLevels.size()];
+            ArrayList<String> levels = new ArrayList<String>(dnsLevels.keySet());
+            for (int i = 0; i < levels.size(); i++) {
+                DnsProtocolConfig level = dnsLevels.get(levels.get(i));
+                values[i] = levels.get(i);
+                // Each entry is padded with newlines so the name and description show as separate
+                // lines in the list dialog.
+                entries[i] = "\n" + level.getDisplayName() + "\n" + level.getDescription() + "\n";
+            }
+            // This reads the safeWebFeatureUI field directly. The field is already filled because
+            // getSafeWebFeatureUIConfig() was called earlier in this method.
+            dnsLevelPref.Q(safeWebFeatureUI.getProtectionLevelLabel());
+            dnsLevelPref.O = safeWebFeatureUI.getProtectionLevelLabel();
+            dnsLevelPref.W(entries);
+            dnsLevelPref.V = values;
+
+            updateDnsLevelSummary();
+
+            dnsLevelPref.i = new Preference.c() {
+                @Override
+                public boolean a(Preference p1, Object p2) {
+                    // The chosen value is stored first, because updateDnsLevelSummary() reads it
+                    // back from the preferences.
+                    sharedPrefs.setString(PrefKey.DNS_SAFE_DNS_LEVEL, String.valueOf(p2));
+                    updateDnsLevelSummary();
+                    return true;
+                }
+            };
+        }
+
+        // F0 reads this field when it starts the license fetch.
+        akamaiWebApi = new AkamaiWebApi(getGlobalConfig().getAkamaiWebApi());
+
+        // In web API mode, both lists are emptied and marked read-only, so the user cannot pick
+        // categories locally.
+        if(getGlobalConfig().isUseAkamaiWebApi()) {
+
+            internetSecurityPref.R(true);
+            internetSecurityPref.U = new CharSequence[] {};
+            internetSecurityPref.V = new CharSequence[] {};
+            internetSecurityPref.readOnly = true;
+            internetSecurityPref.title = getSafeWebFeatureUIConfig().getInternetSecurityLabel();
+
+            protectionLevelPref.U = new CharSequence[]{};
+            protectionLevelPref.V = new CharSequence[]{};
+            protectionLevelPref.readOnly = true;
+            protectionLevelPref.title = getSafeWebFeatureUIConfig().getCategoriesDialogTitle();
+        }
+        else {
+            internetSecurityPref.R(false);
+        }
+    }
+
+    /**
+     * The global config is fetched once and cached in the field.
+     */
+    public GlobalConfig getGlobalConfig() {
+        if (globalConfig == null) {
+            globalConfig = MoboConfigInstance.get().getGlobal();
+        }
+
+        return globalConfig;
+    }
+
+    public FeatureUIConfig.SafeWebFeatureUIConfig getSafeWebFeatureUIConfig() {
+        if (safeWebFeatureUI == null) {
+            safeWebFeatureUI = getGlobalConfig().getFeatureUI().getSafeWebFeatureUI();
+        }
+        return safeWebFeatureUI;
+    }
+
+    /**
+     * This syncs the picker's value with the stored level and shows that level's display name as
+     * the summary. When the name is null, the raw level key is shown instead.
+     */
+    public final void updateDnsLevelSummary() {
+        String mode = sharedPrefs.getString(PrefKey.DNS_SAFE_DNS_LEVEL);
+        dnsLevelPref.x = mode;
+        dnsLevelPref.X(mode);
+        try {
+            DnsProtocolConfig dnsLevel = getGlobalConfig().getDns().getEnabledConfig(mode);
+            dnsLevelPref.O(dnsLevel.getDisplayName() != null ? dnsLevel.getDisplayName() : mode);
+        } catch (WrappedException e) {
+            // WrappedException here means the stored level has no enabled config; it only triggers
+            // a diagnostic assertion.
+            Diagnostics.assertWithMessage(false, "Not possible since pref can only be set to a valid level");
+        }
+    }
+
+    // Update description of preference
+    public void updateProtectionLevelSummary(final Set<String> categories) {
+        // Each category adds its label followed by ", ". For example, {malware, phishing} gives
+        // "Malware, Phishing, ", and the trailing separator is then cut.
+        final StringBuilder summaryBuilder = new StringBuilder();
+        // A category that is not recognised adds no label but still adds ", ".
+        for (final String curCategory : categories) {
+            if (BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.isEqual(curCategory)) {
+                summaryBuilder.append(a0().getString(StringResources.malware_category));
+            } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PHISHING.isEqual(curCategory)) {
+                summaryBuilder.append(a0().getString(StringResources.phishing_category));
+            } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PORN.isEqual(curCategory)) {
+                summaryBuilder.append(a0().getString(StringResources.porn_category));
+            }
+            summaryBuilder.append(", ");
+        }
+        // An empty set shows the "none" label.
+        if (summaryBuilder.length() == 0) {
+            summaryBuilder.append(a0().getString(StringResources.none_category));
+        } else {
+            // delete last comma separator
+            summaryBuilder.delete(summaryBuilder.length() - 2, summaryBuilder.length());
+        }
+        protectionLevelPref.O(summaryBuilder.toString());
+    }
+}

@@ -1,0 +1,205 @@
+package com.velledex.cacheengine.permissions;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.PermissionRequestDialogConfig;
+
+import e.f.e.a;
+
+import app.prefs.PrefKey;
+import app.prefs.PreferencesApi;
+import app.cache.error.WrappedException;
+import app.logging.LoggerProvider;
+import app.di.AppSubcomponent;
+import app.engine.core.ComponentHolder;
+import app.di.WifiUtils;
+import app.engine.core.permission.PermissionHandlerRegistry;
+import app.engine.core.permission.PermissionResultHandler;
+import app.engine.res.Layouts;
+import app.engine.util.arrays.ArrayFilters;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+
+/**
+ * Requests the permissions passed in the intent, shows a configured rationale where the platform
+ * suggests one, and passes each result to the handler registered under the same request id.
+ */
+public class PermissionRequestActivity extends Activity implements a.b {
+
+    @Inject
+    public PreferencesApi preferences;
+
+    public String[] permissions;
+    public int requestId;
+    public List<PermissionResultHandler> handlers;
+
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(PermissionRequestActivity.class.getSimpleName());
+
+    /**
+     * True for coarse location while device location services are off, so the request is made even
+     * when the permission is already granted.
+     */
+    public boolean isCoarseLocationNeeded(String perm) {
+       return perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION) && !WifiUtils.isLocationEnabled(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Layouts.permission_request_dialog);
+        ((AppSubcomponent) ComponentHolder.INSTANCE.awaitContext(getApplicationContext()).component()).injectPermissionRequest(this);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.permissions = intent.getStringArrayExtra("permission");
+            // Without a "requestId" extra the id is 0, and handlers registered under 0 are taken.
+            this.requestId = intent.getIntExtra("requestId", 0);
+            PermissionRequestActivity.logger.warn("onCreate: permission: " + Arrays.toString(permissions) + " requestId=" + this.requestId);
+
+            // Take the handlers registered for this request out of the registry
+            PermissionHandlerRegistry registry = PermissionHandlerRegistry.INSTANCE;
+            int id = this.requestId;
+            // The handler list is taken out of the registry here, so a second activity with the
+            // same id finds nothing and findHandler throws for every permission.
+            List<PermissionResultHandler> list = registry.handlers.get(id);
+            if (list != null) {
+                PermissionHandlerRegistry.logger.warn("PERM: remove candidate found, id: {}", Integer.valueOf(id));
+                for (PermissionResultHandler handler : list) {
+                    PermissionHandlerRegistry.logger.warn("PERM: registry removing hander: {}", handler.permission);
+                }
+                registry.handlers.remove(Integer.valueOf(id));
+            }
+            this.handlers = list;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        logger.warn("onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}",
+                    requestCode,
+                    ArrayFilters.joinStrings(permissions),
+                    ArrayFilters.joinInts(grantResults));
+
+        // Results with a different request code or empty arrays are ignored, and the activity then
+        // stays open.
+        if (requestCode == requestId && permissions != null && permissions.length > 0 &&
+                grantResults != null && grantResults.length > 0) {
+            for (int i = 0; i < permissions.length; i++) {
+                // Assumes grantResults is at least as long as permissions, otherwise this throws
+                // ArrayIndexOutOfBoundsException.
+                int grantResult = grantResults[i];
+                String perm = permissions[i];
+
+                logger.debug("onRequestPermissionsResult: perm={}, result={}", perm, grantResult);
+
+                if (perm.equals(Manifest.permission.READ_PHONE_STATE)) {
+                    // Set for every result, granted or denied, so it records that the prompt was
+                    // shown.
+                    this.preferences.setBoolean(PrefKey.USER_HAS_BEEN_PROMPTED_FOR_READ_PHONE_STATE_PERM, true);
+                    logger.debug("onRequestPermissionsResult: set USER_HAS_BEEN_PROMPTED_FOR_READ_PHONE_STATE_PERM");
+                }
+
+                boolean showMessage = e.f.e.a.d(this, perm);
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
+                    // A denial is recorded in the "prompted" key unless both a rationale is
+                    // suggested and coarse location is still needed. Only three permissions have
+                    // such a key.
+                    if (!showMessage || !isCoarseLocationNeeded(perm)) {
+                        if (perm.equals(Manifest.permission.READ_PHONE_STATE)) {
+                            this.preferences.setBoolean(PrefKey.READ_PHONE_STATE_PROMPTED, true);
+                        } else if (perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            this.preferences.setBoolean(PrefKey.ACCESS_COARSE_LOCATION_PROMPTED, true);
+                        } else if (perm.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            this.preferences.setBoolean(PrefKey.ACCESS_FINE_LOCATION_PROMPTED, true);
+                        }
+                    }
+                }
+
+                try {
+                    // A missing handler is logged and the loop goes on with the next permission.
+                    this.findHandler(perm).handle(requestCode,
+                                                            perm,
+                                                            grantResult);
+                } catch (WrappedException e2) {
+                    logger.error("RequestPermissionResultHandler not found for requestId={}", requestCode);
+                }
+            }
+
+            // Relaunching root activity
+            Intent intent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
+            if (intent != null) {
+                // CLEAR_TASK together with NEW_TASK replaces the whole task with a new launcher
+                // activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+
+            finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Runs on every resume, so a result that leaves permissions ungranted leads to another
+        // request when the activity comes back.
+        if (this.permissions != null) {
+            for (String perm : this.permissions) {
+              if (perm != null && (e.f.f.a.a(this.getApplicationContext(), perm) !=
+                      PackageManager.PERMISSION_GRANTED || isCoarseLocationNeeded(perm))) {
+                PermissionRequestDialogConfig requestDialogConfig =
+                        MoboConfigInstance.get().getGlobal().getPermissionRequestDialogConfig(perm);
+                // Without a configured dialog for this permission, the rationale is skipped and
+                // the request goes out at once.
+                if (e.f.e.a.d(this, perm) && requestDialogConfig != null) {
+                    new AlertDialog.Builder(this)
+                    .setTitle(requestDialogConfig.getPermissionRequestDialogTitle())
+                            .setMessage(requestDialogConfig.getPermissionRequestDialogRationale())
+                            .setPositiveButton(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            PermissionRequestActivity.logger.warn("Calling ActivityCompat.requestPermissions: {}", Arrays.toString(permissions));
+                                            // Requests the whole array, not just this permission.
+                                            // With several ungranted entries, more than one
+                                            // request or dialog can be made in one pass.
+                                            e.f.e.a.c(PermissionRequestActivity.this, permissions, requestId);
+                                        }
+                                    })
+                                    .create()
+                                    .show();
+                } else {
+                    logger.warn("Calling ActivityCompat.requestPermissions: {}", Arrays.toString(permissions));
+                    e.f.e.a.c(this, this.permissions, this.requestId);
+                }
+              }
+            }
+        }
+    }
+
+    public final PermissionResultHandler findHandler(String permission) throws WrappedException {
+        if (handlers != null) {
+            for (PermissionResultHandler handler : handlers) {
+                // Matching ignores case. The first matching handler wins, so handlers later in the
+                // list for the same permission are never called.
+                if (permission.equalsIgnoreCase(handler.permission)) {
+                    return handler;
+                }
+            }
+        }
+
+        throw new WrappedException("Didn't find handler for " + permission);
+    }
+}

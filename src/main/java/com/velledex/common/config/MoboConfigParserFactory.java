@@ -1,0 +1,10 @@
+package com.velledex.common.config;
+
+import app.prefs.FileMerger;
+
+public interface MoboConfigParserFactory {
+
+  public MoboConfigParser create();
+
+  public FileMerger getYmlMerger();
+}

@@ -1,0 +1,7 @@
+package f.g.q.client;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface LogHandler {
+}

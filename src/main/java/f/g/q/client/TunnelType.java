@@ -1,0 +1,8 @@
+package f.g.q.client;
+
+/**
+ * How traffic is routed.
+ */
+public enum TunnelType {
+    VPN, PROXY;
+}

@@ -1,0 +1,7 @@
+package f.g.q.j.database;
+
+/**
+ * Store for response hashes; it carries only the shared database operations.
+ */
+public interface ResponseHashStore extends DbOperations {
+}

@@ -1,0 +1,7 @@
+package net.jalvovia.util;
+
+/**
+ * Marker interface with no members.
+ */
+public interface HttpBase {
+}
