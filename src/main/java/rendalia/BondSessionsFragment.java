@@ -20,7 +20,7 @@ import app.datausage.stats.aggregation.TimeRange;
 import app.core.common.usage.model.UsageSeries;
 import app.datausage.stats.source.ClientStatsSource;
 import app.datausage.stats.source.ServerStatsSource;
-import app.core.ui.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.chart.timeframe.BaseGraphFragment;
 import app.chart.timeframe.ChartDataFactory;
@@ -66,11 +66,11 @@ public class BondSessionsFragment extends TimeFrameChart {
     public final List<d_2> boostEntries = new ArrayList<>();
 
     @Override
-    public void k0(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         // Set before injection, as in the other chart fragments that override k0.
-        J = true;
+        super.onActivityCreated(bundle);
         AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE
-                .awaitContext(E()).getComponent();
+                .awaitContext(getContext()).getComponent();
         // Fills the four injected fields; loadAsync needs daoProvider, so it must not run before
         // this.
         component.injectDataSaverPreference(this);

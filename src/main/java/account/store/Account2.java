@@ -9,8 +9,8 @@ import app.cache.error.WrappedException;
 import app.core.config.accounts.ReservedAccount;
 import net.jalvovia.util.HostPattern;
 import net.jalvovia.util.UrlUtils;
-import app.core.text.util.StringUtils;
-import app.support.text.format.FormatHelper;
+import app.util.StringUtils;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 import java.net.MalformedURLException;

@@ -14,7 +14,7 @@ import app.core.config.accounts.AccountManager;
 import app.core.config.sync.AccountTaskListener;
 import app.config.sync.TaskListener;
 import app.net.callbacks.HttpResponse;
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -11,7 +11,6 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.SecurityMode;
 import app.billing2.AndroidBillingProvider;
-import app.wifisecurity.dialog.PhonePermissionRunnable;
 import app.billing.fetch.BillingResponseResult;
 import app.billing.fetch.LicenseManager;
 import app.billing.fetch.LicenseOperations;
@@ -56,7 +55,7 @@ public class ProductManager {
     private static final Object LOCK = new Object();
 
     private final ProductBillingMethod[] billingMethods;
-    private Map<String, LicenseManager> billingProviders = new HashMap<String, LicenseManager>();
+    public Map<String, LicenseManager> billingProviders = new HashMap<String, LicenseManager>();
     private LicenseOperations billingProviderFactory;
     private ClientInfo sessionInfo;
     private LicenseMessageClient mmcComm;
@@ -242,7 +241,7 @@ public class ProductManager {
             LicenseManager lm = billingProviders.get(billingMethod.name());
             if (lm != null) {
                 // The provider gets a back reference to this manager each time it is handed out.
-                lm.productManager = this;
+                lm.mmcService = this;
                 return lm;
             }
         }
@@ -282,17 +281,16 @@ public class ProductManager {
         long elapsed = System.currentTimeMillis() - tm;
         LOG.warn("took " + elapsed + " to load licenses");
 
-        // When queried is set, the command runs instead of returning licenses. The cast means cmd
-        // must be a PhonePermissionRunnable, or a ClassCastException is thrown.
+        // When queried is set, the command runs instead of returning licenses.
         if (productHolder.queried) {
-            ((PhonePermissionRunnable) cmd).run();
+            cmd.run();
             return null;
         }
 
         List<License> licenses = productHolder.licenses;
 
 
-        boolean expired = productHolder.expiredStatus;
+        boolean expired = productHolder.expired;
         LOG.warn("expired? " + expired);
         // LICENSE_ACTIVE is the inverse of the expired flag; getProductHolder has already written
         // the same value.
@@ -416,14 +414,14 @@ public class ProductManager {
                 // fetch the products of this category from the MMC server
                 fetchProducts:
                 if (preferences.getString(PrefKey.MMC_ADDRESS).isEmpty()) {
-                    LicenseMessageClient.LOG.debug("getProducts - MMC DISABLED");
+                    LicenseMessageClient.logger.debug("getProducts - MMC DISABLED");
                 } else {
-                    Logger mmcLog = LicenseMessageClient.LOG;
+                    Logger mmcLog = LicenseMessageClient.logger;
                     mmcLog.warn("getProducts() category={}", category);
                     Map<String, String> params;
                     try {
                         mmcLog.warn("smf upgrade: mmcComm getProd build nvpMap");
-                        params = mmcComm.paramBuilder.getBasicParameterMap(mmcComm.waitForGuid);
+                        params = mmcComm.paramBuilder.buildParamMap(mmcComm.waitForGuid);
                     } catch (Exception e) {
                         mmcLog.error("getBasicParameterMap error: {}", e);
                         // Without base parameters the request is not sent at all.
@@ -433,7 +431,7 @@ public class ProductManager {
                     long start = System.currentTimeMillis();
                     // The item list may hold other message types; these are logged and skipped. A
                     // single invalid product, however, discards the whole server result.
-                    ClientMessage message = mmcComm.sendRequest(new ClientControlMessage[1], params, "getProducts",
+                    ClientMessage message = mmcComm.sendMessage(new ClientControlMessage[1], params, "getProducts",
                                                                 null, preferences, mmcLog);
                     mmcLog.debug("getProducts() MMC call elapsedTime(ms)={}", System.currentTimeMillis() - start);
                     if (message != null && message.getItemList() != null) {
@@ -557,7 +555,7 @@ public class ProductManager {
      * @return the product holder with the products and licenses found
      * @throws ProviderException
      */
-    private BillingState getProductHolder(boolean needPostExpiredQuery, BillingContext cmgr) throws ProviderException {
+    public BillingState getProductHolder(boolean needPostExpiredQuery, BillingContext cmgr) throws ProviderException {
         BillingState productHolder = new BillingState();
         List<License> licenses = new ArrayList<License>();
         ProductBillingMethod billingMethod;
@@ -638,7 +636,7 @@ public class ProductManager {
             } finally {
                 // The finally block records foundDbProducts from the last getProduct call, even
                 // when an exception was thrown.
-                productHolder.foundDbProducts = foundDbProducts;
+                productHolder.fromCache = foundDbProducts;
             }
         }//while iterating over billing methods
 
@@ -646,7 +644,7 @@ public class ProductManager {
         productHolder.products = productSet;
         LOG.warn("licenses set in product holder: {}", productHolder.licenseCount());
 
-        productHolder.expiredStatus = wasFromCache;
+        productHolder.expired = wasFromCache;
 
         LOG.warn("getProductHolder expired? {}", wasFromCache);
         preferences.setBoolean(PrefKey.LICENSE_ACTIVE, wasFromCache ? false : true );

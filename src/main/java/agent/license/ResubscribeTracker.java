@@ -3,7 +3,7 @@ package agent.license;
 import app.license.License;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import app.prefs.logging.LoggerRegistry;
+import app.logging.LoggerProvider;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  */
 public class ResubscribeTracker {
 
-    public static final Logger logger = LoggerRegistry.INSTANCE.loggerFactory.getLogger(ResubscribeTracker.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ResubscribeTracker.class.getSimpleName());
 
     public final PreferencesApi settings;
 

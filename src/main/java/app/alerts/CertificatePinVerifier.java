@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.cache.error.WrappedException;
 import app.console.MmcClient;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.HostVerifier;
 
 import java.security.MessageDigest;
@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  * pin somewhere in that chain.
  */
 public class CertificatePinVerifier implements HostVerifier {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(MmcClient.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(MmcClient.class.getSimpleName());
     public static final Set<String> trustedPins = Collections.singleton("nKWcsYrc+y5I8vLf1VGByjbt+Hnasjl+9h8lNKJytoE=");
 
     public final Set<String> pins;

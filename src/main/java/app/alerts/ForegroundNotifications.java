@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.cache.manager.ProxyControlBase;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 import app.prefs.Transform;
 
@@ -20,19 +22,19 @@ import org.slf4j.Logger;
  * Builds the low-importance foreground service notification.
  */
 public class ForegroundNotifications {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ForegroundNotifications.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ForegroundNotifications.class.getSimpleName());
     public static Transform<String,String> textFormatter;
 
-    public static e.f.e.f_2 buildForegroundNotification(Context context, int icon, PreferencesApi prefs, ProxyControlBase proxyManager) {
-        e.f.e.f_2 builder = AlertManager.createNotificationBuilder(context, "Services", "Services", NotificationManager.IMPORTANCE_LOW, "2233", -1);
+    public static NotificationCompat.Builder buildForegroundNotification(Context context, int icon, PreferencesApi prefs, ProxyControlBase proxyManager) {
+        NotificationCompat.Builder builder = AlertManager.createNotificationBuilder(context, "Services", "Services", NotificationManager.IMPORTANCE_LOW, "2233", -1);
         PackageManager pkg = context.getPackageManager();
         String pkgName = context.getPackageName();
-        builder.t.icon = icon;
+        builder.setSmallIcon(icon);
 
         Intent launchIntent = pkg.getLaunchIntentForPackage(pkgName);
 
         if (launchIntent != null) {
-            builder.g = f.e.a.d.d.o.r.b.g0(context, 0, launchIntent, 268435456);
+            builder.setContentIntent(f.e.a.d.d.o.r.b.g0(context, 0, launchIntent, 268435456));
         }
         else {
             logger.warn("Can't set launch intent for package {}", pkgName);
@@ -60,9 +62,9 @@ public class ForegroundNotifications {
             foregroundNotificationText = String.format("%s mobile data services enabled.", CacheUtilities.getApplicationName(context));
         }
 
-        builder.d(foregroundNotificationText);
-        builder.i(new e.f.e.e_2());
-        builder.p = -8542021;
+        builder.setContentText(foregroundNotificationText);
+        builder.setStyle(new NotificationCompat.BigTextStyle());
+        builder.setColor(-8542021);
         return builder;
     }
 }

@@ -5,6 +5,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import app.cache.manager.v4.CompatAndroid;
 import app.cache.manager.ProxyControlBase;
 import app.prefs.PreferencesApi;
@@ -17,7 +19,7 @@ public class ForegroundServiceHelper {
    * Shared static state; it must be set by initNotification before any foreground start or update,
    * or that call fails with a NullPointerException.
    */
-  public static e.f.e.f_2 notification;
+  public static NotificationCompat.Builder notification;
   public static int notificationId;
   public static final Logger logger =
       LoggerProvider.INSTANCE.loggerFactory.getLogger(
@@ -47,7 +49,7 @@ public class ForegroundServiceHelper {
       }
       if (foregroundRequested || CompatAndroid.alwaysForeground) {
         // Id 1 must match the id used in updateNotification, so the same notification is replaced.
-        service.startForeground(1, notification.b());
+        service.startForeground(1, notification.build());
         foreground = true;
         logger.warn("Started service foreground: {}", service.getClass());
       }
@@ -76,8 +78,15 @@ public class ForegroundServiceHelper {
     if (foreground) {
       NotificationManager notificationManager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      notificationManager.notify(1, notification.b());
+      notificationManager.notify(1, notification.build());
     }
+  }
+
+  /** Builds the foreground notification that the services show, with the given icon. */
+  public static void createForegroundNotification(
+      Context context, int icon, PreferencesApi prefs, ProxyControlBase pcb) {
+    notificationId = icon;
+    notification = ForegroundNotifications.buildForegroundNotification(context, icon, prefs, pcb);
   }
 
   public void initNotification(Context context, PreferencesApi prefs, ProxyControlBase pcb) {
@@ -90,7 +99,7 @@ public class ForegroundServiceHelper {
    * Changes the shared builder, so the text also persists into later foreground starts.
    */
   public void updateNotificationText(Context context, String notificationText) {
-    notification.d(notificationText);
+    notification.setContentText(notificationText);
     updateNotification(context);
   }
 }

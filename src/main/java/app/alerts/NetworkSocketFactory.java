@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocket;
 import net.jalvovia.util.InetUtils;
 import net.rallaro.channel.SocketManagerProvider;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -32,7 +32,7 @@ import org.slf4j.Logger;
  * creates.
  */
 public class NetworkSocketFactory extends ProtectingSocketFactory {
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(NetworkSocketFactory.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(NetworkSocketFactory.class.getSimpleName());
 
     public final Network network;
     public final ProxySession metrics;

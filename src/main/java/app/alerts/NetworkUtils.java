@@ -769,7 +769,7 @@ public class NetworkUtils {
       // without it, the subtype of the active network is used instead.
       if (sdkVersion < Build.VERSION_CODES.Q) {
         type = manager.getNetworkType();
-      } else if (e.f.f.a.a(context, Manifest.permission.READ_PHONE_STATE) ==
+      } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
           PackageManager.PERMISSION_GRANTED) {
         type = manager.getDataNetworkType();
       } else {

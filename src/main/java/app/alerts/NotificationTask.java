@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
@@ -58,23 +60,23 @@ public final class NotificationTask implements Runnable {
             contentIntent = intent;
         }
 
-        e.f.e.f_2 builder = AlertManager.getDefaultNotificationBuilder(context);
-        builder.e(tag);
-        builder.t.icon = icon;
-        builder.k = 1;
-        builder.g = contentIntent;
+        NotificationCompat.Builder builder = AlertManager.getDefaultNotificationBuilder(context);
+        builder.setContentTitle(tag);
+        builder.setSmallIcon(icon);
+        builder.setPriority(1);
+        builder.setContentIntent(contentIntent);
 
         // Null or empty text leaves the body unset, and only bodies longer than 40 characters get
         // the expanded style.
         if (text != null && text.length() > 0) {
-            builder.d(text);
+            builder.setContentText(text);
             if (text.length() > 40) {
-                builder.i(new e.f.e.e_2());
+                builder.setStyle(new NotificationCompat.BigTextStyle());
             }
         }
 
         if (sound) {
-            builder.h(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
         BrandingConfig config = MoboConfigInstance.get().getGlobal().getBrandingConfig();
@@ -86,10 +88,10 @@ public final class NotificationTask implements Runnable {
         if (mode != Configuration.UI_MODE_NIGHT_YES) {
             // Outside night mode, tint the notification with the brand color
             int color = android.graphics.Color.parseColor(config.getNotificationIconColorHex());
-            builder.p = color;
+            builder.setColor(color);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Caller flags are OR-ed onto the built notification after build, so the builder's own
         // flags are kept.
         notification.flags |= flags;

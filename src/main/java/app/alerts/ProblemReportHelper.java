@@ -226,7 +226,7 @@ public class ProblemReportHelper implements ProblemReportBackend {
     ArrayList<String> misingPerms = new ArrayList<>();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (MoboConfigInstance.get().getGlobal().isPromptUsageAccess()) {
-        if (!(e.f.f.a.a(context, "android.permission.READ_PHONE_STATE")
+        if (!(androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")
             == PackageManager.PERMISSION_GRANTED)) {
           misingPerms.add("android.permission.READ_PHONE_STATE");
         }
@@ -483,7 +483,7 @@ public class ProblemReportHelper implements ProblemReportBackend {
   @SuppressLint("MissingPermission")
   public final String getSubscriberId2() {
     boolean hasPhoneState =
-        (e.f.f.a.a(context, "android.permission.READ_PHONE_STATE")
+        (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE")
             == PackageManager.PERMISSION_GRANTED);
 
     String mobileSubscriberId;

@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.NotificationConfig;
 import com.velledex.common.config.trial.ReminderConfig;
@@ -17,7 +19,7 @@ import com.velledex.common.config.trial.TrialPhaseConfig;
 import com.velledex.util.NotificationPublisher;
 
 import app.license.SurveyReminderScheduler;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.TextUtils2;
@@ -34,7 +36,7 @@ import org.slf4j.Logger;
  * reboot, because alarms do not survive one.
  */
 public class TrialReminderScheduler extends SurveyReminderScheduler {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(TrialReminderScheduler.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(TrialReminderScheduler.class.getName());
 
     public final Context context;
     public final AlarmManager alarmManager;
@@ -183,14 +185,14 @@ public class TrialReminderScheduler extends SurveyReminderScheduler {
             intent.setAction("show_survey");
         }
 
-        e.f.e.f_2 builder = AlertManager.getDefaultNotificationBuilder(this.context);
-        builder.e(notification.getTitle());
-        builder.d(notification.getBody());
-        builder.t.icon = iconProvider.getConnectTimeout();
-        builder.k = 2;
-        builder.h(Settings.System.DEFAULT_NOTIFICATION_URI);
-        builder.g = f.e.a.d.d.o.r.b.g0(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification publishedNotification = builder.b();
+        NotificationCompat.Builder builder = AlertManager.getDefaultNotificationBuilder(this.context);
+        builder.setContentTitle(notification.getTitle());
+        builder.setContentText(notification.getBody());
+        builder.setSmallIcon(iconProvider.getConnectTimeout());
+        builder.setPriority(2);
+        builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        builder.setContentIntent(f.e.a.d.d.o.r.b.g0(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Notification publishedNotification = builder.build();
 
         Intent notificationIntent = new Intent(this.context, NotificationPublisher.class);
         notificationIntent.putExtra("notification_id", notificationId);

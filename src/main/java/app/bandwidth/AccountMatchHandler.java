@@ -3,7 +3,7 @@ package app.bandwidth;
 import app.account.match.AccountException;
 import account.store.Account2;
 import app.cache.key.AgentPreferences;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
@@ -38,7 +38,7 @@ public class AccountMatchHandler extends RequestHandler {
 			// A missing "url" parameter surfaces as WrappedException and is logged at info only.
 			final String targetUrl = getTargetUrl();
 			final String content = checkAccount(targetUrl);
-			response = CacheUtil.createTextResponse(request, content, agentPreferences, environment.getCache().config, environment.getIndex());
+			response = CacheUtil.buildLocalResponse(request, content, agentPreferences, environment.getCache().version, environment.getIndex());
 
 		} catch (Throwable e) {
 

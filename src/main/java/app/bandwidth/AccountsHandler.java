@@ -5,7 +5,7 @@ import app.account.match.AccountLookup;
 import app.account.match.AccountLookupApi;
 import account.store.Account2;
 import app.cache.key.AgentPreferences;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
@@ -64,7 +64,7 @@ public class AccountsHandler extends RequestHandler {
 
 			String jsonList = buildAccountsJson(filteredList, agentPreferences);
 
-			Response2 resp = CacheUtil.createTextResponse(request, jsonList, agentPreferences, environment.getCache().config, environment.getIndex());
+			Response2 resp = CacheUtil.buildLocalResponse(request, jsonList, agentPreferences, environment.getCache().version, environment.getIndex());
 
 			return resp;
 

@@ -10,7 +10,7 @@ import app.bandwidth.cache.collection.IntSparseArray;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.cache.usage.CacheService2;
 import app.cache.usage.EffectiveBitrateConfig;
 
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
  * counts.
  */
 public class BandwidthManager implements CacheService2 {
-  public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(BandwidthManager.class.getSimpleName());
+  public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(BandwidthManager.class.getSimpleName());
 
   public final PreferencesApi settings;
   public final AppIdResolver appIdResolver;

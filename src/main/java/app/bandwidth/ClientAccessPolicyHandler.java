@@ -11,7 +11,7 @@ import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 public class ClientAccessPolicyHandler extends RequestHandler {
-  public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ClientAccessPolicyHandler.class.getName());
+  public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ClientAccessPolicyHandler.class.getName());
 
   protected ClientAccessPolicyHandler() {
     super(null, null, null);
@@ -31,7 +31,7 @@ public class ClientAccessPolicyHandler extends RequestHandler {
     try {
       GlobalConfig global = MoboConfigInstance.get().getGlobal();
       CacheResponseConfig clientAccessPolicy = global.getClientAccessPolicy();
-      resp = CacheUtil.createResponse(request, clientAccessPolicy.getResponse(request.url, request.header, environment.getAccountManager().getSyncPendingAccount().accountId), preferences, environment.getCache().version, environment.getIndex());
+      resp = CacheUtil.buildResponse(request, clientAccessPolicy.getResponse(request.url, request.header, environment.getAccountManager().getSyncPendingAccount().accountId), preferences, environment.getCache().version, environment.getIndex());
     } catch (Throwable t) {
       // WrappedException is logged at info as a non-optimized url; every other failure is logged
       // at warn with its stack trace.

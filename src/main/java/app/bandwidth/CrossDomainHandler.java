@@ -46,7 +46,7 @@ public class CrossDomainHandler extends RequestHandler {
 
 			HttpResponse body =
 					config.getCrossDomain().getResponse(request.url, request.header, environment.getAccountManager().getSyncPendingAccount().id);
-			resp = CacheUtil.createResponse(request, body, agentPreferences, environment.getCache().config, environment.getIndex());
+			resp = CacheUtil.buildResponse(request, body, agentPreferences, environment.getCache().version, environment.getIndex());
 
 		} catch(Throwable th) {
 			// WrappedException marks an expected miss and is logged at info without a stack trace;

@@ -22,7 +22,7 @@ public class FallbackHandler extends RequestHandler {
 
 		// Served straight through CacheUtil.fetchResponse with no account.
 		try {
-			return CacheUtil.fetchResponse(request, null, environment, agentPreferences);
+			return CacheUtil.buildCannedResponse(request, null, environment, agentPreferences);
 		} catch (MalformedURLException e) {
 			throw new FileNotFoundException("Bad URL: " + request.url);
 		}

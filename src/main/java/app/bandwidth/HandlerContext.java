@@ -2,7 +2,7 @@ package app.bandwidth;
 
 import app.account.match.AccountLookupApi;
 import account.store.Account2;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.cache.CacheFileFactory;
 import app.cache.CacheManager;
 import app.cache.CompressionProxyState;
@@ -27,7 +27,7 @@ public interface HandlerContext {
 
   Response2 handleRequest(OpenCacheRequest requestInfo) throws IOException, WrappedException, SessionException;
 
-  CacheWriter2 createStream(long key, String path, ByteBuffer buffer, int length);
+  BufferOffset createStream(long key, String path, ByteBuffer buffer, int length);
 
   AccountLookupApi getHttpClient();
 
@@ -47,7 +47,7 @@ public interface HandlerContext {
 
   StatsTracker getFileStore();
 
-  CacheWriter2 writeChunk(long key, int contentWritten, ByteBuffer buf);
+  BufferOffset writeChunk(long key, int contentWritten, ByteBuffer buf);
 
   /**
    * The boolean arrays act as out-parameters of length one.

@@ -12,7 +12,7 @@ import app.cache.CacheFilePair;
 import app.cache.CacheUtil;
 import app.cache.stats.CacheStats;
 import app.prefs.TextUtils2;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.HttpRequest;
 
 import java.io.ByteArrayInputStream;
@@ -26,7 +26,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 public class LookupKeyHandler extends RequestHandler {
-  public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(LookupKeyHandler.class.getName());
+  public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(LookupKeyHandler.class.getName());
 
   /**
    * Typed as Object but is a String, so the map lookup by it still works.
@@ -114,9 +114,9 @@ public class LookupKeyHandler extends RequestHandler {
 
     // output is never null at this point, because every branch assigns it.
     if (output == null) {
-      return CacheUtil.createTextResponse(this.request, "no post data", preferences, environment.getCache().version, environment.getIndex());
+      return CacheUtil.buildLocalResponse(this.request, "no post data", preferences, environment.getCache().version, environment.getIndex());
     } else {
-      return CacheUtil.createTextResponse(this.request, output, preferences, environment.getCache().version, environment.getIndex());
+      return CacheUtil.buildLocalResponse(this.request, output, preferences, environment.getCache().version, environment.getIndex());
     }
   }
 }

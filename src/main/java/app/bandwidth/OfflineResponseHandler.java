@@ -105,7 +105,7 @@ public class OfflineResponseHandler extends RequestHandler {
 			ResponseHelper.writeResponse(account, response,
 					offlineResponse.getResponse(request.url, request.header, account.id),
 					request.url, agentPreferences,
-						environment.getCache().config,
+						environment.getCache().version,
 							environment.getIndex());
 
 		} catch (ParseException e) {

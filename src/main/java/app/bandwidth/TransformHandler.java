@@ -79,7 +79,7 @@ public class TransformHandler extends RequestHandler {
 			mods = modification.rewrite(mods, request);
 		}
 
-		ResponseHelper.writeResponse(account, response, mods, request.url, agentPreferences, environment.getCache().config, environment.getIndex());
+		ResponseHelper.writeResponse(account, response, mods, request.url, agentPreferences, environment.getCache().version, environment.getIndex());
 		return response;
 	}
 

@@ -2,6 +2,7 @@ package app.billing2;
 
 import app.prefs.TaskScheduler;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
@@ -11,7 +12,7 @@ import java.util.Objects;
  * Result handler for a purchase acknowledgement; a failed attempt schedules a retry task carrying
  * the same purchase and retry count.
  */
-public final class AcknowledgeCallback {
+public final class AcknowledgeCallback implements AcknowledgePurchaseResponseListener {
     public final GooglePlayBillingProvider provider;
     public final Purchase purchase;
     public final int retryCount;
@@ -22,6 +23,7 @@ public final class AcknowledgeCallback {
         this.retryCount = retryCount;
     }
     
+    @Override
     public final void acknowledge(final BillingResult billingResult) {
         final GooglePlayBillingProvider provider = this.provider;
         final Purchase purchase = this.purchase;

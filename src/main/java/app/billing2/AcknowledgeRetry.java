@@ -1,15 +1,16 @@
 package app.billing2;
 
+import com.android.billingclient.api.Purchase;
+
 import app.prefs.TaskScheduler;
 
-import f.a.a.a.h_2;
 
 public class AcknowledgeRetry implements Runnable {
     public final GooglePlayBillingProvider provider;
-    public final h_2 purchase;
+    public final Purchase purchase;
     public final int retryCount;
 
-    public AcknowledgeRetry(GooglePlayBillingProvider provider, h_2 purchase, int retryCount) {
+    public AcknowledgeRetry(GooglePlayBillingProvider provider, Purchase purchase, int retryCount) {
         this.provider = provider;
         this.purchase = purchase;
         this.retryCount = retryCount;

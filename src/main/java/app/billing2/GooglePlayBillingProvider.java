@@ -1,5 +1,13 @@
 package app.billing2;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,7 +29,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.SecurityMode;
 import app.prefs.TaskScheduler;
-import app.common.text.StringUtils;
+import app.util.StringUtils;
 import f.g.q.client.ClientInfo;
 import app.core.billing.model.QueryService;
 import app.core.billing.model.PurchaseData;
@@ -45,9 +53,9 @@ import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 
-public class GooglePlayBillingProvider extends BaseBillingProvider implements  f.a.a.a.j_2 {
+public class GooglePlayBillingProvider extends BaseBillingProvider implements  PurchasesUpdatedListener {
     public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(GooglePlayBillingProvider.class.getSimpleName());
-    public f.a.a.a.b billingClient;
+    public BillingClient billingClient;
     public boolean connected;
     public boolean initialized = false;
 
@@ -101,7 +109,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
 
             ArrayList<String> skuList = new ArrayList<>(Collections.singletonList(licenseToPurchase.serviceId));
             String skuType = this.getSkuType(licenseToPurchase.licenseType);
-            f.a.a.a.l_2 skuDetailsParams = new f.a.a.a.l_2();
+            SkuDetailsParams skuDetailsParams = new SkuDetailsParams();
             skuDetailsParams.a = skuType;
             skuDetailsParams.b = skuList;
             LOGGER.warn("purchase skuDetailsParams: {}", skuDetailsParams.toString());
@@ -122,33 +130,33 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
         }
     }
 
-    public final void acknowledgePurchase(final f.a.a.a.h_2 purchase, final int retryCount) {
+    public final void acknowledgePurchase(final com.android.billingclient.api.Purchase purchase, final int retryCount) {
         String purchaseToken = purchase.a();
         if(purchaseToken == null) {
             throw new IllegalArgumentException("Purchase token must be set");
         }
-        f.a.a.a.a acknowledgePurchaseParams = new f.a.a.a.a();
+        AcknowledgePurchaseParams acknowledgePurchaseParams = new AcknowledgePurchaseParams();
         acknowledgePurchaseParams.a = purchaseToken;
         LOGGER.warn("acknowledgePurchase: {} retry count: {}", purchase.b().get(0), retryCount);
         if (billingClient != null && connected) {
             AcknowledgeCallback cb = null;
             if(retryCount <= 3) {
-                f.a.a.a.b bc = billingClient;
+                BillingClient bc = billingClient;
                 cb = new AcknowledgeCallback(this, purchase, retryCount);
-                f.a.a.a.a params = acknowledgePurchaseParams;
-                f.a.a.a.c bci = (f.a.a.a.c) bc;
+                AcknowledgePurchaseParams params = acknowledgePurchaseParams;
+                BillingClientImpl bci = (BillingClientImpl) bc;
                 if (!bc.a()) {
-                    cb.a(f.a.a.a.s.l);
+                    cb.acknowledge(f.a.a.a.s.l);
                 } else if (TextUtils.isEmpty(acknowledgePurchaseParams.a)) {
                     f.e.a.d.i.h.a.f("BillingClient", "Please provide a valid purchase token.");
-                    cb.a(f.a.a.a.s.i);
+                    cb.acknowledge(f.a.a.a.s.i);
                 } else if (!bci.k) {
-                    cb.a(f.a.a.a.s.b);
+                    cb.acknowledge(f.a.a.a.s.b);
                 } else {
                     f.a.a.a.x ackRequest = new f.a.a.a.x(bci, params, cb);
                     Future ackResult = bci.g(ackRequest, 30000L, new f.a.a.a.w(cb), bci.d());
                     if (ackResult == null) {
-                        cb.a(bci.f());
+                        cb.acknowledge(bci.f());
                     }
                 }
             }
@@ -162,7 +170,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
         }
     }
 
-    public final long getPurchaseExpiration(f.a.a.a.h_2 purchase, License localLicense) {
+    public final long getPurchaseExpiration(com.android.billingclient.api.Purchase purchase, License localLicense) {
         long expirationDate = localLicense.expirationDate;
         int calendarOption;
         if (this.getProductType(localLicense).equals("inapp")) {
@@ -214,7 +222,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
             if (this.context == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             } else {
-                this.billingClient = new f.a.a.a.c(null, true, this.context, this);
+                this.billingClient = new BillingClientImpl(null, true, this.context, this);
                 this.connected = false;
             }
         } else {
@@ -228,7 +236,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
                         throw new IllegalArgumentException("Please provide a valid Context.");
                     } else {
 
-                        GooglePlayBillingProvider.this.billingClient = new f.a.a.a.c(null, true, context, GooglePlayBillingProvider.this);
+                        GooglePlayBillingProvider.this.billingClient = new BillingClientImpl(null, true, context, GooglePlayBillingProvider.this);
                         connected = false;
                         clientReady[0] = true;
 
@@ -276,7 +284,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
         return this.initialized;
     }
     // Purchases-updated callback of the billing library.
-    public void K(f.a.a.a.f_2 billingResult, List<f.a.a.a.h_2> purchases) {
+    public void K(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
         BillingResponseResult result = BillingResponseResult.BILLING_RESPONSE_RESULT_ERROR;
         int responseCode = billingResult.a;
         LOGGER.warn("onPurchaseUpdated.  code: {} purchases: {}", responseCode, purchases);
@@ -297,7 +305,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
 
                 purchaseLoop:
                 while(purchaseIterator.hasNext()) {
-                    f.a.a.a.h_2 purchase = (f.a.a.a.h_2)purchaseIterator.next();
+                    com.android.billingclient.api.Purchase purchase = (com.android.billingclient.api.Purchase)purchaseIterator.next();
                     if (!purchase.c()) {
                         if (purchase.c.optBoolean("autoRenewing")) {
                             iterator = localLicenses.iterator();
@@ -337,7 +345,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
                     break;
                 }
 
-                final f.a.a.a.h_2 purchase = (f.a.a.a.h_2)iterator.next();
+                final com.android.billingclient.api.Purchase purchase = (com.android.billingclient.api.Purchase)iterator.next();
                 LOGGER.warn("onPurchasesUpdated: {}", purchase);
                 if (purchase != null && ((String) purchase.b().get(0)).equalsIgnoreCase(this.pendingLicense.serviceId)) {
                     // 4 is the pending state, anything else counts as purchased
@@ -424,10 +432,10 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
             }
 
         } else {
-            f.a.a.a.b billingClient = this.billingClient;
+            BillingClient billingClient = this.billingClient;
 
-            f.a.a.a.d_2 listener = new f.a.a.a.d_2() {
-                public void a(f.a.a.a.f_2 result) {
+            BillingClientStateListener listener = new BillingClientStateListener() {
+                public void a(BillingResult result) {
                     int resultCode = result.a;
                     LOGGER.info("onBillingSetupFinished() Setup finished. Response code: {}", resultCode);
                     if (resultCode != 0) {
@@ -442,7 +450,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
                 }
             };
 
-            f.a.a.a.c bci = (f.a.a.a.c) billingClient;
+            BillingClientImpl bci = (BillingClientImpl) billingClient;
             if (bci.a()) {
                 f.e.a.d.i.h.a.e("BillingClient", "Service connection is valid. No need to re-initialize.");
                 listener.a(f.a.a.a.s.k);
@@ -523,7 +531,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
             Object syncGetSkus = new Object();
             locks.add(syncGetSkus);
             String skuType = this.getSkuType(temp.licenseType);
-            f.a.a.a.l_2 skuDetailsParams = new f.a.a.a.l_2();
+            SkuDetailsParams skuDetailsParams = new SkuDetailsParams();
             skuDetailsParams.a = skuType;
             skuDetailsParams.b = new ArrayList<>(Collections.singletonList(temp.serviceId));
             LOGGER.warn("querySkuDetailsAsync skuDetailsParams: {}", skuDetailsParams.toString());
@@ -594,7 +602,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
                     LOGGER.warn("GooglePlayBillingProvider.init.startServiceConnection.run() Setup successful. Querying inventory.");
                     GooglePlayBillingProvider provider = GooglePlayBillingProvider.this;
                     LOGGER.warn("queryPurchases() started");
-                    provider.billingClient.b("subs", new QueryPurchasesListener(provider));
+                    provider.billingClient.b("subs", new SubscriptionQueryCallback(provider));
                 }
             });
         }
@@ -639,7 +647,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  f
                 LOGGER.debug("{} GPSBillingProvider null billingClient and end connection.", System.identityHashCode(this));
             }
 
-            f.a.a.a.c bci = (f.a.a.a.c) this.billingClient;
+            BillingClientImpl bci = (BillingClientImpl) this.billingClient;
             try {
                 bci.d.a();
                 if (bci.g != null) {

@@ -1,5 +1,10 @@
 package app.billing2;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+
 import com.velledex.agent.messaging.model.Purchase;
 
 import app.license.License;
@@ -30,7 +35,7 @@ public final class LicenseUpdateCallback implements f.a.a.a.i_2 {
     public final Object lock;
 
     @Override
-    public final void a(f.a.a.a.f_2 result, List purchases) {
+    public final void a(BillingResult result, List purchases) {
         GooglePlayBillingProvider provider = this.provider;
         License license = this.license;
         Boolean[] results = this.results;
@@ -56,7 +61,7 @@ public final class LicenseUpdateCallback implements f.a.a.a.i_2 {
                 GooglePlayBillingProvider.LOGGER.warn("GooglePlayBillingProvider: purchases :{}", (Object) Integer.valueOf(purchases.size()));
                 Iterator it = purchases.iterator();
                 while (it.hasNext()) {
-                    f.a.a.a.h_2 purchase = (f.a.a.a.h_2) it.next();
+                    com.android.billingclient.api.Purchase purchase = (com.android.billingclient.api.Purchase) it.next();
                     // Only the first product id of each purchase is compared. The loop stops at
                     // the first match, so any later purchases for the same service are ignored.
                     if (license.serviceId.equals(purchase.b().get(0))) {
@@ -128,20 +133,20 @@ public final class LicenseUpdateCallback implements f.a.a.a.i_2 {
                                     String itemId = info.itemId;
                                     if (token != null && !token.equals("")) {
                                         GooglePlayBillingProvider.LOGGER.debug("consume() async started");
-                                        f.a.a.a.g_2 params = new f.a.a.a.g_2();
+                                        ConsumeParams params = new ConsumeParams();
                                         params.a = token;
-                                        f.a.a.a.b billingClient = provider.billingClient;
+                                        BillingClient billingClient = provider.billingClient;
                                         ConsumeCallback callback = new ConsumeCallback(itemId);
-                                        f.a.a.a.c clientImpl = (f.a.a.a.c) billingClient;
+                                        BillingClientImpl clientImpl = (BillingClientImpl) billingClient;
                                         // When the client is not ready, the consume callback is
                                         // told at once instead of the request being queued. A null
                                         // return from g means the request could not be scheduled
                                         // with its 30000 ms timeout, so the callback receives the
                                         // client's current result.
                                         if (!clientImpl.a()) {
-                                            callback.a(s.l, params.a);
+                                            callback.consumeResult(s.l, params.a);
                                         } else if (clientImpl.g(new y(clientImpl, params, callback), 30000L, new c0(callback, params), clientImpl.d()) == null) {
-                                            callback.a(clientImpl.f(), params.a);
+                                            callback.consumeResult(clientImpl.f(), params.a);
                                         }
                                     } else {
                                         GooglePlayBillingProvider.LOGGER.error("consume() null or empty token");

@@ -6,7 +6,7 @@ import app.files.FileNames;
 import app.logging.LoggerProvider;
 import app.paths.AppPaths;
 import app.prefs.ResultCallback;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -14,7 +14,7 @@ import app.device.identity.BlacklistStore;
 import app.logging.LoggerProvider;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import common.util.SqlQueryBuilder;
+import app.sql.SqlQueryBuilder;
 
 import java.sql.SQLException;
 import java.util.HashSet;

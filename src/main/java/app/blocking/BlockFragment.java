@@ -85,7 +85,7 @@ public class BlockFragment extends SecondaryFeatureFragment implements BlockView
     @Override
     public BackgroundPresenter createPresenter() {
         // The injected fields must already be set here, so initPresenter has to run before this.
-        DataUsageStats prefs = UIHelper.createDataUsageStats(E(),
+        DataUsageStats prefs = UIHelper.createDataUsageStats(getContext(),
                 statusText,
                 blockDataSource,
                 networkMonitor,
@@ -116,7 +116,7 @@ public class BlockFragment extends SecondaryFeatureFragment implements BlockView
     public void initPresenter() {
         // Injection uses the application context, so it does not depend on the fragment's own
         // context staying attached.
-        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(q().getApplicationContext()).getComponent();
+        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent();
         component.injectDataSaverModel(this);
     }
 

@@ -86,7 +86,7 @@ public class BondFragment extends SecondaryFeatureFragment implements BaseFeatur
     @Override
     public BackgroundPresenter createPresenter() {
         // Injected fields must be filled before this; initPresenter does the injection.
-        DataUsageStats statsCounter = UIHelper.createDataUsageStats(E(),
+        DataUsageStats statsCounter = UIHelper.createDataUsageStats(getContext(),
                 statusText,
                 bondDataSource,
                 networkMonitor,
@@ -117,7 +117,7 @@ public class BondFragment extends SecondaryFeatureFragment implements BaseFeatur
     public void initPresenter() {
         // Goes through the application context; the component must be the AppSubcomponent2 type or
         // the cast fails.
-        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(q().getApplicationContext()).getComponent();
+        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent();
         component.injectDataSaverDialog(this);
     }
 

@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import app.util.FormatHelper;
 
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * have to provide the buffer to put the results into.
  */
 public class AsciiBufferWriter {
-	public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(AsciiBufferWriter.class.getName());
+	public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(AsciiBufferWriter.class.getName());
 
 	public final ByteBuffer _buffer;
 	/**

@@ -30,7 +30,7 @@ public class CacheFileResolver implements CacheFileFactory {
 
 		if (lookupKey != null) {
 
-			String dirname = (account == null) ? null : CacheDirs.accountDirPath(account.accountId);
+			String dirname = (account == null) ? null : CacheDirs.accountDirFor(account.accountId);
 
 			String mapped = null;
 

@@ -265,7 +265,7 @@ public class CacheManager {
             // An incomplete pair that already has a readable map file skips the rename step below.
             if (filePair != null && !filePair.complete) {
                 try {
-                    CacheMapFile mapFile = new CacheMapFile(lookupKey, CacheDirs.accountDirPath(account.accountId));
+                    CacheMapFile mapFile = new CacheMapFile(lookupKey, CacheDirs.accountDirFor(account.accountId));
                     mapFile.readReference();
                     checked = true;
                 } catch (WrappedException e) {
@@ -283,7 +283,7 @@ public class CacheManager {
 
                     this.bodyEntry.setReference(lookupKey, filename);
 
-                    String name = CacheDirs.accountDirPath(account.accountId);
+                    String name = CacheDirs.accountDirFor(account.accountId);
                     File file = new File(name, this.body.getName());
                     // Closed before renaming so the file is not held open during the move.
                     this.body.close();
@@ -296,7 +296,7 @@ public class CacheManager {
                         }
                     }
                     this.bodyEntry.writeMapFile();
-                    File file1 = new File(CacheDirs.accountDirPath(account.accountId), this.bodyEntry.file.getName());
+                    File file1 = new File(CacheDirs.accountDirFor(account.accountId), this.bodyEntry.file.getName());
                     this.body = new FileResponseBody(file1);
                     filePair.bodyFile = file1;
                 } catch (WrappedException | CacheException | ParseException e) {

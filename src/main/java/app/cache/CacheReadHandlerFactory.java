@@ -12,7 +12,7 @@ import app.bandwidth.TransformHandler;
 import f.g.k.opencache.OpenCacheRequest;
 import app.cache.error.WrappedException;
 import app.extender.AppExtender;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import com.velledex.common.config.AppConfig;
 
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 
 public class CacheReadHandlerFactory {
 
-	public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(CacheReadHandlerFactory.class.getSimpleName());
+	public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(CacheReadHandlerFactory.class.getSimpleName());
 
 	/**
 	 * Tries the offline handler, then the transform handler, and falls back to a plain cache

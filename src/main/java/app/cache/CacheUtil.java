@@ -78,7 +78,7 @@ public class CacheUtil
 		try
 		{
 			String url = request.url;
-			f.e.a.d.d.o.r.b.x0(null, prevResp, HttpHelper.loadLocalResponse(null), url, sp, m_session.getCache().requestTimeout, m_session.getIndex());
+			f.e.a.d.d.o.r.b.x0(null, prevResp, HttpHelper.loadLocalResponse(null), url, sp, m_session.getCache().version, m_session.getIndex());
 			prevResp.contentType = null;
 		}
 		catch(WrappedException ex)
@@ -170,11 +170,11 @@ public class CacheUtil
 
 	public static boolean hasRequestMetadata(CacheManager.Entry entry)
 	{
-		return entry.message != null
+		return entry.response != null
 				&&
-						(entry.message.headers.getFirstValue(Headers.HeaderName.MOBO_REQUEST_URL) != null
+						(entry.response.headers.getFirstValue(Headers.HeaderName.MOBO_REQUEST_URL) != null
 								&&
-								entry.message.headers.getFirstValue(Headers.HeaderName.MOBO_REQUEST_METHOD) != null);
+								entry.response.headers.getFirstValue(Headers.HeaderName.MOBO_REQUEST_METHOD) != null);
 	}
 	
 	/**

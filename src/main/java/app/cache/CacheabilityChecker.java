@@ -4,7 +4,7 @@ import account.store.Account2;
 import account.store.AccountHelper;
 import app.cache.error.WrappedException;
 import app.cache.key.AgentPreferences;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.HttpRequest;
 
 import com.velledex.common.config.AppConfig;
@@ -18,7 +18,7 @@ import org.slf4j.Logger;
  *
  */
 public class CacheabilityChecker {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(CacheabilityChecker.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(CacheabilityChecker.class.getName());
 
     public final AgentPreferences cacheMode;
     public Long maxAgeOverride = null;

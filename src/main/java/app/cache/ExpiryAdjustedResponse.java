@@ -52,6 +52,6 @@ public class ExpiryAdjustedResponse extends HttpResponse
 		
 		// The headers object is shared with the source response, not copied.
 		this.headers = r.headers;
-		this.setBodyBytes(r.getBytes());
+		this.setBodyBytes(r.getBytes2());
 	}
 }

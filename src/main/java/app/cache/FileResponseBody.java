@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 
 public class FileResponseBody implements ResponseBody {
 
-	public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(FileResponseBody.class.getName());
+	public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(FileResponseBody.class.getName());
 	public final File file;
 	public final RandomAccessFile randomAccessFile;
 

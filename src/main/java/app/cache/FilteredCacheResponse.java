@@ -1,10 +1,10 @@
 package app.cache;
 
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import account.store.Account2;
 import account.store.AccountHelper;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.Headers;
 import app.net.callbacks.HttpMessage;
 import app.net.callbacks.HttpResponse;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  * 
  */
 public class FilteredCacheResponse extends HttpResponse {
-	public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(FilteredCacheResponse.class.getName());
+	public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(FilteredCacheResponse.class.getName());
 
 	public final Account2 request;
 

@@ -32,7 +32,7 @@ public class MoboRequestResponse extends HttpResponse {
 	    }
 		// The source response's headers are mutated and shared, not copied.
 		this.headers = hdrs;
-		this.setBodyBytes(response.getBytes());
+		this.setBodyBytes(response.getBytes2());
 	}	
 
 }

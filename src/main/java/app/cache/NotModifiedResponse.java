@@ -1,8 +1,8 @@
 package app.cache;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.HttpResponse;
-import app.net.callbacks.phrase.ReasonPhrases;
+import app.net.callbacks.status.StatusCodes;
 
 import app.util.FormatHelper;
 
@@ -15,12 +15,12 @@ import org.slf4j.Logger;
  * Copy of a response that turns a 200 into a 304 while keeping headers and body.
  */
 public class NotModifiedResponse extends HttpResponse {
-	public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(NotModifiedResponse.class.getName());
+	public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(NotModifiedResponse.class.getName());
 
-	public static final String notModifiedPhrase = ReasonPhrases.DEFAULT.getPhrase(304);
+	public static final String notModifiedPhrase = StatusCodes.INSTANCE.getReasonPhrase(304);
 
 	public NotModifiedResponse(HttpResponse response) throws ParseException {
-		super(updatedStatusCode(response), updatedReasonPhrase(response), response.headers.toString(), response.getBytes());
+		super(updatedStatusCode(response), updatedReasonPhrase(response), response.headers.toString(), response.getBytes2());
 	}
 
 	private static int updatedStatusCode(HttpResponse response) {

@@ -1,7 +1,7 @@
 package app.cache;
 
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import com.velledex.common.config.AppConfig;
 
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  *
  */
 public class ReloadWindow {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ReloadWindow.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ReloadWindow.class.getName());
 
     /**
      * Whether reloading is allowed for the web resource

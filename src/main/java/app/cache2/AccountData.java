@@ -35,9 +35,9 @@ public class AccountData implements Serializable, Cloneable {
 	public String accountDataFileName() throws IOException {
 		StringBuilder fileName = new StringBuilder();
 		HashBuilder hb = new HashBuilder(17, 37);
-		hb.add(hashSeed);
-		hb.add(appId);
-		hb.add(accountNumber);
+		hb.appendInt(hashSeed);
+		hb.appendInt(appId);
+		hb.appendInt(accountNumber);
 		fileName.append(CacheDirs.accountDirFor(accountNumber));
 		fileName.append("pending_write");
 		File cacheDir = new File(fileName.toString());
@@ -50,7 +50,7 @@ public class AccountData implements Serializable, Cloneable {
 		}
 		// The separator is a backslash, while CacheDirs builds paths with '/'.
 		fileName.append('\\');
-		fileName.append(hb.hashValue);
+		fileName.append(hb.total);
 		return fileName.append(".AccountData").toString();
 	}
 	

@@ -25,7 +25,7 @@ public class CacheSizeTracker {
 		cacheDir = new File(CacheDirs.cacheRootDir());
 		long result = 0;
 		try {
-			result = store.stamp(cacheDir).size;
+			result = store.stamp(cacheDir).timestamp;
 		} catch (WrappedException we) {
 		}
 		size = result;

@@ -10,7 +10,7 @@ import app.json.JsonParser;
 import app.json.tree.GsonJsonMapper;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import app.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -1,10 +1,10 @@
 package app.console;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
 public class LogHolder {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(LogHolder.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(LogHolder.class.getSimpleName());
 }

@@ -15,8 +15,8 @@ import f.g.q.client.AppLogger;
 import f.g.q.client.LoggerFactory2;
 import app.config.sync.ReportTaskHost;
 import app.device.identity.DeviceIdentity;
-import app.io.FileIO;
-import app.prefs.LoggerHolder;
+import app.io.util.FileIO;
+import app.logging.LoggerProvider;
 import app.prefs.Clock;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -50,7 +50,7 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
     public static final String TRACEDUMP_FILENAME = AppPaths.USER_DIR.getPath() + "/logs/tracedump-current.txt";
 
     public static DeviceIdentity deviceIdentity = null;
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ManagementConsoleManager.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ManagementConsoleManager.class.getSimpleName());
     public static final AppLogger auditLogger = LoggerFactory2.getLogger(ManagementConsoleManager.class);
 
     public AgentPreferences preferences = null;
@@ -135,7 +135,7 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
         String doc = systemInfoSerializer.serialize(systemInfo);
         File systemInfoFile = new File(directory, "systeminfo.xml");
         try {
-            FileIO.writeString(systemInfoFile, doc);
+            FileIO.writeText(systemInfoFile, doc);
         } catch (IOException e) {
             logger.warn("Unable to write system info to: " + systemInfoFile);
         }
@@ -262,8 +262,8 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
 
         try {
             String ownerGuidDisplay = "";
-            if(!preferences.myGuid.isEmpty()) {
-                ownerGuidDisplay = preferences.myGuid;
+            if(!preferences.agentGuid.isEmpty()) {
+                ownerGuidDisplay = preferences.agentGuid;
             }
 
             GlobalConfig global = MoboConfigInstance.get().getGlobal();

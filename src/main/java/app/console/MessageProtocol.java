@@ -5,7 +5,7 @@ import com.velledex.agent.messaging.AgentRequestHeader;
 import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.agent.messaging.MessageException;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.TextUtils2;
 
 import java.io.BufferedInputStream;
@@ -23,7 +23,7 @@ import org.slf4j.Logger;
 
 public class MessageProtocol {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(MessageProtocol.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(MessageProtocol.class.getSimpleName());
 
     public static String formatServerMessage(String responseCode, Map<String, String> headers) {
         String msg = "SERVERA 1 " + responseCode + "\r\n";

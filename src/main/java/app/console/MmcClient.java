@@ -144,7 +144,7 @@ public final class MmcClient
 
          byte[] inputData = byBody;
          HttpURLConnection connection = HttpHelper.openConnection(url, "POST",
-               MoboConfigInstance.get().getGlobal().getManagementConsoleRequestTimeout(), null);
+               (int) MoboConfigInstance.get().getGlobal().getManagementConsoleRequestTimeout(), null);
          connection.setRequestProperty("User-Agent", "User-Agent: Mozilla/4.0");
          VersionNumber vn = SoftwareUpdater.loadCurrentVersion();
          connection.setRequestProperty(Headers.HeaderName.MOBO_CLIENT_VERSION.headerName, vn.toString());
@@ -312,7 +312,7 @@ public final class MmcClient
             byte[] responseData = response.getBytes2();
             if (responseData != null)
             {
-               InputStream is = new BufferedInputStream(new ByteArrayInputStream(responseData));
+               BufferedInputStream is = new BufferedInputStream(new ByteArrayInputStream(responseData));
                return MessageProtocol.parseAgentMessage(is);
             }
             else

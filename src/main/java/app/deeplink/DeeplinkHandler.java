@@ -9,7 +9,7 @@ import app.cache.error.SilentException;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.sps.auth.SpsAuthApi;
-import app.base.common.text.StringUtils;
+import app.util.StringUtils;
 import f.g.q.cache.CacheStore;
 import f.g.setup.InputField;
 import net.jalvovia.util.UrlUtils;
@@ -90,7 +90,7 @@ public class DeeplinkHandler implements CacheStore {
         // A name is required only when no device ID is known; with a device ID the name step is
         // skipped entirely.
         if (StringUtils.isEmpty(params.devId)) {
-            Collection<AuthProviderConfig> providers = MoboConfigInstance.get().getGlobal().getAuthProvider().values();
+            Collection<AuthProviderConfig> providers = MoboConfigInstance.get().getGlobal().getAuthProviders().values();
             // Takes the first non-empty default first name found among the configured auth
             // providers.
             if (StringUtils.isEmpty(firstName)) {

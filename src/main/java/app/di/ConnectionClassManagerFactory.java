@@ -1,6 +1,6 @@
 package app.di;
 
-import app.bandwidth.ConnectionClassManager;
+import app.network.bandwidth.ConnectionClassManager;
 import app.cache.usage.CacheService2;
 import app.cache.usage.ConnectionStats;
 import dagger.internal.DaggerGenerated;

@@ -1,6 +1,6 @@
 package app.di;
 
-import app.core.net.callbacks.DefaultConnector;
+import app.net.callbacks.DefaultHttpConnection;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
@@ -20,6 +20,6 @@ public final class DefaultBuilderFactory implements Factory {
     @Override
     public Object get() {
         // Each call builds a fresh connector with no arguments.
-        return Preconditions.checkNotNullFromProvides(new DefaultConnector());
+        return Preconditions.checkNotNullFromProvides(new DefaultHttpConnection());
     }
 }

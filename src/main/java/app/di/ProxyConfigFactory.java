@@ -21,6 +21,6 @@ public final class ProxyConfigFactory implements Factory<app.console.MmcClient> 
 	public app.console.MmcClient get() {
 		app.net.callbacks.HostVerifier proxy = proxyProvider.get();
 		return Preconditions.checkNotNullFromProvides(
-				new app.console.MmcClient(new app.net.callbacks.HttpCallbacks(), proxy));
+				new app.console.MmcClient(new app.net.callbacks.DefaultHttpConnection(), proxy));
 	}
 }

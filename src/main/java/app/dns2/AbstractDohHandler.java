@@ -5,7 +5,7 @@ import com.velledex.common.config.DnsProtocolConfig;
 
 import app.cache.CompressionProxyState;
 import app.cache.forwarding.ProxySession;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.api.HttpConnection;
 import app.net.callbacks.Headers;
 import app.prefs.DebugFlag;
@@ -60,7 +60,7 @@ public abstract class AbstractDohHandler implements DohHandler {
 
 	public AbstractDohHandler(InetSocketAddress localAddress, InetSocketAddress remoteAddress, ConnectionType connectionType, HandlerListener listener, DnsHost writer, CompressionProxyState dcpState, DnsProtocolConfig dnsConfig, HttpConnection resolver, PreferencesApi timer, ProxySession context) {
 		// Logger name carries the local port so handlers on different ports can be told apart.
-		this.logger = LoggerHolder.INSTANCE.getLogger(this.getClass().getSimpleName() + "-" + localAddress.getPort());
+		this.logger = LoggerProvider.INSTANCE.getLogger(this.getClass().getSimpleName() + "-" + localAddress.getPort());
 		this.connectionType = connectionType;
 		String dohAgent = dcpState.getSettings(connectionType).dohAgent;
 		this.listener = listener;

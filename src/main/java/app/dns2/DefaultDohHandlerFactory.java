@@ -52,10 +52,10 @@ public class DefaultDohHandlerFactory implements DohHandlerFactory {
 			try {
 				return this.resolverSet.getStatusCode();
 			} catch (WrappedException e) {
-				return DnsManager.portFor(DnsProtocolConfig.SupportedProtocols.DOH);
+				return DnsManager.getPort(DnsProtocolConfig.SupportedProtocols.DOH);
 			}
 		} else {
-			return DnsManager.portFor(DnsProtocolConfig.SupportedProtocols.DOH);
+			return DnsManager.getPort(DnsProtocolConfig.SupportedProtocols.DOH);
 		}
 	}
 

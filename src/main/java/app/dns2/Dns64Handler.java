@@ -12,7 +12,7 @@ import app.prefs.Diagnostics;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -62,7 +62,7 @@ public class Dns64Handler implements Dns64Listener2 {
 			throw new IllegalStateException(
 					"Invalid address given " + e.getMessage());
 		}
-		LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(
+		LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(
 				Dns64Handler.class.getSimpleName());
 	}
 
@@ -215,7 +215,7 @@ public class Dns64Handler implements Dns64Listener2 {
 			return new IpHeaderParser[]{request};
 		}
 		try {
-			ByteBuffer packet = DnsManager.getDnsPayload(request);
+			ByteBuffer packet = DnsManager.getWrappedUdpPayload(request);
 			DNSInput input = new DNSInput(packet.array());
 			input.jump(packet.position());
 			Message m = new Message(input);

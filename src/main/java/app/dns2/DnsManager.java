@@ -25,7 +25,7 @@ import app.cache.usage.CacheService2;
 import app.di.WifiFeatureController;
 import app.net.dns.heartbeat.DnsHeartbeat;
 import app.net.dns.heartbeat.PendingQueries;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.api.AbstractHttpConnection;
 import app.net.api.HttpConnection;
 import app.prefs.ConnectionAddresses;
@@ -73,8 +73,8 @@ import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
-import static app.prefs.Checks.assertTrue;
-import static app.prefs.Checks.assertWithMessage;
+import static app.prefs.Diagnostics.assertTrue;
+import static app.prefs.Diagnostics.assertWithMessage;
 import static com.velledex.agent.messaging.model.ConnectionType.CELLULAR;
 import static com.velledex.agent.messaging.model.ConnectionType.ROAMING;
 import static com.velledex.agent.messaging.model.ConnectionType.WIFI;
@@ -89,7 +89,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      * Set by create() on every call, so it always holds the non-caching factory from the most
      * recent initialisation; sendQuery falls back to it whenever explicit DNS is not active.
      */
-    public static DnsHandlerFactory defaultFactory;
+    public static DohHandlerFactory defaultFactory;
     /**
      * The order matters: a query sent to the entry at position i is forwarded through handler slot
      * i, so these lists define which server index a packet maps to.
@@ -111,7 +111,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      */
     public static DnsManager instance = null;
 
-    public static final Logger log = LoggerHolder.INSTANCE.loggerFactory.getLogger(DnsManager.class.getSimpleName());
+    public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(DnsManager.class.getSimpleName());
     public long unusedCounterC;
     public long unusedCounterD;
     public long lastWifiSent;
@@ -170,17 +170,17 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     public ProxySession network;
     public ConnectionController connectivity;
     public final SocketManager protector;
-    public final DnsHandlerFactory explicitFactory;
+    public final DohHandlerFactory explicitFactory;
     public final ProxyControlBase vpnController;
     public final ProxyService providerLookup;
     public final HttpConnection dnsProvider;
     public final NetworkController dnsConfig;
     public final StatusReporter statsReporter;
     public final ProtectionStatusSource onNetDetector;
-    public DNSHandler[][] defaultHandlers4;
-    public DNSHandler[][] explicitHandlers4;
-    public DNSHandler[][] defaultHandlers6;
-    public DNSHandler[][] explicitHandlers6;
+    public DohHandler[][] defaultHandlers4;
+    public DohHandler[][] explicitHandlers4;
+    public DohHandler[][] defaultHandlers6;
+    public DohHandler[][] explicitHandlers6;
     public final Dns64Listener2 packetTunnel;
     public final DnsHeartbeat heartbeat;
     public final ThrottleController networkState;
@@ -201,7 +201,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                                                  CacheService2 httpCacheProxy, ProxyControlBase vpnController, ProxyService providerLookup,
                                                  NetworkController dnsConfig, WifiFeatureController wifiController, Dns64Listener2 packetTunnel2,
                                                  ConnectionDetailsManager connectionDetailsManager, ProtectionStatusSource onNetDetector) {
-        DnsHandlerFactory explicitFactory = null;
+        DohHandlerFactory explicitFactory = null;
         HttpConnection dnsProvider = null;
 
         // The loop runs at most once and is used only so that break can skip explicit setup when
@@ -225,7 +225,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                 if (SupportedProtocols.DOH.matches(enabledConfig.getProtocol())) {
                     // The cast is unchecked; if the account found is not an AbstractHttpConnection
                     // the resulting exception is caught below and the default factory is used.
-                    explicitFactory = new DohHandlerFactory((AbstractHttpConnection) dnsProvider, addressProvider,
+                    explicitFactory = new DefaultDohHandlerFactory((AbstractHttpConnection) dnsProvider, addressProvider,
                         statsReporter, packetForwarder, packetTunnel, httpCacheProxy, enabledConfig, settings, providerLookup);
                 } else if (SupportedProtocols.DOT.matches(enabledConfig.getProtocol())) {
                     // todo: add a new dnsFactory for DoT
@@ -267,7 +267,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     public DnsManager(PreferencesApi settings, SocketManager udpService, DnsHost addressProvider, ProxySession network,
-                      ConnectionController connectivity, BlacklistManager blockedDomains, DnsHandlerFactory explicitFactory,
+                      ConnectionController connectivity, BlacklistManager blockedDomains, DohHandlerFactory explicitFactory,
                       ProxyControlBase vpnController, ProxyService providerLookup, HttpConnection dnsProvider,
                       NetworkController dnsConfig, StatusReporter statsReporter, WifiFeatureController wifiController, Dns64Listener2 packetTunnel,
                       ConnectionDetailsManager connectionDetailsManager, ProtectionStatusSource onNetDetector) {
@@ -292,10 +292,10 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
 
         // Handler arrays are sized from the virtual server lists so each server index has exactly
         // one handler slot per connection type.
-        defaultHandlers4 = new DNSHandler[2][primaryIpv4Servers.size()];
-        explicitHandlers4 = new DNSHandler[2][primaryIpv4Servers.size()];
-        defaultHandlers6 = new DNSHandler[2][primaryIpv6Servers.size()];
-        explicitHandlers6 = new DNSHandler[2][primaryIpv6Servers.size()];
+        defaultHandlers4 = new DohHandler[2][primaryIpv4Servers.size()];
+        explicitHandlers4 = new DohHandler[2][primaryIpv4Servers.size()];
+        defaultHandlers6 = new DohHandler[2][primaryIpv6Servers.size()];
+        explicitHandlers6 = new DohHandler[2][primaryIpv6Servers.size()];
 
         List<Inet4Address> network4 = new ArrayList<>();
         List<Inet6Address> network6 = new ArrayList<>();
@@ -347,12 +347,12 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     /**
      * check in all handlers, that there are no handlers with requestcount over the allowed maxQueryAttempts
      */
-    public static boolean noStaleHandlers(int maxQueryAttempts, DNSHandler[][] dnsHandlers, InetAddress[][] availableAddresses) {
+    public static boolean noStaleHandlers(int maxQueryAttempts, DohHandler[][] dnsHandlers, InetAddress[][] availableAddresses) {
         if (log.isInfoEnabled())
             log.info("availableAddresses: {}", Arrays.deepToString(availableAddresses));
 
         for (int connType = 0; connType < dnsHandlers.length; connType++) {
-            DNSHandler[] handlers = dnsHandlers[connType];
+            DohHandler[] handlers = dnsHandlers[connType];
             InetAddress[] addresses = availableAddresses[connType];
             log.info("conntype: {} handler length: {} addresses length: {}", connType, handlers != null ? handlers.length : "null", addresses != null ? addresses.length : "null");
             ArrayList<String> addrStrings = new ArrayList<>();
@@ -360,7 +360,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
             // handler.
             if (addresses != null && handlers != null && handlers.length > 0) {
                 for (InetAddress addr : addresses) addrStrings.add(addr.getHostAddress());
-                for (DNSHandler handler : handlers) {
+                for (DohHandler handler : handlers) {
                     if (handler != null && handler.getRequestCount() < maxQueryAttempts) {
                         String hdlAddressStr = handler.getRemoteAddress().getAddress().getHostAddress();
                         if (addrStrings.contains(hdlAddressStr)) {
@@ -442,7 +442,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                 // Default protection - WIFI: 'w' & Cell: 'c'
                 // Pro protection   - WIFI: 'W' & Cell: 'C'
                 d = proProtectedActive ? (connType == WIFI ? 'W' : 'C') : (connType == WIFI ? 'w' : 'c');
-                for (DNSHandler handler : proProtectedActive ? explicitHandlers4[connType.ordinal()] : defaultHandlers4[connType.ordinal()]) {
+                for (DohHandler handler : proProtectedActive ? explicitHandlers4[connType.ordinal()] : defaultHandlers4[connType.ordinal()]) {
                     if (handler != null && handler.isActive())
                         b.append(d).append(handler.getRequestCount());
                     else b.append('-');
@@ -450,7 +450,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                 }
                 proProtectedActive = explicitIpv6[connType.ordinal()].length > 0;
                 d = proProtectedActive ? (connType == WIFI ? 'W' : 'C') : (connType == WIFI ? 'w' : 'c');
-                for (DNSHandler handler : proProtectedActive ? explicitHandlers6[connType.ordinal()] : defaultHandlers6[connType.ordinal()]) {
+                for (DohHandler handler : proProtectedActive ? explicitHandlers6[connType.ordinal()] : defaultHandlers6[connType.ordinal()]) {
                     if (handler != null && handler.isActive())
                         b.append(d).append(handler.getRequestCount());
                     else b.append('-');
@@ -475,14 +475,14 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      * dropped.
      */
     public final void sendDnsResponse(PendingQueries.PendingQuery aQuery, byte[] wire) {
-        DNSHandler handler = null;
-        for (DNSHandler[] handlers : this.defaultHandlers4)
+        DohHandler handler = null;
+        for (DohHandler[] handlers : this.defaultHandlers4)
             if (handlers[0] != null) {
                 handler = handlers[0];
                 break;
             }
         if (handler == null) {
-            for (DNSHandler[] handlers : this.defaultHandlers6)
+            for (DohHandler[] handlers : this.defaultHandlers6)
                 if (handlers[0] != null) {
                     handler = handlers[0];
                     break;
@@ -533,7 +533,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      * Throws WrappedException when the handler must not be used for this query; the caller treats
      * that as a skip, not as an error.
      */
-    public void checkHandler(DNSHandler handler, PendingQueries.PendingQuery query) throws IOException, WrappedException {
+    public void checkHandler(DohHandler handler, PendingQueries.PendingQuery query) throws IOException, WrappedException {
         if (!isReaderAllowed(handler.getConnectionType(), false)) {
             throw new WrappedException("Reader not allowed for " + handler.getConnectionType());
         }
@@ -716,8 +716,8 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      * not running. Precondition: serverIndex must be below both inetAddresses.length and
      * handlers.length.
      */
-    public final DNSHandler getOrCreateHandler(InetSocketAddress fromAddress, int serverIndex, InetAddress[] inetAddresses, DNSHandler[] handlers, DnsHandlerFactory factory, ConnectionType connectionType) throws IOException {
-        DNSHandler handler = null;
+    public final DohHandler getOrCreateHandler(InetSocketAddress fromAddress, int serverIndex, InetAddress[] inetAddresses, DohHandler[] handlers, DohHandlerFactory factory, ConnectionType connectionType) throws IOException {
+        DohHandler handler = null;
 
         // synchronized so that only one handler is created per server index
         synchronized (inetAddresses) {
@@ -837,7 +837,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      * maximum, or while any handler anywhere is still healthy. Past the limit with every handler
      * stale, a connectivity check runs and its callback restarts the readers.
      */
-    public void restartHandler(DNSHandler handler, int maxUnansweredQueryCount) throws IOException {
+    public void restartHandler(DohHandler handler, int maxUnansweredQueryCount) throws IOException {
         log.warn("Too many unanswered DNS, restarting: {} {}", handler.getConnectionType(), handler);
         if (handler.getErrorCount() >= MoboConfigInstance.get().getGlobal().getVpn().getMaxDnsReaderRecreates()
             && noStaleHandlers(maxUnansweredQueryCount, explicitHandlers4, explicitIpv4)
@@ -966,7 +966,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                 try {
                     // Each start takes new source ports, so repeated updates create sockets on
                     // 30001, 30002 and onward.
-                    dnsSourceAddress = new InetSocketAddress(InetUtils.resolveAddress("10.8.0.1", InetUtils.IpVersion.IPv4), vpnPortCounter.incrementAndGet());
+                    dnsSourceAddress = new InetSocketAddress(InetUtils.parseIpAddress("10.8.0.1", InetUtils.IpVersion.IPv4), vpnPortCounter.incrementAndGet());
                     vpnSourceAddresses.add(dnsSourceAddress);
                 } catch (SilentException e) {
                     // The assertion marks a failure to resolve the fixed tunnel address as a
@@ -978,7 +978,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
             if (addressInfo.hasIpv6()) {
                 InetSocketAddress dnsSourceAddress = null;
                 try {
-                    dnsSourceAddress = new InetSocketAddress(InetUtils.resolveAddress("fd12:3456:789a:1::1", InetUtils.IpVersion.IPv6), vpnPortCounter.incrementAndGet());
+                    dnsSourceAddress = new InetSocketAddress(InetUtils.parseIpAddress("fd12:3456:789a:1::1", InetUtils.IpVersion.IPv6), vpnPortCounter.incrementAndGet());
                     vpnSourceAddresses.add(dnsSourceAddress);
                 } catch (SilentException e) {
                     assertWithMessage(false, "Must use valid VPN address");
@@ -1125,7 +1125,12 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                     return addrs;
                 }
             },
-            new DnsHeartbeat.HeartbeatListener() { }
+            new DnsHeartbeat.DnsHeartbeatListener() {
+                @Override
+                public void onQuery(InetSocketAddress primary, InetSocketAddress secondary, IpHeaderParser query) throws IOException {
+                    forwardQuery(primary, secondary, query, false);
+                }
+            }
         );
         return true;
     }
@@ -1151,11 +1156,11 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
 
     public final void sendViaHandler(IpHeaderParser packetHeaderParser, InetSocketAddress fromAddress,
                                 int serverIndex,
-                                ConnectionType connectionType, DNSHandler[] handlers,
-                                InetAddress[] addresses, DnsHandlerFactory dnsFactory,
+                                ConnectionType connectionType, DohHandler[] handlers,
+                                InetAddress[] addresses, DohHandlerFactory dnsFactory,
                                 PendingQueries.PendingQuery query) throws IOException {
-        // get, and maybe create, the DNSHandler for this packet.
-        DNSHandler dnsHandler = getOrCreateHandler(fromAddress, serverIndex, addresses, handlers, dnsFactory, connectionType);
+        // get, and maybe create, the DohHandler for this packet.
+        DohHandler dnsHandler = getOrCreateHandler(fromAddress, serverIndex, addresses, handlers, dnsFactory, connectionType);
         try {
             checkHandler(dnsHandler, query);
             if (connectionType == WIFI && settings.getBoolean(PrefKey.SIMULATE_UNRESPONSIVE_WIFI_DNS)) {
@@ -1169,7 +1174,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     public final void sendQuery(IpHeaderParser packetHeaderParser, InetSocketAddress fromAddress, int serverIndex,
-                           ConnectionType aConnType, DNSHandler[][] defaultDnsHandlers, DNSHandler[][] dnsHandlers,
+                           ConnectionType aConnType, DohHandler[][] defaultDnsHandlers, DohHandler[][] dnsHandlers,
                            InetAddress[][] defaultAddrs, InetAddress[][] addrs,
                            PendingQueries.PendingQuery query) throws IOException {
         // The timing fields are set by forwardQuery and never reset here, so every call records
@@ -1193,9 +1198,9 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
             routeTable.cleanup(10000L);
         }
 
-        DNSHandler[] handlers = defaultDnsHandlers[aConnType.ordinal()];
+        DohHandler[] handlers = defaultDnsHandlers[aConnType.ordinal()];
         InetAddress[] ipAddresses = defaultAddrs[aConnType.ordinal()];
-        DnsHandlerFactory dnsFactory = defaultFactory;
+        DohHandlerFactory dnsFactory = defaultFactory;
 
         // always keep trying to refresh explicit DNS if the user has enabled it.
         refreshExplicitDns(aConnType, false);
@@ -1346,8 +1351,8 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
 
             // The fallback sources are chosen when this server index has no explicit address.
             HandlerAddresses explicitSource = is6
-                ? (serverIndex < explicitIpv6[connType.ordinal()].length ? new ExplicitIpv6Source(this) : new ExplicitIpv6FallbackSource(this))
-                : (serverIndex < explicitIpv4[connType.ordinal()].length ? new ExplicitIpv4Source(this) : new ExplicitIpv4FallbackSource(this));
+                ? (serverIndex < explicitIpv6[connType.ordinal()].length ? new PrimaryNetworkView(this) : new HandlerTableView(this))
+                : (serverIndex < explicitIpv4[connType.ordinal()].length ? new SecondaryNetworkView(this) : new FallbackNetworkView(this));
 
             boolean ok = false;
             try {
@@ -1403,7 +1408,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
         refreshExplicitDns(connectionType, true);
     }
 
-    public final void startHandlers(ConnectionType connectionType, InetAddress[] inetAddresses, InetSocketAddress fromAddress, DNSHandler[] dnsHandlers, DnsHandlerFactory dnsFactory) {
+    public final void startHandlers(ConnectionType connectionType, InetAddress[] inetAddresses, InetSocketAddress fromAddress, DohHandler[] dnsHandlers, DohHandlerFactory dnsFactory) {
 
         boolean allowed = isReaderAllowed(connectionType, false);
 
@@ -1447,9 +1452,9 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
             dnsProvider.open();
         }
 
-        for (DNSHandler[] someHandler : Arrays.asList(explicitHandlers4[connectionType.ordinal()], explicitHandlers6[connectionType.ordinal()], defaultHandlers4[connectionType.ordinal()], defaultHandlers6[connectionType.ordinal()])) {
+        for (DohHandler[] someHandler : Arrays.asList(explicitHandlers4[connectionType.ordinal()], explicitHandlers6[connectionType.ordinal()], defaultHandlers4[connectionType.ordinal()], defaultHandlers6[connectionType.ordinal()])) {
             synchronized (someHandler) {
-                for (DNSHandler handler : someHandler) {
+                for (DohHandler handler : someHandler) {
                     if (handler != null) {
                         log.warn("Stopping {} {}: server={}, unanswered={} lastsent2svr={}/{}",
                             connectionType, handler.getClass().getSimpleName(), handler.getRemoteAddress(), handler.getRequestCount(), handler.getStartTime(),
@@ -1565,7 +1570,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
      * Selects the handlers and server addresses used for explicit DNS.
      */
     public interface HandlerAddresses {
-        DNSHandler[][] getHandlers();
+        DohHandler[][] getHandlers();
 
         InetAddress[][] getAddresses();
     }

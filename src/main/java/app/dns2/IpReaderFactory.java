@@ -24,7 +24,7 @@ public class IpReaderFactory implements DohHandlerFactory {
     @Override
     public int getPriority() {
         // Priority is derived from the IP protocol's port.
-        return DnsManager.portFor(DnsProtocolConfig.SupportedProtocols.IP);
+        return DnsManager.getPort(DnsProtocolConfig.SupportedProtocols.IP);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class IpReaderFactoryNoCache implements DohHandlerFactory {
 
     @Override
     public int getPriority() {
-        return DnsManager.portFor(DnsProtocolConfig.SupportedProtocols.IP);
+        return DnsManager.getPort(DnsProtocolConfig.SupportedProtocols.IP);
     }
 
     @Override

@@ -338,21 +338,21 @@ public class UdpReader extends ConnectionInfo
     } else {
       // The actual throttle control happens here.
       int throttleKbps = trafficStats.getThrottleKbps();
-      rateGate.begin(throttleKbps, false);
+      rateGate.updateThrottle(throttleKbps, false);
       // Waits until the rate gate has room for this reply under the current throttle, starting a
       // new window after each wait.
       while (rateGate.shouldSkipWrite(readBuffer.limit())) {
-        rateGate.awaitCapacity();
-        rateGate.begin(throttleKbps, false);
+        rateGate.throttleWait();
+        rateGate.updateThrottle(throttleKbps, false);
       }
-      rateGate.setListener(null);
+      rateGate.accountThrottle(null);
       sendDatagram(responseAddress, localAddress, readBuffer);
       if(rateGate.recording) {
         rateGate.meter.update(rateGate.startTime, rateGate.endTime);
         rateGate.meter.add(rateGate.byteCount);
       }
-      if(rateGate.log.isDebugEnabled()) {
-        rateGate.log.debug(String.format("Wrote %d to client", readBuffer.position()));
+      if(rateGate.logger.isDebugEnabled()) {
+        rateGate.logger.debug(String.format("Wrote %d to client", readBuffer.position()));
       }
     }
   }

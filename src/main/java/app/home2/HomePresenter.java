@@ -41,6 +41,12 @@ public class HomePresenter extends ToolbarPresenter<HomeView> {
         return currentPosition != 0;
     }
 
+    /** The home screen with its bottom bar is the top level. */
+    @Override
+    public boolean isTopLevel() {
+        return true;
+    }
+
     @Override
     public boolean isAppBarInfoShown() {
         return !currentFeatureConfig().isHideAppBarInfo();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.logging.LoggerProvider;
-import app.v4.blocked.NotificationPublisher;
+import f.g.m.v4.blocked.NotificationPublisher;
 import f.e.a.d.d.o.r.b;
 
 import org.slf4j.Logger;

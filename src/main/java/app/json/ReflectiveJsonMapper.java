@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 
-import app.prefs.LoggerHolder.LoggerProvider;
+import app.logging.LoggerProvider;
 import app.setup.auth.JsonUtils;
 
 public class ReflectiveJsonMapper {

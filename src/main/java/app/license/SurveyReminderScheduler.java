@@ -5,7 +5,7 @@ import com.velledex.common.config.trial.ReminderConfig;
 import com.velledex.common.config.trial.SurveyConfig;
 import com.velledex.common.config.trial.TrialPhaseConfig;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.Diagnostics;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 public abstract class SurveyReminderScheduler implements TrialEventListener {
 
     public static final Logger LOG =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(SurveyReminderScheduler.class.getName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(SurveyReminderScheduler.class.getName());
 
     public final Object lock = new Object();
 

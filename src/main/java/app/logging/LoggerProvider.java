@@ -16,7 +16,7 @@ public enum LoggerProvider {
       try {
         // Loaded reflectively by name so this module needs no compile-time reference to the
         // factory class; any failure here aborts enum initialization.
-        Class<?> clazz = Class.forName("f.g.u.a");
+        Class<?> clazz = Class.forName("app.logging.config.Log4jLevelController");
         this.loggerFactory = (LogConfigurator) clazz.newInstance();
       } catch (RuntimeException e) {
         throw new IllegalStateException("Unable to initialize loggers.", e);

@@ -32,26 +32,26 @@ public abstract class BaseFragment<V extends BackgroundView, P extends Backgroun
      * onViewAttached.
      */
     @Override
-    public void H0() {
+    public void onStart() {
         getPresenter().attachView((V) this);
-        super.H0();
+        super.onStart();
     }
 
     @Override
-    public void J0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         getPresenter().attachView((V) this);
         getPresenter().onDestroy();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         getPresenter().onResume2();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         getPresenter().onPause();
     }
 
@@ -76,15 +76,15 @@ public abstract class BaseFragment<V extends BackgroundView, P extends Backgroun
 
     @Override
     public void runOnUi(Runnable runnable) {
-        // Does nothing when q() returns null.
-        if (q() != null) {
-            q().runOnUiThread(runnable);
+        // Does nothing when getActivity() returns null.
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(runnable);
         }
     }
 
     @Override
     public void applyTextColors(String foreground, String accent, String muted) {
-        applyColors(L, foreground, accent, muted);
+        applyColors(getView(), foreground, accent, muted);
     }
 
     /**
@@ -157,9 +157,9 @@ public abstract class BaseFragment<V extends BackgroundView, P extends Backgroun
     }
 
     @Override
-    public android.view.View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Binds the background view before the layout is returned, so color calls can find it.
-        View layout = S().inflate(getLayoutId(), container, false);
+        View layout = getLayoutInflater().inflate(getLayoutId(), container, false);
         bindBackground(layout);
         return layout;
     }
@@ -169,7 +169,7 @@ public abstract class BaseFragment<V extends BackgroundView, P extends Backgroun
      * itself is kept.
      */
     @Override
-    public void u0() {
+    public void onDestroyView() {
         // Drop the presenter's reference to this view
         P currentPresenter = getPresenter();
         if (currentPresenter != null) {
@@ -178,7 +178,7 @@ public abstract class BaseFragment<V extends BackgroundView, P extends Backgroun
                 currentViewRef.clear();
             }
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     /**

@@ -16,4 +16,16 @@ public interface Presenter<V extends MvpView> {
         void apply(V view);
     }
 
+    /**
+     * The same call to the view under the name bind.
+     * @param <V> View that is communicated to
+     */
+    public interface Callback<V> extends Callback2<V> {
+        void bind(V view);
+
+        default void apply(V view) {
+            bind(view);
+        }
+    }
+
 }

@@ -29,6 +29,29 @@ public abstract class ToolbarPresenter<V extends ToolbarView> extends BasePresen
         return true;
     }
 
+    /** A top-level page has no back arrow. */
+    public boolean isTopLevel() {
+        return false;
+    }
+
+    public boolean isBackVisible() {
+        return !isTopLevel();
+    }
+
+    public boolean isInfoVisible() {
+        return isAppBarInfoShown();
+    }
+
+    /** The settings icon opens the current feature's settings, so it shows in feature mode. */
+    public boolean isSettingsVisible() {
+        return isFeatureMode();
+    }
+
+    /** The menu icons take the colour of the title text they sit beside. */
+    public String getIconColor() {
+        return getSecondaryTitleTextColor();
+    }
+
     /**
      * The toolbar is set up only on the first attach. Later attaches keep the existing setup.
      */

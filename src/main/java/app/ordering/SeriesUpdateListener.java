@@ -16,7 +16,7 @@ import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
 import app.cache.reader.ReaderFactory;
 import app.cache.usage.CacheBackend;
-import l.a.e.d_2;
+import org.achartengine.model.XYSeries;
 
 import java.util.List;
 
@@ -100,7 +100,7 @@ public class SeriesUpdateListener extends DataUsageStats
 		// Every usage gets a series, even one that is not updated on this call, so later calls can
 		// rely on payload being set.
 		for (TransferStats usage : usages) {
-			d_2 series = (d_2) usage.payload;
+			XYSeries series = (XYSeries) usage.payload;
 			if (series == null) {
 				// A new series has clocks.size() - 1 zero points, one per interval between clocks;
 				// with 5 clocks that is 4 points. It is named after the entry's referrer domain.
@@ -122,13 +122,13 @@ public class SeriesUpdateListener extends DataUsageStats
 					// Each point from pos up to the last interval gets the bytes added, so the
 					// entry counts toward every later point; pos at or past clocks.size() - 1 adds
 					// nothing.
-					double y = series.g(x);
-					series.b(x,
+					double y = series.getY(x);
+					series.add(x,
 							x,
 							y + sourceEntry.getEffectiveBytes());
 					// x is incremented here rather than in the loop header, so i runs on the index
 					// after the point just written.
-					series.i(++x);
+					series.remove(++x);
 				}
 			}
 		}
@@ -138,11 +138,11 @@ public class SeriesUpdateListener extends DataUsageStats
 	 * Builds a series of numberOfItems zero points at x = 0 .. numberOfItems - 1; zero or a
 	 * negative count gives an empty series.
 	 */
-	public static d_2 newSeries(String clock, int numberOfItems)
+	public static XYSeries newSeries(String clock, int numberOfItems)
 	{
-		d_2 series = new d_2(clock);
+		XYSeries series = new XYSeries(clock);
 		for (int x = 0; x < numberOfItems; x++) {
-			series.a(x, 0.0);
+			series.add(x, 0.0);
 		}
 		return series;
 	}

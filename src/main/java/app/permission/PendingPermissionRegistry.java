@@ -3,7 +3,7 @@ package app.permission;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 public enum PendingPermissionRegistry {
     INSTANCE;
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(PendingPermissionRegistry.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(PendingPermissionRegistry.class.getSimpleName());
 
     public final ConcurrentHashMap<Integer, List<PermissionHandler>> pendingHandlers = new ConcurrentHashMap<>();
 }

@@ -1,6 +1,6 @@
 package app.permission;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -9,7 +9,7 @@ import org.slf4j.Logger;
  * Subclasses compare incoming results against these two fields.
  */
 public class PermissionHandler {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(PermissionHandler.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(PermissionHandler.class.getName());
 
     public int requestId;
     public String requestedPermission;

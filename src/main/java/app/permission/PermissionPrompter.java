@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 public class PermissionPrompter extends ContextPermissionBase {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(PermissionPrompter.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(PermissionPrompter.class.getName());
 
     public PermissionPrompter(Context context) {
         super(context);

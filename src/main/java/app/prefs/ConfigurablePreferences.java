@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 public class ConfigurablePreferences implements PrefStore {
 
   public static final Logger LOGGER =
-      LoggerProvider.INSTANCE.factory.getLogger(ConfigurablePreferences.class.getName());
+      LoggerProvider.INSTANCE.loggerFactory.getLogger(ConfigurablePreferences.class.getName());
 
 	// Note: If an entry is present in the backing preferences,
 	// it overrides the entry from the yml map.

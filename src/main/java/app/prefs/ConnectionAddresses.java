@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 public class ConnectionAddresses {
 
   public static final Logger LOGGER =
-      LoggerProvider.INSTANCE.factory.getLogger(ConnectionAddresses.class.getSimpleName());
+      LoggerProvider.INSTANCE.loggerFactory.getLogger(ConnectionAddresses.class.getSimpleName());
 
   public InetAddress ipv4Addr = null;
   public Inet6Address ipv6Addr = null;
@@ -65,26 +65,26 @@ public class ConnectionAddresses {
   	final ConnectionAddresses otherAddrs = (ConnectionAddresses) otherObj;
 
   	// Field-by-field equality over type and both addresses, kept in step with hashCode.
-  	final f.g.f.a.e_2 eq = new f.g.f.a.e_2();
-  	eq.c(this.connectionType, otherAddrs.connectionType);
-  	eq.c(this.ipv4Addr, otherAddrs.ipv4Addr);
-  	eq.c(this.ipv6Addr, otherAddrs.ipv6Addr);
-  	eq.d(false, false);
+  	final app.util.EqualsBuilder eq = new app.util.EqualsBuilder();
+  	eq.append(this.connectionType, otherAddrs.connectionType);
+  	eq.append(this.ipv4Addr, otherAddrs.ipv4Addr);
+  	eq.append(this.ipv6Addr, otherAddrs.ipv6Addr);
+  	eq.append(false, false);
 
-  	return eq.a;
+  	return eq.isEqual;
   }
 
   @Override
   public int hashCode() {
 
   	// Hashes the same three fields equals compares.
-  	final f.g.f.a.i_2 hasher = new f.g.f.a.i_2();
-  	hasher.c(this.connectionType);
-  	hasher.c(this.ipv4Addr);
-  	hasher.c(this.ipv6Addr);
-  	hasher.d(false);
+  	final app.util.HashBuilder hasher = new app.util.HashBuilder(17, 37);
+  	hasher.append(this.connectionType);
+  	hasher.append(this.ipv4Addr);
+  	hasher.append(this.ipv6Addr);
+  	hasher.append(false);
 
-  	return hasher.b_3;
+  	return hasher.total;
   }
 
   @Override

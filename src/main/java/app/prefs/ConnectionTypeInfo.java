@@ -47,13 +47,13 @@ public class ConnectionTypeInfo {
       final ConnectionTypeInfo otherInfo = (ConnectionTypeInfo) other;
 
       // Compares all four fields, including the mutable name; hashCode uses the same ones.
-      final f.g.f.a.e_2 eh = new f.g.f.a.e_2();
-      eh.c(this.connectionType, otherInfo.connectionType);
-      eh.c(this.subType, otherInfo.subType);
-      eh.c(this.securityType, otherInfo.securityType);
-      eh.c(this.name, otherInfo.name);
+      final app.util.EqualsBuilder eh = new app.util.EqualsBuilder();
+      eh.append(this.connectionType, otherInfo.connectionType);
+      eh.append(this.subType, otherInfo.subType);
+      eh.append(this.securityType, otherInfo.securityType);
+      eh.append(this.name, otherInfo.name);
 
-      equal = eh.a;
+      equal = eh.isEqual;
     }
 
     return equal;
@@ -62,13 +62,13 @@ public class ConnectionTypeInfo {
   @Override
   public int hashCode() {
 
-    final f.g.f.a.i_2 builder = new f.g.f.a.i_2();
-    builder.c(this.connectionType);
-    builder.c(this.subType);
-    builder.c(this.securityType);
-    builder.c(this.name);
+    final app.util.HashBuilder builder = new app.util.HashBuilder(17, 37);
+    builder.append(this.connectionType);
+    builder.append(this.subType);
+    builder.append(this.securityType);
+    builder.append(this.name);
 
-    return builder.b_3;
+    return builder.total;
   }
 
   @Override
@@ -105,7 +105,7 @@ public class ConnectionTypeInfo {
     this.subType = (subType != null) ? subType : "UNKNOWN";
     this.securityType = Objects.requireNonNull(securityType, "SecurityType cannot be null.");
     // When the name is blank the enum constant's name is used, e.g. WIFI gives "WIFI".
-    if (f.g.f.a.t.f(name)) {
+    if (app.util.StringUtils.isBlank(name)) {
       this.name = connectionType.name();
     } else {
       this.name = name;

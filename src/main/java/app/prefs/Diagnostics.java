@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import app.io.util.FileIO;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import org.slf4j.Logger;
 
 /**
@@ -14,10 +14,10 @@ import org.slf4j.Logger;
  */
 public class Diagnostics {
   /**
-   * The logger comes from the shared LoggerHolder factory and is named by the simple class name,
+   * The logger comes from the shared LoggerProvider factory and is named by the simple class name,
    * not the fully qualified one.
    */
-  public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(Diagnostics.class.getSimpleName());
+  public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(Diagnostics.class.getSimpleName());
   public static boolean debugEnabled;
 
   static {

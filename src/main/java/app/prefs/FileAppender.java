@@ -31,7 +31,7 @@ public class FileAppender {
       if (null == file) return;
       // Opens in append mode, and the file is closed after every batch.
       try (BufferedWriter out = new BufferedWriter(
-          new OutputStreamWriter(new FileOutputStream(file, true), TextEncoding.CHARSET))) {
+          new OutputStreamWriter(new FileOutputStream(file, true), TextUtils2.UTF8))) {
         for (int saved = 0; saved < minCount; ++saved) {
           // The queue may be shared with producers, so lines are taken with poll rather than
           // iterated.

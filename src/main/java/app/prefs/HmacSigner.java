@@ -9,6 +9,12 @@ import javax.crypto.Mac;
 public class HmacSigner implements Provider2 {
   public Mac mac;
 
+  public void init(byte[] key, String algorithm) throws java.security.NoSuchAlgorithmException, java.security.InvalidKeyException {
+    Mac m = Mac.getInstance(algorithm);
+    m.init(new javax.crypto.spec.SecretKeySpec(key, algorithm));
+    mac = m;
+  }
+
   /**
    * The mac field must be set before this call, otherwise it throws IllegalStateException. doFinal
    * also resets the Mac, so each call signs only its own data.

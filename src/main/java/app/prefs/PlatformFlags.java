@@ -30,4 +30,13 @@ public class PlatformFlags {
   }
 
   public static boolean verbose = false;
+
+  /**
+   * In strict mode, network access from the main thread is reported as an assertion failure.
+   */
+  public static void checkNetworkAccess() {
+    if (strict && "main".equals(Thread.currentThread().getName())) {
+      Diagnostics.assertWithMessage(false, "Network access on the main thread");
+    }
+  }
 }

@@ -66,9 +66,9 @@ public class PrefDefaults {
             case 8: return ZERO_INT;
             case 9: return FALSE;
             case 10: return new PrefValue(dynamic, base.getDynamicCacheTotalSizePercentDefault());
-            // Depends on a flag read at call time: the key defaults to 9 when PrefFlags.enabled is
+            // Depends on a flag read at call time: the key defaults to 9 when PlatformFlags.enabledFlag is
             // true and to 0 otherwise.
-            case 11: return PrefFlags.enabled ? NINE : ZERO_INT;
+            case 11: return PlatformFlags.enabledFlag ? NINE : ZERO_INT;
             case 12: return EMPTY_SET;
             case 13: return FALSE;
             case 14: return FALSE;
@@ -289,7 +289,7 @@ public class PrefDefaults {
             case 224: return FALSE;
             case 225: return ZERO_LONG;
             case 226: return FALSE;
-            case 227: return new PrefValue(dynamic, ServiceState.STOPPED.name());
+            case 227: return new PrefValue(dynamic, ServiceState2.STOPPED.name());
             case 228: return new PrefValue(dynamic, false);
             case 229: return FALSE;
             case 230: return new PrefValue(dynamic, false);

@@ -13,7 +13,7 @@ import f.e.a.d.d.o.r.b;
 public class PromptPolicy {
 
 	/** Logger instance */
-	public static final Logger LOG = LoggerProvider.INSTANCE.factory.getLogger(PromptPolicy.class.getSimpleName());
+	public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(PromptPolicy.class.getSimpleName());
 
 	/**
 	 * Determines if a prompt notification should be displayed for the specified preference key. It checks whether the

@@ -9,6 +9,16 @@ package app.prefs;
 public interface Provider2 {
 
 	/**
+	 * Prepares signing with the given key and algorithm.
+	 */
+	void init(byte[] key, String algorithm) throws java.security.NoSuchAlgorithmException, java.security.InvalidKeyException;
+
+	/**
+	 * Signs the data with the key given to init.
+	 */
+	byte[] sign(byte[] data);
+
+	/**
 	 * Creates providers.
 	 *
 	 *

@@ -1,7 +1,7 @@
 package app.prefs;
 
 import app.di.WifiFeatureController;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  * IllegalStateException and a wrong type throws ClassCastException.
  */
 public class SharedPreferencesStore extends BasePreferences implements PreferencesApi {
-    public static final Logger log = LoggerHolder.INSTANCE.loggerFactory.getLogger(SharedPreferencesStore.class.getName());
+    public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(SharedPreferencesStore.class.getName());
 
     public SharedPreferencesStore(PrefStore store, PrefDefaults defaults, PreferenceValidator validator) {
         super(store, defaults, validator);

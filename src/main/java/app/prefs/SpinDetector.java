@@ -16,7 +16,7 @@ import app.logging.LoggerProvider;
 public class SpinDetector {
 
 	/** Logger */
-	public static final Logger LOG = LoggerProvider.INSTANCE.factory.getLogger(SpinDetector.class.getSimpleName());
+	public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(SpinDetector.class.getSimpleName());
 
 	/** Default window of 500 microseconds, in nanoseconds */
 	public static final long DEFAULT_WINDOW_NANOS = TimeUnit.MICROSECONDS.toNanos(500);

@@ -2,8 +2,8 @@ package app.prefs;
 
 import app.cache.error.WrappedException;
 import app.cache.usage.ProblemReportBackend;
-import app.cache.usage.ProblemReportSender;
-import app.prefs.LoggerHolder;
+import app.cache.manager.ProblemReportSender;
+import app.logging.LoggerProvider;
 import f.g.q.j.session.SessionManager;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -28,7 +28,7 @@ public class SurveyTrialManager implements TrialManager {
 	public PreferencesApi prefs = null;
 	public final ProblemReportBackend events;
 
-	public static final Logger log = LoggerHolder.INSTANCE.loggerFactory
+	public static final Logger log = LoggerProvider.INSTANCE.loggerFactory
 			.getLogger(SurveyTrialManager.class.getSimpleName());
 
 	public SurveyTrialManager(PreferencesApi prefs, TrialEventListener reminders, SessionManager reporter, ProblemReportBackend events) {

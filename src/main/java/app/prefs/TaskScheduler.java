@@ -1,5 +1,6 @@
 package app.prefs;
 
+import app.di.AppModule;
 import app.logging.LoggerProvider;
 
 import java.util.Arrays;
@@ -18,7 +19,7 @@ public enum TaskScheduler {
   INSTANCE;
 
   public static final Logger LOGGER =
-      LoggerProvider.INSTANCE.factory.getLogger(TaskScheduler.class.getSimpleName());
+      LoggerProvider.INSTANCE.loggerFactory.getLogger(TaskScheduler.class.getSimpleName());
 
   public RuntimeException lastError = null;
   public Marked scheduler;
@@ -36,7 +37,7 @@ public enum TaskScheduler {
 
     // A runtime error caught from an earlier task is rethrown here only in debug builds; otherwise
     // it stays recorded and scheduling goes on.
-    if (lastError != null && Diagnostics.DEBUG) {
+    if (lastError != null && Diagnostics.debugEnabled) {
 
       // Throw if previous error.
       throw lastError;

@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 import java.text.StringCharacterIterator;
 import java.util.regex.PatternSyntaxException;
 
-import app.core.text.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Text manipulation helper

@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import org.slf4j.Logger;
 
 /**
@@ -16,7 +16,7 @@ public class VersionNumber extends ArrayList<Integer> {
     /**
      * Named by the simple class name, like Diagnostics.logger.
      */
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(VersionNumber.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(VersionNumber.class.getSimpleName());
 
     /**
      * Creates a VersionNumber from a decimal string.

@@ -78,7 +78,7 @@ public class ReportSender extends EventReporter {
 
 	@Override
 	public boolean isReportingEnabled() {
-		return CasApi.isReportEvents() && settings.isRegistered();
+		return reportConfig.isReportEvents() && settings.isRegistered();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velledex.cacheengine.manager.ServiceManager;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  * 
  */
 public class RequestTag {
-  public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(RequestTag.class.getSimpleName());
+  public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(RequestTag.class.getSimpleName());
   
   public String url;
   public Integer requestId; 

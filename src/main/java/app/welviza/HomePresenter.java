@@ -51,7 +51,7 @@ import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.SessionProvider;
 import f.g.q.j.session.SessionManager;
 import app.setup.model.FeatureController;
-import app.core.text.util.TextHelper;
+import app.util.StringUtils;
 import app.cache.usage.CacheBackend;
 import app.cache.usage.ProblemReportBackend;
 import app.core.usage.ProblemReportSender;
@@ -268,12 +268,12 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
             throw new IllegalStateException(SubscriptionsActivity.class.getSimpleName()
                     + ".showPremiumFeaturesDialog() billingConfig is NULL");
         }
-        String buttonColorHex = !TextHelper.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())
+        String buttonColorHex = !StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())
                 ? billingConfig.getSubscribeButtonColorHexOverride()
                 : brandingConfig.getButtonEnabledBackgroundColorHex();
         // Both colours depend on whether the background override is set, so the text colour
         // override is used only when the background override is also present.
-        String buttonTextColorHex = !TextHelper.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())
+        String buttonTextColorHex = !StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())
                 ? billingConfig.getSubscribeButtonTextColorHexOverride() : brandingConfig.getButtonEnabledTextColorHex();
         view.premiumFeaturesDialog = f.e.a.d.d.o.r.b.B0(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
                 billingConfig.getSubscribePremiumFeaturesContent(), DrawableIds.secure_wifi,
@@ -288,7 +288,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
     public final void updateStatusFooter(ConnectionType connectionType, ServiceState2 serviceState) {
         boolean enableByDefault = connectionStatus.isEnabledByDefault();
         boolean trialCompleted = connectionStatus.isSurveyDone(connectionStatus.getCurrentPhase());
-        boolean showExpiredMessage = !TextHelper.isEmpty(connectionStatus.getTrialConfig().getEndDisplayText());
+        boolean showExpiredMessage = !StringUtils.isEmpty(connectionStatus.getTrialConfig().getEndDisplayText());
         if (MoboConfigInstance.get().getGlobal().getFeatureUI().isShowHomeStatusFooter() && (!enableByDefault || !showExpiredMessage || !trialCompleted)) {
             // Missing arguments are filled in from the activity's current connection details and
             // service state.
@@ -349,7 +349,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
         if (!secureWifiUIConfig.isHideDescOnHome()) {
             text = UIHelper.replacePlaceholders(secureWifiUIConfig.getDescription(), getFeatureNames());
         }
-        if (TextHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             String savings = UIHelper.getSavingsText(false);
             text = String.format(LocalizedTextConfig.get(CustomizableStrings.secureHomeDesc.name()), savings);
         }
@@ -372,7 +372,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
         if (!safeWebUIConfig.isHideDescOnHome()) {
             text = UIHelper.replacePlaceholders(safeWebUIConfig.getDescription(), getFeatureNames());
         }
-        if (TextHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             // When the blocked site count is "0", the scanned request count is shown instead. If
             // the chosen count is empty, text stays as it was.
             if (UIHelper.maliciousSitesBlocked.equals("0")) {
@@ -408,7 +408,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
         if (!dataSaverUIConfig.isHideDescOnHome()) {
             text = UIHelper.replacePlaceholders(dataSaverUIConfig.getDescription(), getFeatureNames());
         }
-        if (TextHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             String monthlyDataSavings = UIHelper.monthlyDataSavings;
             text = String.format(LocalizedTextConfig.get(CustomizableStrings.optimizeHomeDesc.name()), monthlyDataSavings);
         }
@@ -420,7 +420,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
         if (!lanriLixUIConfig.isHideDescOnHome()) {
             text = UIHelper.replacePlaceholders(lanriLixUIConfig.getDescription(), getFeatureNames());
         }
-        if (TextHelper.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             String monthlyLanriLixSpeed = UIHelper.totalWifiSessionsAcceleratedLastPeriod;
             text = String.format(LocalizedTextConfig.get(CustomizableStrings.bondHomeDesc.name()), monthlyLanriLixSpeed);
         }

@@ -151,7 +151,7 @@ public class WelviZaScreen
         activity.setSupportActionBar((Toolbar) activity.findViewById(ViewIds.toolbar));
         // Called without a null check, so the toolbar lookup above must find a Toolbar or the
         // action bar will be null here.
-        activity.getSupportActionBar().n(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Color.parseColor throws IllegalArgumentException on a malformed or unknown hex string,
         // so a bad branding value fails construction.
@@ -293,11 +293,11 @@ public class WelviZaScreen
 
             if (subscribed)
             {
-                final String resubscribeButtonText = textFormatter.format(billingConfig.getResubscribeButtonText());
+                final String resubscribeButtonText = textFormatter.resolveValue(billingConfig.getResubscribeButtonText());
                 premiumButton.setText(resubscribeButtonText);
             } else
             {
-                final String subscribeButtonText = textFormatter.format(billingConfig.getSubscribeButtonText());
+                final String subscribeButtonText = textFormatter.resolveValue(billingConfig.getSubscribeButtonText());
                 premiumButton.setText(subscribeButtonText);
             }
 
@@ -306,7 +306,7 @@ public class WelviZaScreen
                 updateResubscribeLabel();
             } else
             {
-                final String text = textFormatter.format(billingConfig.getHomePageButtonLabelText());
+                final String text = textFormatter.resolveValue(billingConfig.getHomePageButtonLabelText());
                 premiumLabel.setText(text);
             }
 
@@ -405,7 +405,7 @@ public class WelviZaScreen
                     {
                         before = false;
                         setPremiumTitleVisible(true);
-                        final String premiumText = textFormatter.format(billingConfig.getPremiumFeaturesDividerTitle());
+                        final String premiumText = textFormatter.resolveValue(billingConfig.getPremiumFeaturesDividerTitle());
                         premiumTitleView.setText(premiumText);
                         final int color = Color.parseColor(brandingConfig.getButtonDisabledBackgroundColorHex());
                         premiumTitleDivider.setBackgroundColor(color);
@@ -441,7 +441,7 @@ public class WelviZaScreen
             setDescriptionVisible(showDescription);
 
             String text = trialPhaseConfig.getDescriptionText();
-            text = textFormatter.format(text);
+            text = textFormatter.resolveValue(text);
 
             descriptionView.setText(Html.fromHtml(text));
         } else if (subscribed)
@@ -473,7 +473,7 @@ public class WelviZaScreen
         // specifier throws at runtime.
         final String expiryLabel = String.format(
                 globalConfig.getBillingConfig().getHomePageResubscribeButtonLabelText(), (long) expires);
-        final String transformedValue = textFormatter.format(expiryLabel);
+        final String transformedValue = textFormatter.resolveValue(expiryLabel);
 
         premiumLabel.setText(transformedValue);
     }

@@ -49,7 +49,7 @@ public class WifiSignalReceiver extends BroadcastReceiver {
             else {
                 // The "networkInfo" extra is passed as is, so the activity must cope with a null
                 // value.
-                activity.updateWifiState2(context, (NetworkInfo) intent.getParcelableExtra("networkInfo"));
+                activity.updateWifiState(context, (NetworkInfo) intent.getParcelableExtra("networkInfo"));
             }
         }
         else if ("android.net.wifi.RSSI_CHANGED".equals(intentAction)) {

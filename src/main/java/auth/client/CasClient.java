@@ -13,7 +13,7 @@ import app.net.callbacks.HostVerifier;
 import app.net.callbacks.HttpChannel;
 import app.net.callbacks.HttpRequest;
 import app.net.callbacks.HttpResponse;
-import app.core.prefs.AppModule;
+import app.prefs.PlatformFlags;
 import app.logging.LoggerProvider;
 import app.setup.auth.JsonUtils;
 
@@ -112,7 +112,7 @@ public class CasClient {
 
             // Under J2objc every other throwable is wrapped as IOException; elsewhere it is
             // rethrown unchanged.
-            if (AppModule.isJ2objc()) {
+            if (PlatformFlags.isJ2objc()) {
                 throw new IOException("Error sending request", e);
             }
             throw e;
@@ -132,7 +132,7 @@ public class CasClient {
         validator.validate(request, httpResponse);
         Response response = responseParser.parseResponse(clazz, httpResponse.getBodyString());
         // Raw bytes are kept next to the parsed object for later use by callers.
-        response.setResponseData(httpResponse.getResponseBytes());
+        response.setResponseData(httpResponse.getBytes2());
 
         return response;
     }

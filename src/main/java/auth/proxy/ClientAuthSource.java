@@ -13,7 +13,7 @@ public interface ClientAuthSource {
 
     public List<AgentAuthForClient> getAuths();
 
-    public boolean matchesAuths(List<AgentAuthForClient> proxyAuthList);
+    public boolean saveAuths(List<AgentAuthForClient> proxyAuthList);
 
     public boolean hasAuths();
 

@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 
 //加密保存auth账户的存储
 public class EncryptedAuthStore extends ClientAuthBase {
-    public static final Logger log = LoggerProvider.INSTANCE.factory.getLogger(EncryptedAuthStore.class
+    public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(EncryptedAuthStore.class
             .getSimpleName());
     public SharedPreferences prefs2;
     public SharedPreferences.Editor editor;
@@ -121,7 +121,7 @@ public class EncryptedAuthStore extends ClientAuthBase {
             if(original.indexOf(sanityStr) != -1) {
                 // replace removes every copy of the marker, including any inside the JSON itself.
                 String toParse = original.replace(sanityStr, "");
-                auths = config.fromJsonList(toParse, AgentAuthForClient.class);
+                auths = config.parseList(toParse, AgentAuthForClient.class);
             }
             else {
                 AuthSourceBase.logger.error("decryption error when sanity string is not present");

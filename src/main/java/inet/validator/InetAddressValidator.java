@@ -19,7 +19,7 @@ public class InetAddressValidator implements Serializable {
     public final RegexValidator ipv4Validator = new RegexValidator("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
         
 
-    public static final InetAddressValidator DEFAULT_VALIDATOR = new InetAddressValidator();
+    public static final InetAddressValidator INSTANCE = new InetAddressValidator();
  
     public boolean isValidInet4Address(String ipv4) {
 

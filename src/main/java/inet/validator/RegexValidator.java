@@ -1,6 +1,6 @@
 package inet.validator;
 
-import support.text.builder.util.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 import java.util.regex.Pattern;

@@ -28,7 +28,7 @@ public class CaptivePortalNotifier implements Marker {
     public boolean notified;
 
     static {
-        log = LoggerProvider.INSTANCE.factory.getLogger(CaptivePortalNotifier.class.getSimpleName());
+        log = LoggerProvider.INSTANCE.loggerFactory.getLogger(CaptivePortalNotifier.class.getSimpleName());
     }
 
     public CaptivePortalNotifier(Context ctx,

@@ -1,6 +1,6 @@
 package proxy.model;
 
-import app.text.format.helper.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 import java.util.Arrays;

@@ -14,7 +14,7 @@ import app.json.tree.JsonObjectNode;
 import app.license.License;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import app.prefs.logging.LoggerRegistry;
+import app.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -32,7 +32,7 @@ public class LicenseMessageClient {
 
     public static final GsonJsonMapper jsonCodec = new GsonJsonMapper();
 
-    public static final Logger logger = LoggerRegistry.INSTANCE.loggerFactory.getLogger(LicenseMessageClient.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(LicenseMessageClient.class.getSimpleName());
 
     public MessageParamBuilder paramBuilder;
     public PreferencesApi settings;
@@ -82,7 +82,7 @@ public class LicenseMessageClient {
         // list. A parse failure also gives null, so null means there is no usable list.
         if (response.getContentText()!= null && !response.getContentText().isEmpty()) {
             try {
-                String itemListString = jsonCodec.parseObject(response.getContentText()).getString("itemList");
+                String itemListString = String.valueOf(((app.json.tree.JsonObjectNode) jsonCodec.parseTree(response.getContentText())).jsonObject.get("itemList"));
 
                 if (itemListString != null && !itemListString.equalsIgnoreCase("null")) {
                     itemList = jsonCodec.parseList(itemListString, itemClass);

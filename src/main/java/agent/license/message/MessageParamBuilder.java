@@ -7,13 +7,13 @@ import com.velledex.common.config.MoboConfigInstance;
 import app.billing.fetch.error.ProviderException;
 import app.cache.error.EmptyException;
 import app.cache.usage.SettingsReader;
-import app.common.text.StringUtils;
+import app.util.StringUtils;
 import app.console.ManagementConsoleManager;
 import app.device.identity.DeviceIdentity;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.ProductType;
-import app.prefs.logging.LoggerRegistry;
+import app.logging.LoggerProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public class MessageParamBuilder {
 
-    public static final Logger logger = LoggerRegistry.INSTANCE.loggerFactory.getLogger(MessageParamBuilder.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(MessageParamBuilder.class.getSimpleName());
 
     public final PreferencesApi settings;
 

@@ -27,7 +27,7 @@ public final class ActivationCheckRunnable implements Runnable {
         try {
             // Activation is judged only by whether reading deeplink params throws
             // WrappedException.
-            authenticator.deviceState.getDeeplinkParams();
+            authenticator.deviceState.loadRegistrationInfo();
             isActivated = true;
         }
         catch (WrappedException e) {

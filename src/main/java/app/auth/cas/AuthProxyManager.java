@@ -118,9 +118,9 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Auth: creating hostname verifier for {}", targetHost);
         }
-        return validator.getHostnameVerifier(targetHost, new Transform<String, List<String>>() {
+        return validator.getHostnameVerifier(targetHost, new Transform<String, Set<String>>() {
             @Override
-            public List<String> func(String proxyHostname) {
+            public Set<String> func(String proxyHostname) {
                 // The pins come from the session on every check, so a pin update applies without
                 // rebuilding the verifier.
                 return authSession.getSha2Pins();
@@ -147,7 +147,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     @Override
     public void disconnect() {
         authSession.setProviderGood(false);
-        proxyService.notifyStateChanged(false);
+        proxyService.notifyProtectionChanged(false);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
 
     @Override
     public Transform<Void, List<String>> fetchHeaders() {
-        return new LoadListFunction<String>(this);
+        return new LoadListFunction(this);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     @Override
     public void pause() {
         authSession.setProviderGood(true);
-        proxyService.notifyStateChanged(true);
+        proxyService.notifyProtectionChanged(true);
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.auth.cas;
 import com.melvinor.akamai.protocol.CasAuthorizeResponse;
 
 import app.prefs.ResultCallback;
+import app.sps.auth.SpsAuthApi;
 
 /**
  * Applies an authorize response to deviceState; the cast fails if another result type arrives.
@@ -19,7 +20,7 @@ public final class AuthorizeCallback implements ResultCallback {
     public final void callback(Object obj) {
         final CasAuthenticator casAuthenticator = this.owner;
         final CasAuthorizeResponse casAuthorizeResponse = (CasAuthorizeResponse) obj;
-        DeviceState deviceState = casAuthenticator.deviceState;
-        deviceState.applyAuthorizeResponse(casAuthorizeResponse);
+        SpsAuthApi deviceState = casAuthenticator.deviceState;
+        deviceState.onAuthorizeResponse(casAuthorizeResponse);
     }
 }

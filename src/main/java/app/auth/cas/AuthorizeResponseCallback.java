@@ -3,6 +3,7 @@ package app.auth.cas;
 import com.melvinor.akamai.protocol.CasAuthorizeResponse;
 
 import app.prefs.ResultCallback;
+import app.sps.auth.SpsAuthApi;
 
 /**
  * Same as AuthorizeCallback: stores the authorize response in deviceState; the input must be a
@@ -20,7 +21,7 @@ public final class AuthorizeResponseCallback implements ResultCallback {
     public final void callback(Object obj) {
         final CasAuthenticator casAuthenticator = this.owner;
         final CasAuthorizeResponse casAuthorizeResponse = (CasAuthorizeResponse) obj;
-        DeviceState deviceState = casAuthenticator.deviceState;
-        deviceState.applyAuthorizeResponse(casAuthorizeResponse);
+        SpsAuthApi deviceState = casAuthenticator.deviceState;
+        deviceState.onAuthorizeResponse(casAuthorizeResponse);
     }
 }

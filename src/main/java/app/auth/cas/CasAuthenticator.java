@@ -29,7 +29,7 @@ import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
 import app.cache.manager.ProxyControlBase;
@@ -50,7 +50,7 @@ import app.net.callbacks.HttpResponse;
 import app.cache.usage.AgentSettingsListener;
 import app.console.ManagementConsoleManager2;
 import app.report.events.ReportEventListener;
-import app.common.text.util.StringUtils;
+import app.util.StringUtils;
 import app.prefs.ConnectionTypeHolder;
 import app.prefs.Diagnostics;
 import app.prefs.Flag;
@@ -65,8 +65,8 @@ import app.prefs.TaskScheduler;
 import app.prefs.TextUtils2;
 import app.prefs.ToggleFlag;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
-import app.prefs.Tag2;
+import app.logging.LoggerProvider;
+import app.prefs.Marked;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -97,7 +97,7 @@ import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.Type;
 
 public class CasAuthenticator implements AuthenticatorFactory {
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(CasAuthenticator.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(CasAuthenticator.class.getSimpleName());
 
     public final String providerType;
     public final Validator validator;
@@ -116,10 +116,10 @@ public class CasAuthenticator implements AuthenticatorFactory {
     public final List<ResultCallback<String>> failureCallbacks = new ArrayList<ResultCallback<String>>();
     public final List<ResultCallback<Void>> successCallbacks = new ArrayList<ResultCallback<Void>>();
     public final List<AgentSettingsListener> protectionListeners;
-    public final AuthRefresher refresher;
+    public final DefaultAuthRefresher refresher;
     public final Object authLock = new Object();
     public CasEndpoints apiClient;
-    public Tag2 refreshTask;
+    public Marked.Tag2 refreshTask;
     public boolean registering = false;
     public String providerName;
     public final Object tokenLock = new Object();
@@ -131,7 +131,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
                             HostVerifier httpSettings, DnsResolver resolverProvider, Connector httpClient,
                             CacheObserver networkState, SocketConnector.ConnectHooks socketWrapper) {
         this.protectionListeners = Collections.synchronizedList(new ArrayList<AgentSettingsListener>());
-        this.refresher = new AuthRefresher() {
+        this.refresher = new DefaultAuthRefresher() {
             // Index 0 guards the authZ token refresh and index 1 guards the configuration refresh.
             // While a flag is true, a new refresh of that kind is skipped, so it must be reset to
             // false when that refresh ends or later refreshes never run.
@@ -147,7 +147,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
                 // return without scheduling anything.
                 if (this.refreshFlags[0].compareAndSet(false, true)) {
                     CasAuthenticator.LOG.warn("Auth: refreshing authZ token");
-                    TaskScheduler.INSTANCE.scheduleTask(new Runnable() {
+                    TaskScheduler.INSTANCE.scheduleTask(new FlagOwner(CasAuthenticator.this) {
                         @Override
                         public void run() {
                             // ClearFirstFlagCallback is passed as the failure/completion handler
@@ -370,9 +370,9 @@ public class CasAuthenticator implements AuthenticatorFactory {
                         // sees an invalid-domain or connection-failed text instead of the raw
                         // exception.
                         if (e instanceof UnknownHostException) {
-                            lastError = new MessageException2(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInvalidDomain.name()));
+                            lastError = new CasMessageException(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationInvalidDomain.name()));
                         } else {
-                            lastError = new MessageException2(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationConnectionFailed.name()));
+                            lastError = new CasMessageException(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.activationConnectionFailed.name()));
                         }
                     }
 
@@ -440,7 +440,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setProtectionEnabled(enabled);
+            s.setNotifyOnFailure(enabled);
         }
     }
 
@@ -641,7 +641,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
         // The field is read once so that a concurrent provider switch cannot change the session in
         // the middle of one query.
         final AuthProxyManager session = this.session;
-        String dohHost = session.getDohHostname();
+        String dohHost = session.getContentType();
         if (dohHost == null) {
             throw new WrappedException("DoH hostname not set");
         }
@@ -663,15 +663,15 @@ public class CasAuthenticator implements AuthenticatorFactory {
 
         final byte[] reqBody = q.toWire();
 
-        req.setBody(reqBody);
+        req.setBodyBytes(reqBody);
         req.headers.setHeader(Headers.HeaderName.CONTENT_LENGTH, String.valueOf(reqBody.length));
 
         // Authorization is attached only when the session already holds one. A failure to
         // authorize is ignored, and the query is then sent without it.
-        final boolean useSafeDoh = session != null && session.getAuthorization() != null;
+        final boolean useSafeDoh = session != null && session.getId() != null;
         if (useSafeDoh) {
             try {
-                session.authorizeRequest(req, false, null);
+                session.prepareRequest(req, false, null);
             } catch (WrappedException e) {
             }
         }
@@ -684,10 +684,9 @@ public class CasAuthenticator implements AuthenticatorFactory {
         }
 
         final HttpChannel channel = httpClient.connectWithSocket("https", dohHost, port, null, null, false,
-                new ResultCallback<Object>() {
+                new ResultCallback<Socket>() {
                     @Override
-                    public void callback(Object arg) {
-                        final Socket socket = (Socket) arg;
+                    public void callback(Socket socket) {
                         Diagnostics.assertTrue(socketWrapper.isUsable(socket));
                     }
                 });
@@ -942,7 +941,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
 
         if (!success) {
             if (retryCount < 3) {
-                TaskScheduler.INSTANCE.scheduleTask(new AuthorizeRetryRunnable(this, completionHandler,
+                TaskScheduler.INSTANCE.scheduleTask(new RetryWithCallbackRunnable(this, completionHandler,
                                     retryCount, e, onFailure), retryCount * 1000, 0);
                 return;
             }
@@ -958,7 +957,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
     public final void scheduleRefreshAfter(final int delayMillis) {
         // Off-net tests are only scheduled for registered devices.
         if (deviceState.isRegistered()) {
-            TaskScheduler.INSTANCE.scheduleTask(new OffNetTestRunnable(this), delayMillis, 0);
+            TaskScheduler.INSTANCE.scheduleTask(new ResetRunnable(this), delayMillis, 0);
         }
     }
 
@@ -1003,7 +1002,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
                             // skip if a configuration refresh is already in progress
                             if (refresher.refreshFlags()[1].compareAndSet(false, true)) {
                                 LOG.warn("Auth: refreshing configuration");
-                                TaskScheduler.INSTANCE.scheduleTask(new ConfigurationRefreshRunnable(refresher), 0L, 0L);
+                                TaskScheduler.INSTANCE.scheduleTask(new AuthRetryTask(refresher), 0L, 0L);
                             }
                         }
                     }
@@ -1123,7 +1122,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
     }
 
     public final boolean hasAuthProvider() {
-        for (AuthProviderConfig c : MoboConfigInstance.get().getGlobal().getAuthProvider().values()) {
+        for (AuthProviderConfig c : MoboConfigInstance.get().getGlobal().getAuthProviders().values()) {
             // Provider types are compared case-insensitively.
             if (c.getType().equalsIgnoreCase(providerType)) {
                 return true;
@@ -1136,7 +1135,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
     @Override
     public boolean isVpnIncluded(InetSocketAddress addr) {
         final AuthProxyManager session = this.session;
-        return session != null && session.includesAddress(addr);
+        return session != null && session.isAllowed(addr);
     }
 
     @Override
@@ -1186,5 +1185,16 @@ public class CasAuthenticator implements AuthenticatorFactory {
     public interface AuthRefresher {
         void refreshAuthZToken();
         AtomicBoolean[] refreshFlags();
+    }
+
+    /**
+     * The authenticator's own refresher; sessions ask it for a token refresh.
+     */
+    public abstract class DefaultAuthRefresher implements AuthRefresher {
+        public final CasAuthenticator authenticator = CasAuthenticator.this;
+
+        public void refreshAuth() {
+            refreshAuthZToken();
+        }
     }
 }

@@ -19,6 +19,6 @@ public final class ClearFirstFlagCallback implements ResultCallback {
         Boolean b = (Boolean) obj;
         CasAuthenticator casAuthenticator = flagOwner.outer;
         // Runs for both true and false results, so the flag is always reset.
-        casAuthenticator.flags[0].set(false);
+        casAuthenticator.refresher.refreshFlags()[0].set(false);
     }
 }

@@ -17,8 +17,8 @@ public final class ClearSecondFlagCallback implements ResultCallback {
     public final void callback(Object obj) {
         final AuthRetryTask authRetryTask = this.owner;
         Boolean b = (Boolean) obj;
-        CasAuthenticator casAuthenticator = authRetryTask.owner;
+        CasAuthenticator casAuthenticator = authRetryTask.owner.authenticator;
         // Runs on success and on failure alike.
-        casAuthenticator.flags[1].set(false);
+        casAuthenticator.refresher.refreshFlags()[1].set(false);
     }
 }

@@ -50,16 +50,16 @@ public final class KeyRolloverRunnable implements Runnable {
                 CasAuthenticator.LOG.warn("Auth: attempting key rollover i={}", i);
 
                 CasRotateKeyRequest rotateKeyRequest = new CasRotateKeyRequest(
-                        authenticator.deviceState.getDeeplinkParams().deviceId,
+                        authenticator.deviceState.loadRegistrationInfo().apiDomain,
                         authenticator.buildCredential(),
-                        authenticator.deviceState.getPublicKey(),
-                        authenticator.deviceState.getKeyId(),
-                        authenticator.deviceState.getDeviceInfo(),
-                        authenticator.deviceState.getClientVersion());
+                        authenticator.deviceState.getCustomerId(),
+                        authenticator.deviceState.getDeviceId(),
+                        authenticator.deviceState.getSoftwareVersion(),
+                        authenticator.deviceState.getConfigVersion());
 
                 // The response is applied to device state only after rotation succeeds.
                 CasRotateKeyResponse casRotateKeyResponse = authenticator.casClient.rotateKey(rotateKeyRequest);
-                authenticator.deviceState.applyRotateKeyResponse(casRotateKeyResponse);
+                authenticator.deviceState.onRotateKeyResponse(casRotateKeyResponse);
 
                 rollOverSuccess = true;
                 break;
@@ -95,7 +95,7 @@ public final class KeyRolloverRunnable implements Runnable {
             TaskScheduler.INSTANCE.scheduleTask(new RetryAuthRunnable(authenticator, request, attempt, error), attempt * 1000, 0L);
         }
         else if (error != null) {
-            authenticator.reportAuthFailure(false, error);
+            authenticator.onRegistrationFailed2(false, error);
         }
     }
 }

@@ -4,6 +4,7 @@ import app.prefs.Transform;
 import app.cache.error.WrappedException;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -26,7 +27,7 @@ public final class LoadListFunction implements Transform {
         List<String> domains;
         try {
             // Passes true to getDomains; a WrappedException yields an empty list, never null.
-            List<String> sessionDomains = authProxyManager.authSession.getDomains(true);
+            Collection<String> sessionDomains = authProxyManager.authSession.getResolvedHosts(true);
             domains = new ArrayList<>(sessionDomains);
         }
         catch (WrappedException e) {

@@ -68,29 +68,29 @@ public class BlockChartFragment extends TimeFrameChart {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Lifecycle flag set first, as the base fragment expects before continuing.
-        J = true;
-        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(E()).getComponent();
+        super.onActivityCreated(savedInstanceState);
+        AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getContext()).getComponent();
         component.injectDataSaverController(this);
     }
 
     @Override
-    public void C0() {
-        J = true;
+    public void onPause() {
+        super.onPause();
         // Records the state at pause so resume can tell whether it changed.
         this.chartReady = this.hasNoData();
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
         Boolean chartDrawn = this.chartReady;
         // If data showed up or went away while paused, a reload is flagged before the base resume
         // runs.
         if (chartDrawn != null && chartDrawn != hasNoData()) {
             pendingLoad = true;
         }
-        super.F0();
+        super.onResume();
     }
 
     public final StatsFilter createFilter(StatsFilter filter) {

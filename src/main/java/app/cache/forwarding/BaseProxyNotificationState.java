@@ -12,7 +12,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
 import app.prefs.ServiceState2;
 import app.prefs.Transform;
-import app.util.Strings;
+import app.util.StringUtils;
 
 import org.slf4j.Logger;
 
@@ -139,7 +139,7 @@ public abstract class BaseProxyNotificationState implements DataCompressionListe
             // the latest result.
             accessible = isDcpAccessible;
 
-            tester.setTestsPassed(isDcpAccessible);
+            tester.checked.set(isDcpAccessible);
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class BaseProxyNotificationState implements DataCompressionListe
 
         // A new non-null SSID clears the persisted SSID, so after a restart a new session is
         // reported even if the old network comes back.
-        if(ssid != null && !Strings.areEqual(ssid, mostRecentSsid)) {
+        if(ssid != null && !StringUtils.isEqual(ssid, mostRecentSsid)) {
             prefs.setString(PrefKey.LAST_PROTECTED_WIFI_SSID, "");
             LOGGER.warn("Updating most recent SSID: {}", ssid);
         } else {

@@ -8,7 +8,7 @@ import app.net.callbacks.Headers;
 import app.net.callbacks.HttpRequest;
 import app.net.callbacks.HttpResponse;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * being redirected.
  */
 public class CaptivePortalCheck {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(CaptivePortalCheck.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(CaptivePortalCheck.class.getSimpleName());
 
     /**
      * Must be an HttpClient instance, since fetch casts it before use.

@@ -18,7 +18,7 @@ import app.prefs.Diagnostics;
 import app.prefs.PlatformFlags;
 import app.prefs.TextUtils2;
 import app.stats.schema.DomainStatisticTable;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.FormatHelper;
 import net.jalvovia.util.HttpHelper;
 import net.rallaro.channel.ChannelContext;
@@ -1024,11 +1024,11 @@ public class ClientConnection extends ConnectionInfo
             wrote = writeBuffer(buffer, throttle.throttled ? throttle.allowance : buffer.remaining());
             // kick the bytesSent service
             if (throttle.throttled && wrote > 0) {
-                throttle.bandwidthMonitor.recordWrite(throttle.limit, throttle.startNanos);
+                throttle.bandwidthMonitor.setUsage(throttle.limit, throttle.startNanos);
                 
                 if (buffer.remaining() == 0) {
                     // we are done with this write.
-                    throttle.bandwidthMonitor.unregister(throttle.id);
+                    throttle.bandwidthMonitor.clearAccount(throttle.id);
                 }
             
                 if (throttle.debugStartMillis > 0) {

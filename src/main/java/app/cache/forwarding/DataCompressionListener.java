@@ -2,7 +2,7 @@ package app.cache.forwarding;
 
 import app.prefs.ConnectionTypeInfo;
 import app.prefs.ResultCallback;
-import app.cache.prefs.ServiceState;
+import app.prefs.ServiceState2;
 import app.prefs.Transform;
 
 /**
@@ -18,7 +18,7 @@ public interface DataCompressionListener {
      */
     void setTimeout(long position);
 
-    void onError(ServiceState serviceState);
+    void onError(ServiceState2 serviceState);
 
     void setProxy(String proxy);
 
@@ -31,7 +31,7 @@ public interface DataCompressionListener {
 
     boolean isEnabled();
 
-    void requestConfig(Transform<Void, ServiceState> fork);
+    void requestConfig(Transform<Void, ServiceState2> fork);
 
     Boolean getTestResult();
 

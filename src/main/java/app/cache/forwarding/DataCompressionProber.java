@@ -16,7 +16,7 @@ import net.jalvovia.util.SocketConnector;
 import app.prefs.NetworkPolicy;
 import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -32,7 +32,7 @@ import org.slf4j.Logger;
 
 public class DataCompressionProber implements Runnable {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(DataCompressionProber.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(DataCompressionProber.class.getSimpleName());
 
     public final PreferencesApi settings;
     public final ProxyResolver resolver;

@@ -10,7 +10,7 @@ import com.velledex.common.config.NonSecureDCPRetryPromptConfig;
 import com.velledex.common.config.ProxyConfig;
 
 import app.prefs.Diagnostics;
-import app.cache.common.Encodings;
+
 import app.prefs.PlatformFlags;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -103,7 +103,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * Sent to the client when a connection can't be made and config asks for a 502. It is a bare
      * status line with no headers or body.
      */
-    public static final byte[] BAD_GATEWAY_RESPONSE = "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(Encodings.UTF8);
+    public static final byte[] BAD_GATEWAY_RESPONSE = "HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes(TextUtils2.UTF8);
     /**
      * 100 microseconds as nanoseconds, which is 100,000 ns. setHost() uses it as the connect delay
      * for one host pattern.
@@ -613,7 +613,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         }
         String connectRequestString = finalRequest.formatRequest();
         logger.info("CONNECT request: {}", connectRequestString);
-        return connectRequestString.getBytes(Encodings.UTF8);
+        return connectRequestString.getBytes(TextUtils2.UTF8);
     }
 
     public void prepareBuffer(SslBufferStream buffer) {
@@ -717,7 +717,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         usingFallbackResponse = true;
                         connectResponseBytes = MoboConfigInstance.get().getProxy().getFallbackConnectResponseBytes();
                         logger.warn("Using fallback connect response, request: {} \nresponse: {} ", request,
-                                new String(connectResponseBytes, Encodings.UTF8));
+                                new String(connectResponseBytes, TextUtils2.UTF8));
                     } else {
                         usingFallbackResponse = false;
                     }
@@ -730,7 +730,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             downstream.writeAll(connectResponseBytes);
             if (logger.isInfoEnabled()) {
                 logger.info("Tunneling: {}, \nConnect response: {}", request.requestLine,
-                        new String(connectResponseBytes, Encodings.UTF8));
+                        new String(connectResponseBytes, TextUtils2.UTF8));
             }
         } else {
             if ("GET".equalsIgnoreCase(request.requestLine.method)) {
@@ -919,7 +919,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         // Capacity uses String length for the headers. This matches the byte count
                         // only for single-byte characters.
                         downstream.ensureCapacity(headerData.length() + (responseBody == null ? 0 : responseBody.length));
-                        downstream.writeAll(headerData.getBytes(Encodings.UTF8));
+                        downstream.writeAll(headerData.getBytes(TextUtils2.UTF8));
                         if (responseBody != null) {
                             downstream.writeAll(responseBody);
                         }
@@ -1131,7 +1131,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     public boolean stashRequest() {
         HttpRequest currentRequest = request;
         if (currentRequest != null) {
-            cachedHeaders = currentRequest.formatRequest().getBytes(Encodings.UTF8);
+            cachedHeaders = currentRequest.formatRequest().getBytes(TextUtils2.UTF8);
             cachedBody = request.getBody();
             upstream.clearBuffers();
             flushPending();
@@ -2673,7 +2673,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                     response = promptConfig.getPromptHtml(promptRequest.requestLine.url, promptRequest);
                                     downstream.clearBuffers();
                                     logger.warn("Sending non-secure prompt");
-                                    byte[] headersOfPrompt = response.formatHeaders().getBytes(Encodings.UTF8);
+                                    byte[] headersOfPrompt = response.formatHeaders().getBytes(TextUtils2.UTF8);
                                     downstream.writeAll(headersOfPrompt);
                                     downstream.writeAll(response.getBody());
                                     break handled;
@@ -2971,7 +2971,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             header = request.formatRequest();
         }
         logger.debug("authXXX: cached header: {}", JsonUtils.redact(header));
-        cachedHeaders = header.getBytes(Encodings.UTF8);
+        cachedHeaders = header.getBytes(TextUtils2.UTF8);
         cachedBody = request.getBody();
         upstream.clearBuffers();
         // Send off request

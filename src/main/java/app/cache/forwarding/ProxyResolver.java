@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.prefs.Diagnostics;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  */
 public class ProxyResolver {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ProxyResolver.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProxyResolver.class.getName());
 
     public final AtomicBoolean checked = new AtomicBoolean(false);
 

@@ -6,7 +6,7 @@ import app.prefs.ResultCallback;
 import app.cache.error.WrappedException;
 import net.jalvovia.util.SslClient;
 import app.cache.manager.VpnListener;
-import app.common.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

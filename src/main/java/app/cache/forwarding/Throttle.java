@@ -1,6 +1,6 @@
 package app.cache.forwarding;
 
-import app.cache.usage.BandwidthMonitor;
+import app.cache.usage.CacheService2;
 
 import org.slf4j.Logger;
 
@@ -9,7 +9,7 @@ import org.slf4j.Logger;
  */
 public class Throttle {
     public final Logger logger;
-    public final BandwidthMonitor bandwidthMonitor;
+    public final CacheService2 bandwidthMonitor;
     public final int id;
     public final int limit;
     /**
@@ -32,7 +32,7 @@ public class Throttle {
     public long debugStartTime = 0;
     public long debugBytes = 0;
 
-    public Throttle(Logger logger, int id, int limit, BandwidthMonitor bandwidthMonitor) {
+    public Throttle(Logger logger, int id, int limit, CacheService2 bandwidthMonitor) {
         this.logger = logger;
         this.bandwidthMonitor = bandwidthMonitor;
         this.id = id;

@@ -5,7 +5,7 @@ import app.net.callbacks.HttpMessage;
 import app.net.callbacks.HttpRequest;
 import app.net.callbacks.HttpResponse;
 import app.prefs.ResultCallback;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * Observes transfer events and invokes the callback once, when the transfer is complete or recycled.
  */
 public class TransferObserver implements Observer {
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(TransferObserver.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(TransferObserver.class.getSimpleName());
     /**
      * Invoked at most once per observer, with the event id, whether the transfer completed or was
      * recycled.
@@ -71,7 +71,7 @@ public class TransferObserver implements Observer {
         if (event.request != null && !headersParsed && event.response != null && event.response.lineComplete) {
             headersParsed = true;
 
-            int responselineLength = event.response.lineLength;
+            int responselineLength = event.response.sgLen;
             // Example: a 17 byte status line plus headers at offset 120 gives headerLength 137.
             headerLength = responselineLength
                     + ((event.response.headers != null) ? event.response.headers.offset : 0);

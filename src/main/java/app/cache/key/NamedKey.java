@@ -1,9 +1,9 @@
 package app.cache.key;
 
-import app.license.builder.EqualsBuilder;
-import app.license.builder.HashBuilder;
-import support.checks.NullChecks;
-import support.text.FormatHelper;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
+import app.util.Checks;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 
@@ -30,8 +30,8 @@ public class NamedKey implements Serializable {
      * half-built key.
      */
     public NamedKey(String name, String friendlyName) {
-        NullChecks.requireNotNull(name, "Name cannot be null.");
-        NullChecks.requireNotNull(friendlyName, "FriendlyName cannot be null.");
+        Checks.requireNotNull(name, "Name cannot be null.");
+        Checks.requireNotNull(friendlyName, "FriendlyName cannot be null.");
         this.name = name;
         this.friendlyName = friendlyName;
     }

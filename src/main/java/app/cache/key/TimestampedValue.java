@@ -1,6 +1,6 @@
 package app.cache.key;
 
-import support.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 

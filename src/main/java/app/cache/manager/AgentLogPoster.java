@@ -16,7 +16,7 @@ import app.cache.usage.NetworkUtil;
 import app.console.ManagementConsoleManager;
 import app.console.MessageProtocol;
 import app.console.Serializer;
-import app.format.FormatHelper;
+import app.util.FormatHelper;
 import app.net.callbacks.Connector;
 import app.net.callbacks.HttpCall;
 import app.net.callbacks.HttpCallable;

@@ -26,7 +26,7 @@ import app.prefs.PlatformFlags;
 import app.prefs.PrefKey;
 import app.prefs.PrefSession;
 import app.prefs.PreferencesApi;
-import com.app.prefs.ProxyState;
+import app.prefs.ServiceState2;
 import app.prefs.ResultCallback;
 import app.prefs.TaskScheduler;
 import app.prefs.TextUtils2;
@@ -65,7 +65,7 @@ public abstract class BasePauseService implements NetworkStateController {
     public static final Logger log;
     public boolean foregroundService;
     public NetworkController connectionOptions;
-    public LocalServiceResolver eventSink;
+    public ServiceDiscovery eventSink;
     public boolean forceLocalCheck;
     public int serviceState;
     public Boolean connectionFlag;
@@ -77,7 +77,7 @@ public abstract class BasePauseService implements NetworkStateController {
     public boolean secured = false;
     public long simRetryStart = 0L;
     public final Set<String> showingUi = Collections.synchronizedSet(new HashSet<>());
-    public ProxyState trafficState = ProxyState.STOPPED;
+    public ServiceState2 trafficState = ServiceState2.STOPPED;
     /**
      * Only a change to one of these preference keys makes setListener re-run the pause evaluation.
      * A new key that affects pausing must be added here, or changing it will not take effect until
@@ -807,7 +807,7 @@ public abstract class BasePauseService implements NetworkStateController {
     }
 
     @Override
-    public ProxyState getConnectionState() {
+    public ServiceState2 getConnectionState() {
         return trafficState;
     }
 
@@ -904,7 +904,7 @@ public abstract class BasePauseService implements NetworkStateController {
     }
 
     @Override
-    public Transform<Void, ProxyState> getTask() {
+    public Transform<Void, ServiceState2> getTask() {
         return new StateCallback(this);
     }
 
@@ -962,12 +962,12 @@ public abstract class BasePauseService implements NetworkStateController {
      * STOPPED.
      */
     @Override
-    public ProxyState merge(ProxyState newState) {
-        ProxyState started = ProxyState.STARTED;
+    public ServiceState2 merge(ServiceState2 newState) {
+        ServiceState2 started = ServiceState2.STARTED;
         boolean ignore;
         if (trafficState != newState) {
             int ordinal = newState.ordinal();
-            if (ordinal != 0 ? ordinal != 3 || trafficState == ProxyState.STOPPING : trafficState != started) {
+            if (ordinal != 0 ? ordinal != 3 || trafficState == ServiceState2.STOPPING : trafficState != started) {
                 ignore = false;
             } else {
                 ignore = true;
@@ -984,10 +984,10 @@ public abstract class BasePauseService implements NetworkStateController {
         compressionListener.onTrafficStateChanged(trafficState);
         log.warn("NetworkTrafficRedirectingState: {}", trafficState);
         long timestamp = System.currentTimeMillis();
-        ProxyState state = trafficState;
+        ServiceState2 state = trafficState;
         if (state == started) {
             reportEventListener.onEvent(timestamp, 9);
-        } else if (state == ProxyState.STOPPED) {
+        } else if (state == ServiceState2.STOPPED) {
             reportEventListener.onEvent(timestamp, 8);
         }
         return trafficState;

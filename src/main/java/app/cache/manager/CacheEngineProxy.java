@@ -9,7 +9,7 @@ import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.proxy.ProxyCredentials;
 import app.cache.usage.proxy.ProxyRuntime;
 import app.di.WifiFeatureController;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.NetworkPolicy;
 import app.prefs.PreferencesApi;
 import app.security.KeyedDecoder;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 
 /** Sends proxy commands to the cache engine. */
 public class CacheEngineProxy extends ServiceGate {
-  public static final Logger LOG2 = LoggerHolder.INSTANCE.loggerFactory.getLogger(CacheEngineProxy.class.getSimpleName());
+  public static final Logger LOG2 = LoggerProvider.INSTANCE.loggerFactory.getLogger(CacheEngineProxy.class.getSimpleName());
   public final Context context;
 
   @Inject

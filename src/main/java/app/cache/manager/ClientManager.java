@@ -57,7 +57,7 @@ import app.json.JsonParser;
 import app.logging.config.LogLevel;
 import app.core.manager.StatsFacade;
 import app.di.WifiUtils;
-import app.core.text.util.StringUtils;
+import app.util.StringUtils;
 import app.cache.usage.CacheBackend;
 import app.cache.usage.DynamicCacheAllocator;
 import app.cache.usage.NetworkUtil;
@@ -106,7 +106,7 @@ public abstract class ClientManager implements CacheManagerApi
      * Loggers are named after the CacheManagerApi interface, not this class, so output from this
      * manager shares that interface's logger name.
      */
-    public static final Logger LOGGER = LoggerProvider.INSTANCE.factory.getLogger( CacheManagerApi.class.getSimpleName() );
+    public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger( CacheManagerApi.class.getSimpleName() );
     /**
      * Guards initialized, shutDown, cacheEngine and statHandler; initialize, initCacheEngine,
      * getCacheService, shutdown and updateStatHandler all take it before reading or changing them.
@@ -748,7 +748,7 @@ public abstract class ClientManager implements CacheManagerApi
                     CacheUtilities.setMoboPaths( client.appContext, settings.getBoolean( PrefKey.SAVE_TO_SDCARD ));
                 }
 
-                LogLevel inCurrentLevelLoggingLevel = LoggerProvider.INSTANCE.factory.getRootLoggerLevel();
+                LogLevel inCurrentLevelLoggingLevel = LoggerProvider.INSTANCE.loggerFactory.getRootLoggerLevel();
                 cacheUsageReporter.start();
 
                 // Test runs skip the restart check, so repeated test starts are never counted and
@@ -806,7 +806,7 @@ public abstract class ClientManager implements CacheManagerApi
                 // prefTable is assigned under the loader's own lock.
                 synchronized (loader)
                 {
-                    loader.prefTable = loader.source.get();
+                    loader.value = loader.provider.get();
                 }
 
                 // Register our listeners with the preferences manager, so we get updates

@@ -2,7 +2,7 @@ package app.cache.manager;
 
 import com.velledex.common.config.BlockedTrafficDetectionConfig;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.HttpResponse;
 import f.g.q.client.ClientInfo;
 import f.g.q.client.TunnelType;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class ConnectionErrorHandler implements VpnListener {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(ConnectionErrorHandler.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ConnectionErrorHandler.class.getSimpleName());
 
     public final NetworkController proxyRouter;
     public final ClientInfo detector;

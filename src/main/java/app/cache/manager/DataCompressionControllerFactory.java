@@ -54,7 +54,7 @@ public final class DataCompressionControllerFactory implements Factory {
         // field injection.
         DataCompressionController controller = new DataCompressionController(this.contextProvider.get(), this.configProvider.get(), this.settingsProvider.get(), this.connectionProvider.get(), this.dcpManagerProvider.get(), this.stateProvider.get(), this.sessionProvider.get());
         // Set after construction, so the constructor itself must not depend on settingsStore.
-        controller.settingsStore = this.accessPointProvider.get();
+        controller.quotaPolicy = this.accessPointProvider.get();
         return controller;
     }
 }

@@ -7,7 +7,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import app.alerts.NetworkUtils;
 import app.cache.ConnectionDetailsManager;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.Diagnostics;
 import app.prefs.ResultCallback;
 import net.jalvovia.util.InetUtils;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  */
 public class DnsServiceDiscovery implements ServiceDiscovery {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(DnsServiceDiscovery.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(DnsServiceDiscovery.class.getSimpleName());
 
     public final Context context;
     public final app.cache.ConnectionDetailsManager connectionState;

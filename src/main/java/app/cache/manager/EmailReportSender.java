@@ -4,7 +4,7 @@ import app.cache.usage.MultipartProblemReport;
 import app.cache.usage.ReportResult;
 import app.console.Transport;
 import app.json.JsonParser;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 public class EmailReportSender implements ProblemReportSender
 {
-	public static final Logger LOGGER = LoggerHolder.LoggerProvider.INSTANCE.loggerFactory
+	public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory
 			.getLogger(EmailReportSender.class.getName());
 	public final ProxyControlBase context;
 	public JsonParser transport;

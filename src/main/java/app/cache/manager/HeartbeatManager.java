@@ -3,7 +3,7 @@ package app.cache.manager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.ResultCallback;
 
 import com.velledex.common.config.GlobalConfig;
@@ -15,7 +15,7 @@ import org.slf4j.Logger;
  * Base for heartbeat senders; the interval fields hold milliseconds.
  */
 public abstract class HeartbeatManager {
-	public static final Logger LOGGER = LoggerHolder.LoggerProvider.INSTANCE.loggerFactory.getLogger(HeartbeatManager.class.getSimpleName());
+	public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(HeartbeatManager.class.getSimpleName());
 	public static long screenOnInterval = 2000L;
 	public static long screenOffInterval = 10000L;
 	public final String name;

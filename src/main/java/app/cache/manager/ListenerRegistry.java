@@ -18,7 +18,7 @@ public class ListenerRegistry implements ExclusionList
      * Guards the read, change and write of the stored set, so two concurrent changes cannot lose
      * each other's entry.
      */
-    public static final Logger LOGGER = LoggerProvider.INSTANCE.factory.getLogger( ListenerRegistry.class.getSimpleName() );
+    public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger( ListenerRegistry.class.getSimpleName() );
     public final Object lock = new Object();
 
     public final PreferencesApi settings;

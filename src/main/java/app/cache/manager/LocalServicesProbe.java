@@ -56,7 +56,7 @@ public class LocalServicesProbe implements Runnable {
             txtKey = authConfig.getOnNetBlockingTXTKey();
 
 
-            controller.queryServices(serviceNames, serviceType, serviceDomain, txtKey, callback);
+            controller.queryLocalServices(serviceNames, serviceType, serviceDomain, txtKey, callback);
         }
     }
 }

@@ -16,7 +16,7 @@ public class LocalServicesRetryTask implements Runnable {
     @Override
     public void run() {
 
-        owner.controller.queryServices(owner.serviceNames, owner.serviceType, owner.serviceDomain, owner.txtKey,
+        owner.controller.queryLocalServices(owner.serviceNames, owner.serviceType, owner.serviceDomain, owner.txtKey,
                 owner.callback);
     }
 }

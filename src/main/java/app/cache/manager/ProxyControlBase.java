@@ -3,7 +3,7 @@ package app.cache.manager;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.util.StringChecks;
+import app.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,17 +33,17 @@ public abstract class ProxyControlBase {
     GlobalConfig globalConfig = MoboConfigInstance.get().getGlobal();
 
     String appName = getAppName();
-    if (!StringChecks.isNullOrEmpty(appName)) params.put("%%APPNAME%%", appName);
+    if (!StringUtils.isNullOrEmpty(appName)) params.put("%%APPNAME%%", appName);
 
     // the configured brand wins, the app name is the fallback
     String brand = globalConfig.getBrand();
     // For example, with no brand configured and app name "Foo", %%BRAND%% becomes "Foo". If both
     // are empty, neither key is set.
-    if (StringChecks.isNullOrEmpty(brand)) { brand = appName; }
-    if (!StringChecks.isNullOrEmpty(brand)) params.put("%%BRAND%%", brand);
+    if (StringUtils.isNullOrEmpty(brand)) { brand = appName; }
+    if (!StringUtils.isNullOrEmpty(brand)) params.put("%%BRAND%%", brand);
 
     String partner = globalConfig.getPartner();
-    if (!StringChecks.isNullOrEmpty(partner)) params.put("%%PARTNER%%", partner);
+    if (!StringUtils.isNullOrEmpty(partner)) params.put("%%PARTNER%%", partner);
 
     return params;
   }

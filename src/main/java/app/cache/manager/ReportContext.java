@@ -1,6 +1,7 @@
 package app.cache.manager;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
+import com.velledex.common.config.ReportConfig;
 import app.prefs.PreferencesApi;
 
 import org.slf4j.Logger;
@@ -11,13 +12,13 @@ import org.slf4j.Logger;
  */
 public class ReportContext
 {
-	public static final Logger LOGGER = LoggerHolder.LoggerProvider.INSTANCE.loggerFactory
+	public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory
 		.getLogger(ReportContext.class.getName());
 	public final ReportConfig reportConfig;
 	public final PreferencesApi stateStore;
-	public final DeviceInfo deviceInfo;
+	public final ProxyDiscoveryTarget deviceInfo;
 
-	public ReportContext(ReportConfig reportConfig, PreferencesApi stateStore, DeviceInfo deviceInfo) {
+	public ReportContext(ReportConfig reportConfig, PreferencesApi stateStore, ProxyDiscoveryTarget deviceInfo) {
 		this.reportConfig = reportConfig;
 		this.stateStore = stateStore;
 		this.deviceInfo = deviceInfo;

@@ -16,7 +16,7 @@ import app.device.identity.BlacklistStore;
 import app.device.identity.ScanListener;
 import app.di.WifiFeatureController;
 import app.json.JsonParser;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.NetworkPolicy;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -37,12 +37,12 @@ import org.slf4j.Logger;
  * Owns at most one active cache manager; every read and swap of activeManager is under lock.
  */
 public abstract class ReportManager implements NetworkController {
-	public static final Logger LOGGER = LoggerHolder.LoggerProvider.INSTANCE.loggerFactory
+	public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory
 			.getLogger(NetworkController.class.getSimpleName());
 	public final QuotaTracker quotaTracker;
 	public final ClientInfo clientInfo;
 	public final PreferencesApi preferences;
-	public final DeviceInfo deviceInfo;
+	public final ProxyDiscoveryTarget deviceInfo;
 	public final SessionManager sessionManager;
 	public final SettingsReader settingsReader;
 	public final DaoProvider daoProvider;
@@ -53,7 +53,7 @@ public abstract class ReportManager implements NetworkController {
 	public final BlacklistStore blacklistStore;
 	public final SessionProvider sessionProvider;
 	public final ResponseHandler responseHandler;
-	public final ReportConfig reportConfig;
+	public final ServiceController reportConfig;
 	public final ScanListener scanListener;
 	public final JsonParser jsonParser;
 	public final CompressionProxyState compressionState;
@@ -72,14 +72,14 @@ public abstract class ReportManager implements NetworkController {
 
 	public ReportManager(final CompressionProxyState compressionProxyState,
 			final ConnectionState connectionState, final ClientInfo clientInfo,
-			final PreferencesApi preferencesApi, final DeviceInfo deviceInfo,
+			final PreferencesApi preferencesApi, final ProxyDiscoveryTarget deviceInfo,
 			final SessionManager sessionManager, final SettingsReader settingsReader,
 			final DaoProvider databaseProvider, final DatabaseFactory databaseFactory,
 			final DataCompressionListener compressionListener,
 			final ConnectionDetailsManager connectiondetailsmanager,
 			final BlacklistStore deviceIdentifierStore,
 			final SessionProvider sessionDatabaseProvider, final ResponseHandler responseHandler,
-			final ReportConfig reportConfig, final ScanListener scanListener,
+			final ServiceController reportConfig, final ScanListener scanListener,
 			final JsonParser jsonParser, final NetworkPolicy networkPolicy,
 			final QuotaTracker quotaTracker, final MmcClient mmcClient,
 			final PostScheduler postScheduler, final PostIntervals postIntervals,
@@ -133,7 +133,7 @@ public abstract class ReportManager implements NetworkController {
 			if (manager == null) {
 				// Assumes createManager returns a ClientManager; any other type fails the cast
 				// below.
-				manager = createManager();
+				manager = createCacheManager();
 				((ClientManager) manager).createdByController = true;
 				try {
 					Class serviceClass = clientInfo.getServiceClass();
@@ -150,7 +150,7 @@ public abstract class ReportManager implements NetworkController {
 				responseHandler.onSuccess(manager);
 			} else {
 				// An existing manager is restarted instead of replaced.
-				manager.restartService(statusReporter, moboConfigResultCallback, null, clientInfo.getServiceClass());
+				manager.updateStatHandler(statusReporter, moboConfigResultCallback, null, clientInfo.getServiceClass());
 			}
 			if (activeManager != null) {
 				init = true;
@@ -159,7 +159,7 @@ public abstract class ReportManager implements NetworkController {
 		return init;
 	}
 
-	public abstract CacheManagerApi createManager();
+	public abstract CacheManagerApi createCacheManager();
 
 	@Override
 	public CacheManagerApi getStatus() {
@@ -198,13 +198,13 @@ public abstract class ReportManager implements NetworkController {
 		// The handler is notified before the stop, and both run outside the lock so a slow stop
 		// never blocks other callers.
 		responseHandler.onError(manager);
-		manager.stopService();
+		manager.shutdown();
 	}
 
 	@Override
 	public String getName() {
 		// Four parts joined with no separator; for example "ab", "c", "", "d" give "abcd".
-		return deviceInfo.getFirstNamePart() + deviceInfo.getSecondNamePart()
-				+ deviceInfo.getThirdNamePart() + deviceInfo.getFourthNamePart();
+		return deviceInfo.getNetworkName() + deviceInfo.getSsid()
+				+ deviceInfo.getDomain() + deviceInfo.getHostname();
 	}
 }

@@ -3,7 +3,7 @@ package app.cache.manager;
 import app.di.WifiFeatureController;
 import app.cache.CacheUtil;
 import app.cache.CompressionProxyState;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.NetworkPolicy;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 public abstract class ServiceGate implements Toggleable {
     public static final Logger LOG =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(ServiceGate.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(ServiceGate.class.getSimpleName());
     public final ManualModeController regionChecker;
     public final WifiFeatureController networkState;
     public final PreferencesApi settings;

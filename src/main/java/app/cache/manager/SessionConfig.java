@@ -1,6 +1,6 @@
 package app.cache.manager;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.report.events.ReportEventListener;
 import app.prefs.PreferencesApi;
 
@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  */
 public class SessionConfig {
     public static final Logger LOG =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(SessionConfig.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(SessionConfig.class.getSimpleName());
 
     public final PreferencesApi settings;
     public final GlobalConfig globalConfig;

@@ -2,7 +2,7 @@ package app.cache.manager;
 
 import android.content.Context;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import org.slf4j.Logger;
 
@@ -11,7 +11,7 @@ import org.slf4j.Logger;
  */
 public class SessionContext {
     public static final Logger LOG =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(SessionContext.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(SessionContext.class.getSimpleName());
     public final Context context;
 
     public SessionContext(Context context) {

@@ -1,6 +1,6 @@
 package app.cache.manager;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 import app.json.JsonParser;
 
@@ -14,7 +14,7 @@ import org.slf4j.Logger;
  */
 public class SessionProvider implements WifiSessionListener {
     public static final Logger LOG =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(SessionProvider.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(SessionProvider.class.getSimpleName());
     /**
      * Only stored here; no method on this class uses it.
      */

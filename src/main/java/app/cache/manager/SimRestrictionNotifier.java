@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SimRestrictionConfig;
 
-import app.format.FormatHelper;
-import app.prefs.LoggerHolder;
+import app.util.FormatHelper;
+import app.logging.LoggerProvider;
 import app.platform.SqlQueryBuilder;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -21,7 +21,7 @@ import org.slf4j.Logger;
  */
 public class SimRestrictionNotifier implements SimRestrictionListener {
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(SimRestrictionNotifier.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(SimRestrictionNotifier.class.getSimpleName());
 
     public final Context context;
     public final PreferencesApi settings;

@@ -22,7 +22,7 @@ public abstract class SsidEventListener {
         // The event's namespace is what gets compared against this listener's SSID.
         String ssid = event.namespace;
 
-        if (StringUtils.matches(this.ssid,ssid)) {
+        if (StringUtils.isEqual(this.ssid,ssid)) {
             handleEvent(event);
         }
     }

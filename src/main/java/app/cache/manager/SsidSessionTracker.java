@@ -7,7 +7,7 @@ import app.agent.db.mapping.WifiSessionDao;
 import app.cache.aggregate.IntermediateStorage;
 import app.cache.stats2.RetryCounters;
 import app.db.jdbc.RowValues;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.Diagnostics;
 import app.traffic.NetUtils;
 
@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public class SsidSessionTracker implements IntermediateStorage {
     public static final Logger LOG =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(SsidSessionTracker.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(SsidSessionTracker.class.getSimpleName());
 
     public final Object lock = new Object();
 

@@ -1,12 +1,12 @@
 package app.cache.manager;
 
-import com.app.prefs.ProxyState;
+import app.prefs.ServiceState2;
 import app.prefs.Transform;
 
 /**
  * Exposes the service's current traffic state as a Transform. The input is ignored.
  */
-public class StateCallback implements Transform<Void, ProxyState> {
+public class StateCallback implements Transform<Void, ServiceState2> {
     public final BasePauseService service;
 
     public StateCallback(BasePauseService service) {
@@ -14,7 +14,7 @@ public class StateCallback implements Transform<Void, ProxyState> {
     }
 
     @Override
-    public ProxyState func(Void unused) {
+    public ServiceState2 func(Void unused) {
         return service.trafficState;
     }
 }

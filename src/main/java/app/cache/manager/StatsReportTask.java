@@ -23,7 +23,7 @@ public final class StatsReportTask implements Runnable
 		try {
 			// The cast throws ClassCastException, which is not caught here, if the tracker returns
 			// another type.
-			StatsReporter reporter = (StatsReporter) manager.requestTracker.getStatsReporter();
+			StatsReporter reporter = (StatsReporter) manager.requestTracker.getSnapshot();
 			reporter.reportStats();
 		} catch (WrappedException e) {
 			NetworkBondingManager.log

@@ -1,6 +1,6 @@
 package app.cache.model;
 
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 /**
  * Identity is the file key alone; size and timestamp play no part in equality or hashing.

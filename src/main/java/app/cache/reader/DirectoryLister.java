@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 /**
  * Lists a directory through a handle from the factory, hiding open errors by returning an empty
@@ -20,7 +20,7 @@ import app.prefs.LoggerHolder;
  */
 public class DirectoryLister
 {
-	public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(DirectoryLister.class.getName());
+	public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(DirectoryLister.class.getName());
 	public final File directory;
 	public final ReaderFactory readerFactory;
 	public final Long key;

@@ -1,6 +1,6 @@
 package app.cache.reader;
 
-import app.core.util.io.StreamUtils;
+import app.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,7 +8,7 @@ import java.net.URLConnection;
 
 import org.slf4j.Logger;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import net.jalvovia.util.HttpHelper;
 
 /**
@@ -16,7 +16,7 @@ import net.jalvovia.util.HttpHelper;
  */
 public class UrlDownloader
 {
-	public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(UrlDownloader.class.getName());
+	public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(UrlDownloader.class.getName());
 
 	/**
 	 *

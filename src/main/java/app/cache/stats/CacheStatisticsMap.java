@@ -2,7 +2,7 @@ package app.cache.stats;
 
 import app.cache.error.WrappedException;
 import app.net.callbacks.HttpRequest;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.util.Collections;
 import java.util.HashMap;

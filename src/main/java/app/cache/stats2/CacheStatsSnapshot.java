@@ -2,7 +2,7 @@ package app.cache.stats2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import support.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.util.Date;
 

@@ -332,4 +332,13 @@ public class ConnectionMetrics {
     public void addNetworkBytes(long bytesFetched) {
         this.networkBytes += bytesFetched;
     }
+
+    // Counters that the domain statistic DAO and mapper read and write; nothing held them.
+    public long bytesOutTotal;
+    public long cacheBytes;
+    public long totalRequests;
+    public long serverLatency;
+    public long requestsThrottled;
+    public long doubletapConnections;
+    public long lastPostDoubletappedConnections;
 }

@@ -2,7 +2,7 @@ package app.cache.stats2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.license.builder.HashBuilder;
+import app.util.HashBuilder;
 import app.prefs.TextUtils2;
 
 /**

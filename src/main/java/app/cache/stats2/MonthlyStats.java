@@ -1,6 +1,6 @@
 package app.cache.stats2;
 
-import app.license.builder.HashBuilder;
+import app.util.HashBuilder;
 import app.prefs.TextUtils2;
 
 import java.util.Calendar;

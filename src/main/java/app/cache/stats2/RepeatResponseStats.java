@@ -1,6 +1,6 @@
 package app.cache.stats2;
 
-import support.text.FormatHelper;
+import app.util.FormatHelper;
 
 public class RepeatResponseStats {
     public int accountUid = 0;

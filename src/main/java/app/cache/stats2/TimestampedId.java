@@ -1,6 +1,6 @@
 package app.cache.stats2;
 
-import support.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.util.Date;
 

@@ -14,7 +14,7 @@ import app.cache2.CacheEntry;
 import app.cache.core.store.jdbc.DbSession;
 import app.db.jdbc.RowHandler;
 import app.db.jdbc.RowReader;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.account.store.AccountManager;
 import app.device.identity.ResponseHeaderIndex;
 import app.cache.model.CacheFileKey;
@@ -45,7 +45,7 @@ import org.slf4j.Logger;
  * This class keeps both of these up to date and separated into accounts
  */
 public abstract class BaseCacheUsage implements CacheBackend {
-	public static final Logger LOG = LoggerProvider.INSTANCE.factory.getLogger(BaseCacheUsage.class.getName());
+	public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(BaseCacheUsage.class.getName());
 
 	public static final String[] SUFFIXES = { ".responseheaders", ".bdy", ".hdr", ".requestheaders", ".reqhdr",
 			".responsemapfile" };
@@ -78,7 +78,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 	public static void analyzeAccount(final BaseCacheUsage t, final Account2 acct) {
 		// get list of files for account
 
-		final long size = t.analyzeDirectory(acct, new File(CacheDirs.accountDirPath(acct.accountId)));
+		final long size = t.analyzeDirectory(acct, new File(CacheDirs.accountDirFor(acct.accountId)));
 
 		t.accountSizes.put(acct.accountId, size);
 
@@ -560,7 +560,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 		//
 		// We will get up to 3 batches of 50 files in the cleanup listing
 		//
-		final File dir = new File(CacheDirs.accountDirPath(acct.accountId));
+		final File dir = new File(CacheDirs.accountDirFor(acct.accountId));
 		final List<String> evicted = new LinkedList<String>();
 
 		try {
@@ -641,7 +641,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 	 */
 	public final List<String> purgeByPattern(final Account2 acct, final String pattern) {
 
-		final File dir = new File(CacheDirs.accountDirPath(acct.accountId));
+		final File dir = new File(CacheDirs.accountDirFor(acct.accountId));
 		Long accountSize = this.accountSizes.get(acct.accountId);
 		if (accountSize == null)
 			accountSize = 0l;
@@ -700,7 +700,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 
 		// Keep a tally of files from all directories
 
-		final File dir = new File(CacheDirs.accountDirPath(acctUid));
+		final File dir = new File(CacheDirs.accountDirFor(acctUid));
 		// The count covers only files whose extension is responseheaders, case-insensitive, so it
 		// compares with the database's per-entry count.
 		final int[] count = { 0 };
@@ -796,11 +796,11 @@ public abstract class BaseCacheUsage implements CacheBackend {
 		//
 
 		int result = CacheDirs
-				.purgeDir(new File(CacheDirs.accountDirPath(acctUid)), acctUid, true, this.fileStore);
+				.purgeDir(new File(CacheDirs.accountDirFor(acctUid)), acctUid, true, this.fileStore);
 
 		// "pending_write" is appended straight onto the account directory path. The result is the
 		// sum of both purges.
-		result += CacheDirs.purgeDir(new File(CacheDirs.accountDirPath(acctUid) + "pending_write"), acctUid, true,
+		result += CacheDirs.purgeDir(new File(CacheDirs.accountDirFor(acctUid) + "pending_write"), acctUid, true,
 				this.fileStore);
 
 		return result;

@@ -2,7 +2,7 @@ package app.cache.usage;
 
 import account.store.Account2;
 import app.cache.model.CacheFileKey;
-import app.cache.usage.repository.AccountRepository;
+import app.account.store.AccountManager;
 
 import java.sql.SQLException;
 import java.util.Set;
@@ -36,7 +36,7 @@ public interface CacheBackend {
     /**
      * Called with an empty set when an account's cache exceeds its new limit.
      */
-    void publish(AccountRepository accountRepo, int accountCacheId, Set<CacheFileKey> eligibleFiles);
+    void publish(AccountManager accountRepo, int accountCacheId, Set<CacheFileKey> eligibleFiles);
 
     int getAccountCount();
 

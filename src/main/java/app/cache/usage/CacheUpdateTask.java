@@ -25,7 +25,7 @@ public class CacheUpdateTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			final File dir = new File(CacheDirs.accountDirPath(account.accountId));
+			final File dir = new File(CacheDirs.accountDirFor(account.accountId));
 			Long prev = owner.accountSizes.get(account.accountId);
 			if (prev == null)
 				prev = 0l;

@@ -16,9 +16,8 @@ import app.cache.stats2.TimedName;
 import app.prefs.NetworkPolicy;
 import app.prefs.PlatformFlags;
 import app.logging.LoggerProvider;
-import app.cache.usage.account.AccountManager;
+import app.account.store.AccountManager;
 import app.cache.usage.account.AccountManagerImpl;
-import app.cache.usage.repository.AccountRepository;
 
 import java.net.MalformedURLException;
 import java.sql.SQLException;
@@ -42,7 +41,7 @@ public class DynamicCacheAllocator {
     public static final  Logger               logger                       =
             LoggerProvider.INSTANCE.loggerFactory.getLogger(DynamicCacheAllocator.class.getSimpleName());
     public final         boolean              dynamicEnabled;
-    public final         AccountRepository    accountRepository;
+    public final         AccountManager    accountRepository;
     public final         AccountManager       cacheStore;
     public final         ReadWriteDb          usageStore;
     public final         ResponseStore        accountIndex;
@@ -79,7 +78,7 @@ public class DynamicCacheAllocator {
     public final         CacheBackend         backend;
 
 
-    public DynamicCacheAllocator(boolean dynamicEnabled, AccountRepository accountRepository,
+    public DynamicCacheAllocator(boolean dynamicEnabled, AccountManager accountRepository,
                                  AccountManager store,
                                  ReadWriteDb usageStore,
                                  ResponseStore accountIndex,

@@ -9,7 +9,7 @@ import app.net.callbacks.MultipartBody;
 import app.prefs.Diagnostics;
 import app.prefs.ResultCallback;
 
-import util.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@ package app.cache.usage;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import account.store.Account2;
 import account.store.AccountHelper;
 import app.account.store.AccountManager;
@@ -19,7 +19,7 @@ import app.cache.error.CacheException;
 import app.logging.LoggerProvider;
 import app.prefs.paths.AppPaths;
 
-import util.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
 public final class NetworkUtil {
 
 
-    public static final Logger logger = LoggerProvider.INSTANCE.factory.getLogger(NetworkUtil.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(NetworkUtil.class.getName());
 
     /**
      * Unless the duplicate check is skipped, throws when another account has a matching URL and an

@@ -3,7 +3,7 @@ package app.cache.usage;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import app.cache.manager.ProxyControlBase;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 import app.net.callbacks.HttpResponse;
 import app.prefs.ResultCallback;
 
@@ -63,6 +63,6 @@ public class ProblemReportCallback implements ResultCallback<Object> {
             msg = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.prSendFailureMessageTemplate.name()), "");
         // Exceptions show their localized message, which may be null. Any other result type gets
         // the failure template with an empty argument.
-        sender.showNotification(21, TITLE, msg, true, true);
+        sender.startSession(21, TITLE, msg, true, true);
     }
 }

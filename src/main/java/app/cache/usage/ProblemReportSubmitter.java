@@ -2,7 +2,7 @@ package app.cache.usage;
 
 import app.cache.manager.ProxyControlBase;
 import app.console.Transport;
-import app.common.util.StreamUtils;
+import app.util.StreamUtils;
 import app.json.JsonParser;
 import app.net.callbacks.Headers;
 import app.net.callbacks.HttpRequest;
@@ -33,7 +33,7 @@ public abstract class ProblemReportSubmitter {
     /**
      * The logger is named after MultipartProblemReport, so both classes log under one name.
      */
-    public static final Logger logger = LoggerProvider.INSTANCE.factory.getLogger(MultipartProblemReport.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(MultipartProblemReport.class.getName());
 
     /**
      * Shared static parser, set by the MultipartProblemReport constructor. The last instance built

@@ -10,7 +10,7 @@ import app.prefs.VersionNumber;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 
-import util.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 
 public enum SoftwareUpdater {
     INSTANCE;
-    public static final Logger logger = LoggerProvider.INSTANCE.factory.getLogger(SoftwareUpdater.class.getName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(SoftwareUpdater.class.getName());
 
     /**
      * Parsed once, when the enum loads. A bad version string fails class initialization.

@@ -95,7 +95,7 @@ public class CasEndpoints {
       // Hostname from the registration info wins when it is present; a WrappedException while
       // loading keeps the config hostname.
       try {
-         hostname = authRegistrationInfo.loadRegistrationInfo().hostname;
+         hostname = authRegistrationInfo.loadRegistrationInfo().apiDomain;
       } catch (WrappedException e) {
          // Ignore
       }

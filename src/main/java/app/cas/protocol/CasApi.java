@@ -15,7 +15,7 @@ import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
 
@@ -41,33 +41,33 @@ public interface CasApi {
     */
    CasReportResponse report(CasReportRequest reportRequest) throws IOException,
       ResponseErrorException, ErrorResponseException, CasException, ServerErrorException,
-      MessageException2, CasRequestException, KeyUnchangedException;
+      CasMessageException, CasRequestException, KeyUnchangedException;
 
    /**
     * Sends a CAS authorize request and returns the CasAuthorizeResponse.
     */
    CasAuthorizeResponse authorize(RegisteredCustomerRequest authorizeRequest) throws IOException,
       ResponseErrorException, ErrorResponseException, CasException, ServerErrorException,
-      MessageException2, CasRequestException, KeyUnchangedException;
+      CasMessageException, CasRequestException, KeyUnchangedException;
 
    /**
     * Sends a CAS register request and returns the CasRegisterResponse.
     */
    CasRegisterResponse register(CasRegisterRequest registerRequest) throws IOException,
       ResponseErrorException, ErrorResponseException, CasException, ServerErrorException,
-      MessageException2, CasRequestException, KeyUnchangedException;
+      CasMessageException, CasRequestException, KeyUnchangedException;
 
    /**
     * Sends a CAS rotate key request and returns the CasRotateKeyResponse.
     */
    CasRotateKeyResponse rotateKey(CasRotateKeyRequest rotateKeyRequest) throws IOException,
       ResponseErrorException, ErrorResponseException, CasException, ServerErrorException,
-      MessageException2, CasRequestException, KeyUnchangedException;
+      CasMessageException, CasRequestException, KeyUnchangedException;
 
    /**
     * Sends a CAS configure request and returns the CasConfigurationResponse.
     */
    CasConfigurationResponse getConfiguration(RegisteredCustomerRequest configRequest)
       throws IOException, ResponseErrorException, ErrorResponseException, CasException,
-      ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException;
+      ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException;
 }

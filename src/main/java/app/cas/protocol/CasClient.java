@@ -13,13 +13,12 @@ import com.melvinor.akamai.protocol.wirerepresentation.BuilderAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.ParserAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.Validator;
 
-import app.cas.protocol.client.BaseCasClient;
 import app.cas.config.CasEndpoints;
 import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
 import app.net.callbacks.Connector;
@@ -30,7 +29,7 @@ import java.io.IOException;
 /**
  * Concrete implementation of CAS protocol client.
  */
-public class CasClient extends BaseCasClient implements CasApi {
+public class CasClient extends auth.client.CasClient implements CasApi {
 
    /**
     * Request building, parsing, validation, host checking and the connection are all passed to
@@ -59,7 +58,7 @@ public class CasClient extends BaseCasClient implements CasApi {
    @Override
    public CasReportResponse report(CasReportRequest reportRequest)
       throws IOException, ResponseErrorException, ErrorResponseException, CasException,
-      ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+      ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
 
       // Each typed call hands send the response class it expects, and the cast relies on send
       // returning an instance of that class.
@@ -69,7 +68,7 @@ public class CasClient extends BaseCasClient implements CasApi {
    @Override
    public CasAuthorizeResponse authorize(RegisteredCustomerRequest authorizeRequest)
       throws IOException, ResponseErrorException, ErrorResponseException, CasException,
-      ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+      ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
 
       return (CasAuthorizeResponse) send(authorizeRequest, CasAuthorizeResponse.class);
    }
@@ -77,7 +76,7 @@ public class CasClient extends BaseCasClient implements CasApi {
    @Override
    public CasRegisterResponse register(CasRegisterRequest registerRequest)
       throws IOException, ResponseErrorException, ErrorResponseException, CasException,
-      ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+      ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
 
       return (CasRegisterResponse) send(registerRequest, CasRegisterResponse.class);
    }
@@ -85,7 +84,7 @@ public class CasClient extends BaseCasClient implements CasApi {
    @Override
    public CasRotateKeyResponse rotateKey(CasRotateKeyRequest rotateKeyRequest)
       throws IOException, ResponseErrorException, ErrorResponseException, CasException,
-      ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+      ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
 
       return (CasRotateKeyResponse) send(rotateKeyRequest, CasRotateKeyResponse.class);
    }
@@ -93,7 +92,7 @@ public class CasClient extends BaseCasClient implements CasApi {
    @Override
    public CasConfigurationResponse getConfiguration(RegisteredCustomerRequest configRequest)
       throws IOException, ResponseErrorException, ErrorResponseException, CasException,
-      ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+      ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
 
       return (CasConfigurationResponse) send(configRequest, CasConfigurationResponse.class);
    }

@@ -4,7 +4,6 @@ import com.melvinor.akamai.protocol.wirerepresentation.BuilderAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.ParserAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.Validator;
 
-import app.cas.protocol.client.BaseCasClient;
 import app.cas.config.CasEndpoints;
 import app.net.callbacks.Connector;
 import app.net.callbacks.HostVerifier;
@@ -13,7 +12,7 @@ import app.net.callbacks.HostVerifier;
  * Implementation of {@link CasSupportApi} using generated Java package {@code
  * com.melvinor.akamai.protocol}.
  */
-public class CasSupportChecker extends BaseCasClient implements CasSupportApi {
+public class CasSupportChecker extends auth.client.CasClient implements CasSupportApi {
 
    /**
     * The same wiring as CasClient, but only for checking calls; no request methods are exposed.

@@ -3,17 +3,15 @@ package app.cas.protocol;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.ProblemReportConfig;
 
-import app.core.cache.v4.ProblemReportSender;
+import app.cache.manager.ProblemReportSender;
 import app.cache.manager.ProxyControlBase;
 import app.json.JsonParser;
 import app.net.callbacks.Headers;
 import app.cache.usage.MultipartProblemReport;
 import app.cache.usage.MultipartReportUploader;
-import app.core.report.ProblemReporter;
 import app.cache.usage.ReportResult;
-import app.core.report.ReportUploader;
 import app.console.Transport;
-import app.prefs.Base64Codec;
+import app.prefs.Base64Util;
 import app.prefs.Diagnostics;
 import app.prefs.HmacSigner;
 import app.prefs.PrefKey;
@@ -37,7 +35,7 @@ import org.slf4j.Logger;
 
 public class ProblemReportSubmitter implements ProblemReportSender {
    public final static Logger LOG =
-           LoggerProvider.INSTANCE.loggerFactory.getLogger(ProblemReporter.class.getName());
+           LoggerProvider.INSTANCE.loggerFactory.getLogger(ProblemReportSender.class.getName());
 
    /**
     * Path to SPS REST method, without any query parameters.
@@ -146,7 +144,7 @@ public class ProblemReportSubmitter implements ProblemReportSender {
             return result;
          }
 
-         byte[] keyVal = Base64Codec.decode(key);
+         byte[] keyVal = Base64Util.decode(key);
 
          // Calculate the signature.
          hmacAlgorithmFor(prefs.getString(PrefKey.SPS_AUTHNKEYTYPE));
@@ -157,7 +155,7 @@ public class ProblemReportSubmitter implements ProblemReportSender {
          hmacSigner.mac.init(new SecretKeySpec(keyVal, "HmacSHA256"));
          // The signature is computed over the UTF-8 bytes and sent as Base64 in the "sig"
          // attribute of the auth header.
-         sig = Base64Codec.encode(hmacSigner.sign(preSignature.getBytes("UTF-8")));
+         sig = Base64Util.encode(hmacSigner.sign(preSignature.getBytes("UTF-8")));
       } catch (UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException e) {
          // Every caught failure turns into FAILURE after the diagnostic; no partial request is
          // sent.
@@ -173,7 +171,7 @@ public class ProblemReportSubmitter implements ProblemReportSender {
       // The complete auth header now holds aid, ts, cid, did, kid and sig, in that order.
       headers.put("X-SPSAPI-AUTH", authBld.toString());
 
-      ReportUploader make;
+      app.cache.usage.ProblemReportSubmitter make;
       // In header mode "name", "email" and "desc" must be present in params; a missing one throws
       // NullPointerException. Newlines become spaces so that each value stays on one header line.
       if (config.getSendParamsViaHeaders()) {

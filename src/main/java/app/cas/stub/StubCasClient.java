@@ -16,7 +16,7 @@ import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
 
@@ -54,14 +54,14 @@ public class StubCasClient implements CasApi {
             ErrorResponseException,
             CasException,
             ServerErrorException,
-            MessageException2,
+            CasMessageException,
             CasRequestException,
             KeyUnchangedException {
         return null;
     }
 
     @Override
-    public CasAuthorizeResponse authorize(RegisteredCustomerRequest req) throws IOException, ResponseErrorException, ErrorResponseException, CasException, ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+    public CasAuthorizeResponse authorize(RegisteredCustomerRequest req) throws IOException, ResponseErrorException, ErrorResponseException, CasException, ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
         return null;
     }
 
@@ -72,7 +72,7 @@ public class StubCasClient implements CasApi {
             ErrorResponseException,
             CasException,
             ServerErrorException,
-            MessageException2,
+            CasMessageException,
             CasRequestException,
             KeyUnchangedException {
         return null;
@@ -85,14 +85,14 @@ public class StubCasClient implements CasApi {
             ErrorResponseException,
             CasException,
             ServerErrorException,
-            MessageException2,
+            CasMessageException,
             CasRequestException,
             KeyUnchangedException {
         return null;
     }
 
     @Override
-    public CasConfigurationResponse getConfiguration(RegisteredCustomerRequest req) throws IOException, ResponseErrorException, ErrorResponseException, CasException, ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+    public CasConfigurationResponse getConfiguration(RegisteredCustomerRequest req) throws IOException, ResponseErrorException, ErrorResponseException, CasException, ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
         return null;
     }
 }

@@ -91,7 +91,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         } else {
             labelsTextSize = 7;
         }
-        DisplayMetrics metrics = E().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float valuesTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, labelsTextSize, metrics);
         float scaleFactor = 1.1F;
         // Axis text is 10% larger than value text, e.g. 10sp becomes 11sp.
@@ -144,9 +144,9 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         final int margin_end_value=showAxis?default_margin_end:margin_end;
 
         // Side margins in pixels, also used for the bar width below
-        final int margin_side_px = (int) E().getResources().getDimension(margin_side_value);
-        final int margin_end_px = (int) E().getResources().getDimension(margin_end_value);
-        renderer.t = new int[]{(int)E().getResources().getDimension(margin_top_value), margin_side_px, (int)E().getResources().getDimension(margin_bottom_value), margin_end_px};
+        final int margin_side_px = (int) getContext().getResources().getDimension(margin_side_value);
+        final int margin_end_px = (int) getContext().getResources().getDimension(margin_end_value);
+        renderer.t = new int[]{(int)getContext().getResources().getDimension(margin_top_value), margin_side_px, (int)getContext().getResources().getDimension(margin_bottom_value), margin_end_px};
         final int ZedHexCode = Color.parseColor(getForegroundColorHex());
         renderer.V = ZedHexCode;
 
@@ -225,7 +225,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
                 l.a.d.b.a.DEFAULT);
         chartRenderer.labelColor = Color.parseColor(getBackgroundColorHex());
         chartRenderer.verticalLabels = vertical;
-        final GraphicalView chartView = new GraphicalView(E(), chartRenderer);
+        final GraphicalView chartView = new GraphicalView(getContext(), chartRenderer);
         addChartView(chartView);
 
         List<e.f.l.c<String,String>> seriesList = new ArrayList<e.f.l.c<String,String>>();
@@ -254,8 +254,8 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
      * Runs a load deferred by loadData when the fragment was not yet resumed.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         if (pendingLoad) {
             LOG.debug("Chart: timeFrame={} loading on resume", timeFrame);
             // Cleared before loading so a repeat resume does not start a second load.
@@ -301,7 +301,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
     @Override
     public void loadData() {
         // 4 is the fragment's resumed state
-        boolean isResumed = e_4 >= 4;
+        boolean isResumed = isResumed();
         boolean hasData = hasData();
         boolean canContinue = isViewReady();
 
@@ -431,7 +431,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         if (usesAppLegend()) {
 
             activeLegend.removeAllViews();
-            final LayoutInflater inflater = S();
+            final LayoutInflater inflater = getLayoutInflater();
             for(int i = 0; i < colors.size(); i++) {
                 e.f.l.c<String,String> item = colors.get(i);
 
@@ -460,7 +460,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         } else {
 
             activeLegend.removeAllViews();
-            final LayoutInflater inflater = S();
+            final LayoutInflater inflater = getLayoutInflater();
             for(int i = 0; i < colors.size(); i++) {
                 e.f.l.c<String,String> item = colors.get(i);
 

@@ -42,18 +42,18 @@ public abstract class BaseGraphFragment extends Fragment implements MvpView {
     public TextView loadingText;
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         final int layoutId = this.getLayoutId();
 
-        final View view = S().inflate(layoutId, container, false);
+        final View view = getLayoutInflater().inflate(layoutId, container, false);
         this.bindViews(view);
         return view;
     }
 
     @Override
-    public void J0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         final String  hex = getBackgroundColorHex();
         final String  foreGround = getForegroundColorHex();
@@ -111,15 +111,15 @@ public abstract class BaseGraphFragment extends Fragment implements MvpView {
      * True only when attached, visible with a window, and the hosting activity is alive.
      */
     public boolean isViewReady() {
-        return h0() && h0() && !this.E &&
-                ( L != null
-                        && L.getWindowToken() != null
-                        && L.getVisibility() ==
+        return isAdded() && isAdded() && !isHidden() &&
+                ( getView() != null
+                        && getView().getWindowToken() != null
+                        && getView().getVisibility() ==
                         View.VISIBLE)
-                && !this.F && E() != null
-                && this.q() != null &&
-                !this.q().isFinishing() &&
-                !this.q().isDestroyed();
+                && !isRemoving() && getContext() != null
+                && this.getActivity() != null &&
+                !this.getActivity().isFinishing() &&
+                !this.getActivity().isDestroyed();
     }
 
     public void onTimeFrameChanged(int timeFrame) {
@@ -141,7 +141,7 @@ public abstract class BaseGraphFragment extends Fragment implements MvpView {
      * Width is 220dp, but anything under 330px is replaced by 500px, e.g. density 1.0 gives 500.
      */
     public int getChartWidth() {
-        final DisplayMetrics displayMetrics = this.E().getResources().getDisplayMetrics();
+        final DisplayMetrics displayMetrics = this.getContext().getResources().getDisplayMetrics();
         final int minWidth = (int)(220.0f * displayMetrics.density);
         // Density 2.0 gives 440px, which is kept.
         final int width = (minWidth < 330) ? 500 : minWidth;

@@ -14,7 +14,7 @@ public final class LoadCallback implements BaseGraphFragment.LoadListener {
 
         if (owner.isViewReady()) {
 
-            owner.q().runOnUiThread(() -> owner.updateChart());
+            owner.getActivity().runOnUiThread(() -> owner.updateChart());
         }
 
         // Cleared after the UI update is only posted, so another refresh may start before the

@@ -103,8 +103,8 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 
 		mMainRenderer = new l.a.f.c();
 		// Three or fewer points get the large label text, since each bar has more room.
-		float textSize = numDataPoints < 4 ? E().getResources().getDimension(Dimens.graph_xaxis_txt_large) : 
-			E().getResources().getDimension(Dimens.graph_xaxis_txt_small);
+		float textSize = numDataPoints < 4 ? getContext().getResources().getDimension(Dimens.graph_xaxis_txt_large) : 
+			getContext().getResources().getDimension(Dimens.graph_xaxis_txt_small);
 
 		ArrayList<c<String, String>> axisPairs = new ArrayList<c<String, String>>();
 		for (int i= 0; i< seriesList.size(); i++) {
@@ -126,9 +126,9 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 		mMainRenderer.Z = Color.parseColor(getForegroundColorHex());
 		mMainRenderer.q = getBrandingConfig3().isGraphShowYGrid();
 
-		int marginLeft = (int) E().getResources().getDimension(Dimens.graph_margin_side_axis_start);
-		int marginBottom = ifVerticalLabels ? (int) E().getResources().getDimension(Dimens.graph_margin_bottom_vertical_labels) : 0;
-		int marginRight = (int) E().getResources().getDimension(Dimens.graph_margin_side_axis_end);
+		int marginLeft = (int) getContext().getResources().getDimension(Dimens.graph_margin_side_axis_start);
+		int marginBottom = ifVerticalLabels ? (int) getContext().getResources().getDimension(Dimens.graph_margin_bottom_vertical_labels) : 0;
+		int marginRight = (int) getContext().getResources().getDimension(Dimens.graph_margin_side_axis_end);
 		mMainRenderer.t = new int[] { 0, marginLeft, marginBottom, marginRight};
 		
 		// Background color.
@@ -211,7 +211,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 		final LabeledChartRenderer charte = new LabeledChartRenderer(dataSets, mMainRenderer, l.a.d.b.a.STACKED);
 		charte.verticalLabels = ifVerticalLabels;
 		charte.showYGrid = getBrandingConfig3().isGraphShowYGrid();
-		final GraphicalView chartView = new GraphicalView(E(), charte);
+		final GraphicalView chartView = new GraphicalView(getContext(), charte);
 		
 		addChartView(chartView);
 		populateLegend(axisPairs);

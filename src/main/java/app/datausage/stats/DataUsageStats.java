@@ -27,7 +27,7 @@ import app.cache.stats2.TimedName;
 import app.cache.stats2.TransferRecord;
 import app.cache2.CacheDirs;
 import f.g.q.j.session.SessionException;
-import app.core.data.time.DateTimeUtils4;
+import app.traffic.NetUtils;
 import app.prefs.DataUsageCounters;
 import app.prefs.Diagnostics;
 import app.prefs.PrefKey;
@@ -45,7 +45,7 @@ import app.account.store.PreferencesManager;
 import app.cache.aggregate.stat.AggregationRegistry;
 import app.cache.aggregate.stat.RequestStatisticKey;
 import app.cache.aggregate.stat.StatisticAggregate;
-import app.util.text.helper.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -210,18 +210,18 @@ public abstract class DataUsageStats {
         final List<Long> timestamps = new ArrayList<>();
         Integer nextOffset = -6;
         final Integer zero = 0;
-        nextOffset = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset, zero, zero,
+        nextOffset = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, null, nextOffset, zero, zero,
                 zero, zero), timestamps, -5);
-        nextOffset = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset,
+        nextOffset = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, null, nextOffset,
                 zero, zero, zero, zero), timestamps, -4);
-        nextOffset = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset,
+        nextOffset = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, null, nextOffset,
                 zero, zero, zero, zero), timestamps, -3);
-        nextOffset = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset,
+        nextOffset = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, null, nextOffset,
                 zero, zero, zero, zero), timestamps, -2);
-        nextOffset = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset, zero,
+        nextOffset = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, null, nextOffset, zero,
                 zero, zero, zero), timestamps, -1);
-        timestamps.add(DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset, zero, zero, zero, zero));
-        timestamps.add(DateTimeUtils4.buildTimeMillis(null, null, null, zero, zero, zero, zero, zero));
+        timestamps.add(NetUtils.buildTimeMillis(null, null, null, nextOffset, zero, zero, zero, zero));
+        timestamps.add(NetUtils.buildTimeMillis(null, null, null, zero, zero, zero, zero, zero));
         timestamps.add(System.currentTimeMillis());
         final List<TransferStats> stats = new ArrayList<>();
         try {
@@ -264,11 +264,11 @@ public abstract class DataUsageStats {
             primaryStats.open();
             final StatsFilter.NameFilter nameFilter = createSession(null);
             try {
-                final long boostedBytesLastPeriod = primaryStats.sumBoostedBytes(
-                        DateTimeUtils4.buildTimeMillis(null, null, null, -days, 0, 0, 0, 0),
+                final long boostedBytesLastPeriod = primaryStats.sumCellularBytes(
+                        NetUtils.buildTimeMillis(null, null, null, -days, 0, 0, 0, 0),
                         System.currentTimeMillis(), nameFilter);
                 final long totalBytesLastPeriod = primaryStats.sumTotalBytes(
-                        DateTimeUtils4.buildTimeMillis(null, null, null, -days, 0, 0, 0, 0),
+                        NetUtils.buildTimeMillis(null, null, null, -days, 0, 0, 0, 0),
                         System.currentTimeMillis(), nameFilter);
                 LOG.warn("DTSTAT: Boosted bytes: {} totalBytesLastPeriod: {}", boostedBytesLastPeriod, totalBytesLastPeriod);
                 return new BoostResult(boostedBytesLastPeriod, totalBytesLastPeriod);
@@ -467,9 +467,9 @@ public abstract class DataUsageStats {
             try {
                 ((AbstractSqlDao) accountSource).flush();
                 try {
-                    final RepeatResponseStats result = ((ResponseHashDao) accountSource).database.queryForObject(
+                    final RepeatResponseStats result = ((ResponseHashDao) accountSource).connection.queryFirst(
                             "select a.account_uid, sum(a.dup_count) as total_count, sum(a.response_size_total) as total_bytes from  (select h.account_uid, h.response_size, r.hash_id, count(r.hash_id) as dup_count, count(r.hash_id) * h.response_size as response_size_total from response_hash_request r join response_hash h on r.hash_id=h._id where h.account_uid=? group by r.hash_id having count(r.hash_id) > 1) a group by a.account_uid;",
-                            new String[]{Integer.toString(accountid)}, new ResponseHashDao.RepeatResponseMapper(), false);
+                            new String[]{Integer.toString(accountid)}, new ResponseHashDao.AccountTotalsMapper(), false);
                     if (result == null) {
                         throw new NotFoundException("No data for account");
                     }
@@ -648,9 +648,9 @@ public abstract class DataUsageStats {
                 try {
                     List<TimedName> topDomains = ((DomainStatisticDao) domainSource).getTotalsByAccessPoint(global.getDataUsageResourceTrackingTopSiteLimit());
                     List<LabelledCount> names = ((ResourceStatisticSqlDao) resourceSource).findRepeatedDomains(1, 0L);
-                    List<TransferRecord> domainBytes = ((ResourceStatisticSqlDao) resourceSource).database.queryForList(
+                    List<TransferRecord> domainBytes = ((ResourceStatisticSqlDao) resourceSource).connection.queryList(
                             "select domain, sum(bytes_in) as bytes_in from resource_statistic group by domain",
-                            EmptyArrays.EMPTY_STRING_ARRAY, new ResourceStatisticSqlDao.DomainBytesMapper(), false);
+                            EmptyArrays.EMPTY_STRINGS, new ResourceStatisticSqlDao.ResourceBytesMapper(), false);
                     for (LabelledCount topDomainCount : names) {
                         if (containsDomain(topDomainCount.label, topDomains)) {
                             int match = indexOfDomain(topDomainCount.label, stats);
@@ -731,13 +731,13 @@ public abstract class DataUsageStats {
 
     public long computeProtectedBytes(final Integer range) {
         int p = range != null ? range.intValue() : MoboConfigInstance.get().getGlobal().getMaxServerQuotaRange();
-        final long startTime = DateTimeUtils4.buildTimeMillis(null, null, null, -p, 0, 0, 0, 0);
+        final long startTime = NetUtils.buildTimeMillis(null, null, null, -p, 0, 0, 0, 0);
         final StatsFilter.NameFilter nameFilter = createSession(StatsFilter.WIFI_ONLY);
         long bytes = 0L;
         try {
             primaryStats.open();
-            bytes += primaryStats.sumProtectedBytes(startTime, System.currentTimeMillis(), nameFilter);
-            bytes += primaryStats.sumWifiBytes(startTime, System.currentTimeMillis(), nameFilter);
+            bytes += primaryStats.sumEncryptedBytes(startTime, System.currentTimeMillis(), nameFilter);
+            bytes += primaryStats.sumNonEncryptedBytes(startTime, System.currentTimeMillis(), nameFilter);
         } catch (SQLException ex) {
             LOG.error("computeWifiBytesProtected error:" + ex);
         } finally {
@@ -748,8 +748,8 @@ public abstract class DataUsageStats {
         if (range == null) {
             try {
                 secondaryStats.open();
-                bytes += secondaryStats.sumProtectedBytes(0L, System.currentTimeMillis(), nameFilter);
-                bytes += secondaryStats.sumWifiBytes(0L, System.currentTimeMillis(), nameFilter);
+                bytes += secondaryStats.sumEncryptedBytes(0L, System.currentTimeMillis(), nameFilter);
+                bytes += secondaryStats.sumNonEncryptedBytes(0L, System.currentTimeMillis(), nameFilter);
             } catch (SQLException ex) {
                 LOG.error("computeWifiBytesProtected error:" + ex);
             } finally {
@@ -842,14 +842,14 @@ public abstract class DataUsageStats {
     public long blockedCount(final int range) {
         StatsFilter.NameFilter nameFilter = null;
         long bytes = 0L;
-        final long aRangeAgo = DateTimeUtils4.buildTimeMillis(null, null, null, -range, 0, 0, 0, 0);
+        final long aRangeAgo = NetUtils.buildTimeMillis(null, null, null, -range, 0, 0, 0, 0);
         final long now = System.currentTimeMillis();
         try {
             primaryStats.open();
             secondaryStats.open();
             nameFilter = createSession(null);
-            bytes = primaryStats.countBlocked(aRangeAgo, now, nameFilter);
-            bytes += secondaryStats.countBlocked(aRangeAgo, now, nameFilter);
+            bytes = primaryStats.sumRequestsBlocked(aRangeAgo, now, nameFilter);
+            bytes += secondaryStats.sumRequestsBlocked(aRangeAgo, now, nameFilter);
         } catch (SQLException ex) {
             LOG.warn("Error getting sites blocked", ex);
             return 0L;
@@ -866,7 +866,7 @@ public abstract class DataUsageStats {
 
         Integer nextOffset = -1;
         final Integer zero = 0;
-        long startTime = DateTimeUtils4.buildTimeMillis(null, nextOffset, null, null, zero, zero, zero, zero);
+        long startTime = NetUtils.buildTimeMillis(null, nextOffset, null, null, zero, zero, zero, zero);
         final long endTime = System.currentTimeMillis();
 
         try {
@@ -923,21 +923,21 @@ public abstract class DataUsageStats {
             try {
                 secondaryStats.open();
                 try {
-                    List<ConnectionStatsView> data = secondaryStats.getStats(0, System.currentTimeMillis());
+                    List<ConnectionStatsView> data = secondaryStats.getStatsInRange(0, System.currentTimeMillis());
                     long startTime;
                     long endTime;
 
                     if (data != null && data.size() > 0) {
-                        startTime = DateTimeUtils4.buildTimeMillis(new Date(data.get(0).getDate()), -2, 0, 0, 0, 0, 0, 0);
-                        endTime = DateTimeUtils4.buildTimeMillis(null, 1, 0, 0, 23, 59, 59, 999);
+                        startTime = NetUtils.buildTimeMillis(new Date(data.get(0).getDate()), -2, 0, 0, 0, 0, 0, 0);
+                        endTime = NetUtils.buildTimeMillis(null, 1, 0, 0, 23, 59, 59, 999);
                     } else {
-                        startTime = DateTimeUtils4.buildTimeMillis(null, -2, 0, 0, 0, 0, 0, 0);
-                        endTime = DateTimeUtils4.buildTimeMillis(null, 0, 0, 0, 23, 59, 59, 999);
+                        startTime = NetUtils.buildTimeMillis(null, -2, 0, 0, 0, 0, 0, 0);
+                        endTime = NetUtils.buildTimeMillis(null, 0, 0, 0, 23, 59, 59, 999);
                     }
 
                     while (startTime <= endTime) {
                         timestamps.add(startTime);
-                        startTime = DateTimeUtils4.buildTimeMillis(new Date(startTime), 1, 0, 0, 23, 59, 59, 999);
+                        startTime = NetUtils.buildTimeMillis(new Date(startTime), 1, 0, 0, 23, 59, 59, 999);
                     }
 
                     for (int index = 0; index < timestamps.size() - 1; index += 1) {
@@ -963,8 +963,8 @@ public abstract class DataUsageStats {
 
         Integer nextOffset = -6;
         final Integer zero = 0;
-        long startTime = DateTimeUtils4.buildTimeMillis(null, null, null, nextOffset, zero, zero, zero, zero);
-        long endTime = DateTimeUtils4.buildTimeMillis(null, null, null, 1, zero, zero, zero, zero);
+        long startTime = NetUtils.buildTimeMillis(null, null, null, nextOffset, zero, zero, zero, zero);
+        long endTime = NetUtils.buildTimeMillis(null, null, null, 1, zero, zero, zero, zero);
         try {
             primaryStats.open();
             try {
@@ -981,7 +981,7 @@ public abstract class DataUsageStats {
         final boolean categorize = prefs.getBoolean(PrefKey.GUI_PER_SITE_SHOWING);
 
         try {
-            final List<ConnectionStatsView> data = filterByHost(source.getStats(startTime, endTime));
+            final List<ConnectionStatsView> data = filterByHost(source.getStatsInRange(startTime, endTime));
 
             for (final ConnectionStatsView stats : data) {
                 TransferStats stat = getMatchingStat(stats, results, categorize);
@@ -1041,10 +1041,10 @@ public abstract class DataUsageStats {
 
         Integer nextValue = -4;
         final Integer zero = 0;
-        timestamps.add(DateTimeUtils4.buildTimeMillis(null, null, nextValue, null, zero, zero, zero, zero));
-        nextValue = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, -3, null, zero, zero, zero, zero), timestamps, -2);
-        nextValue = FormatHelper.addBoundary(DateTimeUtils4.buildTimeMillis(null, null, nextValue, null, zero, zero, zero, zero), timestamps, -1);
-        timestamps.add(DateTimeUtils4.buildTimeMillis(null, null, nextValue, null, zero, zero, zero, zero));
+        timestamps.add(NetUtils.buildTimeMillis(null, null, nextValue, null, zero, zero, zero, zero));
+        nextValue = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, -3, null, zero, zero, zero, zero), timestamps, -2);
+        nextValue = FormatHelper.addBoundary(NetUtils.buildTimeMillis(null, null, nextValue, null, zero, zero, zero, zero), timestamps, -1);
+        timestamps.add(NetUtils.buildTimeMillis(null, null, nextValue, null, zero, zero, zero, zero));
         timestamps.add(System.currentTimeMillis());
 
         final List<TransferStats> results = new ArrayList<TransferStats>();
@@ -1074,10 +1074,10 @@ public abstract class DataUsageStats {
         long bytes = 0L;
 
         try {
-            startTime = DateTimeUtils4.buildTimeMillis(null, null, null, -range, 0, 0, 0, 0);
+            startTime = NetUtils.buildTimeMillis(null, null, null, -range, 0, 0, 0, 0);
             primaryStats.open();
             try {
-                bytes = primaryStats.countRequests(startTime, System.currentTimeMillis(), host);
+                bytes = primaryStats.sumDnsLookups(startTime, System.currentTimeMillis(), host);
             } finally {
                 primaryStats.close();
             }
@@ -1089,8 +1089,8 @@ public abstract class DataUsageStats {
         try {
             secondaryStats.open();
             try {
-                final long startTime1 = DateTimeUtils4.buildTimeMillis(null, null, null, -range, 0, 0, 0, 0);
-                bytes += secondaryStats.countRequests(startTime1, System.currentTimeMillis(), host);
+                final long startTime1 = NetUtils.buildTimeMillis(null, null, null, -range, 0, 0, 0, 0);
+                bytes += secondaryStats.sumDnsLookups(startTime1, System.currentTimeMillis(), host);
             } finally {
                 secondaryStats.close();
             }

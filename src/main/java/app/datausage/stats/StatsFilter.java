@@ -3,7 +3,7 @@ package app.datausage.stats;
 import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.prefs.Diagnostics;
-import app.util.text.StringUtils;
+import app.util.StringUtils;
 import app.cache.stats2.ConnectionStatsView;
 
 /**

@@ -1,8 +1,8 @@
 package app.db.jdbc;
 
 import f.g.q.j.database.DatabaseCommand;
-import app.core.util.text.StringUtils;
-import app.support.text.format.FormatHelper;
+import app.util.StringUtils;
+import app.util.FormatHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

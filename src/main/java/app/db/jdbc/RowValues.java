@@ -24,6 +24,16 @@ public class RowValues {
 		return this;
 	}
 
+	public RowValues put(String columnName, Object value) {
+		return put(columnName, value, value == null ? Object.class : value.getClass());
+	}
+
+	public RowValues put(String columnName, Object value, Class<?> type) {
+		this.types.put(columnName, type);
+		this.values.put(columnName, value);
+		return this;
+	}
+
 	/**
 	 * Read-only view; callers cannot change the stored values through it.
 	 */

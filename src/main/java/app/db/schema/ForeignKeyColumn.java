@@ -1,6 +1,6 @@
 package app.db.schema;
 
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 public class ForeignKeyColumn extends Column {
 	public final String referencedTable;

@@ -48,7 +48,7 @@ import app.cache.usage.ResponseHandler;
 import app.cache.usage.SettingsReader;
 import app.device.identity.BlacklistStore;
 import app.di.AppSubcomponent;
-import app.di.ContextHolder;
+import app.di.AppContextHolder;
 import app.di.PendingStateChecker;
 import app.di.PreferenceChangeRelay;
 import app.dimens.IdResources;
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		super.onActivityCreated(state);
 		// Injection must run before anything below touches settings, statsCollector or the other
 		// injected fields. All of them are null until injectSettingsFragment returns.
-		AppSubcomponent context = (AppSubcomponent) ContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent();
+		AppSubcomponent context = (AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent();
 		context.injectSettingsFragment(this);
 		// The relay wraps this fragment and is registered in onResume and handed back in onPause
 		// through receiverRegistrar. It must exist before the first onResume.

@@ -22,7 +22,7 @@ import f.g.q.j.database.ResponseStore;
 import f.g.q.j.session.SessionException;
 import f.g.q.j.session.SessionManager;
 import app.cache.usage.CacheBackend;
-import app.engine.client.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.dimens.LayoutRes;
 import app.dimens.StringResources;
@@ -32,7 +32,7 @@ import app.prefs.TransferStats;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.datausage.stats.DataUsageStats;
-import app.engine.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;

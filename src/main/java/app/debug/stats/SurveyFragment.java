@@ -18,10 +18,10 @@ import com.velledex.common.config.trial.TrialPhaseConfig;
 
 import f.g.q.client.ClientInfo;
 import app.cache.error.WrappedException;
-import app.di.ComponentHolder;
+import app.di.AppContextHolder;
 import app.dimens.LayoutRes;
 import app.dimens.ViewIds;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 import app.prefs.TrialEventListener;
 import app.prefs.TrialManager;
@@ -36,7 +36,7 @@ import org.slf4j.Logger;
  */
 public class SurveyFragment extends Fragment {
 
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(SurveyFragment.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(SurveyFragment.class.getSimpleName());
 
     public WebView surveyWebView;
     public TrialPhaseConfig phaseConfig;
@@ -72,7 +72,7 @@ public class SurveyFragment extends Fragment {
 
         // Injection has to run before the fields below are used, because findPhaseByName and
         // buildSurveyUrl depend on injected members.
-        ComponentHolder
+        AppContextHolder
                 .INSTANCE
                 .awaitContext(q().getApplicationContext())
                 .inject(this);

@@ -5,7 +5,7 @@ import app.cache.error.WrappedException;
 import app.deeplink.DeeplinkHandler;
 import app.deeplink.EntitlementParams;
 import app.sps.auth.SpsAuthApi;
-import app.base.common.text.StringUtils;
+import app.util.StringUtils;
 import f.g.setup.InputField;
 
 import java.io.UnsupportedEncodingException;

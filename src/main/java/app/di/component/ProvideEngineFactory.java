@@ -48,6 +48,6 @@ public final class ProvideEngineFactory implements Factory {
     ConnectionDetailsManager prefs = prefsProvider.get();
     // The module and context are bundled into a ModuleContext instead of being passed separately;
     // a null result fails with Dagger's provides-method check.
-    return Preconditions.checkNotNullFromProvides(new Dns64Handler(config, new ModuleContext(module, context), settings, prefs));
+    return Preconditions.checkNotNullFromProvides(new Dns64Handler(config, new VpnDnsResolver(module, context), settings, prefs));
   }
 }

@@ -56,7 +56,7 @@ public class EvnoTraFragment extends BaseFragment implements EvnoTraView {
         fragment.featureType = featureType;
         fragment.presenter = presenter;
         fragment.listener = listener;
-        fragment.G = true;
+        fragment.setRetainInstance(true);
 
         return fragment;
     }

@@ -64,7 +64,7 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
         if (view != null) {
             Fragment fragment = (EvnoTraFragment) view;
             try {
-                PackageInfo pInfo = fragment.E().getPackageManager().getPackageInfo(fragment.E().getPackageName(), 0);
+                PackageInfo pInfo = fragment.getContext().getPackageManager().getPackageInfo(fragment.getContext().getPackageName(), 0);
                 buildTime = pInfo.firstInstallTime;
             } catch (Exception e) {
                 buildTime = System.currentTimeMillis();

@@ -16,7 +16,7 @@ import app.ui.tint.ColorSpec;
 import app.chart.timeframe.ChartDataFactory;
 import app.traffic.NetUtils;
 import f.g.q.j.database.DaoProvider;
-import app.core.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.Collections;

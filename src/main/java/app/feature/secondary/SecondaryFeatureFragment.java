@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velledex.cacheengine.app.view.CustomSwipeToRefresh;
 
-import e.j.a.f_2;
-import e.j.a.l_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.chart.timeframe.BaseGraphFragment;
 import app.dimens.Dimens;
@@ -97,8 +97,8 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     public ImageView subValueIcon;
 
     @Override
-    public void q0(Bundle bundle) {
-        super.q0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The presenter is created here, before any view exists, so getPresenter() is usable from
         // onCreateView on.
         initPresenter();
@@ -116,7 +116,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup vg, Bundle bundle) {
-        View view = S().inflate(getLayoutId(), vg, false);
+        View view = getLayoutInflater().inflate(getLayoutId(), vg, false);
         // Views must be bound before the listeners below are attached, or the toggle fields are
         // still null.
         bindBackground(view);
@@ -160,11 +160,11 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
         }
         features.addAll(items);
 
-        pagerAdapter = new FeaturePagerAdapter(v());
+        pagerAdapter = new FeaturePagerAdapter(getChildFragmentManager());
         // Pixel sizes from dp: on a density of 3.0 the gap is 6 px and the side inset 72 px, so
         // each side is padded 78 px and neighbouring pages peek in.
-        int pageMargin = (int) (2 * a0().getDisplayMetrics().density);
-        int leftRightMargin = (int) (24 * a0().getDisplayMetrics().density);
+        int pageMargin = (int) (2 * getResources().getDisplayMetrics().density);
+        int leftRightMargin = (int) (24 * getResources().getDisplayMetrics().density);
         viewPager.setPageMargin(pageMargin);
         viewPager.setPadding(leftRightMargin + pageMargin, 0, pageMargin + leftRightMargin, 0);
         viewPager.setAdapter(pagerAdapter);
@@ -174,8 +174,8 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         getPresenter().onResume();
 
         if (pendingTab != null) {
@@ -216,13 +216,10 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         if (viewPager != null) {
-            List<ViewPager.i_2> listeners = viewPager.V;
-            if (listeners != null) {
-                listeners.remove(pageChangeListener);
-            }
+            viewPager.removeOnPageChangeListener(pageChangeListener);
         }
     }
 
@@ -370,10 +367,10 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
             params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, ViewIds.main_values_layout);
 
-            int margin = (int) a0().getDimension(Dimens.feature_2nd_value_label_margin);
+            int margin = (int) getResources().getDimension(Dimens.feature_2nd_value_label_margin);
             // The dimension is already in pixels and is treated as dp again, so it scales by
             // density twice: 8 px on a density of 2.0 gives 16.
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, a0().getDisplayMetrics());
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
             setPaddingOfViewLegacy(mainLabelText, padding);
             setPaddingOfViewLegacy(subLabelText, padding);
         }
@@ -405,7 +402,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     public void hideLoading() {
         // Can be reached before onViewCreated has created the adapter.
         if (pagerAdapter == null) return;
-        pagerAdapter.g();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -491,7 +488,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     public long getCutoffTime() {
         try {
             // Falls back to the current time if the package info cannot be read.
-            return E().getPackageManager().getPackageInfo(E().getPackageName(), 0).firstInstallTime;
+            return getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).firstInstallTime;
         } catch (Exception e) {
             return System.currentTimeMillis();
         }
@@ -501,7 +498,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     public void setSelectedTimeFrame(int timeFrameIndex) {
         // Skips the call when the page is already shown, so no page-change event is raised in a
         // loop with the presenter.
-        if (viewPager != null && viewPager.j != timeFrameIndex) {
+        if (viewPager != null && viewPager.getCurrentItem() != timeFrameIndex) {
             viewPager.setCurrentItem(timeFrameIndex, false);
         }
     }
@@ -510,29 +507,29 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
      * Serves the page fragments straight from the features list, so the list must be filled before
      * the adapter is set.
      */
-    public class FeaturePagerAdapter extends l_2 {
+    public class FeaturePagerAdapter extends FragmentStatePagerAdapter {
 
-        public FeaturePagerAdapter(f_2 fragmentManager) {
+        public FeaturePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         // Page at the given position
         @Override
-        public Fragment l(int position) {
+        public Fragment getItem(int position) {
             return features.get(position);
         }
 
         // Number of pages
         @Override
-        public int c() {
+        public int getCount() {
             return features.size();
         }
 
         // Saved state is only restored when there is more than one page
         @Override
-        public void h(Parcelable state, ClassLoader loader) {
-            if (c() > 1) {
-                super.h(state, loader);
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            if (getCount() > 1) {
+                super.restoreState(state, loader);
             }
         }
     }

@@ -47,9 +47,9 @@ public class HomeFragment extends BaseFragment implements HomeView {
     public PreferencesApi coordinator;
 
     @Override
-    public void C0() {
+    public void onPause() {
         // Closes an open tooltip when the view is torn down so it does not outlive its anchor.
-        super.C0();
+        super.onPause();
         ChromeAwareViewTooltip.ChromeAwareTooltipView tooltipView = this.tooltipView;
         if (tooltipView != null) {
             tooltipView.close();
@@ -150,12 +150,12 @@ public class HomeFragment extends BaseFragment implements HomeView {
     public ClientInfo iconResolver;
 
     @Override
-    public void q0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // Injection runs right after creation, before the presenter is created from the injected
         // fields.
-        super.q0(bundle);
+        super.onCreate(bundle);
         AppSubcomponent2 subcomponent = (AppSubcomponent2) AppContextHolder.INSTANCE
-                .awaitContext(q().getApplicationContext()).getComponent();
+                .awaitContext(getActivity().getApplicationContext()).getComponent();
         subcomponent.injectSecureWifiHandler(this);
     }
 
@@ -183,23 +183,28 @@ public class HomeFragment extends BaseFragment implements HomeView {
      * Pages come from the feature UI config, so their count and order follow it rather than a
      * fixed list.
      */
-    public class FeaturePagerAdapter extends e.j.a.l_2 {
+    public class FeaturePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public final HomePresenter presenter;
 
-        public FeaturePagerAdapter(e.j.a.f_2 fragmentManager, HomePresenter presenter) {
+        public FeaturePagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, HomePresenter presenter) {
             super(fragmentManager);
             this.presenter = presenter;
         }
 
+        /** Has the pager ask again for its pages, which follow the feature UI config. */
+        public void clear() {
+            notifyDataSetChanged();
+        }
+
         @Override
-        public int c() {
+        public int getCount() {
             HomePresenter homePresenter = this.presenter;
             Objects.requireNonNull(homePresenter);
             return MoboConfigInstance.get().getGlobal().getFeatureUI().getNumberFeaturesDisplayed();
         }
 
         @Override
-        public Fragment l(int i) {
+        public Fragment getItem(int i) {
             FeatureType feature =
                     MoboConfigInstance.get().getGlobal().getFeatureUI().getFeatureAtPosition(i);
             if (feature == FeatureType.OPTIMIZE) {

@@ -19,6 +19,6 @@ public final class HomeStatusTextBinder implements Presenter.Callback2
         final HomePresenter presenter = this.presenter;
         final String buildGeneralStatus = presenter.connectionMonitor.buildGeneralStatus(presenter.userSession.connectionType, presenter.notificationHelper.getServiceState());
         final HomeFragment homeFragment = (HomeFragment)o;
-        homeFragment.generalStatusText.setText(homeFragment.deviceInfo.format(buildGeneralStatus));
+        homeFragment.generalStatusText.setText(homeFragment.deviceInfo.resolveValue(buildGeneralStatus));
     }
 }

@@ -28,7 +28,7 @@ public final class HomeViewBinder implements Presenter.ViewAction {
         // The view passed in must be a HomeFragment; any other HomeView implementation fails this
         // cast.
         final HomeFragment homeFragment = (HomeFragment) (HomeView) view;
-        final Context hostActivity = homeFragment.E();
+        final Context hostActivity = homeFragment.getContext();
         // One stats object is shared by all four feature presenters below.
         final DataUsageStats dataUsageStats = UIHelper.createDataUsageStats(hostActivity, homeFragment.coordinator, homeFragment.featureStore, homeFragment.statsReporter, homeFragment.featureLoader, homeFragment.settingsProvider);
         final FeatureUIConfig featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI();
@@ -54,8 +54,8 @@ public final class HomeViewBinder implements Presenter.ViewAction {
 
         // The adapter needs the presenter cast to HomePresenter; a different presenter type fails
         // here.
-        homeFragment.adapter = homeFragment.new FeaturePagerAdapter(homeFragment.v(), (HomePresenter) homeFragment.getPresenter());
-        final Resources r = homeFragment.a0();
+        homeFragment.adapter = homeFragment.new FeaturePagerAdapter(homeFragment.getChildFragmentManager(), (HomePresenter) homeFragment.getPresenter());
+        final Resources r = homeFragment.getResources();
         // 1dp page margin; side padding is 32dp plus that margin
         final int px1 = (int) (1.0f * r.getDisplayMetrics().density);
         final int px32 = (int) (32.0f * r.getDisplayMetrics().density);
@@ -67,7 +67,7 @@ public final class HomeViewBinder implements Presenter.ViewAction {
         homeFragment.featurePager.setClickable(true);
         // A limit of 4 keeps every page of the four features alive while swiping.
         homeFragment.featurePager.setOffscreenPageLimit(4);
-        homeFragment.featurePager.b(new PageChangeListener(homeFragment));
+        homeFragment.featurePager.addOnPageChangeListener(new PageChangeListener(homeFragment));
 
         // A position requested before the pager existed is applied once and then cleared to -1,
         // the "none pending" value.

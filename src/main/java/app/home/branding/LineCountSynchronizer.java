@@ -18,8 +18,8 @@ public class LineCountSynchronizer implements Runnable {
     public void run() {
         // Skips the update when the fragment has no activity or it is going away, since the views
         // may be gone.
-        if (fragment.q() != null) {
-            if (!fragment.q().isFinishing() && !fragment.q().isDestroyed()) {
+        if (fragment.getActivity() != null) {
+            if (!fragment.getActivity().isFinishing() && !fragment.getActivity().isDestroyed()) {
                 int nbLinesTxtIndicator = label.getLineCount();
                 // Single-line labels leave the others unchanged, so line counts only ever grow
                 // here.

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * Page change callbacks for the home pager; only the selection callback does anything.
  */
-public class PageChangeListener implements ViewPager.i_2 {
+public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     public final HomeFragment homeFragment;
 
@@ -16,17 +16,17 @@ public class PageChangeListener implements ViewPager.i_2 {
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         HomeFragment fragment = homeFragment;
         HomePresenter homePresenter = (HomePresenter) fragment.getPresenter();
         Objects.requireNonNull(homePresenter);
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 }

@@ -2,21 +2,24 @@ package app.json.tree;
 
 import com.velledex.agent.messaging.model.ConfigurationSettings;
 
-import app.json.JsonParser;
 import app.json.tree.mapping.AccountFieldNamingStrategy;
 import app.json.tree.mapping.ConfigurationSettingsDeserializer;
 import app.logging.LoggerProvider;
-import f.e.d.f_2;
-import f.e.d.g0.t;
-import f.e.d.l_2;
-import f.e.d.n;
-import f.e.d.o;
-import f.e.d.p;
-import f.e.d.q;
-import f.e.d.r;
-import f.e.d.u;
-import f.e.d.v;
-import f.e.d.z;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Primitives;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -32,47 +35,47 @@ import org.slf4j.Logger;
 /**
  * One shared parser and configured serializer instance serve every call on this mapper.
  */
-public class GsonJsonMapper implements JsonParser {
-    public static final Logger LOGGER = LoggerProvider.INSTANCE.logConfigurator.getLogger(GsonJsonMapper.class.getSimpleName());
+public class GsonJsonMapper implements app.json.JsonParser {
+    public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(GsonJsonMapper.class.getSimpleName());
 
-    public f_2 gson;
-    public final v parser = new v();
+    public Gson gson;
+    public final JsonParser parser = new JsonParser();
 
     public GsonJsonMapper() {
-        l_2 gsonBuilder = new l_2();
-        gsonBuilder.b(ConfigurationSettings.class, new ConfigurationSettingsDeserializer());
-        gsonBuilder.c = new AccountFieldNamingStrategy();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(ConfigurationSettings.class, new ConfigurationSettingsDeserializer());
+        gsonBuilder.setFieldNamingStrategy(new AccountFieldNamingStrategy());
         // Dates are read as numeric epoch milliseconds, e.g. 86400000 becomes one day after the
         // epoch.
-        gsonBuilder.b(Date.class, new p() {
+        gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
-            public Date a(q json, Type typeOfT, o context) throws u {
-                return new Date(json.i().l());
+            public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+                return new Date(json.getAsJsonPrimitive().getAsLong());
             }
         });
         // This pattern applies to date output formatting; the adapter above handles reading.
-        gsonBuilder.h = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-        gsonBuilder.g = true;
-        gson = gsonBuilder.a();
+        gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        gsonBuilder.serializeNulls();
+        gson = gsonBuilder.create();
     }
 
     @Override
     public String toJson(Object value) {
-        return gson.g(value);
+        return gson.toJson(value);
     }
 
     @Override
     public <T> LinkedList<T> parseLinkedList(String json, Class<T> elementClass) {
-        q parsed = parser.b(json);
-        if(parsed instanceof n) {
-            n jsonArray = (n)parsed;
+        JsonElement parsed = parser.parse(json);
+        if(parsed instanceof JsonArray) {
+            JsonArray jsonArray = (JsonArray)parsed;
             // An empty array skips element conversion and yields a new empty list.
             if(jsonArray.size() >= 1) {
                 LinkedList<T> newList = new LinkedList<>();
                 // elements are prepended, so the list holds them in reverse array order
-                for(q curChild : jsonArray) {
+                for(JsonElement curChild : jsonArray) {
                     // For [a, b, c] the result is c, b, a.
-                    newList.addFirst(gson.b(curChild, elementClass));
+                    newList.addFirst(gson.fromJson(curChild, elementClass));
                 }
                 return newList;
             } else {
@@ -86,13 +89,13 @@ public class GsonJsonMapper implements JsonParser {
 
     @Override
     public <T> List<T> parseList(String json, Class<T> elementClass) {
-        q parsed = parser.b(json);
-        if(parsed instanceof n) {
-            n jsonArray = (n)parsed;
+        JsonElement parsed = parser.parse(json);
+        if(parsed instanceof JsonArray) {
+            JsonArray jsonArray = (JsonArray)parsed;
             if(jsonArray.size() >= 1) {
                 List<T> newList = new ArrayList<>(jsonArray.size());
-                for(q curChild : jsonArray) {
-                    newList.add(gson.b(curChild, elementClass));
+                for(JsonElement curChild : jsonArray) {
+                    newList.add(gson.fromJson(curChild, elementClass));
                 }
                 return newList;
             } else {
@@ -105,9 +108,9 @@ public class GsonJsonMapper implements JsonParser {
 
     @Override
     public app.json.JsonArrayNode parseArray(String json) {
-        q parsed = parser.b(json);
-        if(parsed instanceof n) {
-            return new JsonArrayNode(parsed.g());
+        JsonElement parsed = parser.parse(json);
+        if(parsed instanceof JsonArray) {
+            return new JsonArrayNode(parsed.getAsJsonArray());
         } else {
             throw new RuntimeException("Unexpected json type");
         }
@@ -120,34 +123,32 @@ public class GsonJsonMapper implements JsonParser {
         if(json == null) {
             result = null;
         } else {
-            f.e.d.i0.a reader = new f.e.d.i0.a(new StringReader(json));
-            result = gson.c(reader, clazz);
+            JsonReader reader = new JsonReader(new StringReader(json));
+            result = gson.fromJson(reader, clazz);
             if(result != null) {
                 try {
                     // Trailing content after the first value is rejected, e.g. "{}{}" fails here.
-                    if(reader.b0() != f.e.d.i0.b.END_DOCUMENT) {
-                        throw new r("JSON document was not fully consumed.");
+                    if(reader.peek() != JsonToken.END_DOCUMENT) {
+                        throw new JsonIOException("JSON document was not fully consumed.");
                     }
-                } catch (f.e.d.i0.d_2 e) {
-                    throw new z(e);
+                } catch (MalformedJsonException e) {
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e) {
-                    throw new r(e);
+                    throw new JsonIOException(e);
                 }
             }
         }
         // primitive classes are swapped for their wrapper types before casting
-        Map wrapperTypes = t.a;
-        Class wrapperType = (Class) wrapperTypes.get(clazz);
         // For int.class the Integer wrapper does the cast, since a primitive class cannot cast a
         // boxed value.
-        return (T) (wrapperType != null ? wrapperType : clazz).cast(result);
+        return Primitives.wrap(clazz).cast(result);
     }
 
     @Override
     public app.json.JsonObjectNode parseTree(String json) {
-        q parsed = parser.b(json);
-        if(parsed instanceof f.e.d.t) {
-            return new JsonObjectNode(parsed.h());
+        JsonElement parsed = parser.parse(json);
+        if(parsed instanceof JsonObject) {
+            return new JsonObjectNode(parsed.getAsJsonObject());
         } else {
             throw new RuntimeException("Unexpected json type");
         }

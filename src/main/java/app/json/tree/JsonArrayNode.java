@@ -1,10 +1,10 @@
 package app.json.tree;
 
 import app.json.JsonNode;
-import f.e.d.n;
-import f.e.d.q;
-import f.e.d.t;
-import f.e.d.w;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Iterator;
 
@@ -13,9 +13,9 @@ import java.util.Iterator;
  * that same array.
  */
 public class JsonArrayNode implements app.json.JsonArrayNode {
-    public final n jsonArray;
+    public final JsonArray jsonArray;
 
-    public JsonArrayNode(n jsonArray) {
+    public JsonArrayNode(JsonArray jsonArray) {
         this.jsonArray = jsonArray;
     }
 
@@ -23,18 +23,18 @@ public class JsonArrayNode implements app.json.JsonArrayNode {
     public JsonNode get(int index) {
         // An out-of-range index throws from the list rather than returning null; null is returned
         // only for a null slot.
-        q jsonEl = jsonArray.e.get(index);
+        JsonElement jsonEl = jsonArray.get(index);
         if(jsonEl == null) {
             return null;
         }
         // Each call builds a fresh wrapper, so two calls for one index give distinct but
         // equivalent nodes.
-        if(jsonEl instanceof t) {
-            return new JsonObjectNode(jsonEl.h());
-        } else if(jsonEl instanceof n) {
-            return new JsonArrayNode(jsonEl.g());
-        } else if(jsonEl instanceof w) {
-            return new JsonPrimitiveNode(jsonEl.i());
+        if(jsonEl instanceof JsonObject) {
+            return new JsonObjectNode(jsonEl.getAsJsonObject());
+        } else if(jsonEl instanceof JsonArray) {
+            return new JsonArrayNode(jsonEl.getAsJsonArray());
+        } else if(jsonEl instanceof JsonPrimitive) {
+            return new JsonPrimitiveNode(jsonEl.getAsJsonPrimitive());
         } else {
             throw new RuntimeException("Unknown json type for index: "+index);
         }
@@ -42,7 +42,7 @@ public class JsonArrayNode implements app.json.JsonArrayNode {
 
     @Override
     public Iterator<JsonNode> iterator() {
-        Iterator<q> jsonIterator = jsonArray.iterator();
+        Iterator<JsonElement> jsonIterator = jsonArray.iterator();
         return new Iterator<JsonNode>() {
             @Override
             public boolean hasNext() {
@@ -53,16 +53,16 @@ public class JsonArrayNode implements app.json.JsonArrayNode {
             public JsonNode next() {
                 // Null elements come back as null nodes instead of ending iteration, so callers
                 // must null-check each item.
-                q next = jsonIterator.next();
+                JsonElement next = jsonIterator.next();
                 JsonNode curNode = null;
                 if(next == null) {
                     curNode = null;
-                } else if(next instanceof t) {
-                    curNode = new JsonObjectNode(next.h());
-                } else if(next instanceof n) {
-                    curNode = new JsonArrayNode(next.g());
-                } else if(next instanceof w) {
-                    curNode = new JsonPrimitiveNode(next.i());
+                } else if(next instanceof JsonObject) {
+                    curNode = new JsonObjectNode(next.getAsJsonObject());
+                } else if(next instanceof JsonArray) {
+                    curNode = new JsonArrayNode(next.getAsJsonArray());
+                } else if(next instanceof JsonPrimitive) {
+                    curNode = new JsonPrimitiveNode(next.getAsJsonPrimitive());
                 } else {
                     throw new IllegalStateException();
                 }

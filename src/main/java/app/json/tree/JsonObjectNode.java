@@ -1,10 +1,10 @@
 package app.json.tree;
 
 import app.json.JsonNode;
-import f.e.d.n;
-import f.e.d.q;
-import f.e.d.t;
-import f.e.d.w;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +15,9 @@ import java.util.Map;
  */
 public class JsonObjectNode implements app.json.JsonObjectNode {
 
-    public final t jsonObject;
+    public final JsonObject jsonObject;
 
-    public JsonObjectNode(t jsonObject) {
+    public JsonObjectNode(JsonObject jsonObject) {
         this.jsonObject = jsonObject;
     }
 
@@ -25,14 +25,14 @@ public class JsonObjectNode implements app.json.JsonObjectNode {
     public boolean has(String memberName) {
         // True even when the member holds a JSON null, whereas get may still return a null-like
         // node for it.
-        return jsonObject.a.containsKey(memberName);
+        return jsonObject.has(memberName);
     }
 
     @Override
     public Map<String, JsonNode> asMap() {
         // A HashMap is used, so the member order of the source object is not kept.
         Map<String, JsonNode> newMap = new HashMap<>();
-        for (Map.Entry<String, q> curEntry : jsonObject.k()) {
+        for (Map.Entry<String, JsonElement> curEntry : jsonObject.entrySet()) {
             String curKey = curEntry.getKey();
             newMap.put(curKey, get(curKey));
         }
@@ -41,16 +41,16 @@ public class JsonObjectNode implements app.json.JsonObjectNode {
 
     @Override
     public JsonNode get(String memberName) {
-        q jsonEl = jsonObject.l(memberName);
+        JsonElement jsonEl = jsonObject.get(memberName);
         if(jsonEl == null) {
             return null;
         }
-        if(jsonEl instanceof t) {
-            return new JsonObjectNode(jsonEl.h());
-        } else if(jsonEl instanceof n) {
-            return new JsonArrayNode(jsonEl.g());
-        } else if(jsonEl instanceof w) {
-            return new JsonPrimitiveNode(jsonEl.i());
+        if(jsonEl instanceof JsonObject) {
+            return new JsonObjectNode(jsonEl.getAsJsonObject());
+        } else if(jsonEl instanceof JsonArray) {
+            return new JsonArrayNode(jsonEl.getAsJsonArray());
+        } else if(jsonEl instanceof JsonPrimitive) {
+            return new JsonPrimitiveNode(jsonEl.getAsJsonPrimitive());
         } else {
             throw new RuntimeException("Unknown json type for field: "+memberName);
         }

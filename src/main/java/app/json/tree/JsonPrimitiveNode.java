@@ -1,31 +1,31 @@
 package app.json.tree;
 
 import app.json.JsonValue;
-import f.e.d.w;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Conversions defer to the wrapped primitive, so a non-numeric string passed to asInt throws.
  */
 public class JsonPrimitiveNode implements JsonValue {
-    public final w primitive;
+    public final JsonPrimitive primitive;
 
-    public JsonPrimitiveNode(w primitive) {
+    public JsonPrimitiveNode(JsonPrimitive primitive) {
         this.primitive = primitive;
     }
 
     @Override
     public String asString() {
-        return primitive.j();
+        return primitive.getAsString();
     }
 
     @Override
     public int asInt() {
-        return primitive.k();
+        return primitive.getAsInt();
     }
 
     @Override
     public boolean asBoolean() {
-        return primitive.f();
+        return primitive.getAsBoolean();
     }
 
     @Override

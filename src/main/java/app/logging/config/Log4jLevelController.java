@@ -104,7 +104,7 @@ public class Log4jLevelController implements LogConfigurator {
     }
 
     @Override
-    public Logger getLogger(String name) {
+    public org.slf4j.Logger getLogger(String name) {
         Level level2 = toLog4jLevel(level);
         // Each name is recorded, so later applyLevel calls also update it; repeated names are
         // stored again.

@@ -23,14 +23,14 @@ public class AllowListener implements View.OnClickListener {
     MITMWarningActivity.LOGGER.warn("user cancelled MITM dialog for: {} allowing possible MITM", activity.ssid);
     AbstractCacheListener vpnSettings = activity.vpnSettings;
     String ssid = activity.ssid;
-    AbstractCacheListener.LOGGER.warn("MITM allowed: {}", ssid);
-    CacheEntry entry = vpnSettings.entry;
-    entry.allowed = true;
+    AbstractCacheListener.logger.warn("MITM allowed: {}", ssid);
+    CacheEntry entry = vpnSettings.state;
+    entry.stored = true;
     // The allowance is tied to this SSID; details are dropped so no earlier connection details
     // stay attached to the new allowance.
-    entry.ssid = ssid;
-    entry.details = null;
-    vpnSettings.checkPending = false;
+    entry.url = ssid;
+    entry.timestamp = null;
+    vpnSettings.awaitingResponse = false;
     // No change notification is sent here, unlike the disconnect path.
     activity.doFinish();
   }

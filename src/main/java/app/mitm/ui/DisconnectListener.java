@@ -23,13 +23,13 @@ public class DisconnectListener implements View.OnClickListener {
     activity.analytics.sendEvent("MITMWarningActivity", "MITM Disconnect from SSID", null, -1L);
     MITMWarningActivity.LOGGER.warn("user choose to disconnect from MITM");
     AbstractCacheListener vpnSettings = activity.vpnSettings;
-    AbstractCacheListener.LOGGER.warn("MITM disallowed");
-    CacheEntry entry = vpnSettings.entry;
-    entry.allowed = false;
+    AbstractCacheListener.logger.warn("MITM disallowed");
+    CacheEntry entry = vpnSettings.state;
+    entry.stored = false;
     // The stored SSID is cleared along with the flag, so no network keeps an allowance after a
     // disconnect.
-    entry.ssid = "";
-    vpnSettings.checkPending = false;
+    entry.url = "";
+    vpnSettings.awaitingResponse = false;
     // Unlike the allow path, this path notifies listeners of the change before finishing.
     vpnSettings.notifyChanged();
     activity.doFinish();

@@ -36,6 +36,9 @@ public interface Connector {
      * A callback type with no behaviour, for callers that do not need results.
      */
     class NullCallback implements ResultCallback<Object> {
+        @Override
+        public void callback(Object result) {
+        }
     }
 
     // Flags that modify how requests are initiated and/or handled

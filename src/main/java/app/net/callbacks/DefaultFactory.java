@@ -6,4 +6,9 @@ package app.net.callbacks;
 public enum DefaultFactory implements ProgressListener {
 
     INSTANCE;
+
+    @Override
+    public boolean isCancelled() {
+        return false;
+    }
 }

@@ -4,7 +4,7 @@ import app.logging.LoggerProvider;
 import app.prefs.Diagnostics;
 import app.prefs.ResultCallback;
 
-import support.text.builder.util.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public class DefaultHttpConnection implements Connector {
 		 */
 		public final void applyHeaders(HttpURLConnection httpURLConnection, HttpRequest request) {
 			Diagnostics.assertTrue (request.headers != null);
-			Iterator i = request.headers.toMap().entrySet().iterator();
+			Iterator i = request.headers.asMap().entrySet().iterator();
 			while (i.hasNext()) {
 				Map.Entry entry = (Map.Entry) i.next();
 				httpURLConnection.addRequestProperty((String) entry.getKey(), (String) entry.getValue());
@@ -265,7 +265,7 @@ public class DefaultHttpConnection implements Connector {
             if (entry.getKey() != null) {
                 // Every value of a multi-valued header is added separately, in list order.
                 for (String value : (List<String>) entry.getValue()) {
-                    response.headers.add((String) entry.getKey(), value);
+                    response.headers.addRawHeader((String) entry.getKey(), value);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.net.callbacks;
 
 import app.io.LineReader;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -585,7 +585,7 @@ public class Headers implements Cloneable, Serializable
         this();
         while (true)
         {
-            byte[] buf = StreamLines.readLine(in);
+            byte[] buf = StreamUtils.readLine(in);
             if (buf == null)
             {
                 break;

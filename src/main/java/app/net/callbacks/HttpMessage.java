@@ -1,10 +1,10 @@
 package app.net.callbacks;
 
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.net.callbacks.Headers.HeaderName;
 import app.prefs.Diagnostics;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import org.slf4j.Logger;
  */
 public abstract class HttpMessage implements Cloneable, Serializable
 {
-    public final static Logger LOGGER = LoggerHolder.INSTANCE.loggerFactory.getLogger(HttpMessage.class.getName());
+    public final static Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(HttpMessage.class.getName());
 
     public static final Charset ASCII_CHARSET = Headers.ASCII_CHARSET;
 
@@ -66,11 +66,11 @@ public abstract class HttpMessage implements Cloneable, Serializable
     
     public boolean chunked = false;
     
-    public String sgLine = "";
+    public String startLine = "";
     
     public ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
     
-    public boolean sgDone = false;
+    public boolean lineComplete = false;
 
     public Headers headers;
 
@@ -144,6 +144,11 @@ public abstract class HttpMessage implements Cloneable, Serializable
         }
         return result;
     }
+    public byte[] getBody()
+    {
+        return body;
+    }
+
     public byte[] getBytes2()
     {
         Diagnostics.assertTrue(parts == null);
@@ -476,7 +481,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
     }
 
     /**
-     * Reads the start line into {@link #sgLine}.
+     * Reads the start line into {@link #startLine}.
      * 
      * @param in
      * @param charset
@@ -508,7 +513,7 @@ public abstract class HttpMessage implements Cloneable, Serializable
             {
                 byte[] bytes = lineBuffer.toByteArray();
                 String line = new String(bytes, charset);
-                sgLine = line;
+                startLine = line;
                 sgLen = lineBuffer.size();
                 done = Boolean.TRUE;
                 lineBuffer.reset();

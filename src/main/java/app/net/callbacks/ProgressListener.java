@@ -5,4 +5,6 @@ package app.net.callbacks;
  *
  */
 public interface ProgressListener {
+
+    boolean isCancelled();
 }

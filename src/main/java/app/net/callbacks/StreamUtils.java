@@ -29,4 +29,16 @@ public final class StreamUtils {
         return collector.toByteArray();
     }
 
+
+    /** Copies the rest of the input to the output; returns the number of bytes copied. */
+    public static long copy(InputStream in, java.io.OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+            total += n;
+        }
+        return total;
+    }
 }

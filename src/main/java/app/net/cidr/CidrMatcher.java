@@ -28,11 +28,11 @@ public final class CidrMatcher {
         } else {
             this.prefixLength = -1;
         }
-        this.address = InetUtils.resolveAddress(addressValue, InetUtils.IpVersion.UNKNOWN);
+        this.address = InetUtils.parseIpAddress(addressValue, InetUtils.IpVersion.UNKNOWN);
     }
 
     public boolean matches(final String otherAddressString) throws SilentException {
-        final InetAddress otherAddress = InetUtils.resolveAddress(otherAddressString, InetUtils.IpVersion.UNKNOWN);
+        final InetAddress otherAddress = InetUtils.parseIpAddress(otherAddressString, InetUtils.IpVersion.UNKNOWN);
 
         // IPv4 and IPv6 addresses never match each other, even with a prefix length.
         if (!this.address.getClass().equals(otherAddress.getClass())) {

@@ -6,14 +6,22 @@ import net.ixvevel.codec.TcpHeaderParser;
 import net.ixvevel.codec.TcpPacketBuilder;
 import net.ixvevel.codec.UdpPacket;
 import app.prefs.FileUtils;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
-import h.a.b.c;
-import h.a.b.e_2;
-import h.a.d.h.d_2;
-import h.a.d.h.f_2;
-import h.a.d.h.g_2;
-import h.a.d.h.h_2;
+import io.pkts.PcapOutputStream;
+import io.pkts.buffer.Buffer;
+import io.pkts.buffer.Buffers;
+import io.pkts.frame.PcapGlobalHeader;
+import io.pkts.frame.PcapRecordHeader;
+import io.pkts.packet.IPPacket;
+import io.pkts.packet.TransportPacket;
+import io.pkts.packet.impl.IPv4PacketImpl;
+import io.pkts.packet.impl.IPv6PacketImpl;
+import io.pkts.packet.impl.MACPacketImpl;
+import io.pkts.packet.impl.PCapPacketImpl;
+import io.pkts.packet.impl.TcpPacketImpl;
+import io.pkts.packet.impl.UdpPacketImpl;
+import io.pkts.protocol.Protocol;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -32,7 +40,7 @@ import org.slf4j.Logger;
 public class PcapWriter implements PcapSink {
 
     public static final Logger log =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(PcapWriter.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(PcapWriter.class.getSimpleName());
 
     /**
      * Fake ethernet header bytes: two 6 byte MACs (all zeros),
@@ -50,12 +58,12 @@ public class PcapWriter implements PcapSink {
     /**
      * The resuable ethernet header
      */
-    public final c pcapHeader;
+    public final Buffer pcapHeader;
 
     /**
      * The pcap writer instance
      */
-    public h.a.a pcapWriter;
+    public PcapOutputStream pcapWriter;
 
     public PcapWriter() {
         byte[] temp = fakeEthernetHeader;
@@ -65,7 +73,7 @@ public class PcapWriter implements PcapSink {
         byte[] dup = new byte[temp.length];
         System.arraycopy(temp, 0, dup, 0, temp.length);
 
-        pcapHeader = new e_2(dup);
+        pcapHeader = Buffers.wrap(dup);
     }
 
     /**
@@ -77,35 +85,35 @@ public class PcapWriter implements PcapSink {
      * @param ipVersion the IP version (4 or 6)
      * @return the IP packet on top of the fake ethernet frame
      */
-    public final h.a.d.a wrapInEthernet(final ByteBuffer pkt,
+    public final IPPacket wrapInEthernet(final ByteBuffer pkt,
             final int packetLength, final int ipVersion) throws IOException {
         // pcap header
         long write = System.currentTimeMillis();
         // 16-byte pcap record header; seconds go at offset 0 and the microsecond part at 4, e.g.
         // 1234567 ms gives 1234 s and 567000 us.
         byte[] pcapHdrData = new byte[16];
-        e_2 pcapHdrDataBuf = new e_2(pcapHdrData);
-        pcapHdrDataBuf.L(0, write / 1000L);
-        pcapHdrDataBuf.L(4, write % 1000L * 1000L);
-        final h.a.c.b pcapHdrBuf = new h.a.c.b(ByteOrder.LITTLE_ENDIAN, pcapHdrDataBuf);
-        final h.a.d.h.e_2 pcapHdr = new h.a.d.h.e_2(pcapHdrBuf, null);
+        Buffer pcapHdrDataBuf = Buffers.wrap(pcapHdrData);
+        pcapHdrDataBuf.setUnsignedInt(0, write / 1000L);
+        pcapHdrDataBuf.setUnsignedInt(4, write % 1000L * 1000L);
+        final PcapRecordHeader pcapHdrBuf = new PcapRecordHeader(ByteOrder.LITTLE_ENDIAN, pcapHdrDataBuf);
+        final PCapPacketImpl pcapHdr = new PCapPacketImpl(pcapHdrBuf, null);
 
         // ethernet header
-        final c ethBuf = pcapHeader;
-        int ethHeaderLength = d_2.j;
+        final Buffer ethBuf = pcapHeader;
+        int ethHeaderLength = fakeEthernetHeader.length;
         // The shared ethernet header must be exactly 14 bytes: two 6-byte MACs and a 2-byte type.
         if (ethBuf.capacity() != 14) {
             throw new IllegalArgumentException("Not enough bytes to create this header");
         }
-        final d_2 eth = new d_2(h.a.e.a.ETHERNET_II, pcapHdr, ethBuf, null);
+        final MACPacketImpl eth = new MACPacketImpl(Protocol.ETHERNET_II, pcapHdr, ethBuf, null);
 
         if (ipVersion == 4) {
             // Only the first packetLength bytes of the array are wrapped, beginning at index 0.
-            return (new h.a.d.h.b(eth, h.a.b.d_2.b(
+            return (new IPv4PacketImpl(eth, Buffers.wrap(
                     pkt.array(), 0, packetLength), 0, null));
         } else {
             // Any version other than 4 is handled as IPv6.
-            return (new h.a.d.h.c(eth, h.a.b.d_2.b(
+            return (new IPv6PacketImpl(eth, Buffers.wrap(
                     pkt.array(), 0, packetLength), 6, null));
         }
     }
@@ -162,7 +170,7 @@ public class PcapWriter implements PcapSink {
         synchronized (writeLock) {
             // Only the first open creates a writer; later calls open a stream that is never used.
             if (pcapWriter == null) {
-                pcapWriter = h.a.a.a(h.a.c.a.a(), bos);
+                pcapWriter = PcapOutputStream.create(PcapGlobalHeader.createDefaultHeader(), bos);
             }
         }
 
@@ -172,32 +180,32 @@ public class PcapWriter implements PcapSink {
     public void recordPacket(final IpPacketBuilder packet,
             final ByteBuffer data) throws IOException {
 
-        g_2 spkt = null;
+        TransportPacket spkt = null;
 
         // A builder whose class does not match its protocol number produces no record.
         switch(packet.getProtocol()) {
             case 6: // TCP
                 if (packet instanceof TcpPacketBuilder) {
-                    final h.a.d.h.f_2 tcp;
+                    final TcpPacketImpl tcp;
                     final TcpPacketBuilder tcpPacket = (TcpPacketBuilder) packet;
-                    tcp = new h.a.d.h.f_2(wrapInEthernet(packet.buffer,
+                    tcp = new TcpPacketImpl(wrapInEthernet(packet.buffer,
                             packet.headerLength, packet.ipVersion),
-                            h.a.b.d_2.b(packet.buffer.array(),
+                            Buffers.wrap(packet.buffer.array(),
                             packet.headerLength, packet.headerLength + tcpPacket.headerLength2),
                             null, data == null ? null
-                            : h.a.b.d_2.b(data.array(), data.position(),
+                            : Buffers.wrap(data.array(), data.position(),
                                     data.position() + data.remaining()));
                     spkt = tcp;
                 }
                 break;
             case 17: // UDP
                 if (packet instanceof UdpPacket) {
-                    final h.a.d.h.h_2 udp;
-                    udp = new h.a.d.h.h_2(wrapInEthernet(packet.buffer,
+                    final UdpPacketImpl udp;
+                    udp = new UdpPacketImpl(wrapInEthernet(packet.buffer,
                             packet.headerLength, packet.ipVersion),
-                            h.a.b.d_2.b(packet.buffer.array(),
+                            Buffers.wrap(packet.buffer.array(),
                             packet.headerLength, packet.headerLength + 8),
-                            data == null ? null : h.a.b.d_2.b(data.array(),
+                            data == null ? null : Buffers.wrap(data.array(),
                                     data.position(), data.position() + data.remaining()));
                     spkt = udp;
                 }
@@ -210,7 +218,7 @@ public class PcapWriter implements PcapSink {
         synchronized (writeLock) {
             // Packets are dropped silently until openPcapFile has created a writer.
             if (pcapWriter != null && spkt != null) {
-                pcapWriter.b(spkt);
+                pcapWriter.write(spkt);
             }
         }
     }
@@ -223,17 +231,17 @@ public class PcapWriter implements PcapSink {
      */
     public void recordTcpPacket(IpHeaderParser packet, TcpHeaderParser tcp)
             throws IOException {
-        f_2 spkt = null;
+        TcpPacketImpl spkt = null;
 
 
         switch(packet.protocol) {
             case 6: // TCP
-                spkt = new h.a.d.h.f_2(wrapInEthernet(packet.buffer,
+                spkt = new TcpPacketImpl(wrapInEthernet(packet.buffer,
                         packet.headerLength, packet.version),
-                        h.a.b.d_2.b(tcp.packet.buffer.array(),
+                        Buffers.wrap(tcp.packet.buffer.array(),
                         packet.headerLength, packet.headerLength + tcp.headerLength),
                         null, tcp.payloadLength == 0 ? null
-                        : h.a.b.d_2.b(tcp.packet.buffer.array(),
+                        : Buffers.wrap(tcp.packet.buffer.array(),
                                 tcp.getHeaderEnd(),
                                 tcp.getHeaderEnd() + tcp.payloadLength));
                 break;
@@ -244,7 +252,7 @@ public class PcapWriter implements PcapSink {
 
         synchronized (writeLock) {
             if (pcapWriter != null && spkt != null) {
-                pcapWriter.b(spkt);
+                pcapWriter.write(spkt);
             }
         }
     }
@@ -257,16 +265,16 @@ public class PcapWriter implements PcapSink {
      */
     public void recordUdpPacket(final IpHeaderParser packet, final ByteBuffer data)
             throws IOException {
-        h_2 spkt = null;
+        UdpPacketImpl spkt = null;
 
         switch(packet.protocol) {
             case 17: // UDP
-                spkt = new h.a.d.h.h_2(wrapInEthernet(packet.buffer,
+                spkt = new UdpPacketImpl(wrapInEthernet(packet.buffer,
                                 packet.headerLength, packet.version),
-                                h.a.b.d_2.b(data.array(), packet.headerLength,
+                                Buffers.wrap(data.array(), packet.headerLength,
                                         packet.headerLength + 8),
                                 packet.payloadLength == 0 ? null
-                                        : h.a.b.d_2.b(data.array(),
+                                        : Buffers.wrap(data.array(),
                                                 packet.headerLength + 8,
                                                 packet.headerLength + packet.payloadLength));
                 break;
@@ -277,7 +285,7 @@ public class PcapWriter implements PcapSink {
 
         synchronized (writeLock) {
             if (pcapWriter != null && spkt != null) {
-                pcapWriter.b(spkt);
+                pcapWriter.write(spkt);
             }
         }
     }

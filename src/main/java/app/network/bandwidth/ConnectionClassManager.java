@@ -4,7 +4,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.cache.usage.CacheService2;
 import app.cache.usage.SpeedTier;
-import app.prefs.LoggerProvider;
+import app.logging.LoggerProvider;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;

@@ -131,7 +131,7 @@ public class DelayedReportSender extends ReportSender {
 		// Stats count here too, so a stats-only report still gets a state entry.
 		final boolean haveEvent = crash != null || alert != null || dnsStats != null;
 
-		String registrationToken = settings.loadRegistrationInfo().registrationToken;
+		String registrationToken = settings.loadRegistrationInfo().apiDomain;
 		String authKeyId = settings.getAuthNKeyId();
 		String authKeyType = settings.getAuthNKeyType();
 		String authKey = settings.getAuthNKey();
@@ -178,7 +178,7 @@ public class DelayedReportSender extends ReportSender {
 			} else {
 				logger.warn("RPT: Forcing state event");
 				ProtectionStatusSource protectionStatus = this.protectionStatus;
-				boolean isEnabled = protectionStatus != null && protectionStatus.isProtectionActive();
+				boolean isEnabled = protectionStatus != null && protectionStatus.isProtected();
 
 				// With no state event, the current protection status is reported as 1003 (active)
 				// or 1004 (inactive) stamped with the current time.

@@ -44,7 +44,7 @@ public class EventDispatcher implements ReportEventListener {
             return;
         }
         // Only toString carries the event data, for logging.
-        dispatch(null, null, new StateChange() {
+        dispatch(null, null, new StateChange(timestamp, state) {
             @Override
             public String toString()
             {
@@ -65,7 +65,7 @@ public class EventDispatcher implements ReportEventListener {
             Diagnostics.assertTrue(false);
             return;
         }
-        dispatch(null, null, null, new DnsStats() {
+        dispatch(null, null, null, new DnsStats(timestamp, duration, offNetTime, avgRespTime, requests, blocks) {
             @Override
             public String toString()
             {
@@ -85,7 +85,7 @@ public class EventDispatcher implements ReportEventListener {
             logger.debug("RPT: dropping crash event {}", reason);
             return;
         }
-        dispatch(new Crash() {
+        dispatch(new Crash(timestamp, reason) {
             @Override
             public String toString()
             {

@@ -1,6 +1,6 @@
 package app.response.canned;
 
-import common.text.FormatHelper;
+import app.util.FormatHelper;
 
 public enum CannedResponse {
     CANNED_RESPONSE_NOTAUTHORIZED("NotAuthorized"),

@@ -3,7 +3,7 @@ package app.response.canned;
 import app.logging.LoggerProvider;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import common.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.util.Set;
 import java.util.TreeSet;

@@ -94,7 +94,7 @@ public class SecureWifiFragment extends SecondaryFeatureFragment implements Secu
      */
     @Override
     public void initPresenter() {
-        Context ctx = this.q().getApplicationContext();
+        Context ctx = this.getActivity().getApplicationContext();
         ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(ctx).getComponent()).injectSecureWifiFragment(this);
     }
 
@@ -105,7 +105,7 @@ public class SecureWifiFragment extends SecondaryFeatureFragment implements Secu
     @Override
     public BackgroundPresenter createPresenter() {
         DataUsageStats statsSummaryPresenter =
-                UIHelper.createDataUsageStats(E(), navigationHelper,
+                UIHelper.createDataUsageStats(getContext(), navigationHelper,
                     wifiRepository, sessionRepository, connectionRepository,statusProvider);
         return new SecureWifiPresenter(statsSummaryPresenter, wifiRepository);
     }

@@ -18,10 +18,10 @@ public class MitmResponder extends AbstractCacheListener {
     }
 
     @Override
-    public void notifyDetected() {
+    public void onMitmDetected() {
         // The flag is set before broadcasting, so it holds even if sending the intent fails.
-        this.detected = true;
-        AbstractCacheListener.reportLines.warn("MITM notifyingMITMDetected");
+        this.mitmReported = true;
+        AbstractCacheListener.logger.warn("MITM notifyingMITMDetected");
         Intent intent = new Intent("com.melvinor.mitm.MITM_Detected");
         // The "ssid" extra carries the settings token, not the network SSID.
         intent.putExtra("ssid", this.deviceInfo.getToken());
@@ -30,20 +30,20 @@ public class MitmResponder extends AbstractCacheListener {
 
     @Override
     public void onEvent() {
-        AbstractCacheListener.reportLines.warn("MITM disconnectFromNetWork");
+        AbstractCacheListener.logger.warn("MITM disconnectFromNetWork");
         // disableNetwork is tried first, and disconnect only when that returns false.
         WifiManager wm = (WifiManager) this.context.getSystemService("wifi");
         WifiInfo wi = wm.getConnectionInfo();
         // Exceptions from the Wi-Fi calls are logged, not rethrown.
         try {
             if (!wm.disableNetwork(wi.getNetworkId())) {
-                AbstractCacheListener.reportLines.warn("can't diableNetwork");
+                AbstractCacheListener.logger.warn("can't diableNetwork");
                 if (!wm.disconnect()) {
-                    AbstractCacheListener.reportLines.warn("can't disconnect");
+                    AbstractCacheListener.logger.warn("can't disconnect");
                 }
             }
         } catch (Exception e) {
-            AbstractCacheListener.reportLines.warn("remove network exception: ", e);
+            AbstractCacheListener.logger.warn("remove network exception: ", e);
         }
     }
 }

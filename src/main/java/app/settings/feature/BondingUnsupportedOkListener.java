@@ -31,7 +31,7 @@ public class BondingUnsupportedOkListener implements DialogInterface.OnClickList
         FeaturesView view = (FeaturesView) (encapsulated.viewRef != null ? encapsulated.viewRef.get() : null);
         if (view != null) {
             SettingsActivity activity = (SettingsActivity) view;
-            SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+            SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
             // A new adapter rebinds every row from current settings; this is how switch states are
             // refreshed.
             activity.listView.setAdapter(adapter);

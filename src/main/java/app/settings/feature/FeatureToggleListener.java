@@ -46,7 +46,7 @@ public class FeatureToggleListener implements ToggleListener {
                     view = (FeaturesView) (enclosing.viewRef != null ? enclosing.viewRef.get() : null);
                     if (view != null) {
                         SettingsActivity activity = (SettingsActivity) view;
-                        SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+                        SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
                         activity.listView.setAdapter(adapter);
                     }
                 }
@@ -69,7 +69,7 @@ public class FeatureToggleListener implements ToggleListener {
                     view = (FeaturesView) (enclosing.viewRef != null ? enclosing.viewRef.get() : null);
                     if (view != null) {
                         SettingsActivity activity = (SettingsActivity) view;
-                        SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+                        SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
                         activity.listView.setAdapter(adapter);
                     }
                 }
@@ -92,7 +92,7 @@ public class FeatureToggleListener implements ToggleListener {
                     view = (FeaturesView) (enclosing.viewRef != null ? enclosing.viewRef.get() : null);
                     if (view != null) {
                         SettingsActivity activity = (SettingsActivity) view;
-                        SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+                        SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
                         activity.listView.setAdapter(adapter);
                     }
                 }

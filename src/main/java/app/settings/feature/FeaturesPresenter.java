@@ -54,7 +54,7 @@ public class FeaturesPresenter extends ToolbarPresenter<FeaturesView> {
         FeaturesView view = (FeaturesView) (viewRef != null ? viewRef.get() : null);
         if (view != null) {
             SettingsActivity activity = (SettingsActivity) view;
-            SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+            SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
             activity.listView.setAdapter(adapter);
         }
     }

@@ -18,7 +18,7 @@ public class GlobalToggleListener implements ToggleListener {
     @Override public void onChanged(boolean toggleValue) {
         FeaturesPresenter presenter = this.presenter;
         if (presenter.isEnabled() && !toggleValue) {
-            String displayName = presenter.adapterHost.getDisplayName();
+            String displayName = presenter.adapterHost.getAppName();
             FeaturesView view = (FeaturesView) (presenter.viewRef != null ? presenter.viewRef.get() : null);
             // With no attached view, turning off is silently ignored and the stored state stays
             // on.

@@ -22,7 +22,7 @@ public class OptimizeToggleListener implements ConfirmationListener {
         FeaturesView view = (FeaturesView) (presenter.viewRef != null ? presenter.viewRef.get() : null);
         if (view != null) {
             SettingsActivity activity = (SettingsActivity) view;
-            SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+            SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
             activity.listView.setAdapter(adapter);
         }
     }

@@ -23,7 +23,7 @@ public class SecureWifiToggleListener implements ConfirmationListener {
         FeaturesView view = (FeaturesView) (encapsulated.viewRef != null ? encapsulated.viewRef.get() : null);
         if (view != null) {
             SettingsActivity activity = (SettingsActivity) view;
-            SettingsActivity.FeaturesAdapter adapter = new SettingsActivity.FeaturesAdapter(activity, (FeaturesPresenter) activity.getPresenter());
+            SettingsActivity.SettingsListAdapter adapter = new SettingsActivity.SettingsListAdapter(activity, (FeaturesPresenter) activity.getPresenter());
             activity.listView.setAdapter(adapter);
         }
     }

@@ -14,7 +14,7 @@ import app.di.MelvinorContextHolder;
 import app.dimens.IdResources;
 import app.prefs.FeatureType;
 import app.prefs.PrefKey;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class BondingSettingsFragment extends FeatureSettingsFragment {
 			bondingPolicyPref.setSummary(settingsStore.getString(PrefKey.WIFI_BONDING_POLICY));
 		} catch(WrappedException e) {
 			if(displayErrorToast){
-				toastHelper.showToast(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondSettingUsupportedPolicy.name()), policyName), 1);
+				brandingService.showToast(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondSettingUsupportedPolicy.name()), policyName), 1);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ import app.di.MelvinorContextHolder;
 import app.dimens.IdResources;
 import app.prefs.FeatureType;
 import app.prefs.PrefKey;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 
 /**
  * Settings for the OPTIMIZE feature: savings level, cache percentage, and the per-site display
@@ -90,7 +90,7 @@ public class DataSavingsSettingsFragment extends FeatureSettingsFragment{
 		percentagePref.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentNames.name()));
 		percentagePref.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentValues.name()));
 
-		bindSwitchPreference(perSite, settingsStore.getBoolean(PrefKey.GUI_PER_SITE_SHOWING),
+		setupSwitchPreference(perSite, settingsStore.getBoolean(PrefKey.GUI_PER_SITE_SHOWING),
 				LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.statusEnabled.name()),
 				LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.statusDisabled.name()));
 
@@ -127,7 +127,7 @@ public class DataSavingsSettingsFragment extends FeatureSettingsFragment{
 			cachePercentLabels[i] = percentages[i].replaceAll("%", FormatHelper.newBuilder(" ").append(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.percentSingular.name())).toString());
 		}
 
-		bindListPreference((ListPreference) findPreference("pref_cache_percent_new"), settingsStore.getString(PrefKey.CACHE_PERCENTAGE_NEW), LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentValues.name()), cachePercentLabels);
+		setupListPreference((ListPreference) findPreference("pref_cache_percent_new"), settingsStore.getString(PrefKey.CACHE_PERCENTAGE_NEW), LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentValues.name()), cachePercentLabels);
 	}
 
 	@Override

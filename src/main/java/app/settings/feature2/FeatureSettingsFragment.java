@@ -15,7 +15,7 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.base.BaseSettingsFragment;
+import app.settings.BrandedPreferenceFragment;
 import app.di.AppSubcomponent2;
 import app.di.MelvinorContextHolder;
 import app.di.WifiFeatureController;
@@ -35,7 +35,7 @@ import org.slf4j.Logger;
  * Base for one feature's settings screen: subclasses name the feature, its preference XML, and how
  * to read and set its on/off state; this class drives the shared "pref_feature_enabled" switch.
  */
-public abstract class FeatureSettingsFragment extends BaseSettingsFragment implements ToggleListener {
+public abstract class FeatureSettingsFragment extends BrandedPreferenceFragment implements ToggleListener {
 
 	public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(SecondaryFeatureFragment.class.getSimpleName());
 

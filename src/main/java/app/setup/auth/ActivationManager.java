@@ -10,7 +10,7 @@ import app.alerts.ProgressDialogDismissTask;
 import app.cache.error.SilentException;
 import app.cache.error.WrappedException;
 import app.cache.usage.AgentSettingsListener;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.Marked;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -20,7 +20,7 @@ import app.setup.model.ActivationListener;
 import app.setup.model.DialogConfig;
 import f.g.q.cache.CacheStore;
 import f.g.setup.InputField;
-import app.core.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -34,7 +34,7 @@ import org.slf4j.Logger;
  * whichever of success, failure or timeout runs first; the later ones only log.
  */
 public class ActivationManager {
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(ActivationManager.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ActivationManager.class.getSimpleName());
 
     public final ActivationListener view;
     public final PreferencesApi prefs;

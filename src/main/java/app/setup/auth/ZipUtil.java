@@ -1,8 +1,8 @@
 package app.setup.auth;
 
 import app.prefs.TextUtils2;
-import app.prefs.LoggerHolder;
-import app.core.common.util.StreamUtils;
+import app.logging.LoggerProvider;
+import app.net.callbacks.StreamUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 import org.slf4j.Logger;
 
 public class ZipUtil {
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(ZipUtil.class.getName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ZipUtil.class.getName());
 
 
     /**

@@ -24,8 +24,8 @@ import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
 import app.prefs.TextUtils2;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
-import app.shared.text.builder.FormatHelper;
+import app.logging.LoggerProvider;
+import app.util.FormatHelper;
 import app.deeplink.EntitlementParams;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ import static app.prefs.PrefKey.*;
 
 public class SpsAuthManager implements SpsAuthApi
 {
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(SpsAuthManager.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(SpsAuthManager.class.getSimpleName());
 
     public final Object tokenLock = new Object();
 

@@ -1,6 +1,6 @@
 package app.stats.schema;
 
-import app.core.common.util.StringUtils;
+import app.util.StringUtils;
 import app.db.schema.Column;
 import app.db.schema.Column.ColumnType;
 import app.db.schema.TableSchema;

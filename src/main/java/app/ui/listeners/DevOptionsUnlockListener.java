@@ -36,7 +36,7 @@ public class DevOptionsUnlockListener implements Preference.OnPreferenceClickLis
         if (activity.developerMode == 8)
         {
             activity.developerMode++ ;
-            activity.settingsStore.putInt(PrefKey.DEVELOPER_MODE, activity.developerMode);
+            activity.settingsStore.setInt(PrefKey.DEVELOPER_MODE, activity.developerMode);
         }
         return true;
     }

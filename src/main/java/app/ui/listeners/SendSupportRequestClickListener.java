@@ -42,12 +42,12 @@ public class SendSupportRequestClickListener implements View.OnClickListener
 
         if (activity.reportName.length() == 0)
         {
-            activity.pendingValue = SendSupportRequestActivity.appendError(activity, activity.pendingValue,
+            activity.pendingValue = SendSupportRequestActivity.combineLines(activity, activity.pendingValue,
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.problemNameError.name()));
         }
         if (activity.reportEmail.length() == 0)
         {
-            activity.pendingValue = SendSupportRequestActivity.appendError(activity, activity.pendingValue,
+            activity.pendingValue = SendSupportRequestActivity.combineLines(activity, activity.pendingValue,
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.problemEmailErrorEmpty.name()));
         }
 
@@ -68,18 +68,18 @@ public class SendSupportRequestClickListener implements View.OnClickListener
         }
         if (!matches)
         {
-            activity.pendingValue = SendSupportRequestActivity.appendError(activity, activity.pendingValue,
+            activity.pendingValue = SendSupportRequestActivity.combineLines(activity, activity.pendingValue,
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.problemEmailErrorInvalid.name()));
         }
         if (activity.reportDescription.length() == 0)
         {
-            activity.pendingValue = SendSupportRequestActivity.appendError(activity, activity.pendingValue,
+            activity.pendingValue = SendSupportRequestActivity.combineLines(activity, activity.pendingValue,
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.problemDescError.name()));
         }
         // More info is checked only when the activity requires it.
         if (activity.reportMoreInfo.length() == 0 && activity.moreInfoRequired)
         {
-            activity.pendingValue = SendSupportRequestActivity.appendError(activity, activity.pendingValue,
+            activity.pendingValue = SendSupportRequestActivity.combineLines(activity, activity.pendingValue,
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.problemMoreInfoError.name()));
         }
 
@@ -116,6 +116,6 @@ public class SendSupportRequestClickListener implements View.OnClickListener
         edit.putString("problemRptEmail", activity.reportEmail);
         edit.commit();
             
-        (activity.new SendReportTask(activity)).execute("");
+        (activity.new ReportTask(activity)).execute("");
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Add dividers to RecyclerView.
  */
-public class DividerDecoration extends RecyclerView.l_2 {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
   public static final int[] ATTRS = {android.R.attr.listDivider};
   public Drawable divider;
   public int orientation;
@@ -42,7 +42,7 @@ public class DividerDecoration extends RecyclerView.l_2 {
   }
 
   @Override
-  public void d(Rect outRect, int position, RecyclerView parent) {
+  public void getItemOffsets(Rect outRect, int position, RecyclerView parent) {
     if (orientation == LinearLayoutManager.VERTICAL) {
       // Reserves space below each item (or to its right when horizontal) equal to the divider's
       // intrinsic size.
@@ -53,7 +53,7 @@ public class DividerDecoration extends RecyclerView.l_2 {
   }
 
   @Override
-  public void f(Canvas canvas, RecyclerView parent) {
+  public void onDraw(Canvas canvas, RecyclerView parent) {
     int bottom;
     int top;
     if (orientation == LinearLayoutManager.VERTICAL) {

@@ -21,7 +21,7 @@ import app.logging.LoggerProvider;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 
-import app.core.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.List;
 
@@ -68,14 +68,14 @@ public class RadioPreferenceFragment extends Fragment {
   }
 
   @Override
-  public View t0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
     View toReturn = inflater.inflate(LayoutRes.radio_preferences, container, false);
     RadioGroup radioGroup = toReturn.findViewById(ViewIds.radiogroup);
     for (int i = 0; i < options.size(); i++) {
-      AppCompatRadioButton button = new AppCompatRadioButton(E());
+      AppCompatRadioButton button = new AppCompatRadioButton(getContext());
       // The leading line break adds vertical spacing above each option's text.
       button.setText(Html.fromHtml("<br>" + options.get(i)));
-      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, a0().getDimension(titleSize));
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(titleSize));
 
       // The color override applies to both text and the radio circle in the checked and unchecked
       // states alike.

@@ -26,9 +26,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import d.a.a.b.g.h_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import e.a.k.i_2;
 
 import app.logging.LoggerProvider;
 
@@ -159,18 +158,18 @@ public class ThemeColors {
           neutralButton.setTextColor(Color.parseColor(branding.getForegroundColorHex()));
         }
       }
-    } else if (dialog instanceof i_2) {
-      i_2 alertDialog = (i_2) dialog;
+    } else if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+      androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) dialog;
       if (applyButtons) {
-        Button positiveButton = alertDialog.c(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (positiveButton != null) {
           positiveButton.setTextColor(Color.parseColor(branding.getMainColorHex()));
         }
-        Button negativeButton = alertDialog.c(DialogInterface.BUTTON_NEGATIVE);
+        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (negativeButton != null) {
           negativeButton.setTextColor(Color.parseColor(branding.getAccentColorHex()));
         }
-        Button neutralButton = alertDialog.c(DialogInterface.BUTTON_NEUTRAL);
+        Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (neutralButton != null) {
           neutralButton.setTextColor(Color.parseColor(branding.getForegroundColorHex()));
         }
@@ -232,19 +231,9 @@ public class ThemeColors {
     }
 
     Drawable overflowDrawable = null;
-    // These calls are expected to make the toolbar's menu view and presenter exist before their
-    // fields are read; the lines below dereference them without null checks.
-    toolbar.e();
-    ActionMenuView actionMenuView = toolbar.e_4;
-    actionMenuView.t();
-    androidx.appcompat.widget.ActionMenuPresenter presenter = actionMenuView.x;
-
-    // Check if the overflow button view exists already
-    if (presenter.n != null) {
-      overflowDrawable = presenter.n.getDrawable();
-    } else if (presenter.p && presenter.o != null) {
-      overflowDrawable = presenter.o;
-    }
+    // getMenu makes the toolbar's menu view exist before its overflow icon is read.
+    toolbar.getMenu();
+    overflowDrawable = toolbar.getOverflowIcon();
     if (overflowDrawable != null) {
       overflowDrawable.setColorFilter(filter);
 
@@ -272,7 +261,7 @@ public class ThemeColors {
 
       if (child instanceof ImageView
           && (child.getClass().getSimpleName().equals("OverflowMenuButton")
-              || child instanceof ActionMenuView.a)) {
+              || child instanceof ActionMenuView.ActionMenuChildView)) {
         toReturn = (ImageView) child;
       } else if (child instanceof ViewGroup) {
         toReturn = findOverflowButton((ViewGroup) child);
@@ -348,13 +337,13 @@ public class ThemeColors {
       }
     }
 
-    h_2.n0(sw.getThumbDrawable())
+    DrawableCompat.wrap(sw.getThumbDrawable())
         .setTintList(
             new ColorStateList(
                 CHECKED_STATES,
                 thumbColors));
 
-    h_2.n0(sw.getTrackDrawable())
+    DrawableCompat.wrap(sw.getTrackDrawable())
         .setTintList(
             new ColorStateList(
                 CHECKED_STATES,

@@ -33,7 +33,7 @@ public class VpnBaseService extends BaseVpnCacheService.ForegroundServiceType {
     @Override
     public void start() {
         logger.warn("start");
-        startForeground();
+        super.start();
     }
     /**
      * Always reports not running, whatever the actual service state.

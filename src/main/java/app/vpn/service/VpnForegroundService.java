@@ -39,7 +39,7 @@ public class VpnForegroundService extends VpnBaseService {
             service.setForegrounded(settings.startForegroundIfNeeded(intent));
         }
         // Runs even when the service is gone, so the foreground promotion is never skipped.
-        startForeground();
+        start();
         // START_STICKY asks the system to restart the service after it is killed.
         return Service.START_STICKY;
     }

@@ -65,7 +65,7 @@ import app.bandwidth.HandlerType;
 import app.di.AppSubcomponent;
 import app.di.CopyAssetsDexLoader;
 import app.di.DefaultDirectoryReaderFactory;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.di.MelvinorModule;
 import com.app.di.PrefStore;
 import app.di.PreferencesHolder;
@@ -675,7 +675,7 @@ public class CacheUtilities {
 
         // The connectivity receiver is registered only when a MelvinorContext has already been
         // set.
-        if (MelvinorContextHolder.INSTANCE.getContext() != null) {
+        if (AppContextHolder.INSTANCE.getContext() != null) {
             setupMelvinorContextApplication(context);
         }
 
@@ -1188,7 +1188,7 @@ public class CacheUtilities {
         // Initialization is serialized on syncInit and the module is built only once; later calls,
         // from any thread, return the same module and only redo the Firebase and context-holder
         // steps.
-        MelvinorContextHolder melvinorContextHolder = MelvinorContextHolder.INSTANCE;
+        AppContextHolder melvinorContextHolder = AppContextHolder.INSTANCE;
         synchronized (syncInit) {
             Long startTime = System.currentTimeMillis();
             CacheService.LOGGER.debug("initApplication elapsedTime started");

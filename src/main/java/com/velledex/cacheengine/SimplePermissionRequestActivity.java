@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 
 import app.logging.LoggerProvider;
-import lib.engine.res.ResIds;
+import app.dimens.LayoutRes;
 import lib.engine.util.strings.ArrayFilters;
 
 import com.velledex.common.config.MoboConfigInstance;
@@ -37,7 +37,7 @@ public class SimplePermissionRequestActivity extends Activity implements Activit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResIds.permission_request_dialog);
+        setContentView(LayoutRes.permission_request_dialog);
 
         Intent intent = getIntent();
         permission = intent.getStringExtra("permission");

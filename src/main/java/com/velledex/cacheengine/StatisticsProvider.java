@@ -10,7 +10,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.TransferStats;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import lib.engine.di.ContextHolder;
+import app.di.AppContextHolder;
 import app.di.DefaultDirectoryReaderFactory;
 import app.ordering.SeriesUpdateListener;
 import app.cache.usage.CacheBackend;
@@ -77,7 +77,7 @@ public class StatisticsProvider extends ContentProvider {
 
         // Injection runs on every query, not in onCreate, and blocks until the application context
         // is available.
-        AppSubcomponent sub = (AppSubcomponent) ContextHolder.INSTANCE.awaitContext(getContext().getApplicationContext()).getComponent();
+        AppSubcomponent sub = (AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(getContext().getApplicationContext()).getComponent();
         sub.injectStatisticsProvider(this);
 
         PreferencesManager preferencesManager = null;

@@ -18,7 +18,7 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.base.outline.helpers.FormatHelper;
+import app.util.FormatHelper;
 import app.cache.usage.CacheBackend;
 import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
@@ -46,7 +46,7 @@ import app.ordering.SeriesUpdateListener;
 import app.dimens.LayoutRes;
 import app.dimens.StyleRes;
 import app.dimens.ViewIds;
-import app.core.text.common.StringUtils;
+import app.util.StringUtils;
 
 import java.lang.reflect.Field;
 import java.sql.SQLException;
@@ -464,4 +464,16 @@ public class UIHelper {
     }
   }
 
+
+  /**
+   * Whether " Wi-Fi" should follow the network name in a message: not when the name already says
+   * so.
+   */
+  public static boolean needsWifiSuffix(String ssid) {
+    if (ssid == null) {
+      return false;
+    }
+    String name = ssid.toLowerCase(java.util.Locale.ROOT);
+    return !name.contains("wifi") && !name.contains("wi-fi");
+  }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
 
-import support.compat.ContextHooks;
+import androidx.multidex.MultiDex;
 
 import app.di.AppContextHolder;
-import app.di.CacheModule;
+import app.di.MelvinorModule;
 import app.di.ValueHolder;
 import app.prefs.PlatformFlags;
 
@@ -22,14 +22,14 @@ import org.acra.annotation.ReportsCrashes;
 	)
 abstract public class WelviZaApplication extends Application implements ValueHolder
 {
-	public CacheModule cacheRoot;
+	public MelvinorModule cacheRoot;
 	public Object initLock = new Object();
 
 	@Override
 	public void attachBaseContext(Context base)
 	{
 		super.attachBaseContext(base);
-		ContextHooks.install(this);
+		MultiDex.install(this);
 		// Install the secondary dexes before any classes from them are loaded.
 		CacheUtilities.installSecondaryDexes(base);
 	}

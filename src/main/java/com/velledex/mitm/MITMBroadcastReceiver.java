@@ -13,7 +13,7 @@ import org.slf4j.Logger;
  * Receiver that forwards one specific broadcast action to a subclass hook and ignores all others.
  */
 public abstract class MITMBroadcastReceiver extends BroadcastReceiver {
-    public static final Logger LOGGER = LoggerProvider.INSTANCE.factory.getLogger(ReflectiveProxy.class.getSimpleName());
+    public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(ReflectiveProxy.class.getSimpleName());
     
     public abstract void onMitmDetected(Context context, Intent intent);
 

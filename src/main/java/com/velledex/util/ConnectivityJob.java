@@ -13,7 +13,7 @@ import com.firebase.jobdispatcher.JobService;
 import app.alerts.ConnectivityCallback;
 import app.alerts.NetworkUtils;
 import app.logging.LoggerProvider;
-import f.c.a.p;
+import com.firebase.jobdispatcher.JobParameters;
 
 import org.slf4j.Logger;
 
@@ -29,7 +29,7 @@ public class ConnectivityJob extends JobService {
 
   @SuppressLint("MissingPermission")
   @Override
-  public boolean onStartJob(p params) {
+  public boolean onStartJob(JobParameters params) {
     logger.warn("ConnJob starting: pid=" + android.os.Process.myPid());
 
     connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -62,7 +62,7 @@ public class ConnectivityJob extends JobService {
   }
 
   @Override
-  public boolean onStopJob(p params) {
+  public boolean onStopJob(JobParameters params) {
     logger.warn("ConnJob stopping: pid=" + android.os.Process.myPid());
     // Returning false asks the dispatcher not to reschedule the job after it is stopped.
     return false;

@@ -27,7 +27,7 @@ import app.prefs.PlatformFlags;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import shared.core.di.AppContextHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyStateListener;
 import f.g.q.client.ClientInfo;

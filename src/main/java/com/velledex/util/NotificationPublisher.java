@@ -10,7 +10,7 @@ import android.os.Bundle;
 import app.prefs.TrialEventListener;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import shared.core.di.AppContextHolder;
+import app.di.AppContextHolder;
 
 import javax.inject.Inject;
 

@@ -10,7 +10,7 @@ import app.alerts.ServiceStarter;
 import app.alerts.SyncState;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import shared.core.di.AppContextHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.ProxyStateListener;
 import f.g.q.client.ClientInfo;
 

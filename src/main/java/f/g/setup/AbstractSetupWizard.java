@@ -6,7 +6,7 @@ import com.velledex.common.config.SetupWizardConfig;
 
 import app.alerts.DialogHost;
 import app.alerts.ProgressDialogShowTask;
-import app.agent.common.util.StringUtils;
+import app.util.StringUtils;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;

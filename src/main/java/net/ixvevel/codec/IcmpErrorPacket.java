@@ -7,7 +7,7 @@ public class IcmpErrorPacket extends IpPacketBuilder {
 
 	public IcmpErrorPacket(InetAddress source, InetAddress dest) {
 		super(source, dest, 8);
-		this.setTtl((byte) 1);
+		this.setProtocol((byte) 1);
 	}
 
 	public void write(int identification, byte code, IpHeaderParser original, boolean computeChecksum) {

@@ -13,6 +13,10 @@ public class IpHeaderParser {
 	public int protocol;
 	public ByteBuffer buffer;
 	public static final byte[] IPV6_EXTENSION_TYPES;
+	public static final int ICMPv4 = 1;
+	public static final int TCP = 6;
+	public static final int UDP = 17;
+	public static final int ICMPv6 = 58;
 
 	public IpHeaderParser(ByteBuffer buffer) {
 		this.buffer = buffer;

@@ -76,7 +76,7 @@ public class IpPacketBuilder {
 		return checksum;
 	}
 
-	public byte getTtl() {
+	public byte getProtocol() {
 		switch (this.ipVersion) {
 			case 4:
 				return this.buffer.get(9);
@@ -103,7 +103,7 @@ public class IpPacketBuilder {
 		}
 	}
 
-	public void setTtl(byte ttl) {
+	public void setProtocol(byte ttl) {
 		switch (this.ipVersion) {
 			case 4:
 				this.buffer.put(9, ttl);

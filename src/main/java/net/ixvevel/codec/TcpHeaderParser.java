@@ -25,6 +25,11 @@ public class TcpHeaderParser {
 	public long tsEcho;
 	public boolean hasSack;
 	public static final TcpHeaderParser.TcpFlag[] FLAGS;
+	public static final int FIN = 1;
+	public static final int SYN = 2;
+	public static final int RST = 4;
+	public static final int PSH = 8;
+	public static final int ACK = 16;
 
 	public TcpHeaderParser(ChunkBuffer packet, int ipHeaderOffset, int ipPayloadLength) {
 		this.packet = packet;

@@ -9,7 +9,7 @@ public class TcpPacketBuilder extends IpPacketBuilder {
 	public TcpPacketBuilder(InetAddress source, int sourcePort, InetAddress destination, int destPort, int tcpLength) {
 		super(source, destination, tcpLength);
 		this.headerLength2 = tcpLength;
-		this.setTtl((byte) 6);
+		this.setProtocol((byte) 6);
 		this.buffer.putShort(0 + this.headerLength, (short) sourcePort);
 		this.buffer.putShort(2 + this.headerLength, (short) destPort);
 		this.buffer.put(12 + this.headerLength, (byte) (tcpLength / 4 << 4));

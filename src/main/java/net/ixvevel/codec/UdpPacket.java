@@ -9,7 +9,7 @@ public class UdpPacket extends IpPacketBuilder {
 
 	public UdpPacket(InetAddress source, InetAddress destination) {
 		super(source, destination, 8);
-		this.setTtl((byte) 17);
+		this.setProtocol((byte) 17);
 	}
 
 	@Override

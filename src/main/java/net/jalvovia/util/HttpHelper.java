@@ -195,7 +195,7 @@ public final class HttpHelper {
 		}
 		// The socketFactory is used only for HTTPS, which is why it may be null for plain HTTP.
 		if (connection instanceof HttpsURLConnection) {
-			((HttpsURLConnection) connection).setSSLSocketFactory(new SslSockets.SslSocketFactory(socketFactory));
+			((HttpsURLConnection) connection).setSSLSocketFactory(new SslClient.SslSocketFactory(socketFactory));
 		}
 		return connection;
 	}
@@ -314,7 +314,7 @@ public final class HttpHelper {
 		} catch (IOException e) {
 			// A read failure is tolerated only for a 200 response, which keeps any body already
 			// read.
-			if (response.statusLine.code != 200) {
+			if (response.statusLine.statusCode != 200) {
 				throw e;
 			}
 			logger.warn("Ignoring IOException for good response");

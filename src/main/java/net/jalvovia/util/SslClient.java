@@ -1,7 +1,7 @@
 package net.jalvovia.util;
 
 import app.cache.error.WrappedException;
-import app.prefs.Base64Codec;
+import app.prefs.Base64Util;
 import app.prefs.ResultCallback;
 import app.logging.LoggerProvider;
 
@@ -231,7 +231,7 @@ public class SslClient {
               // stays the same across reissued certificates with the same key.
               final byte[] spki = x509cert.getPublicKey().getEncoded();
               digest.update(spki, 0, spki.length);
-              final String pin = Base64Codec.encode(digest.digest());
+              final String pin = Base64Util.encode(digest.digest());
               matchingKey = pins.contains(pin);
             } catch (NoSuchAlgorithmException e) {
               // Surfaced as an SSLException so callers can handle it with other TLS failures.

@@ -21,6 +21,9 @@ import org.slf4j.Logger;
  */
 public final class UrlUtils {
 
+    /** The pattern an e-mail address must match; compiled on first use by its callers. */
+    public static Pattern emailPattern;
+
     public UrlUtils() {
         throw new AssertionError(); // utility class
     }

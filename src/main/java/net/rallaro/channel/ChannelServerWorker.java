@@ -216,7 +216,7 @@ public class ChannelServerWorker extends Thread {
         
         
         if (channel.isPaused()) {
-            channel.resumeIfNeeded();
+            channel.unpause();
         }
 
         // A further request is already buffered, so the channel is queued again to be handled on

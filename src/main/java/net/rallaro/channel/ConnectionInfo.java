@@ -12,7 +12,7 @@ public abstract class ConnectionInfo {
 
     public abstract int getLocalPort();
 
-    public abstract InetSocketAddress getLocalSocketAddress();
+    public abstract InetSocketAddress getLocalAddress2();
 
     public abstract InetSocketAddress getRemoteAddress();
 

@@ -9,47 +9,47 @@ import java.nio.channels.Selector;
  */
 public interface Selectable {
 
-    boolean handleSelection(SelectionKey key);
+    boolean processKey(SelectionKey key);
 
-    void reset();
+    void onSelectorChanged(Selector selector);
 
-    void updateSelector(Selector selector);
-
-    boolean isReadable();
-
-    boolean isWritable();
-
-    void process();
+    void register(Registration registration) throws IOException;
 
     int getWorkerIndex();
 
     void setWorkerIndex(int workerIndex);
 
-    boolean isIdle();
+    boolean isPaused();
 
-    boolean isPending();
+    void unpause();
+
+    void resume();
+
+    boolean handlePipelinedRequest();
+
+    boolean isServedFromCache();
+
+    boolean isTunneled();
+
+    boolean isConnected();
 
     Long getTimeout();
 
-    boolean isOpen();
+    boolean isConnectionTimedOut();
 
-    boolean isClosed();
+    void onTimeout();
 
-    void expire();
+    boolean hasTimedOut();
 
-    boolean isInterested();
+    boolean isTimedOut();
 
-    void flush();
+    boolean isFinished();
+
+    void recycle();
 
     void cancel();
 
     void close();
-
-    boolean isStopped();
-
-    void open(Registration registration) throws IOException;
-
-    boolean isAccepting();
 
     /**
      * Pairs the selector a channel registers with and the key registry.

@@ -30,13 +30,12 @@ public class TcpAcceptor implements Selectable {
         this.socketManager = socketManager;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isClosed() {
         return false;
     }
 
     @Override // net.rallaro.channel.Selectable
-    public boolean handleSelection(SelectionKey key) {
+    public boolean processKey(SelectionKey key) {
         if (!key.isValid() || !key.isAcceptable()) {
             LOG.error("Received invalid connection request ");
             return false;
@@ -61,25 +60,21 @@ public class TcpAcceptor implements Selectable {
         }
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isReadable() {
         return false;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isAccepting() {
         return false;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public void flush() {
     }
 
     @Override // net.rallaro.channel.Selectable
-    public void updateSelector(Selector slave) {
+    public void onSelectorChanged(Selector slave) {
     }
 
-    @Override // net.rallaro.channel.Selectable
     public void process() {
     }
 
@@ -88,7 +83,6 @@ public class TcpAcceptor implements Selectable {
         return 0;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isWritable() {
         return false;
     }
@@ -97,31 +91,25 @@ public class TcpAcceptor implements Selectable {
     public void setWorkerIndex(int workerIndex) {
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isIdle() {
         return false;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isPending() {
         return false;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isOpen() {
         return true;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public void expire() {
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isInterested() {
         return false;
     }
 
-    @Override // net.rallaro.channel.Selectable
     public void reset() {
     }
 
@@ -145,13 +133,12 @@ public class TcpAcceptor implements Selectable {
         }
     }
 
-    @Override // net.rallaro.channel.Selectable
     public boolean isStopped() {
         return false;
     }
 
     @Override // net.rallaro.channel.Selectable
-    public void open(Selectable.Registration registration) throws IOException {
+    public void register(Selectable.Registration registration) throws IOException {
         try {
             this.serverChannel = ServerSocketChannel.open();
             // Backlog of 1000 pending connections.
@@ -165,5 +152,66 @@ public class TcpAcceptor implements Selectable {
             LOG.error("Can't initResponseParser server connection!", e);
             throw e;
         }
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isPaused() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public void unpause() {
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public void resume() {
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean handlePipelinedRequest() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isServedFromCache() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isTunneled() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isConnectionTimedOut() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public void onTimeout() {
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean hasTimedOut() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isTimedOut() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public boolean isFinished() {
+        return false;
+    }
+
+    @Override // net.rallaro.channel.Selectable
+    public void recycle() {
     }
 }

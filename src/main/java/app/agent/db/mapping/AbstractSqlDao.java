@@ -3,7 +3,7 @@ package app.agent.db.mapping;
 import f.g.q.j.database.DatabaseCommand;
 import f.g.q.j.database.DbOperations;
 import app.db.jdbc.ConnectionProvider;
-import app.agent.cache.db.jdbc.Database;
+import app.db.jdbc.Database;
 
 import java.sql.SQLException;
 
@@ -17,6 +17,11 @@ public abstract class AbstractSqlDao implements DbOperations {
 
     public AbstractSqlDao(final ConnectionProvider source) {
         connectionSource = source;
+    }
+
+    @Override
+    public void open() throws SQLException {
+        flush();
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.agent.db.mapping;
 
 import app.cache.model.CacheFileKey;
 import app.logging.LoggerProvider;
-import app.agent.db.sql.database.AccountSortedFileStore;
+import f.g.q.j.database.AccountFileStore;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.RowHandler;
 import app.db.jdbc.RowMapper;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 /**
  * Per-account list of cached files keyed by lookup key, plus a few entries in the settings table.
  */
-public class AccountSortedFileDao extends AbstractSqlDao implements AccountSortedFileStore {
+public class AccountSortedFileDao extends AbstractSqlDao implements AccountFileStore {
 	public static final Logger LOG;
 
     static {
@@ -100,17 +100,17 @@ public AccountSortedFileDao(ConnectionProvider provider) {
 			String valueValue = String.valueOf(accountUid);
 
 			RowValues values = new RowValues();
-			values.columnTypes.put("value", String.class);
-			values.columnValues.put("value", valueValue);
+			values.types.put("value", String.class);
+			values.values.put("value", valueValue);
 			int rows = connection.update("settings", values,
 																	 "setting = ?", new String[]{"current_account_analyze"});
 			// Update then insert: the row is created only when no row matched.
 			if (rows == 0) {
 				values = new RowValues();
-				values.columnTypes.put("setting", String.class);
-				values.columnValues.put("setting", "current_account_analyze");
-				values.columnTypes.put("value", String.class);
-				values.columnValues.put("value", valueValue);
+				values.types.put("setting", String.class);
+				values.values.put("setting", "current_account_analyze");
+				values.types.put("value", String.class);
+				values.values.put("value", valueValue);
 
 
 				connection.insert("settings", values);
@@ -125,8 +125,8 @@ public AccountSortedFileDao(ConnectionProvider provider) {
 
 			RowValues values = new RowValues();
 			String value = String.valueOf(checkTime);
-			values.columnTypes.put("value", String.class);
-			values.columnValues.put("value", value);
+			values.types.put("value", String.class);
+			values.values.put("value", value);
 			int rows = connection.update("settings", values,
 																	 "setting = ?", new String[]{"last_consistency_check_time"});
 			if (rows == 0) {
@@ -148,10 +148,10 @@ public AccountSortedFileDao(ConnectionProvider provider) {
         int updated;
         try {
             RowValues values = new RowValues();
-            values.columnTypes.put("file_size", Long.class);
-            values.columnValues.put("file_size", record.size);
-            values.columnTypes.put("file_timestamp", Long.class);
-            values.columnValues.put("file_timestamp", record.timestamp);
+            values.types.put("file_size", Long.class);
+            values.values.put("file_size", record.size);
+            values.types.put("file_timestamp", Long.class);
+            values.values.put("file_timestamp", record.timestamp);
             updated = this.connection.update("account_sorted_file_list", values, "acct_uid = ? and lookup_key = ?", new
                     String[]{String.valueOf(accountUid), record.fileKey});
         }
@@ -163,14 +163,14 @@ public AccountSortedFileDao(ConnectionProvider provider) {
         if(updated == 0) {
             try {
                 RowValues values = new RowValues();
-                values.columnTypes.put("acct_uid", Integer.class);
-                values.columnValues.put("acct_uid", accountUid);
-                values.columnTypes.put("lookup_key", String.class);
-                values.columnValues.put("lookup_key", record.fileKey);
-                values.columnTypes.put("file_size", Long.class);
-                values.columnValues.put("file_size", record.size);
-                values.columnTypes.put("file_timestamp", Long.class);
-                values.columnValues.put("file_timestamp", record.timestamp);
+                values.types.put("acct_uid", Integer.class);
+                values.values.put("acct_uid", accountUid);
+                values.types.put("lookup_key", String.class);
+                values.values.put("lookup_key", record.fileKey);
+                values.types.put("file_size", Long.class);
+                values.values.put("file_size", record.size);
+                values.types.put("file_timestamp", Long.class);
+                values.values.put("file_timestamp", record.timestamp);
                 // The connection returns -1 when the insert fails.
                 if(this.connection.insert("account_sorted_file_list", values) == -1L) {
                     throw new SQLException("Unable to insert into account_sorted_file_list acctUid=" + accountUid
@@ -199,8 +199,8 @@ public AccountSortedFileDao(ConnectionProvider provider) {
             int updated;
             try {
                 RowValues values = new RowValues();
-                values.columnTypes.put("file_timestamp", Long.class);
-                values.columnValues.put("file_timestamp", record.timestamp);
+                values.types.put("file_timestamp", Long.class);
+                values.values.put("file_timestamp", record.timestamp);
                 updated = this.connection.update("account_sorted_file_list", values, "acct_uid = ? and lookup_key = ?", new String[]{String.valueOf(accountUid), record.fileKey});
                 if(updated == 0) {
                     this.upsertFile(accountUid, new CacheFileKey(record.fileKey, 0L, record.timestamp));

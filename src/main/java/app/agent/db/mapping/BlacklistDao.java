@@ -66,7 +66,7 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
             }
         };
         // Only existence matters: any first row means blacklisted.
-        Object value = database.queryFirst(query, args.toArray(new String[0]), mapper, false);
+        Object value = connection.queryFirst(query, args.toArray(new String[0]), mapper, false);
         LOG.debug("find: result=" + value);
         return value != null;
     }
@@ -78,13 +78,13 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
         }
         for (String domain : domains) {
             RowValues items = new RowValues();
-            items.columnTypes.put("domain", String.class);
+            items.types.put("domain", String.class);
             // Lowercased so lookups in isBlacklisted, which lowercase too, match.
-            items.columnValues.put("domain", domain.toLowerCase());
-            items.columnTypes.put("category", String.class);
-            items.columnValues.put("category", category);
+            items.values.put("domain", domain.toLowerCase());
+            items.types.put("category", String.class);
+            items.values.put("category", category);
             try {
-                long id = database.insert("blacklist", items);
+                long id = connection.insert("blacklist", items);
                 if (LOG.isTraceEnabled()) {
                     if (id == -1) {
                         LOG.trace("Didn't insert domain=" + domain);
@@ -136,7 +136,7 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
             args.add(String.valueOf(category));
         }
         where = sb.toString();
-        int deleted = database.delete("blacklist", where, args.toArray(new String[0]));
+        int deleted = connection.delete("blacklist", where, args.toArray(new String[0]));
         LOG.debug("remove: deleted " + deleted + " rows");
     }
 
@@ -153,48 +153,48 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
         String query = f.e.a.d.d.o.r.b.u("blacklisted_domains_seen",
                 new String[] { "seen_count" }, whereClause, null, null, null, null);
         RowMapper mapper = new LongColumnMapper("seen_count");
-        Long count = database.queryFirst(query, bindings, mapper, false);
+        Long count = (Long) connection.queryFirst(query, bindings, mapper, false);
         if (count != null) {
             RowValues values = new RowValues();
-            values.columnTypes.put("seen_count", Long.class);
-            values.columnValues.put("seen_count", count + 1L);
-            values.columnTypes.put("last_seen", Long.class);
-            values.columnValues.put("last_seen", System.currentTimeMillis());
-            database.update("blacklisted_domains_seen", values, whereClause, bindings);
+            values.types.put("seen_count", Long.class);
+            values.values.put("seen_count", count + 1L);
+            values.types.put("last_seen", Long.class);
+            values.values.put("last_seen", System.currentTimeMillis());
+            connection.update("blacklisted_domains_seen", values, whereClause, bindings);
             found = true;
         }
 
         if (!found) {
             RowValues values = new RowValues();
-            values.columnTypes.put("domain", String.class);
-            values.columnValues.put("domain", domain);
-            values.columnTypes.put("seen_count", Integer.class);
-            values.columnValues.put("seen_count", 1);
-            values.columnTypes.put("is_blocked", Integer.class);
-            values.columnValues.put("is_blocked", isBlocked ? 1 : 0);
-            values.columnTypes.put("last_seen", Long.class);
-            values.columnValues.put("last_seen", System.currentTimeMillis());
-            database.insert("blacklisted_domains_seen", values);
+            values.types.put("domain", String.class);
+            values.values.put("domain", domain);
+            values.types.put("seen_count", Integer.class);
+            values.values.put("seen_count", 1);
+            values.types.put("is_blocked", Integer.class);
+            values.values.put("is_blocked", isBlocked ? 1 : 0);
+            values.types.put("last_seen", Long.class);
+            values.values.put("last_seen", System.currentTimeMillis());
+            connection.insert("blacklisted_domains_seen", values);
         }
     }
 
     public void setInstalledVersion(String version) throws SQLException {
         LOG.debug("Setting installed version to " + version);
         RowValues items = new RowValues();
-        items.columnTypes.put("value", String.class);
+        items.types.put("value", String.class);
         // A null is stored as an empty string.
-        items.columnValues.put("value", version == null ? "" : version);
-        database.update("blacklist_settings", items, "name= ?",
+        items.values.put("value", version == null ? "" : version);
+        connection.update("blacklist_settings", items, "name= ?",
                 new String[] { "installed_version" });
     }
 
     public void setWorkingFileName(String fileName) throws SQLException {
         LOG.debug("Setting working file to " + fileName);
         RowValues items = new RowValues();
-        items.columnTypes.put("value", String.class);
+        items.types.put("value", String.class);
         // A null is stored as an empty string.
-        items.columnValues.put("value", fileName == null ? "" : fileName);
-        database.update("blacklist_settings", items, "name= ?",
+        items.values.put("value", fileName == null ? "" : fileName);
+        connection.update("blacklist_settings", items, "name= ?",
                 new String[] { "working_file_name" });
     }
 
@@ -204,10 +204,10 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
     public void setWorkingFilePosition(long position) throws SQLException {
         LOG.debug("Setting working file position to " + position);
         RowValues items = new RowValues();
-        items.columnTypes.put("value", String.class);
+        items.types.put("value", String.class);
         // These setters only update; if the settings row is absent nothing is written.
-        items.columnValues.put("value", String.valueOf(position));
-        database.update("blacklist_settings", items, "name= ?",
+        items.values.put("value", String.valueOf(position));
+        connection.update("blacklist_settings", items, "name= ?",
                 new String[] { "working_file_position" });
     }
 }

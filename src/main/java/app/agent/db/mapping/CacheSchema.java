@@ -1,6 +1,6 @@
 package app.agent.db.mapping;
 
-import app.agent.db.sql.jdbc.Database;
+import app.db.jdbc.Database;
 
 import java.sql.SQLException;
 

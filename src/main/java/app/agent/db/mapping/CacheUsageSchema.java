@@ -1,6 +1,6 @@
 package app.agent.db.mapping;
 
-import app.agent.db.sql.jdbc.Database;
+import app.db.jdbc.Database;
 import app.db.schema.TableSchema;
 import db.tables.sync.AccountSortedFileListTable;
 import db.tables.sync.SettingsTable;

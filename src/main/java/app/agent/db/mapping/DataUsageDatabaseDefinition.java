@@ -2,7 +2,7 @@ package app.agent.db.mapping;
 
 import f.g.q.j.database.DatabaseCommand;
 import f.g.q.j.database.SqlDatabase;
-import app.agent.core.db.jdbc.Database;
+import app.db.jdbc.Database;
 import app.db.jdbc.RowHandler;
 import app.db.jdbc.RowReader;
 import app.db.jdbc.RowValues;
@@ -124,7 +124,7 @@ public class DataUsageDatabaseDefinition extends SimpleSQLDatabaseDefinition {
                     // caught as Throwable and only logged. The upgrade then carries on with
                     // version 4.
                     try {
-                        database.select("resource_statistic", new String[]{"_id", "resource_name"}, (String) null, EmptyArrays.EMPTY_STRING_ARRAY, (String) null, (String) null, (String) null, (String) null, new RowHandler() {
+                        database.select("resource_statistic", new String[]{"_id", "resource_name"}, (String) null, EmptyArrays.EMPTY_STRINGS, (String) null, (String) null, (String) null, (String) null, new RowHandler() {
                             @Override
                             public boolean handleRow(Database database, RowReader row) throws SQLException {
                                 long id = row.getLongByName("_id");

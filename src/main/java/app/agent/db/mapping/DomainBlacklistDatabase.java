@@ -1,13 +1,13 @@
 package app.agent.db.mapping;
 
 import f.g.q.j.database.DatabaseCommand;
-import app.agent.db.TransactionalDatabase;
+import f.g.q.j.database.SqlDatabase;
 import app.db.schema.TableSchema;
 import app.blacklist.schema.BlacklistSettingsTable;
 import app.blacklist.schema.BlacklistTable;
 import app.blacklist.schema.BlacklistedDomainsSeenTable;
 import app.blacklist.schema.BlockedItemsTable;
-import app.agent.sql.Database;
+import app.db.jdbc.Database;
 
 import java.sql.SQLException;
 
@@ -26,7 +26,7 @@ public class DomainBlacklistDatabase extends SimpleSQLDatabaseDefinition {
 
     @Override
     public void upgrade(final Database database, final int oldVersion, final int newVersion) throws SQLException {
-        ((TransactionalDatabase) database).execute(new DatabaseCommand() {
+        ((SqlDatabase) database).execute(new DatabaseCommand() {
             @Override
             public void execute() throws SQLException {
                 // Versions before 3 are rebuilt from scratch, which already includes the later tables

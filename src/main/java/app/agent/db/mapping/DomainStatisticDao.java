@@ -12,7 +12,7 @@ import app.db.jdbc.RowValues;
 import app.cache.stats2.ConnectionMetrics;
 import app.cache.stats2.TimedName;
 import app.db.schema.Column;
-import app.db.schema.StatColumns.DomainStatisticTable;
+import app.stats.schema.DomainStatisticTable;
 import app.prefs.Diagnostics;
 import app.logging.LoggerProvider;
 
@@ -53,7 +53,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
      */
     public long getLatestUpdateDate() throws SQLException {
         String qry = "SELECT * FROM domain_statistic ORDER BY update_date DESC LIMIT 1";
-        List<ConnectionMetrics> domainStatistics = connection.query(qry, new String[0], new TrafficStatsMapper(), false);
+        List<ConnectionMetrics> domainStatistics = connection.queryList(qry, new String[0], new TrafficStatsMapper(), false);
 
         long ret = 0;
         if (domainStatistics.size() > 0) {
@@ -66,7 +66,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
      * The access point id is bound as the single parameter of SUMMARY_QUERY.
      */
     public List<TimedName> getTotalsByAccessPoint(int accessPointId) throws SQLException {
-        return connection.query(
+        return connection.queryList(
                 DomainStatisticTable.SUMMARY_QUERY,
                 new String[] {String.valueOf(accessPointId)},
                 new DomainTotalsMapper(),
@@ -103,7 +103,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
         };
 
-        connection.runInTransaction(command);
+        connection.execute(command);
 
         return counter.count;
     }
@@ -155,7 +155,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
         };
 
-        connection.runInTransaction(command);
+        connection.execute(command);
 
         return counter.count;
     }
@@ -227,7 +227,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
     public List<ConnectionMetrics> getByDomain(String domain) throws SQLException {
         String sql = "SELECT * FROM domain_statistic WHERE domain = ?";
-        return connection.query(sql, new String[] {domain}, new TrafficStatsMapper(), false);
+        return connection.queryList(sql, new String[] {domain}, new TrafficStatsMapper(), false);
     }
 
     /**
@@ -241,7 +241,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
         // The count is taken first because the page loop below uses it as its upper bound.
         String sql = "select count(*) as cnt from domain_statistic";
-        Integer cnt = connection.queryForInt(sql, new IntegerColumnMapper("cnt"));
+        Integer cnt = (Integer) connection.queryRequired(sql, new IntegerColumnMapper("cnt"));
 
         if (cnt > 0) {
             // In "LIMIT ?, ?" the offset is bound before the row count, which is the order the
@@ -258,7 +258,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
                 String[] params = new String[] {
                     String.valueOf(fromDate), String.valueOf(toDate), Integer.toString(offset), Integer.toString(limit)
                 };
-                ret.addAll(connection.query(qry, params, new TrafficStatsMapper(), false));
+                ret.addAll(connection.queryList(qry, params, new TrafficStatsMapper(), false));
             }
         }
 
@@ -301,7 +301,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
         // The three values bind in order to post_to_mmc_date, update_date and LIMIT. The count
         // string goes straight into LIMIT, so it must parse as a number.
-        return connection.query(qry, new String[] {String.valueOf(cutoffDate), String.valueOf(cutoffDate), count},
+        return connection.queryList(qry, new String[] {String.valueOf(cutoffDate), String.valueOf(cutoffDate), count},
                 new TrafficStatsMapper(), false);
     }
 
@@ -441,7 +441,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
         List<ConnectionMetrics> ret = new LinkedList<>();
 
         String sql = "select count(*) as cnt from domain_statistic";
-        Integer cnt = connection.queryForInt(sql, new IntegerColumnMapper("cnt"));
+        Integer cnt = (Integer) connection.queryRequired(sql, new IntegerColumnMapper("cnt"));
 
         if (cnt > 0) {
             String qry = "SELECT * FROM domain_statistic ORDER BY domain LIMIT ?, ?";
@@ -450,7 +450,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
             for (int offset = 0; offset < cnt; offset = offset + limit) {
                 String[] params = new String[] {Integer.toString(offset), Integer.toString(limit)};
-                ret.addAll(connection.query(qry, params, new TrafficStatsMapper(), false));
+                ret.addAll(connection.queryList(qry, params, new TrafficStatsMapper(), false));
             }
         }
 

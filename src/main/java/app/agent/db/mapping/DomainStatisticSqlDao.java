@@ -31,7 +31,7 @@ public class DomainStatisticSqlDao extends AbstractSqlDao implements ReadWriteDb
         final List<String> cols = new LinkedList<>();
 
         // pre-build the column set for querying
-        for (Column column : DailyDomainStatisticTable.Columns.getAll()) {
+        for (Column column : DailyDomainStatisticTable.getColumns()) {
             cols.add(column.name);
         }
         // The column names are collected here, but the array is not kept past the constructor.
@@ -85,16 +85,16 @@ public class DomainStatisticSqlDao extends AbstractSqlDao implements ReadWriteDb
                        final long fromCache, final ConnectionType netType)
             throws SQLException {
         final RowValues values = new RowValues();
-        values.columnTypes.put("domain", String.class);
-        values.columnValues.put("domain", host);
-        values.columnTypes.put("timestamp", Long.class);
-        values.columnValues.put("timestamp", date);
-        values.columnTypes.put("bytes_from_cache", Long.class);
-        values.columnValues.put("bytes_from_cache", fromCache);
-        values.columnTypes.put("connection_type", Long.class);
+        values.types.put("domain", String.class);
+        values.values.put("domain", host);
+        values.types.put("timestamp", Long.class);
+        values.values.put("timestamp", date);
+        values.types.put("bytes_from_cache", Long.class);
+        values.values.put("bytes_from_cache", fromCache);
+        values.types.put("connection_type", Long.class);
         // The connection type is stored as its enum ordinal, so reordering ConnectionType
         // constants changes how existing rows are read back; null stays null.
-        values.columnValues.put("connection_type", netType == null ? null : (long)netType.ordinal());
+        values.values.put("connection_type", netType == null ? null : (long)netType.ordinal());
         connection.insert("daily_domain_statistic", values);
 
     }

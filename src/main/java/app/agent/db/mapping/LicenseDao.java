@@ -14,8 +14,8 @@ import app.db.jdbc.RowMapper;
 import app.db.jdbc.RowReader;
 import app.db.jdbc.RowValues;
 import app.db.schema.Column;
-import app.db.schema.StatColumns;
-import app.agent.util.text.StringUtils;
+import app.stats.schema.LicensesTable;
+import app.util.StringUtils;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -42,7 +42,7 @@ public class LicenseDao extends AbstractSqlDao implements SettingStore {
         // The schema column names are gathered once here and reused by every SELECT this DAO
         // builds.
         final List<String> columnNamesList = new LinkedList<>();
-        for (final Column column : StatColumns.LicensesTable.getColumns()) {
+        for (final Column column : LicensesTable.getColumns()) {
             columnNamesList.add(column.name);
         }
         this.columnNames = columnNamesList.toArray(new String[0]);
@@ -61,7 +61,7 @@ public class LicenseDao extends AbstractSqlDao implements SettingStore {
                 + "product_id = ? AND license_id= ? " + " ORDER BY " + "display_sequence";
 
         // Loads the stored row first so its provider expiration can be carried forward below.
-        License existingLicense = connection.queryForObject(sql, args, new LicenseRowMapper(preferences), false);
+        License existingLicense = (License) connection.queryFirst(sql, args, new LicenseRowMapper(preferences), false);
         if (existingLicense == null) {
             return 0;
         }
@@ -81,54 +81,54 @@ public class LicenseDao extends AbstractSqlDao implements SettingStore {
         // Each column gets both a Java type and a value. Presumably the type tells the binding
         // layer how to store the value.
         final RowValues values = new RowValues();
-        values.columnTypes.put("product_id", String.class);
-        values.columnValues.put("product_id", license.productId);
-        values.columnTypes.put("license_id", String.class);
-        values.columnValues.put("license_id", license.licenseId);
-        values.columnTypes.put("license_type", String.class);
+        values.types.put("product_id", String.class);
+        values.values.put("product_id", license.productId);
+        values.types.put("license_id", String.class);
+        values.values.put("license_id", license.licenseId);
+        values.types.put("license_type", String.class);
         // Enums and BigDecimal are stored as their toString text, and LicenseRowMapper parses them
         // back with valueOf and new BigDecimal.
-        values.columnValues.put("license_type", license.licenseType.toString());
-        values.columnTypes.put("license_duration", String.class);
-        values.columnValues.put("license_duration", license.licenseDuration);
-        values.columnTypes.put("license_name", String.class);
-        values.columnValues.put("license_name", license.licenseName);
-        values.columnTypes.put("short_description", String.class);
-        values.columnValues.put("short_description", license.shortDescription);
-        values.columnTypes.put("long_description", String.class);
-        values.columnValues.put("long_description", license.longDescription);
-        values.columnTypes.put("purchase_button_text_inactive", String.class);
-        values.columnValues.put("purchase_button_text_inactive", license.purchaseButtonTextInactive);
-        values.columnTypes.put("purchase_button_text_active", String.class);
-        values.columnValues.put("purchase_button_text_active", license.purchaseButtonTextActive);
-        values.columnTypes.put("product_price", String.class);
-        values.columnValues.put("product_price", license.price.toString());
-        values.columnTypes.put("license_level", Integer.class);
-        values.columnValues.put("license_level", license.level);
-        values.columnTypes.put("available_for_purchase", Long.class);
+        values.values.put("license_type", license.licenseType.toString());
+        values.types.put("license_duration", String.class);
+        values.values.put("license_duration", license.licenseDuration);
+        values.types.put("license_name", String.class);
+        values.values.put("license_name", license.licenseName);
+        values.types.put("short_description", String.class);
+        values.values.put("short_description", license.shortDescription);
+        values.types.put("long_description", String.class);
+        values.values.put("long_description", license.longDescription);
+        values.types.put("purchase_button_text_inactive", String.class);
+        values.values.put("purchase_button_text_inactive", license.purchaseButtonTextInactive);
+        values.types.put("purchase_button_text_active", String.class);
+        values.values.put("purchase_button_text_active", license.purchaseButtonTextActive);
+        values.types.put("product_price", String.class);
+        values.values.put("product_price", license.price.toString());
+        values.types.put("license_level", Integer.class);
+        values.values.put("license_level", license.level);
+        values.types.put("available_for_purchase", Long.class);
         // Booleans are stored as 1 or 0, and the mapper treats only 1 as true.
-        values.columnValues.put("available_for_purchase", license.availableForPurchase ? 1L : 0L);
-        values.columnTypes.put("license_expiration_date", Long.class);
-        values.columnValues.put("license_expiration_date", license.expirationDate);
-        values.columnTypes.put("cancelled_date", Long.class);
-        values.columnValues.put("cancelled_date", license.cancelledDate);
-        values.columnTypes.put("create_date", Long.class);
+        values.values.put("available_for_purchase", license.availableForPurchase ? 1L : 0L);
+        values.types.put("license_expiration_date", Long.class);
+        values.values.put("license_expiration_date", license.expirationDate);
+        values.types.put("cancelled_date", Long.class);
+        values.values.put("cancelled_date", license.cancelledDate);
+        values.types.put("create_date", Long.class);
         // Dates are stored as epoch milliseconds. A null createDate or updateDate throws here.
-        values.columnValues.put("create_date", license.createDate.getTime());
-        values.columnTypes.put("update_date", Long.class);
-        values.columnValues.put("update_date", license.updateDate.getTime());
-        values.columnTypes.put("boku_service_id", String.class);
-        values.columnValues.put("boku_service_id", license.serviceId);
-        values.columnTypes.put("product_billing", String.class);
-        values.columnValues.put("product_billing", license.billingMethod.toString());
-        values.columnTypes.put("promo_text_1", String.class);
-        values.columnValues.put("promo_text_1", license.promoText01);
-        values.columnTypes.put("display_sequence", Integer.class);
-        values.columnValues.put("display_sequence", license.displaySequence);
-        values.columnTypes.put("trial_period_ms", Long.class);
-        values.columnValues.put("trial_period_ms", license.trialPeriodMs);
-        values.columnTypes.put("last_provider_expiration", Long.class);
-        values.columnValues.put("last_provider_expiration", license.lastExpirationDate);
+        values.values.put("create_date", license.createDate.getTime());
+        values.types.put("update_date", Long.class);
+        values.values.put("update_date", license.updateDate.getTime());
+        values.types.put("boku_service_id", String.class);
+        values.values.put("boku_service_id", license.serviceId);
+        values.types.put("product_billing", String.class);
+        values.values.put("product_billing", license.billingMethod.toString());
+        values.types.put("promo_text_1", String.class);
+        values.values.put("promo_text_1", license.promoText01);
+        values.types.put("display_sequence", Integer.class);
+        values.values.put("display_sequence", license.displaySequence);
+        values.types.put("trial_period_ms", Long.class);
+        values.values.put("trial_period_ms", license.trialPeriodMs);
+        values.types.put("last_provider_expiration", Long.class);
+        values.values.put("last_provider_expiration", license.lastExpirationDate);
         // mmc_purchase_report is not in this update, so the pending action on an existing row
         // keeps its stored value.
         return connection.update("licenses", values, "product_id = ? AND license_id= ? ", args);
@@ -149,52 +149,52 @@ public class LicenseDao extends AbstractSqlDao implements SettingStore {
                               final String promoText, final int displaySequence, final long trialPeriodMs) throws SQLException {
 
         final RowValues values = new RowValues();
-        values.columnTypes.put("product_id", String.class);
-        values.columnValues.put("product_id", productId);
-        values.columnTypes.put("license_id", String.class);
-        values.columnValues.put("license_id", licenseId);
-        values.columnTypes.put("license_type", String.class);
-        values.columnValues.put("license_type", licenseType);
-        values.columnTypes.put("license_duration", String.class);
-        values.columnValues.put("license_duration", licenseDuration);
-        values.columnTypes.put("license_name", String.class);
-        values.columnValues.put("license_name", licenseName);
-        values.columnTypes.put("short_description", String.class);
-        values.columnValues.put("short_description", shortDesc);
-        values.columnTypes.put("long_description", String.class);
-        values.columnValues.put("long_description", longDesc);
-        values.columnTypes.put("purchase_button_text_inactive", String.class);
-        values.columnValues.put("purchase_button_text_inactive", purchaseButtonInactiveText);
-        values.columnTypes.put("purchase_button_text_active", String.class);
-        values.columnValues.put("purchase_button_text_active", purchaseButtonActiveText);
-        values.columnTypes.put("product_price", String.class);
-        values.columnValues.put("product_price", productPrice);
-        values.columnTypes.put("license_level", Integer.class);
-        values.columnValues.put("license_level", licenseLevel);
-        values.columnTypes.put("available_for_purchase", Long.class);
-        values.columnValues.put("available_for_purchase", forPurchase ? 1L : 0L);
-        values.columnTypes.put("license_expiration_date", Long.class);
-        values.columnValues.put("license_expiration_date", licenseExpirationDate);
-        values.columnTypes.put("cancelled_date", Long.class);
-        values.columnValues.put("cancelled_date", cancelledDate);
-        values.columnTypes.put("create_date", Long.class);
-        values.columnValues.put("create_date", createDate);
-        values.columnTypes.put("update_date", Long.class);
-        values.columnValues.put("update_date", updateDate);
-        values.columnTypes.put("boku_service_id", String.class);
-        values.columnValues.put("boku_service_id", bokuServiceId);
-        values.columnTypes.put("product_billing", String.class);
-        values.columnValues.put("product_billing", productBilling);
-        values.columnTypes.put("promo_text_1", String.class);
-        values.columnValues.put("promo_text_1", promoText);
-        values.columnTypes.put("display_sequence", Integer.class);
-        values.columnValues.put("display_sequence", displaySequence);
-        values.columnTypes.put("trial_period_ms", Long.class);
-        values.columnValues.put("trial_period_ms", trialPeriodMs);
+        values.types.put("product_id", String.class);
+        values.values.put("product_id", productId);
+        values.types.put("license_id", String.class);
+        values.values.put("license_id", licenseId);
+        values.types.put("license_type", String.class);
+        values.values.put("license_type", licenseType);
+        values.types.put("license_duration", String.class);
+        values.values.put("license_duration", licenseDuration);
+        values.types.put("license_name", String.class);
+        values.values.put("license_name", licenseName);
+        values.types.put("short_description", String.class);
+        values.values.put("short_description", shortDesc);
+        values.types.put("long_description", String.class);
+        values.values.put("long_description", longDesc);
+        values.types.put("purchase_button_text_inactive", String.class);
+        values.values.put("purchase_button_text_inactive", purchaseButtonInactiveText);
+        values.types.put("purchase_button_text_active", String.class);
+        values.values.put("purchase_button_text_active", purchaseButtonActiveText);
+        values.types.put("product_price", String.class);
+        values.values.put("product_price", productPrice);
+        values.types.put("license_level", Integer.class);
+        values.values.put("license_level", licenseLevel);
+        values.types.put("available_for_purchase", Long.class);
+        values.values.put("available_for_purchase", forPurchase ? 1L : 0L);
+        values.types.put("license_expiration_date", Long.class);
+        values.values.put("license_expiration_date", licenseExpirationDate);
+        values.types.put("cancelled_date", Long.class);
+        values.values.put("cancelled_date", cancelledDate);
+        values.types.put("create_date", Long.class);
+        values.values.put("create_date", createDate);
+        values.types.put("update_date", Long.class);
+        values.values.put("update_date", updateDate);
+        values.types.put("boku_service_id", String.class);
+        values.values.put("boku_service_id", bokuServiceId);
+        values.types.put("product_billing", String.class);
+        values.values.put("product_billing", productBilling);
+        values.types.put("promo_text_1", String.class);
+        values.values.put("promo_text_1", promoText);
+        values.types.put("display_sequence", Integer.class);
+        values.values.put("display_sequence", displaySequence);
+        values.types.put("trial_period_ms", Long.class);
+        values.values.put("trial_period_ms", trialPeriodMs);
         // New rows start with mmc_purchase_report 0, which the mapper reads as
         // PendingAction.values()[0].
-        values.columnTypes.put("mmc_purchase_report", Integer.class);
-        values.columnValues.put("mmc_purchase_report", 0);
+        values.types.put("mmc_purchase_report", Integer.class);
+        values.values.put("mmc_purchase_report", 0);
 
         connection.insert("licenses", values);
     }
@@ -208,7 +208,7 @@ public class LicenseDao extends AbstractSqlDao implements SettingStore {
         sqlBuf.append("display_sequence");
 
         // A null argument array, because the query has no placeholders.
-        return connection.queryForList(sqlBuf.toString(), null, new LicenseRowMapper(preferences), false);
+        return connection.queryList(sqlBuf.toString(), null, new LicenseRowMapper(preferences), false);
     }
 
     /**
@@ -222,7 +222,7 @@ public class LicenseDao extends AbstractSqlDao implements SettingStore {
                 .toString();
         sql = sql + " WHERE product_id = ? ORDER BY display_sequence";
 
-        return connection.queryForList(sql, new String[] { productId }, new LicenseRowMapper(preferences), false);
+        return connection.queryList(sql, new String[] { productId }, new LicenseRowMapper(preferences), false);
     }
 
     /**

@@ -17,8 +17,8 @@ import app.cache.stats2.ConnectionStats;
 import app.cache.stats2.ConnectionStatsView;
 import app.cache.stats2.MonthlyStats;
 import f.g.q.j.database.AccountFileDao;
-import app.util.lang.ArrayFilters;
-import app.util.lang.StringUtils;
+import app.util.ArrayFilters;
+import app.util.StringUtils;
 
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -84,7 +84,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
             stats.statSource = row.getStringByName("stat_source");
          }
 
-         // connection_type holds the enum ordinal written by toValues; reordering ConnectionType
+         // connection_type holds the enum ordinal written by insert; reordering ConnectionType
          // values would remap stored rows, and an ordinal past the end throws
          // ArrayIndexOutOfBoundsException. A null column leaves connType unset.
          if (row.hasColumn("connection_type")
@@ -174,7 +174,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
             stats.unsecuredWifiSessions =
                row.getLongByName("unsecured_wifi_session_count");
          }
-         // dns_lookups is read into uncompressedBytes, the same pairing toValues and update write
+         // dns_lookups is read into uncompressedBytes, the same pairing insert and update write
          // back, so the two directions must change together.
          if (row.hasColumn("dns_lookups")) {
             stats.uncompressedBytes = row.getLongByName("dns_lookups");
@@ -214,7 +214,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * come first.
     */
    @Override
-   public List<ConnectionStatsView> findByDateRange(long start, long end) throws SQLException {
+   public List<ConnectionStatsView> getStatsBetween(long start, long end) throws SQLException {
       String selection = "create_date>? AND create_date<=?";
       final String[] args = {String.valueOf(start), String.valueOf(end)};
 
@@ -226,7 +226,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
    }
 
    @Override
-   public List<ConnectionStatsView> findByDomainAndDate(String domainPattern, long date)
+   public List<ConnectionStatsView> getStatsByDomainAndDate(String domainPattern, long date)
          throws SQLException {
       final String selection = "referer_domain=? AND create_date=?";
       final String[] args = {domainPattern, String.valueOf(date)};
@@ -247,7 +247,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * meet NULL for rows written here.
     */
    @Override
-   public ConnectionStatsView toValues(final ConnectionStatsView stats) throws SQLException {
+   public ConnectionStatsView insert(final ConnectionStatsView stats) throws SQLException {
       final RowValues values = new RowValues();
       values.put(
          "stat_source",
@@ -288,7 +288,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
       values.put("requests_blocked", stats.getRequestsBlocked());
       values.put("secured_wifi_session_count", stats.getSecuredWifiSessions());
       values.put("unsecured_wifi_session_count", stats.getUnsecuredWifiSessions());
-      // active_network is stored as an ordinal too; sumBytesTotalFiltered compares it with a
+      // active_network is stored as an ordinal too; sumCellularBytes compares it with a
       // number.
       values.put("active_network", stats.getActiveNetwork() != null ? (long) stats.getActiveNetwork().ordinal() : null);
       values.put("doubletap_winners", stats.getDoubletapWinners());
@@ -334,7 +334,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * twice.
     */
    @Override
-   public List<ConnectionStatsView> findByDateRangeAsc(long start, long end)
+   public List<ConnectionStatsView> getStatsInRange(long start, long end)
          throws SQLException {
 
       String selection = "create_date>=? AND create_date<?";
@@ -348,7 +348,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
    }
 
    /**
-    * The filter must be a StatsFilter.ColumnFilter, or the cast throws ClassCastException. The
+    * The filter must be a StatsFilter.NameFilter, or the cast throws ClassCastException. The
     * range includes both ends. Each group is kept only if the filter matches it, and its in and
     * out bytes are added. With no matching rows the result is 0.
     */
@@ -360,7 +360,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
       String[] columns = { bytesInNonEncrypted,
                            bytesOutNonEncrypted };
 
-      final StatsFilter.ColumnFilter columnFilter = (StatsFilter.ColumnFilter) filter;
+      final StatsFilter.NameFilter columnFilter = (StatsFilter.NameFilter) filter;
 
       String selection = "create_date>=? AND create_date<=?";
       final String[] whereClause =
@@ -368,7 +368,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
 
       final String order = null;
       // the filter's columns are selected and grouped by so that each group can be matched
-      columns = ArrayFilters.filter(columns, columnFilter.getColumns());
+      columns = ArrayFilters.combine(columns, columnFilter.getColumns());
       // The group-by is the filter's column list joined with commas; with an empty list the string
       // is empty and the sums come back as one row.
       final String group = StringUtils.join(columnFilter.getColumns(), ",");
@@ -390,11 +390,11 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * Monthly rows keep no forwarded-byte counters, so this always throws.
     */
    @Override
-   public long getForwardedBytes() {
+   public long updateBytesInOutServer() {
       throw new UnsupportedOperationException("Bytes In/Out Forwarded not applicable for Monthly statistics.");
    }
    @Override
-   public List<ConnectionStatsView> findByDomainSourceRange(String domainPattern, String source,
+   public List<ConnectionStatsView> getStatsByDomainSourceRange(String domainPattern, String source,
                                                         long start, long end) throws SQLException {
       final String selection =
          "referer_domain=? AND stat_source=? AND create_date>=? AND create_date <?";
@@ -408,7 +408,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
    }
 
    @Override
-   public List<ConnectionStatsView> findAllOrderedByCache() throws SQLException {
+   public List<ConnectionStatsView> getAllStats() throws SQLException {
       final String order = "bytes_from_cache_total DESC";
       return query(projectionColumns, null, null, null, null, order);
    }
@@ -419,7 +419,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * preference read as 0 makes the first call due.
     */
    @Override
-   public boolean isRefreshDue() {
+   public boolean isReadOnly() {
       final PreferencesApi prefs = settings.prefs;
       final PrefKey lastUpdatePref = PrefKey.STATS_MONTHLY_STATS_UPDATE;
       final long lastUpdate = prefs.getLong(lastUpdatePref);
@@ -442,7 +442,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
       final String bytesOutEncrypted = "sum(bytes_out_encrypted) as bytes_out_encrypted";
       String[] columns = { bytesInEncrypted, bytesOutEncrypted };
 
-      final StatsFilter.ColumnFilter columnFilter = (StatsFilter.ColumnFilter) filter;
+      final StatsFilter.NameFilter columnFilter = (StatsFilter.NameFilter) filter;
 
       String selection = "create_date>=? AND create_date<=?";
       final String[] whereClause =
@@ -450,7 +450,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
 
       final String order = null;
       // the filter's columns are selected and grouped by so that each group can be matched
-      columns = ArrayFilters.filter(columns, columnFilter.getColumns());
+      columns = ArrayFilters.combine(columns, columnFilter.getColumns());
       final String group = StringUtils.join(columnFilter.getColumns(), ",");
       long rv = 0;
 
@@ -545,7 +545,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
    }
 
    @Override
-   public List<ConnectionStatsView> findBySourceInRange(String source, long start, long end)
+   public List<ConnectionStatsView> getStatsBySourceRange(String source, long start, long end)
          throws SQLException {
       final String selection =
          "stat_source=? AND create_date>=? AND create_date <?";
@@ -561,10 +561,10 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
    /**
     * Builds SQL text for running later. Text values go through escapeSqlLiteral so a quote in a
     * domain cannot end the literal. connection_type is written as the enum's name, not the ordinal
-    * that toValues stores.
+    * that insert stores.
     */
    @Override
-   public String buildUpdateSql(ConnectionStatsView stats) {
+   public String buildUpdateQuery(ConnectionStatsView stats) {
       return "update monthly_statistics set referer_domain='" + escapeSqlLiteral(stats.getReferrerDomain()) + "',"
              + "stat_source='" + escapeSqlLiteral(stats.getStatSource()) + "',"
              + "connection_type='" + stats.getConnType() + "',"
@@ -619,7 +619,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
       }
       builder.append(");");
       LOGGER.warn("Recreating table monthly_statistics");
-      connection.execSql(builder.toString());
+      connection.executeScript(builder.toString());
    }
 
    /**
@@ -629,7 +629,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
    @Override
    public long sumDnsLookups(long startTime, long endTime, String table)
          throws SQLException {
-      return connection.queryLong(UserStatisticsDatabase.buildScannedSumQuery("monthly_statistics",
+      return (Long) connection.queryRequired(UserStatisticsDatabase.buildScannedSumQuery("monthly_statistics",
                                                  "dns_lookups",
                                                  "create_date",
                                                  startTime, endTime, table),
@@ -642,7 +642,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * ColumnFilter.
     */
    @Override
-   public long sumBytesTotalFiltered(long start, long end, StatsFilter filter) throws SQLException {
+   public long sumCellularBytes(long start, long end, StatsFilter filter) throws SQLException {
       final String bytesTotal =
               "sum(bytes_total) as bytes_total";
    
@@ -662,7 +662,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
       final List<ConnectionStatsView> queryResults = query(columns, selection, args, group, null, order);
    
       for (final ConnectionStatsView singleRow : queryResults) {
-         if (!((StatsFilter.ColumnFilter) filter).matches(singleRow)) {
+         if (!((StatsFilter.NameFilter) filter).matches(singleRow)) {
             continue;
          }
    
@@ -674,7 +674,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
 
    @Override
    public void execSql(String delete) throws SQLException {
-      connection.execSql(delete);
+      connection.executeScript(delete);
    }
 
    /**
@@ -682,7 +682,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
     * are no rows.
     */
    @Override
-   public long sumBytesTotal(long start, long end, StatsFilter filter)
+   public long sumTotalBytes(long start, long end, StatsFilter filter)
          throws SQLException {
       final String selection =
          "create_date>=? AND create_date<=?";
@@ -715,7 +715,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
          throws SQLException {
       final String sql =
               f.e.a.d.d.o.r.b.u("monthly_statistics", columns, selection, groupBy, having, orderBy, null);
-      return connection.query(sql, selectionArgs, new StatisticsRowMapper(), false);
+      return connection.queryList(sql, selectionArgs, new StatisticsRowMapper(), false);
    }
 
    /**
@@ -726,7 +726,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
               + " UNION "
               + "SELECT DISTINCT referer_domain, stat_source FROM monthly_statistics";
 
-      List result = connection.query(sql, null, new StatisticsRowMapper(), false);
+      List result = connection.queryList(sql, null, new StatisticsRowMapper(), false);
       return result;
    }
 
@@ -735,7 +735,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
               + " UNION "
               + "SELECT DISTINCT stat_source FROM monthly_statistics";
 
-      List result = connection.query(sql, null, new StatisticsRowMapper(), false);
+      List result = connection.queryList(sql, null, new StatisticsRowMapper(), false);
       return result;
    }
 }

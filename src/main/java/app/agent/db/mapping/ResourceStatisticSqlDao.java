@@ -62,7 +62,7 @@ public class ResourceStatisticSqlDao extends AbstractSqlDao implements
                 "resource_statistic",
                 columns, "domain=? and resource_name=?",
                 null, null, null, null);
-        return connection.queryForObject(sccb, new String[]{domain, resource}, new ResourceStatisticMapper(), false);
+        return (TransferRecord) connection.queryFirst(sccb, new String[]{domain, resource}, new ResourceStatisticMapper(), false);
     }
 
     /**
@@ -72,14 +72,14 @@ public class ResourceStatisticSqlDao extends AbstractSqlDao implements
     public int update(String domain, String resource, int requests, long bytesIn
             , long bytesOut, long lastDate) throws SQLException {
         final RowValues values = new RowValues();
-        values.columnTypes.put("requests", Integer.class);
-        values.columnValues.put("requests", requests);
-        values.columnTypes.put("bytes_in", Long.class);
-        values.columnValues.put("bytes_in", bytesIn);
-        values.columnTypes.put("bytes_out", Long.class);
-        values.columnValues.put("bytes_out", bytesOut);
-        values.columnTypes.put("last_request_date", Long.class);
-        values.columnValues.put("last_request_date", lastDate);
+        values.types.put("requests", Integer.class);
+        values.values.put("requests", requests);
+        values.types.put("bytes_in", Long.class);
+        values.values.put("bytes_in", bytesIn);
+        values.types.put("bytes_out", Long.class);
+        values.values.put("bytes_out", bytesOut);
+        values.types.put("last_request_date", Long.class);
+        values.values.put("last_request_date", lastDate);
 
         return connection.update("resource_statistic",
                 values, "domain=? and resource_name=?", new String[]{domain, resource});
@@ -96,18 +96,18 @@ public class ResourceStatisticSqlDao extends AbstractSqlDao implements
                        final long bytesOut, final long lastRequest)
             throws SQLException {
         final RowValues values = new RowValues();
-        values.columnTypes.put("domain", String.class);
-        values.columnValues.put("domain", domain);
-        values.columnTypes.put("resource_name", String.class);
-        values.columnValues.put("resource_name", resourceName);
-        values.columnTypes.put("requests", Integer.class);
-        values.columnValues.put("requests", requests);
-        values.columnTypes.put("bytes_in", Long.class);
-        values.columnValues.put("bytes_in", bytesIn);
-        values.columnTypes.put("bytes_out", Long.class);
-        values.columnValues.put("bytes_out", bytesOut);
-        values.columnTypes.put("last_request_date", Long.class);
-        values.columnValues.put("last_request_date", lastRequest);
+        values.types.put("domain", String.class);
+        values.values.put("domain", domain);
+        values.types.put("resource_name", String.class);
+        values.values.put("resource_name", resourceName);
+        values.types.put("requests", Integer.class);
+        values.values.put("requests", requests);
+        values.types.put("bytes_in", Long.class);
+        values.values.put("bytes_in", bytesIn);
+        values.types.put("bytes_out", Long.class);
+        values.values.put("bytes_out", bytesOut);
+        values.types.put("last_request_date", Long.class);
+        values.values.put("last_request_date", lastRequest);
 
         connection.insert("resource_statistic", values);
     }

@@ -5,7 +5,7 @@ import f.g.q.j.database.ResponseHashStore;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.RowMapper;
 import app.db.jdbc.RowReader;
-import app.agent.db.sql.stats.AccountUsageTotals;
+import app.cache.stats2.RepeatResponseStats;
 import app.agent.util.holder.ValueHolder;
 
 import java.sql.SQLException;
@@ -47,13 +47,13 @@ public class ResponseHashDao extends AbstractSqlDao implements ResponseHashStore
         LOG.info("Deleted " + rows + " rows from response_hash_request");
     }
 
-    public static class AccountTotalsMapper implements RowMapper<AccountUsageTotals> {
+    public static class AccountTotalsMapper implements RowMapper<RepeatResponseStats> {
         @Override
-        public AccountUsageTotals mapRow(RowReader reader) throws SQLException {
-            AccountUsageTotals totals = new AccountUsageTotals();
+        public RepeatResponseStats mapRow(RowReader reader) throws SQLException {
+            RepeatResponseStats totals = new RepeatResponseStats();
             totals.accountUid = reader.getIntByName("account_uid");
-            totals.totalCount = reader.getLongByName("total_count");
-            totals.totalBytes = reader.getLongByName("total_bytes");
+            totals.repeatResponseTotalCount = reader.getLongByName("total_count");
+            totals.repeatResponseTotalBytes = reader.getLongByName("total_bytes");
             return totals;
         }
     }

@@ -31,12 +31,12 @@ public class ResponseHashInsert implements DatabaseCommand {
         this.result.value = this.dao.connection.queryFirst(f.e.a.d.d.o.r.b.u("response_hash", new String[]{"_id"}, "account_uid=? AND response_hash=? AND response_size=?", null, null, null, null), new String[]{Integer.toString(this.accountUid), ResponseHashDao.normalizeHash(this.dao, this.responseHash), Long.toString(this.responseSize)}, new ResponseHashDao.IdMapper(), false);
         if (this.result.value == null) {
             RowValues values = new RowValues();
-            values.columnTypes.put("account_uid", Integer.class);
-            values.columnValues.put("account_uid", this.accountUid);
-            values.columnTypes.put("response_hash", String.class);
-            values.columnValues.put("response_hash", ResponseHashDao.normalizeHash(this.dao, this.responseHash));
-            values.columnTypes.put("response_size", Long.class);
-            values.columnValues.put("response_size", this.responseSize);
+            values.types.put("account_uid", Integer.class);
+            values.values.put("account_uid", this.accountUid);
+            values.types.put("response_hash", String.class);
+            values.values.put("response_hash", ResponseHashDao.normalizeHash(this.dao, this.responseHash));
+            values.types.put("response_size", Long.class);
+            values.values.put("response_size", this.responseSize);
             // On failure the id may be -1, if the insert reports errors that way.
             this.result.value = this.dao.connection.insert("response_hash", values);
         }

@@ -31,8 +31,8 @@ public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoCont
         try {
             LOG.debug("Setting server quota: {}", Long.valueOf(quota));
             RowValues values = new RowValues();
-            values.columnTypes.put("quota_remaining", Long.class);
-            values.columnValues.put("quota_remaining", quota);
+            values.types.put("quota_remaining", Long.class);
+            values.values.put("quota_remaining", quota);
             int updated;
             // The lock serialises quota writes made through this DAO instance.
             synchronized (this.lock) {

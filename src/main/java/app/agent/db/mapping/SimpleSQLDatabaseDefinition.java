@@ -1,6 +1,6 @@
 package app.agent.db.mapping;
 
-import app.agent.cache.db.jdbc.Database;
+import app.db.jdbc.Database;
 import app.db.jdbc.RowMapper;
 import app.db.jdbc.RowReader;
 import app.db.schema.Column;
@@ -61,7 +61,7 @@ public abstract class SimpleSQLDatabaseDefinition implements CacheSchema {
             // The query fetches at most one row only to read the column metadata. If the table is
             // empty the mapper never runs, and the "No result from query" failure is treated as
             // "unknown" rather than logged as an error.
-            cntObject = database.queryRequired("SELECT * FROM " + table.getTableName() + " LIMIT 0,1",
+            cntObject = (Boolean) database.queryRequired("SELECT * FROM " + table.getTableName() + " LIMIT 0,1",
                     new RowMapper() {
                         @Override
                         public Object mapRow(RowReader reader) throws SQLException {
@@ -91,7 +91,7 @@ public abstract class SimpleSQLDatabaseDefinition implements CacheSchema {
             // table and column, not against the table passed in.
             ForeignKeyColumn foreignKeyColumn = (ForeignKeyColumn) column;
             try {
-                Boolean cntForeignKeyObject = database.queryRequired("SELECT * FROM " + foreignKeyColumn.referencedTable + " LIMIT 0,1",
+                Boolean cntForeignKeyObject = (Boolean) database.queryRequired("SELECT * FROM " + foreignKeyColumn.referencedTable + " LIMIT 0,1",
                         new RowMapper() {
                             @Override
                             public Object mapRow(RowReader reader) throws SQLException {
@@ -141,7 +141,7 @@ public abstract class SimpleSQLDatabaseDefinition implements CacheSchema {
                     .append(" add column ")
                     .append(column.name)
                     .append(" ")
-                    .append(column.type.sqlType)
+                    .append(column.type.sqlName)
                     .append(" null")
                     .toString();
 

@@ -12,9 +12,9 @@ import app.stats.schema.UserStatisticsTable;
 import app.traffic.NetUtils;
 import app.logging.LoggerProvider;
 import app.datausage.stats.StatsFilter;
-import app.core.shared.lang.ArrayFilters;
-import app.core.shared.lang.StringUtils;
-import app.support.sql.query.common.internal.builder.SqlQueryBuilder;
+import app.util.ArrayFilters;
+import app.util.StringUtils;
+import app.sql.SqlQueryBuilder;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
@@ -100,7 +100,7 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
                 "create_date > ? AND create_date <= ?";
 
         String[] args = new String[]{String.valueOf(fromDate), String.valueOf(toDate)};
-        return this.connection.query(query, args, new StatsRowMapper(), false);
+        return this.connection.queryList(query, args, new StatsRowMapper(), false);
     }
 
     /**
@@ -112,7 +112,7 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
                 "create_date > ? AND create_date <= ?";
 
         String[] args = new String[]{String.valueOf(fromDate), String.valueOf(toDate)};
-        return this.connection.query(query, args, new StatsRowMapper(), false);
+        return this.connection.queryList(query, args, new StatsRowMapper(), false);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
         public Object mapRow(RowReader cursor) throws SQLException {
             ConnectionStats cStats = new ConnectionStats();
             if (cursor.hasColumn("_id")) {
-                cStats.setId(cursor.getLongByName("_id"));
+                cStats.id = cursor.getLongByName("_id");
             }
             if (cursor.hasColumn("stat_source")) {
                 cStats.setStatSource(cursor.getStringByName("stat_source"));
@@ -180,16 +180,16 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
             }
 
             if (cursor.hasColumn("bytes_from_cache_total")) {
-                cStats.setBytesFromCache(cursor.getLongByName("bytes_from_cache_total"));
+                cStats.bytesFromCache = cursor.getLongByName("bytes_from_cache_total");
             }
             if (cursor.hasColumn("bytes_total")) {
-                cStats.setBytesTotal(cursor.getLongByName("bytes_total"));
+                cStats.bytesTotal = cursor.getLongByName("bytes_total");
             }
             if (cursor.hasColumn("cached_request_time")) {
-                cStats.setCachedRequestTime(cursor.getLongByName("cached_request_time"));
+                cStats.cachedRequestTime = cursor.getLongByName("cached_request_time");
             }
             if (cursor.hasColumn("non_cached_request_time")) {
-                cStats.setNoncachedRequestTime(cursor.getLongByName("non_cached_request_time"));
+                cStats.noncachedRequestTime = cursor.getLongByName("non_cached_request_time");
             }
             if (cursor.hasColumn("connection_type") && !cursor.isNull("connection_type")) {
                 // connection_type is stored as the ConnectionType ordinal. Reordering or inserting
@@ -202,28 +202,28 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
                 cStats.setDate(cursor.getLongByName("create_date"));
             }
             if (cursor.hasColumn("original_content_length_from_network")) {
-                cStats.setOriginalContentLength(cursor.getLongByName("original_content_length_from_network"));
+                cStats.originalContentLength = cursor.getLongByName("original_content_length_from_network");
             }
             if (cursor.hasColumn("compressed_content_length_from_network")) {
-                cStats.setCompressedContentLength(cursor.getLongByName("compressed_content_length_from_network"));
+                cStats.compressedContentLength = cursor.getLongByName("compressed_content_length_from_network");
             }
             if (cursor.hasColumn("bytes_in_encrypted")) {
-                cStats.setBytesInEncrypted(cursor.getLongByName("bytes_in_encrypted"));
+                cStats.bytesInEncrypted = cursor.getLongByName("bytes_in_encrypted");
             }
             if (cursor.hasColumn("bytes_out_encrypted")) {
-                cStats.setBytesOutEncrypted(cursor.getLongByName("bytes_out_encrypted"));
+                cStats.bytesOutEncrypted = cursor.getLongByName("bytes_out_encrypted");
             }
             if (cursor.hasColumn("bytes_in_non_encrypted")) {
-                cStats.setBytesInNonEncrypted(cursor.getLongByName("bytes_in_non_encrypted"));
+                cStats.bytesInNonEncrypted = cursor.getLongByName("bytes_in_non_encrypted");
             }
             if (cursor.hasColumn("bytes_out_non_encrypted")) {
-                cStats.setBytesOutNonEncrypted(cursor.getLongByName("bytes_out_non_encrypted"));
+                cStats.bytesOutNonEncrypted = cursor.getLongByName("bytes_out_non_encrypted");
             }
             if (cursor.hasColumn("requests_throttled")) {
-                cStats.setRequestsThrottled(cursor.getIntByName("requests_throttled"));
+                cStats.requestsThrottled = cursor.getIntByName("requests_throttled");
             }
             if (cursor.hasColumn("video_savings")) {
-                cStats.setVideoSavings(cursor.getLongByName("video_savings"));
+                cStats.videoSavings = cursor.getLongByName("video_savings");
             }
             if (cursor.hasColumn("video_throttle_rate")) {
                 cStats.setVideoThrottleRate(cursor.getIntByName("video_throttle_rate"));
@@ -232,17 +232,17 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
                 cStats.setProtectionLevel(cursor.getIntByName("protection_level"));
             }
             if (cursor.hasColumn("requests_total")) {
-                cStats.setRequests(cursor.getLongByName("requests_total"));
+                cStats.requests = cursor.getLongByName("requests_total");
             }
             if (cursor.hasColumn("requests_blocked")) {
-                cStats.setRequestsBlocked(cursor.getLongByName("requests_blocked"));
+                cStats.requestsBlocked = cursor.getLongByName("requests_blocked");
             }
 
             if (cursor.hasColumn("secured_wifi_session_count")) {
-                cStats.setSecuredWifiSessions(cursor.getLongByName("secured_wifi_session_count"));
+                cStats.securedWifiSessions = cursor.getLongByName("secured_wifi_session_count");
             }
             if (cursor.hasColumn("unsecured_wifi_session_count")) {
-                cStats.setUnsecuredWifiSessions(cursor.getLongByName("unsecured_wifi_session_count"));
+                cStats.unsecuredWifiSessions = cursor.getLongByName("unsecured_wifi_session_count");
             }
             if (cursor.hasColumn("active_network")) {
                 // active_network uses the same ordinal encoding as connection_type, so it depends
@@ -252,12 +252,12 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
             }
 
             if (cursor.hasColumn("doubletap_winners")) {
-                cStats.setDoubletapWinners(cursor.getIntByName("doubletap_winners"));
+                cStats.doubletapWinners = cursor.getIntByName("doubletap_winners");
             }
             if (cursor.hasColumn("dns_lookups")) {
                 // The dns_lookups column is paired with the uncompressedBytes property. insert and
                 // update use the same pairing, so all three places must change together.
-                cStats.setUncompressedBytes(cursor.getLongByName("dns_lookups"));
+                cStats.uncompressedBytes = cursor.getLongByName("dns_lookups");
             }
 
             return cStats;
@@ -346,35 +346,35 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
         temp.setOptimizationLevel(statsView.getOptimizationLevel());
         temp.setServerRegionHost(statsView.getServerRegionHost());
         temp.setServerRegionPort(statsView.getServerRegionPort());
-        temp.setBytesFromCache(statsView.getBytesFromCache());
-        temp.setBytesTotal(statsView.getBytesTotal());
-        temp.setCachedRequestTime(statsView.getCachedRequestTime());
-        temp.setNoncachedRequestTime(statsView.getNoncachedRequestTime());
+        temp.bytesFromCache = statsView.getBytesFromCache();
+        temp.bytesTotal = statsView.getBytesTotal();
+        temp.cachedRequestTime = statsView.getCachedRequestTime();
+        temp.noncachedRequestTime = statsView.getNoncachedRequestTime();
         temp.setDate(statsView.getDate());
-        temp.setOriginalContentLength(statsView.getOriginalContentLength());
-        temp.setCompressedContentLength(statsView.getCompressedContentLength());
+        temp.originalContentLength = statsView.getOriginalContentLength();
+        temp.compressedContentLength = statsView.getCompressedContentLength();
 
 
-        temp.setBytesInEncrypted(statsView.getBytesInEncrypted());
-        temp.setBytesOutNonEncrypted(statsView.getBytesOutNonEncrypted());
-        temp.setBytesOutEncrypted(statsView.getBytesOutEncrypted());
-        temp.setBytesInNonEncrypted(statsView.getBytesInNonEncrypted());
+        temp.bytesInEncrypted = statsView.getBytesInEncrypted();
+        temp.bytesOutNonEncrypted = statsView.getBytesOutNonEncrypted();
+        temp.bytesOutEncrypted = statsView.getBytesOutEncrypted();
+        temp.bytesInNonEncrypted = statsView.getBytesInNonEncrypted();
 
-        temp.setRequestsThrottled(statsView.getRequestsThrottled());
-        temp.setVideoSavings(statsView.getVideoSavings());
+        temp.requestsThrottled = statsView.getRequestsThrottled();
+        temp.videoSavings = statsView.getVideoSavings();
         temp.setVideoThrottleRate(statsView.getVideoThrottleRate());
         temp.setProtectionLevel(statsView.getProtectionLevel());
-        temp.setRequests(statsView.getRequests());
-        temp.setRequestsBlocked(statsView.getRequestsBlocked());
+        temp.requests = statsView.getRequests();
+        temp.requestsBlocked = statsView.getRequestsBlocked();
 
-        temp.setSecuredWifiSessions(statsView.getSecuredWifiSessions());
-        temp.setUnsecuredWifiSessions(statsView.getUnsecuredWifiSessions());
+        temp.securedWifiSessions = statsView.getSecuredWifiSessions();
+        temp.unsecuredWifiSessions = statsView.getUnsecuredWifiSessions();
 
         temp.setActiveNetwork(statsView.getActiveNetwork());
-        temp.setDoubletapWinners(statsView.getDoubletapWinners());
+        temp.doubletapWinners = statsView.getDoubletapWinners();
 
-        temp.setId(id);
-        temp.setUncompressedBytes(statsView.getUncompressedBytes());
+        temp.id = id;
+        temp.uncompressedBytes = statsView.getUncompressedBytes();
 
         return temp;
 
@@ -639,13 +639,13 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
 
         tableQuery.append(");");
         LOGGER.warn(new StringBuilder("Recreating table if not exist ").append(tableQuery.toString()).toString());
-        this.connection.execute(tableQuery.toString());
+        this.connection.executeScript(tableQuery.toString());
     }
 
     @Override
     public long sumDnsLookups(long fromDate, long toDate, String statSource) throws SQLException {
         String scannedByteQuery = buildScannedSumQuery("user_statistics", "dns_lookups", "create_date", fromDate, toDate, statSource);
-        return connection.queryLong(scannedByteQuery, new LongColumnMapper("scanned"));
+        return (Long) connection.queryRequired(scannedByteQuery, new LongColumnMapper("scanned"));
     }
 
     // Sums bytes of rows whose active network is WIFI while the connection type is CELLULAR.
@@ -675,7 +675,7 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
 
     @Override
     public void execSql(String sql) throws SQLException {
-        this.connection.execute(sql);
+        this.connection.executeScript(sql);
     }
 
     @Override
@@ -727,7 +727,7 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
      */
     public final List<ConnectionStatsView> queryStats(String[] cols, String where, String[] args, String groupBy, String having, String orderBy, boolean isDistinct) throws SQLException {
         String sql = SqlQueryBuilder.buildSelect("user_statistics", cols, where, groupBy, null, orderBy, null);
-        return connection.query(sql, args, new StatsRowMapper(), isDistinct);
+        return connection.queryList(sql, args, new StatsRowMapper(), isDistinct);
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.db.jdbc.RowMapper;
 import app.db.jdbc.RowReader;
 import app.db.jdbc.RowValues;
 import app.common.IntHolder;
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.logging.LoggerProvider;
 import app.traffic.NetUtils;
 
@@ -53,19 +53,19 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
         public Object mapRow(RowReader rs) throws SQLException {
             RetryCounters item = new RetryCounters();
             if (rs.hasColumn("_id")) {
-                item.id = Long.valueOf(rs.getLongByName("_id"));
+                item.timestamp = rs.getLongByName("_id");
             }
             if (rs.hasColumn("ssid")) {
-                item.ssid = rs.getStringByName("ssid");
+                item.name = rs.getStringByName("ssid");
             }
             if (rs.hasColumn("secured_count")) {
-                item.securedCount = rs.getIntByName("secured_count");
+                item.attempts = rs.getIntByName("secured_count");
             }
             if (rs.hasColumn("unsecured_count")) {
-                item.unsecuredCount = rs.getIntByName("unsecured_count");
+                item.failures = rs.getIntByName("unsecured_count");
             }
             if (rs.hasColumn("date")) {
-                item.date = rs.getLongByName("date");
+                item.expiry = rs.getLongByName("date");
             }
             // The value is read but not stored on the item.
             if (rs.hasColumn("posted_to_mmc")) {
@@ -76,26 +76,26 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
                 rs.getLongByName("attempt_post_to_mmc_date");
             }
             if (rs.hasColumn("protected_boosted_count")) {
-                item.protectedBoostedCount = rs.getIntByName("protected_boosted_count");
+                item.pendingCount = rs.getIntByName("protected_boosted_count");
             }
             if (rs.hasColumn("unprotected_boosted_count")) {
-                item.unprotectedBoostedCount = rs.getIntByName("unprotected_boosted_count");
+                item.successCount = rs.getIntByName("unprotected_boosted_count");
             }
             // Read but not stored on the item.
             if (rs.hasColumn("boosted_session_state")) {
                 rs.getIntByName("boosted_session_state");
             }
             if (rs.hasColumn("protected_deadzone_count")) {
-                item.protectedDeadzoneCount = rs.getIntByName("protected_deadzone_count");
+                item.cancelCount = rs.getIntByName("protected_deadzone_count");
             }
             if (rs.hasColumn("unprotected_deadzone_count")) {
-                item.unprotectedDeadzoneCount = rs.getIntByName("unprotected_deadzone_count");
+                item.retries = rs.getIntByName("unprotected_deadzone_count");
             }
             if (rs.hasColumn("protected_deadzone_accelerated_count")) {
-                item.protectedDeadzoneAcceleratedCount = rs.getIntByName("protected_deadzone_accelerated_count");
+                item.sentCount = rs.getIntByName("protected_deadzone_accelerated_count");
             }
             if (rs.hasColumn("unprotected_deadzone_accelerated_count")) {
-                item.unprotectedDeadzoneAcceleratedCount = rs.getIntByName("unprotected_deadzone_accelerated_count");
+                item.ackCount = rs.getIntByName("unprotected_deadzone_accelerated_count");
             }
             return item;
         }
@@ -109,18 +109,18 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
 
     @Override
     public void execSql(String statement) throws SQLException {
-        database.executeScript(statement);
+        connection.executeScript(statement);
     }
 
     ///// DAO Routines /////
 
     public static int markPosted(WifiSessionDao dao, RetryCounters stats, long time) throws SQLException {
         RowValues values = new RowValues();
-        values.columnTypes.put("posted_to_mmc", Long.class);
-        values.columnValues.put("posted_to_mmc", time);
+        values.types.put("posted_to_mmc", Long.class);
+        values.values.put("posted_to_mmc", time);
         // Matches by row id; returns the number of rows updated, 0 when the id no longer exists.
-        return dao.database.update("wifi_session_count", values, "_id=?",
-                new String[] { String.valueOf(stats.getId()) });
+        return dao.connection.update("wifi_session_count", values, "_id=?",
+                new String[] { String.valueOf(stats.getTimestamp()) });
     }
 
     /**
@@ -135,7 +135,7 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
         }
 
         final IntHolder result = new IntHolder();
-        database.execute(new DatabaseCommand() {
+        connection.execute(new DatabaseCommand() {
             @Override
             public void execute() throws SQLException {
                 for (RetryCounters stats : list) {
@@ -156,10 +156,10 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
      */
     public static int markAttemptedPost(WifiSessionDao dao, RetryCounters stats, long time) throws SQLException {
         RowValues values = new RowValues();
-        values.columnTypes.put("attempt_post_to_mmc_date", Long.class);
-        values.columnValues.put("attempt_post_to_mmc_date", time);
-        return dao.database.update("wifi_session_count", values, "_id=?",
-                new String[] { String.valueOf(stats.getId()) });
+        values.types.put("attempt_post_to_mmc_date", Long.class);
+        values.values.put("attempt_post_to_mmc_date", time);
+        return dao.connection.update("wifi_session_count", values, "_id=?",
+                new String[] { String.valueOf(stats.getTimestamp()) });
     }
 
     /** Returns the rows dated up to a day ago that were neither posted nor attempted to be posted to MMC. */
@@ -177,7 +177,7 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
                 + " AND date<= ?";
         // Logged at warn level.
         LOG.warn("selectAllToPostToMmc: sql='" + sql + "', date=" + endDate);
-        return database.queryList(sql, new String[] { String.valueOf(endDate) }, new SessionRowMapper(), false);
+        return connection.queryList(sql, new String[] { String.valueOf(endDate) }, new SessionRowMapper(), false);
     }
 
     /**
@@ -191,7 +191,7 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
         }
 
         final IntHolder result = new IntHolder();
-        database.execute(new DatabaseCommand() {
+        connection.execute(new DatabaseCommand() {
             @Override
             public void execute() throws SQLException {
                 for (RetryCounters stats : list) {
@@ -224,7 +224,7 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
         sb.append("<=?");
         String sql = sb.toString();
         RowMapper mapper = new SessionRowMapper();
-        return database.queryList(sql, new String[] { ssid, String.valueOf(startTime), String.valueOf(endTime) },
+        return connection.queryList(sql, new String[] { ssid, String.valueOf(startTime), String.valueOf(endTime) },
                 mapper, false);
     }
 
@@ -235,14 +235,14 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
                 + " WHERE " + "date" + ">=? "
                 + " AND " + "date" + "<=?";
         String[] bindings = { String.valueOf(startTime), String.valueOf(endTime) };
-        return database.queryList(sql, bindings, new SessionRowMapper(), false);
+        return connection.queryList(sql, bindings, new SessionRowMapper(), false);
     }
 
     /** Returns all items in the table. */
     public List<RetryCounters> selectAll() throws SQLException {
         String sql = "SELECT " + StringUtils.join(COLUMNS, ", ") + " FROM " + "wifi_session_count";
         // No bindings are passed because the statement has no placeholders.
-        return database.queryList(sql, null, new SessionRowMapper(), false);
+        return connection.queryList(sql, null, new SessionRowMapper(), false);
     }
 
     /**
@@ -253,28 +253,28 @@ public class WifiSessionDao extends AbstractSqlDao implements CombinedDb, SqlHel
     public int updateSessionCounts(String ssid, int sAttempts, int sFailures, int spCount, int upCount, int ppCount,
             int ppuCount, int srCount, int pprCount, long date, long postedTime) throws SQLException {
         RowValues values = new RowValues();
-        values.columnTypes.put("secured_count", Integer.class);
-        values.columnValues.put("secured_count", sAttempts);
-        values.columnTypes.put("unsecured_count", Integer.class);
-        values.columnValues.put("unsecured_count", sFailures);
-        values.columnTypes.put("protected_boosted_count", Integer.class);
-        values.columnValues.put("protected_boosted_count", spCount);
-        values.columnTypes.put("unprotected_boosted_count", Integer.class);
-        values.columnValues.put("unprotected_boosted_count", upCount);
-        values.columnTypes.put("posted_to_mmc", Long.class);
-        values.columnValues.put("posted_to_mmc", postedTime);
-        values.columnTypes.put("boosted_session_state", Integer.class);
+        values.types.put("secured_count", Integer.class);
+        values.values.put("secured_count", sAttempts);
+        values.types.put("unsecured_count", Integer.class);
+        values.values.put("unsecured_count", sFailures);
+        values.types.put("protected_boosted_count", Integer.class);
+        values.values.put("protected_boosted_count", spCount);
+        values.types.put("unprotected_boosted_count", Integer.class);
+        values.values.put("unprotected_boosted_count", upCount);
+        values.types.put("posted_to_mmc", Long.class);
+        values.values.put("posted_to_mmc", postedTime);
+        values.types.put("boosted_session_state", Integer.class);
         // boosted_session_state is always reset to 0 here.
-        values.columnValues.put("boosted_session_state", 0);
-        values.columnTypes.put("protected_deadzone_count", Integer.class);
-        values.columnValues.put("protected_deadzone_count", ppCount);
-        values.columnTypes.put("unprotected_deadzone_count", Integer.class);
-        values.columnValues.put("unprotected_deadzone_count", ppuCount);
-        values.columnTypes.put("protected_deadzone_accelerated_count", Integer.class);
-        values.columnValues.put("protected_deadzone_accelerated_count", srCount);
-        values.columnTypes.put("unprotected_deadzone_accelerated_count", Integer.class);
-        values.columnValues.put("unprotected_deadzone_accelerated_count", pprCount);
-        return database.update("wifi_session_count", values,
+        values.values.put("boosted_session_state", 0);
+        values.types.put("protected_deadzone_count", Integer.class);
+        values.values.put("protected_deadzone_count", ppCount);
+        values.types.put("unprotected_deadzone_count", Integer.class);
+        values.values.put("unprotected_deadzone_count", ppuCount);
+        values.types.put("protected_deadzone_accelerated_count", Integer.class);
+        values.values.put("protected_deadzone_accelerated_count", srCount);
+        values.types.put("unprotected_deadzone_accelerated_count", Integer.class);
+        values.values.put("unprotected_deadzone_accelerated_count", pprCount);
+        return connection.update("wifi_session_count", values,
                 "ssid=? AND date=?",
                 new String[] { ssid, String.valueOf(date) });
     }

@@ -103,7 +103,7 @@ public class HeartbeatAuthManager extends AuthProxyManager {
     public synchronized void open() {
         if (probeHandle != null) {
             LOGGER.warn("HB: stopping probe");
-            ((TaskScheduler.ScheduledTask) probeHandle).cancel();
+            ((TaskScheduler.ScheduledTaskHandle) probeHandle).cancel();
             probeHandle = null;
         }
     }

@@ -2,8 +2,8 @@ package app.cache.aggregate.stat;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.agent.lang.builder.EqualityBuilder;
-import app.agent.lang.builder.HashBuilder;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
 import app.traffic.NetUtils;
 
 /**
@@ -46,11 +46,11 @@ public class ConnectionKey {
             return false;
         }
         ConnectionKey connectionKey = (ConnectionKey) obj;
-        EqualityBuilder equalityBuilder = new EqualityBuilder();
+        EqualsBuilder equalityBuilder = new EqualsBuilder();
         equalityBuilder.append(this.name, connectionKey.name);
         equalityBuilder.append(this.timestamp, connectionKey.timestamp);
         equalityBuilder.append(this.connectionType, connectionKey.connectionType);
-        return equalityBuilder.isEquals;
+        return equalityBuilder.isEqual;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ConnectionKey {
             hashBuilder.append(this.name);
             hashBuilder.append(this.timestamp);
             hashBuilder.append(this.connectionType);
-            this.cachedHash = hashBuilder.result;
+            this.cachedHash = hashBuilder.total;
         }
         return this.cachedHash.intValue();
     }

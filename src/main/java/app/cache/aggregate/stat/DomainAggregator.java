@@ -2,7 +2,7 @@ package app.cache.aggregate.stat;
 
 import app.traffic.RequestRecord;
 import app.logging.LoggerProvider;
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.util.HashMap;
 import java.util.List;

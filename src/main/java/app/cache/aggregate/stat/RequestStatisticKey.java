@@ -2,11 +2,11 @@ package app.cache.aggregate.stat;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.agent.lang.builder.EqualityBuilder;
-import app.agent.lang.builder.HashBuilder;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
 import app.traffic.NetUtils;
 import app.traffic.RequestRecord;
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 /**
  * Grouping key for request aggregates. Records that agree on every field below fall into one
@@ -166,7 +166,7 @@ public class RequestStatisticKey {
         RequestStatisticKey requestStatisticKey = (RequestStatisticKey) obj;
         // Every field is compared. Adding a field to the key means adding it both here and in
         // hashCode, or equal keys could hash apart.
-        EqualityBuilder equalityBuilder = new EqualityBuilder();
+        EqualsBuilder equalityBuilder = new EqualsBuilder();
         equalityBuilder.append(this.domain, requestStatisticKey.domain);
         equalityBuilder.append(this.statSource, requestStatisticKey.statSource);
         equalityBuilder.append(this.statSourceName, requestStatisticKey.statSourceName);
@@ -188,7 +188,7 @@ public class RequestStatisticKey {
         equalityBuilder.append(this.activeNetwork, requestStatisticKey.activeNetwork);
         equalityBuilder.append(this.signalLevel, requestStatisticKey.signalLevel);
         equalityBuilder.append(this.bondMode, requestStatisticKey.bondMode);
-        return equalityBuilder.isEquals;
+        return equalityBuilder.isEqual;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RequestStatisticKey {
             hashBuilder.append(this.activeNetwork);
             hashBuilder.append(this.signalLevel);
             hashBuilder.append(this.bondMode);
-            this.cachedHash = hashBuilder.result;
+            this.cachedHash = hashBuilder.total;
         }
         return this.cachedHash.intValue();
     }

@@ -2,8 +2,8 @@ package app.cache.aggregate.stat;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.agent.lang.builder.EqualityBuilder;
-import app.agent.lang.builder.HashBuilder;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
 import app.traffic.NetUtils;
 import app.traffic.RequestRecord;
 import app.prefs.Base64Util;
@@ -62,7 +62,7 @@ public class ResourceStatisticKey {
             return false;
         }
         ResourceStatisticKey resourceStatisticKey = (ResourceStatisticKey) obj;
-        EqualityBuilder equalityBuilder = new EqualityBuilder();
+        EqualsBuilder equalityBuilder = new EqualsBuilder();
         equalityBuilder.append(this.domain, resourceStatisticKey.domain);
         equalityBuilder.append(this.statSource, resourceStatisticKey.statSource);
         equalityBuilder.append(this.refererDomain, resourceStatisticKey.refererDomain);
@@ -76,7 +76,7 @@ public class ResourceStatisticKey {
         equalityBuilder.append(this.timestamp, resourceStatisticKey.timestamp);
         equalityBuilder.append(this.cacheable, resourceStatisticKey.cacheable);
         equalityBuilder.append(this.bytesOut, resourceStatisticKey.bytesOut);
-        return equalityBuilder.isEquals;
+        return equalityBuilder.isEqual;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ResourceStatisticKey {
             hashBuilder.append(this.timestamp);
             hashBuilder.append(this.cacheable);
             hashBuilder.append(this.bytesOut);
-            this.cachedHash = hashBuilder.result;
+            this.cachedHash = hashBuilder.total;
         }
         return this.cachedHash.intValue();
     }

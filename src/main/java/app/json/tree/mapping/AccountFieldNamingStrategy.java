@@ -2,13 +2,13 @@ package app.json.tree.mapping;
 
 import com.velledex.agent.messaging.model.Account;
 
-import f.e.d.e_2;
+import com.google.gson.FieldNamingStrategy;
 
 import java.lang.reflect.Field;
 
-public class AccountFieldNamingStrategy implements e_2 {
+public class AccountFieldNamingStrategy implements FieldNamingStrategy {
     @Override
-    public String f(Field f) {
+    public String translateName(Field f) {
         if(Account.class.equals(f.getDeclaringClass())) {
             String fieldName = f.getName();
             // Only fields declared on Account lose one leading underscore, e.g. _id becomes id;

@@ -8,7 +8,9 @@ import app.cache.forwarding.ConnectionController;
 import app.cache.manager.ProxyControlBase;
 import net.ixvevel.codec.IpHeaderParser;
 import app.prefs.Marked;
-import app.prefs.LoggerHolder;
+import app.prefs.TaskScheduler;
+import app.prefs.Transform;
+import app.logging.LoggerProvider;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -21,7 +23,7 @@ import org.slf4j.Logger;
  */
 public class DnsHeartbeat {
     public static final Logger log =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(DnsHeartbeat.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(DnsHeartbeat.class.getSimpleName());
 
     public final WifiBondingConfig.DNSHeartbeatConfig dnsConfig = MoboConfigInstance.get().getGlobal()
             .getWifiBonding().getDnsHeartbeatConfig();
@@ -55,6 +57,24 @@ public class DnsHeartbeat {
             else
                 heartbeat.transactionId++;
             return heartbeat.transactionId;
+        }
+    }
+
+    /**
+     * Runs the heartbeat task every configured interval until {@link #stop()}; a running heartbeat
+     * is replaced.
+     */
+    public synchronized void start(Transform idleSupplier, Transform addressesSupplier, DnsHeartbeatListener callback) {
+        stop();
+        long interval = dnsConfig.getDnsHeartbeatIntervalMS();
+        statsHook = TaskScheduler.INSTANCE.scheduleTask(
+                new DnsHeartbeatTask(this, idleSupplier, addressesSupplier, callback), interval, interval);
+    }
+
+    public synchronized void stop() {
+        if (statsHook != null) {
+            statsHook.cancel();
+            statsHook = null;
         }
     }
 

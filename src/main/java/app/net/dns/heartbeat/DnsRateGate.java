@@ -9,6 +9,13 @@ import org.slf4j.Logger;
  * Throttle used for the DNS path.
  */
 public class DnsRateGate extends Throttle {
+    /** When set, each write's time span and byte count are added to {@link #meter}. */
+    public boolean recording;
+    public TransferMeter meter;
+    public long startTime;
+    public long endTime;
+    public long byteCount;
+
     public DnsRateGate(Logger logger, int id, int interfaceId, CacheService2 serverFactory) {
         super(logger, id, interfaceId, serverFactory);
     }
@@ -19,7 +26,7 @@ public class DnsRateGate extends Throttle {
         if (!throttled) return false;
 
         // When throttled but not limited, writes are always skipped.
-        if (!bandwidthMonitor.isLimited(id))
+        if (!bandwidthMonitor.hasAccount(id))
             return true;
 
         // The write proceeds when nothing is available, when the allowance is at least 32768, or
@@ -32,5 +39,12 @@ public class DnsRateGate extends Throttle {
     }
 
     public interface RateGateListener {
+    }
+
+    /** Receives the time span and byte count of recorded writes. */
+    public interface TransferMeter {
+        void update(long startTime, long endTime);
+
+        void add(long bytes);
     }
 }

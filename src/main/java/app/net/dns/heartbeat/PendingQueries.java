@@ -3,7 +3,7 @@ package app.net.dns.heartbeat;
 import net.ixvevel.codec.IpHeaderParser;
 import app.prefs.Diagnostics;
 import app.cache.error.SilentException;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -19,7 +19,7 @@ import org.slf4j.Logger;
  */
 public class PendingQueries {
     public static final Logger log =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(PendingQueries.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(PendingQueries.class.getSimpleName());
 
     public final Object lock = new Object();
     public final Map<Integer, PendingQuery> routes = new HashMap<>();

@@ -70,9 +70,9 @@ public class SecureWifiChartSource extends TimeFrameChart {
     /**
      * Sets J before injecting, so the injected repositories are ready before any load.
      */
-    @Override public void k0(final Bundle savedInstanceState) {
-        J = true;
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(E())
+    @Override public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getContext())
                 .getComponent()).injectChartSource(this);
     }
 

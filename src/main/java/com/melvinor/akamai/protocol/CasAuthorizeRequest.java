@@ -22,7 +22,7 @@ public class CasAuthorizeRequest extends RegisteredCustomerRequest {
   public String getConfigHostname(CasEndpoints endpoints) {
     // Each getter reads the same endpoint entry, so changing one entry moves host, port, path,
     // method and protocol together.
-    return endpoints.authorizeEndpoint.hostname;
+    return endpoints.authorizeEndpoint.host;
   }
 
   @Override

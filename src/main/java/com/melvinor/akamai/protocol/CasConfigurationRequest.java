@@ -20,7 +20,7 @@ public class CasConfigurationRequest
   @Override
   public String getConfigHostname(CasEndpoints endpoints) {
     // All five getters must read the same entry or the request mixes endpoints.
-    return endpoints.configureEndpoint.hostname;
+    return endpoints.configureEndpoint.host;
   }
 
   @Override

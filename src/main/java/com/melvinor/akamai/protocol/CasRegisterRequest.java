@@ -60,7 +60,7 @@ public class CasRegisterRequest extends Request {
   public String getConfigHostname(CasEndpoints endpoints) {
     // Host, port, path, method and protocol all come from the register entry of the endpoint
     // config.
-    return endpoints.registerEndpoint.hostname;
+    return endpoints.registerEndpoint.host;
   }
 
   public String getDeviceModel() {

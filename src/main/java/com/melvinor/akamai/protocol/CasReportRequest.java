@@ -43,7 +43,7 @@ public class CasReportRequest extends RegisteredCustomerRequest {
   @Override
   public String getConfigHostname(CasEndpoints endpoints) {
     // Routing values all come from the report entry of the endpoint config.
-    return endpoints.reportEndpoint.hostname;
+    return endpoints.reportEndpoint.host;
   }
 
   public CrashReportData getCrashes() {

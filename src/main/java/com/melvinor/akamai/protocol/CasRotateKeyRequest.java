@@ -21,7 +21,7 @@ public class CasRotateKeyRequest
   @Override
   public String getConfigHostname(CasEndpoints endpoints) {
     // All five getters read the same entry and must stay in step.
-    return endpoints.rotateKeyEndpoint.hostname;
+    return endpoints.rotateKeyEndpoint.host;
   }
 
   @Override

@@ -15,7 +15,7 @@ import com.velledex.agent.messaging.model.ProductLicenseForClient;
 import com.velledex.agent.messaging.model.Purchase;
 import com.velledex.agent.messaging.model.WifiSessionsResult;
 
-import support.text.builder.outline.FormatHelper;
+import app.util.FormatHelper;
 
 import java.text.DateFormat;
 import java.text.ParseException;

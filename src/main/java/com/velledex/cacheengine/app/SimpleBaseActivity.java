@@ -29,7 +29,7 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import app.prefs.PreferencesApi;
 import app.datausage.stats.DataUsageStats;
-import app.core.main.CoreContextHolder;
+import app.di.AppContextHolder;
 import app.di.PreferenceChangeRelay;
 import app.di.AppSubcomponent2;
 import app.di.WifiFeatureController;
@@ -140,7 +140,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((AppSubcomponent2) CoreContextHolder.INSTANCE.getCoreIocContainer(getApplicationContext())
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext())
                 .getComponent()).inject(this);
         // Built before onResume, which registers it with eventBus.
         listenerAdapter = new PreferenceChangeRelay(this);
@@ -196,7 +196,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
           String descriptionStr = getFeatureUIConfig().getDescription();
           // Localizing happens first and unit formatting second, so the unit substitution applies
           // to the localized text.
-          descriptionStr = uiHelper.localize(descriptionStr);
+          descriptionStr = uiHelper.resolveValue(descriptionStr);
 
           descriptionStr = UIHelper.formatWithUnits(
               descriptionStr, getDataUnits());

@@ -12,7 +12,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import app.core.main.AppContextHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.ProxyControlBase;
 import app.cache.usage.ProblemReportBackend;
 import app.cache.usage.ProblemReportSender;

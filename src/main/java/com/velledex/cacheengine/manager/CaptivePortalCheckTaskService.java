@@ -14,7 +14,7 @@ import app.prefs.FlagResult;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
-import app.core.engine.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
 import app.di.WifiFeatureController;
 import app.cache.manager.ConnectionStateListener;

@@ -11,7 +11,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import app.bandwidth.AppIdResolver;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import app.core.engine.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
 import app.cache.manager.ExclusionList;
 import f.g.m.v4.blocked.PendingNotifications;

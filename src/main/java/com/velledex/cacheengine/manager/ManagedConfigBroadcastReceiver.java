@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.logging.LoggerProvider;
-import app.core.engine.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
 import app.cache.manager.ProxyStateListener;
 import app.alerts.ServiceStarter;

@@ -11,7 +11,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import app.core.engine.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
 import app.cache.manager.ActivationCallback;
 import app.cache.manager.ProxyControlBase;

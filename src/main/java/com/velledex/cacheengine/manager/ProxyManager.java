@@ -33,7 +33,7 @@ import app.prefs.ResultCallback;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import app.core.di.ContextHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.HeartbeatManager;
 import app.cache.manager.WifiProxyManager;
 import app.cache.manager.CommandListener;
@@ -124,7 +124,7 @@ public class ProxyManager extends Service {
         log.warn("onCreate");
 
         synchronized (this) {
-            ((AppSubcomponent) ContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
+            ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
                     .injectProxyManager(this);
 
             // connJob is static and is set from the first injection only. Later service instances

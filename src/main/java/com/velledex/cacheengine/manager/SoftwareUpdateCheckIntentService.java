@@ -25,7 +25,7 @@ import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.core.common.paths.AppPaths;
 import app.core.engine.BaseComponent;
-import app.core.engine.ComponentHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.ProxyStateListener;
 import app.cache.ConnectionDetailsManager;
 import f.g.q.client.ClientInfo;
@@ -194,7 +194,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
         lifecycleHelper = new ForegroundServiceHelper(this);
         lifecycleHelper.startForegroundDefault();
         // This is required to inject references using the Dependency injection
-        BaseComponent injector = (BaseComponent) ComponentHolder.INSTANCE
+        BaseComponent injector = (BaseComponent) AppContextHolder.INSTANCE
                 .getComponentContext(getApplicationContext()).getComponent();
         injector.injectSoftwareUpdateCheckService(this);
     }

@@ -22,7 +22,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.ServiceState2;
 import app.logging.LoggerProvider;
 import app.core.engine.BaseComponent;
-import app.core.engine.ComponentHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.LoggingSingleton;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyDiscoveryTarget;
@@ -194,7 +194,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         logger.debug("Action=" + action);
-        BaseComponent injector = (BaseComponent) ComponentHolder.INSTANCE
+        BaseComponent injector = (BaseComponent) AppContextHolder.INSTANCE
                 .getComponentContext(context.getApplicationContext())
                 .getComponent();
         injector.injectSoftwareUpdateManager(this);

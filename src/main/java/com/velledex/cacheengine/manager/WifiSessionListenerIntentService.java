@@ -12,7 +12,7 @@ import app.alerts.ForegroundServiceHelper;
 import app.prefs.ConnectionTypeInfo;
 import app.logging.LoggerProvider;
 import app.core.engine.BaseComponent;
-import app.core.engine.ComponentHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.ProxyStateListener;
 import app.cache.manager.WifiSessionReceiver;
 import app.cache.CompressionProxyState;
@@ -52,9 +52,9 @@ public class WifiSessionListenerIntentService extends IntentService {
     public final boolean isNotOnWifi() {
         wifiController.onConnectionChange(false);
         ConnectionTypeInfo cti = connectionMonitor.getCurrentConnectionInfo();
-        logger.warn("onReceive: connectionType={} isSecured={}", cti.getConnectionType(),
+        logger.warn("onReceive: connectionType={} isSecured={}", cti.connectionType,
                 cti.isSecure());
-        return cti.getConnectionType() != ConnectionType.WIFI;
+        return cti.connectionType != ConnectionType.WIFI;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class WifiSessionListenerIntentService extends IntentService {
         lifecycleHelper.startForegroundDefault();
 
         // This is required to inject references using the Dependency injection
-        BaseComponent injector = (BaseComponent) ComponentHolder.INSTANCE
+        BaseComponent injector = (BaseComponent) AppContextHolder.INSTANCE
                 .getComponentContext(getApplicationContext()).getComponent();
         injector.injectWifiSessionListener(this);
 

@@ -13,7 +13,7 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
-import app.engine.core.ComponentHolder;
+import app.di.AppContextHolder;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class GpsSettingsPromptActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ComponentHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
 
         if (!MoboConfigInstance.get().getGlobal().isPromptAccessFineLocation()) {
             // finish() does not stop onResume from being reached in this pass, so the dialog may

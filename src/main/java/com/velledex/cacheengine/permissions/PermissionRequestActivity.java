@@ -11,19 +11,20 @@ import android.os.Bundle;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.PermissionRequestDialogConfig;
 
-import e.f.e.a;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import app.engine.core.ComponentHolder;
+import app.di.AppContextHolder;
 import app.di.WifiUtils;
-import app.engine.core.permission.PermissionHandlerRegistry;
-import app.engine.core.permission.PermissionResultHandler;
-import app.engine.res.Layouts;
-import app.engine.util.arrays.ArrayFilters;
+import app.permission.PendingPermissionRegistry;
+import app.permission.PermissionHandler;
+import app.dimens.LayoutRes;
+import lib.engine.util.strings.ArrayFilters;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,14 +37,14 @@ import org.slf4j.Logger;
  * Requests the permissions passed in the intent, shows a configured rationale where the platform
  * suggests one, and passes each result to the handler registered under the same request id.
  */
-public class PermissionRequestActivity extends Activity implements a.b {
+public class PermissionRequestActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     @Inject
     public PreferencesApi preferences;
 
     public String[] permissions;
     public int requestId;
-    public List<PermissionResultHandler> handlers;
+    public List<PermissionHandler> handlers;
 
     public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(PermissionRequestActivity.class.getSimpleName());
 
@@ -58,8 +59,8 @@ public class PermissionRequestActivity extends Activity implements a.b {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.permission_request_dialog);
-        ((AppSubcomponent) ComponentHolder.INSTANCE.awaitContext(getApplicationContext()).component()).injectPermissionRequest(this);
+        setContentView(LayoutRes.permission_request_dialog);
+        ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).component()).injectPermissionRequest(this);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -69,17 +70,17 @@ public class PermissionRequestActivity extends Activity implements a.b {
             PermissionRequestActivity.logger.warn("onCreate: permission: " + Arrays.toString(permissions) + " requestId=" + this.requestId);
 
             // Take the handlers registered for this request out of the registry
-            PermissionHandlerRegistry registry = PermissionHandlerRegistry.INSTANCE;
+            PendingPermissionRegistry registry = PendingPermissionRegistry.INSTANCE;
             int id = this.requestId;
             // The handler list is taken out of the registry here, so a second activity with the
             // same id finds nothing and findHandler throws for every permission.
-            List<PermissionResultHandler> list = registry.handlers.get(id);
+            List<PermissionHandler> list = registry.pendingHandlers.get(id);
             if (list != null) {
-                PermissionHandlerRegistry.logger.warn("PERM: remove candidate found, id: {}", Integer.valueOf(id));
-                for (PermissionResultHandler handler : list) {
-                    PermissionHandlerRegistry.logger.warn("PERM: registry removing hander: {}", handler.permission);
+                PendingPermissionRegistry.logger.warn("PERM: remove candidate found, id: {}", Integer.valueOf(id));
+                for (PermissionHandler handler : list) {
+                    PendingPermissionRegistry.logger.warn("PERM: registry removing hander: {}", handler.requestedPermission);
                 }
-                registry.handlers.remove(Integer.valueOf(id));
+                registry.pendingHandlers.remove(Integer.valueOf(id));
             }
             this.handlers = list;
         }
@@ -89,8 +90,8 @@ public class PermissionRequestActivity extends Activity implements a.b {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         logger.warn("onRequestPermissionsResult: requestCode={}, permissions={}, grantResults={}",
                     requestCode,
-                    ArrayFilters.joinStrings(permissions),
-                    ArrayFilters.joinInts(grantResults));
+                    ArrayFilters.arrayToString(permissions),
+                    ArrayFilters.arrayToString(grantResults));
 
         // Results with a different request code or empty arrays are ignored, and the activity then
         // stays open.
@@ -111,7 +112,7 @@ public class PermissionRequestActivity extends Activity implements a.b {
                     logger.debug("onRequestPermissionsResult: set USER_HAS_BEEN_PROMPTED_FOR_READ_PHONE_STATE_PERM");
                 }
 
-                boolean showMessage = e.f.e.a.d(this, perm);
+                boolean showMessage = ActivityCompat.shouldShowRequestPermissionRationale(this, perm);
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     // A denial is recorded in the "prompted" key unless both a rationale is
                     // suggested and coarse location is still needed. Only three permissions have
@@ -129,11 +130,11 @@ public class PermissionRequestActivity extends Activity implements a.b {
 
                 try {
                     // A missing handler is logged and the loop goes on with the next permission.
-                    this.findHandler(perm).handle(requestCode,
+                    this.findHandler(perm).logResult(requestCode,
                                                             perm,
                                                             grantResult);
                 } catch (WrappedException e2) {
-                    logger.error("RequestPermissionResultHandler not found for requestId={}", requestCode);
+                    logger.error("RequestPermissionHandler not found for requestId={}", requestCode);
                 }
             }
 
@@ -157,13 +158,13 @@ public class PermissionRequestActivity extends Activity implements a.b {
         // request when the activity comes back.
         if (this.permissions != null) {
             for (String perm : this.permissions) {
-              if (perm != null && (e.f.f.a.a(this.getApplicationContext(), perm) !=
+              if (perm != null && (ContextCompat.checkSelfPermission(this.getApplicationContext(), perm) !=
                       PackageManager.PERMISSION_GRANTED || isCoarseLocationNeeded(perm))) {
                 PermissionRequestDialogConfig requestDialogConfig =
                         MoboConfigInstance.get().getGlobal().getPermissionRequestDialogConfig(perm);
                 // Without a configured dialog for this permission, the rationale is skipped and
                 // the request goes out at once.
-                if (e.f.e.a.d(this, perm) && requestDialogConfig != null) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm) && requestDialogConfig != null) {
                     new AlertDialog.Builder(this)
                     .setTitle(requestDialogConfig.getPermissionRequestDialogTitle())
                             .setMessage(requestDialogConfig.getPermissionRequestDialogRationale())
@@ -175,26 +176,26 @@ public class PermissionRequestActivity extends Activity implements a.b {
                                             // Requests the whole array, not just this permission.
                                             // With several ungranted entries, more than one
                                             // request or dialog can be made in one pass.
-                                            e.f.e.a.c(PermissionRequestActivity.this, permissions, requestId);
+                                            ActivityCompat.requestPermissions(PermissionRequestActivity.this, permissions, requestId);
                                         }
                                     })
                                     .create()
                                     .show();
                 } else {
                     logger.warn("Calling ActivityCompat.requestPermissions: {}", Arrays.toString(permissions));
-                    e.f.e.a.c(this, this.permissions, this.requestId);
+                    ActivityCompat.requestPermissions(this, this.permissions, this.requestId);
                 }
               }
             }
         }
     }
 
-    public final PermissionResultHandler findHandler(String permission) throws WrappedException {
+    public final PermissionHandler findHandler(String permission) throws WrappedException {
         if (handlers != null) {
-            for (PermissionResultHandler handler : handlers) {
+            for (PermissionHandler handler : handlers) {
                 // Matching ignores case. The first matching handler wins, so handlers later in the
                 // list for the same permission are never called.
-                if (permission.equalsIgnoreCase(handler.permission)) {
+                if (permission.equalsIgnoreCase(handler.requestedPermission)) {
                     return handler;
                 }
             }

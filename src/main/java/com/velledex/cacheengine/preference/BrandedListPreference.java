@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.engine.core.branding.Brandable;
 import app.ui.tint.ThemeColors;
@@ -47,8 +47,8 @@ public class BrandedListPreference extends ListPreference implements Brandable {
 
     @Override
     public void onClick() {
-        i_2.a builder = new i_2.a(this.getContext(), StyleRes.AlertDialogCustom);
-        builder.a.e = this.getDialogTitle();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), StyleRes.AlertDialogCustom);
+        builder.setTitle(this.getDialogTitle());
         int n = 0;
         // Preselects the entry whose value matches the current value. With no value or no match,
         // the first entry (0) is preselected.
@@ -62,20 +62,20 @@ public class BrandedListPreference extends ListPreference implements Brandable {
                 n = i;
             }
         }
-        builder.e(this.getEntries(), n, new DialogInterface.OnClickListener(){
+        builder.setSingleChoiceItems(this.getEntries(), n, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int n) {
-                ((i_2)dialogInterface).g.g.setItemChecked(n, true);
+                ((AlertDialog)dialogInterface).getListView().setItemChecked(n, true);
             }
         });
-        builder.d(this.getContext().getString(17039370), new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(this.getContext().getString(17039370), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int n) {
-                i_2 dialog = (i_2)dialogInterface;
+                AlertDialog dialog = (AlertDialog)dialogInterface;
                 // A position of -1 (nothing checked) would make setValueIndex fail.
-                BrandedListPreference.this.setValueIndex(dialog.g.g.getCheckedItemPosition());
+                BrandedListPreference.this.setValueIndex(dialog.getListView().getCheckedItemPosition());
                 if (BrandedListPreference.this.getOnPreferenceChangeListener() != null) {
                     // The listener is called after the value is stored, and its return value is
                     // ignored, so it cannot block the change.
@@ -83,7 +83,7 @@ public class BrandedListPreference extends ListPreference implements Brandable {
                 }
             }
         });
-        ThemeColors.applyDialogBranding(builder.f(), MoboConfigInstance.get().getGlobal().getBrandingConfig(), false, false, true);
+        ThemeColors.applyDialogColors(builder.show(), MoboConfigInstance.get().getGlobal().getBrandingConfig(), false, false, true);
     }
 
     @Override

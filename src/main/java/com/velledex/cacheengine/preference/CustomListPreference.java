@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import e.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dimens.StyleRes;
 
@@ -37,59 +37,59 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public void B() {
-        i_2.a builder = new i_2.a(this.e_4, StyleRes.AlertDialogCustom);
-        builder.a.e = this.O;
+    protected void onClick() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), StyleRes.AlertDialogCustom);
+        builder.setTitle(getDialogTitle());
         int i = 0;
-        if (this.W != null) {
-            CharSequence[] entryValues = this.V;
+        if (getValue() != null) {
+            CharSequence[] entryValues = getEntryValues();
             int length = entryValues.length;
             int i2 = 0;
             while (i < length) {
                 // The first entry is preselected if nothing matches. If values repeat, the last
                 // match wins.
-                if (this.W.contentEquals(entryValues[i])) {
+                if (getValue().contentEquals(entryValues[i])) {
                     i2 = i;
                 }
                 i++;
             }
             i = i2;
         }
-        builder.e(this.U, i, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(getEntries(), i, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((i_2) dialogInterface).g.g.setItemChecked(i, true);
+                ((AlertDialog) dialogInterface).getListView().setItemChecked(i, true);
             }
         });
-        builder.d(this.e_4.getString(17039370), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(17039370), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 CustomListPreference customListPreference = CustomListPreference.this;
-                int checkedItemPosition = ((i_2) dialogInterface).g.g.getCheckedItemPosition();
-                CharSequence[] entryValues = customListPreference.V;
+                int checkedItemPosition = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
+                CharSequence[] entryValues = customListPreference.getEntryValues();
                 // If nothing is checked the position is -1 and indexing throws.
                 if (entryValues != null) {
-                    customListPreference.X(entryValues[checkedItemPosition].toString());
+                    customListPreference.setValue(entryValues[checkedItemPosition].toString());
                 }
-                Preference.c listener = CustomListPreference.this.i;
+                Preference.OnPreferenceChangeListener listener = CustomListPreference.this.getOnPreferenceChangeListener();
                 if (listener != null) {
                     // The listener is called after the value is stored.
-                    listener.a(CustomListPreference.this.f_4.a(CustomListPreference.this.p_2), CustomListPreference.this.W);
+                    listener.onPreferenceChange(CustomListPreference.this.getPreferenceManager().findPreference(CustomListPreference.this.getKey()), CustomListPreference.this.getValue());
                 }
             }
         });
-        i_2 dialog = builder.f();
+        AlertDialog dialog = builder.show();
         // Long lists get a fixed height with a permanently visible scrollbar
-        if (this.U.length > 4) {
-            ListView listView = dialog.g.g;
+        if (getEntries().length > 4) {
+            ListView listView = dialog.getListView();
             listView.setVerticalScrollBarEnabled(true);
             listView.setScrollbarFadingEnabled(false);
             ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             // Unit 1 is dip, so the height is 200dp, for example 400 px on a screen with a density
             // of 2.0.
-            layoutParams.height = (int) TypedValue.applyDimension(1, 200.0f, this.e_4.getResources().getDisplayMetrics());
+            layoutParams.height = (int) TypedValue.applyDimension(1, 200.0f, getContext().getResources().getDisplayMetrics());
             listView.setLayoutParams(layoutParams);
         }
     }

@@ -20,7 +20,7 @@ import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.di.AppSubcomponent2;
-import app.core.main.ContextHolder;
+import app.di.AppContextHolder;
 import app.ui.tint.ThemeColors;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -69,7 +69,7 @@ public class DnsPreference extends BrandedDialogPreference {
     @Override
     public void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        ((AppSubcomponent2) ContextHolder.INSTANCE.awaitContext(getContext().getApplicationContext()).getComponent()).injectDnsPreference(this);
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getContext().getApplicationContext()).getComponent()).injectDnsPreference(this);
 
         enableCheckBox = (CheckBox)view.findViewById(ViewIds.dns_checkBox_enable);
         dnsSpinner = (Spinner)view.findViewById(ViewIds.dns_spinner);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.core.main.theme.TextColorAware;
+import app.engine.core.branding.Brandable;
 import app.ui.tint.ThemeColors;
 import app.dimens.StyleRes;
 
@@ -25,7 +25,7 @@ import java.util.Set;
  * Multi-select list preference with its own dialog. In read-only mode every item is shown checked
  * and clicks cannot uncheck it.
  */
-public class ReadOnlyMultiSelectListPref extends MultiSelectListPreference implements TextColorAware {
+public class ReadOnlyMultiSelectListPref extends MultiSelectListPreference implements Brandable {
 
     /**
      * Working copy of the choices, written into the preference only when OK is pressed.

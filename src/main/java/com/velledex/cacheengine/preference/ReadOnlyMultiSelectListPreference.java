@@ -11,7 +11,7 @@ import android.widget.ListView;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 
-import e.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dimens.StyleRes;
 
@@ -44,30 +44,30 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
     }
 
     @Override
-    public CharSequence s() {
+    public CharSequence getTitle() {
         return title;
     }
 
     @Override
-    public CharSequence U() {
+    public CharSequence getDialogTitle() {
         return title;
     }
 
     @Override
-    public void B() {
-        i_2.a builder = 
-            new i_2.a(e_4, StyleRes.AlertDialogCustom);
-        builder.a.e = title;
+    protected void onClick() {
+        AlertDialog.Builder builder = 
+            new AlertDialog.Builder(getContext(), StyleRes.AlertDialogCustom);
+        builder.setTitle(title);
 
-        CharSequence[] items = U;
-        CharSequence[] values = V;
+        CharSequence[] items = getEntries();
+        CharSequence[] values = getEntryValues();
         // Sized from the values array, so entries and values must have the same length.
         boolean[] checked = new boolean[values.length];
 
         if (readOnly) {        
             Arrays.fill(checked, Boolean.TRUE);
         } else {
-            Set<String> castValues = W;
+            Set<String> castValues = getValues();
             for (int i = 0; i < checked.length; i++) {
                 CharSequence value = values[i];
                 boolean isChecked = false;
@@ -89,27 +89,24 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 // in read-only mode every item stays checked
-                i_2 alertDialog = (i_2) dialog;
+                AlertDialog alertDialog = (AlertDialog) dialog;
                 // In read-only mode the item is checked again after any click, so it never appears
                 // cleared.
-                alertDialog.g.g.setItemChecked(which, isChecked || readOnly);
+                alertDialog.getListView().setItemChecked(which, isChecked || readOnly);
             }
         };
 
-        builder.a.p = items;
-        builder.a.x = mListener;
-        builder.a.t = checked;
-        builder.a.u = true;
-        builder.d(e_4.getString(android.R.string.ok),
+        builder.setMultiChoiceItems(items, checked, mListener);
+        builder.setPositiveButton(getContext().getString(android.R.string.ok),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (! readOnly) {           
-                        i_2 alertDialog = (i_2) dialog;
+                        AlertDialog alertDialog = (AlertDialog) dialog;
 
                         final HashSet<String> hashSet = new HashSet<>();
-                        final CharSequence[] entryValues = V;
-                        final ListView lv = alertDialog.g.g;
+                        final CharSequence[] entryValues = getEntryValues();
+                        final ListView lv = alertDialog.getListView();
                         final SparseBooleanArray itemPositions = lv.getCheckedItemPositions();
                         // The result is built from the list view's checked positions rather than
                         // from click callbacks, so it matches what is on screen when OK is
@@ -120,27 +117,27 @@ public class ReadOnlyMultiSelectListPreference extends MultiSelectListPreference
                         }
                         // The value is saved before the listener is told, and the listener's
                         // return value is ignored.
-                        Y(hashSet);
-                        Preference.c listener = i;
+                        setValues(hashSet);
+                        Preference.OnPreferenceChangeListener listener = getOnPreferenceChangeListener();
                         if (listener != null) {
-                            listener.a(f_4.a(p_2), hashSet);
+                            listener.onPreferenceChange(getPreferenceManager().findPreference(getKey()), hashSet);
                         }                        
                     }
                 }
             } 
         );
-        i_2 dialog = builder.f();
+        AlertDialog dialog = builder.show();
 
         // Unlike the older class, this cap also applies in editable mode. Lists with more than
         // four items get a fixed 200dp height.
-        if(U.length > 4) {
-            ListView listView = dialog.g.g;
+        if(getEntries().length > 4) {
+            ListView listView = dialog.getListView();
             listView.setVerticalScrollBarEnabled(true);
             listView.setScrollbarFadingEnabled(false);
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             int payload = 200;
-            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, payload, e_4
+            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, payload, getContext()
                 .getResources().getDisplayMetrics());
             listView.setLayoutParams(params);
         }

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.core.common.util.StringUtils;
+import app.util.StringUtils;
 import app.cache.key.AgentPreferences;
 import f.g.q.j.session.SessionManager;
 import f.g.q.client.ClientInfo;
-import app.core.main.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.ui.tint.ThemeColors;
 import app.cache.manager.ProxyControlBase;
@@ -30,7 +30,7 @@ import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.dimens.LayoutRes;
 import app.dimens.ViewIds;
-import app.support.text.util.FormatHelper;
+import app.support.ui.text.FormatHelper;
 
 import javax.inject.Inject;
 

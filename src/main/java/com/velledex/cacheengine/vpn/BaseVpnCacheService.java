@@ -128,7 +128,7 @@ import net.rallaro.channel.SocketProtectorHolder;
 import net.rallaro.channel.TcpServer;
 import app.requestid.RequestTag;
 import f.g.r.a.cidr.CidrBlock;
-import app.engine.service.AppComponentHolder;
+import app.di.AppContextHolder;
 import app.di.PackageUidResolver;
 import app.di.PreferenceChangeRelay;
 import app.di.ServiceProxyController;
@@ -2247,7 +2247,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		boolean foreground = foregrounder.startForegroundDefault();
 		// Injection happens after the foreground start but before anything below reads injected
 		// fields.
-		AppComponentHolder.INSTANCE.getComponent(this.getApplicationContext()).inject(this);
+		AppContextHolder.INSTANCE.getComponent(this.getApplicationContext()).inject(this);
 		this.setForegrounded(foreground);
 
 		this.myServiceType = this.getMyServiceType();

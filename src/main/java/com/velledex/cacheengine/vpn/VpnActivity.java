@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.comcast.sps.securityedge.R;
 
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.di.component.EulaClickListener;
 import app.di.component.VpnActivityDelegate;
 import app.di.component.VpnComponent;
@@ -31,7 +31,7 @@ public class VpnActivity extends Activity {
 
         setContentView(R.layout.vpn_activity);
 
-        VpnComponent component = (VpnComponent) MelvinorContextHolder.INSTANCE.awaitContext(getApplicationContext()).getValue();
+        VpnComponent component = (VpnComponent) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getValue();
         // Must run before the delegate is built because the delegate receives the injected
         // preferences.
         component.injectVpnActivity(this);

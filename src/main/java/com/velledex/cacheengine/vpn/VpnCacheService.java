@@ -226,7 +226,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 
 		// Injection runs after the base class has been created, so injected fields are not set
 		// during super.onCreateImpl.
-		AppContextHolder.INSTANCE.awaitContext (getApplicationContext ()).injectVpnCacheService (this);
+		AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ import app.dimens.DrawableIds;
 import app.dimens.LayoutRes;
 import app.dimens.ViewIds;
 import f.g.q.cache.CacheStore;
-import app.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -45,7 +45,7 @@ public class VpnPromptActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.vpn_prompt_activity);
 
-        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).injectVpnPromptActivity(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
         isVpn = clientContext.getTunnelType() == TunnelType.VPN;
     }
 

@@ -107,7 +107,7 @@ public class VpnServiceManager extends ServiceManager {
 
 	@Override
 	public void onReceive (Context context, Intent intent) {
-		AppContextHolder.INSTANCE.awaitContext(context.getApplicationContext()).injectVpnServiceManager(this);
+		AppContextHolder.INSTANCE.awaitContext(context.getApplicationContext()).inject(this);
 		// Defaults to 500 when the command extra is missing, so none of the numbered branches
 		// match.
 		int type = intent.getIntExtra ("command", 500);
@@ -141,7 +141,7 @@ public class VpnServiceManager extends ServiceManager {
     public final void enableAndLaunch (Context context) {
         if (!preferences.getBoolean(PrefKey.ENABLED))
             preferences.setBoolean(PrefKey.ENABLED, true);
-        Intent intent = new Intent (context, vpnTracker.getMainActivityClass());
+        Intent intent = new Intent (context, vpnTracker.getActivityClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }

@@ -59,7 +59,7 @@ import app.cache.error.StateException;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.alerts.DialogHost;
-import app.core.engine.ComponentHolder;
+import app.di.AppContextHolder;
 import app.di.WifiFeatureController;
 import app.welviza.WelviZaScreen;
 import app.cache.manager.NetworkStateController;
@@ -201,7 +201,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<Object, DefaultO
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ComponentHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
 
         SetupWizardConfig setupWizardConfig = MoboConfigInstance.get().getGlobal().getSetupWizardConfig();
         CacheStore deeplinkHandler = getDeeplinkHandler();

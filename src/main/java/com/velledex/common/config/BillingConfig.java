@@ -1,8 +1,8 @@
 package com.velledex.common.config;
 
-import app.core.common.UIFeatureType;
+import app.prefs.FeatureType;
 import app.cache.error.WrappedException;
-import app.core.lang.text.TextUtil;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public class BillingConfig implements MoboConfigBase {
 		loadLicenseTimeoutMS = 60000; // 1 minute
 		purchaseTimeoutMS = 60000; // 1 minute
 		// Arrays.asList gives a fixed-size list, so add or remove on the default throws
-		// UnsupportedOperationException. Each name must resolve through UIFeatureType.fromName or
+		// UnsupportedOperationException. Each name must resolve through FeatureType.fromName or
 		// validate() fails.
 		freeFeatures = Arrays.asList(
 				"securewifi", 
@@ -320,7 +320,7 @@ public class BillingConfig implements MoboConfigBase {
 		if( freeFeatures != null ){
 			for( String name : freeFeatures ){
 				try {
-					UIFeatureType.fromName( name );
+					FeatureType.fromName( name );
 				} catch (WrappedException x ){
 					// The message has no separator before the feature name, so the name directly
 					// follows the word "UIFeature".
@@ -330,7 +330,7 @@ public class BillingConfig implements MoboConfigBase {
 		}
 		
 		// Only an enabled icon needs a resource name; when hidden, the name may be empty.
-		if( !hideHomePageTextIcon && TextUtil.isEmpty(homePageIconResourceName) )
+		if( !hideHomePageTextIcon && StringUtils.isEmpty(homePageIconResourceName) )
 			throw new IllegalArgumentException( "Showing icon but the homePageIconResourceName is empty" );
 		
 		// Accepts a # followed by exactly 3 or 6 hex digits, in either case. "#AD2B30" and "#fff"
@@ -340,15 +340,15 @@ public class BillingConfig implements MoboConfigBase {
 
 		// Empty colour fields are skipped, so only values that are actually set must match the
 		// pattern.
-		if (!TextUtil.isEmpty(this.homePageButtonLabelColorHex)) {
+		if (!StringUtils.isEmpty(this.homePageButtonLabelColorHex)) {
 			hexColorList.add(this.homePageButtonLabelColorHex);
 		}
 		
-		if (!TextUtil.isEmpty(this.subscribeButtonTextColorHexOverride)) {
+		if (!StringUtils.isEmpty(this.subscribeButtonTextColorHexOverride)) {
 			hexColorList.add(this.subscribeButtonTextColorHexOverride);
 		}
 		
-		if (!TextUtil.isEmpty(this.subscribeButtonColorHexOverride)) {
+		if (!StringUtils.isEmpty(this.subscribeButtonColorHexOverride)) {
 			hexColorList.add(this.subscribeButtonColorHexOverride);
 		}
 		

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.util.text.format.FormatHelper;
+import app.util.FormatHelper;
 import app.prefs.Diagnostics;
 import app.net.callbacks.Headers;
 import app.net.callbacks.HttpRequest;

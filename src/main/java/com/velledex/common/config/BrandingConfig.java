@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.license.util.BillingStrings.StringUtils;
+import app.util.StringUtils;
 import app.prefs.PlatformFlags;
 
 import java.lang.reflect.Field;

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import app.cache.error.WrappedException;
 import account.store.Account2;
-import app.support.text.util.FormatHelper;
+import app.util.FormatHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -7,7 +7,7 @@ import app.net.callbacks.Headers.HeaderName;
 import app.net.callbacks.HttpRequest;
 import app.net.callbacks.HttpResponse;
 import app.cache2.CacheConstants;
-import app.support.text.util.FormatHelper;
+import app.util.FormatHelper;
 import com.velledex.common.config.WriteRequestConfig.ParsedRequestValue;
 
 import java.text.ParseException;

@@ -57,7 +57,7 @@ public class DataCompressionProxyForwardingAlternateConfig extends
       if (securityTypesConsideredNonSecure != null)
       {
         // This charset is read but never used in the comparison below.
-        Charset charset = TextUtils2.DEFAULT_CHARSET;
+        Charset charset = TextUtils2.UTF8;
         String checkType = type;
 
         if (checkType == null)

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import app.client.util.builder.EqualsBuilder;
-import app.client.util.builder.HashBuilder;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.client.util.builder.HashBuilder;
+import app.util.HashBuilder;
 
 /**
  * Base whitelist holding an optimization level that is read as a capability bitmask.

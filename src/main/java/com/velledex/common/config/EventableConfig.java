@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import app.cache.error.WrappedException;
-import app.util.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.util.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;

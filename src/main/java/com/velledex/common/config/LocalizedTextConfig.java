@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.license.util.StringUtils;
+import app.util.StringUtils;
 import app.prefs.Diagnostics;
 import app.prefs.PlatformFlags;
 

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.cache.billing.strings.StringUtils;
+import app.util.StringUtils;
 import app.cache.manager.ProxyControlBase;
 import app.prefs.Diagnostics;
 import f.g.setup.InputField;

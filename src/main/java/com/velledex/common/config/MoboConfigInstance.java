@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
-import app.license.util.ArrayFilters;
-import app.license.util.FileIO;
+import app.util.ArrayFilters;
+import app.io.util.FileIO;
 import app.prefs.Diagnostics;
 import app.prefs.FileMerger;
 import app.prefs.PlatformFlags;

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import lib.common.text.util.StringChecks;
+import app.util.StringUtils;
 
 /**
  * Configuration for the send problem report UI.
@@ -106,16 +106,16 @@ public class ProblemReportConfig implements MoboConfigBase {
     public void validate() throws IllegalArgumentException {
         // A hidden field with a default would quietly submit text the user never sees, so this is
         // rejected. Blank defaults are allowed, as is any default on a shown field.
-        if (!bodyField.show && StringChecks.hasText(bodyField.defaultValue)) {
+        if (!bodyField.show && StringUtils.hasText(bodyField.defaultValue)) {
             throw new IllegalArgumentException("body cannot be hidden with a defaultValue");
         }
-        if (!nameField.show && StringChecks.hasText(nameField.defaultValue)) {
+        if (!nameField.show && StringUtils.hasText(nameField.defaultValue)) {
             throw new IllegalArgumentException("name cannot be hidden with a defaultValue");
         }
-        if (!descriptionField.show && StringChecks.hasText(descriptionField.defaultValue)) {
+        if (!descriptionField.show && StringUtils.hasText(descriptionField.defaultValue)) {
             throw new IllegalArgumentException("description cannot be hidden with a defaultValue");
         }
-        if (!emailField.show && StringChecks.hasText(emailField.defaultValue)) {
+        if (!emailField.show && StringUtils.hasText(emailField.defaultValue)) {
             throw new IllegalArgumentException("email cannot be hidden with a defaultValue");
         }
     }

@@ -3,9 +3,9 @@ package com.velledex.common.config;
 import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.prefs.ServiceState2;
-import app.core.lang.common.EqualsBuilder;
-import app.core.lang.common.HashBuilder;
-import app.di.ProtectionStatus;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
+import app.dns.ProtectionStatus;
 import f.g.setup.ProtectionStatusSource;
 import app.setup.model.FeatureController;
 
@@ -73,7 +73,7 @@ public class ProtectionStatusConfig implements MoboConfigBase {
 		builder.append(unprotectedSubStatus, rhs.unprotectedSubStatus);
 		builder.append(protectedNetworkId, rhs.protectedNetworkId);
 		builder.append(isCaptive, rhs.isCaptive);
-		return builder.isEquals;
+		return builder.isEqual;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.core.lang.common.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Result or request of a registration. The timestamp is taken when the object is constructed and

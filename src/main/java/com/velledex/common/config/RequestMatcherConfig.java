@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 import app.cache.error.WrappedException;
 
 import java.util.LinkedList;

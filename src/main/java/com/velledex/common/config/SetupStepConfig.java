@@ -1,8 +1,8 @@
 package com.velledex.common.config;
 
-import shared.text.builder.util.FormatHelper;
+import app.util.FormatHelper;
 import app.prefs.PlatformFlags;
-import shared.app.base.strings.StringUtils;
+import app.util.StringUtils;
 
 import java.util.regex.Pattern;
 

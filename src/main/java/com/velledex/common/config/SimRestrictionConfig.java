@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import app.logging.LoggerProvider;
-import app.shared.util.base.StringUtils;
+import app.util.StringUtils;
 
 import java.util.regex.Pattern;
 

@@ -49,8 +49,6 @@ implements MoboConfigParser {
                     // closing errors are ignored
                 }
             }
-            // Runs after the reader is closed on every path, whether the load returned or threw.
-            yaml.release();
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.velledex.common.config;
 
 import net.jalvovia.util.UrlUtils;
-import app.shared.util.base.XmlUtils;
+import com.google.common.xml.XmlEscapers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -128,7 +128,7 @@ public final class StringTranscoder {
             // Decodes first so the escaping works on the plain text; a malformed percent sequence
             // throws IllegalArgumentException from URLDecoder.
             String decoded = StringTranscoder.safeUrlDecode(value);
-            String escaped = XmlUtils.escaper.escape(decoded);
+            String escaped = XmlEscapers.xmlAttributeEscaper().escape(decoded);
             return escaped;
         }
     }

@@ -2,7 +2,7 @@ package com.velledex.common.config;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.shared.util.base.StringUtils;
+import app.util.StringUtils;
 
 /**
  * UI toggle settings; when shown, both labels are required, and validate resolves notifyOnDisabled

@@ -1,6 +1,6 @@
 package com.velledex.common.config;
 
-import app.core.common.text.StringUtils;
+import app.util.StringUtils;
 import app.net.callbacks.HttpRequest;
 import app.cache.error.WrappedException;
 import app.cache2.CachedBody;

@@ -14,10 +14,10 @@ import app.cache.error.CacheException;
 import app.cache.error.WrappedException;
 import app.db.jdbc.Database;
 import app.db.jdbc.RowValues;
-import f.a.c.a.a;
+import app.util.FormatHelper;
 import f.e.a.d.d.o.r.b;
 import f.g.q.j.session.Callback2;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import net.jalvovia.util.UrlUtils;
 
 import java.net.MalformedURLException;
@@ -145,7 +145,7 @@ public class AccountManagerSql implements AccountManager {
 
         try {
             dataSource.flush();
-            return dataSource.queryList(query, EmptyArrays.STRINGS, rowMapper,false);
+            return dataSource.queryList(query, EmptyArrays.EMPTY_STRINGS, rowMapper,false);
         } catch(final SQLException e) {
             throw new SessionException(e);
         } finally {
@@ -269,7 +269,7 @@ public class AccountManagerSql implements AccountManager {
         synchronized (lock){
             try{
                 dataSource.flush();
-                final List<Account2> value = dataSource.queryList(query,EmptyArrays.STRINGS,rowMapper,false);
+                final List<Account2> value = dataSource.queryList(query,EmptyArrays.EMPTY_STRINGS,rowMapper,false);
                 for(Iterator<Account2> i = value.iterator(); i.hasNext(); ){
                     Account2 test = i.next();
                     // Rows whose enabled value is not true are removed here, after the query,
@@ -299,7 +299,7 @@ public class AccountManagerSql implements AccountManager {
         synchronized (lock){
             try {
                 dataSource.flush();
-                return dataSource.queryList(query,EmptyArrays.STRINGS,rowMapper, false);
+                return dataSource.queryList(query,EmptyArrays.EMPTY_STRINGS,rowMapper, false);
             } catch (SQLException e) {
                 throw new SessionException(e);
             } finally {
@@ -339,7 +339,7 @@ public class AccountManagerSql implements AccountManager {
         synchronized (lock){
             try {
                 dataSource.flush();
-                return dataSource.queryList(query,EmptyArrays.STRINGS,rowMapper, false);
+                return dataSource.queryList(query,EmptyArrays.EMPTY_STRINGS,rowMapper, false);
             } catch (SQLException s){
                 throw new SessionException(s);
             } finally {
@@ -359,7 +359,7 @@ public class AccountManagerSql implements AccountManager {
         synchronized (lock){
             try{
                 dataSource.flush();
-                return dataSource.queryList(query,EmptyArrays.STRINGS,rowMapper, false);
+                return dataSource.queryList(query,EmptyArrays.EMPTY_STRINGS,rowMapper, false);
             } catch (SQLException e){
                 throw new SessionException(e);
             } finally {
@@ -457,7 +457,7 @@ public class AccountManagerSql implements AccountManager {
             }
             if(nonMobolizedAccount==null){
                 nonMobolizedAccount = new Account2(2);
-                nonMobolizedAccount.displayName = "Non-Optimized";
+                nonMobolizedAccount.name = "Non-Optimized";
                 try {
                     nonMobolizedAccount.setUrl(false, false, "http://Non-Optimized.b0gush0stnam3.example");
                 } catch (MalformedURLException e) {
@@ -560,7 +560,7 @@ public class AccountManagerSql implements AccountManager {
         synchronized (lock){
             try {
                 dataSource.flush();
-                final Account2 value = dataSource.queryFirst(query,EmptyArrays.STRINGS,rowMapper,false);
+                final Account2 value = dataSource.queryFirst(query,EmptyArrays.EMPTY_STRINGS,rowMapper,false);
                 if(value==null){
                     throw new WrappedException();
                 }
@@ -606,9 +606,9 @@ public class AccountManagerSql implements AccountManager {
         // Reserved uids run from 0 to the number of account types. For example, 3 types reserve
         // uids 0 to 3.
         MAX_RESERVED_UID = AccountType.values().length;
-        NON_RESERVED = a.N("(uid < 0 OR uid > ", MAX_RESERVED_UID, ")");
-        NON_RESERVED_NO_TEMPLATES = a.i(NON_RESERVED, " and ", AccountManagerDatabaseDefinition.COLUMN_ACCOUNT_TEMPLATE, "=0");
-        NON_RESERVED_WITH_TEMPLATES = a.i(NON_RESERVED, " and ",AccountManagerDatabaseDefinition.COLUMN_ACCOUNT_TEMPLATE,"=1");
+        NON_RESERVED = FormatHelper.concat("(uid < 0 OR uid > ", MAX_RESERVED_UID, ")");
+        NON_RESERVED_NO_TEMPLATES = FormatHelper.concat(NON_RESERVED, " and ", AccountManagerDatabaseDefinition.COLUMN_ACCOUNT_TEMPLATE, "=0");
+        NON_RESERVED_WITH_TEMPLATES = FormatHelper.concat(NON_RESERVED, " and ",AccountManagerDatabaseDefinition.COLUMN_ACCOUNT_TEMPLATE,"=1");
         // Column order matches the schema definition.
         ACCOUNT_COLUMNS = new String[]{
                 AccountManagerDatabaseDefinition.COLUMN_OID

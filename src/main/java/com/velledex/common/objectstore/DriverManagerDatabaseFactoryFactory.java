@@ -4,7 +4,7 @@ import app.agent.db.mapping.CacheSchema;
 import app.db.jdbc.ConnectionFactory;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.ConnectionProviderFactory;
-import f.a.c.a.a;
+import app.util.FormatHelper;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class DriverManagerDatabaseFactoryFactory implements ConnectionProviderFa
     public ConnectionProvider createFactory(String directory, CacheSchema schema) {
         final String baseFileName = schema.getDatabaseFilename();
         final File file = new File(directory,baseFileName);
-        final String url = a.r( "jdbc:hsqldb:file:")
+        final String url = FormatHelper.newBuilder("jdbc:hsqldb:file:")
                 .append(file.getAbsolutePath())
                 .append(";sql.regular_names=false").toString();
         return new ConnectionFactory(url,null,null,schema);

@@ -4,7 +4,7 @@ import com.velledex.common.config.GlobalConfig;
 
 import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import f.g.q.j.session.SessionManager;
 import f.g.q.j.session.Token;
 

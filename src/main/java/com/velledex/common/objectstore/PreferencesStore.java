@@ -1,6 +1,6 @@
 package com.velledex.common.objectstore;
 
-import app.common.text.format.FormatHelper;
+import app.util.FormatHelper;
 import app.prefs.PrefStore;
 import app.cache.key.AgentPreferences;
 

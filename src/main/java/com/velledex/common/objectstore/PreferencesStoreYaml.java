@@ -26,7 +26,7 @@ public class PreferencesStoreYaml implements PreferencesStoreAPI {
     private final Yaml mapper = new Yaml();
     private final File preferencesPath;
     private final Object lock = new Object();
-    private static final Logger LOGGER = LoggerProvider.INSTANCE.factory.getLogger(PreferencesStoreYaml.class.getSimpleName());
+    private static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(PreferencesStoreYaml.class.getSimpleName());
 
     // Writes default preferences when the file is missing or empty.
     public void init(GlobalConfig config) throws IOException {

@@ -3,7 +3,7 @@ package com.velledex.common.objectstore;
 import app.cache.error.CacheException;
 import app.cache.error.WrappedException;
 import f.g.q.j.session.Callback2;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.account.store.PreferencesManager;
 import app.cache.key.AgentPreferences;
 

@@ -5,7 +5,7 @@ import app.logging.LoggerProvider;
 import app.net.callbacks.HttpRequest;
 import app.prefs.Diagnostics;
 import app.prefs.TextUtils2;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 import net.jalvovia.util.UrlUtils;
 
 import java.io.UnsupportedEncodingException;

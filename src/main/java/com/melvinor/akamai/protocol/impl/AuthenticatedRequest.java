@@ -1,6 +1,6 @@
 package com.melvinor.akamai.protocol.impl;
 
-import app.prefs.Base64Codec;
+import app.prefs.Base64Util;
 
 import java.security.SecureRandom;
 
@@ -26,7 +26,7 @@ public abstract class AuthenticatedRequest extends Request {
     private String generateNonce() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        return Base64Codec.encode(bytes);
+        return Base64Util.encode(bytes);
     }
 
     public AuthenticationCredential getAuthCredential() {

@@ -10,7 +10,7 @@ import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
 import app.net.callbacks.HttpRequest;
@@ -166,7 +166,7 @@ public class Validator implements ValidatorAPI {
     }
 
     @Override
-    public void validate(HttpRequest requestInfo, HttpResponse responseInfo) throws CasException, ServerErrorException, ResponseErrorException, CasRequestException, ErrorResponseException, MessageException2, KeyUnchangedException {
+    public void validate(HttpRequest requestInfo, HttpResponse responseInfo) throws CasException, ServerErrorException, ResponseErrorException, CasRequestException, ErrorResponseException, CasMessageException, KeyUnchangedException {
         int statusCode = responseInfo.statusLine.reportLines;
         // Test switch: every response is treated as an unsupported client version.
         if (sharedPrefs.getBoolean(PrefKey.SIMULATE_NOT_SUPPORTED_CLIENT_VERSION)) {
@@ -207,9 +207,9 @@ public class Validator implements ValidatorAPI {
             AkamaiException.ErrorResponse errorResponse = getErrorResponseOrDefault(responseInfo, getDefaultErrorMessageForRequest(requestInfo, statusCode));
             throw new ErrorResponseException(errorResponse);
         } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-            throw new MessageException2(getDefaultErrorMessageForRequest(requestInfo, statusCode));
+            throw new CasMessageException(getDefaultErrorMessageForRequest(requestInfo, statusCode));
         } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
-            throw new MessageException2(getDefaultErrorMessageForRequest(requestInfo, statusCode));
+            throw new CasMessageException(getDefaultErrorMessageForRequest(requestInfo, statusCode));
         } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) { //400
             // "Bad request"
             throw new CasException(getErrorResponseOrDefault(responseInfo, getDefaultErrorMessageForRequest(requestInfo, statusCode)));

@@ -4,7 +4,7 @@ import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
 import app.net.callbacks.HttpRequest;
@@ -23,5 +23,5 @@ public interface ValidatorAPI {
     HostnameVerifier getHostnameVerifier(String remoteHostname, Transform<String, Set<String>> pinsTransform);
     void registerProtectionStatusChangeListener(final AgentSettingsListener listener);
     void unregisterProtectionStatusChangeListener(final AgentSettingsListener listener);
-    void validate(HttpRequest httpRequest, HttpResponse httpResponse) throws CasException, CasRequestException, ResponseErrorException, ErrorResponseException, ServerErrorException, MessageException2, KeyUnchangedException;
+    void validate(HttpRequest httpRequest, HttpResponse httpResponse) throws CasException, CasRequestException, ResponseErrorException, ErrorResponseException, ServerErrorException, CasMessageException, KeyUnchangedException;
 }

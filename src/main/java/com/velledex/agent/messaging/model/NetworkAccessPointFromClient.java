@@ -3,7 +3,7 @@ package com.velledex.agent.messaging.model;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
-import common.text.builder.util.FormatHelper;
+import app.util.FormatHelper;
 
 /**
  * Bound to the type name networkAccessPointFromClient and always deserialized as this class.

@@ -1,6 +1,6 @@
 package com.velledex.agent.messaging.model;
 
-import common.text.builder.util.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 import java.math.BigDecimal;

@@ -3,7 +3,7 @@ package com.velledex.agent.messaging.model;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import app.support.strings.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;

@@ -1,6 +1,6 @@
 package com.velledex.agent.messaging.model;
 
-import app.support.strings.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.Serializable;
 

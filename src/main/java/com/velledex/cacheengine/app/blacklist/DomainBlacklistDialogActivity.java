@@ -14,11 +14,11 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.logging.LoggerProvider;
-import app.core.main.CoreContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.core.res.R;
 import app.device.identity.BlacklistStore;
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.sql.SQLException;
 
@@ -55,7 +55,7 @@ public abstract class DomainBlacklistDialogActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((AppSubcomponent2) CoreContextHolder.INSTANCE.getCoreIocContainer(getApplicationContext())
+    ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext())
         .getComponent()).injectDomainBlacklistDialogActivity(this);
     safeWebConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSafeWebFeatureUI();
     setContentView(R.layout.unsecured_wifi_network_activity);

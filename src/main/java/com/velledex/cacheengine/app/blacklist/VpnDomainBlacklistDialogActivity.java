@@ -1,6 +1,6 @@
 package com.velledex.cacheengine.app.blacklist;
 
-import app.support.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import app.requestid.RequestTag;
 

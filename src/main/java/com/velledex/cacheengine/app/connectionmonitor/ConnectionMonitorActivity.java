@@ -35,7 +35,7 @@ import app.activity.ActivityUpdates;
 import app.cache.error.WrappedException;
 import app.cache.forwarding.ProxySession;
 import app.di.AppSubcomponent2;
-import app.core.di.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.TelephonyInfo;
 import app.di.TelephonyInfo.SignalStrength2;
 import app.di.TelephonyInfo.SignalStrength2.SignalType;

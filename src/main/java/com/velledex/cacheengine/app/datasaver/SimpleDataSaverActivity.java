@@ -16,13 +16,13 @@ import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.p.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.prefs.TextUtils2;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.di.AppSubcomponent2;
-import app.cache.core.AppContextHolder;
+import app.di.AppContextHolder;
 import app.dimens.DrawableIds;
 import app.dimens.LayoutRes;
 import app.dimens.StringResources;
@@ -75,9 +75,9 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             return;
         }
 
-        g_2 prefFragment = (g_2) getSupportFragmentManager().a(ViewIds.simple_data_saver_preference_fragment_id);
+        g_2 prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(ViewIds.simple_data_saver_preference_fragment_id);
         PrefKey cachePercentPrefKey = PrefKey.CACHE_PERCENTAGE_NEW;
-        ListPreference cachePercentPreference = (ListPreference) prefFragment.a("pref_cache_percent_new");
+        ListPreference cachePercentPreference = (ListPreference) prefFragment.findPreference("pref_cache_percent_new");
         String newString = moboSharedPrefs.getString(cachePercentPrefKey);
         // Falls back to 50 when the stored value is missing or not numeric. A null or "abc" makes
         // parseInt throw, and the catch below keeps 50.
@@ -88,7 +88,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             LOGGER.warn("updateCachePercentSummary - couldn't parse " + newString + ": " + ex);
         }
         String newSummary = newInt + "%%";
-        cachePercentPreference.O(newSummary);
+        cachePercentPreference.setSummary(newSummary);
         // This runs even after a failed parse, so CACHE_PERCENT is then set to 50.
         moboSharedPrefs.setInt(PrefKey.CACHE_PERCENT, newInt);
     }

@@ -14,14 +14,14 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.p.g_2;
-import e.p.j_2;
-import e.q.c.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.di.AppSubcomponent2;
-import app.cache.core.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.WifiFeatureController;
 import app.dimens.IdResources;
 import app.dimens.StringResources;
@@ -33,56 +33,54 @@ import javax.inject.Inject;
  * Preference screen for the data-saving level and cache percentage. The labels and values for both
  * come from localized config arrays.
  */
-public class SimpleDataSaversPreferenceFragment extends g_2 {
+public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat {
     @Inject public PreferencesApi sharedPrefs;
     @Inject public WifiFeatureController dataSaverSettings;
 
     public ListPreference dataSavingsLevelPreference;
 
     @Override
-    public void F0() {
-        J = true;
-        RecyclerView list = this.c0;
-        list.h(new DividerDecoration(q(), 1));
+    public void onResume() {
+        super.onResume();
+        RecyclerView list = getListView();
+        list.addItemDecoration(new DividerDecoration(getActivity(), 1));
         list.setHasFixedSize(true);
-        list.setLayoutManager(new LinearLayoutManager(q()));
-        list.setItemAnimator(new k_2());
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
+        list.setItemAnimator(new DefaultItemAnimator());
         // Refreshes the level summary from the stored level every time this runs.
         updateDataSavingsLevelSummary(dataSaverSettings.getDataSavingsLevel());
     }
 
     @Override
-    public void c1(Bundle savedInstanceState, String rootKey) {
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.forContext(q().getApplicationContext()).getComponent()).injectDataSaverFragment(this);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.forContext(getActivity().getApplicationContext()).getComponent()).injectDataSaverFragment(this);
 
         // When a file name is set, preferences are stored in and given defaults from that file.
         // setDefaultValues only fills keys that are not set yet, even with readAgain true.
         if (CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME != null) {
-            j_2 psm = this.b0;
-            psm.f = CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME;
-            psm.c = null;
-            PreferenceManager.setDefaultValues(q(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME, 0, IdResources.simple_data_saver_preference_fragment, true);
+            androidx.preference.PreferenceManager psm = getPreferenceManager();
+            psm.setSharedPreferencesName(CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME);
+            PreferenceManager.setDefaultValues(getActivity(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME, 0, IdResources.simple_data_saver_preference_fragment, true);
         }
 
         // Inflated after the storage file is chosen, so the preferences bind to that file.
-        b1(IdResources.simple_data_saver_preference_fragment);
+        addPreferencesFromResource(IdResources.simple_data_saver_preference_fragment);
         GlobalConfig moboConfig = MoboConfigInstance.get().getGlobal();
         FeatureUIConfig.DataDoubleFeatureUIConfig featureUIConfig = moboConfig.getFeatureUI().getDataDoublerFeatureUI();
         PrefKey dataSavingsLvl = PrefKey.DATA_SAVINGS_LEVEL_UI;
-        dataSavingsLevelPreference = (ListPreference) a("data_savings_level_ui");
+        dataSavingsLevelPreference = (ListPreference) findPreference("data_savings_level_ui");
         if (featureUIConfig.isHideSettingDataSavingsLevel()) {
-            b0.g.Y(dataSavingsLevelPreference);
+            getPreferenceScreen().removePreference(dataSavingsLevelPreference);
         } else {
-            dataSavingsLevelPreference.P(StringResources.pref_optimization_level);
-            dataSavingsLevelPreference.W(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.dataSavingsLevelNames.name()));
-            dataSavingsLevelPreference.V = LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.dataSavingsLevelValues.name());
+            dataSavingsLevelPreference.setTitle(StringResources.pref_optimization_level);
+            dataSavingsLevelPreference.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.dataSavingsLevelNames.name()));
+            dataSavingsLevelPreference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.dataSavingsLevelValues.name()));
             // Starts from the optimization level while optimization is active, otherwise from the
             // stored data-saving level.
-            dataSavingsLevelPreference.x =
-                    (!dataSaverSettings.isOptimizationActive()) ? dataSaverSettings.getDataSavingsLevel() : dataSaverSettings.getOptimizationLevel();
-            dataSavingsLevelPreference.i = new Preference.c() {
+            dataSavingsLevelPreference.setDefaultValue((!dataSaverSettings.isOptimizationActive()) ? dataSaverSettings.getDataSavingsLevel() : dataSaverSettings.getOptimizationLevel());
+            dataSavingsLevelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Non-String values update nothing here, but the change is still accepted.
                     if (newValue instanceof String) {
                         String newDataSavingsLevelUI = (String) newValue;
@@ -92,17 +90,17 @@ public class SimpleDataSaversPreferenceFragment extends g_2 {
                     // Returning true lets the preference persist the new value itself.
                     return true;
                 }
-            };
+            });
         }
 
         PrefKey cachePercentKey = PrefKey.CACHE_PERCENTAGE_NEW;
-        ListPreference cachePercentagePreference = (ListPreference) a("pref_cache_percent_new");
+        ListPreference cachePercentagePreference = (ListPreference) findPreference("pref_cache_percent_new");
         if (featureUIConfig.isHideSettingCacheUsage()) {
-            b0.g.Y(cachePercentagePreference);
+            getPreferenceScreen().removePreference(cachePercentagePreference);
         } else {
-            cachePercentagePreference.P(StringResources.pref_cache_title);
-            cachePercentagePreference.W(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentNames.name()));
-            cachePercentagePreference.V = LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentValues.name());
+            cachePercentagePreference.setTitle(StringResources.pref_cache_title);
+            cachePercentagePreference.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentNames.name()));
+            cachePercentagePreference.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.cachePercentValues.name()));
         }
     }
 
@@ -127,6 +125,6 @@ public class SimpleDataSaversPreferenceFragment extends g_2 {
                 summaryString = dataSavingsLevelNames[2].substring(0, dataSavingsLevelNames[2].indexOf(':')).trim();
                 break;
         }
-        dataSavingsLevelPreference.O(summaryString);
+        dataSavingsLevelPreference.setSummary(summaryString);
     }
 }

@@ -19,7 +19,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import app.prefs.TextUtils2;
 import app.prefs.PreferencesApi;
 import app.prefs.Transform;
-import app.core.client.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
 import app.di.WifiFeatureController;
 import app.core.res.R;

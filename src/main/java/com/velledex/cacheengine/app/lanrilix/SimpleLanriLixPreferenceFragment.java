@@ -21,7 +21,7 @@ import app.ui.tint.DividerDecoration;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
-import app.core.client.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
 import app.cache.manager.ProxyControlBase;
 import app.core.res.R;

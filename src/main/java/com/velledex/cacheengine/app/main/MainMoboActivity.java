@@ -45,7 +45,7 @@ import app.cache.manager.ProxyStateListener;
 import app.core.resources.R;
 import app.cache.usage.ProblemReportBackend;
 import app.cache.usage.SettingsReader;
-import app.core.text.util.StringUtils;
+import app.util.StringUtils;
 import app.sps.auth.SpsAuthApi;
 
 import java.util.ArrayList;

@@ -24,9 +24,9 @@ import app.alerts.AlertManager;
 import app.prefs.PreferencesApi;
 import app.prefs.ServiceState2;
 import app.logging.LoggerProvider;
-import app.core.common.paths.AppPaths;
+import app.prefs.paths.AppPaths;
 import app.datausage.stats.DataUsageStats;
-import app.core.main.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.di.CacheStatsReport;
 import app.di.DefaultDirectoryReaderFactory;
@@ -50,8 +50,7 @@ import app.cache.usage.ReportResult;
 import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
 import app.cache.forwarding.ProxyService;
-import app.external.platform.dispatch.common.os.compat.SqlQueryBuilder;
-import app.util.text.format.FormatHelper;
+import app.support.ui.text.FormatHelper;
 
 import java.io.File;
 
@@ -85,6 +84,8 @@ public class SendSupportRequestActivity extends Activity {
     public String reportMoreInfo = null;
     public String pendingValue = null;
     public boolean attachDebugFiles = true;
+    /** When set, the more-info field must be filled before sending. */
+    public boolean moreInfoRequired = false;
     @Inject public JsonParser serializer;
     @Inject public CacheBackend appState;
     @Inject public NetworkStateController networkMonitor;
@@ -176,7 +177,7 @@ public class SendSupportRequestActivity extends Activity {
                             deviceInfoProvider.getCookieDao(), appInfoProvider.getSession(), deviceInfoProvider.getRequestDao(),
                             prefMgr, priReq, new DefaultDirectoryReaderFactory(), settingsStore, SendSupportRequestActivity.this, appState);
                     File dir = new File(AppPaths.USER_DIR.getPath() + "/logs");
-                    final String statistics = statsBuilder.buildStatsReport(SendSupportRequestActivity.this, statsProvider, LOGGER);
+                    final java.util.List<String> statistics = statsBuilder.buildStatsReport(SendSupportRequestActivity.this, statsProvider, LOGGER);
                     DataUsageStats.writeReport(dir, "cfStats.txt", statistics, LOGGER);
 
                 }
@@ -205,7 +206,7 @@ public class SendSupportRequestActivity extends Activity {
                         .putExtra("command", 512)
                         .putExtra("int", 1)
                         .putExtra("string", serializer.toJson(reportParams));
-                SqlQueryBuilder.dispatchCommand(SendSupportRequestActivity.this.getApplicationContext(), intent);
+                f.e.a.d.d.o.r.b.v0(SendSupportRequestActivity.this.getApplicationContext(), intent);
                 reportResult = ReportResult.ASYNC;
             } else {
                 try {
@@ -237,7 +238,7 @@ public class SendSupportRequestActivity extends Activity {
             if (reportResult == ReportResult.SUCCESS || reportResult == ReportResult.ASYNC) {
                 if (reportResult == ReportResult.ASYNC) {
                     synchronized (dialogState) {
-                        dialogState.reportState = ReportResult.INPROGRESS;
+                        dialogState.status = ReportResult.INPROGRESS;
                     }
                 }
             }

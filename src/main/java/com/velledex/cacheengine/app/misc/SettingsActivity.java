@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import app.core.main.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.cache.manager.ProxyControlBase;
 import app.dimens.LayoutRes;

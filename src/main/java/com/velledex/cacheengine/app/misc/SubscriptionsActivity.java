@@ -29,7 +29,7 @@ import app.billing.model.BillingSetupListener;
 import app.billing.fetch.BillingResponseResult;
 import f.g.q.client.ClientInfo;
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.core.main.SubscriptionTexts;
 import app.di.WifiFeatureController;
 import app.cache.manager.ProxyControlBase;
@@ -38,7 +38,7 @@ import app.ui.listeners.SubscriptionDialogHandler;
 import app.dimens.DrawableIds;
 import app.dimens.LayoutRes;
 import app.dimens.StringResources;
-import app.core.text.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -119,7 +119,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingR
                 android.R.anim.fade_out);
 
         Context context = getApplicationContext();
-        ((AppSubcomponent2) MelvinorContextHolder.INSTANCE
+        ((AppSubcomponent2) AppContextHolder.INSTANCE
                 .awaitContext(context).getComponent())
                 .injectSubscriptionsActivity(this);
 

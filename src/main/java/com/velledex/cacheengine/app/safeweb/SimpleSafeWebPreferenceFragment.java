@@ -20,8 +20,8 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.p.g_2;
-import e.q.c.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -55,7 +55,7 @@ import org.slf4j.Logger;
  * preferences and, when the DNS method is explicit, a DNS level picker. With the Akamai web API
  * enabled, these preferences are read-only and their status comes from a background license fetch.
  */
-public class SimpleSafeWebPreferenceFragment extends g_2 {
+public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(SimpleSafeWebPreferenceFragment.class.getSimpleName());
 
     // Settings related to the user interface
@@ -71,13 +71,13 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
     @Inject public JsonParser dataSource;
 
     @Override
-    public void F0() {
-        J = true;
-        RecyclerView recyclerView = c0;
-        recyclerView.h(new DividerDecoration(q(), 1));
+    public void onResume() {
+        super.onResume();
+        RecyclerView recyclerView = getListView();
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
-        recyclerView.setItemAnimator(new k_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
         // With the Akamai web API, the summary comes from a license fetch on a new thread rather
@@ -89,9 +89,9 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
                     // First update the displayed status
                     final LicenseSummary status = (LicenseSummary) result;
                     // The callback runs off the UI thread, so the display update is posted with
-                    // runOnUiThread. The q() result is null once the fragment is detached, and in
+                    // runOnUiThread. The getActivity() result is null once the fragment is detached, and in
                     // that case the UI update is skipped.
-                    final Activity activityContext = q();
+                    final Activity activityContext = getActivity();
                     if (activityContext != null) {
                         activityContext.runOnUiThread(new LicenseStatusUpdater(this, status));
                     }
@@ -109,17 +109,17 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
         else {
             // Without the web API, the summary is built from the categories currently stored in
             // the preference.
-            updateProtectionLevelSummary(protectionLevelPref.W);
+            updateProtectionLevelSummary(protectionLevelPref.getValues());
         }
     }
 
     @Override
-    public void c1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         // Injection has to come first, because sharedPrefs and dataSource are used further down
         // this method.
         AppSubcomponent2 subcomponent = ((AppSubcomponent2)MelvinorContextHolder.INSTANCE
-                .awaitContext(q().getApplicationContext())
+                .awaitContext(getActivity().getApplicationContext())
                 .getComponent());
         subcomponent.injectSafeWebFragment(this);
 
@@ -127,31 +127,30 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
         // Default values are written into the named store before inflating. Passing true re-reads
         // the defaults even if they were applied before.
         if(prefStoreName != null) {
-            b0.f = prefStoreName;
-            b0.c = null;
+            getPreferenceManager().setSharedPreferencesName(prefStoreName);
 
             PreferenceManager.setDefaultValues(
-                    q(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME,
+                    getActivity(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME,
                     Context.MODE_PRIVATE,
                     IdResources.simple_safe_web_preference_fragment,
                     true);
         }
 
-        b1(IdResources.simple_safe_web_preference_fragment);
+        addPreferencesFromResource(IdResources.simple_safe_web_preference_fragment);
 
-        internetSecurityPref = (ReadOnlyMultiSelectListPreference) a("safe_web_internet_security_ui");
+        internetSecurityPref = (ReadOnlyMultiSelectListPreference) findPreference("safe_web_internet_security_ui");
         internetSecurityPref.title = getSafeWebFeatureUIConfig().getInternetSecurityLabel();
 
-        protectionLevelPref = (ReadOnlyMultiSelectListPreference) a("safe_web_protection_level_ui");
+        protectionLevelPref = (ReadOnlyMultiSelectListPreference) findPreference("safe_web_protection_level_ui");
 
         if (getSafeWebFeatureUIConfig().isHideSettingProtectionLevel()) {
-            PreferenceScreen ps = b0.g;
-            ps.Y(protectionLevelPref);
+            PreferenceScreen ps = getPreferenceScreen();
+            ps.removePreference(protectionLevelPref);
         } else {
             protectionLevelPref.title = getSafeWebFeatureUIConfig().getProtectionLevelLabel();
-            protectionLevelPref.i = new Preference.c() {
+            protectionLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference pref, Object newValue) {
+                public boolean onPreferenceChange(Preference pref, Object newValue) {
 
                     // Returning false rejects the change, so the stored categories stay as they
                     // are while the web API controls protection.
@@ -179,17 +178,17 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
 
                     return true;
                 }
-            };
+            });
         }
 
-        dnsLevelPref = (ListPreference) a("dns_level_id");
+        dnsLevelPref = (ListPreference) findPreference("dns_level_id");
         String dns_method = sharedPrefs.getString(PrefKey.DNS_METHOD);
         // The DNS level picker only makes sense for the explicit method, so otherwise it is
         // removed from the screen.
         if (!DnsConfig.DnsMethods.EXPLICIT.matches(dns_method)) {
             LOGGER.error("SimpleSafeWebPreferenceFragment.onCreatePreferences() dns method is not explicit");
-            PreferenceScreen ps = b0.g;
-            ps.Y(dnsLevelPref);
+            PreferenceScreen ps = getPreferenceScreen();
+            ps.removePreference(dnsLevelPref);
         } else {
             Map<String, DnsProtocolConfig> dnsLevels = getGlobalConfig().getDns().getExplicit();
             // entries and values are parallel arrays. Index i in both refers to the i-th key in
@@ -206,23 +205,23 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
             }
             // This reads the safeWebFeatureUI field directly. The field is already filled because
             // getSafeWebFeatureUIConfig() was called earlier in this method.
-            dnsLevelPref.Q(safeWebFeatureUI.getProtectionLevelLabel());
-            dnsLevelPref.O = safeWebFeatureUI.getProtectionLevelLabel();
-            dnsLevelPref.W(entries);
-            dnsLevelPref.V = values;
+            dnsLevelPref.setTitle(safeWebFeatureUI.getProtectionLevelLabel());
+            dnsLevelPref.setDialogTitle(safeWebFeatureUI.getProtectionLevelLabel());
+            dnsLevelPref.setEntries(entries);
+            dnsLevelPref.setEntryValues(values);
 
             updateDnsLevelSummary();
 
-            dnsLevelPref.i = new Preference.c() {
+            dnsLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference p1, Object p2) {
+                public boolean onPreferenceChange(Preference p1, Object p2) {
                     // The chosen value is stored first, because updateDnsLevelSummary() reads it
                     // back from the preferences.
                     sharedPrefs.setString(PrefKey.DNS_SAFE_DNS_LEVEL, String.valueOf(p2));
                     updateDnsLevelSummary();
                     return true;
                 }
-            };
+            });
         }
 
         // F0 reads this field when it starts the license fetch.
@@ -232,19 +231,19 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
         // categories locally.
         if(getGlobalConfig().isUseAkamaiWebApi()) {
 
-            internetSecurityPref.R(true);
-            internetSecurityPref.U = new CharSequence[] {};
-            internetSecurityPref.V = new CharSequence[] {};
+            internetSecurityPref.setVisible(true);
+            internetSecurityPref.setEntries(new CharSequence[] {});
+            internetSecurityPref.setEntryValues(new CharSequence[] {});
             internetSecurityPref.readOnly = true;
             internetSecurityPref.title = getSafeWebFeatureUIConfig().getInternetSecurityLabel();
 
-            protectionLevelPref.U = new CharSequence[]{};
-            protectionLevelPref.V = new CharSequence[]{};
+            protectionLevelPref.setEntries(new CharSequence[]{});
+            protectionLevelPref.setEntryValues(new CharSequence[]{});
             protectionLevelPref.readOnly = true;
             protectionLevelPref.title = getSafeWebFeatureUIConfig().getCategoriesDialogTitle();
         }
         else {
-            internetSecurityPref.R(false);
+            internetSecurityPref.setVisible(false);
         }
     }
 
@@ -272,11 +271,11 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
      */
     public final void updateDnsLevelSummary() {
         String mode = sharedPrefs.getString(PrefKey.DNS_SAFE_DNS_LEVEL);
-        dnsLevelPref.x = mode;
-        dnsLevelPref.X(mode);
+        dnsLevelPref.setDefaultValue(mode);
+        dnsLevelPref.setValue(mode);
         try {
             DnsProtocolConfig dnsLevel = getGlobalConfig().getDns().getEnabledConfig(mode);
-            dnsLevelPref.O(dnsLevel.getDisplayName() != null ? dnsLevel.getDisplayName() : mode);
+            dnsLevelPref.setSummary(dnsLevel.getDisplayName() != null ? dnsLevel.getDisplayName() : mode);
         } catch (WrappedException e) {
             // WrappedException here means the stored level has no enabled config; it only triggers
             // a diagnostic assertion.
@@ -292,21 +291,21 @@ public class SimpleSafeWebPreferenceFragment extends g_2 {
         // A category that is not recognised adds no label but still adds ", ".
         for (final String curCategory : categories) {
             if (BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.isEqual(curCategory)) {
-                summaryBuilder.append(a0().getString(StringResources.malware_category));
+                summaryBuilder.append(getResources().getString(StringResources.malware_category));
             } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PHISHING.isEqual(curCategory)) {
-                summaryBuilder.append(a0().getString(StringResources.phishing_category));
+                summaryBuilder.append(getResources().getString(StringResources.phishing_category));
             } else if (BlacklistConfig.BlacklistCategories.CATEGORY_PORN.isEqual(curCategory)) {
-                summaryBuilder.append(a0().getString(StringResources.porn_category));
+                summaryBuilder.append(getResources().getString(StringResources.porn_category));
             }
             summaryBuilder.append(", ");
         }
         // An empty set shows the "none" label.
         if (summaryBuilder.length() == 0) {
-            summaryBuilder.append(a0().getString(StringResources.none_category));
+            summaryBuilder.append(getResources().getString(StringResources.none_category));
         } else {
             // delete last comma separator
             summaryBuilder.delete(summaryBuilder.length() - 2, summaryBuilder.length());
         }
-        protectionLevelPref.O(summaryBuilder.toString());
+        protectionLevelPref.setSummary(summaryBuilder.toString());
     }
 }

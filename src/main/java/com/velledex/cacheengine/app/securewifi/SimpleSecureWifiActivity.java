@@ -22,7 +22,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.WifiPrivacyOnlyProxyForwardingConfig;
 
-import e.p.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -73,7 +73,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     public MonthlyStatsTask monthlyStatsTask;
     
     // Preference fragment and fragment settings
-    private g_2 prefFragment;
+    private PreferenceFragmentCompat prefFragment;
     private PreferenceScreen rootPreferences;
     private WelviZaSwitchPreference protectionSwitchPreference;
 
@@ -99,7 +99,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         // This reflects the stored boolean in the list preference. The value "1" means all wifi
         // networks and "0" means the other option.
         ListPreference sw
-                = (ListPreference) prefFragment.a(PROTECT_SECURE_WIFIS_SETTING);
+                = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
 
         if (sw != null) {
             String[] labels = LocalizedTextConfig.getArray(
@@ -110,14 +110,14 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
 
             // Toggle value and label of preference
             int secureWifiIndex = protectSecuredOn ? 1 : 0;
-            sw.X(Integer.toString(secureWifiIndex));
+            sw.setValue(Integer.toString(secureWifiIndex));
             // The labels array must have at least two entries, since the index is 0 or 1.
-            sw.O(labels[secureWifiIndex]);
+            sw.setSummary(labels[secureWifiIndex]);
 
             // When the config does not allow managing this setting, the preference is removed from
             // the screen after its value is set.
             if (!wifiPrivacyConfig.isAllowManageNetworksToSecure()) {
-                rootPreferences.Y(sw);
+                rootPreferences.removePreference(sw);
             }
         }
     }
@@ -127,7 +127,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     private void onUIProtectSecureWifiSettingChanged() {
         // This is the reverse direction: the stored boolean is written from the UI list value.
         ListPreference sw
-                = (ListPreference) prefFragment.a(PROTECT_SECURE_WIFIS_SETTING);
+                = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
 
         if (sw != null) {
             String[] labels = LocalizedTextConfig.getArray(
@@ -137,25 +137,25 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
             // true.
             int index = 1; // default index is AllWifi
             try {
-                index = Integer.parseInt(sw.W);
+                index = Integer.parseInt(sw.getValue());
             } catch (Exception e) {}
 
             boolean protectSecured = index == 1;
             moboSharedPrefs.setBoolean(PrefKey.PROTECT_SECURE_WIFIS, protectSecured);
 
             // Update label of preference
-            sw.O(labels[index]);
+            sw.setSummary(labels[index]);
         }
     }
 
     private void setProtectManualModeSetting() {
         WelviZaSwitchPreference manualModeSwitchPref
-                = (WelviZaSwitchPreference) prefFragment.a(PROTECT_MANUAL_MODE_SETTING);
+                = (WelviZaSwitchPreference) prefFragment.findPreference(PROTECT_MANUAL_MODE_SETTING);
 
         if (manualModeSwitchPref != null) {
             // The switch is checked when the app is in manual mode, that is, when auto secure is
             // off.
-            manualModeSwitchPref.U(!manualProtectionManager.isAutoSecureEnabled());
+            manualModeSwitchPref.setChecked(!manualProtectionManager.isAutoSecureEnabled());
         }
     }
 
@@ -187,10 +187,10 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
                 manualProtectionManager.isAutoSecureEnabled());
 
         final SwitchPreference protectionModePref
-                = (SwitchPreference) prefFragment.a(PROTECT_MANUAL_MODE_SETTING);
+                = (SwitchPreference) prefFragment.findPreference(PROTECT_MANUAL_MODE_SETTING);
 
         // Turning auto secure Off requires confirmation
-        if (protectionModePref.Q) {
+        if (protectionModePref.isChecked()) {
             updateProtectionMode(true);
         }
         else {
@@ -219,7 +219,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
 
         // This logs right after the dialog is shown, so it reflects the switch state before the
         // user answers.
-        LOGGER.warn("Current manual switchPref setting: {}", protectionModePref.Q);
+        LOGGER.warn("Current manual switchPref setting: {}", protectionModePref.isChecked());
     }
 
     private void updateProtectionMode(boolean autoModeEnabled) {
@@ -228,13 +228,13 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         manualProtectionManager.setAutoProtection(autoModeEnabled);
 
 		final SwitchPreference protectionModePref
-                = (SwitchPreference) prefFragment.a(PROTECT_MANUAL_MODE_SETTING);
+                = (SwitchPreference) prefFragment.findPreference(PROTECT_MANUAL_MODE_SETTING);
         if (autoModeEnabled) {
-            protectionModePref.O("Automatic");
-            protectionModePref.U(true);
+            protectionModePref.setSummary("Automatic");
+            protectionModePref.setChecked(true);
         } else {
-            protectionModePref.O("Manual");
-            protectionModePref.U(false);
+            protectionModePref.setSummary("Manual");
+            protectionModePref.setChecked(false);
         }
 
         // Refresh the UI
@@ -271,7 +271,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     private void updateServerRegionSummary() {
 
         ListPreference sr
-                = (ListPreference) prefFragment.a(SERVER_REGION);
+                = (ListPreference) prefFragment.findPreference(SERVER_REGION);
 
         if (sr != null) {
             PrefKey key = PrefKey.DCP_SERVER_REGION;
@@ -293,10 +293,10 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
             }
 
             // Update label of preference
-            sr.O(useLabel);
+            sr.setSummary(useLabel);
 
             if (!wifiPrivacyConfig.isAllowManageServerLocation()) {
-                rootPreferences.Y(sr);
+                rootPreferences.removePreference(sr);
             }
         }
     }
@@ -359,27 +359,27 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         firstIconTextSmall.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiSessionsProtected.name()));
         this.txtWifiProtectedLabel.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiProtected.name()));
 
-        this.prefFragment = ((g_2)getSupportFragmentManager()
-                .a(ViewIds.simple_secure_wifi_preference_fragment_id));
-        this.rootPreferences = (PreferenceScreen) this.prefFragment.a("root_preferences");
+        this.prefFragment = ((PreferenceFragmentCompat)getSupportFragmentManager()
+                .findFragmentById(ViewIds.simple_secure_wifi_preference_fragment_id));
+        this.rootPreferences = (PreferenceScreen) this.prefFragment.findPreference("root_preferences");
 
         // Toggle value of protect secured
         ListPreference sw
-                = (ListPreference) prefFragment.a(PROTECT_SECURE_WIFIS_SETTING);
+                = (ListPreference) prefFragment.findPreference(PROTECT_SECURE_WIFIS_SETTING);
         // Unlike the other lookups, this preference is assumed to exist; a missing key would throw
         // here.
-        sw.O(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.allLabel.name()));
-        sw.W(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureNames.name()));
-        sw.V = LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureValues.name());
+        sw.setSummary(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.allLabel.name()));
+        sw.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureNames.name()));
+        sw.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecureValues.name()));
 
         // Toggle server location
         ListPreference sr
-                = (ListPreference) prefFragment.a(SERVER_REGION);
+                = (ListPreference) prefFragment.findPreference(SERVER_REGION);
         // The server region preference is optional in the layout.
         if (sr != null) {
-            sr.O(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.serverAutoSelectName.name()));
-            sr.W(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
-            sr.V = LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name());
+            sr.setSummary(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.serverAutoSelectName.name()));
+            sr.setEntries(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
+            sr.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()));
         }
 
         NetworkRedirectListener networkRedirectListener
@@ -418,7 +418,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         if (wifiPrivacyConfig.isAllowManageServerLocation() || wifiPrivacyConfig.isAllowManageNetworksToSecure()) {
             // NO OP
         } else {
-            prefFragment.L.setVisibility(View.GONE);
+            prefFragment.getView().setVisibility(View.GONE);
         }
 
         updateSecuredCount();

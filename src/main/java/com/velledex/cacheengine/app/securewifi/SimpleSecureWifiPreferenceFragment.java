@@ -13,69 +13,69 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.p.g_2;
-import e.q.c.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.di.WifiUtils;
 import app.ui.tint.DividerDecoration;
 import app.prefs.PrefKey;
-import app.core.res.XmlRes;
+import app.dimens.IdResources;
 
 /**
  * Preference screen for the secure Wi-Fi settings, with each entry hidden or relabelled according
  * to the feature UI config.
  */
-public class SimpleSecureWifiPreferenceFragment extends g_2 {
+public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
-    public void F0() {
-        J = true;
+    public void onResume() {
+        super.onResume();
 
-        RecyclerView rv = this.c0;
-        rv.h(new DividerDecoration(q(), LinearLayoutManager.VERTICAL));
+        RecyclerView rv = getListView();
+        rv.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rv.setHasFixedSize(true);
 
-        LinearLayoutManager lm = new LinearLayoutManager(q());
+        LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         rv.setLayoutManager(lm);
 
-        k_2 recItemAnim = new k_2();
+        DefaultItemAnimator recItemAnim = new DefaultItemAnimator();
         rv.setItemAnimator(recItemAnim);
     }
 
     @Override
-    public void c1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         String name = CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME;
         if (name != null) {
             // The preference store is pointed at the shared file before defaults are applied, so
             // both use the same file; when the name is null the framework default store is kept.
-            b0.d(name);
-            PreferenceManager.setDefaultValues(q(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME, Context.MODE_PRIVATE, XmlRes.simple_secure_wifi_preference_fragment, true);
+            getPreferenceManager().setSharedPreferencesName(name);
+            PreferenceManager.setDefaultValues(getActivity(), CacheUtilities.MELVINOR_SHAREDPREFS_FILENAME, Context.MODE_PRIVATE, IdResources.simple_secure_wifi_preference_fragment, true);
         }
-        b1(XmlRes.simple_secure_wifi_preference_fragment);
+        addPreferencesFromResource(IdResources.simple_secure_wifi_preference_fragment);
 
         FeatureUIConfig.SecureWifiFeatureUIConfig swConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
-        ListPreference wifisToSecure = (ListPreference) a("protect_secure_wifis_stub");
+        ListPreference wifisToSecure = (ListPreference) findPreference("protect_secure_wifis_stub");
 
         // The stub list is removed when the config hides it or when Wi-Fi support is not reported,
         // so its label is only set when it stays visible.
-        if(swConfig.isHideSettingProtectSecureWifis() || !WifiUtils.isSupported(E())){
-            b0.g.Y(wifisToSecure);
+        if(swConfig.isHideSettingProtectSecureWifis() || !WifiUtils.isSupported(getContext())){
+            getPreferenceScreen().removePreference(wifisToSecure);
         } else {
             String newLabel = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.wifiNetworksToSecure.name());
-            wifisToSecure.Q(newLabel);
+            wifisToSecure.setTitle(newLabel);
             // The label is written both through Q and straight into O, keeping the two in step.
-            wifisToSecure.O = newLabel;
+            wifisToSecure.setDialogTitle(newLabel);
         }
 
         PrefKey sl = PrefKey.DCP_SERVER_REGION;
-        ListPreference locationPref = (ListPreference)this.a("server_region");
+        ListPreference locationPref = (ListPreference)findPreference("server_region");
         // The server region entry depends only on the config flag, not on Wi-Fi support.
         if(swConfig.isHideSettingServerRegion()) {
-            b0.g.Y(locationPref);
+            getPreferenceScreen().removePreference(locationPref);
         } else {
             String newLabel = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.secureServerLocation.name());
-            locationPref.Q(newLabel);
-            locationPref.O = newLabel;
+            locationPref.setTitle(newLabel);
+            locationPref.setDialogTitle(newLabel);
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.appbar.AppBarLayout;
 
 import f.g.q.client.ClientInfo;
-import app.core.main.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.ui.tint.ThemeColors;
 import app.dimens.LayoutIds;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.velledex.common.config.LocalizedTextConfig;
 
-import d.a.a.b.g.h_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import app.dimens.ViewIds;
 
@@ -57,7 +57,7 @@ public class CustomAppLegendLabelView extends RelativeLayout {
             this.legendText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.otherSingular.name());
         }
 
-        h_2.i0(getRootView(), this.legendText);
+        TooltipCompat.setTooltipText(getRootView(), this.legendText);
 
         // A tap is turned into a long click, so the label set through h_2.i0 is reached by a plain
         // tap as well.

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.a.a.b.g.h_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import app.view.listeners.LegendLabelClickListener;
 import app.dimens.ViewIds;
@@ -58,7 +58,7 @@ public class CustomLegendLabelView extends RelativeLayout {
         // The visible text and the h_2.i0 label are given the same name; each call also installs a
         // fresh click listener.
         this.valueView.setText(name);
-        h_2.i0(getRootView(), name);
+        TooltipCompat.setTooltipText(getRootView(), name);
 
         this.setOnClickListener( new LegendLabelClickListener(this));
     }

@@ -49,7 +49,7 @@ import app.billing.PlayBillingProvider;
 import net.rallaro.channel.SocketManagerProvider;
 import net.rallaro.channel.SocketProtectorHolder;
 import app.cache.ConnectionDetailsManager;
-import app.core.main.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.di.ReportDialogState;
 import app.di.WifiFeatureController;
@@ -75,7 +75,7 @@ import app.prefs.SecurityMode;
 import app.prefs.TrialManager;
 import app.logging.LoggerProvider;
 import app.dimens.DrawableIds;
-import app.core.res.MenuIds;
+import app.dimens.LayoutIds;
 import app.dimens.StringResources;
 import app.dimens.StyleRes;
 import app.dimens.ViewIds;
@@ -490,13 +490,13 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         // The PR-only menu takes priority over the help-only menu. Help-only is ignored in
         // developer mode, so the full menu is used there.
         if (MoboConfigInstance.get().getGlobal().getMenuConfig().isSendPROnly()) {
-            id = MenuIds.pr_only;
+            id = LayoutIds.pr_only;
         } else {
             Objects.requireNonNull(presenter);
             if (MoboConfigInstance.get().getGlobal().getMenuConfig().isHelpOnly() && !moboSharedPrefs.isDeveloperMode()) {
-                id = MenuIds.help_only;
+                id = LayoutIds.help_only;
             } else {
-                id = MenuIds.activity_welviza;
+                id = LayoutIds.activity_welviza;
             }
         }
         getMenuInflater().inflate(id, menu);

@@ -22,11 +22,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import app.core.client.AppContextHolder;
-import app.di.AppSubcomponent;
+import app.di.AppContextHolder;
+import app.di.AppSubcomponent2;
 import app.core.res.R;
 import app.cache.usage.AgentSettingsStore;
-import app.core.data.analytics.ScreenTracker;
+import f.g.setup.listener.LicenseListener;
 import app.wifisecurity.dialog.RemoveDoNotWarnItemListener;
 import app.wifisecurity.dialog.DismissDialogListener;
 import app.logging.LoggerProvider;
@@ -58,7 +58,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
     public PreferencesApi preferenceStore;
     
     @Inject
-    public ScreenTracker screenTracker;
+    public LicenseListener screenTracker;
     public ArrayAdapter<String> adapter;
     
     public int tapCount;
@@ -77,7 +77,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     
-        ((AppSubcomponent)
+        ((AppSubcomponent2)
                 (AppContextHolder.INSTANCE.awaitContext(getApplicationContext())
                         .getComponent())).injectDoNotWarnActivity(this);
         
@@ -215,7 +215,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        screenTracker.trackScreen(this.getClass().getSimpleName());
+        screenTracker.onLicenseError(this.getClass().getSimpleName());
         // This counter is static and shared with SecureWifiSettings. It is never reset here, so it
         // counts every resume for the life of the process.
         SecureWifiSettings.resumeCount++;

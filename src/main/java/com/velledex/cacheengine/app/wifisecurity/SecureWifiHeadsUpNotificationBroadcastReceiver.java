@@ -20,20 +20,19 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import e.f.e.e_2;
-import e.f.e.f_2;
-import e.f.e.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import f.e.a.d.d.o.r.b;
 import app.alerts.AlertManager;
 import app.prefs.BroadcastEvent;
 import app.prefs.ConnectionTypeInfo;
 import app.prefs.PreferencesApi;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import app.di.AppSubcomponent2;
-import app.core.di.ComponentHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyControlBase;
 import app.cache.manager.ServiceProvider;
@@ -78,7 +77,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
     @Inject
     public CompressionProxyState connectionInfoProvider;
 
-    public static final Logger logger = LoggerHolder.INSTANCE.loggerFactory.getLogger(SecureWifiHeadsUpNotificationBroadcastReceiver.class.getSimpleName());
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(SecureWifiHeadsUpNotificationBroadcastReceiver.class.getSimpleName());
 
     public static void cancelSecureWifiNotification(Context context, boolean clearNotification, boolean isAddSecurity,
                                                     AgentSettingsStore sessionManager,
@@ -108,7 +107,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        ((AppSubcomponent2) ComponentHolder.INSTANCE.getContext(context.getApplicationContext()).getComponent()).injectHeadsUpReceiver(this);
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(context.getApplicationContext()).getComponent()).injectHeadsUpReceiver(this);
 
         final String action = intent.getAction();
         logger.warn("onReceive: {}", action);
@@ -267,7 +266,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
         proceedWithoutIntent.setPackage(context.getPackageName());
 
         //Callback for dismissing the notification totally
-        j_2 notificationManager = new j_2(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         final Intent ignoreIntent = new Intent();
         ignoreIntent.setAction("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION");
         ArrayList<SecureWifiAction> deleteIntentActions = new ArrayList<>();
@@ -281,85 +280,59 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
         GlobalConfig config = MoboConfigInstance.get().getGlobal();
         FeatureUIConfig.BaseFeatureUIConfig secureWifiConfig = config.getFeatureUI().getSecureWifiFeatureUI();
 
-        f_2 notificationBuilder = AlertManager.getDefaultNotificationBuilder(context);
-        notificationBuilder.e(secureWifiConfig.getFeatureTitle())
-                .d(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid))
-                .g = b.h0(context, 5, addSecurityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        NotificationCompat.Builder notificationBuilder = AlertManager.getDefaultNotificationBuilder(context);
+        notificationBuilder.setContentTitle(secureWifiConfig.getFeatureTitle())
+                .setContentText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid))
+                .setContentIntent(b.h0(context, 5, addSecurityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         // Flushing out heads up notification for any dismiss
-        Notification n = notificationBuilder.t;
         // A swipe-away delivers TRACK_IGNORE through the same action string, so onReceive cancels
         // the notification, unregisters the receiver and records the ignore.
-        n.deleteIntent = b.h0(context, 2, ignoreIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        n.icon = resourceNotificationIconId;
-        notificationBuilder.f(Notification.FLAG_AUTO_CANCEL,true);
-        notificationBuilder.k = Notification.PRIORITY_MAX;
+        notificationBuilder.setDeleteIntent(b.h0(context, 2, ignoreIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notificationBuilder.setSmallIcon(resourceNotificationIconId);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         // An empty pattern together with DEFAULT_SOUND gives sound without vibration. PRIORITY_MAX
         // is set so the notice can show as a heads-up.
-        notificationBuilder.t.vibrate = new long[0];
-        notificationBuilder.t.defaults = Notification.DEFAULT_SOUND;
+        notificationBuilder.setVibrate(new long[0]);
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
 
         //Setting smallIconActions and Expanded Mode
-        notificationBuilder.a(DrawableIds.ic_action_clear, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()),
+        notificationBuilder.addAction(DrawableIds.ic_action_clear, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()),
                 b.h0(context, 0, proceedWithoutIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        notificationBuilder.a(DrawableIds.ic_action_vpn_key, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name()),
+        notificationBuilder.addAction(DrawableIds.ic_action_vpn_key, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.addSecurity.name()),
                 b.h0(context, 1, addSecurityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        e_2 bigTextStyle = new e_2();
-        bigTextStyle.d(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
-        notificationBuilder.i(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.tapToProtectWifi.name()), ssid));
+        notificationBuilder.setStyle(bigTextStyle);
 
         //Set the branding color on the notification icon outside night mode
         int mode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         // The brand colour is applied only outside night mode. In night mode the system default
         // tint stays.
         if (mode != Configuration.UI_MODE_NIGHT_YES) {
-            notificationBuilder.p = Color.parseColor(config.getBrandingConfig().getNotificationIconColorHex());
+            notificationBuilder.setColor(Color.parseColor(config.getBrandingConfig().getNotificationIconColorHex()));
         }
 
         if(isSecure) {
             analyticsTracker.onLicenseUpdated("secured_headsup", "01 - Secured WiFi notif", null, -1l);
             // This overrides the feature title set above. Unsecured networks get their own title
             // further down.
-            notificationBuilder.e(proxyControl.getNotificationTitle());
+            notificationBuilder.setContentTitle(proxyControl.getNotificationTitle());
         } else {
             // With an unsecured network and a null intent, the feature title and the add-security
             // content intent stay, and no analytics event is sent.
             if(intent != null) {
                 analyticsTracker.onLicenseUpdated("secured_headsup", "01 - Unsecured WiFi notif", null, -1l);
-                notificationBuilder.e(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.unsecuredWifi.name()));
-                notificationBuilder.h = b.g0(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                notificationBuilder.f(Notification.FLAG_HIGH_PRIORITY, true);
+                notificationBuilder.setContentTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.unsecuredWifi.name()));
+                notificationBuilder.setFullScreenIntent(b.g0(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT), true);
             }
         }
         logger.warn("Launching heads up: ssid={}", ssid);
-        final Notification notification = notificationBuilder.b();
+        final Notification notification = notificationBuilder.build();
 
-        Bundle extras = notification.extras;
-        // When the built notification's extras carry "android.support.useSideChannel", it is
-        // handed off through the message queue and any locally posted copy with ID 2231 is
-        // cancelled. Otherwise it is posted directly under null tag and ID 2231.
-        boolean myNotify = extras != null && extras.getBoolean("android.support.useSideChannel");
+        notificationManager.notify(null, 2231, notification);
 
-        if (myNotify) {
-            j_2.a task = new j_2.a(
-                    notificationManager.a_4.getPackageName(), 2231, null, notification);
-            // The lock guards creation of the shared static handler, so concurrent callers build
-            // it once.
-            synchronized (j_2.f_4) {
-                if (j_2.g == null) {
-                    j_2.g = new j_2.c(
-                            notificationManager.a_4.getApplicationContext());
-                }
-                j_2.g.c.obtainMessage(0, task).sendToTarget();
-            }
-            // Synchronously cancel any locally posted notifications for this tag/id
-            notificationManager.b.cancel(null, 2231);
-        } else {
-            notificationManager.b.notify(null, 2231, notification);
-        }
-
-        // The receiver is registered after posting, so a CONNECTIVITY_ACTION can cancel the
-        // notice. cancelSecureWifiNotification undoes this registration.
         if (CacheUtilities.registerForConnectivityAction(context, wifiReceiver)) {
             logger.warn("Registered SecureWifiHeadsUpNotificationBroadcastReceiver");
         } else {

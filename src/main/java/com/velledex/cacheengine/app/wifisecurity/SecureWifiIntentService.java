@@ -15,7 +15,7 @@ import app.alerts.ForegroundServiceHelper;
 import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import app.di.AppSubcomponent2;
-import app.core.di.ComponentHolder;
+import app.di.AppContextHolder;
 import app.di.WifiFeatureController;
 import app.di.WifiUtils;
 import app.cache.manager.NetworkStateController;
@@ -124,7 +124,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
     secureWifiHelper.startForegroundDefault();
 
     AppSubcomponent2 appSubcomponent2 =
-        (AppSubcomponent2) ComponentHolder.INSTANCE.forContext(getApplicationContext()).getComponent();
+        (AppSubcomponent2) AppContextHolder.INSTANCE.forContext(getApplicationContext()).getComponent();
     appSubcomponent2.injectSecureWifiService(this);
 
     // Runs after injection so the base class sees the injected fields.

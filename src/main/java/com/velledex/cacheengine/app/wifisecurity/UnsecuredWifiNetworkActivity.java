@@ -32,7 +32,7 @@ import com.velledex.common.config.LocalizedTextConfig.CustomizableStrings;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.support.ui.text.FormatHelper;
-import app.core.common.text.StringUtils;
+import app.util.StringUtils;
 import app.core.main.screens.wifisecurity.AddSecurityClickListener;
 import app.core.main.screens.wifisecurity.DeclineClickListener;
 import app.core.main.screens.wifisecurity.DontWarnCheckedListener;
@@ -48,8 +48,8 @@ import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import app.cache.manager.ProxyControlBase;
 import app.cache.usage.AgentSettingsStore;
-import app.core.main.ActivityInjector;
-import app.core.main.AppContextHolder;
+import app.di.AppSubcomponent2;
+import app.di.AppContextHolder;
 import app.di.WifiUtils;
 import app.dimens.LayoutRes;
 import app.dimens.StringResources;
@@ -179,7 +179,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ((ActivityInjector) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
+    ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
             .injectUnsecuredWifiActivity(this);
 
     isFeatureEnabled = WifiUtils.hasBackgroundLocationPermission(this);

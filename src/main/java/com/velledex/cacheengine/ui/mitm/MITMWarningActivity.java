@@ -20,7 +20,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.UIHelper;
 import com.velledex.common.config.MoboConfigInstance;
 
-import compat.app.dialog.AlertDialogCompat;
+import androidx.appcompat.app.AlertDialog;
 
 import f.g.k.cacheentry.AbstractCacheListener;
 
@@ -32,10 +32,10 @@ import app.mitm.ui.DisconnectListener;
 import app.cache.ConnectionDetailsManager;
 import app.cache.usage.AgentSettingsStore;
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.dimens.LayoutRes;
 import app.dimens.StyleRes;
-import app.core.res.ViewIds;
+import app.dimens.ViewIds;
 import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 
@@ -52,7 +52,7 @@ public class MITMWarningActivity extends AppCompatActivity {
     public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(MITMWarningActivity.class.getSimpleName());
 
     public String ssid = null;
-    public AlertDialogCompat alertDialog;
+    public AlertDialog alertDialog;
 
     public BroadcastReceiver connectionReceiver;
 
@@ -66,7 +66,7 @@ public class MITMWarningActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((AppSubcomponent2) MelvinorContextHolder.INSTANCE.awaitContext(getApplicationContext()).getValue()).injectMitmWarningActivity(this);
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getValue()).injectMitmWarningActivity(this);
         setContentView(LayoutRes.mitm_warning_activity);
 
         // Extras take priority: when the launching intent carries no extras at all, the SSID is
@@ -95,12 +95,12 @@ public class MITMWarningActivity extends AppCompatActivity {
         disconnectButton.setOnClickListener(new DisconnectListener(MITMWarningActivity.this));
         cancelButton.setOnClickListener(new AllowListener(MITMWarningActivity.this));
 
-        AlertDialogCompat.Builder builder = new AlertDialogCompat.Builder(new ContextThemeWrapper(this, StyleRes.myDialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleRes.myDialog));
         // Builder parameters are set directly on the params object before create(); they have no
         // effect if set afterwards.
-        builder.params.l = false;
-        builder.params.s = view;
-        builder.params.f = titleView;
+        builder.setCancelable(false);
+        builder.setView(view);
+        builder.setCustomTitle(titleView);
 
         alertDialog = builder.create();
 

@@ -8,7 +8,7 @@ import app.prefs.FlagResult;
 import app.prefs.PrefSession;
 import app.prefs.ResultCallback;
 import app.prefs.ToggleFlag;
-import app.client.core.TrafficRedirectingState;
+import app.prefs.ServiceState2;
 import app.net.api.HttpConnection;
 import app.cache.usage.AgentSettingsListener;
 
@@ -25,40 +25,42 @@ public interface AuthenticatorFactory {
      * Receives the provider name together with its config, which findAccount looks up and
      * null-checks first.
      */
-    HttpConnection openConnection(String authProvider, AuthProviderConfig authProviderConfig);
+    HttpConnection selectProvider(String authProvider, AuthProviderConfig authProviderConfig);
 
-    void setAutoReconnect(boolean enable);
+    void bootstrap(boolean enable);
 
-    boolean isSecured();
+    boolean isAvailable();
 
-    boolean isRunning();
+    boolean isActivated2();
 
-    boolean isAddressBlocked(InetSocketAddress address);
+    boolean isVpnExcluded(InetSocketAddress address);
 
     /**
      * Only the first registered factory's state is ever read by the composite.
      */
-    int getState();
+    int getTimeoutMillis();
 
-    boolean matchesAddress(InetSocketAddress address);
+    boolean isVpnIncluded(InetSocketAddress address);
 
-    void disconnect(ResultCallback<Void> callback);
+    void addSuccessCallback(ResultCallback<Void> callback);
 
-    void resolveAddresses(ResultCallback<List<InetAddress>> callback);
+    void getDnsServers(ResultCallback<List<InetAddress>> callback);
 
-    void requestPublicIp(ResultCallback<String> callback);
+    void addFailureCallback(ResultCallback<String> callback);
 
-    void onConnectionType(ConnectionTypeHolder connectionType);
+    void onConnectionChanged(ConnectionTypeHolder connectionType);
 
-    void onToggleFlag(ToggleFlag prefUpdate);
+    void onNetworkInfoChanged(ToggleFlag prefUpdate);
 
-    void onFlag(Flag specialMessage);
+    void onTrafficChanged(Flag specialMessage);
 
-    void onNetworkTrafficRedirectingStateChange(TrafficRedirectingState serviceState);
+    void onNetworkTrafficRedirectingStateChange(ServiceState2 serviceState);
 
-    void onFlagResult(FlagResult event);
+    void onDnsSettingsChanged(FlagResult event);
 
-    void onPrefSession(PrefSession prefsSet);
+    void onSettingChanged(PrefSession prefsSet);
 
     void registerProtectionStatusChangeListener(AgentSettingsListener listener);
+
+    void notifyProtectionChanged(boolean providerGood);
 }

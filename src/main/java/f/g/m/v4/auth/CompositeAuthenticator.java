@@ -23,7 +23,7 @@ import app.prefs.PrefSession;
 import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
 import app.prefs.ToggleFlag;
-import app.client.core.TrafficRedirectingState;
+import app.prefs.ServiceState2;
 import app.cache.error.WrappedException;
 import app.net.api.AbstractHttpConnection;
 import app.net.api.HttpConnection;
@@ -87,7 +87,7 @@ public class CompositeAuthenticator implements ProxyService {
 
         // True if any factory blocks the address. With no factories nothing is blocked.
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            if (authenticator.isAddressBlocked(address)) {
+            if (authenticator.isVpnExcluded(address)) {
                 return true;
             }
         }
@@ -101,7 +101,7 @@ public class CompositeAuthenticator implements ProxyService {
         // The same callback goes to every factory, so it may fire once per factory, and never when
         // the map is empty.
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.disconnect(callback);
+            authenticator.addSuccessCallback(callback);
         }
     }
 
@@ -109,7 +109,7 @@ public class CompositeAuthenticator implements ProxyService {
     public void resolveAddresses(ResultCallback<List<InetAddress>> callback) {
 
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.resolveAddresses(callback);
+            authenticator.getDnsServers(callback);
         }
     }
 
@@ -117,7 +117,7 @@ public class CompositeAuthenticator implements ProxyService {
     public void requestPublicIp(ResultCallback<String> callback) {
 
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.requestPublicIp(callback);
+            authenticator.addFailureCallback(callback);
         }
     }
 
@@ -126,7 +126,7 @@ public class CompositeAuthenticator implements ProxyService {
 
         // All factories must be running. With an empty map this returns true.
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            if (!authenticator.isRunning()) {
+            if (!authenticator.isActivated2()) {
                 return false;
             }
         }
@@ -140,7 +140,7 @@ public class CompositeAuthenticator implements ProxyService {
         // a default state.
         Iterator<AuthenticatorFactory> authenticators = this.authenticators.values().iterator();
         if (authenticators.hasNext()) {
-            return authenticators.next().getState();
+            return authenticators.next().getTimeoutMillis();
         }
         throw new IllegalStateException("No AuthenticatorFactory found");
     }
@@ -149,7 +149,7 @@ public class CompositeAuthenticator implements ProxyService {
     public void setAutoReconnect(boolean enable) {
 
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.setAutoReconnect(enable);
+            authenticator.bootstrap(enable);
         }
     }
 
@@ -158,7 +158,7 @@ public class CompositeAuthenticator implements ProxyService {
 
         // Two lookups: account name to provider config, then config type to factory. Either one
         // missing is reported as "not configured".
-        AuthProviderConfig config = globalConfig.getAuthProvider().get(account);
+        AuthProviderConfig config = globalConfig.getAuthProviders().get(account);
         if (config == null) {
             throw new WrappedException(Format.concat("Provider (", account, ") not configured"));
         }
@@ -166,7 +166,7 @@ public class CompositeAuthenticator implements ProxyService {
         AuthenticatorFactory authenticator = authenticators.get(config.getType());
         if (authenticator != null) {
 
-            return authenticator.openConnection(account, config);
+            return authenticator.selectProvider(account, config);
         } else {
             throw new WrappedException(Format.startBuilder("Type (").append(config.getType()).append(") not configured")
                                               .toString());
@@ -178,7 +178,7 @@ public class CompositeAuthenticator implements ProxyService {
 
         // Secured only if every factory is, so an empty map counts as secured.
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            if (!authenticator.isSecured()) {
+            if (!authenticator.isAvailable()) {
                 return false;
             }
         }
@@ -224,10 +224,10 @@ public class CompositeAuthenticator implements ProxyService {
     public HttpConnection findAccountByAddress(InetSocketAddress address) throws WrappedException {
 
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            if (authenticator.matchesAddress(address)) {
+            if (authenticator.isVpnIncluded(address)) {
                 String account = getProviderName();
                 // The provider comes from the current DNS settings, not from the matched address.
-                return authenticator.openConnection(account, globalConfig.getAuthProvider().get(account));
+                return authenticator.selectProvider(account, globalConfig.getAuthProviders().get(account));
             }
         }
         throw new WrappedException("Not an authenticated destination");
@@ -251,7 +251,7 @@ public class CompositeAuthenticator implements ProxyService {
     @Subscribe
     public void onEvent(FlagResult event) {
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.onFlagResult(event);
+            authenticator.onDnsSettingsChanged(event);
         }
     }
 
@@ -270,7 +270,7 @@ public class CompositeAuthenticator implements ProxyService {
         enabled = true;
         try {
             for (AuthenticatorFactory authenticator : authenticators.values()) {
-                authenticator.onConnectionType(connectionEvent);
+                authenticator.onConnectionChanged(connectionEvent);
             }
         } finally {
             enabled = false;
@@ -279,7 +279,7 @@ public class CompositeAuthenticator implements ProxyService {
 
     @Override
     @Subscribe
-    public void onEvent(TrafficRedirectingState serviceState) {
+    public void onEvent(ServiceState2 serviceState) {
         for (AuthenticatorFactory authenticator : authenticators.values()) {
             authenticator.onNetworkTrafficRedirectingStateChange(serviceState);
         }
@@ -289,7 +289,7 @@ public class CompositeAuthenticator implements ProxyService {
     @Subscribe
     public void onEvent(ToggleFlag prefUpdate) {
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.onToggleFlag(prefUpdate);
+            authenticator.onNetworkInfoChanged(prefUpdate);
         }
     }
 
@@ -297,7 +297,7 @@ public class CompositeAuthenticator implements ProxyService {
     @Subscribe
     public void onEvent(Flag specialMessage) {
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.onFlag(specialMessage);
+            authenticator.onTrafficChanged(specialMessage);
         }
     }
 
@@ -305,7 +305,7 @@ public class CompositeAuthenticator implements ProxyService {
     @Subscribe
     public void onEvent(PrefSession prefsSet) {
         for (AuthenticatorFactory authenticator : authenticators.values()) {
-            authenticator.onPrefSession(prefsSet);
+            authenticator.onSettingChanged(prefsSet);
         }
     }
 }

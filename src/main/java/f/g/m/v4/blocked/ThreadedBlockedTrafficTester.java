@@ -23,7 +23,7 @@ public class ThreadedBlockedTrafficTester implements BlockedTrafficTester {
      * Sends Cache-Control: no-cache, so the probe is not answered from a cache. The trailing blank
      * line ends the header block.
      */
-    public static final String NO_CACHE_HEADER = Format.appendAll(new StringBuilder(), Headers.HeaderName.CACHE_CONTROL.text, ": no-cache\r\n\r\n");
+    public static final String NO_CACHE_HEADER = Format.appendAll(new StringBuilder(), Headers.HeaderName.CACHE_CONTROL.headerName, ": no-cache\r\n\r\n");
     public static final Logger logger =
                 LoggerProvider.INSTANCE.loggerFactory.getLogger(ThreadedBlockedTrafficTester.class.getSimpleName());
 
@@ -38,12 +38,12 @@ public class ThreadedBlockedTrafficTester implements BlockedTrafficTester {
                         logger.debug("testBlockedTraffic: testing URL " + config.getTestUrl());
                     }
 
-                    final HttpCall request = NetworkUtil.createRequest("GET", config.getTestUrl(), NO_CACHE_HEADER, null);
+                    final HttpCallable request = NetworkUtil.createRequest("GET", config.getTestUrl(), NO_CACHE_HEADER, null);
                     // Redirects are not followed, so a redirect response can itself be classed as
                     // blocked.
-                    final Connector.Option[] options = {Connector.Option.NO_AUTO_REDIRECT};
+                    final Connector.RequestFlag[] options = {Connector.RequestFlag.NO_AUTO_REDIRECT};
                     // 60000 ms is a 60 second timeout.
-                    final HttpResponse response = ((HttpCallable) request).execute(60000L, options);
+                    final HttpResponse response = ((HttpCall) request).execute(60000L, options);
 
                     if (config.isBlockedTrafficResponse(response)) {
                         logger.warn("testBlockedTraffic: detected blocked traffic, notifying for package=" + packageName +

@@ -11,44 +11,47 @@ import java.util.List;
  * the sums.
  */
 public interface AccountFileDao extends DbOperations, SqlHelper {
-  ConnectionStatsView save(ConnectionStatsView stats) throws SQLException;
+  void deleteAll() throws SQLException;
 
-  List<ConnectionStatsView> findBetween(long from, long to) throws SQLException;
+  List<ConnectionStatsView> getStatsBetween(long from, long to) throws SQLException;
 
-  List<ConnectionStatsView> findByDomain(String domain, long from) throws SQLException;
+  List<ConnectionStatsView> getStatsByDomainAndDate(String domain, long date) throws SQLException;
 
-  void clear() throws SQLException;
-
-  long sumBytes(long from, long to, StatsFilter filter) throws SQLException;
-
-  long count();
-
-  List<ConnectionStatsView> findByReferrer(String referrer, long from, long to) throws SQLException;
-
-  String toKey(ConnectionStatsView stats);
-
-  void reset() throws SQLException;
-
-  long sumBytesIn(long from, long to, StatsFilter filter) throws SQLException;
-
-  long sumCompressed(long from, long to, StatsFilter filter) throws SQLException;
-
-  List<ConnectionStatsView> findInRange(String domain, String referrer, long from, long to) throws SQLException;
-
-  List<ConnectionStatsView> findAll() throws SQLException;
-
-  long sumCached(long from, long to, StatsFilter filter) throws SQLException;
-
-  long sumForApp(long from, long to, String app) throws SQLException;
-
-  List<ConnectionStatsView> findLatest(long from, long to) throws SQLException;
+  ConnectionStatsView insert(ConnectionStatsView stats) throws SQLException;
 
   /**
-   * Returns the number of rows removed.
+   * Rows of the range in ascending date order.
    */
-  int delete(ConnectionStatsView stats) throws SQLException;
+  List<ConnectionStatsView> getStatsInRange(long from, long to) throws SQLException;
 
-  boolean isEmpty();
+  long sumNonEncryptedBytes(long from, long to, StatsFilter filter) throws SQLException;
 
-  long sumRequests(long from, long to, StatsFilter filter) throws SQLException;
+  long sumEncryptedBytes(long from, long to, StatsFilter filter) throws SQLException;
+
+  long updateBytesInOutServer();
+
+  List<ConnectionStatsView> getStatsByDomainSourceRange(String domain, String source, long from, long to) throws SQLException;
+
+  List<ConnectionStatsView> getAllStats() throws SQLException;
+
+  String buildUpdateQuery(ConnectionStatsView stats);
+
+  void createTable() throws SQLException;
+
+  long sumDnsLookups(long from, long to, String statSource) throws SQLException;
+
+  long sumCellularBytes(long from, long to, StatsFilter filter) throws SQLException;
+
+  long sumTotalBytes(long from, long to, StatsFilter filter) throws SQLException;
+
+  /**
+   * Returns the number of rows changed.
+   */
+  int update(ConnectionStatsView stats) throws SQLException;
+
+  boolean isReadOnly();
+
+  long sumRequestsBlocked(long from, long to, StatsFilter filter) throws SQLException;
+
+  List<ConnectionStatsView> getStatsBySourceRange(String source, long from, long to) throws SQLException;
 }

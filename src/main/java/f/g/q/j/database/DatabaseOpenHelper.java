@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.logging.LoggerProvider;
 import f.g.q.client.ClientInfo;
 import app.agent.db.mapping.CacheSchema;
-import app.agent.db.sql.jdbc.Database;
+import app.db.jdbc.Database;
 
 import java.sql.SQLException;
 

@@ -237,7 +237,7 @@ public abstract class BaseToolbarActivity<V extends ToolbarView, P extends Toolb
     public void setupToolbar(String backgroundColor, String titleColor) {
         // Must run after bindViews; toolbar is null when the layout has no R.id.toolbar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().n(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setElevation(0f);
 
         toolbar.setBackgroundColor(Color.parseColor(backgroundColor));

@@ -22,12 +22,12 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import app.prefs.FeatureType;
 import app.prefs.PreferencesApi;
-import app.core.domain.config.ConfigException;
-import app.core.client.AppComponent;
-import app.core.client.AppDependencyManager;
+import app.cache.error.WrappedException;
+import app.di.AppSubcomponent2;
+import app.di.AppContextHolder;
 import app.di.WifiFeatureController;
 import app.ui.tint.ThemeColors;
-import app.core.client.screens.main.callbacks.ToggleListener;
+import app.ui.callbacks.ToggleListener;
 import app.mvp.Presenter;
 import app.settings.feature.FeaturesPresenter;
 import app.settings.feature.FeaturesView;
@@ -291,7 +291,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
         boolean hideSettings = false;
         try {
           hideSettings = presenter.getGlobalConfig().getFeatureUI().getConfig(feature).isHideAppBarSettings();
-        } catch (ConfigException ex) {
+        } catch (WrappedException ex) {
           // without a feature config the settings icon stays visible
         }
         holder.settingsIcon.setVisibility(!hideSettings ? View.VISIBLE : View.GONE);
@@ -304,7 +304,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
         try {
           boolean showLearnMore = !presenter.getGlobalConfig().getFeatureUI().getConfig(feature).isHideSettingsLearnMore();
           holder.learnMoreView.setVisibility(showLearnMore ? View.VISIBLE : View.INVISIBLE);
-        } catch (ConfigException ex) {
+        } catch (WrappedException ex) {
           throw new IllegalStateException(ex);
         }
 
@@ -361,7 +361,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
   @Override public void onCreate(Bundle bundle) {
     // Injection follows super.onCreate, so the injected fields are null until after this call.
     super.onCreate(bundle);
-    ((AppComponent) AppDependencyManager.INSTANCE.awaitContext(getApplicationContext()).getComponent()).
+    ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent()).
             injectMainSettingsActivity(this);
     setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.configure.name()));
   }

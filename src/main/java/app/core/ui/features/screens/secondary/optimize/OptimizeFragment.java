@@ -14,7 +14,7 @@ import app.cache.usage.CacheBackend;
 import app.prefs.PreferencesApi;
 import app.datausage.stats.DataUsageStats;
 import app.dimens.DrawableIds;
-import app.core.ui.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.mvp.BackgroundPresenter;
 import app.feature.secondary.SecondaryFeatureFragment;
@@ -57,9 +57,9 @@ public class OptimizeFragment extends SecondaryFeatureFragment implements Optimi
     public final UsageChartFragment monthlyGraphTab = UsageChartFragment.newInstance(3);
 
     @Override
-    public void J0(View contentView, Bundle savedState) {
+    public void onViewCreated(View contentView, Bundle savedState) {
         // Super runs first so the labels and toggles exist before their text is set.
-        super.J0(contentView, savedState);
+        super.onViewCreated(contentView, savedState);
 
         String mainLabelText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeMainLabel.name());
         mainLabel.setText(mainLabelText);
@@ -78,7 +78,7 @@ public class OptimizeFragment extends SecondaryFeatureFragment implements Optimi
     public BackgroundPresenter createPresenter() {
         // The injected fields must already be set here, so initPresenter has to run before this.
         DataUsageStats statsRepository = UIHelper.createDataUsageStats(
-                E(), settingsStore, usageStore, clock, dbHelper, preferences
+                getContext(), settingsStore, usageStore, clock, dbHelper, preferences
         );
 
         return new OptimizePresenter(statsRepository, usageStore);
@@ -102,10 +102,10 @@ public class OptimizeFragment extends SecondaryFeatureFragment implements Optimi
 
     @Override
     public void initPresenter() {
-        Context applicationContext = q().getApplicationContext();
+        Context applicationContext = getActivity().getApplicationContext();
         AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE
                 .awaitContext(applicationContext).getComponent();
-        // Uses the application context from q() so the component lookup does not hold this
+        // Uses the application context from getActivity() so the component lookup does not hold this
         // fragment's context.
         component.injectDataSaverHandler(this);
     }

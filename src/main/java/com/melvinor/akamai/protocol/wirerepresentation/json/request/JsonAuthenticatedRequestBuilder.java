@@ -4,8 +4,8 @@ import com.melvinor.akamai.protocol.impl.AuthenticatedRequest;
 import com.melvinor.akamai.protocol.impl.Request;
 
 import app.net.callbacks.HttpRequest;
-import app.prefs.Base64Codec;
-import app.common.util.Provider;
+import app.prefs.Base64Util;
+import app.prefs.Provider2;
 import app.cas.config.CasEndpoints;
 import auth.exception.CasException;
 import app.json2.JsonMap;
@@ -22,7 +22,7 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
     /*
      * Interface for computing HMAC
      */
-    public final Provider mac;
+    public final Provider2 mac;
 
     /**
      * HMAC algorithm used for the supported key type.
@@ -34,7 +34,7 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
      */
     private static final String ICV = "X-AKAM-ETPC-ICV";
 
-    public JsonAuthenticatedRequestBuilder(Provider provider) {
+    public JsonAuthenticatedRequestBuilder(Provider2 provider) {
         this.mac = provider;
     }
 
@@ -46,12 +46,12 @@ public abstract class JsonAuthenticatedRequestBuilder extends JsonRequestBuilder
         //validation of the key type
         validate(request);
 
-        byte[] key = Base64Codec.decode(request.getAuthCredential().getKey());
+        byte[] key = Base64Util.decode(request.getAuthCredential().getKey());
         String algorithm = keyTypeToAlgorithm(request.getAuthCredential().getKeyType());
 
         mac.init(key, algorithm);
         byte[] hash = mac.sign(data.getBytes("UTF-8"));
-        return Base64Codec.encode(hash);
+        return Base64Util.encode(hash);
     }
 
 

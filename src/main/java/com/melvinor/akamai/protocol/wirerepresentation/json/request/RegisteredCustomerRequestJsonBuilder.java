@@ -5,7 +5,7 @@ import com.melvinor.akamai.protocol.impl.Request;
 import com.melvinor.akamai.protocol.wirerepresentation.json.FieldName;
 
 import app.net.callbacks.HttpRequest;
-import app.common.util.Provider;
+import app.prefs.Provider2;
 import app.cas.config.CasEndpoints;
 import auth.exception.CasException;
 import app.json2.JsonMap;
@@ -16,7 +16,7 @@ import app.json2.JsonMap;
 public class RegisteredCustomerRequestJsonBuilder extends JsonAuthenticatedRequestBuilder {
 
 
-    public RegisteredCustomerRequestJsonBuilder(Provider provider) {
+    public RegisteredCustomerRequestJsonBuilder(Provider2 provider) {
         super(provider);
     }
 

@@ -4,7 +4,7 @@ import com.melvinor.akamai.protocol.CasReportRequest;
 import com.melvinor.akamai.protocol.impl.Request;
 import com.melvinor.akamai.protocol.wirerepresentation.json.FieldName;
 
-import app.common.util.Provider;
+import app.prefs.Provider2;
 import app.json2.JsonMap;
 
 /**
@@ -12,7 +12,7 @@ import app.json2.JsonMap;
  */
 public class ReportRequestJsonBuilder extends RegisteredCustomerRequestJsonBuilder {
 
-    public ReportRequestJsonBuilder(Provider provider) {
+    public ReportRequestJsonBuilder(Provider2 provider) {
         super(provider);
     }
 

@@ -11,8 +11,8 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import app.prefs.FeatureType;
-import app.core.util.text.StringUtils;
-import app.core.client.AppDependencyManager;
+import app.util.StringUtils;
+import app.di.AppContextHolder;
 import app.mvp.ToolbarView;
 import app.mvp.Presenter;
 import app.settings.feature2.SafeWebSettingsFragment;
@@ -55,7 +55,7 @@ public class FeatureSettingsActivity extends BaseToolbarActivity implements Tool
   }
   
   @Override public void injectDependencies() {
-    AppDependencyManager.INSTANCE.awaitContext(getApplicationContext()).injectActivity(this);
+    AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
   }
     
   @Override

@@ -12,7 +12,7 @@ import app.prefs.PreferencesApi;
 import app.core.common.usage.StatsFilters;
 import app.datausage.stats.aggregation.TimeRange;
 import app.core.common.usage.source.SiteStatsSource;
-import app.core.ui.AppContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.chart.timeframe.BaseGraphFragment;
 import app.chart.timeframe.ChartDataFactory;
@@ -63,13 +63,13 @@ public class UsageChartFragment extends TimeFrameChart {
     }
 
     @Override
-    public void C0() {
-        J = true;
+    public void onPause() {
+        super.onPause();
         lastPerSiteShowing = isPerSiteShowing();
     }
 
     @Override
-    public void F0() {
+    public void onResume() {
         Boolean lastValue = lastPerSiteShowing;
         // the chart is reloaded when the per-site setting has changed in between
         if (lastValue != null && lastValue.booleanValue() != isPerSiteShowing()) {
@@ -78,7 +78,7 @@ public class UsageChartFragment extends TimeFrameChart {
             needsReload = true;
         }
         // Super runs after the flag is set so it can see the reload request.
-        super.F0();
+        super.onResume();
     }
 
     public final boolean isPerSiteShowing() {
@@ -86,10 +86,10 @@ public class UsageChartFragment extends TimeFrameChart {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        J = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE
-                .awaitContext(E()).getComponent();
+                .awaitContext(getContext()).getComponent();
         component.injectUsageChartFragment(this);
     }
 

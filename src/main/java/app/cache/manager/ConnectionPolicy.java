@@ -1,0 +1,7 @@
+package app.cache.manager;
+
+/**
+ * Marker for the injectable connection policy.
+ */
+public interface ConnectionPolicy {
+}

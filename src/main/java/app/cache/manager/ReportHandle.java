@@ -1,0 +1,7 @@
+package app.cache.manager;
+
+/**
+ * A snapshot of collected statistics that can be reported.
+ */
+public interface ReportHandle {
+}

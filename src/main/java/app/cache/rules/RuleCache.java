@@ -1,0 +1,7 @@
+package app.cache.rules;
+
+/**
+ * The compression proxy's rule cache.
+ */
+public class RuleCache {
+}

@@ -1,0 +1,11 @@
+package app.cache.usage;
+
+/**
+ * Outcome of sending a problem report.
+ */
+public enum ReportResult {
+    SUCCESS,
+    FAILURE,
+    ASYNC,
+    INPROGRESS
+}

@@ -1,0 +1,53 @@
+package com.velledex.cacheengine.app.misc;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import com.velledex.cacheengine.R;
+
+import app.di.AppContextHolder;
+import app.di.AppSubcomponent2;
+import app.prefs.PrefKey;
+import app.prefs.PreferencesApi;
+import app.ui.listeners.DevOptionsUnlockListener;
+import app.ui.listeners.ResubscribePreferenceListener;
+import app.ui.listeners.SubscribePreferenceListener;
+import app.ui.listeners.UnsubscribePreferenceListener;
+
+import javax.inject.Inject;
+
+/**
+ * The help screen: reporting a problem, the subscription entries and the version, whose taps
+ * unlock the developer options.
+ */
+public class HelpActivity extends PreferenceActivity {
+
+    @Inject
+    public PreferencesApi settingsStore;
+
+    /** Taps on the version so far; 9 once the developer options are unlocked. */
+    public int developerMode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
+                .injectHelpActivity(this);
+        developerMode = settingsStore.getInt(PrefKey.DEVELOPER_MODE);
+
+        addPreferencesFromResource(R.xml.help);
+        findPreference("pref_problem_report").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                startActivity(new Intent(HelpActivity.this, SendSupportRequestActivity.class));
+                return true;
+            }
+        });
+        findPreference("pref_subscribe").setOnPreferenceClickListener(new SubscribePreferenceListener(this));
+        findPreference("pref_resubscribe").setOnPreferenceClickListener(new ResubscribePreferenceListener(this));
+        findPreference("pref_un_subscribe").setOnPreferenceClickListener(new UnsubscribePreferenceListener(this));
+        findPreference("pref_version").setOnPreferenceClickListener(new DevOptionsUnlockListener(this));
+    }
+}

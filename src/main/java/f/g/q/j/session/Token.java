@@ -1,0 +1,7 @@
+package f.g.q.j.session;
+
+/**
+ * The handle a session manager keeps for its session.
+ */
+public interface Token {
+}
