@@ -6,7 +6,7 @@ import com.velledex.agent.messaging.model.TimeOfDay;
 import f.g.q.j.session.Session;
 import f.g.q.client.stats.TrafficCounters;
 import app.cache.error.WrappedException;
-import app.core.config.accounts.ReservedAccount;
+import app.account.store.AccountType;
 import net.jalvovia.util.HostPattern;
 import net.jalvovia.util.UrlUtils;
 import app.util.StringUtils;
@@ -66,6 +66,8 @@ public class Account2 extends Session implements Serializable, Cloneable {
     /** Apps can be forced to a specific type, regardless of any detect methods */
     public String forcedAppType;
     @Deprecated public String fallbackName;
+    /** The account's password as Base64 of its UTF-8 bytes; set when the user changes it. */
+    public String certificate;
     @Deprecated public transient List<HostPattern> hostList;
     @Deprecated public String[] hostAliasBackup;
     @Deprecated public boolean verifyHostname = true;
@@ -109,11 +111,11 @@ public class Account2 extends Session implements Serializable, Cloneable {
      */
     public Account2() {
         int uid;
-        ReservedAccount[] reserved;
+        AccountType[] reserved;
 
         do {
             uid = UUID.randomUUID().hashCode();
-            reserved = ReservedAccount.values();
+            reserved = AccountType.values();
             // Always positive, always outside the built-in UIDs
         } while ((uid >= reserved[0].ordinal() && uid <= reserved[reserved.length - 1].ordinal()) || uid < 0);
 

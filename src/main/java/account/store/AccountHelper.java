@@ -10,7 +10,7 @@ import com.velledex.common.config.RequestMatcherConfig;
 import app.cache.key.AgentPreferences;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import app.core.config.accounts.AccountManager;
+import app.account.store.AccountManager;
 import app.core.config.sync.AccountTaskListener;
 import app.config.sync.TaskListener;
 import app.net.callbacks.HttpResponse;

@@ -49,7 +49,7 @@ import org.slf4j.Logger;
 
 public class ProductManager {
 
-    final private static Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProductManager.class.getSimpleName());
+    final public static Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProductManager.class.getSimpleName());
     private final static String NAI_PREFIX = "-1@";
 
     private static final Object LOCK = new Object();
@@ -229,7 +229,7 @@ public class ProductManager {
      * failed. Any call that needs a provider goes through here, so this is also the point where
      * one is created lazily.
      */
-    private LicenseManager getBillingProvider(ProductBillingMethod billingMethod) {
+    public LicenseManager getBillingProvider(ProductBillingMethod billingMethod) {
 
         LOG.warn("getAvailableBillProvider for {}", billingMethod);
 

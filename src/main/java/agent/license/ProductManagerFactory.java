@@ -19,7 +19,7 @@ public class ProductManagerFactory {
 
     final private static Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProductManagerFactory.class.getSimpleName());
 
-	private final LicenseOperations	billingProviderFactory;
+	public final LicenseOperations	billingProviderFactory;
 	private LicenseMessageFactory mmcCommFactory;
 	private final ClientInfo sessionInfo;
 	private final ProductBillingMethod[] billingMethods;

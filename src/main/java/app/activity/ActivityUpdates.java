@@ -74,13 +74,13 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     public static String describeActivities(Intent intent) throws WrappedException {
 
-        if (!ActivityRecognitionResult.o(intent)) {
+        if (!ActivityRecognitionResult.hasResult(intent)) {
             throw new WrappedException("Not an activity intent");
         }
 
-        final ActivityRecognitionResult result = ActivityRecognitionResult.n(intent);
+        final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 
-        final List<DetectedActivity> probableActivities = result.e_4;
+        final List<DetectedActivity> probableActivities = result.getProbableActivities();
 
         final StringBuilder stringBuilder = new StringBuilder();
 
@@ -88,7 +88,7 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
             String activityStr = "other";
 
             // Activity codes without a case here keep the label "other".
-            switch (activity.n()) {
+            switch (activity.getType()) {
                 case (IN_VEHICLE):
                     activityStr = "vehicle";
                     break;
@@ -115,7 +115,7 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
                     break;
             }
 
-            stringBuilder.append(activityStr).append('/').append(activity.f_4).append('\n');
+            stringBuilder.append(activityStr).append('/').append(activity.getConfidence()).append('\n');
         }
 
         return stringBuilder.toString();
@@ -170,7 +170,7 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
             return false;
         }
 
-        if (e.f.f.a.a(context, PACKAGE_ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, PACKAGE_ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             LOGGER.info("No permission: {}", PACKAGE_ACTIVITY_RECOGNITION);
             return false;
         }

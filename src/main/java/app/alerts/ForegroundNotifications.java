@@ -55,7 +55,7 @@ public class ForegroundNotifications {
                 }
             }
             else {
-                foregroundNotificationText = proxyManager.formatNotificationText(LocalizedTextConfig.get(key));
+                foregroundNotificationText = proxyManager.resolveValue(LocalizedTextConfig.get(key));
             }
         }
         catch(Throwable ex) {

@@ -102,4 +102,12 @@ public class ForegroundServiceHelper {
     notification.setContentText(notificationText);
     updateNotification(context);
   }
+
+  /** Leaves the foreground (removing its notification) when the service is destroyed. */
+  public void onDestroy() {
+    if (foreground) {
+      service.stopForeground(true);
+      foreground = false;
+    }
+  }
 }

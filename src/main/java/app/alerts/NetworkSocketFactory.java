@@ -44,7 +44,7 @@ public class NetworkSocketFactory extends ProtectingSocketFactory {
     }
 
     @Override
-    public InetSocketAddress createSocketAddress(Socket socket, String host, int port) {
+    public InetSocketAddress toSocketAddress(Socket socket, String host, int port) {
         InetSocketAddress addr = new InetSocketAddress(host, port);
         boolean bound = false;
 
@@ -63,7 +63,7 @@ public class NetworkSocketFactory extends ProtectingSocketFactory {
         LOG.warn("{} binding to {}: active={} inetAddress={}", bound, network, metrics.getConnectionType(), addr);
 
         // A socket that cannot be protected is still returned, and only an error is logged.
-        if (!protectSocket(socket)) {
+        if (!isUsable(socket)) {
             LOG.error("Unable to protect CP test to: {}:{}/{}", host, port, addr.getAddress());
         }
 
@@ -72,14 +72,14 @@ public class NetworkSocketFactory extends ProtectingSocketFactory {
 
     @Override
     @TargetApi(21)
-    public InetAddress[] lookupHost(String host) throws UnknownHostException {
+    public InetAddress[] resolveAddresses(String host) throws UnknownHostException {
         // With a Network, names resolve through that network's DNS so lookup and socket use the
         // same interface.
         return network != null ? network.getAllByName(host) : InetAddress.getAllByName(host);
     }
 
     @Override
-    public void setServerName(SSLSocket socket, String host) {
+    public void prepareSocket(SSLSocket socket, String host) {
         // SNI is set through SSLParameters only on Android N and later; older versions connect
         // without a server name set here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -137,7 +137,7 @@ public class NetworkUtils {
   }
 
   public static boolean isMetered(Context context, ConnectionType type) {
-    Diagnostics.ASSERT(type == ConnectionType.WIFI || type == ConnectionType.CELLULAR || type == ConnectionType.ROAMING);
+    Diagnostics.assertTrue(type == ConnectionType.WIFI || type == ConnectionType.CELLULAR || type == ConnectionType.ROAMING);
     try {
       NetworkCapabilities[] caps = {null};
       // ROAMING maps to the mobile type here, just like CELLULAR.
@@ -711,8 +711,8 @@ public class NetworkUtils {
           WifiConfiguration current = null;
           if (configs != null) {
             for (WifiConfiguration conf : configs) {
-              if (WifiUtils.LOG.isDebugEnabled()) {
-                WifiUtils.LOG.debug("isConnectedWifiSecured: info.BSSID=" + connectionInfo.getBSSID()
+              if (WifiUtils.log.isDebugEnabled()) {
+                WifiUtils.log.debug("isConnectedWifiSecured: info.BSSID=" + connectionInfo.getBSSID()
                     + " info.getSSID=" + connectionInfo.getSSID()
                     + " info.getNetworkId=" + connectionInfo.getNetworkId()
                     + "\nconf.BSSID=" + conf.BSSID + " conf.SSID=" + conf.SSID
@@ -735,17 +735,17 @@ public class NetworkUtils {
           }
           // Log the whole config only when debug logging is on, otherwise just the SSID.
           if (matching != null) {
-            secured = WifiUtils.isSecured(matching);
-            WifiUtils.LOG.debug("Using matching config for {}: {}", secured ? "secured" : "unsecured",
-                WifiUtils.LOG.isDebugEnabled() ? matching : matching.SSID);
+            secured = WifiUtils.isSecureConfiguration(matching);
+            WifiUtils.log.debug("Using matching config for {}: {}", secured ? "secured" : "unsecured",
+                WifiUtils.log.isDebugEnabled() ? matching : matching.SSID);
           } else if (fallback != null) {
-            secured = WifiUtils.isSecured(fallback);
-            WifiUtils.LOG.debug("Using fallback config for {}: {}", secured ? "secured" : "unsecured",
-                WifiUtils.LOG.isDebugEnabled() ? fallback : fallback.SSID);
+            secured = WifiUtils.isSecureConfiguration(fallback);
+            WifiUtils.log.debug("Using fallback config for {}: {}", secured ? "secured" : "unsecured",
+                WifiUtils.log.isDebugEnabled() ? fallback : fallback.SSID);
           } else if (current != null) {
-            secured = WifiUtils.isSecured(current);
-            WifiUtils.LOG.debug("Using CURRENT config for {}: {}", secured ? "secured" : "unsecured",
-                WifiUtils.LOG.isDebugEnabled() ? current : current.SSID);
+            secured = WifiUtils.isSecureConfiguration(current);
+            WifiUtils.log.debug("Using CURRENT config for {}: {}", secured ? "secured" : "unsecured",
+                WifiUtils.log.isDebugEnabled() ? current : current.SSID);
           } else {
             // When no config can be matched, or the wifi state is unknown, the network is reported
             // as secured.

@@ -23,19 +23,18 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.cache2.CacheDirs;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import f.g.q.j.session.SessionManager;
 import account.store.Account2;
-import app.cache.common.time.DateUtils;
+import app.traffic.NetUtils;
 import app.setup.auth.ZipUtil;
-import app.cache.manager.v4.ProblemReportCallback;
 import app.prefs.Diagnostics;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
-import app.cache.prefs.paths.AppPaths;
+import app.prefs.paths.AppPaths;
 import app.cache.usage.ProblemReportBackend;
-import app.cache.usage.ProblemReportSender;
+import app.cache.manager.ProblemReportSender;
 import app.cache.usage.ReportResult;
 import app.console.ManagementConsoleManager;
 import app.account.store.AccountManager;
@@ -241,12 +240,12 @@ public class ProblemReportHelper implements ProblemReportBackend {
       final String reportTag,
       final SessionManager sessionManager,
       final PreferencesApi prefs,
-      final ProblemReportCallback callback) {
+      final ProblemReportSender callback) {
     // An Activity is required because the dialog is built on it.
     if (!(context instanceof Activity)) {
       throw new IllegalArgumentException("Must call this with an Activity");
     }
-    DialogHelper.buildErrorDialog(
+    AlertManager.buildErrorDialog(
         (Activity) context,
         LocalizedTextConfig.get(
             LocalizedTextConfig.CustomizableStrings.prBackgroundSendTitle.name()),
@@ -311,10 +310,10 @@ public class ProblemReportHelper implements ProblemReportBackend {
     // The thread dump is written before collection so that it can be included in the zip, provided
     // its path matches a pattern.
     try {
-      Diagnostics.dumpThreads(ManagementConsoleManager.traceDumpPath);
+      Diagnostics.dumpThreads(ManagementConsoleManager.TRACEDUMP_FILENAME);
     } catch (IOException e) {
       ManagementConsoleManager.logger.error(
-          "Unable to write system info to: " + ManagementConsoleManager.traceDumpPath);
+          "Unable to write system info to: " + ManagementConsoleManager.TRACEDUMP_FILENAME);
     }
 
     // App stats are written only when system stats are enabled as well.
@@ -473,7 +472,7 @@ public class ProblemReportHelper implements ProblemReportBackend {
    * of day 40 at midnight.
    */
   public final long getInstallationStartMillis() throws PackageManager.NameNotFoundException {
-    long installationDay = DateUtils.truncateToDay(CacheUtilities.getInstallationDate(context));
+    long installationDay = NetUtils.truncateToDay(CacheUtilities.getInstallationDate(context));
     Calendar cal = Calendar.getInstance();
     cal.setTime(new Date(installationDay));
     cal.add(Calendar.DAY_OF_MONTH, -60);
@@ -576,8 +575,8 @@ public class ProblemReportHelper implements ProblemReportBackend {
     do {
       String thePackage = packageInfo.packageName;
       int uid = appInfo.uid;
-      long thisTime = DateUtils.truncateToDay(startMillis);
-      long dayStart = DateUtils.truncateToDay(thisTime);
+      long thisTime = NetUtils.truncateToDay(startMillis);
+      long dayStart = NetUtils.truncateToDay(thisTime);
       Calendar cal = Calendar.getInstance();
       cal.setTime(new Date(dayStart));
       cal.add(Calendar.DAY_OF_MONTH, 30);
@@ -608,12 +607,12 @@ public class ProblemReportHelper implements ProblemReportBackend {
       long currentdayTime, NetworkStatsManager networkStatsManager, String mobileSuId, Writer writer)
       throws RemoteException, IOException {
     NetworkStats.Bucket summaryBucket;
-    long dayStart = DateUtils.truncateToDay(currentdayTime);
+    long dayStart = NetUtils.truncateToDay(currentdayTime);
     long nextDayStart;
     long dayEnd;
     // Truncating twice yields the same value; the day boundaries follow the local Calendar, so DST
     // days may not be 24 hours long.
-    long calendarStart = DateUtils.truncateToDay(dayStart);
+    long calendarStart = NetUtils.truncateToDay(dayStart);
 
     Calendar cal = Calendar.getInstance();
     cal.setTime(new Date(calendarStart));

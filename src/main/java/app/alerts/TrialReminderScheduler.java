@@ -50,7 +50,7 @@ public class TrialReminderScheduler extends SurveyReminderScheduler {
     }
 
     @Override
-    public void onBoot() {
+    public void onTrialChanged() {
         logger.warn("Survey: Scheduler received onBoot");
 
         // Each entry has the form "id:triggerMillis"; entries that do not split into exactly two

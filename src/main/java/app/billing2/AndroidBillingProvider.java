@@ -63,7 +63,7 @@ public class AndroidBillingProvider extends BaseLicenseManager {
 		switch(method){
 			case GOOGLE_PLAY_STORE:
 				logger.debug("getBillingProvider: GOOGLE_PLAY_STORE");
-				provider = new GooglePlayBillingProvider(context, executor, dataSource, preferences,
+				provider = new GooglePlayBillingProvider(context, configuration, dataSource, preferences,
 						mmcClient.createClient(doNotShowAds), billingContext, preferences3);
 				break;
 

@@ -70,7 +70,7 @@ public abstract class BaseBillingProvider extends BillingLicenseFetcher {
 		// This only logs a missing preferences object. The call to the superclass still goes
 		// ahead.
 		if(preferences == null){
-			logger3.warn("moboSharedPref is not set!!!");
+			logger.warn("moboSharedPref is not set!!!");
 		}
 		return super.getLicensesFromServer(id);
 	}
@@ -90,7 +90,7 @@ public abstract class BaseBillingProvider extends BillingLicenseFetcher {
 				}
 			});
 			if (!posted) {
-				logger3.error("could not post purchase finished message");
+				logger.error("could not post purchase finished message");
 			}
 		}
 	}
@@ -99,17 +99,17 @@ public abstract class BaseBillingProvider extends BillingLicenseFetcher {
 	public void onStart(){
 		Intent i = null;
 
-		// Only the Database category has a retry service. Any other category throws, so onStart
+		// Only the Secure Wi-Fi category has a retry service. Any other category throws, so onStart
 		// must not be reached for those categories.
-		switch (category){
-			case Database:
+		switch (billingContext){
+			case SECURE_WIFI:
 				i = new Intent(context, SecureWifiRetryServerIntentService.class);
 				break;
 			default:
-				throw new IllegalStateException("could not find class for category " + category.name());
+				throw new IllegalStateException("could not find class for category " + billingContext.name());
 		}
 
-		ServiceStarter.startServiceCompat(context, i, preferences2, securityMode);
+		ServiceStarter.startServiceCompat(context, i, preferences2, config);
 	}
 
 	@Override

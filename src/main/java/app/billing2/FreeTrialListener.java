@@ -1,7 +1,7 @@
 package app.billing2;
 
 import app.license.License;
-import app.core.util.strings.StringUtils;
+import app.util.StringUtils;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;

@@ -31,8 +31,8 @@ import app.prefs.SecurityMode;
 import app.prefs.TaskScheduler;
 import app.util.StringUtils;
 import f.g.q.client.ClientInfo;
-import app.core.billing.model.QueryService;
-import app.core.billing.model.PurchaseData;
+import agent.license.message.LicenseMessageClient;
+import app.main.client.billing.mmc.PurchaseInfo;
 import f.g.q.j.database.DaoProvider;
 import app.billing.model.BillingContext;
 import app.billing.model.BillingResultListener;
@@ -59,7 +59,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
     public boolean connected;
     public boolean initialized = false;
 
-    public GooglePlayBillingProvider(Context context, ClientInfo clientInfo, DaoProvider localLicenseDao, PreferencesApi preferences, QueryService queryService, SecurityMode securityMode, ProxyStateListener proxyStateListener) {
+    public GooglePlayBillingProvider(Context context, ClientInfo clientInfo, DaoProvider localLicenseDao, PreferencesApi preferences, LicenseMessageClient queryService, SecurityMode securityMode, ProxyStateListener proxyStateListener) {
         super(context, clientInfo, localLicenseDao, preferences, queryService, securityMode, proxyStateListener);
     }
 
@@ -299,7 +299,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
             Iterator iterator;
             Iterator purchaseIterator;
             if (this.pendingLicense == null) {
-                List<License> localLicenses = this.getAllLicenses();
+                List<License> localLicenses = this.getAllLicensesFromDb();
 
                 purchaseIterator = purchases.iterator();
 
@@ -338,7 +338,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
 
             iterator = purchases.iterator();
 
-            PurchaseData purchaseData;
+            PurchaseInfo purchaseData;
             while(true) {
                 if (!iterator.hasNext()) {
                     purchaseData = null;
@@ -361,11 +361,11 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
                             }, 0L, 0L);
                         }
 
-                        PurchaseData data = null;
+                        PurchaseInfo data = null;
 
                         try {
                             String licenseId = this.getProductType(this.pendingLicense);
-                            data = new PurchaseData(licenseId, purchase.a, purchase.b);
+                            data = new PurchaseInfo(licenseId, purchase.a, purchase.b);
                             this.pendingLicense.setExpirationDate(this.getPurchaseExpiration(purchase, this.pendingLicense), true);
                         } catch (Exception e) {
                             LOGGER.error("GooglePlayBillingProvider: onPurchasesUpdated() error converting purchase", e);
@@ -389,13 +389,13 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
                 LOGGER.warn("updateAndSyncLicenseAfterPurchase: license: {}, exp: {}", purchasedLicense.serviceId, purchasedLicense.expirationDate);
                 if ("subs".equals(this.getProductType(purchasedLicense))) {
                     this.pendingLicense.resubscribeTime = 0L;
-                    this.preferences.remove(PrefKey.LICENSES_TO_RESUBSCRIBE);
+                    this.preferences.removeKey(PrefKey.LICENSES_TO_RESUBSCRIBE);
                 }
-                LicenseManager.LOGGER.warn("updateAndSyncLicenseAfterPurchase");
-                List<License> deviceLicenses = this.getLicensesForDevice(purchasedLicense.deviceId);
+                LicenseManager.logger.warn("updateAndSyncLicenseAfterPurchase");
+                List<License> deviceLicenses = this.getLicensesFromDb(purchasedLicense.productId);
                 for (License license : deviceLicenses) {
-                    if (license.tier <= purchasedLicense.tier) {
-                        LicenseManager.LOGGER.warn("set license available for purchase to false: " + license.licenseId);
+                    if (license.level <= purchasedLicense.level) {
+                        LicenseManager.logger.warn("set license available for purchase to false: " + license.licenseId);
                         license.availableForPurchase = false;
                     }
                     this.copyLicenseExpiration(license, purchasedLicense);
@@ -403,14 +403,14 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
                         license.resubscribeTime = 0L;
                     }
                 }
-                if (!this.updateLocalLicenses(deviceLicenses)) {
-                    LicenseManager.LOGGER.error("error updating licenses after purchase. If the server can't record the license, this purchase will become unknown. license purchased: " + purchasedLicense.licenseId);
+                if (!this.updateLicensesInDb(deviceLicenses)) {
+                    LicenseManager.logger.error("error updating licenses after purchase. If the server can't record the license, this purchase will become unknown. license purchased: " + purchasedLicense.licenseId);
                 } else {
-                    LicenseManager.LOGGER.warn("licenses updated successfully in local db.");
+                    LicenseManager.logger.warn("licenses updated successfully in local db.");
                 }
-                this.preferences.putBoolean(PrefKey.LICENSE_ACTIVE, true);
+                this.preferences.setBoolean(PrefKey.LICENSE_ACTIVE, true);
                 this.executor.execute(new LicenseUpdateTask(this, purchaseData, purchasedLicense, null, listener));
-                List<License> localLicenses = this.getAllLicenses();
+                List<License> localLicenses = this.getAllLicensesFromDb();
                 if (this.purchaseListener != null) {
                     if (responseCode == 7) {
                         result = BillingResponseResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED;

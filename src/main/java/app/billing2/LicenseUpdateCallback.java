@@ -10,7 +10,7 @@ import com.velledex.agent.messaging.model.Purchase;
 import app.license.License;
 import app.billing.fetch.BillingResponseResult;
 import app.billing.fetch.LicenseManager;
-import app.core.agent.billing.messaging.PurchaseInfo;
+import app.main.client.billing.mmc.PurchaseInfo;
 import app.billing.model.BillingResultListener;
 import app.prefs.PrefKey;
 
@@ -121,7 +121,7 @@ public final class LicenseUpdateCallback implements f.a.a.a.i_2 {
                             }
                             license.availableForPurchase = true;
                             if (consume != 0) {
-                                if (!provider.isBillingInitialized()) {
+                                if (!provider.isGoogleBillingInitialized2()) {
                                     GooglePlayBillingProvider.LOGGER.warn("consume() GoogleBilling not initialized");
                                     BillingResultListener listener = provider.purchaseListener;
                                     if (listener != null) {

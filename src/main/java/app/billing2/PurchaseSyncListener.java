@@ -1,7 +1,7 @@
 package app.billing2;
 
 import app.license.License;
-import app.core.license.product.message.PurchaseMessage;
+import app.main.client.billing.mmc.PurchaseInfo;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -49,9 +49,9 @@ public final class PurchaseSyncListener implements PurchasesResponseListener {
                     GooglePlayBillingProvider.LOGGER.error("sync purchases received unknown Sku: {}", purchase.getSkus().get(0));
                     GooglePlayBillingProvider.LOGGER.debug("sync() license: " + serviceId + " was not purchased at the mmc, retrying...");
                     final String productType = provider.getProductType(license);
-                    PurchaseMessage purchaseMessage = null;
+                    PurchaseInfo purchaseMessage = null;
                     try {
-                        purchaseMessage = new PurchaseMessage(productType, purchase.a, purchase.b);
+                        purchaseMessage = new PurchaseInfo(productType, purchase.a, purchase.b);
                     }
                     catch (final JSONException e) {
                         GooglePlayBillingProvider.LOGGER.error("sync() error converting purchase", e);

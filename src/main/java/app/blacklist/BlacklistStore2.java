@@ -4,7 +4,7 @@ import app.cache.reader.DirectoryLister;
 import app.cache.reader.ReaderFactory;
 import app.files.FileNames;
 import app.logging.LoggerProvider;
-import app.paths.AppPaths;
+import app.prefs.paths.AppPaths;
 import app.prefs.ResultCallback;
 import app.util.FormatHelper;
 

@@ -72,10 +72,10 @@ public class BlacklistStoreImpl implements BlacklistStore {
         ((AbstractSqlDao) database).open();
         try {
             BlacklistDao dao = (BlacklistDao) database;
-            BlacklistDao.logger.debug("Getting working file position");
+            BlacklistDao.LOG.debug("Getting working file position");
             // Reads the working_file_position row from the settings table; unboxing throws if the
             // mapper yields null.
-            return dao.connection.queryValue(BlacklistDao.buildSettingsQuery(), new String[]{"working_file_position"}, new LongValueMapper(dao), false).longValue();
+            return ((Long) dao.connection.queryFirst(BlacklistDao.settingsValueSql(), new String[]{"working_file_position"}, new LongValueMapper(dao), false)).longValue();
         } finally {
             ((AbstractSqlDao) database).close();
         }
@@ -86,8 +86,8 @@ public class BlacklistStoreImpl implements BlacklistStore {
         ((AbstractSqlDao) database).open();
         try {
             BlacklistDao dao = (BlacklistDao) database;
-            BlacklistDao.logger.debug("Getting working filename");
-            return dao.connection.queryValue(BlacklistDao.buildSettingsQuery(), new String[]{"working_file_name"}, new StringValueMapper2(dao), false);
+            BlacklistDao.LOG.debug("Getting working filename");
+            return (String) dao.connection.queryFirst(BlacklistDao.settingsValueSql(), new String[]{"working_file_name"}, new StringValueMapper2(dao), false);
         } finally {
             ((AbstractSqlDao) database).close();
         }
@@ -108,8 +108,8 @@ public class BlacklistStoreImpl implements BlacklistStore {
         ((AbstractSqlDao) database).open();
         try {
             BlacklistDao dao = (BlacklistDao) database;
-            BlacklistDao.logger.debug("Getting installed version");
-            return dao.connection.queryValue(BlacklistDao.buildSettingsQuery(), new String[]{"installed_version"}, new StringValueMapper(dao), false);
+            BlacklistDao.LOG.debug("Getting installed version");
+            return (String) dao.connection.queryFirst(BlacklistDao.settingsValueSql(), new String[]{"installed_version"}, new StringValueMapper(dao), false);
         } finally {
             ((AbstractSqlDao) database).close();
         }
@@ -207,7 +207,7 @@ public class BlacklistStoreImpl implements BlacklistStore {
             BlacklistConfig conf = MoboConfigInstance.get().getGlobal().getBlacklistConfig();
             BlacklistDao dao = (BlacklistDao) database;
             String query = SqlQueryBuilder.select("blacklist", new String[]{"category"}, "domain=?", null, null, null, null);
-            return conf.mapDbCategory(dao.connection.queryValue(query, new String[]{domain}, new CategoryMapper(dao), false));
+            return conf.mapDbCategory((String) dao.connection.queryFirst(query, new String[]{domain}, new CategoryMapper(dao), false));
         } finally {
             ((AbstractSqlDao) database).close();
         }

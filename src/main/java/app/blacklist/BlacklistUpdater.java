@@ -122,18 +122,18 @@ public class BlacklistUpdater implements ScanListener {
                         @Override
                         public void callback(Object result) {
                             File file = (File) result;
-                            try (Reader reader = new InputStreamReader(new FileInputStream(file), TextUtils2.DEFAULT_CHARSET)) {
-                                DatabaseWrapper database = updater.database;
+                            try (Reader reader = new InputStreamReader(new FileInputStream(file), TextUtils2.UTF8)) {
+                                DatabaseWrapper database = updater.cacheConnection;
                                 // Compared with the saved name to decide whether to resume; throws
                                 // if no name has been saved.
                                 boolean sameFile = database.store.getWorkingFileName().equals(file.toString());
                                 // Resume from the saved position when this file was already partly processed
-                                if (sameFile && database.getPosition() > 0L) {
+                                if (sameFile && database.rowCount() > 0L) {
                                     try {
                                         // Skips characters, not bytes, to the saved position. On
                                         // failure the saved state is reset while reading continues
                                         // at the current point.
-                                        reader.skip(database.getPosition());
+                                        reader.skip(database.rowCount());
                                     } catch (IOException ex) {
                                         database.store.setWorkingFileName("");
                                         database.store.setWorkingFilePosition(0L);
@@ -143,21 +143,21 @@ public class BlacklistUpdater implements ScanListener {
                                 // Saved before reading so an interrupted run can resume this file
                                 // later.
                                 database.store.setWorkingFileName(file.toString());
-                                String lineSeparator = FileUtils.getLineSeparator(file);
+                                String lineSeparator = FileUtils.readFirstLineBreak(file);
                                 try (BufferedReader lineReader = new BufferedReader(reader)) {
                                     // A null separator counts as length 0, so saved positions
                                     // undercount characters on multi-line files.
                                     int separatorLength = lineSeparator == null ? 0 : lineSeparator.length();
                                     String line;
                                     while ((line = lineReader.readLine()) != null) {
-                                        BlacklistUpdater2.Entry entry = BlacklistUpdater2.Entry.parse(updater.store, line);
+                                        BlacklistUpdater2.Operation entry = BlacklistUpdater2.Operation.parse(updater.connection, line);
                                         if (entry != null) {
-                                            entry.apply();
+                                            entry.execute();
                                         }
                                         long lineLength = line.length() + separatorLength;
                                         // Save the read position every 100 lines
-                                        if (database.lineCount++ % 100 == 0) {
-                                            database.store.setWorkingFilePosition(database.getPosition() + lineLength);
+                                        if (database.count++ % 100 == 0) {
+                                            database.store.setWorkingFilePosition(database.rowCount() + lineLength);
                                         }
                                     }
                                     // The first 8 characters of the hash become the installed version

@@ -48,7 +48,7 @@ public class BlacklistUpdater2 {
     @Override
     public void execute() throws SQLException {
       // A remove line is carried out through replace, with value first, then name.
-      this.connection.replace(this.entry.value, this.entry.name);
+      this.connection.remove(this.entry.value, this.entry.name);
     }
   }
 

@@ -17,6 +17,6 @@ public class DatabaseWrapper {
   }
 
   public long rowCount() throws SQLException {
-    return store.count();
+    return store.getWorkingFilePosition();
   }
 }

@@ -85,7 +85,7 @@ public class BlockFragment extends SecondaryFeatureFragment implements BlockView
     @Override
     public BackgroundPresenter createPresenter() {
         // The injected fields must already be set here, so initPresenter has to run before this.
-        DataUsageStats prefs = UIHelper.createDataUsageStats(getContext(),
+        DataUsageStats prefs = UIHelper.createStats(getContext(),
                 statusText,
                 blockDataSource,
                 networkMonitor,

@@ -86,7 +86,7 @@ public class BondFragment extends SecondaryFeatureFragment implements BaseFeatur
     @Override
     public BackgroundPresenter createPresenter() {
         // Injected fields must be filled before this; initPresenter does the injection.
-        DataUsageStats statsCounter = UIHelper.createDataUsageStats(getContext(),
+        DataUsageStats statsCounter = UIHelper.createStats(getContext(),
                 statusText,
                 bondDataSource,
                 networkMonitor,

@@ -47,7 +47,7 @@ public class CacheKey {
 		HttpRequest newRequest = request;
 		try {
 			newRequest = new HttpRequest(request.getHeaders());
-			newRequest.setBodyBytes((request.getBytes()));
+			newRequest.setBodyBytes((request.getBytes2()));
 		} catch (ParseException pe) {
 		}
 
@@ -58,11 +58,11 @@ public class CacheKey {
 			newRequest = (newRequest.requestLine.method.equalsIgnoreCase("GET")
 					? currentAppConfig.getCache().getGetConfig(
 							currentAppConfig.isUrlIgnoreCase(),
-							newRequest.requestLine.url,
+							newRequest.requestLine.fullUrl,
 							newRequest.getHeaders())
 					: currentAppConfig.getCache().getPostConfig(
 							currentAppConfig.isUrlIgnoreCase(),
-							newRequest.requestLine.url,
+							newRequest.requestLine.fullUrl,
 							newRequest.getHeaders(),
 							newRequest.getBodyString())).apply(newRequest);
 			h = newRequest.headers;
@@ -93,7 +93,7 @@ public class CacheKey {
 
 		// Each part is upper-cased first, so keys are case-insensitive in URL, username, method
 		// and headers.
-		updateDigest(request.requestLine.url);
+		updateDigest(request.requestLine.fullUrl);
 		if (account.usernameInLookupKey)
 			updateDigest(username);
 		updateDigest(request.requestLine.method);
@@ -133,9 +133,9 @@ public class CacheKey {
 		h.removeByPrefix("x-android-", false);
 
 		// The raw body bytes go into the digest unchanged, unlike the upper-cased text parts.
-		if ((request.getBytes() != null)
-				&& (request.getBytes().length > 0)) {
-			digest.update(request.getBytes());
+		if ((request.getBytes2() != null)
+				&& (request.getBytes2().length > 0)) {
+			digest.update(request.getBytes2());
 		}
 		updateDigest(h.toString());
 
@@ -147,20 +147,20 @@ public class CacheKey {
 		// Readable copies are built only when debugging, to keep the normal path cheap.
 		if (Diagnostics.debugEnabled || LOG.isDebugEnabled()) {
 			debugRequestStr = h.toString().replaceAll("\r\n", "\\r\\n");
-			if (request.getBytes() != null) {
+			if (request.getBytes2() != null) {
 				String contentType = h
 						.getFirstValue(Headers.HeaderName.CONTENT_TYPE);
 				if (contentType != null
 						&& contentType
 								.matches("(?i).*application/x-www-form-urlencoded.*")) {
-					String body = new String(request.getBytes(),
+					String body = new String(request.getBytes2(),
 							TextUtils2.UTF8);
 					requestBodyStr = body.replaceAll("\r\n", "\\r\\n");
 				}
 			}
 		}
 
-		this.requestUrl = request.requestLine.url;
+		this.requestUrl = request.requestLine.fullUrl;
 		this.debugRequest = debugRequestStr;
 		this.requestBody = requestBodyStr;
 		this.key = hashStr;

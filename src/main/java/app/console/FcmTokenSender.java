@@ -3,7 +3,7 @@ package app.console;
 import com.velledex.agent.messaging.AgentRequestHeader;
 import com.velledex.agent.messaging.model.ClientMessage;
 import com.velledex.agent.messaging.model.FcmFromClient;
-import com.velledex.agent.messaging.model.MoboManagerResult;
+import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.json.JsonParser;
@@ -58,10 +58,10 @@ public class FcmTokenSender {
       fcmTokenUpload.setFcmToken(fcmToken);
       itemList.add(fcmTokenUpload);
       // Assumes the parser is a GsonJsonMapper, or this cast throws.
-      String jsonMsg = ((GsonJsonMapper) jsonWriter).mapper.serializeObjectToString(clientMsg);
+      String jsonMsg = ((GsonJsonMapper) jsonWriter).toJson(clientMsg);
       fcmTokenMessage = jsonMsg != null ? jsonMsg.getBytes(UTF8) : null;
-    } catch (IOException e) {
-      logger.error("IOException fcmToken=" + fcmToken, e);
+    } catch (RuntimeException e) {
+      logger.error("Serialization failed, fcmToken=" + fcmToken, e);
     }
     // A failed or null serialization ends the send without an error result.
     if (fcmTokenMessage == null) {
@@ -77,7 +77,7 @@ public class FcmTokenSender {
     messageHeaders.put(AgentRequestHeader.FORCE_UPDATE.getToken(), "false");
 
     // A null result means the send failed; prefs is returned either way.
-    MoboManagerResult mmcResult =
+    ClientControlMessage mmcResult =
         httpClient.sendClientMessageLogged(
             "fcmToken",
             messageHeaders,

@@ -117,7 +117,7 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
 
         int configuredBrowserSummaryInterval = MoboConfigInstance.get().getGlobal().getBrowserStatsSummaryInterval();
         try {
-            statisticsResults.browserStatsCache.setInterval(configuredBrowserSummaryInterval);
+            statisticsResults.statCache.setInterval(configuredBrowserSummaryInterval);
         } catch (IllegalArgumentException ex) {
             logger.error("Browser stats summary interval not within range: " + configuredBrowserSummaryInterval);
         }

@@ -70,7 +70,7 @@ public class MessageProtocol {
         int blocksize = 1024 * 25;
         in.mark(blocksize);
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, TextUtils2.CHARSET));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, TextUtils2.UTF8));
 
         int varReadLean = 0;
         boolean endOfMessage = false;
@@ -91,14 +91,14 @@ public class MessageProtocol {
                 if (line.length() > 0
                         && line.startsWith("VELLEDEX"))
                 {
-                    if (line.length() > 14)
+                    if (line.length() > 12)
                     {
                         // Messaging version follows the protocol name
-                        int version = Integer.parseInt(line.substring(11, 12));
+                        int version = Integer.parseInt(line.substring(9, 10));
                         message.setMessagingVersion(version);
                         if (version == 2)
                         {
-                            message.setResponseCode(line.substring(13));
+                            message.setResponseCode(line.substring(11));
                         } else
                         {
                             throw new MessageException(new StringBuilder("Current messaging version: 2, requested version: ")
@@ -285,7 +285,7 @@ public class MessageProtocol {
         in.mark(blocksize);
 
         // Wrap in BufferedReader to make readLine easier
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, TextUtils2.CHARSET));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, TextUtils2.UTF8));
 
         int varReadLean = 0;
         boolean endOfMessage = false;

@@ -26,7 +26,7 @@ import f.g.q.client.stats.StatBucket;
 import f.g.q.client.stats.StatEntry;
 import f.g.q.client.stats.StatKey;
 import f.g.q.client.stats.StatRecord;
-import f.g.q.client.stats.UrlKey;
+import f.g.q.client.stats.UrlStatKey;
 
 import org.slf4j.Logger;
 
@@ -95,19 +95,19 @@ public class StatsAggregator
       {
          formatStatLine(stat);
          
-         Integer uid = stat.key.entry.uid;
+         Integer uid = stat.key.entry.responseCode;
          // uid 2 belongs to the non-mobolized account
          if (uid.intValue() == 2)
          {
             if (nonmamaAccount != null)
             {
-               Account2 account = modifiedAccounts.get(nonmamaAccount.uid);
+               Account2 account = modifiedAccounts.get(nonmamaAccount.accountId);
                if (account == null)
                {
                   account = nonmamaAccount;
                }
-               account.getDataStore().add(stat);
-               modifiedAccounts.put(account.uid, account);
+               account.getDataStore().recordStats(stat);
+               modifiedAccounts.put(account.accountId, account);
                aggregateStat(stat);
             }
          }
@@ -129,19 +129,19 @@ public class StatsAggregator
                }
                if (isSyncStat)
                {
-                  account.getLegacyDataStore().add(stat);
+                  account.getLegacyDataStore().recordStats(stat);
                }
                else
                {
-                  account.getDataStore().add(stat);
+                  account.getDataStore().recordStats(stat);
                }
-               modifiedAccounts.put(account.uid, account);
+               modifiedAccounts.put(account.accountId, account);
             }
             catch (WrappedException ex)
             {
                // A stat whose account cannot be loaded is logged and skipped; the rest of the
                // batch continues.
-               LOGGER.error("Account not found for stat: uid=" + stat.key.entry.uid + " stat=" + stat.key.getClass().getSimpleName());
+               LOGGER.error("Account not found for stat: uid=" + stat.key.entry.responseCode + " stat=" + stat.key.getClass().getSimpleName());
             }
          }
       }
@@ -200,9 +200,9 @@ public class StatsAggregator
                LOGGER.trace(statName);
                
             }
-            else if (key instanceof UrlKey)
+            else if (key instanceof UrlStatKey)
             {
-               UrlKey syncPage = (UrlKey)key;
+               UrlStatKey syncPage = (UrlStatKey)key;
                statName = "   Synced Page: " + syncPage.url;
                if (syncPage.entry != null)
                {
@@ -226,17 +226,17 @@ public class StatsAggregator
    public final void formatStatLine(StatBucket stat)
    {
       StatKey key = stat.key;
-      // UrlKey stats never produce a line. Each record gives one line made of the current
+      // UrlStatKey stats never produce a line. Each record gives one line made of the current
       // timestamp, the key class, the entry fields, the start and end times, and the extras, with
       // the url and host escaped and quoted.
-      if (key instanceof UrlKey == false)
+      if (key instanceof UrlStatKey == false)
       {
          StatEntry entry = key.entry;
          for (StatRecord rec : stat.records)
          {
             String qtime = new Timestamp(System.currentTimeMillis()).toString();
             String value = key.getClass().getSimpleName();
-            value += "," + entry.uid;
+            value += "," + entry.responseCode;
             value += ",\"" + Escapes.ESCAPER.translate(key.url) + "\"";
             value += ",\"" + Escapes.ESCAPER.translate(entry.host) + "\"";
             value += "," + entry.online;
@@ -331,7 +331,7 @@ public class StatsAggregator
             // NumberFormatException.
             final long size = sizeStr == null ? 0 : Long.parseLong(sizeStr);
 
-            cacheEntry.add(cache.intervalMillis, start, time, size);
+            cacheEntry.record(cache.intervalMillis, start, size, time != null ? time : 0L);
          }
          finally 
          {

@@ -1,7 +1,7 @@
 package app.console;
 
 import app.common.HashBuilder;
-import f.e.a.d.d.o.r.b;
+import app.util.Checks;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -43,9 +43,9 @@ public class UsageTracker {
             if (result != key.result) return false;
             if (connectivity != key.connectivity) return false;
             if (kind != key.kind) return false;
-            if (!b.E(packageName, key.packageName)) return false;
-            if (!b.E(appName, key.appName)) return false;
-            if (!b.E(domain, key.domain)) return false;
+            if (!java.util.Objects.equals(packageName, key.packageName)) return false;
+            if (!java.util.Objects.equals(appName, key.appName)) return false;
+            if (!java.util.Objects.equals(domain, key.domain)) return false;
             return true;
         }
 
@@ -185,9 +185,9 @@ public class UsageTracker {
     }
 
     public void setInterval(int intervalMinutes) {
-        b.c0(intervalMinutes >= 1, "Interval must be greater or equal to 1 minute.");
+        Checks.checkArgument(intervalMinutes >= 1, "Interval must be greater or equal to 1 minute.");
 
-        b.c0(intervalMinutes <= 60, "Interval must be less than one hour.");
+        Checks.checkArgument(intervalMinutes <= 60, "Interval must be less than one hour.");
 
         lock.lock();
         try {

@@ -3,7 +3,7 @@ package app.di;
 import auth.proxy.ClientAuthSource;
 import app.cache.CompressionProxyState;
 import app.cache.manager.ConnectionStateListener;
-import app.forwarding.CompressionProxyManager;
+import app.cache.forwarding.DcpEnableTask;
 import app.cache.forwarding.DataCompressionListener;
 import app.cache.forwarding.ProxyResolver;
 import app.prefs.NetworkPolicy;
@@ -78,7 +78,7 @@ public final class ProxyManagerFactory implements Factory<ConnectionStateListene
         ClientAuthSource listener = listenerProvider.get();
         // The arguments are positional and their types are all distinct. Reordering them must
         // match the CompressionProxyManager constructor.
-        return Preconditions.checkNotNullFromProvides(new CompressionProxyManager(settings, clock, proxyManager,
+        return Preconditions.checkNotNullFromProvides(new DcpEnableTask(settings, clock, proxyManager,
                 serverManager, settingsStore, networkMonitor, compressionListener, listener));
     }
 }

@@ -206,6 +206,20 @@ public class WifiUtils {
         return value;
     }
 
+    /** Whether the device's location setting is on. */
+    public static boolean isLocationEnabled(Context context) {
+        android.location.LocationManager manager =
+                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return manager.isLocationEnabled();
+        }
+        return manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+    }
+
     public static boolean hasBackgroundLocationPermission(Context context) {
         // On Android 9 and lower the runtime has no background location permission, so the check
         // is skipped.

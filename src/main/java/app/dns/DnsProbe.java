@@ -3,7 +3,7 @@ package app.dns;
 import app.logging.LoggerProvider;
 import app.prefs.ResultCallback;
 import app.prefs.TaskScheduler;
-import app.base.util.TextEncoding;
+import app.prefs.TextUtils2;
 import app.traffic.NetUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class DnsProbe {
      * single-byte text.
      */
     public static EDNSOption buildEdnsOption(String authzDom) throws IOException {
-        byte[] domBuf = authzDom.getBytes(TextEncoding.UTF8);
+        byte[] domBuf = authzDom.getBytes(TextUtils2.UTF8);
         ByteArrayOutputStream perfOption = new ByteArrayOutputStream();
         // Option code, then the domain length, then the domain itself
         perfOption.write(NetUtils.shortToBytes((short) 26946));

@@ -4,7 +4,7 @@ import com.melvinor.akamai.protocol.wirerepresentation.ValidatorAPI;
 import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.sps.auth.SpsAuthApi;
-import app.core.di.ProxyController;
+import app.di.ProxyController;
 import app.prefs.Diagnostics;
 import app.prefs.PlatformFlags;
 import app.prefs.PrefKey;
@@ -15,7 +15,7 @@ import app.cache.usage.AgentSettingsListener;
 import app.report.events.ReportEventListener;
 import f.g.setup.ProtectionStatusSource;
 import app.account.match.ProxyService;
-import app.core.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -98,7 +98,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
         this.settings = settings;
         this.connectionType = initialConnectionType;
         synchronized (protectionService) {
-            protectionService.featureChangeListeners.add(this);
+            protectionService.listeners.add(this);
         }
         certificateValidator.registerProtectionStatusChangeListener(this);
         connectivityMonitor.registerProtectionStatusChangeListener(this);

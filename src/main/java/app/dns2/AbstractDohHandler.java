@@ -8,7 +8,7 @@ import app.cache.forwarding.ProxySession;
 import app.logging.LoggerProvider;
 import app.net.api.HttpConnection;
 import app.net.callbacks.Headers;
-import app.prefs.DebugFlag;
+import app.prefs.PrefKey;
 import app.prefs.Diagnostics;
 import app.prefs.PreferencesApi;
 import net.ixvevel.codec.UdpPacket;
@@ -157,11 +157,11 @@ public abstract class AbstractDohHandler implements DohHandler {
 				if (packet.ipVersion == 4) {
 					// Writes fixed values into IPv4 header bytes 8 and 6; IPv6 headers are left
 					// unchanged.
-					packet.headerBuffer.put(8, (byte) 49);
+					packet.buffer.put(8, (byte) 49);
 				}
 
 				if (packet.ipVersion == 4) {
-					packet.headerBuffer.put(6, (byte) 0);
+					packet.buffer.put(6, (byte) 0);
 				}
 
 				try {
@@ -227,7 +227,7 @@ public abstract class AbstractDohHandler implements DohHandler {
 
 		HandlerListener listener = this.listener;
 		ConnectionType connectionType = this.connectionType;
-		DnsHandlerListener handlerListener = (DnsHandlerListener) listener;
+		DnsResponseHandler handlerListener = (DnsResponseHandler) listener;
 		Objects.requireNonNull(handlerListener);
 		if (error) {
 			boolean handshakeError = DnsManager.isCloseNotify(ex);
@@ -240,15 +240,15 @@ public abstract class AbstractDohHandler implements DohHandler {
 					if (System.currentTimeMillis() - handlerListener.manager.sslHandshakeErrorTime <= 300000L) {
 						notify = false;
 					} else {
-						DnsManager.LOG.warn("Excessive DNS SSLHandshakeExceptions, restarting VPN");
-						handlerListener.manager.debugSettings.setFlag(DebugFlag.SIMULATE_DOH_SSL_HANDSHAKE_EXCEPTION, false);
+						DnsManager.log.warn("Excessive DNS SSLHandshakeExceptions, restarting VPN");
+						handlerListener.manager.settings.setBoolean(PrefKey.SIMULATE_DOH_SSL_HANDSHAKE_EXCEPTION, false);
 						handlerListener.manager.vpnController.restart("Excessive DNS SSLHandshakeExceptions");
 						handlerListener.manager.sslHandshakeErrorTime = 0L;
 						notify = true;
 					}
 				} else {
 					manager.sslHandshakeErrorTime = System.currentTimeMillis();
-					DnsManager.LOG.warn("DNS SSLHandshakeExceptions, storing excessive check timestamp={}",
+					DnsManager.log.warn("DNS SSLHandshakeExceptions, storing excessive check timestamp={}",
 							Long.valueOf(handlerListener.manager.sslHandshakeErrorTime));
 					notify = true;
 				}
@@ -258,22 +258,22 @@ public abstract class AbstractDohHandler implements DohHandler {
 
 			// Failure is reported only for the current network type, and only when no handler in
 			// the listener's list is active.
-			if (notify && connectionType == handlerListener.manager.networkMonitor.getConnectionType()) {
+			if (notify && connectionType == handlerListener.manager.network.getConnectionType()) {
 				boolean allBad = true;
-				for (DohHandler handler : handlerListener.handlers) {
+				for (DohHandler handler : handlerListener.readers) {
 					if (handler != null && handler.isActive()) {
 						allBad = false;
 					}
 				}
 
 				if (allBad) {
-					DnsManager.LOG.error("DNS: all handlers bad, notifying authenticator");
+					DnsManager.log.error("DNS: all handlers bad, notifying authenticator");
 					handlerListener.manager.authenticator.notifyDnsFailure();
 				}
 			}
 		} else {
 			if (handlerListener.manager.sslHandshakeErrorTime > 0L) {
-				DnsManager.LOG.warn("Clear timestamp for last DNS SSLHandshakeException");
+				DnsManager.log.warn("Clear timestamp for last DNS SSLHandshakeException");
 				handlerListener.manager.sslHandshakeErrorTime = 0L;
 			}
 

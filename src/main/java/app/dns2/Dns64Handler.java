@@ -127,7 +127,7 @@ public class Dns64Handler implements Dns64Listener2 {
 	}
 
 	@Override
-	public void onCreate(ChannelMonitor monitor) {
+	public void onCreate(DnsHost monitor) {
 		LOG.warn("DNS64: onCreate");
 		this.startDiscovery(monitor);
 	}
@@ -257,7 +257,7 @@ public class Dns64Handler implements Dns64Listener2 {
 	}
 
 	@Override
-	public void onConnectionChange(ChannelMonitor monitor) {
+	public void onConnectionChange(DnsHost monitor) {
 		LOG.warn("DNS64: onConnectionChange");
 		this.startDiscovery(monitor);
 	}
@@ -265,7 +265,7 @@ public class Dns64Handler implements Dns64Listener2 {
 	@Override
 	public void onPreferenceChange(
 			PrefKey key,
-			ChannelMonitor monitor) {
+			DnsHost monitor) {
 		if (PrefKey.DNS_USE_SAFE_DNS == key || PrefKey.DNS_EXPLICIT == key) {
 			LOG.warn("DNS64: onPreferenceChange {}", key);
 			this.startDiscovery(monitor);
@@ -273,7 +273,7 @@ public class Dns64Handler implements Dns64Listener2 {
 	}
 
 	public final void startDiscovery(
-			ChannelMonitor monitor) {
+			DnsHost monitor) {
 		boolean shouldStart = false;
 		synchronized (networkPrefixes) {
 			// Discovery runs only when DNS64 is enabled, not already discovering, and one of the
@@ -311,7 +311,7 @@ public class Dns64Handler implements Dns64Listener2 {
 							Record.newRecord(Name.fromString("ipv4only.arpa",
 									Name.root), Type.AAAA, DClass.IN), Section.QUESTION);
 					Object id = r.sendAsync(m,
-							new Dns64DiscoveryListener(
+							new Dns64Listener(
 									this, ipAddress, candidatePrefixes,
 									monitor, counter));
 					LOG.debug("DNS64: enqueued id={}", id);

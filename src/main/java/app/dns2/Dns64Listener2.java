@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * changes.
  */
 public interface Dns64Listener2 {
-	void onCreate(ChannelMonitor monitor);
+	void onCreate(DnsHost monitor);
 
 	/**
 	 * queryId is a one-element in-out array; implementations may rewrite it to the local id. A
@@ -24,7 +24,7 @@ public interface Dns64Listener2 {
 
 	IpHeaderParser[] onBeforeSendDns(IpHeaderParser request);
 
-	void onConnectionChange(ChannelMonitor monitor);
+	void onConnectionChange(DnsHost monitor);
 
-	void onPreferenceChange(PrefKey key, ChannelMonitor monitor);
+	void onPreferenceChange(PrefKey key, DnsHost monitor);
 }

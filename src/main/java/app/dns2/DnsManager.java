@@ -158,6 +158,8 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     public int errorCount = 0;
     public long lastReportTime = 0;
     public boolean providerAvailable = true;
+    /** When the first of a run of DoH TLS handshake errors was seen; 0 when none is pending. */
+    public long sslHandshakeErrorTime;
     public final ConcurrentHashMap<String, InetUtils.TimedHost> managedIps = new ConcurrentHashMap<>();
     /**
      * Both managed-IP timing fields are read and written without locking from recordManagedIps.
@@ -504,7 +506,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void onConnected() {
         providerAvailable = true;
         if (connectivity.isSupported(CELLULAR))
             refreshExplicitDns(CELLULAR, false);
@@ -513,7 +515,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     @Override
-    public InetSocketAddress getSourceAddress() {
+    public InetSocketAddress getLocalAddress2() {
         throw new RuntimeException("Not using getSourceAddress() on dns manager");
     }
 
@@ -670,6 +672,15 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     /**
+     * Whether the address was answered for a bandwidth-managed host and has not expired yet
+     * (see recordManagedIps).
+     */
+    public boolean isBandwidthManaged(InetAddress address) {
+        InetUtils.TimedHost timedHost = managedIps.get(address.getHostAddress());
+        return timedHost != null && !timedHost.isExpired();
+    }
+
+    /**
      * Appends to the caller's lists rather than replacing them. IPv6 addresses are kept only when
      * the connection type's address info reports IPv6, while IPv4 is always kept.
      */
@@ -689,7 +700,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     @Override
-    public void sendToServer(IpHeaderParser packetHeaderParser) {
+    public void send(IpHeaderParser packetHeaderParser) {
         throw new RuntimeException("Not using sendToServer(packet) on dns manager");
     }
 
@@ -828,7 +839,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     @Override
-    public InetSocketAddress getDestinationAddress() {
+    public InetSocketAddress getRemoteAddress() {
         throw new RuntimeException("Not using getDestinationAddress() on dns manager");
     }
 
@@ -1265,7 +1276,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     @Override
-    public void onDisconnected(ConnectionType connectionType) {
+    public void onConnectionFailed(ConnectionType connectionType) {
         // Passing the current addresses as if they were incoming makes onAddressesChanged compare
         // them with the live ones; a mismatch then triggers a restart or reconnect.
         Set<InetAddress> fakeInetAddresses = new HashSet<>();
@@ -1551,18 +1562,18 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     }
 
     @Override
-    public int getQueueDepth() {
+    public int getCount() {
         return 0;
     }
 
     @Override
-    public int getProtocol() {
+    public int getLocalPort() {
         // IP protocol number for UDP
         return 17;
     }
 
     @Override
-    public long getIdleTimeMs() {
+    public long getLastActivity() {
         return 0;
     }
 

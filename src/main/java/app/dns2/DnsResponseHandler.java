@@ -98,9 +98,9 @@ public class DnsResponseHandler implements HandlerListener {
                 // one.
                 boolean isIpv6 = (routeEntry.destination.getAddress() instanceof Inet6Address);
                 if (isIpv6) {
-                    if (r.getDestinationAddress[targetNetwork.ordinal()].length > 0) {
+                    if (r.networkIpv6[targetNetwork.ordinal()].length > 0) {
                         targetReaders = r.defaultHandlers6[targetNetwork.ordinal()];
-                        targetEndpoints = r.getDestinationAddress[targetNetwork.ordinal()];
+                        targetEndpoints = r.networkIpv6[targetNetwork.ordinal()];
                     } else if (r.networkIpv4[targetNetwork.ordinal()].length > 0) {
                         targetReaders = r.defaultHandlers4[targetNetwork.ordinal()];
                         targetEndpoints = r.networkIpv4[targetNetwork.ordinal()];
@@ -109,9 +109,9 @@ public class DnsResponseHandler implements HandlerListener {
                     if (r.networkIpv4[targetNetwork.ordinal()].length > 0) {
                         targetReaders = r.defaultHandlers4[targetNetwork.ordinal()];
                         targetEndpoints = r.networkIpv4[targetNetwork.ordinal()];
-                    } else if (r.getDestinationAddress[targetNetwork.ordinal()].length > 0) {
+                    } else if (r.networkIpv6[targetNetwork.ordinal()].length > 0) {
                         targetReaders = r.defaultHandlers6[targetNetwork.ordinal()];
-                        targetEndpoints = r.getDestinationAddress[targetNetwork.ordinal()];
+                        targetEndpoints = r.networkIpv6[targetNetwork.ordinal()];
                     }
                 }
                 if (targetEndpoints != null) {
@@ -123,7 +123,7 @@ public class DnsResponseHandler implements HandlerListener {
                 } else {
                     retried = false;
                     DnsManager.log.warn("DNS: could not resend to {}: isIPv6={} network4Addrs={} network6Addrs={}",
-                            targetNetwork, isIpv6, Arrays.toString(r.networkIpv4), Arrays.toString(r.getDestinationAddress));
+                            targetNetwork, isIpv6, Arrays.toString(r.networkIpv4), Arrays.toString(r.networkIpv6));
                 }
             }
             // When the query is resent, this reply is discarded and the entry is left for the
@@ -149,7 +149,7 @@ public class DnsResponseHandler implements HandlerListener {
                 if (rec != null) {
                     for (Record record : rec) {
                         domain = record.getName().toString(true);
-                        if (r.blockedDomains.matches(domain, true)) {
+                        if (r.blockedDomains.isBlocked(domain, true)) {
                             expectedResponse = false;
                             break;
                         }
@@ -165,7 +165,7 @@ public class DnsResponseHandler implements HandlerListener {
                 synchronized (r.onConnected) {
                     oldm = r.pendingBlockedMessages.put(domain, m);
                 }
-                if (r.blockedDomains.isBlocked(domain)) {
+                if (r.blockedDomains.isDomainBlocked(domain)) {
                     // the domain is blocked
                     DnsManager.log.warn("User blocked domain: "+domain);
                     r.blockDomain(domain);

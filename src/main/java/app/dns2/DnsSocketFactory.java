@@ -20,7 +20,7 @@ public class DnsSocketFactory extends ProtectingSocketFactory {
 
     @Override
     public InetSocketAddress toSocketAddress(Socket s, String name, int port) {
-        protect(s);
+        isUsable(s);
         return new InetSocketAddress(name, port);
     }
 

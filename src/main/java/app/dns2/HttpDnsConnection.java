@@ -26,8 +26,8 @@ public abstract class HttpDnsConnection extends AbstractDohHandler {
 	public HttpDnsConnection (
 			InetSocketAddress remoteSocketIpAddressAndPort,
 			InetSocketAddress mSourceAddress,
-			ConnectionType uid, ChannelSelector selector,
-			ChannelMonitor channelMonitor,
+			ConnectionType uid, HandlerListener selector,
+			DnsHost channelMonitor,
 			CompressionProxyState proxyState,
 			DnsProtocolConfig dnsProtocolConfig, HttpConnection connection,
 			PreferencesApi PreferencesApi, ProxySession proxySession) {
@@ -37,7 +37,7 @@ public abstract class HttpDnsConnection extends AbstractDohHandler {
 
 	@Override
 	public void setHost(String host) {
-		dohClient.setServer(host);
+		dnsConfig.setServer(host);
 	}
 
 	@Override
@@ -56,16 +56,16 @@ public abstract class HttpDnsConnection extends AbstractDohHandler {
 			startTime = System.currentTimeMillis();
 			// Post the DNS message as the body of an HTTP request
 			DohConnection dohConnection = (DohConnection) this;
-			if (dohConnection.client != null) {
+			if (dohConnection.httpClient != null) {
 				Request.Builder builder = dohConnection.requestBuilder;
-				Headers.Header contentLength = Headers.Header.CONTENT_LENGTH;
+				Headers.HeaderName contentLength = Headers.HeaderName.CONTENT_LENGTH;
 				// The builder is reused across requests, so the previous Content-Length is removed
 				// before the new one is added.
 				builder.removeHeader(contentLength.headerName);
 				dohConnection.requestBuilder.addHeader(contentLength.headerName, Integer.toString(len));
-				dohConnection.requestBuilder.post(RequestBody.create(body, dohConnection.mediaType));
-				dohConnection.prepareRequest();
-				dohConnection.client.newCall(dohConnection.requestBuilder.build()).enqueue(dohConnection.callback);
+				dohConnection.requestBuilder.post(RequestBody.create(dohConnection.contentType, body));
+				dohConnection.applyAuthHeader();
+				dohConnection.httpClient.newCall(dohConnection.requestBuilder.build()).enqueue(dohConnection.responseCallback);
 			}
 		} else {
 			logger.error("Invalid payload (len=" + packet.payloadLength

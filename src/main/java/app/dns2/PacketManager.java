@@ -10,7 +10,7 @@ import app.cache.forwarding.ExchangeMarker;
 import app.cache.forwarding.Marker;
 import app.cache.forwarding.PassThroughHandler;
 import app.cache.forwarding.ProxySession;
-import app.cache.forwarding.RequestHandler2;
+import app.cache.forwarding.Exchange;
 import app.cache.manager.ProxyControlBase;
 import app.cache.usage.CacheService2;
 import app.logging.LoggerProvider;
@@ -66,11 +66,11 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
     protected ConnectionController connectivityMonitor;
     protected DnsManager dnsReader;
 
-    private final ChannelContext selector;
+    final ChannelContext selector;
     private final Marker dispatcher;
-    private final ProxyControlBase notifier;
+    final ProxyControlBase notifier;
 
-    private Marked.Tag2 cleanupTask; //periodic task started with the first handler
+    Marked.Tag2 cleanupTask; //periodic task started with the first handler
     private long lastCleanupMs;//last time idle UDP readers were cleaned up
     final ArrayList<TcpConnection> openHandlers = new ArrayList<>();
 
@@ -420,7 +420,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
         TcpHeaderParser.TcpState state = h.state;
         // A handler is closed only when it is CLOSED and has no channel left. A CLOSED handler
         // that still has a channel stays in the map.
-        boolean closed = state == TcpHeaderParser.TcpState.CLOSED && h.channel == null;
+        boolean closed = state == TcpHeaderParser.TcpState.CLOSED && h.clientChannel == null;
         if (closed) {
             if (LOG.isInfoEnabled())
                 LOG.info(new StringBuilder("Closing VPN port (CLOSED). id=").append(h.id).append(", src=").append(h.localAddress).append(", dst=").append(h.remoteAddress).toString());
@@ -471,18 +471,18 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
         synchronized (handlersLock) {
             for (TcpConnection handler : ipv4Handlers.values()) {
                 if (LOG.isTraceEnabled())
-                    LOG.trace("Handler{} source={} idle={}", handler.id, handler.statSource, handler.elapsedMillis());
+                    LOG.trace("Handler{} source={} idle={}", handler.id, handler.remoteHost, handler.elapsedMillis());
                 if (isIdleLessThan(lowestIdleTime, handler)) {
                     lowestIdleTime = handler.elapsedMillis();
-                    mostRecent = handler.statSource;
+                    mostRecent = handler.remoteHost;
                 }
             }
             for (TcpConnection handler : ipv6Handlers.values()) {
                 if (LOG.isTraceEnabled())
-                    LOG.trace("Handler{} source={} idle={}", handler.id, handler.statSource, handler.elapsedMillis());
+                    LOG.trace("Handler{} source={} idle={}", handler.id, handler.remoteHost, handler.elapsedMillis());
                 if (isIdleLessThan(lowestIdleTime, handler)) {
                     lowestIdleTime = handler.elapsedMillis();
-                    mostRecent = handler.statSource;
+                    mostRecent = handler.remoteHost;
                 }
             }
         }
@@ -684,7 +684,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
      * Removes the handler by its local port, recycles it, and drops it from the open list used by
      * the retransmit task.
      */
-    private void closeHandler(TcpConnection h, Map<Integer, TcpConnection> handlers) {
+    void closeHandler(TcpConnection h, Map<Integer, TcpConnection> handlers) {
         handlers.remove(h.localAddress.getPort());
         h.recycleQuietly(true);
         synchronized (openHandlers) {
@@ -692,7 +692,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
         }
     }
 
-    private void freeUdpReader(Transport t) {
+    void freeUdpReader(Transport t) {
         LOG.debug("Freeing UDP reader: {}", t.getCount());
         t.stop();
     }
@@ -799,7 +799,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
             for (TcpConnection handler : ipv4Handlers.values()) {
                 try {
                     if (filterFn.func(handler) && !isResetBlacklisted(handler)) {
-                        LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}", handler.id, handler.getConnectionType(), handler.remoteAddress, handler.statSource);
+                        LOG.warn("Resetting ip4 id={} connectionType={} to={} statSource={}", handler.id, handler.getConnectionType(), handler.remoteAddress, handler.remoteHost);
                         toReset.add(handler);
                     }
                 } catch (Exception e) {
@@ -816,7 +816,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
             for (TcpConnection handler : ipv6Handlers.values()) {
                 try {
                     if (filterFn.func(handler) && !isResetBlacklisted(handler)) {
-                        LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", handler.id, handler.getConnectionType(), handler.remoteAddress, handler.statSource);
+                        LOG.warn("Resetting ip6 id={} connectionType={} to={} statSource={}", handler.id, handler.getConnectionType(), handler.remoteAddress, handler.remoteHost);
                         toReset.add(handler);
                     }
                 } catch (Exception e) {
@@ -844,7 +844,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
                     handler.id,
                     handler.getConnectionType(),
                     handler.remoteAddress,
-                    handler.statSource);
+                    handler.remoteHost);
             return true;
         }
         return false;
@@ -872,33 +872,33 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
             resetHandlersWhere(false, new Transform<TcpConnection, Boolean>() {
                 public Boolean func(TcpConnection handler) {
                     boolean toReset = false;
-                    RequestHandler2 requestHandler = handler.exchange;
+                    Exchange requestHandler = handler.requestHandler;
                     if (handler.getConnectionType() == resetConnectionType && requestHandler != null) {
                         long connectedTime = ((PassThroughHandler) requestHandler).connectedTime;
                         // Only handlers that connected before the change are candidates. Browser
                         // apps are never reset in this pass. Other apps are reset once idle for
                         // more than 10s, or more than 1s when the direction is DOWNSTREAM.
                         if (connectedTime > 0 && connectedTime < primaryChangeTime) { //connected before the primary change
-                            boolean isBrowser = config.isBrowserApp(handler.statSource);
+                            boolean isBrowser = config.isBrowserApp(handler.remoteHost);
                             if (!isBrowser) { //non-browser apps are reset once idle
                                 // Idle time is in ms on the System.nanoTime clock, divided down to
                                 // match idleStart.
-                                long idleMs = (System.nanoTime() / 1000000) - handler.idleStart;
+                                long idleMs = (System.nanoTime() / 1000000) - handler.lastActivityTime;
                                 toReset = idleMs > 10_000 || (handler.direction == TcpConnection.Direction.DOWNSTREAM && idleMs > 1000);
                                 if (!toReset) {
                                     numOtherConn[0]++;
-                                    LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", handler.id, handler.elapsedMillis(), isBrowser, handler.getConnectionType(), handler.remoteAddress, handler.statSource);
+                                    LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", handler.id, handler.elapsedMillis(), isBrowser, handler.getConnectionType(), handler.remoteAddress, handler.remoteHost);
                                 }
                             } else {
                                 numOtherConn[0]++;
-                                LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", handler.id, handler.elapsedMillis(), isBrowser, handler.getConnectionType(), handler.remoteAddress, handler.statSource);
+                                LOG.info("Skip resetting id={} idle={} browser={} connectionType={} to={} statSource={}", handler.id, handler.elapsedMillis(), isBrowser, handler.getConnectionType(), handler.remoteAddress, handler.remoteHost);
                             }
                         } else {
                             long ms = primaryChangeTime - ((PassThroughHandler) requestHandler).connectedTime;
-                            LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}", handler.id, ms, handler.getConnectionType(), handler.remoteAddress, handler.statSource);
+                            LOG.info("Skip resetting id={} connected={} connectionType={} to={} statSource={}", handler.id, ms, handler.getConnectionType(), handler.remoteAddress, handler.remoteHost);
                         }
                     } else {
-                        LOG.info("Skip resetting id={} RH={} connectionType={} to={} statSource={}", handler.id, requestHandler, handler.getConnectionType(), handler.remoteAddress, handler.statSource);
+                        LOG.info("Skip resetting id={} RH={} connectionType={} to={} statSource={}", handler.id, requestHandler, handler.getConnectionType(), handler.remoteAddress, handler.remoteHost);
                     }
                     return toReset;
                 }
@@ -917,7 +917,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
                         public Boolean func(TcpConnection handler) {
                             boolean toReset = false;
                             if (handler.getConnectionType() == resetConnectionType) {
-                                RequestHandler2 requestHandler = handler.exchange;
+                                Exchange requestHandler = handler.requestHandler;
                                 if (requestHandler == null || ((PassThroughHandler) requestHandler).connectedTime < primaryChangeTime) {
                                     toReset = true;
                                 }

@@ -22,11 +22,11 @@ public class ProviderReadyCallback implements ResultCallback {
     public void callback(Object result) {
         List explicitDns = (List)result;
         DnsManager.log.debug("Provider ready: dns={} cell={} wifi={}",
-                explicitDns, network.isActive(ConnectionType.CELLULAR), network.isActive(ConnectionType.WIFI));
-        if (network.isActive(ConnectionType.CELLULAR)) {
+                explicitDns, network.isSupported(ConnectionType.CELLULAR), network.isSupported(ConnectionType.WIFI));
+        if (network.isSupported(ConnectionType.CELLULAR)) {
             DnsManager.instance.updateExplicitDns(ConnectionType.CELLULAR, explicitDns);
         }
-        if (network.isActive(ConnectionType.WIFI)) {
+        if (network.isSupported(ConnectionType.WIFI)) {
             DnsManager.instance.updateExplicitDns(ConnectionType.WIFI, explicitDns);
         }
     }

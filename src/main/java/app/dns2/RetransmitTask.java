@@ -33,7 +33,7 @@ public final class RetransmitTask implements Runnable {
 		long timeNow = System.currentTimeMillis();
 		for (TcpConnection tcpHandler : tcpHandlerListMember) {
 			// Closed handlers without a socket no longer need retransmission
-			if (tcpHandler.state == TcpHeaderParser.TcpState.CLOSED && tcpHandler.socket == null) {
+			if (tcpHandler.state == TcpHeaderParser.TcpState.CLOSED && tcpHandler.clientChannel == null) {
 				// A connection that is CLOSED with no socket is dropped from the open list and
 				// skipped.
 				synchronized (handler.openHandlers) {
@@ -50,7 +50,7 @@ public final class RetransmitTask implements Runnable {
 					// Unacknowledged byte count, e.g. seqOut 1500 and lastAck 1000 give 500; the
 					// cast assumes the gap fits in an int.
 					int deltaSeq = (int) (tcpHandler.seqOut.get() - tcpHandler.lastAck);
-					SslBufferStream proxyBuffer = tcpHandler.proxyBuffer;
+					SslBufferStream proxyBuffer = tcpHandler.writeBuffer;
 					proxyBuffer.assertNoChunks();
 					// Length passed to sendPayloadBuffer, e.g. dataEnd 800 minus deltaSeq 500
 					// gives 300.
@@ -63,17 +63,17 @@ public final class RetransmitTask implements Runnable {
 					args[3] = start;
 					args[4] = len;
 					args[5] = deltaSeq;
-					proxyBuffer = tcpHandler.proxyBuffer;
+					proxyBuffer = tcpHandler.writeBuffer;
 					proxyBuffer.assertNoChunks();
 					args[6] = proxyBuffer.readPosition;
-					proxyBuffer = tcpHandler.proxyBuffer;
+					proxyBuffer = tcpHandler.writeBuffer;
 					proxyBuffer.assertNoChunks();
 					args[7] = proxyBuffer.dataEnd;
 					logger.warn("Retransmitting {} seqOut={}, ack={}, seq={}, start={}, len={} proxyBuffer.dataStart={} proxyBuffer.dataEnd={}", args);
 					// Rewinds seqOut to the last acknowledged sequence before resending from
 					// there.
 					tcpHandler.seqOut.set(start);
-					tcpHandler.sendPayloadBuffer(start, len, deltaSeq, true, true);
+					tcpHandler.sendPayload(start, len, deltaSeq, true, true);
 				}
 			}
 		}

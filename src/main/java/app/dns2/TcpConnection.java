@@ -99,12 +99,12 @@ public class TcpConnection extends ClientConnection {
 
     public StringBuilder sniBuffer = new StringBuilder();
 
-    public TcpConnection(int connectionId, ProxySession proxySession, DnsHost channelWriter,
+    public TcpConnection(int id, ProxySession proxySession, DnsHost channelWriter,
                          ExchangeMarker selectionHandler, SocketManager selectionListener,
                          Marker recycler, CacheService2 proxyControl,
                          ConnectionController connectionCloser, ChannelContext channelListener,
                          HttpConnection httpService, ProxyControlBase proxy) {
-        super(connectionId, proxySession, selectionHandler, selectionListener, recycler, proxyControl,
+        super(id, proxySession, selectionHandler, selectionListener, recycler, proxyControl,
                 connectionCloser, channelListener, httpService, proxy);
         this.packetWriter = channelWriter;
     }
@@ -128,7 +128,7 @@ public class TcpConnection extends ClientConnection {
                                 !DnsManager.primaryIpv6Servers.contains(dstAddress.getAddress().getHostAddress())) &&
                         proxy.getSession().isEnabled(PrefKey.DNS_PAUSE4DOT)) {
                     logger.error("Incompatible DoT, pausing: server={} source=[{}, {}]",
-                            dstAddress, source, remoteHost);
+                            dstAddress, type, remoteHost);
 
                     configHolder.showNotification(19, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCustomDnsIncompatibleTitle.name()),
                             LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCustomDnsIncompatibleMessage.name()),
@@ -140,7 +140,7 @@ public class TcpConnection extends ClientConnection {
                 }
 
                 logger.warn("Blocking DoT: server={} source=[{}, {}]",
-                        dstAddress, source, this.remoteHost);
+                        dstAddress, type, this.remoteHost);
 
                 // Toasts are rate limited to one per 60 s across all connections, since
                 // lastBlockLogMillis is static.
@@ -232,7 +232,7 @@ public class TcpConnection extends ClientConnection {
      * timestamps.
      */
     public void processPacket(TcpHeaderParser packet, IpHeaderParser ipHeader) {
-        onActivity();
+        updateLastActivity();
 
         if (logger.isTraceEnabled()) {
             logger.trace("Packet: " + getLocalAddress2() + " -> " + getRemoteAddress() + " " + describePacket(packet));
@@ -248,7 +248,7 @@ public class TcpConnection extends ClientConnection {
         // RST from the client drops handlers and buffered data in both directions without
         // replying, and moves straight to TIME_WAIT.
         if (packet.hasFlag(TcpHeaderParser.RST)) {
-            logger.info("Client reset: id={} state={} {}", connectionId, state, logger.isDebugEnabled() ? "packet: " + describePacket(packet) : "");
+            logger.info("Client reset: id={} state={} {}", id, state, logger.isDebugEnabled() ? "packet: " + describePacket(packet) : "");
             recycleHandlers();
 
             if (readBuffer != null) {
@@ -283,7 +283,7 @@ public class TcpConnection extends ClientConnection {
 
                 if (logger.isTraceEnabled()) {
                     logger.trace("id={}, clientWin={}, scale={}, ack={}, seq={} seqIn={} seqOut={}",
-                            connectionId, clientWindow, 0, ack, seq, clientNextSeq, seqOut.get());
+                            id, clientWindow, 0, ack, seq, clientNextSeq, seqOut.get());
                 }
 
                 // Usable window = client's advertised window minus the bytes we have sent that it
@@ -299,7 +299,7 @@ public class TcpConnection extends ClientConnection {
                 return;
             } else if (clientNextSeq - seq < 65536L) {
                 // Delayed packet, ignore
-                logger.info("Ignoring unexpected packet. id=" + connectionId + ", diff=" + (clientNextSeq - seq) +
+                logger.info("Ignoring unexpected packet. id=" + id + ", diff=" + (clientNextSeq - seq) +
                         ", client: " + describeState() +
                         (logger.isInfoEnabled() ? ", packet: " + describePacket(packet) : ""));
                 return;
@@ -316,7 +316,7 @@ public class TcpConnection extends ClientConnection {
 
             if (logger.isTraceEnabled()) {
                 logger.trace("id={}, clientWin={}, scale={}, ack={}, seq={} seqIn={} seqOut={}",
-                        connectionId, clientWindow, 0, ack, seq, clientNextSeq, seqOut.get());
+                        id, clientWindow, 0, ack, seq, clientNextSeq, seqOut.get());
             }
 
             remoteWindow = Math.max(0, (int) (clientWindow + ack - seqOut.get()));
@@ -379,21 +379,21 @@ public class TcpConnection extends ClientConnection {
 
                         if (logger.isTraceEnabled()) {
                             logger.trace("id={}, clientWin={}, scale={}, ack={}, lastSeq={} seqIn={} seqOut={}",
-                                    connectionId, clientWindow, 0, ack, lastClientSeq, clientNextSeq, seqOut.get());
+                                    id, clientWindow, 0, ack, lastClientSeq, clientNextSeq, seqOut.get());
                         }
 
                         // Use latest window
                         remoteWindow = Math.max(0, (int) (clientWindow + ack - seqOut.get()));
 
                         if (logger.isTraceEnabled()) {
-                            logger.trace("Transferring buffer " + packet.getPacket().getChannelId() + " to handler" + connectionId);
+                            logger.trace("Transferring buffer " + packet.getPacket().getChannelId() + " to handler" + id);
                         }
 
                         // Client data for the origin: queue it upstream
                         queueUpstreamBuffer(packet.getPacket(), headerLen, payloadLen);
 
                         if (logger.isDebugEnabled()) {
-                            logger.debug("Vpn -> id={}, read={}, free={}, seq={} ({}), bufferId={}", connectionId,
+                            logger.debug("Vpn -> id={}, read={}, free={}, seq={} ({}), bufferId={}", id,
                                     payloadLen, readBuffer.freeSpace(), seq, seq - clientInitialSeq, packet.getPacket().getChannelId());
                         }
 
@@ -408,7 +408,7 @@ public class TcpConnection extends ClientConnection {
                                 logger.debug("Handshake done (can throttle)");
                             }
 
-                            if (getMode() == -2) {
+                            if (getType() == -2) {
                                 proxy.getTracker().flush();
                             }
 
@@ -421,11 +421,11 @@ public class TcpConnection extends ClientConnection {
                                 // A raw relay handler is opened for TLS, for non-HTTP first bytes,
                                 // or for anything starting with 'P'/'p' (POST/PUT; PATCH also
                                 // matches). Other HTTP requests go through the http session path.
-                                if (httpRequest == null && (throttleWhitelisted || !isHttpRequest(packet) || postOrPut)) {
+                                if (request == null && (throttleWhitelisted || !isHttpRequest(packet) || postOrPut)) {
                                     handlerCreated = true;
 
                                     // Opens the connection to the origin server
-                                    requestHandler = ((CacheRequestRouter) handlerPool).handleRequest(getConnectionKey(), null, getMode());
+                                    requestHandler = ((CacheRequestRouter) handlerPool).handleRequest(getConnectionKey(), null, getType());
                                     String sniHost = null;
                                     if (throttleWhitelisted) {
                                         // One connection may parse SNI more than once, so leftover
@@ -438,7 +438,7 @@ public class TcpConnection extends ClientConnection {
                                             // Unparsable record, treated as having no SNI
                                         }
                                         if (logger.isInfoEnabled()) {
-                                            logger.info("SNI: {} id={} result={} RH.hostname={}", sniBuffer, connectionId, sniRes, this.getConnectionKey());
+                                            logger.info("SNI: {} id={} result={} RH.hostname={}", sniBuffer, id, sniRes, this.getConnectionKey());
                                         }
                                         // A positive parse result means a hostname was found. The
                                         // remote address then keeps its IP but carries the SNI
@@ -453,15 +453,15 @@ public class TcpConnection extends ClientConnection {
                                         }
                                     }
 
-                                    logger.debug("id={}, Client opening non-http session. dst={}", connectionId, remoteAddress);
+                                    logger.debug("id={}, Client opening non-http session. dst={}", id, remoteAddress);
 
                                     boolean redirect = DnsBlockDetector.checkBlocked(sniHost, getRemoteAddress(),
                                             packet.getPacket().getBuffer(), headerLen,
                                             new String[]{getRemoteHost(), getRemoteName()}, throttleWhitelisted, proxy, configHolder);
-                                    throttle.record(getMode(), sniHost, true);
+                                    throttle.record(getType(), sniHost, true);
                                     logThrottle(sniHost, null);
 
-                                    requestHandler.open(connectionId, this, writeBuffer, readBuffer, null,
+                                    requestHandler.open(id, this, writeBuffer, readBuffer, null,
                                             getRemoteAddress(), null, responseCache,
                                             true/*nonHttp*/, false, throttle.getCount() > 0, postOrPut,
                                             connectionInfo, false);
@@ -471,11 +471,11 @@ public class TcpConnection extends ClientConnection {
                                     handlerReady = true;
                                     requestHandler.writeRequest(writeBuffer);
                                     flushDownstream();
-                                } else if (isHttpSession()) {
+                                } else if (readRequest()) {
                                     handlerReady = true;
                                     if (!httpSessionLogged) {
                                         httpSessionLogged = true; // http session details are only logged once
-                                        logger.debug("id={}, Client opening http session. dst={}", connectionId,
+                                        logger.debug("id={}, Client opening http session. dst={}", id,
                                                 host + "/" + remoteAddress.getAddress().getHostAddress() + ":" + remoteAddress.getPort());
                                     }
                                 }
@@ -525,7 +525,7 @@ public class TcpConnection extends ClientConnection {
 
                         if (packet.hasFlag(TcpHeaderParser.FIN)) {
                             if (logger.isInfoEnabled()) {
-                                logger.info("Vpn -> id=" + connectionId + ", read=EOF, remIn=" + readBuffer.remaining() +
+                                logger.info("Vpn -> id=" + id + ", read=EOF, remIn=" + readBuffer.remaining() +
                                         ", remOut=" + writeBuffer.remaining() + ", win=" + remoteWindow + ", state=" + getState());
                             }
 
@@ -612,7 +612,7 @@ public class TcpConnection extends ClientConnection {
                     setState(TcpState.FIN_WAIT_2);
                     if (packet.hasFlag(TcpHeaderParser.FIN)) {
                         if (logger.isInfoEnabled()) {
-                            logger.info("Vpn -> id=" + connectionId + ", read=EOF, remIn=" + readBuffer.remaining() +
+                            logger.info("Vpn -> id=" + id + ", read=EOF, remIn=" + readBuffer.remaining() +
                                     ", remOut=" + writeBuffer.remaining() + ", win=" + remoteWindow + ", state=" + getState());
                         }
 
@@ -628,7 +628,7 @@ public class TcpConnection extends ClientConnection {
             case FIN_WAIT_2:
                 if (ack == seqOut.get() && packet.hasFlag(TcpHeaderParser.FIN)) {
                     if (logger.isInfoEnabled()) {
-                        logger.info("Vpn -> id=" + connectionId + ", read=EOF, remIn=" + readBuffer.remaining() +
+                        logger.info("Vpn -> id=" + id + ", read=EOF, remIn=" + readBuffer.remaining() +
                                 ", remOut=" + writeBuffer.remaining() + ", win=" + remoteWindow + ", state=" + getState());
                     }
 
@@ -661,7 +661,7 @@ public class TcpConnection extends ClientConnection {
                 }
                 if (packet.hasFlag(TcpHeaderParser.FIN)) {
                     if (logger.isDebugEnabled()) {
-                        logger.debug("Vpn -> id=" + connectionId + ", read=EOF, remIn=" + readBuffer.remaining() +
+                        logger.debug("Vpn -> id=" + id + ", read=EOF, remIn=" + readBuffer.remaining() +
                                 ", remOut=" + writeBuffer.remaining() + ", win=" + remoteWindow + ", state=" + getState());
                     }
 
@@ -686,7 +686,7 @@ public class TcpConnection extends ClientConnection {
      * the connection is not established, it was cancelled, or the key belongs to no known handler.
      */
     public boolean processKey2(SelectionKey key) {
-        onActivity();
+        updateLastActivity();
 
         boolean done;
         if (!isNotEstablished(state)) {
@@ -764,7 +764,7 @@ public class TcpConnection extends ClientConnection {
         try {
             releaseResources(cancel);
         } catch (Exception e) {
-            logger.error("Error recycling: " + connectionId, e);
+            logger.error("Error recycling: " + id, e);
         }
     }
 
@@ -810,7 +810,7 @@ public class TcpConnection extends ClientConnection {
                 boolean written = responseSource == null || responseSource.isComplete();
                 if (written) {
                     requestHandler.register(registration.selector);
-                    this.recycler = registration.recycler;
+                    this.recycler = registration.keyRegistry;
                 }
             }
         }
@@ -880,7 +880,7 @@ public class TcpConnection extends ClientConnection {
 
     public final void sendPacket(int flags) {
         writePacket(flags, readBuffer, writeBuffer, logger, localAddress, remoteAddress,
-                seqOut.get(), clientNextSeq, connectionId, remoteWindow, state, hasTimestamps ?
+                seqOut.get(), clientNextSeq, id, remoteWindow, state, hasTimestamps ?
                         timestampHeader : plainHeader, packetWriter);
     }
 
@@ -893,7 +893,7 @@ public class TcpConnection extends ClientConnection {
 
     public final void sendPacketWithSeq(int flags, long seq) {
         writePacket(flags, readBuffer, writeBuffer, logger, localAddress, remoteAddress, seq,
-                clientNextSeq, connectionId, remoteWindow, state, hasTimestamps ?
+                clientNextSeq, id, remoteWindow, state, hasTimestamps ?
                         timestampHeader : plainHeader, packetWriter);
     }
 
@@ -903,7 +903,7 @@ public class TcpConnection extends ClientConnection {
      */
     public final void writePacket(int flags, SslBufferStream bufferUpstream, SslBufferStream bufferDownstream,
                                   Logger logger, InetSocketAddress localAddress, InetSocketAddress remoteAddress,
-                                  long seqOut, long nextSeqIn, int connectionId, int remoteWindow, TcpState state,
+                                  long seqOut, long nextSeqIn, int id, int remoteWindow, TcpState state,
                                   TcpPacketBuilder sourceBuilder, DnsHost channelWriter) {
 
         synchronized (writeLock) {
@@ -920,7 +920,7 @@ public class TcpConnection extends ClientConnection {
                             flags, TcpHeaderParser.flagsToString(flags), win);
                 }
             } else if (logger.isDebugEnabled() && (flags & TcpHeaderParser.FIN) != 0) {
-                logger.debug("Vpn <- id=" + connectionId + ", wrote=EOF, remIn=" + bufferUpstream.remaining() +
+                logger.debug("Vpn <- id=" + id + ", wrote=EOF, remIn=" + bufferUpstream.remaining() +
                         ", remOut=" + bufferDownstream.remaining() + ", win=" + remoteWindow + ", seq=" + seqOut +
                         ", state=" + state);
             }
@@ -946,7 +946,7 @@ public class TcpConnection extends ClientConnection {
 
         if (remoteWindow < 1) {
             if (logger.isTraceEnabled()) {
-                logger.trace("Vpn <- id=" + connectionId + ", wrote=0, win=" + remoteWindow +
+                logger.trace("Vpn <- id=" + id + ", wrote=0, win=" + remoteWindow +
                         ", remOut=" + writeBuffer.remaining());
             }
             return 0;
@@ -982,7 +982,7 @@ public class TcpConnection extends ClientConnection {
                         TcpHeaderParser.PSH | TcpHeaderParser.ACK, payloadBuffer.remaining());
                 // The checksum covers the header plus the payload. The result is folded into the
                 // TCP checksum field, which sits at offset 16 of the TCP header.
-                payloadSum = sourceBuilder.checksummer3.compute(payloadSum, payloadBuffer, payloadBuffer.position(), payloadBuffer.remaining());
+                payloadSum = sourceBuilder.checksummer.accumulate(payloadSum, payloadBuffer, payloadBuffer.position(), payloadBuffer.remaining());
 
                 sourceBuilder.buffer.putShort(sourceBuilder.headerLength + 16, (short) (~payloadSum & 0xFFFF));
 
@@ -1020,7 +1020,7 @@ public class TcpConnection extends ClientConnection {
 
                     if (win2 > win) {
                         logger.warn("*** wrong calc, Vpn <- id={}, toWrite={}, wrote={}, oWin={}, remWin={}, remData={}",
-                                connectionId, toWrite, written, win, remoteWindow, writeBuffer.remaining());
+                                id, toWrite, written, win, remoteWindow, writeBuffer.remaining());
                     }
                 } catch (Exception e) {
                     logger.error(String.format("Packet error start:%d, wrote:%d, total:%d, mss:%d ", start, written, length, mss), e);
@@ -1036,7 +1036,7 @@ public class TcpConnection extends ClientConnection {
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Vpn/{} <- {} id={}, wrote={}, oWin={}, remWin={}, remData={}, seqOut={} {}",
-                        localAddress, remoteAddress, connectionId, written, win, remoteWindow,
+                        localAddress, remoteAddress, id, written, win, remoteWindow,
                         writeBuffer.remaining(), seqOut.get(), proxy.getSession().isVerbose() ?
                                 TcpHeaderParser.flagsToString(TcpHeaderParser.PSH | TcpHeaderParser.ACK) : "");
             }
@@ -1088,7 +1088,7 @@ public class TcpConnection extends ClientConnection {
             } else {
                 try {
                     writePacket(TcpHeaderParser.RST | TcpHeaderParser.PSH, readBuffer, writeBuffer, logger,
-                            localAddress, remoteAddress, this.seqOut.get(), clientNextSeq, connectionId, remoteWindow, this.state,
+                            localAddress, remoteAddress, this.seqOut.get(), clientNextSeq, id, remoteWindow, this.state,
                             new TcpPacketBuilder(remoteAddress.getAddress(), remoteAddress.getPort(),
                                     localAddress.getAddress(), localAddress.getPort(), 20), packetWriter);
                 } catch (Exception e) {
@@ -1122,7 +1122,7 @@ public class TcpConnection extends ClientConnection {
     public void setState(TcpState state) {
         if (this.state != state) {
             if (logger.isTraceEnabled()) {
-                logger.warn("id={}, state={}", connectionId, state);
+                logger.warn("id={}, state={}", id, state);
             }
         }
         this.state = state;
@@ -1263,13 +1263,13 @@ public class TcpConnection extends ClientConnection {
                     PassThroughHandler passThroughHandler = (PassThroughHandler) requestHandler;
                     passThroughHandler.logger.trace("{} isBufferDownstreamReady: responseParser={}, bufferDownstreamReady={}", passThroughHandler.connectionId, passThroughHandler.responseParser, passThroughHandler.headersParsed);
                     if (passThroughHandler.responseParser != null && !passThroughHandler.headersParsed) {
-                        logger.warn("id={}, Waiting for RequestHandler to process bufferDownstream", connectionId);
+                        logger.warn("id={}, Waiting for RequestHandler to process bufferDownstream", id);
                         return 0;
                     }
                 }
 
                 if (writingBuffer) {
-                    logger.warn("id={} Another thread writing", connectionId);
+                    logger.warn("id={} Another thread writing", id);
                 } else if (isNotEstablished(state)) {
                     logger.warn("Buffer out but not established/closewait " + state);
                 } else {
@@ -1333,7 +1333,7 @@ public class TcpConnection extends ClientConnection {
         if (requestHandler == this.requestHandler) {
             if (this.secondaryHandler != null) {
                 // Close the secondary connection
-                logger.warn("DT: id={} first request connected, closing requestHandler2 (failed on {} to {})", connectionId,
+                logger.warn("DT: id={} first request connected, closing requestHandler2 (failed on {} to {})", id,
                         secondaryHandler.getConnectionType(), secondaryHandler.getProtocol());
 
                 SelectionKey ourKey = ((PassThroughHandler) secondaryHandler).ourKey;
@@ -1351,7 +1351,7 @@ public class TcpConnection extends ClientConnection {
             }
         } else if (requestHandler == secondaryHandler) {
             logger.warn("DT: id={} second request connected, setting requestHandler to requestHandler2 (failed on {} to {})",
-                    connectionId, this.requestHandler.getConnectionType(), this.requestHandler.getProtocol());
+                    id, this.requestHandler.getConnectionType(), this.requestHandler.getProtocol());
 
             // Close first request, promote second request to primary handler
             SelectionKey firstKey = ((PassThroughHandler) this.requestHandler).ourKey;
@@ -1403,16 +1403,16 @@ public class TcpConnection extends ClientConnection {
         handlerCreated = true;
         String sniNameServer = getConnectionKey();
 
-        requestHandler = ((CacheRequestRouter) handlerPool).handleRequest(sniNameServer, null, mode);
+        requestHandler = ((CacheRequestRouter) handlerPool).handleRequest(sniNameServer, null, type);
         requestHandler.setHost(sniNameServer != null ? sniNameServer : remoteAddress.getAddress().getHostAddress());
 
-        logger.debug("id={}, Client opening non-http session. dst={}", connectionId, remoteAddress);
+        logger.debug("id={}, Client opening non-http session. dst={}", id, remoteAddress);
 
-        if (mode == -2) {
+        if (type == -2) {
             proxy.getTracker().flush();
         }
 
-        requestHandler.open(connectionId, this, writeBuffer, readBuffer, null,
+        requestHandler.open(id, this, writeBuffer, readBuffer, null,
                 remoteAddress, null, responseCache,
                 true/*nonHttp*/, false, false, false,
                 connectionInfo, false);

@@ -24,7 +24,7 @@ import app.prefs.Diagnostics;
 import app.prefs.PrefKey;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import app.stats.schema.BondingMode;
+import app.stats.schema.DomainStatisticTable.BondingMode;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -509,7 +509,7 @@ public class UdpReader extends ConnectionInfo
         b.limit(b.position() + encryptedPacket.payloadLength - 8);
         QuicHelloParser parser = new QuicHelloParser(b);
         if((sni = parser.hostname).length() > 0) {
-          trafficStats.applyThrottle(packageName,sni,true);
+          trafficStats.applyThrottle(remoteHost,sni,true);
           if(log.isInfoEnabled()) {
             log.info("GQUIC SNI={}, bps={}", sni, trafficStats.getThrottleKbps());}
         } else {

@@ -96,7 +96,7 @@ public class JsonParserImpl implements JsonParser {
                     // The declared field of ListHolder supplies the generic list type the mapper
                     // needs.
                     Field field = ListHolder.class.getDeclaredField("a");
-                    list = mapper.readArray(jsonArray, field, clazz);
+                    list = (ArrayList) mapper.readArray(jsonArray, field, clazz);
                     log.debug("JsonTokenerJsonParser - parseJsonList<T> end - {}", JsonUtils.toLoggable(body));
                     return list;
                 }

@@ -83,7 +83,7 @@ public class ReflectiveJsonMapper {
                 typ = Object.class;
             }
         }
-        JsonUtils.typeOf(typ);
+        JsonUtils.fieldTypeOf(typ);
         final ArrayList<Object> value = new ArrayList<Object>();
         Object o;
         // A null array yields an empty list rather than null.
@@ -98,7 +98,7 @@ public class ReflectiveJsonMapper {
                     value.add(readObject(array.getJSONObject(i), typ));
                 } else {
                     Class<?> arrayItemClass = array.get(i).getClass();
-                    int jsonItemTypeIndex = JsonUtils.typeOf(arrayItemClass).ordinal();
+                    int jsonItemTypeIndex = JsonUtils.fieldTypeOf(arrayItemClass).ordinal();
                     switch (jsonItemTypeIndex) {
                         case 20:
                         case 26:
@@ -153,7 +153,7 @@ public class ReflectiveJsonMapper {
                 continue;
             }
             typ = field.getType();
-            jsonFieldType = JsonUtils.typeOf(typ);
+            jsonFieldType = JsonUtils.fieldTypeOf(typ);
             field.setAccessible(true);
             // Object-typed fields are looked up only by the raw field name; the fieldKey fallback
             // in readField does not apply to them.
@@ -319,7 +319,7 @@ public class ReflectiveJsonMapper {
                     // A value instance is created for every entry, so the map value type needs a
                     // no-arg constructor even when all entries are scalars.
                     Object ho = mapValuesTyp.newInstance();
-                    tmpFieldType = JsonUtils.typeOf(o.getClass()).ordinal();
+                    tmpFieldType = JsonUtils.fieldTypeOf(o.getClass()).ordinal();
                     // Scalar JSON values are kept as read; anything else becomes a fresh instance of the value type
                     switch (tmpFieldType) {
                         case 16:

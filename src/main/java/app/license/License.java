@@ -64,6 +64,7 @@ public class License implements Serializable {
     public long trialPeriodMs;
     public PendingAction pendingAction;
     public long lastExpirationDate;
+    public long resubscribeTime;
 
     public License(ProductLicenseForClient productLicenseForClient, long gracePeriodMs) {
         this.gracePeriodMs = gracePeriodMs;

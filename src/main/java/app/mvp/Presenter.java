@@ -28,4 +28,16 @@ public interface Presenter<V extends MvpView> {
         }
     }
 
+    /**
+     * The same call to the view under the name configure.
+     * @param <V> View that is communicated to
+     */
+    public interface ViewAction<V> extends Callback2<V> {
+        void configure(V view);
+
+        default void apply(V view) {
+            configure(view);
+        }
+    }
+
 }

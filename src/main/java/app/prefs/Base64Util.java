@@ -23,4 +23,14 @@ public final class Base64Util {
     public static String toAscii(String text) {
         return new String(text.getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII);
     }
+
+    /** The UTF-8 bytes of the text. */
+    public static byte[] parse(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The text of UTF-8 bytes. */
+    public static String format(byte[] data) {
+        return new String(data, StandardCharsets.UTF_8);
+    }
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import app.cache.usage.ResponseHandler;
 import app.logging.LoggerProvider;
+import app.util.StringUtils;
 import org.slf4j.Logger;
 
 /**
@@ -100,7 +101,7 @@ public class ConfigurablePreferences implements PrefStore {
       }
 
 			switch(pv.type) {
-        case INT:
+        case Int:
           final String intKey = pk.key;
           final int intVal = pv.getInt();
           if(!prefs.contains(intKey) &&
@@ -108,7 +109,7 @@ public class ConfigurablePreferences implements PrefStore {
             keys.add(intKey);
           }
           break;
-        case FLOAT:
+        case Float:
           final String floatKey = pk.key;
           final float floatVal = pv.getFloat();
           if(!prefs.contains(floatKey) &&
@@ -116,7 +117,7 @@ public class ConfigurablePreferences implements PrefStore {
             keys.add(floatKey);
           }
           break;
-        case LONG:
+        case Long:
           final String longKey = pk.key;
           final long longVal = pv.getLong();
           if(!prefs.contains(longKey) &&
@@ -124,7 +125,7 @@ public class ConfigurablePreferences implements PrefStore {
             keys.add(longKey);
           }
           break;
-        case BOOLEAN:
+        case Boolean:
           final String boolKey = pk.key;
           final boolean boolVal = pv.getBoolean();
           if(!prefs.contains(boolKey) &&
@@ -132,7 +133,7 @@ public class ConfigurablePreferences implements PrefStore {
             keys.add(boolKey);
           }
           break;
-        case STRING:
+        case String:
           final String strKey = pk.key;
           String strVal = pv.getString();
           // Null and empty strings compare as equal here.
@@ -143,7 +144,7 @@ public class ConfigurablePreferences implements PrefStore {
             keys.add(strKey);
           }
           break;
-        case STRING_SET:
+        case StringSet:
           final String setKey = pk.key;
           final Set setVal = pv.getStringSet();
           final Object setObj = overrides.get(setKey);
@@ -166,11 +167,11 @@ public class ConfigurablePreferences implements PrefStore {
     final String currPref = getString("protcted_network_id", null);
     // Migrates only when the old key has a value and the new key is empty, so an existing new
     // value is never overwritten.
-    if (StringHelper.isNotEmpty(currPref)
-        && StringHelper.isEmpty(getString("protected_network_id", null))) {
+    if (StringUtils.isNotEmpty(currPref)
+        && StringUtils.isEmpty(getString("protected_network_id", null))) {
       final Map<String, PrefValue> pvMap = new HashMap<>();
-      pvMap.put("protected_network_id", new PrefValue(PrefValue.Kind.STATIC, currPref));
-      pvMap.put("protcted_network_id", new PrefValue(PrefValue.Kind.STATIC, ""));
+      pvMap.put("protected_network_id", new PrefValue(PrefValue.ValueKind.STATIC, currPref));
+      pvMap.put("protcted_network_id", new PrefValue(PrefValue.ValueKind.STATIC, ""));
       final boolean errorUpdatingKey = !prefs.putAll(pvMap);
       LOGGER.warn("initMap - previousProtectedNetworkId={}, batchRes={}", currPref, !errorUpdatingKey);
       if (errorUpdatingKey) {
@@ -194,12 +195,12 @@ public class ConfigurablePreferences implements PrefStore {
       final Object obj;
       final String key = pk.key;
 			switch (pv.type) {
-        case INT: obj = pv.intValue; break;
-        case FLOAT: obj = pv.floatValue; break;
-        case LONG: obj = pv.longValue; break;
-        case BOOLEAN: obj = pv.booleanValue; break;
-        case STRING: obj = pv.stringValue; break;
-        case STRING_SET: obj = pv.stringSetValue; break;
+        case Int: obj = pv.intValue; break;
+        case Float: obj = pv.floatValue; break;
+        case Long: obj = pv.longValue; break;
+        case Boolean: obj = pv.boolValue; break;
+        case String: obj = pv.stringValue; break;
+        case StringSet: obj = pv.stringSet; break;
         // New value types must be added both here and in collectChangedKeys.
         default: throw new IllegalStateException("Unrecognized preference type: " + pv.type);
 			}

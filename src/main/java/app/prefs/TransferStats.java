@@ -153,7 +153,7 @@ public class TransferStats implements Comparable, Serializable {
 
 	public long evictCount = 0;
 
-	public long lookupTimeUnused = 0;
+	public long lookupTime = 0;
 
 	public long loadTime = 0;
 
@@ -604,5 +604,10 @@ public class TransferStats implements Comparable, Serializable {
 	 */
 	public void addLastSizeTotal(long value) {
 		this.lastSize += value;
+	}
+
+	/** Adds to the total. */
+	public void addTotal(long value) {
+		total += value;
 	}
 }

@@ -68,4 +68,9 @@ public final class NetUtils {
         }
         return d;
     }
+
+    /** The two bytes of the value, high byte first (network order). */
+    public static byte[] shortToBytes(short value) {
+        return new byte[]{(byte) (value >> 8), (byte) value};
+    }
 }

@@ -159,4 +159,9 @@ public final class FormatHelper {
     public static void logWithDomain(StringBuilder sb, Object domain, Logger logger) {
         logger.info(sb.append(domain).toString());
     }
+
+    /** Logs a message followed by a value. */
+    public static void log(String message, String value, Logger logger) {
+        logger.warn(message + value);
+    }
 }

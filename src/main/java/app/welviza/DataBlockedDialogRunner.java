@@ -16,10 +16,10 @@ import app.dimens.ViewIds;
  * opens the system data usage settings screen.
  */
 public class DataBlockedDialogRunner implements Runnable {
-    public final SimpleWelviZaActivity.DataBlockedHandler holder;
+    public final SimpleWelviZaActivity activity;
 
-    public DataBlockedDialogRunner(SimpleWelviZaActivity.DataBlockedHandler holder) {
-        this.holder = holder;
+    public DataBlockedDialogRunner(SimpleWelviZaActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -27,6 +27,6 @@ public class DataBlockedDialogRunner implements Runnable {
         // The dialog's title and body come from localized config strings, and the button intent
         // names the settings activity by component, so it only resolves where that activity
         // exists.
-        UIHelper.buildDialog(holder.activity, StyleRes.myDialog, LayoutRes.add_security_dialog_title, ViewIds.add_security_dialog_title_text, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dataBlockedTitle.name()), LayoutRes.battery_saver_disabled_dialog, ViewIds.dialog_description, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dataBlockedDetailed.name()), ViewIds.dialog_next_button, new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity")), ViewIds.dialog_cancel_button, true).show();
+        UIHelper.createDialog(activity, StyleRes.myDialog, LayoutRes.add_security_dialog_title, ViewIds.add_security_dialog_title_text, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dataBlockedTitle.name()), LayoutRes.battery_saver_disabled_dialog, ViewIds.dialog_description, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.dataBlockedDetailed.name()), ViewIds.dialog_next_button, new Intent().setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity")), ViewIds.dialog_cancel_button, true).show();
     }
 }

@@ -34,7 +34,7 @@ import app.home.BaseHomeFeature;
 import app.cache.manager.CommandListener;
 import app.cache.manager.NetworkRedirectListener;
 import app.cache.manager.ProxyControlBase;
-import app.core.main.manager.SecurityInfoProvider;
+import app.cache.manager.ProblemReportSender;
 import app.prefs.FeatureType;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -54,7 +54,6 @@ import app.setup.model.FeatureController;
 import app.util.StringUtils;
 import app.cache.usage.CacheBackend;
 import app.cache.usage.ProblemReportBackend;
-import app.core.usage.ProblemReportSender;
 import app.cache.usage.ResponseHandler;
 
 import java.lang.ref.WeakReference;
@@ -116,7 +115,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
     public ProxyControlBase featureUpdater;
 
     @Inject
-    public SecurityInfoProvider securityInfo;
+    public ProblemReportSender securityInfo;
 
     public NetworkRedirectListener serviceManagerHolder;
 
@@ -167,7 +166,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
      * Stats task that refreshes the feature descriptions when it finishes. It holds the presenter
      * weakly, so a finished task does nothing once the presenter is collected.
      */
-    public static class DescriptionUpdateTask extends UIHelper.StatsTask {
+    public static class DescriptionUpdateTask extends UIHelper.StatsLoadTask {
         public WeakReference<HomePresenter> presenterRef;
 
         public DescriptionUpdateTask(Context context, Logger logger, PreferencesApi preferences, DaoProvider dataManager, SessionManager serviceState, SessionProvider notifier, HomePresenter feature, CacheBackend configProvider) {

@@ -16,7 +16,7 @@ import account.store.AccountHelper;
 import app.cache.key.AgentPreferences;
 import app.cache2.CacheListener;
 import app.cache2.UrlCache;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.account.store.AccountLookupKey;
 import app.account.store.AccountManager;
 import app.prefs.Base64Util;
@@ -157,13 +157,13 @@ public class AccountLookup implements AccountLookupApi {
                   if (a.getEnabled()) {
                      AppConfig config = AccountHelper.resolveAppConfig(a);
                      urlMatches = UrlUtils.matchesUrlPaths(a.url, a.getHostList(), bestUrl, config.isUrlIgnoreCase())
-                           || UrlUtils.matchesUrlPattern(a.url, a.getHostList(), bestUrl, config.isUrlIgnoreCase(), true, false);
+                           || UrlUtils.matchesUrlParts(a.url, a.getHostList(), bestUrl, config.isUrlIgnoreCase(), true, false);
                   }
                   if (!urlMatches) {
                      continue;
                   }
 
-                  if (UrlUtils.matchesFullUrl(a.url, a.getHostList(), bestUrl) && refsMatch(a.url, bestUrl)) {
+                  if (UrlUtils.matchesUrlAliases(a.url, a.getHostList(), bestUrl) && refsMatch(a.url, bestUrl)) {
                      // Same url and ref, use as best
                      best = a;
                      isSameUrl = true;
@@ -433,8 +433,7 @@ public class AccountLookup implements AccountLookupApi {
             for (Account2 acc : accountsToFixFinal) {
                synchronized (agentPreferences) {
                }
-               currentPassword.getBytes(TextUtils2.UTF8);
-               acc.certificate = Base64Util.encode(currentPassword);
+               acc.certificate = Base64Util.encode(currentPassword.getBytes(TextUtils2.UTF8));
                log.warn("Fixing password for acct: " + acc);
                accountManager.updateObject(acc);
             }

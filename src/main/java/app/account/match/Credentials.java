@@ -57,7 +57,7 @@ public class Credentials {
             return false;
         }
         // Two empty user names match; otherwise the account's settings decide case sensitivity.
-        return accountUser.length() <= 0 && user.length() <= 0 ? true : AccountHelper.getSettings(account).isUsernameIgnoreCase() ? user.equalsIgnoreCase(accountUser) : user.equals(accountUser);
+        return accountUser.length() <= 0 && user.length() <= 0 ? true : AccountHelper.resolveAppConfig(account).isUsernameIgnoreCase() ? user.equalsIgnoreCase(accountUser) : user.equals(accountUser);
     }
 
     public String getUsername() {

@@ -1,6 +1,6 @@
 package app.account.match;
 
-import app.lib.event.bus.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import app.net.api.HttpConnection;
 import app.prefs.ConnectionTypeHolder;
 import app.prefs.Flag;

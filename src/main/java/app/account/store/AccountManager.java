@@ -2,7 +2,7 @@ package app.account.store;
 
 import account.store.Account2;
 import f.g.q.j.session.Session;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.cache.error.CacheException;
 import app.cache.error.WrappedException;
 

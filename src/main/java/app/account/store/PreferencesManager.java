@@ -2,7 +2,7 @@ package app.account.store;
 
 import app.cache.key.AgentPreferences;
 import f.g.q.j.session.Callback2;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.cache.error.WrappedException;
 
 /**

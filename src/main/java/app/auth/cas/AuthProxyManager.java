@@ -461,7 +461,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setSyncEnabled(boolean enabled) {
+    public void setVpnRevoked(boolean enabled) {
     }
 
     @Override

@@ -303,7 +303,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
                     }
                 }
                 LOG.warn("Auth: Showing notification for API call error: {}", msg);
-                notifier.showNotification(444, msg, null, true, true, true, null);
+                notifier.startSessionWithOptions(444, msg, null, true, true, true, null);
             }
         }
     }
@@ -486,7 +486,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             final String title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUpgradeRequiredTitle.name());
             final String message = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUpgradeRequiredMessage.name());
             String appURL = MoboConfigInstance.get().getGlobal().getExternalLinks().getAppStore();
-            notifier.showNotification(445, title, message, true, true, true, appURL);
+            notifier.startSessionWithOptions(445, title, message, true, true, true, appURL);
         }
     }
 

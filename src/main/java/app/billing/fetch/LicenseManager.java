@@ -12,7 +12,7 @@ import com.velledex.agent.messaging.model.Purchase;
 import app.license.License;
 import agent.license.ProductManager;
 import app.main.client.billing.mmc.PurchaseInfo;
-import app.main.client.billing.mmc.TinyDB;
+import agent.license.message.LicenseMessageClient;
 import app.billing.model.BillingContext;
 import app.billing.model.BillingResultListener;
 import app.billing.model.BillingSetupListener;
@@ -26,7 +26,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.SecurityMode;
 import app.prefs.Transform;
 import app.logging.LoggerProvider;
-import app.util.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -54,14 +54,14 @@ public abstract class LicenseManager {
     public static final Object lock;
 
     public SecurityMode billingContext;
-    public int flags;
-    public BillingResultListener listener;
+    public int purchaseFlags;
+    public BillingResultListener purchaseListener;
     public SettingStore licenseDataSource;
-    public TinyDB mmcCommunications;
+    public LicenseMessageClient mmcCommunications;
     public ProductManager mmcService;
     public PreferencesApi preferences;
 
-    public License cachedLicenses = null;
+    public License pendingLicense = null;
     public ClientInfo config;
     public ExecutorService executor;
 
@@ -77,7 +77,7 @@ public abstract class LicenseManager {
          ClientInfo config,
          DaoProvider daoProvider,
          PreferencesApi preferences,
-         TinyDB mmcCommunications,
+         LicenseMessageClient mmcCommunications,
          SecurityMode billingContext)
     {
       this.config = config;
@@ -450,20 +450,20 @@ public abstract class LicenseManager {
    * holds no licenses.
    */
   public List<License> purchaseProduct(PurchaseInfo purchaseinfo, License license) {
-    TinyDB communications = this.mmcCommunications;
-    Logger mmcLogger = TinyDB.logger;
+    LicenseMessageClient communications = this.mmcCommunications;
+    Logger mmcLogger = LicenseMessageClient.logger;
     mmcLogger.warn("MmcPurchaseCommunications purchase: {}", license.serviceId);
     // An empty server address disables all reporting.
-    if (communications.preferences.getString(PrefKey.MMC_ADDRESS).isEmpty()) {
+    if (communications.settings.getString(PrefKey.MMC_ADDRESS).isEmpty()) {
       mmcLogger.debug("purchase - MMC DISABLED");
-    } else if (communications.preferences.getBoolean(PrefKey.DISABLE_MMC_REPORTING)) {
+    } else if (communications.settings.getBoolean(PrefKey.DISABLE_MMC_REPORTING)) {
       mmcLogger.warn("MMC purchase reporting disabled for: {}", license.serviceId);
     } else {
       Map<String, String> map;
       try {
-        map = communications.parameterProvider.getBasicParameterMap(communications.context);
+        map = communications.paramBuilder.buildParamMap(communications.waitForGuid);
       } catch (Exception e) {
-        TinyDB.logger.error("getBasicParameterMap error: " + e);
+        LicenseMessageClient.logger.error("getBasicParameterMap error: " + e);
         return null;
       }
       String productId = license.productId;
@@ -471,7 +471,7 @@ public abstract class LicenseManager {
       long expirationDate = license.expirationDate;
       map.put(AgentRequestHeader.PRODUCT_ID.getToken(), productId);
       map.put(AgentRequestHeader.LICENSE_ID.getToken(), licenseId);
-      communications.addExtraParameters(map);
+      communications.includeInvisibleLicenses(map);
       // -1 marks an unknown expiration, so the header is left out.
       if (license.expirationDate != -1L) {
         map.put(AgentRequestHeader.LICENSE_EXPIRATION_DATE.getToken(), String.valueOf(expirationDate));
@@ -481,12 +481,12 @@ public abstract class LicenseManager {
       // Purchase data is encoded into a payload only when it is present and not empty.
       if (purchaseinfo != null && (purchaseData = purchaseinfo.purchaseData) != null && !purchaseData.isEmpty()) {
         map.put(AgentRequestHeader.VERIFICATION_TOKEN.getToken(), purchaseinfo.purchaseToken);
-        Purchase purchase = new Purchase(license.licenseType, communications.clientId, productId, licenseId,
+        Purchase purchase = new Purchase(license.licenseType, communications.productId, productId, licenseId,
                 purchaseinfo.purchaseToken, 0, null, null, new Date(purchaseinfo.purchaseTime), new Date(expirationDate));
         ArrayList<Purchase> purchases = new ArrayList<>();
         purchases.add(purchase);
         mmcLogger.warn("purchase date: {} exp: {}", purchase.getPurchaseDate(), purchase.getExpirationDate());
-        payload = communications.encodePurchases(purchases, map);
+        payload = communications.attachPurchases(purchases, map);
         if (payload == null) {
           return null;
         }
@@ -496,8 +496,8 @@ public abstract class LicenseManager {
       Date date = new Date();
       DateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
       map.put(AgentRequestHeader.PURCHASE_DATE.getToken(), format.format(date));
-      ClientMessage message = communications.sendRequest(new ClientControlMessage[1], map, "purchaseProduct", payload,
-              communications.preferences, mmcLogger);
+      ClientMessage message = communications.sendMessage(new ClientControlMessage[1], map, "purchaseProduct", payload,
+              communications.settings, mmcLogger);
       mmcLogger.warn("clientMessage: {}", message);
       if (message == null) {
         mmcLogger.warn("clientMessage should not be null.");
@@ -519,9 +519,9 @@ public abstract class LicenseManager {
           for (int i = 0; i < itemList.size(); i++) {
             if (itemList.get(i) instanceof ProductLicenseForClient) {
               ProductLicenseForClient client = (ProductLicenseForClient) itemList.get(i);
-              list1.add(new License(client, communications.preferences.getLong(PrefKey.BILLING_SUB_GRACE_PERIOD_MS)));
+              list1.add(new License(client, communications.settings.getLong(PrefKey.BILLING_SUB_GRACE_PERIOD_MS)));
             } else {
-              TinyDB.logger.error(FormatHelper.newBuilder("Invalid class expected: ProductLicenseForClient was: ")
+              LicenseMessageClient.logger.error(FormatHelper.newBuilder("Invalid class expected: ProductLicenseForClient was: ")
                       .append(itemList.get(i).getClass().getName()).toString());
             }
           }
@@ -582,18 +582,18 @@ public abstract class LicenseManager {
    */
   public List<License> unsubscribeProduct(License license, String verifyToken, boolean reportOnly) {
     logger.warn("Billing: REMOVE unsubscribe");
-    TinyDB communications = this.mmcCommunications;
+    LicenseMessageClient communications = this.mmcCommunications;
     String productId = license.productId;
     String licenseId = license.licenseId;
-    Logger mmcLogger = TinyDB.logger;
+    Logger mmcLogger = LicenseMessageClient.logger;
     mmcLogger.warn("unsubscribe");
     ArrayList<License> list = null;
     request: {
       Map<String, String> map;
       try {
-        map = communications.parameterProvider.getBasicParameterMap(communications.context);
+        map = communications.paramBuilder.buildParamMap(communications.waitForGuid);
       } catch (Exception e) {
-        TinyDB.logger.error("getBasicParameterMap error: " + e);
+        LicenseMessageClient.logger.error("getBasicParameterMap error: " + e);
         break request;
       }
       map.put(AgentRequestHeader.PRODUCT_ID.getToken(), productId);
@@ -602,18 +602,18 @@ public abstract class LicenseManager {
       if (reportOnly) {
         map.put(AgentRequestHeader.REPORT_ONLY.getToken(), "true");
       }
-      communications.addExtraParameters(map);
-      ClientMessage message = communications.sendRequest(new ClientControlMessage[1], map, "cancelProduct", null,
-              communications.preferences, mmcLogger);
+      communications.includeInvisibleLicenses(map);
+      ClientMessage message = communications.sendMessage(new ClientControlMessage[1], map, "cancelProduct", null,
+              communications.settings, mmcLogger);
       if (message != null && message.getItemList() != null) {
         if (message.getItemList().size() > 0) {
           list = new ArrayList<>();
           for (int i = 0; i < message.getItemList().size(); i++) {
             if (message.getItemList().get(i) instanceof ProductLicenseForClient) {
               ProductLicenseForClient client = (ProductLicenseForClient) message.getItemList().get(i);
-              list.add(new License(client, communications.preferences.getLong(PrefKey.BILLING_SUB_GRACE_PERIOD_MS)));
+              list.add(new License(client, communications.settings.getLong(PrefKey.BILLING_SUB_GRACE_PERIOD_MS)));
             } else {
-              TinyDB.logger.error(FormatHelper.newBuilder("Invalid class expected: ProductLicenseForClient was: ")
+              LicenseMessageClient.logger.error(FormatHelper.newBuilder("Invalid class expected: ProductLicenseForClient was: ")
                       .append(message.getItemList().get(i).getClass().getName()).toString());
             }
           }

@@ -36,7 +36,7 @@ public class ReportPurchasesTask implements Runnable {
         }
         // The params map is built first because attachPurchases receives it and the same map is
         // then passed to sendMessage.
-        Map build = messageClient.paramBuilder.build(messageClient.waitForGuid);
+        Map build = messageClient.paramBuilder.buildParamMap(messageClient.waitForGuid);
         byte[] attachPurchases = messageClient.attachPurchases(list, build);
         // A null attachment means nothing is sent and nothing is logged.
         if (attachPurchases != null) {

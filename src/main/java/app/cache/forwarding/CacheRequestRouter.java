@@ -131,6 +131,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
   public long dcpBackoffUntil = 0;
   public boolean serverQuotaActive = false;
   public boolean active = true;
+  public boolean debugForwarding;
   public ClientAuthSource socketFactory;
 
   public CacheRequestRouter(
@@ -175,7 +176,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
       logger.debug("checkInCache() BEGIN: ");
     }
 
-    String requestUri = request.requestLine.url;
+    String requestUri = request.requestLine.fullUrl;
 
     URL targetUrl;
 
@@ -224,7 +225,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
     long cacheHandle;
     // Each lookup takes a fresh handle from the cache's shared counter, so handles are unique
     // while the counter does not wrap.
-    cacheHandle = this.cacheEngine.getCache().handleCounter.getAndIncrement();
+    cacheHandle = this.cacheEngine.getCache().lastUpdate.getAndIncrement();
 
     if (logger.isDebugEnabled()) {
       logger.debug("checkInCache() cacheHandle = " + cacheHandle + " URI: " + targetUrl);
@@ -508,7 +509,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
           openCacheResponse = this.checkInCache2(request);
         } catch (Throwable e) {
           try {
-            logger.error("CheckInCache ERROR Failed for URL " + request.requestLine.url, e);
+            logger.error("CheckInCache ERROR Failed for URL " + request.requestLine.fullUrl, e);
           } catch (NullPointerException npe) {
             logger.error("CheckInCache ERROR failed", e);
           }
@@ -555,7 +556,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
                         "Cache HIT Using ServeFromCacheHandler:  cacheHandle: ")
                         .append(Long.toHexString(openCacheResponse.expires))
                         .append(" URL: ")
-                        .append(request.requestLine.url)
+                        .append(request.requestLine.fullUrl)
                         .append(" body file: "),
                 openCacheResponse.bodyFile,
                 logger);

@@ -344,7 +344,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             }
             // If we were connecting to DCP and failure, fallback to server connection
             logger.warn("Error connecting to " + serverAddr + " fallback to " + originalServerAddress);
-            ((DcpForwardingManager) proxyManager).onDcpError(new CodedException(err.toString(), -1));
+            ((CacheRequestRouter) proxyManager).handleDcpError(new CodedException(err.toString(), -1));
             setDcpState(Boolean.FALSE, null);
             connected2Now = connectWithRetries(originalServerAddress, serverChannel);
         }
@@ -701,15 +701,15 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 Marker handler = dcpHandler;
                 if (handler != null) {
                     String host = hostName;
-                    DcpForwardingManager manager = (DcpForwardingManager) handler;
+                    CacheRequestRouter manager = (CacheRequestRouter) handler;
                     boolean useFallback;
                     if (host != null) {
                         // Host matching is trimmed and lower-cased with Locale.US, e.g. "
                         // Example.COM " becomes "example.com". An excluded host overrides the
                         // fallback list.
                         String normalizedHost = host.trim().toLowerCase(Locale.US);
-                        useFallback = !manager.fallbackExcludedHosts.contains(normalizedHost)
-                                && manager.fallbackHosts.contains(normalizedHost);
+                        useFallback = !manager.blackList.contains(normalizedHost)
+                                && manager.whiteList.contains(normalizedHost);
                     } else {
                         useFallback = false;
                     }
@@ -1163,7 +1163,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             if (connectionMode == TunnelType.PROXY && isConnectRequest() && fallbackToOriginalServer) {
                 tunneled = false;
             }
-            ((DcpForwardingManager) proxyManager).onDcpError(ex);
+            ((CacheRequestRouter) proxyManager).handleDcpError(ex);
             // Drops any partial response so the client only sees the retried one.
             downstream.clearBuffers();
             response = null;
@@ -1467,16 +1467,16 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * connection. A database error while reading the quota counts as not reached.
      */
     public void checkQuota() throws IOException {
-        DcpForwardingManager manager = (DcpForwardingManager) proxyManager;
+        CacheRequestRouter manager = (CacheRequestRouter) proxyManager;
         boolean reachedQuota = false;
         try {
-            if (manager.quotaEnabled && manager.context.getServerQuota().getRemainingBytes() == 0L) {
+            if (manager.serverQuotaActive && manager.config.getServerQuota().getRemainingBytes() == 0L) {
                 reachedQuota = true;
             }
         } catch (SQLException e) {
-            DcpForwardingManager.LOG.warn("Error getting server quota", e);
+            CacheRequestRouter.logger.warn("Error getting server quota", e);
         }
-        DcpForwardingManager.LOG.debug("reachedQuota={}", Boolean.valueOf(reachedQuota));
+        CacheRequestRouter.logger.debug("reachedQuota={}", Boolean.valueOf(reachedQuota));
         if (reachedQuota) {
             logger.warn("max allowed no. of bytes from/to the server reached.");
             throw new ClosedChannelException();
@@ -1712,7 +1712,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     fullUrl = "!!HTTPS ON VPN!!";
                 } else {
                     domain = message.headers.getFirstValue(Headers.HeaderName.HOST);
-                    fullUrl = request.requestLine.url;
+                    fullUrl = request.requestLine.fullUrl;
                 }
                 long startTime = requestStart;
                 long endTime = requestEnd;
@@ -1956,7 +1956,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                     Integer.valueOf(bytesRead), Integer.valueOf(connectionId), remoteAddress);
                         }
                         long count = bytesRead;
-                        ((DcpForwardingManager) proxyManager).addBytes(count);
+                        ((CacheRequestRouter) proxyManager).incrementServerBytes(count);
                         checkQuota();
                         recordBytesIn(count);
                         parseResponseHeaders(downstream);
@@ -2005,7 +2005,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                         logger.debug("Incrementing bytesOutNonEncrypted by {}, SSL <- id={}, from={}",
                                                 Integer.valueOf(bytesWrote), Integer.valueOf(connectionId), remoteAddress);
                                     }
-                                    ((DcpForwardingManager) proxyManager).addBytes(count);
+                                    ((CacheRequestRouter) proxyManager).incrementServerBytes(count);
                                     checkQuota();
                                 }
                             } else {
@@ -2026,7 +2026,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                         logger.debug("Incrementing bytesOutEncrypted by {}, SSL <- id={}, from={}",
                                                 Integer.valueOf(bytesWrote), Integer.valueOf(connectionId), remoteAddress);
                                     }
-                                    ((DcpForwardingManager) proxyManager).addBytes(count);
+                                    ((CacheRequestRouter) proxyManager).incrementServerBytes(count);
                                     checkQuota();
                                 }
                             }
@@ -2069,7 +2069,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                                     Integer.valueOf(bytesRead), Integer.valueOf(connectionId), remoteAddress);
                                         }
                                         hasReadData = true;
-                                        ((DcpForwardingManager) proxyManager).addBytes(bytesRead);
+                                        ((CacheRequestRouter) proxyManager).incrementServerBytes(bytesRead);
                                         checkQuota();
                                     }
                                 } else {
@@ -2084,7 +2084,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                             logger.debug("Incrementing bytesInNonEncrypted by {}, SSL <- id={}, from={}",
                                                     Integer.valueOf(bytesRead), Integer.valueOf(connectionId), remoteAddress);
                                         }
-                                        ((DcpForwardingManager) proxyManager).addBytes(bytesRead);
+                                        ((CacheRequestRouter) proxyManager).incrementServerBytes(bytesRead);
                                         checkQuota();
                                     }
                                 }
@@ -2211,7 +2211,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             logger.warn("id={} DCP time out did occur, requestStartTime={} bytesOut={} address={} originalServerAddress={}",
                     Integer.valueOf(connectionId), Long.valueOf(requestStart), Long.valueOf(bytesOut), remoteAddress,
                     originalServerAddress);
-            ((DcpForwardingManager) proxyManager).onDcpError(new CodedException("DCP did time out", -1));
+            ((CacheRequestRouter) proxyManager).handleDcpError(new CodedException("DCP did time out", -1));
         }
         // bytesIn is captured before updateStats2 zeroes it, since the cache entry needs the real
         // size.
@@ -2288,7 +2288,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             InetSocketAddress addr = null;
             if (requestLine == null) {
                 logger.error("Requestline null");
-            } else if (requestLine.url == null) {
+            } else if (requestLine.fullUrl == null) {
                 logger.error("getUrl null");
             } else {
                 if (isSwf && swfHost != null) {
@@ -2298,12 +2298,12 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 }
                 // Use the url to determine host name
                 if (hostName == null) {
-                    hostName = httpRequest.requestLine.url;
+                    hostName = httpRequest.requestLine.fullUrl;
                 }
                 String hostPort = hostName;
                 if (hostPort != null) {
                     String[] parts = hostPort.split(":");
-                    String[] urlParts = httpRequest.requestLine.url.split(":");
+                    String[] urlParts = httpRequest.requestLine.fullUrl.split(":");
                     int port = 80;
                     if (parts.length > 1) {
                         // Port part of host name in request
@@ -2316,7 +2316,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     } else if (urlParts.length > 2) {
                         // Port part of the request
                         try {
-                            URL url = new URL(httpRequest.requestLine.url);
+                            URL url = new URL(httpRequest.requestLine.fullUrl);
                             port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                         } catch (MalformedURLException ex) {
                             if (logger.isDebugEnabled()) {
@@ -2371,10 +2371,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 // Forwarding is decided only once per request (DCP state still null), and never
                 // for tunnels or blocked addresses.
                 if (usingDataCompressionProxy == null && !tunneled && request != null && !context.isBlocked(address)) {
-                    DcpForwardingManager manager = (DcpForwardingManager) proxyManager;
+                    CacheRequestRouter manager = (CacheRequestRouter) proxyManager;
                     int id = connectionId;
                     String hostString = address.getHostString();
-                    String fullUrl = request.requestLine.url;
+                    String fullUrl = request.requestLine.fullUrl;
                     String host = getHost();
                     HttpRequest currentRequest = request;
                     String statSourceFqn = getStatSourceFqn();
@@ -2382,20 +2382,20 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     DataCompressionProxyForwardingConfig config = dcpConfig;
                     int infoType = ((ConnectionInfo) state).type;
                     ConnectionType preferredType = preferredConnectionType;
-                    ConnectionType activeType = manager.context.getConnectionType();
+                    ConnectionType activeType = manager.config.getConnectionType();
                     long retryTime;
                     synchronized (manager.lock) {
-                        retryTime = manager.dcpRetryTime;
+                        retryTime = manager.dcpBackoffUntil;
                     }
                     // DCP stays off until the retry time passes. The first request after that
                     // re-arms it by clearing the time and setting tryDcpEnable under the lock.
                     boolean dcpEnabled = retryTime == 0L || System.currentTimeMillis() > retryTime;
                     if (dcpEnabled && retryTime > 0L) {
                         synchronized (manager.lock) {
-                            if (System.currentTimeMillis() > manager.dcpRetryTime) {
-                                manager.dcpRetryTime = 0L;
+                            if (System.currentTimeMillis() > manager.dcpBackoffUntil) {
+                                manager.dcpBackoffUntil = 0L;
                                 manager.tryDcpEnable.set(true);
-                                Logger log = DcpForwardingManager.LOG;
+                                Logger log = CacheRequestRouter.logger;
                                 if (log.isDebugEnabled()) {
                                     log.debug("tryDcpEnable=true");
                                 }
@@ -2403,12 +2403,12 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         }
                     }
                     boolean isForwardingAllowed;
-                    if (manager.isDcpEnabled(id) && config.isEnableForwarding() && hostString != null && fullUrl != null
-                            && currentRequest != null && dcpEnabled && manager.useChromeDcpForwarding()
-                            && (manager.compression.isCompressionEnabled(infoType, host, currentRequest)
-                            || manager.prefs.getBoolean(PrefKey.WIFI_PRIVACY) && config.isUseSSL()
-                            || ServerRegion.fromString(manager.prefs.getString(PrefKey.DCP_SERVER_REGION)) != ServerRegion.AUTO
-                            || manager.compression.isEnabled() && activeType != ConnectionType.WIFI)
+                    if (manager.isForwardingAllowed(id) && config.isEnableForwarding() && hostString != null && fullUrl != null
+                            && currentRequest != null && dcpEnabled && manager.isDcpForwardingEnabledByDefault()
+                            && (manager.cachePolicy.addRule(infoType, host, currentRequest)
+                            || manager.preferences.getBoolean(PrefKey.WIFI_PRIVACY) && config.isUseSSL()
+                            || ServerRegion.fromString(manager.preferences.getString(PrefKey.DCP_SERVER_REGION)) != ServerRegion.AUTO
+                            || manager.cachePolicy.isEnabled() && activeType != ConnectionType.WIFI)
                             && (!manager.isCellularOnly() || activeType != ConnectionType.WIFI)
                             && !currentRequest.requestLine.method.equals("CONNECT")
                             && !config.requestHasBypassCookie(currentRequest)) {
@@ -2429,7 +2429,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                 }
                                 if (!headHost.isEmpty() && !headHost.contains(".") && !userAgent.isEmpty()
                                         && userAgent.matches(MoboConfigInstance.get().getGlobal().getChromeUserAgentRegEx())) {
-                                    Logger log = DcpForwardingManager.LOG;
+                                    Logger log = CacheRequestRouter.logger;
                                     if (log.isDebugEnabled()) {
                                         log.debug("Excluding Chrome HEAD request\n" + currentRequest.formatRequest());
                                     }
@@ -2443,20 +2443,20 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         } else {
                             chromeHeadRequest = false;
                         }
-                        isForwardingAllowed = !chromeHeadRequest && manager.dcpPolicy.allows(preferredType, activeType);
+                        isForwardingAllowed = !chromeHeadRequest && manager.statsProvider.isSameType(preferredType, activeType);
                     } else {
                         isForwardingAllowed = false;
                     }
                     if (isForwardingAllowed) {
                         boolean blockedAddress = false;
-                        if (manager.context.getSession().getBoolean(PrefKey.DNS_USE_SAFE_DNS)
+                        if (manager.config.getSession().getBoolean(PrefKey.DNS_USE_SAFE_DNS)
                                 && MoboConfigInstance.get().getGlobal().getBlockedAddresses() != null) {
                             // With Safe DNS on, an address listed as blocked is never forwarded.
                             Iterator<String> iterator = MoboConfigInstance.get().getGlobal().getBlockedAddresses()
                                     .values().iterator();
                             while (iterator.hasNext()) {
                                 if (iterator.next().equals(hostString)) {
-                                    DcpForwardingManager.LOG.warn("Blocked address: " + hostString);
+                                    CacheRequestRouter.logger.warn("Blocked address: " + hostString);
                                     blockedAddress = true;
                                     break;
                                 }
@@ -2465,40 +2465,40 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         boolean proxyBypassAddress = config.isProxyBypassAddress(hostString);
                         boolean excludedRequest = config.isExcludedRequest(fullUrl, currentRequest, statSourceFqn);
                         isForwardingAllowed = isForwardingAllowed && !proxyBypassAddress && !excludedRequest && !blockedAddress;
-                        Logger log = DcpForwardingManager.LOG;
+                        Logger log = CacheRequestRouter.logger;
                         if (log.isDebugEnabled()) {
                             log.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
-                                    + "\n\tuseChromeDataCompressionProxyForwardingAllowed=" + manager.useChromeDcpForwarding()
+                                    + "\n\tuseChromeDataCompressionProxyForwardingAllowed=" + manager.isDcpForwardingEnabledByDefault()
                                     + "\n\tisCompressionEnabled="
-                                    + manager.compression.isCompressionEnabled(Integer.valueOf(infoType), host, currentRequest)
-                                    + "\n\tisWifiPrivacyEnabled=" + manager.prefs.getBoolean(PrefKey.WIFI_PRIVACY)
+                                    + manager.cachePolicy.addRule(Integer.valueOf(infoType), host, currentRequest)
+                                    + "\n\tisWifiPrivacyEnabled=" + manager.preferences.getBoolean(PrefKey.WIFI_PRIVACY)
                                     + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly=" + manager.isCellularOnly()
                                     + "\n\tconnectionType=" + activeType + "\n\tisBypass=" + proxyBypassAddress
                                     + "\n\tisExcluded=" + excludedRequest + "\n\tisDCPForwardingAllowed="
                                     + isForwardingAllowed);
                         }
                     } else {
-                        Logger log = DcpForwardingManager.LOG;
+                        Logger log = CacheRequestRouter.logger;
                         if (log.isDebugEnabled()) {
                             log.debug("isDCPForwardingAllowed:\n\tid=" + id + "\n\tisDCPEnabled=" + dcpEnabled
-                                    + "\n\tuseChromeDataCompressionProxyForwardingAllowed=" + manager.useChromeDcpForwarding()
+                                    + "\n\tuseChromeDataCompressionProxyForwardingAllowed=" + manager.isDcpForwardingEnabledByDefault()
                                     + "\n\tisCompressionEnabled="
-                                    + manager.compression.isCompressionEnabled(Integer.valueOf(infoType), host, currentRequest)
-                                    + "\n\tisWifiPrivacyEnabled=" + manager.prefs.getBoolean(PrefKey.WIFI_PRIVACY)
+                                    + manager.cachePolicy.addRule(Integer.valueOf(infoType), host, currentRequest)
+                                    + "\n\tisWifiPrivacyEnabled=" + manager.preferences.getBoolean(PrefKey.WIFI_PRIVACY)
                                     + "\n\tuseChromeDataCompressionProxyForwardingCellularOnly=" + manager.isCellularOnly()
                                     + "\n\tconnectionType=" + activeType + "\n\tisDCPForwardingAllowed="
                                     + isForwardingAllowed);
                         }
                     }
-                    if (manager.debugForwarding && manager.compression.isEnabled() && manager.prefs.isDeveloperMode()) {
-                        DcpForwardingManager.LOG.warn("{}Forwarding URL: {}{} from {}", isForwardingAllowed ? "" : "NOT ",
+                    if (manager.debugForwarding && manager.cachePolicy.isEnabled() && manager.preferences.isDeveloperMode()) {
+                        CacheRequestRouter.logger.warn("{}Forwarding URL: {}{} from {}", isForwardingAllowed ? "" : "NOT ",
                                 host, fullUrl, statSourceFqn);
                     }
                     if (isForwardingAllowed) {
                         setDcpState(Boolean.TRUE, dcpConfig);
                         originalServerAddress = address;
                         try {
-                            connectTo = ((DcpForwardingManager) proxyManager).context
+                            connectTo = ((CacheRequestRouter) proxyManager).context
                                     .resolveAddress(dcpConfig.getProxyHostname(), dcpConfig.getProxyPort());
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Changing address from " + address.toString() + " to " + connectTo.toString());
@@ -2516,7 +2516,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     }
                 }
                 boolean isCellularForwardingEnabled = shouldForwardOverCellular() && usingDataCompressionProxy == null
-                        && ((DcpForwardingManager) proxyManager).isDcpEnabled(connectionId);
+                        && ((CacheRequestRouter) proxyManager).isDcpEnabled(connectionId);
                 // In proxy mode a client CONNECT with cellular forwarding becomes a tunnel through
                 // the DCP. Other requests have their DCP-only markers removed.
                 if (isCellularForwardingEnabled && !tunneled && connectionMode == TunnelType.PROXY && isConnectRequest()) {
@@ -2533,7 +2533,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                             dcpConfig.getProxyHostname());
                     originalServerAddress = address;
                     try {
-                        connectTo = ((DcpForwardingManager) proxyManager).context
+                        connectTo = ((CacheRequestRouter) proxyManager).context
                                 .resolveAddress(dcpConfig.getProxyHostname(), dcpConfig.getProxyPort());
                     } catch (UnknownHostException ex) {
                         logger.warn("Unable to get to proxy {}: {}", dcpConfig.getProxyHostname(), ex.getMessage());
@@ -2667,10 +2667,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                             HttpRequest currentRequest = request;
                             if (currentRequest != null) {
                                 NonSecureDCPRetryPromptConfig promptConfig = config
-                                        .getNonSecureRetryPromptConfig(currentRequest.requestLine.url, currentRequest);
+                                        .getNonSecureRetryPromptConfig(currentRequest.requestLine.fullUrl, currentRequest);
                                 if (promptConfig != null && promptConfig.getPromptHtml() != null) {
                                     HttpRequest promptRequest = request;
-                                    response = promptConfig.getPromptHtml(promptRequest.requestLine.url, promptRequest);
+                                    response = promptConfig.getPromptHtml(promptRequest.requestLine.fullUrl, promptRequest);
                                     downstream.clearBuffers();
                                     logger.warn("Sending non-secure prompt");
                                     byte[] headersOfPrompt = response.formatHeaders().getBytes(TextUtils2.UTF8);
@@ -2686,8 +2686,8 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 }
             }
             // Signal success
-            DcpForwardingManager manager = (DcpForwardingManager) proxyManager;
-            Logger log = DcpForwardingManager.LOG;
+            CacheRequestRouter manager = (CacheRequestRouter) proxyManager;
+            Logger log = CacheRequestRouter.logger;
             if (log.isDebugEnabled() && manager.tryDcpEnable.get()) {
                 log.debug("tryDcpEnable=false");
             }

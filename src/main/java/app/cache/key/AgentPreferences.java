@@ -37,6 +37,8 @@ public class AgentPreferences implements Cloneable {
     public long daysActiveUpdateDate;
     /** When the agent last posted to the management console (ms). */
     public long lastMmcPostTime;
+    /** True while the agent works without its server (offline mode). */
+    public boolean offline;
 
     public AgentPreferences() {
     }

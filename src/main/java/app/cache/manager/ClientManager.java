@@ -20,7 +20,7 @@ import app.core.cache.restart.RestartHistory;
 import app.cache.stats.CacheCallback;
 import app.cache.stats.StatsTracker;
 import app.prefs.ConfigUpdateEvent;
-import app.core.common.DebugMode;
+import app.prefs.CacheMode2;
 import app.prefs.Diagnostics;
 import app.prefs.NetworkPolicy;
 import app.prefs.PrefDefaults;
@@ -715,9 +715,9 @@ public abstract class ClientManager implements CacheManagerApi
                     throw new SessionException("initCacheEngine... Client disabled by the MMC");
                 }
 
-                // The stored debug mode is an index into DebugMode.values(); a value that is not a
+                // The stored debug mode is an index into CacheMode2.values(); a value that is not a
                 // number or is out of range fails initialize.
-                CacheRequestRouter.debugMode = DebugMode.values()[ Integer.parseInt( settings.getString( PrefKey.DEBUG_MODE ) ) ];
+                CacheRequestRouter.debugMode = CacheMode2.values()[ Integer.parseInt( settings.getString( PrefKey.DEBUG_MODE ) ) ];
                 // Assumes every concrete subclass is an MmcClient; any other subclass fails here
                 // with a ClassCastException.
                 MmcClient client = (MmcClient) this;

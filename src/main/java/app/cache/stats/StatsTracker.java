@@ -40,18 +40,18 @@ public class StatsTracker {
       // The handler is disabled on every run, including the runs that exit early.
       this.handler.setEnabled(false);
 
-      long lastFreeSpace1 = this.sizeTracker.lastFreeSpace;
+      long lastFreeSpace1 = this.sizeTracker.size;
       long currentFreeSpace = 0L;
       try {
         // If stat fails, current free space is taken as 0, and that counts as a large drop.
-        currentFreeSpace = this.sizeTracker.statProvider.stat(this.sizeTracker.path).freeBytes;
+        currentFreeSpace = this.sizeTracker.store.stamp(this.sizeTracker.cacheDir).timestamp;
       } catch (WrappedException e) {
       }
-      this.sizeTracker.lastFreeSpace = currentFreeSpace;
-      CacheSizeTracker.log.debug("lastFreeSpace={}, currentFreeSpace={}", Long.valueOf(lastFreeSpace1), Long.valueOf(this.sizeTracker.lastFreeSpace));
+      this.sizeTracker.size = currentFreeSpace;
+      CacheSizeTracker.LOG.debug("lastFreeSpace={}, currentFreeSpace={}", Long.valueOf(lastFreeSpace1), Long.valueOf(this.sizeTracker.size));
 
       // Negative means space shrank. For example, going from 500 MB to 300 MB gives -200 MB.
-      this.freeSpaceDrop = (this.sizeTracker.lastFreeSpace - lastFreeSpace1);
+      this.freeSpaceDrop = (this.sizeTracker.size - lastFreeSpace1);
       // Reports at once when space fell by more than the configured number of MB.
       reported = -this.freeSpaceDrop > 1024L * 1024L * MoboConfigInstance.get().getGlobal().getFreeSpaceReductionThresholdMB();
       if (!reported) {
@@ -59,10 +59,10 @@ public class StatsTracker {
         boolean due = false;
         // A lastWindowEnd of 0 means no report has been made yet, so this run is due.
         if (this.postScheduler.lastWindowEnd != 0L) {
-          long elapsed = this.postScheduler.clock.now() - this.postScheduler.lastWindowEnd;
+          long elapsed = this.postScheduler.clock.getTimeMillis() - this.postScheduler.lastWindowEnd;
           if (this.postScheduler.useAlternateInterval
-              ? elapsed >= this.postScheduler.intervals.getAlternateInterval()
-              : elapsed >= this.postScheduler.intervals.getInterval()) {
+              ? elapsed >= this.postScheduler.intervals.getDcaMaxInterval()
+              : elapsed >= this.postScheduler.intervals.getDefaultInterval()) {
             due = true;
           }
         } else {
@@ -76,10 +76,10 @@ public class StatsTracker {
         log.warn("Free space dropped by {}", Long.valueOf(this.freeSpaceDrop));
       // The window is reset even if allocate throws; later runs then use the alternate interval.
       try {
-        this.allocator.allocate(this.sizeTracker.lastFreeSpace);
+        this.allocator.allocate(this.sizeTracker.size);
       } finally {
         this.postScheduler.useAlternateInterval = true;
-        this.postScheduler.lastWindowEnd = postScheduler.clock.now();
+        this.postScheduler.lastWindowEnd = postScheduler.clock.getTimeMillis();
       }
     } catch (Throwable t) {
       log.warn("Error reporting stats", t);

@@ -24,4 +24,5 @@ public interface AgentSettingsListener {
     void setBackgroundSync(boolean enabled);
     void setConnectionType(ConnectionType connectionType);
     void setDebugMode(boolean enabled);
+    void setVpnRevoked(boolean revoked);
 }

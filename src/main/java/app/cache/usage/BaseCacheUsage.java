@@ -6,12 +6,11 @@ import app.logging.LoggerProvider;
 import app.cache.reader.DirectoryLister;
 import app.cache.reader.ReaderFactory;
 import account.store.Account2;
-import app.cache.core.store.database.Database;
+import app.db.jdbc.Database;
 import app.agent.db.mapping.AccountSortedFileDao;
 import app.cache2.CacheConstants;
 import app.cache2.CacheDirs;
 import app.cache2.CacheEntry;
-import app.cache.core.store.jdbc.DbSession;
 import app.db.jdbc.RowHandler;
 import app.db.jdbc.RowReader;
 import app.cache.manager.SessionException;
@@ -316,7 +315,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 	}
 
 	@Override
-	public int purgeCache(final Account2 acct, boolean wait) {
+	public int saveAccount(final Account2 acct, boolean wait) {
 
 		if (LOG.isDebugEnabled())
 			LOG.debug("PurgeCache: acct=" + acct);
@@ -571,7 +570,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 				final int uid = acct.accountId;
 				final RowHandler handler = new RowHandler() {
 					@Override
-					public boolean handleRow(final DbSession db, final RowReader row) throws SQLException {
+					public boolean handleRow(final Database db, final RowReader row) throws SQLException {
 						// The other columns are read but not used.
 						row.getLongByName("id");
 						row.getLongByName("acct_uid");

@@ -1,6 +1,6 @@
 package app.cache.usage;
 
-import f.g.q.j.database.Database;
+import app.db.jdbc.Database;
 import app.agent.db.mapping.AbstractSqlDao;
 import app.agent.db.mapping.AccountSortedFileDao;
 import app.agent.db.mapping.IntValueMapper;
@@ -62,7 +62,7 @@ public class CacheUsageDataSource {
             open();
             AccountSortedFileDao dao = (AccountSortedFileDao) this.dataSource;
             // Returns null when no row holds this setting, so callers must handle a missing value.
-            return dao.connection.query("select value from settings where setting = ?", new String[]{"current_account_analyze"},
+            return dao.connection.queryFirst("select value from settings where setting = ?", new String[]{"current_account_analyze"},
                     new IntValueMapper(dao), false);
         } finally {
             closeSource();
@@ -90,7 +90,7 @@ public class CacheUsageDataSource {
             AccountSortedFileDao dao = (AccountSortedFileDao) this.dataSource;
             // longValue() throws NullPointerException when the setting row is absent, unlike
             // getAnalyzeSetting which passes null through.
-            return dao.connection.query("select value from settings where setting = ?", new String[]{"last_consistency_check_time"},
+            return dao.connection.queryFirst("select value from settings where setting = ?", new String[]{"last_consistency_check_time"},
                     new SettingLongMapper(dao), false).longValue();
         } finally {
             closeSource();
@@ -118,7 +118,7 @@ public class CacheUsageDataSource {
             AccountSortedFileDao dao = (AccountSortedFileDao) this.dataSource;
             // Grouping by acct_uid yields no row at all for an account without files, rather than
             // a zero sum.
-            Long totalBytes = dao.connection.query("select sum(file_size) as totalusage from account_sorted_file_list where acct_uid = ? group by acct_uid",
+            Long totalBytes = dao.connection.queryFirst("select sum(file_size) as totalusage from account_sorted_file_list where acct_uid = ? group by acct_uid",
                     new String[]{String.valueOf(acctUid)}, new TotalUsageMapper(dao), false);
             // No rows for the account means no usage
             return totalBytes == null ? 0L : totalBytes.longValue();

@@ -9,4 +9,12 @@ public interface ResponseHandler {
     void onError(Object err);
 
     void onComplete(Object result);
+
+    /** Posts the event to every registered subscriber method taking its type. */
+    void post(Object event);
+
+    /** Registers the object's subscriber methods. */
+    void register(Object subscriber);
+
+    void unregister(Object subscriber);
 }

@@ -26,7 +26,7 @@ import app.cache.stats2.RepeatResponseStats;
 import app.cache.stats2.TimedName;
 import app.cache.stats2.TransferRecord;
 import app.cache2.CacheDirs;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import app.traffic.NetUtils;
 import app.prefs.DataUsageCounters;
 import app.prefs.Diagnostics;
@@ -433,7 +433,7 @@ public abstract class DataUsageStats {
         for (int accountid : accountNames.keySet()) {
             int value = 0;
             try {
-                value = hashStore.getSession().fileListSize(accountid);
+                value = hashStore.getSession().getStatus(accountid);
             } catch (SQLException ex) {
                 LOG.warn(FormatHelper.startMessage("Error getting file list size for acct=").append(accountNames.get(accountid)).toString());
             }
@@ -448,16 +448,16 @@ public abstract class DataUsageStats {
             }
             stat.title = account.url;
 
-            stat.baseTime = account.getDataStore().baseTime;
-            stat.startTime = account.getDataStore().startTime;
-            stat.addBusyTime(account.getDataStore().startTime);
-            stat.addTotalBytes(account.getDataStore().startTime);
-            stat.resumeCount = account.getDataStore().resumeCount;
-            stat.flushCount = account.getDataStore().flushCount;
-            stat.cancelCount = account.getDataStore().cancelCount;
-            stat.pauseCount = account.getDataStore().pauseCount;
+            stat.baseTime = account.getDataStore().cachedBytes;
+            stat.startTime = account.getDataStore().totalBytes;
+            stat.addBusyTime(account.getDataStore().totalBytes);
+            stat.addTotalBytes(account.getDataStore().totalBytes);
+            stat.resumeCount = account.getDataStore().totalCount;
+            stat.flushCount = account.getDataStore().cachedCount;
+            stat.cancelCount = account.getDataStore().streamedCount;
+            stat.pauseCount = account.getDataStore().streamedBytes;
 
-            final String accountDirPath = CacheDirs.accountDirPath(account.accountId);
+            final String accountDirPath = CacheDirs.accountDirFor(account.accountId);
             final File accountDir = new File(accountDirPath);
             if (accountDir.exists() && accountDir.isDirectory()) {
                 DirectoryLister dirT = new DirectoryLister(accountDir, cacheConfig);
@@ -700,7 +700,7 @@ public abstract class DataUsageStats {
                 stat.pauseTime = stats.getCompressedContentLength();
                 stat.missCount = stats.getBytesInEncrypted();
                 stat.evictCount = stats.getBytesOutEncrypted();
-                stats.refresh();
+                stats.getBytesInNonEncrypted();
                 stats.getBytesOutNonEncrypted();
                 stat.retryCount = stats.getRequestsThrottled();
                 stat.extraTime = stats.getVideoSavings();
@@ -714,7 +714,7 @@ public abstract class DataUsageStats {
                 stat.addPauseTime(stats.getCompressedContentLength());
                 stat.missCount += stats.getBytesInEncrypted();
                 stat.evictCount += stats.getBytesOutEncrypted();
-                stats.refresh();
+                stats.getBytesInNonEncrypted();
                 stats.getBytesOutNonEncrypted();
                 stat.saveTime += stats.getNoncachedRequestTime();
                 stat.loadTime += stats.getCachedRequestTime();
@@ -1001,7 +1001,7 @@ public abstract class DataUsageStats {
                     stat.pauseTime = stats.getCompressedContentLength();
                     stat.missCount = stats.getBytesInEncrypted();
                     stat.evictCount = stats.getBytesOutEncrypted();
-                    stats.refresh();
+                    stats.getBytesInNonEncrypted();
                     stats.getBytesOutNonEncrypted();
 
                     stat.retryCount = stats.getRequestsThrottled();
@@ -1017,7 +1017,7 @@ public abstract class DataUsageStats {
                     stat.addPauseTime(stats.getCompressedContentLength());
                     stat.missCount += stats.getBytesInEncrypted();
                     stat.evictCount += stats.getBytesOutEncrypted();
-                    stats.refresh();
+                    stats.getBytesInNonEncrypted();
                     stats.getBytesOutNonEncrypted();
 
                     stat.saveTime += stats.getNoncachedRequestTime();

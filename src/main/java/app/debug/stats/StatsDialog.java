@@ -19,7 +19,7 @@ import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.ReadWriteDb;
 import f.g.q.j.database.ResponseHashStore;
 import f.g.q.j.database.ResponseStore;
-import f.g.q.j.session.SessionException;
+import app.cache.manager.SessionException;
 import f.g.q.j.session.SessionManager;
 import app.cache.usage.CacheBackend;
 import app.di.AppContextHolder;

@@ -74,7 +74,7 @@ public class SurveyFragment extends Fragment {
         // buildSurveyUrl depend on injected members.
         AppContextHolder
                 .INSTANCE
-                .awaitContext(q().getApplicationContext())
+                .awaitContext(requireActivity().getApplicationContext())
                 .inject(this);
 
         // Inflate the layout containing a web view

@@ -11,37 +11,37 @@ import java.util.Set;
  */
 public interface BlacklistStore {
 
-    long count() throws SQLException;
+    void setLimit(int limit);
 
-    String getLastKey() throws SQLException;
+    void setWorkingFilePosition(long position) throws SQLException;
+
+    void setWorkingFileName(String fileName) throws SQLException;
+
+    long getWorkingFilePosition() throws SQLException;
+
+    String getWorkingFileName() throws SQLException;
+
+    void setInstalledVersion(String version) throws SQLException;
+
+    String getInstalledVersion() throws SQLException;
 
     void add(String key, String record) throws SQLException;
 
-    void clearAll();
+    void remove(String key, String record) throws SQLException;
 
-    void delete(String key) throws SQLException;
+    void recordAllowedDomain(String domain);
 
-    void deleteById(long id) throws SQLException;
-
-    boolean contains2(String key);
-
-    String getLatest() throws SQLException;
+    void addUserBlockedDomain(String domain);
 
     BlacklistConfig.BlacklistCategories getCategories(String key) throws SQLException;
 
-    void forget(String key);
+    boolean matchesAny(String url, Set<String> hostnames);
+
+    void clearAll();
+
+    boolean isAvailable();
 
     void pruneBefore(long date) throws SQLException;
 
-    void replace(String oldKey, String newKey) throws SQLException;
-
-    void setLimit(int limit);
-
-    boolean matchesAny(String url, Set<String> hostnames);
-
-    boolean isEmpty();
-
-    void store(String data) throws SQLException;
-
-    void touch(String key);
+    boolean isUserBlocked(String domain);
 }

@@ -38,7 +38,7 @@ import app.cache.usage.ResponseHandler;
 import app.cache.usage.SettingsReader;
 import f.g.q.client.ClientInfo;
 import f.g.q.j.database.DaoProvider;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.di.WifiUtils;
 import app.dimens.DrawableIds;
 import app.dns.ProtectionStatus;
@@ -80,7 +80,7 @@ public class OpenLanriLixService extends SecureWifiService {
     public Integer lastNetworkType;
     public Boolean lastNetworkConnected;
 
-    public OpenLanriLixService(final Context context, final ReportSink reportSink, final PreferencesApi settings, final AgentSettingsStore agentSettings, final ConnectionDetailsManager connectionDetailsManager, final CompressionProxyState proxyCompressionInfo, final NetworkPolicy networkPolicy, final ClientInfo clientInfo, final DaoProvider daoProvider, final SettingsReader reader, final SimRestrictionListener simRestrictionListener, final DataCompressionListener dataCompressionListener, final ResponseHandler responseHandler, final ConnectionStateListener connectionStateListener, final AbstractCacheListener cacheListener, final ConnectionController connectionController, final WifiFeatureController featureController, final ManualModeController manualModeController, final TrialManager trialManager, final ProxyControlBase proxyControlBase, final ProxyService proxyService, final ReportEventListener eventListener, final ProtectionStatus protectionStatus, final AgentSettingsListener agentSettingsListener) {
+    public OpenLanriLixService(final Context context, final ReportSink reportSink, final PreferencesApi settings, final AgentSettingsStore agentSettings, final ConnectionDetailsManager connectionDetailsManager, final CompressionProxyState proxyCompressionInfo, final NetworkPolicy networkPolicy, final ClientInfo clientInfo, final DaoProvider daoProvider, final SettingsReader reader, final SimRestrictionListener simRestrictionListener, final DataCompressionListener dataCompressionListener, final ResponseHandler responseHandler, final ConnectionStateListener connectionStateListener, final AbstractCacheListener cacheListener, final ConnectionController connectionController, final ProxyController featureController, final ManualModeController manualModeController, final TrialManager trialManager, final ProxyControlBase proxyControlBase, final ProxyService proxyService, final ReportEventListener eventListener, final ProtectionStatus protectionStatus, final AgentSettingsListener agentSettingsListener) {
         super(context, reportSink, settings, agentSettings, connectionDetailsManager, proxyCompressionInfo, networkPolicy, clientInfo, daoProvider, reader, simRestrictionListener, dataCompressionListener, responseHandler, connectionStateListener, cacheListener, connectionController, featureController, manualModeController, trialManager, proxyControlBase, proxyService, eventListener, protectionStatus, agentSettingsListener);
         this.featureController = featureController;
     }

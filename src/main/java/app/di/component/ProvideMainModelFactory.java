@@ -11,7 +11,7 @@ import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DataCompressionListener;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.core.main.manager.BaseNetworkStateController;
 import app.core.main.manager.ConnectionDetailsNotifier;
 import app.cache.manager.ConnectionStateListener;
@@ -74,7 +74,7 @@ public final class ProvideMainModelFactory implements Factory {
 
   public final Provider<ConnectionController> accountStoreProvider;
 
-  public final Provider<WifiFeatureController> vpnAddressProvider;
+  public final Provider<ProxyController> vpnAddressProvider;
 
   public final Provider<ManualModeController> logProvider;
 
@@ -100,7 +100,7 @@ public final class ProvideMainModelFactory implements Factory {
       Provider<ConnectionStateListener> ticketProvider,
       Provider<AbstractCacheListener> listenerProvider,
       Provider<ConnectionController> accountStoreProvider,
-      Provider<WifiFeatureController> vpnAddressProvider,
+      Provider<ProxyController> vpnAddressProvider,
       Provider<ManualModeController> logProvider, Provider<TrialManager> powerProvider,
       Provider<ProxyControlBase> connectivityProvider,
       Provider<ProxyService> routerProvider, Provider<ReportEventListener> serviceProvider,
@@ -152,7 +152,7 @@ public final class ProvideMainModelFactory implements Factory {
     ConnectionStateListener ticket = ticketProvider.get();
     AbstractCacheListener listener = listenerProvider.get();
     ConnectionController accountStore = accountStoreProvider.get();
-    WifiFeatureController vpnAddress = vpnAddressProvider.get();
+    ProxyController vpnAddress = vpnAddressProvider.get();
     ManualModeController log = logProvider.get();
     TrialManager power = powerProvider.get();
     ProxyControlBase connectivity = connectivityProvider.get();

@@ -17,6 +17,6 @@ public final class ProvideStatusFactory implements Factory {
 
   @Override
   public Object get() {
-    return Preconditions.checkNotNullFromProvides(new ModuleStatusListener(module));
+    return Preconditions.checkNotNullFromProvides(new VpnEventListener(module));
   }
 }

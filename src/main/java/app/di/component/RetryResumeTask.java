@@ -3,16 +3,15 @@ package app.di.component;
 import android.content.Intent;
 
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
-import com.velledex.cacheengine.vpn.BaseVpnCacheService.ResumeCallback;
 
 /**
  * Re-sends the resume command after a delay, for use on a background thread.
  */
 public class RetryResumeTask implements Runnable {
 
-  public final ResumeCallback owner;
+  public final BaseVpnCacheService owner;
 
-  public RetryResumeTask(ResumeCallback owner) {
+  public RetryResumeTask(BaseVpnCacheService owner) {
     this.owner = owner;
   }
 
@@ -25,7 +24,7 @@ public class RetryResumeTask implements Runnable {
     } catch (InterruptedException e) {
     }
     BaseVpnCacheService.LOGGER.warn("Retrying VPN_RESUME_FROM_PAUSE");
-    owner.service.broadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra(
+    owner.broadcast(new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra(
         "command",
         121));
 

@@ -12,7 +12,7 @@ import com.velledex.common.config.SetupWizardConfig;
 
 import app.alerts.NetworkUtils;
 import app.di.PreferenceChangeRelay;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.NetworkStateController;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -40,12 +40,12 @@ public class SetupWizardController extends AbstractSetupWizard implements Shared
   public NetworkStateController navigator;
   public PreferenceChangeRelay stepHandler;
   public final ResponseHandler prefs;
-  public final WifiFeatureController optimizer;
+  public final ProxyController optimizer;
   public Context context;
 
   public SetupWizardController(SetupWizardConfig config, Context context,
       PreferencesApi settings, ResponseHandler prefs, NetworkStateController navigator,
-      WifiFeatureController optimizer, ProxyService proxyService,
+      ProxyController optimizer, ProxyService proxyService,
       CacheStore cacheStore, PreferenceReader usageReceiver, AgentSettingsListener stateReceiver) {
     super(config, settings, cacheStore, proxyService, usageReceiver, stateReceiver);
     this.context  = context;

@@ -1,5 +1,6 @@
 package app.di.component;
 
+import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.cacheengine.vpn.VpnActivity;
 import com.velledex.cacheengine.vpn.VpnCacheService;
@@ -13,6 +14,7 @@ import dagger.Component;
 import app.debug.stats.SurveyFragment;
 import app.di.AppSubcomponent2;
 import app.di.MelvinorModule;
+import f.g.q.client.ClientInfo;
 
 import javax.inject.Singleton;
 
@@ -44,4 +46,9 @@ public interface VpnComponent extends AppSubcomponent2 {
     void injectVpnActivity(final VpnActivity activity);
 
     void injectVpnCacheService(final VpnCacheService service);
+
+    void injectGpsSettingsPromptActivity(final GpsSettingsPromptActivity activity);
+
+    /** The client: the app's own classes (activities, services, receivers) the engine starts. */
+    ClientInfo getBaseComponent();
 }

@@ -21,7 +21,7 @@ import app.cache.error.WrappedException;
 import app.cache.manager.ProxyStateListener;
 import app.cache.manager.ServiceProvider;
 import app.core.device.marker.Marker;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.dns2.DohServiceHolder;
 import portal.notifications.CaptivePortalNotifier;
 import app.prefs.ConnectionAddresses;
@@ -176,7 +176,7 @@ public class VpnFrontConfig extends AndroidClientInfo {
     }
 
     @Override
-    public boolean isAllowedOn(final WifiFeatureController featureController) {
+    public boolean isAllowedOn(final ProxyController featureController) {
         return featureController.isOptimizationActive();
     }
     @Override

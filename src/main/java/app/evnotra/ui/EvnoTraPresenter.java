@@ -105,15 +105,15 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
         // in the throw.
         Integer timePeriodFeatureHighlightsDays = MoboConfigInstance.get().getGlobal().getFeatureUI().getNumMainFeatureStatsDays();
         final LocalizedTextConfig.CustomizableStrings localStringNextText;
-        if (FeatureStats.LAST_DAY.equals(timePeriodFeatureHighlightsDays)) {
+        if (FeatureStats.ZERO_VALUE.equals(timePeriodFeatureHighlightsDays)) {
             localStringNextText = LocalizedTextConfig.CustomizableStrings.evnoTraLastDay;
-        } else if (FeatureStats.LAST_WEEK.equals(timePeriodFeatureHighlightsDays)) {
+        } else if (FeatureStats.SIX_VALUE.equals(timePeriodFeatureHighlightsDays)) {
             localStringNextText = LocalizedTextConfig.CustomizableStrings.evnoTraLastWeek;
-        } else if (FeatureStats.LAST_4_WEEKS.equals(timePeriodFeatureHighlightsDays)) {
+        } else if (FeatureStats.TWENTY_NINE_VALUE.equals(timePeriodFeatureHighlightsDays)) {
             localStringNextText = LocalizedTextConfig.CustomizableStrings.evnoTraLast4Weeks;
         } else {
             // unsupported number of stats days
-            Integer defaultDays = FeatureStats.LAST_DAY;
+            Integer defaultDays = FeatureStats.ZERO_VALUE;
             throw null;
         }
 

@@ -28,17 +28,17 @@ final class StatsLoadTask implements Runnable {
         int timeFrame = ChartDataFactory.defaultTimeFrame;
         switch (timeFrame) {
             case 0:
-                daysToGet = FeatureStats.LAST_DAY;
+                daysToGet = FeatureStats.ZERO_VALUE;
                 break;
             case 1:
-                daysToGet = FeatureStats.LAST_WEEK;
+                daysToGet = FeatureStats.SIX_VALUE;
                 break;
             case 2:
-                daysToGet = FeatureStats.LAST_4_WEEKS;
+                daysToGet = FeatureStats.TWENTY_NINE_VALUE;
                 break;
             case 3:
                 // all time: no day limit
-                daysToGet = FeatureStats.LAST_DAY;
+                daysToGet = FeatureStats.ZERO_VALUE;
                 // A null day count means there is no day limit.
                 daysToGet = null;
                 break;

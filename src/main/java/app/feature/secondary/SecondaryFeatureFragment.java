@@ -45,20 +45,20 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     /**
      * Only page-selection events matter; selecting a page moves the presenter to that time frame.
      */
-    public final ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void c(int i) {
+        public void onPageSelected(int i) {
             getPresenter().setTimeFrame(i, true);
         }
     };

@@ -30,7 +30,7 @@ public final class HomeViewBinder implements Presenter.ViewAction {
         final HomeFragment homeFragment = (HomeFragment) (HomeView) view;
         final Context hostActivity = homeFragment.getContext();
         // One stats object is shared by all four feature presenters below.
-        final DataUsageStats dataUsageStats = UIHelper.createDataUsageStats(hostActivity, homeFragment.coordinator, homeFragment.featureStore, homeFragment.statsReporter, homeFragment.featureLoader, homeFragment.settingsProvider);
+        final DataUsageStats dataUsageStats = UIHelper.createStats(hostActivity, homeFragment.coordinator, homeFragment.featureStore, homeFragment.statsReporter, homeFragment.featureLoader, homeFragment.settingsProvider);
         final FeatureUIConfig featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI();
         final FeatureType optimize = FeatureType.OPTIMIZE;
         // Each page fragment is created up front so the adapter can hand back the same instance

@@ -363,16 +363,16 @@ public class ProcNetUidResolver implements ProxyService, Runnable {
                         String[] names = null;
                         try {
                             // getLocalPort is passed where findUid expects the protocol number.
-                            names = findUid(event.getLocalPort(), event.getLocalAddress(),
+                            names = findUid(event.getLocalPort(), event.getLocalAddress2(),
                                     event.getRemoteAddress(), uid);
                         } catch (WrappedException e) {
                             // A failed lookup still fills the event, with uid -1 and unknown
                             // labels.
                             names = ProxyControlBase.UNKNOWN_LABELS;
                         }
-                        event.srcUid = uid[0];
-                        event.srcPackage = names[0];
-                        event.srcLabel = names[1];
+                        event.type = uid[0];
+                        event.remoteHost = names[0];
+                        event.remoteName = names[1];
                     }
                 }
             } else {

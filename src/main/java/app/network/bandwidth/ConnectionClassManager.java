@@ -56,7 +56,7 @@ public class ConnectionClassManager extends BandwidthEstimatorBase {
   }
 
   @Override
-  public synchronized void addSample(long b, long start, long end, double bandwidthLowerBound, ConnectionType connectionType) {
+  public synchronized void record(long b, long start, long end, double bandwidthLowerBound, ConnectionType connectionType) {
     addBandwidth(b, end - start, bandwidthLowerBound, connectionType);
   }
 

@@ -16,9 +16,9 @@ public class DoNotWarnListUpdater implements Runnable {
 
     @Override
     public void run() {
-        // Each call builds a new array, so U and V never share one instance; a non-String element
+        // Each call builds a new array, so entries and values never share one instance; a non-String element
         // fails with ArrayStoreException.
-        owner.owner.this$0.protectionLevelPreference.U = (CharSequence[])this.licenses.toArray(new String[0]);
-        owner.owner.this$0.protectionLevelPreference.V = (CharSequence[])this.licenses.toArray(new String[0]);
+        owner.owner.protectionLevelPref.setEntries((CharSequence[])this.licenses.toArray(new String[0]));
+        owner.owner.protectionLevelPref.setEntryValues((CharSequence[])this.licenses.toArray(new String[0]));
     }
 }

@@ -1,6 +1,6 @@
 package app.safeweb.callbacks;
 
-import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment$SettingsLoader;
+import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 
 import app.bandwidth.status.LicenseSummary;
 
@@ -9,10 +9,10 @@ import app.bandwidth.status.LicenseSummary;
  * fragment.
  */
 public class LicenseStatusUpdater implements Runnable {
-    public final SimpleSafeWebPreferenceFragment$SettingsLoader owner;
+    public final SimpleSafeWebPreferenceFragment owner;
     public final LicenseSummary licenseStatus;
 
-    public LicenseStatusUpdater(SimpleSafeWebPreferenceFragment$SettingsLoader owner, LicenseSummary licenseStatus) {
+    public LicenseStatusUpdater(SimpleSafeWebPreferenceFragment owner, LicenseSummary licenseStatus) {
         this.owner = owner;
         this.licenseStatus = licenseStatus;
     }
@@ -21,17 +21,17 @@ public class LicenseStatusUpdater implements Runnable {
     public void run() {
         // The label is the configured prefix followed by the protection level, concatenated with
         // no separator added here.
-        owner.this$0.protectionLevelPreference.O(owner.this$0.getTextConfig()
+        owner.protectionLevelPref.setSummary(owner.getSafeWebFeatureUIConfig()
                         .getProtectionLevelValuePrefix()
                         + licenseStatus.protectionLevel);
         // The status text is a fixed literal chosen by the enabled flag and is not localized.
-        owner.this$0.statusPreference
-                .O(licenseStatus.enabled ? "Enabled": "Disabled");
-        // U and V receive identical arrays built from the same entries list, so both stay the same
+        owner.internetSecurityPref
+                .setSummary(licenseStatus.enabled ? "Enabled": "Disabled");
+        // Entries and values receive identical arrays built from the same entries list, so both stay the same
         // length.
-        owner.this$0.statusPreference.U = licenseStatus.entries
-                .toArray(new String[0]);
-        owner.this$0.statusPreference.V = licenseStatus.entries
-                .toArray(new String[0]);
+        owner.internetSecurityPref.setEntries(licenseStatus.entries
+                .toArray(new String[0]));
+        owner.internetSecurityPref.setEntryValues(licenseStatus.entries
+                .toArray(new String[0]));
     }
 }

@@ -105,7 +105,7 @@ public class SecureWifiFragment extends SecondaryFeatureFragment implements Secu
     @Override
     public BackgroundPresenter createPresenter() {
         DataUsageStats statsSummaryPresenter =
-                UIHelper.createDataUsageStats(getContext(), navigationHelper,
+                UIHelper.createStats(getContext(), navigationHelper,
                     wifiRepository, sessionRepository, connectionRepository,statusProvider);
         return new SecureWifiPresenter(statsSummaryPresenter, wifiRepository);
     }

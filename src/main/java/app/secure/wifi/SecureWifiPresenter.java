@@ -5,7 +5,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 import app.datausage.stats.DataUsageStats;
 import app.datausage.stats.FeatureStats;
 import app.feature.secondary.BaseFeatureSecondaryPresenter;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.FeatureType;
 import app.setup.auth.JsonUtils;
 import f.g.q.j.database.DaoProvider;
@@ -23,7 +23,7 @@ public class SecureWifiPresenter extends BaseFeatureSecondaryPresenter<SecureWif
      * The logger is named after the fragment, not the presenter, so both log under one tag.
      */
     public static final Logger log =
-            LoggerHolder.INSTANCE.loggerFactory.getLogger(SecureWifiFragment.class.getSimpleName());
+            LoggerProvider.INSTANCE.loggerFactory.getLogger(SecureWifiFragment.class.getSimpleName());
 
     public SecureWifiPresenter(DataUsageStats summaryLines, DaoProvider wifiRepository) {
         super(summaryLines, wifiRepository);
@@ -41,7 +41,7 @@ public class SecureWifiPresenter extends BaseFeatureSecondaryPresenter<SecureWif
      * SSID argument is a fixed placeholder text.
      */
     @Override public FeatureStats getLast24HoursStats() {
-        FeatureStats stats = buildStats(FeatureStats.LAST_DAY);
+        FeatureStats stats = buildStats(FeatureStats.ZERO_VALUE);
         WeakReference<SecureWifiView> viewReference = this.viewReference;
         SecureWifiView view = viewReference != null ? viewReference.get() : null;
 
@@ -57,12 +57,12 @@ public class SecureWifiPresenter extends BaseFeatureSecondaryPresenter<SecureWif
 
     @Override public FeatureStats getLast7DaysStats() {
 
-        return buildStats(FeatureStats.LAST_WEEK);
+        return buildStats(FeatureStats.SIX_VALUE);
     }
 
     @Override public FeatureStats getLast4WeeksStats() {
 
-        return buildStats(FeatureStats.LAST_FOUR_WEEKS);
+        return buildStats(FeatureStats.TWENTY_NINE_VALUE);
     }
 
     /**

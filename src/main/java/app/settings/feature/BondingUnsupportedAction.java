@@ -3,7 +3,6 @@ package app.settings.feature;
 import android.app.Dialog;
 import android.os.Build;
 
-import androidx.appcompat.app.AlertController;
 
 import com.velledex.cacheengine.app.main.settings.SettingsActivity;
 import com.velledex.common.config.LocalizedTextConfig;
@@ -36,7 +35,7 @@ public final class BondingUnsupportedAction implements Presenter.Callback2 {
         // The view passed in must be the settings activity, or this cast throws.
         SettingsActivity activity = (SettingsActivity) ((FeaturesView) view);
 
-        e.a.k.i_2.a ad = new e.a.k.i_2.a(activity);
+        androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(activity);
         String message = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedMessage.name());
         String versionLowerBound = AndroidVersions.getVersionName(Build.VERSION_CODES.LOLLIPOP);
         String versionUpperBound = AndroidVersions.getVersionName(Build.VERSION.SDK_INT);
@@ -44,16 +43,14 @@ public final class BondingUnsupportedAction implements Presenter.Callback2 {
         // the running version name.
         message = String.format(message, versionLowerBound, versionUpperBound);
         String title = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedTitle.name());
-        AlertController.b params = ad.a;
-        params.e = title;
-        // Presumably the non-cancelable flag, so that OK is the only way out and the reset always
-        // runs.
-        params.l = false;
-        params.g = message;
-        ad.c(
+        ad.setTitle(title);
+        // Not cancelable, so that OK is the only way out and the reset always runs.
+        ad.setCancelable(false);
+        ad.setMessage(message);
+        ad.setPositiveButton(
                 android.R.string.ok,
                 new BondingUnsupportedOkListener(activity, dialogContext));
-        Dialog dialog = ad.a();
+        Dialog dialog = ad.create();
         dialog.show();
         // Colors are applied after show(), once the dialog has built its views.
         ThemeColors.applyDialogColors(dialog, MoboConfigInstance.get().getGlobal().getBrandingConfig(), false, false, true);

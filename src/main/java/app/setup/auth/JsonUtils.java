@@ -135,4 +135,108 @@ public final class JsonUtils {
         int q = s.indexOf('?');
         return q < 0 ? s : s.substring(0, q) + "?<redacted>";
     }
+
+    /** The kind of Java type the JSON mapper sees in {@code type}; null gives UNKNOWN. */
+    public static app.json.JsonFieldType fieldTypeOf(Class<?> type) {
+        if (type == null) {
+            return app.json.JsonFieldType.UNKNOWN;
+        }
+        if (type.isArray()) {
+            Class<?> c = type.getComponentType();
+            if (c == int.class) return app.json.JsonFieldType.INT_PRIMITIVE_ARRAY;
+            if (c == long.class) return app.json.JsonFieldType.LONG_PRIMITIVE_ARRAY;
+            if (c == double.class) return app.json.JsonFieldType.DOUBLE_PRIMITIVE_ARRAY;
+            if (c == boolean.class) return app.json.JsonFieldType.BOOLEAN_PRIMITIVE_ARRAY;
+            if (c == char.class) return app.json.JsonFieldType.CHAR_ARRAY;
+            if (c == byte.class) return app.json.JsonFieldType.BYTE_ARRAY;
+            if (c == Integer.class) return app.json.JsonFieldType.INT_ARRAY;
+            if (c == Long.class) return app.json.JsonFieldType.LONG_ARRAY;
+            if (c == Double.class) return app.json.JsonFieldType.DOUBLE_ARRAY;
+            if (c == Boolean.class) return app.json.JsonFieldType.BOOLEAN_ARRAY;
+            if (c == String.class) return app.json.JsonFieldType.STRING_ARRAY;
+            return app.json.JsonFieldType.OBJECT_ARRAY;
+        }
+        if (type == int.class) return app.json.JsonFieldType.NUMBER_PRIMITIVE_INTEGER;
+        if (type == long.class) return app.json.JsonFieldType.NUMBER_PRIMITIVE_LONG;
+        if (type == float.class) return app.json.JsonFieldType.NUMBER_PRIMITIVE_FLOAT;
+        if (type == double.class) return app.json.JsonFieldType.NUMBER_PRIMITIVE_DOUBLE;
+        if (type == boolean.class) return app.json.JsonFieldType.BOOLEAN_PRIMITIVE;
+        if (type == char.class || type == Character.class) return app.json.JsonFieldType.CHAR;
+        if (Map.class.isAssignableFrom(type)) return app.json.JsonFieldType.MAP;
+        if (java.util.List.class.isAssignableFrom(type)) return app.json.JsonFieldType.LIST;
+        if (Collection.class.isAssignableFrom(type)) return app.json.JsonFieldType.COLLECTION;
+        if (type == String.class) return app.json.JsonFieldType.STRING;
+        if (CharSequence.class.isAssignableFrom(type)) return app.json.JsonFieldType.CHARACTER_SEQUENCE;
+        if (type == Byte.class || type == byte.class) return app.json.JsonFieldType.NUMBER_BYTE;
+        if (type == Short.class || type == short.class) return app.json.JsonFieldType.NUMBER_SHORT;
+        if (type == Integer.class) return app.json.JsonFieldType.NUMBER_INTEGER;
+        if (type == Long.class) return app.json.JsonFieldType.NUMBER_LONG;
+        if (type == Float.class) return app.json.JsonFieldType.NUMBER_FLOAT;
+        if (type == Double.class) return app.json.JsonFieldType.NUMBER_DOUBLE;
+        if (type == java.math.BigInteger.class) return app.json.JsonFieldType.NUMBER_BIG_INTEGER;
+        if (type == java.math.BigDecimal.class) return app.json.JsonFieldType.NUMBER_BIG_DECIMAL;
+        if (type == Boolean.class) return app.json.JsonFieldType.BOOLEAN;
+        if (type.isEnum()) return app.json.JsonFieldType.ENUM;
+        if (java.util.Date.class.isAssignableFrom(type)) return app.json.JsonFieldType.DATE;
+        if (java.util.Calendar.class.isAssignableFrom(type)) return app.json.JsonFieldType.CALENDAR;
+        if (type == java.io.File.class) return app.json.JsonFieldType.FILE;
+        if (type == java.net.URL.class) return app.json.JsonFieldType.URL;
+        if (type == java.net.URI.class) return app.json.JsonFieldType.URI;
+        if (type == Class.class) return app.json.JsonFieldType.CLASS;
+        return app.json.JsonFieldType.OBJECT;
+    }
+
+    /**
+     * The YAML configuration files, in merge order (later ones override earlier ones); the packet
+     * tunnel reads the same files.
+     */
+    public static String[] getYmlFileNames(boolean forPacketTunnel) {
+        return new String[] {"mobo_config.yml"};
+    }
+
+    /**
+     * The stat source of this device's own traffic; statistics filters leave its records out
+     * unless debugging is on. Null until the app names it.
+     */
+    public static volatile String currentSource;
+
+    /**
+     * Wi-Fi session counts of the last days (all when null), summed from the session DAO: rxBytesA
+     * secured, rxBytesB unsecured, txBytesA/txBytesB protected/unprotected boosted, rxBytesC/rxBytesD
+     * protected/unprotected dead-zone sessions. Errors are logged and leave the counts read so far.
+     */
+    public static app.prefs.DataUsageCounters loadCounters(f.g.q.j.database.CombinedDb sessions,
+            Integer days, org.slf4j.Logger log) {
+        app.prefs.DataUsageCounters counters = new app.prefs.DataUsageCounters();
+        long from = days == null ? 0L
+                : app.traffic.NetUtils.buildTimeMillis(null, null, null, -days, 0, 0, 0, 0);
+        try {
+            sessions.open();
+            try {
+                for (app.cache.stats2.RetryCounters row : ((app.agent.db.mapping.WifiSessionDao) sessions)
+                        .selectByDateRange(from, System.currentTimeMillis())) {
+                    counters.rxBytesA += row.attempts;
+                    counters.rxBytesB += row.failures;
+                    counters.txBytesA += row.pendingCount;
+                    counters.txBytesB += row.successCount;
+                    counters.rxBytesC += row.cancelCount;
+                    counters.rxBytesD += row.retries;
+                }
+            } finally {
+                sessions.close();
+            }
+        } catch (java.sql.SQLException e) {
+            log.warn("Error reading Wi-Fi session counts", e);
+        }
+        return counters;
+    }
+
+    /** The statistics shown when no source has any: one empty record dated now. */
+    public static java.util.List<app.cache.stats2.ConnectionStatsView> getDefaultStats() {
+        app.cache.stats2.ConnectionStats empty = new app.cache.stats2.ConnectionStats();
+        empty.setDate(System.currentTimeMillis());
+        java.util.List<app.cache.stats2.ConnectionStatsView> list = new java.util.ArrayList<>();
+        list.add(empty);
+        return list;
+    }
 }

@@ -32,7 +32,7 @@ public class SubscriptionDialogHandler implements SubscribeDialogListener
 		
 		// Kick off the subscription call
 		ProductManager manager = activity.licenseManager;
-		ProductManager.log.info("Billing: subscribePremiumFeature");
+		SubscriptionsActivity.log.info("Billing: subscribePremiumFeature");
 		
     	List<License> licenses = manager.getLicensesForProducts();
         
@@ -46,23 +46,23 @@ public class SubscriptionDialogHandler implements SubscribeDialogListener
             // means cancelled.
             if (license.isExpired() || (license.cancelledDate != 0))
             {
-                ProductManager.log.warn("Billing: attempting to purchase: {}", license.serviceId);
+                SubscriptionsActivity.log.warn("Billing: attempting to purchase: {}", license.serviceId);
                 // The first product in the set is used, with the purchase timeout from global
                 // billing config.
-                manager.purchase((ProductForClient) manager.products.iterator().next(), license,
+                manager.purchase((ProductForClient) manager.getProductsFromDb().get(0), license,
                     license.licenseType.toString(), ProductManager.getBillingCode(license),
                     activity, MoboConfigInstance.get().getGlobal().getBillingConfig().getPurchaseTimeoutMS());
             }
             else
             {
-                ProductManager.log.warn("Billing: attempting to repurchase license that is not expired and not cancelled.");
-                activity.handleBillingResult(BillingResponseResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, licenses);
+                SubscriptionsActivity.log.warn("Billing: attempting to repurchase license that is not expired and not cancelled.");
+                activity.onLicensesResolved(BillingResponseResult.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, licenses);
             }
     	}
     	else
     	{
-    		ProductManager.log.error("Billing: ProductLicense count in DB !=1");
-    		activity.handleBillingResult(BillingResponseResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, licenses);
+    		SubscriptionsActivity.log.error("Billing: ProductLicense count in DB !=1");
+    		activity.onLicensesResolved(BillingResponseResult.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, licenses);
     	}
 	}
 	

@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 import com.velledex.cacheengine.app.misc.HelpActivity;
 
-import app.cache.usage.ProblemReportSender;
+import app.cache.manager.ProblemReportSender;
 
 /**
  * Opens the web page mapped to a link key.

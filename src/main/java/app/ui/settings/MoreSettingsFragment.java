@@ -30,7 +30,6 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import f.g.q.j.session.SessionManager;
 import app.setup.model.FeatureController;
-import app.state.SessionState;
 import app.util.StringUtils;
 
 import javax.inject.Inject;
@@ -45,7 +44,7 @@ public class MoreSettingsFragment extends BasePreferenceFragment {
     public int tapCount = 0;
 
     @Inject public ProblemReportBackend eventTracker;
-    @Inject public SessionState sessionState;
+    @Inject public ProblemReportSender sessionState;
     @Inject public SessionManager featureFlags;
     @Inject public PreferencesApi devOptionsStore;
     @Inject public FeatureController proGate;

@@ -2,10 +2,10 @@ package app.wifisecurity.dialog;
 
 import android.content.DialogInterface;
 
-import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings$BpIntervalSetting;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings.BpIntervalSetting;
 
 public class BpIntervalDialogDismissListener implements DialogInterface.OnClickListener {
-    public BpIntervalDialogDismissListener(SecureWifiSettings$BpIntervalSetting owner) {
+    public BpIntervalDialogDismissListener(BpIntervalSetting owner) {
     }
 
     @Override

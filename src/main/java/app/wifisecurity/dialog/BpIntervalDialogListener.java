@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
-import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings$BpIntervalSetting;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings.BpIntervalSetting;
 
 import app.prefs.PrefKey;
 
@@ -12,10 +12,10 @@ import app.prefs.PrefKey;
  * Saves a manual BP query interval and marks it as overriding the default.
  */
 public class BpIntervalDialogListener implements DialogInterface.OnClickListener {
-    public final SecureWifiSettings$BpIntervalSetting owner;
+    public final BpIntervalSetting owner;
     public final EditText input;
 
-    public BpIntervalDialogListener(SecureWifiSettings$BpIntervalSetting owner, EditText input) {
+    public BpIntervalDialogListener(BpIntervalSetting owner, EditText input) {
         this.owner = owner;
         this.input = input;
     }
@@ -28,8 +28,8 @@ public class BpIntervalDialogListener implements DialogInterface.OnClickListener
             Long value = Long.parseLong(input.getText()
                     .toString());
             // The override flag is written together with the value, only after a successful parse.
-            owner.this$0.preferences.setBoolean(PrefKey.BP_QUERY_INTERVAL_OVERRIDDEN, true);
-            owner.this$0.preferences.setLong(PrefKey.BP_QUERY_INTERVAL, value);
+            owner.settings.preferences.setBoolean(PrefKey.BP_QUERY_INTERVAL_OVERRIDDEN, true);
+            owner.settings.preferences.setLong(PrefKey.BP_QUERY_INTERVAL, value);
         } catch (NumberFormatException e) {
             SecureWifiSettings.LOG.error("Invalid value {}", input.getText());
         }

@@ -23,7 +23,7 @@ public class KeepSecurityClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Logs the choice under this category with the license id and tracking label joined by a
 		// dash; the value is always -1 here.
-		settings.tracker.trackEvent("SecureWifiSettings", new StringBuilder("3.25 - SWF Screen, Keep security ")
+		settings.tracker.onLicenseUpdated("SecureWifiSettings", new StringBuilder("3.25 - SWF Screen, Keep security ")
 				.append(securityState.licenseId).append("-").append(settings.trackingLabel).toString(),
 				null, (long) -1);
 		// Dismissing triggers any attached dismiss listener, which is what clears the showing

@@ -5,12 +5,15 @@ import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import app.license.License;
 import app.prefs.SecurityMode;
 
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 import java.util.List;
 
 /**
  * Emits licenses from the local database first, then from the server if needed, then completes.
  */
-public class LicenseLoader implements h.b.d_2<List<License>> {
+public class LicenseLoader implements ObservableOnSubscribe<List<License>> {
     public final SecureWifiSettings settings;
 
     public LicenseLoader(SecureWifiSettings settings) {
@@ -18,12 +21,13 @@ public class LicenseLoader implements h.b.d_2<List<License>> {
     }
 
     @Override
-    public void a(h.b.c<List<License>> e) throws Exception {
+    public void subscribe(ObservableEmitter<List<License>> e) throws Exception {
         try {
             // The product license is looked up once and cached on the settings object for later
             // calls.
             if (this.settings.productLicense == null) {
-                this.settings.productLicense = this.settings.licenseRepository.findLicense(SecurityMode.SECURE_WIFI, true);
+                List<License> stored = this.settings.licenseRepository.getLicensesForProducts();
+                this.settings.productLicense = stored != null && !stored.isEmpty() ? stored.get(0) : null;
             }
 
             SecureWifiSettings.LOG.warn("loading from db");
@@ -32,7 +36,7 @@ public class LicenseLoader implements h.b.d_2<List<License>> {
             // list before server results.
             if (licensesFromDb != null) {
                 SecureWifiSettings.LOG.warn("licenses from db: {}", licensesFromDb.size());
-                ((h.b.j.d.a.b.a) e).b(licensesFromDb);
+                e.onNext(licensesFromDb);
             }
 
             // The server is skipped only when the database gave a non-empty list and no reload was
@@ -49,24 +53,17 @@ public class LicenseLoader implements h.b.d_2<List<License>> {
                 if (licensesFromServer != null) {
                     SecureWifiSettings.LOG.warn("licenseLoaderObservable - licenses from server: {}",
                             licensesFromServer.size());
-                    ((h.b.j.d.a.b.a) e).b(licensesFromServer);
+                    e.onNext(licensesFromServer);
                 }
             }
 
             SecureWifiSettings.LOG.debug("licenseLoaderObservable - e.onComplete()");
             // completes the emitter unless it has already been disposed
-            h.b.j.d.a.b.a emitter = (h.b.j.d.a.b.a) e;
-            // Completion is skipped if the emitter was already disposed; the finally still
-            // releases it if the completion call throws.
-            if (!emitter.g()) {
-                try {
-                    emitter.e.a();
-                } finally {
-                    h.b.j.a.b.i(emitter);
-                }
+            if (!e.isDisposed()) {
+                e.onComplete();
             }
         } catch (Exception ex) {
-            ((h.b.j.d.a.b.a) e).a(ex);
+            e.onError(ex);
         }
     }
 }

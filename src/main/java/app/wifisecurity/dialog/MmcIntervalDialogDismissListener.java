@@ -2,13 +2,13 @@ package app.wifisecurity.dialog;
 
 import android.content.DialogInterface;
 
-import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings$MmcIntervalSetting;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings.MmcIntervalSetting;
 
 /**
  * Button handler that only dismisses the dialog; the owner argument is unused.
  */
 public class MmcIntervalDialogDismissListener implements DialogInterface.OnClickListener {
-    public MmcIntervalDialogDismissListener(SecureWifiSettings$MmcIntervalSetting owner) {
+    public MmcIntervalDialogDismissListener(MmcIntervalSetting owner) {
     }
 
     @Override

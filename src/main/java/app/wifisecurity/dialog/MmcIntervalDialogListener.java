@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
-import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings$MmcIntervalSetting;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings.MmcIntervalSetting;
 
 import app.prefs.PrefKey;
 
@@ -12,10 +12,10 @@ import app.prefs.PrefKey;
  * Saves a manual MMC request interval typed by the user and marks it as overriding the default.
  */
 public class MmcIntervalDialogListener implements DialogInterface.OnClickListener {
-    public final SecureWifiSettings$MmcIntervalSetting owner;
+    public final MmcIntervalSetting owner;
     public final EditText input;
 
-    public MmcIntervalDialogListener(SecureWifiSettings$MmcIntervalSetting owner, EditText input) {
+    public MmcIntervalDialogListener(MmcIntervalSetting owner, EditText input) {
         this.owner = owner;
         this.input = input;
     }
@@ -29,8 +29,8 @@ public class MmcIntervalDialogListener implements DialogInterface.OnClickListene
                     .toString());
             // The override flag is set before the value; both writes happen only after a
             // successful parse.
-            owner.this$0.preferences.setBoolean(PrefKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, true);
-            owner.this$0.preferences.setLong(PrefKey.MMC_REQUEST_INTERVAL, value);
+            owner.settings.preferences.setBoolean(PrefKey.MMC_REQUEST_INTERVAL_OVERRIDDEN, true);
+            owner.settings.preferences.setLong(PrefKey.MMC_REQUEST_INTERVAL, value);
         } catch (NumberFormatException e) {
             SecureWifiSettings.LOG.error("Invalid value {}", input.getText());
         }

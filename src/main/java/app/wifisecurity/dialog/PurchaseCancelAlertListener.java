@@ -26,7 +26,7 @@ public class PurchaseCancelAlertListener implements View.OnClickListener {
     public void onClick(View v) {
         // Logging happens before dismiss, so the purchase source is read while the dialog is still
         // open.
-        settings.analytics.logEvent("SecureWifiSettings", new StringBuilder("9 - SMF, user cancelled purchase of ")
+        settings.analytics.onLicenseUpdated("SecureWifiSettings", new StringBuilder("9 - SMF, user cancelled purchase of ")
                 .append(purchase.licenseId)
                 .append("-")
                 .append(settings.purchaseSource)

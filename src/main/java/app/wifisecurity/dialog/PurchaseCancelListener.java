@@ -22,7 +22,7 @@ public class PurchaseCancelListener implements DialogInterface.OnCancelListener 
     public void onCancel(DialogInterface dialog) {
         // The label has the form "...purchase of <licenseId>-<source>"; a null source appears as
         // "null". The value -1 is passed alongside the label.
-        settings.analytics.logEvent("SecureWifiSettings",
+        settings.analytics.onLicenseUpdated("SecureWifiSettings",
                 new StringBuilder("9 - SMF, user cancelled purchase of ")
                         .append(purchase.licenseId)
                         .append( "-")

@@ -2,13 +2,13 @@ package app.wifisecurity.dialog;
 
 import android.content.DialogInterface;
 
-import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings$ThrottlingSetting;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings.ThrottlingSetting;
 
 /**
  * Button handler that only dismisses the dialog; the owner argument is unused.
  */
 public class ThrottlingDialogDismissListener implements DialogInterface.OnClickListener {
-    public ThrottlingDialogDismissListener(SecureWifiSettings$ThrottlingSetting owner) {
+    public ThrottlingDialogDismissListener(ThrottlingSetting owner) {
     }
 
     @Override

@@ -36,8 +36,8 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
         }
         // getConnection() is called again at each use, so each read reflects the connection state
         // at that moment.
-        final String netType = this.settings.connectionMonitor.getConnection().type.toString();
-        final String name = this.settings.connectionMonitor.getConnection().name;
+        final String netType = this.settings.connectionMonitor.getCurrentConnectionInfo().connectionType.toString();
+        final String name = this.settings.connectionMonitor.getCurrentConnectionInfo().name;
         boolean isPurchased = JsonUtils.isFeaturePurchased(this.settings.preferences, FeatureType.SECUREWIFI);
         String purchaseStatus = isPurchased ?"PURCHASED" : "NOT PURCHASED";
 
@@ -50,8 +50,8 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
         if (!isChecked) {
             // Switching off updates the toggle state at once; the protection itself is only turned
             // off if the user confirms.
-            settings.toggleState.setOn(false);
-            this.settings.analytics.logEvent("SecureWifiSettings", "2.41 - SWF Screen - Toggle button OFF, " + netType + ", " + name + ", " + purchaseStatus, (String)null, -1L);
+            settings.toggleState.setEnabled(false);
+            this.settings.analytics.onLicenseUpdated("SecureWifiSettings", "2.41 - SWF Screen - Toggle button OFF, " + netType + ", " + name + ", " + purchaseStatus, (String)null, -1L);
             AlertDialog.Builder builder = new AlertDialog.Builder(checkBox.getContext());
             // getString with Android framework resource ids supplies the standard platform button
             // labels.
@@ -63,10 +63,10 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
                             settings.setProtectionEnabled(false);
                             // On an insecure network the switch-off is remembered as temporary for
                             // this SSID; turning it on again clears the flag.
-                            if( !settings.connectionMonitor.getConnection().isSecure() ) {
+                            if( !settings.connectionMonitor.getCurrentConnectionInfo().isSecure() ) {
                                 settings.preferences.setBoolean( PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, true );
                             }
-                            settings.broadcaster.send(BroadcastEvent.SETTINGS_CHANGE);
+                            settings.broadcaster.shouldHandle(BroadcastEvent.SETTINGS_CHANGE);
                         }
                     });
             // Declining restores the switch to on; because the change is not pressed, the listener
@@ -78,7 +78,7 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
                 }
             }).show();
         } else {
-            this.settings.analytics.logEvent("SecureWifiSettings", "2.40 - SWF Screen - Toggle button ON, " + netType + ", " + name + ", " + purchaseStatus, (String)null, -1L);
+            this.settings.analytics.onLicenseUpdated("SecureWifiSettings", "2.40 - SWF Screen - Toggle button ON, " + netType + ", " + name + ", " + purchaseStatus, (String)null, -1L);
             // Any attempt to turn on clears the temporary-disable flag, even if it is refused
             // below.
             this.settings.preferences.setBoolean( PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, false );
@@ -91,10 +91,10 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
                 forceOffAndDisplayMessage = true;
                 message = settings.getString(StringResources.please_purchase_first);
             } else {
-                if (this.settings.connectionMonitor.getConnection().type != ConnectionType.WIFI) {
+                if (this.settings.connectionMonitor.getCurrentConnectionInfo().connectionType != ConnectionType.WIFI) {
                     forceOffAndDisplayMessage = true;
                     message = "<html><body><h2>Cellular is already secure</h2><p>" + productName + " will automatically turn on when you connect to Wi-Fi.</p></body></html>";
-                } else if (!this.settings.preferences.getBoolean(PrefKey.PROTECT_SECURE_WIFIS) && this.settings.connectionMonitor.getConnection().type == ConnectionType.WIFI && this.settings.connectionMonitor.getConnection().isSecure() && !this.settings.toggleState.isOn()) {
+                } else if (!this.settings.preferences.getBoolean(PrefKey.PROTECT_SECURE_WIFIS) && this.settings.connectionMonitor.getCurrentConnectionInfo().connectionType == ConnectionType.WIFI && this.settings.connectionMonitor.getCurrentConnectionInfo().isSecure() && !this.settings.toggleState.isEnabled()) {
                     forceOffAndDisplayMessage = true;
                     message = new StringBuilder("<html><body><h2>")
                             .append(this.settings.networkStatus.getNetworkName())
@@ -130,10 +130,10 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
                     SecureWifiSettings.LOG.warn("Re-enabling by user");
                     this.settings.preferences.setBoolean(PrefKey.DISABLED_EXCESSIVE_RESTARTS, false);
                 }
-                this.settings.protectionService.setActive(true);
-                this.settings.toggleState.setOn(true);
+                this.settings.protectionService.setEnabled(true);
+                this.settings.toggleState.setEnabled(true);
                 // Listeners are notified only after every setting change above has been made.
-                this.settings.broadcaster.send(BroadcastEvent.SETTINGS_CHANGE);
+                this.settings.broadcaster.shouldHandle(BroadcastEvent.SETTINGS_CHANGE);
             }
         }
 

@@ -71,7 +71,7 @@ import com.app.di.PrefStore;
 import app.di.PreferencesHolder;
 import app.di.ValueHolder;
 import app.di.WifiCaptivePortalChecker;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.ProxyControlBase;
 import app.cache.manager.ProxyStateListener;
 import com.app.di.manager.RedirectResult;
@@ -337,7 +337,7 @@ public class CacheUtilities {
         return logPath.append(File.separator).append(logFileName).toString();
     }
 
-    public static List<String> getNeededPermissions(SettingsReader settingsReader, EventSink eventSink, WifiFeatureController wifiFeatureController, ProblemReportBackend problemReportBackend) {
+    public static List<String> getNeededPermissions(SettingsReader settingsReader, EventSink eventSink, ProxyController wifiFeatureController, ProblemReportBackend problemReportBackend) {
         List<String> permissions = new ArrayList<>();
         List<String> readPhonePermissions = settingsReader.listKeys();
         List<String> eventSinkpermissions = eventSink.pollEvents();
@@ -612,7 +612,7 @@ public class CacheUtilities {
 
         component.getPreferenceChangeListener();
 
-        WifiFeatureController wifiFeatureController = component.getWifiFeatureController();
+        ProxyController wifiFeatureController = component.getWifiFeatureController();
 
         PreferencesApi pref = component.getPreferenceValidator();
         boolean hasUiDataLevel = pref.getBooleanOrDefault(PrefKey.DATA_SAVINGS_LEVEL_UI, false);
@@ -904,7 +904,7 @@ public class CacheUtilities {
         return unregister;
     }
 
-    public static void registerForServiceManagerActions(WifiFeatureController wifiFeatureController, Context cnt, BroadcastReceiver mConnectivityReceiver, org.slf4j.Logger logger, String appName) {
+    public static void registerForServiceManagerActions(ProxyController wifiFeatureController, Context cnt, BroadcastReceiver mConnectivityReceiver, org.slf4j.Logger logger, String appName) {
 
         if(cnt != null && mConnectivityReceiver != null){
             logger.warn(appName);

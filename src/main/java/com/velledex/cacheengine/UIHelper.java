@@ -225,6 +225,30 @@ public class UIHelper {
   }
 
   /**
+   * @param isLifetime if true, the wi-fi bytes protected for all time, otherwise for the last period
+   * @return the formatted amount of wi-fi data that was protected
+   */
+  public static String getSavingsText(boolean isLifetime) {
+    return isLifetime ? wifiBytesProtectedAllTime : wifiBytesProtectedLastPeriod;
+  }
+
+  /**
+   * The data saved over all the stored statistics, formatted with the units, as the stats task
+   * computes it.
+   */
+  public static String getMonthlySize(Context context, PreferencesApi preferences, DaoProvider daoProvider, SessionProvider sessionProvider, SessionManager sessionManager, CacheBackend cacheUsage) {
+    DataUsageStats dataUsageStats = createStats(context, preferences, daoProvider, sessionProvider, sessionManager, cacheUsage);
+    return TextUtils2.formatCount(DataUsageStats.sumBytes(dataUsageStats.getAllStats()), true, DataUsageStats.UNITS.toArray(new String[0]));
+  }
+
+  /**
+   * Reformats a size written as "number unit" with the given units.
+   */
+  public static String formatSize(String size, boolean bulkUnit, String[] units) {
+    return TextUtils2.formatCount(TextUtils2.parseSize(size, units), bulkUnit, units);
+  }
+
+  /**
    * Builds the stats object from the DAOs. When the session manager throws IllegalStateException,
    * the account and preferences managers are passed as null.
    */

@@ -15,8 +15,7 @@ import android.os.Build;
 import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
 import com.velledex.cacheengine.manager.ServiceManager;
 
-import shared.generated.code.support.FormatHelper;
-import shared.external.platform.services.common.util.intents.SqlQueryBuilder;
+import f.e.a.d.d.o.r.b;
 import app.alerts.NetworkUtils;
 import app.prefs.Flag;
 import app.prefs.PrefKey;
@@ -412,7 +411,7 @@ public class ConnectivityPoller extends BroadcastReceiver
 
         // When network changes come too fast, the callback is dropped instead of re-registered.
         // This stops the register, callback, register loop.
-        boolean isSpinning = spinGuard.update(networkChanged, active);
+        boolean isSpinning = spinGuard.checkSpin(networkChanged, active);
 
         if (isSpinning)
         {
@@ -500,7 +499,7 @@ public class ConnectivityPoller extends BroadcastReceiver
                         {
                             logger.debug("Vpn Change: other vpn disconnected");
                             eventBus.onComplete(new Flag(false));
-                            settings.putBoolean(PrefKey.VPN_REVOKED, false);
+                            settings.setBoolean(PrefKey.VPN_REVOKED, false);
                             this.vpnManager.setRestartPending(true);
                             isVpnChange = true;
 
@@ -546,7 +545,7 @@ public class ConnectivityPoller extends BroadcastReceiver
                 // order.
                 if (wifiInfo.getDetailedState().ordinal() >= NetworkInfo.DetailedState.CONNECTING.ordinal()
                         && wifiInfo.getDetailedState().ordinal() <= NetworkInfo.DetailedState.CONNECTED.ordinal())
-                    CaptivePortalCheckTaskService.startCheck(context, captiveChecker, portalPreferences, "ConnJob");
+                    CaptivePortalCheckTaskService.launchCaptivePortalCheck(context, captiveChecker, portalPreferences, "ConnJob");
 
             } catch (WrappedException wne)
             {
@@ -567,7 +566,7 @@ public class ConnectivityPoller extends BroadcastReceiver
                 .putExtra("command", 516)
                 .putExtra("networkInfo", netInfo);
 
-        FormatHelper.sendCommand(context, msgIntent, msgIntent);
+        b.v0(context, msgIntent.setPackage(context.getPackageName()));
     }
 
     public static void scheduleAlarm(Context context, String source)
@@ -603,6 +602,6 @@ public class ConnectivityPoller extends BroadcastReceiver
     {
         // Request code 0 with FLAG_CANCEL_CURRENT: intents with the same action replace each
         // other; extras are not part of matching.
-        return SqlQueryBuilder.getBroadcast(context.getApplicationContext(), 0, createIntent(context, action, s), PendingIntent.FLAG_CANCEL_CURRENT);
+        return b.h0(context.getApplicationContext(), 0, createIntent(context, action, s), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 }

@@ -14,36 +14,36 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 public class OverrideUpdater {
-    public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(OverrideUpdater.class.getName());
-    public JsonParser jsonParser;
-    public PreferencesApi store;
-    public SessionManager config;
-    public ProblemReportBackend downloader;
-    public ProxyControlBase context;
+    public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(OverrideUpdater.class.getName());
+    public JsonParser parser;
+    public PreferencesApi settings;
+    public SessionManager sessionManager;
+    public ProblemReportBackend reportBackend;
+    public ProxyControlBase proxyControl;
 
-    public OverrideUpdater(JsonParser jsonParser, PreferencesApi store,
-                           SessionManager config, ProblemReportBackend downloader, ProxyControlBase context) {
-        this.jsonParser = jsonParser;
-        this.store = store;
-        this.config = config;
-        this.downloader = downloader;
-        this.context = context;
+    public OverrideUpdater(JsonParser parser, PreferencesApi settings,
+                           SessionManager sessionManager, ProblemReportBackend reportBackend, ProxyControlBase proxyControl) {
+        this.parser = parser;
+        this.settings = settings;
+        this.sessionManager = sessionManager;
+        this.reportBackend = reportBackend;
+        this.proxyControl = proxyControl;
     }
 
     /**
      * Returns false when the download throws IOException; other exceptions propagate.
      */
-    public final boolean handleNewYaml(String lastYaml) {
+    public final boolean updateYaml(String lastYaml) {
 
-        log.debug("handleNewYaml={}", lastYaml);
+        logger.debug("updateYaml={}", lastYaml);
 
         // Assumes the registry holds an "OVERRIDE_ODB" entry whose instance is an AccountSyncTask;
         // otherwise this throws.
         AccountSyncTask output = (AccountSyncTask)
                     ConfigRegistry.entries.get("OVERRIDE_ODB").getInstance();
         boolean success = false;
-        // The store must be set on the task before downloading.
-        output.configStore = store;
+        // The settings must be set on the task before downloading.
+        output.configStore = settings;
         try {
             AccountSyncTask.LOGGER.debug("Download new YAML from S3 - FilePath={}", lastYaml);
             success = output.downloadYaml(lastYaml);

@@ -162,7 +162,7 @@ public abstract class AbstractSetupWizard {
             // Activation is complete only when no activation input is pending and the feature
             // controller already reports registered.
             boolean isActivationInputEmpty = StringUtils.isEmpty(manager.prefs.getString(PrefKey.ACTIVATION_INPUT));
-            boolean isAuthManagerRegistered = manager.featureController.isRegistered();
+            boolean isAuthManagerRegistered = manager.featureController.isSecured();
             logger.info("isStepComplete isActivationInputEmpty={} isAuthManagerRegistered={}", isActivationInputEmpty, isAuthManagerRegistered);
             if (isActivationInputEmpty && isAuthManagerRegistered) {
               isComplete = true;
@@ -198,9 +198,9 @@ public abstract class AbstractSetupWizard {
    * @return true when pending input
    */
   public boolean isStepPending(String key) {
-    boolean isAuthRepositoryReplyRequired = !getAuthManager().repository.hasReply(key);
+    boolean isAuthRepositoryReplyRequired = !getAuthManager().repository.containsKey(key);
     // A null key is passed to the license checker, so its reply check is not tied to this step.
-    boolean isAppCenterReplyRequired = !licenseChecker.hasReply(null);
+    boolean isAppCenterReplyRequired = !licenseChecker.containsKey(null);
     return isAuthRepositoryReplyRequired || isAppCenterReplyRequired;
   }
 

@@ -17,25 +17,31 @@ public class IpPacketBuilder {
 
 	public IpPacketBuilder(InetAddress source, InetAddress destination, int payloadLength) {
 		if (source instanceof Inet4Address) {
-			this.ipv4Header = ByteBuffer.wrap(new byte[]{});
+			// pseudo header tail: zero, protocol, transport length (2 bytes)
+			this.ipv4Header = ByteBuffer.wrap(new byte[]{0, 0, 0, 0});
 			this.ipv6Header = null;
 			this.ipVersion = 4;
 			this.headerLength = 20;
 			this.buffer = ByteBuffer.allocate(this.headerLength + payloadLength);
 			this.buffer.order(ByteOrder.BIG_ENDIAN);
-			this.buffer.put(new byte[]{});
-			this.buffer.put(new byte[]{});
-			this.buffer.put(new byte[]{});
+			// version 4 / 5-word header, type of service
+			this.buffer.put(new byte[]{0x45, 0});
+			// total length, identification, flags (don't fragment) and fragment offset
+			this.buffer.put(new byte[]{0, 0, 0, 0, 0x40, 0});
+			// TTL 64, protocol, header checksum
+			this.buffer.put(new byte[]{64, 0, 0, 0});
 			this.buffer.put(source.getAddress());
 			this.buffer.put(destination.getAddress());
 		} else if (source instanceof Inet6Address) {
 			this.ipv4Header = null;
-			this.ipv6Header = ByteBuffer.wrap(new byte[]{});
+			// pseudo header tail: upper-layer length (4 bytes), 3 zero bytes, next header
+			this.ipv6Header = ByteBuffer.wrap(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
 			this.ipVersion = 6;
 			this.headerLength = 40;
 			this.buffer = ByteBuffer.allocate(this.headerLength + payloadLength);
 			this.buffer.order(ByteOrder.BIG_ENDIAN);
-			this.buffer.put(new byte[]{});
+			// version 6, traffic class and flow label 0
+			this.buffer.put(new byte[]{0x60, 0, 0, 0});
 			this.buffer.putShort((short) payloadLength);
 			this.buffer.put((byte) 6);
 			this.buffer.put((byte) 64);

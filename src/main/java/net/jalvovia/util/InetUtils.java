@@ -124,6 +124,14 @@ public class InetUtils {
 	}
 
 	/**
+	 * The host name as a server name indication carries it: lower case, without a trailing dot.
+	 */
+	public static String normalizeHost(final String host) {
+		String name = host.toLowerCase(java.util.Locale.ROOT);
+		return name.endsWith(".") ? name.substring(0, name.length() - 1) : name;
+	}
+
+	/**
 	 * Strip embedded port if any.
 	 *
 	 * @param hostPort host name with embedded port (maybe)

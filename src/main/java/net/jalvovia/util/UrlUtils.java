@@ -35,6 +35,9 @@ public final class UrlUtils {
 
     public static Pattern urlPattern;
 
+    /** One name=value pair of a query string. */
+    public static final Pattern QUERY_PATTERN = Pattern.compile("([^&=]+)(?:=([^&]*))?");
+
     public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory
             .getLogger(UrlUtils.class.getName());
 

@@ -497,7 +497,7 @@ public class DataUsageDatabaseDefinition extends SimpleSQLDatabaseDefinition {
                     // the LinkedHashMap, and so the inserts, in chronological order.
                     String selectStatement = "SELECT * FROM user_statistics WHERE create_date>=" + NetUtils.buildTimeMillis(new Date(), -1, null, null, null, null, null, null) + " ORDER BY create_date ASC";
                     try {
-                        List<ConnectionStatsView> stats = database.queryList(selectStatement, null, new UserStatisticsDao.RecordMapper(), false);
+                        List<ConnectionStatsView> stats = database.queryList(selectStatement, null, new UserStatisticsDatabase.StatsRowMapper(), false);
                         // Keys are the string form of each row's date. Rows that share a date are
                         // summed into a single wifi_session_count row.
                         LinkedHashMap hashMap = new LinkedHashMap();

@@ -2,6 +2,7 @@ package app.agent.db.mapping;
 
 import app.logging.LoggerProvider;
 import f.g.q.j.database.ServerQuotaDaoContract;
+import f.g.q.j.database.ServerQuotaStore;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.RowValues;
 
@@ -9,7 +10,7 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 
-public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoContract {
+public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoContract, ServerQuotaStore {
     public static final Logger LOG;
     public final Object lock;
 

@@ -58,7 +58,7 @@ public class HeartbeatAuthManager extends AuthProxyManager {
                 // A network change makes cached addresses stale, so they are cleared before
                 // command 14 goes out.
                 seenAddresses.clear();
-                notifier.sendCommand(14);
+                notifier.setNotification(14);
             }
         };
         ((ConnectionDetailsManager) this.networkMonitor).addConnectionListener(logNetworkChange);
@@ -114,7 +114,7 @@ public class HeartbeatAuthManager extends AuthProxyManager {
         try {
             hasEtpaMarker = DnsProbe.hasEtpaMarker(new Message(output.array()));
         } catch (IOException e) {
-            DnsProbe.LOGGER.warn("Auth: error parsing response {}", e.getMessage());
+            DnsProbe.log.warn("Auth: error parsing response {}", e.getMessage());
             hasEtpaMarker = false;
         }
         // True means the answer carries no ETPA marker; a message that cannot be parsed also

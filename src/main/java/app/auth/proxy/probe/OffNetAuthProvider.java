@@ -128,7 +128,7 @@ public class OffNetAuthProvider extends CasAuthenticator {
     }
 
     @Override
-    public ResultCallback<CasAuthorizeResponse> newAuthorizeCallback() {
+    public ResultCallback<CasAuthorizeResponse> createAuthorizeCallback() {
         return new ProbeResponseCallback(this);
     }
 }

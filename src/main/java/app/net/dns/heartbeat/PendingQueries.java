@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
@@ -131,6 +132,32 @@ public class PendingQueries {
     public PendingQuery remove(int key) {
         synchronized (lock) {
             return routes.remove(key);
+        }
+    }
+
+    /**
+     * Drops the routes that have waited longer than maxAgeMillis (see PendingQuery.elapsedMillis).
+     */
+    public void cleanup(long maxAgeMillis) {
+        long now = System.currentTimeMillis();
+        synchronized (lock) {
+            Iterator<PendingQuery> it = routes.values().iterator();
+            while (it.hasNext()) {
+                PendingQuery q = it.next();
+                if (q.elapsedMillis(now) > maxAgeMillis) {
+                    log.debug("DNS: dropping stale route rid={} qid={} to {}", q.routeId, q.queryId, q.destination);
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    public void logRoutes() {
+        synchronized (lock) {
+            for (PendingQuery q : routes.values()) {
+                log.debug("DNS route: qid={} rid={} {} -> {} tcp={} answered={}", q.queryId, q.routeId,
+                        q.source, q.destination, q.tcp, q.answered);
+            }
         }
     }
 }

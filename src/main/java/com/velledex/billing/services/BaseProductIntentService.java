@@ -7,7 +7,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import core.app.di.AppContextHolder;
+import app.di.AppContextHolder;
 import agent.license.RefreshManager;
 import agent.license.ProductManager;
 import app.billing.fetch.error.ProviderException;

@@ -12,7 +12,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
 import app.di.AppSubcomponent;
-import core.app.di.AppContextHolder;
+import app.di.AppContextHolder;
 import app.cache.manager.ProxyStateListener;
 import app.cache.ConnectionDetailsManager;
 import app.license.License;

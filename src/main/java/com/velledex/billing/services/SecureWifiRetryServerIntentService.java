@@ -2,7 +2,7 @@ package com.velledex.billing.services;
 
 import app.prefs.SecurityMode;
 import app.di.AppSubcomponent;
-import core.app.di.AppContextHolder;
+import app.di.AppContextHolder;
 import agent.license.ProductManager;
 import agent.license.ProductManagerFactory;
 

@@ -198,7 +198,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
           // to the localized text.
           descriptionStr = uiHelper.resolveValue(descriptionStr);
 
-          descriptionStr = UIHelper.formatWithUnits(
+          descriptionStr = UIHelper.replacePlaceholders(
               descriptionStr, getDataUnits());
 
           description.setText(descriptionStr);

@@ -16,11 +16,11 @@ import app.prefs.PreferencesApi;
 import app.logging.LoggerProvider;
 import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.ConnectionStateListener;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyStateListener;
-import app.core.engine.permission.PermissionSupport;
+import app.permission.PermissionPrompter;
 import app.alerts.ForegroundServiceHelper;
 import app.alerts.ServiceStarter;
 import app.cache.forwarding.CaptivePortalCheck;
@@ -54,7 +54,7 @@ public class CaptivePortalCheckTaskService extends IntentService
 	public PreferencesApi featureFlags;
 
 	@Inject
-	public WifiFeatureController connectionPolicy;
+	public ProxyController connectionPolicy;
 
 	@Inject
 	public DaoProvider connectivityMonitor;
@@ -150,7 +150,7 @@ public class CaptivePortalCheckTaskService extends IntentService
 		((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(this.getApplicationContext()).getComponent()).injectCaptivePortalCheckService(this);
 		// Get a handle to the alarm manager
 		this.alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-		this.canScheduleExact = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionSupport.INSTANCE.getPermissionComponent().checker(this.getApplicationContext())
+		this.canScheduleExact = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && new PermissionPrompter(this.getApplicationContext())
 				.hasPermission("android.permission.SCHEDULE_EXACT_ALARM");
 	}
 

@@ -19,7 +19,7 @@ import app.alerts.ForegroundServiceHelper;
 import f.g.setup.InputField;
 import app.account.match.ProxyService;
 import app.setup.auth.ActivationManager;
-import app.core.text.util.StringUtils;
+import app.util.StringUtils;
 import app.cache.usage.AgentSettingsListener;
 import app.cache.usage.PreferenceReader;
 import app.sps.auth.SpsAuthApi;

@@ -24,7 +24,7 @@ import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.common.text.format.FormatHelper;
-import app.support.android.base.internal.util.intents.PendingIntentHelper;
+import f.e.a.d.d.o.r.b;
 import app.alerts.NetworkUtils;
 import app.alerts.AlertManager;
 import app.prefs.PreferencesApi;
@@ -38,7 +38,7 @@ import app.cache.manager.HeartbeatManager;
 import app.cache.manager.WifiProxyManager;
 import app.cache.manager.CommandListener;
 import app.setup.auth.JsonUtils;
-import lib.logging.android.log4j.appender.LogcatAppender;
+import de.mindpipe.android.logging.log4j.LogCatAppender;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -115,12 +115,12 @@ public class ProxyManager extends Service {
 
         rootLogger = org.apache.log4j.Logger.getRootLogger();
         Layout consoleLayout = new PatternLayout("%m%n");
-        rootLogger.addAppender(new LogcatAppender(consoleLayout));
+        rootLogger.addAppender(new LogCatAppender(consoleLayout));
         // The root level is WARN, so it filters both the file and the logcat appenders. Debug and
         // info lines are dropped everywhere.
         rootLogger.setLevel(logLevelConsole);
 
-        log = LoggerProvider.INSTANCE.factory.getLogger(ProxyManager.class.getSimpleName());
+        log = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProxyManager.class.getSimpleName());
         log.warn("onCreate");
 
         synchronized (this) {
@@ -195,8 +195,8 @@ public class ProxyManager extends Service {
         AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent i = new Intent(this, getClass());
         i.putExtra("command", "cache_service_keep_alive");
-        PendingIntent alarmPi = PendingIntentHelper
-                .getService(this, 9376, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmPi = b
+                .j0(this, 9376, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The alarm restarts the service with a keep-alive command every interval. Because
         // onStartCommand always calls startHeartbeat, this revives the heartbeat if it stopped.
@@ -379,8 +379,8 @@ public class ProxyManager extends Service {
         // The intent carries no extras. PendingIntent matching ignores extras, so this still finds
         // the alarm set in onCreate.
         Intent i = new Intent(context, getClass());
-        PendingIntent alarmPi = PendingIntentHelper
-                .getService(context, 9376, i, 0);
+        PendingIntent alarmPi = b
+                .j0(context, 9376, i, 0);
 
         mgr.cancel(alarmPi);
         log.warn("Stopped cache service alarm ");

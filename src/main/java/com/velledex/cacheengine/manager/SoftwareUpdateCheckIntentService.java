@@ -23,7 +23,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.VersionNumber;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import app.core.common.paths.AppPaths;
+import app.prefs.paths.AppPaths;
 import app.core.engine.BaseComponent;
 import app.di.AppContextHolder;
 import app.cache.manager.ProxyStateListener;

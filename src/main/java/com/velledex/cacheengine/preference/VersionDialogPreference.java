@@ -71,7 +71,7 @@ public class VersionDialogPreference extends BrandedDialogPreference {
 
 		TextView titleView = (TextView) view.findViewById(ViewIds.txtTitle);
 		// The localizer replaces the %%APPNAME%% token in the title.
-		titleView.setText(localizer.localize("%%APPNAME%% Info"));
+		titleView.setText(localizer.resolveValue("%%APPNAME%% Info"));
 
 		TextView textView = (TextView) view.findViewById(ViewIds.txtVersion);
 

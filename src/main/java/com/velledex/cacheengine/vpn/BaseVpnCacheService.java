@@ -49,11 +49,11 @@ import com.velledex.util.ConnectivityPoller;
 
 import app.blacklist.BlacklistManager;
 import f.g.k.cacheentry.AbstractCacheListener;
-import app.engine.cache.safedns.SafeDnsClient;
+import app.security.lookup.BlockedContentService;
 import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import f.g.setup.ProtectionStatusSource;
-import app.engine.client.auth.api.AuthManager;
+import app.account.match.ProxyService;
 import f.g.q.client.ClientInfo;
 import app.setup.model.FeatureController;
 import f.g.q.j.database.DaoProvider;
@@ -70,14 +70,14 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.RedirectStateListener;
 import app.prefs.ResultCallback;
-import app.engine.common.ServiceEvent;
+import app.prefs.BroadcastEvent;
 import app.prefs.ServiceState2;
 import app.prefs.TextUtils2;
 import app.prefs.Transform;
 import app.prefs.WifiSecurityType;
 import app.cache.error.WrappedException;
-import app.prefs.LoggerHolder;
-import app.engine.common.paths.AppPaths;
+import app.logging.LoggerProvider;
+import app.prefs.paths.AppPaths;
 import app.dns2.AllowedResponseTask;
 import app.dns2.Dns64Listener2;
 import app.dns2.DnsHost;
@@ -99,10 +99,10 @@ import app.cache.forwarding.ClientConnection;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DataCompressionListener;
 import app.cache.forwarding.ExchangeMarker;
-import app.engine.forwarding.ProcReader;
+import app.net.stats.ProcNetUidResolver;
 import app.cache.forwarding.ProxyResolver;
 import app.cache.forwarding.ProxySession;
-import app.engine.forwarding.SecurePipe;
+import app.cache.forwarding.PassThroughHandler;
 import app.cache.forwarding.ThrottleController;
 import app.json.JsonParser;
 import auth.proxy.ClientAuthSource;
@@ -120,7 +120,6 @@ import app.alerts.ForegroundNotifications;
 import app.alerts.ForegroundServiceHelper;
 import app.alerts.NetworkUtils;
 import app.alerts.SyncState;
-import app.engine.proxy.ChannelGroup;
 import net.rallaro.channel.ChannelServerWorker;
 import net.rallaro.channel.ServerConfig;
 import net.rallaro.channel.SocketManager;
@@ -132,7 +131,7 @@ import app.di.AppContextHolder;
 import app.di.PackageUidResolver;
 import app.di.PreferenceChangeRelay;
 import app.di.ServiceProxyController;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.di.WifiUtils;
 import app.cache.manager.AppEventListener;
 import app.cache.manager.CommandListener;
@@ -142,7 +141,7 @@ import app.cache.manager.NetworkController;
 import app.cache.manager.NetworkRedirectListener;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.PathManager;
-import app.engine.service.control.ProblemReportSender;
+import app.cache.manager.ProblemReportSender;
 import app.cache.manager.ProxyControlBase;
 import app.engine.service.control.ProxyServiceManager;
 import app.cache.manager.ProxyStateListener;
@@ -165,12 +164,10 @@ import app.cache.usage.CacheService2;
 import app.cache.usage.ConnectionStats;
 import app.cache.usage.PreferenceReader;
 import app.cache.usage.ProblemReportBackend;
-import app.engine.settings.ProblemReporter;
 import app.cache.usage.ReportResult;
 import app.cache.usage.ResponseHandler;
 import app.cache.usage.SettingsReader;
 import app.device.identity.BlacklistStore;
-import app.cache.usage.ReportParams;
 import app.console.DnsStatsTracker;
 import app.engine.util.hex.HexDump;
 
@@ -224,7 +221,7 @@ import org.xbill.DNS.SocketBinder;
 public abstract class BaseVpnCacheService extends VpnService implements SocketManager, CommandListener, DnsHost,
         ResultCallback<MoboConfig>, SharedPreferences.OnSharedPreferenceChangeListener, Runnable {
 
-	public static final Logger LOGGER = LoggerHolder.INSTANCE.loggerFactory
+	public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory
 			.getLogger(BaseVpnCacheService.class.getSimpleName());
 
 	private static final AtomicInteger COUNT = new AtomicInteger();
@@ -322,7 +319,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public ConnectionStats connectionClassManager;
 
 	@Inject
-	public WifiFeatureController featureManager;
+	public ProxyController featureManager;
 
 	@Inject
 	public ConnectionController pathManager;
@@ -377,9 +374,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public DnsManager dnsManager;
 	public PacketManager pManager;
 	@Inject
-	public ProcReader procReader;
+	public ProcNetUidResolver procReader;
 	@Inject
-	public AuthManager authManager;
+	public ProxyService authManager;
 
 	public Method setThreadStatsUid;
 
@@ -706,7 +703,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				public Boolean func(Void dummy) {
 					LOGGER.warn("AKAM: Safe DNS: ready={}", safeDnsReady);
 
-					final SafeDnsClient akamaiWebApi = new SafeDnsClient(
+					final BlockedContentService akamaiWebApi = new BlockedContentService(
 							MoboConfigInstance.get().getGlobal().getAkamaiWebApi());
 
 					try {
@@ -731,7 +728,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						// A failure pauses and retries through RetryResumeTask, up to 60 attempts.
 						// A later success resets the count. After the limit, it only logs.
 						if (++makeSafeAttempts < MAX_MAKESAFE_ATTEMPTS) {
-							submitExecutable(new RetryResumeTask(this));
+							submitExecutable(new RetryResumeTask(BaseVpnCacheService.this));
 						} else {
 							LOGGER.error("Unable to call IPtracker after {} attempts", makeSafeAttempts);
 						}
@@ -1100,9 +1097,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			@Override
 			public void run() {
 				try {
-					ReportParams params = BaseVpnCacheService.this.jsonParser.parseObject(
-							val, ReportParams.class);
-					final ReportResult result = ProblemReporter
+					app.core.reporting.ProblemReportSender.ReportParams params = BaseVpnCacheService.this.jsonParser.parseObject(
+							val, app.core.reporting.ProblemReportSender.ReportParams.class);
+					final ReportResult result = app.core.reporting.ProblemReportSender
 							.submitReport(params, null,
 									BaseVpnCacheService.this.problemReporterSubmitter,
 									BaseVpnCacheService.this.moboSharedPrefs,
@@ -1388,7 +1385,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			final ConnectionType connectionType,
 			final InetSocketAddress dstAddr, final InetSocketAddress localAddr,
 			final StatusReporter statusReporter, final ExchangeMarker marker,
-			final ChannelGroup context,
+			final ChannelContext context,
 			final HandlerListener responder,
 			final CacheService2 statHandler,
 			final DnsProtocolConfig dnsConfig, final HttpConnection connHelper,
@@ -1504,7 +1501,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			return;
 		}
 
-		if (serviceManagerState.isEventEnabled(ServiceEvent.ESTABLISHING_VPN)) {
+		if (serviceManagerState.isEventEnabled(BroadcastEvent.ESTABLISHING_VPN)) {
 			LOGGER.warn("Paused, not resuming");
 			LOGGER.warn("Must pause: step={}", 4);
 			pause(false);
@@ -3296,7 +3293,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						: pManager.ipv4Handlers.size() + pManager.ipv6Handlers
 						.size()) + " recycled " + (pManager == null
 								? -1
-										: pManager.getMaxHandlers()) + " securepipes " + SecurePipe.INSTANCE_COUNTER
+										: pManager.getMaxHandlers()) + " securepipes " + PassThroughHandler.INSTANCE_COUNTER
 								.get());
 		// The reason is stored so that it survives the process ending.
 		moboSharedPrefs.setString(PrefKey.UNEXPECTED_SHUTDOWN_REASON, reason);

@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import app.debug.stats.SurveyFragment;
 import app.di.MelvinorModule;
 import app.di.component.VpnComponent;
-import app.core.engine.vpn.VpnComponentImpl;
+import app.core.engine.component.VpnComponentImpl;
 import app.di.component.VpnModule;
 
 /**

@@ -15,13 +15,13 @@ import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfig;
 
-import support.notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import app.alerts.AlertManager;
 import app.prefs.BroadcastEvent;
 import app.prefs.PrefKey;
 import app.prefs.ResultCallback;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.drawables.DrawableIds;
 import platform.util.SqlQueryBuilder;
 import net.rallaro.channel.SocketManager;
@@ -51,7 +51,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 	 * copy; NEW_TASK is needed because the start comes from a service.
 	 */
 	private Intent getTargetIntent () {
-		return new Intent (getApplicationContext (), clientContext.getMainActivityClass ()).addFlags (SqlQueryBuilder.extraActivityFlags()
+		return new Intent (getApplicationContext (), clientContext.getActivityClass ()).addFlags (SqlQueryBuilder.extraActivityFlags()
 				| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 
@@ -76,12 +76,12 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 			// passing null to the builder.
 			title = StringUtils.orDefault(title, "");
 			content = StringUtils.orDefault(content, "");
-			NotificationBuilder builder = AlertManager.getDefaultNotificationBuilder(context);
+			NotificationCompat.Builder builder = AlertManager.getDefaultNotificationBuilder(context);
 			builder.setContentTitle(title);
 			builder.setContentText(content);
-			builder.notification.icon = icon;
-			builder.contentIntent = SqlQueryBuilder.createPendingIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.color = Color.BLACK;
+			builder.setSmallIcon(icon);
+			builder.setContentIntent(SqlQueryBuilder.createPendingIntent(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setColor(Color.BLACK);
 
 			Notification n = builder.build ();
 			mNotificationManager.notify (1, n);
@@ -255,7 +255,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 						true);
 				// Refreshes notification 2, since turning the bar back on should restore the
 				// privacy notice as well.
-				doOnWifiPrivacychanged(featureManager.isWifiPrivacyEnabled());
+				doOnWifiPrivacychanged(featureManager.isSecureWifiActive());
 			} else {
 				ServiceManager.cancelNotification(getApplicationContext (), 2);
 				((NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE)).cancel (1);

@@ -60,7 +60,7 @@ import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.alerts.DialogHost;
 import app.di.AppContextHolder;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.welviza.WelviZaScreen;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyControlBase;
@@ -147,7 +147,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<Object, DefaultO
     public PreferenceReader managedConfiguration;
 
     @Inject
-    public WifiFeatureController featureManager;
+    public ProxyController featureManager;
 
     @Inject
     public ProxyControlBase uiHelper;

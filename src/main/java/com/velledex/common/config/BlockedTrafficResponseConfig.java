@@ -176,6 +176,6 @@ public class BlockedTrafficResponseConfig implements MoboConfigBase {
             }
         }
         // A missing body counts as a match; with a body, the whole text must match the pattern.
-        return bodyPattern == null || resp.getBodyBytes() == null || bodyPattern.matcher(resp.getBodyString()).matches();
+        return bodyPattern == null || resp.getBody() == null || bodyPattern.matcher(resp.getBodyString()).matches();
     }
 }

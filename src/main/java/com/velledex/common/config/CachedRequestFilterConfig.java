@@ -17,7 +17,7 @@ public class CachedRequestFilterConfig extends RequestMatcherConfig implements C
 	 */
 	@Override
 	public HttpRequest apply(HttpRequest request) throws ParseException {
-		String newUrl = filterUrl(request.requestLine.url);
+		String newUrl = filterUrl(request.requestLine.path);
 		String outHeaders = filterHeaders(request.headers.toString());
 		HttpRequest ret = new HttpRequest(request.requestLine.method, newUrl, outHeaders, null);
 		return ret;

@@ -502,15 +502,15 @@ public class FeatureUIConfig implements MoboConfigBase {
    */
   public BaseFeatureUIConfig getConfig(FeatureType feature) throws WrappedException {
     switch (feature) {
-      case bondingFeature:
+      case BONDING:
         return lanriLixFeatureUI;
-      case optimizeFeature:
+      case OPTIMIZE:
         return dataDoublerFeatureUI;
-      case secureWifiFeature:
+      case SECUREWIFI:
         return secureWifiFeatureUI;
-      case blockFeature:
+      case SAFEWEB:
         return safeWebFeatureUI;
-      case homeCardFeature:
+      case HOME:
         return homeFeatureUI;
       default:
         throw new WrappedException("No config for feature " + feature);

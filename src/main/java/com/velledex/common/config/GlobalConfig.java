@@ -2063,8 +2063,8 @@ public class GlobalConfig implements MoboConfigBase {
         return model != null && this.ipv6BlacklistedModels != null && Arrays.asList(this.ipv6BlacklistedModels).contains(model);
     }
 
-    public boolean isBillingProviderSupported(String method) {
-        return this.supportedBillingMethods != null && method != null && this.supportedBillingMethods.containsValue(method);
+    public boolean isBillingProviderSupported(com.velledex.agent.messaging.model.ProductBillingMethod method) {
+        return this.supportedBillingMethods != null && method != null && this.supportedBillingMethods.containsValue(method.name());
     }
 
     public boolean isOptimizeWhitelistConfigured() {

@@ -124,7 +124,7 @@ public class ManagedConfigurationConfig implements MoboConfigBase {
             // NullPointerException.
             managedValue = getManagedConfigActivationDefault(getConfigDefaultKey(managedConfig, managedValueKey));
         }
-        return proxyControl.apply(managedValue);
+        return proxyControl.resolveValue(managedValue);
     }
 
     public static boolean isEnabledAndHasActivationValue(PreferenceReader reader) {

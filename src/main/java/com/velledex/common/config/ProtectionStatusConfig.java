@@ -5,7 +5,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 import app.prefs.ServiceState2;
 import app.util.EqualsBuilder;
 import app.util.HashBuilder;
-import app.dns.ProtectionStatus;
+import app.di.ProtectionStatus;
 import f.g.setup.ProtectionStatusSource;
 import app.setup.model.FeatureController;
 
@@ -348,16 +348,16 @@ public class ProtectionStatusConfig implements MoboConfigBase {
 		this.isSuspended = protectionStatusSource.isSuspended();
 		this.isVPNProfileRevoked = protectionStatusSource.isVpnProfileRevoked();
 		this.isUserDisabled = protectionStatusSource.isUserDisabled();
-		this.isHotspotEnabled = protectionStatusSource.isHotspotEnabled();
-		this.isOtherVpnActive = protectionStatusSource.isOtherVpnActive();
-		this.state = protectionStatusSource.getState();
+		this.isHotspotEnabled = protectionStatusSource.isHotspotActive();
+		this.isOtherVpnActive = protectionStatusSource.isOtherVpnEnabled();
+		this.state = protectionStatusSource.getRedirectingState();
 		this.connectionType = protectionStatusSource.getConnectionType();
 		// Reads getConnectionType and getState from the source again rather than reusing the
 		// fields set just above, so the source is queried twice for each.
-		this.protectionStatusText = featureController.getDisplayName(protectionStatusSource.getConnectionType(), protectionStatusSource.getState());
-		this.unprotectedSubStatus = featureController.getFeatureState(protectionStatusSource.getState());
+		this.protectionStatusText = featureController.getDisplayName(protectionStatusSource.getConnectionType(), protectionStatusSource.getRedirectingState());
+		this.unprotectedSubStatus = featureController.getFeatureState(protectionStatusSource.getRedirectingState());
 		this.protectedNetworkId = protectionStatusSource.getProtectedNetworkId();
-		this.isCaptive = protectionStatusSource.isCaptive();
+		this.isCaptive = protectionStatusSource.isCaptiveNetwork();
 	}
 
 	/**

@@ -34,8 +34,8 @@ public class ProxyConfig implements MoboConfigBase {
 	 */
 	public byte[] getDefaultConnectResponseBytes() {
 		if (defaultConnectResponse != null) {
-			StringBuilder response = new StringBuilder().append(defaultConnectResponse.getResponse().getStatusAndHeaders());
-			String body = defaultConnectResponse.getResponse().getBody();
+			StringBuilder response = new StringBuilder().append(defaultConnectResponse.getResponse().formatHeaders());
+			String body = defaultConnectResponse.getResponse().getBodyString();
 			return response.append(body == null ? "" : body).toString().getBytes(TextUtils2.UTF8);
 		} else {
 			return null;
@@ -55,8 +55,8 @@ public class ProxyConfig implements MoboConfigBase {
 	 */
 	public byte[] getFallbackConnectResponseBytes() {
 		if (fallbackConnectResponse != null) {
-			StringBuilder response = new StringBuilder().append(fallbackConnectResponse.getResponse().getStatusAndHeaders());
-			String body = fallbackConnectResponse.getResponse().getBody();
+			StringBuilder response = new StringBuilder().append(fallbackConnectResponse.getResponse().formatHeaders());
+			String body = fallbackConnectResponse.getResponse().getBodyString();
 			return response.append(body == null ? "" : body).toString().getBytes(TextUtils2.UTF8);
 		} else {
 			return null;

@@ -17,6 +17,7 @@ import app.db.jdbc.RowValues;
 import app.util.FormatHelper;
 import f.e.a.d.d.o.r.b;
 import f.g.q.j.session.Callback2;
+import f.g.q.j.session.Session;
 import app.cache.manager.SessionException;
 import net.jalvovia.util.UrlUtils;
 
@@ -391,7 +392,7 @@ public class AccountManagerSql implements AccountManager {
             try{
                 dataSource.flush();
                 final String query = b.u(AccountManagerDatabaseDefinition.TABLE_NAME, ACCOUNT_COLUMNS, "UID = ? AND "+NON_RESERVED_NO_TEMPLATES,null,null,null,null);
-                final Account2 value = dataSource.queryFirst(query,new String[]{Integer.toString(uid)}, rowMapper, false);
+                final Account2 value = (Account2) dataSource.queryFirst(query,new String[]{Integer.toString(uid)}, rowMapper, false);
                 if(value==null){
                     throw new WrappedException();
                 }
@@ -414,7 +415,7 @@ public class AccountManagerSql implements AccountManager {
             try{
                 dataSource.flush();
                 final String query = b.u(AccountManagerDatabaseDefinition.TABLE_NAME, ACCOUNT_COLUMNS, "UID = ? AND is_template=0",null,null,null,null);
-                final Account2 value = dataSource.queryFirst(query,new String[]{Integer.toString(uid)}, rowMapper, false);
+                final Account2 value = (Account2) dataSource.queryFirst(query,new String[]{Integer.toString(uid)}, rowMapper, false);
                 if(value==null){
                     throw new WrappedException();
                 }
@@ -485,7 +486,8 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public void createObject(Account2 account) throws SessionException, CacheException {
+    public void createObject(Session session) throws SessionException, CacheException {
+        final Account2 account = (Account2) session;
         synchronized (lock){
             try {
                 dataSource.flush();
@@ -494,7 +496,7 @@ public class AccountManagerSql implements AccountManager {
                 // number.
                 final String countTest = "select count(*) as row_count from account where uid = " + uid;
 
-                final Integer count = dataSource.queryRequired(countTest,
+                final Integer count = (Integer) dataSource.queryRequired(countTest,
                         new IntegerColumnMapper("row_count"));
 
                 if(count>0){
@@ -520,7 +522,8 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public void deleteObject(Account2 account) throws SessionException, WrappedException {
+    public void deleteObject(Session session) throws SessionException, WrappedException {
+        final Account2 account = (Account2) session;
         synchronized (lock){
             try {
                 dataSource.flush();
@@ -554,13 +557,12 @@ public class AccountManagerSql implements AccountManager {
         return false;
     }
 
-    @Override
     public Account2 getFirst() throws SessionException, WrappedException {
         final String query = b.u(AccountManagerDatabaseDefinition.TABLE_NAME, ACCOUNT_COLUMNS, NON_RESERVED_NO_TEMPLATES,null,null,null,null);
         synchronized (lock){
             try {
                 dataSource.flush();
-                final Account2 value = dataSource.queryFirst(query,EmptyArrays.EMPTY_STRINGS,rowMapper,false);
+                final Account2 value = (Account2) dataSource.queryFirst(query,EmptyArrays.EMPTY_STRINGS,rowMapper,false);
                 if(value==null){
                     throw new WrappedException();
                 }
@@ -578,7 +580,8 @@ public class AccountManagerSql implements AccountManager {
     }
 
     @Override
-    public void updateObject(Account2 account) throws SessionException, WrappedException {
+    public void updateObject(Session session) throws SessionException, WrappedException {
+        final Account2 account = (Account2) session;
         synchronized (lock){
             try{
                 dataSource.flush();

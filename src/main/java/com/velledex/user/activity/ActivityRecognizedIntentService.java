@@ -34,7 +34,7 @@ public class ActivityRecognizedIntentService extends IntentService {
             ActivityRecognitionResult result =
                     ActivityRecognitionResult.extractResult(intent);
 
-            List detectedActivities = result.e_4;
+            List detectedActivities = result.getProbableActivities();
 
             Intent localIntent = new Intent("com.velledex.cacheengine.ACTIVITY_RECOGNITION_RESULT");
             // The list is copied into an ArrayList because putExtra needs a concrete serializable

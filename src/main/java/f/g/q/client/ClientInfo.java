@@ -3,7 +3,7 @@ package f.g.q.client;
 import app.prefs.ConnectionAddresses;
 import app.cache.error.WrappedException;
 import app.device.marker.Marker;
-import f.g.di.ProxyController;
+import app.di.ProxyController;
 
 /**
  * Describes the client device, app build and tuning values. Methods declaring WrappedException

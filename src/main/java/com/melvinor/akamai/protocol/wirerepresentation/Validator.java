@@ -167,7 +167,7 @@ public class Validator implements ValidatorAPI {
 
     @Override
     public void validate(HttpRequest requestInfo, HttpResponse responseInfo) throws CasException, ServerErrorException, ResponseErrorException, CasRequestException, ErrorResponseException, CasMessageException, KeyUnchangedException {
-        int statusCode = responseInfo.statusLine.reportLines;
+        int statusCode = responseInfo.statusLine.statusCode;
         // Test switch: every response is treated as an unsupported client version.
         if (sharedPrefs.getBoolean(PrefKey.SIMULATE_NOT_SUPPORTED_CLIENT_VERSION)) {
             AkamaiException.ErrorResponse fakeErrorResponse = getErrorResponseOrDefault(responseInfo, null);

@@ -30,7 +30,7 @@ import com.velledex.cacheengine.CacheUtilities;
 
 import e.f.e.a;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.activity.ActivityUpdates;
 import app.cache.error.WrappedException;
 import app.cache.forwarding.ProxySession;
@@ -55,7 +55,7 @@ import org.slf4j.Logger;
 
 public class ConnectionMonitorActivity extends Activity
 implements a.b {
-	public static final Logger	logger	= LoggerHolder.INSTANCE.loggerFactory.getLogger(ConnectionMonitorActivity.class.getSimpleName());
+	public static final Logger	logger	= LoggerProvider.INSTANCE.loggerFactory.getLogger(ConnectionMonitorActivity.class.getSimpleName());
 	/**
 	 * This one instance is passed both to listen and to LISTEN_NONE. Unregistering needs the same
 	 * object, so it must stay a single final field.

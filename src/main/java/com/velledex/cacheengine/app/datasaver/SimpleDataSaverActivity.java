@@ -51,7 +51,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
      * Turns the task's result into an updateSavings call, so the savings views refresh once the
      * task finishes.
      */
-    public class MonthlyStatsTask extends UIHelper.SavingsStatsTask {
+    public class MonthlyStatsTask extends UIHelper.StatsLoadTask {
         public MonthlyStatsTask(Context context, Logger log, PreferencesApi sharedPrefs, DaoProvider daoProvider, SessionManager sessionManager, SessionProvider sessionProvider, CacheBackend cacheUsage) {
             super(context, log, sharedPrefs, daoProvider, sessionManager, sessionProvider, false, false, cacheUsage);
         }
@@ -75,7 +75,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
             return;
         }
 
-        g_2 prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(ViewIds.simple_data_saver_preference_fragment_id);
+        PreferenceFragmentCompat prefFragment = (PreferenceFragmentCompat) getSupportFragmentManager().findFragmentById(ViewIds.simple_data_saver_preference_fragment_id);
         PrefKey cachePercentPrefKey = PrefKey.CACHE_PERCENTAGE_NEW;
         ListPreference cachePercentPreference = (ListPreference) prefFragment.findPreference("pref_cache_percent_new");
         String newString = moboSharedPrefs.getString(cachePercentPrefKey);

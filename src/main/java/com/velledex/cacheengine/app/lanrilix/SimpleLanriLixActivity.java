@@ -104,9 +104,8 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
                     // The message template has to take two string arguments: the Lollipop version
                     // name and the name of the running version.
                     final String message = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedMessage.name()), AndroidVersions.getVersionName(Build.VERSION_CODES.LOLLIPOP), AndroidVersions.getVersionName(Build.VERSION.SDK_INT));
-                    // The listener receives the Transform itself, not the activity, because inside
-                    // this anonymous class "this" refers to the Transform.
-                    builder.setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedTitle.name())).setCancelable(false).setMessage(message).setPositiveButton(android.R.string.ok, new LanriLixDialogClickListener(this)).show();
+                    // The listener turns bonding back off through the feature controller.
+                    builder.setTitle(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondUnsupportedTitle.name())).setCancelable(false).setMessage(message).setPositiveButton(android.R.string.ok, new LanriLixDialogClickListener(featureController)).show();
                     toAllow = false;
                 }
                 return toAllow;
@@ -194,7 +193,7 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
      * Background stats load. It is non-static so that its completion callback can update this
      * activity's views.
      */
-    public class BoostStatsTask extends UIHelper.Stats {
+    public class BoostStatsTask extends UIHelper.StatsLoadTask {
         
         public BoostStatsTask(final Context context, final Logger logger, final PreferencesApi preferenceStore, final DaoProvider usageStoreProvider, final SessionManager sessionManager, final SessionProvider sessionProvider, final CacheBackend cacheEngine) {
             super(context, logger, preferenceStore, usageStoreProvider, sessionManager, sessionProvider, false, false, cacheEngine);

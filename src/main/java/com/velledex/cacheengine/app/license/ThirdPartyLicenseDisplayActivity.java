@@ -18,6 +18,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import app.logging.LoggerProvider;
 import app.mvp.Presenter;
 import app.mvp.ToolbarPresenter;
+import app.mvp.ToolbarView;
 import app.license2.LicenseLoadCallback;
 import app.license2.LicenseLoadTask;
 import app.core.resources.R;
@@ -109,7 +110,7 @@ public class ThirdPartyLicenseDisplayActivity extends BaseToolbarActivity {
     /**
      * Toolbar presenter that only turns on the back button.
      */
-    public static class LicensePresenter extends ToolbarPresenter<Object> {
+    public static class LicensePresenter extends ToolbarPresenter<ToolbarView> {
         @Override
         public boolean isShowBack() {
             return true;

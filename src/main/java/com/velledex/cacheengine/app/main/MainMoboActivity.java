@@ -31,7 +31,7 @@ import app.prefs.TrialManager;
 import app.logging.LoggerProvider;
 import app.di.WifiFeatureController;
 import app.home2.HomePresenter;
-import app.core.main.screens.home.HomeView;
+import app.home2.HomeView;
 import app.home.branding.HomeFragment;
 import app.feature.listener.FeatureListener;
 import app.blocking.BlockFragment;

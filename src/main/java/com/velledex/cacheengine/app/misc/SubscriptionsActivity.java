@@ -151,7 +151,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingR
             getActionBar().hide();
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
         }
 
         // Created after injection, because subscriptionHelper is null until the inject call above
@@ -297,7 +297,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingR
                         hasClickedAction = true;
 
                         // only a single active, non-cancelled license can be unsubscribed
-                        Logger billingLog = ProductManager.log;
+                        Logger billingLog = SubscriptionsActivity.log;
                         billingLog.info("Billing: unsubscribePremiumFeature");
                         List<License> licenses = licenseManager.getLicensesForProducts();
                         boolean unsubscribeSuccessfull = false;

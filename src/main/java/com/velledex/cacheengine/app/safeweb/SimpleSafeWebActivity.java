@@ -151,7 +151,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
                     // The callback runs on the fetch thread, so the text view is updated through
                     // runOnUiThread.
                     final Integer formattedBlockedCount = (Integer) result;
-                    runOnUiThread(new ItemsBlockedUpdater(this, formattedBlockedCount));
+                    runOnUiThread(new ItemsBlockedUpdater(SimpleSafeWebActivity.this, formattedBlockedCount));
                 }
             };
             // fetch the blocked count off the main thread

@@ -93,7 +93,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                     // that case the UI update is skipped.
                     final Activity activityContext = getActivity();
                     if (activityContext != null) {
-                        activityContext.runOnUiThread(new LicenseStatusUpdater(this, status));
+                        activityContext.runOnUiThread(new LicenseStatusUpdater(SimpleSafeWebPreferenceFragment.this, status));
                     }
 
                     // The sync still starts when the UI update was skipped, because it needs only
@@ -102,7 +102,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                             akamaiWebApi,
                             status.licenseId,
                             dataSource,
-                            new DoNotWarnCallback(this))).start();
+                            new DoNotWarnCallback(SimpleSafeWebPreferenceFragment.this))).start();
                 }
             })).start();
         }

@@ -265,7 +265,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     private void updateSecuredCount() {
         boolean forChart = false;
         // This asks for the count text for this view rather than for a chart.
-        firstIconTextLarge.setText(UIHelper.getSecuredCountText(forChart));
+        firstIconTextLarge.setText(UIHelper.getProtectedWifiSessions(forChart));
     }
     
     private void updateServerRegionSummary() {
@@ -486,7 +486,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
     /*
      * SECTION: charts stuff.
      */
-    public class MonthlyStatsTask extends UIHelper.StatsTask {
+    public class MonthlyStatsTask extends UIHelper.StatsLoadTask {
 
         public MonthlyStatsTask(
                 Context context,

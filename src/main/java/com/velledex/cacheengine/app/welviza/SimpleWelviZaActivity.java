@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -146,7 +145,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
             PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
             if (pm.isPowerSaveMode() && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
                 // show dialog prompting for power saving exclusion
-                UIHelper.promptBatteryOptimizationExemption(this);
+                UIHelper.createBatteryDialog(this);
             }
         }
 
@@ -173,7 +172,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
                                     LOGGER.warn("cellular is blocked, prompt disable Data Saver");
                                     // The dialog must be shown on the UI thread, because the
                                     // callback thread is not guaranteed to be the main thread.
-                                    SimpleWelviZaActivity.this.runOnUiThread(new DataBlockedDialogRunner(this));
+                                    SimpleWelviZaActivity.this.runOnUiThread(new DataBlockedDialogRunner(SimpleWelviZaActivity.this));
                                 } else if (featureManager.isLoadBalancingActive()) {
                                     LOGGER.warn("cellular is blocked, warn no bonding");
                                     AlertManager.showToast(appContext, getString(StringResources.cellular_blocked_unable_to_bond), Toast.LENGTH_LONG);
@@ -259,27 +258,20 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
      */
     public void checkSafeDnsReady() {
         if (moboSharedPrefs.getBoolean(PrefKey.DNS_USE_SAFE_DNS) && serviceManagerState.isTrusted()) {
-            e.a.k.i_2.a builder = new e.a.k.i_2.a(this);
-            e.a.k.i_2 dialog = builder.a();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.setTitle(getString(StringResources.block_safe_dns_error_title));
-            // set the message on the controller and on its view if already created
             String message = getString(StringResources.block_safe_dns_error_message);
-            // The message is set on the controller so it is used when the dialog builds its views.
-            // It is also set on the message view in case that view already exists.
-            AlertController controller = dialog.g;
-            controller.f = message;
-            TextView messageView = controller.F;
-            if (messageView != null) {
-                messageView.setText(message);
-            }
+            // Set before show, so the dialog builds its message view with it.
+            dialog.setMessage(message);
             String okLabel = getString(android.R.string.ok);
             // The neutral OK button has an empty listener, so pressing it only closes the dialog.
-            dialog.g.e(AlertDialog.BUTTON_NEUTRAL, okLabel, new DialogInterface.OnClickListener() {
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, okLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
-            }, null, null);
+            });
             dialog.show();
         }
 
@@ -348,8 +340,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
 
 
         presenter = new HomePresenter(component, ui);
-        presenter.networkRedirectListener = new NetworkRedirectListener(presenter);
-        GlobalConfig globalConfig = MoboConfigInstance.get(new HomePresenter.ConfigListener(presenter)).getGlobal();
+        presenter.serviceManagerHolder = new NetworkRedirectListener(presenter);
+        GlobalConfig globalConfig = MoboConfigInstance.get(new HomePresenter.ConfigChangeCallback(presenter)).getGlobal();
         // With a single feature configured, an empty display order and all-false flags are posted,
         // so no feature rows are shown on the home screen.
         if (globalConfig.getFeatureUI().getNumberFeaturesDisplayed() == 1) {
@@ -555,7 +547,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         HomePresenter presenter = this.presenter;
         // Removes the two listeners that onResume adds. This keeps the registry from holding this
         // screen while it is in the background.
-        presenter.featureRegistry.removeListener(presenter.networkRedirectListener);
+        presenter.featureRegistry.removeListener(presenter.serviceManagerHolder);
         presenter.featureRegistry.removeListener(presenter.stateListener);
 
         setShowingFalse();
@@ -570,13 +562,13 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         HomePresenter presenter = this.presenter;
         // These listeners are paired with removals in onPause, so each resume adds them exactly
         // once.
-        presenter.featureRegistry.addListener(presenter.networkRedirectListener);
+        presenter.featureRegistry.addListener(presenter.serviceManagerHolder);
         presenter.featureRegistry.addListener(presenter.stateListener);
 
         presenter.updateFeatureDescriptions();
         presenter.updateDebugMenuItems();
         presenter.updateFeatureStates();
-        new HomePresenter.DescriptionLoadTask(presenter.view.getContext(), HomePresenter.LOGGER, presenter.preferences, presenter.dataManager, presenter.serviceState, presenter.notifier, presenter, presenter.configProvider).execute();
+        new HomePresenter.DescriptionUpdateTask(presenter.view.getContext(), HomePresenter.log, presenter.preferences, presenter.dataManager, presenter.serviceState, presenter.notifier, presenter, presenter.configProvider).execute();
 
         // skip the feature setup when the current trial phase has ended
         trialCheck:

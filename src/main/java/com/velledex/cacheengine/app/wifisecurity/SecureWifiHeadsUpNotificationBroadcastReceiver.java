@@ -318,7 +318,7 @@ public class SecureWifiHeadsUpNotificationBroadcastReceiver extends BaseSecureWi
             analyticsTracker.onLicenseUpdated("secured_headsup", "01 - Secured WiFi notif", null, -1l);
             // This overrides the feature title set above. Unsecured networks get their own title
             // further down.
-            notificationBuilder.setContentTitle(proxyControl.getNotificationTitle());
+            notificationBuilder.setContentTitle(proxyControl.getAppName());
         } else {
             // With an unsecured network and a null intent, the feature title and the add-security
             // content intent stay, and no analytics event is sent.

@@ -67,7 +67,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
   @Inject
   public AgentSettingsStore agentSettingsStore;
   @Inject
-  public SettingsReader wifiSettings;
+  public AgentSettingsStore wifiSettings;
   @Inject
   public ProductManagerFactory productManagerFactory;
   @Inject
@@ -286,7 +286,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
     final Context context = this.getApplicationContext();
     // Without background location permission the network security cannot be relied on, so a
     // pending reconnect decides instead.
-    boolean shouldWarn = !connectivityMonitor.getCurrentConnectionInfo().isSecured();
+    boolean shouldWarn = !connectivityMonitor.getCurrentConnectionInfo().isSecure();
     if (!WifiUtils.hasBackgroundLocationPermission(context)) {
       shouldWarn = networkState.reconnectPending;
     }
@@ -302,10 +302,10 @@ public class SecureWifiIntentService extends BaseProductIntentService {
     } else if (CaptivePortalCheck.isCaptive()) {
       LOG.info("WiFi still captive, not warning: {}", ssid);
     } else {
-      String subtype = connectivityMonitor.getCurrentConnectionInfo().subtype;
+      String subtype = connectivityMonitor.getCurrentConnectionInfo().subType;
 
-      List<SecureWifiAction> actions = new ArrayList<>();
-      List<SecureWifiAction> extraActions = new ArrayList<>();
+      ArrayList<SecureWifiAction> actions = new ArrayList<>();
+      ArrayList<SecureWifiAction> extraActions = new ArrayList<>();
 
       if (shouldWarn) {
         if (hasValidSecureWifiLicense) {
@@ -387,7 +387,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         // protect secure networks as well.
         boolean autoSecureWifis = this.moboSharedPrefs.getBoolean(PrefKey.PROTECT_SECURE_WIFIS);
         if (autoSecureWifis) {
-          boolean trusted = wifiSettings.matches(ssid, connectivityMonitor.getCurrentConnectionInfo().subtype);
+          boolean trusted = wifiSettings.matches(ssid, connectivityMonitor.getCurrentConnectionInfo().subType);
           extraActions.add(SecureWifiAction.ADD_DO_NOT_WARN);
           extraActions.add(SecureWifiAction.REMOVE_FROM_AUTO_SECURE);
 

@@ -216,7 +216,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
     TextView descrTextView =
             contentView.findViewById(ViewIds.add_security_dialog_description);
     descrTextView.setText(textFormatter
-            .format(LocalizedTextConfig.get(CustomizableStrings.joinedUnsecuredNetwork.name())));
+            .resolveValue(LocalizedTextConfig.get(CustomizableStrings.joinedUnsecuredNetwork.name())));
     TextView warningsTextView = contentView.findViewById(ViewIds.add_security_dialog_warnings_for_unsecured);
     Button addButton =
             contentView.findViewById(ViewIds.add_security_dialog_add_button);

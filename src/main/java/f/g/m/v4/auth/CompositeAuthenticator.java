@@ -194,7 +194,7 @@ public class CompositeAuthenticator implements ProxyService {
         final String positive = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifUpgradeRequiredButtonText.name());
         final String negative = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.promptButtonCancel.name());
         MoboConfigInstance.get().getGlobal().getExternalLinks().getAppStore();
-        notifier.showUpgradeDialog(providerConfig, title, message, negative, positive);
+        notifier.reportResult(providerConfig, title, message, negative, positive);
     }
 
     @Override

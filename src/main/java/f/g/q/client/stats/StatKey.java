@@ -5,7 +5,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 
-import f.g.net.http.UrlKey;
+import net.jalvovia.util.UrlKey;
 
 /**
  * Base stats key: getClassKey tracks a record while it is open, and getUniqueKey groups finished

@@ -1,7 +1,7 @@
 package f.g.q.j.session;
 
 /**
- * Told when a stored object is created, updated or deleted.
+ * Told by an object store after it created, updated or deleted an object.
  */
 public interface Callback2<T> {
     void onCreated(T object);

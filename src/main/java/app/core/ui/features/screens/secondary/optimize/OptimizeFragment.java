@@ -77,7 +77,7 @@ public class OptimizeFragment extends SecondaryFeatureFragment implements Optimi
     @Override
     public BackgroundPresenter createPresenter() {
         // The injected fields must already be set here, so initPresenter has to run before this.
-        DataUsageStats statsRepository = UIHelper.createDataUsageStats(
+        DataUsageStats statsRepository = UIHelper.createStats(
                 getContext(), settingsStore, usageStore, clock, dbHelper, preferences
         );
 

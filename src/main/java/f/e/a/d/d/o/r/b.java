@@ -102,4 +102,130 @@ public final class b {
         }
         return true;
     }
+
+    /** The deep-link handler over the auth session's stored registration. */
+    public static app.deeplink.DeeplinkHandler O(app.sps.auth.SpsAuthApi session) throws app.cache.error.WrappedException {
+        if (session == null) {
+            throw new app.cache.error.WrappedException("No auth session");
+        }
+        return new app.deeplink.DeeplinkHandler(session);
+    }
+
+    /**
+     * The authenticator of the configured auth provider: one that probes for on-net blocking when
+     * the provider names an on-net blocking service, the plain CAS authenticator otherwise.
+     */
+    public static f.g.m.v4.auth.AuthenticatorFactory J(app.prefs.PreferencesApi settings, app.cas.protocol.CasApi casApi,
+            app.cas.protocol.CasSupportApi supportApi, app.sps.auth.SpsAuthApi session,
+            app.cache.manager.ProxyControlBase notifier, com.melvinor.akamai.protocol.wirerepresentation.Validator validator,
+            f.g.q.client.ClientInfo clientInfo, app.report.events.ReportEventListener listener,
+            app.net.callbacks.HostVerifier verifier, net.jalvovia.util.DnsResolver resolver,
+            app.net.callbacks.Connector connector, app.cache.ConnectionDetailsManager connectionDetails,
+            net.jalvovia.util.SocketConnector.ConnectHooks hooks) throws app.cache.error.WrappedException {
+        java.util.Map<String, com.velledex.common.config.AuthProviderConfig> providers =
+                com.velledex.common.config.MoboConfigInstance.get().getGlobal().getAuthProviders();
+        if (providers == null || providers.isEmpty()) {
+            throw new app.cache.error.WrappedException("No auth provider configured");
+        }
+        com.velledex.common.config.AuthProviderConfig config = providers.values().iterator().next();
+        if (config.getOnNetBlockingServiceType() != null && !config.getOnNetBlockingServiceType().isEmpty()) {
+            return new app.auth.proxy.probe.OffNetAuthProvider(config.getType(), settings, casApi, supportApi, session,
+                    notifier, validator, clientInfo, listener, verifier, resolver, connector, connectionDetails, hooks);
+        }
+        return new app.auth.cas.CasAuthenticator(config.getType(), settings, casApi, supportApi, session, notifier,
+                validator, clientInfo, listener, verifier, resolver, connector, connectionDetails, hooks);
+    }
+
+    /** A cellular connection's data state and network type, such as "CONNECTED/LTE". */
+    public static String l0(int state, int type) {
+        String stateName;
+        switch (state) {
+            case 0: stateName = "DISCONNECTED"; break;
+            case 1: stateName = "CONNECTING"; break;
+            case 2: stateName = "CONNECTED"; break;
+            case 3: stateName = "SUSPENDED"; break;
+            default: stateName = "UNKNOWN"; break;
+        }
+        String typeName;
+        switch (type) {
+            case 1: typeName = "GPRS"; break;
+            case 2: typeName = "EDGE"; break;
+            case 3: typeName = "UMTS"; break;
+            case 4: typeName = "CDMA"; break;
+            case 5: typeName = "EVDO_0"; break;
+            case 6: typeName = "EVDO_A"; break;
+            case 7: typeName = "1xRTT"; break;
+            case 8: typeName = "HSDPA"; break;
+            case 9: typeName = "HSUPA"; break;
+            case 10: typeName = "HSPA"; break;
+            case 11: typeName = "IDEN"; break;
+            case 12: typeName = "EVDO_B"; break;
+            case 13: typeName = "LTE"; break;
+            case 14: typeName = "EHRPD"; break;
+            case 15: typeName = "HSPAP"; break;
+            case 16: typeName = "GSM"; break;
+            case 17: typeName = "TD_SCDMA"; break;
+            case 18: typeName = "IWLAN"; break;
+            case 20: typeName = "NR"; break;
+            default: typeName = "UNKNOWN"; break;
+        }
+        return stateName + "/" + typeName;
+    }
+
+    /**
+     * Shows the subscription dialog: icon, title and message, one colored button and a cancel
+     * link, each reported to the listener; the message's placeholders are filled by the formatter.
+     */
+    public static android.app.Dialog B0(android.app.Activity activity, String title, String message, int iconId,
+            String buttonText, int buttonColor, int buttonTextColor, String cancelText,
+            app.cache.manager.ProxyControlBase textFormatter, app.ui.listeners.SubscribeDialogListener listener) {
+        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        android.widget.LinearLayout content = new android.widget.LinearLayout(activity);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        content.setPadding(padding, padding, padding, padding);
+        android.widget.TextView messageView = new android.widget.TextView(activity);
+        String text = textFormatter != null && message != null ? textFormatter.resolveValue(message) : message;
+        messageView.setText(text == null ? "" : android.text.Html.fromHtml(text));
+        content.addView(messageView);
+        android.widget.Button button = new android.widget.Button(activity);
+        button.setText(buttonText);
+        button.setBackgroundColor(buttonColor);
+        button.setTextColor(buttonTextColor);
+        button.setOnClickListener(new app.ui.listeners.SubscribeClickListener(listener));
+        content.addView(button);
+        android.widget.TextView cancel = new android.widget.TextView(activity);
+        cancel.setText(cancelText);
+        cancel.setGravity(android.view.Gravity.CENTER);
+        cancel.setPadding(padding, padding, padding, padding);
+        cancel.setOnClickListener(new app.ui.listeners.CancelClickListener(listener));
+        content.addView(cancel);
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+                .setIcon(iconId)
+                .setTitle(title)
+                .setView(content)
+                .setOnCancelListener(new app.ui.listeners.CancelListener(listener))
+                .create();
+        dialog.setOnDismissListener(new app.ui.listeners.DismissListener(listener));
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * True when the candidate is another account for the same URL under the previous user name
+     * whose stored password differs from the current one, so it needs the new password too.
+     */
+    public static boolean k0(account.store.Account2 account, account.store.Account2 candidate,
+            String prevUsername, String currentPassword) {
+        if (candidate == null || candidate == account || candidate.url == null
+                || !candidate.url.equals(account.url)) {
+            return false;
+        }
+        String label = candidate.label == null ? "" : candidate.label;
+        if (!label.equals(prevUsername == null ? "" : prevUsername)) {
+            return false;
+        }
+        String encoded = currentPassword == null ? null : app.prefs.Base64Util.encode(
+                currentPassword.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return encoded == null ? candidate.certificate != null : !encoded.equals(candidate.certificate);
+    }
 }

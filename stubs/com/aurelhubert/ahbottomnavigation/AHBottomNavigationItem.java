@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the AHBottomNavigation library (com.aurelhubert:ahbottomnavigation), which Maven
+ * Central does not serve: one tab of the bottom bar, a title and an icon resource.
+ */
+package com.aurelhubert.ahbottomnavigation;
+
+public class AHBottomNavigationItem {
+
+    public final String title;
+    public final int drawableRes;
+
+    public AHBottomNavigationItem(String title, int drawableRes) {
+        this.title = title;
+        this.drawableRes = drawableRes;
+    }
+}
