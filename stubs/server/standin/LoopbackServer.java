@@ -26,9 +26,14 @@ public class LoopbackServer implements AutoCloseable {
     private final ExecutorService workers;
     private final ScheduledExecutorService stopper;
 
-    /** Starts at once; stops by itself after lifetimeMillis (or on close()). */
+    /** On a free port; starts at once and stops by itself after lifetimeMillis (or on close()). */
     public LoopbackServer(long lifetimeMillis) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16);
+        this(0, lifetimeMillis);
+    }
+
+    /** On the given port (the one the app's config names), otherwise as above. */
+    public LoopbackServer(int port, long lifetimeMillis) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         workers = Executors.newFixedThreadPool(2, r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
@@ -36,7 +41,7 @@ public class LoopbackServer implements AutoCloseable {
         });
         http.setExecutor(workers);
         http.start();
-        port = http.getAddress().getPort();
+        this.port = http.getAddress().getPort();
         stopper = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "standin-stop");
             t.setDaemon(true);

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the safe-web lookup API on loopback: answers a domain's categories from its own
- * table (GET /categories/<domain>), counts the blocked lookups it served (GET /count/content,
- * GET /count/threat), and gives the category names (GET /translations), the blocked categories
- * (GET /protection-level) and the subscriber's protection state (GET /subscriber-safety).
+ * Stand-in for the safe-web lookup API on loopback, on the paths the app's config names: answers a
+ * domain's categories from its own table (GET /service/sb/protection/<domain>), counts the
+ * blocked lookups it served (GET /series/secure/content/..., GET /series/secure/threat/...), and
+ * gives the category names (GET /translations/...), the blocked categories
+ * (GET /sb/tenant/profile/) and the subscriber's protection state (GET /account/tenant).
  */
 package server.standin;
 
@@ -33,6 +34,8 @@ public class SafeWebLookupStandIn {
     public final AtomicInteger contentBlocked = new AtomicInteger();
     public final AtomicInteger threatBlocked = new AtomicInteger();
 
+    public static final String CATEGORIES = "/service/sb/protection/";
+
     private final ObjectMapper json = new ObjectMapper();
 
     public SafeWebLookupStandIn(LoopbackServer server) {
@@ -44,8 +47,8 @@ public class SafeWebLookupStandIn {
         LoopbackServer.readBody(exchange);
         String path = exchange.getRequestURI().getPath();
         ObjectNode answer = json.createObjectNode();
-        if (path.startsWith("/categories/")) {
-            String domain = path.substring("/categories/".length());
+        if (path.startsWith(CATEGORIES)) {
+            String domain = path.substring(CATEGORIES.length());
             List<String> ids = domainCategories.get(domain);
             boolean blocked = false;
             boolean threat = false;
@@ -62,20 +65,20 @@ public class SafeWebLookupStandIn {
             }
             answer.put("domain", domain);
             answer.put("blocked", blocked && protectionOn);
-        } else if (path.equals("/count/content")) {
+        } else if (path.startsWith("/series/secure/content/")) {
             answer.put("count", contentBlocked.get());
-        } else if (path.equals("/count/threat")) {
+        } else if (path.startsWith("/series/secure/threat/")) {
             answer.put("count", threatBlocked.get());
-        } else if (path.equals("/translations")) {
+        } else if (path.startsWith("/translations/")) {
             for (Map.Entry<String, String> e : categoryNames.entrySet()) {
                 answer.putObject(e.getKey()).put("name", e.getValue());
             }
-        } else if (path.equals("/protection-level")) {
+        } else if (path.startsWith("/sb/tenant/profile")) {
             ArrayNode list = answer.putArray("categories");
             for (String id : blockedCategories) {
                 list.add(id);
             }
-        } else if (path.equals("/subscriber-safety")) {
+        } else if (path.startsWith("/account/tenant")) {
             answer.put("domain", subscriber);
             answer.put("blocked", protectionOn);
         } else {

@@ -8,9 +8,15 @@ public class AHBottomNavigationItem {
 
     public final String title;
     public final int drawableRes;
+    /** The tab's own colour (0: the bar's colours). */
+    public int color;
 
     public AHBottomNavigationItem(String title, int drawableRes) {
         this.title = title;
         this.drawableRes = drawableRes;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
     }
 }

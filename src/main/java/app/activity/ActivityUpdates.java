@@ -181,8 +181,9 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // Request code 0 and the shared action yield the same pending intent for every receiver,
         // and FLAG_UPDATE_CURRENT refreshes it rather than creating a new one.
-        pendingIntent = f.e.a.d.d.o.r.b.h0(context,
-                0, new Intent(activityAction), PendingIntent.FLAG_UPDATE_CURRENT);
+        // Mutable: the recognition service adds its result to the intent.
+        pendingIntent = PendingIntent.getBroadcast(context,
+                0, new Intent(activityAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         PendingResult<Status> result = ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                 m_googleApiClient,

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 
@@ -73,7 +74,7 @@ public class AccountMatchHandler extends RequestHandler {
 	public final String getTargetUrl() throws MalformedURLException, WrappedException, UnsupportedEncodingException {
 		final URL url = new URL(request.url);
 		try {
-			final HashMap<String, String> pairs = parseQuery(url.getQuery());
+			final Map<String, String> pairs = parseQuery(url.getQuery());
 			// A missing "url" key or an absent query makes decode throw NullPointerException,
 			// which is turned into WrappedException below.
 			return URLDecoder.decode(pairs.get("url"), Charset.defaultCharset().name());

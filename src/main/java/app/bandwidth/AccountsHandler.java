@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class AccountsHandler extends RequestHandler {
 			/* Retrieve candidate accounts */
 			final AccountLookupApi accountLookupApi = environment.getHttpClient();
 			AccountLookup accountLookup = (AccountLookup)accountLookupApi;
-			Account2[] candidates = accountLookup.accountCache.getCandidateAccountsForRequest();
+			Account2[] candidates = accountLookup.accountCache.getAccounts(Thread.currentThread().getId());
 			// A null from the account cache means nothing is cached yet, so a refresh is tried
 			// once; a null refresh yields an empty list.
 			if (candidates == null) {
@@ -96,7 +97,7 @@ public class AccountsHandler extends RequestHandler {
 				continue;
 
 			sb.append("{\"uid\": \"");
-			sb.append(account.id);
+			sb.append(account.accountId);
 			sb.append("\",");
 
 			sb.append("\"site_name\": \"");
@@ -138,8 +139,8 @@ public class AccountsHandler extends RequestHandler {
 				cachedAccounts = new Account2[]{};
 				try {
 					final URL url = new URL(request.url);
-					AppExtender env = environment;
-					final HashMap<String, String> pairs = parseQuery(url.getQuery());
+					HandlerContext env = environment;
+					final Map<String, String> pairs = parseQuery(url.getQuery());
 					final String pageSource = URLDecoder.decode(pairs.get("page_source"), Charset.defaultCharset().name());
 					AccountLookup accountLookup = (AccountLookup) env.getHttpClient();
 					cachedAccounts = accountLookup.findAllForUrl(pageSource);

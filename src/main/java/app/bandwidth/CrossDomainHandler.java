@@ -45,7 +45,7 @@ public class CrossDomainHandler extends RequestHandler {
 			final GlobalConfig config = MoboConfigInstance.get().getGlobal();
 
 			HttpResponse body =
-					config.getCrossDomain().getResponse(request.url, request.header, environment.getAccountManager().getSyncPendingAccount().id);
+					config.getCrossDomain().getResponse(request.url, request.header, environment.getAccountManager().getSyncPendingAccount().accountId);
 			resp = CacheUtil.buildResponse(request, body, agentPreferences, environment.getCache().version, environment.getIndex());
 
 		} catch(Throwable th) {

@@ -58,7 +58,7 @@ public class LookupKeyHandler extends RequestHandler {
         body = body.replaceAll("\n", "\r\n");
         HttpRequest httpRequest2 = new HttpRequest(new ByteArrayInputStream(body.getBytes(TextUtils2.UTF8)));
         String httpMethod2 = httpRequest2.requestLine.method;
-        l.b.a.c map = new l.b.a.c();
+        org.json.simple.JSONObject map = new org.json.simple.JSONObject();
         try {
           AccountLookup accountLookup = (AccountLookup)environment.getHttpClient();
           Account2 accountDetails = null;
@@ -74,14 +74,14 @@ public class LookupKeyHandler extends RequestHandler {
           map.put("cache_hit", filePair.headersFile.exists());
 
           {
-            HashMap<String, String> irr = new l.b.a.c();
+            HashMap<String, String> irr = new org.json.simple.JSONObject();
             irr.put("original", httpRequest2.getHeaders());
             irr.put("filtered", ret.debugRequest == null ? "" : ret.debugRequest);
             map.put("headers", irr);
           }
 
           if (httpMethod2.equalsIgnoreCase("POST")) {
-            HashMap<String, String> bodies = new l.b.a.c();
+            HashMap<String, String> bodies = new org.json.simple.JSONObject();
             bodies.put("original", httpRequest2.getBodyString());
             bodies.put("filtered", ret.getBody());
 
@@ -89,14 +89,14 @@ public class LookupKeyHandler extends RequestHandler {
           }
 
           {
-            HashMap<String, String> urlObj = new l.b.a.c();
+            HashMap<String, String> urlObj = new org.json.simple.JSONObject();
             urlObj.put("original", requestUrl);
             urlObj.put("filtered", ret.requestUrl);
             map.put("url", urlObj);
           }
 
           // The result is wrapped as a one-element JSON array.
-          output = "[" + l.b.a.c.b(map) + "]";
+          output = "[" + org.json.simple.JSONObject.toJSONString(map) + "]";
         } catch (Exception e) {
 
           output = "Error looking up key for " + requestUrl;

@@ -103,7 +103,7 @@ public class OfflineResponseHandler extends RequestHandler {
 
 		try {
 			ResponseHelper.writeResponse(account, response,
-					offlineResponse.getResponse(request.url, request.header, account.id),
+					offlineResponse.getResponse(request.url, request.header, account.accountId),
 					request.url, agentPreferences,
 						environment.getCache().version,
 							environment.getIndex());

@@ -68,7 +68,7 @@ public class BondFragment extends SecondaryFeatureFragment implements BaseFeatur
 
         // Bonding has a second main label that blocking does not set.
         String mainLabel2Txt = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondMain2ndLabel.name());
-        mainLabelText2.setText(mainLabel2Txt);
+        mainSecondLabelText.setText(mainLabel2Txt);
 
         String subLabelTxt = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondSubLabel.name());
         subLabelText.setText(subLabelTxt);

@@ -46,7 +46,7 @@ public class CacheFileMerger
 	public long mergeHeaders(HttpResponse resp) throws IOException, FileNotFoundException, ParseException
 	{
 		FileText editor = new FileText(cachedFile);
-		HttpResponse cachedHeaders = new HttpResponse(editor.toString(), Headers.DEFAULT_ENCODING);
+		HttpResponse cachedHeaders = new HttpResponse(editor.toString(), TextUtils2.UTF8);
 
 		Headers merged = null;
 		for(Headers.HeaderName headerName : cacheHeaders)
@@ -72,12 +72,12 @@ public class CacheFileMerger
 		}
 		
 		HttpResponse.StatusLine l = cachedHeaders.statusLine;
-		this.response = new HttpResponse(l.version, l.statusCode, merged.toString(), null);
+		this.response = new HttpResponse(l.statusCode, l.reasonPhrase, merged.toString(), null);
 		CacheEntry output = new CacheEntry(headerFile.getParent(), headerFile, false);
 		// Writes the cached status line first and then the merged headers, keeping the original
 		// status code.
-		output.writeBytes(cachedHeaders.statusLine.toString().getBytes(TextUtils2.UTF8_CHARSET), true);
-		output.writeBytes(merged.toString().getBytes(TextUtils2.UTF8_CHARSET), true);
+		output.writeBytes(cachedHeaders.statusLine.toString().getBytes(TextUtils2.UTF8), true);
+		output.writeBytes(merged.toString().getBytes(TextUtils2.UTF8), true);
 		
 		return output.file.length();
 	}

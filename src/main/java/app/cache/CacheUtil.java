@@ -115,7 +115,7 @@ public class CacheUtil
 			throw new IllegalStateException("Bad header");
 		}
 
-		resp.setBody(body.getBytes(TextUtils2.UTF8_CHARSET));
+		resp.setBody(body.getBytes(TextUtils2.UTF8));
 		// The local body is marked private with max-age=0.
 		resp.headers.addHeader(Headers.HeaderName.CACHE_CONTROL, "private,max-age=0");
 		f.e.a.d.d.o.r.b.x0(null, prevResp, resp, request.url, sp, requestTimeout, cacheFiles);
@@ -145,13 +145,13 @@ public class CacheUtil
 			if (isGet)
 			{
 				String url = request.url;
-				String host = request.host;
+				String host = request.headers;
 				return appConfig.getCache().getGetConfig(appConfig.isUrlIgnoreCase(), url, host).isAlwaysCommitOnClose();
 			}
 			
 			String url = request.url;
-			String host = request.host;
-			String postBody = request.header.getBody();
+			String host = request.headers;
+			String postBody = request.header.getBodyString();
 			
 			return appConfig.getCache().getPostConfig(appConfig.isUrlIgnoreCase(), url, host, postBody).isAlwaysCommitOnClose();
 		}
@@ -199,7 +199,7 @@ public class CacheUtil
 				if (manualModeController.isAutoSecureEnabled())
 				{
 					// Accept a matching entry that is at most a minute old
-					String currentSSID = manualModeController.ssidManager.getSsid();
+					String currentSSID = manualModeController.ssidManager.getServerId();
 					if (currentSSID == null)
 					{
 						currentSSID = "";
@@ -208,8 +208,8 @@ public class CacheUtil
 					// A timestamp of 0 or less counts as fresh; otherwise it must be within 60000
 					// ms, that is one minute, of now.
 					isUserSecured = (currentSSID.length() != 0 && requestedSSID.equalsIgnoreCase(currentSSID) &&
-							(manualModeController.ssidManager.getTimestamp() <= 0 ||
-							System.currentTimeMillis() - manualModeController.ssidManager.getTimestamp() <= 60000));
+							(manualModeController.ssidManager.getLastUpdateTime() <= 0 ||
+							System.currentTimeMillis() - manualModeController.ssidManager.getLastUpdateTime() <= 60000));
 				}
 				
 				if (!isUserSecured)

@@ -12,7 +12,7 @@ import com.velledex.common.config.GlobalConfig;
 /**
  * On a config update event, swaps in the new global config and rebuilds dependent state.
  */
-public class GlobalConfigUpdater extends MessageEventListener<ConfigUpdateEvent> {
+public class GlobalConfigUpdater extends MessageEventListener {
     public final DataOptimizer settings;
     public final DataCompressionProxyManager dcpManager;
     public final CompressionProxyState proxyConfig;

@@ -11,7 +11,8 @@ import java.util.List;
 import org.slf4j.Logger;
 
 import app.license.License;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
+import app.core.main.SubscriptionTexts;
 import app.setup.auth.JsonUtils;
 import app.prefs.ConnectionTypeInfo;
 import app.prefs.NetworkPolicy;

@@ -12,7 +12,7 @@ import com.velledex.common.config.DataCompressionProxyManager;
  * Refreshes the whitelist and proxy config whenever a lifecycle event arrives; the event value
  * itself is ignored.
  */
-public class SettingsUpdater extends AppLifecycleListener<FlaggedValue> {
+public class SettingsUpdater extends AppLifecycleListener {
     public final DataOptimizer settings;
     public final DataCompressionProxyManager dcpManager;
     public final CompressionProxyState proxyConfig;

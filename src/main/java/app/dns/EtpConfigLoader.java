@@ -7,16 +7,16 @@ import com.melvinor.akamai.protocol.wirerepresentation.BuilderAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.ParserAPI;
 import com.melvinor.akamai.protocol.wirerepresentation.Validator;
 
-import app.client.core.CasClient;
+import app.cas.protocol.CasClient;
 import auth.exception.CasException;
 import auth.exception.CasRequestException;
 import auth.exception.ErrorResponseException;
 import auth.exception.KeyUnchangedException;
-import auth.exception.MessageException2;
+import auth.exception.CasMessageException;
 import auth.exception.ResponseErrorException;
 import auth.exception.ServerErrorException;
-import app.base.net.client.ClientSettings;
-import app.base.net.client.ClientTransport;
+import app.net.callbacks.Connector;
+import app.net.callbacks.HostVerifier;
 
 import java.io.IOException;
 
@@ -25,14 +25,14 @@ import java.io.IOException;
  */
 public class EtpConfigLoader extends CasClient {
 
-    public EtpConfigLoader(BuilderAPI builder, ParserAPI parser, Validator validator, ClientSettings settings, ClientTransport transport) {
+    public EtpConfigLoader(BuilderAPI builder, ParserAPI parser, Validator validator, HostVerifier settings, Connector transport) {
         super(builder, parser, validator, settings, transport);
     }
 
     @Override
-    public CasConfigurationResponse getConfiguration(RegisteredCustomerRequest request) throws IOException, ResponseErrorException, ErrorResponseException, CasException, ServerErrorException, MessageException2, CasRequestException, KeyUnchangedException {
+    public CasConfigurationResponse getConfiguration(RegisteredCustomerRequest request) throws IOException, ResponseErrorException, ErrorResponseException, CasException, ServerErrorException, CasMessageException, CasRequestException, KeyUnchangedException {
         // The cast narrows the reply to the ETP type and throws ClassCastException if sendRequest
         // returns another type.
-        return (EtpConfigurationResponse) sendRequest(request, EtpConfigurationResponse.class);
+        return (EtpConfigurationResponse) send(request, EtpConfigurationResponse.class);
     }
 }

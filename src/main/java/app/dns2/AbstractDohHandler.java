@@ -62,7 +62,7 @@ public abstract class AbstractDohHandler implements DohHandler {
 		// Logger name carries the local port so handlers on different ports can be told apart.
 		this.logger = LoggerProvider.INSTANCE.getLogger(this.getClass().getSimpleName() + "-" + localAddress.getPort());
 		this.connectionType = connectionType;
-		String dohAgent = dcpState.getSettings(connectionType).dohAgent;
+		String dohAgent = dcpState.getConnectionInfo(connectionType).name;
 		this.listener = listener;
 		this.writer = writer;
 		this.localAddress = localAddress;

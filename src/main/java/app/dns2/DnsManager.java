@@ -1530,12 +1530,12 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
 
                 // Without a tracker both labels stay null.
                 String[] connLabels = new String[]{null, null};
-                if (network.getTracker().isEnabled()) {
+                if (network.getTracker().isConnected()) {
                     try {
                         // 17 = UDP protocol number
-                        connLabels = network.getTracker().getConnectionLabels(17, fromAddress, toAddress);
+                        connLabels = network.getTracker().buildProxyChain(17, fromAddress, toAddress);
                     } catch (WrappedException ignore) {
-                        connLabels = ProxyControlBase.UNKNOWN_LABELS;
+                        connLabels = ProxyControlBase.UNKNOWN;
                     }
                 }
 

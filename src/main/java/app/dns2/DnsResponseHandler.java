@@ -236,7 +236,7 @@ public class DnsResponseHandler implements HandlerListener {
                             }
 
                         }
-                        if (DnsManager.log.isDebugEnabled() || (r.settings.isVerboseLogging() && DnsManager.log.isInfoEnabled())) {
+                        if (DnsManager.log.isDebugEnabled() || (r.settings.isDeveloperMode() && DnsManager.log.isInfoEnabled())) {
                             StringBuilder sb = new StringBuilder();
                             sb.append("payload: ");
                             try {
@@ -282,7 +282,7 @@ public class DnsResponseHandler implements HandlerListener {
                             routeEntry.queryId, payload.limit());
                 }
                 // Latency is recorded even for duplicate replies that were dropped.
-                r.connectivity.recordLatency(connectionType, delay);
+                r.connectivity.recordTime(connectionType, delay);
                 PendingQueries pendingQueryMap = r.routeTable;
 
                 // if entry is complete remove from map

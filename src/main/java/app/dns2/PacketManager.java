@@ -43,11 +43,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 
-abstract class PacketManager implements ConnectionController.ConnectionCallback, Runnable {
-    static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(PacketManager.class.getSimpleName());
+public abstract class PacketManager implements ConnectionController.ConnectionCallback, Runnable {
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(PacketManager.class.getSimpleName());
     static final int MAX_UDP_READERS = PlatformFlags.isJ2objc() ? 50 : 200; //max udp reader instances to create
-    private final Map<Integer, TcpConnection> ipv4Handlers = new HashMap<>();
-    private final Map<Integer, TcpConnection> ipv6Handlers = new HashMap<>();
+    public final Map<Integer, TcpConnection> ipv4Handlers = new HashMap<>();
+    public final Map<Integer, TcpConnection> ipv6Handlers = new HashMap<>();
     private final List<TcpConnection> timeWaitHandlers = new ArrayList<>(); //handlers waiting out TIME_WAIT before being closed
     private final Object handlersLock = new Object();
     /**
@@ -64,7 +64,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
 
     private final GlobalConfig.VpnConfig.DeferredPacketConfig deferredPacketConfig;
     protected ConnectionController connectivityMonitor;
-    protected DnsManager dnsReader;
+    public DnsManager dnsReader;
 
     final ChannelContext selector;
     private final Marker dispatcher;
@@ -90,7 +90,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
 
     protected TcpConnection rootHandler; //handler used to answer packets that have no connection
 
-    private AtomicLong lastActivityMs = new AtomicLong(); //time of the last TCP packet received
+    public final AtomicLong lastTcpActivity = new AtomicLong(); //time of the last TCP packet received
 
 
     PacketManager(ProxySession vpnContext, DnsHost readerFactory, ExchangeMarker relay, ChannelContext selector,
@@ -387,7 +387,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
                 // Handlers are keyed by the local port after resetConnection. This is the same key
                 // as the lookup by tcpPacket.sourcePort and the removal in closeHandler.
                 connections.put(h.localAddress.getPort(), h);
-                vpnContext.getTracker().track(h);
+                vpnContext.getTracker().setListener(h);
                 // The retransmit task is created once, when the first handler is added. The check
                 // and set happen under the openHandlers lock, so two threads cannot both schedule
                 // it.
@@ -501,7 +501,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
     @Override
     public void onConnected(final ConnectionType connectionType) {
         // Handlers are reset on a primary change only when BOND_SWITCH_RESETHANDLERS is enabled.
-        if (!vpnContext.getSession().isEnabled(PrefKey.BOND_SWITCH_RESETHANDLERS)) {
+        if (!vpnContext.getSession().getBoolean(PrefKey.BOND_SWITCH_RESETHANDLERS)) {
             return;
         }
 
@@ -542,7 +542,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
      * then idle UDP readers are swept at most once every 60s. The sweep runs even when parsing or
      * dispatch threw.
      */
-    void onPacketReceived(ChunkBuffer packet) {
+    public void onPacketReceived(ChunkBuffer packet) {
         try {
             IpHeaderParser ipPacket = new IpHeaderParser(packet.buffer);
             switch (ipPacket.protocol) {
@@ -564,14 +564,14 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
             }
         } catch (Exception e) { //one error with an 'inbound' packet shouldn't affect others
             LOG.error("Unexpected error ", e);
-            boolean crashOnError = Diagnostics.debugEnabled || vpnContext.getSession().isEnabled(PrefKey.THROW_RUNTIME_EXCEPTION);
+            boolean crashOnError = Diagnostics.debugEnabled || vpnContext.getSession().getBoolean(PrefKey.THROW_RUNTIME_EXCEPTION);
             if (crashOnError) { //when debugging, let runtime errors crash
                 if (e instanceof RuntimeException) {
                     LOG.error("Allowing runtime exception to be thrown", e);
                     throw ((RuntimeException) e);
                 }
             }
-            if (vpnContext.getSession().isReportingEnabled()) {
+            if (vpnContext.getSession().isDeveloperMode()) {
                 notifier.reportError(e.getMessage(), 0);
             }
         }
@@ -611,7 +611,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
     }
 
     private void handleTcpPacket(IpHeaderParser ipPacket, TcpHeaderParser tcpPacket) {
-        lastActivityMs.set(System.currentTimeMillis());
+        lastTcpActivity.set(System.currentTimeMillis());
         readerFactory.capture(ipPacket, tcpPacket);
 
         synchronized (handlersLock) {
@@ -657,13 +657,13 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
                 dnsReader.forwardQuery(source, dest, ipPacket, false);
             } else {
                 vpnContext.onTunnelOpened(ipPacket.protocol, source, dest);
-                if (vpnContext.getSession().isEnabled(PrefKey.DISABLE_PORT_BLOCKING)) {
+                if (vpnContext.getSession().getBoolean(PrefKey.DISABLE_PORT_BLOCKING)) {
                     sendUdp(ipPacket, source, dest);
                 } else {
                     String[] args = {"UNKNOWN"};
                     boolean blockPort;
                     try {
-                        args = vpnContext.getTracker().lookupSource(ipPacket.protocol, source, dest);
+                        args = vpnContext.getTracker().buildProxyChain(ipPacket.protocol, source, dest);
                         blockPort = config.getUdpBlockConfig().isBlocked(args[0], remotePort);
                     } catch (WrappedException e) {
                         blockPort = config.getUdpBlockConfig().isBlocked(remotePort);
@@ -749,12 +749,12 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
         }
     }
 
-    protected abstract int getMaxHandlers();
+    public abstract int getMaxHandlers();
 
     /**
      * Resets all TCP handlers; {@code blocking} is passed to each reset and recycle.
      */
-    void resetHandlers(boolean blocking) {
+    public void resetHandlers(boolean blocking) {
         LOG.warn("Reset handlers: blocking={}", blocking);
         synchronized (handlersLock) {
             for (TcpConnection handler : ipv4Handlers.values()) {
@@ -982,7 +982,7 @@ abstract class PacketManager implements ConnectionController.ConnectionCallback,
      * rootHandler uses id 0 and must be created before any orphaned packet arrives, since
      * handlePacket uses it without a null check.
      */
-    void start2() {
+    public void start2() {
         LOG.info("Starting packet manager");
         /* Handler for outgoing connections */
         rootHandler = PacketManager.this.createHandler(0, vpnContext, readerFactory, relay, dispatcher, metricsSink);

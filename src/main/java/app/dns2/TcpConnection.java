@@ -126,7 +126,7 @@ public class TcpConnection extends ClientConnection {
                         !DnsManager.primaryIpv4Servers.contains(dstAddress.getAddress().getHostAddress()) ||
                         dstAddress.getAddress() instanceof Inet6Address &&
                                 !DnsManager.primaryIpv6Servers.contains(dstAddress.getAddress().getHostAddress())) &&
-                        proxy.getSession().isEnabled(PrefKey.DNS_PAUSE4DOT)) {
+                        proxy.getSession().getBoolean(PrefKey.DNS_PAUSE4DOT)) {
                     logger.error("Incompatible DoT, pausing: server={} source=[{}, {}]",
                             dstAddress, type, remoteHost);
 
@@ -409,7 +409,7 @@ public class TcpConnection extends ClientConnection {
                             }
 
                             if (getType() == -2) {
-                                proxy.getTracker().flush();
+                                proxy.getTracker().clearState();
                             }
 
                             if (isBlocked2(remoteAddress)) {
@@ -458,12 +458,12 @@ public class TcpConnection extends ClientConnection {
                                     boolean redirect = DnsBlockDetector.checkBlocked(sniHost, getRemoteAddress(),
                                             packet.getPacket().getBuffer(), headerLen,
                                             new String[]{getRemoteHost(), getRemoteName()}, throttleWhitelisted, proxy, configHolder);
-                                    throttle.record(getType(), sniHost, true);
+                                    throttle.applyThrottle(getType(), sniHost, true);
                                     logThrottle(sniHost, null);
 
                                     requestHandler.open(id, this, writeBuffer, readBuffer, null,
                                             getRemoteAddress(), null, responseCache,
-                                            true/*nonHttp*/, false, throttle.getCount() > 0, postOrPut,
+                                            true/*nonHttp*/, false, throttle.getThrottleKbps() > 0, postOrPut,
                                             connectionInfo, false);
                                     requestHandler.setHost(sniHost != null ? sniHost : remoteAddress.getAddress().getHostAddress());
                                     requestHandler.setRedirected(redirect);
@@ -799,7 +799,7 @@ public class TcpConnection extends ClientConnection {
             selector = registration.selector;
 
             // Register a wake pipe for throttled requests
-            if (throttle.getCount() > 0) {
+            if (throttle.getThrottleKbps() > 0) {
                 createWakePipe(registration.selector);
             }
 
@@ -873,7 +873,7 @@ public class TcpConnection extends ClientConnection {
         }
 
         // If we have a wake pipe registered for a throttled request
-        if (throttle.getCount() > 0) {
+        if (throttle.getThrottleKbps() > 0) {
             createWakePipe(newSelector);
         }
     }
@@ -1037,14 +1037,14 @@ public class TcpConnection extends ClientConnection {
             if (logger.isDebugEnabled()) {
                 logger.debug("Vpn/{} <- {} id={}, wrote={}, oWin={}, remWin={}, remData={}, seqOut={} {}",
                         localAddress, remoteAddress, id, written, win, remoteWindow,
-                        writeBuffer.remaining(), seqOut.get(), proxy.getSession().isVerbose() ?
+                        writeBuffer.remaining(), seqOut.get(), proxy.getSession().isDeveloperMode() ?
                                 TcpHeaderParser.flagsToString(TcpHeaderParser.PSH | TcpHeaderParser.ACK) : "");
             }
 
             return written;
         } catch (Exception e) {
             logger.error("sendPayload error ", e);
-            if (proxy.getSession().isEnabled(PrefKey.THROW_RUNTIME_EXCEPTION) && e instanceof RuntimeException) {
+            if (proxy.getSession().getBoolean(PrefKey.THROW_RUNTIME_EXCEPTION) && e instanceof RuntimeException) {
                 throw (RuntimeException) e;
             }
             return -1;
@@ -1409,7 +1409,7 @@ public class TcpConnection extends ClientConnection {
         logger.debug("id={}, Client opening non-http session. dst={}", id, remoteAddress);
 
         if (type == -2) {
-            proxy.getTracker().flush();
+            proxy.getTracker().clearState();
         }
 
         requestHandler.open(id, this, writeBuffer, readBuffer, null,

@@ -13,7 +13,7 @@ import app.cache.forwarding.ProxySession;
 import app.cache.forwarding.ThrottleController;
 import app.net.socket.SocketHandle;
 import app.cache.manager.StatusReporter;
-import app.core.monitor.TrafficMonitor;
+import app.cache.usage.CacheService2;
 import app.net.api.HttpConnection;
 import net.ixvevel.codec.IcmpErrorPacket;
 import net.ixvevel.codec.IpHeaderParser;
@@ -91,6 +91,7 @@ public class UdpReader extends ConnectionInfo
 
     // Check for valid server address and local address
     Diagnostics.assertTrue(localAddress != null && serverAddress != null);
+    this.bufferSize = bufferSize;
     readBuffer = ByteBuffer.allocate(bufferSize);
     this.localAddress = localAddress;
     this.serverAddress = serverAddress;
@@ -111,7 +112,7 @@ public class UdpReader extends ConnectionInfo
     this.connectionSource = connectionSource;
     this.vpnController = vpnController;
     this.packetFilter = packetFilter;
-    vpnController.getTracker().register(this);
+    vpnController.getTracker().setListener(this);
   }
 
   /** Thread running the receive loop. */
@@ -131,7 +132,8 @@ public class UdpReader extends ConnectionInfo
   public ConnectionType connectionType;
   public final ProxySession vpnController;
   public final HttpConnection packetFilter;
-  public TrafficMonitor trafficMonitor;
+  public CacheService2 socketHelper;
+  public final int bufferSize;
 
   public IcmpErrorPacket outgoingPacket;
   public UdpPacket ipv4Header;
@@ -301,7 +303,7 @@ public class UdpReader extends ConnectionInfo
 
   @Override
   public ConnectionType getConnectionType() {
-    return connectionType == null ? connectionSource.getState().type : connectionType;
+    return connectionType == null ? connectionSource.getCurrentConnectionInfo().connectionType : connectionType;
   }
 
   @Override
@@ -509,7 +511,7 @@ public class UdpReader extends ConnectionInfo
         b.limit(b.position() + encryptedPacket.payloadLength - 8);
         QuicHelloParser parser = new QuicHelloParser(b);
         if((sni = parser.hostname).length() > 0) {
-          trafficStats.applyThrottle(remoteHost,sni,true);
+          trafficStats.applyThrottle(type,sni,true);
           if(log.isInfoEnabled()) {
             log.info("GQUIC SNI={}, bps={}", sni, trafficStats.getThrottleKbps());}
         } else {

@@ -9,7 +9,7 @@ import com.velledex.common.config.GlobalConfig;
 import app.bandwidth.AppIdResolver;
 import app.cache.error.WrappedException;
 import app.cache.usage.QuotaTracker;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.logging.LoggerProvider;
 import app.net.callbacks.HttpRequest;
 import app.prefs.ConnectionTypeInfo;
@@ -63,7 +63,7 @@ public class DataOptimizer implements NetworkPolicy {
     public boolean isEnabled() {
         // A whitelist entry with capability 1 turns this on even when preferences and data-saver
         // say no.
-        boolean active = (WifiFeatureController.isDataSaverAllowed(this.settings) && this.settings.isOptimizationLevel1() && !getName().equals("0")) || hasWhitelistedCapability(1);
+        boolean active = (ProxyController.isDataSaverAllowed(this.settings) && this.settings.isOptimizationLevel1() && !getName().equals("0")) || hasWhitelistedCapability(1);
         if (LOG.isDebugEnabled()) {
             LOG.debug("isCachingCapable=" + active);
         }

@@ -1,6 +1,6 @@
 package app.prefs;
 
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.logging.LoggerProvider;
 import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -335,7 +335,7 @@ public class SharedPreferencesStore extends BasePreferences implements Preferenc
     @Override
     @Deprecated
     public boolean isAdvancedOptimization() {
-        if (WifiFeatureController.isDataSaverAllowed(this)) {
+        if (ProxyController.isDataSaverAllowed(this)) {
             final int optimizationLevel = Integer.parseInt(getString(PrefKey.OPTIMIZATION_LEVEL));
             final boolean isOptimization4Or8Set = (optimizationLevel & 4) > 0
                     || (optimizationLevel & 8) > 0;

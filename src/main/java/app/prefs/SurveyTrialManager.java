@@ -2,7 +2,7 @@ package app.prefs;
 
 import app.cache.error.WrappedException;
 import app.cache.usage.ProblemReportBackend;
-import app.cache.usage.ProblemReportSender;
+import app.cache.manager.ProblemReportSender;
 import app.logging.LoggerProvider;
 import f.g.q.j.session.SessionManager;
 import com.velledex.common.config.MoboConfig;

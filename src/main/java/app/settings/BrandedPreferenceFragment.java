@@ -48,8 +48,8 @@ public abstract class BrandedPreferenceFragment extends PreferenceFragment {
         if (preference instanceof BrandedPreferenceCategory) {
             BrandedPreferenceCategory category = (BrandedPreferenceCategory) preference;
             category.setTitleColor(brandingConfig.getMainColorHex());
-            String lineColorHex = category.lineColorHex = brandingConfig.getForegroundLineDividerColorHex();
-            View lineView = category.lineView;
+            String lineColorHex = category.lineColor = brandingConfig.getForegroundLineDividerColorHex();
+            View lineView = category.lineBreakView;
             if (lineView != null) {
                 // Color.parseColor throws IllegalArgumentException if the config value is not a
                 // valid color string.

@@ -274,10 +274,10 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
         // override is used only when the background override is also present.
         String buttonTextColorHex = !StringUtils.isEmpty(billingConfig.getSubscribeButtonColorHexOverride())
                 ? billingConfig.getSubscribeButtonTextColorHexOverride() : brandingConfig.getButtonEnabledTextColorHex();
-        view.premiumFeaturesDialog = f.e.a.d.d.o.r.b.B0(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
+        view.dialog = f.e.a.d.d.o.r.b.B0(view.activity, billingConfig.getSubscribePremiumFeaturesTitle(),
                 billingConfig.getSubscribePremiumFeaturesContent(), DrawableIds.secure_wifi,
                 billingConfig.getSubscribeButtonText(), Color.parseColor(buttonColorHex), Color.parseColor(buttonTextColorHex),
-                view.getString(android.R.string.cancel), view.premiumDialogParent, new PremiumDialogListener(view));
+                view.getString(android.R.string.cancel), view.textFormatter, new PremiumDialogListener(view));
     }
 
     /**
@@ -296,7 +296,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
             if (serviceState == null)
                 serviceState = view.activity.serviceManagerState.getConnectionState();
             view.activity.getApplicationContext();
-            final String label = featureUpdater.formatStatusText(securityService.getDisplayName(connectionType, serviceState));
+            final String label = featureUpdater.resolveValue(securityService.getDisplayName(connectionType, serviceState));
             view.setFooterText(label);
             final String textColorHex = featureAvailability.isAnyFeatureEnabled() ? MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingActiveColorHex() : MoboConfigInstance.get().getGlobal().getBrandingConfig().getSettingInactiveColorHex();
 

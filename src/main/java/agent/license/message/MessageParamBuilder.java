@@ -18,7 +18,7 @@ import app.logging.LoggerProvider;
 import java.util.HashMap;
 import java.util.Map;
 
-import lombok.SneakyThrows;
+import lombok.Lombok;
 
 import org.slf4j.Logger;
 
@@ -54,7 +54,6 @@ public class MessageParamBuilder {
      *
      * @return a param map of the common parameters
      */
-    @SneakyThrows
     public Map<String, String> buildParamMap(boolean wait) {
         // A ProviderException is logged and turns into a null result, so callers must check for
         // null before adding request-specific entries.
@@ -63,6 +62,8 @@ public class MessageParamBuilder {
             paramMap = collectParams(wait);
         } catch (ProviderException e) {
             logger.warn("Error building parameter map", e);
+        } catch (EmptyException e) {
+            throw Lombok.sneakyThrow(e);
         }
         return paramMap;
     }

@@ -420,7 +420,7 @@ public class AccountLookup implements AccountLookupApi {
       synchronized (accountCache) {
          for (Account2[] accounts : accountCache.accountsById.values()) {
             for (Account2 a : accounts) {
-               if (f.e.a.d.d.o.r.b.k0(account, a, prevUsername, currentPassword)) {
+               if (Credentials.needsPassword(account, a, prevUsername, currentPassword)) {
                   accountsToFix.add(a);
                }
             }

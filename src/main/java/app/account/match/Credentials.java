@@ -64,4 +64,23 @@ public class Credentials {
         return this.username;
     }
 
+
+    /**
+     * True when the candidate is another account for the same URL under the previous user name
+     * whose stored password differs from the current one, so it needs the new password too.
+     */
+    public static boolean needsPassword(Account2 account, Account2 candidate, String prevUsername,
+            String currentPassword) {
+        if (candidate == null || candidate == account || candidate.url == null
+                || !candidate.url.equals(account.url)) {
+            return false;
+        }
+        String label = candidate.label == null ? "" : candidate.label;
+        if (!label.equals(prevUsername == null ? "" : prevUsername)) {
+            return false;
+        }
+        String encoded = currentPassword == null ? null : app.prefs.Base64Util.encode(
+                currentPassword.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return encoded == null ? candidate.certificate != null : !encoded.equals(candidate.certificate);
+    }
 }

@@ -5,11 +5,12 @@ import app.db.schema.Column.ColumnType;
 import app.db.schema.TableSchema;
 
 /**
- * Blacklisted domains, each with its category; domains are stored lowercased.
+ * Blacklisted domains, each with its category; domains are stored lowercased, a domain once per
+ * category.
  */
 public class BlacklistTable extends TableSchema {
     public static final String[] INDEXES = new String[] {
-        "create index idx_blacklist_domain on blacklist(domain)",
+        "create unique index idx_blacklist_domain_category on blacklist(domain, category)",
     };
 
     public BlacklistTable() {

@@ -71,7 +71,7 @@ public enum IntermediateAggregator {
                 return;
             }
             if (this.listener != null) {
-                ((ConnectivityReporter) this.listener).connectionInfo(map);
+                ((ConnectivityReporter) this.listener).onAggregated(map);
             }
             LOG.info("Starting aggregation");
             long currentTimeMillis = System.currentTimeMillis();

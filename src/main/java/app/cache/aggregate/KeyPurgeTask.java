@@ -26,7 +26,7 @@ public class KeyPurgeTask implements DatabaseCommand {
         // ClassCastException.
         for (TimestampedId timestampedId : (List<TimestampedId>) this.keys) {
             String sql = ((DomainStatisticSqlDao) this.store.dailyDomainBytesSource).getStringById(timestampedId.timestamp);
-            ((DomainStatisticSqlDao) this.store.dailyDomainBytesSource).connection.executeSql(sql);
+            ((DomainStatisticSqlDao) this.store.dailyDomainBytesSource).connection.executeScript(sql);
         }
     }
 }

@@ -18,7 +18,7 @@ import app.cache.manager.SessionComponents;
 import app.cache.manager.StatusReporter;
 import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.CacheService2;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.logging.LoggerProvider;
 import app.net.callbacks.Headers;
 import app.net.callbacks.HttpRequest;
@@ -113,7 +113,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
 
   public final ClientInfo metrics;
 
-  public final WifiFeatureController tunnelFactory;
+  public final ProxyController tunnelFactory;
   public final ConnectionStateListener fileTracker;
 
   public AbstractCacheListener cacheSettings;
@@ -147,7 +147,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
       AbstractCacheListener cacheSettings,
       ProxyControlBase dataLogger,
       ClientAuthSource socketFactory,
-      WifiFeatureController tunnelFactory) {
+      ProxyController tunnelFactory) {
     this.config = config;
     this.selectorProvider = selectorProvider;
     this.connectionFactory = connectionFactory;

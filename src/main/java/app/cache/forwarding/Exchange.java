@@ -4,7 +4,7 @@ import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.net.api.HttpConnection;
 import app.net.callbacks.HttpRequest;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.stats.schema.DomainStatisticTable.BondingMode;
 import net.rallaro.channel.ConnectionInfo;
 
@@ -69,7 +69,7 @@ public abstract class Exchange {
     public int retryCount;
     public Boolean validated;
     public long totalBytes = 0;
-    public WifiFeatureController settings;
+    public ProxyController settings;
 
     public abstract Long getDeadline();
 
@@ -119,7 +119,7 @@ public abstract class Exchange {
         if (!settings.isOptimizationActive()) {
             retryCount = 0;
         } else {
-            final String s = context.getStreamFactory().getValue();
+            final String s = context.getStreamFactory().getName();
             retryCount = Integer.parseInt(s);
         }
         return retryCount;
@@ -145,8 +145,8 @@ public abstract class Exchange {
 
     public void setRequestStart(long requestStart) {
         this.requestStart = requestStart;
-        // The log line casts this to ForwardingExchange, so calling this on any other subclass
+        // The log line casts this to PassThroughHandler, so calling this on any other subclass
         // throws ClassCastException.
-        logger.debug("DT: id={} request start={}", ((ForwardingExchange) this).connectionId, requestStart);
+        logger.debug("DT: id={} request start={}", ((PassThroughHandler) this).connectionId, requestStart);
     }
 }

@@ -29,7 +29,7 @@ import app.net.callbacks.HttpRequest;
 import app.net.callbacks.HttpResponse;
 import app.net.callbacks.ResponseCallback;
 import net.jalvovia.util.SslClient;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.ConnectionErrorHandler;
 import app.cache.manager.ProxyControlBase;
 import app.cache.manager.SessionComponents;
@@ -197,7 +197,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             StatusReporter statsReporter, Marker dcpHandler, Tag2 proxyManager, AgentSettingsStore ssidPrefs,
             ConnectionController connectionPolicy, SessionComponents components, ClientInfo crashReporter,
             HandlerContext cacheManager, AbstractCacheListener mitmDetector, ProxyControlBase overlayNotifier,
-            WifiFeatureController settings) {
+            ProxyController settings) {
         this.channelPool = channelPool;
         this.context = context;
         this.network = network;

@@ -51,7 +51,7 @@ public class ThrottleController {
         ConnectionType connectionType = ConnectionType.CELLULAR;
         // Rules are evaluated only when cellular is supported or the stream factory can throttle
         // the current connection type.
-        if (connectionStatus.isSupported(connectionType) || context.getStreamFactory().canThrottle(context.getConnectionType())) {
+        if (connectionStatus.isSupported(connectionType) || context.getStreamFactory().isAllowedOn(context.getConnectionType())) {
             List<EffectiveBitrateConfig> rules = ruleSource.listAccounts();
             int count = rules.size();
             for (int i = 0; i < count; i++) {
@@ -122,7 +122,7 @@ public class ThrottleController {
                 }
             }
         } else {
-            LOG.info("Not throttling: capable={} uid={} hostname={} isTunnel={} conntype={} cell={}", context.getStreamFactory().isCapable(),
+            LOG.info("Not throttling: capable={} uid={} hostname={} isTunnel={} conntype={} cell={}", context.getStreamFactory().isActive(),
                     uid, hostname, isTunnel, context.getConnectionType(), connectionStatus.isSupported(connectionType));
         }
     }
@@ -135,7 +135,7 @@ public class ThrottleController {
         int throttleBps = 0;
         if (throttleRule != null) {
             ConnectionType connectionType = this.connectionType == null ? context.getConnectionType() : this.connectionType;
-            if (context.getStreamFactory().canThrottle(connectionType)) {
+            if (context.getStreamFactory().isAllowedOn(connectionType)) {
                 int maxKbps = throttleRule.maxKbps;
                 String overrideRate = settings.getString(PrefKey.THROTTLING_MAX_KBPS_OVERRIDE);
                 // A valid override pref replaces the rule's rate. A value that is not a number is
@@ -154,7 +154,7 @@ public class ThrottleController {
         // The log line is written only once per applyThrottle.
         if (!throttleLogged.getAndSet(true)) {
             LOG.info("Connection {}: uid={} host={} level={} connection={} active={}", throttleBps > 0 ? "throttled" : "unthrottled", uid,
-                    hostname, context.getStreamFactory().getLevel(), connectionType, context.getConnectionType());
+                    hostname, context.getStreamFactory().getName(), connectionType, context.getConnectionType());
         }
         return throttleBps;
     }

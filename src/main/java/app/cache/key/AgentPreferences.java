@@ -40,6 +40,15 @@ public class AgentPreferences implements Cloneable {
     /** True while the agent works without its server (offline mode). */
     public boolean offline;
 
+    /** Whether caching is switched off for the agent. */
+    public boolean disabled;
+    /** When set, a response's no-cache directive is not honoured as a cache opt-out. */
+    public boolean disableCacheOnQuery;
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
     public AgentPreferences() {
     }
 

@@ -33,7 +33,7 @@ import app.prefs.TextUtils2;
 import app.prefs.Transform;
 import app.prefs.TrialManager;
 import app.logging.LoggerProvider;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.usage.AgentSettingsListener;
 import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.ResponseHandler;
@@ -126,7 +126,7 @@ public abstract class BasePauseService implements NetworkStateController {
     public final NetworkTypeTracker tracker;
     public AbstractCacheListener cacheListener;
     public final ConnectionController connectionController;
-    public WifiFeatureController wifiFeature;
+    public ProxyController wifiFeature;
     public ManualModeController manualMode;
     public TrialManager trialManager;
     public final ProxyControlBase proxyControl;
@@ -156,7 +156,7 @@ public abstract class BasePauseService implements NetworkStateController {
                             ConnectionStateListener connectionStateListener,
                             AbstractCacheListener cacheListener,
                             ConnectionController connectionController,
-                            WifiFeatureController wifiFeature,
+                            ProxyController wifiFeature,
                             ManualModeController manualMode,
                             TrialManager trialManager,
                             ProxyControlBase proxyControl,
@@ -816,7 +816,7 @@ public abstract class BasePauseService implements NetworkStateController {
      * off. Otherwise the incoming decision is returned unchanged.
      */
     public boolean checkManualMode(boolean isPaused, String ssid) {
-        WifiFeatureController features = wifiFeature;
+        ProxyController features = wifiFeature;
         return !features.isSecureEnabled() && !features.isBlockEnabled() && !features.isOptimizeEnabled()
                 && connectionDetails.connectionType.equals(ConnectionType.WIFI) && connectionDetails.isConnected()
                 ? manualMode.shouldPause(isPaused, ssid)

@@ -8,7 +8,7 @@ import app.cache.forwarding.ProxyResolver;
 import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.proxy.ProxyCredentials;
 import app.cache.usage.proxy.ProxyRuntime;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.logging.LoggerProvider;
 import app.prefs.NetworkPolicy;
 import app.prefs.PreferencesApi;
@@ -31,7 +31,7 @@ public class CacheEngineProxy extends ServiceGate {
   public CacheEngineProxy(Context context,
       CompressionProxyState state, PreferencesApi store, DataCompressionProxyManager proxy,
       NetworkPolicy settings, ProxyResolver zone, AgentSettingsStore dstAppName,
-      ManualModeController network, WifiFeatureController billing) {
+      ManualModeController network, ProxyController billing) {
     super(store, proxy, state, settings, dstAppName, network, billing);
     this.context = context;
   }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.cache.CompressionProxyState;
 import app.cache.forwarding.ProxyResolver;
 import app.cache.usage.AgentSettingsStore;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.prefs.NetworkPolicy;
 import app.prefs.PreferencesApi;
 
@@ -38,7 +38,7 @@ public final class CacheEngineProxyFactory implements Factory {
 
   public final Provider<ManualModeController> taskProvider;
 
-  public final Provider<WifiFeatureController> sessionProvider;
+  public final Provider<ProxyController> sessionProvider;
 
   public CacheEngineProxyFactory(
       Provider<Context> contextProvider,
@@ -49,7 +49,7 @@ public final class CacheEngineProxyFactory implements Factory {
       Provider<ProxyResolver> zoneProvider,
       Provider<AgentSettingsStore> networkProvider,
       Provider<ManualModeController> taskProvider,
-      Provider<WifiFeatureController> sessionProvider) {
+      Provider<ProxyController> sessionProvider) {
     this.contextProvider = contextProvider;
     this.configProvider = configProvider;
     this.dataStoreProvider = dataStoreProvider;

@@ -128,6 +128,8 @@ public abstract class ClientManager implements CacheManagerApi
      * history, so it cannot count towards disabling the client.
      */
     public boolean sessionEnabled = true;
+    /** Set when a NetworkController created this manager. */
+    public boolean createdByController;
     public ResultCallback<Void> initNotificationCallback;
     public StatusReporter statHandler;
     // Keeps the tethering restriction in line with the global config

@@ -3,12 +3,10 @@ package app.cache.manager;
 import android.content.Context;
 
 /**
- * Receives the cache service's broadcasts: commands (ACTION_COMMAND, with the "command", "int"
- * and "string" extras) and state changes (STATE_CHANGE, with the "state" extra).
+ * Receives the commands and state changes that the service manager broadcasts.
  */
 public interface CommandListener {
-
-    void onCommand(Context context, int command, int arg, String text);
-
     void onStateChanged(Context context, int state);
+
+    void onCommand(Context context, int command, int arg, String extra);
 }

@@ -77,7 +77,7 @@ public class DataCompressionController extends BaseProxyNotificationState implem
 
     reportResult(false, quotaPolicy.getNames());
 
-    logger.warn("Max quota reached!");
+    LOGGER.warn("Max quota reached!");
     synchronized (lock) {
       // A 301 goes out only if privacy was on, and that happens before quotaReached is set.
       if (wifiPrivacyActive) {
@@ -92,7 +92,7 @@ public class DataCompressionController extends BaseProxyNotificationState implem
 
   /** Stores the given time only while protection is enabled. */
   @Override
-  public void setNextDelay(long t) {
+  public void setTimeout(long t) {
     if (protectionEnabled) this.lastSecureConnectionTime = t;
   }
 
@@ -134,13 +134,13 @@ public class DataCompressionController extends BaseProxyNotificationState implem
       if (shouldEnabled != wifiPrivacyActive) {
         wifiPrivacyActive = shouldEnabled;
         if (shouldEnabled) {
-          logger.warn("Wifi privacy enabled, connection="+connection);
+          LOGGER.warn("Wifi privacy enabled, connection="+connection);
           Intent enable = new Intent(ACTION_COMMAND)
           .putExtra("command", 300)
           .putExtra("string", connection.isSecure() ? connection.securityType : "Open (none)");
           f.e.a.d.d.o.r.b.v0(context, enable);
         } else {
-          logger.warn("Wifi privacy disabled, connection="+connection+" config="+config);
+          LOGGER.warn("Wifi privacy disabled, connection="+connection+" config="+config);
           Intent disable = new Intent(ACTION_COMMAND).putExtra("command", 301);
           f.e.a.d.d.o.r.b.v0(context, disable);
         }
@@ -149,7 +149,7 @@ public class DataCompressionController extends BaseProxyNotificationState implem
       accessible = null;
       final WifiManager wifiMgr = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       // With wifi on and a different SSID, protection is dropped and the last SSID is forgotten,
-      // so setNextDelay stops recording.
+      // so setTimeout stops recording.
       if (wifiMgr.isWifiEnabled() && !currentSsid.equals(mostRecentSsid)) {
         protectionEnabled = false;
         mostRecentSsid = "";
@@ -159,7 +159,7 @@ public class DataCompressionController extends BaseProxyNotificationState implem
 
   /** Clear cached values so they get refreshed. */
   @Override
-  public void clearCache(Boolean accessible) {
+  public void setAccessible(Boolean accessible) {
     this.accessible = null;
   }
 

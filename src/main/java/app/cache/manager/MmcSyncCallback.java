@@ -16,7 +16,7 @@ public class MmcSyncCallback implements Callback2 {
     }
 
     @Override
-    public void onStart(Object handshake) {
+    public void onCreated(Object handshake) {
 
     }
 
@@ -24,7 +24,7 @@ public class MmcSyncCallback implements Callback2 {
      * The handshake is cast to AgentPreferences, so any other type throws ClassCastException.
      */
     @Override
-    public void syncIdentifiers(Object handshake) {
+    public void onUpdated(Object handshake) {
         AgentPreferences prefs = (AgentPreferences) handshake;
 
         String newMmcOwnerGuid = prefs.ownerGuid;
@@ -43,7 +43,7 @@ public class MmcSyncCallback implements Callback2 {
     }
 
     @Override
-    public void onStop(Object handshake) {
+    public void onDeleted(Object handshake) {
 
     }
 }

@@ -41,7 +41,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import portal.notifications.CaptivePortalNotifier;
 import app.setup.auth.JsonUtils;
 import f.g.q.client.ClientInfo;
@@ -484,7 +484,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                        CompressionProxyState proxyState, NetworkPolicy networkPolicy,
                        ClientInfo clientInfo, AgentSettingsStore agentSettings,
                        ProxyStateListener proxyStateListener, StatusReporter requestTracker,
-                       DnsStatsTracker dnsStatsTracker, WifiFeatureController wifiFeatureController
+                       DnsStatsTracker dnsStatsTracker, ProxyController wifiFeatureController
     ) {
         this.context = context;
         this.settings = settings;

@@ -35,7 +35,7 @@ public class PreferenceLoadCallback implements Callback2 {
     }
 
     @Override
-    public void onCreate(Object o) {
+    public void onCreated(Object o) {
         AgentPreferences temp = (AgentPreferences) o;
 
     }
@@ -44,7 +44,7 @@ public class PreferenceLoadCallback implements Callback2 {
      * Reloads the preferences of the owning loader.
      */
     @Override
-    public void onLoad(Object o) {
+    public void onUpdated(Object o) {
 
         // convert the passed Object to an AgentPreferences
         AgentPreferences temp = (AgentPreferences) o;
@@ -62,7 +62,7 @@ public class PreferenceLoadCallback implements Callback2 {
     }
 
     @Override
-    public void onUpdate(Object o) {
+    public void onDeleted(Object o) {
         AgentPreferences temp = (AgentPreferences) o;
 
     }

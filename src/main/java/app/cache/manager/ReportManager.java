@@ -14,7 +14,7 @@ import app.console.PostIntervals;
 import app.console.PostScheduler;
 import app.device.identity.BlacklistStore;
 import app.device.identity.ScanListener;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.json.JsonParser;
 import app.logging.LoggerProvider;
 import app.prefs.NetworkPolicy;
@@ -62,7 +62,7 @@ public abstract class ReportManager implements NetworkController {
 	public final PostScheduler postScheduler;
 	public final PostIntervals postIntervals;
 	public final ProxyControlBase proxyControl;
-	public final WifiFeatureController featureController;
+	public final ProxyController featureController;
 	public final TrialManager trialManager;
 	public final SsidSessionTracker ssidTracker;
 	public final ReportEventListener eventListener;
@@ -84,7 +84,7 @@ public abstract class ReportManager implements NetworkController {
 			final QuotaTracker quotaTracker, final MmcClient mmcClient,
 			final PostScheduler postScheduler, final PostIntervals postIntervals,
 			final ProxyControlBase proxyControlBase,
-			final WifiFeatureController wifiFeatureController, final TrialManager trialManager,
+			final ProxyController wifiFeatureController, final TrialManager trialManager,
 			final SsidSessionTracker ssidSessionTracker,
 			final ReportEventListener eventPublisher, final DnsStatsTracker dnsStatsTracker) {
 		this.compressionState = compressionProxyState;
@@ -138,7 +138,7 @@ public abstract class ReportManager implements NetworkController {
 				try {
 					Class serviceClass = clientInfo.getServiceClass();
 					((ClientManager) manager)
-							.startService(statusReporter, moboConfigResultCallback, null, serviceClass, false);
+							.initialize(statusReporter, moboConfigResultCallback, null, serviceClass, false);
 					activeManager = manager;
 				} catch (SessionException ex) {
 					LOGGER.warn("Error initializing Manager: " + ex);

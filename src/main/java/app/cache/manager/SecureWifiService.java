@@ -35,7 +35,7 @@ import app.cache.usage.ResponseHandler;
 import app.cache.usage.SettingsReader;
 import app.di.AppSubcomponent;
 import app.di.ComponentHolder;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.di.WifiUtils;
 import app.di.component.OpenLanriLixService;
 import app.dns.ProtectionStatus;
@@ -70,7 +70,7 @@ public abstract class SecureWifiService extends BasePauseService {
 
     public final SocketManagerProvider socketManagerProvider;
 
-    public SecureWifiService(Context c, DnsCacheConfig dnsCacheConfig, PreferencesApi stateStore, AgentSettingsStore settingsStore, ConnectionDetailsManager connectionStateMonitorImpl, CompressionProxyState dcpState, NetworkPolicy networkStateProvider, ClientInfo remoteConfig, DaoProvider cacheManager, SettingsReader sessionProvider, SessionHelper sessionHelper, DataCompressionListener dataCompressionManager, ResponseHandler subscriptionManager, ProxyAddressResolver puxyResolver, AbstractCacheListener dataCompressionInterceptor, ConnectionController dataCompressionSessionManager, WifiFeatureController proxyWrapper, ManualModeController sessionTracker, TrialManager subscriptionHelper, ProxyControlBase casHelper, ProxyService ssoActivation, ReportEventListener eventPublisher, ProtectionStatus protectionStatusManager, AgentSettingsListener settingsListener) {
+    public SecureWifiService(Context c, DnsCacheConfig dnsCacheConfig, PreferencesApi stateStore, AgentSettingsStore settingsStore, ConnectionDetailsManager connectionStateMonitorImpl, CompressionProxyState dcpState, NetworkPolicy networkStateProvider, ClientInfo remoteConfig, DaoProvider cacheManager, SettingsReader sessionProvider, SessionHelper sessionHelper, DataCompressionListener dataCompressionManager, ResponseHandler subscriptionManager, ProxyAddressResolver puxyResolver, AbstractCacheListener dataCompressionInterceptor, ConnectionController dataCompressionSessionManager, ProxyController proxyWrapper, ManualModeController sessionTracker, TrialManager subscriptionHelper, ProxyControlBase casHelper, ProxyService ssoActivation, ReportEventListener eventPublisher, ProtectionStatus protectionStatusManager, AgentSettingsListener settingsListener) {
         super(dnsCacheConfig, stateStore, settingsStore, connectionStateMonitorImpl, dcpState, networkStateProvider, remoteConfig, cacheManager, sessionProvider, sessionHelper, dataCompressionManager, subscriptionManager, puxyResolver, dataCompressionInterceptor, dataCompressionSessionManager, proxyWrapper, sessionTracker, subscriptionHelper, casHelper, ssoActivation, eventPublisher, protectionStatusManager, settingsListener);
         ((AppSubcomponent) ComponentHolder.INSTANCE.awaitContext(c.getApplicationContext()).getComponent()).inject(this);
         // Keeps the service's connection type in step with every change the monitor reports.

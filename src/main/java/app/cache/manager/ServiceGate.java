@@ -1,6 +1,6 @@
 package app.cache.manager;
 
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.CacheUtil;
 import app.cache.CompressionProxyState;
 import app.logging.LoggerProvider;
@@ -26,7 +26,7 @@ public abstract class ServiceGate implements Toggleable {
     public static final Logger LOG =
             LoggerProvider.INSTANCE.loggerFactory.getLogger(ServiceGate.class.getSimpleName());
     public final ManualModeController regionChecker;
-    public final WifiFeatureController networkState;
+    public final ProxyController networkState;
     public final PreferencesApi settings;
     public final NetworkPolicy deviceTimer;
     public final AgentSettingsStore versionInfo;
@@ -36,7 +36,7 @@ public abstract class ServiceGate implements Toggleable {
     public ServiceGate(PreferencesApi settings, DataCompressionProxyManager dcpManager,
                        CompressionProxyState connectivity, NetworkPolicy deviceTimer,
                        AgentSettingsStore versionInfo, ManualModeController regionChecker,
-                       WifiFeatureController networkState) {
+                       ProxyController networkState) {
         this.settings = settings;
         this.dcpManager = dcpManager;
         this.connectivity = connectivity;
@@ -105,7 +105,7 @@ public abstract class ServiceGate implements Toggleable {
         DataCompressionProxyForwardingConfig dcpConfig = dcpManager.getDcpConfig(connectivity.getCurrentConnectionInfo(),
                 settings, deviceTimer);
         boolean enabled = CacheUtil.shouldForward(dcpConfig, versionInfo, regionChecker,
-                versionInfo.getToken(), connectivity.getCurrentConnectionInfo().ssid,
+                versionInfo.getToken(), connectivity.getCurrentConnectionInfo().name,
                 settings.getBoolean(PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID));
         // The guard skips the extra config and settings lookups when debug logging is off.
         if (LOG.isDebugEnabled()) {
@@ -113,7 +113,7 @@ public abstract class ServiceGate implements Toggleable {
                             "swfTemporarilyDisabled? {}, isWifiPrivacyOn: {}",
                     dcpConfig.isUseSSL(),
                     dcpConfig.isEnableForwarding(),
-                    versionInfo.matches(versionInfo.getToken(), connectivity.getCurrentConnectionInfo().ssid),
+                    versionInfo.matches(versionInfo.getToken(), connectivity.getCurrentConnectionInfo().name),
                     settings.getBoolean(PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID),
                     enabled);
         }

@@ -23,7 +23,7 @@ import app.cache.key.AgentPreferences;
 import app.agent.store.session.SessionException;
 import f.g.q.j.session.SessionManager;
 import app.setup.auth.JsonUtils;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.forwarding.CacheRequestRouter;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DnsBlockDetector;
@@ -62,7 +62,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
     public DynamicCacheAllocator networkListener;
     public boolean enabled = false;
 
-    public final WifiFeatureController vpnManager;
+    public final ProxyController vpnManager;
     public final PrefStore prefs;
     public final PreferencesApi settings;
     public final ConnectionController wifiController;
@@ -74,7 +74,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
     public final ReportEventListener statsRecorder;
 
     public SettingsHandler(
-            WifiFeatureController vpnManager,
+            ProxyController vpnManager,
             PrefStore prefs,
             PreferencesApi settings,
             ConnectionController wifiController,
@@ -101,7 +101,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
      * config is dropped in every case so it is rebuilt.
      */
     public void onSafeDnsChanged() {
-        if (WifiFeatureController.isSafeWebAllowed(settings) &&
+        if (ProxyController.isSafeWebAllowed(settings) &&
                 !settings.getBoolean(PrefKey.DNS_USE_SAFE_DNS)) {
             notifier.showNotification(20);
         }
@@ -518,7 +518,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                     onSafeDnsChanged();
                     break;
                 case 83: {
-                    WifiFeatureController mgr = vpnManager;
+                    ProxyController mgr = vpnManager;
                     boolean vpnRevoked = settings.getBoolean(PrefKey.VPN_REVOKED);
                     // Locks on the manager so its listener list is not changed mid-iteration.
                     synchronized (mgr) {
@@ -532,7 +532,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                     onFooterPreferenceChanged();
                     break;
                 case 93: {
-                    WifiFeatureController mgr1 = vpnManager;
+                    ProxyController mgr1 = vpnManager;
                     // Re-enables optimization only when it is already active, reapplying current
                     // settings.
                     if (mgr1.isOptimizationActive()) {
@@ -597,7 +597,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                     onThemeChanged();
                     break;
                 case 203: {
-                    WifiFeatureController mgr2 = vpnManager;
+                    ProxyController mgr2 = vpnManager;
                     String policy = mgr2.settings.getString(PrefKey.WIFI_BONDING_POLICY);
                     WifiBondingConfig wifiBonding = MoboConfigInstance.get().getGlobal().getWifiBonding();
                     try {
@@ -608,7 +608,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                         mgr2.settings.setInt(PrefKey.WIFI_LOADBAL_WIFITHRESHOLD,
                                 Integer.parseInt(policyValues[0]));
                     } catch (WrappedException e) {
-                        WifiFeatureController.log.warn("Current bonding policy does not exist: {}", policy);
+                        ProxyController.log.warn("Current bonding policy does not exist: {}", policy);
                         mgr2.resetBondingPolicy();
                     }
                     break;

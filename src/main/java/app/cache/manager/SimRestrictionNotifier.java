@@ -8,7 +8,6 @@ import com.velledex.common.config.SimRestrictionConfig;
 
 import app.util.FormatHelper;
 import app.logging.LoggerProvider;
-import app.platform.SqlQueryBuilder;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.util.StringUtils;
@@ -25,10 +24,10 @@ public class SimRestrictionNotifier implements SimRestrictionListener {
 
     public final Context context;
     public final PreferencesApi settings;
-    public final NotificationActions notificationActions;
+    public final ExclusionList notificationActions;
     public final ProxyControlBase notificationSender;
 
-    public SimRestrictionNotifier(Context context, PreferencesApi settings, NotificationActions notificationActions, ProxyControlBase notificationSender) {
+    public SimRestrictionNotifier(Context context, PreferencesApi settings, ExclusionList notificationActions, ProxyControlBase notificationSender) {
 
         this.context = context;
         this.settings = settings;
@@ -55,7 +54,7 @@ public class SimRestrictionNotifier implements SimRestrictionListener {
 
             // show a user notification when the config provides its texts
             if (simRestrictionConfig != null && !StringUtils.isEmpty(simRestrictionConfig.getUserNotificationTitle()) && !StringUtils.isEmpty(simRestrictionConfig.getUserNotificationBody())) {
-                notificationSender.sendNotification(13,
+                notificationSender.startSession(13,
                         simRestrictionConfig.getUserNotificationTitle(), simRestrictionConfig.getUserNotificationBody(),
                         true, true);
             }
@@ -68,9 +67,9 @@ public class SimRestrictionNotifier implements SimRestrictionListener {
                     .putExtra("network_operator", simOperator)
                     .putExtra("carrier_name", simCarrierName);
 
-            for (String action : notificationActions.getActions()) {
+            for (String action : notificationActions.getEntries()) {
                 intent.setAction(action);
-                SqlQueryBuilder.sendBroadcast(context, intent);
+                f.e.a.d.d.o.r.b.v0(context, intent);
                 FormatHelper.logMessage(new StringBuilder().append("Sent notification to ").append(action)
                                 .append(" restricted SIM/CarrierName: ").append(simOperator).append(", "),
                         simCarrierName, logger);

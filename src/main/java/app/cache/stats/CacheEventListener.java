@@ -40,7 +40,7 @@ public class CacheEventListener extends StatisticsManager implements StatisticsL
   @Override
   public void onStart(long id, HttpResponse header) {
     // On a 304 response, the started record for this handle is marked as cached.
-    if (header.statusLine.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+    if (header.statusLine.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
       // find the stat record with this id
       synchronized (startedRecords) {
         for (String key : startedRecords.keySet()) {

@@ -65,7 +65,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 		super();
 
 		this.fileStore = fileStore;
-		this.dataStore.database = dataSource;
+		this.dataStore.dataSource = dataSource;
 	}
 
 	/**
@@ -280,11 +280,11 @@ public abstract class BaseCacheUsage implements CacheBackend {
 							if (dbCount[0] > diskCount[0]) {
 								final CacheUsageDataSource store = BaseCacheUsage.this.dataStore;
 								final int uid = acct.accountId;
-								if (store.database == null)
+								if (store.dataSource == null)
 									throw new IllegalStateException("CacheUsageDataSource not configured");
 								try {
 									store.open();
-									((AccountSortedFileDao) store.database).deleteByAccount(uid);
+									((AccountSortedFileDao) store.dataSource).deleteByAccount(uid);
 								} finally {
 									store.closeSource();
 								}
@@ -390,7 +390,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 		LOG.warn("Analyze acct: " + acct);
 
 		try {
-			final Integer previous = this.dataStore.getAnalyzingAccount();
+			final Integer previous = this.dataStore.getAnalyzeSetting();
 			// A leftover analyzing marker means an earlier analysis stopped partway. That
 			// account's files are deleted, since its records can't be relied on.
 			if (previous != null) {
@@ -489,11 +489,11 @@ public abstract class BaseCacheUsage implements CacheBackend {
 			this.dataStore.open();
 			final CacheUsageDataSource store = this.dataStore;
 			final int uid = acct.accountId;
-			if (store.database == null)
+			if (store.dataSource == null)
 				throw new IllegalStateException("CacheUsageDataSource not configured");
 			try {
 				store.open();
-				((AccountSortedFileDao) store.database).setAnalyzingAccount(uid);
+				((AccountSortedFileDao) store.dataSource).setCurrentAccount(uid);
 			} finally {
 				store.closeSource();
 			}
@@ -603,11 +603,11 @@ public abstract class BaseCacheUsage implements CacheBackend {
 
 				};
 
-				if (store.database == null)
+				if (store.dataSource == null)
 					throw new IllegalStateException("CacheUsageDataSource not configured");
 				try {
 					store.open();
-					((AccountSortedFileDao) store.database).listFiles(uid, handler, 50);
+					((AccountSortedFileDao) store.dataSource).listFiles(uid, handler, 50);
 				} finally {
 					store.closeSource();
 				}

@@ -13,7 +13,6 @@ import app.net.callbacks.HostVerifier;
 import app.net.callbacks.HttpCall;
 import app.net.callbacks.HttpCallable;
 import app.net.callbacks.HttpResponse;
-import app.net.callbacks.impl.BasicHttpCall;
 import net.jalvovia.util.UrlUtils;
 import app.cache.error.CacheException;
 import app.logging.LoggerProvider;
@@ -86,7 +85,7 @@ public final class NetworkUtil {
             String method, String url, String ref, byte[] content) throws MalformedURLException, ParseException {
 
 
-        HttpCall call = new BasicHttpCall(method, url, ref, content);
+        HttpCall call = new HttpCall(method, url, ref, content);
         // The user-agent config string is parsed as a full header line, not used as a bare value.
         call.request.headers.parseLine(MoboConfigInstance.get().getGlobal().getUserAgent());
         call.request.headers.setHeader(
@@ -103,7 +102,7 @@ public final class NetworkUtil {
             String method, String url, String ref, byte[] content, Connector factory, HostVerifier pins) throws MalformedURLException, ParseException {
 
         // Unlike createRequest, the referrer is always dropped here, whatever ref is passed.
-        HttpCall call = new BasicHttpCall(method, url, null, content);
+        HttpCall call = new HttpCall(method, url, null, content);
 
         // Adds the thread name to the user agent, so requests can be traced back to their worker
         // thread.

@@ -12,7 +12,6 @@ import com.velledex.cacheengine.app.view.CustomAppLegendLabelView;
 import com.velledex.cacheengine.app.view.CustomLegendLabelView;
 import com.velledex.cacheengine.app.view.FlowLayout;
 
-import app.datausage.ByteFormatter;
 import app.prefs.TextUtils2;
 import app.logging.LoggerProvider;
 import app.dimens.Dimens;
@@ -104,17 +103,17 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         seriesRenderer.g = axisTextSize;
         seriesRenderer.h = Paint.Align.CENTER;
         // Bar value labels use byte formatting; binary selects the unit base passed to
-        // ByteFormatter.
+        // TextUtils2.formatSize.
         seriesRenderer.k = new NumberFormat(){
             @Override
             public StringBuffer format(double v, StringBuffer stringBuffer, FieldPosition fieldPosition) {
-                stringBuffer.append(ByteFormatter.format((long) v,binary));
+                stringBuffer.append(TextUtils2.formatSize((long) v,binary));
                 return stringBuffer;
             }
 
             @Override
             public StringBuffer format(long l, StringBuffer stringBuffer, FieldPosition fieldPosition) {
-                stringBuffer.append(ByteFormatter.format(l,binary));
+                stringBuffer.append(TextUtils2.formatSize(l,binary));
                 return stringBuffer;
             }
 
@@ -211,8 +210,8 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
 
             // Y axis labels are placed only at 0, half and full of the series maximum.
             renderer.f(0D, "0");
-            renderer.f(dataSeries.j, ByteFormatter.format((long) dataSeries.j,binary));
-            renderer.f(dataSeries.j * 0.5, ByteFormatter.format((long) (dataSeries.j * 0.5),binary)); // 50%
+            renderer.f(dataSeries.j, TextUtils2.formatSize((long) dataSeries.j,binary));
+            renderer.f(dataSeries.j * 0.5, TextUtils2.formatSize((long) (dataSeries.j * 0.5),binary)); // 50%
         }
         renderer.r(Paint.Align.RIGHT);
 
@@ -228,8 +227,8 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         final GraphicalView chartView = new GraphicalView(getContext(), chartRenderer);
         addChartView(chartView);
 
-        List<e.f.l.c<String,String>> seriesList = new ArrayList<e.f.l.c<String,String>>();
-        seriesList.add(new e.f.l.c<String,String>(dataSeries.e,colorHex));
+        List<androidx.core.util.Pair<String,String>> seriesList = new ArrayList<androidx.core.util.Pair<String,String>>();
+        seriesList.add(new androidx.core.util.Pair<String,String>(dataSeries.e,colorHex));
         populateLegend(seriesList);
 
         // Reapplies the stored visibility to the legend views just filled.
@@ -345,7 +344,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
     public abstract boolean isCompact();
 
     public List<String> getColorsForTimeFrame(int timeFrame) {
-        TimeRange timeRange = TimeFrames.buildTimeFrame(timeFrame);
+        TimeRange timeRange = ChartDataFactory.buildTimeFrame(timeFrame);
         ArrayList<String> colors = new ArrayList<>(timeRange.buckets.size());
 
         for(StatsAggregator.Span span : timeRange.buckets) {
@@ -425,7 +424,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
         setContentVisible(visible);
     }
 
-    public void populateLegend(List<e.f.l.c<String, String>> colors) {
+    public void populateLegend(List<androidx.core.util.Pair<String, String>> colors) {
         // Legend mode 0 uses the container, any other value the flow layout.
         ViewGroup activeLegend = getLegendMode() == 0?legendContainer:legendFlow;
         if (usesAppLegend()) {
@@ -433,28 +432,28 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
             activeLegend.removeAllViews();
             final LayoutInflater inflater = getLayoutInflater();
             for(int i = 0; i < colors.size(); i++) {
-                e.f.l.c<String,String> item = colors.get(i);
+                androidx.core.util.Pair<String,String> item = colors.get(i);
 
                 CustomAppLegendLabelView legendItem = (CustomAppLegendLabelView)inflater.inflate(LayoutRes.custom_graph_legend_app_side, null);
                 // Entries with empty label or color are skipped; the inflated view is discarded.
-                if(TextUtils2.isEmpty(item.a_4) || TextUtils2.isEmpty(item.b)) {
+                if(TextUtils2.isEmptyString(item.first) || TextUtils2.isEmptyString(item.second)) {
                     // Do not want to render empty legend
                     continue;
                 }
-                legendItem.setLegendApp(item.a_4);
-                boolean isOthers=item.a_4.equalsIgnoreCase(StatsAggregator.getOthersLabel());
-                final String iconColorHex = item.b;
+                legendItem.setLegendApp(item.first);
+                boolean isOthers=item.first.equalsIgnoreCase(StatsAggregator.getOthersLabel());
+                final String iconColorHex = item.second;
                 // Ensures the icon view exists before it is shown and tinted.
-                if (legendItem.othersIcon == null) {
-                    legendItem.initViews();
+                if (legendItem.appIcon == null) {
+                    legendItem.findViews();
                 }
-                legendItem.isOthers = isOthers;
+                legendItem.useOtherLabel = isOthers;
                 if (isOthers) {
-                    legendItem.othersIcon.setVisibility(View.VISIBLE);
-                    f.e.a.d.d.o.r.b.z0(legendItem.othersIcon, DrawableIds.ic_app_others, iconColorHex);
-                    legendItem.refreshLayout();
+                    legendItem.appIcon.setVisibility(View.VISIBLE);
+                    f.e.a.d.d.o.r.b.z0(legendItem.appIcon, DrawableIds.ic_app_others, iconColorHex);
+                    legendItem.updateLabel();
                 }
-                legendItem.setColorHex(item.b);
+                legendItem.setColorHex(item.second);
                 activeLegend.addView(legendItem);
             }
         } else {
@@ -462,15 +461,15 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
             activeLegend.removeAllViews();
             final LayoutInflater inflater = getLayoutInflater();
             for(int i = 0; i < colors.size(); i++) {
-                e.f.l.c<String,String> item = colors.get(i);
+                androidx.core.util.Pair<String,String> item = colors.get(i);
 
                 CustomLegendLabelView legendItem = (CustomLegendLabelView)inflater.inflate(LayoutRes.custom_graph_legend_label_and_col, null);
-                if(TextUtils2.isEmpty(item.a_4) || TextUtils2.isEmpty(item.b)) {
+                if(TextUtils2.isEmptyString(item.first) || TextUtils2.isEmptyString(item.second)) {
                     // Do not want to render empty legend
                     continue;
                 }
-                legendItem.setLegendName(item.a_4);
-                legendItem.setLegendColor(item.b);
+                legendItem.setLegendName(item.first);
+                legendItem.setLegendColor(item.second);
                 legendItem.setLegendNameTextColor(getForegroundColorHex());
                 activeLegend.addView(legendItem);
             }

@@ -54,8 +54,8 @@ public class LabeledChartRenderer extends b {
 			String label = j(seriesRenderer.k, value);
 			
 			//pad text with space to avoid clipping
-			label = label.length() < 3 ? f.a.c.a.a.k(new StringBuilder(), verticalLabels ? "    " :"", label) : 
-				f.a.c.a.a.k(new StringBuilder(), verticalLabels ? "        " :"", label);
+			label = label.length() < 3 ? app.util.FormatHelper.concat(verticalLabels ? "    " :"", label) : 
+				app.util.FormatHelper.concat(verticalLabels ? "        " :"", label);
 			
 			paint.setColor(labelColor);
 			

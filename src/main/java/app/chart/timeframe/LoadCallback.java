@@ -1,14 +1,16 @@
 package app.chart.timeframe;
 
-import lombok.RequiredArgsConstructor;
 
 /**
  * Called when a data load has finished. Updates the chart on the UI thread if the view is ready.
  */
-@RequiredArgsConstructor
 public final class LoadCallback implements BaseGraphFragment.LoadListener {
 
     public final BaseBarGraphFragment owner;
+
+    public LoadCallback(BaseBarGraphFragment owner) {
+        this.owner = owner;
+    }
 
     public final void onLoadComplete() {
 

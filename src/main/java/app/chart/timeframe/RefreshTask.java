@@ -1,14 +1,16 @@
 package app.chart.timeframe;
 
-import lombok.RequiredArgsConstructor;
 
 /**
  * Starts an asynchronous data load unless one is already scheduled.
  */
-@RequiredArgsConstructor
 public final class RefreshTask implements Runnable {
 
     public final BaseBarGraphFragment owner;
+
+    public RefreshTask(BaseBarGraphFragment owner) {
+        this.owner = owner;
+    }
 
     @Override
     public final void run() {

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import app.prefs.TextUtils2;
 import app.dimens.Dimens;
 
-import e.f.l.c;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,13 +82,13 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 		
 		// Truncates to whole units, e.g. 1234.9 gives labels at 0, 308, 617, 925 and 1234.
 		double maxY = (int) ymax;
-		final List<c<Integer, String>> yLabels = new ArrayList<c<Integer, String>>();
+		final List<Pair<Integer, String>> yLabels = new ArrayList<Pair<Integer, String>>();
 		boolean abbreviate = isCompact();
-		yLabels.add(new c<Integer, String>(0, "0"));
-		yLabels.add(new c<Integer, String>((int) (maxY * 0.25), TextUtils2.formatSize((long)(maxY*0.25), abbreviate)));
-		yLabels.add(new c<Integer, String>((int) (maxY * 0.5), TextUtils2.formatSize((long)(maxY*0.5), abbreviate)));
-		yLabels.add(new c<Integer, String>((int) (maxY * 0.75), TextUtils2.formatSize((long)(maxY*0.75), abbreviate)));
-		yLabels.add(new c<Integer, String>((int) maxY, TextUtils2.formatSize((long)maxY, abbreviate)));
+		yLabels.add(new Pair<Integer, String>(0, "0"));
+		yLabels.add(new Pair<Integer, String>((int) (maxY * 0.25), TextUtils2.formatSize((long)(maxY*0.25), abbreviate)));
+		yLabels.add(new Pair<Integer, String>((int) (maxY * 0.5), TextUtils2.formatSize((long)(maxY*0.5), abbreviate)));
+		yLabels.add(new Pair<Integer, String>((int) (maxY * 0.75), TextUtils2.formatSize((long)(maxY*0.75), abbreviate)));
+		yLabels.add(new Pair<Integer, String>((int) maxY, TextUtils2.formatSize((long)maxY, abbreviate)));
 
 		// Despite its name, this list supplies the x-axis label text, one entry per index.
 		List<String> xLabels = getColorsForTimeFrame(timeFrame);
@@ -106,7 +106,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 		float textSize = numDataPoints < 4 ? getContext().getResources().getDimension(Dimens.graph_xaxis_txt_large) : 
 			getContext().getResources().getDimension(Dimens.graph_xaxis_txt_small);
 
-		ArrayList<c<String, String>> axisPairs = new ArrayList<c<String, String>>();
+		ArrayList<Pair<String, String>> axisPairs = new ArrayList<Pair<String, String>>();
 		for (int i= 0; i< seriesList.size(); i++) {
 			b r = new l.a.f.d_2();
 			// Colors wrap around when there are more series than colors, e.g. with 3 colors,
@@ -116,7 +116,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 			r.e = Color.parseColor(color);
 			r.f = false;
 			mMainRenderer.r.add(r);
-			axisPairs.add(new c<String, String>(seriesList.get(i).e, color));
+			axisPairs.add(new Pair<String, String>(seriesList.get(i).e, color));
 		}
 		
 		mMainRenderer.o = false;
@@ -124,7 +124,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 		mMainRenderer.h = true; // draw axis
 		
 		mMainRenderer.Z = Color.parseColor(getForegroundColorHex());
-		mMainRenderer.q = getBrandingConfig3().isGraphShowYGrid();
+		mMainRenderer.q = getBrandingConfig().isGraphShowYGrid();
 
 		int marginLeft = (int) getContext().getResources().getDimension(Dimens.graph_margin_side_axis_start);
 		int marginBottom = ifVerticalLabels ? (int) getContext().getResources().getDimension(Dimens.graph_margin_bottom_vertical_labels) : 0;
@@ -192,9 +192,9 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 		mMainRenderer.M = 0;
 		// y-axis label color and labels, padded with a trailing space
 		mMainRenderer.h0[0] = Color.parseColor(getForegroundColorHex());
-		for(c<Integer, String> p: yLabels) {
-			if(p != null && p.a_4 != null)
-				mMainRenderer.f(p.a_4, f.a.c.a.a.k(new StringBuilder(), p.b, " "));
+		for(Pair<Integer, String> p: yLabels) {
+			if(p != null && p.first != null)
+				mMainRenderer.f(p.first, app.util.FormatHelper.concat(p.second, " "));
 		}
 
 		mMainRenderer.r(Paint.Align.RIGHT);//LEFT, RIGHT,CENTER
@@ -210,7 +210,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 
 		final LabeledChartRenderer charte = new LabeledChartRenderer(dataSets, mMainRenderer, l.a.d.b.a.STACKED);
 		charte.verticalLabels = ifVerticalLabels;
-		charte.showYGrid = getBrandingConfig3().isGraphShowYGrid();
+		charte.showYGrid = getBrandingConfig().isGraphShowYGrid();
 		final GraphicalView chartView = new GraphicalView(getContext(), charte);
 		
 		addChartView(chartView);
@@ -218,7 +218,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 
 		// The chart view and legend are added before visibility changes, so the content is not
 		// shown empty.
-		setContentVisible(contentVisible);
+		setContentVisible(visible);
 		setLoadingVisible(false);
 
 	}

@@ -49,13 +49,13 @@ import app.cache.usage.SettingsReader;
 import app.device.identity.BlacklistStore;
 import app.di.AppSubcomponent;
 import app.di.AppContextHolder;
-import app.di.PendingStateChecker;
+import app.di.ReportDialogState;
 import app.di.PreferenceChangeRelay;
 import app.dimens.IdResources;
 import app.engine.config.CacheEngineConfig;
 import app.logging.LoggerProvider;
 import app.logging.config.LogLevel;
-import app.paths.AppPaths;
+import app.prefs.paths.AppPaths;
 import app.prefs.CacheMode2;
 import app.prefs.DateFormatter;
 import app.prefs.Diagnostics;
@@ -66,7 +66,6 @@ import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
 import app.prefs.ServiceState2;
 import app.setup.auth.JsonUtils;
-import platform.compat.ServiceStarter;
 
 import java.io.IOException;
 
@@ -269,7 +268,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 								Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND")
 								.putExtra("command", 115)
 								.putExtra("string", "MTU changed");
-								ServiceStarter.start(getActivity().getApplicationContext(), intent);
+								f.e.a.d.d.o.r.b.v0(getActivity().getApplicationContext(), intent);
 							}
 						}
 					}});
@@ -373,7 +372,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					{
 						// The timestamped name, down to seconds, keeps each dump in its own file.
 						// For example, tracedump-2024-01-05-134501.txt.
-						String logfile = AppPaths.USER_DIR.resolvePath() + "/logs/tracedump-" + DateFormatter.formatDate(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
+						String logfile = AppPaths.USER_DIR.getPath() + "/logs/tracedump-" + DateFormatter.formatDate(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss") + ".txt";
 						Diagnostics.dumpThreads(logfile);
 						Toast.makeText(getActivity(), "Saved: " + logfile, Toast.LENGTH_SHORT).show();
 					}
@@ -721,7 +720,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				log.error("Unsupported DNS level, disabling it");
 				settings.removeKey(DNS_SAFE_DNS_LEVEL);
 				settings.removeKey(DNS_USE_SAFE_DNS);
-				notifier.showMessage("Invalid DNS level: " + safeDnsLevel, Toast.LENGTH_LONG);
+				notifier.showToast("Invalid DNS level: " + safeDnsLevel, Toast.LENGTH_LONG);
 				summary = "";
 			}
 		} else {
@@ -760,35 +759,35 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			// applyLevel.
 			switch (levelId) {
 			case 0:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.OFF);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.OFF);
 				summary = "OFF";
 				break;
 			case 1:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.FATAL);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.FATAL);
 				summary = "FATAL";
 				break;
 			case 2:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.ERROR);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.ERROR);
 				summary = "ERROR";
 				break;
 			case 3:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.WARN);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.WARN);
 				summary = "WARN";
 				break;
 			case 4:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.INFO);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.INFO);
 				summary = "INFO";
 				break;
 			case 5:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.DEBUG);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.DEBUG);
 				summary = "DEBUG";
 				break;
 			case 6:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.TRACE);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.TRACE);
 				summary = "TRACE";
 				break;
 			case 7:
-				LoggerProvider.INSTANCE.loggerFactory.setLevel(LogLevel.ALL);
+				LoggerProvider.INSTANCE.loggerFactory.setLevel2(LogLevel.ALL);
 				summary = "ALL";
 				break;
 			default:
@@ -833,7 +832,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			if (prefEditText != null && used != null) {
 				// Sizes are shown in whole MB, using integer division by 1048576. For example,
 				// 157286400 bytes shows as 150MB.
-				prefEditText.setSummary(String.format("%s%%, %dMB allocated, %dMB used", settings.getInt(prefKey), (used.allocatedSize / 1048576L), (used.usedSize / 1048576L)));
+				prefEditText.setSummary(String.format("%s%%, %dMB allocated, %dMB used", settings.getInt(prefKey), (used.allocatedSize.get() / 1048576L), (used.usedSize.get() / 1048576L)));
 			}
 		}
 	}
@@ -922,7 +921,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// when no broadcast arrives.
 		onStateChanged(getActivity(), connectionState.getOptimizationLevel());
 		getActivity().registerReceiver(stateReceiver, stateReceiver.intentFilter);
-		PendingStateChecker.INSTANCE.checkPending(getActivity(), settings);
+		ReportDialogState.INSTANCE.checkPending(getActivity(), settings);
 		boolean connected = settings.getBoolean(PROXY_USE_GLOBALPROXY);
 		// The stored global proxy value is sent again on every resume, so the service matches the
 		// settings.

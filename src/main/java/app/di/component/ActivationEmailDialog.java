@@ -5,7 +5,7 @@ import android.content.Context;
 
 import org.slf4j.Logger;
 
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 
 /**
@@ -13,7 +13,7 @@ import app.prefs.PreferencesApi;
  * participation by email. The listener reads both fields.
  */
 public class ActivationEmailDialog {
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(ActivationEmailDialog.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ActivationEmailDialog.class.getSimpleName());
 
     public PreferencesApi settings;
     public Context context;

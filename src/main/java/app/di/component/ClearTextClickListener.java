@@ -14,6 +14,6 @@ public final class ClearTextClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(final View view) {
-    owner.clearText.setText("");
+    owner.editText.setText("");
   }
 }

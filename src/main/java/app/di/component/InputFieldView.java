@@ -62,7 +62,7 @@ public class InputFieldView implements InputField, TextWatcher {
     // The listener is assumed to be a SetupWizardListener, and any other type throws
     // ClassCastException.
     SetupWizardListener sub = (SetupWizardListener) listener;
-    sub.activity.updateValue(targetValue);
+    sub.activity.setNameFieldsVisible(targetValue);
   }
 
   @Override

@@ -43,7 +43,7 @@ import app.di.WifiUtils;
 import app.dimens.DrawableIds;
 import app.dns.ProtectionStatus;
 import app.dns2.DohServiceHolder;
-import app.prefs.LoggerHolder;
+import app.logging.LoggerProvider;
 import app.prefs.BroadcastEvent;
 import app.prefs.NetworkPolicy;
 import app.prefs.PrefKey;
@@ -70,7 +70,7 @@ import org.slf4j.Logger;
 
 public class OpenLanriLixService extends SecureWifiService {
 
-    public static final Logger LOG = LoggerHolder.INSTANCE.loggerFactory.getLogger(OpenLanriLixService.class.getSimpleName());
+    public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(OpenLanriLixService.class.getSimpleName());
     public static final long DELAY_FOR_VPN_PROMPT_MILLIS = MoboConfigInstance.get().getGlobal().getDelayForShowingVpnPromptMs();
     public static long lastVpnPromptTime = 0L;
 

@@ -3,7 +3,7 @@ package app.di.component;
 import android.content.Context;
 import android.content.Intent;
 
-import com.comcast.sps.securityedge.R;
+import com.velledex.cacheengine.R;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.app.misc.SendSupportRequestActivity;

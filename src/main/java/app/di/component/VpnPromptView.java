@@ -6,7 +6,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.comcast.sps.securityedge.R;
+import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.vpn.VpnActivity;
 import com.velledex.cacheengine.vpn.VpnSimpleWelviZaActivity;
 

@@ -19,7 +19,7 @@ final class BlockIconBinder implements Presenter.Callback<EvnoTraView> {
     @Override
     public void bind(final EvnoTraView view) {
 
-        ((EvnoTraFragment) view).setIconAndTint(DrawableIds.ic_bottom_bar_block_black, presenter.getBrandingConfig().getEvnoTraIconColHex());
+        ((EvnoTraFragment) view).setIconAndTint(DrawableIds.ic_bottom_bar_block_black, presenter.getBrandingConfig2().getEvnoTraIconColHex());
 
     }
 }

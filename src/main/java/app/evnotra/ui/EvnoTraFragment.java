@@ -67,7 +67,7 @@ public class EvnoTraFragment extends BaseFragment implements EvnoTraView {
         // The view must be attached before onResume, because the binders run against the attached
         // view.
         getPresenter().attachView(this);
-        getPresenter().onResume();
+        getPresenter().onResume2();
         ((EvnoTraPresenter) getPresenter()).onResume();
 
         // OPTIMIZE sends both halves as primary clicks; every other feature treats a click on the

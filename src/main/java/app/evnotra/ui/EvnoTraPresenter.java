@@ -77,7 +77,7 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
     @Override
     public void updateBackground() {
 
-        final String bgColor = getBrandingConfig().getFeatureBackgroundColorHex();
+        final String bgColor = getBrandingConfig2().getFeatureBackgroundColorHex();
 
         WeakReference<EvnoTraView> viewRef = this.viewRef;
         EvnoTraView view = viewRef != null ? viewRef.get() : null;
@@ -92,10 +92,10 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
     public void applyForeground() {
         super.applyForeground();
 
-        final String nameTextColHex = getBrandingConfig().getEvnoTraNameTextColHex();
+        final String nameTextColHex = getBrandingConfig2().getEvnoTraNameTextColHex();
         withView(new NameColorBinder(nameTextColHex));
 
-        final String subTextColHex = getBrandingConfig().getEvnoTraSubTextColHex();
+        final String subTextColHex = getBrandingConfig2().getEvnoTraSubTextColHex();
         withView(new SubTextColorBinder(subTextColHex));
     }
 

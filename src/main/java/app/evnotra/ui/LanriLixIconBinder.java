@@ -19,6 +19,6 @@ final class LanriLixIconBinder implements Presenter.Callback<EvnoTraView> {
     @Override
     public void bind(final EvnoTraView view) {
 
-        ((EvnoTraFragment) view).setIconAndTint(DrawableIds.ic_bottom_bar_wifi_boost_black, presenter.getBrandingConfig().getEvnoTraIconColHex());
+        ((EvnoTraFragment) view).setIconAndTint(DrawableIds.ic_bottom_bar_wifi_boost_black, presenter.getBrandingConfig2().getEvnoTraIconColHex());
     }
 }

@@ -81,7 +81,7 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
     public void onDestroy() {
         V view = getView();
 
-        final String BACKGROUND_COLOR = getBrandingConfig().getBackgroundColorHex();
+        final String BACKGROUND_COLOR = getBrandingConfig2().getBackgroundColorHex();
         withView(v -> v.setBackgroundColor(BACKGROUND_COLOR));
 
 
@@ -98,9 +98,9 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
             Diagnostics.assertTrue(THIRD_ICON_ID != -1);
         }
 
-        if (getBrandingConfig().isApplyColorToFeatureScreenStatsIcons()) {
+        if (getBrandingConfig2().isApplyColorToFeatureScreenStatsIcons()) {
             // Tint the icons
-            final String ICON_TINT_MAIN_COLOR = getBrandingConfig().getMainColorHex();
+            final String ICON_TINT_MAIN_COLOR = getBrandingConfig2().getMainColorHex();
             view.tintFirstIcon(view.getSecondIconId(), ICON_TINT_MAIN_COLOR);
             view.tintSecondIcon(view.getFirstIconId(), ICON_TINT_MAIN_COLOR);
 
@@ -147,7 +147,7 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
 
         activeToggle = 0;
 
-        final BrandingConfig BRANDING_CONFIG = getBrandingConfig();
+        final BrandingConfig BRANDING_CONFIG = getBrandingConfig2();
         withView(v -> v.setToggleStyle(activeToggle, BRANDING_CONFIG.getGraphToggleActiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleActiveTextColHex(), BRANDING_CONFIG.getGraphToggleInactiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleInactiveTextColHex()));
     }
 
@@ -158,7 +158,7 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
 
         activeToggle = 1;
 
-        final BrandingConfig BRANDING_CONFIG = getBrandingConfig();
+        final BrandingConfig BRANDING_CONFIG = getBrandingConfig2();
         withView(v -> v.setToggleStyle(activeToggle, BRANDING_CONFIG.getGraphToggleActiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleActiveTextColHex(), BRANDING_CONFIG.getGraphToggleInactiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleInactiveTextColHex()));
     }
 
@@ -243,7 +243,7 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
             withView(v -> v.setSecondaryEnabled(true));
 
             // Draw the tabs
-            final BrandingConfig BRANDING_CONFIG = getBrandingConfig();
+            final BrandingConfig BRANDING_CONFIG = getBrandingConfig2();
             withView(v -> v.setToggles(false, activeToggle, BRANDING_CONFIG.getGraphToggleActiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleActiveTextColHex(), BRANDING_CONFIG.getGraphToggleInactiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleInactiveTextColHex()));
 
             return;
@@ -319,7 +319,7 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
             withView(v -> v.setSecondaryEnabled(false));
 
             // Draw the tabs
-            final BrandingConfig BRANDING_CONFIG = getBrandingConfig();
+            final BrandingConfig BRANDING_CONFIG = getBrandingConfig2();
             withView(v -> v.setToggles(true, activeToggle, BRANDING_CONFIG.getGraphToggleActiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleActiveTextColHex(), BRANDING_CONFIG.getGraphToggleInactiveBackgroundColHex(), BRANDING_CONFIG.getGraphToggleInactiveTextColHex()));
         }
     }

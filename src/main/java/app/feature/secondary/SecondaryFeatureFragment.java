@@ -176,7 +176,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
     @Override
     public void onResume() {
         super.onResume();
-        getPresenter().onResume();
+        getPresenter().onResume2();
 
         if (pendingTab != null) {
             if (pendingTab == 0) {
@@ -188,7 +188,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
         pendingTab = null;
 
         // Added on resume and removed in C0 so the listener is registered once per visible period.
-        if (viewPager != null) viewPager.b(pageChangeListener);
+        if (viewPager != null) viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Passes false, unlike the pager callback, which passes true for a user swipe.
         getPresenter().setTimeFrame(getPresenter().getSelectedIndex(), false);

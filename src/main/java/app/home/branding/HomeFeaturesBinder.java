@@ -10,7 +10,7 @@ import com.velledex.common.config.BrandingConfig;
 import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.billing.BillingStrings;
+import app.util.StringUtils;
 import app.dimens.DrawableIds;
 import app.mvp.Presenter;
 import app.prefs.Diagnostics;
@@ -125,7 +125,7 @@ public final class HomeFeaturesBinder implements Presenter.Callback2
         for (int i = 0; i < size; i++) {
             String title = statuses.get(i).subtitle;
             // A blank subtitle falls back to the title.
-            if (BillingStrings.isBlank(title)) {
+            if (StringUtils.isBlank(title)) {
                 title = statuses.get(i).title;
             }
             // With several slots, the first space becomes a line break so narrow labels wrap, e.g.

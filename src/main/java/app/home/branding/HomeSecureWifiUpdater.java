@@ -22,7 +22,7 @@ public final class HomeSecureWifiUpdater implements Presenter.Callback2
     public final void apply(final Object o) {
         final HomePresenter presenter = this.presenter;
         if (presenter.isViewAttached()) {
-            final WeakReference<HomeView> viewReference = presenter.viewReference;
+            final WeakReference<HomeView> viewReference = presenter.viewRef;
             final MvpView mvpView = viewReference != null ? viewReference.get() : null;
             if (mvpView != null) {
                 ((BaseFragment)mvpView).runOnUi(new HomeBrandingTask(presenter));
@@ -31,7 +31,7 @@ public final class HomeSecureWifiUpdater implements Presenter.Callback2
         // The view is checked again, because it can detach between the two posts.
         final HomePresenter presenter2 = this.presenter;
         if (presenter2.isViewAttached()) {
-            final WeakReference<HomeView> viewReference2 = presenter2.viewReference;
+            final WeakReference<HomeView> viewReference2 = presenter2.viewRef;
             final MvpView mvpView2 = viewReference2 != null ? viewReference2.get() : null;
             if (mvpView2 != null) {
                 ((BaseFragment)mvpView2).runOnUi(new HomeRefreshTask(presenter2));

@@ -177,6 +177,22 @@ public class PcapWriter implements PcapSink {
         log.warn("Pcap file: {}", baseOut);
     }
 
+    /**
+     * Writes out and closes the current capture; the next openPcapFile starts a new one.
+     */
+    public void closePcapFile() {
+        synchronized (writeLock) {
+            if (pcapWriter != null) {
+                try {
+                    pcapWriter.close();
+                } catch (IOException e) {
+                    log.error("Error closing pcap file", e);
+                }
+                pcapWriter = null;
+            }
+        }
+    }
+
     public void recordPacket(final IpPacketBuilder packet,
             final ByteBuffer data) throws IOException {
 

@@ -191,7 +191,7 @@ public class ProcNetUidResolver implements ProxyService, Runnable {
                 return names;
             }
 
-            return ProxyControlBase.SYSTEM_LABELS;
+            return ProxyControlBase.SYSTEM;
         }
 
         String[] names = uidNameCache.get(uid);
@@ -220,7 +220,7 @@ public class ProcNetUidResolver implements ProxyService, Runnable {
             uidNameCache.put(uid, names);
         } catch (PackageManager.NameNotFoundException e) {
             LOG.warn("NameNotFoundException for uid: " + uid);
-            return ProxyControlBase.UNKNOWN_LABELS;
+            return ProxyControlBase.UNKNOWN;
         }
 
         return names;
@@ -234,7 +234,7 @@ public class ProcNetUidResolver implements ProxyService, Runnable {
             throws WrappedException {
         long now = System.currentTimeMillis();
 
-        String[] names = ProxyControlBase.UNKNOWN_LABELS;
+        String[] names = ProxyControlBase.UNKNOWN;
         try {
             if (isSecure()) {
                 try {
@@ -368,7 +368,7 @@ public class ProcNetUidResolver implements ProxyService, Runnable {
                         } catch (WrappedException e) {
                             // A failed lookup still fills the event, with uid -1 and unknown
                             // labels.
-                            names = ProxyControlBase.UNKNOWN_LABELS;
+                            names = ProxyControlBase.UNKNOWN;
                         }
                         event.type = uid[0];
                         event.remoteHost = names[0];

@@ -3,7 +3,7 @@ package app.net.stats;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.prefs.PlatformFlags;
-import app.prefs.Scheduling;
+import app.prefs.Marked;
 import app.prefs.TaskScheduler;
 import app.logging.LoggerProvider;
 
@@ -45,7 +45,7 @@ public class StatsReporter implements ReportHandle {
 
     public DnsStatsTracker networkSnapshotSource = null;
 
-    public Scheduling.Handle scheduledTask;
+    public Marked.Handle scheduledTask;
 
     /**
      * Read once when the object is built; later config changes do not alter the period of an
@@ -75,7 +75,7 @@ public class StatsReporter implements ReportHandle {
                     synchronized (aggregator) {
                         // Delay and period of zero run the aggregation once, at once, on the
                         // scheduler thread.
-                        aggregator.pendingTask = TaskScheduler.INSTANCE.scheduleTask(
+                        aggregator.activeRun = TaskScheduler.INSTANCE.scheduleTask(
                                 new AggregationRunnable(aggregator, currentReqStats), 0L, 0L);
                     }
                 } catch (Throwable t) {
@@ -88,8 +88,8 @@ public class StatsReporter implements ReportHandle {
         if (usageSink != null && networkSnapshotSource != null) {
             TimeSample networkStats = networkSnapshotSource.getSnapshot();
 
-            usageSink.onDnsStats(System.currentTimeMillis(), networkStats.count, networkStats.successes,
-                    networkStats.failures, networkStats.totalMs, networkStats.maxMs);
+            usageSink.onDnsStats(System.currentTimeMillis(), networkStats.startTime, networkStats.endTime,
+                    networkStats.duration, networkStats.bytes, networkStats.count);
         }
     }
 }

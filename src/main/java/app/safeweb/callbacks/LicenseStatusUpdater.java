@@ -2,7 +2,7 @@ package app.safeweb.callbacks;
 
 import com.velledex.cacheengine.app.safeweb.SimpleSafeWebPreferenceFragment;
 
-import app.bandwidth.status.LicenseSummary;
+import app.core.web.akamai.LicenseSummary;
 
 /**
  * Runnable that pushes a loaded license summary into two preference widgets on the settings
@@ -23,7 +23,7 @@ public class LicenseStatusUpdater implements Runnable {
         // no separator added here.
         owner.protectionLevelPref.setSummary(owner.getSafeWebFeatureUIConfig()
                         .getProtectionLevelValuePrefix()
-                        + licenseStatus.protectionLevel);
+                        + licenseStatus.level);
         // The status text is a fixed literal chosen by the enabled flag and is not localized.
         owner.internetSecurityPref
                 .setSummary(licenseStatus.enabled ? "Enabled": "Disabled");

@@ -78,7 +78,7 @@ public class SecureWifiPresenter extends BaseFeatureSecondaryPresenter<SecureWif
      * window.
      */
     public final FeatureStats buildStats(Integer days) {
-        return reportLines.buildSecureStat(days, resolveCutoffTime(days), DataUsageStats.getUnitNames());
+        return statsRepository.buildSecureStat(days, resolveCutoffTime(days), DataUsageStats.getUnitNames());
     }
 
     @Override public FeatureType getFeature() {

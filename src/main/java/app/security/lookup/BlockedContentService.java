@@ -132,7 +132,9 @@ public class BlockedContentService {
         if (!(ids instanceof JsonArrayNode)) {
             return names;
         }
-        for (JsonNode idNode : (JsonArrayNode) ids) {
+        JsonArrayNode array = (JsonArrayNode) ids;
+        for (int i = 0; i < array.size(); i++) {
+            JsonNode idNode = array.get(i);
             if (!(idNode instanceof JsonValue)) {
                 continue;
             }

@@ -49,7 +49,7 @@ public class FeatureViewHolder implements CompoundButton.OnCheckedChangeListener
                 // Only LearnMoreClickListener implements this interface here; another
                 // implementation would make this cast throw.
                 LearnMoreClickListener listener = (LearnMoreClickListener) lm;
-                listener.presenter.onLearnMoreClicked(listener.feature);
+                listener.presenter.openFeatureWebsite(listener.feature);
             }
         });
 
@@ -62,7 +62,7 @@ public class FeatureViewHolder implements CompoundButton.OnCheckedChangeListener
                 // Only SettingsIconClickListener implements this interface here; another
                 // implementation would make this cast throw.
                 SettingsIconClickListener iconListener = (SettingsIconClickListener) listener;
-                iconListener.presenter.onSettingsIconClicked(iconListener.feature);
+                iconListener.presenter.openSettings(iconListener.feature);
             }
         });
     }

@@ -14,10 +14,10 @@ import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.bandwidth.akamai.AkamaiClient;
-import app.bandwidth.akamai.AkamaiEntriesTask;
-import app.bandwidth.akamai.AkamaiLicenseTask;
-import app.bandwidth.akamai.LicenseSummary;
+import app.core.web.akamai.AkamaiWebApi;
+import app.core.web.akamai.LicenseSyncTask;
+import app.core.web.akamai.LicenseFetchTask;
+import app.core.web.akamai.LicenseSummary;
 import app.cache.error.WrappedException;
 import app.di.AppSubcomponent2;
 import app.di.MelvinorContextHolder;
@@ -53,7 +53,7 @@ public class SafeWebSettingsFragment extends FeatureSettingsFragment implements 
 
 	public FeatureUIConfig.SafeWebFeatureUIConfig uiConfig;
 	public GlobalConfig conf;
-	public AkamaiClient akamaiClient;
+	public AkamaiWebApi akamaiClient;
 
 	@Override
 	public FeatureType getFeatureType() {
@@ -170,7 +170,7 @@ public class SafeWebSettingsFragment extends FeatureSettingsFragment implements 
 			getPreferenceScreen().removePreference(protectionLevelPref);
 		}
 
-		akamaiClient = new AkamaiClient(conf.getAkamaiWebApi());
+		akamaiClient = new AkamaiWebApi(conf.getAkamaiWebApi());
 		// Both lists start empty and read-only; onResume fills them once the license task reports
 		// back.
 		if(conf.isUseAkamaiWebApi()) {
@@ -209,7 +209,7 @@ public class SafeWebSettingsFragment extends FeatureSettingsFragment implements 
 		if(conf.isUseAkamaiWebApi()) {
 			// The license fetch runs off the UI thread; UI updates go back through runOnUiThread,
 			// and only while the fragment is still attached to an activity.
-			new Thread(new AkamaiLicenseTask(akamaiClient, webApiClient, new ResultCallback() {
+			new Thread(new LicenseFetchTask(akamaiClient, webApiClient, new ResultCallback() {
 				@Override
 				public void callback(final Object result) {
 					LicenseSummary licenseSummary = (LicenseSummary) result;
@@ -219,7 +219,7 @@ public class SafeWebSettingsFragment extends FeatureSettingsFragment implements 
 					}
 					// The entries fetch depends on the license level, so it starts only after the
 					// license result arrives.
-					new Thread(new AkamaiEntriesTask(akamaiClient, licenseSummary.level, webApiClient, new ListEntriesCallback(SafeWebSettingsFragment.this))).start();
+					new Thread(new LicenseSyncTask(akamaiClient, licenseSummary.level, webApiClient, new ListEntriesCallback(SafeWebSettingsFragment.this))).start();
 				}
 			})).start();
 		} else {

@@ -1,6 +1,6 @@
 package app.settings.feature2;
 
-import app.bandwidth.akamai.LicenseSummary;
+import app.core.web.akamai.LicenseSummary;
 
 /**
  * Writes a license result into the Safe Web preferences; must run on the UI thread.

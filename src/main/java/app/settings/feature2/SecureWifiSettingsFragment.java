@@ -65,12 +65,12 @@ public class SecureWifiSettingsFragment extends FeatureSettingsFragment {
 
         // The switch starts from the stored auto-secure value, with separate summary texts for its
         // on and off states.
-        setupSwitchPreference(autoSecure, SecureSettingsHelper.getBoolean(autoSecureKey),
+        setupSwitchPreference(autoSecure, settingsStore.getBoolean(autoSecureKey),
         		LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.secureSettingTitleAutoSecureOn.name()),
         		LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.secureSettingTitleAutoSecureOff.name()));
         // Values and display names are parallel arrays, so they must have the same length and
         // order.
-        setupListPreference(serverRegionList, SecureSettingsHelper.getString(serverRegionKey),
+        setupListPreference(serverRegionList, settingsStore.getString(serverRegionKey),
 	        LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()),
 	        LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionNamesNondev.name()));
     }

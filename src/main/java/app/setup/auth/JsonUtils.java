@@ -239,4 +239,25 @@ public final class JsonUtils {
         list.add(empty);
         return list;
     }
+
+    /** Whether the optimization level chosen asks the compression proxy to compress (its first bit). */
+    public static boolean fromPreferences(app.prefs.PreferencesApi prefs) {
+        try {
+            return (Integer.parseInt(prefs.getString(app.prefs.PrefKey.OPTIMIZATION_LEVEL)) & 1) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Whether Wi-Fi load balancing is switched on under the bonding feature override. */
+    public static boolean isLoadBalancingEnabled(app.prefs.PreferencesApi settings) {
+        return settings.getBoolean(app.prefs.PrefKey.FEATURE_OVERRIDE_BOND)
+                && settings.getBoolean(app.prefs.PrefKey.WIFI_LOADBAL_ENABLED);
+    }
+
+    /** Whether Wi-Fi bonding (both networks at once) is switched on under the bonding feature override. */
+    public static boolean isWifiBondingEnabled(app.prefs.PreferencesApi settings) {
+        return settings.getBoolean(app.prefs.PrefKey.FEATURE_OVERRIDE_BOND)
+                && settings.getBoolean(app.prefs.PrefKey.DOUBLE_TAP);
+    }
 }

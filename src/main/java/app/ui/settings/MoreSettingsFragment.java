@@ -196,7 +196,7 @@ public class MoreSettingsFragment extends BasePreferenceFragment {
                 String websiteTitleOverride = menuConfig.getWebsiteTitleOverride();
                 if (!StringUtils.isEmpty(websiteTitleOverride)) {
                     // A non-empty override replaces the localized title set earlier.
-                    websitePreference.setTitle(formatter.format(websiteTitleOverride));
+                    websitePreference.setTitle(formatter.resolveValue(websiteTitleOverride));
                 }
 
                 // Set link on Website Preference.
@@ -255,7 +255,7 @@ public class MoreSettingsFragment extends BasePreferenceFragment {
                                             null,
                                             sessionState);
 
-                                    String url = formatter.format(onlineDocsUrl);
+                                    String url = formatter.resolveValue(onlineDocsUrl);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(url));
                                     startActivity(intent);

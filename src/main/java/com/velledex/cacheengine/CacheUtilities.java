@@ -42,6 +42,7 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.util.ConnectivityPoller;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 
 import app.alerts.ForegroundServiceHelper;
 import app.alerts.NetworkUtils;
@@ -59,8 +60,8 @@ import app.prefs.Transform;
 import app.prefs.VersionNumber;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import com.app.prefs.paths.AppPaths;
-import com.app.common.util.StringUtils;
+import app.prefs.paths.AppPaths;
+import app.util.StringUtils;
 import app.bandwidth.HandlerType;
 import app.di.AppSubcomponent;
 import app.di.CopyAssetsDexLoader;
@@ -76,20 +77,18 @@ import app.cache.manager.ProxyControlBase;
 import app.cache.manager.ProxyStateListener;
 import com.app.di.manager.RedirectResult;
 import app.cache.manager.ReportSink;
-import com.app.di.permissions.DefaultRequestLauncher;
-import com.app.di.permissions.ListenerPermissionHandler;
-import com.app.di.permissions.PermissionChecker;
-import com.app.di.permissions.PermissionHandler;
-import com.app.di.permissions.PermissionHandlers;
-import com.app.di.permissions.PermissionRequests;
-import com.app.di.permissions.PermissionService;
+import app.permission.PendingPermissionRegistry;
+import app.permission.CallbackPermissionHandler;
+import app.permission.PermissionPrompter;
+import app.permission.PermissionHandler;
+import app.permission.FactoryHolder;
+import app.permission.RequestCodeGenerator;
 import net.rallaro.channel.SocketProtectorHolder;
 import app.cache.forwarding.CaptivePortalCheck;
-import com.app.agent.store.db.DomainStatisticStore;
+import app.agent.db.mapping.DomainStatisticDao;
 import f.g.q.j.session.SessionManager;
-import com.app.agent.store.session.StoreException;
+import app.cache.manager.SessionException;
 import app.cache.key.AgentPreferences;
-import com.app.agent.store.cache.CacheDirectories;
 import app.cache2.PurgeTask;
 import f.g.q.client.ClientInfo;
 import app.setup.auth.JsonUtils;
@@ -170,22 +169,22 @@ public class CacheUtilities {
      * @param listener notified with the result of the request
      * @return true if a request was made, false if the permission is already granted
      */
-    public static boolean checkPermissionState(final String permission, Context context, final ListenerPermissionHandler.Listener listener) {
+    public static boolean checkPermissionState(final String permission, Context context, final CallbackPermissionHandler.Callback listener) {
         // The return value reports whether a request was started, not whether the permission is
         // now granted.
         boolean result = false;
-        PermissionChecker permissionChecker = PermissionService.INSTANCE.getCheckerFactory().create(context);
+        PermissionPrompter permissionChecker = new PermissionPrompter(context);
         if (!permissionChecker.hasPermission(permission)) {
             result = true;
-            permissionChecker.requestPermissions(DefaultRequestLauncher.INSTANCE, new HashMap<String, PermissionHandler>() {{
-                put(permission, new ListenerPermissionHandler(listener));
+            permissionChecker.promptForPermissions(PendingPermissionRegistry.INSTANCE, new HashMap<String, PermissionHandler>() {{
+                put(permission, new CallbackPermissionHandler(listener));
             }});
         }
         return result;
     }
 
     public static boolean checkLanriLixScanPermission(Context context) {
-        PermissionChecker permissionChecker = PermissionService.INSTANCE.getCheckerFactory().create(context);
+        PermissionPrompter permissionChecker = new PermissionPrompter(context);
         // Context must be an Activity here, or the cast throws. When no rationale is to be shown
         // for coarse location, the method returns false without checking anything else.
         if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity)context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -195,9 +194,9 @@ public class CacheUtilities {
         // prompting; true is returned either way once the rationale check passes.
         if (!permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && MoboConfigInstance.get().getGlobal().isPromptAccessFineLocation()) {
-            CacheService.LOGGER.warn("WIFIBOOSTSCAN: permission needed");
+            BaseVpnCacheService.LOGGER.warn("WIFIBOOSTSCAN: permission needed");
             Intent intent = new Intent(context, SimplePermissionRequestActivity.class);
-            int requestCode = PermissionRequests.INSTANCE.requestCounter.getAndIncrement();
+            int requestCode = RequestCodeGenerator.INSTANCE.counter.getAndIncrement();
             intent.putExtra("permission", Manifest.permission.ACCESS_COARSE_LOCATION);
             intent.putExtra("requestId", requestCode);
             context.startActivity(intent);
@@ -209,7 +208,7 @@ public class CacheUtilities {
             Context context, WifiManager wifiManager,
             PermissionHandler handler, List<ScanResult> scanResults, PreferencesApi preferences) {
         logger.debug("checkedGetScanResults: entered");
-        PermissionChecker permissionChecker = PermissionService.INSTANCE.getCheckerFactory().create(context);
+        PermissionPrompter permissionChecker = new PermissionPrompter(context);
         // With fine location, fresh scan results are returned. A SecurityException falls through,
         // and the caller's scanResults are returned instead.
         if (permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -225,7 +224,7 @@ public class CacheUtilities {
         if (!preferences.getBoolean(PrefKey.READ_PHONE_STATE_PROMPTED)) {
             logger.debug("checkedGetScanResults: requesting permission");
             if (MoboConfigInstance.get().getGlobal().isPromptAccessFineLocation()) {
-                permissionChecker.requestPermissions(DefaultRequestLauncher.INSTANCE, new HashMap<String, PermissionHandler>() {{
+                permissionChecker.promptForPermissions(PendingPermissionRegistry.INSTANCE, new HashMap<String, PermissionHandler>() {{
                     put(Manifest.permission.ACCESS_FINE_LOCATION, handler);
                 }});
             }
@@ -314,7 +313,7 @@ public class CacheUtilities {
         return packageInfo.firstInstallTime;
     }
 
-    public static long getLastMMCPostTime(DomainStatisticStore domainStore) {
+    public static long getLastMMCPostTime(DomainStatisticDao domainStore) {
         long lastPostTime = 0;
         try {
             // The store is flushed first so the latest date includes pending writes. An
@@ -579,7 +578,7 @@ public class CacheUtilities {
     }
 
     public static boolean hasReadPhoneStatePermission(Context context) {
-        PermissionChecker permissionChecker = PermissionService.INSTANCE.getCheckerFactory().create(context);
+        PermissionPrompter permissionChecker = new PermissionPrompter(context);
         return permissionChecker.hasPermission(Manifest.permission.READ_PHONE_STATE);
     }
 
@@ -601,7 +600,7 @@ public class CacheUtilities {
      * would allow MelvinorSDK to initialize
      */
     public static MelvinorModule initApplication(Context app) {
-        CacheService.LOGGER.debug("initApplication with app");
+        BaseVpnCacheService.LOGGER.debug("initApplication with app");
         Log.d("MelvinorBaseModule","initApplication with app");
         return initApplication(app, true, null);
     }
@@ -752,7 +751,7 @@ public class CacheUtilities {
 
     public static void migrateFromOdbToPreferences(PreferencesApi pref,
                                                    SessionManager sessionManager,
-                                                   DomainStatisticStore domainStore) {
+                                                   DomainStatisticDao domainStore) {
         // The migration runs until it succeeds. The flag is set last, so a failure at any step
         // means the whole migration is retried next launch.
         if (!pref.getBooleanDefaultTrue(PrefKey.ODB_REMOVED)) {
@@ -764,11 +763,11 @@ public class CacheUtilities {
                 sessionManager.getPreferencesManager().savePreferences(prefs);
                 purgeCacheDirectory();
                 pref.setBoolean(PrefKey.ODB_REMOVED, true);
-            } catch (StoreException e) {
-                CacheService.LOGGER.error("ODB migration failed", e);
+            } catch (SessionException e) {
+                BaseVpnCacheService.LOGGER.error("ODB migration failed", e);
                 Diagnostics.assertTrue(false);
             } catch (WrappedException e) {
-                CacheService.LOGGER.error("ODB migration failed", e);
+                BaseVpnCacheService.LOGGER.error("ODB migration failed", e);
                 Diagnostics.assertTrue(false);
             }
         }
@@ -851,14 +850,14 @@ public class CacheUtilities {
      */
     private static void purgeCacheDirectory() {
         DefaultDirectoryReaderFactory fileDirectoryReaderFactory = new DefaultDirectoryReaderFactory();
-        File[] files = new File(CacheDirectories.getRootDir()).listFiles();
+        File[] files = new File(AppPaths.CACHE_DIR.getPath()).listFiles();
         if (files != null) {
             List<File> renameFiles = new ArrayList<>(files.length);
             for (File file : files) {
                 // File.pathSeparator is used, not File.separator, so the renamed path is built
                 // with that character. Entries that fail to rename are still passed to the purge
                 // under their old names.
-                File renamed = new File(CacheDirectories.getRootDir() + File.pathSeparator + "_purge-" + file.getName());
+                File renamed = new File(AppPaths.CACHE_DIR.getPath() + File.pathSeparator + "_purge-" + file.getName());
                 if (!file.renameTo(renamed)) {
                     renameFiles.add(file);
                 } else {
@@ -944,7 +943,7 @@ public class CacheUtilities {
                         }
                     }).show();
         } catch (Exception e) {
-            CacheService.LOGGER.warn("Report Failure Exception: {}", e.getMessage());
+            BaseVpnCacheService.LOGGER.warn("Report Failure Exception: {}", e.getMessage());
         }
 
     }
@@ -992,7 +991,7 @@ public class CacheUtilities {
         if (loggingLevel != null) {
             try {
                 int llv = Integer.parseInt(loggingLevel);
-                loggingLevelValue = LogLevel.fromCode(llv);
+                loggingLevelValue = LogLevel.fromValue(llv);
             } catch (NumberFormatException nfe) {
             }
         }
@@ -1106,7 +1105,7 @@ public class CacheUtilities {
         registerForConnectivityAction(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                CacheService.LOGGER.warn("Received connectivity action={}", intent.getAction());
+                BaseVpnCacheService.LOGGER.warn("Received connectivity action={}", intent.getAction());
             }
         });
     }
@@ -1117,7 +1116,7 @@ public class CacheUtilities {
     }
 
     public static boolean promptPermissions(Context context, List<String> neededPermissions, final PreferencesApi preferences, boolean forced) {
-        PermissionChecker permissionChecker = PermissionService.INSTANCE.getCheckerFactory().create(context);
+        PermissionPrompter permissionChecker = new PermissionPrompter(context);
         HashMap<String, PermissionHandler> permissionsToHandlers = new HashMap<>();
         for (String permission : neededPermissions) {
             if (!permissionChecker.hasPermission(permission)) {
@@ -1128,16 +1127,16 @@ public class CacheUtilities {
                 if (permission.equals(Manifest.permission.READ_PHONE_STATE) &&
                         MoboConfigInstance.get().getGlobal().isPromptReadPhoneState() &&
                         (forced || hasNeverPromptedPermission(permission, preferences))) {
-                    handler = PermissionHandlers.INSTANCE.getFactory().createHandler(context, preferences, "android.telephony.TelephonyManager.getLine1Number");
+                    handler = FactoryHolder.INSTANCE.getFactory().createHandler(context, preferences, "android.telephony.TelephonyManager.getLine1Number");
                 } else if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
                         MoboConfigInstance.get().getGlobal().isPromptAccessFineLocation() &&
                         (forced || (preferences.getBoolean(PrefKey.NOTIFY_OPEN_WIFI)
                                 && hasNeverPromptedPermission(permission, preferences)))) {
-                    handler = PermissionHandlers.INSTANCE.getFactory().createHandler(context, preferences, Manifest.permission.ACCESS_FINE_LOCATION);
+                    handler = FactoryHolder.INSTANCE.getFactory().createHandler(context, preferences, Manifest.permission.ACCESS_FINE_LOCATION);
                 } else if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) &&
                         MoboConfigInstance.get().getGlobal().isPromptAccessCoarseLocation() &&
                         (forced || hasNeverPromptedPermission(permission, preferences))) {
-                    handler = PermissionHandlers.INSTANCE.getFactory().createHandler(context, preferences, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    handler = FactoryHolder.INSTANCE.getFactory().createHandler(context, preferences, Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
                 if (handler != null) {
                     permissionsToHandlers.put(permission, handler);
@@ -1146,7 +1145,7 @@ public class CacheUtilities {
         }
         // Returns true only when at least one request was actually sent.
         if (!permissionsToHandlers.isEmpty()) {
-            permissionChecker.requestPermissions(DefaultRequestLauncher.INSTANCE, permissionsToHandlers);
+            permissionChecker.promptForPermissions(PendingPermissionRegistry.INSTANCE, permissionsToHandlers);
             return true;
         }
         return false;
@@ -1191,7 +1190,7 @@ public class CacheUtilities {
         AppContextHolder melvinorContextHolder = AppContextHolder.INSTANCE;
         synchronized (syncInit) {
             Long startTime = System.currentTimeMillis();
-            CacheService.LOGGER.debug("initApplication elapsedTime started");
+            BaseVpnCacheService.LOGGER.debug("initApplication elapsedTime started");
             String tag = "CacheUtilities";
             Log.d(tag, "initApplication elapsedTime started");
 
@@ -1399,12 +1398,12 @@ public class CacheUtilities {
                     ManagedConfigBroadcastReceiver.startSchedule(applicationContext);
                 }
 
-                CacheService.LOGGER.warn("initApplication: MelvinorContext set? {}, elapsedTime(ms)={}",
+                BaseVpnCacheService.LOGGER.warn("initApplication: MelvinorContext set? {}, elapsedTime(ms)={}",
                         isMelvinorContextSet, (System.currentTimeMillis() - startTime)
                 );
 
             } else {
-                CacheService.LOGGER.debug("initApplication: MelvinorBaseModule already set");
+                BaseVpnCacheService.LOGGER.debug("initApplication: MelvinorBaseModule already set");
             }
             return module;
         }

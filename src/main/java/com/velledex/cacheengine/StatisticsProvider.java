@@ -18,7 +18,7 @@ import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
 import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.SessionProvider;
-import lib.engine.store.sql.database.TrafficDao;
+import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.session.SessionManager;
 import app.setup.auth.JsonUtils;
 
@@ -101,7 +101,7 @@ public class StatisticsProvider extends ContentProvider {
 
 		// If injection left either source null, the result is always an empty cursor.
 		if (statsSource != null && statsFactory != null) {
-			TrafficDao trafficDao = statsSource.getTrafficDao();
+			AccountFileDao trafficDao = statsSource.getTrafficDao();
 			SeriesUpdateListener seriesHelper = new SeriesUpdateListener(trafficDao,statsSource.getSecondaryTrafficDao(), statsSource.getSessionDao(), statsSource.getDomainDao(), statsSource.getUsageDao(), statsFactory.getStore(), statsSource.getWifiDao(),preferencesManager, accountManager,new DefaultDirectoryReaderFactory(), timer, getContext(), wifiInfo);
 			if("daily".equalsIgnoreCase(uriPath)){
 				dataList= seriesHelper.collectDailyStats();

@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.sql.SqlQueryBuilder;
 import app.cache.model.CacheFileKey;
 import app.logging.LoggerProvider;
 import f.g.q.j.database.AccountFileStore;
@@ -46,7 +47,7 @@ public AccountSortedFileDao(ConnectionProvider provider) {
 
 	public int countFiles(int accountUid) throws SQLException {
         // Always returns a count row, so intValue does not see a missing result here.
-        return this.connection.queryFirst(f.e.a.d.d.o.r.b.u("account_sorted_file_list", new String[]{"count(*) as rows"}, "acct_uid = ?", null, null, null, null), new String[]{String.valueOf(accountUid)}, new RowMapper<Integer>() {
+        return this.connection.queryFirst(SqlQueryBuilder.buildSelect("account_sorted_file_list", new String[]{"count(*) as rows"}, "acct_uid = ?", null, null, null, null), new String[]{String.valueOf(accountUid)}, new RowMapper<Integer>() {
             @Override
             public Integer mapRow(RowReader reader) throws SQLException {
                 return reader.getIntByName("rows");
@@ -236,7 +237,7 @@ public AccountSortedFileDao(ConnectionProvider provider) {
      * Returns whatever queryFirst yields when no row matches.
      */
     public CacheFileKey findFile(int accountUid, String lookupKey) throws SQLException {
-        return this.connection.queryFirst(f.e.a.d.d.o.r.b.u("account_sorted_file_list", new String[]{"lookup_key", "file_size", "file_timestamp"}, "acct_uid = ? and lookup_key = ?", null, null, null, null), new String[]{String.valueOf(accountUid), lookupKey}, new RowMapper<CacheFileKey>() {
+        return this.connection.queryFirst(SqlQueryBuilder.buildSelect("account_sorted_file_list", new String[]{"lookup_key", "file_size", "file_timestamp"}, "acct_uid = ? and lookup_key = ?", null, null, null, null), new String[]{String.valueOf(accountUid), lookupKey}, new RowMapper<CacheFileKey>() {
             @Override
             public CacheFileKey mapRow(RowReader reader) throws SQLException {
                 return new CacheFileKey(reader.getStringByName("lookup_key"), reader.getLongByName("file_size"), reader.getLongByName("file_timestamp"));

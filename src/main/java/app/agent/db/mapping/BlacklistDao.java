@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.sql.SqlQueryBuilder;
 import f.g.q.j.database.SessionHandle;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.RowMapper;
@@ -26,7 +27,7 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
     public static String settingsValueSql() {
         // Builds a select of value from blacklist_settings filtered by name, with the name left as
         // a placeholder.
-        return f.e.a.d.d.o.r.b.u("blacklist_settings", new String[] { "value" }, "name=?", null, null, null, null);
+        return SqlQueryBuilder.buildSelect("blacklist_settings", new String[] { "value" }, "name=?", null, null, null, null);
     }
 
     ///// Blacklist operations /////
@@ -58,7 +59,7 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
 
         String[] columns = { "domain" };
         String where = sql.toString();
-        String query = f.e.a.d.d.o.r.b.u("blacklist", columns, where, null, null, null, null);
+        String query = SqlQueryBuilder.buildSelect("blacklist", columns, where, null, null, null, null);
         RowMapper mapper = new RowMapper() {
             @Override
             public Object mapRow(RowReader rs) throws SQLException {
@@ -150,7 +151,7 @@ public class BlacklistDao extends AbstractSqlDao implements SessionHandle {
         boolean found = false;
         String whereClause = "domain=? and is_blocked=?";
         String[] bindings = new String[] { domain, String.valueOf(isBlocked ? 1 : 0) };
-        String query = f.e.a.d.d.o.r.b.u("blacklisted_domains_seen",
+        String query = SqlQueryBuilder.buildSelect("blacklisted_domains_seen",
                 new String[] { "seen_count" }, whereClause, null, null, null, null);
         RowMapper mapper = new LongColumnMapper("seen_count");
         Long count = (Long) connection.queryFirst(query, bindings, mapper, false);

@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.sql.SqlQueryBuilder;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.agent.common.util.Counter;
@@ -247,7 +248,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
             // In "LIMIT ?, ?" the offset is bound before the row count, which is the order the
             // params array follows.
             String where = "create_date >=? AND create_date <=? LIMIT ?, ?";
-            String qry = f.e.a.d.d.o.r.b.u(
+            String qry = SqlQueryBuilder.buildSelect(
                     "domain_statistic", columns, where, null, null, null, null);
 
             // The limit must be positive. If it is 0, offset never grows and the loop does not

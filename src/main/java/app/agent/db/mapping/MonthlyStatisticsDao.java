@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.sql.SqlQueryBuilder;
 import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.prefs.Clock;
@@ -714,7 +715,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
                                        final String having, final String orderBy)
          throws SQLException {
       final String sql =
-              f.e.a.d.d.o.r.b.u("monthly_statistics", columns, selection, groupBy, having, orderBy, null);
+              SqlQueryBuilder.buildSelect("monthly_statistics", columns, selection, groupBy, having, orderBy, null);
       return connection.queryList(sql, selectionArgs, new StatisticsRowMapper(), false);
    }
 

@@ -18,6 +18,9 @@ import java.util.List;
  */
 public class ProductDao extends AbstractSqlDao implements CacheMaintenance {
 
+    /** The DAO itself, as the product manager names it when it runs a command in a transaction. */
+    public final ProductDao dao = this;
+
     public ProductDao(ConnectionProvider connection) {
         super(connection);
     }

@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.sql.SqlQueryBuilder;
 import f.g.q.j.database.AccountFileStore;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.RowMapper;
@@ -58,7 +59,7 @@ public class ResourceStatisticSqlDao extends AbstractSqlDao implements
 
         // The select statement is built by an external helper over the full column list; the two
         // placeholders are bound to domain and resource in that order.
-        final String sccb = f.e.a.d.d.o.r.b.u(
+        final String sccb = SqlQueryBuilder.buildSelect(
                 "resource_statistic",
                 columns, "domain=? and resource_name=?",
                 null, null, null, null);

@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.sql.SqlQueryBuilder;
 import f.g.q.j.database.DatabaseCommand;
 import app.db.jdbc.RowValues;
 import app.agent.util.holder.ValueHolder;
@@ -28,7 +29,7 @@ public class ResponseHashInsert implements DatabaseCommand {
     @Override
     public void execute() throws SQLException {
         // The hash is normalised both here and on insert, so lookups and stored values match.
-        this.result.value = this.dao.connection.queryFirst(f.e.a.d.d.o.r.b.u("response_hash", new String[]{"_id"}, "account_uid=? AND response_hash=? AND response_size=?", null, null, null, null), new String[]{Integer.toString(this.accountUid), ResponseHashDao.normalizeHash(this.dao, this.responseHash), Long.toString(this.responseSize)}, new ResponseHashDao.IdMapper(), false);
+        this.result.value = this.dao.connection.queryFirst(SqlQueryBuilder.buildSelect("response_hash", new String[]{"_id"}, "account_uid=? AND response_hash=? AND response_size=?", null, null, null, null), new String[]{Integer.toString(this.accountUid), ResponseHashDao.normalizeHash(this.dao, this.responseHash), Long.toString(this.responseSize)}, new ResponseHashDao.IdMapper(), false);
         if (this.result.value == null) {
             RowValues values = new RowValues();
             values.types.put("account_uid", Integer.class);

@@ -33,10 +33,9 @@ public class ResourceStatisticKey {
     public ResourceStatisticKey(RequestRecord requestRecord) {
         this.domain = requestRecord.domain;
         this.statSource = requestRecord.clientName;
-        Pattern pattern = NetUtils.PATTERN;
         // The resource is trimmed and lower-cased first, so case and surrounding spaces do not
         // split keys. A null resource throws NullPointerException here.
-        this.refererDomain = Base64Util.decode(Base64Util.encode(requestRecord.resource.trim().toLowerCase()));
+        this.refererDomain = Base64Util.format(Base64Util.parse(requestRecord.resource.trim().toLowerCase()));
         this.tunnelled = requestRecord.compressed;
         this.operatingMode = requestRecord.networkName;
         this.domainCached = requestRecord.wifi;

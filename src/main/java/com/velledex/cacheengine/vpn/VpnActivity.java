@@ -3,7 +3,7 @@ package com.velledex.cacheengine.vpn;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.comcast.sps.securityedge.R;
+import com.velledex.cacheengine.R;
 
 import app.di.AppContextHolder;
 import app.di.component.EulaClickListener;
@@ -38,8 +38,8 @@ public class VpnActivity extends Activity {
         presenter = new VpnActivityDelegate(new VpnPromptView(this), moboSharedPrefs);
 
         VpnActivityDelegate delegate = (VpnActivityDelegate) presenter;
-        VpnPromptView promptView = (VpnPromptView) delegate.view;
-        promptView.button.setOnClickListener(new EulaClickListener(promptView, delegate));
+        VpnPromptView promptView = (VpnPromptView) delegate.stateHolder;
+        promptView.enableButton.setOnClickListener(new EulaClickListener(promptView, delegate));
     }
 
     @Override
@@ -47,7 +47,7 @@ public class VpnActivity extends Activity {
     VpnActivityDelegate temp = ((VpnActivityDelegate)presenter);
         // Checked on every resume so that returning after accepting the EULA moves straight on.
         if(temp.settings.getBoolean(PrefKey.EULA_NAVIGATED)){
-            ((VpnPromptView) temp.view).launchFrontActivity();
+            ((VpnPromptView) temp.stateHolder).launchFrontActivity();
         }
         super.onResume();
     }

@@ -478,7 +478,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<Object, DefaultO
 
                     // This lookup assumes the ACTIVATION_LINK step declared an activationLink
                     // field; without it get returns null and getText throws.
-                    String token = VpnSetupWizardActivity.this.inputFields.get("activationLink").getText();
+                    String token = VpnSetupWizardActivity.this.inputFields.get("activationLink").getValue();
                     ActivationManager.LOG.warn("ACTIVATION_INPUT: setting pref inputText");
                     prefs.setString(PrefKey.ACTIVATION_INPUT, token);
                     // The wizard reads the current field map only for an activation-link step;

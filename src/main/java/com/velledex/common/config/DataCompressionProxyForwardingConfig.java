@@ -127,15 +127,11 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
 	// Copy constructor to clone the instance
 	public DataCompressionProxyForwardingConfig(DataCompressionProxyForwardingConfig oldConfig) {
 		for (ServerRegion serverRegion : oldConfig.proxyHostnameMap.keySet()) {
-		    // Each key is mapped to serverRegion.value, not to the source config's hostname, so
-		    // the copy holds that value and not any override set through setProxyHostnameMap.
-		    this.proxyHostnameMap.put(serverRegion, serverRegion.value);
+		    this.proxyHostnameMap.put(serverRegion, oldConfig.proxyHostnameMap.get(serverRegion));
         }
 
         for (ServerRegion serverRegion : oldConfig.maxProxyHostnameMap.keySet()) {
-            // Same rule as above: the max map of the copy holds serverRegion.value per key, not
-            // the source's max hostnames.
-            this.maxProxyHostnameMap.put(serverRegion, serverRegion.value);
+            this.maxProxyHostnameMap.put(serverRegion, oldConfig.maxProxyHostnameMap.get(serverRegion));
         }
 		this.serverRegion = oldConfig.getServerRegion();
 		this.enableForwarding = oldConfig.enableForwarding;

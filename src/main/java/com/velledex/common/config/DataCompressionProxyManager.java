@@ -6,7 +6,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.ServerRegion;
 import app.cache.error.WrappedException;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.setup.auth.JsonUtils;
 
 /**
@@ -30,7 +30,7 @@ public class DataCompressionProxyManager
           cti.securityType,
           networkPolicy.isActive(),
           networkPolicy.isWifiOnly(),
-          WifiFeatureController.isSecureWifiAllowed(prefs),
+          ProxyController.isSecureWifiAllowed(prefs),
           ServerRegion.fromString(prefs.getString(PrefKey.DCP_SERVER_REGION)),
           prefs.getBoolean(PrefKey.ALLOW_WIFI_COMPRESSION),
           prefs.getString(PrefKey.WIFI_NETWORKS_TO_SECURE),

@@ -3,6 +3,9 @@ package com.velledex.common.config;
 import app.cache.error.WrappedException;
 import app.net.callbacks.HttpRequest;
 import app.net.callbacks.HttpResponse;
+import app.prefs.PreferencesApi;
+import app.prefs.ServerRegion;
+import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.trial.TrialConfig;
 
 import java.util.ArrayList;
@@ -249,7 +252,11 @@ public class GlobalConfig implements MoboConfigBase {
         this.logLevel = logLevel;
     }
 
-    public String getUserDir() {
+    /** The user directory the config sets; throws when it sets none (the app's default stays). */
+    public String getUserDir() throws WrappedException {
+        if (this.userDir == null || this.userDir.isEmpty()) {
+            throw new WrappedException("No user dir configured");
+        }
         return this.userDir;
     }
 
@@ -2035,6 +2042,44 @@ public class GlobalConfig implements MoboConfigBase {
             }
         }
         return false;
+    }
+
+    /**
+     * The compression proxy settings for the current connection: on a Wi-Fi network that secure
+     * Wi-Fi is to protect (the Wi-Fi privacy config matches it), a copy of the Wi-Fi privacy config;
+     * otherwise a copy of the compression proxy config, forwarding only where data saving applies
+     * (not on Wi-Fi unless Wi-Fi compression is allowed, not on Wi-Fi for a cellular-only config,
+     * not when the network policy keeps to Wi-Fi only). The copy is set to the chosen server region
+     * and compresses when {@code compressing}.
+     */
+    public DataCompressionProxyForwardingConfig getDataCompressionProxyForwardingConfig(ConnectionType connectionType,
+            boolean isSecure, String securityType, boolean policyActive, boolean policyWifiOnly,
+            boolean secureWifiAllowed, ServerRegion serverRegion, boolean allowWifiCompression,
+            String networksToSecure, boolean metered, boolean protectSecureWifis, boolean placeShifting,
+            PreferencesApi prefs, boolean compressing) {
+        boolean wifi = connectionType == ConnectionType.WIFI;
+        DataCompressionProxyForwardingConfig config;
+        if (wifi && secureWifiAllowed && this.wifiPrivacyForwardingConfig != null
+                && (protectSecureWifis || this.wifiPrivacyForwardingConfig.isMatch(connectionType, isSecure, securityType,
+                        networksToSecure == null ? "1" : networksToSecure))) {
+            config = new WifiPrivacyOnlyProxyForwardingConfig(this.wifiPrivacyForwardingConfig);
+            config.setEnableForwarding(true);
+        } else {
+            config = new DataCompressionProxyForwardingConfig(this.dcpForwarding);
+            boolean forward = this.dcpForwarding.isEnableForwarding() && compressing;
+            if (wifi && (!allowWifiCompression || this.dcpForwarding.isEnableForwardingCellularOnly())) {
+                forward = false;
+            }
+            if (!wifi && policyActive && policyWifiOnly) {
+                forward = false;
+            }
+            config.setEnableForwarding(forward);
+        }
+        if (serverRegion != null) {
+            config.setServerRegion(serverRegion);
+        }
+        config.setCompressing(compressing);
+        return config;
     }
 
     /** The auth provider configured under {@code name}. */

@@ -147,7 +147,7 @@ public class MoboConfigInstance {
     for (String ymlFileName : ymlFileNamesInMergeOrder) {
       File ymlFile = getConfigFile(ymlFileName);
       if (ymlFile.exists()) {
-        newYml |= mergedFile.lastModified() < ymlFile.lastModified();
+        newYml |= mergedFile.lastModified() <= ymlFile.lastModified();
       }
     }
     if (mergedFile.exists() && !newYml) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.google.android.gms.location.ActivityRecognitionResult;
 
 import app.logging.LoggerProvider;
-import f.e.a.d.d.o.r.b;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ public class ActivityRecognizedIntentService extends IntentService {
             // The list is copied into an ArrayList because putExtra needs a concrete serializable
             // list type.
             localIntent.putExtra("activity_recognized_intent_service_extra", new ArrayList<>(detectedActivities));
-            b.v0(getApplicationContext(), localIntent);
+            getApplicationContext().sendBroadcast(localIntent);
         }
     }
 }

@@ -28,7 +28,8 @@ import android.widget.TextView;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.CacheUtilities;
 
-import e.f.e.a;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.logging.LoggerProvider;
 import app.activity.ActivityUpdates;
@@ -54,7 +55,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 public class ConnectionMonitorActivity extends Activity
-implements a.b {
+implements ActivityCompat.OnRequestPermissionsResultCallback {
 	public static final Logger	logger	= LoggerProvider.INSTANCE.loggerFactory.getLogger(ConnectionMonitorActivity.class.getSimpleName());
 	/**
 	 * This one instance is passed both to listen and to LISTEN_NONE. Unregistering needs the same
@@ -265,8 +266,8 @@ implements a.b {
 	 */
 	public final boolean hasPhonePermissions() {
 		return
-				e.f.f.a.a(ConnectionMonitorActivity.this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-				e.f.f.a.a(ConnectionMonitorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				ContextCompat.checkSelfPermission(ConnectionMonitorActivity.this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(ConnectionMonitorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public final void startPhoneListening() {
@@ -285,17 +286,17 @@ implements a.b {
 							|PhoneStateListener.LISTEN_CELL_INFO
 							);
 		} else {
-			if (e.f.f.a.
-					a(ConnectionMonitorActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.
+					checkSelfPermission(ConnectionMonitorActivity.this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				// Each missing permission is requested separately with its own code, 124 or 123.
-				a.c(
+				ActivityCompat.requestPermissions(
 						ConnectionMonitorActivity.this,
 						new String[]{android.Manifest.permission.READ_PHONE_STATE},
 						124);
 			}
-			if (e.f.f.a.
-					a(ConnectionMonitorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				a.c(
+			if (ContextCompat.
+					checkSelfPermission(ConnectionMonitorActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(
 						ConnectionMonitorActivity.this,
 						new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
 						123);

@@ -303,7 +303,7 @@ public class MainMoboActivity extends BaseToolbarActivity<HomeView, HomePresente
                 break;
             case KeyEvent.KEYCODE_M:
                 if (event.isAltPressed()) {
-                    getPresenter().showMenu();
+                    getPresenter().goToMore();
                     handled = true;
                 }
                 break;
@@ -319,7 +319,7 @@ public class MainMoboActivity extends BaseToolbarActivity<HomeView, HomePresente
                     // Info and settings shortcuts are consumed only when the current feature's
                     // config allows that action.
                     if (presenter.currentFeatureConfig().isHideAppBarInfo() == false) {
-                        presenter.showFeatureInfo(feature);
+                        presenter.openFeatureWebsite(feature);
                         handled = true;
                     }
                 }
@@ -328,8 +328,8 @@ public class MainMoboActivity extends BaseToolbarActivity<HomeView, HomePresente
                 if (event.isAltPressed()) {
                     HomePresenter presenter = getPresenter();
                     FeatureType feature = getCurrentFeature();
-                    if (presenter.homeCardPolicy.isEnabled(presenter.currentFeatureConfig())) {
-                        presenter.showFeatureSettings(feature);
+                    if (presenter.homeCardPolicy.isFeatureEnabled(presenter.currentFeatureConfig())) {
+                        presenter.openSettings(feature);
                         handled = true;
                     }
                 }
@@ -374,7 +374,7 @@ public class MainMoboActivity extends BaseToolbarActivity<HomeView, HomePresente
     public void focusNextFeature() {
         // The upper clamp is getCount(), not getCount() - 1. Bounds past the last page are left to
         // selectPage.
-        homeFragment.selectPage(Math.min(homeFragment.featureAdapter.getCount(), homeFragment.featurePager.getCurrentItem() + 1));
+        homeFragment.selectPage(Math.min(homeFragment.adapter.getCount(), homeFragment.featurePager.getCurrentItem() + 1));
     }
 
     @Override

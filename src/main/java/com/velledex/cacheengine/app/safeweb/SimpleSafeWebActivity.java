@@ -164,7 +164,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
         // separator depends on the locale.
         DecimalFormat formatter = new DecimalFormat("#,###");
 
-        DataUsageStats stats = UIHelper.f(getApplicationContext(),
+        DataUsageStats stats = UIHelper.createStats(getApplicationContext(),
                 moboSharedPrefs, dataUsageDataSourceFactory,
                 domainBlacklistDataSourceFactory, objectStoreManager, cacheUsage);
 

@@ -34,10 +34,10 @@ import app.safeweb.callbacks.DoNotWarnCallback;
 import app.di.AppSubcomponent2;
 import app.dimens.StringResources;
 import app.dimens.IdResources;
-import app.core.engine.akamai.AkamaiWebApi;
-import app.core.engine.akamai.LicenseFetchTask;
-import app.core.engine.akamai.LicenseSyncTask;
-import app.core.engine.akamai.LicenseSummary;
+import app.core.web.akamai.AkamaiWebApi;
+import app.core.web.akamai.LicenseFetchTask;
+import app.core.web.akamai.LicenseSyncTask;
+import app.core.web.akamai.LicenseSummary;
 import app.json.JsonParser;
 import app.cache.error.WrappedException;
 import app.ui.tint.DividerDecoration;
@@ -173,7 +173,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                             categories = BlacklistConfig.BlacklistCategories.getEnabledCategories(newCategories);
                         }
 
-                        sharedPrefs.putString(PrefKey.BLACKLIST_LEVEL, categories);
+                        sharedPrefs.setString(PrefKey.BLACKLIST_LEVEL, categories);
                     }
 
                     return true;

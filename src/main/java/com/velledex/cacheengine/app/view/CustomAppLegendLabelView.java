@@ -59,7 +59,7 @@ public class CustomAppLegendLabelView extends RelativeLayout {
 
         TooltipCompat.setTooltipText(getRootView(), this.legendText);
 
-        // A tap is turned into a long click, so the label set through h_2.i0 is reached by a plain
+        // A tap is turned into a long click, so the tooltip label is reached by a plain
         // tap as well.
         this.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class CustomLegendLabelView extends RelativeLayout {
             this.findViews();
         }
 
-        // The visible text and the h_2.i0 label are given the same name; each call also installs a
+        // The visible text and the tooltip label are given the same name; each call also installs a
         // fresh click listener.
         this.valueView.setText(name);
         TooltipCompat.setTooltipText(getRootView(), name);

@@ -547,8 +547,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         HomePresenter presenter = this.presenter;
         // Removes the two listeners that onResume adds. This keeps the registry from holding this
         // screen while it is in the background.
-        presenter.featureRegistry.removeListener(presenter.serviceManagerHolder);
-        presenter.featureRegistry.removeListener(presenter.stateListener);
+        presenter.featureRegistry.onError(presenter.serviceManagerHolder);
+        presenter.featureRegistry.onError(presenter.stateListener);
 
         setShowingFalse();
         // Unregisters the receiver registered in onResume.
@@ -562,8 +562,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         HomePresenter presenter = this.presenter;
         // These listeners are paired with removals in onPause, so each resume adds them exactly
         // once.
-        presenter.featureRegistry.addListener(presenter.serviceManagerHolder);
-        presenter.featureRegistry.addListener(presenter.stateListener);
+        presenter.featureRegistry.onSuccess(presenter.serviceManagerHolder);
+        presenter.featureRegistry.onSuccess(presenter.stateListener);
 
         presenter.updateFeatureDescriptions();
         presenter.updateDebugMenuItems();
@@ -593,7 +593,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
             presenter.launchFirstFeature();
             presenter.connectionDetails.requestConnectionType(new ConnectionTypeCallback(presenter));
             NetworkRedirectListener networkRedirectCallback = new NetworkRedirectListener(new NetworkRedirectCallback(presenter));
-            presenter.featureRegistry.addListener(networkRedirectCallback);
+            presenter.featureRegistry.onSuccess(networkRedirectCallback);
         }
         ReportDialogState.INSTANCE.checkPending(this, moboSharedPrefs);
         // Paired with safeUnregisterReceiver in onPause.

@@ -8,7 +8,6 @@ import app.db.jdbc.Database;
 import app.db.jdbc.RowHandler;
 import app.db.jdbc.RowMapper;
 import app.db.jdbc.RowValues;
-import f.g.q.client.ClientInfo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -22,10 +21,11 @@ import java.util.Map;
  */
 public class SqlDatabase implements Database {
   public final SQLiteDatabase database;
-  public final ClientInfo clientInfo;
+  /** The client the database belongs to (f.g.q.client.ClientInfo); kept for the owner. */
+  public final Object clientInfo;
   public final Object owner;
 
-  public SqlDatabase(SQLiteDatabase database, ClientInfo clientInfo, Object owner) {
+  public SqlDatabase(SQLiteDatabase database, Object clientInfo, Object owner) {
     this.database = database;
     this.clientInfo = clientInfo;
     this.owner = owner;

@@ -208,22 +208,22 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
         holder = new GlobalFeatureViewHolder(rowView);
 
         String title = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.globalEnableDisable.name()),
-          presenter.textProvider.getAppName()
+          presenter.adapterHost.getAppName()
         );
         holder.titleView.setText(title);
-        holder.titleView.setTextColor(Color.parseColor(presenter.getBrandingConfig().getForegroundColorHex()));
+        holder.titleView.setTextColor(Color.parseColor(presenter.getBrandingConfig2().getForegroundColorHex()));
 
-        holder.switchView.setChecked(presenter.isGloballyEnabled());
+        holder.enableSwitch.setChecked(presenter.isEnabled());
 
         // the on/off label is looked up but not shown
-        if (presenter.isGloballyEnabled()) {
+        if (presenter.isEnabled()) {
           LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.globalBtnOn.name());
         } else {
           LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.globalBtnOff.name());
         }
 
-        BrandingConfig config = presenter.getBrandingConfig();
-        ThemeColors.tintSwitch(holder.switchView,
+        BrandingConfig config = presenter.getBrandingConfig2();
+        ThemeColors.tintSwitch(holder.enableSwitch,
           Color.parseColor(config.getSettingActiveColorHex()),
           Color.parseColor(config.getSettingInactiveColorHex())
         );
@@ -259,13 +259,13 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
 
       if (feature != null) {
 
-        String name = presenter.textProvider.resolve(FeatureUIConfig.getFeatureDisplayName(feature));
-        holder.nameView.setText(name);
-        String description = presenter.textProvider.resolve(FeatureUIConfig.getFeatureDescription(feature));
+        String name = presenter.adapterHost.resolveValue(FeatureUIConfig.getFeatureDisplayName(feature));
+        holder.titleView.setText(name);
+        String description = presenter.adapterHost.resolveValue(FeatureUIConfig.getFeatureDescription(feature));
         holder.descriptionView.setText(description);
 
-        BrandingConfig config = presenter.getBrandingConfig();
-        holder.nameView.setTextColor(Color.parseColor(config.getForegroundColorHex()));
+        BrandingConfig config = presenter.getBrandingConfig2();
+        holder.titleView.setTextColor(Color.parseColor(config.getForegroundColorHex()));
         holder.descriptionView.setTextColor(Color.parseColor(config.getForegroundColorHex()));
 
         // tint the settings icon with the foreground color
@@ -281,7 +281,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
 
         holder.learnMoreView.setTextColor(Color.parseColor(config.getButtonEnabledTextColorHex()));
 
-        ThemeColors.tintSwitch(holder.featureSwitch,
+        ThemeColors.tintSwitch(holder.enableSwitch,
           Color.parseColor(config.getSettingActiveColorHex()),
           Color.parseColor(config.getSettingInactiveColorHex())
         );
@@ -298,7 +298,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
 
         // INVISIBLE keeps the switch's space in the layout, so rows stay aligned when the policy
         // hides it.
-        holder.featureSwitch.setVisibility(presenter.switchPolicy.isSwitchVisible() ? View.VISIBLE : View.INVISIBLE);
+        holder.enableSwitch.setVisibility(presenter.isSupported() ? View.VISIBLE : View.INVISIBLE);
 
         holder.learnMoreView.setText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.learnMore.name()));
         try {
@@ -311,19 +311,19 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
         // the order follows the declaration order of the feature types
         switch (feature.ordinal()) {
           case 0:
-            holder.setEnabledState(presenter.featureStates.isSecureWifiEnabled());
+            holder.setEnabledSilently(presenter.settings.isSecureWifiActive());
             break;
 
           case 1:
-            holder.setEnabledState(presenter.featureStates.isDataSavingsEnabled());
+            holder.setEnabledSilently(presenter.settings.isOptimizationActive());
             break;
 
           case 2:
-            holder.setEnabledState(presenter.featureStates.isBondingEnabled());
+            holder.setEnabledSilently(presenter.settings.isLoadBalancingActive());
             break;
 
           case 3:
-            holder.setEnabledState(presenter.featureStates.isSafeWebEnabled());
+            holder.setEnabledSilently(presenter.settings.isBlockingActive());
             break;
 
           default:

@@ -62,16 +62,16 @@ public class OptimizeFragment extends SecondaryFeatureFragment implements Optimi
         super.onViewCreated(contentView, savedState);
 
         String mainLabelText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeMainLabel.name());
-        mainLabel.setText(mainLabelText);
+        this.mainLabelText.setText(mainLabelText);
 
         String subLabelTextValue = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeSubLabel.name());
-        subLabel.setText(subLabelTextValue);
+        subLabelText.setText(subLabelTextValue);
 
         String graphToggleOption1TextValue = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeGraphOptionSavings.name());
-        graphToggleOption1.setText(graphToggleOption1TextValue);
+        graphToggleOption1Text.setText(graphToggleOption1TextValue);
 
         String graphToggleOption2TextValue = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeGraphOptionUsage.name());
-        graphToggleOption2.setText(graphToggleOption2TextValue);
+        graphToggleOption2Text.setText(graphToggleOption2TextValue);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.core.client.screens.main.settings.SwitchChangeListener;
+import app.settings.feature.ToggleListener;
 import app.ui.tint.ThemeColors;
 import app.core.client.theme.ForegroundColorAware;
 import app.dimens.ViewIds;
@@ -34,7 +34,7 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
   public int activeColor;
   public int inactiveColor;
   public boolean checked = false;
-  public SwitchChangeListener toggleListener;
+  public ToggleListener toggleListener;
   public String title;
   public String statusText;
   public String textColorHex;

@@ -173,19 +173,18 @@ public final class b {
     }
 
     /**
-     * Shows the subscription dialog: icon, title and message, one colored button and a cancel
-     * link, each reported to the listener; the message's placeholders are filled by the formatter.
+     * Shows the subscription dialog: icon, title and (HTML) message, one colored button and a
+     * cancel link, each reported to the listener. The host argument is the caller's screen helper.
      */
     public static android.app.Dialog B0(android.app.Activity activity, String title, String message, int iconId,
             String buttonText, int buttonColor, int buttonTextColor, String cancelText,
-            app.cache.manager.ProxyControlBase textFormatter, app.ui.listeners.SubscribeDialogListener listener) {
+            Object host, app.ui.listeners.SubscribeDialogListener listener) {
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         android.widget.LinearLayout content = new android.widget.LinearLayout(activity);
         content.setOrientation(android.widget.LinearLayout.VERTICAL);
         content.setPadding(padding, padding, padding, padding);
         android.widget.TextView messageView = new android.widget.TextView(activity);
-        String text = textFormatter != null && message != null ? textFormatter.resolveValue(message) : message;
-        messageView.setText(text == null ? "" : android.text.Html.fromHtml(text));
+        messageView.setText(message == null ? "" : android.text.Html.fromHtml(message));
         content.addView(messageView);
         android.widget.Button button = new android.widget.Button(activity);
         button.setText(buttonText);
@@ -208,24 +207,5 @@ public final class b {
         dialog.setOnDismissListener(new app.ui.listeners.DismissListener(listener));
         dialog.show();
         return dialog;
-    }
-
-    /**
-     * True when the candidate is another account for the same URL under the previous user name
-     * whose stored password differs from the current one, so it needs the new password too.
-     */
-    public static boolean k0(account.store.Account2 account, account.store.Account2 candidate,
-            String prevUsername, String currentPassword) {
-        if (candidate == null || candidate == account || candidate.url == null
-                || !candidate.url.equals(account.url)) {
-            return false;
-        }
-        String label = candidate.label == null ? "" : candidate.label;
-        if (!label.equals(prevUsername == null ? "" : prevUsername)) {
-            return false;
-        }
-        String encoded = currentPassword == null ? null : app.prefs.Base64Util.encode(
-                currentPassword.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return encoded == null ? candidate.certificate != null : !encoded.equals(candidate.certificate);
     }
 }

@@ -73,9 +73,9 @@ public class UsageChartFragment extends TimeFrameChart {
         Boolean lastValue = lastPerSiteShowing;
         // the chart is reloaded when the per-site setting has changed in between
         if (lastValue != null && lastValue.booleanValue() != isPerSiteShowing()) {
-            // Only a change seen after C0 triggers a reload; before the first C0 the value is null
+            // Only a change seen after onPause triggers a reload; before the first onPause the value is null
             // and nothing is forced.
-            needsReload = true;
+            pendingLoad = true;
         }
         // Super runs after the flag is set so it can see the reload request.
         super.onResume();

@@ -1,0 +1,97 @@
+package app.net.callbacks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The app's HTTP client (HttpCall over DefaultHttpConnection) against a server on loopback: status
+ * line, headers and body come back parsed, a POST body reaches the server, and an error status is
+ * returned with its error body rather than thrown.
+ */
+public class HttpCallTest {
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/hello", exchange -> {
+            byte[] body = "hello from loopback".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("X-Test", "yes");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/echo", exchange -> {
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(received);
+            }
+            byte[] body = (exchange.getRequestMethod() + ":" + exchange.getRequestHeaders().getFirst("Content-Type")
+                    + ":" + received.toString("UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/missing", exchange -> {
+            byte[] body = "nothing here".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void getReturnsStatusHeadersAndBody() throws Exception {
+        HttpCall call = new HttpCall("GET", base + "/hello", null, null);
+        HttpResponse response = call.execute(5000);
+        assertEquals(200, response.statusLine.statusCode);
+        assertEquals("yes", response.headers.getFirstValueByName("x-test"));
+        assertEquals("hello from loopback", new String(response.getBytes2(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void postSendsBody() throws Exception {
+        byte[] payload = "{\"a\":1}".getBytes(StandardCharsets.UTF_8);
+        HttpCall call = new HttpCall("POST", base + "/echo", "Content-Type: application/json\r\n", payload);
+        HttpResponse response = call.execute(5000);
+        assertEquals(200, response.statusLine.statusCode);
+        assertEquals("POST:application/json:{\"a\":1}", new String(response.getBytes2(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void errorStatusComesBackWithErrorBody() throws Exception {
+        HttpCall call = new HttpCall("GET", base + "/missing", null, null);
+        HttpResponse response = call.execute(5000);
+        assertEquals(404, response.statusLine.statusCode);
+        assertEquals("Not Found", response.statusLine.reasonPhrase);
+        assertEquals("nothing here", new String(response.getBytes2(), StandardCharsets.UTF_8));
+        assertNull(response.headers.getFirstValueByName("x-test"));
+    }
+}
