@@ -101,7 +101,7 @@ public class BondSessionsFragment extends TimeFrameChart {
     }
 
     @Override
-    public boolean showsLegend() {
+    public boolean usesAppLegend() {
         // Only the bond mode view shows a legend.
         return dataIndex == 1;
     }
@@ -209,5 +209,11 @@ public class BondSessionsFragment extends TimeFrameChart {
         TimeFrameChart.accumulateSeries(deadzoneEntries);
         TimeFrameChart.accumulateSeries(boostEntries);
         ((LoadCallback) callback).onLoadComplete();
+    }
+
+    /** Byte labels are written in full. */
+    @Override
+    public boolean isCompact() {
+        return false;
     }
 }

@@ -1,5 +1,6 @@
 package app.bandwidth;
 
+import com.shared.base.common.core.internal.response.ResponseHelper;
 import com.velledex.common.config.CacheResponseConfig;
 import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
@@ -43,7 +44,7 @@ public class ClientAccessPolicyHandler extends RequestHandler {
       
       resp = new Response2(request, true);
       resp.notFound = true;
-      f.e.a.d.d.o.r.b.w0(null, resp, CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, environment, preferences);
+      ResponseHelper.writeCannedResponse(null, resp, CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, environment, preferences);
     }
 
     return resp;

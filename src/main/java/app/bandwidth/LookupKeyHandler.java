@@ -66,7 +66,7 @@ public class LookupKeyHandler extends RequestHandler {
           accountDetails = accountLookup.getAccountOrThrow("", requestUrl, preferences);
 
           final AppConfig config = AccountHelper.resolveAppConfig(accountDetails);
-          CacheKey ret = new CacheKey(accountDetails, requestUrl, httpRequest2, accountDetails.getKeyFilters(), config);
+          CacheKey ret = new CacheKey(accountDetails, requestUrl, httpRequest2, accountDetails.getLabel(), config);
 
           CacheFilePair filePair = AppSession.lookupCacheFiles(environment.getLookupStore(), accountDetails, ret.key, requestUrl);
 

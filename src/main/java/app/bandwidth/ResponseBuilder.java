@@ -7,7 +7,7 @@ import f.g.k.opencache.OpenCacheRequest;
 import app.cache.error.WrappedException;
 import app.cache.key.AgentPreferences;
 import app.response.canned.CannedResponse;
-import common.util.SqlQueryBuilder;
+import com.shared.base.common.core.internal.response.ResponseHelper;
 
 import java.text.ParseException;
 
@@ -17,24 +17,23 @@ import java.text.ParseException;
 public class ResponseBuilder {
     /**
      * Always starts as a not-found response, so with no configured response or a parse failure the
-     * caller gets the canned NotFound body. Assumes the connection is an AppSession; any other
-     * handler context fails the cast.
+     * caller gets the canned NotFound body.
      */
     public static Response2 buildResponse(OpenCacheRequest openRequest, RequestResponseConfig config, HandlerContext connection, AgentPreferences session) {
         Response2 response = new Response2(openRequest, true);
         response.notFound = true;
         if (config.getResponse() != null) {
             try {
-                SqlQueryBuilder.applyResponse(null, response,
-                        config.getResponse().getResponse(openRequest.url, openRequest.header, ((AppSession) connection).database.getSyncPendingAccount().pendingAccountId),
-                        openRequest.url, session, ((AppSession) connection).settings.sessionMode, ((AppSession) connection).clock);
+                ResponseHelper.writeResponse(null, response,
+                        config.getResponse().getResponse(openRequest.url, openRequest.header, connection.getAccountManager().getSyncPendingAccount().accountId),
+                        openRequest.url, session, connection.getCache().version, connection.getIndex());
             } catch (ParseException e) {
                 // An unparseable configured response falls back to the same canned NotFound as
                 // having no configured response at all.
-                SqlQueryBuilder.applyNotFound(null, response, CannedResponse.CANNED_RESPONSE_NOTFOUND, openRequest.url, connection, session);
+                ResponseHelper.writeCannedResponse(null, response, CannedResponse.CANNED_RESPONSE_NOTFOUND, openRequest.url, connection, session);
             }
         } else {
-            SqlQueryBuilder.applyNotFound(null, response, CannedResponse.CANNED_RESPONSE_NOTFOUND, openRequest.url, connection, session);
+            ResponseHelper.writeCannedResponse(null, response, CannedResponse.CANNED_RESPONSE_NOTFOUND, openRequest.url, connection, session);
         }
         return response;
     }
@@ -45,7 +44,7 @@ public class ResponseBuilder {
      */
     public static RequestResponseConfig getCanaryStubConfig(OpenCacheRequest openRequest) {
         try {
-            return MoboConfigInstance.get().getGlobal().getChromeDataCompressionProxyCanaryStubConfig(true, openRequest.url, openRequest.header.getHost(), openRequest.header.getPath());
+            return MoboConfigInstance.get().getGlobal().getChromeDataCompressionProxyCanaryStubConfig(true, openRequest.url, openRequest.header.getHeaders(), openRequest.header.getBodyString());
         } catch (WrappedException e) {
             return null;
         }
@@ -56,7 +55,7 @@ public class ResponseBuilder {
      */
     public static RequestResponseConfig getStubRequestConfig(OpenCacheRequest openRequest) {
         try {
-            return MoboConfigInstance.get().getGlobal().getStubbedRequestConfig(true, openRequest.url, openRequest.header.getHost(), openRequest.header.getPath());
+            return MoboConfigInstance.get().getGlobal().getStubbedRequestConfig(true, openRequest.url, openRequest.header.getHeaders(), openRequest.header.getBodyString());
         } catch (WrappedException e) {
             return null;
         }

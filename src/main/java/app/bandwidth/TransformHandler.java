@@ -44,7 +44,7 @@ public class TransformHandler extends RequestHandler {
 	 */
 	public static RequestHandler create(final Account2 account, final AppConfig config, final OpenCacheRequest request, HandlerContext context, AppExtender env) throws WrappedException, AccountException {
 
-		ResponseHelper.checkRequest(account, config, request.request, request.url, true, false, null, context.getCache().index);
+		ResponseHelper.checkRequest(account, config, request.request, request.url, true, false, null, context.getCache().connectionProbe);
 
 		CacheLoader cachedLoader = new CacheLoader(account, config, request);
 
@@ -132,7 +132,7 @@ public class TransformHandler extends RequestHandler {
 				} catch(FileNotFoundException ex) {
 					// no-op
 				} catch(Exception ex) {
-					CacheFilePair.logger.warn("Error reading from cache", ex);
+					CacheFilePair.log.warn("Error reading from cache", ex);
 
 				}
 			}
@@ -148,7 +148,7 @@ public class TransformHandler extends RequestHandler {
 				} catch(FileNotFoundException ex) {
 					// no-op
 				} catch(IOException ex) {
-					CacheFilePair.logger.warn("Error reading from cache", ex);
+					CacheFilePair.log.warn("Error reading from cache", ex);
 
 
 				} finally {
@@ -158,7 +158,7 @@ public class TransformHandler extends RequestHandler {
 							is.close();
 						} catch(IOException ex) {
 
-							CacheFilePair.logger.warn("Error closing stream", ex);
+							CacheFilePair.log.warn("Error closing stream", ex);
 
 						}
 					}

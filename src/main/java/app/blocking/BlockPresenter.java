@@ -66,8 +66,8 @@ public class BlockPresenter extends BaseFeatureSecondaryPresenter<BlockView> {
 
     @Override
     public boolean isEnabled() {
-        // Enabled as soon as the count reported for 200 is above zero.
-        long filterCount = this.statsRepository.countItems(200);
+        // Enabled as soon as any request was scanned in the last 200 days.
+        long filterCount = this.statsRepository.countRequestsScanned(200);
         return filterCount > 0L;
     }
 

@@ -5,6 +5,7 @@ import app.prefs.DataUsageCounters;
 import app.datausage.stats.DataUsageStats;
 import app.datausage.stats.FeatureStats;
 import app.feature.secondary.BaseFeatureSecondaryPresenter;
+import app.feature.secondary.BaseFeatureSecondaryView;
 import app.logging.LoggerProvider;
 import app.secure.wifi.SecureWifiFragment;
 import app.setup.auth.JsonUtils;
@@ -15,7 +16,7 @@ import org.slf4j.Logger;
 /**
  * Bonding presenter; its view type is Object, so it never reads view-specific state.
  */
-public class BondPresenter extends BaseFeatureSecondaryPresenter<Object> {
+public class BondPresenter extends BaseFeatureSecondaryPresenter<BaseFeatureSecondaryView> {
     public static final Logger logger;
 
     public BondPresenter(final DataUsageStats statsCounter, final DaoProvider statsRepository) {
@@ -57,7 +58,7 @@ public class BondPresenter extends BaseFeatureSecondaryPresenter<Object> {
     @Override
     public boolean isEnabled() {
         // Enabled if either counter total is positive; two zeros mean disabled.
-        DataUsageCounters counters = JsonUtils.loadCounters(this.usageProvider, null, BondPresenter.logger);
+        DataUsageCounters counters = JsonUtils.loadCounters(this.usageProvider.getRequestDao(), null, BondPresenter.logger);
         return counters.totalA() > 0L || counters.totalB() > 0L;
     }
 

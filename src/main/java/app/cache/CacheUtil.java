@@ -1,5 +1,6 @@
 package app.cache;
 
+import com.shared.base.common.core.internal.response.ResponseHelper;
 import com.velledex.common.config.AppConfig;
 import com.velledex.common.config.DataCompressionProxyForwardingConfig;
 
@@ -78,12 +79,12 @@ public class CacheUtil
 		try
 		{
 			String url = request.url;
-			f.e.a.d.d.o.r.b.x0(null, prevResp, HttpHelper.loadLocalResponse(null), url, sp, m_session.getCache().version, m_session.getIndex());
+			ResponseHelper.writeResponse(null, prevResp, HttpHelper.loadLocalResponse(cannedResponsePath), url, sp, m_session.getCache().version, m_session.getIndex());
 			prevResp.contentType = null;
 		}
 		catch(WrappedException ex)
 		{
-			f.e.a.d.d.o.r.b.w0(null, prevResp, CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, m_session, sp);
+			ResponseHelper.writeCannedResponse(null, prevResp, CannedResponse.CANNED_RESPONSE_NOTFOUND, request.url, m_session, sp);
 		}
 
 		return prevResp;
@@ -94,7 +95,7 @@ public class CacheUtil
 		Response2 prevResp = new Response2(request, true);
 		prevResp.notFound = true;
 		
-		f.e.a.d.d.o.r.b.x0(null, prevResp, resp, request.url, sp, requestTimeout, cacheFiles);
+		ResponseHelper.writeResponse(null, prevResp, resp, request.url, sp, requestTimeout, cacheFiles);
 		return prevResp;
 	}
 
@@ -115,10 +116,10 @@ public class CacheUtil
 			throw new IllegalStateException("Bad header");
 		}
 
-		resp.setBody(body.getBytes(TextUtils2.UTF8));
+		resp.setBodyBytes(body.getBytes(TextUtils2.UTF8));
 		// The local body is marked private with max-age=0.
 		resp.headers.addHeader(Headers.HeaderName.CACHE_CONTROL, "private,max-age=0");
-		f.e.a.d.d.o.r.b.x0(null, prevResp, resp, request.url, sp, requestTimeout, cacheFiles);
+		ResponseHelper.writeResponse(null, prevResp, resp, request.url, sp, requestTimeout, cacheFiles);
 		
 		return prevResp;
 	}

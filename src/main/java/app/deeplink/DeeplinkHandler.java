@@ -90,7 +90,7 @@ public class DeeplinkHandler implements CacheStore {
         // A name is required only when no device ID is known; with a device ID the name step is
         // skipped entirely.
         if (StringUtils.isEmpty(params.devId)) {
-            Collection<AuthProviderConfig> providers = MoboConfigInstance.get().getGlobal().getAuthProviders().values();
+            Collection<AuthProviderConfig> providers = MoboConfigInstance.get().getGlobal().getAuthProvider().values();
             // Takes the first non-empty default first name found among the configured auth
             // providers.
             if (StringUtils.isEmpty(firstName)) {

@@ -2,7 +2,7 @@ package app.di;
 
 import app.prefs.EventSink;
 import app.prefs.GeoPoint;
-import app.common.logging.Logging;
+import app.logging.LoggerProvider;
 import app.data.store.sql.DataUsageProvider;
 import app.data.store.sql.dao.BaseDao;
 import app.agent.db.mapping.NetworkAccessPointDao;
@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public abstract class BaseGpsLocationListener implements EventSink {
 
-    public static final Logger log = Logging.INSTANCE.loggerFactory.getLogger(BaseGpsLocationListener.class.getName());
+    public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(BaseGpsLocationListener.class.getName());
 
     @Override
     public void recordEvent(GeoPoint location, long networkAccessPointId, String wifiInfoString, DataUsageProvider provider) {

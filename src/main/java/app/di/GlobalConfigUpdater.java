@@ -31,7 +31,7 @@ public class GlobalConfigUpdater extends MessageEventListener {
         // The global section is taken from the event's config; a null config in the message would
         // throw here.
         final GlobalConfig appSettingsValue = message.config.getGlobal();
-        DataOptimizer.logger.warn("Updating GlobalConfig");
+        DataOptimizer.LOG.warn("Updating GlobalConfig");
         // The new config must be assigned before the whitelist refresh, which reads it.
         settings.globalConfig = appSettingsValue;
         settings.updateWhitelistedApps();

@@ -3,7 +3,7 @@ package app.di;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.Checks;
+import app.util.Checks;
 import app.prefs.PrefStore;
 import app.data.config.DatabaseConfig;
 import f.g.q.j.session.SessionManager;

@@ -8,7 +8,7 @@ import app.cache.manager.SsidSessionTracker;
 import app.cache.manager.SsidWarningManager;
 import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
-import app.wifi.NetworkUtils3;
+import app.alerts.NetworkUtils;
 
 /**
  * Wi-Fi identity source; the SSID is cached across all instances for up to one second.
@@ -56,7 +56,7 @@ public class WifiSsidTracker extends SsidWarningManager {
 		// over 1000 ms have passed since the last read.
 		synchronized (ssidCacheLock) {
 			if ((System.currentTimeMillis() - ssidCacheLock[0]) > 1000) {
-				currentSsid2 = NetworkUtils3.getWifiSsid(context);
+				currentSsid2 = NetworkUtils.getWifiSsid(context);
 				ssidCacheLock[0] = System.currentTimeMillis();
 			}
 			return currentSsid2;

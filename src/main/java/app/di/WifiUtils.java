@@ -14,9 +14,9 @@ import android.os.Build;
 import app.prefs.PreferencesApi;
 import app.prefs.WifiSecurityType;
 import app.cache.error.WrappedException;
-import app.common.logging.Logging;
-import app.di.permission.PermissionChecker;
-import app.di.permission.PermissionsProvider;
+import app.logging.LoggerProvider;
+import app.permission.FactoryHolder;
+import app.permission.PermissionPrompter;
 import app.cache.usage.AgentSettingsStore;
 
 import com.velledex.agent.messaging.model.ConnectionType;
@@ -30,7 +30,7 @@ import org.slf4j.Logger;
 
 public class WifiUtils {
 
-    public static final Logger log = Logging.INSTANCE.loggerFactory.getLogger(WifiUtils.class.getName());
+    public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(WifiUtils.class.getName());
 
     /**
      * Returns the SSIDs of scanned networks that advertise no WPA, WPA2 or WEP capability and
@@ -82,7 +82,7 @@ public class WifiUtils {
     public static String getWifiInfoString(Context context) {
         String result = null;
         if(context != null) {
-            f.e.d.f_2 gson = new f.e.d.l_2().a();
+            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
             WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = null;
 
@@ -102,9 +102,9 @@ public class WifiUtils {
                     fields.put("mRssi", wifiInfo.getRssi());
                     fields.put("mSupplicantState", wifiInfo.getSupplicantState());
 
-                    result = gson.g(fields);
+                    result = gson.toJson(fields);
                 } else {
-                    result = gson.g(wifiInfo);
+                    result = gson.toJson(wifiInfo);
                 }
 
                 log.warn("wifiInfoString={}", result);
@@ -223,8 +223,8 @@ public class WifiUtils {
     public static boolean hasBackgroundLocationPermission(Context context) {
         // On Android 9 and lower the runtime has no background location permission, so the check
         // is skipped.
-        PermissionsProvider.INSTANCE.get();
-        PermissionChecker permissionChecker = new PermissionChecker(context);
+        FactoryHolder.INSTANCE.getFactory();
+        PermissionPrompter permissionChecker = new PermissionPrompter(context);
 
         // If Android 9 and lower, no need to check for background location permission
         // as it is not supported.
@@ -232,7 +232,7 @@ public class WifiUtils {
             return true;
         }
 
-        return permissionChecker.isGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return permissionChecker.hasPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     /**

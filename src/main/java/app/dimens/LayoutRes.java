@@ -4,6 +4,7 @@ package app.dimens;
  * Layout resource ids, one field per layout under the same name.
  */
 public final class LayoutRes {
+    public static final int incompatability_dialog = R.layout.incompatability_dialog;
     public static final int activity_settings_main = R.layout.activity_settings_main;
     public static final int activity_simple_icon_text = R.layout.activity_simple_icon_text;
     public static final int activity_splash_simple = R.layout.activity_splash_simple;

@@ -986,6 +986,8 @@ public abstract class PacketManager implements ConnectionController.ConnectionCa
         LOG.info("Starting packet manager");
         /* Handler for outgoing connections */
         rootHandler = PacketManager.this.createHandler(0, vpnContext, readerFactory, relay, dispatcher, metricsSink);
+        // The DNS manager (and its heartbeat) runs while the packet manager does; stop() stops it.
+        dnsReader.start();
     }
 
     /**

@@ -78,4 +78,12 @@ public interface PreferencesApi {
     boolean isAdvancedOptimization();
 
     String getLatestInitializationTime();
+
+    /**
+     * Developer mode under its other name. (DEBUG_MODE is not a flag: it holds the cache mode's
+     * index as a string, so it cannot be read with getBoolean.)
+     */
+    default boolean isDebugMode() {
+        return isDeveloperMode();
+    }
 }

@@ -37,7 +37,7 @@ import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.setup.auth.JsonUtils;
 import f.g.q.client.ClientInfo;
-import platform.util.SqlQueryBuilder;
+import lib.util.SqlQueryBuilder;
 
 import java.util.ArrayList;
 
@@ -193,28 +193,28 @@ public class WelviZaScreen
 
         switch (type)
         {
-            case SECURE_WIFI:
+            case SECUREWIFI:
                 if (!hideSecureWifi)
                 {
                     return secureWifiButton;
                 }
                 break;
 
-            case DATA_DOUBLER:
+            case OPTIMIZE:
                 if (!hideDataDoubler)
                 {
                     return dataSaverButton;
                 }
                 break;
 
-            case SAFE_WEB:
+            case SAFEWEB:
                 if (!hideSafeWeb)
                 {
                     return safeWebButton;
                 }
                 break;
 
-            case WIFI_BOOST:
+            case BONDING:
                 if (!hideLanriLix)
                 {
                     return lanriLixButton;

@@ -30,11 +30,4 @@ public final class SqlQueryBuilder {
     public static boolean checkConnection(Context context, Logger logger, ServiceState2 state) {
         return f.e.a.d.d.o.r.b.g(context, logger, state);
     }
-
-    /** Whether the colour is light, so that dark text or icons read on it. */
-    public static boolean isLightColor(int color) {
-        double luminance = (0.299 * android.graphics.Color.red(color) + 0.587 * android.graphics.Color.green(color)
-                + 0.114 * android.graphics.Color.blue(color)) / 255;
-        return luminance >= 0.5;
-    }
 }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 
-import app.agent.db.mapping.BlacklistDao;
 import app.agent.db.mapping.DomainBlacklistDatabase;
+import app.data.store.sql.DomainBlacklistDaoProvider;
+import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import f.g.q.j.database.SqlDatabase;
+import com.velledex.common.config.BlacklistConfig;
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
+import f.g.q.j.database.DatabaseOpenHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The domain blacklist: stored by update lines, matched by category, update state kept. */
@@ -33,14 +37,17 @@ public class DomainBlacklistStoreTest {
 
     @Before
     public void createStore() throws Exception {
-        SqlDatabase database = new SqlDatabase(SQLiteDatabase.create(null), null, null);
-        new DomainBlacklistDatabase().createTables(database);
-        store = new BlacklistStoreImpl(new BlacklistDao(() -> database), preferences());
+        DomainBlacklistDaoProvider dataSource = new DomainBlacklistDaoProvider(new DatabaseOpenHelper(
+                RuntimeEnvironment.getApplication(), new DomainBlacklistDatabase(), null));
+        store = new BlacklistStoreImpl(dataSource.getSession(), preferences());
     }
 
-    /** Preferences holding string sets in memory: all the store reads and writes of them. */
+    /** Preferences held in memory: the string sets, flags and numbers the store and manager use. */
     private static PreferencesApi preferences() {
-        Map<Object, Object> values = new HashMap<>();
+        return preferences(new HashMap<>());
+    }
+
+    private static PreferencesApi preferences(Map<Object, Object> values) {
         return (PreferencesApi) Proxy.newProxyInstance(PreferencesApi.class.getClassLoader(),
                 new Class<?>[] {PreferencesApi.class}, (proxy, method, args) -> {
                     if (method.getName().equals("setStringSet")) {
@@ -49,6 +56,12 @@ public class DomainBlacklistStoreTest {
                     }
                     if (method.getName().equals("getStringSet")) {
                         return values.getOrDefault(args[0], new HashSet<String>());
+                    }
+                    if (method.getName().equals("getBoolean")) {
+                        return values.getOrDefault(args[0], false);
+                    }
+                    if (method.getName().equals("getInt")) {
+                        return values.getOrDefault(args[0], 0);
                     }
                     throw new UnsupportedOperationException(method.getName());
                 });
@@ -67,6 +80,31 @@ public class DomainBlacklistStoreTest {
         assertFalse(store.matchesAny("casino.example", Collections.singleton("gambling")));
         assertNull(BlacklistUpdater2.Operation.parse(store, "+ gambling,a.example,extra"));
         assertNull(BlacklistUpdater2.Operation.parse(store, "gambling,a.example"));
+    }
+
+    @Test
+    public void managerBlocksListedDomainsOfTheEnabledCategories() throws Exception {
+        BlacklistUpdater2.Operation.parse(store, "+ malware,bad.example").execute();
+        BlacklistUpdater2.Operation.parse(store, "+ adult,adult.example").execute();
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(new GlobalConfig());
+        config.getGlobal().getBlacklistConfig().setMalwareCategories(new String[] {"malware"});
+        config.getGlobal().getBlacklistConfig().setPornCategories(new String[] {"adult"});
+        Map<Object, Object> settings = new HashMap<>();
+        settings.put(PrefKey.BLACKLIST_ENABLED, true);
+        settings.put(PrefKey.BLACKLIST_LEVEL, BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.getValue());
+
+        BlacklistManager manager = new BlacklistManager(null);
+        manager.configure(preferences(settings), config, store);
+        assertTrue(manager.isEnabled());
+        assertTrue(manager.isBlocked("Bad.Example", false));
+        assertFalse(manager.isBlocked("adult.example", false));
+        manager.allowDomain("bad.example");
+        assertFalse(manager.isBlocked("bad.example", false));
+
+        manager.blockDomain("Ads.example");
+        assertTrue(manager.isDomainBlocked("ads.example"));
+        assertTrue(store.isUserBlocked("ADS.example"));
     }
 
     @Test

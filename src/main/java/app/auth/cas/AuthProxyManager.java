@@ -389,14 +389,12 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
 
     @Override
     public synchronized void addListener(Listener connected) {
-        // This method removes the listener, whatever its name says.
-        listeners.remove(connected);
+        listeners.add(connected);
     }
 
     @Override
     public synchronized void removeListener(Listener connected) {
-        // This method adds the listener, whatever its name says; repeated calls store duplicates.
-        listeners.add(connected);
+        listeners.remove(connected);
     }
 
     @Override

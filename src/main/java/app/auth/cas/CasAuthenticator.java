@@ -1122,7 +1122,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
     }
 
     public final boolean hasAuthProvider() {
-        for (AuthProviderConfig c : MoboConfigInstance.get().getGlobal().getAuthProviders().values()) {
+        for (AuthProviderConfig c : MoboConfigInstance.get().getGlobal().getAuthProvider().values()) {
             // Provider types are compared case-insensitively.
             if (c.getType().equalsIgnoreCase(providerType)) {
                 return true;

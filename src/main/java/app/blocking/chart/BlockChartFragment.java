@@ -19,7 +19,7 @@ import app.cache.stats2.ConnectionStatsView;
 import app.cache.usage.CacheBackend;
 import f.g.q.j.session.SessionManager;
 import f.g.q.j.database.DaoProvider;
-import app.cache.database.ProxyController;
+import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.database.SessionProvider;
 import app.setup.auth.JsonUtils;
 
@@ -114,7 +114,7 @@ public class BlockChartFragment extends TimeFrameChart {
         StatsCollector.Mode mode = StatsCollector.Mode.PLAIN;
         StatsCollector.Scope scope = StatsCollector.Scope.PRIMARY;
         StatsFilter filter = StatsFilter.DNS_LOOKUPS;
-        ProxyController[] fromCacheInfo = {dataProvider.getHeaderDao(), dataProvider.getFileDao()};
+        AccountFileDao[] fromCacheInfo = {dataProvider.getHeaderDao(), dataProvider.getFileDao()};
         StatsCollector collector = new StatsCollector(scope, mode, createFilter(filter), dataProvider.getBodyDao(),
                 fromCacheInfo);
         TimeRange timeRange = ChartDataFactory.buildTimeFrame(timeFrame);
@@ -194,9 +194,9 @@ public class BlockChartFragment extends TimeFrameChart {
         // With no data, labelled mode is used so the chart can still show something.
         StatsCollector.Mode statsMode = noData ? StatsCollector.Mode.LABELLED : StatsCollector.Mode.PLAIN;
 
-        ProxyController dao1 = dataProvider.getHeaderDao();
-        ProxyController dao2 = dataProvider.getFileDao();
-        ProxyController[] daos = {dao1, dao2};
+        AccountFileDao dao1 = dataProvider.getHeaderDao();
+        AccountFileDao dao2 = dataProvider.getFileDao();
+        AccountFileDao[] daos = {dao1, dao2};
 
         StatsCollector.Scope mainScope = StatsCollector.Scope.PRIMARY;
         StatsCollector.Scope secondScope = StatsCollector.Scope.SECONDARY;

@@ -172,7 +172,7 @@ public enum DataUsageAggregator
 			// propagates. Only RuntimeExceptions are rethrown, and only in debug mode.
 			LOG.error("Unexpected error aggregating stats: cnt={}" + Arrays.toString(retVal), e);
 
-			if (Diagnostics.debug && e instanceof RuntimeException) {
+			if (Diagnostics.debugEnabled && e instanceof RuntimeException) {
 				throw (RuntimeException) e;
 			}
 		}

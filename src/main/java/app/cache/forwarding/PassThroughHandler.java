@@ -684,7 +684,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 // matching request, which it needs to read the proxy reply.
                 connectResponse = new HttpResponse(new HttpRequest(new ByteArrayInputStream(connectBytes)));
             } catch (IOException | ParseException e) {
-                Diagnostics.verifyWithMessage(false, "Malformed CONNECT request " + e.getMessage());
+                Diagnostics.assertWithMessage(false, "Malformed CONNECT request " + e.getMessage());
                 connectResponse = new HttpResponse();
             }
             upstream.writeAll(connectBytes);
@@ -853,7 +853,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         SslBufferStream result = null;
         if (awaitingConnectResponse) {
             boolean accepted = true;
-            Diagnostics.verify(connectResponse != null);
+            Diagnostics.assertTrue(connectResponse != null);
             logger.debug("Received the CONNECT response (read=={})", Integer.valueOf(bytesRead));
             // EOF before the reply arrives counts as a DCP failure, and the CodedException sends
             // this to the fallback/retry path.
@@ -889,7 +889,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 } catch (TimeoutException2 e) {
                     throw e;
                 } catch (WrappedException e) {
-                    Diagnostics.verifyWithMessage(false, "Do not use deprecated addIncrementalData");
+                    Diagnostics.assertWithMessage(false, "Do not use deprecated addIncrementalData");
                 } catch (Exception ex) {
                     // Restores the client's buffer before rethrowing, so the retry path does not
                     // send the CONNECT bytes again.
@@ -932,7 +932,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     updateInterestOps();
                 }
             } catch (WrappedException e) {
-                Diagnostics.verifyWithMessage(false, "Do not use deprecated addIncrementalData");
+                Diagnostics.assertWithMessage(false, "Do not use deprecated addIncrementalData");
             }
         }
         return result;
@@ -1865,7 +1865,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         dnsFilterLevel = MoboConfigInstance.get().getGlobal().getDns()
                                 .getEnabledConfigId(prefs.getString(PrefKey.DNS_SAFE_DNS_LEVEL)) + 100;
                     } catch (WrappedException e) {
-                        Diagnostics.verifyWithMessage(false, "Invalid level: " + prefs.getString(PrefKey.DNS_SAFE_DNS_LEVEL));
+                        Diagnostics.assertWithMessage(false, "Invalid level: " + prefs.getString(PrefKey.DNS_SAFE_DNS_LEVEL));
                         dnsFilterLevel = -1;
                     }
                 } else {

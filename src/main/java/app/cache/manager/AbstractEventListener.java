@@ -1,5 +1,6 @@
 package app.cache.manager;
 
+import app.eventbus.EventSubscriber;
 import app.prefs.NoopConfig;
 
 /**
@@ -10,7 +11,7 @@ public abstract class AbstractEventListener {
     /**
      * Handles {@link NoopConfig} events.
      */
-    @f.e.b.d.f_2
+    @EventSubscriber
     public final void onEvent(NoopConfig event) {
         handleEvent(event);
     }

@@ -4,6 +4,7 @@ import com.velledex.agent.messaging.AgentControlMessage;
 import com.velledex.agent.messaging.AgentRequestHeader;
 import com.velledex.agent.messaging.MessageException;
 import com.velledex.agent.messaging.MoboPostLogType;
+import com.velledex.agent.messaging.MoboSystemInfo;
 import com.velledex.agent.messaging.SystemInfoMessage;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
 import com.velledex.agent.messaging.model.Message;
@@ -201,7 +202,7 @@ public class AgentLogPoster {
             try {
                 List<SystemInfoMessage> siData = new ArrayList<SystemInfoMessage>(1);
                 SystemInfoMessage siMessage = new SystemInfoMessage();
-                String reportText = ManagementConsoleManager.buildSystemInfo(sessionManager, preferencesManager, preferences);
+                MoboSystemInfo reportText = ManagementConsoleManager.buildSystemInfo(sessionManager, preferencesManager, preferences);
                 siMessage.setSystemInfo(reportText);
                 siMessage.setServerDateTimeMillis(System.currentTimeMillis());
                 siData.add(siMessage);

@@ -13,6 +13,7 @@ import com.velledex.common.config.SimRestrictionConfig;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DataCompressionListener;
 import app.cache.CompressionProxyState;
+import app.util.FormatHelper;
 import app.cache.ConnectionDetailsManager;
 import f.g.k.cacheentry.AbstractCacheListener;
 import f.g.k.cacheentry.CacheEntry;
@@ -693,7 +694,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 // A pausing app takes priority over everything else. It returns paused without
                 // calling pause(), which is left to pauseForApp.
                 if (pausingApp != null) {
-                    f.a.c.a.a.C("setPausingState: pausingApp=", pausingApp, log);
+                    FormatHelper.warnWith("setPausingState: pausingApp=", pausingApp, log);
                     if (!forced) {
                         pauseForApp(pausingApp);
                     }
@@ -880,7 +881,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 // off. With two SIMs both disallowed the count is 2 == size, so it pauses.
                 if (disallowedCount == operators.size()) {
                     Logger logger = log;
-                    f.a.c.a.a.H(new StringBuilder("Disallowed MCC MNC, pausing "), operators.get(0), logger);
+                    FormatHelper.appendAndLog(new StringBuilder("Disallowed MCC MNC, pausing "), operators.get(0), logger);
                     simRestrictionListener.onSimRestricted(operators.get(0), networkOperator);
                     restrictedSim = true;
                 } else {
@@ -1026,7 +1027,7 @@ public abstract class BasePauseService implements NetworkStateController {
         }
         if (prefKeys.contains(prefSession.namespace)) {
             Logger logger = log;
-            f.a.c.a.a.H(new StringBuilder("onSharedPreferenceChange: preference="), prefSession.namespace, logger);
+            FormatHelper.appendAndLog(new StringBuilder("onSharedPreferenceChange: preference="), prefSession.namespace, logger);
             updatePausingState(false, null, BroadcastEvent.SETTINGS_CHANGE);
         }
     }

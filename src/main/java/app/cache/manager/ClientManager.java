@@ -44,7 +44,7 @@ import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.DatabaseFactory;
 import f.g.q.j.database.ResponseHashStore;
 import f.g.q.j.database.SessionProvider;
-import app.core.data.store.model.Account;
+import account.store.Account2;
 import app.cache2.CacheDirs;
 import app.cache2.LazyLoader;
 import app.cache2.Loader;
@@ -836,7 +836,7 @@ public abstract class ClientManager implements CacheManagerApi
                 try {
                     // A store failure while clearing account usage aborts initialize as an
                     // IllegalStateException.
-                    usageThread.deleteAll((Account[])accountManager.getAll(), false);
+                    usageThread.deleteAll((Account2[])accountManager.getAll(), false);
                 }
                 catch ( StoreException e )
                 {

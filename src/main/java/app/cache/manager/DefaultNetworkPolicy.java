@@ -5,7 +5,7 @@ import javax.inject.Inject;
 /**
  * Injectable policy with no behaviour of its own.
  */
-public class DefaultNetworkPolicy implements ConnectionPolicy {
+public class DefaultNetworkPolicy implements ConnectionPolicy, ReportMarker {
 
     @Inject
     public DefaultNetworkPolicy() {

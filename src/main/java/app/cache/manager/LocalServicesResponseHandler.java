@@ -26,7 +26,7 @@ public class LocalServicesResponseHandler implements ResultCallback {
         String txt = (String) result;
 
         // only answers for the network that is still current are handled
-        if (owner.controller.networkName.equals(owner.settings.name)) {
+        if (owner.controller.lastProtectedId.equals(owner.settings.name)) {
             BasePauseService.log.warn("localServices: TXT {}", txt);
             if (StringUtils.isEmpty(txt)) {
                 // retry the query a limited number of times
@@ -42,26 +42,26 @@ public class LocalServicesResponseHandler implements ResultCallback {
 
             BasePauseService controller = owner.controller;
             boolean notify = true;
-            if (!StringUtils.isEmpty(txt) && controller.isProtectedNetworkId(txt)) {
-                if (controller.isProtectedNetworkId(txt)) {
+            if (!StringUtils.isEmpty(txt) && controller.isProtectedNetwork(txt)) {
+                if (controller.isProtectedNetwork(txt)) {
                     BasePauseService.log.warn("localServices: found matching protected network ID");
-                    controller.protectedNetwork.setNetworkId(txt);
+                    controller.protectionStatus.setServerUrl(txt);
                 } else {
                     notify = false;
                 }
             } else {
                 BasePauseService.log.warn("localServices: no matching protected network ID found");
-                controller.protectedNetwork.setNetworkId(null);
+                controller.protectionStatus.setServerUrl(null);
             }
             if (notify) {
-                controller.processEvent(false, null, BroadcastEvent.LOCAL_SERVICES_RESPONSE);
+                controller.updatePausingState(false, null, BroadcastEvent.LOCAL_SERVICES_RESPONSE);
             }
 
         } else {
 
             BasePauseService.log.warn(
                     "localServices: connection changed {} != {}, ignorning TXT={}",
-                    owner.controller.networkName, owner.settings.name, txt);
+                    owner.controller.lastProtectedId, owner.settings.name, txt);
         }
     }
 }

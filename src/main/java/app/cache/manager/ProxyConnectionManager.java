@@ -14,6 +14,7 @@ import app.cache.forwarding.DataCompressionListener;
 import app.cache.usage.ConnectionStats;
 import app.cache.usage.ResponseHandler;
 import app.console.ConnectionState;
+import app.prefs.WifiSecurityType;
 import app.di.WifiUtils;
 import app.prefs.NetworkPolicy;
 import app.prefs.PrefKey;
@@ -109,14 +110,14 @@ public class ProxyConnectionManager extends ConnectionDetailsManager {
         // known.
         if (connectionType != null) {
             networkInfo.connectionType = connectionType;
-            networkInfo.connected = connected;
+            networkInfo.enabled = connected;
         }
 
         logger.debug(
                 "setGlobalVars - connectionType={}, connectionSubType={}, effectiveOptimizationLevel={}",
                 connectionType, previousConnectionSubType, storage);
 
-        final String wifiType = WifiUtils.getWifiSecurityType(context,
+        final WifiSecurityType wifiType = WifiUtils.getWifiSecurityType(context,
                 connectionType, preferences, secured);
 
         final boolean connChanged = proxyState
@@ -136,7 +137,7 @@ public class ProxyConnectionManager extends ConnectionDetailsManager {
                         com.velledex.common.config.DataCompressionProxyForwardingConfig dcpConfig = proxyManager.getDcpConfig();
                         CharSequence proxyLabel = ("DCP: " + dcpConfig.getProxyHostname()
                                 + ':' + dcpConfig.getProxyPort());
-                        proxyControl.setProxyLabel(proxyLabel, 1);
+                        proxyControl.showToast(proxyLabel, 1);
                     } catch (WrappedException e) {
 
                         logger.error( e.getMessage());

@@ -61,7 +61,7 @@ public class ReporterFactory implements ReportTarget {
             // Case-insensitive match, so "sps" also picks the delayed sender.
             if ("SPS".equalsIgnoreCase(providerType)) {
                 this.reporter = new DelayedReportSender(
-                        config, context, client, settings, session, callback);
+                        config, context, client, settings, callback, session);
             } else {
                 this.reporter = new EventReporter(config, settings, callback);
             }

@@ -1,7 +1,7 @@
 package app.cache.manager;
 
 import f.g.m.v4.blocked.BlockedTrafficTester;
-import f.g.m.v4.blocked.NotificationPublisher2;
+import f.g.m.v4.blocked.NotificationPublisher;
 import f.g.m.v4.blocked.PendingNotifications;
 import f.g.m.v4.blocked.UidFilterControl;
 import f.g.q.client.ClientInfo;
@@ -14,7 +14,7 @@ public class SessionComponents {
 
     public final ExclusionList hostServices;
     public final PendingNotifications sessionDao;
-    public final NotificationPublisher2 sessionCache;
+    public final NotificationPublisher sessionCache;
     public final BlockedTrafficTester sessionQueue;
     public final UidFilterControl sessionTimer;
     public final NetworkController clock;
@@ -25,7 +25,7 @@ public class SessionComponents {
      * the caller made it.
      */
     public SessionComponents(ExclusionList hostServices, PendingNotifications sessionDao,
-                             NotificationPublisher2 sessionCache, BlockedTrafficTester sessionQueue,
+                             NotificationPublisher sessionCache, BlockedTrafficTester sessionQueue,
                              UidFilterControl sessionTimer, NetworkController clock,
                              ClientInfo logSink) {
         this.hostServices = hostServices;

@@ -130,7 +130,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
         // If getAll fails, accounts stays null and the folder fallback below runs.
         if (accountManager != null) {
             try {
-                accounts = accountManager.getAll();
+                accounts = (Account2[]) accountManager.getAll();
                 if (log.isDebugEnabled()) {
                     log.debug("Deleting cache for accounts: " + accounts.length);
                 }

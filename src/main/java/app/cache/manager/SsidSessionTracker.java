@@ -116,7 +116,7 @@ public class SsidSessionTracker implements IntermediateStorage {
                             "Expected 1 row for ssid=" + entry.ssid + "/" + date);
                     if (intermediateStorages.size() == 1) {
                         RetryCounters counters = intermediateStorages.get(0);
-                        counters.addFailedAttempts(-1);
+                        counters.addFailures(-1);
 
                         synchronized (lock) {
                             // Boosted and deadzone counts move from their unprotected column to
@@ -362,7 +362,7 @@ public class SsidSessionTracker implements IntermediateStorage {
             if (isProtected) {
                 counters.addAttempts(1);
             } else {
-                counters.addFailedAttempts(1);
+                counters.addFailures(1);
             }
             ((WifiSessionDao) sessionStore).updateSessionCounts(counters.name, counters.attempts, counters.failures,
                     counters.pendingCount, counters.successCount, counters.cancelCount, counters.retries,
@@ -379,33 +379,33 @@ public class SsidSessionTracker implements IntermediateStorage {
             AbstractSqlDao dao = (WifiSessionDao) sessionStore;
             Integer zero = 0;
             RowValues row = new RowValues();
-            row.columnTypes.put("ssid", String.class);
+            row.types.put("ssid", String.class);
             row.values.put("ssid", ssid);
-            row.columnTypes.put("secured_count", Integer.class);
+            row.types.put("secured_count", Integer.class);
             row.values.put("secured_count", secured);
-            row.columnTypes.put("unsecured_count", Integer.class);
+            row.types.put("unsecured_count", Integer.class);
             row.values.put("unsecured_count", unsecured);
-            row.columnTypes.put("protected_boosted_count", Integer.class);
+            row.types.put("protected_boosted_count", Integer.class);
             row.values.put("protected_boosted_count", zero);
-            row.columnTypes.put("unprotected_boosted_count", Integer.class);
+            row.types.put("unprotected_boosted_count", Integer.class);
             row.values.put("unprotected_boosted_count", zero);
-            row.columnTypes.put("date", Long.class);
+            row.types.put("date", Long.class);
             row.values.put("date", date);
-            row.columnTypes.put("posted_to_mmc", Integer.class);
+            row.types.put("posted_to_mmc", Integer.class);
             row.values.put("posted_to_mmc", zero);
-            row.columnTypes.put("attempt_post_to_mmc_date", Integer.class);
+            row.types.put("attempt_post_to_mmc_date", Integer.class);
             row.values.put("attempt_post_to_mmc_date", zero);
-            row.columnTypes.put("boosted_session_state", Integer.class);
+            row.types.put("boosted_session_state", Integer.class);
             row.values.put("boosted_session_state", zero);
-            row.columnTypes.put("protected_deadzone_count", Integer.class);
+            row.types.put("protected_deadzone_count", Integer.class);
             row.values.put("protected_deadzone_count", zero);
-            row.columnTypes.put("unprotected_deadzone_count", Integer.class);
+            row.types.put("unprotected_deadzone_count", Integer.class);
             row.values.put("unprotected_deadzone_count", zero);
-            row.columnTypes.put("protected_deadzone_accelerated_count", Integer.class);
+            row.types.put("protected_deadzone_accelerated_count", Integer.class);
             row.values.put("protected_deadzone_accelerated_count", zero);
-            row.columnTypes.put("unprotected_deadzone_accelerated_count", Integer.class);
+            row.types.put("unprotected_deadzone_accelerated_count", Integer.class);
             row.values.put("unprotected_deadzone_accelerated_count", zero);
-            dao.database.insert("wifi_session_count", row);
+            dao.connection.insert("wifi_session_count", row);
             LOG.info("SSID session: created ssid={} date={} isProtected={}",
                     ssid, date, isProtected);
         } else {
@@ -431,11 +431,11 @@ public class SsidSessionTracker implements IntermediateStorage {
                 public void execute() throws SQLException {
                     for (RetryCounters s : intermediateStorages) {
                         String sql = ((WifiSessionDao) sessionStore).getStringById(s.getTimestamp());
-                        ((WifiSessionDao) sessionStore).database.execute(sql);
+                        ((WifiSessionDao) sessionStore).connection.executeScript(sql);
                     }
                 }
             };
-            ((AbstractSqlDao) sessionStore).database.runInTransaction(cmd);
+            ((AbstractSqlDao) sessionStore).runInTransaction(cmd);
         } catch (SQLException e) {
             // Rethrown unchanged, so the finally block still closes the store first.
             throw e;

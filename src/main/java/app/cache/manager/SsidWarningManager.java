@@ -74,7 +74,7 @@ public abstract class SsidWarningManager implements AgentSettingsStore {
     {
         int ignoreCount = 0;
         if (ssid != null && !settings.getBoolean(PrefKey.AUTO_WHITELIST_SECURE_WIFIS)) {
-            ignoreCount = ((ExtendedPreferences) ssidPrefs).prefs().getInt(ssid, ignoreCount);
+            ignoreCount = ((ExtendedPreferences) ssidPrefs).getInt(ssid, ignoreCount);
         } else {
             ignoreCount = getRetryCount();
         }
@@ -102,7 +102,7 @@ public abstract class SsidWarningManager implements AgentSettingsStore {
         log.warn("SSIDPref Callback: leaving wifi last={} > {}", lastSsid, newConnectionType);
         ConnectionType previousType = this.connectionType;
         if (previousType != null && previousType.equals(ConnectionType.WIFI)) {
-            Diagnostics.check(this.currentSsid != null);
+            Diagnostics.assertTrue(this.currentSsid != null);
             saveLastConnectedWifi();
         }
         this.currentSsid = null;
@@ -237,7 +237,7 @@ public abstract class SsidWarningManager implements AgentSettingsStore {
 
     @Override
     public long getLastUpdateTime() {
-        return ((ExtendedPreferences) ssidPrefs).prefs().getLong("manually_secured_ssid_disconnect_time", 0);
+        return ((ExtendedPreferences) ssidPrefs).getLong("manually_secured_ssid_disconnect_time", 0);
     }
 
     @Override
@@ -318,7 +318,7 @@ public abstract class SsidWarningManager implements AgentSettingsStore {
         // Stores the count 1 the first time and increments afterwards, e.g. 2 becomes 3.
         boolean ignored = ((ExtendedPreferences) ignoredSsidPrefs).putBooleanWithDefault(ssid, true);
         if (ignored) {
-            int count = ((ExtendedPreferences) ignoredSsidPrefs).prefs().getInt(ssid, 0);
+            int count = ((ExtendedPreferences) ignoredSsidPrefs).getInt(ssid, 0);
             ((ExtendedPreferences) ignoredSsidPrefs).putInt(ssid, count + 1);
         } else {
             ((ExtendedPreferences) ignoredSsidPrefs).putInt(ssid, 1);
@@ -332,7 +332,7 @@ public abstract class SsidWarningManager implements AgentSettingsStore {
         }
 
         if (ssid != null) {
-            int ignoreCount = ((ExtendedPreferences) ssidPrefs).prefs().getInt(ssid, 0);
+            int ignoreCount = ((ExtendedPreferences) ssidPrefs).getInt(ssid, 0);
             ignoreCount += defInt;
             ((ExtendedPreferences) ssidPrefs).putInt(ssid, ignoreCount);
             ((ExtendedPreferences) ssidNetworkTypePrefs).putString(ssid, connectionSubType);

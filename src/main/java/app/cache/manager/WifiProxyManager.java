@@ -28,11 +28,11 @@ public class WifiProxyManager extends HeartbeatManager {
     }
 
     @Override
-    public void disableProxy(final Context context, final ResultCallback<Boolean> resultListener) {
+    public void start(final Context context, final ResultCallback<Boolean> resultListener) {
         // An array so the callback can write the result; setInterval calls back before returning,
         // so the value is already set when it is read below.
         final boolean[] unset = {false};
-        SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, 0);
         int port = getPort(prefs);
         prefs.edit().putBoolean("proxyEnabled", false).commit();
         setInterval(context, port, new ResultCallback<Boolean>() {
@@ -50,7 +50,7 @@ public class WifiProxyManager extends HeartbeatManager {
     @Override
     public void setInterval(final Context context,
                             final int port, final ResultCallback<Boolean> resultListener) {
-        SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, 0);
         boolean success = false;
         // In global mode only the global proxy is removed; APN and wifi settings are left alone.
         if (prefs.getBoolean("useGlobal", true)) {
@@ -65,7 +65,7 @@ public class WifiProxyManager extends HeartbeatManager {
         }
         ApnProxyMethod proxyHelper = new ApnProxyMethod();
         try {
-            String result = proxyHelper.disableProxy(context);
+            ProxyResult result = proxyHelper.disableProxy(context);
             LOGGER.debug("disableProxy: " + result);
             prefs.edit().putBoolean("apnAttempt", false).commit();
             success = true;
@@ -128,13 +128,13 @@ public class WifiProxyManager extends HeartbeatManager {
     public void sendHeartbeat(final Context context,
                               final int port, final String path, final ResultCallback<Boolean> resultListener) {
         boolean success2 = false;
-        SharedPreferences.Editor editor = context.getSharedPreferences(prefKey, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, 0).edit();
         editor.putBoolean("proxyEnabled", true).commit();
         ConnectivityManager connectionManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNet = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean wifiConnected = wifiNet.isConnected();
-        SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefs = context.getSharedPreferences(name, 0);
         if (prefs.getBoolean("useGlobal", true)) {
             GlobalProxy wifiHelper = new GlobalProxy();
             ProxyResult result = wifiHelper.enableProxy(context, "127.0.0.1", port, path);

@@ -1,7 +1,6 @@
 package app.cache.stats;
 
 import account.store.Account2;
-import app.bandwidth.AppSession;
 import app.bandwidth.HandlerContext;
 import app.cache.CompressionProxyState;
 import app.cache.error.WrappedException;
@@ -158,7 +157,7 @@ public class CacheEventListener extends StatisticsManager implements StatisticsL
     if (isCacheHit) {
       try {
         // A cache hit also counts the cached header text length in the reported size.
-        int cachedHeadersLength = ((AppSession) context).cache.getEntry(handle).headers.toHeaderString().length();
+        int cachedHeadersLength = context.getIndex().getHandle(handle).response.formatHeaders().length();
         LOGGER.debug("Adding cachedHeadersLength to bytes from cache: " + cachedHeadersLength);
         contentLength += cachedHeadersLength;
       } catch (WrappedException e) {

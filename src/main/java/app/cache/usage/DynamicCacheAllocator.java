@@ -16,8 +16,8 @@ import app.cache.stats2.TimedName;
 import app.prefs.NetworkPolicy;
 import app.prefs.PlatformFlags;
 import app.logging.LoggerProvider;
-import app.account.store.AccountManager;
-import app.cache.usage.account.AccountManagerImpl;
+import app.cache.usage.account.AccountManager;
+import app.core.usage.sync.AccountSyncManager;
 
 import java.net.MalformedURLException;
 import java.sql.SQLException;
@@ -41,7 +41,7 @@ public class DynamicCacheAllocator {
     public static final  Logger               logger                       =
             LoggerProvider.INSTANCE.loggerFactory.getLogger(DynamicCacheAllocator.class.getSimpleName());
     public final         boolean              dynamicEnabled;
-    public final         AccountManager    accountRepository;
+    public final         app.account.store.AccountManager    accountRepository;
     public final         AccountManager       cacheStore;
     public final         ReadWriteDb          usageStore;
     public final         ResponseStore        accountIndex;
@@ -78,7 +78,7 @@ public class DynamicCacheAllocator {
     public final         CacheBackend         backend;
 
 
-    public DynamicCacheAllocator(boolean dynamicEnabled, AccountManager accountRepository,
+    public DynamicCacheAllocator(boolean dynamicEnabled, app.account.store.AccountManager accountRepository,
                                  AccountManager store,
                                  ReadWriteDb usageStore,
                                  ResponseStore accountIndex,
@@ -132,7 +132,7 @@ public class DynamicCacheAllocator {
         try {
             // Index i here is also the value stored in urlIndexMap, so the map points into
             // rankedAccounts.
-            List<Account2> accounts = ((AccountManagerImpl) cacheStore).getEnabledAccounts();
+            List<Account2> accounts = ((AccountSyncManager) cacheStore).getEnabledAccounts();
             long maxSize = config.getDynamicCacheDefaultMaxMB() * 1048576L;
             int minSize_mb = config.getDynamicCacheMinSizeMB();
             HashMap<String, Integer> urlIndexMap = new HashMap<>();
@@ -321,16 +321,16 @@ public class DynamicCacheAllocator {
             allocatedSize.set(totalAllocatedSize);
             usedSize.set(totalUsedSize);
             this.targetSize.set(targetSize);
-            ((AccountManagerImpl) cacheStore).refresh();
+            ((AccountSyncManager) cacheStore).refresh();
             long minTargetSize = config.getDynamicCacheMinTargetSizeMB() * 1048576L;
             // A target below the configured minimum disables caching and removes every account,
             // even after the allocation above.
             if (minTargetSize > targetSize) {
                 cachingDisabled = true;
                 // target is below the minimum: remove the remaining accounts
-                ArrayList<Account2> accounts2 = ((AccountManagerImpl) cacheStore).getAccounts();
+                ArrayList<Account2> accounts2 = ((AccountSyncManager) cacheStore).getAccounts();
                 for (Account2 account : accounts2) {
-                    removeAccount(((AccountManagerImpl) cacheStore).getAccounts(), account);
+                    removeAccount(((AccountSyncManager) cacheStore).getAccounts(), account);
                 }
                 // The warning is logged once per disabled period; later runs log at debug.
                 if (!disabledLogged) {
@@ -446,8 +446,8 @@ public class DynamicCacheAllocator {
             }
             allocatedSize.addAndGet(account.cacheMax * 1048576L);
             account.setEnabled(true);
-            ((AccountManagerImpl) cacheStore).updateAccount(account);
-            ((AccountManagerImpl) cacheStore).refresh();
+            ((AccountSyncManager) cacheStore).updateAccount(account);
+            ((AccountSyncManager) cacheStore).refresh();
         }
     }
 
@@ -541,11 +541,11 @@ public class DynamicCacheAllocator {
         if (account.serverOid != 0L) {
             logger.info("Disabling account: {} {}", account.url, account.cacheMax);
             account.setEnabled(false);
-            ((AccountManagerImpl) cacheStore).updateAccount(account);
+            ((AccountSyncManager) cacheStore).updateAccount(account);
             backend.saveAccount(account, true);
         } else {
             logger.info("Removing account: {} {}", account.url, account.cacheMax);
-            ((AccountManagerImpl) cacheStore).removeAccount(account, removes);
+            ((AccountSyncManager) cacheStore).removeAccount(account, removes);
         }
     }
 
@@ -579,7 +579,7 @@ public class DynamicCacheAllocator {
             account.limitCacheMax(allocatedSize_down_mb, config.getMaxSize());
             allocatedSize_down_mb = account.cacheMax;
 
-            ((AccountManagerImpl) cacheStore).updateAccount(account);
+            ((AccountSyncManager) cacheStore).updateAccount(account);
             logger.info("Account {} CacheMax from {} to {}", account.url, prevSize_mb, allocatedSize_down_mb);
 
             if (!dynamicEnabled) {
@@ -619,9 +619,9 @@ public class DynamicCacheAllocator {
                     try {
                         Account2[] found;
                         try {
-                            found = ((AccountManagerImpl) cacheStore).accountDao.findAllByUrl(url);
+                            found = ((AccountSyncManager) cacheStore).accountDao.findAllByUrl(url);
                         } catch (Exception e) {
-                            AccountManagerImpl.LOG.warn("Error adding incoming Account to store", e);
+                            AccountSyncManager.LOG.warn("Error adding incoming Account to store", e);
                             throw new RuntimeException(e);
                         }
                         ArrayList<Account2> accounts = new ArrayList<>(found.length);
@@ -631,7 +631,7 @@ public class DynamicCacheAllocator {
                             logger.info("Enabling account: {}", account.url);
                             account.setEnabled(true);
                             resizeAccount(account, (int) (MaxSize / 1048576L));
-                            ((AccountManagerImpl) cacheStore).updateAccount(account);
+                            ((AccountSyncManager) cacheStore).updateAccount(account);
                             addSize = newSize;
                         } else if (createMissing) {
                             logger.info("Creating account: {}", topSites.get(i).name);

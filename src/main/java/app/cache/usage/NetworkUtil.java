@@ -46,7 +46,7 @@ public final class NetworkUtil {
         if (!ignoreDuplicateCheck) {
 
             boolean exists = false;
-            for (Account2 nxt : accountManager.getAll()) {
+            for (Account2 nxt : (Account2[]) accountManager.getAll()) {
 
                 if (!nxt.equals(acct)) {
 

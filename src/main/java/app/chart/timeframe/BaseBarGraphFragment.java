@@ -441,7 +441,7 @@ public abstract class BaseBarGraphFragment extends BaseGraphFragment {
                     continue;
                 }
                 legendItem.setLegendApp(item.first);
-                boolean isOthers=item.first.equalsIgnoreCase(StatsAggregator.getOthersLabel());
+                boolean isOthers=item.first.equalsIgnoreCase(StatsAggregator.otherLabel());
                 final String iconColorHex = item.second;
                 // Ensures the icon view exists before it is shown and tinted.
                 if (legendItem.appIcon == null) {

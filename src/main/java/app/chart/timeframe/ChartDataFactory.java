@@ -222,7 +222,7 @@ public class ChartDataFactory {
 			String label = labels.get(i);
 			l.a.e.d_2 series = new l.a.e.d_2(label);
 			for(int j=0; j< statsList.size(); j++) {
-				series.a(j, statsList.get(j).entries.get(i).value);
+				series.a(j, statsList.get(j).entries.get(i).total);
 			}
 			seriesList.add(series);
 		}

@@ -8,6 +8,8 @@ import app.cache.stats2.ConnectionStatsView;
 import app.ordering.SeriesUpdateListener;
 import app.prefs.PrefKey;
 import app.prefs.TransferStats;
+
+import org.achartengine.model.XYSeries;
 import app.traffic.NetUtils;
 
 import java.sql.SQLException;
@@ -46,10 +48,10 @@ public class DailyPeriod extends SavingsFragmentBase {
 			timePoints.add(NetUtils.buildTimeMillis(null, null, null, -1, 0, 0, 0, 0));
 			timePoints.add(System.currentTimeMillis());
 			
-			l.a.e.d_2 dataSet = SeriesUpdateListener.newSeries(xfs.version, timePoints.size());
+			XYSeries dataSet = SeriesUpdateListener.newSeries(xfs.version, timePoints.size());
 			// Query stats for ranges
 			try {
-				AccountFileDao dao = statsRepository.getPrimaryDao();
+				AccountFileDao dao = statsRepository.getHeaderDao();
 				try {
 					dao.open();
 					// Bucket i covers boundaries i to i+1; an empty query result leaves the bucket
@@ -57,14 +59,14 @@ public class DailyPeriod extends SavingsFragmentBase {
 					for (int i=0; i<timePoints.size()-1; ++i) {
 						List<ConnectionStatsView> xfLts = new ArrayList<ConnectionStatsView>();
 						if (perSite) {
-							xfLts = dao.queryPerSite(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
+							xfLts = dao.getStatsByDomainSourceRange(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
 						} else {
 							xfLts = dao.queryTotal(xfs.address, timePoints.get(i), timePoints.get(i+1));
 						}
 						for (ConnectionStatsView cs: xfLts) {
 							// Each row adds its effective bytes to the running total for bucket i.
-							dataSet.b(i, i, dataSet.g(i) + cs.getEffectiveBytes());
-							dataSet.i(i+1);
+							dataSet.add(i, i, dataSet.getY(i) + cs.getEffectiveBytes());
+							dataSet.remove(i+1);
 						}
 					}
 				} finally {
@@ -95,7 +97,7 @@ public class DailyPeriod extends SavingsFragmentBase {
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Render the chart
-			if (h0()) {
+			if (isAdded()) {
 				renderChart();
 			}
 		}

@@ -2,6 +2,8 @@ package app.debug.stats;
 
 import app.datausage.stats.DataUsageStats;
 import app.prefs.TransferStats;
+
+import org.achartengine.model.XYSeries;
 import app.traffic.NetUtils;
 
 import java.util.ArrayList;
@@ -29,14 +31,14 @@ public class InstallPeriod extends StatisticsFragmentBase {
 		// Stays empty when there are no data sets, so callers get a zero-length array.
 		String[] labels = {};
 		if (dataSets != null && dataSets.size()>0) {
-			l.a.e.d_2 series = dataSets.get(0);
+			XYSeries series = dataSets.get(0);
 			// Only the first and last labels are set; the ones between stay null.
-			labels = new String[series.d()];
+			labels = new String[series.getItemCount()];
 			long firstInstall;
 			try {
-				firstInstall = q()
+				firstInstall = getActivity()
 								.getPackageManager()
-								.getPackageInfo(q().getPackageName(), 0)
+								.getPackageInfo(getActivity().getPackageName(), 0)
 								.firstInstallTime;
 			} catch (Exception e) {
 				// If the install time cannot be read, the first label falls back to the current

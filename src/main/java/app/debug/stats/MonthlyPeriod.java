@@ -8,6 +8,8 @@ import app.cache.stats2.ConnectionStatsView;
 import app.ordering.SeriesUpdateListener;
 import app.prefs.PrefKey;
 import app.prefs.TransferStats;
+
+import org.achartengine.model.XYSeries;
 import app.traffic.NetUtils;
 
 import java.sql.SQLException;
@@ -45,11 +47,11 @@ public class MonthlyPeriod extends SavingsFragmentBase {
 			timePoints.add(System.currentTimeMillis());
 			
 			// Sized to the number of boundaries, one more than the buckets filled below.
-			l.a.e.d_2 dataSet = SeriesUpdateListener.newSeries(xfs.version, timePoints.size());
+			XYSeries dataSet = SeriesUpdateListener.newSeries(xfs.version, timePoints.size());
 			// Query stats for ranges
 			try {
-				AccountFileDao dao = statsRepository.getPrimaryDao();
-				AccountFileDao dao2 = statsRepository.getSecondaryDao();
+				AccountFileDao dao = statsRepository.getHeaderDao();
+				AccountFileDao dao2 = statsRepository.getFileDao();
 				try {
 					dao.open();
 					try {
@@ -62,8 +64,8 @@ public class MonthlyPeriod extends SavingsFragmentBase {
 							List<ConnectionStatsView> xfLts = new ArrayList<ConnectionStatsView>();
 							List<ConnectionStatsView> xfLwt = new ArrayList<ConnectionStatsView>();
 							if (perSite) {
-								xfLts = dao.queryPerSite(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
-								xfLwt = dao2.queryPerSite(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
+								xfLts = dao.getStatsByDomainSourceRange(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
+								xfLwt = dao2.getStatsByDomainSourceRange(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
 							} else {
 								xfLts = dao.queryTotal(xfs.address, timePoints.get(i), timePoints.get(i+1));
 								xfLwt = dao2.queryTotal(xfs.address, timePoints.get(i), timePoints.get(i+1));
@@ -71,12 +73,12 @@ public class MonthlyPeriod extends SavingsFragmentBase {
 							for (ConnectionStatsView cs: xfLts) {
 								// Both stores add into the same bucket, so bucket i holds the sum
 								// of primary and secondary rows.
-								dataSet.b(i, i, dataSet.g(i) + cs.getEffectiveBytes());
-								dataSet.i(i+1);
+								dataSet.add(i, i, dataSet.getY(i) + cs.getEffectiveBytes());
+								dataSet.remove(i+1);
 							}
 							for (ConnectionStatsView cs: xfLwt) {
-								dataSet.b(i, i, dataSet.g(i) + cs.getEffectiveBytes());
-								dataSet.i(i+1);
+								dataSet.add(i, i, dataSet.getY(i) + cs.getEffectiveBytes());
+								dataSet.remove(i+1);
 							}
 						}
 					} finally {
@@ -109,7 +111,7 @@ public class MonthlyPeriod extends SavingsFragmentBase {
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Render the chart
-			if (h0()) {
+			if (isAdded()) {
 				renderChart();
 			}
 		}

@@ -10,7 +10,7 @@ import app.ordering.SeriesUpdateListener;
 import app.prefs.PrefKey;
 import app.prefs.TransferStats;
 
-import lib.chart.model.DataSeries;
+import org.achartengine.model.XYSeries;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -74,11 +74,11 @@ public class WeeklyStatsFragment extends SavingsFragmentBase
       
       seriesLabels.add(System.currentTimeMillis());
       
-      DataSeries dataSet = SeriesUpdateListener.newSeries(txStats.version, seriesLabels.size());
+      XYSeries dataSet = SeriesUpdateListener.newSeries(txStats.version, seriesLabels.size());
       
       try {
         
-        AccountFileDao dao = statsRepository.open();
+        AccountFileDao dao = statsRepository.getHeaderDao();
         try
         {
           
@@ -92,7 +92,7 @@ public class WeeklyStatsFragment extends SavingsFragmentBase
             
             // Domain samples are used when per-site view is on, host samples otherwise.
             if (allAccounts)
-              children = dao.findDomainSamples(txStats.version, txStats.address, 
+              children = dao.getStatsByDomainSourceRange(txStats.version, txStats.address, 
                   seriesLabels.get(i), seriesLabels.get(i + 1));
             else
               children = dao.findHostSamples(txStats.address, 
@@ -101,12 +101,12 @@ public class WeeklyStatsFragment extends SavingsFragmentBase
             for (ConnectionStatsView child : children)
             {                    
               // Each child's effective bytes are added onto the running total for bucket i.
-              dataSet.setValue(
+              dataSet.add(
                   i, i,
-                  dataSet.getValue(i) + child.getEffectiveBytes());
+                  dataSet.getY(i) + child.getEffectiveBytes());
               
               // The series is extended past bucket i after every child added, not once per bucket.
-              dataSet.extend(i + 1);
+              dataSet.remove(i + 1);
             }
           }
           
@@ -122,7 +122,7 @@ public class WeeklyStatsFragment extends SavingsFragmentBase
       }
       
       
-      dataSeries = dataSet;
+      WeeklyStatsFragment.this.dataSet = dataSet;
       
       seriesTitles = new String[4];
       
@@ -146,7 +146,7 @@ public class WeeklyStatsFragment extends SavingsFragmentBase
     @Override
     public void onPostExecute(final Void unused) {
       super.onPostExecute(unused);
-      if (hasData()) {
+      if (isAdded()) {
         renderChart();
       }
     }

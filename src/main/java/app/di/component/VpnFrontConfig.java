@@ -20,7 +20,7 @@ import app.alerts.ServiceStarter;
 import app.cache.error.WrappedException;
 import app.cache.manager.ProxyStateListener;
 import app.cache.manager.ServiceProvider;
-import app.core.device.marker.Marker;
+import app.device.marker.Marker;
 import app.di.ProxyController;
 import app.dns2.DohServiceHolder;
 import portal.notifications.CaptivePortalNotifier;

@@ -9,7 +9,7 @@ public final class ClearTextBinder implements Presenter.Callback2<EvnoTraView> {
     public static final ClearTextBinder INSTANCE = new ClearTextBinder();
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         ((EvnoTraFragment) view).mainUnitsView.setText("");
     }
 }

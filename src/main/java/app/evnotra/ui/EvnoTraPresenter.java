@@ -45,7 +45,7 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
     public abstract FeatureStats buildStats(final Integer daysToGet);
 
     @Override
-    public void refresh() {
+    public void onResume2() {
 
         // Stats load off the main thread, and the task posts its results back to the UI thread
         // itself.
@@ -99,7 +99,6 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
         withView(new SubTextColorBinder(subTextColHex));
     }
 
-    @Override
     public void onResume() {
         // Only LAST_DAY, LAST_WEEK and LAST_4_WEEKS are handled; any other configured value ends
         // in the throw.

@@ -14,7 +14,7 @@ public final class FeatureSubtitleBinder implements Presenter.Callback2<EvnoTraV
     }
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         EvnoTraPresenter presenter = model;
         String str = presenter.subValue;
         ((EvnoTraFragment) view).subValueView.setText(str);

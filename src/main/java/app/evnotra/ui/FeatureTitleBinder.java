@@ -14,7 +14,7 @@ public final class FeatureTitleBinder implements Presenter.Callback2<EvnoTraView
     }
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         EvnoTraPresenter presenter = model;
         String str = presenter.mainUnits;
         ((EvnoTraFragment) view).mainUnitsView.setText(str);

@@ -16,7 +16,7 @@ public final class LocalizedTextBinder implements Presenter.Callback2<EvnoTraVie
     }
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         LocalizedTextConfig.CustomizableStrings key2 = key;
         String str = LocalizedTextConfig.get(key2.name());
         ((EvnoTraFragment) view).lastTimeView.setText(str);

@@ -16,7 +16,7 @@ public final class OptimizeIconBinder implements Presenter.Callback2<EvnoTraView
     }
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         BasePresenter<?> model = iconModel;
         int ic_bottom_bar_optimize_black_ = DrawableIds.ic_bottom_bar_optimize_black;
         // The colour comes from the branding config at bind time, so a branding change takes

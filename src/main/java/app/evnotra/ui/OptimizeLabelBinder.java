@@ -12,7 +12,7 @@ public final class OptimizeLabelBinder implements Presenter.Callback2<EvnoTraVie
     public static final OptimizeLabelBinder INSTANCE = new OptimizeLabelBinder();
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         String str = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeMainLabel.name());
         ((EvnoTraFragment) view).mainLabelView.setText(str);
     }

@@ -12,7 +12,7 @@ public final class OptimizeSubLabelBinder implements Presenter.Callback2<EvnoTra
     public static final OptimizeSubLabelBinder INSTANCE = new OptimizeSubLabelBinder();
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         String str = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.optimizeSubLabel.name());
         ((EvnoTraFragment) view).subLabelView.setText(str);
     }

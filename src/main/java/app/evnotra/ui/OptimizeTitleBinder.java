@@ -13,7 +13,7 @@ public final class OptimizeTitleBinder implements Presenter.Callback2<EvnoTraVie
     public static final OptimizeTitleBinder INSTANCE = new OptimizeTitleBinder();
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         String str = FeatureUIConfig.getFeatureTitle(FeatureType.OPTIMIZE);
         ((EvnoTraFragment) view).titleView.setText(str);
     }

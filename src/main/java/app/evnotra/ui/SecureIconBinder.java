@@ -16,7 +16,7 @@ public final class SecureIconBinder implements Presenter.Callback2<EvnoTraView> 
     }
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         BasePresenter<?> model = secureIconModel;
         int ic_bottom_bar_secure_wifi_black_ = DrawableIds.ic_bottom_bar_secure_wifi_black;
         // Read on every bind, so the tint follows the branding config current at that moment.

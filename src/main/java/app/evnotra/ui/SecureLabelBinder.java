@@ -12,7 +12,7 @@ public final class SecureLabelBinder implements Presenter.Callback2<EvnoTraView>
     public static final SecureLabelBinder INSTANCE = new SecureLabelBinder();
 
     @Override
-    public void bind(EvnoTraView view) {
+    public void apply(EvnoTraView view) {
         String str = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.secureMainLabel.name());
         ((EvnoTraFragment) view).mainLabelView.setText(str);
     }

@@ -129,7 +129,7 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        getPresenter().attachView(this);
+        getPresenter().attachView((V) this);
 
         // Called right after attaching the view, so whatever it resets runs before the pages are
         // built.
@@ -396,6 +396,17 @@ public abstract class SecondaryFeatureFragment<V extends BaseFeatureSecondaryVie
         for (BaseGraphFragment bgf : features) {
             bgf.loadData();
         }
+    }
+
+    /**
+     * A pull on the page reloads the stats and the charts; the spinner stops at once, since the
+     * pages show their own loading state.
+     */
+    @Override
+    public void onRefresh() {
+        swipeRefresh.setRefreshing(false);
+        showLoading();
+        getPresenter().loadStatsAsync();
     }
 
     @Override

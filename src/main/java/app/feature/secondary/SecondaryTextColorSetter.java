@@ -15,7 +15,7 @@ public final class SecondaryTextColorSetter implements Presenter.Callback2 {
     public static final SecondaryTextColorSetter INSTANCE = new SecondaryTextColorSetter();
 
     @Override
-    public final void accept(Object obj) {
+    public final void apply(Object obj) {
         // The presenter is expected to pass its attached view here; any other object fails the
         // cast.
         BaseFeatureSecondaryView baseFeatureSecondaryView = (BaseFeatureSecondaryView) obj;

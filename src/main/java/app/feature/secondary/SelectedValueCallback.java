@@ -16,7 +16,7 @@ public final class SelectedValueCallback implements Presenter.Callback2 {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void apply(Object obj) {
         BaseFeatureSecondaryPresenter baseFeatureSecondaryPresenter = this.presenter;
         ((BaseFeatureSecondaryView) obj).setSelectedTimeFrame(baseFeatureSecondaryPresenter.getSelectedIndex());
     }

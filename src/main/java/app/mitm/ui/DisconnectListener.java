@@ -20,7 +20,7 @@ public class DisconnectListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    activity.analytics.sendEvent("MITMWarningActivity", "MITM Disconnect from SSID", null, -1L);
+    activity.analytics.onLicenseUpdated("MITMWarningActivity", "MITM Disconnect from SSID", null, -1L);
     MITMWarningActivity.LOGGER.warn("user choose to disconnect from MITM");
     AbstractCacheListener vpnSettings = activity.vpnSettings;
     AbstractCacheListener.logger.warn("MITM disallowed");

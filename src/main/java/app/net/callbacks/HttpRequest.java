@@ -94,6 +94,15 @@ public class HttpRequest extends HttpMessage implements Cloneable {
         return requestLine + super.toString();
     }
 
+    /** The host the request is for (Host header or absolute URL), without port. */
+    public String getHost() {
+        return net.jalvovia.util.HttpHelper.getHostFromRequest(this);
+    }
+
+    public String getPath() {
+        return requestLine.path;
+    }
+
     public String getHeaders() {
         return formatHeaders(false);
     }

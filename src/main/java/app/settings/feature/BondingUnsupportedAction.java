@@ -27,7 +27,7 @@ public final class BondingUnsupportedAction implements Presenter.Callback2 {
         this.settings = settings;
     }
 
-    @Override public final void perform(Object view) {
+    @Override public final void apply(Object view) {
         BondingToggleFilter feature = this.feature;
         ProxyController settings = this.settings;
         DialogContext dialogContext = new DialogContext(feature, settings);

@@ -59,7 +59,7 @@ public class FeaturesPresenter extends ToolbarPresenter<FeaturesView> {
         }
     }
 
-    @Override public boolean isToolbarVisible() {
+    public boolean isToolbarVisible() {
         return true;
     }
 

@@ -4,7 +4,6 @@ import app.mvp.ToolbarPresenter;
 
 public class SecureSettingsPresenter extends ToolbarPresenter<SecureSettingsView>
 {
-    @Override
     public boolean isAvailable()
     {
         return true;

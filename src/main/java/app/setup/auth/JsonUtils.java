@@ -260,4 +260,17 @@ public final class JsonUtils {
         return settings.getBoolean(app.prefs.PrefKey.FEATURE_OVERRIDE_BOND)
                 && settings.getBoolean(app.prefs.PrefKey.DOUBLE_TAP);
     }
+
+    /** Whether safe web is allowed and switched on (category blacklist or safe DNS). */
+    public static boolean isSafeWebEnabled(app.prefs.PreferencesApi settings) {
+        return app.di.ProxyController.isSafeWebAllowed(settings)
+                && (settings.getBoolean(app.prefs.PrefKey.BLACKLIST_ENABLED)
+                        || settings.getBoolean(app.prefs.PrefKey.DNS_USE_SAFE_DNS));
+    }
+
+    /** Whether the bonding feature is allowed and load balancing or bonding is switched on. */
+    public static boolean isLanriLixEnabled(app.prefs.PreferencesApi settings) {
+        return app.di.ProxyController.isLanriLixAllowed(settings)
+                && (isLoadBalancingEnabled(settings) || isWifiBondingEnabled(settings));
+    }
 }

@@ -54,6 +54,25 @@ public final class HttpHelper {
 	 * @return content-length as an integer
 	 * @throws WrappedException if content-length header is missing or invalid
 	 */
+	/**
+	 * The host a request is for: its Host header, else the host of an absolute request URL; without
+	 * any port. Null when the request names none.
+	 */
+	public static String getHostFromRequest(HttpRequest request) {
+		String host = request.headers == null ? null : request.headers.getFirstValue(HeaderName.HOST);
+		if (host == null && request.requestLine != null && request.requestLine.absolute) {
+			try {
+				host = new URL(request.requestLine.path).getHost();
+			} catch (java.net.MalformedURLException e) {
+				return null;
+			}
+		}
+		if (host != null && host.indexOf(':') == host.lastIndexOf(':') && host.indexOf(':') > 0) {
+			host = host.substring(0, host.indexOf(':'));
+		}
+		return host;
+	}
+
 	public static int getContentLength(Headers headers) throws WrappedException {
 		final String strContentLength;
 		// Only the first Content-Length value is read; repeated headers with different values are

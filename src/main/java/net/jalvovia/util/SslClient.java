@@ -43,24 +43,24 @@ import javax.net.ssl.X509TrustManager;
 import org.slf4j.Logger;
 
 /**
- * Shared TLS helpers plus per-connection SSLEngine state; the static context, executor and logger
+ * Shared TLS helpers plus per-connection SSLEngine state; the static context, executor and LOG
  * are common to all instances.
  */
 public class SslClient {
   public static SSLContext sslContext;
   public static Executor executor = Executors.newFixedThreadPool(5);
-  public static final Logger logger =
+  public static final Logger LOG =
       LoggerProvider.INSTANCE.loggerFactory.getLogger(SslClient.class.getSimpleName());
 
   public SelectionKey key;
   public SSLEngine engine;
-  public boolean clientMode;
-  public HttpBase handler;
+  public boolean simulateMitm;
+  public HttpBase listener;
   public String hostname;
 
-  public SslClient(HttpBase handler, boolean clientMode) {
-    this.handler = handler;
-    this.clientMode = clientMode;
+  public SslClient(HttpBase listener, boolean simulateMitm) {
+    this.listener = listener;
+    this.simulateMitm = simulateMitm;
   }
 
   /**
@@ -346,8 +346,8 @@ public class SslClient {
     @Override
     public void handshakeCompleted(HandshakeCompletedEvent event) {
       final SSLSession s = event.getSession();
-      if (logger.isDebugEnabled()) {
-        logger.debug("Handshake complete: protocol: {}, cipherSuite: {}",
+      if (LOG.isDebugEnabled()) {
+        LOG.debug("Handshake complete: protocol: {}, cipherSuite: {}",
             s.getProtocol(), s.getCipherSuite());
       }
     }
@@ -397,7 +397,7 @@ public class SslClient {
 
   /**
    * Lazily creates the shared default context on first use. The engine is always in client mode,
-   * whatever clientMode holds.
+   * whatever simulateMitm holds.
    */
   public void configure(final String hostname, final Integer port)
       throws NoSuchAlgorithmException {

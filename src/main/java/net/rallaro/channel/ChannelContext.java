@@ -1,8 +1,10 @@
 package net.rallaro.channel;
 
 /**
- * Marker type passed to selectables as their dispatcher.
+ * The dispatcher selectables are handed to (TcpServer), which queues them on its workers.
  */
 public interface ChannelContext {
+
+    void dispatch(Selectable selectable);
 
 }

@@ -25,12 +25,14 @@ public class TcpServer implements ChannelContext {
     public ProxySession restarter;
     public boolean started = false;
     public ChannelServerWorker[] workers;
+    public TcpAcceptor acceptor;
 
     public TcpServer(ServerConfig config) {
         this.config = config;
         this.name = "TcpServer on port " + config.port;
     }
 
+    @Override
     public void dispatch(Selectable selectable) {
         int index;
         // Selectables dispatched before start() or after stop() are silently dropped.
@@ -72,6 +74,15 @@ public class TcpServer implements ChannelContext {
             // The host name is set to a restart reason string, which signals restart on failure.
             this.restarter.setHostName("ChannelServerWorker not responding");
         }
+    }
+
+    /**
+     * Hands the listening socket to a worker, which opens it when registering it; the server must
+     * be started first.
+     */
+    public void setAcceptor(TcpAcceptor acceptor) {
+        this.acceptor = acceptor;
+        dispatch(acceptor);
     }
 
     public void start(BlacklistManager auditor, ProxySession restarter, SocketManager socketManager) {

@@ -1,6 +1,6 @@
 package proxy.session.store;
 
-import app.lib.common.util.internal.helper.query.SqlQueryBuilder;
+import app.account.match.Credentials;
 import account.store.Account2;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
@@ -66,7 +66,7 @@ public class MemoryAccountStore implements AccountStore {
         Account2[] snapshot = accounts;
         if (snapshot != null) {
             for (Account2 filterAccountCandidate : snapshot) {
-                if (SqlQueryBuilder.matchesAccount(account, filterAccountCandidate, firstFilter, secondFilter)) {
+                if (Credentials.needsPassword(account, filterAccountCandidate, firstFilter, secondFilter)) {
                     list.add(filterAccountCandidate);
                 }
             }

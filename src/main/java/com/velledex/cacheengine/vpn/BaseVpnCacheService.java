@@ -107,6 +107,7 @@ import app.cache.forwarding.ThrottleController;
 import app.json.JsonParser;
 import auth.proxy.ClientAuthSource;
 import net.rallaro.channel.ChannelContext;
+import net.jalvovia.util.SslClient;
 import net.jalvovia.util.DnsResolver;
 import net.jalvovia.util.InetUtils;
 import app.net.api.HttpConnection;
@@ -413,7 +414,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	public boolean wifiPrivacyNotificationShown = false;
 
 	private final Object packetManagerLock = new Object();
-	private final ConcurrentHashMap<SocketChannel, ChannelContext> dcpSessions = new ConcurrentHashMap<SocketChannel, ChannelContext>();
+	private final ConcurrentHashMap<SocketChannel, SslClient> dcpSessions = new ConcurrentHashMap<SocketChannel, SslClient>();
 	private volatile long vpnInterfaceClosedTime;
 	private volatile boolean isRunning = false;
 	private volatile boolean isShutdownSleep = false;
@@ -831,15 +832,15 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	private void onPSLDataActivity(int direction) {
-		if (direction == PhoneStateListener.DATA_ACTIVITY_DORMANT) {
+		if (direction == TelephonyManager.DATA_ACTIVITY_DORMANT) {
 			statHandler.clearReports();
 			// Only changes into or out of dormant update the report timestamp. Repeated dormant
 			// events just clear reports.
-			if (dataDirection != PhoneStateListener.DATA_ACTIVITY_DORMANT) {
+			if (dataDirection != TelephonyManager.DATA_ACTIVITY_DORMANT) {
 				statHandler.setLastUpdate(null);
 				LOGGER.info("Phone State TO DORMANT!");
 			}
-		} else if (dataDirection == PhoneStateListener.DATA_ACTIVITY_DORMANT) {
+		} else if (dataDirection == TelephonyManager.DATA_ACTIVITY_DORMANT) {
 			statHandler.setLastUpdate(new Date());
 			LOGGER.info("Phone State FROM DORMANT!");
 		}
@@ -1081,7 +1082,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 
 			@Override
-			public void setVpnProfileRevoked(boolean isVpnProfileRevoked) {
+			public void setVpnRevoked(boolean isVpnProfileRevoked) {
 				LOGGER.debug("FGNotification: reset text onVPNProfileRevokedChange {}", isVpnProfileRevoked);
 
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
@@ -1892,7 +1893,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 	}
 
 	@Override
-	public ChannelContext getSession(SocketChannel channel) {
+	public SslClient getSession(SocketChannel channel) {
 		return channel != null ? dcpSessions.get(channel) : null;
 	}
 
@@ -2821,7 +2822,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 
 			@Override
-			public void recycle(ChannelContext session) {
+			public void recycle(SslClient session) {
 				if (session != null) {
 					if (session.key != null) {
 						try {
@@ -2835,7 +2836,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					}
 
 					if (LOGGER.isDebugEnabled()) {
-						LOGGER.debug("Recycling ssl: " + session.label);
+						LOGGER.debug("Recycling ssl: " + session.hostname);
 					}
 					this.dcpSessions.put((SocketChannel)session.key.channel(), session);
 				}

@@ -1,5 +1,7 @@
 package com.velledex.cacheengine.vpn;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -97,7 +99,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
   private boolean supportedVersionDialogShown = false;
 
   private Dialog usagePermissionPrompt;
-  private f.a.b.a.a referrerClient;
+  private InstallReferrerClient referrerClient;
   private RegistrationReason pendingRegistrationReason = RegistrationReason.NOT_WAITING;
   private boolean waitingForRegistration = false;
   private ActivationEmailDialog emailHelper;
@@ -118,15 +120,15 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
       throw new IllegalArgumentException("Please provide a valid Context.");
     }
 
-    this.referrerClient = new f.a.b.a.b(this);
+    this.referrerClient = InstallReferrerClient.newBuilder(this).build();
 
     try {
 
       // Setup completes asynchronously. Only response code 0 goes on to read the referrer, codes 1
       // and 2 are only logged, and any other code is ignored.
-      referrerClient.b(new f.a.b.a.c() {
+      referrerClient.startConnection(new InstallReferrerStateListener() {
         @Override
-        public void a(int responseCode) {
+        public void onInstallReferrerSetupFinished(int responseCode) {
           switch (responseCode) {
             case 0:
               // Connection established.
@@ -141,7 +143,9 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
           }
         }
 
-
+        @Override
+        public void onInstallReferrerServiceDisconnected() {
+        }
       });
 
     } catch (final Exception e) {
@@ -160,11 +164,10 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
    * client. The client is torn down on every path that does not throw, including an empty
    * referrer, which counts as consumed.
    */
-  private void getInstallReferrer(f.a.b.a.a referrerClient) {
+  private void getInstallReferrer(InstallReferrerClient referrerClient) {
     try {
       boolean hasConsumedInstallReferrer = true;
-      final Bundle bundle = referrerClient.a().a;
-      final String cachedData = bundle.getString("install_referrer");
+      final String cachedData = referrerClient.getInstallReferrer().getInstallReferrer();
 
       LOGGER.warn("Referrer: getInstallReferrer() referrerUrl={}", cachedData);
       if (!StringUtils.isEmpty(cachedData)) {
@@ -190,16 +193,9 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
       // This is written even when the referrer is empty, so an install with no referrer is never
       // checked again.
       moboSharedPrefs.setBoolean(PrefKey.HAS_CONSUMED_INSTALL_REFERRER, hasConsumedInstallReferrer);
-      f.a.b.a.b clientImpl = (f.a.b.a.b) referrerClient;
-      // Tears the client down by hand. The service is unbound only if a connection exists, and the
+      // Tears the client down: the service is unbound only if a connection exists, and the
       // connection is cleared so it is never unbound twice.
-      clientImpl.a_4 = 3;
-      if (clientImpl.d != null) {
-        e.v.g_2.y("InstallReferrerClient", "Unbinding from service.");
-        clientImpl.b.unbindService(clientImpl.d);
-        clientImpl.d = null;
-      }
-      clientImpl.c = null;
+      referrerClient.endConnection();
 
     } catch (final Exception err) {
       LOGGER.error("Referrer: getInstallReferrer() error", err);

@@ -1,5 +1,6 @@
 package com.velledex.cacheengine.vpn;
 
+import app.mvp.ToolbarView;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -77,7 +78,7 @@ import app.cache.usage.ResponseHandler;
 import app.dimens.Dimens;
 import app.dimens.LayoutRes;
 import app.dimens.ViewIds;
-import app.core.util.text.StringUtils;
+import app.util.StringUtils;
 import app.sps.auth.SpsAuthApi;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ import org.slf4j.Logger;
  *
  * @see SetupWizardConfig
  */
-public class VpnSetupWizardActivity extends BaseToolbarActivity<Object, DefaultObjectCache>
+public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, DefaultObjectCache>
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory
             .getLogger(VpnSetupWizardActivity.class.getSimpleName());
@@ -260,7 +261,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<Object, DefaultO
         ImageView logo_image = findViewById(ViewIds.logo_image);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().q(null);
+        getSupportActionBar().setTitle(null);
 
         // A value of -100 from getContrastTextColor hides the toolbar; any other value is used as
         // the logo's image resource.
@@ -1041,10 +1042,9 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<Object, DefaultO
             // remove existing preferences fragment if need be
             preferences.removeAllViews();
 
-            e.j.a.g_2 supportFragmentManager = (e.j.a.g_2) getSupportFragmentManager();
-            e.j.a.a transaction = new e.j.a.a(supportFragmentManager);
-            transaction.h(preferences.getId(), fragment, null, 1);
-            transaction.e();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(preferences.getId(), fragment, null);
+            transaction.commitAllowingStateLoss();
         }
 
         button.setOnClickListener(new View.OnClickListener() {

@@ -33,7 +33,7 @@ import app.debug.stats.SurveyFragment;
 import app.di.component.ActivationEmailDialog;
 import app.di.component.VpnPermissions;
 import app.drawables.ViewIds;
-import app.core.drawables.Layouts;
+import app.dimens.LayoutRes;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 
@@ -224,7 +224,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
     private void showIncompatabilityDialog(PreferencesApi preferences, Context context){
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogLayout = inflater.inflate(Layouts.incompatability_dialog, null);
+        View dialogLayout = inflater.inflate(LayoutRes.incompatability_dialog, null);
 
         builder.setTitle("Compatibility Warning");
         builder.setCancelable(true);
@@ -286,13 +286,12 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             Bundle arguments = new Bundle();
             arguments.putString("phase_name", phase.getName());
             surveyFragment = new SurveyFragment();
-            e.j.a.g_2 manager = (e.j.a.g_2) getSupportFragmentManager();
-            e.j.a.a fragmentTransaction = new e.j.a.a(Objects.requireNonNull(manager));
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = Objects.requireNonNull(getSupportFragmentManager()).beginTransaction();
 
-            surveyFragment.U0(arguments);
+            surveyFragment.setArguments(arguments);
 
-            fragmentTransaction.h(parentLayout.getId(), surveyFragment, SURVEY_FRAGMENT_TAG, 1);
-            fragmentTransaction.b();
+            fragmentTransaction.add(parentLayout.getId(), surveyFragment, SURVEY_FRAGMENT_TAG);
+            fragmentTransaction.commit();
             LOGGER.warn("survey: start fragment webview");
             showingSurvey = true;
         }
@@ -351,7 +350,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
         for (String p: permissions) {
 
             if (!CacheUtilities.hasNeverPromptedPermission(p, moboSharedPrefs)) {
-                if (!e.f.e.a.d(this, p)) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
                     LOGGER.warn("Excluding {} perm, user says don't ask again", p);
                     continue;
                 }
@@ -507,7 +506,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             if(surveyFragment.surveyWebView.canGoBack() && !surveyFragment.surveyComplete){
                 surveyFragment.surveyWebView.goBack();
             } else{
-                AlertManager.buildErrorDialog(surveyFragment.q(), LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.cancelSurvey.name()),
+                AlertManager.buildErrorDialog(surveyFragment.getActivity(), LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.cancelSurvey.name()),
                         null,
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.skip.name()),
                         LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.goBack.name()),
@@ -702,10 +701,9 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
     @Override
     public void onSurveyExit(boolean success) {
         if(surveyFragment !=null) {
-            e.j.a.g_2 manager = (e.j.a.g_2) getSupportFragmentManager();
-            e.j.a.a ft = new e.j.a.a(Objects.requireNonNull(manager));
-            ft.o(surveyFragment);
-            ft.b();
+            androidx.fragment.app.FragmentTransaction ft = Objects.requireNonNull(getSupportFragmentManager()).beginTransaction();
+            ft.remove(surveyFragment);
+            ft.commit();
         }
         surveyFragment = null;
         showingSurvey = false;

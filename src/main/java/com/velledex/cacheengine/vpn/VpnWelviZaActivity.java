@@ -18,8 +18,8 @@ import app.alerts.ServiceStarter;
 import app.cache.error.StateException;
 import app.di.component.OpenLanriLixService;
 import app.di.component.VpnPermissions;
-import app.core.drawables.LayoutIds;
-import app.core.drawables.ViewIds;
+import app.dimens.LayoutRes;
+import app.dimens.ViewIds;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.ServiceState2;
@@ -162,7 +162,7 @@ public class VpnWelviZaActivity extends WelviZaActivity {
     private void showIncompatabilityDialog(final PreferencesApi settings, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View alertDialog = inflater.inflate(LayoutIds.incompatability_dialog, null);
+        View alertDialog = inflater.inflate(LayoutRes.incompatability_dialog, null);
         builder.setTitle("Compatibility Warning").setCancelable(true).setView(alertDialog);
         final AlertDialog dialog = builder.create();
         final CheckBox checkBox = (CheckBox) alertDialog.findViewById(ViewIds.show_again);
@@ -202,5 +202,25 @@ public class VpnWelviZaActivity extends WelviZaActivity {
         if (shouldCloseActivity(activity)) {
             activity.finish();
         }
+    }
+
+    @Override
+    public Class<?> getSimpleSafeWebClass() {
+        return VpnSimpleSafeWebActivity.class;
+    }
+
+    @Override
+    public Class<?> getSimpleSecureWifiClass() {
+        return VpnSimpleSecureWifiActivity.class;
+    }
+
+    @Override
+    public Class<?> getSimpleDataSaverClass() {
+        return VpnSimpleDataSaverActivity.class;
+    }
+
+    @Override
+    public Class<?> getSimpleLanriLixClass() {
+        return VpnSimpleLanriLixActivity.class;
     }
 }

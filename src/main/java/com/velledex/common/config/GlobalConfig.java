@@ -41,7 +41,7 @@ public class GlobalConfig implements MoboConfigBase {
     private String pb3;
     private String pbk;
     private String wifiExclusions;
-    private String serverRegion = "AUTO";
+    private String serverRegion = "AUTOSELECT";
     private String maxKbps = "0";
     private String debugMode = "0";
     private String managementConsoleAddress;
@@ -70,7 +70,7 @@ public class GlobalConfig implements MoboConfigBase {
     private int maxEventLogQueueSize = 100;
     private int mmcMinIntervalCellular = 3600;
     private int minFreeSpaceMB = 50;
-    private int networksToSecureLevel = 0;
+    private String networksToSecureLevel = "0";
     private int sqlimit = 100;
     private int secondsBeforeNewWifiSession = 300;
     private int retryPurchaseSyncTimes = 3;
@@ -196,7 +196,7 @@ public class GlobalConfig implements MoboConfigBase {
     private DataWhitelistAppConfig[] optimizeAppsWhitelist;
     private DataWhitelistDomainConfig[] optimizeDomainsWhitelist;
     private CaptivePortalCheckConfig[] captivePortalChecks = new CaptivePortalCheckConfig[0];
-    private Map<String,AuthProviderConfig> authProviders = new HashMap<String,AuthProviderConfig>();
+    private Map<String,AuthProviderConfig> authProvider = new HashMap<String,AuthProviderConfig>();
     private Map<String,PermissionRequestDialogConfig> permissionRequestDialogs = new HashMap<String,PermissionRequestDialogConfig>();
     private AkamaiWebApiConfig akamaiWebApi = new AkamaiWebApiConfig();
     private BillingConfig billingConfig = new BillingConfig();
@@ -243,6 +243,11 @@ public class GlobalConfig implements MoboConfigBase {
     private RequestResponseConfig[] stubbedRequests;
     private RequestResponseConfig[] chromeDataCompressionProxyCanaryStubs;
     private RequestMatcherConfig[] heuristicCacheLifetimeRequests;
+
+    private long communicationErrorRetryIntervalInMillis = 300000;
+    private long licenseResubscribeAttemptIntervalInMillis = 86400000;
+    private long unexpectedInitializationDisablePeriodMillis = 3600000;
+    private int unexpectedInitializationDisableThreshold = 10;
 
     public String getLogLevel() {
         return this.logLevel;
@@ -640,11 +645,11 @@ public class GlobalConfig implements MoboConfigBase {
         this.minFreeSpaceMB = minFreeSpaceMB;
     }
 
-    public int getNetworksToSecureLevel() {
+    public String getNetworksToSecureLevel() {
         return this.networksToSecureLevel;
     }
 
-    public void setNetworksToSecureLevel(int networksToSecureLevel) {
+    public void setNetworksToSecureLevel(String networksToSecureLevel) {
         this.networksToSecureLevel = networksToSecureLevel;
     }
 
@@ -1648,12 +1653,12 @@ public class GlobalConfig implements MoboConfigBase {
         this.captivePortalChecks = captivePortalChecks;
     }
 
-    public Map<String,AuthProviderConfig> getAuthProviders() {
-        return this.authProviders;
+    public Map<String,AuthProviderConfig> getAuthProvider() {
+        return this.authProvider;
     }
 
-    public void setAuthProviders(Map<String,AuthProviderConfig> authProviders) {
-        this.authProviders = authProviders;
+    public void setAuthProvider(Map<String,AuthProviderConfig> authProvider) {
+        this.authProvider = authProvider;
     }
 
     public Map<String,PermissionRequestDialogConfig> getPermissionRequestDialogs() {
@@ -2082,9 +2087,46 @@ public class GlobalConfig implements MoboConfigBase {
         return config;
     }
 
+    public long getCommunicationErrorRetryIntervalInMillis() {
+        return this.communicationErrorRetryIntervalInMillis;
+    }
+
+    public void setCommunicationErrorRetryIntervalInMillis(long communicationErrorRetryIntervalInMillis) {
+        this.communicationErrorRetryIntervalInMillis = communicationErrorRetryIntervalInMillis;
+    }
+
+    public long getLicenseResubscribeAttemptIntervalInMillis() {
+        return this.licenseResubscribeAttemptIntervalInMillis;
+    }
+
+    public void setLicenseResubscribeAttemptIntervalInMillis(long licenseResubscribeAttemptIntervalInMillis) {
+        this.licenseResubscribeAttemptIntervalInMillis = licenseResubscribeAttemptIntervalInMillis;
+    }
+
+    public long getUnexpectedInitializationDisablePeriodMillis() {
+        return this.unexpectedInitializationDisablePeriodMillis;
+    }
+
+    public void setUnexpectedInitializationDisablePeriodMillis(long unexpectedInitializationDisablePeriodMillis) {
+        this.unexpectedInitializationDisablePeriodMillis = unexpectedInitializationDisablePeriodMillis;
+    }
+
+    public int getUnexpectedInitializationDisableThreshold() {
+        return this.unexpectedInitializationDisableThreshold;
+    }
+
+    public void setUnexpectedInitializationDisableThreshold(int unexpectedInitializationDisableThreshold) {
+        this.unexpectedInitializationDisableThreshold = unexpectedInitializationDisableThreshold;
+    }
+
+    /** The type of the auth provider configured under {@code name}; throws when none is. */
+    public String getAuthProviderType(String name) throws WrappedException {
+        return getAuthProvider(name).getType();
+    }
+
     /** The auth provider configured under {@code name}. */
     public AuthProviderConfig getAuthProvider(String name) throws WrappedException {
-        AuthProviderConfig config = this.authProviders == null ? null : this.authProviders.get(name);
+        AuthProviderConfig config = this.authProvider == null ? null : this.authProvider.get(name);
         if (config == null) {
             throw new WrappedException("No auth provider config for: " + name);
         }

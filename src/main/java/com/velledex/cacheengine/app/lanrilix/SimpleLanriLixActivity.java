@@ -200,7 +200,7 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
         }
         
         @Override
-        public void onPostExecute(final String ret) {
+        public void onPostExecute(final Object ret) {
             updateBoostedSessionCount();
             updatePerformanceIncrease();
         }

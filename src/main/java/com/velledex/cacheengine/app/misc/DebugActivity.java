@@ -11,7 +11,6 @@ import com.velledex.cacheengine.R;
 import app.cache.forwarding.ProxyService;
 import app.debug.stats.StatsDialog;
 import app.di.AppContextHolder;
-import app.di.AppSubcomponent2;
 import app.di.CacheStatsReport;
 import app.logging.LoggerProvider;
 import app.ui.listeners.DebugDialogCancelListener;
@@ -47,8 +46,7 @@ public class DebugActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
-                .injectDebugActivity(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
         reportView = new TextView(this);
         reportView.setTextIsSelectable(true);
         ScrollView scroll = new ScrollView(this);

@@ -13,7 +13,6 @@ import com.velledex.common.config.MoboConfigInstance;
 import app.cache.manager.ProblemReportSender;
 import app.cache.usage.ProblemReportBackend;
 import app.di.AppContextHolder;
-import app.di.AppSubcomponent2;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.ui.listeners.DevOptionsUnlockListener;
@@ -53,8 +52,7 @@ public class HelpActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
-                .injectHelpActivity(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
         developerMode = settingsStore.getInt(PrefKey.DEVELOPER_MODE);
 
         addPreferencesFromResource(R.xml.help);

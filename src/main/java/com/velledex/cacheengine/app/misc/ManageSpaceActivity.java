@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.velledex.cacheengine.R;
 
 import app.di.AppContextHolder;
-import app.di.AppSubcomponent2;
 import app.prefs.PreferencesApi;
 import app.ui.listeners.ManageSpaceCancelListener;
 import app.ui.listeners.ManageSpaceConfirmListener;
@@ -29,8 +28,7 @@ public class ManageSpaceActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
-                .injectManageSpaceActivity(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
         new AlertDialog.Builder(this)
                 .setMessage(R.string.manage_space_message)
                 .setPositiveButton(R.string.manage_space_clear, new ManageSpaceConfirmListener(this))

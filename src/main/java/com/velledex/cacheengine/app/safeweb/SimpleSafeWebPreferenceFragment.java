@@ -164,7 +164,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                         updateProtectionLevelSummary(newCategories);
 
                         // Update domain categories
-                        final String categories;
+                        final int categories;
                         // An empty selection is stored as the explicit NONE category rather than
                         // as an empty list.
                         if (newCategories.isEmpty()) {
@@ -173,7 +173,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
                             categories = BlacklistConfig.BlacklistCategories.getEnabledCategories(newCategories);
                         }
 
-                        sharedPrefs.setString(PrefKey.BLACKLIST_LEVEL, categories);
+                        sharedPrefs.setInt(PrefKey.BLACKLIST_LEVEL, categories);
                     }
 
                     return true;

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.di.AppContextHolder;
-import app.di.AppSubcomponent2;
+import app.di.AppSubcomponent;
 import app.core.res.R;
 import app.cache.usage.AgentSettingsStore;
 import f.g.setup.listener.LicenseListener;
@@ -77,7 +77,7 @@ public class DoNotWarnListActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     
-        ((AppSubcomponent2)
+        ((AppSubcomponent)
                 (AppContextHolder.INSTANCE.awaitContext(getApplicationContext())
                         .getComponent())).injectDoNotWarnActivity(this);
         

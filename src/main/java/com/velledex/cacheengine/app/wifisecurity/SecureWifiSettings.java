@@ -22,7 +22,6 @@ import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyDiscoveryTarget;
 import app.cache.usage.AgentSettingsStore;
 import app.di.AppContextHolder;
-import app.di.AppSubcomponent2;
 import app.license.License;
 import app.logging.LoggerProvider;
 import app.prefs.BroadcastEvent;
@@ -87,8 +86,7 @@ public class SecureWifiSettings extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
-                .injectSecureWifiSettings(this);
+        AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
         tracker = analytics;
         toggleState = protectionService;
         Intent intent = getIntent();

@@ -158,7 +158,7 @@ public class CompositeAuthenticator implements ProxyService {
 
         // Two lookups: account name to provider config, then config type to factory. Either one
         // missing is reported as "not configured".
-        AuthProviderConfig config = globalConfig.getAuthProviders().get(account);
+        AuthProviderConfig config = globalConfig.getAuthProvider().get(account);
         if (config == null) {
             throw new WrappedException(Format.concat("Provider (", account, ") not configured"));
         }
@@ -227,7 +227,7 @@ public class CompositeAuthenticator implements ProxyService {
             if (authenticator.isVpnIncluded(address)) {
                 String account = getProviderName();
                 // The provider comes from the current DNS settings, not from the matched address.
-                return authenticator.selectProvider(account, globalConfig.getAuthProviders().get(account));
+                return authenticator.selectProvider(account, globalConfig.getAuthProvider().get(account));
             }
         }
         throw new WrappedException("Not an authenticated destination");

@@ -50,7 +50,7 @@ public class OptimizePresenter extends BaseFeatureSecondaryPresenter<OptimizeVie
     public final FeatureStats buildChartData(Integer maxArgument) {
         // The cutoff comes from the same argument, so the period value and the hour range always
         // agree.
-        int hoursRange = resolveCutoffTime(maxArgument);
+        long hoursRange = resolveCutoffTime(maxArgument);
         return statsRepository.buildOptimizeStat(maxArgument, hoursRange, DataUsageStats
                 .getUnitNames());
     }
@@ -67,7 +67,7 @@ public class OptimizePresenter extends BaseFeatureSecondaryPresenter<OptimizeVie
             return false;
         }
         String[] unitNames = DataUsageStats.getUnitNames();
-        FeatureStats stats = statsRepository.getAllStats();
+        java.util.List<app.prefs.TransferStats> stats = statsRepository.getAllStats();
 
         // Bytes are formatted and parsed back, so it is enabled only if the total still shows as
         // above zero after rounding.

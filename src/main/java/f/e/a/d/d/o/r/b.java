@@ -123,7 +123,7 @@ public final class b {
             app.net.callbacks.Connector connector, app.cache.ConnectionDetailsManager connectionDetails,
             net.jalvovia.util.SocketConnector.ConnectHooks hooks) throws app.cache.error.WrappedException {
         java.util.Map<String, com.velledex.common.config.AuthProviderConfig> providers =
-                com.velledex.common.config.MoboConfigInstance.get().getGlobal().getAuthProviders();
+                com.velledex.common.config.MoboConfigInstance.get().getGlobal().getAuthProvider();
         if (providers == null || providers.isEmpty()) {
             throw new app.cache.error.WrappedException("No auth provider configured");
         }
@@ -207,5 +207,39 @@ public final class b {
         dialog.setOnDismissListener(new app.ui.listeners.DismissListener(listener));
         dialog.show();
         return dialog;
+    }
+
+    /** A telephony data activity as text, such as "IN" or "DORMANT". */
+    public static String x(int direction) {
+        switch (direction) {
+            case 0: return "NONE";
+            case 1: return "IN";
+            case 2: return "OUT";
+            case 3: return "INOUT";
+            case 4: return "DORMANT";
+            default: return "UNKNOWN";
+        }
+    }
+
+    /** A telephony phone type as text, such as "GSM". */
+    public static String q0(int phoneType) {
+        switch (phoneType) {
+            case 0: return "NONE";
+            case 1: return "GSM";
+            case 2: return "CDMA";
+            case 3: return "SIP";
+            default: return "UNKNOWN";
+        }
+    }
+
+    /** Whether the active network is connected. */
+    @SuppressWarnings("deprecation")
+    public static boolean E0(android.net.ConnectivityManager connectivityManager, org.slf4j.Logger logger) {
+        android.net.NetworkInfo info = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        boolean connected = info != null && info.isConnected();
+        if (!connected) {
+            logger.debug("No connected network yet: {}", info);
+        }
+        return connected;
     }
 }

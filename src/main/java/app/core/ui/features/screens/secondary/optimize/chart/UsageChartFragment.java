@@ -2,16 +2,16 @@ package app.core.ui.features.screens.secondary.optimize.chart;
 
 import android.os.Bundle;
 
-import app.core.agent.config.AgentInfo;
+import app.setup.auth.JsonUtils;
 import f.g.q.j.database.DaoProvider;
-import app.core.agent.data.db.TrafficDao;
+import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.session.SessionManager;
 import app.cache.usage.CacheBackend;
-import app.core.common.PreferenceKey;
+import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import app.core.common.usage.StatsFilters;
+import app.datausage.stats.StatsFilter;
 import app.datausage.stats.aggregation.TimeRange;
-import app.core.common.usage.source.SiteStatsSource;
+import app.datausage.stats.source.StatsCollector;
 import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.chart.timeframe.BaseGraphFragment;
@@ -56,7 +56,6 @@ public class UsageChartFragment extends TimeFrameChart {
     // per-site setting as read in C0, compared again in F0
     public Boolean lastPerSiteShowing = null;
 
-    @Override
     public boolean isDataToggleVisible() {
         // In per-site mode the savings and usage toggle is hidden.
         return !isPerSiteShowing();
@@ -82,7 +81,7 @@ public class UsageChartFragment extends TimeFrameChart {
     }
 
     public final boolean isPerSiteShowing() {
-        return preferences.getBoolean(PreferenceKey.GUI_PER_SITE_SHOWING);
+        return preferences.getBoolean(PrefKey.GUI_PER_SITE_SHOWING);
     }
 
     @Override
@@ -105,7 +104,6 @@ public class UsageChartFragment extends TimeFrameChart {
         return dataIndex == 0 ? savingsEntries.get(position) : usageEntries.get(position);
     }
 
-    @Override
     public int getDefaultDataIndex() {
         // Per-site mode opens on usage; otherwise on savings.
         return isPerSiteShowing() ? 1 : 0;
@@ -129,16 +127,16 @@ public class UsageChartFragment extends TimeFrameChart {
 
         boolean perSite = isPerSiteShowing();
         TimeRange timeRange = ChartDataFactory.buildTimeFrame(timeFrame);
-        // Both live and history traffic tables are read, so the chart covers the whole range.
-        TrafficDao[] trafficDaos = {daoProvider.getTrafficDao(), daoProvider.getTrafficHistoryDao()};
-        SiteStatsSource.Grouping grouping = perSite ? SiteStatsSource.Grouping.PER_SITE : SiteStatsSource.Grouping.COMBINED;
-        // The filter uses the app's own name, read fresh on every load.
-        StatsFilters.Filter filter = new StatsFilters.Filter(AgentInfo.ownName, StatsFilters.DEFAULT);
-        SiteStatsSource usageSource = new SiteStatsSource(SiteStatsSource.Metric.USAGE, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
-        SiteStatsSource savingsSource = new SiteStatsSource(SiteStatsSource.Metric.SAVINGS, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
+        // Both account tables (headers and files) are read, so the chart covers all traffic.
+        AccountFileDao[] trafficDaos = {daoProvider.getHeaderDao(), daoProvider.getFileDao()};
+        StatsCollector.LabelSource grouping = perSite ? StatsCollector.LabelSource.BY_REFERRER : StatsCollector.LabelSource.BY_STAT_SOURCE;
+        // The filter leaves out the app's own records.
+        StatsFilter filter = new StatsFilter.NameFilter(JsonUtils.FILTER_NAME, StatsFilter.ALL);
+        StatsCollector usageSource = new StatsCollector(StatsCollector.ValueSource.BYTES_TOTAL, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
+        StatsCollector savingsSource = new StatsCollector(StatsCollector.ValueSource.EFFECTIVE_BYTES, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
         // Both series use the same grouping, range and filter, so their points line up.
-        usageEntries.addAll(ChartDataFactory.toSeries(usageSource.build(timeRange, perSite)));
-        savingsEntries.addAll(ChartDataFactory.toSeries(savingsSource.build(timeRange, perSite)));
+        usageEntries.addAll(ChartDataFactory.toSeries(usageSource.aggregate(timeRange, perSite)));
+        savingsEntries.addAll(ChartDataFactory.toSeries(savingsSource.aggregate(timeRange, perSite)));
 
         // Run once after loading so each series is a running total.
         TimeFrameChart.accumulateSeries(usageEntries);
@@ -147,7 +145,13 @@ public class UsageChartFragment extends TimeFrameChart {
     }
 
     @Override
-    public boolean showsLegend() {
+    public boolean usesAppLegend() {
         return true;
+    }
+
+    /** Byte labels are written in full. */
+    @Override
+    public boolean isCompact() {
+        return false;
     }
 }
