@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.prefs.Clock;
 import app.prefs.PreferencesApi;
-import app.data.config.DatabaseConfig;
+import f.g.q.client.ClientInfo;
 import f.g.q.j.database.DaoProvider;
 import app.data.store.sql.DataUsageDaoProvider;
-import app.data.store.sql.DataUsageDatabase;
-import app.data.store.sql.dao.DataUsageDaoHelper;
+import f.g.q.j.database.DatabaseOpenHelper;
+import app.agent.db.mapping.StatsSettings;
 import app.agent.db.mapping.DataUsageDatabaseDefinition;
 
 import dagger.internal.DaggerGenerated;
@@ -37,11 +37,11 @@ public final class DataUsageDataSourceFactory implements Factory<DaoProvider> {
 
   public final Provider<PreferencesApi> settingsProvider;
 
-  public final Provider<DatabaseConfig> storeProvider;
+  public final Provider<ClientInfo> storeProvider;
 
   public DataUsageDataSourceFactory(AppModule module, Provider<Context> contextProvider,
       Provider<Clock> hostProvider, Provider<PreferencesApi> settingsProvider,
-      Provider<DatabaseConfig> storeProvider) {
+      Provider<ClientInfo> storeProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.hostProvider = hostProvider;
@@ -54,11 +54,11 @@ public final class DataUsageDataSourceFactory implements Factory<DaoProvider> {
     Context context = contextProvider.get();
     Clock host = hostProvider.get();
     PreferencesApi settings = settingsProvider.get();
-    DatabaseConfig store = storeProvider.get();
+    ClientInfo store = storeProvider.get();
     // The database is built with its schema definition and the config from storeProvider; the
     // settings go only into the helper and the DAO provider.
-    DataUsageDatabase database = new DataUsageDatabase(context, new DataUsageDatabaseDefinition(), store);
-    DataUsageDaoHelper daoHelper = new DataUsageDaoHelper(settings);
+    DatabaseOpenHelper database = new DatabaseOpenHelper(context, new DataUsageDatabaseDefinition(), store);
+    StatsSettings daoHelper = new StatsSettings(settings);
     // The same settings instance is handed both to the helper and to the DAO provider, so the two
     // read identical preferences.
     DataUsageDaoProvider daoProvider = new DataUsageDaoProvider(host, database, daoHelper, settings);

@@ -4,7 +4,7 @@ import app.cache.manager.ExclusionList;
 import app.cache.manager.NetworkController;
 import app.cache.manager.SessionComponents;
 import f.g.m.v4.blocked.BlockedTrafficTester;
-import f.g.m.v4.blocked.NotificationPublisher2;
+import f.g.m.v4.blocked.NotificationPublisher;
 import f.g.m.v4.blocked.PendingNotifications;
 import f.g.m.v4.blocked.UidFilterControl;
 import f.g.q.client.ClientInfo;
@@ -25,7 +25,7 @@ public final class ResponseHandlerFactory implements Factory {
     public final AppModule module;
     public final Provider<ExclusionList> dataProvider;
     public final Provider<PendingNotifications> requestBuilderProvider;
-    public final Provider<NotificationPublisher2> encoderProvider;
+    public final Provider<NotificationPublisher> encoderProvider;
     public final Provider<BlockedTrafficTester> decoderProvider;
     public final Provider<UidFilterControl> cacheProvider;
     public final Provider<NetworkController> timerProvider;
@@ -34,7 +34,7 @@ public final class ResponseHandlerFactory implements Factory {
     public ResponseHandlerFactory(AppModule module,
                                     Provider<ExclusionList> dataProvider,
                                     Provider<PendingNotifications> requestBuilderProvider,
-                                  Provider<NotificationPublisher2> encoderProvider,
+                                  Provider<NotificationPublisher> encoderProvider,
                                   Provider<BlockedTrafficTester> decoderProvider,
                                   Provider<UidFilterControl> cacheProvider,
                                   Provider<NetworkController> timerProvider,

@@ -37,8 +37,8 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
 import app.prefs.TaskScheduler;
-import app.prefs.TrafficRedirectObserver;
-import app.prefs.TrafficRedirectState;
+import app.prefs.RedirectStateListener;
+import app.prefs.ServiceState2;
 import app.prefs.Transform;
 import app.cache.error.CacheException;
 import app.cache.error.WrappedException;
@@ -150,7 +150,7 @@ public class TrafficDispatcher extends BaseProxySession {
 			// auto-exclusion path in onTunnelOpened.
 			try {
 				final String app = TrafficDispatcher.this.getCurrentUrl();
-				LOG.warn("Local address: " + to + ", app: " + app + "request: " + request.describe());
+				LOG.warn("Local address: " + to + ", app: " + app + "request: " + request.toString());
 				appBlocker.setStatus(app);
 			} catch (final WrappedException e) {
 				TrafficDispatcher.this.onTunnelOpened(protocol, from, to);
@@ -238,7 +238,7 @@ public class TrafficDispatcher extends BaseProxySession {
 		}
 		final InetAddress address = localAddress.getAddress();
 		final boolean locallyExcluded = address.isSiteLocalAddress() || address.isMulticastAddress()
-				|| (address instanceof Inet4Address ? InetUtils.BROADCAST_ADDRESS.equals(address) : address.isMulticastAddress());
+				|| (address instanceof Inet4Address ? InetUtils.broadcastAddress.equals(address) : address.isMulticastAddress());
 		if (locallyExcluded) {
 			return true;
 		}
@@ -326,15 +326,15 @@ public class TrafficDispatcher extends BaseProxySession {
 		this.eventBus = eventBus;
 		this.refresher = refresher;
 		// The redirect listener only reacts to STARTED; other states are ignored.
-		trafficRedirect = new app.cache.manager.NetworkRedirectListener(new TrafficRedirectObserver() {
+		trafficRedirect = new app.cache.manager.NetworkRedirectListener(new RedirectStateListener() {
 			@Override
-			public void onNetworkTrafficRedirectingStateChange(final TrafficRedirectState state) {
-				if (state == TrafficRedirectState.STARTED) {
+			public void onNetworkTrafficRedirectingStateChange(final ServiceState2 state) {
+				if (state == ServiceState2.STARTED) {
 					redirectController.update(true, true);
 				}
 			}
 		});
-		eventBus.subscribe(trafficRedirect);
+		eventBus.register(trafficRedirect);
 		this.connectionDetails = connectionDetails;
 		// Refreshes the cached WifiInfo on every switch to Wi-Fi; it is never cleared when leaving
 		// Wi-Fi.

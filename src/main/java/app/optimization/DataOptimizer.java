@@ -78,7 +78,7 @@ public class DataOptimizer implements NetworkPolicy {
                 value = true;
             } else {
                 // Only a positive remaining quota counts. On SQLException the result stays false.
-                value = this.quota.getServerQuotaRemaining() > 0;
+                value = this.quota.getQuotaRemaining() > 0;
             }
         } catch (SQLException e) {
             LOG.warn("Error checking server quota", e);

@@ -78,6 +78,8 @@ public class LocationPermissionHandler extends PermissionHandler {
         appSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         logger.warn("Location Permission request handler denied launching settings page");
         appSettings.setData(Uri.fromParts("package", context.getPackageName(), null));
+        // The handler holds the application context, from which an activity starts only in a new task.
+        appSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(appSettings);
 
     }

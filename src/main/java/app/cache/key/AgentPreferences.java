@@ -41,6 +41,8 @@ public class AgentPreferences implements Cloneable {
     public boolean offline;
 
     /** Whether caching is switched off for the agent. */
+    /** Traffic counted for the agent as a whole. */
+    public f.g.q.client.stats.TrafficCounters stats = new f.g.q.client.stats.TrafficCounters();
     public boolean disabled;
     /** When set, a response's no-cache directive is not honoured as a cache opt-out. */
     public boolean disableCacheOnQuery;

@@ -29,9 +29,8 @@ import app.prefs.PreferencesApi;
 import app.prefs.ResultCallback;
 import app.cache.error.CacheException;
 import app.logging.LoggerProvider;
-import app.core.common.paths.AppPaths;
-import app.core.common.post.PostHandle;
-import app.core.common.schedule.ScheduledPostHandle;
+import app.prefs.paths.AppPaths;
+import app.prefs.Marked;
 import app.cache.reader.StampProvider;
 import app.account.match.AccountLookup;
 import app.account.match.AccountLookupApi;
@@ -49,7 +48,6 @@ import app.cache2.CacheDirs;
 import app.cache2.LazyLoader;
 import app.cache2.Loader;
 import f.g.q.j.session.SessionManager;
-import app.core.data.store.session.StoreException;
 import app.cache.forwarding.CacheRequestRouter;
 import app.cache.forwarding.DataCompressionListener;
 import app.net.stats.StatsReporter;
@@ -65,7 +63,7 @@ import app.cache.usage.ProblemReportBackend;
 import app.cache.usage.QuotaTracker;
 import app.cache.usage.ResponseHandler;
 import app.cache.usage.SettingsReader;
-import app.core.usage.account.AccountManager;
+import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
 import app.cache.aggregate.DataUsageAggregator;
 import app.cache.aggregate.IntermediateAggregator;
@@ -75,6 +73,7 @@ import app.core.usage.console.ConsoleClient;
 import app.core.usage.console.ConsoleReporter;
 import app.console.DnsStatsTracker;
 import app.console.PostIntervals;
+import app.console.MmcClient;
 import app.console.PostScheduler;
 import app.console.Serializer;
 import app.console.StatsAggregator;
@@ -595,23 +594,23 @@ public abstract class ClientManager implements CacheManagerApi
         boolean disabled = connectivityMonitor.isDiscoveryDone();
         SessionConfig sessionConfig = new SessionConfig( settings, MoboConfigInstance.get().getGlobal(), sessionEnabled, eventSink );
         RestartHistory history = new RestartHistory( sessionConfig.settings );
-        sessionConfig.lastShutdownTime = sessionConfig.settings.getLong( PrefKey.LAST_SHUTDOWN_TIMESTAMP );
-        SessionConfig.LOGGER.debug("lastShutdownTime: " + sessionConfig.lastShutdownTime);
+        sessionConfig.lastUpdate = sessionConfig.settings.getLong( PrefKey.LAST_SHUTDOWN_TIMESTAMP );
+        SessionConfig.LOG.debug("lastShutdownTime: " + sessionConfig.lastUpdate);
         // Stays 0 after a clean shutdown, so only a start that follows an unexpected shutdown can
         // reach the disable threshold.
         int recentCount;
         // -1 means the previous run never recorded a clean shutdown
-        if (sessionConfig.lastShutdownTime == -1L)
+        if (sessionConfig.lastUpdate == -1L)
         {
-            SessionConfig.LOGGER.warn("Starting after unexpected shutdown");
-            sessionConfig.eventSink.recordEvent( System.currentTimeMillis(), "Unexpected shutdown" );
+            SessionConfig.LOG.warn("Starting after unexpected shutdown");
+            sessionConfig.connectionInfo.onCrash( System.currentTimeMillis(), "Unexpected shutdown" );
             // The callback is only called in developer mode; otherwise the unexpected shutdown is
             // just logged and recorded.
             if (inInitNotificationCallback != null && sessionConfig.settings.isDeveloperMode())
             {
                 inInitNotificationCallback.callback( null );
             }
-            if (sessionConfig.sessionEnabled)
+            if (sessionConfig.enabled)
             {
                 history.times.add( System.currentTimeMillis() );
             }
@@ -838,7 +837,7 @@ public abstract class ClientManager implements CacheManagerApi
                     // IllegalStateException.
                     usageThread.deleteAll((Account2[])accountManager.getAll(), false);
                 }
-                catch ( StoreException e )
+                catch ( SessionException e )
                 {
                     throw new IllegalStateException( e );
                 }
@@ -981,11 +980,11 @@ public abstract class ClientManager implements CacheManagerApi
             // is cancelled at most once.
             synchronized (stats)
             {
-                PostHandle postHandle = stats.postHandle;
+                Marked.Tag2 postHandle = stats.reportTimer;
                 if (postHandle != null)
                 {
-                    ((ScheduledPostHandle) postHandle).cancel();
-                    stats.postHandle = null;
+                    postHandle.cancel();
+                    stats.reportTimer = null;
                 }
             }
         }

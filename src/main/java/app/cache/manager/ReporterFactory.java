@@ -63,7 +63,7 @@ public class ReporterFactory implements ReportTarget {
                 this.reporter = new DelayedReportSender(
                         config, context, client, settings, callback, session);
             } else {
-                this.reporter = new EventReporter(config, settings, callback);
+                this.reporter = new EventReporter(config, settings, session);
             }
         }
         return this.reporter;

@@ -16,11 +16,9 @@ import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.ReadWriteDb;
 import f.g.q.j.database.ResponseStore;
 import app.agent.db.mapping.AbstractSqlDao;
-import app.agent.store.db.sql.DailyDomainCachedBytesSqlDao;
 import app.agent.db.mapping.DomainStatisticSqlDao;
 import app.agent.db.mapping.ResourceStatisticSqlDao;
 import app.cache.key.AgentPreferences;
-import app.agent.store.session.SessionException;
 import f.g.q.j.session.SessionManager;
 import app.setup.auth.JsonUtils;
 import app.di.ProxyController;
@@ -28,6 +26,7 @@ import app.cache.forwarding.CacheRequestRouter;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DnsBlockDetector;
 import app.logging.config.LogLevel;
+import app.eventbus.EventSubscriber;
 import app.prefs.CacheMode2;
 import app.prefs.PrefKey;
 import app.prefs.PrefSession;
@@ -42,7 +41,7 @@ import app.cache.CompressionProxyState;
 import app.cache.usage.CacheBackend;
 import app.cache.usage.CacheService2;
 import app.cache.usage.DynamicCacheAllocator;
-import app.service.VpnStateListener;
+import app.cache.usage.AgentSettingsListener;
 import app.report.events.ReportEventListener;
 import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
@@ -103,13 +102,13 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
     public void onSafeDnsChanged() {
         if (ProxyController.isSafeWebAllowed(settings) &&
                 !settings.getBoolean(PrefKey.DNS_USE_SAFE_DNS)) {
-            notifier.showNotification(20);
+            notifier.setNotification(20);
         }
         DnsBlockDetector.safeDnsConfig = null;
     }
 
     public void updateProtectedList() {
-        wifiController.setProtected(JsonUtils.readProtectedList(settings));
+        wifiController.setProtected(JsonUtils.isSecureBondingEnabled(settings));
     }
 
     @Override
@@ -178,7 +177,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
         if (preferencesStore != null && accountManager != null) {
             // reset the stats kept in the preferences and in every account
             AgentPreferences preferences = preferencesStore.getActualPreferences();
-            preferences.stats.reset();
+            preferences.stats.resetFields();
 
             try {
                 preferencesStore.updateObject(preferences);
@@ -186,7 +185,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                 // One account failing to save does not stop the others; any other throwable ends
                 // the loop.
                 for (Account2 account : accountManager.findAllIncludingReserved()) {
-                    account.getDataStore().reset();
+                    account.getDataStore().resetFields();
                     try {
                         accountManager.updateObject(account);
                     } catch (WrappedException e) {
@@ -209,7 +208,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
             try {
                 ((AbstractSqlDao) sqlDao).flush();
                 try {
-                    ((DailyDomainCachedBytesSqlDao) sqlDao).deleteAll();
+                    ((DomainStatisticSqlDao) sqlDao).deleteAll();
                 } catch (SQLException e) {
                     message.append("Error reseting stats for DailyDomainCachedBytesDataSource")
                            .append('\n');
@@ -393,7 +392,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
      * Dispatches on the PrefKey ordinal, so reordering the PrefKey enum changes which handler
      * runs; unknown keys are ignored.
      */
-    @f.e.b.d.f_2
+    @EventSubscriber
     public void onEvent(PrefSession event) {
         log.debug("onEvent , StoreEvent object: {}", event.toString());
         final PrefKey prefKey = PrefKey.fromKey(event.namespace);
@@ -404,7 +403,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                 log.debug("Preference change detected: {}={}", prefKey, settings.getValue(prefKey));
             } else {
                 log.warn("Preference change detected: {}={}", prefKey,
-                        JsonUtils.mask(settings.getValue(prefKey)));
+                        JsonUtils.mask(String.valueOf(settings.getValue(prefKey))));
             }
 
             switch (prefKey.ordinal()) {
@@ -421,8 +420,8 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                         } catch (NumberFormatException ignore) { }
                     }
                     LoggerProvider provider = LoggerProvider.INSTANCE;
-                    provider.loggerFactory.setLevel(level);
-                    provider.loggerFactory.apply();
+                    provider.loggerFactory.setLevel2(level);
+                    provider.loggerFactory.applyLevel();
                     break;
                 }
                 case 6:
@@ -522,7 +521,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                     boolean vpnRevoked = settings.getBoolean(PrefKey.VPN_REVOKED);
                     // Locks on the manager so its listener list is not changed mid-iteration.
                     synchronized (mgr) {
-                        for (VpnStateListener listener : mgr.stateListeners) {
+                        for (AgentSettingsListener listener : mgr.listeners) {
                             listener.setVpnRevoked(vpnRevoked);
                         }
                     }
@@ -608,7 +607,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
                         mgr2.settings.setInt(PrefKey.WIFI_LOADBAL_WIFITHRESHOLD,
                                 Integer.parseInt(policyValues[0]));
                     } catch (WrappedException e) {
-                        ProxyController.log.warn("Current bonding policy does not exist: {}", policy);
+                        ProxyController.logger.warn("Current bonding policy does not exist: {}", policy);
                         mgr2.resetBondingPolicy();
                     }
                     break;
@@ -636,7 +635,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
     }
 
     public void updateAllowedList() {
-        wifiController.setAllowed(JsonUtils.readAllowedList(settings));
+        wifiController.setAllowed(JsonUtils.isBondingAllowed(settings));
     }
 
     public void refreshConnection() {

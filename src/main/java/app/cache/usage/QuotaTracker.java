@@ -1,8 +1,16 @@
 package app.cache.usage;
 
+import java.sql.SQLException;
+
 /**
- * Reports how much of the server-side data quota is left.
+ * The data quota the server granted: bytes left, set when the server hands out a new quota and
+ * counted down as forwarded bytes are used.
  */
 public interface QuotaTracker {
-    long getServerQuotaRemaining();
+    long getQuotaRemaining() throws SQLException;
+
+    void setQuotaRemaining(long remaining) throws SQLException;
+
+    /** Adds {@code delta} (negative to use bytes up) and returns the new remainder. */
+    long adjustQuotaRemaining(long delta) throws SQLException;
 }

@@ -8,9 +8,9 @@ import agent.license.message.LicenseMessageFactory;
 import app.cache.manager.ProxyStateListener;
 import app.prefs.PrefDefaults;
 import app.prefs.PreferencesApi;
-import app.core.prefs.Product;
-import app.core.product.DefaultProductManagerFactory;
-import app.core.product.manager.ProductManager;
+import app.prefs.SecurityMode;
+import app.billing.PlayBillingProvider;
+import app.billing2.AndroidBillingProvider;
 import app.cache.usage.SettingsReader;
 
 import dagger.internal.DaggerGenerated;
@@ -20,7 +20,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds a DefaultProductManagerFactory around a newly created ProductManager
+ * Dagger factory that builds a PlayBillingProvider around a newly created AndroidBillingProvider
  * on every get() call.
  */
 @DaggerGenerated
@@ -69,12 +69,12 @@ public final class ProvideSessionFactory implements Factory {
     ProxyStateListener address = addressProvider.get();
     LicenseMessageFactory sessionConfig = sessionConfigProvider.get();
     PrefDefaults state = stateProvider.get();
-    // The ProductManager is fixed to Product.SECURE_WIFI and built here, not injected, so each
+    // The AndroidBillingProvider is fixed to SecurityMode.SECURE_WIFI and built here, not injected, so each
     // call gets its own instance. The same vpnConfig, client, settings, sessionConfig and vpn
     // objects are shared with the outer factory.
-    ProductManager productManager = new ProductManager(context, vpnConfig, client, settings, sessionConfig, address, vpn, Product.SECURE_WIFI);
-    // Note that the argument order differs from the ProductManager constructor call above; state
-    // goes only to the outer factory and address only to the ProductManager.
-    return Preconditions.checkNotNullFromProvides(new DefaultProductManagerFactory(context, vpnConfig, productManager, client, settings, vpn, sessionConfig, state));
+    AndroidBillingProvider productManager = new AndroidBillingProvider(context, vpnConfig, client, settings, sessionConfig, address, vpn, SecurityMode.SECURE_WIFI);
+    // Note that the argument order differs from the AndroidBillingProvider constructor call above; state
+    // goes only to the outer factory and address only to the AndroidBillingProvider.
+    return Preconditions.checkNotNullFromProvides(new PlayBillingProvider(context, vpnConfig, productManager, client, settings, vpn, sessionConfig, state));
   }
 }

@@ -10,6 +10,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
 import com.velledex.common.config.SetupWizardConfig;
 
+import app.alerts.DialogHost;
 import app.alerts.NetworkUtils;
 import app.di.PreferenceChangeRelay;
 import app.di.ProxyController;
@@ -42,6 +43,8 @@ public class SetupWizardController extends AbstractSetupWizard implements Shared
   public final ResponseHandler prefs;
   public final ProxyController optimizer;
   public Context context;
+  /** Shows the wizard's dialogs over the activity that runs it. */
+  public DialogHost dialogDisplayer;
 
   public SetupWizardController(SetupWizardConfig config, Context context,
       PreferencesApi settings, ResponseHandler prefs, NetworkStateController navigator,
@@ -186,5 +189,17 @@ public class SetupWizardController extends AbstractSetupWizard implements Shared
       settings.setMmcApprovedDetailedStats(true);
     }
 
+  }
+
+  /**
+   * Called when Wi-Fi is switched on or off while the wizard runs: on the Wi-Fi step, Wi-Fi
+   * coming on completes the step.
+   */
+  public void onWifiStateChanged(boolean enabled) {
+    SetupStepConfig step = resolveCurrentStep();
+    if (enabled && step != null && SetupStepConfig.SetupWizardStepAction.PROMPT_WIFI.name().equals(step.getAction())) {
+      LOGGER.warn("WIZ: Wi-Fi enabled on the Wi-Fi step");
+      advanceStep();
+    }
   }
 }

@@ -273,4 +273,27 @@ public final class JsonUtils {
         return app.di.ProxyController.isLanriLixAllowed(settings)
                 && (isLoadBalancingEnabled(settings) || isWifiBondingEnabled(settings));
     }
+
+    /** Opens an HTTP connection to the URL with the connect and read timeouts (milliseconds). */
+    public static java.net.HttpURLConnection openConnection(java.net.URL url, int connectTimeoutMs, int readTimeoutMs)
+            throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(connectTimeoutMs);
+        connection.setReadTimeout(readTimeoutMs);
+        connection.setUseCaches(false);
+        return connection;
+    }
+
+    /** The app's package name, set when the application starts. */
+    public static volatile String packageName;
+
+    /** Whether bonding (the LanriLix feature) is allowed for this user. */
+    public static boolean isBondingAllowed(app.prefs.PreferencesApi settings) {
+        return app.di.ProxyController.isLanriLixAllowed(settings);
+    }
+
+    /** Whether bonding may also carry secured Wi-Fi traffic: bonding and secure Wi-Fi both allowed. */
+    public static boolean isSecureBondingEnabled(app.prefs.PreferencesApi settings) {
+        return isBondingAllowed(settings) && app.di.ProxyController.isSecureWifiAllowed(settings);
+    }
 }

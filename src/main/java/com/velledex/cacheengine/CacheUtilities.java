@@ -233,7 +233,7 @@ public class CacheUtilities {
     }
 
     public static void copyYmlsToAssetDirectories(Context context, String embeddedYmlFilename) {
-            for (String filename : JsonUtils.listConfigFiles(false)) {
+            for (String filename : JsonUtils.getYmlFileNames(false)) {
                 File dir;
                 // The main config is copied from the embedded file name, which can differ, but is
                 // always written as mobo_config.yml.
@@ -386,7 +386,7 @@ public class CacheUtilities {
             try {
                 // A SecurityException from the APN status is written into the report as text
                 // instead of stopping it.
-                statusString.append(primaryProxyMethod.getProxyStatus(context).description);
+                statusString.append(primaryProxyMethod.getProxyStatus(context).message);
             } catch (SecurityException se) {
                 statusString.append(se.getLocalizedMessage());
             }
@@ -394,7 +394,7 @@ public class CacheUtilities {
             NetworkInfo activeInfo = NetworkUtils.getActiveNetworkInfo(context);
 
             String wifiInternetStatus;
-            wifiInternetStatus = wifiProxyMethod.getProxyStatus(context).description;
+            wifiInternetStatus = wifiProxyMethod.getProxyStatus(context).message;
 
             statusString.append("\n");
             statusString.append("WiFi: ").append(wifiInternetStatus);

@@ -101,8 +101,8 @@ public class StatisticsProvider extends ContentProvider {
 
 		// If injection left either source null, the result is always an empty cursor.
 		if (statsSource != null && statsFactory != null) {
-			AccountFileDao trafficDao = statsSource.getTrafficDao();
-			SeriesUpdateListener seriesHelper = new SeriesUpdateListener(trafficDao,statsSource.getSecondaryTrafficDao(), statsSource.getSessionDao(), statsSource.getDomainDao(), statsSource.getUsageDao(), statsFactory.getStore(), statsSource.getWifiDao(),preferencesManager, accountManager,new DefaultDirectoryReaderFactory(), timer, getContext(), wifiInfo);
+			AccountFileDao trafficDao = statsSource.getHeaderDao();
+			SeriesUpdateListener seriesHelper = new SeriesUpdateListener(trafficDao,statsSource.getFileDao(), statsSource.getBodyDao(), statsSource.getAccountDao(), statsSource.getCookieDao(), statsFactory.getSession(), statsSource.getRequestDao(),preferencesManager, accountManager,new DefaultDirectoryReaderFactory(), timer, getContext(), wifiInfo);
 			if("daily".equalsIgnoreCase(uriPath)){
 				dataList= seriesHelper.collectDailyStats();
 			} else if ("weekly".equalsIgnoreCase(uriPath)) {
@@ -114,7 +114,7 @@ public class StatisticsProvider extends ContentProvider {
             } else if ("total_bytes_in_out_forwarded".equalsIgnoreCase(uriPath)) {
                 // Single-row results reuse the shared column layout, with -1 or empty strings for
                 // every column except the requested value.
-                long totalBytes = trafficDao.getTotalBytes();
+                long totalBytes = trafficDao.updateBytesInOutServer();
                 MatrixCursor newCursor = new MatrixCursor(columns);
                 Object[] data = new Object[columns.length];
                 data[0] = "";

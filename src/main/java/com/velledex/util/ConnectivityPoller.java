@@ -555,6 +555,17 @@ public class ConnectivityPoller extends BroadcastReceiver
         }
     }
 
+    /**
+     * Starts polling connectivity for the app: registers for the networks beside the active one
+     * and arms the heartbeat alarm. Returns false when nothing could be registered.
+     */
+    public static boolean initialize(Context context)
+    {
+        registered = new ConnectivityPoller().registerForNetworks(context, "initialize", false);
+        scheduleAlarm(context, "initialize");
+        return registered;
+    }
+
     public static void sendNetworkRefresh(Context context, NetworkInfo netInfo)
     {
         logger.warn("onNetworkChange: sending REFRESH_NETWORKINFO {}", netInfo);

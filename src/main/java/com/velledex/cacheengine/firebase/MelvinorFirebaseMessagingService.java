@@ -15,7 +15,7 @@ import app.di.AppSubcomponent;
 import app.di.AppContextHolder;
 import app.cache.manager.ProxyControlBase;
 import app.cache.usage.ProblemReportBackend;
-import app.core.reporting.ProblemReportSender;
+import app.cache.manager.ProblemReportSender;
 import app.json.JsonArrayNode;
 import app.json.JsonNode;
 import app.json.JsonObjectNode;

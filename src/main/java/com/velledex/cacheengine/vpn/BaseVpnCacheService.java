@@ -1098,9 +1098,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			@Override
 			public void run() {
 				try {
-					app.core.reporting.ProblemReportSender.ReportParams params = BaseVpnCacheService.this.jsonParser.parseObject(
-							val, app.core.reporting.ProblemReportSender.ReportParams.class);
-					final ReportResult result = app.core.reporting.ProblemReportSender
+					ProblemReportSender.ReportParams params = BaseVpnCacheService.this.jsonParser.parseObject(
+							val, ProblemReportSender.ReportParams.class);
+					final ReportResult result = ProblemReportSender
 							.submitReport(params, null,
 									BaseVpnCacheService.this.problemReporterSubmitter,
 									BaseVpnCacheService.this.moboSharedPrefs,

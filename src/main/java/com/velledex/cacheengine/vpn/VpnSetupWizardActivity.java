@@ -486,7 +486,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                     // displayStepOnThread clears this reference before building each step.
                     VpnSetupWizardActivity.this.setupWizard.inputFields = VpnSetupWizardActivity.this.inputFields;
                 }
-                VpnSetupWizardActivity.this.setupWizard.performStep2(stepConfig, new ResultCallback<Boolean>() {
+                VpnSetupWizardActivity.this.setupWizard.performStep(stepConfig, new ResultCallback<Boolean>() {
                     @Override
                     public void callback(Boolean input) {
                         LOGGER.warn("WIZ: performStep: {}", input);
@@ -575,7 +575,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                 for (SetupInputConfig.SetupInputConfigField field : stepConfig.getInputConfig().getRequiredInputFields()) {
                     fieldsList.add(field);
                     switch (field) {
-                        case activationLink:
+                        case ACTIVATION_LINK:
                             View l = inflater.inflate(InputFieldView.INPUT_LAYOUT, inputForm, false);
                             activationLinkInput = new InputFieldView(l);
                             activationLinkInput.listener = new SetupWizardListener(this);
@@ -586,7 +586,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                             inputForm.addView(l);
                             inputFields.put("activationLink", activationLinkInput);
                             break;
-                        case firstName:
+                        case FIRST_NAME:
                             View f = inflater.inflate(InputFieldView.INPUT_LAYOUT, inputForm, false);
                             firstNameInput = new InputFieldView(f);
                             labelText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.firstNameInputLabel.name());
@@ -596,7 +596,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                             inputForm.addView(f);
                             inputFields.put("firstName", firstNameInput);
                             break;
-                        case lastName:
+                        case LAST_NAME:
                             View l2 = inflater.inflate(InputFieldView.INPUT_LAYOUT, inputForm, false);
                             lastNameInput = new InputFieldView(l2);
                             labelText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.lastNameInputLabel.name());
@@ -613,11 +613,11 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                     }
                 }
                 // see if we have default values from previous setup steps
-                String activationLink = setupWizard.sharedPrefs.getString(PrefKey.ACTIVATION_INPUT);
+                String activationLink = setupWizard.settings.getString(PrefKey.ACTIVATION_INPUT);
                 if (StringUtils.isEmpty(activationLink)) {
                     try {
-                        InputField f = (InputField) this.setupWizard.licenseChecker.getFields().get("activationLink");
-                        activationLink = f.getText();
+                        InputField f = (InputField) this.setupWizard.licenseChecker.getEntries().get("activationLink");
+                        activationLink = f.getValue();
                     } catch (Exception e) {
                         // ignored
                     }
@@ -792,10 +792,10 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
     private void setupComplete() {
         LOGGER.warn("WIZ: Setup is complete");
         boolean shouldUploadProblemReport = setupWizard.config.getShouldUploadProblemReportOnWizardCompletion();
-        AbstractSetupWizard.LOGGER.info("onWizardCompleted shouldUploadProblemReportOnWizardCompletion={}",
+        AbstractSetupWizard.logger.info("onWizardCompleted shouldUploadProblemReportOnWizardCompletion={}",
                 shouldUploadProblemReport);
         if (shouldUploadProblemReport) {
-            setupWizard.sharedPrefs.setBoolean(PrefKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, true);
+            setupWizard.settings.setBoolean(PrefKey.SETUP_WIZARD_NEEDS_PROBLEM_REPORT, true);
         }
 
         // The VPN start command is sent only when the client has not been disabled; the main UI is
@@ -977,7 +977,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                 public void onClick(DialogInterface dialog, int which) {
                     // Staying runs the step again with no result callback, then redraws whatever
                     // step is current.
-                    setupWizard.performStep2(config, null);
+                    setupWizard.performStep(config, null);
                     displayCurrentStep();
                 }
             });
@@ -1052,7 +1052,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
             public void onClick(View v) {
                 LOGGER.warn("WIZ: setup button clicked");
 
-                VpnSetupWizardActivity.this.setupWizard.performStep2(step, new ResultCallback<Boolean>() {
+                VpnSetupWizardActivity.this.setupWizard.performStep(step, new ResultCallback<Boolean>() {
                     @Override
                     public void callback(Boolean input) {
                         LOGGER.warn("WIZ: performStep: {}", input);

@@ -39,7 +39,7 @@ public class VpnWelviZaActivity extends WelviZaActivity {
      */
     public static boolean onActivityResultImpl(int requestCode, int resultCode, Intent intent, Activity activity,  PreferencesApi settings) {
         // Clears the last prompt time whatever the result.
-        OpenLanriLixService.lastVpnPromptTimeMs = 0;
+        OpenLanriLixService.lastVpnPromptTime = 0;
         boolean vpnDialog = true;
         if (resultCode == RESULT_OK) {
             WelviZaActivity.LOGGER.warn("onActivityResultImpl, RESULT_OK");
@@ -106,7 +106,7 @@ public class VpnWelviZaActivity extends WelviZaActivity {
         ServiceStarter.startServiceCompat(this, new Intent(getApplicationContext(), VpnCacheService.class), platformRestrictions,clientContext);
         // Only when the cache is enabled and the user has not just cancelled the prompt.
         if (moboSharedPrefs.getBoolean(PrefKey.ENABLED) && showVpnDialog) {
-            checkVpn(this, moboSharedPrefs,serviceManagerState.getState());
+            checkVpn(this, moboSharedPrefs,serviceManagerState.getConnectionState());
         }
 
         super.onResume();
@@ -174,7 +174,7 @@ public class VpnWelviZaActivity extends WelviZaActivity {
                 if(checkBox.isChecked()) settings.setBoolean(PrefKey.WHITELIST_CHECKBOX, false);
                 else settings.setBoolean(PrefKey.WHITELIST_CHECKBOX, true);
                 dialog.dismiss();
-                checkVpn(VpnWelviZaActivity.this, moboSharedPrefs,serviceManagerState.getState());
+                checkVpn(VpnWelviZaActivity.this, moboSharedPrefs,serviceManagerState.getConnectionState());
             }
         });
         // Marked as shown before display, so it counts as seen even if dismissed without OK.

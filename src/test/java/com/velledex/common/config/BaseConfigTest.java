@@ -7,7 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import app.prefs.PrefValue;
+import app.prefs.ServerRegion;
+import com.velledex.agent.messaging.model.ConnectionType;
 import app.prefs.PrefDefaults;
 import app.prefs.PrefKey;
 import app.prefs.SurveyTrialManager;
@@ -141,5 +142,26 @@ public class BaseConfigTest {
         String disabled = base.replace("global:\n", "global:\n  trial:\n    enabled: false\n    endAtMillis: 1\n");
         MoboConfigInstance.applyYaml(disabled.getBytes(StandardCharsets.UTF_8));
         assertFalse(trial.isTrialExpired());
+    }
+
+    @Test
+    public void compressionProxyConfigFollowsConnectionAndKeepsConfiguredHost() throws Exception {
+        copyBundledConfig();
+        GlobalConfig global = MoboConfigInstance.get().getGlobal();
+
+        DataCompressionProxyForwardingConfig cellular = global.getDataCompressionProxyForwardingConfig(
+                ConnectionType.CELLULAR, false, "NONE", false, false, false, ServerRegion.US_EAST,
+                false, "0", true, false, false, null, true);
+        assertEquals("127.0.0.1", cellular.getProxyHostname());
+        assertEquals(18087, cellular.getProxyPort());
+        assertTrue(cellular.isEnableForwarding());
+        assertTrue(cellular.isCompressing());
+
+        DataCompressionProxyForwardingConfig wifi = global.getDataCompressionProxyForwardingConfig(
+                ConnectionType.WIFI, true, "WPA2", false, false, false, ServerRegion.AUTO,
+                false, "0", false, false, false, null, true);
+        assertFalse(wifi.isEnableForwarding());
+        // the shared config is not changed by the per-connection copies
+        assertEquals(ServerRegion.AUTO, global.getDcpForwarding().getServerRegion());
     }
 }

@@ -112,7 +112,7 @@ public class ThirdPartyLicenseDisplayActivity extends BaseToolbarActivity {
      */
     public static class LicensePresenter extends ToolbarPresenter<ToolbarView> {
         @Override
-        public boolean isShowBack() {
+        public boolean isBackVisible() {
             return true;
         }
     }

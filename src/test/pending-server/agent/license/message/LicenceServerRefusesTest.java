@@ -1,0 +1,71 @@
+package agent.license.message;
+
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.velledex.agent.messaging.ClientControlMessage;
+import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.MoboConfigParserFactoryImpl;
+
+import app.console.MmcClient;
+import app.net.callbacks.DefaultHttpConnection;
+import app.prefs.PrefKey;
+import app.prefs.PreferencesApi;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.slf4j.LoggerFactory;
+
+import server.standin.LicenceStandIn;
+import server.standin.LoopbackServer;
+import server.standin.StandIns;
+
+/**
+ * A licence request to the licence server stand-in (which always refuses) yields no licence.
+ * (Pending: moves to src/test/java once LicenseMessageClient compiles — it needs gson.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LicenceServerRefusesTest {
+    @Test
+    public void activeLicenceRequestIsRefused() throws Exception {
+        File yml = File.createTempFile("mobo_config", ".yml");
+        yml.deleteOnExit();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
+            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfigInstance.config = config;
+        try (LoopbackServer server = new LoopbackServer(StandIns.CONSOLE_PORT, 60_000)) {
+            LicenceStandIn licences = new LicenceStandIn(server);
+            PreferencesApi prefs = (PreferencesApi) Proxy.newProxyInstance(PreferencesApi.class.getClassLoader(),
+                    new Class<?>[] {PreferencesApi.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("getString") && args[0] == PrefKey.MMC_ADDRESS) {
+                            return config.getGlobal().getManagementConsoleAddress();
+                        }
+                        Class<?> r = method.getReturnType();
+                        return r == boolean.class ? (Object) false : r == String.class ? "" : r == long.class ? (Object) 0L : null;
+                    });
+            LicenseMessageClient client = new LicenseMessageClient("product", null, prefs, false,
+                    new MmcClient(new DefaultHttpConnection(), null));
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("agentGuid", "agent-1");
+            assertNull(client.sendMessage(new ClientControlMessage[1], params,
+                    ClientControlMessage.METHOD_GET_ACTIVE_LICENSE, null, prefs, LoggerFactory.getLogger("test")));
+            assert licences.requests.size() == 1;
+        }
+    }
+}
