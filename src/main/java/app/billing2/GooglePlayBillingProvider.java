@@ -206,6 +206,7 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
             }
         } else {
             cal.add(calendarOption, 1);
+            expirationDate = cal.getTimeInMillis();
         }
 
 

@@ -20,9 +20,9 @@ import app.cache.forwarding.ThrottleController;
 import app.cache.manager.NetworkController;
 import app.cache.manager.ProxyControlBase;
 import app.cache.manager.StatusReporter;
-import app.cache.usage.BandwidthRule;
+import app.cache.usage.EffectiveBitrateConfig;
 import app.cache.usage.CacheService2;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.net.dns.heartbeat.DnsHeartbeat;
 import app.net.dns.heartbeat.PendingQueries;
 import app.logging.LoggerProvider;
@@ -201,7 +201,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
                                                  DnsHost addressProvider, ProxySession network, ChannelContext packetTunnel,
                                                  CacheRequestRouter packetForwarder, StatusReporter statsReporter, ConnectionController connectivity, BlacklistManager blockedDomains,
                                                  CacheService2 httpCacheProxy, ProxyControlBase vpnController, ProxyService providerLookup,
-                                                 NetworkController dnsConfig, WifiFeatureController wifiController, Dns64Listener2 packetTunnel2,
+                                                 NetworkController dnsConfig, ProxyController wifiController, Dns64Listener2 packetTunnel2,
                                                  ConnectionDetailsManager connectionDetailsManager, ProtectionStatusSource onNetDetector) {
         DohHandlerFactory explicitFactory = null;
         HttpConnection dnsProvider = null;
@@ -271,7 +271,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
     public DnsManager(PreferencesApi settings, SocketManager udpService, DnsHost addressProvider, ProxySession network,
                       ConnectionController connectivity, BlacklistManager blockedDomains, DohHandlerFactory explicitFactory,
                       ProxyControlBase vpnController, ProxyService providerLookup, HttpConnection dnsProvider,
-                      NetworkController dnsConfig, StatusReporter statsReporter, WifiFeatureController wifiController, Dns64Listener2 packetTunnel,
+                      NetworkController dnsConfig, StatusReporter statsReporter, ProxyController wifiController, Dns64Listener2 packetTunnel,
                       ConnectionDetailsManager connectionDetailsManager, ProtectionStatusSource onNetDetector) {
         this.vpnController = vpnController;
         this.statsReporter = statsReporter;
@@ -633,8 +633,8 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
             for (Record r : message_section) {
                 // qh keeps the name that matched; it labels all the answers in the log below.
                 qh = r.getName().toString(true);
-                for (BandwidthRule rule : networkState.primaryRuleset.getRules()) {
-                    for (DomainMatcherConfig matcher : rule.domainMatchers) {
+                for (EffectiveBitrateConfig rule : networkState.ruleSource.listAccounts()) {
+                    for (DomainMatcherConfig matcher : rule.throttledDomains) {
                         if (matcher.matches(qh)) {
                             isRequestedHostManaged = true;
                             break hostSearch;

@@ -29,7 +29,7 @@ import app.dimens.ViewIds;
 import app.cache.forwarding.ConnectionController;
 import app.di.AppSubcomponent2;
 import app.di.PreferenceChangeRelay;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.home.BaseHomeFeature;
 import app.cache.manager.CommandListener;
 import app.cache.manager.NetworkRedirectListener;
@@ -88,7 +88,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
     public ResponseHandler featureRegistry;
 
     @Inject
-    public WifiFeatureController featureAvailability;
+    public ProxyController featureAvailability;
 
     @Inject
     public FeatureController securityService;

@@ -111,18 +111,18 @@ public class BlockChartFragment extends TimeFrameChart {
             return noDataCached;
         }
 
-        StatsCollector.Mode mode = StatsCollector.Mode.PLAIN;
-        StatsCollector.Scope scope = StatsCollector.Scope.PRIMARY;
+        StatsCollector.LabelSource mode = StatsCollector.LabelSource.BY_STAT_SOURCE;
+        StatsCollector.ValueSource scope = ConnectionStatsView::getRequests;
         StatsFilter filter = StatsFilter.DNS_LOOKUPS;
         AccountFileDao[] fromCacheInfo = {dataProvider.getHeaderDao(), dataProvider.getFileDao()};
         StatsCollector collector = new StatsCollector(scope, mode, createFilter(filter), dataProvider.getBodyDao(),
                 fromCacheInfo);
         TimeRange timeRange = ChartDataFactory.buildTimeFrame(timeFrame);
-        List<ConnectionStatsView> data = collector.collect(timeRange.start, timeRange.end, false);
+        List<ConnectionStatsView> data = collector.collectStats(timeRange.start, timeRange.end, false);
         boolean hasData = false;
         // Only rows with a size above zero and a known, non-empty source count as data.
         for (ConnectionStatsView con : data) {
-            if (collector.sizeCalculator.sizeOf(con) > 0 && !TextUtils2.isEmptyString(con.getStatSource())
+            if (collector.valueSource.value(con) > 0 && !TextUtils2.isEmptyString(con.getStatSource())
                     && !con.getStatSource().equals("UNKNOWN")) {
                 hasData = true;
                 break;
@@ -191,24 +191,25 @@ public class BlockChartFragment extends TimeFrameChart {
 
         TimeRange range = ChartDataFactory.buildTimeFrame(timeFrame);
 
-        // With no data, labelled mode is used so the chart can still show something.
-        StatsCollector.Mode statsMode = noData ? StatsCollector.Mode.LABELLED : StatsCollector.Mode.PLAIN;
+        // With no data, each series gets one fixed label so the chart can still show something.
+        StatsCollector.LabelSource mainLabels = noData ? StatsCollector.LabelSource.SCANNED : StatsCollector.LabelSource.BY_STAT_SOURCE;
+        StatsCollector.LabelSource secondLabels = noData ? StatsCollector.LabelSource.BLOCKED : StatsCollector.LabelSource.BY_STAT_SOURCE;
 
         AccountFileDao dao1 = dataProvider.getHeaderDao();
         AccountFileDao dao2 = dataProvider.getFileDao();
         AccountFileDao[] daos = {dao1, dao2};
 
-        StatsCollector.Scope mainScope = StatsCollector.Scope.PRIMARY;
-        StatsCollector.Scope secondScope = StatsCollector.Scope.SECONDARY;
+        StatsCollector.ValueSource mainScope = ConnectionStatsView::getRequests;
+        StatsCollector.ValueSource secondScope = StatsCollector.ValueSource.REQUESTS_BLOCKED;
 
         StatsFilter mainFilter = createFilter(StatsFilter.DNS_LOOKUPS);
         StatsFilter secondFilter = createFilter(StatsFilter.BLOCKED);
 
-        StatsCollector statsQuery1 = new StatsCollector(mainScope, statsMode, mainFilter, dataProvider.getBodyDao(), daos);
-        StatsCollector statsQuery2 = new StatsCollector(secondScope, statsMode, secondFilter, dataProvider.getBodyDao(), daos);
+        StatsCollector statsQuery1 = new StatsCollector(mainScope, mainLabels, mainFilter, dataProvider.getBodyDao(), daos);
+        StatsCollector statsQuery2 = new StatsCollector(secondScope, secondLabels, secondFilter, dataProvider.getBodyDao(), daos);
 
-        this.primaryEntries.addAll(ChartDataFactory.toSeries(statsQuery1.collectSeries(range, noData)));
-        this.secondaryEntries.addAll(ChartDataFactory.toSeries(statsQuery2.collectSeries(range, noData)));
+        this.primaryEntries.addAll(ChartDataFactory.toSeries(statsQuery1.aggregate(range, noData)));
+        this.secondaryEntries.addAll(ChartDataFactory.toSeries(statsQuery2.aggregate(range, noData)));
 
         // Both series are built before either is accumulated.
         accumulateSeries(this.primaryEntries);

@@ -502,7 +502,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         connectAddress = address;
         connectionType = assignedType == null ? getConnectionType() : assignedType;
         serverName = serverInfo == null ? getServerName() : serverInfo;
-        ((ConnectionState) state).throttle.connectionType = assignedType;
+        ((ClientConnection) state).throttle.connectionType = assignedType;
         optimizationLevel = getOptimizationLevel();
         proxyPreferred = connectionPolicy.getRetryCount();
         parentConnectionType = context.getConnectionType();
@@ -520,16 +520,16 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     }
 
     /**
-     * Authorized only when the connection's authenticator exists, is ready and allows this
-     * address. A null state or null authenticator gives false.
+     * Authorized only when the connection's callbacks exists, is ready and allows this
+     * address. A null state or null callbacks gives false.
      */
     public boolean isAddressAuthorized(InetSocketAddress address) {
         ResponseListener listener = state;
         if (listener != null) {
-            ConnectionState connectionState = (ConnectionState) listener;
-            HttpConnection stateAuthenticator = connectionState.authenticator;
+            ClientConnection connectionState = (ClientConnection) listener;
+            HttpConnection stateAuthenticator = connectionState.responseCache;
             if (stateAuthenticator != null && stateAuthenticator.isReady()
-                    && connectionState.authenticator.isAllowed(address)) {
+                    && connectionState.responseCache.isAllowed(address)) {
                 return true;
             }
         }
@@ -620,7 +620,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (tunneled && !blocked) {
             ConnectionInfo info = (ConnectionInfo) state;
             String[] names = new String[]{info.remoteHost, info.remoteName};
-            Boolean strictBlocking = ((ConnectionState) state).strictBlocking;
+            Boolean strictBlocking = ((ClientConnection) state).strictBlocking;
             blocked = DnsBlockDetector.detectBlocked(hostName, remoteAddress, buffer, names,
                     strictBlocking != null && strictBlocking, context, overlayNotifier);
         }
@@ -649,14 +649,14 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             logger.warn("onConnected: already recycled");
             return null;
         }
-        ((ConnectionState) state).needsRetry = false;
+        ((ClientConnection) state).needsRetry = false;
         checkBondingState();
         statsFlagA = true;
         HttpMessage message = request;
         if (message != null && message.headers != null && state != null) {
             if (MoboConfigInstance.get().getProxy().isForceHttpConnectionClose()) {
                 logger.debug("id={} Forcing connection close", Integer.valueOf(connectionId));
-                request.headers.remove(Headers.HeaderName.CONNECTION);
+                request.headers.removeHeader(Headers.HeaderName.CONNECTION);
                 request.headers.setHeader(Headers.HeaderName.CONNECTION, "close");
             }
         }
@@ -744,15 +744,15 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // keep-alive.
             if (headers.getFirstValue(proxyConnection) != null) {
                 if (!usingDcp) {
-                    request.headers.remove(proxyConnection);
+                    request.headers.removeHeader(proxyConnection);
                 }
             } else if (usingDcp) {
                 Headers requestHeaders = request.headers;
                 Headers.HeaderName connection = Headers.HeaderName.CONNECTION;
                 if (requestHeaders.getFirstValue(connection) != null) {
-                    request.headers.remove(connection);
+                    request.headers.removeHeader(connection);
                 }
-                request.headers.addHeader(proxyConnection, Headers.HeaderName.KEEP_ALIVE.value);
+                request.headers.addHeader(proxyConnection, Headers.HeaderName.KEEP_ALIVE.headerName);
             }
             if (logger.isDebugEnabled()) {
                 JsonUtils.logHeaders(logger, request.requestLine.toString(), request.headers, null, "Request to server: ");
@@ -788,14 +788,14 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * parsed. Tunnels then get a DNS block check on the raw data.
      */
     public void parseResponseHeaders(SslBufferStream data) throws IOException {
-        ConnectionState connectionState = (ConnectionState) state;
+        ClientConnection connectionState = (ClientConnection) state;
         boolean pipelined = connectionState.isPipelined();
         Exchange.ResponseParser parser = responseParser;
         boolean parse;
         if (parser != null && (parser.isParsing() || isUsingDcp()
-                || !tunneled && (((ConnectionState) state).getMaxBytesPerSecond() > 0
-                || !((ConnectionState) state).throttle.pendingRules.isEmpty()
-                && ((ConnectionState) state).throttle.throttleRule == null)
+                || !tunneled && (((ClientConnection) state).getMaxBytesPerSecond() > 0
+                || !((ClientConnection) state).throttle.pendingRules.isEmpty()
+                && ((ClientConnection) state).throttle.throttleRule == null)
                 || errorTracker.isEnabled())) {
             parse = true;
         } else {
@@ -819,7 +819,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (tunneled && !blocked) {
             ConnectionInfo info = (ConnectionInfo) state;
             String[] names = new String[]{info.remoteHost, info.remoteName};
-            Boolean strictBlocking = ((ConnectionState) state).strictBlocking;
+            Boolean strictBlocking = ((ClientConnection) state).strictBlocking;
             blocked = DnsBlockDetector.detectBlocked(hostName, remoteAddress, data, names,
                     strictBlocking != null && strictBlocking, context, overlayNotifier);
         }
@@ -877,7 +877,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                             }
                             String msg = "Auth: provider CONNECT returned status code=" + status;
                             logger.warn(msg);
-                            if (authenticator.handleRedirect(hostName, request, connectResponse)) {
+                            if (callbacks.handleRedirect(hostName, request, connectResponse)) {
                                 throw new TimeoutException2(msg);
                             }
                             // Fall out and return the response to the client
@@ -954,7 +954,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (bytesUnwrapped > 0) {
             boolean deferred = true;
             pendingSslUnwrap = true;
-            ConnectionState connectionState = (ConnectionState) state;
+            ClientConnection connectionState = (ClientConnection) state;
             ChannelKeyRegistry registry = connectionState.channelKeys;
             if (registry != null) {
                 Selectable selectable = (Selectable) key.attachment();
@@ -981,7 +981,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     @Override
     public void onHeadersComplete(HttpResponse resp) {
         errorTracker.onHeaders(resp);
-        ConnectionState connectionState = (ConnectionState) state;
+        ClientConnection connectionState = (ClientConnection) state;
         boolean blockedNow = true;
         if (resp != null) {
             Headers headers = resp.headers;
@@ -1027,9 +1027,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     : "srv=" + remoteAddress;
             Headers headers = resp.headers;
             String bodyLength = headers.getFirstValue(Headers.HeaderName.CONTENT_LENGTH);
-            if (TextUtils2.isEmpty(bodyLength)) {
+            if (TextUtils2.isEmptyString(bodyLength)) {
                 String transferEncoding = headers.getFirstValue(Headers.HeaderName.TRANSFER_ENCODING);
-                if (!TextUtils2.isEmpty(transferEncoding)) {
+                if (!TextUtils2.isEmptyString(transferEncoding)) {
                     bodyLength = "<" + transferEncoding + ">";
                 } else {
                     int statusCode = resp.statusLine.statusCode;
@@ -1109,7 +1109,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         StatusReporter reporter = statsReporter;
         String statSourceFqn = getStatSourceFqn();
         String appName = getAppName();
-        String referer = ((ConnectionState) state).referer;
+        String referer = ((ClientConnection) state).referer;
         boolean isTunneled = tunneled;
         CompressionProxyState proxyState = network;
         reporter.recordDormantConnection(statSourceFqn, appName, referer, domain, "", isTunneled,
@@ -1167,7 +1167,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // Drops any partial response so the client only sees the retried one.
             downstream.clearBuffers();
             response = null;
-            ((ConnectionState) state).needsRetry = true;
+            ((ClientConnection) state).needsRetry = true;
             if (fallbackToOriginalServer) {
                 setDcpState(Boolean.FALSE, null);
                 remoteAddress = originalServerAddress;
@@ -1265,13 +1265,13 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         }
         logger.debug("SSL_Request, handshaking");
         HostnameVerifier verifier;
-        // WrappedException acts as control flow here: when there is no SNI or no authenticator,
+        // WrappedException acts as control flow here: when there is no SNI or no callbacks,
         // the platform default verifier is used.
         try {
             String sniHost = sni;
-            ConnectionState connectionState = (ConnectionState) state;
+            ClientConnection connectionState = (ClientConnection) state;
             HttpConnection stateAuthenticator;
-            if (sniHost == null || (stateAuthenticator = connectionState.authenticator) == null) {
+            if (sniHost == null || (stateAuthenticator = connectionState.responseCache) == null) {
                 throw new WrappedException("No auth, use default verifier");
             }
             verifier = stateAuthenticator.getHostnameVerifier(sniHost);
@@ -1454,9 +1454,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
 
     @Override
     public void onBodyComplete(HttpResponse resp, int length) {
-        if (((ConnectionState) state).isPipelined()) {
+        if (((ClientConnection) state).isPipelined()) {
             logger.debug("Pipelined request: complete");
-            ConnectionState connectionState = (ConnectionState) state;
+            ClientConnection connectionState = (ClientConnection) state;
             connectionState.logger.debug("Pipelined request: complete");
             connectionState.pipelineComplete = true;
         }
@@ -1484,16 +1484,16 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     }
 
     /**
-     * Returns the request signed by the authenticator. When not authorized, not ready, or signing
+     * Returns the request signed by the callbacks. When not authorized, not ready, or signing
      * fails, the second argument is returned unchanged, which callers may pass as null.
      */
     public HttpRequest applyAuthHeader(HttpRequest newRequest, HttpRequest connectRequest) {
         boolean authorized = isAuthorizedForDcp();
         if (authorized) {
-            HttpConnection currentAuthenticator = authenticator;
+            HttpConnection currentAuthenticator = callbacks;
             if (currentAuthenticator != null && currentAuthenticator.isReady() && newRequest != null) {
                 try {
-                    connectRequest = authenticator.prepareRequest(newRequest, authorized, getStatSourceFqn());
+                    connectRequest = callbacks.prepareRequest(newRequest, authorized, getStatSourceFqn());
                 } catch (WrappedException e) {
                     // keep the request passed in
                 }
@@ -1512,7 +1512,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             HttpConnection httpConnection, boolean tunneled, boolean proxyRequest, boolean throttled,
             boolean retryable, DomainStatisticTable.BondingMode bondMode, boolean doubleTap) {
         state = listener;
-        ConnectionState connectionState = (ConnectionState) listener;
+        ClientConnection connectionState = (ClientConnection) listener;
         connectionState.throttled = null;
         connectionState.throttleLogged = false;
         recycled = false;
@@ -1534,9 +1534,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             getHost();
         }
         remoteAddress = requestHostAndPort;
-        authenticator = httpConnection;
+        callbacks = httpConnection;
         if (httpConnection != null) {
-            // release() is called on the authenticator right after it is stored. The handler keeps
+            // release() is called on the callbacks right after it is stored. The handler keeps
             // and uses the reference.
             httpConnection.release();
         }
@@ -1628,14 +1628,14 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
 
     /**
      * After a DCP auth challenge, signs the request again from the cached challenge and resends
-     * it. Returns true when retried, or when the authenticator isn't ready, which skips
+     * it. Returns true when retried, or when the callbacks isn't ready, which skips
      * handleDcpResponse. Returns false when the DCP response should be checked.
      */
     public boolean tryAuthRetry() throws IOException {
-        if (!authenticator.isReady()) {
+        if (!callbacks.isReady()) {
             return true;
         }
-        if (isUsingDcp() && isResponseFlagged() && authenticator.isCached(response)) {
+        if (isUsingDcp() && isResponseFlagged() && callbacks.isCached(response)) {
             HttpRequest newRequest = applyAuthHeader(request, null);
             if (newRequest != null) {
                 request = newRequest;
@@ -1645,7 +1645,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 return true;
             }
             logger.error("failed to create an authentication header from challenge response={} authenticatorContext={}",
-                    response, JsonUtils.redact(authenticator.toString()));
+                    response, JsonUtils.redact(callbacks.toString()));
         }
         return false;
     }
@@ -1749,7 +1749,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     port = 0;
                     usingServerRegion = false;
                 }
-                String referer = ((ConnectionState) state).referer;
+                String referer = ((ClientConnection) state).referer;
                 if (referer == null) {
                     referer = getHost();
                     if (referer == null) {
@@ -1772,7 +1772,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 int requestQuality;
                 long videoSavings;
                 int throttledFlag;
-                if (((ConnectionState) state).getMaxBytesPerSecond() > 0) {
+                if (((ClientConnection) state).getMaxBytesPerSecond() > 0) {
                     // Throttled but not tunneled and off Wi-Fi: quality is 0 and the request
                     // counts as throttled. Otherwise quality is the cap in kbps, e.g. 125000 B/s *
                     // 8 / 1000 = 1000, and it counts only above the video size threshold.
@@ -1781,13 +1781,13 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         isThrottledRequest = true;
                         throttledFlag = 0;
                     } else {
-                        requestQuality = ((ConnectionState) state).getMaxBytesPerSecond() * 8 / 1000;
+                        requestQuality = ((ClientConnection) state).getMaxBytesPerSecond() * 8 / 1000;
                         isThrottledRequest = bytesIn > minVideoSizeThreshold;
                         throttledFlag = 1;
                     }
                     if (throttled && isThrottledRequest) {
                         CacheService2 cacheService = context.getRequestContext();
-                        ConnectionState connectionState = (ConnectionState) state;
+                        ClientConnection connectionState = (ClientConnection) state;
                         // This assumes a throttle rule is set whenever the connection is
                         // throttled.
                         videoSavings = cacheService.computeEvictionTarget(connectionState.throttle.throttleRule.bitrates,
@@ -1795,11 +1795,11 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         if (logger.isDebugEnabled()) {
                             logger.debug("videoSavings() - domain={}, statSourceFqn={}, bytesIn={}, maxBps {}, downloadKBits/s {}, minVidThreshold: {}",
                                     domain, getStatSourceFqn(), Long.valueOf(bytesIn),
-                                    Integer.valueOf(((ConnectionState) state).getMaxBytesPerSecond()),
+                                    Integer.valueOf(((ClientConnection) state).getMaxBytesPerSecond()),
                                     Double.valueOf(context.getProxyConfig().getCurrentKbps()),
                                     Long.valueOf(minVideoSizeThreshold));
                         }
-                        requestQuality = ((ConnectionState) state).getMaxBytesPerSecond() * 8 / 1000;
+                        requestQuality = ((ClientConnection) state).getMaxBytesPerSecond() * 8 / 1000;
                         throttledFlag = 1;
                     } else {
                         videoSavings = 0L;
@@ -1960,7 +1960,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         checkQuota();
                         recordBytesIn(count);
                         parseResponseHeaders(downstream);
-                        if (authenticator != null && !tryAuthRetry()) {
+                        if (callbacks != null && !tryAuthRetry()) {
                             handleDcpResponse();
                         }
                     }
@@ -2108,7 +2108,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                 recordBytesIn(bytesRead);
                                 hasReadData = true;
                                 parseResponseHeaders(downstream);
-                                if (authenticator != null && !tryAuthRetry()) {
+                                if (callbacks != null && !tryAuthRetry()) {
                                     handleDcpResponse();
                                 }
                             }
@@ -2221,7 +2221,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         setConnected(false);
         connectStartTime = 0L;
         connectedTime = 0L;
-        ((ConnectionState) state).bondMode = bondMode;
+        ((ClientConnection) state).bondMode = bondMode;
         state = null;
         isSwf = false;
         response = null;
@@ -2355,9 +2355,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             validated = Boolean.TRUE;
             originalServerAddress = address;
             // This needs auth to proxy
-            connectTo = authenticator.resolveAddress(address);
+            connectTo = callbacks.resolveAddress(address);
             try {
-                String authService = authenticator.getProtocol();
+                String authService = callbacks.getProtocol();
                 logger.debug("Setting SNI={}", authService);
                 sni = authService;
             } catch (WrappedException ex) {
@@ -2378,7 +2378,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     String host = getHost();
                     HttpRequest currentRequest = request;
                     String statSourceFqn = getStatSourceFqn();
-                    ((ConnectionState) state).getMaxBytesPerSecond();
+                    ((ClientConnection) state).getMaxBytesPerSecond();
                     DataCompressionProxyForwardingConfig config = dcpConfig;
                     int infoType = ((ConnectionInfo) state).type;
                     ConnectionType preferredType = preferredConnectionType;
@@ -2498,7 +2498,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         setDcpState(Boolean.TRUE, dcpConfig);
                         originalServerAddress = address;
                         try {
-                            connectTo = ((CacheRequestRouter) proxyManager).context
+                            connectTo = ((CacheRequestRouter) proxyManager).config
                                     .resolveAddress(dcpConfig.getProxyHostname(), dcpConfig.getProxyPort());
                             if (logger.isDebugEnabled()) {
                                 logger.debug("Changing address from " + address.toString() + " to " + connectTo.toString());
@@ -2516,7 +2516,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     }
                 }
                 boolean isCellularForwardingEnabled = shouldForwardOverCellular() && usingDataCompressionProxy == null
-                        && ((CacheRequestRouter) proxyManager).isDcpEnabled(connectionId);
+                        && ((CacheRequestRouter) proxyManager).isForwardingAllowed(connectionId);
                 // In proxy mode a client CONNECT with cellular forwarding becomes a tunnel through
                 // the DCP. Other requests have their DCP-only markers removed.
                 if (isCellularForwardingEnabled && !tunneled && connectionMode == TunnelType.PROXY && isConnectRequest()) {
@@ -2533,7 +2533,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                             dcpConfig.getProxyHostname());
                     originalServerAddress = address;
                     try {
-                        connectTo = ((CacheRequestRouter) proxyManager).context
+                        connectTo = ((CacheRequestRouter) proxyManager).config
                                 .resolveAddress(dcpConfig.getProxyHostname(), dcpConfig.getProxyPort());
                     } catch (UnknownHostException ex) {
                         logger.warn("Unable to get to proxy {}: {}", dcpConfig.getProxyHostname(), ex.getMessage());
@@ -2593,14 +2593,14 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 }
                 // A reused connection takes its bond mode and connection type from the parent
                 // connection, so stats go to the network it really uses.
-                setBondMode(((ConnectionState) state).bondMode);
-                if (logger.isDebugEnabled() && getConnectionType() != ((ConnectionState) state).getConnectionType()) {
+                setBondMode(((ClientConnection) state).bondMode);
+                if (logger.isDebugEnabled() && getConnectionType() != ((ClientConnection) state).getConnectionType()) {
                     logger.debug("LB: Fixing up stats for persistent connection to {} was={} using parent={}",
-                            remoteAddress, getConnectionType(), ((ConnectionState) state).getConnectionType());
+                            remoteAddress, getConnectionType(), ((ClientConnection) state).getConnectionType());
                 }
                 InetSocketAddress currentAddress = remoteAddress;
-                ConnectionType parentType = ((ConnectionState) state).getConnectionType();
-                Exchange activeExchange = ((ConnectionState) state).activeExchange;
+                ConnectionType parentType = ((ClientConnection) state).getConnectionType();
+                Exchange activeExchange = ((ClientConnection) state).activeExchange;
                 setConnectionInfo(currentAddress, parentType, activeExchange == null ? "" : activeExchange.getServerName());
                 try {
                     SelectionKey newKey = serverChannel.register(selector, 0, state);
@@ -2704,7 +2704,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         hostName = host;
         // Under J2ObjC, hosts ending in this suffix get the minimum connect delay of 100 µs.
         if (PlatformFlags.isJ2objc() && hostName.endsWith("fbcdn.net")) {
-            ((ConnectionState) state).connectDelayNanos = MIN_DELAY_NANOS;
+            ((ClientConnection) state).connectDelayNanos = MIN_DELAY_NANOS;
         }
     }
 
@@ -2736,7 +2736,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // Once downstream is empty, the connection is marked ready and the selector woken, so
             // the buffered TLS data is processed without waiting for new socket input.
             if (current.dataEnd == 0) {
-                ConnectionState connectionState = (ConnectionState) state;
+                ClientConnection connectionState = (ClientConnection) state;
                 ChannelKeyRegistry registry = connectionState.channelKeys;
                 if (registry != null) {
                     SelectionKey readyKey = registry.channelKeys.get(connectionState);
@@ -2831,7 +2831,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         sawData = true;
         long thisInstant = System.currentTimeMillis();
         // Integer math, then a floor of 100 kbps: e.g. 10000 B/s gives 80, which is raised to 100.
-        double minKbps = ((ConnectionState) state).getMaxBytesPerSecond() * 8 / 1000;
+        double minKbps = ((ClientConnection) state).getMaxBytesPerSecond() * 8 / 1000;
         if (minKbps < 100.0) {
             minKbps = 100.0;
         }

@@ -29,7 +29,7 @@ public interface ProblemReportSender {
             PreferencesApi context, Transport transport, ResultCallback<Socket> callback,
             boolean flag, ResultCallback<Object> resultCallback);
 
-    Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProblemReportSender.class.getSimpleName());
+    Logger REPORT_LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(ProblemReportSender.class.getSimpleName());
 
     /** What the user (or the app, for a silent report) fills in. */
     class ReportParams {
@@ -69,7 +69,7 @@ public interface ProblemReportSender {
                 accountManager = sessionManager.getAccountManager();
                 preferencesManager = sessionManager.getPreferencesManager();
             } catch (RuntimeException e) {
-                LOG.warn("PR: no session for the account files", e);
+                REPORT_LOG.warn("PR: no session for the account files", e);
             }
         }
         return backend.createReportFile(sessionManager, accountManager, preferencesManager, prefs, true);
@@ -89,7 +89,7 @@ public interface ProblemReportSender {
             Transport transport, ResultCallback<Socket> connected, boolean userTriggered, ResultCallback<Object> callback) {
         ProblemReportSender target = sender != null ? sender : Default.sender;
         if (target == null) {
-            LOG.error("PR: no report sender");
+            REPORT_LOG.error("PR: no report sender");
             return ReportResult.FAILURE;
         }
         Map<String, Object> fields = new LinkedHashMap<>();
@@ -120,9 +120,9 @@ public interface ProblemReportSender {
                 try {
                     ReportResult result = submitReport(createReport(description, prefs, sessionManager, backend),
                             null, sender, prefs, transport, null, false, null);
-                    LOG.warn("PR: {} -> {}", description, result);
+                    REPORT_LOG.warn("PR: {} -> {}", description, result);
                 } catch (RuntimeException e) {
-                    LOG.error("PR: unable to send", e);
+                    REPORT_LOG.error("PR: unable to send", e);
                 }
             }
         }, "ProblemReport").start();

@@ -45,8 +45,8 @@ public final class HomeFeaturesBinder implements Presenter.Callback2
         while (iterator.hasNext()) {
             final FeatureType featureType = iterator.next();
             final ConnectionType connectionType = presenter.userSession.connectionType;
-            final ServiceState2 serviceState = presenter.notificationHelper.getServiceState();
-            final StatusInfo.Status status = presenter.connectionMonitor.getFeatureStatus(featureType, connectionType, serviceState);
+            final ServiceState2 serviceState = presenter.notificationHelper.getConnectionState();
+            final StatusInfo.Status status = presenter.connectionMonitor.getStatus(featureType, connectionType, serviceState);
             final FeatureType feature;
             // Ordinals 0 to 3 map to the four known features; any other one is reported by
             // assertion and skipped, so the list can hold fewer than four entries.
@@ -70,7 +70,7 @@ public final class HomeFeaturesBinder implements Presenter.Callback2
             final String featureDisplayName = FeatureUIConfig.getFeatureDisplayName(feature);
             final String featureHomeStatusTitle = FeatureUIConfig.getFeatureHomeStatusTitle(feature);
             final String featureDescription = FeatureUIConfig.getFeatureDescription(feature);
-            final String statusText = presenter.connectionMonitor.buildStatusText(feature, status);
+            final String statusText = presenter.connectionMonitor.getStatusText(feature, status);
             features.add(new StatusInfo(feature, featureDisplayName, featureHomeStatusTitle, featureDescription, status, statusText));
         }
         final List<StatusInfo> statuses = new ArrayList<>(features);

@@ -17,7 +17,7 @@ public final class HomeStatusTextBinder implements Presenter.Callback2
     @Override
     public final void apply(final Object o) {
         final HomePresenter presenter = this.presenter;
-        final String buildGeneralStatus = presenter.connectionMonitor.buildGeneralStatus(presenter.userSession.connectionType, presenter.notificationHelper.getServiceState());
+        final String buildGeneralStatus = presenter.connectionMonitor.getDisplayName(presenter.userSession.connectionType, presenter.notificationHelper.getConnectionState());
         final HomeFragment homeFragment = (HomeFragment)o;
         homeFragment.generalStatusText.setText(homeFragment.deviceInfo.resolveValue(buildGeneralStatus));
     }

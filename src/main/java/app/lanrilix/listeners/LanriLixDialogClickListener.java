@@ -2,15 +2,15 @@ package app.lanrilix.listeners;
 
 import android.content.DialogInterface;
 
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 
 /**
  * Dialog button handler that reports a negative result to the pending callback.
  */
 public class LanriLixDialogClickListener implements DialogInterface.OnClickListener {
-    public final WifiFeatureController owner;
+    public final ProxyController owner;
 
-    public LanriLixDialogClickListener(WifiFeatureController owner) {
+    public LanriLixDialogClickListener(ProxyController owner) {
         this.owner = owner;
     }
 

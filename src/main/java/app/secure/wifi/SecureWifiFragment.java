@@ -95,7 +95,7 @@ public class SecureWifiFragment extends SecondaryFeatureFragment implements Secu
     @Override
     public void initPresenter() {
         Context ctx = this.getActivity().getApplicationContext();
-        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(ctx).getComponent()).injectSecureWifiFragment(this);
+        ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(ctx).getComponent()).injectDataSaverReceiver(this);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.velledex.common.config.WifiBondingConfig;
 
 import app.cache.error.WrappedException;
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.dimens.IdResources;
 import app.prefs.FeatureType;
 import app.prefs.PrefKey;
@@ -69,7 +69,7 @@ public class BondingSettingsFragment extends FeatureSettingsFragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((AppSubcomponent2) MelvinorContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent()).injectSafeWebFilter(this);
+		((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent()).injectSafeWebFilter(this);
 
 		bondingPolicyPref = (ListPreference) findPreference("wifi_boost_policy_pref");
 		setPreferenceTitle(bondingPolicyPref, LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondSettingTitleCellularUsagePolicy.name()));

@@ -9,7 +9,7 @@ import com.velledex.cacheengine.preference.BrandedSwitchPreference;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.dimens.IdResources;
 import app.prefs.FeatureType;
 import app.prefs.PrefKey;
@@ -74,7 +74,7 @@ public class DataSavingsSettingsFragment extends FeatureSettingsFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((AppSubcomponent2) MelvinorContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent()).injectSafeWebReceiver(this);
+		((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getActivity().getApplicationContext()).getComponent()).injectSafeWebReceiver(this);
 
 		dataSavingsPref = (BrandedListPreference) findPreference("data_savings_level_ui");
 		ListPreference percentagePref = (BrandedListPreference) findPreference("pref_cache_percent_new");

@@ -17,8 +17,8 @@ import com.velledex.common.config.MoboConfigInstance;
 
 import app.settings.BrandedPreferenceFragment;
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
-import app.di.WifiFeatureController;
+import app.di.AppContextHolder;
+import app.di.ProxyController;
 import app.feature.secondary.SecondaryFeatureFragment;
 import app.logging.LoggerProvider;
 import app.prefs.FeatureType;
@@ -43,7 +43,7 @@ public abstract class FeatureSettingsFragment extends BrandedPreferenceFragment 
 	public PreferencesApi settingsStore;
 
 	@Inject
-	public WifiFeatureController featureController;
+	public ProxyController featureController;
 
 	@Inject
 	public FeatureController featureSupport;
@@ -140,7 +140,7 @@ public abstract class FeatureSettingsFragment extends BrandedPreferenceFragment 
 		super.onCreate(savedInstanceState);
 		final Activity a = getActivity();
 
-		((AppSubcomponent2) MelvinorContextHolder.INSTANCE.awaitContext(a.getApplicationContext()).getComponent()).injectSafeWebHandler(this);
+		((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(a.getApplicationContext()).getComponent()).injectSafeWebHandler(this);
 
 		// The app's own shared-preferences file is used only when its name is set; otherwise the
 		// default file is used.

@@ -20,7 +20,7 @@ import app.core.web.akamai.LicenseFetchTask;
 import app.core.web.akamai.LicenseSummary;
 import app.cache.error.WrappedException;
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.dimens.IdResources;
 import app.dimens.StringResources;
 import app.json.JsonParser;
@@ -133,7 +133,7 @@ public class SafeWebSettingsFragment extends FeatureSettingsFragment implements 
 		super.onCreate(savedInstanceState);
 		final Activity a = getActivity();
 
-		((AppSubcomponent2) MelvinorContextHolder.INSTANCE.awaitContext(a.getApplicationContext()).getComponent()).injectSafeWebController(SafeWebSettingsFragment.this);
+		((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(a.getApplicationContext()).getComponent()).injectSafeWebController(SafeWebSettingsFragment.this);
 
 		dnsPreference = (DnsPreference) findPreference("safe_dns_level");
 

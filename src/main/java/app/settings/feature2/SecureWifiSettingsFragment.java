@@ -30,7 +30,7 @@ public class SecureWifiSettingsFragment extends FeatureSettingsFragment {
 
 	@Override
 	public boolean isFeatureEnabled() {
-		return featureController.isSecureWifiEnabled();
+		return featureController.isSecureWifiActive();
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class SecureWifiSettingsFragment extends FeatureSettingsFragment {
 
 	@Override
 	public void applyFeatureState(boolean isEnabled) {
-        featureController.setSecureWifiEnabled(isEnabled);
+        featureController.setWifiPrivacy(isEnabled);
 	}
 
     @SuppressWarnings("deprecation")

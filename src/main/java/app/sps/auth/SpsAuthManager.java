@@ -512,6 +512,11 @@ public class SpsAuthManager implements SpsAuthApi
     @Override
     public boolean handleOffNetTest(TestOffNetResponse response)
     {
+        if (response == null)
+        {
+            // no off-net test configured: handled like an empty response (off-net, hosts kept)
+            response = new TestOffNetResponse();
+        }
         if (!response.on_net)
         {
             netMonitor.startOffnetPeriod();

@@ -73,7 +73,7 @@ public class SecureWifiChartSource extends TimeFrameChart {
     @Override public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getContext())
-                .getComponent()).injectChartSource(this);
+                .getComponent()).injectDataSaverSetup(this);
     }
 
     @Override public List<DataSeries> getDataSets(int type) {

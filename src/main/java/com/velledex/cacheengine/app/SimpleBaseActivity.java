@@ -32,7 +32,7 @@ import app.datausage.stats.DataUsageStats;
 import app.di.AppContextHolder;
 import app.di.PreferenceChangeRelay;
 import app.di.AppSubcomponent2;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyControlBase;
 import app.cache.manager.ProxyStateListener;
@@ -80,7 +80,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
     @Inject
     public NetworkStateController serviceManagerState;
     @Inject
-    public WifiFeatureController featureManager;
+    public ProxyController featureManager;
     @Inject
     public ProxyControlBase uiHelper;
     @Inject
@@ -141,7 +141,7 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext())
-                .getComponent()).inject(this);
+                .getComponent()).injectBaseActivity(this);
         // Built before onResume, which registers it with eventBus.
         listenerAdapter = new PreferenceChangeRelay(this);
         // getContentView is called here, so a subclass must be able to answer before its own

@@ -3,11 +3,17 @@ package com.velledex.cacheengine.vpn;
 import com.velledex.cacheengine.WelviZaApplication;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.cacheengine.app.blacklist.VpnDomainBlacklistDialogActivity;
+import com.velledex.cacheengine.app.misc.DebugActivity;
+import com.velledex.cacheengine.app.misc.HelpActivity;
+import com.velledex.cacheengine.app.misc.ManageSpaceActivity;
 import com.velledex.cacheengine.app.misc.SettingsActivity;
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 
 import dagger.internal.Preconditions;
 
+import app.debug.stats.SavingsFragmentBase;
+import app.debug.stats.StatisticsFragmentBase;
 import app.debug.stats.SurveyFragment;
 import app.di.MelvinorModule;
 import app.di.component.VpnComponent;
@@ -57,6 +63,24 @@ public class VpnApplication extends WelviZaApplication {
 		}
 		if (object instanceof VpnMainMoboActivity) {
 			component.injectMainActivity((VpnMainMoboActivity) object);
+		}
+		if (object instanceof HelpActivity) {
+			component.injectHelpActivity((HelpActivity) object);
+		}
+		if (object instanceof ManageSpaceActivity) {
+			component.injectManageSpaceActivity((ManageSpaceActivity) object);
+		}
+		if (object instanceof DebugActivity) {
+			component.injectDebugActivity((DebugActivity) object);
+		}
+		if (object instanceof SecureWifiSettings) {
+			component.injectSecureWifiSettings((SecureWifiSettings) object);
+		}
+		if (object instanceof SavingsFragmentBase) {
+			component.injectSubscriptionHandler((SavingsFragmentBase) object);
+		}
+		if (object instanceof StatisticsFragmentBase) {
+			component.injectDataSaverSettings((StatisticsFragmentBase) object);
 		}
 	}
 

@@ -56,7 +56,7 @@ public abstract class DomainBlacklistDialogActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ((AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext())
-        .getComponent()).injectDomainBlacklistDialogActivity(this);
+        .getComponent()).injectDomainBlacklistActivity(this);
     safeWebConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSafeWebFeatureUI();
     setContentView(R.layout.unsecured_wifi_network_activity);
     Intent caller = getIntent();

@@ -94,7 +94,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
     }
 
     private void updateDataSavingsEnabled() {
-        if (featureManager.isEnabled()) {
+        if (featureManager.isOptimizationActive()) {
             setOnOffButtonOn();
         } else {
             setOnOffButtonOff();
@@ -120,7 +120,7 @@ public abstract class SimpleDataSaverActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(boolean isOn){
-        featureManager.setEnabled(isOn);
+        featureManager.setOptimizationEnabled(isOn);
     }
 
     @Override

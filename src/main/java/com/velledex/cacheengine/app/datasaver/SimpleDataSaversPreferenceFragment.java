@@ -21,7 +21,7 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.di.AppSubcomponent2;
 import app.di.AppContextHolder;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.dimens.IdResources;
 import app.dimens.StringResources;
 import app.ui.tint.DividerDecoration;
@@ -34,7 +34,7 @@ import javax.inject.Inject;
  */
 public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat {
     @Inject public PreferencesApi sharedPrefs;
-    @Inject public WifiFeatureController dataSaverSettings;
+    @Inject public ProxyController dataSaverSettings;
 
     public ListPreference dataSavingsLevelPreference;
 

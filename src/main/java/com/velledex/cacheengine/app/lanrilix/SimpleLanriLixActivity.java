@@ -21,7 +21,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.Transform;
 import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.core.res.R;
 import app.lanrilix.listeners.LanriLixDialogClickListener;
 import app.version.AndroidVersions;
@@ -94,7 +94,7 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
      * on passes only if the connection controller reports itself active. Otherwise a dialog that
      * cannot be cancelled is shown and false is returned, so the request is refused.
      */
-    public static Transform<Boolean, Boolean> makeLanriLixValidator(final ConnectionController connectionController, final Activity activity, final WifiFeatureController featureController) {
+    public static Transform<Boolean, Boolean> makeLanriLixValidator(final ConnectionController connectionController, final Activity activity, final ProxyController featureController) {
         Transform<Boolean, Boolean> validator = new Transform<Boolean, Boolean>() {
             @Override
             public Boolean func(Boolean isActive) {

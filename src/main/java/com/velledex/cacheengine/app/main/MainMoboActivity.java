@@ -29,7 +29,7 @@ import app.prefs.FeatureType;
 import app.prefs.PreferencesApi;
 import app.prefs.TrialManager;
 import app.logging.LoggerProvider;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.home2.HomePresenter;
 import app.home2.HomeView;
 import app.home.branding.HomeFragment;
@@ -99,7 +99,7 @@ public class MainMoboActivity extends BaseToolbarActivity<HomeView, HomePresente
     @Inject
     public FeatureController uiStatus;
     @Inject
-    public WifiFeatureController featureManager;
+    public ProxyController featureManager;
     @Inject
     public ProblemReportBackend prHelper;
 

@@ -18,7 +18,7 @@ import com.velledex.common.config.MoboConfigInstance;
 import app.prefs.ResultCallback;
 import app.datausage.stats.DataUsageStats;
 import app.di.AppSubcomponent2;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.safeweb.callbacks.ItemsBlockedUpdater;
 import app.dimens.DrawableIds;
 import app.dimens.LayoutRes;
@@ -48,7 +48,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
     private FeatureUIConfig.SafeWebFeatureUIConfig featureUIConfig;
 
     private void updateWebLevelEnabled() {
-        if (featureManager.o()) {
+        if (featureManager.isBlockingActive()) {
             setOnOffButtonOn();
         } else {
             setOnOffButtonOff();
@@ -72,7 +72,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
 
     @Override
     public void onButtonStateChanged(boolean newButtonOn) {
-        featureManager.b(newButtonOn);
+        featureManager.setBlockingEnabled(newButtonOn);
     }
 
     @Override
@@ -84,7 +84,7 @@ public abstract class SimpleSafeWebActivity extends SimpleBaseActivity {
 
         super.onCreate(icicle);
         AppSubcomponent2 appSubcomponent =
-                (AppSubcomponent2) MelvinorContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent();
+                (AppSubcomponent2) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent();
         appSubcomponent.injectSafeWebActivity(this);
 
         itemsBlocked = (TextView) findViewById(ViewIds.simple_safe_web_activity_textview_big);

@@ -28,7 +28,7 @@ import app.prefs.PreferencesApi;
 import app.prefs.Diagnostics;
 import app.logging.LoggerProvider;
 import app.prefs.ResultCallback;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.safeweb.callbacks.LicenseStatusUpdater;
 import app.safeweb.callbacks.DoNotWarnCallback;
 import app.di.AppSubcomponent2;
@@ -118,7 +118,7 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
 
         // Injection has to come first, because sharedPrefs and dataSource are used further down
         // this method.
-        AppSubcomponent2 subcomponent = ((AppSubcomponent2)MelvinorContextHolder.INSTANCE
+        AppSubcomponent2 subcomponent = ((AppSubcomponent2)AppContextHolder.INSTANCE
                 .awaitContext(getActivity().getApplicationContext())
                 .getComponent());
         subcomponent.injectSafeWebFragment(this);

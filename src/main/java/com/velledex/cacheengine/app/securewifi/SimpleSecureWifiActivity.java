@@ -30,7 +30,7 @@ import app.prefs.ConnectionTypeInfo;
 import app.prefs.BroadcastEvent;
 import app.prefs.ServiceState2;
 import app.prefs.RedirectStateListener;
-import app.di.MelvinorContextHolder;
+import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.cache.manager.ManualModeController;
 import app.cache.manager.NetworkRedirectListener;
@@ -344,7 +344,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         // config.
         featureUIConfig = MoboConfigInstance.get().getGlobal().getFeatureUI().getSecureWifiFeatureUI();
         super.onCreate(savedInstanceState);
-        AppSubcomponent2 subcomponent = (AppSubcomponent2)MelvinorContextHolder.INSTANCE
+        AppSubcomponent2 subcomponent = (AppSubcomponent2)AppContextHolder.INSTANCE
                 .awaitContext(getApplicationContext())
                 .getComponent();
 

@@ -51,7 +51,7 @@ import app.cache.ConnectionDetailsManager;
 import app.di.AppContextHolder;
 import app.di.AppSubcomponent2;
 import app.di.ReportDialogState;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.CommandListener;
 import app.cache.manager.NetworkRedirectListener;
 import app.cache.manager.NetworkStateController;
@@ -105,7 +105,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
     public ConnectionDetailsManager connectionDetailsManager;
     public WelviZaScreen ui;
     @Inject
-    public WifiFeatureController featureManager;
+    public ProxyController featureManager;
     @Inject
     public ProblemReportBackend prHelper;
     @Inject

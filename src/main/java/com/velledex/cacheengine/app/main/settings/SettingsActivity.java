@@ -25,7 +25,7 @@ import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
 import app.di.AppSubcomponent2;
 import app.di.AppContextHolder;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.ui.tint.ThemeColors;
 import app.ui.callbacks.ToggleListener;
 import app.mvp.Presenter;
@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
    */
   @Inject public PreferencesApi settingsStore;
   @Inject public ConnectionController preferenceStore;
-  @Inject public WifiFeatureController featureToggler;
+  @Inject public ProxyController featureToggler;
   @Inject public ProxyControlBase navigator;
   @Inject public FeatureController eventTracker;
 

@@ -89,7 +89,7 @@ public class UsageChartFragment extends TimeFrameChart {
         super.onActivityCreated(savedInstanceState);
         AppSubcomponent2 component = (AppSubcomponent2) AppContextHolder.INSTANCE
                 .awaitContext(getContext()).getComponent();
-        component.injectUsageChartFragment(this);
+        component.injectDataSaverCallback(this);
     }
 
 

@@ -1,0 +1,58 @@
+package app.billing2;
+
+import android.content.Context;
+
+import agent.license.ProductManagerFactory;
+import agent.license.message.LicenseMessageFactory;
+import app.agent.db.mapping.DataUsageDatabaseDefinition;
+import app.data.store.sql.DataUsageDaoProvider;
+import app.di.PrefStoreFactory;
+import app.di.component.ProvideSessionFactory;
+import app.prefs.OptimizationLevelValidator;
+import app.prefs.PrefDefaults;
+import app.prefs.PreferencesApi;
+import app.prefs.SharedPreferencesStore;
+import app.prefs.paths.AppPaths;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.MoboConfigParserFactoryImpl;
+import f.g.q.j.database.DaoProvider;
+import f.g.q.j.database.DatabaseOpenHelper;
+import app.agent.db.mapping.StatsSettings;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+/**
+ * What the billing tests start from: the app's bundled config in place, the app's preferences and
+ * databases, and the product manager factory built by the component's own factory.
+ */
+final class BillingTestSetup {
+    final Context context;
+    final PreferencesApi prefs;
+    final DaoProvider daos;
+
+    BillingTestSetup(Context context, File dir) throws IOException {
+        this.context = context;
+        AppPaths.BIN_DIR.setPath(dir.getPath());
+        AppPaths.BIN_DIR.setDirectoryPath(dir.getPath() + File.separator);
+        MoboConfigInstance.reset();
+        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        try (InputStream in = context.getAssets().open("mobo_config.yml")) {
+            Files.copy(in, new File(dir, MoboConfigInstance.getName()).toPath());
+        }
+        PrefDefaults defaults = new PrefDefaults();
+        prefs = new SharedPreferencesStore(new PrefStoreFactory(context).getPrefStore("billing_test"),
+                defaults, new OptimizationLevelValidator(defaults));
+        daos = new DataUsageDaoProvider(System::currentTimeMillis,
+                new DatabaseOpenHelper(context, new DataUsageDatabaseDefinition(), null), new StatsSettings(prefs), prefs);
+    }
+
+    /** The factory as VpnComponentImpl provides it (VpnModule's ProvideSessionFactory). */
+    ProductManagerFactory productManagerFactory() {
+        LicenseMessageFactory messages = new LicenseMessageFactory(context.getPackageName(), null, prefs, null);
+        return (ProductManagerFactory) new ProvideSessionFactory(null, () -> context, () -> null, () -> daos,
+                () -> prefs, () -> null, () -> null, () -> messages, PrefDefaults::new).get();
+    }
+}
