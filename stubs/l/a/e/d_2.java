@@ -5,61 +5,62 @@
  */
 package l.a.e;
 
-import java.util.ArrayList;
-import java.util.List;
+import org.achartengine.model.XYSeries;
 
-/** One data series: points (x, y) in insertion order, with a title and its largest y value. */
-public class d_2 {
+/**
+ * One data series, AChartEngine's XYSeries under its shortened name: points (x, y) in insertion
+ * order, with a title and its largest y value.
+ */
+public class d_2 extends XYSeries {
 
     /** The series title. */
     public String e;
     /** The largest y value (Double.MIN_VALUE while empty, as the library reports it). */
     public double j = Double.MIN_VALUE;
 
-    private final List<double[]> points = new ArrayList<>();
-
     public d_2(String title) {
+        super(title);
         this.e = title;
     }
 
     /** Adds a point at the end. */
     public synchronized void a(double x, double y) {
-        points.add(new double[]{x, y});
+        add(x, y);
         updateMax();
     }
 
     /** Inserts a point at the index. */
     public synchronized void b(int index, double x, double y) {
-        points.add(index, new double[]{x, y});
+        add(index, x, y);
         updateMax();
     }
 
     /** Removes the point at the index. */
     public synchronized void i(int index) {
-        points.remove(index);
+        remove(index);
         updateMax();
     }
 
     /** The number of points. */
     public synchronized int d() {
-        return points.size();
+        return getItemCount();
     }
 
     /** The x value of the point at the index. */
     public synchronized double f(int index) {
-        return points.get(index)[0];
+        return getX(index);
     }
 
     /** The y value of the point at the index. */
     public synchronized double g(int index) {
-        return points.get(index)[1];
+        return getY(index);
     }
 
     private void updateMax() {
         j = Double.MIN_VALUE;
-        for (double[] p : points) {
-            if (p[1] > j) {
-                j = p[1];
+        for (int k = 0; k < getItemCount(); k++) {
+            if (getY(k) > j) {
+                j = getY(k);
             }
         }
     }

@@ -173,9 +173,9 @@ public class GooglePlayBillingProvider extends BaseBillingProvider implements  P
     public final long getPurchaseExpiration(com.android.billingclient.api.Purchase purchase, License localLicense) {
         long expirationDate = localLicense.expirationDate;
         int calendarOption;
-        if (this.getProductType(localLicense).equals("inapp")) {
+        if ("inapp".equals(this.getProductType(localLicense))) {
             calendarOption = 5;
-        } else if (this.getProductType(localLicense).equals("subs")) {
+        } else if ("subs".equals(this.getProductType(localLicense))) {
             if (this.preferences.getInt(PrefKey.SUBSCRIPTION_PERIOD_MINUTES) > 0) {
                 calendarOption = 12;
             } else {

@@ -57,9 +57,13 @@ public class RawSharedPreferencesStore implements ExtendedPreferences {
 
     @Override public boolean putBoolean(String key, boolean value) { return preferences.edit().putBoolean(key, value).commit(); }
 
-    /** Stores the value, or removes the key when the value is the default (false). */
+    /**
+     * Writes nothing: whether the key is held (as ConfigurablePreferences, whose value flag only
+     * adds its overrides; a raw store has none). getBooleanOrDefault/getBooleanDefaultTrue ask it
+     * whether a string key such as BILLING_METHOD is set.
+     */
     @Override public boolean putBooleanWithDefault(String key, boolean value) {
-        return value ? putBoolean(key, true) : preferences.edit().remove(key).commit();
+        return preferences.contains(key);
     }
 
     @Override public boolean putInt(String key, int value) { return preferences.edit().putInt(key, value).commit(); }

@@ -285,7 +285,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
      * when the trial is enabled by default, has an end message and has completed.
      */
     public final void updateStatusFooter(ConnectionType connectionType, ServiceState2 serviceState) {
-        boolean enableByDefault = connectionStatus.isEnabledByDefault();
+        boolean enableByDefault = connectionStatus.isTrialEnabled();
         boolean trialCompleted = connectionStatus.isSurveyDone(connectionStatus.getCurrentPhase());
         boolean showExpiredMessage = !StringUtils.isEmpty(connectionStatus.getTrialConfig().getEndDisplayText());
         if (MoboConfigInstance.get().getGlobal().getFeatureUI().isShowHomeStatusFooter() && (!enableByDefault || !showExpiredMessage || !trialCompleted)) {

@@ -371,7 +371,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    this.config.getTracker().addConnection(connectionHandler);
+    this.config.getTracker().setListener(connectionHandler);
     return connectionHandler;
   }
 

@@ -151,6 +151,12 @@ public class ClientConnection extends ConnectionInfo
     {
         return Math.min(HEADER_BUFFER_SIZE, BODY_BUFFER_SIZE);
     }
+
+    /** The larger of the header and body buffer sizes. */
+    public static int getMaxBufferSize()
+    {
+        return Math.max(HEADER_BUFFER_SIZE, BODY_BUFFER_SIZE);
+    }
     
     public ClientConnection(int id, ProxySession proxy, ExchangeMarker handlerPool,
         SocketManager channelCloser, Marker proxyRegistry, CacheService2 handlerTracker,

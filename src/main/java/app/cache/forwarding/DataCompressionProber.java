@@ -102,7 +102,7 @@ public class DataCompressionProber implements Runnable {
                     if (isProbe) {
                         header = request.toRequestString();
                     } else {
-                        header = request.toHeaderString();
+                        header = request.getHeaders();
                     }
 
                     logger.info("DCP test: header: {} body: {} socket: {}", header, request.getBody(), socket.getPort());
@@ -137,7 +137,7 @@ public class DataCompressionProber implements Runnable {
             // Fall back to the other address family
             if (address.getAddress() instanceof Inet4Address) {
                 try {
-                    InetSocketAddress fallback = new InetSocketAddress(InetUtils.resolveIpv6(dcpConfig.getProxyHostname()),
+                    InetSocketAddress fallback = new InetSocketAddress(InetUtils.getIpv6Address(dcpConfig.getProxyHostname()),
                             dcpConfig.getProxyPort());
                     DcpAccessibilityChecker.testAddress(fallback, dcpConfig);
                     resolver.setAddress(fallback);
@@ -149,7 +149,7 @@ public class DataCompressionProber implements Runnable {
                 }
             } else {
                 try {
-                    InetSocketAddress fallback = new InetSocketAddress(InetUtils.resolveIpv4(dcpConfig.getProxyHostname()),
+                    InetSocketAddress fallback = new InetSocketAddress(InetUtils.getIpv4Address(dcpConfig.getProxyHostname()),
                             dcpConfig.getProxyPort());
                     DcpAccessibilityChecker.testAddress(fallback, dcpConfig);
                     resolver.setAddress(fallback);

@@ -139,6 +139,16 @@ public abstract class Exchange {
 
     public abstract void close() throws ClosedChannelException, CancelledKeyException, ClosedSelectorException;
 
+    public abstract String getServerName();
+
+    public abstract String getRemoteAddressString();
+
+    public abstract String getHost();
+
+    public abstract boolean isTunneled();
+
+    public abstract void updateInterestOps() throws ClosedChannelException, CancelledKeyException, ClosedSelectorException;
+
     public void setRedirected(boolean redirected) {
         this.redirected = redirected;
     }

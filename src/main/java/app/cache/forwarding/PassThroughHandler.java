@@ -249,7 +249,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             if (((ConnectionInfo) state).type == -2) {
                 context.getTracker().recordSocket();
             }
-            errorTracker.onLog(((ConnectionInfo) state).type, getStatSourceFqn(), getAppName(), getHost());
+            errorTracker.onLog(((ConnectionInfo) state).type, getRemoteHost(), getRemoteName(), getHost());
             if (((ConnectionInfo) state).type > 0) {
                 channelPool.tagSocket(serverChannel, ((ConnectionInfo) state).type);
             }
@@ -503,7 +503,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         connectionType = assignedType == null ? getConnectionType() : assignedType;
         serverName = serverInfo == null ? getServerName() : serverInfo;
         ((ClientConnection) state).throttle.connectionType = assignedType;
-        optimizationLevel = getOptimizationLevel();
+        optimizationLevel = getRetryCount();
         proxyPreferred = connectionPolicy.getRetryCount();
         parentConnectionType = context.getConnectionType();
         networkAccessPointId = context.getSession().getLong(PrefKey.NETWORK_ACCESS_POINT_ID);
@@ -528,7 +528,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (listener != null) {
             ClientConnection connectionState = (ClientConnection) listener;
             HttpConnection stateAuthenticator = connectionState.responseCache;
-            if (stateAuthenticator != null && stateAuthenticator.isReady()
+            if (stateAuthenticator != null && stateAuthenticator.isConnected()
                     && connectionState.responseCache.isAllowed(address)) {
                 return true;
             }
@@ -611,7 +611,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // with its own headers.
             finalRequest = MoboConfigInstance.get().getGlobal().getDcpForwarding().updateDcpRequest(connectRequest);
         }
-        String connectRequestString = finalRequest.formatRequest();
+        String connectRequestString = finalRequest.getHeaders();
         logger.info("CONNECT request: {}", connectRequestString);
         return connectRequestString.getBytes(TextUtils2.UTF8);
     }
@@ -1107,8 +1107,8 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         long accessPointId = context.getSession().getLong(PrefKey.NETWORK_ACCESS_POINT_ID);
         ConnectionType type = getConnectionType();
         StatusReporter reporter = statsReporter;
-        String statSourceFqn = getStatSourceFqn();
-        String appName = getAppName();
+        String statSourceFqn = getRemoteHost();
+        String appName = getRemoteName();
         String referer = ((ClientConnection) state).referer;
         boolean isTunneled = tunneled;
         CompressionProxyState proxyState = network;
@@ -1131,7 +1131,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     public boolean stashRequest() {
         HttpRequest currentRequest = request;
         if (currentRequest != null) {
-            cachedHeaders = currentRequest.formatRequest().getBytes(TextUtils2.UTF8);
+            cachedHeaders = currentRequest.getHeaders().getBytes(TextUtils2.UTF8);
             cachedBody = request.getBody();
             upstream.clearBuffers();
             flushPending();
@@ -1491,9 +1491,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         boolean authorized = isAuthorizedForDcp();
         if (authorized) {
             HttpConnection currentAuthenticator = callbacks;
-            if (currentAuthenticator != null && currentAuthenticator.isReady() && newRequest != null) {
+            if (currentAuthenticator != null && currentAuthenticator.isConnected() && newRequest != null) {
                 try {
-                    connectRequest = callbacks.prepareRequest(newRequest, authorized, getStatSourceFqn());
+                    connectRequest = callbacks.prepareRequest(newRequest, authorized, getRemoteHost());
                 } catch (WrappedException e) {
                     // keep the request passed in
                 }
@@ -1597,7 +1597,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         statsFlagA = false;
         statsFlagB = false;
         // Start the clock
-        recordStart(System.currentTimeMillis());
+        setRequestStart(System.currentTimeMillis());
         if (logger.isDebugEnabled()) {
             logger.debug("PassThroughHandler.initResponseParser: startSampling key={} minVideoSize={}", ourKey,
                     Long.valueOf(minVideoSizeThreshold));
@@ -1632,7 +1632,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * handleDcpResponse. Returns false when the DCP response should be checked.
      */
     public boolean tryAuthRetry() throws IOException {
-        if (!callbacks.isReady()) {
+        if (!callbacks.isConnected()) {
             return true;
         }
         if (isUsingDcp() && isResponseFlagged() && callbacks.isCached(response)) {
@@ -1681,7 +1681,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         }
         if (logger.isDebugEnabled()) {
             logger.debug("updateStats: statSourceFqn={}, bytesIn={}, bytesOut={}, bytesInFromCache={}, bytesOutFromCache={}, bytesInEncrypted={}, bytesOutEncrypted={}",
-                    getStatSourceFqn(), Long.valueOf(bytesIn), Long.valueOf(bytesOut), Long.valueOf(bytesInFromCache),
+                    getRemoteHost(), Long.valueOf(bytesIn), Long.valueOf(bytesOut), Long.valueOf(bytesInFromCache),
                     Long.valueOf(bytesOutFromCache), Long.valueOf(bytesInEncrypted), Long.valueOf(bytesOutEncrypted));
         }
         if (bytesOut > 0L || bytesIn > 0L || bytesOutFromCache > 0L || bytesInFromCache > 0L || bytesInEncrypted > 0L
@@ -1721,18 +1721,18 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 if (startTime == 0L || endTime == 0L) {
                     long current = System.currentTimeMillis();
                     logger.warn("can't calculate time for this request, startTime: " + startTime + ", endTime: " + endTime);
-                    recordStart(current);
+                    setRequestStart(current);
                     requestEnd = current;
                 }
                 long delta = endTime - startTime;
                 long requestTimeMinusSleep = delta - sleepMillis;
                 if (logger.isDebugEnabled()) {
                     long now = System.currentTimeMillis();
-                    logger.debug("updateStats() - domain: " + domain + " OptimizationLevel: " + getOptimizationLevel()
+                    logger.debug("updateStats() - domain: " + domain + " OptimizationLevel: " + getRetryCount()
                             + " ServerRegion: "
                             + (isUsingDcp() && connectAddress != null ? ((InetSocketAddress) connectAddress).getHostName() : "")
                             + " connectionType: " + getConnectionType() + " networkAccessPointID: " + networkAccessPointId
-                            + " bondMode: " + bondMode + " statSourceFqn: " + getStatSourceFqn() + "\ntimes: now " + now
+                            + " bondMode: " + bondMode + " statSourceFqn: " + getRemoteHost() + "\ntimes: now " + now
                             + " start " + (startTime - now) + " end " + (endTime - now) + " req " + delta + " sleep "
                             + sleepMillis);
                 }
@@ -1791,12 +1791,12 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         // This assumes a throttle rule is set whenever the connection is
                         // throttled.
                         videoSavings = cacheService.computeEvictionTarget(connectionState.throttle.throttleRule.bitrates,
-                                connectionState.getMaxBytesPerSecond(), context.getProxyConfig().getCurrentKbps(), bytesIn);
+                                connectionState.getMaxBytesPerSecond(), context.getProxyConfig().getOverallSpeed(), bytesIn);
                         if (logger.isDebugEnabled()) {
                             logger.debug("videoSavings() - domain={}, statSourceFqn={}, bytesIn={}, maxBps {}, downloadKBits/s {}, minVidThreshold: {}",
-                                    domain, getStatSourceFqn(), Long.valueOf(bytesIn),
+                                    domain, getRemoteHost(), Long.valueOf(bytesIn),
                                     Integer.valueOf(((ClientConnection) state).getMaxBytesPerSecond()),
-                                    Double.valueOf(context.getProxyConfig().getCurrentKbps()),
+                                    Double.valueOf(context.getProxyConfig().getOverallSpeed()),
                                     Long.valueOf(minVideoSizeThreshold));
                         }
                         requestQuality = ((ClientConnection) state).getMaxBytesPerSecond() * 8 / 1000;
@@ -1814,13 +1814,13 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 String statSource = proxyState == null ? "" : proxyState.statSource;
                 if (logger.isDebugEnabled()) {
                     logger.debug("updateStats() - domain={}, statSourceFqn={}, bytesIn={}, bytesInEncrypted={}, requestTime={}, throttledRequest?={}, networkAccessPointId={}",
-                            domain, getStatSourceFqn(), Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
+                            domain, getRemoteHost(), Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
                             Long.valueOf(requestTimeMinusSleep), Boolean.valueOf(throttled && isThrottledRequest),
                             Long.valueOf(networkAccessPointId));
                 }
                 StatusReporter reporter = statsReporter;
-                String statSourceFqn = getStatSourceFqn();
-                String appName = getAppName();
+                String statSourceFqn = getRemoteHost();
+                String appName = getRemoteName();
                 long bytesOutTotal = bytesOut;
                 long bytesOutCached = bytesOutFromCache;
                 long bytesInTotal = bytesIn;
@@ -1914,7 +1914,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             }
         }
         if (context.getSession().getBoolean(PrefKey.SHOW_BANDWIDTH_OVERLAY)) {
-            double connKbps = context.getProxyConfig().getCurrentKbps();
+            double connKbps = context.getProxyConfig().getOverallSpeed();
             double wifiKbps = context.getProxyConfig().getKbps(ConnectionType.WIFI);
             double cellKbps = context.getProxyConfig().getKbps(ConnectionType.CELLULAR);
             overlayNotifier.onLog("kbps (conn): " + (int) connKbps + "\nkbps (wifi): " + (int) wifiKbps
@@ -2141,7 +2141,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 logger.info("Socket was closed by client or server (" + ex + ")");
                 connectionClosed = true;
             } else {
-                logger.error("Could not process: app={} server={}/{} cause={}", getAppName(), getHost(),
+                logger.error("Could not process: app={} server={}/{} cause={}", getRemoteName(), getHost(),
                         originalServerAddress == null ? remoteAddress : remoteAddress + "->" + originalServerAddress,
                         ex.getMessage());
                 crashReporter.reportError(ex);
@@ -2320,7 +2320,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                             port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
                         } catch (MalformedURLException ex) {
                             if (logger.isDebugEnabled()) {
-                                logger.debug("Can't parse port: " + httpRequest.formatRequest(), ex);
+                                logger.debug("Can't parse port: " + httpRequest.getHeaders(), ex);
                             }
                         }
                     } else if (urlParts.length > 1 && !urlParts[0].equalsIgnoreCase("http")) {
@@ -2377,7 +2377,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     String fullUrl = request.requestLine.fullUrl;
                     String host = getHost();
                     HttpRequest currentRequest = request;
-                    String statSourceFqn = getStatSourceFqn();
+                    String statSourceFqn = getRemoteHost();
                     ((ClientConnection) state).getMaxBytesPerSecond();
                     DataCompressionProxyForwardingConfig config = dcpConfig;
                     int infoType = ((ConnectionInfo) state).type;
@@ -2431,7 +2431,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                                         && userAgent.matches(MoboConfigInstance.get().getGlobal().getChromeUserAgentRegEx())) {
                                     Logger log = CacheRequestRouter.logger;
                                     if (log.isDebugEnabled()) {
-                                        log.debug("Excluding Chrome HEAD request\n" + currentRequest.formatRequest());
+                                        log.debug("Excluding Chrome HEAD request\n" + currentRequest.getHeaders());
                                     }
                                     chromeHeadRequest = true;
                                 } else {
@@ -2505,7 +2505,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                             }
                             request = dcpConfig.updateDcpRequest(request);
                             if (logger.isDebugEnabled()) {
-                                logger.debug("Request headers:\n" + request.formatRequest());
+                                logger.debug("Request headers:\n" + request.getHeaders());
                             }
                         } catch (UnknownHostException ex) {
                             connectTo = address;
@@ -2546,7 +2546,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             }
             if (context.getSession().isDeveloperMode()) {
                 logger.debug("{} {}Forwarding {}: {} from {} to {}:{}", Integer.valueOf(connectionId),
-                        isUsingDcp() ? "" : "NOT ", tunneled ? "HTTPS" : "HTTP", address, getStatSourceFqn(),
+                        isUsingDcp() ? "" : "NOT ", tunneled ? "HTTPS" : "HTTP", address, getRemoteHost(),
                         dcpConfig.getProxyHostname(), Integer.valueOf(dcpConfig.getProxyPort()));
             }
         }
@@ -2910,7 +2910,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 }
             }
         }
-        context.getProxyConfig().recordThroughput(bytesRead, lastBandwidthTime, thisInstant, minKbps, tempType);
+        context.getProxyConfig().record(bytesRead, lastBandwidthTime, thisInstant, minKbps, tempType);
         lastBandwidthTime = thisInstant;
         connectionPolicy.recordAttempt(tempType, bytesRead);
     }
@@ -2943,7 +2943,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     logger.info("{} Filled out buffer with headers {} | {}   \n address: {} \n request: {}",
                             Integer.valueOf(connectionId), Integer.valueOf(headerOffset),
                             Integer.valueOf(cachedHeaders.length), remoteAddress,
-                            currentRequest == null ? "null" : currentRequest.formatRequest());
+                            currentRequest == null ? "null" : currentRequest.getHeaders());
                 }
                 int written = headerOffset;
                 byte[] currentHeaders = cachedHeaders;
@@ -2968,7 +2968,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (isUsingDcp()) {
             header = request.toRequestString();
         } else {
-            header = request.formatRequest();
+            header = request.getHeaders();
         }
         logger.debug("authXXX: cached header: {}", JsonUtils.redact(header));
         cachedHeaders = header.getBytes(TextUtils2.UTF8);

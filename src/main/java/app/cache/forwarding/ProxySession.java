@@ -1,6 +1,6 @@
 package app.cache.forwarding;
 
-import app.cache.account.match.service.ProxyService;
+
 import app.bandwidth.HandlerContext;
 import app.net.callbacks.HttpRequest;
 import app.prefs.ConnectionTypeInfo;

@@ -118,7 +118,7 @@ public class StatsDialog extends DialogFragment
                 // The account is matched by comparing its url with stats.title. If several match,
                 // the last one wins. If the lookup fails, account stays null and nothing is
                 // cleared.
-                for(Account2 accountx : accountProvider.getAccountManager().getAll())
+                for(Account2 accountx : (Account2[]) accountProvider.getAccountManager().getAll())
                 {
                   if(host != null && host.equals(accountx.url))
                     account = accountx;
@@ -176,7 +176,7 @@ public class StatsDialog extends DialogFragment
           String host = stats.title;
           Account2 account = null;
           try {
-            for(Account2 accountx : accountProvider.getAccountManager().getAll())
+            for(Account2 accountx : (Account2[]) accountProvider.getAccountManager().getAll())
             {
               if(host != null && host.equals(accountx.url))
                 account = accountx;

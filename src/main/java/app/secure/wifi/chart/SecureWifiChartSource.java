@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import app.cache.usage.CacheBackend;
-import app.chart.series.DataSeries;
+import l.a.e.d_2;
 import app.chart.timeframe.BaseGraphFragment;
 import app.chart.timeframe.ChartDataFactory;
 import app.chart.timeframe.LoadCallback;
@@ -22,11 +22,11 @@ import app.prefs.PreferencesApi;
 import app.prefs.TextUtils2;
 import app.setup.auth.JsonUtils;
 import f.g.q.j.database.DaoProvider;
-import app.setup.storage.database.StatsDao;
+import f.g.q.j.database.AccountFileDao;
 import app.agent.db.mapping.AbstractSqlDao;
 import app.agent.db.mapping.WifiSessionDao;
-import app.setup.storage.model.TrafficRecord;
-import app.setup.storage.model.WifiSession;
+import app.cache.stats2.ConnectionStatsView;
+import app.cache.stats2.RetryCounters;
 import f.g.q.j.session.SessionManager;
 
 import java.sql.SQLException;
@@ -49,8 +49,8 @@ public class SecureWifiChartSource extends TimeFrameChart {
      * Despite the names, sessionItems is filled from traffic records and dataItems from wifi
      * sessions; getDataSets uses type 1 for sessionItems.
      */
-    public final List<DataSeries> sessionItems;
-    public final List<DataSeries> dataItems;
+    public final List<d_2> sessionItems;
+    public final List<d_2> dataItems;
 
     /**
      * The time frame is set after construction, so it must be assigned before loadAsync runs.
@@ -76,14 +76,14 @@ public class SecureWifiChartSource extends TimeFrameChart {
                 .getComponent()).injectDataSaverSetup(this);
     }
 
-    @Override public List<DataSeries> getDataSets(int type) {
+    @Override public List<d_2> getDataSets(int type) {
         if (type == 1) {
             return sessionItems;
         }
         return dataItems;
     }
 
-    @Override public DataSeries getDataSet(int position, int type) {
+    @Override public d_2 getDataSet(int position, int type) {
         if (type == 1) {
             return sessionItems.get(position);
         }
@@ -140,27 +140,27 @@ public class SecureWifiChartSource extends TimeFrameChart {
 
         // If the query throws, the list stays empty and the chart continues with no session
         // series; the dao is always closed.
-        List<WifiSession> wifiSessions = new ArrayList<>();
+        List<RetryCounters> wifiSessions = new ArrayList<>();
         try {
-            ((AbstractSqlDao) legacyStats.dao).open();
-            wifiSessions = ((WifiSessionDao) legacyStats.dao).findBetween(defaultTimeRange.start, defaultTimeRange.end);
+            ((AbstractSqlDao) legacyStats.db).open();
+            wifiSessions = ((WifiSessionDao) legacyStats.db).selectByDateRange(defaultTimeRange.start, defaultTimeRange.end);
         } catch (SQLException e) {
             CachedStatsSource.logger.error("Error getting protected wifi sessions", e);
         } finally {
-            ((AbstractSqlDao) legacyStats.dao).close();
+            ((AbstractSqlDao) legacyStats.db).close();
         }
 
         // sessions without a usable SSID are labelled with the legend title
-        final ArrayList<StatsAggregator.Sample> sessionSamples = new ArrayList<>();
-        for (final WifiSession session : wifiSessions) {
-            final String ssid = session.ssid;
-            final long timestamp = session.timestamp;
+        final ArrayList<StatsAggregator.Record2> sessionSamples = new ArrayList<>();
+        for (final RetryCounters session : wifiSessions) {
+            final String ssid = session.name;
+            final long timestamp = session.expiry;
             // SSIDs are cut to 12 characters so legend entries stay short.
-            final String label = TextUtils2.hasText(ssid) ? TextUtils2.ellipsize(ssid, 12) : legacyStats.title;
-            final long value = session.value;
-            sessionSamples.add(new StatsAggregator.Sample(label, value, timestamp));
+            final String label = TextUtils2.isNotEmptyString(ssid) ? TextUtils2.truncate(ssid, 12) : legacyStats.prefix;
+            final long value = session.attempts;
+            sessionSamples.add(new StatsAggregator.Record2(label, value, timestamp));
         }
-        dataItems.addAll(ChartDataFactory.toDataSeries(
+        dataItems.addAll(ChartDataFactory.toSeries(
                 legacyStats.aggregator.aggregate(sessionSamples, defaultTimeRange.buckets)));
 
         final UserStatsSource userStats = new UserStatsSource(
@@ -169,17 +169,17 @@ public class SecureWifiChartSource extends TimeFrameChart {
                 wifiRepository.getHeaderDao(),
                 wifiRepository.getFileDao());
 
-        final ArrayList<TrafficRecord> records = new ArrayList<>();
+        final ArrayList<ConnectionStatsView> records = new ArrayList<>();
         // Each dao is opened and closed on its own, so a failure in one still keeps the records
         // read from the others.
-        for (final StatsDao dao : userStats.daos) {
+        for (final AccountFileDao dao : userStats.accounts) {
             try {
-                dao.open();
-                records.addAll(dao.findBetween(defaultTimeRange.start, defaultTimeRange.end));
+                ((AbstractSqlDao) dao).open();
+                records.addAll(dao.getStatsInRange(defaultTimeRange.start, defaultTimeRange.end));
             } catch (SQLException e) {
                 UserStatsSource.logger.error("Error getting protected wifi sessions", e);
             } finally {
-                dao.close();
+                ((AbstractSqlDao) dao).close();
             }
         }
         // When no dao returned records, fallback records are used so the chart is not empty.
@@ -188,17 +188,17 @@ public class SecureWifiChartSource extends TimeFrameChart {
         }
 
         final String excludedKey = JsonUtils.excludedKey;
-        final ArrayList<StatsAggregator.Sample> dataSamples = new ArrayList<>();
-        for (final TrafficRecord record : records) {
-            if (!StatsFilter.PRIMARY.accept(record) || !StatsFilter.SECONDARY.accept(record)) {
+        final ArrayList<StatsAggregator.Record2> dataSamples = new ArrayList<>();
+        for (final ConnectionStatsView record : records) {
+            if (!StatsFilter.WIFI_ONLY.matches(record) || !StatsFilter.ALL.matches(record)) {
                 continue;
             }
             // records matching the excluded key are only shown in debug mode
             boolean include;
             // A null record is never included.
             if (record != null) {
-                final boolean debugMode = Diagnostics.debugMode;
-                final boolean excluded = excludedKey != null && excludedKey.equals(record.getKey());
+                final boolean debugMode = Diagnostics.debugEnabled;
+                final boolean excluded = excludedKey != null && excludedKey.equals(record.getStatSource());
                 include = debugMode || !excluded;
             } else {
                 include = false;
@@ -206,17 +206,17 @@ public class SecureWifiChartSource extends TimeFrameChart {
             if (!include) {
                 continue;
             }
-            final String encryptedTitle = userStats.encryptedTitle;
+            final String encryptedTitle = userStats.prefix;
             // Each record yields two samples with the same timestamp: in plus out bytes, encrypted
             // and unencrypted. For example 300 in and 200 out gives 500.
-            final long encryptedBytes = record.getEncryptedBytesIn() + record.getEncryptedBytesOut();
-            dataSamples.add(new StatsAggregator.Sample(encryptedTitle, encryptedBytes, record.getTimestamp()));
-            final String unencryptedTitle = userStats.unencryptedTitle;
-            final long unencryptedBytesIn = record.getUnencryptedBytesIn();
-            final long unencryptedBytes = record.getUnencryptedBytesOut() + unencryptedBytesIn;
-            dataSamples.add(new StatsAggregator.Sample(unencryptedTitle, unencryptedBytes, record.getTimestamp()));
+            final long encryptedBytes = record.getBytesInEncrypted() + record.getBytesOutEncrypted();
+            dataSamples.add(new StatsAggregator.Record2(encryptedTitle, encryptedBytes, record.getDate()));
+            final String unencryptedTitle = userStats.suffix;
+            final long unencryptedBytesIn = record.getBytesInNonEncrypted();
+            final long unencryptedBytes = record.getBytesOutNonEncrypted() + unencryptedBytesIn;
+            dataSamples.add(new StatsAggregator.Record2(unencryptedTitle, unencryptedBytes, record.getDate()));
         }
-        sessionItems.addAll(ChartDataFactory.toDataSeries(
+        sessionItems.addAll(ChartDataFactory.toSeries(
                 userStats.aggregator.aggregate(dataSamples, defaultTimeRange.buckets)));
 
         // Series are accumulated only after both lists are complete.

@@ -308,14 +308,14 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
     public void onPause() {
         // Unregistering on pause pairs with the registration in onResume, so preference changes
         // reach this screen only while it is in the foreground.
-        eventBus.onError(listenerAdapter);
+        eventBus.unregister(listenerAdapter);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        eventBus.onSuccess(listenerAdapter);
+        eventBus.register(listenerAdapter);
     }
 
 

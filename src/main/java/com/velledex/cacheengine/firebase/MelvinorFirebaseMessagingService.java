@@ -91,8 +91,8 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                             JsonNode descriptionNode;
                             String description;
                             if (reportNode.isObject()
-                                    && (descriptionNode = ((JsonObjectNode) reportNode).get("description")).isPrimitive()) {
-                                description = ((JsonValue) descriptionNode).getAsString();
+                                    && (descriptionNode = ((JsonObjectNode) reportNode).get("description")).isValue()) {
+                                description = ((JsonValue) descriptionNode).asString();
                             } else {
                                 description = null;
                             }
@@ -122,8 +122,8 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                             Logger taskLogger = OverrideUpdater.logger;
                             taskLogger.warn("FCM:YML task");
                             JsonNode yamlNode = task.get("UPDATE_YAML");
-                            if (yamlNode.isPrimitive()) {
-                                yamlPath = ((JsonValue) yamlNode).getAsString();
+                            if (yamlNode.isValue()) {
+                                yamlPath = ((JsonValue) yamlNode).asString();
                             }
                             // A non-primitive UPDATE_YAML value leaves yamlPath null, and that
                             // null is still passed to updateYaml.

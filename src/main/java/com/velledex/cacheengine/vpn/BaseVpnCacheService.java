@@ -522,7 +522,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				networkInfoListener = new PathManager.Listener() {
 				};
 			}
-			manager.infoListener = networkInfoListener;
+			manager.listener = networkInfoListener;
 		}
 	}
 
@@ -690,8 +690,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				}
 			};
 			pool.config = config;
-			pool.allocTimeoutCallback = allocTimeout;
-			pool.immediateTimeoutCallback = immediateTimeout;
+			pool.allocationWaiter = allocTimeout;
+			pool.immediateWaiter = immediateTimeout;
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				vpnThread.start();
 				LOGGER.warn("Started {}", threadName);
 			} else {
-				if (proxyPlatform.getPreferences().getBoolean(PrefKey.THROW_RUNTIME_EXCEPTION)) {
+				if (proxyPlatform.getSession().getBoolean(PrefKey.THROW_RUNTIME_EXCEPTION)) {
 					throw new IllegalStateException("vpnThread already running!");
 				} else {
 					LOGGER.warn("vpnThread already running, restarting");
@@ -1247,7 +1247,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				if (networkInfoListener != null) {
 					PathManager pm = (PathManager) pathManager;
 					if (pm != null) {
-						pm.infoListener = null;
+						pm.listener = null;
 					}
 				}
 
@@ -2216,7 +2216,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			public String func(String text) {
 				if (text == null) {
 					text = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notificationRunningBackground.name());
-					if (!protectionStatus.isProtectionActive()) {
+					if (!protectionStatus.isProtected()) {
 						text = uiStatus.getConnectionLabel(connectionDetailsManager.connectionType, serviceManagerState.getConnectionState(), false);
 					} else if (serviceManagerState.getConnectionState() == ServiceState2.STARTED) {
 						if (connectionDetailsManager.connectionType == ConnectionType.CELLULAR) {
@@ -2294,8 +2294,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		};
 		// The pool gets its defaults here. initBuffers replaces them when the MTU changes.
 		pool.config = config;
-		pool.allocTimeoutCallback = allocTimeout;
-		pool.immediateTimeoutCallback = immediateTimeout;
+		pool.allocationWaiter = allocTimeout;
+		pool.immediateWaiter = immediateTimeout;
 
 		this.stateReceiver = new CacheStateReceiver(this);
 		this.dcpStateReceiver = new CacheStateReceiver(
@@ -2883,7 +2883,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 				if (isReadable(fdInt) > 0) {
 					ChunkBuffer pair = BufferPool.INSTANCE.acquire();
 					if (LOGGER.isTraceEnabled()) {
-						LOGGER.trace("bufferId=" + pair.id);
+						LOGGER.trace("bufferId=" + pair.channelId);
 					}
 					int read = 0;
 					try {
@@ -2918,7 +2918,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 									// A handler that keeps the buffer sets retained and becomes
 									// responsible for returning it. Otherwise the buffer goes back
 									// here and blocked waiters are woken.
-									if (!pair.retained) {
+									if (!pair.flushed) {
 										BufferPool.INSTANCE.returnBuffer(pair);
 										BufferPool.INSTANCE.notifyWaiters();
 									}

@@ -547,8 +547,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         HomePresenter presenter = this.presenter;
         // Removes the two listeners that onResume adds. This keeps the registry from holding this
         // screen while it is in the background.
-        presenter.featureRegistry.onError(presenter.serviceManagerHolder);
-        presenter.featureRegistry.onError(presenter.stateListener);
+        presenter.featureRegistry.unregister(presenter.serviceManagerHolder);
+        presenter.featureRegistry.unregister(presenter.stateListener);
 
         setShowingFalse();
         // Unregisters the receiver registered in onResume.
@@ -562,8 +562,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
         HomePresenter presenter = this.presenter;
         // These listeners are paired with removals in onPause, so each resume adds them exactly
         // once.
-        presenter.featureRegistry.onSuccess(presenter.serviceManagerHolder);
-        presenter.featureRegistry.onSuccess(presenter.stateListener);
+        presenter.featureRegistry.register(presenter.serviceManagerHolder);
+        presenter.featureRegistry.register(presenter.stateListener);
 
         presenter.updateFeatureDescriptions();
         presenter.updateDebugMenuItems();
@@ -576,9 +576,9 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
             // When the trial is enabled and the current phase has expired, the break skips the
             // footer, setup-wizard report, first-feature launch and connection-type request. The
             // steps after this block still run.
-            if (presenter.connectionStatus.hasTrial()) {
+            if (presenter.connectionStatus.isTrialEnabled()) {
                 TrialPhaseConfig phase = presenter.connectionStatus.getCurrentPhase();
-                if (presenter.connectionStatus.isTrialEnabled() && presenter.connectionStatus.isPhaseExpired(phase)) {
+                if (presenter.connectionStatus.isTrialEnabled() && presenter.connectionStatus.isTrialExpired()) {
                     break trialCheck;
                 }
                 // A phase can be absent even when a trial exists. In that case the footer text is
@@ -593,7 +593,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
             presenter.launchFirstFeature();
             presenter.connectionDetails.requestConnectionType(new ConnectionTypeCallback(presenter));
             NetworkRedirectListener networkRedirectCallback = new NetworkRedirectListener(new NetworkRedirectCallback(presenter));
-            presenter.featureRegistry.onSuccess(networkRedirectCallback);
+            presenter.featureRegistry.register(networkRedirectCallback);
         }
         ReportDialogState.INSTANCE.checkPending(this, moboSharedPrefs);
         // Paired with safeUnregisterReceiver in onPause.

@@ -35,7 +35,6 @@ import server.standin.StandIns;
 
 /**
  * A licence request to the licence server stand-in (which always refuses) yields no licence.
- * (Pending: moves to src/test/java once LicenseMessageClient compiles — it needs gson.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -65,7 +64,7 @@ public class LicenceServerRefusesTest {
             params.put("agentGuid", "agent-1");
             assertNull(client.sendMessage(new ClientControlMessage[1], params,
                     ClientControlMessage.METHOD_GET_ACTIVE_LICENSE, null, prefs, LoggerFactory.getLogger("test")));
-            assert licences.requests.size() == 1;
+            org.junit.Assert.assertEquals(1, licences.requests.size());
         }
     }
 }

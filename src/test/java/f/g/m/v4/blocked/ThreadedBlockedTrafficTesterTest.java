@@ -1,0 +1,86 @@
+package f.g.m.v4.blocked;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.velledex.common.config.BlockedTrafficDetectionConfig;
+import com.velledex.common.config.BlockedTrafficResponseConfig;
+import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.MoboConfigParserFactoryImpl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import server.standin.LoopbackServer;
+
+/** The blocked-traffic probe: a probe answer that matches a blocking rule notifies, another does not. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ThreadedBlockedTrafficTesterTest {
+    private LoopbackServer server;
+    private final BlockingQueue<String> notified = new ArrayBlockingQueue<String>(2);
+
+    @Before
+    public void setUp() throws Exception {
+        File yml = File.createTempFile("mobo_config", ".yml");
+        yml.deleteOnExit();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
+            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        // the config's userAgent is a whole header line with its CRLF (NetworkUtil parses it as one)
+        if (!config.getGlobal().getUserAgent().startsWith("User-Agent:")) {
+            config.getGlobal().setUserAgent("User-Agent: " + config.getGlobal().getUserAgent() + "\r\n");
+        }
+        MoboConfigInstance.config = config;
+        // the network under test: /blocked answers as a blocking filter does, /open normally
+        server = new LoopbackServer(30_000);
+        server.handle("/blocked", exchange -> LoopbackServer.respond(exchange, 451, "text/plain",
+                "blocked by network policy".getBytes(StandardCharsets.UTF_8)));
+        server.handle("/open", exchange -> LoopbackServer.respond(exchange, 200, "text/plain",
+                "ok".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private BlockedTrafficDetectionConfig detection(String path) {
+        BlockedTrafficResponseConfig rule = new BlockedTrafficResponseConfig();
+        rule.setStatusCode(451);
+        BlockedTrafficDetectionConfig config = new BlockedTrafficDetectionConfig();
+        config.setEnabled(true);
+        config.setTestUrl(server.baseUrl() + path);
+        config.setBlockedTrafficResponseConfigs(new BlockedTrafficResponseConfig[] {rule});
+        return config;
+    }
+
+    @Test
+    public void blockedProbeNotifies() throws Exception {
+        new ThreadedBlockedTrafficTester().startTest("com.example.app", "Example", "example.test",
+                detection("/blocked"), result -> notified.add("notified"));
+        assertEquals("notified", notified.poll(10, TimeUnit.SECONDS));
+
+        new ThreadedBlockedTrafficTester().startTest("com.example.app", "Example", "example.test",
+                detection("/open"), result -> notified.add("notified"));
+        assertNull(notified.poll(2, TimeUnit.SECONDS));
+    }
+}
