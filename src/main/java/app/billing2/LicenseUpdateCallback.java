@@ -10,7 +10,6 @@ import com.velledex.agent.messaging.model.Purchase;
 import app.license.License;
 import app.billing.fetch.BillingResponseResult;
 import app.billing.fetch.LicenseManager;
-import app.main.client.billing.mmc.PurchaseInfo;
 import app.billing.model.BillingResultListener;
 import app.prefs.PrefKey;
 
@@ -73,9 +72,9 @@ public final class LicenseUpdateCallback implements f.a.a.a.i_2 {
                         // In-app items are consumed once they expire. Subscriptions count as
                         // cancelled when auto-renew is off. Any other product type abandons the
                         // update and reports false.
-                        if (provider.getProductType(license).equals("inapp")) {
+                        if ("inapp".equals(provider.getProductType(license))) {
                             consume = 1;
-                        } else if (!provider.getProductType(license).equals("subs")) {
+                        } else if (!"subs".equals(provider.getProductType(license))) {
                             GooglePlayBillingProvider.LOGGER.error("updateLocalLicenseWithProvider() No known item type found");
                             updated = false;
                             break;
@@ -128,9 +127,8 @@ public final class LicenseUpdateCallback implements f.a.a.a.i_2 {
                                         listener.onLicensesResolved(BillingResponseResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
                                     }
                                 } else {
-                                    PurchaseInfo info = (PurchaseInfo) (Object) purchase;
-                                    String token = info.purchaseToken;
-                                    String itemId = info.itemId;
+                                    String token = purchase.a();
+                                    String itemId = purchase.b().get(0);
                                     if (token != null && !token.equals("")) {
                                         GooglePlayBillingProvider.LOGGER.debug("consume() async started");
                                         ConsumeParams params = new ConsumeParams();

@@ -58,7 +58,7 @@ public final class ApiClientFactory2 implements Factory<ProtectionStatus> {
     }
 
     /**
-     * All providers are resolved before construction. Only the connectionDetails field of
+     * All providers are resolved before construction. Only the connectionType field of
      * ConnectionDetailsManager is passed on, not the manager itself.
      */
     @Override
@@ -73,6 +73,6 @@ public final class ApiClientFactory2 implements Factory<ProtectionStatus> {
         // The constructor argument order differs from the field order: the event listener and
         // preferences come before the connection details.
         return Preconditions.checkNotNullFromProvides(new ProtectionStatus(proxyController, validator, proxyService,
-                authApi, eventListener, preferences, detailsManager.connectionDetails));
+                authApi, eventListener, preferences, detailsManager.connectionType));
     }
 }

@@ -18,7 +18,21 @@ import com.velledex.util.ConnectivityPoller;
 import com.velledex.util.NotificationPublisher;
 import com.velledex.util.StartServiceJob;
 
+import android.content.SharedPreferences;
+
+import app.account.match.ProxyService;
 import app.activity.ActivityUpdates;
+import app.cache.ConnectionDetailsManager;
+import app.cache.manager.ProxyControlBase;
+import app.cache.manager.ProxyStateListener;
+import app.cache.manager.ReportSink;
+import app.cache.usage.AgentSettingsListener;
+import app.cache.usage.AgentSettingsStore;
+import app.net.callbacks.Connector;
+import app.prefs.RedirectStateListener;
+import app.prefs.PreferencesApi;
+import app.report.events.ReportTarget;
+import f.g.setup.ProtectionStatusSource;
 import app.cache.manager.SecureWifiService;
 import app.debug.stats.SettingsFragment;
 
@@ -67,4 +81,48 @@ public interface AppSubcomponent {
     void injectNotificationPublisher(NotificationPublisher publisher);
 
     void injectStartServiceJob(StartServiceJob job);
+
+    // What the application's start (CacheUtilities.initializeComponent) takes from the component.
+
+    SharedPreferences.OnSharedPreferenceChangeListener getPreferenceChangeListener();
+
+    ProxyController getWifiFeatureController();
+
+    PreferencesApi getPreferenceValidator();
+
+    /** The auth/event sender that the status reporter hands events to. */
+    ProxyService getStateHelper();
+
+    /** The platform restriction switch that the client's policy turns on or off. */
+    ProxyStateListener getFeatureSwitch();
+
+    ReportSink getReportSink();
+
+    ProxyControlBase getProxyControl();
+
+    /** The protection status whose redirecting state and listeners the start wires. */
+    ProtectionStatusSource getRedirectController();
+
+    AgentSettingsListener getRedirectListener();
+
+    AgentSettingsStore getAgentSettingsStore();
+
+    ConnectionDetailsManager getConnectionMonitor();
+
+    ProtectionStatusSource getProtectionStatus();
+
+    ReportTarget getStatusReporter();
+
+    /** The HTTP connector that the captive portal checks send through. */
+    Connector getHttpClient();
+
+    /** The protection status that keeps the current redirecting state. */
+    app.dns.ProtectionStatus getRedirectObserver();
+
+    com.app.di.PrefStore getPrefStore();
+
+    /** Told the redirecting state at start. */
+    RedirectStateListener getRedirectTracker();
+
+    LoggedContextHolder getLogging();
 }

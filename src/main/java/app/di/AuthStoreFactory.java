@@ -39,19 +39,19 @@ public final class AuthStoreFactory implements Factory {
       Objects.requireNonNull(module);
       // The store is always returned. It just starts with no auths when decryption fails.
       EncryptedAuthStore store = new EncryptedAuthStore(context);
-      store.settings = settings;
-      store.errorTracker = errorTracker;
+      store.prefs = settings;
+      store.config = errorTracker;
       String auths;
       try {
          // An empty string is what gets decrypted when nothing is saved under "auths".
-         auths = store.decrypt(store.preferences.getString("auths", ""));
+         auths = store.decrypt(store.prefs2.getString("auths", ""));
       } catch (Exception e) {
          // Saved auths that cannot be decrypted are not loaded
          EncryptedAuthStore.logger.debug("error decrypt prefs");
          return (ClientAuthSource) Preconditions.checkNotNullFromProvides(store);
       }
       // Only text that decrypted successfully reaches loadAuths.
-      store.loadAuths(auths);
+      store.restoreAuths(auths);
       return (ClientAuthSource) Preconditions.checkNotNullFromProvides(store);
    }
 }

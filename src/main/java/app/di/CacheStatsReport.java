@@ -679,8 +679,8 @@ public class CacheStatsReport extends SeriesUpdateListener
         if (preferencesManager != null)
         {
             AgentPreferences agentPreferences = preferencesManager.getActualPreferences();
-            // lastPostTime is passed straight to Date, so it is read as epoch milliseconds.
-            stringBuilder.append(sdf.format(new Date(agentPreferences.lastPostTime)));
+            // lastMmcPostTime is passed straight to Date, so it is read as epoch milliseconds.
+            stringBuilder.append(sdf.format(new Date(agentPreferences.lastMmcPostTime)));
         }
         else
         {

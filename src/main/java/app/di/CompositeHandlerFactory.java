@@ -1,6 +1,6 @@
 package app.di;
 
-import app.core.cache.DefaultCacheBackend;
+import app.cache.usage.CacheExecutor;
 import app.cache.reader.ReaderFactory;
 import f.g.q.j.database.DatabaseFactory;
 
@@ -34,7 +34,7 @@ public final class CompositeHandlerFactory implements Factory {
     public Object get() {
         // checkNotNullFromProvides throws if the constructed backend is null, so callers never
         // receive null.
-        return Preconditions.checkNotNullFromProvides(new DefaultCacheBackend(cacheProvider.get(), sessionProvider.get().openDatabase()));
+        return Preconditions.checkNotNullFromProvides(new CacheExecutor(cacheProvider.get(), sessionProvider.get().openDatabase()));
     }
 
 }

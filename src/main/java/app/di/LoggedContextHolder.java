@@ -23,4 +23,8 @@ public class LoggedContextHolder {
         this.context = context;
     }
 
+
+    public Logger getLogger() {
+        return logger;
+    }
 }

@@ -45,8 +45,8 @@ public final class RestrictNetworkManagerFactory implements Factory<app.bandwidt
 		app.bandwidth.NetworkRestrictions manager = new app.bandwidth.NetworkRestrictions(MoboConfigInstance.get(), config,
 				context.getApplicationContext().getPackageName(), settings);
 		AppModule.LOG.debug("provideRestrictNetworkManager: {}", manager);
-		tracker.subscribe(new RestrictNetworkConfigListener(module, manager));
-		tracker.subscribe(new RestrictNetworkStateListener(module, manager));
+		tracker.register(new RestrictNetworkConfigListener(module, manager));
+		tracker.register(new RestrictNetworkStateListener(module, manager));
 		return Preconditions.checkNotNullFromProvides(manager);
 	}
 }

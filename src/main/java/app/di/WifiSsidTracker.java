@@ -29,7 +29,6 @@ public class WifiSsidTracker extends SsidWarningManager {
 		context.getSharedPreferences("open_ssid_ignored_preferences", Context.MODE_PRIVATE);
 	}
 
-	@Override
 	public String getAccountName() {
 		// Returns null instead of throwing when no Wi-Fi connection info is available.
 		try {

@@ -407,7 +407,7 @@ public abstract class PacketManager implements ConnectionController.ConnectionCa
             if (LOG.isTraceEnabled()) {
                 LOG.trace(new StringBuilder("Client: ").append(h.describeState()).append(" Packet: ").append(tcpPacket.describe(h.clientInitialSeq)).toString());
             } else {
-                LOG.info("No connection type: id={} typeInfo={}", h.id, vpnContext.getResponseState());
+                LOG.info("No connection type: id={} typeInfo={}", h.id, vpnContext.getCurrentConnectionInfo());
             }
             h.sendRstPacket(true);
             addTimeWait(h); //it will be cleaned up in the next loop pass

@@ -134,6 +134,11 @@ public final class FormatHelper {
         logger.info(sb.append(value).toString());
     }
 
+    /** Logs {@code prefix} followed by {@code value} at info level. */
+    public static void logMessage(String prefix, Object value, Logger logger) {
+        logger.info(prefix + value);
+    }
+
     /** Appends {@code value} and logs the builder's text as a warning. */
     public static void appendAndLog(StringBuilder sb, Object value, Logger logger) {
         logger.warn(sb.append(value).toString());

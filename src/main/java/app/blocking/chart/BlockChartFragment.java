@@ -94,7 +94,7 @@ public class BlockChartFragment extends TimeFrameChart {
     }
 
     public final StatsFilter createFilter(StatsFilter filter) {
-        return new StatsFilter.NameFilter(JsonUtils.FILTER_NAME, filter);
+        return new StatsFilter.NameFilter(JsonUtils.currentSource, filter);
     }
 
     /**

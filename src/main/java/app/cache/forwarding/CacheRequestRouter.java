@@ -152,7 +152,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
     this.selectorProvider = selectorProvider;
     this.connectionFactory = connectionFactory;
     this.timer = timer;
-    this.scheduler = config.getCacheService();
+    this.scheduler = config.getRequestContext();
     this.preferences = config.getSession();
     this.cachePolicy = cachePolicy;
     this.statsProvider = statsProvider;
@@ -253,7 +253,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
 
   public RequestObservable attachObserver(RequestObservable handler) {
     // Attach a transfer observer only when enabled in the session settings
-    if (JsonUtils.shouldTrackTransfers(this.config.getSession())) {
+    if (JsonUtils.isLanriLixEnabled(this.config.getSession())) {
       handler.addObserver(new TransferObserver(this.statsProvider.getRetryCallback()));
     }
     return handler;
@@ -273,7 +273,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
           this.config
               .getCompressionProxyManager()
               .getDcpConfig(
-                  this.config.getResponseState(), preferences, this.config.getStreamFactory());
+                  this.config.getCurrentConnectionInfo(), preferences, this.config.getStreamFactory());
 
       long consecutiveErrors = this.consecutiveDcpErrors.incrementAndGet();
 
@@ -375,6 +375,14 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
     return connectionHandler;
   }
 
+  /** Returns a closed client connection to the idle pool, where acquireConnection reuses it. */
+  @Override
+  public void recycle(ClientConnection connection) {
+    synchronized (this.idleConnectionHandlers) {
+      this.idleConnectionHandlers.add(connection);
+    }
+  }
+
   /**
    * Handle Request, entry point for all other forwarding routers.
    *
@@ -394,14 +402,14 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
 
       CacheManager cacheIndex = this.cacheEngine.getIndex();
       Objects.requireNonNull(cacheIndex);
-      if (CacheManager.logger.isDebugEnabled()) {
+      if (CacheManager.log.isDebugEnabled()) {
         ArrayList<String> cacheWaitSet = new ArrayList<>();
-        synchronized (cacheIndex.waitSet) {
-          for (Long waitingHandle : cacheIndex.waitSet) {
+        synchronized (cacheIndex.noCacheKeys) {
+          for (Long waitingHandle : cacheIndex.noCacheKeys) {
             cacheWaitSet.add(Long.toHexString(waitingHandle.longValue()));
           }
         }
-        CacheManager.logger.debug("Cache Wait Set: " + cacheWaitSet);
+        CacheManager.log.debug("Cache Wait Set: " + cacheWaitSet);
       }
       logger.debug(
               FormatHelper.format(
@@ -488,7 +496,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
     // Caching applies when enabled and allowed by policy, or always for asset paths
     if ((cacheEngine != null)
             && (cacheEngine.getSettings() != null)
-            && !cacheEngine.getSettings().disabled
+            && !cacheEngine.getSettings().cachingDisabled
             && this.cachePolicy.removeRule(streamId, hostString, request)
             || requestUri.contains(HandlerType.ASSETS.cachePath)) {
 
@@ -558,7 +566,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
                         .append(" URL: ")
                         .append(request.requestLine.fullUrl)
                         .append(" body file: "),
-                openCacheResponse.bodyFile,
+                openCacheResponse.body,
                 logger);
           }
 
@@ -889,7 +897,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
   public final boolean isCellularOnly() {
     return this.config.getCompressionProxyManager()
         .getDcpConfig(
-            this.config.getResponseState(), this.preferences, this.config.getStreamFactory())
+            this.config.getCurrentConnectionInfo(), this.preferences, this.config.getStreamFactory())
         .isEnableForwardingCellularOnly();
   }
 }

@@ -35,14 +35,14 @@ public class CachedExchange extends CacheWriteTransaction implements Exchange.Ex
         if (data.body != null) {
             if (data.body.name != null) {
                 requestIn.headers.addRawHeader(Headers.HeaderName.IF_NONE_MATCH.headerName, data.body.name);
-                if (this.logger.isDebugEnabled()) {
-                    this.logger.debug("Added IF_NONE_MATCH validator: " + requestIn.requestLine.uri);
+                if (this.LOG.isDebugEnabled()) {
+                    this.LOG.debug("Added IF_NONE_MATCH validator: " + requestIn.requestLine.path);
                 }
             }
             if (data.body.value != null) {
                 requestIn.headers.addRawHeader(Headers.HeaderName.IF_MODIFIED_SINCE.headerName, data.body.value);
-                if (this.logger.isDebugEnabled()) {
-                    this.logger.debug("Added IF_MODIFIED_SINCE validator: " + requestIn.requestLine.uri);
+                if (this.LOG.isDebugEnabled()) {
+                    this.LOG.debug("Added IF_MODIFIED_SINCE validator: " + requestIn.requestLine.path);
                 }
             }
 
@@ -59,7 +59,7 @@ public class CachedExchange extends CacheWriteTransaction implements Exchange.Ex
         // Only a 304 switches the exchange to serve the stored body; any other status goes through
         // the normal path.
         if (response.statusLine.statusCode == 304) {
-            this.cachedResponse = new CachedBodyReader(cache, ready, responseData, completionCallback, sizeCallback);
+            this.cachedResponse = new CachedBodyReader(context, request, responseData, completionCallback, sizeCallback);
             cacheHit = true;
 
             if (notModifiedCallback != null) {

@@ -131,6 +131,10 @@ public class ClientConnection extends ConnectionInfo
     public boolean throttleLogged = false;
 
     public boolean handlerFlag = false;
+    public boolean pipelinedComplete;
+    public boolean needsRetry;
+    /** Index of the channel worker this connection is assigned to (set by the server on dispatch). */
+    public int workerIndex;
 
     public static int HEADER_BUFFER_SIZE = 8 * 1024;
     public static int BODY_BUFFER_SIZE = 32 * 1024;
@@ -224,7 +228,7 @@ public class ClientConnection extends ConnectionInfo
                             logger.debug("Complete RequestHandler " + requestHandler);
                         }
                         PassThroughHandler requestHandler1 = (PassThroughHandler)requestHandler;
-                        boolean stayOpen = requestHandler1.stayOpen;
+                        boolean stayOpen = requestHandler1.tunneled;
                         // closeAfterResponse is taken from the handler's ready flag, which is true
                         // at this point, so it is always set here.
                         closeAfterResponse = requestHandler.ready;
@@ -287,7 +291,6 @@ public class ClientConnection extends ConnectionInfo
         return done;
     }
 
-    @Override
     public int getStatus() {
         return responseStatus;
     }
@@ -386,7 +389,6 @@ public class ClientConnection extends ConnectionInfo
         return ret;
     }
 
-    @Override
     public void setStatus(int status) {
         responseStatus = status;
     }
@@ -427,7 +429,7 @@ public class ClientConnection extends ConnectionInfo
             // This check applies only to tunnels where bytes were already sent to the client. It
             // records whether the client went on to send anything after the connect response.
             if (requestHandler != null &&
-                ((PassThroughHandler)requestHandler).stayOpen &&
+                ((PassThroughHandler)requestHandler).tunneled &&
                 proxyRegistry != null && count > 0)
             {
                 long readCount = tunnelBytesIn;
@@ -456,7 +458,7 @@ public class ClientConnection extends ConnectionInfo
 
         // For an open tunnel, the bytes are counted and passed through unparsed. Otherwise they
         // are parsed as HTTP request data.
-        if (requestHandler != null && ((PassThroughHandler)requestHandler).stayOpen) {
+        if (requestHandler != null && ((PassThroughHandler)requestHandler).tunneled) {
             tunnelBytesIn += readBuffer.remaining();
             if (logger.isDebugEnabled()) {
                 logger.debug("Tunnelled bytes read: " + tunnelBytesIn);
@@ -559,7 +561,7 @@ public class ClientConnection extends ConnectionInfo
                     }
                 }
 
-                if (!proxy.getTracker().isStatsEnabled()) {
+                if (!proxy.getTracker().isConnected()) {
                     String userAgent = request.headers.getFirstValue(HeaderName.USER_AGENT);
                     if (userAgent != null) {
                         if (userAgent.length() > 40) {
@@ -616,7 +618,7 @@ public class ClientConnection extends ConnectionInfo
                 }
                 DataWhitelistAppConfig[] apps = MoboConfigInstance.get().getGlobal().getOptimizeAppsWhitelist();
                 if (apps != null && apps.length > 0 && type == -2) {
-                    proxy.getTracker().startTracking();
+                    proxy.getTracker().clearState();
                 }
                 // Only well-formed requests are queued for pipelining. A failed request always
                 // replaces the current handler.
@@ -701,7 +703,7 @@ public class ClientConnection extends ConnectionInfo
             if (((PassThroughHandler)requestHandler).isUsingDcp()) {
                 ((PassThroughHandler)requestHandler).prepareForRequestRetry(new CodedException("Connection timeout", -1), true, ((PassThroughHandler)requestHandler).ourKey);
             } else {
-                ((PassThroughHandler)requestHandler).errorTracker.recordError(
+                ((PassThroughHandler)requestHandler).errorTracker.onBlockedConnection(
                     ((PassThroughHandler)requestHandler).remoteAddress, new SocketTimeoutException());
                 timedOut = true; // if DCP didn't step in
             }
@@ -729,7 +731,7 @@ public class ClientConnection extends ConnectionInfo
         }
         
         if (type == -2) {
-            proxy.getTracker().startTracking();
+            proxy.getTracker().clearState();
         }
         
         // Client ports are changed whenever there is no usable request or the request asks for an
@@ -886,6 +888,18 @@ public class ClientConnection extends ConnectionInfo
         updateLastActivity();
     }
 
+    @Override
+    public int getWorkerIndex()
+    {
+        return workerIndex;
+    }
+
+    @Override
+    public void setWorkerIndex(int workerIndex)
+    {
+        this.workerIndex = workerIndex;
+    }
+
     public boolean hasPipelinedRequests()
     {
         return !pipelinedRequests.isEmpty();
@@ -943,7 +957,7 @@ public class ClientConnection extends ConnectionInfo
             if (clientKey.channel() != clientChannel) {
                 logger.error("key.channel() not our channel!");
             }
-            recycler = reg.recycler;
+            recycler = reg.keyRegistry;
             updateInterestOps();
         }
     }
@@ -984,7 +998,7 @@ public class ClientConnection extends ConnectionInfo
     
     public void countTunnelBytes(int count)
     {
-        if (requestHandler != null && ((PassThroughHandler)requestHandler).stayOpen) {
+        if (requestHandler != null && ((PassThroughHandler)requestHandler).tunneled) {
             tunnelBytesOut += count;
         }
     }
@@ -1022,7 +1036,7 @@ public class ClientConnection extends ConnectionInfo
             if (throttle.logger.isTraceEnabled()) {
                 throttle.logger.trace("id={} skip, remaining={}", throttle.id, buffer.remaining());
             }
-            throttle.onSkippedWrite();
+            throttle.throttleWait();
             wrote = 0;
         } else {
             // kick startMillis clock and track totalBytes sent.
@@ -1064,7 +1078,7 @@ public class ClientConnection extends ConnectionInfo
             }
         } else {
             if (requestHandler != null) {
-                requestHandler.lastWriteTime = System.currentTimeMillis();
+                requestHandler.startTime = System.currentTimeMillis();
             }
             
             if (logger.isDebugEnabled()) {
@@ -1162,7 +1176,7 @@ public class ClientConnection extends ConnectionInfo
     }
 
     @Override
-    public void onResponseSourceFilled(long bytes)
+    public void onProgress(long bytes)
     {
         logger.trace("onResponseSourceFilled: bytes={}", bytes);
     }
@@ -1174,17 +1188,17 @@ public class ClientConnection extends ConnectionInfo
     }
 
     @Override
-    public void onSelectorChange(Selector selector)
+    public void onSelectorChanged(Selector selector)
     {
     }
 
     @Override
-    public void onIdle()
+    public void onComplete()
     {
     }
 
     @Override
-    public int getHandlerType()
+    public int getLocalPort()
     {
         return 6;
     }

@@ -131,7 +131,7 @@ public class DataCompressionProber implements Runnable {
         InetSocketAddress address = new InetSocketAddress(dcpConfig.getProxyHostname(), dcpConfig.getProxyPort());
         try {
             // The resolver is updated only after an address passes its test.
-            DcpAccessibilityChecker.testAddress(address, dcpConfig);
+            DcpAccessibilityChecker.testSocketAddress(address, dcpConfig);
             resolver.setAddress(address);
         } catch (IOException e) {
             // Fall back to the other address family
@@ -139,7 +139,7 @@ public class DataCompressionProber implements Runnable {
                 try {
                     InetSocketAddress fallback = new InetSocketAddress(InetUtils.getIpv6Address(dcpConfig.getProxyHostname()),
                             dcpConfig.getProxyPort());
-                    DcpAccessibilityChecker.testAddress(fallback, dcpConfig);
+                    DcpAccessibilityChecker.testSocketAddress(fallback, dcpConfig);
                     resolver.setAddress(fallback);
                 } catch (Exception ex) {
                     DcpAccessibilityChecker.LOG.warn("DCP: Error testing IPv6 address for " + dcpConfig.getProxyHostname(), ex);
@@ -151,7 +151,7 @@ public class DataCompressionProber implements Runnable {
                 try {
                     InetSocketAddress fallback = new InetSocketAddress(InetUtils.getIpv4Address(dcpConfig.getProxyHostname()),
                             dcpConfig.getProxyPort());
-                    DcpAccessibilityChecker.testAddress(fallback, dcpConfig);
+                    DcpAccessibilityChecker.testSocketAddress(fallback, dcpConfig);
                     resolver.setAddress(fallback);
                 } catch (Exception ex) {
                     DcpAccessibilityChecker.LOG.warn("DCP: Error testing IPv4 address for " + dcpConfig.getProxyHostname(), ex);

@@ -1,6 +1,7 @@
 package app.cache.forwarding;
 
 import com.velledex.common.config.DnsProtocolConfig;
+import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
@@ -10,7 +11,6 @@ import net.jalvovia.util.UrlUtils;
 import app.prefs.FeatureType;
 import app.prefs.PrefKey;
 import app.prefs.TextUtils2;
-import app.setup.auth.JsonUtils;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -86,9 +86,9 @@ public class DnsBlockDetector {
                     // fqdn[1] is used as a source label unless it matches one of the built-in
                     // source labels.
                     String candidate = fqdn[1];
-                    if (candidate != null && !candidate.equals(ProxyControlBase.DEFAULT_SOURCE[1])
-                            && !candidate.equals(ProxyControlBase.FALLBACK_SOURCE[1])
-                            && !candidate.equals(ProxyControlBase.SYSTEM_SOURCE[1])) {
+                    if (candidate != null && !candidate.equals(ProxyControlBase.UNKNOWN[1])
+                            && !candidate.equals(ProxyControlBase.UNINSTALLED[1])
+                            && !candidate.equals(ProxyControlBase.SYSTEM[1])) {
                         label = fqdn[1];
                     }
                 }
@@ -100,9 +100,9 @@ public class DnsBlockDetector {
                     String shortLabel = TextUtils2.truncate(label,
                             Math.max(30, 80 - Math.min(domain.length(), 50) - format.length() + 2));
                     subject = shortLabel + ": "
-                            + TextUtils2.abbreviate(domain, 80 - shortLabel.length() - format.length() - 3, 3);
+                            + TextUtils2.truncateMiddle(domain, 80 - shortLabel.length() - format.length() - 3, 3);
                 } else {
-                    subject = TextUtils2.abbreviate(domain, 80 - format.length(), 3);
+                    subject = TextUtils2.truncateMiddle(domain, 80 - format.length(), 3);
                 }
                 format = String.format(format, subject);
             }
@@ -110,7 +110,7 @@ public class DnsBlockDetector {
             String title = LocalizedTextConfig.get(config.getNotifTitle());
             // An empty title is passed on as null.
             if (title != null && title.length() == 0) title = null;
-            control.showNotification(14, title, format, true, true, false, JsonUtils.forFeature(FeatureType.SAFEWEB));
+            control.startSessionWithOptions(14, title, format, true, true, false, FeatureUIConfig.getFeatureWebsite(FeatureType.SAFEWEB));
         }
     }
 }

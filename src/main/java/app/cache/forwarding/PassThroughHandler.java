@@ -52,7 +52,7 @@ import f.g.k.cacheentry.AbstractCacheListener;
 import app.prefs.TextUtils2;
 import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.CacheService2;
-import app.cache.usage.ThrottleRule;
+import app.cache.usage.EffectiveBitrateConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -111,8 +111,8 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     public static final long MIN_DELAY_NANOS = TimeUnit.MICROSECONDS.toNanos(100L);
     public static final AtomicInteger INSTANCE_COUNTER = new AtomicInteger(0);
     public SslBufferStream stashedUpstream;
-    public Exchange.ResponseParser responseParser;
-    public Exchange.ResponseSource responseSource;
+    public Exchange.ExchangeListener responseParser;
+    public Exchange.ExchangeStats responseSource;
     public HttpResponse connectResponse;
     public Long cacheHandle;
     public SelectionKey ourKey;
@@ -130,6 +130,16 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     public boolean statsFlagB;
     public ConnectionType preferredConnectionType;
     public boolean tunneled;
+    public boolean throttled;
+    public boolean retryable;
+    public boolean blocked;
+    public boolean recycled;
+    public boolean connectionClosed;
+    public String serverName;
+    public String sni;
+    public int proxyPreferred;
+    public long networkAccessPointId;
+    public boolean requestComplete;
     public long bytesIn;
     public long lastBandwidthTime;
     public long bytesOut;
@@ -235,7 +245,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         // right connection type. It is set again below, once the policy has chosen a type.
         setConnectionInfo(host, null, null);
         logger.info("Connecting to {}, isOpeningDormant {}", host, Boolean.valueOf(openingDormant));
-        if (!openingDormant && statsReporter.isDormant(getConnectionType())) {
+        if (!openingDormant && statsReporter.isConnectionAllowed(getConnectionType())) {
             logger.info("Connection is dormant: {}", Long.valueOf(++dormantCount));
             openingDormant = true;
         }
@@ -247,7 +257,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // A type of -2 is counted as a socket by the tracker. Positive types are used as
             // socket tags, and any other value leaves the socket untagged.
             if (((ConnectionInfo) state).type == -2) {
-                context.getTracker().recordSocket();
+                context.getTracker().clearState();
             }
             errorTracker.onLog(((ConnectionInfo) state).type, getRemoteHost(), getRemoteName(), getHost());
             if (((ConnectionInfo) state).type > 0) {
@@ -268,7 +278,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // The policy may pick a different network for this session. Connection info is
             // refreshed with that choice and its server name.
             ConnectionType sessionConnectionType = connectionPolicy.connect(this, remoteAddress, context);
-            setConnectionInfo(host, sessionConnectionType, context.getConnectionFor(sessionConnectionType).name);
+            setConnectionInfo(host, sessionConnectionType, context.createConnectionFor(sessionConnectionType).name);
             long startTime = System.currentTimeMillis();
             connectStartTime = startTime;
             // Connect to the server (or provider proxy), allowing fallback to server if DCP connection fails
@@ -440,7 +450,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     /**
      * Always returns a handle; the socket inside is null when there is no key, channel or socket.
      */
-    public ConnectionController.SocketWrapper getSocketWrapper() {
+    public ConnectionController.ConnectionListener getSocketWrapper() {
         SelectionKey key = ourKey;
         Socket socket = key != null && key.channel() != null && ourKey.channel() instanceof SocketChannel
                 && ((SocketChannel) ourKey.channel()).socket() != null
@@ -473,20 +483,20 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * Installs new cache/parser/source handles. Any handle still set from the previous exchange is
      * released or marked complete first, so it isn't leaked when it is overwritten.
      */
-    public void setResponseHandles(Long cache, Exchange.ResponseParser parser, Exchange.ResponseSource source) {
+    public void setResponseHandles(Long cache, Exchange.ExchangeListener parser, Exchange.ExchangeStats source) {
         if (cacheHandle != null) {
             logger.debug("cacheHandle not cleared");
-            cacheManager.markComplete(cacheHandle, 0L, false, false, false);
+            cacheManager.updateFlags(cacheHandle, 0L, false, false, false);
             cacheHandle = null;
         }
         if (responseParser != null) {
             logger.debug("Response parser not cleared");
-            responseParser.release(connectionId);
+            responseParser.onRetry(connectionId);
             responseParser = null;
         }
         if (responseSource != null) {
             logger.debug("Response source not cleared");
-            responseSource.release(connectionId);
+            responseSource.onRetry(connectionId);
             responseSource = null;
         }
         cacheHandle = cache;
@@ -602,8 +612,8 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             finalRequest = applyAuthHeader(connectRequest, connectRequest);
             // When DNS block detection is on, the CONNECT reply gets its own parser. Cache handle
             // 0 marks that no real cache entry is involved.
-            if (DnsBlockDetector.getBlockDetectionConfig(context) != null) {
-                ConnectResponseParser parser = new ConnectResponseParser(finalRequest, this, DefaultFactory.INSTANCE, true);
+            if (DnsBlockDetector.getSafeDnsConfig(context) != null) {
+                PipelineParser parser = new PipelineParser(finalRequest, this, DefaultFactory.INSTANCE, true);
                 setResponseHandles(0L, parser, null);
             }
         } else {
@@ -620,8 +630,8 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (tunneled && !blocked) {
             ConnectionInfo info = (ConnectionInfo) state;
             String[] names = new String[]{info.remoteHost, info.remoteName};
-            Boolean strictBlocking = ((ClientConnection) state).strictBlocking;
-            blocked = DnsBlockDetector.detectBlocked(hostName, remoteAddress, buffer, names,
+            Boolean strictBlocking = ((ClientConnection) state).throttleWhitelisted;
+            blocked = DnsBlockDetector.isBlockedAddress(hostName, remoteAddress, buffer, names,
                     strictBlocking != null && strictBlocking, context, overlayNotifier);
         }
         buffer.setRecording(connectionPolicy.onResult(this, sawData, request, retryable));
@@ -629,7 +639,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     }
 
     public void resetCounters() {
-        state.resetCounters();
+        state.onComplete();
     }
 
     /**
@@ -673,7 +683,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             if (stashed) {
                 // The old buffer is marked to be kept because it now holds the stashed request. It
                 // is swapped back in later.
-                previous.preserve();
+                previous.setRecording(true);
             }
             // This fresh 1024-byte buffer carries only the CONNECT request.
             upstream = new SslBufferStream(connectionId, 1024);
@@ -776,7 +786,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             if (context.getSession().getBoolean(PrefKey.SIMULATE_IPV6_ENETUNREACH_ERRORS)) {
                 errorTracker.onBlockedConnection(remoteAddress, new ConnectException("ENETUNREACH"));
             } else {
-                context.setIpv6Reachable(true);
+                context.setSecure(true);
             }
         }
         return result;
@@ -789,10 +799,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      */
     public void parseResponseHeaders(SslBufferStream data) throws IOException {
         ClientConnection connectionState = (ClientConnection) state;
-        boolean pipelined = connectionState.isPipelined();
-        Exchange.ResponseParser parser = responseParser;
+        boolean pipelined = connectionState.hasPipelinedRequests();
+        Exchange.ExchangeListener parser = responseParser;
         boolean parse;
-        if (parser != null && (parser.isParsing() || isUsingDcp()
+        if (parser != null && (parser.hasMore() || isUsingDcp()
                 || !tunneled && (((ClientConnection) state).getMaxBytesPerSecond() > 0
                 || !((ClientConnection) state).throttle.pendingRules.isEmpty()
                 && ((ClientConnection) state).throttle.throttleRule == null)
@@ -811,7 +821,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 logger.debug("Pipelined request, parsing headers");
             }
             try {
-                responseParser.parse(connectionId, data);
+                responseParser.onData(connectionId, data);
             } catch (Exception ex) {
                 logger.error("Can't parse " + ex);
             }
@@ -819,8 +829,8 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (tunneled && !blocked) {
             ConnectionInfo info = (ConnectionInfo) state;
             String[] names = new String[]{info.remoteHost, info.remoteName};
-            Boolean strictBlocking = ((ClientConnection) state).strictBlocking;
-            blocked = DnsBlockDetector.detectBlocked(hostName, remoteAddress, data, names,
+            Boolean strictBlocking = ((ClientConnection) state).throttleWhitelisted;
+            blocked = DnsBlockDetector.isBlockedAddress(hostName, remoteAddress, data, names,
                     strictBlocking != null && strictBlocking, context, overlayNotifier);
         }
         headersParsed = true;
@@ -941,7 +951,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     @Override
     public String getServerName() {
         String name = serverName;
-        return name == null ? context.getConnectionFor(getConnectionType()).name : name;
+        return name == null ? context.createConnectionFor(getConnectionType()).name : name;
     }
 
     /**
@@ -955,7 +965,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             boolean deferred = true;
             pendingSslUnwrap = true;
             ClientConnection connectionState = (ClientConnection) state;
-            ChannelKeyRegistry registry = connectionState.channelKeys;
+            ChannelKeyRegistry registry = connectionState.recycler;
             if (registry != null) {
                 Selectable selectable = (Selectable) key.attachment();
                 if (selectable != null) {
@@ -980,29 +990,29 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      */
     @Override
     public void onHeadersComplete(HttpResponse resp) {
-        errorTracker.onHeaders(resp);
+        errorTracker.onPacket(resp);
         ClientConnection connectionState = (ClientConnection) state;
         boolean blockedNow = true;
         if (resp != null) {
             Headers headers = resp.headers;
             if (headers != null) {
                 String contentType = headers.getFirstValue(Headers.HeaderName.CONTENT_TYPE);
-                if (contentType != null && connectionState.throttled == null) {
-                    Throttle throttle = connectionState.throttle;
-                    ThrottleRule currentRule = throttle.throttleRule;
+                if (contentType != null && connectionState.pendingCheck == null) {
+                    ThrottleController throttle = connectionState.throttle;
+                    EffectiveBitrateConfig currentRule = throttle.throttleRule;
                     boolean matched = false;
                     // A rule already armed for this type is consumed (reset to null) on match.
                     // Otherwise the first pending rule whose pattern matches is taken.
-                    if (currentRule != null && ThrottleRule.matches(contentType, currentRule.contentType)) {
-                        Throttle.LOG.warn("Config match for content type {}", contentType);
+                    if (currentRule != null && EffectiveBitrateConfig.containsIgnoreCase(contentType, currentRule.excludedContentTypes)) {
+                        ThrottleController.LOG.warn("Config match for content type {}", contentType);
                         throttle.throttleRule = null;
                         matched = true;
                     } else if (throttle.throttleRule == null) {
                         int size = throttle.pendingRules.size();
                         for (int i = 0; i < size; i++) {
-                            ThrottleRule rule = throttle.pendingRules.get(i);
-                            if (ThrottleRule.matches(contentType, rule.contentTypePattern)) {
-                                Throttle.LOG.warn("Config match for content type {}", contentType);
+                            EffectiveBitrateConfig rule = throttle.pendingRules.get(i);
+                            if (EffectiveBitrateConfig.containsIgnoreCase(contentType, rule.throttledContentTypes)) {
+                                ThrottleController.LOG.warn("Config match for content type {}", contentType);
                                 throttle.throttleRule = rule;
                                 matched = true;
                                 break;
@@ -1010,10 +1020,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         }
                     }
                     if (matched) {
-                        connectionState.throttled = connectionState.throttle.getRate() > 0;
+                        connectionState.pendingCheck = connectionState.throttle.getThrottleKbps() > 0;
                         connectionState.logger.info("id={} content-type: {} throttled: {}",
-                                Integer.valueOf(connectionState.id), contentType, connectionState.throttled);
-                        throttled = connectionState.throttled;
+                                Integer.valueOf(connectionState.id), contentType, connectionState.pendingCheck);
+                        throttled = connectionState.pendingCheck;
                     }
                 }
             }
@@ -1053,7 +1063,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             DataCompressionProxyForwardingConfig config = dcpConfig;
             ProxySession session = context;
             ProxyControlBase overlay = overlayNotifier;
-            DnsProtocolConfig.BlockDetectionConfig blockConfig = DnsBlockDetector.getBlockDetectionConfig(session);
+            DnsProtocolConfig.BlockDetectionConfig blockConfig = DnsBlockDetector.getSafeDnsConfig(session);
             if (blockConfig != null) {
                 boolean[] report = {true};
                 boolean isBlocked;
@@ -1071,7 +1081,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 if (isBlocked || session.getSession().getBoolean(PrefKey.SIMULATE_DNS_BLOCKING)) {
                     DnsBlockDetector.LOG.warn("Blocked: {} {}", host, names);
                     if (report[0]) {
-                        DnsBlockDetector.reportBlocked(host, blockConfig, names, overlay);
+                        DnsBlockDetector.notifyBlocked(host, blockConfig, names, overlay);
                     }
                 } else {
                     blockedNow = false;
@@ -1112,10 +1122,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         String referer = ((ClientConnection) state).referer;
         boolean isTunneled = tunneled;
         CompressionProxyState proxyState = network;
-        reporter.recordDormantConnection(statSourceFqn, appName, referer, domain, "", isTunneled,
-                proxyState != null ? proxyState.statSource : "", proxyRequest, type, getServerName(),
+        reporter.logStatus(statSourceFqn, appName, referer, domain, "", isTunneled,
+                proxyState != null ? proxyState.appName : "", proxyRequest, type, getServerName(),
                 optimizationLevel, regionHost, regionPort, accessPointId, proxyPreferred);
-        context.onDormantDomain(domain);
+        context.logMessage(domain);
     }
 
     @Override
@@ -1243,6 +1253,12 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         return selectedTimeout.longValue() != Long.MAX_VALUE ? selectedTimeout : null;
     }
 
+    /** True when a connect is under way and the deadline from getDeadline (ms) has passed since it started. */
+    public boolean isConnectionTimedOut() {
+        Long deadline = getDeadline();
+        return deadline != null && connectStartTime != 0L && System.currentTimeMillis() - connectStartTime > deadline;
+    }
+
     /**
      * Runs a blocking TLS handshake on ourKey's channel with a new SslClient. SNI goes to the DCP
      * host or the resolved server. Afterwards the peer is checked against the hostname verifier
@@ -1318,12 +1334,12 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     // MITM is reported only once, only when checking is armed, and only when this
                     // SSID isn't allowed and no prompt is pending.
                     if (detector.verifyMitm && !detector.mitmReported && !detector.awaitingResponse
-                            && detector.mitmCheckReady && !detector.ssidPolicy.allowed
+                            && detector.active && !detector.state.stored
                             && !verifier.verify(expectedHost, handshakeSession)) {
                         AbstractCacheListener listener = (AbstractCacheListener) session.listener;
-                        Logger log = AbstractCacheListener.LOG;
+                        Logger log = AbstractCacheListener.logger;
                         log.warn("onMITMDetected: hostName verification failed, expected={}", expectedHost);
-                        if (!listener.ssidPolicy.allowed && !listener.awaitingResponse) {
+                        if (!listener.state.stored && !listener.awaitingResponse) {
                             listener.onMitmDetected();
                         } else {
                             log.warn("MITM SSID is allowed or currently waiting on response");
@@ -1442,7 +1458,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             try {
                 SslBufferStream buffer = upstream;
                 if (buffer != null) {
-                    buffer.rewind();
+                    buffer.restoreCheckpoint();
                 }
             } catch (NullPointerException err) {
                 logger.warn("bufferUpstream rewind NPE", err);
@@ -1454,11 +1470,11 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
 
     @Override
     public void onBodyComplete(HttpResponse resp, int length) {
-        if (((ClientConnection) state).isPipelined()) {
+        if (((ClientConnection) state).hasPipelinedRequests()) {
             logger.debug("Pipelined request: complete");
             ClientConnection connectionState = (ClientConnection) state;
             connectionState.logger.debug("Pipelined request: complete");
-            connectionState.pipelineComplete = true;
+            connectionState.pipelinedComplete = true;
         }
     }
 
@@ -1470,7 +1486,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         CacheRequestRouter manager = (CacheRequestRouter) proxyManager;
         boolean reachedQuota = false;
         try {
-            if (manager.serverQuotaActive && manager.config.getServerQuota().getRemainingBytes() == 0L) {
+            if (manager.serverQuotaActive && manager.config.getSocketSettings().getQuotaRemaining() == 0L) {
                 reachedQuota = true;
             }
         } catch (SQLException e) {
@@ -1513,7 +1529,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             boolean retryable, DomainStatisticTable.BondingMode bondMode, boolean doubleTap) {
         state = listener;
         ClientConnection connectionState = (ClientConnection) listener;
-        connectionState.throttled = null;
+        connectionState.pendingCheck = null;
         connectionState.throttleLogged = false;
         recycled = false;
         connectionId = id;
@@ -1559,7 +1575,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         this.proxyRequest = proxyRequest;
         isSwf = false;
         requestStart = 0L;
-        requestEnd = 0L;
+        startTime = 0L;
         // DCP use returns to undecided (null), so register() evaluates forwarding again for this
         // request.
         setDcpState(null, null);
@@ -1579,10 +1595,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         sleepMillis = 0L;
         minVideoSizeThreshold = MoboConfigInstance.get().getGlobal().getMinVideoSizeThreshold();
         this.throttled = throttled;
-        errorTracker.configure(context.getBlockedTrafficConfig());
+        errorTracker.onConfigChanged(context.getBlockedTrafficConfig());
         awaitingConnectResponse = false;
         connectResponse = null;
-        cellularForwardingEnabled = context.getStreamFactory().isCellularForwardingEnabled();
+        cellularForwardingEnabled = context.getStreamFactory().isMetered();
         headersParsed = false;
         connectionType = null;
         sawData = false;
@@ -1635,7 +1651,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         if (!callbacks.isConnected()) {
             return true;
         }
-        if (isUsingDcp() && isResponseFlagged() && callbacks.isCached(response)) {
+        if (isUsingDcp() && isResponseFlagged() && callbacks.readResponse(response)) {
             HttpRequest newRequest = applyAuthHeader(request, null);
             if (newRequest != null) {
                 request = newRequest;
@@ -1652,10 +1668,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
 
     @Override
     public void writeRequest(SslBufferStream data) {
-        Exchange.ResponseSource source = responseSource;
+        Exchange.ExchangeStats source = responseSource;
         if (source != null) {
             headersParsed = false;
-            if (source.hasMore()) {
+            if (source.isCached()) {
                 long consumed = responseSource.getBytesSent(data);
                 state.onProgress(consumed);
                 headersParsed = true;
@@ -1674,10 +1690,10 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * them so the next request starts clean. Nothing is saved when all counters are zero.
      */
     public void updateStats2() {
-        Exchange.ResponseSource source = responseSource;
+        Exchange.ExchangeStats source = responseSource;
         if (source != null && !statsUpdated) {
-            bytesInFromCache = source.getSize();
-            bytesOutFromCache = responseSource.getCachedBytesOut();
+            bytesInFromCache = source.getElapsedTime();
+            bytesOutFromCache = responseSource.getBytesReceived();
         }
         if (logger.isDebugEnabled()) {
             logger.debug("updateStats: statSourceFqn={}, bytesIn={}, bytesOut={}, bytesInFromCache={}, bytesOutFromCache={}, bytesInEncrypted={}, bytesOutEncrypted={}",
@@ -1715,14 +1731,14 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     fullUrl = request.requestLine.fullUrl;
                 }
                 long startTime = requestStart;
-                long endTime = requestEnd;
+                long endTime = startTime;
                 // With missing timestamps the clock is reset for the next request. This request
                 // still uses the zero values, so its delta may be meaningless.
                 if (startTime == 0L || endTime == 0L) {
                     long current = System.currentTimeMillis();
                     logger.warn("can't calculate time for this request, startTime: " + startTime + ", endTime: " + endTime);
                     setRequestStart(current);
-                    requestEnd = current;
+                    startTime = current;
                 }
                 long delta = endTime - startTime;
                 long requestTimeMinusSleep = delta - sleepMillis;
@@ -1811,7 +1827,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     requestQuality = 0;
                 }
                 CompressionProxyState proxyState = network;
-                String statSource = proxyState == null ? "" : proxyState.statSource;
+                String statSource = proxyState == null ? "" : proxyState.appName;
                 if (logger.isDebugEnabled()) {
                     logger.debug("updateStats() - domain={}, statSourceFqn={}, bytesIn={}, bytesInEncrypted={}, requestTime={}, throttledRequest?={}, networkAccessPointId={}",
                             domain, getRemoteHost(), Long.valueOf(bytesIn), Long.valueOf(bytesInEncrypted),
@@ -1872,7 +1888,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                     dnsFilterLevel = prefs.getBoolean(PrefKey.BLACKLIST_ENABLED) ? prefs.getInt(PrefKey.BLACKLIST_LEVEL)
                             : BlacklistConfig.BlacklistCategories.CATEGORY_NONE.getValue();
                 }
-                reporter.saveStats(statSourceFqn, appName, referer, domain, fullUrl, bytesOutTotal, bytesOutCached,
+                reporter.saveStatusReport(statSourceFqn, appName, referer, domain, fullUrl, bytesOutTotal, bytesOutCached,
                         bytesInTotal, bytesInCached, isGetRequest, isTunneled, statSource, isProxyRequest, type, name,
                         false, level, serverRegion, port, false, requestTimeMinusSleep, originalContentLength,
                         compressionSavings, bytesInEncryptedTotal, bytesOutEncryptedTotal, bytesInNonEncryptedTotal,
@@ -1899,7 +1915,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             statsUpdated = true;
             // The next request's timer starts now, which keeps keep-alive requests timed
             // separately.
-            requestEnd = requestStart = System.currentTimeMillis();
+            startTime = requestStart = System.currentTimeMillis();
             sleepMillis = 0L;
             if (accelerated || deadZone) {
                 AgentSettingsStore prefsStore = ssidPrefs;
@@ -1915,9 +1931,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         }
         if (context.getSession().getBoolean(PrefKey.SHOW_BANDWIDTH_OVERLAY)) {
             double connKbps = context.getProxyConfig().getOverallSpeed();
-            double wifiKbps = context.getProxyConfig().getKbps(ConnectionType.WIFI);
-            double cellKbps = context.getProxyConfig().getKbps(ConnectionType.CELLULAR);
-            overlayNotifier.onLog("kbps (conn): " + (int) connKbps + "\nkbps (wifi): " + (int) wifiKbps
+            double wifiKbps = context.getProxyConfig().getAverageSpeed(ConnectionType.WIFI);
+            double cellKbps = context.getProxyConfig().getAverageSpeed(ConnectionType.CELLULAR);
+            overlayNotifier.setTarget("kbps (conn): " + (int) connKbps + "\nkbps (wifi): " + (int) wifiKbps
                     + "\nkbps (cell): " + (int) cellKbps);
         }
     }
@@ -1941,7 +1957,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                         logger.debug("Unwrapping more encrypted data");
                     }
                     pendingSslUnwrap = false;
-                    int bytesRead = downstream.unwrapBuffered(null, sslSession, logger, connectionId, remoteAddress,
+                    int bytesRead = downstream.readSslChecked(null, sslSession, logger, connectionId, remoteAddress,
                             errorTracker);
                     errorCount = 0;
                     logger.warn("SSL id=" + connectionId + ", read=" + bytesRead);
@@ -2128,7 +2144,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             }
             logger.warn("Error from SSLEngine (error count=" + errorCount + ", connectionClosed=" + connectionClosed + ")", e);
         } catch (IOException ex) {
-            if (connectionPolicy.handleError(this, ex, sawData, upstream.isRewindable())) {
+            if (connectionPolicy.handleError(this, ex, sawData, upstream.isRecording())) {
                 logger.warn("Exception " + ex + " handled, resuming");
                 closeConnection(true);
             } else if (ex instanceof ClosedChannelException) {
@@ -2160,7 +2176,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             logger.warn("Request refused by provider " + e.getMessage());
             connectionClosed = true;
         } catch (Exception ex) {
-            if (!connectionPolicy.handleError(this, ex, sawData, upstream.isRewindable())) {
+            if (!connectionPolicy.handleError(this, ex, sawData, upstream.isRecording())) {
                 logger.warn("Unexpected error", ex);
                 throw new IOException(ex);
             }
@@ -2221,7 +2237,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         setConnected(false);
         connectStartTime = 0L;
         connectedTime = 0L;
-        ((ClientConnection) state).bondMode = bondMode;
+        ((ClientConnection) state).connectionInfo = bondMode;
         state = null;
         isSwf = false;
         response = null;
@@ -2237,20 +2253,20 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             channelPool.recycle(session);
             sslSession = null;
         }
-        Exchange.ResponseSource source = responseSource;
+        Exchange.ExchangeStats source = responseSource;
         if (source != null) {
-            source.release(connectionId);
+            source.onRetry(connectionId);
             responseSource = null;
         }
-        Exchange.ResponseParser parser = responseParser;
+        Exchange.ExchangeListener parser = responseParser;
         if (parser != null) {
-            parser.release(connectionId);
+            parser.onRetry(connectionId);
             responseParser = null;
         }
         pendingSslUnwrap = false;
         Long handle = cacheHandle;
         if (handle != null) {
-            cacheManager.markComplete(handle, saveBytesIn, false, false, false);
+            cacheManager.updateFlags(handle, saveBytesIn, false, false, false);
             cacheHandle = null;
         }
         return tmpKey;
@@ -2593,14 +2609,14 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
                 }
                 // A reused connection takes its bond mode and connection type from the parent
                 // connection, so stats go to the network it really uses.
-                setBondMode(((ClientConnection) state).bondMode);
+                setBondMode(((ClientConnection) state).connectionInfo);
                 if (logger.isDebugEnabled() && getConnectionType() != ((ClientConnection) state).getConnectionType()) {
                     logger.debug("LB: Fixing up stats for persistent connection to {} was={} using parent={}",
                             remoteAddress, getConnectionType(), ((ClientConnection) state).getConnectionType());
                 }
                 InetSocketAddress currentAddress = remoteAddress;
                 ConnectionType parentType = ((ClientConnection) state).getConnectionType();
-                Exchange activeExchange = ((ClientConnection) state).activeExchange;
+                Exchange activeExchange = ((ClientConnection) state).requestHandler;
                 setConnectionInfo(currentAddress, parentType, activeExchange == null ? "" : activeExchange.getServerName());
                 try {
                     SelectionKey newKey = serverChannel.register(selector, 0, state);
@@ -2704,7 +2720,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         hostName = host;
         // Under J2ObjC, hosts ending in this suffix get the minimum connect delay of 100 µs.
         if (PlatformFlags.isJ2objc() && hostName.endsWith("fbcdn.net")) {
-            ((ClientConnection) state).connectDelayNanos = MIN_DELAY_NANOS;
+            ((ClientConnection) state).connectionCount = MIN_DELAY_NANOS;
         }
     }
 
@@ -2713,6 +2729,33 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * still holds unsent data, and writes are on while upstream has data. A shut-down side with
      * pending work throws ClosedChannelException.
      */
+    /** Exchange's names for getHost, getServerName, getRemoteAddressString and isTunneled. */
+    @Override
+    public String getPath() {
+        return getHost();
+    }
+
+    @Override
+    public String getMethod() {
+        return getServerName();
+    }
+
+    @Override
+    public String getProtocol() {
+        return getRemoteAddressString();
+    }
+
+    @Override
+    public boolean isConnected2() {
+        return isTunneled();
+    }
+
+    /** Exchange's name for updating the interest ops of the server channel. */
+    @Override
+    public void close() throws ClosedChannelException, CancelledKeyException, ClosedSelectorException {
+        updateInterestOps();
+    }
+
     @Override
     public void updateInterestOps() throws ClosedChannelException, CancelledKeyException, ClosedSelectorException {
         int targetOps = SelectionKey.OP_READ;
@@ -2737,11 +2780,11 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
             // the buffered TLS data is processed without waiting for new socket input.
             if (current.dataEnd == 0) {
                 ClientConnection connectionState = (ClientConnection) state;
-                ChannelKeyRegistry registry = connectionState.channelKeys;
+                ChannelKeyRegistry registry = connectionState.recycler;
                 if (registry != null) {
                     SelectionKey readyKey = registry.channelKeys.get(connectionState);
                     if (readyKey != null) {
-                        registry.keys.ready.add(readyKey);
+                        registry.keys.keySet.add(readyKey);
                     }
                     if (readyKey != null) {
                         connectionState.logger.debug("Made ready: {}", connectionState);
@@ -2917,7 +2960,7 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
 
     public final void recordBytesOut(long bytesWrote) {
         if (bytesWrote > 0L) {
-            connectionPolicy.recordAttemptTime();
+            connectionPolicy.refresh();
         }
         bytesOut += bytesWrote;
         if (needsEncryption()) {
@@ -2983,16 +3026,16 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
      * marked accelerated (the bonding type is the active one) or dead-zone (bonding on cellular).
      */
     public final void checkBondingState() {
-        if (connectionPolicy.isBonding()) {
+        if (connectionPolicy.isActive()) {
             ConnectionType type = connectionType;
             if (type != null && type != context.getConnectionType() && bondingEnabled) {
-                if (connectionPolicy.getBondingType() == context.getConnectionType()) {
+                if (connectionPolicy.getConnectionType() == context.getConnectionType()) {
                     accelerated = true;
-                } else if (connectionPolicy.getBondingType() == ConnectionType.CELLULAR) {
+                } else if (connectionPolicy.getConnectionType() == ConnectionType.CELLULAR) {
                     deadZone = true;
                 }
                 logger.debug("isBonding={}, accelerated/deadzone={}/{}, connectionType={}, activeConnectionType={}",
-                        Boolean.valueOf(connectionPolicy.isBonding()), Boolean.valueOf(accelerated),
+                        Boolean.valueOf(connectionPolicy.isActive()), Boolean.valueOf(accelerated),
                         Boolean.valueOf(deadZone), connectionType, context.getConnectionType());
             }
         }

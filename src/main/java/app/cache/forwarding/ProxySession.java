@@ -99,7 +99,7 @@ public interface ProxySession {
      */
     HandlerContext openStream(Integer key, int value, boolean first, boolean second, String firstName, String secondName) throws FileNotFoundException, CacheException;
 
-    ProxyChannelTracker getStreamTracker();
+    app.account.match.filter.IpFilter getRouteInfo();
 
     void setKeepAlive(boolean keepAlive);
 
@@ -107,7 +107,7 @@ public interface ProxySession {
 
     ConnectionTypeInfo createConnectionFor(ConnectionType connectionType);
 
-    ConnectionTypeInfo getResponseState();
+    ConnectionTypeInfo getCurrentConnectionInfo();
 
     ConnectionStats getProxyConfig();
 

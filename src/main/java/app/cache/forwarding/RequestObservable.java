@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  * Observes a http request and progress of the response, for notifying listeners.
  *
  */
-public class RequestObservable extends Observable implements ConnectionHandler.ExchangeListener, ResponseCallback {
+public class RequestObservable extends Observable implements Exchange.ExchangeListener, ResponseCallback {
 
     public final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(this.getClass().getSimpleName());
     public HttpRequest request;

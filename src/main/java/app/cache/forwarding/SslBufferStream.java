@@ -683,6 +683,13 @@ public class SslBufferStream extends InputStream {
         return written;
     }
 
+    /** Resets a drained plain buffer so that dataEnd reads 0; queued chunks are left as they are. */
+    public void normalize() {
+        if ((this.chunks == null || this.chunks.isEmpty()) && this.readPosition == this.dataEnd) {
+            clearBuffers();
+        }
+    }
+
     public int getDataEnd() {
         assertNoChunks();
         return this.dataEnd;

@@ -39,6 +39,17 @@ public class Throttle {
         this.limit = limit;
     }
 
+    /** Clears the per-connection state before the connection is reused. */
+    public void reset() {
+        throttled = false;
+        timing = false;
+        allowance = 0;
+        bytesSent = 0;
+        debugStartMillis = 0;
+        debugStartTime = 0;
+        debugBytes = 0;
+    }
+
     // Indicates an ongoing sleep timing
     public boolean timing;
     /**

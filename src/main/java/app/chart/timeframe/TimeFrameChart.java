@@ -68,7 +68,7 @@ public abstract class TimeFrameChart extends BaseBarGraphFragment {
 	public final void drawChart(int timeFrame, boolean ifVerticalLabels) {
 
 		int numDataPoints = getXAxisMax();
-		int graphOption = this.graphOption;
+		int graphOption = this.dataIndex;
 		List<l.a.e.d_2> seriesList = getDataSets(graphOption);
 
 		//compute ymax

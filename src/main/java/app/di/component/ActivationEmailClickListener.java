@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
 
-import com.velledex.common.config.ActivationEmailConfig;
+import com.velledex.common.config.GlobalConfig.ActivationEmailConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.prefs.PrefKey;

@@ -123,7 +123,7 @@ public class DohConnection extends HttpDnsConnection {
       if (doh.isResolverReady() && okHttpCode == 401) {
         doh.logger.warn("DOH: {} auth failure {}\n{}", doh.connectionType, okHttpCode,
             (Diagnostics.debugEnabled
-                ? ((ResponseWrapper) marker).response.header(Headers.HeaderName.CONTENT_TYPE.value)
+                ? ((ResponseWrapper) marker).response.header(Headers.HeaderName.CONTENT_TYPE.headerName)
                 : ""));
         doh.resolver.setTimeout(okHttpCode);
       }
@@ -284,7 +284,7 @@ public class DohConnection extends HttpDnsConnection {
       if (this.headers == null) {
         this.headers = new AbstractDohHandler.DohHeaders(this.dnsConfig);
       }
-      entries = this.headers.headerValues.entrySet();
+      entries = this.headers.values.entrySet();
     }
     for (Map.Entry<String, String> entry : entries) {
       this.requestBuilder.addHeader(entry.getKey(), entry.getValue());

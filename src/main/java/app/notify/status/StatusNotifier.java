@@ -9,7 +9,7 @@ import com.velledex.common.config.ProtectionStatusConfig;
 
 import app.di.ProtectionStatus;
 import app.di.ProtectionStatusManager;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.ProxyControlBase;
 import app.sps.auth.SpsAuthApi;
 import app.setup.model.StatusInfo;
@@ -35,7 +35,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     public boolean unprotectedShown;
 
     public StatusNotifier(PreferencesApi globalSettings,
-                          WifiFeatureController featureController,
+                          ProxyController featureController,
                           ProxyControlBase textFormatter,
                           VpnState vpnState,
                           SpsAuthApi config) {

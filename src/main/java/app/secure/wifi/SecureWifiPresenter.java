@@ -33,7 +33,9 @@ public class SecureWifiPresenter extends BaseFeatureSecondaryPresenter<SecureWif
      * The feature counts as enabled only when the parsed usage main value is strictly positive.
      */
     @Override public boolean isEnabled() {
-        return JsonUtils.parseUsage(usageProvider, null, log).mainValue > 0L;
+        // The main value of the secure Wi-Fi stats is the all-time count of secured sessions
+        // (DataUsageStats.buildSecureStat shows counters.rxBytesA).
+        return JsonUtils.loadCounters(usageProvider.getRequestDao(), null, log).rxBytesA > 0L;
     }
 
     /**
@@ -42,7 +44,7 @@ public class SecureWifiPresenter extends BaseFeatureSecondaryPresenter<SecureWif
      */
     @Override public FeatureStats getLast24HoursStats() {
         FeatureStats stats = buildStats(FeatureStats.ZERO_VALUE);
-        WeakReference<SecureWifiView> viewReference = this.viewReference;
+        WeakReference<SecureWifiView> viewReference = this.viewRef;
         SecureWifiView view = viewReference != null ? viewReference.get() : null;
 
         stats.generalStatus = view == null

@@ -296,4 +296,80 @@ public final class JsonUtils {
     public static boolean isSecureBondingEnabled(app.prefs.PreferencesApi settings) {
         return isBondingAllowed(settings) && app.di.ProxyController.isSecureWifiAllowed(settings);
     }
+
+    /**
+     * Logs a message's first line and headers at debug level after the prefix; a body, when given,
+     * is logged in its loggable form.
+     */
+    public static void logHeaders(org.slf4j.Logger logger, String firstLine, app.net.callbacks.Headers headers,
+            String body, String prefix) {
+        if (logger.isDebugEnabled()) {
+            logger.debug(prefix + firstLine + "\n" + headers + (body == null ? "" : "\n" + toLoggable(body)));
+        }
+    }
+
+    // Licence and premium checks of the home screen (screens: app/welviza/{HomePresenter,WelviZaScreen},
+    // SimpleWelviZaActivity call them). They read the licence state that agent.license.ProductManager
+    // and the billing providers store in the preferences, and the store billing of the configuration.
+
+    /** Whether a store billing method is configured (global supportedBillingMethods not empty). */
+    public static boolean isBillingSupported() {
+        java.util.Map<String, String> methods =
+                com.velledex.common.config.MoboConfigInstance.get().getGlobal().getSupportedBillingMethods();
+        return methods != null && !methods.isEmpty();
+    }
+
+    /** Whether the home screen has a premium section at all: only with store billing. */
+    public static boolean isPremiumEnabled() {
+        return isBillingSupported();
+    }
+
+    /** Whether premium can be bought here: only with store billing. */
+    public static boolean isPremiumAvailable() {
+        return isBillingSupported();
+    }
+
+    /** Whether a paid licence is active (PrefKey.LICENSE_ACTIVE, written by ProductManager). */
+    public static boolean isPremiumActive(app.prefs.PreferencesApi settings) {
+        return settings.getBoolean(app.prefs.PrefKey.LICENSE_ACTIVE);
+    }
+
+    /** Whether a premium licence covers every feature: the same active licence. */
+    public static boolean hasPremiumLicense(app.prefs.PreferencesApi settings) {
+        return isPremiumActive(settings);
+    }
+
+    /** Whether the feature needs no licence: it is one of the billing configuration's free features. */
+    public static boolean hasFeatureLicense(app.prefs.PreferencesApi settings, app.prefs.FeatureType featureType) {
+        return getFreeFeatures().contains(featureType);
+    }
+
+    /** Whether the premium offer is shown: while no paid licence is active. */
+    public static boolean canShowPremium(app.prefs.PreferencesApi settings) {
+        return !isPremiumActive(settings);
+    }
+
+    /** Whether a licence was cancelled, so the offer reads "resubscribe" (PrefKey.CANCELLED_LICENSES). */
+    public static boolean shouldResubscribe(app.prefs.PreferencesApi settings) {
+        java.util.Set<String> cancelled = settings.getStringSet(app.prefs.PrefKey.CANCELLED_LICENSES);
+        return cancelled != null && !cancelled.isEmpty();
+    }
+
+    /** The features that need no licence (billing configuration freeFeatures); unknown names are skipped. */
+    public static java.util.ArrayList<app.prefs.FeatureType> getFreeFeatures() {
+        java.util.ArrayList<app.prefs.FeatureType> free = new java.util.ArrayList<>();
+        com.velledex.common.config.BillingConfig billing =
+                com.velledex.common.config.MoboConfigInstance.get().getGlobal().getBillingConfig();
+        if (billing == null || billing.getFreeFeatures() == null) {
+            return free;
+        }
+        for (String name : billing.getFreeFeatures()) {
+            try {
+                free.add(app.prefs.FeatureType.fromName(name));
+            } catch (Exception e) {
+                // a name that is no feature is left out
+            }
+        }
+        return free;
+    }
 }

@@ -6,7 +6,7 @@ import app.cache.forwarding.DataCompressionListener;
 import app.cache.manager.ManualModeController;
 import app.cache.manager.NetworkStateController;
 import app.cache.usage.AgentSettingsStore;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 
@@ -24,7 +24,7 @@ public class SecureWifiSettingsDependencies {
     public NetworkStateController productService;
     public AgentSettingsStore deviceService;
     public ManualModeController messagingService;
-    public WifiFeatureController wifiSettings;
+    public ProxyController wifiSettings;
     /**
      * The logger is static and shared by every instance, named by the class's simple name.
      */
@@ -39,7 +39,7 @@ public class SecureWifiSettingsDependencies {
     /**
      * Assigns each argument to the field in the same position; no argument is checked for null.
      */
-    public SecureWifiSettingsDependencies(PreferencesApi licenseStore, DataCompressionListener accountService, CompressionProxyState connectionCache, ConnectionDetailsManager licenseCache, NetworkStateController productService, AgentSettingsStore deviceService, ManualModeController messagingService, WifiFeatureController wifiSettings) {
+    public SecureWifiSettingsDependencies(PreferencesApi licenseStore, DataCompressionListener accountService, CompressionProxyState connectionCache, ConnectionDetailsManager licenseCache, NetworkStateController productService, AgentSettingsStore deviceService, ManualModeController messagingService, ProxyController wifiSettings) {
         this.licenseStore = licenseStore;
         this.accountService = accountService;
         this.connectionCache = connectionCache;

@@ -96,6 +96,7 @@ import app.logging.config.LogLevel;
 import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.ProblemReportBackend;
 import app.cache.usage.SettingsReader;
+import f.g.setup.ProtectionStatusSource;
 
 import de.mindpipe.android.logging.log4j.LogCatAppender;
 
@@ -640,7 +641,7 @@ public class CacheUtilities {
         prefStore.redirectingState = component.getRedirectController().getRedirectingState();
         prefStore.wifiPrivacyState = privacyTransform;
 
-        component.getRedirectTracker().setRedirectingState(component.getRedirectController().getRedirectingState());
+        component.getRedirectTracker().onNetworkTrafficRedirectingStateChange(component.getRedirectController().getRedirectingState());
         RedirectResult.logger = component.getLogging().getLogger();
 
         // The client's connect timeout is used as the foreground notification id.
@@ -650,27 +651,27 @@ public class CacheUtilities {
 
         ForegroundServiceHelper.createForegroundNotification(context, notificationId, prefsApi, proxyControl);
 
-        component.getRedirectController().addListener(component.getRedirectListener());
+        component.getRedirectController().registerProtectionStatusChangeListener(component.getRedirectListener());
         final AgentSettingsStore agentSettingsStore = component.getAgentSettingsStore();
-        component.getConnectionMonitor().addCallback(new ResultCallback(){
+        component.getConnectionMonitor().addConnectionListener(new ResultCallback(){
             @Override
             public void callback(Object o)
             {
                 ConnectionType paramConnectionType = (ConnectionType)o;
                 // WIFI clears the stored agent settings; every other type is recorded.
                 if (paramConnectionType == ConnectionType.WIFI) {
-                    agentSettingsStore.clearAll();
+                    agentSettingsStore.onJoiningWifi();
                 } else {
-                    agentSettingsStore.setConnectionType(paramConnectionType);
+                    agentSettingsStore.onLeavingWifi(paramConnectionType);
                 }
 
             }
         });
 
-        f.f.a.h.d_2 protectionStatus = component.getProtectionStatus();
-        component.getStatusReporter().setProtectionStatus(protectionStatus);
+        ProtectionStatusSource protectionStatus = component.getProtectionStatus();
+        component.getStatusReporter().applyConfig(protectionStatus);
 
-        component.getStatusReporter().setStateHelper(component.getStateHelper());
+        component.getStatusReporter().setEventSender(component.getStateHelper());
 
         // The connectivity receiver is registered only when a MelvinorContext has already been
         // set.
@@ -774,9 +775,9 @@ public class CacheUtilities {
     }
 
     public static void migrateMMCGuidsFromODB(AgentPreferences preferences, PreferencesApi pref) {
-        preferences.aoid = pref.getLong(PrefKey.AOID);
-        preferences.mmcAgentGuid = pref.getString(PrefKey.MMC_AGENT_GUID);
-        preferences.mmcOwnerGuid = pref.getString(PrefKey.MMC_OWNER_GUID);
+        preferences.agentOid = pref.getLong(PrefKey.AOID);
+        preferences.agentGuid = pref.getString(PrefKey.MMC_AGENT_GUID);
+        preferences.ownerGuid = pref.getString(PrefKey.MMC_OWNER_GUID);
     }
 
     public static boolean moveAssetToDirectory(Resources res, String assetFileName, String outputDirectory, boolean overWriteDB) {
@@ -997,8 +998,8 @@ public class CacheUtilities {
         }
         LoggerProvider provider = LoggerProvider.INSTANCE;
 
-        provider.loggerFactory.setLevel(loggingLevelValue);
-        provider.loggerFactory.reconfigure();
+        provider.loggerFactory.setLevel2(loggingLevelValue);
+        provider.loggerFactory.applyLevel();
 
         return loggingLevelValue;
     }
@@ -1097,7 +1098,7 @@ public class CacheUtilities {
         // strip the leading '/' off the files dir path
         String baseDir = context.getApplicationContext().getFilesDir().getAbsolutePath().replaceFirst("/", "");
         String dirPath = baseDir + File.separator + "Melvinor" + File.separator + "runtime" +File.separator;
-        assetResourceHandler.setLocalDir(dirPath);
+        assetResourceHandler.localRoot = dirPath;
         moveAssetToDirectory(context.getResources(), WIFI_PRIVACY_ICON_NAME, SECURE_WIFI_ICON_URL, overWriteIcon);
     }
 

@@ -471,7 +471,7 @@ public class UIHelper {
    * or for all time when days is null
    */
   public static void updateWifiSessionCounts(DaoProvider daoProvider, Integer days, Logger logger) {
-    DataUsageCounters counts = JsonUtils.getWifiSessionCounts(daoProvider.getRequestDao(), days, logger);
+    DataUsageCounters counts = JsonUtils.loadCounters(daoProvider.getRequestDao(), days, logger);
 
     if (days != null) {
       protectedWifiSessionsLastPeriod = String.valueOf(counts.rxBytesA);

@@ -200,7 +200,7 @@ public class ConnectivityPoller extends BroadcastReceiver
                 {
                     activeTypes.add("MOBILE");
 
-                    if (activeSettings.isVerboseLogging())
+                    if (PlatformFlags.verbose)
                         logger.warn("ConnJob: cell enabled while wifi active, can't register");
                     else
                         logger.info("ConnJob: cell enabled while wifi active, can't register");
@@ -231,7 +231,7 @@ public class ConnectivityPoller extends BroadcastReceiver
 
         if (register.isEmpty())
         {
-            if (activeSettings.isVerboseLogging())
+            if (PlatformFlags.verbose)
                 logger.warn("ConnJob: no networks to register, active={}", activeTypes.toString());
             else
                 logger.info("ConnJob: no networks to register, active={}", activeTypes.toString());
@@ -500,7 +500,7 @@ public class ConnectivityPoller extends BroadcastReceiver
                             logger.debug("Vpn Change: other vpn disconnected");
                             eventBus.onComplete(new Flag(false));
                             settings.setBoolean(PrefKey.VPN_REVOKED, false);
-                            this.vpnManager.setRestartPending(true);
+                            this.vpnManager.setRetrying(true);
                             isVpnChange = true;
 
                         } else

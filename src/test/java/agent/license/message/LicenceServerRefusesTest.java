@@ -62,8 +62,12 @@ public class LicenceServerRefusesTest {
                     new MmcClient(new DefaultHttpConnection(), null));
             Map<String, String> params = new HashMap<String, String>();
             params.put("agentGuid", "agent-1");
-            assertNull(client.sendMessage(new ClientControlMessage[1], params,
+            ClientControlMessage[] reply = new ClientControlMessage[1];
+            assertNull(client.sendMessage(reply, params,
                     ClientControlMessage.METHOD_GET_ACTIVE_LICENSE, null, prefs, LoggerFactory.getLogger("test")));
+            // the server's answer was read (a 200 with its JSON body), and it refused
+            org.junit.Assert.assertEquals("200", reply[0].getResponseCode());
+            org.junit.Assert.assertTrue(reply[0].getContentText().contains("ACTIVE_LICENSE_NOT_FOUND"));
             org.junit.Assert.assertEquals(1, licences.requests.size());
         }
     }

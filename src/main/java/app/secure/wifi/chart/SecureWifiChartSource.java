@@ -184,10 +184,10 @@ public class SecureWifiChartSource extends TimeFrameChart {
         }
         // When no dao returned records, fallback records are used so the chart is not empty.
         if (records.isEmpty()) {
-            records.addAll(JsonUtils.getFallbackRecords());
+            records.addAll(JsonUtils.getDefaultStats());
         }
 
-        final String excludedKey = JsonUtils.excludedKey;
+        final String excludedKey = JsonUtils.currentSource;
         final ArrayList<StatsAggregator.Record2> dataSamples = new ArrayList<>();
         for (final ConnectionStatsView record : records) {
             if (!StatsFilter.WIFI_ONLY.matches(record) || !StatsFilter.ALL.matches(record)) {

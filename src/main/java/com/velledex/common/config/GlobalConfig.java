@@ -26,7 +26,8 @@ public class GlobalConfig implements MoboConfigBase {
     private String brand = "";
     private String partner = "";
     private String naiDomain = "";
-    private String userAgent = "Mozilla/5.0 (Linux; Android)";
+    /** A whole header line ("User-Agent: ...\r\n"), as the HTTP clients parse it. */
+    private String userAgent = "User-Agent: Mozilla/5.0 (Linux; Android)\r\n";
     private String modelNameOverride;
     private String captivePortalUrlStr;
     private String chromeUserAgentRegEx = ".*Chrome/.*";

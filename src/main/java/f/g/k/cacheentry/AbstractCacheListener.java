@@ -23,8 +23,8 @@ public abstract class AbstractCacheListener implements HttpBase {
    */
   public final boolean verifyMitm = MoboConfigInstance.get().getGlobal().getMitmConfig().isVerifyMITM();
   public CacheEntry state = new CacheEntry();
-  public boolean closed = false;
-  public boolean done = false;
+  public boolean awaitingResponse = false;
+  public boolean mitmReported = false;
 
   public AbstractCacheListener() {
     state = new CacheEntry();
@@ -32,7 +32,10 @@ public abstract class AbstractCacheListener implements HttpBase {
 
   public abstract void onEvent();
 
+  /** Reports a failed host check on a secured connection (a man in the middle). */
+  public abstract void onMitmDetected();
+
   public void complete() {
-    done = true;
+    mitmReported = true;
   }
 }

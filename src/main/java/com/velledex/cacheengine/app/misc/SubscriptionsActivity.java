@@ -31,7 +31,7 @@ import f.g.q.client.ClientInfo;
 import app.di.AppSubcomponent2;
 import app.di.AppContextHolder;
 import app.core.main.SubscriptionTexts;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.cache.manager.ProxyControlBase;
 import app.ui.listeners.SubscribeDialogListener;
 import app.ui.listeners.SubscriptionDialogHandler;
@@ -61,7 +61,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements BillingR
     public Dialog dialog;
 
     @Inject
-    public WifiFeatureController dialogFactory;
+    public ProxyController dialogFactory;
 
     @Inject
     public ClientInfo activityResolver;

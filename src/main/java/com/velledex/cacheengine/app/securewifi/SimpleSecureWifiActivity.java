@@ -335,7 +335,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
         }
 
         // The settings-change event is sent in both auto and manual mode.
-        serviceManagerState.sendEvent(BroadcastEvent.SETTINGS_CHANGE);
+        serviceManagerState.shouldHandle(BroadcastEvent.SETTINGS_CHANGE);
     }
 
     @Override

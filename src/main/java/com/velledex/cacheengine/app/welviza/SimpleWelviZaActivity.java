@@ -591,7 +591,9 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
             presenter.updateStatusFooter(null, null);
             presenter.checkSetupWizardProblemReport();
             presenter.launchFirstFeature();
-            presenter.connectionDetails.requestConnectionType(new ConnectionTypeCallback(presenter));
+            // The current connection type is handed to the callback at once (ConnectionDetailsManager
+            // keeps it in getConnectionType()), so the footer shows it on every resume.
+            new ConnectionTypeCallback(presenter).callback(presenter.connectionDetails.getConnectionType());
             NetworkRedirectListener networkRedirectCallback = new NetworkRedirectListener(new NetworkRedirectCallback(presenter));
             presenter.featureRegistry.register(networkRedirectCallback);
         }

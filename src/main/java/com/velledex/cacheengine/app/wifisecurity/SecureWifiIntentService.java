@@ -16,7 +16,7 @@ import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import app.di.AppSubcomponent2;
 import app.di.AppContextHolder;
-import app.di.WifiFeatureController;
+import app.di.ProxyController;
 import app.di.WifiUtils;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyControlBase;
@@ -89,7 +89,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
   @Inject
   public ProxyControlBase vpnManager;
   @Inject
-  public WifiFeatureController securityPolicy;
+  public ProxyController securityPolicy;
 
   public SecureWifiIntentService() {
     super("SecureWifiIntentService");

@@ -131,7 +131,7 @@ public class UsageChartFragment extends TimeFrameChart {
         AccountFileDao[] trafficDaos = {daoProvider.getHeaderDao(), daoProvider.getFileDao()};
         StatsCollector.LabelSource grouping = perSite ? StatsCollector.LabelSource.BY_REFERRER : StatsCollector.LabelSource.BY_STAT_SOURCE;
         // The filter leaves out the app's own records.
-        StatsFilter filter = new StatsFilter.NameFilter(JsonUtils.FILTER_NAME, StatsFilter.ALL);
+        StatsFilter filter = new StatsFilter.NameFilter(JsonUtils.currentSource, StatsFilter.ALL);
         StatsCollector usageSource = new StatsCollector(StatsCollector.ValueSource.BYTES_TOTAL, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
         StatsCollector savingsSource = new StatsCollector(StatsCollector.ValueSource.EFFECTIVE_BYTES, grouping, filter, daoProvider.getBodyDao(), trafficDaos);
         // Both series use the same grouping, range and filter, so their points line up.

@@ -1,0 +1,94 @@
+package app.account.match;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import account.store.Account2;
+import app.cache.key.AgentPreferences;
+import app.prefs.paths.AppPaths;
+import com.velledex.common.config.MoboConfigInstance;
+import com.velledex.common.config.MoboConfigParserFactoryImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Accounts matched to a request by its URL and by the user name, under the app's config. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountMatchingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void bundledConfig() throws Exception {
+        File bin = tmp.newFolder("bin");
+        AppPaths.BIN_DIR.setPath(bin.getPath());
+        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
+        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
+        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
+        MoboConfigInstance.reset();
+        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml");
+             OutputStream out = new FileOutputStream(new File(bin, MoboConfigInstance.getName()))) {
+            in.transferTo(out);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        MoboConfigInstance.reset();
+    }
+
+    private static Account2 account(int uid, String url, String user) {
+        Account2 account = new Account2(uid);
+        account.url = url;
+        account.label = user;
+        return account;
+    }
+
+    @Test
+    public void requestsGetTheAccountOfTheirUrl() {
+        Account2 site = account(101, "http://shop.example/", "");
+        Account2 cart = account(102, "http://shop.example/cart/", "");
+        Account2 news = account(103, "http://news.example/", "");
+        Account2 mail = account(104, "http://mail.example/", "bob");
+        Account2[] accounts = {site, cart, news, mail};
+        AgentPreferences prefs = new AgentPreferences();
+
+        assertSame(cart, find(null, "http://shop.example/cart/checkout", accounts, prefs));
+        assertSame(site, find(null, "http://shop.example/about", accounts, prefs));
+        assertSame(news, find(null, "http://news.example/today", accounts, prefs));
+        assertNull(find(null, "http://unknown.example/", accounts, prefs));
+        assertSame(mail, find("bob", "http://mail.example/inbox", accounts, prefs));
+        assertNull(find("alice", "http://mail.example/inbox", accounts, prefs));
+    }
+
+    private static Account2 find(String user, String url, Account2[] accounts, AgentPreferences prefs) {
+        return AccountLookup.findBestAccount(user, url, accounts, new AccountLookup.AccountCaches(), prefs, null);
+    }
+
+    @Test
+    public void userNamesMatchWithOrWithoutDomain() {
+        Account2 corp = account(104, "http://intranet.example/", "CORP\\bob");
+        assertTrue(Credentials.matchesUser("bob", corp));
+        assertTrue(Credentials.matchesUser("corp\\BOB", corp));
+        assertFalse(Credentials.matchesUser("OTHER\\bob", corp));
+        assertFalse(Credentials.matchesUser("alice", corp));
+    }
+}

@@ -1,0 +1,63 @@
+package app.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.json2.JsonMap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** JSON writing and reading of message objects (JsonParserImpl) and of request maps (JsonMap). */
+public class BaseJsonTest {
+
+    public static class Message {
+        public String name;
+        public int count;
+        public long when;
+        public boolean enabled;
+        public List<String> tags;
+        public Detail detail;
+    }
+
+    public static class Detail {
+        public String value;
+    }
+
+    private static Message sample() {
+        Message m = new Message();
+        m.name = "say \"hi\"\n";
+        m.count = 3;
+        m.when = 123456789012L;
+        m.enabled = true;
+        m.tags = new ArrayList<>(Arrays.asList("a", "b"));
+        m.detail = new Detail();
+        m.detail.value = "x";
+        return m;
+    }
+
+    @Test
+    public void messageRoundTripsThroughTheParser() {
+        JsonParser parser = new JsonParserImpl();
+        String json = parser.toJson(sample());
+
+        Message back = parser.parseObject(json, Message.class);
+        assertEquals("say \"hi\"\n", back.name);
+        assertEquals(3, back.count);
+        assertEquals(123456789012L, back.when);
+        assertTrue(back.enabled);
+        assertEquals(Arrays.asList("a", "b"), back.tags);
+        assertEquals("x", back.detail.value);
+        assertEquals(3, ((JsonValue) parser.parseTree(json).get("count")).asInt());
+    }
+
+    @Test
+    public void jsonMapEscapesKeysAndValues() {
+        JsonMap map = new JsonMap();
+        map.put("k\"", "line\nnext");
+        assertEquals("{\"k\\\"\":\"line\\nnext\"}", map.toJson());
+    }
+}
