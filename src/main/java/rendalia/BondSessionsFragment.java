@@ -4,20 +4,19 @@ import android.os.Bundle;
 
 import com.velledex.common.config.LocalizedTextConfig;
 
-import app.core.agent.config.AgentInfo;
 import f.g.q.j.database.DaoProvider;
 import app.agent.db.mapping.AbstractSqlDao;
-import app.core.agent.data.db.dao.BondStatsDao;
+import app.agent.db.mapping.DomainStatisticDao;
 import app.agent.db.mapping.WifiSessionDao;
-import app.core.agent.data.model.BondStats;
-import app.core.agent.data.model.WifiSession;
+import app.cache.stats2.ConnectionMetrics;
+import app.cache.stats2.RetryCounters;
 import f.g.q.j.session.SessionManager;
-import app.core.agent.data.types.bond.mode.BondMode;
+import app.stats.schema.DomainStatisticTable;
 import app.cache.usage.CacheBackend;
-import app.core.common.DebugFlags;
+import app.prefs.Diagnostics;
 import app.prefs.PreferencesApi;
+import app.datausage.stats.aggregation.StatsAggregator;
 import app.datausage.stats.aggregation.TimeRange;
-import app.core.common.usage.model.UsageSeries;
 import app.datausage.stats.source.ClientStatsSource;
 import app.datausage.stats.source.ServerStatsSource;
 import app.di.AppContextHolder;
@@ -26,6 +25,7 @@ import app.chart.timeframe.BaseGraphFragment;
 import app.chart.timeframe.ChartDataFactory;
 import app.chart.timeframe.LoadCallback;
 import app.chart.timeframe.TimeFrameChart;
+import app.setup.auth.JsonUtils;
 import l.a.e.d_2;
 
 import java.sql.SQLException;
@@ -121,53 +121,58 @@ public class BondSessionsFragment extends TimeFrameChart {
         // The same three labels are read back from this source below, so each mode maps to a fixed
         // legend entry.
         ServerStatsSource serverStatsSource1 = new ServerStatsSource(daoProvider.getBodyDao(), labelMode0And1, labelMode2, labelMode3);
-        List<WifiSession> sessions = new ArrayList<>();
+        // The traffic by bond mode is the domain statistics of the time range: each row carries
+        // its bond_mode (ConnectionMetrics.optimizationLevel), bytes in and out (networkTime,
+        // bytesOutTotal), create_date (cacheMisses) and stat source (referrerDomain), the
+        // pairings StatsCollector.collectStats uses.
+        List<ConnectionMetrics> sessions = new ArrayList<>();
         try {
-            ((AbstractSqlDao) serverStatsSource1.dao).open();
+            ((AbstractSqlDao) serverStatsSource1.store).open();
             // On a SQLException the list stays empty and the chart just shows no sessions; the DAO
             // is closed either way.
-            sessions = ((WifiSessionDao) serverStatsSource1.dao).getSessions(timeRange.start, timeRange.end);
+            sessions = ((DomainStatisticDao) serverStatsSource1.store).getCreatedBetween(timeRange.start, timeRange.end);
         } catch (SQLException e) {
-            ServerStatsSource.LOG.error("Error getting protected wifi sessions", e);
+            ServerStatsSource.logger.error("Error getting protected wifi sessions", e);
         } finally {
-            ((AbstractSqlDao) serverStatsSource1.dao).close();
+            ((AbstractSqlDao) serverStatsSource1.store).close();
         }
-        // Read once so every session in this load is compared against the same name.
-        String ownName = AgentInfo.ownName;
-        List<UsageSeries.Sample> modeSamples = new ArrayList<>();
-        for (WifiSession session : sessions) {
-            // the app's own sessions are skipped unless debugging is enabled
+        // Read once so every row in this load is compared against the same name.
+        String ownName = JsonUtils.currentSource;
+        List<StatsAggregator.Record2> modeSamples = new ArrayList<>();
+        for (ConnectionMetrics session : sessions) {
+            // the app's own traffic is skipped unless debugging is enabled
             boolean eligible = session != null
-                    && (DebugFlags.debugEnabled || !(ownName != null && ownName.equals(session.owner)));
+                    && (Diagnostics.debugEnabled || !(ownName != null && ownName.equals(session.referrerDomain)));
             if (!eligible) {
                 continue;
             }
-            // An ordinal outside BondMode throws here before the switch; the default branch only
+            // An ordinal outside BondingMode throws here before the switch; the default branch only
             // catches constants past ordinal 3.
-            BondMode bondMode = BondMode.values()[session.bondMode];
+            DomainStatisticTable.BondingMode bondMode = DomainStatisticTable.BondingMode.values()[session.optimizationLevel];
             String label;
-            // Modes 0 and 1 share one legend entry, so their bytes land in the same series.
+            // Modes 0 and 1 (Wi-Fi only, bonding off or on) share one legend entry, so their bytes
+            // land in the same series.
             switch (bondMode.ordinal()) {
                 case 0:
                 case 1:
-                    label = serverStatsSource1.modeLabel0And1;
+                    label = serverStatsSource1.prefix;
                     break;
                 case 2:
-                    label = serverStatsSource1.modeLabel2;
+                    label = serverStatsSource1.suffix;
                     break;
                 case 3:
-                    label = serverStatsSource1.modeLabel3;
+                    label = serverStatsSource1.tag;
                     break;
                 default:
-                    ServerStatsSource.LOG.error("Unknown bond mode " + bondMode);
+                    ServerStatsSource.logger.error("Unknown bond mode " + bondMode);
                     label = "Unknown";
                     break;
             }
             // Upload and download are summed, e.g. 300 up plus 700 down gives 1000 bytes for the
             // sample.
-            long bytes = session.bytesUp + session.bytesDown;
-            long timestamp = session.timestamp;
-            modeSamples.add(new UsageSeries.Sample(label, bytes, timestamp));
+            long bytes = session.bytesOutTotal + session.networkTime;
+            long timestamp = session.cacheMisses;
+            modeSamples.add(new StatsAggregator.Record2(label, bytes, timestamp));
         }
         deadzoneEntries.addAll(ChartDataFactory.toSeries(serverStatsSource1.aggregator.aggregate(modeSamples, timeRange.buckets)));
 
@@ -178,29 +183,32 @@ public class BondSessionsFragment extends TimeFrameChart {
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondBothSessionsLegendTitle.name()),
                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.bondNotBoostedLegendTitle.name())
         );
-        List<BondStats> bondStats = new ArrayList<>();
+        // The boosted sessions are the Wi-Fi session counts of the time range (wifi_session_count
+        // rows, as WifiSessionDao maps them).
+        List<RetryCounters> bondStats = new ArrayList<>();
         try {
-            ((AbstractSqlDao) clientStatsSource.dao).open();
+            ((AbstractSqlDao) clientStatsSource.db).open();
             // A query error leaves the list empty; the DAO is closed in finally either way.
-            bondStats = ((BondStatsDao) clientStatsSource.dao).getStats(timeRange.start, timeRange.end);
+            bondStats = ((WifiSessionDao) clientStatsSource.db).selectByDateRange(timeRange.start, timeRange.end);
         } catch (SQLException e) {
-            ClientStatsSource.LOG.error("Error getting protected wifi sessions", e);
+            ClientStatsSource.logger.error("Error getting protected wifi sessions", e);
         } finally {
-            ((AbstractSqlDao) clientStatsSource.dao).close();
+            ((AbstractSqlDao) clientStatsSource.db).close();
         }
-        List<UsageSeries.Sample> boostSamples = new ArrayList<>();
-        // Each stats row gives three samples at one timestamp, one per label; the not-boosted
-        // label passed above is not used here.
-        for (BondStats stats : bondStats) {
-            long deadzoneBytes = stats.deadzoneBytesIn + stats.deadzoneBytesOut;
-            long deadzoneTimestamp = stats.timestamp;
-            boostSamples.add(new UsageSeries.Sample(clientStatsSource.deadzoneLabel, deadzoneBytes, deadzoneTimestamp));
-            long acceleratedBytes = stats.acceleratedBytesIn + stats.acceleratedBytesOut;
-            long acceleratedTimestamp = stats.timestamp;
-            boostSamples.add(new UsageSeries.Sample(clientStatsSource.acceleratedLabel, acceleratedBytes, acceleratedTimestamp));
-            long bothBytes = stats.bothBytesIn + stats.bothBytesOut;
-            long bothTimestamp = stats.timestamp;
-            boostSamples.add(new UsageSeries.Sample(clientStatsSource.bothLabel, bothBytes, bothTimestamp));
+        List<StatsAggregator.Record2> boostSamples = new ArrayList<>();
+        // Each row gives three samples at its date, one per label (protected plus unprotected
+        // counts); the not-boosted label passed above is not used here.
+        for (RetryCounters stats : bondStats) {
+            long timestamp = stats.expiry != null ? stats.expiry : 0L;
+            // protected_deadzone_count + unprotected_deadzone_count
+            long deadzoneSessions = stats.cancelCount + stats.retries;
+            boostSamples.add(new StatsAggregator.Record2(clientStatsSource.prefix, deadzoneSessions, timestamp));
+            // protected_boosted_count + unprotected_boosted_count
+            long acceleratedSessions = stats.pendingCount + stats.successCount;
+            boostSamples.add(new StatsAggregator.Record2(clientStatsSource.suffix, acceleratedSessions, timestamp));
+            // protected_deadzone_accelerated_count + unprotected_deadzone_accelerated_count
+            long bothSessions = stats.sentCount + stats.ackCount;
+            boostSamples.add(new StatsAggregator.Record2(clientStatsSource.tag, bothSessions, timestamp));
         }
         boostEntries.addAll(ChartDataFactory.toSeries(clientStatsSource.aggregator.aggregate(boostSamples, timeRange.buckets)));
 

@@ -300,4 +300,12 @@ public class WifiUtils {
         return rc;
     }
 
+    /**
+     * Whether the device reports Wi-Fi (PackageManager.FEATURE_WIFI); the secure Wi-Fi settings
+     * leave out the Wi-Fi list setting without it (screens: SimpleSecureWifiPreferenceFragment).
+     */
+    public static boolean isSupported(Context context) {
+        return context != null
+                && context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WIFI);
+    }
 }

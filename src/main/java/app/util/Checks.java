@@ -20,4 +20,12 @@ public final class Checks {
         }
         return value;
     }
+
+    /**
+     * A soft check: returns the condition and throws nothing, so the caller decides what a failed
+     * check means (for example leaving a value null for a later null check to report).
+     */
+    public static boolean check(boolean condition) {
+        return condition;
+    }
 }

@@ -5,21 +5,21 @@ import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import f.g.q.j.database.DatabaseCommand;
-import app.agent.db.DomainBytesDataSource;
-import app.agent.db.DomainStatisticDataSource;
-import app.agent.db.StatisticDataSource;
-import app.agent.db.TrackedResourceDataSource;
+import f.g.q.j.database.ReadWriteDb;
+import f.g.q.j.database.ResponseStore;
+import f.g.q.j.database.AccountFileDao;
+import f.g.q.j.database.AccountFileStore;
 import app.agent.db.mapping.AbstractSqlDao;
 import app.agent.db.mapping.DomainBytesSqlDao;
 import app.agent.db.mapping.DomainStatisticSqlDao;
 import app.agent.db.mapping.ResourceStatisticSqlDao;
-import app.cache.ServerQuotaManager;
+import app.cache.usage.QuotaTracker;
 import app.cache.aggregate.stat.ConnectionKey;
-import app.cache.aggregate.stat.DataUsageIntermediateStorage;
+import app.cache.aggregate.stat.AggregationRegistry;
 import app.cache.aggregate.stat.RequestStatisticKey;
 import app.cache.aggregate.stat.ResourceStatisticKey;
 import app.cache.aggregate.stat.StatisticAggregate;
-import app.cache.blacklist.BlockedDomainsDAO;
+import app.device.identity.BlacklistStore;
 import app.cache.manager.SsidSessionTracker;
 import app.cache.stats2.ConnectionMetrics;
 import app.cache.stats2.ConnectionStats;
@@ -27,7 +27,7 @@ import app.cache.stats2.ConnectionStatsView;
 import app.cache.stats2.TimedName;
 import app.cache.stats2.TimestampedId;
 import app.cache.stats2.TransferRecord;
-import app.cache.tracking.DomainTrackerSynch;
+import app.console.DnsStatsTracker;
 import app.logging.LoggerProvider;
 import app.prefs.Diagnostics;
 import app.prefs.TextUtils2;
@@ -60,19 +60,19 @@ public enum DataUsageAggregator
 
 	public static boolean useBrowserDomain = true;
 
-	public SSIDSessionsTracker ssidSessionsTracker;
-	public DataUsageIntermediateStorage dataUsageIntermediateStorage = null;
-	public DataUsageAggregatorIntermediate dataUsageAggregateIntermediate = null;
-	public DomainBytesDataSource dailyBytesDataSource = null;
-	public DomainStatisticDataSource domainStatisticDataSource = null;
-	public TrackedResourceDataSource trackedResourceDataSource = null;
-	public StatisticDataSource userStatisticDataSource = null;
-	public StatisticDataSource monthlyStatisticDataSource = null;
-	public BlockedDomainsDAO blockedDomainsDAO = null;
+	public SsidSessionTracker ssidSessionsTracker;
+	public AggregationRegistry dataUsageIntermediateStorage = null;
+	public IntermediateAggregator dataUsageAggregateIntermediate = null;
+	public ReadWriteDb dailyBytesDataSource = null;
+	public ResponseStore domainStatisticDataSource = null;
+	public AccountFileStore trackedResourceDataSource = null;
+	public AccountFileDao userStatisticDataSource = null;
+	public AccountFileDao monthlyStatisticDataSource = null;
+	public BlacklistStore blockedDomainsDAO = null;
 	public GlobalConfig globalConfiguration = null;
-	public ServerQuotaManager serverQuotaManager = null;
+	public QuotaTracker serverQuotaManager = null;
 	public long lastPostProcessingMillis = 0l;
-	public DomainTrackerSynch domainTracker;
+	public DnsStatsTracker domainTracker;
 
 	DataUsageAggregator() {
 		new AtomicInteger();
@@ -95,7 +95,7 @@ public enum DataUsageAggregator
 			// Each data source is copied into a local first, so the null check and the uses below
 			// all see the same reference. Any of the three may be absent, and an absent one is
 			// simply skipped.
-			StatisticDataSource userStatDS = userStatisticDataSource;
+			AccountFileDao userStatDS = userStatisticDataSource;
 			if (userStatDS != null) {
 				try {
 					// Flushes before reading, so rows still pending in the data source are
@@ -112,7 +112,7 @@ public enum DataUsageAggregator
 				}
 			}
 
-			StatisticDataSource monthlyStatDS = monthlyStatisticDataSource;
+			AccountFileDao monthlyStatDS = monthlyStatisticDataSource;
 			if (monthlyStatDS != null) {
 				try {
 					monthlyStatDS.flush();
@@ -127,7 +127,7 @@ public enum DataUsageAggregator
 
 			// Despite the local copy, the cast calls below read the field dailyBytesDataSource
 			// directly, so the local and the field must stay the same object.
-			DomainBytesDataSource dailyBytesDS = dailyBytesDataSource;
+			ReadWriteDb dailyBytesDS = dailyBytesDataSource;
 			if (dailyBytesDS != null) {
 				try {
 					((AbstractSqlDao) dailyBytesDS).flush();
@@ -155,7 +155,7 @@ public enum DataUsageAggregator
 			
 			// A missing quota manager is logged, and the remaining steps still run.
 			if(serverQuotaManager == null) {
-					LOG.error("ServerQuotaManager not configured");
+					LOG.error("QuotaTracker not configured");
 			} else{
 				try {
 					LOG.debug("Flushing Server Quota to database");
@@ -186,19 +186,19 @@ public enum DataUsageAggregator
 	 * whose database write failed.
 	 */
 	public final int aggregateRequestStats() {
-		DomainStatisticDataSource dataSource = this.domainStatisticDataSource;
+		ResponseStore dataSource = this.domainStatisticDataSource;
 		if (dataSource == null) {
 			LOG.warn("Data sources not configured, skipping processing");
 			return 0;
 		}
-		DataUsageIntermediateStorage intermediateStorage = this.dataUsageIntermediateStorage;
+		AggregationRegistry intermediateStorage = this.dataUsageIntermediateStorage;
 		if (intermediateStorage == null) {
-			LOG.warn("No DataUsageIntermediateStorage configured, skipping processing");
+			LOG.warn("No AggregationRegistry configured, skipping processing");
 			return 0;
 		}
 
 		Map<RequestStatisticKey, List<StatisticAggregate>> items = new HashMap<RequestStatisticKey, List<StatisticAggregate>>();
-		DataUsageIntermediateStorage s2 = intermediateStorage;
+		AggregationRegistry s2 = intermediateStorage;
 		// The map is snapshotted and cleared while its own lock is held, so entries added
 		// afterwards wait for the next pass. Entries taken here are lost if the writes below fail.
 		synchronized (s2.deferredRequestStats) {
@@ -212,7 +212,7 @@ public enum DataUsageAggregator
 
 		// Merge in request stats
 		int cnt = 0;
-		DomainStatisticDataSource source = this.domainStatisticDataSource;
+		ResponseStore source = this.domainStatisticDataSource;
 		try {
 			((AbstractSqlDao) source).flush();
 			for (RequestStatisticKey k : items.keySet()) {
@@ -275,16 +275,16 @@ public enum DataUsageAggregator
 	 * folds old user rows into monthly rows. Returns the number of keys processed.
 	 */
 	public final int aggregateUserStats() {
-		DomainStatisticDataSource s1 = this.domainStatisticDataSource;
+		ResponseStore s1 = this.domainStatisticDataSource;
 		// All four data sources are required, because every one of them is flushed and closed
 		// unconditionally below.
 		if (s1 == null || dailyBytesDataSource == null || userStatisticDataSource == null || monthlyStatisticDataSource == null) {
 			LOG.warn("Data sources not configured, skipping processing");
 			return 0;
 		}
-		DataUsageIntermediateStorage s2 = dataUsageIntermediateStorage;
+		AggregationRegistry s2 = dataUsageIntermediateStorage;
 		if (s2 == null) {
-			LOG.warn("No DataUsageIntermediateStorage configured, skipping processing");
+			LOG.warn("No AggregationRegistry configured, skipping processing");
 			return 0;
 		}
 		
@@ -294,10 +294,10 @@ public enum DataUsageAggregator
 
 		// Merge in Request + User Stats
 		int cnt = 0;
-		DomainStatisticDataSource ds1 = this.domainStatisticDataSource;
-		DomainBytesDataSource dailyDomainDataSource = dailyBytesDataSource;
-		final StatisticDataSource userStatisticDataSource = this.userStatisticDataSource;
-		final StatisticDataSource monthlyStatisticDataSource = this.monthlyStatisticDataSource;
+		ResponseStore ds1 = this.domainStatisticDataSource;
+		ReadWriteDb dailyDomainDataSource = dailyBytesDataSource;
+		final AccountFileDao userStatisticDataSource = this.userStatisticDataSource;
+		final AccountFileDao monthlyStatisticDataSource = this.monthlyStatisticDataSource;
 		GlobalConfig config = MoboConfigInstance.get().getGlobal();
 		int daysCutoff = config.getDataUsageAggregatorConfig().getDataCollectionDurationDays();
 		// cal and daysCutoff are computed here but never read later in this method.
@@ -521,7 +521,7 @@ public enum DataUsageAggregator
 					requestStat.addOriginalBytes(requestAgg.getOriginalBytes());
 					requestStat.addNetworkTime(requestAgg.getNetworkTime());
 					requestStat.addCompressedBytes(requestAgg.getCompressedBytes());
-					DomainTrackerSynch tracker = this.domainTracker;
+					DnsStatsTracker tracker = this.domainTracker;
 					// The tracker is null-checked through a local, but the second call reads the
 					// field again.
 					if (tracker != null) {
@@ -571,18 +571,18 @@ public enum DataUsageAggregator
 	 */
 	public final int aggregateResourceStats() {
 		if (trackedResourceDataSource == null) {
-			LOG.warn("No TrackedResourceDataSource configured, skipping processing");
+			LOG.warn("No AccountFileStore configured, skipping processing");
 			return 0;
 		}
 
-		DataUsageIntermediateStorage intermediateStorage = this.dataUsageIntermediateStorage;
+		AggregationRegistry intermediateStorage = this.dataUsageIntermediateStorage;
 		if (intermediateStorage == null) {
-			LOG.warn("No DataUsageIntermediateStorage configured, skipping processing");
+			LOG.warn("No AggregationRegistry configured, skipping processing");
 			return 0;
 		}
 
 		Map<ResourceStatisticKey, List<StatisticAggregate>> items = new HashMap<ResourceStatisticKey, List<StatisticAggregate>>();
-		DataUsageIntermediateStorage s1 = intermediateStorage;
+		AggregationRegistry s1 = intermediateStorage;
 		// Snapshot and clear happen under the map's own lock, the same way as for the deferred
 		// request stats.
 		synchronized (s1.resourceStats) {
@@ -594,7 +594,7 @@ public enum DataUsageAggregator
 
 		LOG.info("ResourceStats - Got {} entries", items.size());
 		int cnt = 0;
-		TrackedResourceDataSource s2 = this.trackedResourceDataSource;
+		AccountFileStore s2 = this.trackedResourceDataSource;
 		try {
 			((AbstractSqlDao) s2).flush();
 			for (ResourceStatisticKey key : items.keySet()) {
@@ -647,7 +647,7 @@ public enum DataUsageAggregator
 	 * 0 when no tracker is set.
 	 */
 	public final int aggregateSsidSessions() {
-		SSIDSessionsTracker ssidSessionTracker = ssidSessionsTracker;
+		SsidSessionTracker ssidSessionTracker = ssidSessionsTracker;
 		int cnt = 0;
 		if (ssidSessionTracker != null) {
 			SsidSessionTracker s1 = (SsidSessionTracker) ssidSessionTracker;
@@ -657,7 +657,7 @@ public enum DataUsageAggregator
 					s1.postSessionsBefore(config.getAggregationCutOffDateMillis());
 				} catch (SQLException e) {
 					// A rolloff failure is logged, and the drained sessions are still processed.
-					SsidSessionTracker.LOG.warn("RolloffStats failed: SSIDSessionsTracker");
+					SsidSessionTracker.LOG.warn("RolloffStats failed: SsidSessionTracker");
 				}
 			}
 
@@ -856,9 +856,9 @@ public enum DataUsageAggregator
 	 * returned when the source or config is missing.
 	 */
 	public List<TimedName> getTopSites2() throws SQLException {
-		DomainStatisticDataSource dataSource = this.domainStatisticDataSource;
+		ResponseStore dataSource = this.domainStatisticDataSource;
 		if (dataSource == null) {
-			LOG.warn("DomainStatisticDataSource not configured, skipping processing");
+			LOG.warn("ResponseStore not configured, skipping processing");
 			return new LinkedList<TimedName>();
 		}
 		if (globalConfiguration == null) {
@@ -889,7 +889,7 @@ public enum DataUsageAggregator
 	 * key.domain. Both are the same value only while the caller sets statSource from
 	 * key.getDomain().
 	 */
-	public final void mergeRequestStat(RequestStatisticKey key, ConnectionMetrics requestStat, DomainStatisticDataSource source, Map<String, List<ConnectionMetrics>> createEntries) {
+	public final void mergeRequestStat(RequestStatisticKey key, ConnectionMetrics requestStat, ResponseStore source, Map<String, List<ConnectionMetrics>> createEntries) {
 		try {
 			List<ConnectionMetrics> userStatList = null;
 			if (createEntries.containsKey(requestStat.statSource)) {
@@ -928,7 +928,7 @@ public enum DataUsageAggregator
 	 * Merges one user stat into the current month's rows for its domain, caching each domain's
 	 * rows in userStats for the rest of the pass.
 	 */
-	public final void mergeUserStat(RequestStatisticKey key, ConnectionStats userStat, StatisticDataSource source, Map<String, List<ConnectionStatsView>> userStats) throws SQLException {
+	public final void mergeUserStat(RequestStatisticKey key, ConnectionStats userStat, AccountFileDao source, Map<String, List<ConnectionStatsView>> userStats) throws SQLException {
 
 		try {
 			List<ConnectionStatsView> userStatList = null;
@@ -966,7 +966,7 @@ public enum DataUsageAggregator
 	public final void rolloffOldRows() {
 		GlobalConfig config = globalConfiguration;
 		if (trackedResourceDataSource == null) {
-			LOG.warn("No TrackedResourceDataSource configured, skipping processing");
+			LOG.warn("No AccountFileStore configured, skipping processing");
 			return;
 		}
 		if (config == null) {
@@ -987,17 +987,17 @@ public enum DataUsageAggregator
 
 			try {
 				List<TimedName> list = getTopSites2();
-				DataUsageAggregatorIntermediate aggregateIntermediate = dataUsageAggregateIntermediate;
+				IntermediateAggregator aggregateIntermediate = dataUsageAggregateIntermediate;
 				if (aggregateIntermediate != null) {
 					aggregateIntermediate.loadDomains(list);
 				} else {
-					LOG.warn("DataUsageAggregatorIntermediate not configured");
+					LOG.warn("IntermediateAggregator not configured");
 				}
 			} catch (SQLException e) {
 				LOG.error("Database error", e);
 			}
 
-			TrackedResourceDataSource s1 = this.trackedResourceDataSource;
+			AccountFileStore s1 = this.trackedResourceDataSource;
 			try {
 				((AbstractSqlDao) s1).flush();
 				Calendar cal = Calendar.getInstance();

@@ -25,8 +25,8 @@ public class KeyPurgeTask implements DatabaseCommand {
         // The list is raw-typed, so every element must be a TimestampedId or the cast throws
         // ClassCastException.
         for (TimestampedId timestampedId : (List<TimestampedId>) this.keys) {
-            String sql = ((DomainStatisticSqlDao) this.store.dailyDomainBytesSource).getStringById(timestampedId.timestamp);
-            ((DomainStatisticSqlDao) this.store.dailyDomainBytesSource).connection.executeScript(sql);
+            String sql = ((DomainStatisticSqlDao) this.store.dailyBytesDataSource).getStringById(timestampedId.timestamp);
+            ((DomainStatisticSqlDao) this.store.dailyBytesDataSource).connection.executeScript(sql);
         }
     }
 }

@@ -933,15 +933,15 @@ public abstract class ClientManager implements CacheManagerApi
         report.networkSnapshotSource = usageProvider;
         report.statsListener = metricsRegistry;
         DataUsageAggregator aggregator = DataUsageAggregator.INSTANCE;
-        aggregator.dailyDomainBytesSource = daoProvider.getSqlDao();
-        aggregator.domainStatisticSource = daoProvider.getBodyDao();
-        aggregator.trackedResourceSource = daoProvider.getAccountDao();
-        aggregator.userStatSource = daoProvider.getHeaderDao();
-        aggregator.monthlyStatisticSource = daoProvider.getFileDao();
+        aggregator.dailyBytesDataSource = daoProvider.getSqlDao();
+        aggregator.domainStatisticDataSource = daoProvider.getBodyDao();
+        aggregator.trackedResourceDataSource = daoProvider.getAccountDao();
+        aggregator.userStatisticDataSource = daoProvider.getHeaderDao();
+        aggregator.monthlyStatisticDataSource = daoProvider.getFileDao();
         AggregationRegistry intermediate = AggregationRegistry.INSTANCE;
-        aggregator.intermediateStorage = intermediate;
-        aggregator.globalConfig = MoboConfigInstance.get().getGlobal();
-        aggregator.domainBlacklist = blacklistStore;
+        aggregator.dataUsageIntermediateStorage = intermediate;
+        aggregator.globalConfiguration = MoboConfigInstance.get().getGlobal();
+        aggregator.blockedDomainsDAO = blacklistStore;
         aggregator.serverQuotaManager = quotaTracker;
         // The return value is not used.
         sessionProvider.getSession();
@@ -950,7 +950,7 @@ public abstract class ClientManager implements CacheManagerApi
         IntermediateAggregator intermediateAggregator = IntermediateAggregator.INSTANCE;
         intermediateAggregator.registry = intermediate;
         intermediateAggregator.storageSource = aggregator;
-        aggregator.aggregatorIntermediate = intermediateAggregator;
+        aggregator.dataUsageAggregateIntermediate = intermediateAggregator;
         // Throws NullPointerException if no stats handler has been set.
         statHandler.publishSnapshot(report);
     }

@@ -1,7 +1,7 @@
 package app.cache.manager;
 
-import agent.license.message.LicenseMessageClient;
 import app.console.FcmTokenSender;
+import app.json.JsonParserImpl;
 import app.prefs.PreferencesApi;
 
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
@@ -24,7 +24,7 @@ public class FcmTokenHandler implements Runnable {
         try
         {
             PreferencesApi preferences = service.preferences;
-            FcmTokenSender.sendFcmToken(token, preferences, LicenseMessageClient.INSTANCE, service.vpnManager, ServiceManagerIntentService.LOGGER);
+            FcmTokenSender.sendFcmToken(token, preferences, new JsonParserImpl(), service.vpnManager, ServiceManagerIntentService.LOGGER);
             service.preferences = preferences;
         } catch (Exception ex) {
             ServiceManagerIntentService.LOGGER.error("handleFcmToken", ex);

@@ -160,7 +160,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		wifiLoadBalEnabledPreference.setPersistent(false);
 		// The checked state comes from JsonUtils rather than a plain boolean lookup, so the box
 		// shows the effective load balancing state and not only the raw key.
-		wifiLoadBalEnabledPreference.setChecked(JsonUtils.isWifiLoadBalancingEnabled(settings));
+		wifiLoadBalEnabledPreference.setChecked(JsonUtils.isLoadBalancingEnabled(settings));
 		wifiLoadBalEnabledPreference.setPersistent(true);
 		prefBooleanKey = WIFI_LOADBAL_ROAMING;
 		CheckBoxPreference wifiLoadBalRoamingPreference = (CheckBoxPreference) screen.findPreference("wifi_loadbal_roaming");
@@ -439,7 +439,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     	CheckBoxPreference doubleTapPreference = (CheckBoxPreference) screen.findPreference("double_tap");
     	if (doubleTapPreference != null) {
     		doubleTapPreference.setPersistent(false);
-    		doubleTapPreference.setChecked(JsonUtils.isDoubleTapEnabled(this.settings));
+    		doubleTapPreference.setChecked(JsonUtils.isWifiBondingEnabled(this.settings));
     		doubleTapPreference.setPersistent(true);
     		doubleTapPreference.setOnPreferenceChangeListener(new PreferenceToggleListener(this));
     	}
@@ -449,7 +449,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     		bandwidthOverlayEnablePreference.setPersistent(false);
     		// The checked state is taken from the load balancing helper, not from
     		// SHOW_BANDWIDTH_OVERLAY.
-    		bandwidthOverlayEnablePreference.setChecked(JsonUtils.isWifiLoadBalancingEnabled(this.settings));
+    		bandwidthOverlayEnablePreference.setChecked(JsonUtils.isLoadBalancingEnabled(this.settings));
     		bandwidthOverlayEnablePreference.setPersistent(true);
     		bandwidthOverlayEnablePreference.setOnPreferenceChangeListener(new PreferenceToggleListener(this));
     	}

@@ -191,6 +191,11 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
             this.timeFrameIndex = 0;
         }
 
+        /** The presenter whose stats this loader fills. */
+        public BaseFeatureSecondaryPresenter<V> getPresenter() {
+            return BaseFeatureSecondaryPresenter.this;
+        }
+
         @Override
         public void run() {
             // A load already in progress makes this one a no-op.
@@ -220,7 +225,7 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
 
             if (refreshAfterLoad && isViewAttached()) {
                 // updateView touches the view, so it is posted to the UI thread.
-                withView(v -> v.runOnUi(() -> updateView(0)));
+                withView(v -> v.runOnUi(new DeferredPageSelect(this)));
             }
 
             // The flag is reset only after the refresh has been posted.

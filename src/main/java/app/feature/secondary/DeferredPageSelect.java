@@ -1,8 +1,9 @@
 package app.feature.secondary;
 
 /**
- * Delivers a finished stats result to its presenter when run, letting the hand-off be posted
- * instead of called inline.
+ * Delivers a finished stats load to its presenter when run (the loaded stats are in the
+ * presenter's statsByTimeFrame; updateView(0) draws the current time frame), letting the hand-off
+ * be posted to the UI thread instead of called inline.
  */
 public final class DeferredPageSelect implements Runnable {
 
@@ -15,6 +16,6 @@ public final class DeferredPageSelect implements Runnable {
     @Override
     public final void run() {
         BaseFeatureSecondaryPresenter.StatsLoader statsLoader = this.statsLoader;
-        statsLoader.presenter.onStatsLoaded(statsLoader.result);
+        statsLoader.getPresenter().updateView(0);
     }
 }

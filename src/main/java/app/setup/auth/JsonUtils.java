@@ -372,4 +372,45 @@ public final class JsonUtils {
         }
         return free;
     }
+
+    // Checks the engine's services and setup wizard make (BaseVpnCacheService, SoftwareUpdateManager,
+    // VpnSetupWizardActivity), put in terms of the licence and feature checks above.
+
+    /**
+     * Whether a licence is in force for the feature: a paid licence covers every feature, and a
+     * free feature needs none. With no feature given, only a paid licence counts.
+     */
+    public static boolean hasActiveLicense(app.prefs.PreferencesApi settings, app.prefs.FeatureType featureType) {
+        return isPremiumActive(settings)
+                || (featureType != null && hasFeatureLicense(settings, featureType));
+    }
+
+    /** The same check as {@link #hasActiveLicense}, under the name the VPN service uses. */
+    public static boolean isLicensed(app.prefs.PreferencesApi settings, app.prefs.FeatureType featureType) {
+        return hasActiveLicense(settings, featureType);
+    }
+
+    /** Whether this is a test (debug) build as the preferences say: debug mode on. */
+    public static boolean isTestBuild(app.prefs.PreferencesApi settings) {
+        return settings.isDebugMode();
+    }
+
+    /**
+     * Whether the feature is allowed and switched on: secure Wi-Fi, data saver and bonding as
+     * ProxyController and the checks above decide; the home screen always is.
+     */
+    public static boolean isFeatureEnabled(app.prefs.PreferencesApi settings, app.prefs.FeatureType featureType) {
+        switch (featureType) {
+            case SECUREWIFI:
+                return app.di.ProxyController.isSecureWifiAllowed(settings);
+            case OPTIMIZE:
+                return app.di.ProxyController.isDataSaverAllowed(settings);
+            case SAFEWEB:
+                return isSafeWebEnabled(settings);
+            case BONDING:
+                return isLanriLixEnabled(settings);
+            default:
+                return true;
+        }
+    }
 }

@@ -38,7 +38,7 @@ public class WifiToggleChangedListener implements CompoundButton.OnCheckedChange
         // at that moment.
         final String netType = this.settings.connectionMonitor.getCurrentConnectionInfo().connectionType.toString();
         final String name = this.settings.connectionMonitor.getCurrentConnectionInfo().name;
-        boolean isPurchased = JsonUtils.isFeaturePurchased(this.settings.preferences, FeatureType.SECUREWIFI);
+        boolean isPurchased = JsonUtils.hasActiveLicense(this.settings.preferences, FeatureType.SECUREWIFI);
         String purchaseStatus = isPurchased ?"PURCHASED" : "NOT PURCHASED";
 
         // The toggle is disabled while handling. It is re-enabled at the end of this method,

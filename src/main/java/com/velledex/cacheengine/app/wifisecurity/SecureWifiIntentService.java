@@ -28,7 +28,7 @@ import agent.license.ProductManagerFactory;
 import agent.license.RefreshManager;
 import agent.license.ResubscribeHandler;
 import agent.license.ResubscribeTracker;
-import app.core.license.refresh.billing.BillingProvider;
+import app.billing.fetch.LicenseManager;
 import app.billing.fetch.BillingResponseResult;
 import app.billing.model.BillingState;
 import app.setup.auth.JsonUtils;
@@ -153,7 +153,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
     Set<ProductForClient> products = billingState.products;
     List<License> licenses = billingState.licenses;
-    boolean noLicenses = billingState.noActiveLicense;
+    boolean noLicenses = billingState.expired;
     // Runs before the wifi check so a resubscribe attempt starts before the state changes below.
     processLicenses(billingState);
     this.availableProducts = products;
@@ -167,16 +167,16 @@ public class SecureWifiIntentService extends BaseProductIntentService {
         productManager,
         this.moboSharedPrefs,
         this.dataUsageDataSourceFactory);
-    Logger refreshLog = RefreshManager.LOGGER;
+    Logger refreshLog = RefreshManager.logger;
     refreshLog.warn("RefreshManager: onLicenseRefresh");
 
     Set<ProductForClient> products = billingState.products;
     List<License> licenses = billingState.licenses;
     if (products == null || licenses == null) {
-      boolean havePermission = !billingState.permissionMissing;
-      boolean productsRetrieved = billingState.productsRetrieved;
+      boolean havePermission = !billingState.queried;
+      boolean productsRetrieved = billingState.fromCache;
       boolean neverAskForPermission =
-          refreshManager.prefs.getBoolean(PrefKey.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
+          refreshManager.settings.getBoolean(PrefKey.NEVER_ASK_READ_PHONE_STATE_PERMISSION);
       if (havePermission || productsRetrieved || neverAskForPermission) {
         refreshLog.warn("No products or licenses available for this client.");
         return;
@@ -186,7 +186,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
           havePermission, productsRetrieved, neverAskForPermission);
     }
 
-    ResubscribeTracker resubscribeTracker = new ResubscribeTracker(refreshManager.prefs);
+    ResubscribeTracker resubscribeTracker = new ResubscribeTracker(refreshManager.settings);
     // Even on the permission-missing path there is nothing to iterate without licenses.
     if (licenses == null) {
       return;
@@ -194,50 +194,50 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
     for (License license : licenses) {
       boolean resubscribe = false;
-      int status = license.status;
+      int status = license.level;
       // Only active (200) or cancelled (300) licenses that have expired are candidates
       if ((status == 200 || status == 300)
-          && license.expirationTime > 0L && System.currentTimeMillis() > license.expirationTime) {
+          && license.expirationDate > 0L && System.currentTimeMillis() > license.expirationDate) {
         long resubscribeInterval = MoboConfigInstance.get().getGlobal()
             .getLicenseResubscribeAttemptIntervalInMillis();
         long commErrorRetryInterval = MoboConfigInstance.get().getGlobal()
             .getCommunicationErrorRetryIntervalInMillis();
         long sinceLastAttempt = System.currentTimeMillis()
-            - resubscribeTracker.prefs.getLong(PrefKey.RESUBSCRIBE_TIME);
+            - resubscribeTracker.settings.getLong(PrefKey.RESUBSCRIBE_TIME);
         // A zero stored time means no earlier attempt, so the first try is immediate. After a
         // communication error the shorter retry interval applies; otherwise the full interval must
         // pass. Example: interval 3600000 ms, last attempt 1000000 ms ago, no error gives false.
-        resubscribe = resubscribeTracker.canResubscribe(license)
-            && (resubscribeTracker.prefs.getLong(PrefKey.RESUBSCRIBE_TIME) == 0L
+        resubscribe = resubscribeTracker.needsResubscribe(license)
+            && (resubscribeTracker.settings.getLong(PrefKey.RESUBSCRIBE_TIME) == 0L
                 || sinceLastAttempt >= resubscribeInterval
-                || resubscribeTracker.prefs.getBoolean(PrefKey.RESUBSCRIBE_COMM_ERROR)
+                || resubscribeTracker.settings.getBoolean(PrefKey.RESUBSCRIBE_COMM_ERROR)
                     && sinceLastAttempt >= commErrorRetryInterval);
-        ResubscribeTracker.LOGGER.warn("ResubscribeIntervalReached: {} timesinceAttempt: {}, comm error: {}",
+        ResubscribeTracker.logger.warn("ResubscribeIntervalReached: {} timesinceAttempt: {}, comm error: {}",
             resubscribe, sinceLastAttempt,
-            resubscribeTracker.prefs.getBoolean(PrefKey.RESUBSCRIBE_COMM_ERROR));
+            resubscribeTracker.settings.getBoolean(PrefKey.RESUBSCRIBE_COMM_ERROR));
       }
       if (!resubscribe) {
         continue;
       }
-      ResubscribeTracker.LOGGER.warn("shouldResubscribe: true for {}", license.productId);
+      ResubscribeTracker.logger.warn("shouldResubscribe: true for {}", license.productId);
 
-      refreshLog.warn("ResubscribeManager clientProvider resubscribe detected: {}", license.productName);
+      refreshLog.warn("ResubscribeManager clientProvider resubscribe detected: {}", license.licenseName);
       ResubscribeHandler resubscribeHandler = new ResubscribeHandler(refreshManager, license, null);
       // The attempt time is stored before purchasing, so a failed or unavailable provider still
       // starts the wait interval.
-      refreshManager.prefs.setLong(PrefKey.RESUBSCRIBE_TIME, System.currentTimeMillis());
-      refreshLog.warn("RefreshManager: resubscribing: {}", license.productName);
-      ProductManager manager = refreshManager.productManager;
-      BillingProvider billingProvider = manager.getBillingProvider(license.billingMethod);
+      refreshManager.settings.setLong(PrefKey.RESUBSCRIBE_TIME, System.currentTimeMillis());
+      refreshLog.warn("RefreshManager: resubscribing: {}", license.licenseName);
+      ProductManager manager = refreshManager.registry;
+      LicenseManager billingProvider = manager.getBillingProvider(license.billingMethod);
       if (billingProvider == null) {
-        ProductManager.LOGGER.error(
+        ProductManager.LOG.error(
             "could not get billing provider for billing method {} in order to purchaseAsync",
             license.billingMethod);
         // With no provider for this billing method, the handler gets a billing-unavailable result
         // so it still completes.
-        resubscribeHandler.onPurchaseResult(BillingResponseResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+        resubscribeHandler.onLicensesResolved(BillingResponseResult.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
       } else {
-        billingProvider.purchaseAsync(license, resubscribeHandler, true, 0L);
+        billingProvider.startRenewal(license, resubscribeHandler, true, 0L);
       }
       return;
     }
@@ -270,7 +270,7 @@ public class SecureWifiIntentService extends BaseProductIntentService {
 
     if (hasValidSecureWifiLicense) {
       LOG.warn("License active, enabling secure wi-fi");
-      clientContext.init();
+      clientContext.start();
       if (!moboSharedPrefs.getBoolean(PrefKey.ENABLED)) {
         moboSharedPrefs.setBoolean(PrefKey.ENABLED, true);
       }

@@ -106,7 +106,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
   public boolean isTestMode = false;
 
   public Class<?> getDialogClass() {
-    return dialogHelper.getDialogClass();
+    return dialogHelper.getEventClass();
   }
 
   /**
@@ -244,7 +244,7 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
 
     // The subscribe path applies only when billing is configured and the SECUREWIFI feature is
     // absent; otherwise the add-security path runs.
-    if (billingConfig != null && !JsonUtils.hasFeature(settings, FeatureType.SECUREWIFI)) {
+    if (billingConfig != null && !JsonUtils.hasActiveLicense(settings, FeatureType.SECUREWIFI)) {
       if (!StringUtils.isNullOrEmpty(billingConfig.getSubscribeButtonText())) {
         addButton.setText(billingConfig.getSubscribeButtonText());
       } else {

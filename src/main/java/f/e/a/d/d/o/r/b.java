@@ -242,4 +242,13 @@ public final class b {
         }
         return connected;
     }
+
+    /**
+     * Builds the CAS response parser over the JSON parser; the caller falls back to the
+     * reflective parser when this throws.
+     */
+    public static com.melvinor.akamai.protocol.wirerepresentation.ParserAPI T(app.json.JsonParserImpl parser)
+            throws app.cache.error.WrappedException {
+        return new com.melvinor.akamai.protocol.wirerepresentation.CasResponseParser(parser);
+    }
 }
