@@ -4,6 +4,7 @@ import static com.velledex.agent.messaging.model.ConnectionType.CELLULAR;
 import static com.velledex.agent.messaging.model.ConnectionType.WIFI;
 
 import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.common.config.FeatureUIConfig;
 import com.velledex.common.config.LocalizedTextConfig;
 
 import app.console.DnsStatsTracker;
@@ -11,9 +12,9 @@ import f.g.k.handles.CacheStatus;
 import app.cache.ConnectionDetailsManager;
 import app.cache.forwarding.ClientConnection;
 import app.cache.forwarding.ConnectionController;
+import app.cache.forwarding.Exchange;
 import app.cache.forwarding.PassThroughHandler;
 import app.cache.forwarding.ProxySession;
-import app.forwarding.RequestHandler;
 import app.cache.forwarding.ResponseListener;
 import app.net.callbacks.Headers;
 import app.net.callbacks.HttpMessage;
@@ -25,14 +26,13 @@ import app.prefs.Marked;
 import app.prefs.PlatformFlags;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
-import app.prefs.RecentTimesList;
 import app.prefs.ResultCallback;
 import app.prefs.ServiceState2;
 import app.prefs.TaskScheduler;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.setup.auth.JsonUtils;
-import app.stats.schema.BondingMode;
+import app.stats.schema.DomainStatisticTable.BondingMode;
 
 import java.io.IOException;
 import java.net.Inet6Address;
@@ -58,7 +58,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
     public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(NetworkBondingManager.class.getSimpleName());
     public PreferencesApi settings;
     public StatusReporter requestTracker;
-    public BondingNotifier notifier;
+    public ProxyControlBase notifier;
     public boolean captivePortal;
     public Boolean wifiOverCaptive;
     public CacheStatus loadBalancer;
@@ -135,10 +135,10 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         wifiDns = new DnsTimeWindow(WIFI);
         cellDns = new DnsTimeWindow(CELLULAR);
 
-        wifiConnectTimes = new RecentTimesList<>();
-        cellConnectTimes = new RecentTimesList<>();
-        wifiReadTimes = new RecentTimesList<>();
-        cellReadTimes = new RecentTimesList<>();
+        wifiConnectTimes = new LinkedList<>();
+        cellConnectTimes = new LinkedList<>();
+        wifiReadTimes = new LinkedList<>();
+        cellReadTimes = new LinkedList<>();
         consecutiveCellularDoubleTaps = new AtomicInteger();
         listeners = new ArrayList<>();
 
@@ -162,15 +162,15 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
 
         // Retrying only makes sense when no response bytes were read and the request can be sent
         // again; without a parent listener there is nothing to put in the wait list.
-        if (!firstReadOccurred && requestCanBeRetried && handler.parentListener != null) {
+        if (!firstReadOccurred && requestCanBeRetried && handler.state != null) {
             if (doubleTapEnabled && (ex instanceof IOException || ex instanceof UnresolvedAddressException)) {
                 shouldRetry = true;
                 synchronized (waitingHandlers) {
                     // The contains check keeps each parent listed once, so a handler that fails
                     // several times does not create duplicate double-tap entries.
-                    if (!waitingHandlers.contains(handler.parentListener)) {
+                    if (!waitingHandlers.contains(handler.state)) {
                         log.debug("Adding id={} to list", handler.connectionId);
-                        waitingHandlers.add(handler.parentListener);
+                        waitingHandlers.add(handler.state);
                     }
                 }
             }
@@ -225,14 +225,14 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         }
         // primaryConnectionType may be null here, in which case name() throws.
         if (settings.isDeveloperMode() && PlatformFlags.isJ2objc()) {
-            notifier.showNotification(16, "Primary now " + primaryConnectionType.name(),
+            notifier.startSessionWithOptions(16, "Primary now " + primaryConnectionType.name(),
                     null, true, true, false,
-                    JsonUtils.forFeature(FeatureType.BONDING));
+                    FeatureUIConfig.getFeatureWebsite(FeatureType.BONDING));
         }
     }
 
     @Override
-    public long getLastResponseTime() {
+    public long getLastConnectTime() {
         return lastResponseTime.get();
     }
 
@@ -466,12 +466,12 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         if (connUsedType == ConnectionType.ROAMING) {
             connUsedType = ConnectionType.CELLULAR;
         }
-        log.warn("onDoubleTapWin: id={}, connectionType={} statSource={}", handler, connUsedType, handler.getStatSource());
+        log.warn("onDoubleTapWin: id={}, connectionType={} statSource={}", handler, connUsedType, handler.getRemoteHost());
         if (doubleTapEnabled) {
             if (connUsedType == CELLULAR) {
                 BondingMode mode = BondingMode.DOUBLETAPPED_CELLULAR;
                 handler.logger.debug("LB: next bonding mode {}", mode);
-                handler.bondingMode = mode;
+                handler.bondMode = mode;
                 // Reset consecutive good wifi request count
                 goodWifiRequestCount = 0;
                 // The streak counter is only checked while cellular is not already primary; two
@@ -481,12 +481,12 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
                     log.warn("DT: {} consecutive cellular DTs, requesting primary to cellular: signal={}/{}",
                             consecutiveCellularDoubleTaps.get(), wifiRssi, rssi);
                     switchPrimary(CELLULAR);
-                    handler.primaryCellularRequested = true;
+                    handler.statsFlagB = true;
                 }
             } else if (connUsedType == WIFI) {
                 BondingMode mode = BondingMode.WIFI_BONDING_ENABLED;
                 handler.logger.debug("LB: next bonding mode {}", mode);
-                handler.bondingMode = mode;
+                handler.bondMode = mode;
                 onWifiGood();
                 if (primaryConnectionType == CELLULAR) {
                     goodWifiRequestCount++;
@@ -574,8 +574,8 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         // Wi-Fi is forced when behind a captive portal and Wi-Fi use over it has not been allowed,
         // or when the request is not eligible for bonding; on the first branch forceWifi always
         // comes out false because bondingEligible is true there.
-        if ((!captivePortal || wifiOverCaptive == null || !wifiOverCaptive) && source.bondingEligible) {
-            forceWifi = source.getConnectionType() == WIFI && !source.bondingEligible;
+        if ((!captivePortal || wifiOverCaptive == null || !wifiOverCaptive) && source.bondingEnabled) {
+            forceWifi = source.getConnectionType() == WIFI && !source.bondingEnabled;
         } else {
             log.debug("Force binding to WiFi: captive={}/{} to={}", captivePortal, wifiOverCaptive, remoteAddr);
             forceWifi = true;
@@ -592,12 +592,12 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
             // A request that asked for cellular and is not bonding-eligible goes straight to
             // cellular; otherwise cellular needs an exact User-Agent match in the allow list, and
             // an empty list allows nothing.
-            if (requestedType != CELLULAR || source.bondingEligible) {
+            if (requestedType != CELLULAR || source.bondingEnabled) {
                 if (!userAgentAllowList.isEmpty()) {
-                    HttpMessage httpMessage = source.httpMessage;
+                    HttpMessage httpMessage = source.request;
                     String userAgent;
                     if (httpMessage != null && httpMessage.headers != null) {
-                        userAgent = httpMessage.headers.getFirstValue(Headers.Name.USER_AGENT);
+                        userAgent = httpMessage.headers.getFirstValue(Headers.HeaderName.USER_AGENT);
                     } else {
                         userAgent = null;
                     }
@@ -616,9 +616,9 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
                     // If the parent is already waiting, this handler is its second attempt and is
                     // sent on the network the parent did not use, unless the handler forbids
                     // double tap.
-                    if (waitingHandlers.contains(source.parentListener)) {
-                        ResponseListener parent = source.parentListener;
-                        if (!source.doubleTapAllowed) {
+                    if (waitingHandlers.contains(source.state)) {
+                        ResponseListener parent = source.state;
+                        if (!source.doubleTap) {
                             connectionType = null;
                         } else {
                             connectionType = getOtherConnectionType(((ClientConnection) parent).getConnectionType());
@@ -627,7 +627,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
                                     connectionType = null;
                                 } else {
                                     log.debug("DT: id={} starting second connection on {}", source.connectionId, connectionType);
-                                    source.secondaryOpenCount = 0;
+                                    source.pendingStatCount = 0;
                                 }
                             }
                         }
@@ -636,14 +636,14 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
                     } else {
                         connectionType = source.preferredConnectionType;
                         if (connectionType != null) {
-                            if (source.parentListener == null) {
+                            if (source.state == null) {
                                 log.warn("DT: PTH {} with no parent, not adding to wait list", source);
                             } else {
                                 log.debug("DT: Adding id={} to list", source.connectionId);
                                 // The parent is added to the wait list before binding, so the
                                 // timer task can open the other network if this first attempt
                                 // stalls for more than 1000 ms.
-                                waitingHandlers.add(source.parentListener);
+                                waitingHandlers.add(source.state);
                                 scheduleDoubleTapTask(true);
                                 if (!bindWithCallback(source.getSocketWrapper(), connectionType, remoteAddr, source.connectionId, proxySession, new BondingModeCallback(this, source, connectionType))) {
                                     connectionType = null;
@@ -667,7 +667,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
             }
         }
         int handleId = source.connectionId;
-        String statSource = source.getStatSource();
+        String statSource = source.getRemoteHost();
         log.debug("onRequestStarted: id={} connectionTypeUsed={}", handleId, connectionType);
         // Track outstanding Wi-Fi requests only while load balancing has pending requests
         CacheStatus status = loadBalancer;
@@ -675,13 +675,13 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         // requests; setGoodCount(0) clears them.
         if (status.full && status.pending > 0 && connectionType == WIFI) {
             status.handles.add(handleId);
-            if (CacheStatus.log.isDebugEnabled()) {
-                CacheStatus.log.debug("LB: id={} outstanding {} added from {} to {}", handleId, status.handles.size(), statSource, remoteAddr);
+            if (CacheStatus.logger.isDebugEnabled()) {
+                CacheStatus.logger.debug("LB: id={} outstanding {} added from {} to {}", handleId, status.handles.size(), statSource, remoteAddr);
             }
         }
         // A failed or skipped binding always falls back to the proxy session's default type, so
         // the caller always gets a non-null type unless that default is itself null.
-        return !success || connectionType == null ? proxySession.getDefaultConnectionType() : connectionType;
+        return !success || connectionType == null ? proxySession.getConnectionType() : connectionType;
     }
 
     @Override
@@ -831,7 +831,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         }
         for (ResponseListener listener : copy) {
             ClientConnection client = (ClientConnection) listener;
-            RequestHandler requestHandler = client.requestHandler;
+            Exchange requestHandler = client.requestHandler;
             long handlerSentTime = requestHandler == null ? 0 : requestHandler.requestStart;
             long waitTime = now - handlerSentTime;
             ConnectionType connectionUsed = client.getConnectionType();
@@ -839,7 +839,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
 
             if (handler != null) {
                 try {
-                    if (handler.getSocket() == null) {
+                    if (handler.ourKey == null) {
                         // Before a socket exists, an IPv4 target cannot be moved to the other
                         // network; an IPv6 target can only if the other path has IPv6.
                         if (!(handler.remoteAddress.getAddress() instanceof Inet6Address)) {
@@ -889,7 +889,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
     }
 
     @Override
-    public void setGoodCount(int newCount) {
+    public void setRetryCount(int newCount) {
         CacheStatus status = loadBalancer;
         status.pending = newCount;
         if (newCount == 0) {
@@ -973,11 +973,11 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
                         }
                         log.info("Notify bonding: start={} notifyTimes={}", start, notifyTimes);
                         if (shouldNotify) {
-                            notifier.showNotification(15,
+                            notifier.startSessionWithOptions(15,
                                     LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifBondActiveTitle.name()),
                                     LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifBondActiveText.name()),
                                     true, true, true,
-                                    JsonUtils.forFeature(FeatureType.BONDING));
+                                    FeatureUIConfig.getFeatureWebsite(FeatureType.BONDING));
                             TaskScheduler.INSTANCE.scheduleTask(new StatsReportTask(this), 0L, 0L);
                         }
                     }
@@ -999,14 +999,14 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
             if (isWifiConnected() && isCellularRoaming() && !(settings.getBoolean(PrefKey.WIFI_LOADBAL_ROAMING))) {
                 log.debug("LB: WIFI primary, forcing WIFI because Cellular is roaming and LB disabled for roaming");
                 handler.logger.debug("LB: next bonding mode {}", mode);
-                handler.bondingMode = mode;
+                handler.bondMode = mode;
                 return ConnectionType.WIFI;
             }
             if (primaryConnectionType == CELLULAR) {
                 log.debug("LB: CELLULAR primary, e.g. wifi bad, forcing CELLULAR");
                 BondingMode cellularMode = BondingMode.DOUBLETAPPED_CELLULAR;
                 handler.logger.debug("LB: next bonding mode {}", cellularMode);
-                handler.bondingMode = cellularMode;
+                handler.bondMode = cellularMode;
                 return CELLULAR;
             }
         }
@@ -1019,46 +1019,46 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
         if (!bonding) {
             log.debug("LB: Do not have both networks, returning NULL to let caller use default");
             handler.logger.debug("LB: next bonding mode {}", disabled);
-            handler.bondingMode = disabled;
+            handler.bondMode = disabled;
             return null;
         }
         if (loadBalancer.full) {
-            if (primaryConnectionType != CELLULAR && handler.parentListener != null
-                    && ((ClientConnection) handler.parentListener).throttle.context.getConfig().isThrottleEnabled()
-                    && ((ClientConnection) handler.parentListener).throttle.throttleRule != null
+            if (primaryConnectionType != CELLULAR && handler.state != null
+                    && ((ClientConnection) handler.state).throttle.context.getStreamFactory().isRoaming()
+                    && ((ClientConnection) handler.state).throttle.throttleRule != null
                     && !(settings.getBoolean(PrefKey.LOAD_BALANCE_THROTTLED_REQUESTS))) {
                 // Throttled request, but not requesting LB of those, bind to WiFi
                 if (log.isDebugEnabled()) {
-                    log.debug("LB: binding to WiFi for throttled request: to={}", handler.getTargetAddress());
+                    log.debug("LB: binding to WiFi for throttled request: to={}", handler.getRemoteAddressString());
                 }
                 nextConnectionType = WIFI;
             } else {
                 CacheStatus.StatusSnapshot status = loadBalancer.getStatus();
-                if (status.thresholdExceeded) {
+                if (status.allPending) {
                     CacheStatus balancer = loadBalancer;
                     boolean wifiConnected = isWifiConnected();
                     boolean cellularConnected = isCellularConnected();
                     // The threshold is read again from a new snapshot, so the chosen type can
                     // differ from the check above if the status changed in between.
                     if (balancer.full && wifiConnected && cellularConnected) {
-                        if (balancer.getStatus().thresholdExceeded) {
+                        if (balancer.getStatus().allPending) {
                             nextConnectionType = WIFI;
                         } else {
                             nextConnectionType = CELLULAR;
                         }
-                        CacheStatus.log.debug("LB: nextConnectionType={}, outstanding wifi requests={}", nextConnectionType,
+                        CacheStatus.logger.debug("LB: nextConnectionType={}, outstanding wifi requests={}", nextConnectionType,
                                 balancer.handles.size());
                     }
                     if (log.isDebugEnabled()) {
-                        log.debug("LB: threshold, openPendingWifis={} next={}", status.openPendingWifis, nextConnectionType);
+                        log.debug("LB: threshold, openPendingWifis={} next={}", status.handleCount, nextConnectionType);
                     }
                 } else {
                     nextConnectionType = this.nextConnectionType;
                     if (nextConnectionType == ConnectionType.CELLULAR) {
-                        handler.secondaryOpenCount = status.overThreshold;
+                        handler.pendingStatCount = status.idleCount;
                     }
                     if (log.isDebugEnabled()) {
-                        log.debug("LB: %, openPendingWifis={} overThreshold={} next={}", status.openPendingWifis, status.overThreshold, nextConnectionType);
+                        log.debug("LB: %, openPendingWifis={} overThreshold={} next={}", status.handleCount, status.idleCount, nextConnectionType);
                     }
                 }
             }
@@ -1080,7 +1080,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
             }
         }
         handler.logger.debug("LB: next bonding mode {}", mode);
-        handler.bondingMode = mode;
+        handler.bondMode = mode;
         return nextConnectionType;
     }
 
@@ -1258,7 +1258,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
     public void onFailure(PassThroughHandler handler) {
         log.debug("onFirstResponse {}", handler);
         if (doubleTapEnabled) {
-            log.debug("Connected id={} on {}, statSource={}", handler.connectionId, handler.getConnectionType(), handler.getStatSource());
+            log.debug("Connected id={} on {}, statSource={}", handler.connectionId, handler.getConnectionType(), handler.getRemoteHost());
             removeWaitingHandler(handler);
             ConnectionType connectionType = handler.getConnectionType();
 
@@ -1317,7 +1317,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
                 Marked.Tag2 current = dtFuture;
                 // Skips resubmission while a scheduled run is still pending, so at most one
                 // double-tap task is queued at a time.
-                if (current != null && !((TaskScheduler.ScheduledTask) current).future.isDone()) {
+                if (current != null && !((TaskScheduler.ScheduledTaskHandle) current).future.isDone()) {
                     log.debug("DT: Skipping submit, already submitted");
                 } else {
                     log.debug("DT: Submitted DT task immediate");
@@ -1336,7 +1336,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
     public void removeWaitingHandler(PassThroughHandler handler) {
         synchronized (waitingHandlers) {
             log.debug("Removing id={} from list", handler.connectionId);
-            waitingHandlers.remove(handler.parentListener);
+            waitingHandlers.remove(handler.state);
             scheduleDoubleTapTask(false);
         }
     }
@@ -1403,7 +1403,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
     public abstract boolean bindToCellular(ConnectionController.ConnectionListener socket);
 
     @Override
-    public boolean isCompatible(ConnectionType type, ConnectionType expectedType) {
+    public boolean isSameType(ConnectionType type, ConnectionType expectedType) {
         return type == null || type == expectedType;
     }
 
@@ -1420,7 +1420,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
     public abstract void switchPrimary(ConnectionType connectionType);
 
     public static class DnsTimeWindow {
-        public final LinkedList<Long> times = new RecentTimesList<>();
+        public final LinkedList<Long> times = new LinkedList<>();
         public final ConnectionType type;
         public Object lastValue;
 

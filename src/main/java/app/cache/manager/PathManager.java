@@ -110,7 +110,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 throw new IllegalStateException("Unsupported connection type: " + transport);
             }
             if (!isLollipopMr1OrLater()) {
-                logger.error("Not supported, need version {}, have version {}", Build.VERSION_CODES.LOLLIPOP_MR1, Build.VERSION.SDK_INT);
+                log.error("Not supported, need version {}, have version {}", Build.VERSION_CODES.LOLLIPOP_MR1, Build.VERSION.SDK_INT);
                 return;
             }
 
@@ -128,7 +128,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 @Override
                 public void onLost(Network network) {
                     if (NetworkUtils.isConnectedToType(context, connectionType)) {
-                        logger.warn("Ignoring onLost for connected {}", connectionType);
+                        log.warn("Ignoring onLost for connected {}", connectionType);
                         return;
                     }
                     synchronized (NetworkPath.this) {
@@ -137,7 +137,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                         requestStartTime = 0L;
                         requestPending = false;
                     }
-                    logger.warn("Lost {} network", connectionType);
+                    log.warn("Lost {} network", connectionType);
                     synchronized (primaryLock) {
                         if (connectionType == ConnectionType.WIFI) {
                             if (isCellularAvailable()) {
@@ -158,7 +158,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                         onWifiLost();
                     }
                     PathManager.this.onDisconnected(connectionType);
-                    if (logger.isDebugEnabled()) {
+                    if (log.isDebugEnabled()) {
                         notifier.showToast("Network lost: " + connectionType, Toast.LENGTH_SHORT);
                     }
                 }
@@ -171,12 +171,12 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                             && NetworkUtils.isConnectedToType(context, ConnectionType.WIFI)) {
                         if (System.currentTimeMillis() - lastToggleTime > 5_000) {
                             lastToggleTime = System.currentTimeMillis();
-                            logger.error("Cell not really available, bad state, toggling wifi");
+                            log.error("Cell not really available, bad state, toggling wifi");
                             onLost(net);
                             try {
                                 NetworkUtils.enableWifi(context, true);
                             } catch (SecurityException e) {
-                                logger.error("Unable to toggle wifi");
+                                log.error("Unable to toggle wifi");
                             }
                             return;
                         }
@@ -214,8 +214,8 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     }
                     if (isLollipopMr1OrLater()) {
                         boolean connected = NetworkUtils.isNetworkConnected(context, net);
-                        logger.warn("Received {} network: isConnected={}", connectionType, connected);
-                        if (logger.isDebugEnabled()) {
+                        log.warn("Received {} network: isConnected={}", connectionType, connected);
+                        if (log.isDebugEnabled()) {
                             notifier.showToast("Network available: " + connectionType, Toast.LENGTH_SHORT);
                         }
                         if (connectionType == ConnectionType.CELLULAR) {
@@ -238,7 +238,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     }
                     if (settings.isDeveloperMode()) {
                         NetworkInfo ni = networkInfo;
-                        logger.warn("{} capabilities changed: active={}/{} capabilities={} connected={}",
+                        log.warn("{} capabilities changed: active={}/{} capabilities={} connected={}",
                                 ni == null ? "NONE" : ni.getTypeName(),
                                 connectionType,
                                 NetworkUtils.getActiveConnectionType(context),
@@ -255,7 +255,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     }
                     if (settings.isDeveloperMode()) {
                         NetworkInfo ni = networkInfo;
-                        logger.warn("{} properties changed: active={}/{} properties={} connected={}",
+                        log.warn("{} properties changed: active={}/{} properties={} connected={}",
                                 ni == null ? "NONE" : ni.getTypeName(),
                                 connectionType,
                                 NetworkUtils.getActiveConnectionType(context),
@@ -279,7 +279,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 return true;
             } else {
                 if (!(network == null || release != RequestState.INACTIVE)) {
-                    logger.warn("Network state inconsistent: network={}/{} state={}", network, networkInfo, release);
+                    log.warn("Network state inconsistent: network={}/{} state={}", network, networkInfo, release);
                 }
                 return false;
             }
@@ -288,18 +288,18 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
         public void onConnectionChange(ConnectionType newConnectionType) {
             if (connectionType == newConnectionType) {
                 if (!isNetworkReady()) {
-                    logger.warn("onConnectionChange: " + newConnectionType + " now available");
+                    log.warn("onConnectionChange: " + newConnectionType + " now available");
                     if (callback != null) {
                         try {
                             Network network = NetworkUtils.findNetwork(context, connectionType, true);
                             callback.onAvailable(network);
                         } catch (WrappedException e) {
-                            logger.warn("Unable to get " + connectionType + " network");
+                            log.warn("Unable to get " + connectionType + " network");
                         }
                     }
                 }
             } else if (connectionType == ConnectionType.WIFI && isNetworkReady()) {
-                logger.warn("onConnectionChange: WIFI was lost");
+                log.warn("onConnectionChange: WIFI was lost");
                 callback.onLost(network);
             }
         }
@@ -322,38 +322,38 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     case REQUESTING:
                         Diagnostics.assertTrue(requestStartTime > 0);
                         if (System.currentTimeMillis() - requestStartTime < 10_000) {
-                            logger.warn("Request in progress, dropping racing release: " + connectionType.name());
+                            log.warn("Request in progress, dropping racing release: " + connectionType.name());
                             return release;
                         } else {
                             // request is stalled
-                            logger.warn("{} was {} but never completed, releasing again", connectionType, release);
+                            log.warn("{} was {} but never completed, releasing again", connectionType, release);
                         }
                         break;
                     case RELEASING:
                         Diagnostics.assertTrue(network != null && requestStartTime > 0L);
                         if (System.currentTimeMillis() - requestStartTime < 10_000) {
-                            logger.warn("Release in progress, dropping racing release: " + connectionType.name());
+                            log.warn("Release in progress, dropping racing release: " + connectionType.name());
                             return release;
                         } else {
                             // release is stalled
-                            logger.warn("{} was {} but never completed, releasing again", connectionType, release);
+                            log.warn("{} was {} but never completed, releasing again", connectionType, release);
                         }
                         break;
                     case INACTIVE:
                         return release;
                     case AVAILABLE:
                         if (connectionType == ConnectionType.WIFI) {
-                            logger.warn("Wifi cannot be released on Android, dropping release: " + connectionType.name());
+                            log.warn("Wifi cannot be released on Android, dropping release: " + connectionType.name());
                             return release;
                         }
                         break;
                 }
-                logger.warn("Releasing {}", connectionType);
+                log.warn("Releasing {}", connectionType);
                 Diagnostics.assertTrue(network != null || release == RequestState.REQUESTING);
                 requestStartTime = System.currentTimeMillis();
                 release = RequestState.RELEASING;
                 requestPending = false;
-                if (logger.isDebugEnabled()) {
+                if (log.isDebugEnabled()) {
                     notifier.showToast("Network releasing: " + (transport == NetworkCapabilities.TRANSPORT_WIFI ? "WIFI" : (transport == NetworkCapabilities.TRANSPORT_CELLULAR ? "CELL" : "OTHER")), Toast.LENGTH_SHORT);
                 }
                 NetworkUtils.unregisterCallback(context, callback);
@@ -364,7 +364,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
         @SuppressLint("NewApi")
         public RequestState requestNetwork(boolean isOverride) {
             boolean canUseConnection = canManageNetworks();
-            logger.debug("request {}, canManageNetworks {}", connectionType, canUseConnection);
+            log.debug("request {}, canManageNetworks {}", connectionType, canUseConnection);
             if (!isLollipopMr1OrLater() || !canUseConnection) {
                 return release;
             }
@@ -379,22 +379,22 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                         Diagnostics.assertTrue(requestStartTime > 0);
                         requestPending |= isOverride;
                         if (System.currentTimeMillis() - requestStartTime < 10_000) {
-                            logger.warn("Request in progress, dropping racing request: " + connectionType.name());
+                            log.warn("Request in progress, dropping racing request: " + connectionType.name());
                             return release;
                         } else {
                             // request is stalled
-                            logger.warn("{} was {} but never completed, requesting again", connectionType, release);
+                            log.warn("{} was {} but never completed, requesting again", connectionType, release);
                             isRetry = true;
                         }
                         break;
                     case RELEASING:
                         Diagnostics.assertTrue(network != null && requestStartTime > 0L);
                         if (System.currentTimeMillis() - requestStartTime < 10_000) {
-                            logger.warn("Release in progress, dropping racing request: " + connectionType.name());
+                            log.warn("Release in progress, dropping racing request: " + connectionType.name());
                             return release;
                         } else {
                             // release is stalled
-                            logger.warn("{} was {} but never completed, requesting again", connectionType, release);
+                            log.warn("{} was {} but never completed, requesting again", connectionType, release);
                         }
                         break;
                     case INACTIVE:
@@ -402,18 +402,18 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     case AVAILABLE:
                         return release;
                 }
-                logger.warn("Requesting {}", connectionType);
+                log.warn("Requesting {}", connectionType);
                 Diagnostics.assertTrue(!(network != null && release == RequestState.INACTIVE));
                 requestStartTime = System.currentTimeMillis();
                 release = RequestState.REQUESTING;
                 requestPending |= isOverride;
                 try {
                     boolean success = NetworkUtils.requestNetwork(context, transport, callback, isRetry);
-                    if (success && logger.isDebugEnabled()) {
+                    if (success && log.isDebugEnabled()) {
                         notifier.showToast("Network requested: " + connectionType, Toast.LENGTH_SHORT);
                     }
                 } catch (RuntimeException e) {
-                    logger.error("Unexpected error requesting " + connectionType, e);
+                    log.error("Unexpected error requesting " + connectionType, e);
                 }
                 return release;
             }
@@ -430,19 +430,19 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                             || !NetworkUtils.isNetworkConnected(context, network)) {
                         return;
                     }
-                    logger.warn("{} was {} but actually connected, set to available", connectionType, release);
+                    log.warn("{} was {} but actually connected, set to available", connectionType, release);
                     callback.onAvailable(network);
                     break;
                 case RELEASING:
                     if (network == null || requestStartTime <= 0) {
-                        logger.error("Unexpected state: network={} startTime={}", network, requestStartTime);
+                        log.error("Unexpected state: network={} startTime={}", network, requestStartTime);
                     }
                 case AVAILABLE:
                     if (System.currentTimeMillis() - requestStartTime < 10_000
                             || NetworkUtils.isNetworkConnected(context, network)) {
                         return;
                     }
-                    logger.warn("{} was {} but not connected, set to lost", connectionType, release);
+                    log.warn("{} was {} but not connected, set to lost", connectionType, release);
                     callback.onLost(network);
                     break;
                 default:
@@ -526,13 +526,13 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
                 wifiReceiver = new WifiStateReceiver(this);
                 this.context.registerReceiver(wifiReceiver, filter);
-                logger.debug("wifi listener started");
+                log.debug("wifi listener started");
             }
         }
         try {
             (setThreadStatsUidMethod = TrafficStats.class.getDeclaredMethod("setThreadStatsUid", int.class)).setAccessible(true);
         } catch (NoSuchMethodException e) {
-            logger.warn("No traffic stats method");
+            log.warn("No traffic stats method");
         }
 
         this.clientInfo = clientInfo;
@@ -550,9 +550,9 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     @Override
     public void refreshConnections() {
         boolean canUseConnection = canManageNetworks();
-        logger.warn("manageNetworks: canManageNetworks={}", canUseConnection);
+        log.warn("manageNetworks: canManageNetworks={}", canUseConnection);
         if (canUseConnection) {
-            logger.warn("Requesting both networks");
+            log.warn("Requesting both networks");
             cellPath.requestNetwork(false);
             wifiPath.requestNetwork(true);
         } else {
@@ -588,16 +588,16 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
         if (cm != null) {
             LinkProperties props = cm.getLinkProperties(network);
             if (props != null) {
-                logger.warn("{} network: name={} addrs={}", connType, props.getInterfaceName(), props.getLinkAddresses());
+                log.warn("{} network: name={} addrs={}", connType, props.getInterfaceName(), props.getLinkAddresses());
                 onConnected(connType, props.getDnsServers());
             } else {
-                logger.warn("Unable to get DNS servers for {}/{}, retry request", connType, network);
+                log.warn("Unable to get DNS servers for {}/{}, retry request", connType, network);
                 try {
                     List<InetAddress> dnsIps = NetworkUtils.getLinkDnsServers(context, connType);
-                    logger.warn("{} network: got addrs from link props {}", connType, dnsIps);
+                    log.warn("{} network: got addrs from link props {}", connType, dnsIps);
                     onConnected(connType, dnsIps);
                 } catch (WrappedException wrappedException) {
-                    logger.error("Unable to get DNS servers for {}, retry request", connType);
+                    log.error("Unable to get DNS servers for {}, retry request", connType);
                     onDisconnected(connType);
                     NetworkPath network2 = (connType == ConnectionType.CELLULAR) ? cellPath : wifiPath;
                     network2.releaseNetwork();
@@ -617,13 +617,13 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     @Override
     public void onCommand(Context context, int command, int arg, String extra) {
         if (command == 518) {
-            logger.warn("Received STOP_PATHMANAGER");
+            log.warn("Received STOP_PATHMANAGER");
             updateEnabled(false);
             updateDoubleTapEnabled(false);
             wifiPath.releaseNetwork();
             cellPath.releaseNetwork();
         } else if (command == 517) {
-            logger.warn("Received START_PATHMANAGER");
+            log.warn("Received START_PATHMANAGER");
             updateEnabled(JsonUtils.isBondingEnabled(settings));
             updateDoubleTapEnabled(JsonUtils.isDoubleTapEnabled(settings));
         }
@@ -631,9 +631,9 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
 
     @Override
     public void onNetworkTrafficRedirectingStateChange(ServiceState2 state) {
-        logger.warn("onNetworkTrafficRedirectingStateChange: state={}", state);
+        log.warn("onNetworkTrafficRedirectingStateChange: state={}", state);
         if (state == ServiceState2.STOPPED && !canManageNetworks()) {
-            logger.warn("User disallowed managing networks, releasing");
+            log.warn("User disallowed managing networks, releasing");
             wifiPath.releaseNetwork();
             cellPath.releaseNetwork();
         } else {
@@ -649,7 +649,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     @Override
     public boolean updateCaptivePortalNotification(boolean forceClearNotification) {
         boolean ret = super.updateCaptivePortalNotification(forceClearNotification);
-        logger.info("CP: already set useCaptiveWifi={}", wifiOverCaptive);
+        log.info("CP: already set useCaptiveWifi={}", wifiOverCaptive);
         if(forceClearNotification){
             if(wifiOverCaptive == null){
                 wifiOverCaptive = Boolean.TRUE;
@@ -721,7 +721,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     @Override
     public void onDisconnected(ConnectionType type) {
         if (NetworkUtils.isConnectedToType(context, type)) {
-            logger.warn("Ignoring onDisconnected for connected {}", type);
+            log.warn("Ignoring onDisconnected for connected {}", type);
             return;
         }
         super.onDisconnected(type);
@@ -738,7 +738,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 // connection is poor
                 if (!cellPath.isNetworkReady()) {
                     lastTimestamp = 0L; // reset timer
-                    logger.warn("WiFi signal questionable, request cell: rssi={}", wifiRssi);
+                    log.warn("WiFi signal questionable, request cell: rssi={}", wifiRssi);
                     cellPath.requestNetwork(false);
                 }
             } else {
@@ -748,7 +748,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 } else if (!loadBalancer.busy && System.currentTimeMillis() - lastTimestamp > 10_000L) {
                     if (primaryConnectionType == ConnectionType.WIFI && cellPath.isNetworkReady()) {
                         // connection is acceptable, release
-                        logger.warn("WiFi signal good enough to release cell: rssi={}", wifiRssi);
+                        log.warn("WiFi signal good enough to release cell: rssi={}", wifiRssi);
                         cellPath.releaseNetwork();
                     }
                 }
@@ -790,9 +790,9 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 result = true;
             }
         } catch (IOException e) {
-            logger.error("Unable to bind socket", e);
+            log.error("Unable to bind socket", e);
         } catch (WrappedException | NullPointerException e) {
-            logger.warn("Cellular is not connected: {}", cellPath);
+            log.warn("Cellular is not connected: {}", cellPath);
         }
         return result;
     }
@@ -801,7 +801,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     @TargetApi(21)
     public boolean bindSocketToWifi(ConnectionListener tempListener, int id) {
         if (primaryConnectionType == ConnectionType.CELLULAR) {
-            logger.error("PathManager: id={} {} binding to WIFI while primary CELL", id,
+            log.error("PathManager: id={} {} binding to WIFI while primary CELL", id,
                     ((SocketHandle) tempListener).tcpSocket == null ? ((SocketHandle) tempListener).udpSocket : ((SocketHandle) tempListener).tcpSocket);
         }
         boolean result = false;
@@ -819,9 +819,9 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 result = true;
             }
         } catch (IOException e) {
-            logger.error("Unable to bind socket", e);
+            log.error("Unable to bind socket", e);
         } catch (WrappedException | NullPointerException e) {
-            logger.warn("Wifi is not connected: {}", wifiPath);
+            log.warn("Wifi is not connected: {}", wifiPath);
         }
         return result;
     }
@@ -829,7 +829,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     public boolean canManageNetworks() {
         boolean enabled = settings.getBoolean(PrefKey.ENABLED);
         boolean wifiBonding = isConnected();
-        logger.debug("canManageNetworks: enabled={} isWifiBondingEnabled={}", enabled, wifiBonding);
+        log.debug("canManageNetworks: enabled={} isWifiBondingEnabled={}", enabled, wifiBonding);
         return enabled && isConnected();
     }
 
@@ -851,7 +851,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
             connectionType = newConnectionType;
         }
         if (connTypeChanged && isLollipopMr1OrLater()) {
-            logger.warn("onConnectionChange: connection type now " + newConnectionType);
+            log.warn("onConnectionChange: connection type now " + newConnectionType);
             wifiPath.onConnectionChange(connectionType);
             cellPath.onConnectionChange(connectionType);
         }
@@ -874,7 +874,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
             onRssiChanged(wifiManager.getConnectionInfo().getRssi());
         } else {
             if (!isConnected()) {
-                logger.warn("releasing hold on cellular");
+                log.warn("releasing hold on cellular");
                 cellPath.releaseNetwork();
             }
         }
@@ -883,10 +883,10 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     public void onRssiChanged(int newRssi) {
         if (newRssi != 0) {
             wifiRssi = newRssi;
-            logger.debug("RSSI: {}", wifiRssi);
+            log.debug("RSSI: {}", wifiRssi);
             if (Diagnostics.debugEnabled) {
                 try {
-                    logger.warn("WIFI rssi changed, now=" + wifiRssi
+                    log.warn("WIFI rssi changed, now=" + wifiRssi
                             + " readTimes=" + wifiReadTimes
                             + " " + countRecent(wifiReadTimes, 2000L)
                             + "\nconnectTimes=" + wifiConnectTimes
@@ -906,7 +906,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     // signal is poor
                     if (!cellularDisabled) {
                         if (lastTime < System.currentTimeMillis() - 5_000) {
-                            logger.warn("disabling wifi: rssi={} wifi={} last changed={}", newRssi, wifi.getSSID(), new Date(lastTime).toString());
+                            log.warn("disabling wifi: rssi={} wifi={} last changed={}", newRssi, wifi.getSSID(), new Date(lastTime).toString());
                             lastTime = System.currentTimeMillis();
                             RequestState state = cellPath.requestNetwork(true);
                             if (state == RequestState.AVAILABLE) {
@@ -917,14 +917,14 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     }
                 } else if (cellularDisabled) {
                     if (lastTime < System.currentTimeMillis() - 10_000) {
-                        logger.warn("enabling wifi: rssi={} wifi={} last changed={}", newRssi, wifi.getSSID(), new Date(lastTime).toString());
+                        log.warn("enabling wifi: rssi={} wifi={} last changed={}", newRssi, wifi.getSSID(), new Date(lastTime).toString());
                         cellularDisabled = false;
                         lastTime = System.currentTimeMillis();
                     }
                 }
             }
         } else {
-            logger.info("Skip autoswitch: LBenabled={} cell={} captive={}", isConnected(), cellPath.isNetworkReady(), captivePortal);
+            log.info("Skip autoswitch: LBenabled={} cell={} captive={}", isConnected(), cellPath.isNetworkReady(), captivePortal);
         }
 
         autoSwitchCheck();
@@ -959,7 +959,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
 
     @Override
     public void logUnsupportedVersion() {
-        logger.warn("Wi-fi bonding requires Android L or later, Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
+        log.warn("Wi-fi bonding requires Android L or later, Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
         if (settings.isDeveloperMode()) {
             notifier.showToast("WiFi bonding requires L(" + Build.VERSION_CODES.LOLLIPOP_MR1 + ") or later"
                     + ", but our device is " + Build.VERSION.SDK + "(" + Build.VERSION.SDK_INT + ")", Toast.LENGTH_LONG);
@@ -998,10 +998,10 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     public void switchPrimary(ConnectionType newPrimaryType) {
         ConnectionType current = primaryConnectionType;
         if (newPrimaryType == current) {
-            logger.debug("Request primaryConnectionType to {}: current={}", newPrimaryType, current);
+            log.debug("Request primaryConnectionType to {}: current={}", newPrimaryType, current);
             return;
         }
-        logger.warn("Request primaryConnectionType to {}: current={}", newPrimaryType, current);
+        log.warn("Request primaryConnectionType to {}: current={}", newPrimaryType, current);
         if (newPrimaryType == ConnectionType.CELLULAR) {
             if (cellPath.requestNetwork(true) == RequestState.AVAILABLE) {
                 setPrimaryConnectionType(ConnectionType.CELLULAR);

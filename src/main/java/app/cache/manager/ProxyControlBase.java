@@ -67,7 +67,12 @@ public abstract class ProxyControlBase {
 
   public abstract void cancelOperation();
 
+  /** Removes the notification shown under this id, as cancelNotification does. */
   public abstract void setNotification(int application);
+  /** Removes the notification shown under this id; the same as setNotification. */
+  public void cancelNotification(int id) {
+    setNotification(id);
+  }
   public abstract void startTask(int application, String partner,
       String brand, int mask, int color, boolean immediate);
   public abstract void startSession(int application, String appName, String partner, boolean isLiveUpdate, boolean animate);
@@ -75,5 +80,98 @@ public abstract class ProxyControlBase {
   public abstract void startSessionWithOptions(int idName, String packageName, String label, boolean p1, boolean p2, boolean p3, String p4);
 
   public abstract void showToast(CharSequence string, int message);
+  /** Tells the user, on the given screen, that developer mode is on. */
+  public abstract void showDeveloperNotice(android.app.Activity activity);
   public abstract void reportResult(Object label, String pkg, String msg, String value, String action);
+
+  // The names the VPN service, the managed-config service and the DNS code call (the same UI
+  // helper under its other names): they are the methods above with the same parameters.
+
+  /** Shows notification id with the title and text; the same as startSession. */
+  public void showNotification(int id, String title, String text, boolean p1, boolean p2) {
+    startSession(id, title, text, p1, p2);
+  }
+
+  /** Logs the event as a notification; the same as startSession. */
+  public void logEvent(int id, String title, String text, boolean p1, boolean p2) {
+    startSession(id, title, text, p1, p2);
+  }
+
+  /** Clears notification id; the same as setNotification. */
+  public void clearNotification(int id) {
+    setNotification(id);
+  }
+
+  /** Clears notification id (the DNS code's job 14: the blocked-site notice); the same as cancelNotification. */
+  public void submitJob(int id) {
+    cancelNotification(id);
+  }
+
+  /** Shows the app's own notification for this id (11: protection off, 20: unprotected). */
+  public abstract void showNotification(int id);
+
+  /** Shows a notification for an event; the same as startSession. */
+  public void reportEvent(int id, String title, String text, boolean p1, boolean p2) {
+    startSession(id, title, text, p1, p2);
+  }
+
+  /** Shows an error text to the developer; the same as showToast. */
+  public void reportError(String text, int duration) {
+    showToast(text, duration);
+  }
+
+  /** True while the status overlay is shown; the same as isRunning. */
+  public boolean isStatusEnabled() {
+    return isRunning();
+  }
+
+  /** True while the status overlay is shown; the same as isRunning. */
+  public boolean isStatusOverlayEnabled() {
+    return isRunning();
+  }
+
+  /** Sets line index of the status overlay; the same as showMessage. */
+  public void updateStatus(int index, String text) {
+    showMessage(index, text);
+  }
+
+  /** Sets line index of the status overlay; the same as showMessage. */
+  public void showStatus(int index, String text) {
+    showMessage(index, text);
+  }
+
+  /** Asks the VPN service to restart, giving the reason. */
+  public abstract void restart(String reason);
+
+  /**
+   * Asks, from the given screen, for the permission to draw the overlays (the screen gets the
+   * answer in onActivityResult with request code 456).
+   */
+  public abstract void i(android.app.Activity activity);
+
+  /** Shows the secondary overlay once the permission is granted; the same as showSecondaryOverlay. */
+  public void l() {
+    showSecondaryOverlay();
+  }
+
+  /** Shows the primary overlay once the permission is granted; the same as showPrimaryOverlay. */
+  public void m() {
+    showPrimaryOverlay();
+  }
+
+  /** Fills the %%...%% placeholders of the text; the same as resolveValue. */
+  public String formatText(String text) {
+    return resolveValue(text);
+  }
+
+  /** Fills the placeholders of a notification's text; the same as resolveValue. */
+  public String formatNotificationText(String text) {
+    return resolveValue(text);
+  }
+
+  /** The two overlays the VPN service shows while it runs and hides when it stops. */
+  public abstract void showPrimaryOverlay();
+  public abstract void hidePrimaryOverlay();
+  public abstract void showSecondaryOverlay();
+  public abstract void hideSecondaryOverlay();
 }

@@ -102,7 +102,7 @@ public abstract class SettingsHandler implements ProxyDiscoveryTarget {
     public void onSafeDnsChanged() {
         if (ProxyController.isSafeWebAllowed(settings) &&
                 !settings.getBoolean(PrefKey.DNS_USE_SAFE_DNS)) {
-            notifier.setNotification(20);
+            notifier.showNotification(20);
         }
         DnsBlockDetector.safeDnsConfig = null;
     }

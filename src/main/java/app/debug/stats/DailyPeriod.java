@@ -61,7 +61,7 @@ public class DailyPeriod extends SavingsFragmentBase {
 						if (perSite) {
 							xfLts = dao.getStatsByDomainSourceRange(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
 						} else {
-							xfLts = dao.queryTotal(xfs.address, timePoints.get(i), timePoints.get(i+1));
+							xfLts = dao.getStatsBySourceRange(xfs.address, timePoints.get(i), timePoints.get(i+1));
 						}
 						for (ConnectionStatsView cs: xfLts) {
 							// Each row adds its effective bytes to the running total for bucket i.

@@ -22,7 +22,7 @@ public class InstallPeriod extends StatisticsFragmentBase {
 	
 	@Override
 	public List<TransferStats> queryAllAccounts(DataUsageStats dus) {
-		List<TransferStats> queried = dus.getAllTimeStats();
+		List<TransferStats> queried = dus.getAllStats();
 		return filterTopSavers(queried);
 	}
 	

@@ -67,8 +67,8 @@ public class MonthlyPeriod extends SavingsFragmentBase {
 								xfLts = dao.getStatsByDomainSourceRange(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
 								xfLwt = dao2.getStatsByDomainSourceRange(xfs.version, xfs.address, timePoints.get(i), timePoints.get(i+1));
 							} else {
-								xfLts = dao.queryTotal(xfs.address, timePoints.get(i), timePoints.get(i+1));
-								xfLwt = dao2.queryTotal(xfs.address, timePoints.get(i), timePoints.get(i+1));
+								xfLts = dao.getStatsBySourceRange(xfs.address, timePoints.get(i), timePoints.get(i+1));
+								xfLwt = dao2.getStatsBySourceRange(xfs.address, timePoints.get(i), timePoints.get(i+1));
 							}
 							for (ConnectionStatsView cs: xfLts) {
 								// Both stores add into the same bucket, so bucket i holds the sum

@@ -37,7 +37,6 @@ import app.cache.error.WrappedException;
 import app.cache.forwarding.CacheRequestRouter;
 import app.cache.forwarding.ClientConnection;
 import app.cache.forwarding.ConnectionController;
-import app.cache.forwarding.TrafficStatsCollector;
 import app.cache.manager.CacheManagerApi;
 import app.cache.manager.CommandListener;
 import app.cache.manager.NetworkController;
@@ -52,7 +51,6 @@ import app.di.AppContextHolder;
 import app.di.ReportDialogState;
 import app.di.PreferenceChangeRelay;
 import app.dimens.IdResources;
-import app.engine.config.CacheEngineConfig;
 import app.logging.LoggerProvider;
 import app.logging.config.LogLevel;
 import app.prefs.paths.AppPaths;
@@ -79,8 +77,8 @@ import static app.prefs.PreferenceKeys.*;
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener, CommandListener, BillingSetupListener
 {
 	public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(SettingsFragment.class.getName());
-	@Inject public TrafficStatsCollector statsCollector;
-	@Inject public CacheEngineConfig engineConfig;
+	@Inject public app.cache.forwarding.ProxyService statsCollector;
+	@Inject public app.cache.CompressionProxyState engineConfig;
 	@Inject public PreferencesApi settings;
 	@Inject public NetworkController statusProvider;
 	@Inject public DaoProvider agentProvider;
@@ -256,10 +254,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					@Override
 					public void callback(Object newValue) {
 						Integer mtu = (Integer)newValue;
-						// The accepted range is 1500 up to ClientConnection.getMaxMtu(), both
+						// The accepted range is 1500 up to ClientConnection.getMaxBufferSize(), both
 						// inclusive. Any value outside it throws, and the old value stays.
-						if (mtu < 1500 || mtu > ClientConnection.getMaxMtu()) {
-							throw new IllegalArgumentException("Invalid MTU, must be 1500 <= MTU <= " + ClientConnection.getMaxMtu());
+						if (mtu < 1500 || mtu > ClientConnection.getMaxBufferSize()) {
+							throw new IllegalArgumentException("Invalid MTU, must be 1500 <= MTU <= " + ClientConnection.getMaxBufferSize());
 						} else {
 							// The command intent is sent only while the service reports STARTED,
 							// so that a running service picks up the new MTU. A stopped service
@@ -330,7 +328,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if ((Boolean)newValue)
 				{
-					blockedSitesStore.clear();
+					blockedSitesStore.clearAll();
 				}
 				return true;
 			}});
@@ -825,7 +823,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public final void updateCacheSummary() {
 		CacheManagerApi status = statusProvider.getStatus();
 		if (status != null) {
-			DynamicCacheAllocator used = status.getCacheUsage();
+			DynamicCacheAllocator used = status.getCacheService();
 			PreferenceScreen screen = getPreferenceScreen();
 			PrefKey prefKey = PrefKey.CACHE_PERCENT;
 			Preference prefEditText = screen.findPreference("pref_cache_percent");
@@ -1128,7 +1126,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					Integer.valueOf(simulateStatusCodePreference.getText());
 					settings.setString(SIMULATE_STATUS_CODE, simulateStatusCodePreference.getText());
 				}
-				vpnManager.setCacheLimitDefaults(true);
+				vpnManager.setAutoReconnect(true);
 			} catch (Exception e) {
 				Toast.makeText(getActivity(), "Unable to set CAS error code to " + simulateStatusCodePreference.getText() + " : " + e.getMessage(), Toast.LENGTH_SHORT).show();
 				settings.setString(SIMULATE_STATUS_CODE, "");

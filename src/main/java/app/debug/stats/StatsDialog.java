@@ -19,6 +19,9 @@ import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.ReadWriteDb;
 import f.g.q.j.database.ResponseHashStore;
 import f.g.q.j.database.ResponseStore;
+import app.agent.db.mapping.DomainStatisticDao;
+import app.agent.db.mapping.ResourceStatisticSqlDao;
+import app.agent.db.mapping.ResponseHashDao;
 import app.cache.manager.SessionException;
 import f.g.q.j.session.SessionManager;
 import app.cache.usage.CacheBackend;
@@ -190,8 +193,8 @@ public class StatsDialog extends DialogFragment
           }
           
           if (account != null) {
-            account.getDataStore().clear();
-            account.getLegacyDataStore().clear();
+            account.getDataStore().resetFields();
+            account.getLegacyDataStore().resetFields();
             
             try
             {
@@ -246,7 +249,7 @@ public class StatsDialog extends DialogFragment
             success = true;
             
             String hostName = stats.host;
-            dao.deleteByDomain(hostName);
+            ((DomainStatisticDao) dao).deleteByDomain(hostName);
             success = true;
 
           } catch (SQLException ex)
@@ -270,7 +273,7 @@ public class StatsDialog extends DialogFragment
             success = true;
             
             String hostName = stats.host;
-            trackedResourceDao.deleteByDomain(hostName);
+            ((ResourceStatisticSqlDao) trackedResourceDao).deleteByDomain(hostName);
             success = true;
 
           } catch (SQLException ex)
@@ -294,7 +297,7 @@ public class StatsDialog extends DialogFragment
             success = true;
             
             String hostName = stats.host;
-            responseHashDao.deleteByDomain(hostName);
+            ((ResponseHashDao) responseHashDao).deleteByDomain(hostName);
             success = true;
 
           } catch (SQLException ex)
@@ -406,9 +409,9 @@ public class StatsDialog extends DialogFragment
             }
             
             // The processed chunks line appears only when some response bytes were recorded.
-            if (stats.responseBytes > 0)
+            if (stats.lastSize > 0)
             {
-              sb.append("processed chunks: ").append(stats.maxSize).append(" responses ").append(DataUsageStats.formatBytes(stats.responseBytes, true)).append("\n");
+              sb.append("processed chunks: ").append(stats.maxSize).append(" responses ").append(DataUsageStats.formatBytes(stats.lastSize, true)).append("\n");
             }
               
             sb.append("Connections: ").append(stats.minTime).append(" count ").append(TextUtils2.formatDuration(stats.maxTime)).append("\n");

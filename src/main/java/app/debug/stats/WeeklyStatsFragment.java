@@ -95,7 +95,7 @@ public class WeeklyStatsFragment extends SavingsFragmentBase
               children = dao.getStatsByDomainSourceRange(txStats.version, txStats.address, 
                   seriesLabels.get(i), seriesLabels.get(i + 1));
             else
-              children = dao.findHostSamples(txStats.address, 
+              children = dao.getStatsBySourceRange(txStats.address, 
                   seriesLabels.get(i), seriesLabels.get(i + 1));
             
             for (ConnectionStatsView child : children)

@@ -19,7 +19,6 @@ import app.prefs.Diagnostics;
 import app.prefs.PreferencesApi;
 import app.cache.usage.AgentSettingsListener;
 import app.logging.LoggerProvider;
-import app.vpn.VpnState;
 
 import org.slf4j.Logger;
 
@@ -29,7 +28,7 @@ import org.slf4j.Logger;
  */
 public class StatusNotifier extends ProtectionStatusManager implements AgentSettingsListener {
     public static final Logger LOG = LoggerProvider.INSTANCE.loggerFactory.getLogger(StatusNotifier.class.getSimpleName());
-    public final VpnState vpnState;
+    public final app.dns.ProtectionStatus vpnState;
     public final SpsAuthApi config;
     public boolean wasProtected;
     public boolean unprotectedShown;
@@ -37,7 +36,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     public StatusNotifier(PreferencesApi globalSettings,
                           ProxyController featureController,
                           ProxyControlBase textFormatter,
-                          VpnState vpnState,
+                          app.dns.ProtectionStatus vpnState,
                           SpsAuthApi config) {
         super(globalSettings, featureController, textFormatter);
         this.vpnState = vpnState;
@@ -65,7 +64,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     }
 
     @Override
-    public void setCaptureEnabled(boolean enable) {
+    public void setDebugMode(boolean enable) {
         refreshNotification();
     }
 
@@ -123,18 +122,18 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
         // Debug details are shown only for long text while diagnostics or debug mode is on.
         if (longText && (Diagnostics.debugEnabled || globalSettings.isDebugMode())) {
             // compact summary of the VPN state flags
-            VpnState state = vpnState;
+            app.dns.ProtectionStatus state = vpnState;
             String details = new StringBuilder()
                     .append(state.isRegistered() ? "" : "reg=n,")
-                    .append(state.authManager.isAuthorized() ? "" : "authz=n,")
-                    .append(state.isProvisioned() ? "" : "prov=n,")
-                    .append(!state.isOffNetVerified() && !state.isOnNet()
-                            ? (state.isOffNetVerified() ? "" : "offNet=n,") + (state.onNetVerified ? "" : "onNet=n,")
+                    .append(state.providerAuthorization.hasAuthZToken() ? "" : "authz=n,")
+                    .append(state.isProviderGood() ? "" : "prov=n,")
+                    .append(!state.isOffNet() && !state.isOnNet()
+                            ? (state.isOffNet() ? "" : "offNet=n,") + (state.onNet ? "" : "onNet=n,")
                             : "")
                     .append(state.suspended ? "suspended," : "")
                     .append(state.isInitializing() ? "init," : "")
                     .append(state.isUserDisabled() ? "disabled," : "")
-                    .append(state.isVpnRevoked() ? "vpnRevoked," : "")
+                    .append(state.isVpnProfileRevoked() ? "vpnRevoked," : "")
                     .append(state.isRedirecting() ? "" : "redirecting=" + state.redirectingState + ",")
                     .append(!state.hasConnection() ? "conn=" + state.connectionType.name().charAt(0) : "")
                     .toString();
@@ -143,7 +142,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
                 statusText.append('\n').append(details);
             }
         }
-        final String label = textFormatter.format(statusText.toString());
+        final String label = textFormatter.resolveValue(statusText.toString());
         LOG.debug("getStatusText: {}, subStatus={}", label, currentProtectionStatus().name());
         return label;
     }
@@ -261,7 +260,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     }
 
     @Override
-    public void onSettingChanged(boolean enabled) {
+    public void setVpnRevoked(boolean enabled) {
         refreshNotification();
     }
 
@@ -280,7 +279,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     public final String currentStatusText() {
         ProtectionStatus status = currentProtectionStatus();
         // Uses the status enum's text key to look up the localized string.
-        return textFormatter.format(LocalizedTextConfig.get(status.text.name()));
+        return textFormatter.resolveValue(LocalizedTextConfig.get(status.text.name()));
     }
 
     /**
@@ -296,7 +295,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
                 // Notification 20 is cleared only on the change from unprotected to protected.
                 if (!wasProtected) {
                     LOG.info("Status: Protected, clearing unprotected notification, {}", vpnState);
-                    textFormatter.cancelNotification(20);
+                    textFormatter.setNotification(20);
                 } else {
                     LOG.info("Status: Protected, already cleared unprotected notification, {}", vpnState);
                 }
@@ -306,12 +305,12 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
                 ProtectionStatus status = currentProtectionStatus();
                 // A notification for plain UNPROTECTED is skipped if one was already flagged or
                 // the connectivity monitor is active. Other statuses always notify.
-                boolean supressNotification = (unprotectedShown || vpnState.connectivityMonitor.isActive()) && status == ProtectionStatus.UNPROTECTED;
+                boolean supressNotification = (unprotectedShown || vpnState.connectivityMonitor.isRunning()) && status == ProtectionStatus.UNPROTECTED;
                 String statusText = currentStatusText();
                 LOG.warn("Status: Unprotected, showing unprotected notification, {}", statusText);
                 if (!supressNotification) {
 
-                    textFormatter.showNotification(20, textFormatter.format(LocalizedTextConfig.get(CustomizableStrings.notifUnprotectedTitle.name())), textFormatter.format(statusText), true, true, "ic_status_disabled");
+                    textFormatter.startSessionWithLabel(20, textFormatter.resolveValue(LocalizedTextConfig.get(CustomizableStrings.notifUnprotectedTitle.name())), textFormatter.resolveValue(statusText), true, true, "ic_status_disabled");
                 } else {
                     LOG.warn("Status: Unprotected, not notifying, {}", vpnState);
                     // The skip works only once; the next unprotected change will notify again.

@@ -138,7 +138,9 @@ public class StatisticsProvider extends ContentProvider {
                 } catch (NumberFormatException e) {
                     wifiType = null;
                 }
-                long protectedWifis = JsonUtils.countProtectedWifis(statsSource, wifiType, logger).value;
+                // The protected (secured) Wi-Fi sessions, counted as UIHelper.updateWifiSessionCounts
+                // counts them: over the last wifiType days, or all time when null.
+                long protectedWifis = JsonUtils.loadCounters(statsSource.getRequestDao(), wifiType, logger).rxBytesA;
                 MatrixCursor newCursor = new MatrixCursor(columns);
                 Object[] data = new Object[columns.length];
                 data[0] = "";

@@ -74,70 +74,29 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
-import app.core.auth.AuthenticationPreference;
-import app.dns.ProtectionStatus;
-import app.core.client.auth.account.AuthManager;
 import agent.license.ProductManagerFactory;
-import app.core.client.billing.store.StoreClient;
-import app.core.client.context.ClientContext;
-import app.core.client.storage.objectstore.ObjectStoreManager;
-import app.di.CacheUsageDataSourceFactory;
-import app.di.DataUsageDataSourceFactory;
-import app.di.DomainBlacklistDataSourceFactory;
-import app.core.client.ui.UiStatus;
-import app.core.client.wifi.SecureWifiNotifier;
-import app.core.common.EffectiveOptimizationLevel;
-import app.core.common.GpsLocation;
-import app.core.common.MoboSharedPrefs;
-import app.core.common.NotificationHelper;
 import app.prefs.PrefDefaults;
-import app.core.common.PrefStore;
 import app.prefs.PreferenceValidator;
-import app.core.common.PreferencesManager;
-import app.core.common.StorageHelper;
-import app.core.common.TrialUtils;
-import app.core.common.time.TimeSource;
-import app.core.common.time.TimerFactory;
-import app.core.dns64.Dns64Manager;
-import app.core.engine.ClientControllerImpl;
 import app.core.engine.ClientControllerImpl_Factory;
 import app.core.engine.DefaultTimeSource_Factory;
-import app.core.engine.FeatureManager;
-import app.core.engine.MoboSharedPrefsListenerImpl;
-import app.core.engine.MoboSharedPrefsListenerImpl_Factory;
 import app.di.MelvinorModule;
-import app.core.engine.MobolizeModule_ProvideActivationHandlerFactory;
-import app.core.engine.MobolizeModule_ProvideApiClientFactory;
-import app.core.engine.MobolizeModule_ProvideAuthApiClientFactory;
 import app.core.engine.MobolizeModule_ProvideAuthManagerFactory;
-import app.core.engine.MobolizeModule_ProvideAuthenticationPreferenceFactory;
 import app.core.engine.MobolizeModule_ProvideBitrateManagerFactory;
-import app.core.engine.MobolizeModule_ProvideBuilderApiFactory;
 import app.core.engine.MobolizeModule_ProvideCacheEngineContextFactory;
 import app.core.engine.MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory;
-import app.core.engine.MobolizeModule_ProvideCacheUsageFactory;
-import app.core.engine.MobolizeModule_ProvideClientControllerFactory;
-import app.core.engine.MobolizeModule_ProvideClientStateFactory;
-import app.core.engine.MobolizeModule_ProvideConnectionClassManagerFactory;
 import app.core.engine.MobolizeModule_ProvideConnectionDetailsManagerFactory;
 import app.core.engine.MobolizeModule_ProvideConnectionMonitorFactory;
 import app.core.engine.MobolizeModule_ProvideContextFactory;
 import app.core.engine.MobolizeModule_ProvideDataCompressionProxyManagerFactory;
-import app.core.engine.MobolizeModule_ProvideDataUsageDataSourceFactoryFactory;
 import app.core.engine.MobolizeModule_ProvideDataUsageMonitorFactory;
 import app.core.engine.MobolizeModule_ProvideDataUsageReporterFactory;
-import app.core.engine.MobolizeModule_ProvideDcpLauncherFactory;
-import app.core.engine.MobolizeModule_ProvideDcpNotificationStateFactory;
 import app.core.engine.MobolizeModule_ProvideDcpProbeFactory;
 import app.core.engine.MobolizeModule_ProvideDcpTestResultsFactory;
 import app.core.engine.MobolizeModule_ProvideDnsCacheFactory;
-import app.core.engine.MobolizeModule_ProvideDnsConfigurationFactory;
 import app.core.engine.MobolizeModule_ProvideDnsProxyFactory;
-import app.core.engine.MobolizeModule_ProvideDnsSettingsFactory;
 import app.core.engine.MobolizeModule_ProvideDnsStatisticsManagerFactory;
 import app.core.engine.MobolizeModule_ProvideDomainBlacklistDataSourceFactoryFactory;
 import app.core.engine.MobolizeModule_ProvideDomainBlacklistFactory;
-import app.core.engine.MobolizeModule_ProvideDomainBlacklistUpdaterFactory;
 import app.core.engine.MobolizeModule_ProvideEffectiveOptimizationLevelFactory;
 import app.core.engine.MobolizeModule_ProvideEventBusFactory;
 import app.core.engine.MobolizeModule_ProvideEventFilterFactory;
@@ -146,100 +105,50 @@ import app.core.engine.MobolizeModule_ProvideEventLogFactory;
 import app.core.engine.MobolizeModule_ProvideEventNotificationManagerFactory;
 import app.core.engine.MobolizeModule_ProvideEventRegistryFactory;
 import app.core.engine.MobolizeModule_ProvideFeatureManagerFactory;
-import app.core.engine.MobolizeModule_ProvideForegroundNotifierFactory;
 import app.core.engine.MobolizeModule_ProvideGpsLocationFactory;
 import app.core.engine.MobolizeModule_ProvideJsonParserFactory;
 import app.core.engine.MobolizeModule_ProvideManagedConfigurationFactory;
 import app.core.engine.MobolizeModule_ProvideManagedSharedPreferencesFactory;
-import app.core.engine.MobolizeModule_ProvideManualProtectionManagerFactory;
-import app.core.engine.MobolizeModule_ProvideMitmStateFactory;
 import app.core.engine.MobolizeModule_ProvideMoboSharedPrefsFactory;
 import app.core.engine.MobolizeModule_ProvideMoboSharedPrefsListenerFactory;
-import app.core.engine.MobolizeModule_ProvideNetworkChangeMonitorFactory;
-import app.core.engine.MobolizeModule_ProvideNetworkMonitorFactory;
-import app.core.engine.MobolizeModule_ProvideNotificationHelperFactory;
-import app.core.engine.MobolizeModule_ProvideObjectStoreManagerFactory;
-import app.core.engine.MobolizeModule_ProvideParserApiFactory;
-import app.core.engine.MobolizeModule_ProvidePathManagerFactory;
 import app.core.engine.MobolizeModule_ProvidePlatformRestrictionsFactory;
 import app.core.engine.MobolizeModule_ProvidePrefDefaultsFactory;
-import app.core.engine.MobolizeModule_ProvidePrefStoreFactory;
 import app.core.engine.MobolizeModule_ProvidePreferenceValidatorFactory;
 import app.core.engine.MobolizeModule_ProvidePreferencesManagerFactory;
-import app.core.engine.MobolizeModule_ProvidePrefsMigrationFactory;
 import app.core.engine.MobolizeModule_ProvideProblemReportHelperFactory;
 import app.core.engine.MobolizeModule_ProvideProblemReportUploaderFactory;
 import app.core.engine.MobolizeModule_ProvideProblemReporterSubmitterFactory;
 import app.core.engine.MobolizeModule_ProvideProcReaderFactory;
-import app.core.engine.MobolizeModule_ProvideProtectionControllerFactory;
-import app.core.engine.MobolizeModule_ProvideProtectionStatusChangeListenerFactory;
-import app.core.engine.MobolizeModule_ProvideProtectionStatusFactory;
 import app.core.engine.MobolizeModule_ProvideProtocolMessageFactoryFactory;
-import app.core.engine.MobolizeModule_ProvideProtocolSerializerFactory;
 import app.core.engine.MobolizeModule_ProvideProxyPlatformFactory;
 import app.core.engine.MobolizeModule_ProvideProxyServiceManagerFactory;
-import app.core.engine.MobolizeModule_ProvideResponseEventHandlerFactoryFactory;
 import app.core.engine.MobolizeModule_ProvideSharedPrefStoreFactory;
-import app.core.engine.MobolizeModule_ProvideSharedPreferenceChangeListenerFactory;
 import app.core.engine.MobolizeModule_ProvideSharedPreferencesFactory;
 import app.core.engine.MobolizeModule_ProvideSoftwareUpdateControllerFactory;
-import app.core.engine.MobolizeModule_ProvideSsidPreferencesFactory;
-import app.core.engine.MobolizeModule_ProvideStartServiceWaitLockFactory;
-import app.core.engine.MobolizeModule_ProvideStatHandlerFactory;
 import app.core.engine.MobolizeModule_ProvideStorageHelperFactory;
 import app.core.engine.MobolizeModule_ProvideSubscriptionManagerFactory;
 import app.core.engine.MobolizeModule_ProvideSubscriptionRepositoryFactory;
 import app.core.engine.MobolizeModule_ProvideTelephonyNotifierFactory;
-import app.core.engine.MobolizeModule_ProvideTimeSourceFactory;
 import app.core.engine.MobolizeModule_ProvideTimerFactoryFactory;
-import app.core.engine.MobolizeModule_ProvideTrialUtilsFactory;
-import app.core.engine.MobolizeModule_ProvideUiHelperFactory;
 import app.core.engine.MobolizeModule_ProvideUiStatusFactory;
-import app.core.engine.MobolizeModule_ProvideValidatorFactory;
 import app.core.engine.MobolizeModule_ProvideVpnControllerFactory;
-import app.core.engine.PrefsMigration;
 import app.core.engine.ProcStatsReader;
 import app.core.engine.ProcStatsReader_Factory;
-import app.core.engine.service.ActivationHandler;
-import app.core.engine.service.ActivationHandlerImpl;
 import app.core.engine.service.ActivationHandlerImpl_Factory;
-import app.core.engine.service.BroadcastReceiverFactory;
-import app.core.engine.service.ClientController;
-import app.core.engine.service.ConnectionDetailsManagerImpl;
 import app.core.engine.service.ConnectionDetailsManagerImpl_Factory;
-import app.core.engine.service.DataUsageReporter;
-import app.core.engine.service.DcpLauncher;
-import app.core.engine.service.DcpNotificationStateImpl;
 import app.core.engine.service.DcpNotificationStateImpl_Factory;
 import app.core.engine.service.DefaultVpnController_Factory;
-import app.core.engine.service.EventNotificationManager;
-import app.core.engine.service.ForegroundNotifier;
-import app.core.engine.service.ManualProtectionManager;
-import app.core.engine.service.MoboSharedPrefsListener;
 import app.core.engine.service.NetworkStateReceiver;
-import app.core.engine.service.PathManagerImpl;
 import app.core.engine.service.PathManagerImpl_Factory;
-import app.core.engine.service.PlatformRestrictions;
 import app.core.engine.service.PlatformRestrictionsImpl;
 import app.core.engine.service.PlatformRestrictionsImpl_Factory;
 import app.core.engine.service.ProblemReportUploader;
 import app.core.engine.service.ProblemReporterSubmitter;
-import app.core.engine.service.ProxyServiceManager;
-import app.core.engine.service.ProxyServiceManagerImpl;
 import app.core.engine.service.ProxyServiceManagerImpl_Factory;
-import app.core.engine.service.ResponseEventHandlerFactory;
-import app.core.engine.service.ServiceManagerState;
 import app.core.engine.service.SoftwareUpdateController;
 import app.core.engine.service.SoftwareUpdateControllerImpl;
 import app.core.engine.service.SoftwareUpdateControllerImpl_Factory;
-import app.core.engine.service.StatHandler;
-import app.core.engine.service.TelephonyNotifier;
-import app.core.engine.service.UiHelper;
 import app.core.engine.service.VpnController;
-import app.core.engine.service.events.EventFilter;
-import app.core.engine.service.events.EventFormatter;
-import app.core.engine.service.events.EventLog;
-import app.core.engine.service.events.EventRegistry;
 import app.core.engine.stats.CacheUsageFragment;
 import app.core.engine.stats.DataUsageFragment;
 import app.core.engine.stats.DiagnosticsFragment;
@@ -261,56 +170,159 @@ import app.core.engine.ui.main.status.cards.SafeWebStatusCard;
 import app.core.engine.ui.main.status.cards.SubscriptionStatusCard;
 import app.core.engine.ui.main.status.cards.WifiStatusCard;
 import app.core.engine.ui.main.support.SupportFragment;
-import app.core.helper.StartServiceWaitLock;
-import app.core.helper.UiHelperImpl;
 import app.core.helper.UiHelperImpl_Factory;
 import app.json.JsonParser;
 import app.core.monitor.connection.ConnectionMonitor;
-import app.core.net.BandwidthEstimator;
 import app.core.net.BandwidthEstimator_Factory;
-import app.core.net.NetworkChangeMonitor;
-import app.core.net.NetworkMonitor;
-import app.core.net.blacklist.DomainBlacklistUpdaterImpl;
 import app.core.net.blacklist.DomainBlacklistUpdaterImpl_Factory;
-import app.core.net.context.CacheEngineContext;
 import app.cache.ConnectionDetailsManager;
-import app.core.net.mitm.MitmState;
-import app.core.optimization.OptimizationAdvisor;
 import app.core.optimization.OptimizationAdvisor_Factory;
-import app.core.platform.BitrateManager;
-import app.core.platform.CacheUsage;
-import app.core.platform.ConnectionClassManager;
-import app.core.platform.DataUsageMonitor;
-import app.core.platform.EventBus;
-import app.core.platform.ManagedConfiguration;
-import app.core.platform.ProblemReportHelper;
-import app.core.platform.ProtectionStatusChangeListener;
-import app.core.platform.SsidPreferences;
-import app.core.platform.TelephonyManager;
-import app.core.platform.blacklist.DomainBlacklist;
 import app.core.platform.blacklist.DomainBlacklistUpdater;
 import app.core.platform.dns.DnsCache;
-import app.core.platform.dns.DnsConfiguration;
 import app.core.platform.dns.DnsProxy;
 import app.core.platform.dns.DnsResolverFactory;
-import app.core.platform.dns.DnsSettings;
-import app.core.platform.dns.DnsStatisticsManager;
-import app.core.platform.subscription.SubscriptionManager;
-import app.core.platform.subscription.SubscriptionRepository;
 import app.core.protocol.wire.ProtocolDecoder;
-import app.core.protocol.wire.ProtocolMessageFactory;
-import app.core.protocol.wire.ProtocolSerializer;
-import app.core.proxy.DcpNotificationState;
 import app.core.proxy.DcpProbe;
-import app.core.proxy.DcpTestResults;
-import app.cache.manager.PathManager;
-import app.core.proxy.ProcReader;
-import app.core.proxy.ProxyPlatform;
-import app.sdk.client.ApiClient;
-import app.sdk.client.AuthApiClient;
-import app.sdk.client.protection.ProtectionController;
-import app.sdk.client.state.ClientState;
 
+import agent.license.message.LicenseMessageFactory;
+import app.account.match.ProxyService;
+import app.alerts.AlertManager;
+import app.alerts.SyncState;
+import app.bandwidth.AppIdResolver;
+import app.bandwidth.NetworkRestrictions;
+import app.blacklist.BlacklistUpdater;
+import app.cache.CompressionProxyState;
+import app.cache.forwarding.ConnectionController;
+import app.cache.forwarding.DataCompressionListener;
+import app.cache.forwarding.ProxyResolver;
+import app.cache.forwarding.ProxySession;
+import app.cache.manager.ConnectionStateListener;
+import app.cache.manager.DataCompressionController;
+import app.cache.manager.ExclusionList;
+import app.cache.manager.ManualModeController;
+import app.cache.manager.NetworkController;
+import app.cache.manager.NetworkStateController;
+import app.cache.manager.PathManager;
+import app.cache.manager.ProxyControlBase;
+import app.cache.manager.ProxyDiscoveryTarget;
+import app.cache.manager.ProxyStateListener;
+import app.cache.manager.ServiceProvider;
+import app.cache.manager.SessionComponents;
+import app.cache.manager.SimRestrictionListener;
+import app.cache.manager.SsidSessionTracker;
+import app.cache.manager.StatusReporter;
+import app.cache.manager.WifiSessionListener;
+import app.cache.reader.ReaderFactory;
+import app.cache.reader.StampProvider;
+import app.cache.usage.AgentSettingsListener;
+import app.cache.usage.AgentSettingsStore;
+import app.cache.usage.CacheBackend;
+import app.cache.usage.CacheService2;
+import app.cache.usage.ConnectionStats;
+import app.cache.usage.PreferenceReader;
+import app.cache.usage.ProblemReportBackend;
+import app.cache.usage.ResponseHandler;
+import app.cache.usage.SettingsReader;
+import app.console.DnsStatsTracker;
+import app.console.MmcClient;
+import app.core.main.manager.TelephonyHelper;
+import app.device.identity.BlacklistStore;
+import app.di.ActivationHandlerFactory;
+import app.di.AgentSettingsListenerFactory;
+import app.di.AkamaiApiFactory;
+import app.di.ApiClientFactory;
+import app.di.ApiClientFactory2;
+import app.di.AppUidResolverFactory;
+import app.di.AuthStoreFactory;
+import app.di.BlacklistUpdaterFactory;
+import app.di.CacheEngineSettings;
+import app.di.CacheStoreFactory;
+import app.di.ClientControllerFactory;
+import app.di.CompositeHandlerFactory;
+import app.di.ConnectionClassManagerFactory;
+import app.di.ContextHandlerFactory;
+import app.di.DataCompressionNotificationFactory;
+import app.di.DataProviderFactory;
+import app.di.DataUsageDataSourceFactory;
+import app.di.DefaultBuilderFactory;
+import app.di.DefaultServiceFactory;
+import app.di.DirectoryReaderFactory;
+import app.di.ManagerFactory;
+import app.di.NetworkEventHandler;
+import app.di.NetworkStatusFactory;
+import app.di.ObjectStoreManagerFactory;
+import app.di.ParserApiFactory;
+import app.di.ParserServiceFactory;
+import app.di.PreferenceListenerFactory;
+import app.di.ProbeFactory;
+import app.di.ProxyConfigFactory;
+import app.di.ProxyController;
+import app.di.ProxyFactory;
+import app.di.ProxyManagerFactory;
+import app.di.RawPreferencesStoreFactory;
+import app.di.ResponseHandlerFactory;
+import app.di.RestrictNetworkManagerFactory;
+import app.di.ServiceBundleFactory;
+import app.di.ServiceProxyController;
+import app.di.SettingsFactory;
+import app.di.SimRestrictionNotifierFactory;
+import app.di.SsidPreferencesFactory;
+import app.di.StatusProviderFactory;
+import app.di.ValidatorFactory;
+import app.di.ValidatorServiceFactory;
+import app.di.component.ProvideConfigFactory;
+import app.di.component.ProvideEngineFactory;
+import app.di.component.ProvideMainModelFactory;
+import app.di.component.ProvideSessionFactory;
+import app.di.component.ProvideTelephonyFactory;
+import app.di.component.VpnComponent;
+import app.di.component.VpnFrontConfig;
+import app.di.component.VpnFrontConfigFactory;
+import app.di.component.VpnFrontProviderFactory;
+import app.di.component.VpnModule;
+import app.di.manager.DefaultActivationHandler;
+import app.dns.ProtectionStatus;
+import app.dns2.Dns64Listener2;
+import app.net.callbacks.Connector;
+import app.net.callbacks.HostVerifier;
+import app.net.stats.ProcNetUidResolver;
+import app.prefs.Clock;
+import app.prefs.EventSink;
+import app.prefs.NetworkPolicy;
+import app.prefs.PrefStore;
+import app.prefs.PreferencesApi;
+import app.prefs.TrialEventListener;
+import app.prefs.TrialManager;
+import app.report.events.ReportEventListener;
+import app.setup.model.FeatureController;
+import app.sps.auth.SpsAuthApi;
+import auth.proxy.ClientAuthSource;
+import f.g.k.cacheentry.AbstractCacheListener;
+import f.g.m.v4.blocked.BlockedTrafficTester;
+import f.g.m.v4.blocked.PendingNotifications;
+import f.g.m.v4.blocked.UidFilterControl;
+import f.g.q.client.ClientInfo;
+import f.g.q.j.database.DaoProvider;
+import f.g.q.j.database.DatabaseFactory;
+import f.g.q.j.session.SessionManager;
+import f.g.setup.ProtectionStatusSource;
+
+import app.prefs.ConfigurablePreferences;
+import app.cache.manager.ProxyConnectionManager;
+import app.cache.manager.CacheEngineProxy;
+import app.bandwidth.BandwidthManager;
+import app.optimization.DataOptimizer;
+import app.cache.usage.QuotaTracker;
+import app.console.ConnectionState;
+import app.di.component.VpnEventListener;
+import app.di.MmcContextFactory;
+import app.di.component.VpnManagerRegistryFactory;
+import app.di.component.ProvideStatusFactory;
+import f.g.q.j.database.SessionProvider;
+import app.cas.protocol.CasApi;
+import app.cas.protocol.CasSupportApi;
+import app.cache.manager.ReporterFactory;
+import app.cache.manager.ReportSink;
 import java.util.Objects;
 
 import javax.inject.Provider;
@@ -334,8 +346,8 @@ public final class VpnComponentImpl implements VpnComponent {
     public Provider<Context> contextProvider;
     public Provider<PrefStore> prefStoreProvider;
     public Provider<PrefDefaults> prefDefaultsProvider;
-    public Provider<EventBus> eventBusProvider;
-    public Provider<PreferencesManager> preferencesManagerProvider;
+    public Provider<ResponseHandler> eventBusProvider;
+    public Provider<ConfigurablePreferences> preferencesManagerProvider;
     /**
      * A second PrefStore binding, distinct from prefStoreProvider. It is derived from the
      * preferences manager rather than supplied by the module alone, so the two must not be
@@ -343,118 +355,118 @@ public final class VpnComponentImpl implements VpnComponent {
      */
     public Provider<PrefStore> sharedPrefStoreProvider;
     public Provider<PreferenceValidator> preferenceValidatorProvider;
-    public Provider<MoboSharedPrefs> moboSharedPrefsProvider;
+    public Provider<PreferencesApi> moboSharedPrefsProvider;
     public Provider<PlatformRestrictionsImpl> platformRestrictionsImplProvider;
-    public Provider<PlatformRestrictions> platformRestrictionsProvider;
-    public Provider<BroadcastReceiverFactory> broadcastReceiverFactoryProvider;
-    public Provider<ClientContextImpl> clientContextImplProvider;
-    public Provider<ClientContext> clientContextProvider;
-    public Provider<DomainBlacklistDataSourceFactory> domainBlacklistDataSourceFactoryProvider;
-    public Provider<StorageHelper> storageHelperProvider;
-    public Provider<DataUsageDataSourceFactory> dataUsageDataSourceFactoryProvider;
-    public Provider<ObjectStoreManager> objectStoreManagerProvider;
-    public Provider<TimeSource> timeSourceProvider;
-    public Provider<CacheUsageDataSourceFactory> cacheUsageDataSourceFactoryProvider;
-    public Provider<CacheUsage> cacheUsageProvider;
+    public Provider<ProxyStateListener> platformRestrictionsProvider;
+    public Provider<ServiceProvider> broadcastReceiverFactoryProvider;
+    public Provider<VpnFrontConfig> clientContextImplProvider;
+    public Provider<ClientInfo> clientContextProvider;
+    public Provider<SessionProvider> domainBlacklistDataSourceFactoryProvider;
+    public Provider<Clock> storageHelperProvider;
+    public Provider<DaoProvider> dataUsageDataSourceFactoryProvider;
+    public Provider<SessionManager> objectStoreManagerProvider;
+    public Provider<ReaderFactory> timeSourceProvider;
+    public Provider<DatabaseFactory> cacheUsageDataSourceFactoryProvider;
+    public Provider<CacheBackend> cacheUsageProvider;
     public Provider<DataCompressionProxyManager> dataCompressionProxyManagerProvider;
-    public Provider<CacheEngineContext> cacheEngineContextProvider;
-    public Provider<DnsSettings> dnsSettingsProvider;
-    public Provider<NetworkMonitor> networkMonitorProvider;
-    public Provider<BandwidthEstimator> bandwidthEstimatorProvider;
-    public Provider<BitrateManager> bitrateManagerProvider;
-    public Provider<ConnectionClassManager> connectionClassManagerProvider;
-    public Provider<DcpTestResults> dcpTestResultsProvider;
-    public Provider<DataUsageMonitor> dataUsageMonitorProvider;
-    public Provider<OptimizationAdvisor> optimizationAdvisorProvider;
-    public Provider<EffectiveOptimizationLevel> effectiveOptimizationLevelProvider;
-    public Provider<DataUsageReporter> dataUsageReporterProvider;
-    public Provider<SsidPreferences> ssidPreferencesProvider;
-    public Provider<ManualProtectionManager> manualProtectionManagerProvider;
-    public Provider<DcpNotificationStateImpl> dcpNotificationStateImplProvider;
-    public Provider<DcpNotificationState> dcpNotificationStateProvider;
-    public Provider<UiHelperImpl> uiHelperImplProvider;
-    public Provider<UiHelper> uiHelperProvider;
-    public Provider<ConnectionDetailsManagerImpl> connectionDetailsManagerImplProvider;
+    public Provider<CompressionProxyState> cacheEngineContextProvider;
+    public Provider<ConnectionState> dnsSettingsProvider;
+    public Provider<AppIdResolver> networkMonitorProvider;
+    public Provider<BandwidthManager> bandwidthEstimatorProvider;
+    public Provider<CacheService2> bitrateManagerProvider;
+    public Provider<ConnectionStats> connectionClassManagerProvider;
+    public Provider<ProxyResolver> dcpTestResultsProvider;
+    public Provider<QuotaTracker> dataUsageMonitorProvider;
+    public Provider<DataOptimizer> optimizationAdvisorProvider;
+    public Provider<NetworkPolicy> effectiveOptimizationLevelProvider;
+    public Provider<SsidSessionTracker> dataUsageReporterProvider;
+    public Provider<AgentSettingsStore> ssidPreferencesProvider;
+    public Provider<ManualModeController> manualProtectionManagerProvider;
+    public Provider<DataCompressionController> dcpNotificationStateImplProvider;
+    public Provider<DataCompressionListener> dcpNotificationStateProvider;
+    public Provider<AlertManager> uiHelperImplProvider;
+    public Provider<ProxyControlBase> uiHelperProvider;
+    public Provider<ProxyConnectionManager> connectionDetailsManagerImplProvider;
     public Provider<ConnectionDetailsManager> connectionDetailsManagerProvider;
-    public Provider<EventNotificationManager> eventNotificationManagerProvider;
-    public Provider<TelephonyNotifier> telephonyNotifierProvider;
-    public Provider<TelephonyManager> telephonyManagerProvider;
-    public Provider<ProtocolSerializer> protocolSerializerProvider;
-    public Provider<DnsConfiguration> dnsConfigurationProvider;
-    public Provider<StoreClient> storeClientProvider;
+    public Provider<ExclusionList> eventNotificationManagerProvider;
+    public Provider<TelephonyHelper> telephonyNotifierProvider;
+    public Provider<SettingsReader> telephonyManagerProvider;
+    public Provider<HostVerifier> protocolSerializerProvider;
+    public Provider<MmcClient> dnsConfigurationProvider;
+    public Provider<LicenseMessageFactory> storeClientProvider;
     public Provider<ProductManagerFactory> productManagerFactoryProvider;
     public Provider<ParserAPI> parserApiProvider;
-    public Provider<DnsStatisticsManager> dnsStatisticsManagerProvider;
-    public Provider<ManagedConfiguration> managedConfigurationProvider;
-    public Provider<ClientState> clientStateProvider;
+    public Provider<DnsStatsTracker> dnsStatisticsManagerProvider;
+    public Provider<PreferenceReader> managedConfigurationProvider;
+    public Provider<SpsAuthApi> clientStateProvider;
     public Provider<BuilderAPI> builderApiProvider;
     public Provider<JsonParser> jsonParserProvider;
     public Provider<Validator> validatorProvider;
-    public Provider<ProtocolMessageFactory> protocolMessageFactoryProvider;
-    public Provider<ApiClient> apiClientProvider;
-    public Provider<SubscriptionRepository> subscriptionRepositoryProvider;
-    public Provider<SubscriptionManager> subscriptionManagerProvider;
-    public Provider<FeatureManager> featureManagerProvider;
-    public Provider<ProxyServiceManagerImpl> proxyServiceManagerImplProvider;
-    public Provider<ProxyServiceManager> proxyServiceManagerProvider;
-    public Provider<ForegroundNotifier> foregroundNotifierProvider;
-    public Provider<AuthenticationPreference> authenticationPreferenceProvider;
-    public Provider<DcpLauncher> dcpLauncherProvider;
-    public Provider<MitmState> mitmStateProvider;
-    public Provider<StatHandler> statHandlerProvider;
-    public Provider<PathManagerImpl> pathManagerImplProvider;
-    public Provider<PathManager> pathManagerProvider;
-    public Provider<NotificationHelper> notificationHelperProvider;
-    public Provider<ProblemReportHelper> problemReportHelperProvider;
-    public Provider<TrialUtils> trialUtilsProvider;
-    public Provider<AuthApiClient> authApiClientProvider;
-    public Provider<AuthManager> authManagerProvider;
-    public Provider<ProtectionController> protectionControllerProvider;
-    public Provider<ProtectionStatusChangeListener> protectionStatusChangeListenerProvider;
-    public Provider<ServiceManagerState> serviceManagerStateProvider;
-    public Provider<TimerFactory> timerFactoryProvider;
-    public Provider<MoboSharedPrefsListenerImpl> moboSharedPrefsListenerImplProvider;
-    public Provider<MoboSharedPrefsListener> moboSharedPrefsListenerProvider;
+    public Provider<Connector> protocolMessageFactoryProvider;
+    public Provider<CasApi> apiClientProvider;
+    public Provider<ReporterFactory> subscriptionRepositoryProvider;
+    public Provider<ReportEventListener> subscriptionManagerProvider;
+    public Provider<ProxyController> featureManagerProvider;
+    public Provider<CacheEngineProxy> proxyServiceManagerImplProvider;
+    public Provider<ReportSink> proxyServiceManagerProvider;
+    public Provider<SimRestrictionListener> foregroundNotifierProvider;
+    public Provider<ClientAuthSource> authenticationPreferenceProvider;
+    public Provider<ConnectionStateListener> dcpLauncherProvider;
+    public Provider<AbstractCacheListener> mitmStateProvider;
+    public Provider<StatusReporter> statHandlerProvider;
+    public Provider<PathManager> pathManagerImplProvider;
+    public Provider<ConnectionController> pathManagerProvider;
+    public Provider<TrialEventListener> notificationHelperProvider;
+    public Provider<ProblemReportBackend> problemReportHelperProvider;
+    public Provider<TrialManager> trialUtilsProvider;
+    public Provider<CasSupportApi> authApiClientProvider;
+    public Provider<ProxyService> authManagerProvider;
+    public Provider<ProtectionStatus> protectionControllerProvider;
+    public Provider<AgentSettingsListener> protectionStatusChangeListenerProvider;
+    public Provider<NetworkStateController> serviceManagerStateProvider;
+    public Provider<StampProvider> timerFactoryProvider;
+    public Provider<ServiceProxyController> moboSharedPrefsListenerImplProvider;
+    public Provider<ProxyDiscoveryTarget> moboSharedPrefsListenerProvider;
     public Provider<DnsResolverFactory> dnsResolverFactoryProvider;
     public Provider<ProblemReportUploader> problemReportUploaderProvider;
     public Provider<ProblemReporterSubmitter> problemReporterSubmitterProvider;
     public Provider<SoftwareUpdateControllerImpl> softwareUpdateControllerImplProvider;
     public Provider<SoftwareUpdateController> softwareUpdateControllerProvider;
-    public Provider<DomainBlacklist> domainBlacklistProvider;
-    public Provider<DomainBlacklistUpdaterImpl> domainBlacklistUpdaterImplProvider;
+    public Provider<BlacklistStore> domainBlacklistProvider;
+    public Provider<BlacklistUpdater> domainBlacklistUpdaterImplProvider;
     public Provider<DomainBlacklistUpdater> domainBlacklistUpdaterProvider;
     public Provider<DnsCache> dnsCacheProvider;
     public Provider<DnsProxy> dnsProxyProvider;
-    public Provider<ClientControllerImpl> clientControllerImplProvider;
-    public Provider<ClientController> clientControllerProvider;
-    public Provider<EventFilter> eventFilterProvider;
-    public Provider<GpsLocation> gpsLocationProvider;
+    public Provider<NetworkEventHandler> clientControllerImplProvider;
+    public Provider<NetworkController> clientControllerProvider;
+    public Provider<PendingNotifications> eventFilterProvider;
+    public Provider<EventSink> gpsLocationProvider;
     public Provider<ProcStatsReader> procStatsReaderProvider;
-    public Provider<ProcReader> procReaderProvider;
+    public Provider<ProcNetUidResolver> procReaderProvider;
     /**
      * Two SharedPreferences bindings share this type. This one feeds the change listener.
      * managedSharedPreferencesProvider is built from the preferences manager instead.
      */
     public Provider<SharedPreferences> sharedPreferencesProvider;
     public Provider<SharedPreferences.OnSharedPreferenceChangeListener> sharedPreferenceChangeListenerProvider;
-    public Provider<EventFormatter> eventFormatterProvider;
-    public Provider<EventRegistry> eventRegistryProvider;
-    public Provider<EventLog> eventLogProvider;
-    public Provider<ResponseEventHandlerFactory> responseEventHandlerFactoryProvider;
+    public Provider<f.g.m.v4.blocked.NotificationPublisher> eventFormatterProvider;
+    public Provider<BlockedTrafficTester> eventRegistryProvider;
+    public Provider<UidFilterControl> eventLogProvider;
+    public Provider<SessionComponents> responseEventHandlerFactoryProvider;
     public Provider<DcpProbe> dcpProbeProvider;
-    public Provider<NetworkChangeMonitor> networkChangeMonitorProvider;
-    public Provider<ProxyPlatform> proxyPlatformProvider;
+    public Provider<NetworkRestrictions> networkChangeMonitorProvider;
+    public Provider<ProxySession> proxyPlatformProvider;
     public Provider<ConnectionMonitor> connectionMonitorProvider;
-    public Provider<StartServiceWaitLock> startServiceWaitLockProvider;
+    public Provider<SyncState> startServiceWaitLockProvider;
     public Provider<SharedPreferences> managedSharedPreferencesProvider;
-    public Provider<PrefsMigration> prefsMigrationProvider;
+    public Provider<CacheEngineSettings> prefsMigrationProvider;
     public Provider<VpnController> vpnControllerProvider;
-    public Provider<ActivationHandlerImpl> activationHandlerImplProvider;
-    public Provider<ActivationHandler> activationHandlerProvider;
-    public Provider<SecureWifiNotifier> secureWifiNotifierProvider;
-    public Provider<UiStatus> uiStatusProvider;
-    public Provider<Dns64Manager> dns64ManagerProvider;
-    public Provider<ProtectionStatus> protectionStatusProvider;
+    public Provider<DefaultActivationHandler> activationHandlerImplProvider;
+    public Provider<WifiSessionListener> activationHandlerProvider;
+    public Provider<VpnEventListener> secureWifiNotifierProvider;
+    public Provider<FeatureController> uiStatusProvider;
+    public Provider<Dns64Listener2> dns64ManagerProvider;
+    public Provider<ProtectionStatusSource> protectionStatusProvider;
 
     /**
      * Providers must be created in dependency order. Each factory captures the provider fields as
@@ -466,7 +478,7 @@ public final class VpnComponentImpl implements VpnComponent {
         // The root of the graph. Nearly every other binding reads the Context, directly or through
         // another provider, so this must stay first.
         contextProvider = DoubleCheck.provider(new MobolizeModule_ProvideContextFactory(melvinorModule));
-        prefStoreProvider = DoubleCheck.provider(new MobolizeModule_ProvidePrefStoreFactory(melvinorModule));
+        prefStoreProvider = DoubleCheck.provider(new RawPreferencesStoreFactory(melvinorModule));
         prefDefaultsProvider = DoubleCheck.provider(new MobolizeModule_ProvidePrefDefaultsFactory(melvinorModule));
         eventBusProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventBusFactory(melvinorModule));
         // Depends on the store, defaults and event bus created just above. All four are
@@ -492,14 +504,14 @@ public final class VpnComponentImpl implements VpnComponent {
         // Comes from the VPN module rather than the engine module. clientContextImplProvider needs
         // it and must stay below it.
         broadcastReceiverFactoryProvider = DoubleCheck.provider(
-                new VpnModule_ProvideBroadcastReceiverFactoryFactory(vpnModule));
+                new VpnManagerRegistryFactory(vpnModule));
         // A bare implementation factory. It is consumed only through the memoised
         // clientContextProvider, so the implementation is built at most once.
-        clientContextImplProvider = new ClientContextImpl_Factory(contextProvider, moboSharedPrefsProvider,
+        clientContextImplProvider = new VpnFrontConfigFactory(contextProvider, moboSharedPrefsProvider,
                 platformRestrictionsProvider, broadcastReceiverFactoryProvider);
         // Bound through the VPN module. Data sources, object store, UI helper and many injection
-        // targets depend on this single ClientContext.
-        clientContextProvider = DoubleCheck.provider(new VpnModule_ProvideClientContextFactory(vpnModule,
+        // targets depend on this single ClientInfo.
+        clientContextProvider = DoubleCheck.provider(new VpnFrontProviderFactory(vpnModule,
                 clientContextImplProvider));
         // Needs clientContextProvider, so it must follow the VPN-module bindings above.
         domainBlacklistDataSourceFactoryProvider = DoubleCheck.provider(
@@ -509,20 +521,20 @@ public final class VpnComponentImpl implements VpnComponent {
         // Shares context, storage helper, prefs and client context. Many screens and services
         // receive this one factory instance.
         dataUsageDataSourceFactoryProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideDataUsageDataSourceFactoryFactory(melvinorModule, contextProvider,
+                new DataUsageDataSourceFactory(melvinorModule, contextProvider,
                         storageHelperProvider, moboSharedPrefsProvider, clientContextProvider));
-        objectStoreManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideObjectStoreManagerFactory(
+        objectStoreManagerProvider = DoubleCheck.provider(new ObjectStoreManagerFactory(
                 melvinorModule, contextProvider, clientContextProvider, sharedPrefStoreProvider));
         // The default time source comes from a shared holder instance, because the factory has no
         // inputs. The module binding wraps it in a component-wide singleton.
-        timeSourceProvider = DoubleCheck.provider(new MobolizeModule_ProvideTimeSourceFactory(melvinorModule,
+        timeSourceProvider = DoubleCheck.provider(new DirectoryReaderFactory(melvinorModule,
                 DefaultTimeSource_Factory.InstanceHolder.INSTANCE));
         cacheUsageDataSourceFactoryProvider = DoubleCheck.provider(
                 new MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory(melvinorModule, contextProvider,
                         clientContextProvider));
         // Cache usage relies on the time source and its data-source factory, so both must already
         // exist.
-        cacheUsageProvider = DoubleCheck.provider(new MobolizeModule_ProvideCacheUsageFactory(melvinorModule,
+        cacheUsageProvider = DoubleCheck.provider(new CompositeHandlerFactory(melvinorModule,
                 timeSourceProvider, cacheUsageDataSourceFactoryProvider));
         dataCompressionProxyManagerProvider = DoubleCheck.provider(
                 new MobolizeModule_ProvideDataCompressionProxyManagerFactory(melvinorModule));
@@ -530,17 +542,17 @@ public final class VpnComponentImpl implements VpnComponent {
         // manager directly, and they receive the same manager instance.
         cacheEngineContextProvider = DoubleCheck.provider(new MobolizeModule_ProvideCacheEngineContextFactory(
                 melvinorModule, dataCompressionProxyManagerProvider));
-        dnsSettingsProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsSettingsFactory(melvinorModule));
-        networkMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideNetworkMonitorFactory(melvinorModule,
+        dnsSettingsProvider = DoubleCheck.provider(new MmcContextFactory(melvinorModule));
+        networkMonitorProvider = DoubleCheck.provider(new AppUidResolverFactory(melvinorModule,
                 contextProvider));
-        // Unscoped. A new BandwidthEstimator is created whenever bitrateManagerProvider first
+        // Unscoped. A new BandwidthManager is created whenever bitrateManagerProvider first
         // builds, and that happens once because the bitrate manager is memoised.
         bandwidthEstimatorProvider = new BandwidthEstimator_Factory(moboSharedPrefsProvider, networkMonitorProvider);
         bitrateManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideBitrateManagerFactory(melvinorModule,
                 eventBusProvider, moboSharedPrefsProvider, bandwidthEstimatorProvider));
         // Depends only on the bitrate manager, so connection classification follows the same
         // bandwidth data.
-        connectionClassManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideConnectionClassManagerFactory(
+        connectionClassManagerProvider = DoubleCheck.provider(new ConnectionClassManagerFactory(
                 melvinorModule, bitrateManagerProvider));
         dcpTestResultsProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpTestResultsFactory(melvinorModule));
         dataUsageMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideDataUsageMonitorFactory(
@@ -558,10 +570,10 @@ public final class VpnComponentImpl implements VpnComponent {
         dataUsageReporterProvider = DoubleCheck.provider(new MobolizeModule_ProvideDataUsageReporterFactory(
                 melvinorModule, dataUsageDataSourceFactoryProvider));
         // SSID preferences use the data-usage reporter, so the reporter must be assigned first.
-        ssidPreferencesProvider = DoubleCheck.provider(new MobolizeModule_ProvideSsidPreferencesFactory(melvinorModule,
+        ssidPreferencesProvider = DoubleCheck.provider(new SsidPreferencesFactory(melvinorModule,
                 contextProvider, dataUsageReporterProvider, moboSharedPrefsProvider));
         manualProtectionManagerProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideManualProtectionManagerFactory(melvinorModule, moboSharedPrefsProvider,
+                new ManagerFactory(melvinorModule, moboSharedPrefsProvider,
                         ssidPreferencesProvider));
         // The implementation itself is memoised here, not only the interface binding.
         // dcpProbeProvider takes this implementation provider directly, while other consumers use
@@ -570,11 +582,11 @@ public final class VpnComponentImpl implements VpnComponent {
                 dcpTestResultsProvider, moboSharedPrefsProvider, cacheEngineContextProvider,
                 dataCompressionProxyManagerProvider, effectiveOptimizationLevelProvider,
                 manualProtectionManagerProvider, ssidPreferencesProvider));
-        dcpNotificationStateProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpNotificationStateFactory(
+        dcpNotificationStateProvider = DoubleCheck.provider(new DataCompressionNotificationFactory(
                 melvinorModule, dcpNotificationStateImplProvider));
         // A bare factory. It is read through the memoised uiHelperProvider only.
         uiHelperImplProvider = new UiHelperImpl_Factory(contextProvider, moboSharedPrefsProvider, clientContextProvider);
-        uiHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideUiHelperFactory(melvinorModule,
+        uiHelperProvider = DoubleCheck.provider(new NetworkStatusFactory(melvinorModule,
                 uiHelperImplProvider));
         // Unscoped implementation with ten inputs, including uiHelperProvider and
         // dcpNotificationStateProvider. Both must already be assigned at this point.
@@ -593,45 +605,45 @@ public final class VpnComponentImpl implements VpnComponent {
                 melvinorModule, contextProvider, eventNotificationManagerProvider));
         // The telephony manager comes from the VPN module and relies on the notifier above. The
         // store client, product manager factory and many services below depend on it.
-        telephonyManagerProvider = DoubleCheck.provider(new VpnModule_ProvideTelephonyManagerFactory(vpnModule,
+        telephonyManagerProvider = DoubleCheck.provider(new ProvideTelephonyFactory(vpnModule,
                 contextProvider, moboSharedPrefsProvider, telephonyNotifierProvider));
         protocolSerializerProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideProtocolSerializerFactory(melvinorModule));
-        // Deliberately not wrapped in DoubleCheck. Every get() yields a new DnsConfiguration. The
+                new DefaultServiceFactory(melvinorModule));
+        // Deliberately not wrapped in DoubleCheck. Every get() yields a new MmcClient. The
         // store client holds whichever one it received when it was first built.
-        dnsConfigurationProvider = new MobolizeModule_ProvideDnsConfigurationFactory(melvinorModule,
+        dnsConfigurationProvider = new ProxyConfigFactory(melvinorModule,
                 protocolSerializerProvider);
-        // Memoised, so the store client keeps the single DnsConfiguration it got at creation.
+        // Memoised, so the store client keeps the single MmcClient it got at creation.
         // Later configurations built elsewhere do not reach it.
-        storeClientProvider = DoubleCheck.provider(new VpnModule_ProvideStoreClientFactory(vpnModule, contextProvider,
+        storeClientProvider = DoubleCheck.provider(new ProvideConfigFactory(vpnModule, contextProvider,
                 telephonyManagerProvider, moboSharedPrefsProvider, dnsConfigurationProvider));
         // Pulls in the store client and prefs defaults. This is one of the heaviest VPN-module
         // bindings, and it is created only on first get().
-        productManagerFactoryProvider = DoubleCheck.provider(new VpnModule_ProvideProductManagerFactoryFactory(
+        productManagerFactoryProvider = DoubleCheck.provider(new ProvideSessionFactory(
                 vpnModule, contextProvider, clientContextProvider, dataUsageDataSourceFactoryProvider,
                 moboSharedPrefsProvider, telephonyManagerProvider, platformRestrictionsProvider, storeClientProvider,
                 prefDefaultsProvider));
-        parserApiProvider = DoubleCheck.provider(new MobolizeModule_ProvideParserApiFactory(melvinorModule));
+        parserApiProvider = DoubleCheck.provider(new ParserApiFactory(melvinorModule));
         dnsStatisticsManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsStatisticsManagerFactory(
                 melvinorModule, moboSharedPrefsProvider));
         managedConfigurationProvider = DoubleCheck.provider(
                 new MobolizeModule_ProvideManagedConfigurationFactory(melvinorModule));
         // Client state ties together the parser, DNS statistics, managed configuration and UI
         // helper. Subscription, auth and protection bindings all read it.
-        clientStateProvider = DoubleCheck.provider(new MobolizeModule_ProvideClientStateFactory(melvinorModule,
+        clientStateProvider = DoubleCheck.provider(new ParserServiceFactory(melvinorModule,
                 moboSharedPrefsProvider, clientContextProvider, parserApiProvider, dnsStatisticsManagerProvider,
                 managedConfigurationProvider, uiHelperProvider));
-        builderApiProvider = DoubleCheck.provider(new MobolizeModule_ProvideBuilderApiFactory(melvinorModule));
+        builderApiProvider = DoubleCheck.provider(new DefaultBuilderFactory(melvinorModule));
         jsonParserProvider = DoubleCheck.provider(new MobolizeModule_ProvideJsonParserFactory(melvinorModule));
         // The validator needs the JSON parser and prefs. Both API clients and the protection
         // controller share it.
-        validatorProvider = DoubleCheck.provider(new MobolizeModule_ProvideValidatorFactory(melvinorModule,
+        validatorProvider = DoubleCheck.provider(new ValidatorFactory(melvinorModule,
                 jsonParserProvider, moboSharedPrefsProvider));
         protocolMessageFactoryProvider = DoubleCheck.provider(
                 new MobolizeModule_ProvideProtocolMessageFactoryFactory(melvinorModule));
         // The API client and the auth API client below take the same five inputs but are separate
         // singletons.
-        apiClientProvider = DoubleCheck.provider(new MobolizeModule_ProvideApiClientFactory(melvinorModule,
+        apiClientProvider = DoubleCheck.provider(new ValidatorServiceFactory(melvinorModule,
                 builderApiProvider, parserApiProvider, validatorProvider, protocolSerializerProvider,
                 protocolMessageFactoryProvider));
         // The repository depends on client state and the API client. The subscription manager, and
@@ -652,37 +664,37 @@ public final class VpnComponentImpl implements VpnComponent {
                 manualProtectionManagerProvider, featureManagerProvider);
         proxyServiceManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideProxyServiceManagerFactory(
                 melvinorModule, proxyServiceManagerImplProvider));
-        foregroundNotifierProvider = DoubleCheck.provider(new MobolizeModule_ProvideForegroundNotifierFactory(
+        foregroundNotifierProvider = DoubleCheck.provider(new SimRestrictionNotifierFactory(
                 melvinorModule, contextProvider, moboSharedPrefsProvider, eventNotificationManagerProvider,
                 uiHelperProvider));
         authenticationPreferenceProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideAuthenticationPreferenceFactory(melvinorModule, contextProvider,
+                new AuthStoreFactory(melvinorModule, contextProvider,
                         moboSharedPrefsProvider, jsonParserProvider));
         // The launcher depends on the authentication preference, so that provider is assigned just
         // before it.
-        dcpLauncherProvider = DoubleCheck.provider(new MobolizeModule_ProvideDcpLauncherFactory(melvinorModule,
+        dcpLauncherProvider = DoubleCheck.provider(new ProxyManagerFactory(melvinorModule,
                 cacheEngineContextProvider, moboSharedPrefsProvider, dataCompressionProxyManagerProvider,
                 effectiveOptimizationLevelProvider, ssidPreferencesProvider, dcpTestResultsProvider,
                 dcpNotificationStateProvider, authenticationPreferenceProvider));
-        mitmStateProvider = DoubleCheck.provider(new MobolizeModule_ProvideMitmStateFactory(melvinorModule,
+        mitmStateProvider = DoubleCheck.provider(new ContextHandlerFactory(melvinorModule,
                 contextProvider, ssidPreferencesProvider));
-        statHandlerProvider = DoubleCheck.provider(new MobolizeModule_ProvideStatHandlerFactory(melvinorModule));
+        statHandlerProvider = DoubleCheck.provider(new ProbeFactory(melvinorModule));
         // Thirteen inputs. Every one of them, including statHandlerProvider on the line above,
         // must be assigned before this factory is constructed.
         pathManagerImplProvider = new PathManagerImpl_Factory(contextProvider, moboSharedPrefsProvider,
                 uiHelperProvider, eventBusProvider, connectionDetailsManagerProvider, cacheEngineContextProvider,
                 effectiveOptimizationLevelProvider, clientContextProvider, ssidPreferencesProvider,
                 platformRestrictionsProvider, statHandlerProvider, dnsStatisticsManagerProvider, featureManagerProvider);
-        pathManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvidePathManagerFactory(melvinorModule,
+        pathManagerProvider = DoubleCheck.provider(new StatusProviderFactory(melvinorModule,
                 pathManagerImplProvider));
-        notificationHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideNotificationHelperFactory(
+        notificationHelperProvider = DoubleCheck.provider(new CacheStoreFactory(
                 melvinorModule, clientContextProvider, moboSharedPrefsProvider));
         problemReportHelperProvider = DoubleCheck.provider(new MobolizeModule_ProvideProblemReportHelperFactory(
                 melvinorModule, contextProvider));
-        trialUtilsProvider = DoubleCheck.provider(new MobolizeModule_ProvideTrialUtilsFactory(melvinorModule,
+        trialUtilsProvider = DoubleCheck.provider(new DataProviderFactory(melvinorModule,
                 moboSharedPrefsProvider, notificationHelperProvider, objectStoreManagerProvider,
                 problemReportHelperProvider));
-        authApiClientProvider = DoubleCheck.provider(new MobolizeModule_ProvideAuthApiClientFactory(melvinorModule,
+        authApiClientProvider = DoubleCheck.provider(new AkamaiApiFactory(melvinorModule,
                 builderApiProvider, parserApiProvider, validatorProvider, protocolSerializerProvider,
                 protocolMessageFactoryProvider));
         // The auth manager sits near the top of the graph. It needs both API clients, the
@@ -693,16 +705,16 @@ public final class VpnComponentImpl implements VpnComponent {
                 subscriptionManagerProvider, protocolSerializerProvider, contextProvider,
                 protocolMessageFactoryProvider, connectionDetailsManagerProvider));
         // The protection controller reads the auth manager, so it must come after line 600.
-        protectionControllerProvider = DoubleCheck.provider(new MobolizeModule_ProvideProtectionControllerFactory(
+        protectionControllerProvider = DoubleCheck.provider(new ApiClientFactory2(
                 melvinorModule, featureManagerProvider, validatorProvider, authManagerProvider, clientStateProvider,
                 connectionDetailsManagerProvider, subscriptionManagerProvider, moboSharedPrefsProvider));
         protectionStatusChangeListenerProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideProtectionStatusChangeListenerFactory(melvinorModule,
+                new AgentSettingsListenerFactory(melvinorModule,
                         protectionControllerProvider));
         // This VPN-module binding takes twenty-four providers, ending with the protection status
         // change listener. It must stay below all of them. The listener, client controller and
         // proxy platform below depend on it in turn.
-        serviceManagerStateProvider = DoubleCheck.provider(new VpnModule_ProvideServiceManagerStateFactory(vpnModule,
+        serviceManagerStateProvider = DoubleCheck.provider(new ProvideMainModelFactory(vpnModule,
                 contextProvider, proxyServiceManagerProvider, moboSharedPrefsProvider, ssidPreferencesProvider,
                 connectionDetailsManagerProvider, cacheEngineContextProvider, effectiveOptimizationLevelProvider,
                 clientContextProvider, dataUsageDataSourceFactoryProvider, telephonyManagerProvider,
@@ -713,7 +725,7 @@ public final class VpnComponentImpl implements VpnComponent {
         timerFactoryProvider = DoubleCheck.provider(new MobolizeModule_ProvideTimerFactoryFactory(melvinorModule));
         // Uses serviceManagerStateProvider and timerFactoryProvider. Moving this above line 611 or
         // line 619 would pass null providers.
-        moboSharedPrefsListenerImplProvider = new MoboSharedPrefsListenerImpl_Factory(contextProvider,
+        moboSharedPrefsListenerImplProvider = new ServiceBundleFactory(contextProvider,
                 moboSharedPrefsProvider, sharedPrefStoreProvider, cacheEngineContextProvider,
                 dataCompressionProxyManagerProvider, dataUsageDataSourceFactoryProvider, bitrateManagerProvider,
                 dcpNotificationStateProvider, effectiveOptimizationLevelProvider, serviceManagerStateProvider,
@@ -743,7 +755,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 domainBlacklistDataSourceFactoryProvider, moboSharedPrefsProvider));
         domainBlacklistUpdaterImplProvider = new DomainBlacklistUpdaterImpl_Factory(timeSourceProvider,
                 domainBlacklistProvider, moboSharedPrefsProvider);
-        domainBlacklistUpdaterProvider = DoubleCheck.provider(new MobolizeModule_ProvideDomainBlacklistUpdaterFactory(
+        domainBlacklistUpdaterProvider = DoubleCheck.provider(new BlacklistUpdaterFactory(
                 melvinorModule, domainBlacklistUpdaterImplProvider));
         dnsCacheProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsCacheFactory(melvinorModule,
                 moboSharedPrefsProvider));
@@ -763,7 +775,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 authenticationPreferenceProvider, serviceManagerStateProvider, dataUsageReporterProvider,
                 subscriptionManagerProvider, dnsStatisticsManagerProvider, clientStateProvider,
                 problemReporterSubmitterProvider);
-        clientControllerProvider = DoubleCheck.provider(new MobolizeModule_ProvideClientControllerFactory(
+        clientControllerProvider = DoubleCheck.provider(new ClientControllerFactory(
                 melvinorModule, clientControllerImplProvider));
         eventFilterProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventFilterFactory(melvinorModule,
                 moboSharedPrefsProvider));
@@ -775,7 +787,7 @@ public final class VpnComponentImpl implements VpnComponent {
         sharedPreferencesProvider = DoubleCheck.provider(
                 new MobolizeModule_ProvideSharedPreferencesFactory(melvinorModule));
         sharedPreferenceChangeListenerProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideSharedPreferenceChangeListenerFactory(melvinorModule,
+                new PreferenceListenerFactory(melvinorModule,
                         sharedPreferencesProvider, prefStoreProvider, prefDefaultsProvider, eventBusProvider));
         eventFormatterProvider = DoubleCheck.provider(new MobolizeModule_ProvideEventFormatterFactory(melvinorModule,
                 contextProvider));
@@ -784,7 +796,7 @@ public final class VpnComponentImpl implements VpnComponent {
         // The response event handler factory needs clientControllerProvider, so it cannot be
         // created before line 664.
         responseEventHandlerFactoryProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideResponseEventHandlerFactoryFactory(melvinorModule,
+                new ResponseHandlerFactory(melvinorModule,
                         eventNotificationManagerProvider, eventFilterProvider, eventFormatterProvider,
                         eventRegistryProvider, eventLogProvider, clientControllerProvider, clientContextProvider));
         // Receives dcpNotificationStateImplProvider rather than the interface binding. The probe
@@ -793,7 +805,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 cacheEngineContextProvider, moboSharedPrefsProvider, dcpTestResultsProvider,
                 dcpNotificationStateImplProvider, dataCompressionProxyManagerProvider,
                 effectiveOptimizationLevelProvider, ssidPreferencesProvider, authenticationPreferenceProvider));
-        networkChangeMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideNetworkChangeMonitorFactory(
+        networkChangeMonitorProvider = DoubleCheck.provider(new RestrictNetworkManagerFactory(
                 melvinorModule, contextProvider, moboSharedPrefsProvider, networkMonitorProvider, eventBusProvider));
         // The proxy platform is created last among the engine pieces, because it needs the client
         // controller, DCP probe, network change monitor, service manager state and auth manager.
@@ -809,12 +821,12 @@ public final class VpnComponentImpl implements VpnComponent {
         connectionMonitorProvider = DoubleCheck.provider(new MobolizeModule_ProvideConnectionMonitorFactory(
                 melvinorModule, contextProvider));
         startServiceWaitLockProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideStartServiceWaitLockFactory(melvinorModule));
+                new ApiClientFactory(melvinorModule));
         // A separate SharedPreferences binding built from the preferences manager. It is not the
         // same as sharedPreferencesProvider.
         managedSharedPreferencesProvider = DoubleCheck.provider(
                 new MobolizeModule_ProvideManagedSharedPreferencesFactory(melvinorModule, preferencesManagerProvider));
-        prefsMigrationProvider = DoubleCheck.provider(new MobolizeModule_ProvidePrefsMigrationFactory(melvinorModule,
+        prefsMigrationProvider = DoubleCheck.provider(new SettingsFactory(melvinorModule,
                 prefStoreProvider));
         // The default VPN controller comes from a shared holder instance. The activation handler
         // below depends on this binding.
@@ -822,22 +834,22 @@ public final class VpnComponentImpl implements VpnComponent {
                 DefaultVpnController_Factory.InstanceHolder.INSTANCE));
         activationHandlerImplProvider = new ActivationHandlerImpl_Factory(vpnControllerProvider, jsonParserProvider,
                 moboSharedPrefsProvider);
-        activationHandlerProvider = DoubleCheck.provider(new MobolizeModule_ProvideActivationHandlerFactory(
+        activationHandlerProvider = DoubleCheck.provider(new ActivationHandlerFactory(
                 melvinorModule, activationHandlerImplProvider));
-        secureWifiNotifierProvider = DoubleCheck.provider(new VpnModule_ProvideSecureWifiNotifierFactory(vpnModule));
+        secureWifiNotifierProvider = DoubleCheck.provider(new ProvideStatusFactory(vpnModule));
         uiStatusProvider = DoubleCheck.provider(new MobolizeModule_ProvideUiStatusFactory(melvinorModule,
                 moboSharedPrefsProvider, featureManagerProvider, uiHelperProvider, protectionControllerProvider,
                 clientStateProvider, authManagerProvider));
         // The DNS64 manager comes from the VPN module and needs the path manager and connection
         // details. Both service inject methods read it.
-        dns64ManagerProvider = DoubleCheck.provider(new VpnModule_ProvideDns64ManagerFactory(vpnModule,
+        dns64ManagerProvider = DoubleCheck.provider(new ProvideEngineFactory(vpnModule,
                 contextProvider, pathManagerProvider, moboSharedPrefsProvider, connectionDetailsManagerProvider));
-        protectionStatusProvider = DoubleCheck.provider(new MobolizeModule_ProvideProtectionStatusFactory(
+        protectionStatusProvider = DoubleCheck.provider(new ProxyFactory(
                 melvinorModule, protectionControllerProvider));
     }
 
     @Override
-    public void injectVpnSetupWizardActivity(VpnSetupWizardActivity activity) {
+    public void injectSetupWizard(VpnSetupWizardActivity activity) {
         ((BaseActivity) activity).uiHelper = uiHelperProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.eventBus = eventBusProvider.get();
@@ -853,7 +865,6 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.protectionStatusChangeListener = protectionStatusChangeListenerProvider.get();
     }
 
-    @Override
     public void injectConnectionMonitor(ConnectionMonitor monitor) {
         monitor.moboSharedPrefs = moboSharedPrefsProvider.get();
     }
@@ -863,8 +874,7 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
-    public ManualProtectionManager manualProtectionManager() {
+    public ManualModeController manualProtectionManager() {
         return manualProtectionManagerProvider.get();
     }
 
@@ -878,9 +888,9 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSecureWifiFragment(SecureWifiFragment fragment) {
-        UiHelper uiHelper = uiHelperProvider.get();
-        FeatureManager featureManager = featureManagerProvider.get();
+    public void injectDataSaverReceiver(SecureWifiFragment fragment) {
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
@@ -905,7 +915,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSimpleSafeWebActivity(SimpleSafeWebActivity activity) {
+    public void injectSafeWebActivity(SimpleSafeWebActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.eventBus = eventBusProvider.get();
         activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -920,17 +930,16 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
     public void injectServiceManagerIntentService(ServiceManagerIntentService service) {
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
         service.moboSharedPrefs = moboSharedPrefsProvider.get();
         service.clientController = clientControllerProvider.get();
-        CacheEngineContext cacheEngineContext = cacheEngineContextProvider.get();
+        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
         service.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
         service.clientContext = clientContextProvider.get();
         service.serviceManagerState = serviceManagerStateProvider.get();
         service.platformRestrictions = platformRestrictionsProvider.get();
-        // Takes a freshly built DnsConfiguration from dnsConfiguration(), not a shared one. Each
+        // Takes a freshly built MmcClient from dnsConfiguration(), not a shared one. Each
         // injection of this service gets its own.
         service.dnsConfiguration = dnsConfiguration();
         service.pathManager = pathManagerProvider.get();
@@ -984,7 +993,6 @@ public final class VpnComponentImpl implements VpnComponent {
         service.managedConfiguration = managedConfigurationProvider.get();
     }
 
-    @Override
     public void injectWifiStatusCard(WifiStatusCard card) {
         card.uiHelper = uiHelperProvider.get();
         card.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -992,13 +1000,12 @@ public final class VpnComponentImpl implements VpnComponent {
         card.uiStatus = uiStatusProvider.get();
     }
 
-    @Override
-    public ClientController clientController() {
+    public NetworkController clientController() {
         return clientControllerProvider.get();
     }
 
     @Override
-    public void injectSimpleBaseActivity(SimpleBaseActivity activity) {
+    public void injectBaseActivity(SimpleBaseActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.eventBus = eventBusProvider.get();
         activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -1014,11 +1021,10 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectCaptivePortalHandlerActivity(CaptivePortalHandlerActivity activity) {
+    public void injectCaptivePortalActivity(CaptivePortalHandlerActivity activity) {
         activity.ssidPreferences = ssidPreferencesProvider.get();
     }
 
-    @Override
     public void injectProtectionStatusCard(ProtectionStatusCard card) {
         card.uiHelper = uiHelperProvider.get();
         card.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1026,9 +1032,8 @@ public final class VpnComponentImpl implements VpnComponent {
         card.uiStatus = uiStatusProvider.get();
     }
 
-    @Override
     public void injectDashboardFragment(DashboardFragment fragment) {
-        UiHelper uiHelper = uiHelperProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
         fragment.featureManager = featureManagerProvider.get();
         fragment.uiStatus = uiStatusProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1044,18 +1049,15 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
-    public ProtectionController protectionController() {
+    public ProtectionStatus protectionController() {
         return protectionControllerProvider.get();
     }
 
-    @Override
     public void injectScreenReceiver(ScreenReceiver receiver) {
         receiver.connectionMonitor = connectionMonitorProvider.get();
         receiver.eventBus = eventBusProvider.get();
     }
 
-    @Override
     public void injectDataUsageFragment(DataUsageFragment fragment) {
         fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -1071,7 +1073,6 @@ public final class VpnComponentImpl implements VpnComponent {
         job.clientContext = clientContextProvider.get();
     }
 
-    @Override
     public void injectWifiSessionListenerIntentService(WifiSessionListenerIntentService service) {
         service.connectionDetailsManager = connectionDetailsManagerProvider.get();
         service.cacheEngineContext = cacheEngineContextProvider.get();
@@ -1079,8 +1080,7 @@ public final class VpnComponentImpl implements VpnComponent {
         service.clientContext = clientContextProvider.get();
     }
 
-    @Override
-    public DcpNotificationState dcpNotificationState() {
+    public DataCompressionListener dcpNotificationState() {
         return dcpNotificationStateProvider.get();
     }
 
@@ -1093,27 +1093,25 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
-    public SsidPreferences ssidPreferences() {
+    public AgentSettingsStore ssidPreferences() {
         return ssidPreferencesProvider.get();
     }
 
     @Override
-    public void injectUsageChartFragment(UsageChartFragment fragment) {
+    public void injectDataSaverCallback(UsageChartFragment fragment) {
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
         fragment.cacheUsage = cacheUsageProvider.get();
     }
 
     @Override
-    public void injectBaseProductIntentService(BaseProductIntentService service) {
+    public void injectBaseProductService(BaseProductIntentService service) {
         BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
         BaseProductIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
         BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(service,
                 dataUsageDataSourceFactoryProvider.get());
     }
 
-    @Override
     public void injectCacheUsageFragment(CacheUsageFragment fragment) {
         fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -1122,13 +1120,12 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.cacheUsage = cacheUsageProvider.get();
     }
 
-    @Override
-    public ProxyServiceManager proxyServiceManager() {
+    public ReportSink proxyServiceManager() {
         return proxyServiceManagerProvider.get();
     }
 
     @Override
-    public void injectSimpleDataSaverActivity(SimpleDataSaverActivity activity) {
+    public void injectDataSaverActivity(SimpleDataSaverActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.eventBus = eventBusProvider.get();
         activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -1144,7 +1141,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSimpleSecureWifiActivity(SimpleSecureWifiActivity activity) {
+    public void injectSecureWifiActivity(SimpleSecureWifiActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.eventBus = eventBusProvider.get();
         activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -1163,7 +1160,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectUnsecuredWifiNetworkActivity(UnsecuredWifiNetworkActivity activity) {
+    public void injectUnsecuredWifiActivity(UnsecuredWifiNetworkActivity activity) {
         activity.ssidPreferences = ssidPreferencesProvider.get();
         activity.clientContext = clientContextProvider.get();
         activity.connectionDetailsManager = connectionDetailsManagerProvider.get();
@@ -1173,7 +1170,6 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
     public void injectDataSaverStatusCard(DataSaverStatusCard card) {
         card.uiHelper = uiHelperProvider.get();
         card.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1181,13 +1177,12 @@ public final class VpnComponentImpl implements VpnComponent {
         card.uiStatus = uiStatusProvider.get();
     }
 
-    @Override
-    public ProxyPlatform proxyPlatform() {
+    public ProxySession proxyPlatform() {
         return proxyPlatformProvider.get();
     }
 
     @Override
-    public void injectSimpleLanriLixActivity(SimpleLanriLixActivity activity) {
+    public void injectLanriLixActivity(SimpleLanriLixActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.eventBus = eventBusProvider.get();
         activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
@@ -1203,13 +1198,12 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.pathManager = pathManagerProvider.get();
     }
 
-    @Override
     public ConnectionDetailsManager connectionDetailsManager() {
         return connectionDetailsManagerProvider.get();
     }
 
     @Override
-    public void injectManagedConfigIntentService(ManagedConfigIntentService service) {
+    public void injectManagedConfigService(ManagedConfigIntentService service) {
         service.authManager = authManagerProvider.get();
         service.managedConfiguration = managedConfigurationProvider.get();
         service.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1218,7 +1212,6 @@ public final class VpnComponentImpl implements VpnComponent {
         service.protectionStatusChangeListener = protectionStatusChangeListenerProvider.get();
     }
 
-    @Override
     public void injectDiagnosticsFragment(DiagnosticsFragment fragment) {
         fragment.procReader = procReaderProvider.get();
         fragment.cacheEngineContext = cacheEngineContextProvider.get();
@@ -1246,7 +1239,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSendSupportRequestActivity(SendSupportRequestActivity activity) {
+    public void injectSupportRequestActivity(SendSupportRequestActivity activity) {
         activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
         activity.objectStoreManager = objectStoreManagerProvider.get();
@@ -1265,7 +1258,6 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.proxyPlatform = proxyPlatformProvider.get();
     }
 
-    @Override
     public void injectSafeWebDetailsFragment(SafeWebDetailsFragment fragment) {
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1274,7 +1266,6 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
     }
 
-    @Override
     public void injectTrialFragment(TrialFragment fragment) {
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.clientContext = clientContextProvider.get();
@@ -1282,7 +1273,6 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.notificationHelper = notificationHelperProvider.get();
     }
 
-    @Override
     public void injectSubscriptionStatusCard(SubscriptionStatusCard card) {
         card.uiHelper = uiHelperProvider.get();
         card.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1291,7 +1281,6 @@ public final class VpnComponentImpl implements VpnComponent {
         card.jsonParser = jsonParserProvider.get();
     }
 
-    @Override
     public void injectSafeWebStatusCard(SafeWebStatusCard card) {
         card.uiHelper = uiHelperProvider.get();
         card.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1299,20 +1288,18 @@ public final class VpnComponentImpl implements VpnComponent {
         card.uiStatus = uiStatusProvider.get();
     }
 
-    @Override
-    public PlatformRestrictions platformRestrictions() {
+    public ProxyStateListener platformRestrictions() {
         return platformRestrictionsProvider.get();
     }
 
-    @Override
     public SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener() {
         return sharedPreferenceChangeListenerProvider.get();
     }
 
     @Override
     public void injectLanriLixFragment(WifiBoostFragment fragment) {
-        UiHelper uiHelper = uiHelperProvider.get();
-        FeatureManager featureManager = featureManagerProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
@@ -1321,7 +1308,6 @@ public final class VpnComponentImpl implements VpnComponent {
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
-    @Override
     public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
         service.moboSharedPrefs = moboSharedPrefsProvider.get();
         service.connectionDetailsManager = connectionDetailsManagerProvider.get();
@@ -1330,26 +1316,24 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     /** Builds a new, unscoped DNS configuration each time it is called. */
-    public DnsConfiguration dnsConfiguration() {
+    public MmcClient dnsConfiguration() {
         MelvinorModule melvinorModule = this.melvinorModule;
         // The serializer is a memoised singleton, so every configuration built here shares one
         // serializer while each holds its own decoder.
-        ProtocolSerializer serializer = protocolSerializerProvider.get();
+        HostVerifier serializer = protocolSerializerProvider.get();
         // Fails fast with NullPointerException if the component was built without an engine
         // module, matching the check the module factory applies.
         Objects.requireNonNull(melvinorModule);
         // Throws NullPointerException if construction yields null. A directly constructed object
         // is never null, so the check only guards the provides contract.
-        return Preconditions.checkNotNullFromProvides(new DnsConfiguration(new ProtocolDecoder(), serializer));
+        return Preconditions.checkNotNullFromProvides(new MmcClient(new ProtocolDecoder(), serializer));
     }
 
-    @Override
-    public UiHelper uiHelper() {
+    public ProxyControlBase uiHelper() {
         return uiHelperProvider.get();
     }
 
-    @Override
-    public MoboSharedPrefs moboSharedPrefs() {
+    public PreferencesApi moboSharedPrefs() {
         return moboSharedPrefsProvider.get();
     }
 
@@ -1363,7 +1347,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSecureWifiIntentService(SecureWifiIntentService service) {
+    public void injectSecureWifiService(SecureWifiIntentService service) {
         BaseProductIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
         BaseProductIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
         BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(service,
@@ -1383,7 +1367,6 @@ public final class VpnComponentImpl implements VpnComponent {
         service.featureManager = featureManagerProvider.get();
     }
 
-    @Override
     public void injectNavigationDrawer(NavigationDrawer drawer) {
         drawer.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         drawer.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
@@ -1403,7 +1386,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectVpnServiceManager(VpnServiceManager manager) {
+    public void injectServiceManager(VpnServiceManager manager) {
         manager.connectionDetailsManager = connectionDetailsManagerProvider.get();
         manager.proxyServiceManager = proxyServiceManagerProvider.get();
         manager.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1422,7 +1405,7 @@ public final class VpnComponentImpl implements VpnComponent {
         manager.eventBus = eventBusProvider.get();
         manager.platformRestrictions = platformRestrictionsProvider.get();
         manager.gpsLocation = gpsLocationProvider.get();
-        FeatureManager featureManager = featureManagerProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
         manager.pathManager = pathManagerProvider.get();
         dnsConfiguration();
         manager.objectStoreManager = objectStoreManagerProvider.get();
@@ -1435,18 +1418,16 @@ public final class VpnComponentImpl implements VpnComponent {
         manager.trialUtils = trialUtilsProvider.get();
     }
 
-    @Override
-    public ServiceManagerState serviceManagerState() {
+    public NetworkStateController serviceManagerState() {
         return serviceManagerStateProvider.get();
     }
 
-    @Override
-    public FeatureManager featureManager() {
+    public ProxyController featureManager() {
         return featureManagerProvider.get();
     }
 
     @Override
-    public void injectSimpleWelviZaActivity(SimpleWelviZaActivity activity) {
+    public void injectWelviZaActivity(SimpleWelviZaActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
         activity.serviceManagerState = serviceManagerStateProvider.get();
@@ -1490,18 +1471,17 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectNotificationPublisher(NotificationPublisher publisher) {
-        UiHelper uiHelper = uiHelperProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
         publisher.notificationHelper = notificationHelperProvider.get();
     }
 
-    @Override
     public void injectActivityRecognitionReceiver(ScreenReceiver.ActivityRecognitionReceiver receiver) {
         receiver.moboSharedPrefs = moboSharedPrefsProvider.get();
         receiver.uiHelper = uiHelperProvider.get();
     }
 
     @Override
-    public void injectMITMWarningActivity(MITMWarningActivity activity) {
+    public void injectMitmWarningActivity(MITMWarningActivity activity) {
         activity.ssidPreferences = ssidPreferencesProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.mitmState = mitmStateProvider.get();
@@ -1510,20 +1490,19 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectVersionDialogPreference(VersionDialogPreference preference) {
+    public void injectVersionPreference(VersionDialogPreference preference) {
         preference.objectStoreManager = objectStoreManagerProvider.get();
         preference.moboSharedPrefs = moboSharedPrefsProvider.get();
         preference.clientContext = clientContextProvider.get();
         preference.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
     public void injectDataSaverDetailsFragment(DataSaverDetailsFragment fragment) {
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
         fragment.cacheUsage = cacheUsageProvider.get();
-        DataUsageReporter dataUsageReporter = dataUsageReporterProvider.get();
+        SsidSessionTracker dataUsageReporter = dataUsageReporterProvider.get();
     }
 
     @Override
@@ -1532,29 +1511,27 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSimpleIconTextActivity(SimpleIconTextActivity activity) {
+    public void injectIconTextActivity(SimpleIconTextActivity activity) {
         activity.clientContext = clientContextProvider.get();
     }
 
-    @Override
     public void injectLanriLixDetailsFragment(WifiBoostDetailsFragment fragment) {
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
         fragment.cacheUsage = cacheUsageProvider.get();
-        DataUsageReporter dataUsageReporter = dataUsageReporterProvider.get();
+        SsidSessionTracker dataUsageReporter = dataUsageReporterProvider.get();
     }
 
     @Override
-    public void injectDoNotWarnListActivity(DoNotWarnListActivity activity) {
+    public void injectDoNotWarnActivity(DoNotWarnListActivity activity) {
         activity.ssidPreferences = ssidPreferencesProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.secureWifiNotifier = secureWifiNotifierProvider.get();
     }
 
     @Override
-    public void injectSecureWifiHeadsUpNotificationBroadcastReceiver(
-            SecureWifiHeadsUpNotificationBroadcastReceiver receiver) {
+    public void injectHeadsUpReceiver(SecureWifiHeadsUpNotificationBroadcastReceiver receiver) {
         receiver.ssidPreferences = ssidPreferencesProvider.get();
         receiver.moboSharedPrefs = moboSharedPrefsProvider.get();
         receiver.serviceManagerState = serviceManagerStateProvider.get();
@@ -1571,15 +1548,15 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.pathManager = pathManagerProvider.get();
         activity.featureManager = featureManagerProvider.get();
-        // settingsUiHelper and uiHelper receive the same UiHelper instance.
+        // settingsUiHelper and uiHelper receive the same ProxyControlBase instance.
         activity.settingsUiHelper = uiHelperProvider.get();
         activity.uiStatus = uiStatusProvider.get();
     }
 
     @Override
     public void injectSafeWebFragment(SafeWebFragment fragment) {
-        UiHelper uiHelper = uiHelperProvider.get();
-        FeatureManager featureManager = featureManagerProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
@@ -1589,7 +1566,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectVpnPromptActivity(VpnPromptActivity activity) {
+    public void injectPromptActivity(VpnPromptActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.clientContext = clientContextProvider.get();
         activity.serviceManagerState = serviceManagerStateProvider.get();
@@ -1597,8 +1574,8 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectDataSaverFragment(DataSaverFragment fragment) {
-        UiHelper uiHelper = uiHelperProvider.get();
-        FeatureManager featureManager = featureManagerProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.objectStoreManager = objectStoreManagerProvider.get();
@@ -1607,7 +1584,6 @@ public final class VpnComponentImpl implements VpnComponent {
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
-    @Override
     public void injectSupportFragment(SupportFragment fragment) {
         fragment.uiHelper = uiHelperProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1617,8 +1593,7 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.problemReporterSubmitter = problemReporterSubmitterProvider.get();
     }
 
-    @Override
-    public ClientContext clientContext() {
+    public ClientInfo clientContext() {
         return clientContextProvider.get();
     }
 
@@ -1628,25 +1603,23 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectEventNotificationManagerProvider(EventNotificationManagerProvider provider) {
+    public void injectEventNotificationManager(EventNotificationManagerProvider provider) {
         provider.eventNotificationManager = eventNotificationManagerProvider.get();
         provider.eventFilter = eventFilterProvider.get();
         provider.networkMonitor = networkMonitorProvider.get();
         provider.eventLog = eventLogProvider.get();
     }
 
-    @Override
-    public PrefsMigration prefsMigration() {
+    public CacheEngineSettings prefsMigration() {
         return prefsMigrationProvider.get();
     }
 
     @Override
-    public void injectManagedConfigBroadcastReceiver(ManagedConfigBroadcastReceiver receiver) {
+    public void injectManagedConfigReceiver(ManagedConfigBroadcastReceiver receiver) {
         receiver.platformRestrictions = platformRestrictionsProvider.get();
         receiver.clientContext = clientContextProvider.get();
     }
 
-    @Override
     public void injectSecureWifiDetailsFragment(SecureWifiDetailsFragment fragment) {
         fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1655,7 +1628,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectBaseVpnCacheService(BaseVpnCacheService service) {
+    public void injectBaseService(BaseVpnCacheService service) {
         service.mITMState = mitmStateProvider.get();
         service.cacheEngineContext = cacheEngineContextProvider.get();
         service.procReader = procReaderProvider.get();
@@ -1701,15 +1674,15 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectDomainBlacklistDialogActivity(DomainBlacklistDialogActivity activity) {
+    public void injectDomainBlacklistActivity(DomainBlacklistDialogActivity activity) {
         activity.domainBlacklist = domainBlacklistProvider.get();
     }
 
     @Override
-    public void injectCaptivePortalCheckTaskService(CaptivePortalCheckTaskService service) {
+    public void injectCaptivePortalCheckService(CaptivePortalCheckTaskService service) {
         service.connectionDetailsManager = connectionDetailsManagerProvider.get();
         service.moboSharedPrefs = moboSharedPrefsProvider.get();
-        CacheEngineContext cacheEngineContext = cacheEngineContextProvider.get();
+        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
         service.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
         service.serviceManagerState = serviceManagerStateProvider.get();
         service.pathManager = pathManagerProvider.get();
@@ -1727,17 +1700,14 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
     }
 
-    @Override
     public PreferenceValidator preferenceValidator() {
         return preferenceValidatorProvider.get();
     }
 
-    @Override
-    public AuthManager authManager() {
+    public ProxyService authManager() {
         return authManagerProvider.get();
     }
 
-    @Override
     public void injectNetworkStateReceiver(NetworkStateReceiver receiver) {
         receiver.context = contextProvider.get();
         receiver.platformRestrictions = platformRestrictionsProvider.get();
@@ -1746,7 +1716,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectPermissionRequestActivity(PermissionRequestActivity activity) {
+    public void injectPermissionRequest(PermissionRequestActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
     }
 
@@ -1756,7 +1726,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSecureWifiRetryServerIntentService(SecureWifiRetryServerIntentService service) {
+    public void injectSecureWifiRetryService(SecureWifiRetryServerIntentService service) {
         RetryServerIntentService_MembersInjector.injectConnDetailsManager(service,
                 connectionDetailsManagerProvider.get());
         RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
@@ -1771,7 +1741,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectMelvinorFirebaseMessagingService(MelvinorFirebaseMessagingService service) {
+    public void injectFirebaseMessagingService(MelvinorFirebaseMessagingService service) {
         service.moboSharedPrefs = moboSharedPrefsProvider.get();
         service.problemReportHelper = problemReportHelperProvider.get();
         service.objectStoreManager = objectStoreManagerProvider.get();
@@ -1780,7 +1750,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectVpnMainMoboActivity(VpnMainMoboActivity activity) {
+    public void injectMainActivity(VpnMainMoboActivity activity) {
         activity.uiHelper = uiHelperProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.serviceManagerState = serviceManagerStateProvider.get();
@@ -1801,14 +1771,13 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSimpleDataSaversPreferenceFragment(SimpleDataSaversPreferenceFragment fragment) {
+    public void injectDataSaverFragment(SimpleDataSaversPreferenceFragment fragment) {
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.featureManager = featureManagerProvider.get();
     }
 
-    @Override
     public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
-        CacheEngineContext cacheEngineContext = cacheEngineContextProvider.get();
+        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
         manager.moboSharedPrefs = moboSharedPrefsProvider.get();
         manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
@@ -1824,7 +1793,6 @@ public final class VpnComponentImpl implements VpnComponent {
         ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
     }
 
-    @Override
     public void injectCacheService(CacheService service) {
         service.cacheEngineContext = cacheEngineContextProvider.get();
         service.bitrateManager = bitrateManagerProvider.get();
@@ -1858,7 +1826,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectWelviZaActivity(WelviZaActivity activity) {
+    public void injectWelviZaView(WelviZaActivity activity) {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.serviceManagerState = serviceManagerStateProvider.get();
         activity.platformRestrictions = platformRestrictionsProvider.get();
@@ -1868,7 +1836,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSimpleSafeWebPreferenceFragment(SimpleSafeWebPreferenceFragment fragment) {
+    public void injectSafeWebFragment(SimpleSafeWebPreferenceFragment fragment) {
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.jsonParser = jsonParserProvider.get();
     }
@@ -1884,13 +1852,12 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectSimpleLanriLixPreferenceFragment(SimpleLanriLixPreferenceFragment fragment) {
+    public void injectLanriLixFragment(SimpleLanriLixPreferenceFragment fragment) {
         fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
         fragment.uiHelper = uiHelperProvider.get();
     }
 
-    @Override
-    public SubscriptionRepository subscriptionRepository() {
+    public ReporterFactory subscriptionRepository() {
         return subscriptionRepositoryProvider.get();
     }
 
@@ -1914,7 +1881,7 @@ public final class VpnComponentImpl implements VpnComponent {
         manager.eventBus = eventBusProvider.get();
         manager.platformRestrictions = platformRestrictionsProvider.get();
         manager.gpsLocation = gpsLocationProvider.get();
-        FeatureManager featureManager = featureManagerProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
         manager.pathManager = pathManagerProvider.get();
         dnsConfiguration();
         manager.objectStoreManager = objectStoreManagerProvider.get();
@@ -1922,7 +1889,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectRetryServerIntentService(RetryServerIntentService service) {
+    public void injectRetryServerService(RetryServerIntentService service) {
         RetryServerIntentService_MembersInjector.injectConnDetailsManager(service,
                 connectionDetailsManagerProvider.get());
         RetryServerIntentService_MembersInjector.injectMoboSharedPrefs(service, moboSharedPrefsProvider.get());
@@ -1932,5 +1899,104 @@ public final class VpnComponentImpl implements VpnComponent {
         RetryServerIntentService_MembersInjector.injectPlatformRestrictions(service,
                 platformRestrictionsProvider.get());
         RetryServerIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
+    }
+
+    // What the start (CacheUtilities.initializeComponent) takes from the component.
+    @Override
+    public SharedPreferences.OnSharedPreferenceChangeListener getPreferenceChangeListener() {
+        return sharedPreferenceChangeListenerProvider.get();
+    }
+
+    @Override
+    public ProxyController getWifiFeatureController() {
+        return featureManagerProvider.get();
+    }
+
+    @Override
+    public PreferencesApi getPreferenceValidator() {
+        return moboSharedPrefsProvider.get();
+    }
+
+    @Override
+    public ProxyService getStateHelper() {
+        return authManagerProvider.get();
+    }
+
+    @Override
+    public ProxyStateListener getFeatureSwitch() {
+        return platformRestrictionsProvider.get();
+    }
+
+    @Override
+    public ReportSink getReportSink() {
+        return proxyServiceManagerProvider.get();
+    }
+
+    @Override
+    public ProxyControlBase getProxyControl() {
+        return uiHelperProvider.get();
+    }
+
+    @Override
+    public ProtectionStatusSource getRedirectController() {
+        return protectionStatusProvider.get();
+    }
+
+    @Override
+    public AgentSettingsListener getRedirectListener() {
+        return protectionStatusChangeListenerProvider.get();
+    }
+
+    @Override
+    public AgentSettingsStore getAgentSettingsStore() {
+        return ssidPreferencesProvider.get();
+    }
+
+    @Override
+    public ConnectionDetailsManager getConnectionMonitor() {
+        return connectionDetailsManagerProvider.get();
+    }
+
+    @Override
+    public ProtectionStatusSource getProtectionStatus() {
+        return protectionStatusProvider.get();
+    }
+
+    @Override
+    public app.report.events.ReportTarget getStatusReporter() {
+        return subscriptionRepositoryProvider.get();
+    }
+
+    @Override
+    public app.net.callbacks.Connector getHttpClient() {
+        return protocolMessageFactoryProvider.get();
+    }
+
+    @Override
+    public ProtectionStatus getRedirectObserver() {
+        return protectionControllerProvider.get();
+    }
+
+    @Override
+    public app.prefs.RedirectStateListener getRedirectTracker() {
+        return pathManagerImplProvider.get();
+    }
+
+    @Override
+    public ClientInfo getBaseComponent() {
+        return clientContextProvider.get();
+    }
+
+    /** The live states that the start sets (CacheUtilities.initializeComponent): one per component. */
+    public final com.app.di.PrefStore livePrefStore = new com.app.di.PrefStore();
+
+    @Override
+    public com.app.di.PrefStore getPrefStore() {
+        return livePrefStore;
+    }
+
+    @Override
+    public app.di.LoggedContextHolder getLogging() {
+        return new app.di.LoggedContextHolder(contextProvider.get());
     }
 }

@@ -117,7 +117,7 @@ public class VersionDialogPreference extends BrandedDialogPreference {
 				// the catch below handles by logging and skipping all three rows.
 				AgentPreferences prefs = preferencesProvider.getPreferencesManager().getActualPreferences();
 				TextView mcog = (TextView) view.findViewById(ViewIds.mcog);
-				String prefMcog = prefs.mcog;
+				String prefMcog = prefs.ownerGuid;
 				if (prefMcog != null) {
 					String mcogString = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.mcogInfoText.name()), prefMcog);
 					mcog.setText(mcogString);
@@ -127,7 +127,7 @@ public class VersionDialogPreference extends BrandedDialogPreference {
 				}
 
 				TextView mcag = (TextView) view.findViewById(ViewIds.mcag);
-				String prefMcag = prefs.mcag;
+				String prefMcag = prefs.agentGuid;
 				if (prefMcag != null) {
 					String mcagString = String.format(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.mcagInfoText.name()), prefMcag);
 					mcag.setText(mcagString);
@@ -137,9 +137,9 @@ public class VersionDialogPreference extends BrandedDialogPreference {
 				}
 
 				TextView aoid = (TextView) view.findViewById(ViewIds.aoid);
-				long prefAoid = prefs.aoid;
+				long prefAoid = prefs.agentOid;
 				// AOID is shown only when it differs from its preference default.
-				if (prefAoid != new PrefDefaults().getDefault(PrefKey.AOID).asLong()) {
+				if (prefAoid != new PrefDefaults().getDefault(PrefKey.AOID).getLong()) {
 					String aoidString = "AOID: " + prefAoid;
 					aoid.setText(aoidString);
 					aoid.setTextIsSelectable(true);

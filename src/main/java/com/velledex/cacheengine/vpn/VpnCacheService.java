@@ -105,7 +105,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 	 */
 	@Override
 	public void doDcpAccessibleNotification (boolean dcpAccessible) {
-		DataCompressionProxyForwardingConfig config = dcpManager.getDcpConfig(cacheEngineContext.getConfig(), moboSharedPrefs, effectiveOptimizationLevel);
+		DataCompressionProxyForwardingConfig config = dcpManager.getDcpConfig(cacheEngineContext.getCurrentConnectionInfo(), moboSharedPrefs, effectiveOptimizationLevel);
 		if (!showWifiPrivacyNotification (config)) {
 			ServiceManager.cancelNotification(getApplicationContext(), 2);
 		} else if (dcpAccessible) {
@@ -153,7 +153,7 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 	 */
 	@Override
 	public void doOnWifiPrivacychanged (boolean wifiPrivacyEnabled) {
-		DataCompressionProxyForwardingConfig config = dcpManager.getDcpConfig(cacheEngineContext.getConfig(), moboSharedPrefs, effectiveOptimizationLevel);
+		DataCompressionProxyForwardingConfig config = dcpManager.getDcpConfig(cacheEngineContext.getCurrentConnectionInfo(), moboSharedPrefs, effectiveOptimizationLevel);
 		if (wifiPrivacyEnabled && showWifiPrivacyNotification(config)) {
 			if ((state == 4)
 					|| (state == 3
