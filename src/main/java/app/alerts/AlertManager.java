@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
@@ -20,7 +21,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.velledex.cacheengine.manager.DevModeOverlay;
 import com.velledex.cacheengine.manager.ServiceManager;
@@ -101,10 +101,11 @@ public class AlertManager extends ProxyControlBase {
         return result;
     }
 
-    /** True when the user lets the app post notifications. */
+    /** True while the device is interactive (its screen on), so the user can see what is shown. */
     @Override
     public boolean isReady() {
-        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return power == null || power.isInteractive();
     }
 
     @Override

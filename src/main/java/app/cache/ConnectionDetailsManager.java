@@ -32,6 +32,10 @@ public abstract class ConnectionDetailsManager implements CacheObserver
 	public volatile ConnectionType previousConnectionType = ConnectionType.NONE;
 	public volatile String previousConnectionSubType = "";
 	public volatile boolean vpnCheckPending = false;
+	/** Whether the current network has a captive portal (set by the captive portal check). */
+	public volatile boolean captive = false;
+	/** Whether the current network has ever shown a captive portal. */
+	public volatile boolean everCaptive = false;
 	/**
 	 * Not volatile, so it is read and written only under lock.
 	 */

@@ -1,5 +1,7 @@
 package app.di;
 
+import app.core.platform.ManagedConfiguration;
+
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -20,7 +22,7 @@ public final class SettingsHandlerFactory implements Factory {
     @Override
     public Object get() {
         // A new reader is made per call; the null check guards the provider contract.
-        return Preconditions.checkNotNullFromProvides(new SettingsReader(module.application));
+        return Preconditions.checkNotNullFromProvides(new ManagedConfiguration(module.application));
     }
 
 }

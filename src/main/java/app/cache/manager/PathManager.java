@@ -46,7 +46,7 @@ import portal.notifications.CaptivePortalNotifier;
 import app.setup.auth.JsonUtils;
 import f.g.q.client.ClientInfo;
 import app.alerts.NetworkUtils;
-import app.core.net.NotificationUtils;
+import app.alerts.AlertManager;
 import app.prefs.Diagnostics;
 import app.prefs.NetworkPolicy;
 import app.prefs.PrefKey;
@@ -59,7 +59,7 @@ import f.g.k.handles.CacheStatus;
 import app.cache.CompressionProxyState;
 import app.cache.ConnectionDetailsManager;
 import app.dimens.DrawableIds;
-import app.cache.forwarding.ConnectionListener;
+import app.cache.forwarding.ConnectionController.ConnectionListener;
 import app.net.socket.SocketHandle;
 import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.ResponseHandler;
@@ -140,24 +140,24 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     log.warn("Lost {} network", connectionType);
                     synchronized (primaryLock) {
                         if (connectionType == ConnectionType.WIFI) {
-                            if (isCellularAvailable()) {
+                            if (isCellularConnected()) {
                                 setPrimaryConnectionType(ConnectionType.CELLULAR);
                             } else {
                                 setPrimaryConnectionType(null);
                             }
-                            wifiStats.reset();
+                            wifiDns.clear();
                         } else {
                             Diagnostics.assertTrue(connectionType == ConnectionType.CELLULAR);
                             if (primaryConnectionType == ConnectionType.CELLULAR) {
                                 setPrimaryConnectionType(null);
                             }
-                            cellStats.reset();
+                            cellDns.clear();
                         }
                     }
                     if (connectionType == ConnectionType.WIFI) {
-                        onWifiLost();
+                        reset();
                     }
-                    PathManager.this.onDisconnected(connectionType);
+                    PathManager.this.notifyDisconnected(connectionType);
                     if (log.isDebugEnabled()) {
                         notifier.showToast("Network lost: " + connectionType, Toast.LENGTH_SHORT);
                     }
@@ -191,7 +191,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                             }
                         }
                     } catch (WrappedException e) {
-                        NetworkUtils.logger.warn("Error getting conn mgr: " + e.getMessage());
+                        NetworkUtils.LOG.warn("Error getting conn mgr: " + e.getMessage());
                     }
                     boolean hasIpv4 = false, hasIpv6 = false;
                     for (InetAddress addr : addrs) {
@@ -219,8 +219,8 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                             notifier.showToast("Network available: " + connectionType, Toast.LENGTH_SHORT);
                         }
                         if (connectionType == ConnectionType.CELLULAR) {
-                            proxyState.updateConnection(false, connectionType,
-                                    NetworkUtils.getNetworkName(context, connectionType),
+                            proxyState.updateConnectionTypeInfo(false, connectionType,
+                                    NetworkUtils.getConnectionDetail(context, connectionType),
                                     WifiSecurityType.NOT_APPLICABLE, settings, networkPolicy);
                         }
                         if (requested && connected) {
@@ -500,15 +500,15 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
         wifiBondingSupported = isLollipopMr1OrLater();
         wifiPath = new NetworkPath(NetworkCapabilities.TRANSPORT_WIFI);
         cellPath = new NetworkPath(NetworkCapabilities.TRANSPORT_CELLULAR);
-        setEnabled(JsonUtils.isBondingEnabled(settings), false);
-        setLoadBalancingStats(settings.getString(PrefKey.WIFI_LOADBAL_PERCENT));
+        setLoadBalancingEnabled(JsonUtils.isLoadBalancingEnabled(settings), false);
+        setStatus(settings.getString(PrefKey.WIFI_LOADBAL_PERCENT));
         int wifiThreshold = settings.getInt(PrefKey.WIFI_LOADBAL_WIFITHRESHOLD);
-        loadBalancer.wifiThreshold = wifiThreshold;
+        loadBalancer.pending = wifiThreshold;
         if (wifiThreshold == 0) {
             loadBalancer.handles.clear();
         }
-        setExcludedAgents(MoboConfigInstance.get().getGlobal().getWifiBonding().getCellularOnlyAgents());
-        setDoubleTapEnabled(JsonUtils.isDoubleTapEnabled(settings), false);
+        setHosts(MoboConfigInstance.get().getGlobal().getWifiBonding().getCellularOnlyAgents());
+        setDoubleTapEnabled(JsonUtils.isWifiBondingEnabled(settings), false);
         requestCount = Integer.parseInt(settings.getString(PrefKey.DOUBLE_TAP_MINRSSI));
         connectivityAllowed = settings.getBoolean(PrefKey.WIFI_RSSI_AUTOSWITCH);
         this.proxyStateListener = proxyStateListener;
@@ -538,12 +538,12 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
         this.clientInfo = clientInfo;
         this.agentSettings = agentSettings;
 
-        setValue(new ConnectivityListener(this));
+        cellularStatus.addConnectionListener(new ConnectivityListener(this));
 
         cacheStateReceiver = new CacheStateReceiver(this);
         context.registerReceiver(cacheStateReceiver, cacheStateReceiver.intentFilter);
 
-        onConnectionChange(cellularStatus.connectionType);
+        setConnectionType(cellularStatus.connectionType);
         f.e.a.d.d.o.r.b.v0(this.context, ConnectivityPoller.createIntent(this.context, ConnectivityPoller.PATHMGR_ACTION, "PathManager init"));
     }
 
@@ -598,7 +598,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                     onConnected(connType, dnsIps);
                 } catch (WrappedException wrappedException) {
                     log.error("Unable to get DNS servers for {}, retry request", connType);
-                    onDisconnected(connType);
+                    notifyDisconnected(connType);
                     NetworkPath network2 = (connType == ConnectionType.CELLULAR) ? cellPath : wifiPath;
                     network2.releaseNetwork();
                     network2.requestNetwork(wasRequested);
@@ -618,14 +618,14 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     public void onCommand(Context context, int command, int arg, String extra) {
         if (command == 518) {
             log.warn("Received STOP_PATHMANAGER");
-            updateEnabled(false);
-            updateDoubleTapEnabled(false);
+            setProtected(false);
+            setAllowed(false);
             wifiPath.releaseNetwork();
             cellPath.releaseNetwork();
         } else if (command == 517) {
             log.warn("Received START_PATHMANAGER");
-            updateEnabled(JsonUtils.isBondingEnabled(settings));
-            updateDoubleTapEnabled(JsonUtils.isDoubleTapEnabled(settings));
+            setProtected(JsonUtils.isLoadBalancingEnabled(settings));
+            setAllowed(JsonUtils.isWifiBondingEnabled(settings));
         }
     }
 
@@ -647,8 +647,8 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
      * otherwise clears it
      */
     @Override
-    public boolean updateCaptivePortalNotification(boolean forceClearNotification) {
-        boolean ret = super.updateCaptivePortalNotification(forceClearNotification);
+    public boolean setEnabled(boolean forceClearNotification) {
+        boolean ret = super.setEnabled(forceClearNotification);
         log.info("CP: already set useCaptiveWifi={}", wifiOverCaptive);
         if(forceClearNotification){
             if(wifiOverCaptive == null){
@@ -668,21 +668,21 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 if (forceClearNotification) {
                     WifiInfo wifiInfo = ((WifiManager) portalNotifier.context.getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-                    CaptivePortalNotifier.logger.warn("CP: networkInfo: {} wifiInfo: {}",
+                    CaptivePortalNotifier.log.warn("CP: networkInfo: {} wifiInfo: {}",
                             NetworkUtils.getNetworkInfo(portalNotifier.context, 1, true), wifiInfo);
                 }
-                show = forceClearNotification && NetworkUtils.isTransportConnected(portalNotifier.context, 1)
+                show = forceClearNotification && NetworkUtils.isTypeConnected(portalNotifier.context, 1)
                         && currentState == ServiceState2.STARTED;
             } catch (WrappedException e) {
                 show = false;
             }
             if (show) {
-                if (!portalNotifier.notificationShown) {
-                    String ssid = agentSettings.getSsid();
+                if (!portalNotifier.notified) {
+                    String ssid = agentSettings.getToken();
                     if (ssid == null) {
-                        CaptivePortalNotifier.logger.warn("CP: SSID not set? Skipping");
-                    } else if (!NotificationUtils.isNotificationShowing(portalNotifier.context, 1989)) {
-                        CaptivePortalNotifier.logger.warn("CP: showing notification");
+                        CaptivePortalNotifier.log.warn("CP: SSID not set? Skipping");
+                    } else if (!AlertManager.isNotificationActive(portalNotifier.context, 1989)) {
+                        CaptivePortalNotifier.log.warn("CP: showing notification");
                         String title = String.format(
                                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalTitle.name()),
                                 ssid + (UIHelper.needsWifiSuffix(ssid)
@@ -690,7 +690,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                                         : ""));
                         NotificationManager notificationManager =
                                 (NotificationManager) portalNotifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        NotificationCompat.Builder builder = NotificationUtils.createBuilder(portalNotifier.context);
+                        NotificationCompat.Builder builder = AlertManager.getDefaultNotificationBuilder(portalNotifier.context);
                         builder.setContentTitle(title);
                         builder.setContentText(LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalBody.name()));
                         Intent intent = new Intent(portalNotifier.context, CaptivePortalHandlerActivity.class);
@@ -703,12 +703,12 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                         builder.setVibrate(new long[0]);
                         builder.addAction(DrawableIds.ic_action_accept,
                                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalPositiveAction.name()),
-                                portalNotifier.createActionIntent(512, 1));
+                                portalNotifier.buildCommandIntent(512, 1));
                         builder.addAction(DrawableIds.ic_action_cancel,
                                 LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.notifCaptiveportalNegativeAction.name()),
-                                portalNotifier.createActionIntent(513, 2));
+                                portalNotifier.buildCommandIntent(513, 2));
                         notificationManager.notify(1989, builder.build());
-                        portalNotifier.notificationShown = true;
+                        portalNotifier.notified = true;
                     }
                 }
             } else {
@@ -719,12 +719,12 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     }
 
     @Override
-    public void onDisconnected(ConnectionType type) {
+    public void notifyDisconnected(ConnectionType type) {
         if (NetworkUtils.isConnectedToType(context, type)) {
             log.warn("Ignoring onDisconnected for connected {}", type);
             return;
         }
-        super.onDisconnected(type);
+        super.notifyDisconnected(type);
     }
 
     /**
@@ -732,7 +732,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
      * once the signal has been good for 10 seconds
      */
     @Override
-    public void autoSwitchCheck() {
+    public void onWifiGood() {
         if (doubleTapEnabled) {
             if (wifiRssi < requestCount) {
                 // connection is poor
@@ -745,7 +745,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                 if (lastTimestamp == 0L) {
                     // start the timer
                     lastTimestamp = System.currentTimeMillis();
-                } else if (!loadBalancer.busy && System.currentTimeMillis() - lastTimestamp > 10_000L) {
+                } else if (!loadBalancer.full && System.currentTimeMillis() - lastTimestamp > 10_000L) {
                     if (primaryConnectionType == ConnectionType.WIFI && cellPath.isNetworkReady()) {
                         // connection is acceptable, release
                         log.warn("WiFi signal good enough to release cell: rssi={}", wifiRssi);
@@ -756,7 +756,6 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
         }
     }
 
-    @Override
     public void logStatus() {
         if (!doubleTapEnabled || !notifier.isStatusOverlayEnabled()) {
             return;
@@ -775,7 +774,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
 
     @Override
     @TargetApi(21)
-    public boolean bindSocketToCellular(ConnectionListener tempListener) {
+    public boolean bindToCellular(ConnectionListener tempListener) {
         boolean result = false;
         try {
             if (((SocketHandle) tempListener).tcpSocket != null) {
@@ -799,7 +798,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
 
     @Override
     @TargetApi(21)
-    public boolean bindSocketToWifi(ConnectionListener tempListener, int id) {
+    public boolean bindToWifi(ConnectionListener tempListener, int id) {
         if (primaryConnectionType == ConnectionType.CELLULAR) {
             log.error("PathManager: id={} {} binding to WIFI while primary CELL", id,
                     ((SocketHandle) tempListener).tcpSocket == null ? ((SocketHandle) tempListener).udpSocket : ((SocketHandle) tempListener).tcpSocket);
@@ -834,17 +833,17 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     }
 
     @Override
-    public List<InetAddress> getDnsServers(ConnectionType connectionType) {
+    public List<InetAddress> resolveAddresses(ConnectionType connectionType) {
         return NetworkUtils.getDnsAddresses(context, connectionType);
     }
 
     @Override
-    public List<InetAddress> getDefaultDnsServers() {
+    public List<InetAddress> getAddresses() {
         return NetworkUtils.getDnsAddresses(context, NetworkUtils.getActiveConnectionType(context));
     }
 
     @Override
-    public void onConnectionChange(ConnectionType newConnectionType) {
+    public void setConnectionType(ConnectionType newConnectionType) {
         boolean connTypeChanged;
         synchronized (lock) {
             connTypeChanged = newConnectionType != connectionType;
@@ -927,10 +926,9 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
             log.info("Skip autoswitch: LBenabled={} cell={} captive={}", isConnected(), cellPath.isNetworkReady(), captivePortal);
         }
 
-        autoSwitchCheck();
+        onWifiGood();
     }
 
-    @Override
     public boolean shouldSwitchToCellular() {
         return (primaryConnectionType == ConnectionType.CELLULAR && isWifiSignalGood()) ||
                 (primaryConnectionType == ConnectionType.WIFI && wifiRssi < -61);
@@ -942,7 +940,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
      * @return an integer value from 0-4 indicating the signal level
      */
     @Override
-    public int getSignalLevel() {
+    public int getRetryCount() {
         if (isConnected()
                 && MoboConfigInstance.get().getGlobal().getWifiBonding().isTrackSignalLevel()
                 && wifiPath.isNetworkReady()) {
@@ -953,11 +951,10 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     }
 
     @Override
-    public boolean isWifiBondingSupported() {
+    public boolean isEnabled() {
         return wifiBondingSupported;
     }
 
-    @Override
     public void logUnsupportedVersion() {
         log.warn("Wi-fi bonding requires Android L or later, Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
         if (settings.isDeveloperMode()) {
@@ -973,7 +970,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
     }
 
     @Override
-    public boolean isCellularAvailable() {
+    public boolean isCellularConnected() {
         return cellPath.isNetworkReady();
     }
 
@@ -1011,7 +1008,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
             setPrimaryConnectionType(ConnectionType.WIFI);
             if (!isConnected() && wifiRssi >= requestCount) {
                 // wifi is good enough, cellular is no longer needed
-                onDisconnected(ConnectionType.CELLULAR);
+                notifyDisconnected(ConnectionType.CELLULAR);
                 cellPath.releaseNetwork();
             }
         }

@@ -413,4 +413,24 @@ public final class JsonUtils {
                 return true;
         }
     }
+
+    /**
+     * The local proxy's test ("MarcoPolo"): a request carrying the X-mobo-proxy header is answered
+     * by the proxy itself with 200 and "X-mobo-proxy: POLO" (ClientConnection.PROXY_OK_RESPONSE).
+     * Callers set this header on the test request before connecting.
+     */
+    public static void markProxyTest(java.net.HttpURLConnection connection) {
+        connection.setRequestProperty(app.net.callbacks.Headers.HeaderName.MOBO_PROXY_VALIDATE.headerName, "MARCO");
+    }
+
+    /** Whether the answer came from the local proxy: its X-mobo-proxy header says POLO. */
+    public static boolean isResponseValid(java.net.HttpURLConnection connection) {
+        return "POLO".equalsIgnoreCase(
+                connection.getHeaderField(app.net.callbacks.Headers.HeaderName.MOBO_PROXY_VALIDATE.headerName));
+    }
+
+    /** The same check as {@link #isResponseValid}, under the name the VPN service's test uses. */
+    public static boolean isValidResponse(java.net.HttpURLConnection connection) {
+        return isResponseValid(connection);
+    }
 }

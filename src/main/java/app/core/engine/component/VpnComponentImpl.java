@@ -85,7 +85,6 @@ import app.core.engine.MobolizeModule_ProvideBitrateManagerFactory;
 import app.core.engine.MobolizeModule_ProvideCacheEngineContextFactory;
 import app.core.engine.MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory;
 import app.core.engine.MobolizeModule_ProvideConnectionDetailsManagerFactory;
-import app.core.engine.MobolizeModule_ProvideConnectionMonitorFactory;
 import app.core.engine.MobolizeModule_ProvideContextFactory;
 import app.core.engine.MobolizeModule_ProvideDataCompressionProxyManagerFactory;
 import app.core.engine.MobolizeModule_ProvideDataUsageMonitorFactory;
@@ -107,7 +106,6 @@ import app.core.engine.MobolizeModule_ProvideEventRegistryFactory;
 import app.core.engine.MobolizeModule_ProvideFeatureManagerFactory;
 import app.core.engine.MobolizeModule_ProvideGpsLocationFactory;
 import app.core.engine.MobolizeModule_ProvideJsonParserFactory;
-import app.core.engine.MobolizeModule_ProvideManagedConfigurationFactory;
 import app.core.engine.MobolizeModule_ProvideManagedSharedPreferencesFactory;
 import app.core.engine.MobolizeModule_ProvideMoboSharedPrefsFactory;
 import app.core.engine.MobolizeModule_ProvideMoboSharedPrefsListenerFactory;
@@ -135,54 +133,23 @@ import app.core.engine.MobolizeModule_ProvideVpnControllerFactory;
 import app.core.engine.ProcStatsReader;
 import app.core.engine.ProcStatsReader_Factory;
 import app.core.engine.service.ActivationHandlerImpl_Factory;
-import app.core.engine.service.ConnectionDetailsManagerImpl_Factory;
-import app.core.engine.service.DcpNotificationStateImpl_Factory;
 import app.core.engine.service.DefaultVpnController_Factory;
-import app.core.engine.service.NetworkStateReceiver;
 import app.core.engine.service.PathManagerImpl_Factory;
 import app.core.engine.service.PlatformRestrictionsImpl;
 import app.core.engine.service.PlatformRestrictionsImpl_Factory;
-import app.core.engine.service.ProblemReportUploader;
-import app.core.engine.service.ProblemReporterSubmitter;
-import app.core.engine.service.ProxyServiceManagerImpl_Factory;
-import app.core.engine.service.SoftwareUpdateController;
 import app.core.engine.service.SoftwareUpdateControllerImpl;
 import app.core.engine.service.SoftwareUpdateControllerImpl_Factory;
 import app.core.engine.service.VpnController;
-import app.core.engine.stats.CacheUsageFragment;
 import app.core.engine.stats.DataUsageFragment;
-import app.core.engine.stats.DiagnosticsFragment;
-import app.core.engine.stats.TrialFragment;
 import app.core.ui.features.screens.secondary.optimize.chart.UsageChartFragment;
-import app.core.engine.ui.drawer.NavigationDrawer;
-import app.core.engine.ui.main.dashboard.DashboardFragment;
-import app.core.engine.ui.main.features.datasaver.DataSaverFragment;
-import app.core.engine.ui.main.features.datasaver.details.DataSaverDetailsFragment;
-import app.core.engine.ui.main.features.safeweb.SafeWebFragment;
-import app.core.engine.ui.main.features.safeweb.details.SafeWebDetailsFragment;
 import app.secure.wifi.SecureWifiFragment;
-import app.core.engine.ui.main.features.securewifi.details.SecureWifiDetailsFragment;
-import app.core.engine.ui.main.features.wifiboost.WifiBoostFragment;
-import app.core.engine.ui.main.features.wifiboost.details.WifiBoostDetailsFragment;
 import app.core.engine.ui.main.status.cards.DataSaverStatusCard;
 import app.core.engine.ui.main.status.cards.ProtectionStatusCard;
-import app.core.engine.ui.main.status.cards.SafeWebStatusCard;
 import app.core.engine.ui.main.status.cards.SubscriptionStatusCard;
 import app.core.engine.ui.main.status.cards.WifiStatusCard;
-import app.core.engine.ui.main.support.SupportFragment;
 import app.core.helper.UiHelperImpl_Factory;
 import app.json.JsonParser;
-import app.core.monitor.connection.ConnectionMonitor;
-import app.core.net.BandwidthEstimator_Factory;
-import app.core.net.blacklist.DomainBlacklistUpdaterImpl_Factory;
 import app.cache.ConnectionDetailsManager;
-import app.core.optimization.OptimizationAdvisor_Factory;
-import app.core.platform.blacklist.DomainBlacklistUpdater;
-import app.core.platform.dns.DnsCache;
-import app.core.platform.dns.DnsProxy;
-import app.core.platform.dns.DnsResolverFactory;
-import app.core.protocol.wire.ProtocolDecoder;
-import app.core.proxy.DcpProbe;
 
 import agent.license.message.LicenseMessageFactory;
 import app.account.match.ProxyService;
@@ -263,7 +230,7 @@ import app.di.RawPreferencesStoreFactory;
 import app.di.ResponseHandlerFactory;
 import app.di.RestrictNetworkManagerFactory;
 import app.di.ServiceBundleFactory;
-import app.di.ServiceProxyController;
+import app.di.ProxyServiceController;
 import app.di.SettingsFactory;
 import app.di.SimRestrictionNotifierFactory;
 import app.di.SsidPreferencesFactory;
@@ -323,6 +290,24 @@ import app.cas.protocol.CasApi;
 import app.cas.protocol.CasSupportApi;
 import app.cache.manager.ReporterFactory;
 import app.cache.manager.ReportSink;
+import app.activity.ActivityUpdates;
+import app.core.engine.MobolizeModule_ProvideConnectionMonitorFactory;
+import app.net.callbacks.DefaultHttpConnection;
+import app.device.identity.ScanListener;
+import app.cache.manager.ServiceController;
+import app.console.PostScheduler;
+import app.console.PostIntervals;
+import app.console.Serializer;
+import app.cache.manager.ProblemReportSender;
+import app.di.component.ProvideDefaultFactory;
+import app.optimization.DataOptimizerFactory;
+import app.cache.manager.CacheEngineProxyFactory;
+import app.cache.manager.DataCompressionControllerFactory;
+import app.cache.manager.ConnectionManagerFactory;
+import app.bandwidth.BandwidthManagerFactory;
+import app.di.SettingsHandlerFactory;
+import app.cache.manager.EmailReportSender;
+import app.cache.forwarding.DataCompressionProber;
 import java.util.Objects;
 
 import javax.inject.Provider;
@@ -425,18 +410,18 @@ public final class VpnComponentImpl implements VpnComponent {
     public Provider<AgentSettingsListener> protectionStatusChangeListenerProvider;
     public Provider<NetworkStateController> serviceManagerStateProvider;
     public Provider<StampProvider> timerFactoryProvider;
-    public Provider<ServiceProxyController> moboSharedPrefsListenerImplProvider;
+    public Provider<ProxyServiceController> moboSharedPrefsListenerImplProvider;
     public Provider<ProxyDiscoveryTarget> moboSharedPrefsListenerProvider;
-    public Provider<DnsResolverFactory> dnsResolverFactoryProvider;
-    public Provider<ProblemReportUploader> problemReportUploaderProvider;
-    public Provider<ProblemReporterSubmitter> problemReporterSubmitterProvider;
+    public Provider<Serializer> dnsResolverFactoryProvider;
+    public Provider<EmailReportSender> problemReportUploaderProvider;
+    public Provider<ProblemReportSender> problemReporterSubmitterProvider;
     public Provider<SoftwareUpdateControllerImpl> softwareUpdateControllerImplProvider;
-    public Provider<SoftwareUpdateController> softwareUpdateControllerProvider;
+    public Provider<ServiceController> softwareUpdateControllerProvider;
     public Provider<BlacklistStore> domainBlacklistProvider;
     public Provider<BlacklistUpdater> domainBlacklistUpdaterImplProvider;
-    public Provider<DomainBlacklistUpdater> domainBlacklistUpdaterProvider;
-    public Provider<DnsCache> dnsCacheProvider;
-    public Provider<DnsProxy> dnsProxyProvider;
+    public Provider<ScanListener> domainBlacklistUpdaterProvider;
+    public Provider<PostIntervals> dnsCacheProvider;
+    public Provider<PostScheduler> dnsProxyProvider;
     public Provider<NetworkEventHandler> clientControllerImplProvider;
     public Provider<NetworkController> clientControllerProvider;
     public Provider<PendingNotifications> eventFilterProvider;
@@ -453,10 +438,10 @@ public final class VpnComponentImpl implements VpnComponent {
     public Provider<BlockedTrafficTester> eventRegistryProvider;
     public Provider<UidFilterControl> eventLogProvider;
     public Provider<SessionComponents> responseEventHandlerFactoryProvider;
-    public Provider<DcpProbe> dcpProbeProvider;
+    public Provider<DataCompressionProber> dcpProbeProvider;
     public Provider<NetworkRestrictions> networkChangeMonitorProvider;
     public Provider<ProxySession> proxyPlatformProvider;
-    public Provider<ConnectionMonitor> connectionMonitorProvider;
+    public Provider<ActivityUpdates> connectionMonitorProvider;
     public Provider<SyncState> startServiceWaitLockProvider;
     public Provider<SharedPreferences> managedSharedPreferencesProvider;
     public Provider<CacheEngineSettings> prefsMigrationProvider;
@@ -547,7 +532,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 contextProvider));
         // Unscoped. A new BandwidthManager is created whenever bitrateManagerProvider first
         // builds, and that happens once because the bitrate manager is memoised.
-        bandwidthEstimatorProvider = new BandwidthEstimator_Factory(moboSharedPrefsProvider, networkMonitorProvider);
+        bandwidthEstimatorProvider = new BandwidthManagerFactory(moboSharedPrefsProvider, networkMonitorProvider);
         bitrateManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideBitrateManagerFactory(melvinorModule,
                 eventBusProvider, moboSharedPrefsProvider, bandwidthEstimatorProvider));
         // Depends only on the bitrate manager, so connection classification follows the same
@@ -559,7 +544,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 melvinorModule, dataUsageDataSourceFactoryProvider, moboSharedPrefsProvider));
         // A bare factory with no memoisation. Its only consumer is the memoised effective
         // optimisation level, so one advisor results.
-        optimizationAdvisorProvider = new OptimizationAdvisor_Factory(moboSharedPrefsProvider, networkMonitorProvider,
+        optimizationAdvisorProvider = new DataOptimizerFactory(moboSharedPrefsProvider, networkMonitorProvider,
                 dataUsageMonitorProvider);
         // Combines the advisor, compression proxy manager, cache-engine context and prefs. Many
         // later bindings depend on it, so it must be created early.
@@ -578,7 +563,7 @@ public final class VpnComponentImpl implements VpnComponent {
         // The implementation itself is memoised here, not only the interface binding.
         // dcpProbeProvider takes this implementation provider directly, while other consumers use
         // dcpNotificationStateProvider.
-        dcpNotificationStateImplProvider = DoubleCheck.provider(new DcpNotificationStateImpl_Factory(contextProvider,
+        dcpNotificationStateImplProvider = DoubleCheck.provider(new DataCompressionControllerFactory(contextProvider,
                 dcpTestResultsProvider, moboSharedPrefsProvider, cacheEngineContextProvider,
                 dataCompressionProxyManagerProvider, effectiveOptimizationLevelProvider,
                 manualProtectionManagerProvider, ssidPreferencesProvider));
@@ -590,7 +575,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 uiHelperImplProvider));
         // Unscoped implementation with ten inputs, including uiHelperProvider and
         // dcpNotificationStateProvider. Both must already be assigned at this point.
-        connectionDetailsManagerImplProvider = new ConnectionDetailsManagerImpl_Factory(contextProvider,
+        connectionDetailsManagerImplProvider = new ConnectionManagerFactory(contextProvider,
                 cacheEngineContextProvider, dnsSettingsProvider, moboSharedPrefsProvider, connectionClassManagerProvider,
                 dcpNotificationStateProvider, effectiveOptimizationLevelProvider, dataCompressionProxyManagerProvider,
                 uiHelperProvider, eventBusProvider);
@@ -627,7 +612,7 @@ public final class VpnComponentImpl implements VpnComponent {
         dnsStatisticsManagerProvider = DoubleCheck.provider(new MobolizeModule_ProvideDnsStatisticsManagerFactory(
                 melvinorModule, moboSharedPrefsProvider));
         managedConfigurationProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideManagedConfigurationFactory(melvinorModule));
+                new SettingsHandlerFactory(melvinorModule));
         // Client state ties together the parser, DNS statistics, managed configuration and UI
         // helper. Subscription, auth and protection bindings all read it.
         clientStateProvider = DoubleCheck.provider(new ParserServiceFactory(melvinorModule,
@@ -658,7 +643,7 @@ public final class VpnComponentImpl implements VpnComponent {
                 contextProvider, moboSharedPrefsProvider, eventBusProvider, prefStoreProvider, prefDefaultsProvider,
                 subscriptionManagerProvider, effectiveOptimizationLevelProvider));
         // The implementation needs featureManagerProvider, so it must follow line 562.
-        proxyServiceManagerImplProvider = new ProxyServiceManagerImpl_Factory(contextProvider,
+        proxyServiceManagerImplProvider = new CacheEngineProxyFactory(contextProvider,
                 cacheEngineContextProvider, moboSharedPrefsProvider, dataCompressionProxyManagerProvider,
                 effectiveOptimizationLevelProvider, dcpTestResultsProvider, ssidPreferencesProvider,
                 manualProtectionManagerProvider, featureManagerProvider);
@@ -736,7 +721,7 @@ public final class VpnComponentImpl implements VpnComponent {
         // activities below share this single instance.
         moboSharedPrefsListenerProvider = DoubleCheck.provider(new MobolizeModule_ProvideMoboSharedPrefsListenerFactory(
                 melvinorModule, eventBusProvider, moboSharedPrefsListenerImplProvider));
-        dnsResolverFactoryProvider = DoubleCheck.provider(new VpnModule_ProvideDnsResolverFactoryFactory(vpnModule));
+        dnsResolverFactoryProvider = DoubleCheck.provider(new ProvideDefaultFactory(vpnModule));
         problemReportUploaderProvider = DoubleCheck.provider(new MobolizeModule_ProvideProblemReportUploaderFactory(
                 melvinorModule, uiHelperProvider, jsonParserProvider));
         problemReporterSubmitterProvider = DoubleCheck.provider(
@@ -753,7 +738,7 @@ public final class VpnComponentImpl implements VpnComponent {
                         softwareUpdateControllerImplProvider));
         domainBlacklistProvider = DoubleCheck.provider(new MobolizeModule_ProvideDomainBlacklistFactory(melvinorModule,
                 domainBlacklistDataSourceFactoryProvider, moboSharedPrefsProvider));
-        domainBlacklistUpdaterImplProvider = new DomainBlacklistUpdaterImpl_Factory(timeSourceProvider,
+        domainBlacklistUpdaterImplProvider = new app.blacklist.BlacklistUpdaterFactory(timeSourceProvider,
                 domainBlacklistProvider, moboSharedPrefsProvider);
         domainBlacklistUpdaterProvider = DoubleCheck.provider(new BlacklistUpdaterFactory(
                 melvinorModule, domainBlacklistUpdaterImplProvider));
@@ -865,8 +850,9 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.protectionStatusChangeListener = protectionStatusChangeListenerProvider.get();
     }
 
-    public void injectConnectionMonitor(ConnectionMonitor monitor) {
-        monitor.moboSharedPrefs = moboSharedPrefsProvider.get();
+    @Override
+    public void inject(app.activity.ActivityUpdates monitor) {
+        monitor.settings = moboSharedPrefsProvider.get();
     }
 
     @Override
@@ -880,38 +866,39 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectHelpActivity(HelpActivity activity) {
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.objectStoreManager = objectStoreManagerProvider.get();
-        activity.problemReportHelper = problemReportHelperProvider.get();
-        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
-        activity.uiHelper = uiHelperProvider.get();
+        activity.settingsStore = moboSharedPrefsProvider.get();
+        activity.analytics = objectStoreManagerProvider.get();
+        activity.deepLinkHandler = problemReportHelperProvider.get();
+        activity.sessionManager = problemReporterSubmitterProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
     }
 
     @Override
     public void injectDataSaverReceiver(SecureWifiFragment fragment) {
         ProxyControlBase uiHelper = uiHelperProvider.get();
         ProxyController featureManager = featureManagerProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.navigationHelper = moboSharedPrefsProvider.get();
+        fragment.wifiRepository = dataUsageDataSourceFactoryProvider.get();
+        fragment.connectionRepository = objectStoreManagerProvider.get();
+        fragment.statusProvider = cacheUsageProvider.get();
+        fragment.sessionRepository = domainBlacklistDataSourceFactoryProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
     @Override
     public void injectProxyManager(ProxyManager manager) {
-        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
+        manager.connJob = moboSharedPrefsProvider.get();
+        manager.injectedConnJob = moboSharedPrefsProvider.get();
     }
 
     @Override
     public void injectDebugActivity(DebugActivity activity) {
-        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        activity.objectStoreManager = objectStoreManagerProvider.get();
-        activity.procReader = procReaderProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.cacheUsage = cacheUsageProvider.get();
+        DaoProvider dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        ProcNetUidResolver procReader = procReaderProvider.get();
+        PreferencesApi moboSharedPrefs = moboSharedPrefsProvider.get();
+        CacheBackend cacheUsage = cacheUsageProvider.get();
     }
 
     @Override
@@ -932,17 +919,17 @@ public final class VpnComponentImpl implements VpnComponent {
 
     public void injectServiceManagerIntentService(ServiceManagerIntentService service) {
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-        service.moboSharedPrefs = moboSharedPrefsProvider.get();
-        service.clientController = clientControllerProvider.get();
+        service.preferences = moboSharedPrefsProvider.get();
+        NetworkController clientController = clientControllerProvider.get();
         CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
-        service.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
-        service.clientContext = clientContextProvider.get();
-        service.serviceManagerState = serviceManagerStateProvider.get();
-        service.platformRestrictions = platformRestrictionsProvider.get();
+        NetworkPolicy effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        ClientInfo clientContext = clientContextProvider.get();
+        NetworkStateController serviceManagerState = serviceManagerStateProvider.get();
+        ProxyStateListener platformRestrictions = platformRestrictionsProvider.get();
         // Takes a freshly built MmcClient from dnsConfiguration(), not a shared one. Each
         // injection of this service gets its own.
-        service.dnsConfiguration = dnsConfiguration();
-        service.pathManager = pathManagerProvider.get();
+        service.vpnManager = dnsConfiguration();
+        ConnectionController pathManager = pathManagerProvider.get();
     }
 
     @Override
@@ -1032,21 +1019,22 @@ public final class VpnComponentImpl implements VpnComponent {
         card.uiStatus = uiStatusProvider.get();
     }
 
-    public void injectDashboardFragment(DashboardFragment fragment) {
+    @Override
+    public void injectSecureWifiHandler(app.home.branding.HomeFragment fragment) {
         ProxyControlBase uiHelper = uiHelperProvider.get();
-        fragment.featureManager = featureManagerProvider.get();
-        fragment.uiStatus = uiStatusProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        fragment.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        fragment.clientContext = clientContextProvider.get();
-        fragment.ssidPreferences = ssidPreferencesProvider.get();
-        fragment.serviceManagerState = serviceManagerStateProvider.get();
-        fragment.eventBus = eventBusProvider.get();
-        fragment.uiHelper = uiHelperProvider.get();
+        fragment.globalConfig = featureManagerProvider.get();
+        fragment.connectionMonitor = uiStatusProvider.get();
+        fragment.coordinator = moboSharedPrefsProvider.get();
+        fragment.featureStore = dataUsageDataSourceFactoryProvider.get();
+        fragment.featureLoader = objectStoreManagerProvider.get();
+        fragment.settingsProvider = cacheUsageProvider.get();
+        fragment.statsReporter = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.userSession = connectionDetailsManagerProvider.get();
+        fragment.iconResolver = clientContextProvider.get();
+        fragment.trafficChecker = ssidPreferencesProvider.get();
+        fragment.notificationHelper = serviceManagerStateProvider.get();
+        fragment.connectionHelper = eventBusProvider.get();
+        fragment.deviceInfo = uiHelperProvider.get();
     }
 
     public ProtectionStatus protectionController() {
@@ -1054,7 +1042,7 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     public void injectScreenReceiver(ScreenReceiver receiver) {
-        receiver.connectionMonitor = connectionMonitorProvider.get();
+        ActivityUpdates connectionMonitor = connectionMonitorProvider.get();
         receiver.eventBus = eventBusProvider.get();
     }
 
@@ -1068,16 +1056,16 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectStartServiceJob(StartServiceJob job) {
-        job.startServiceWaitLock = startServiceWaitLockProvider.get();
-        job.platformRestrictions = platformRestrictionsProvider.get();
-        job.clientContext = clientContextProvider.get();
+        job.serviceWaiter = startServiceWaitLockProvider.get();
+        job.foregroundHelper = platformRestrictionsProvider.get();
+        job.serviceProvider = clientContextProvider.get();
     }
 
     public void injectWifiSessionListenerIntentService(WifiSessionListenerIntentService service) {
-        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        service.cacheEngineContext = cacheEngineContextProvider.get();
-        service.platformRestrictions = platformRestrictionsProvider.get();
-        service.clientContext = clientContextProvider.get();
+        service.wifiController = connectionDetailsManagerProvider.get();
+        service.connectionMonitor = cacheEngineContextProvider.get();
+        service.notifier = platformRestrictionsProvider.get();
+        service.appConfig = clientContextProvider.get();
     }
 
     public DataCompressionListener dcpNotificationState() {
@@ -1086,11 +1074,11 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectSubscriptionsActivity(SubscriptionsActivity activity) {
-        activity.productManagerFactory = productManagerFactoryProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.featureManager = featureManagerProvider.get();
-        activity.clientContext = clientContextProvider.get();
-        activity.uiHelper = uiHelperProvider.get();
+        activity.subscriptionHelper = productManagerFactoryProvider.get();
+        activity.preferences = moboSharedPrefsProvider.get();
+        activity.dialogFactory = featureManagerProvider.get();
+        activity.activityResolver = clientContextProvider.get();
+        activity.themeHelper = uiHelperProvider.get();
     }
 
     public AgentSettingsStore ssidPreferences() {
@@ -1099,9 +1087,9 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectDataSaverCallback(UsageChartFragment fragment) {
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
+        fragment.daoProvider = dataUsageDataSourceFactoryProvider.get();
+        fragment.sessionManager = objectStoreManagerProvider.get();
+        fragment.cacheBackend = cacheUsageProvider.get();
     }
 
     @Override
@@ -1112,12 +1100,13 @@ public final class VpnComponentImpl implements VpnComponent {
                 dataUsageDataSourceFactoryProvider.get());
     }
 
-    public void injectCacheUsageFragment(CacheUsageFragment fragment) {
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
+    @Override
+    public void injectSubscriptionHandler(app.debug.stats.SavingsFragmentBase fragment) {
+        SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.statsRepository = dataUsageDataSourceFactoryProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        fragment.settings = moboSharedPrefsProvider.get();
+        CacheBackend cacheUsage = cacheUsageProvider.get();
     }
 
     public ReportSink proxyServiceManager() {
@@ -1161,13 +1150,13 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectUnsecuredWifiActivity(UnsecuredWifiNetworkActivity activity) {
-        activity.ssidPreferences = ssidPreferencesProvider.get();
-        activity.clientContext = clientContextProvider.get();
-        activity.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.cacheEngineContext = cacheEngineContextProvider.get();
-        activity.secureWifiNotifier = secureWifiNotifierProvider.get();
-        activity.uiHelper = uiHelperProvider.get();
+        activity.wifiService = ssidPreferencesProvider.get();
+        activity.dialogHelper = clientContextProvider.get();
+        activity.securityController = connectionDetailsManagerProvider.get();
+        activity.settings = moboSharedPrefsProvider.get();
+        activity.connectionMonitor = cacheEngineContextProvider.get();
+        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.textFormatter = uiHelperProvider.get();
     }
 
     public void injectDataSaverStatusCard(DataSaverStatusCard card) {
@@ -1204,73 +1193,76 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectManagedConfigService(ManagedConfigIntentService service) {
-        service.authManager = authManagerProvider.get();
-        service.managedConfiguration = managedConfigurationProvider.get();
-        service.moboSharedPrefs = moboSharedPrefsProvider.get();
-        service.clientState = clientStateProvider.get();
-        service.uiHelper = uiHelperProvider.get();
-        service.protectionStatusChangeListener = protectionStatusChangeListenerProvider.get();
+        service.authProviders = authManagerProvider.get();
+        service.preferences = managedConfigurationProvider.get();
+        service.featureFlags = moboSharedPrefsProvider.get();
+        service.deepLinkHandler = clientStateProvider.get();
+        service.auditLogger = uiHelperProvider.get();
+        service.authRegistry = protectionStatusChangeListenerProvider.get();
     }
 
-    public void injectDiagnosticsFragment(DiagnosticsFragment fragment) {
-        fragment.procReader = procReaderProvider.get();
-        fragment.cacheEngineContext = cacheEngineContextProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.clientController = clientControllerProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.telephonyManager = telephonyManagerProvider.get();
-        fragment.eventBus = eventBusProvider.get();
-        fragment.domainBlacklist = domainBlacklistProvider.get();
+    @Override
+    public void injectSettingsFragment(app.debug.stats.SettingsFragment fragment) {
+        ProcNetUidResolver procReader = procReaderProvider.get();
+        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
+        fragment.settings = moboSharedPrefsProvider.get();
+        fragment.statusProvider = clientControllerProvider.get();
+        fragment.agentProvider = dataUsageDataSourceFactoryProvider.get();
+        fragment.serviceState = telephonyManagerProvider.get();
+        fragment.receiverRegistrar = eventBusProvider.get();
+        fragment.blockedSitesStore = domainBlacklistProvider.get();
         ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
-        fragment.serviceManagerState = serviceManagerStateProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.pathManager = pathManagerProvider.get();
-        fragment.uiHelper = uiHelperProvider.get();
-        fragment.authManager = authManagerProvider.get();
+        fragment.connectionState = serviceManagerStateProvider.get();
+        fragment.sessionManager = objectStoreManagerProvider.get();
+        fragment.doubleTapController = pathManagerProvider.get();
+        fragment.notifier = uiHelperProvider.get();
+        fragment.vpnManager = authManagerProvider.get();
     }
 
     @Override
     public void injectWebViewActivity(WebViewActivity activity) {
-        activity.uiHelper = uiHelperProvider.get();
-        activity.objectStoreManager = objectStoreManagerProvider.get();
-        activity.problemReportHelper = problemReportHelperProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        ProblemReportBackend problemReportHelper = problemReportHelperProvider.get();
+        PreferencesApi moboSharedPrefs = moboSharedPrefsProvider.get();
+        ProblemReportSender problemReporterSubmitter = problemReporterSubmitterProvider.get();
     }
 
     @Override
     public void injectSupportRequestActivity(SendSupportRequestActivity activity) {
-        activity.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        activity.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        activity.objectStoreManager = objectStoreManagerProvider.get();
-        activity.procReader = procReaderProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.cacheUsage = cacheUsageProvider.get();
-        activity.problemReportHelper = problemReportHelperProvider.get();
-        activity.serviceManagerState = serviceManagerStateProvider.get();
-        activity.jsonParser = jsonParserProvider.get();
-        activity.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+        activity.deviceInfoProvider = dataUsageDataSourceFactoryProvider.get();
+        activity.appInfoProvider = domainBlacklistDataSourceFactoryProvider.get();
+        activity.accountProvider = objectStoreManagerProvider.get();
+        ProcNetUidResolver procReader = procReaderProvider.get();
+        activity.settingsStore = moboSharedPrefsProvider.get();
+        activity.appState = cacheUsageProvider.get();
+        activity.fileHelper = problemReportHelperProvider.get();
+        activity.networkMonitor = serviceManagerStateProvider.get();
+        activity.serializer = jsonParserProvider.get();
+        activity.reportService = problemReporterSubmitterProvider.get();
     }
 
     @Override
     public void injectConnectionMonitorActivity(ConnectionMonitorActivity activity) {
-        activity.connectionMonitor = connectionMonitorProvider.get();
-        activity.proxyPlatform = proxyPlatformProvider.get();
+        ActivityUpdates connectionMonitor = connectionMonitorProvider.get();
+        ProxySession proxyPlatform = proxyPlatformProvider.get();
     }
 
-    public void injectSafeWebDetailsFragment(SafeWebDetailsFragment fragment) {
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+    @Override
+    public void injectDataSaverController(app.blocking.chart.BlockChartFragment fragment) {
+        fragment.dataProvider = dataUsageDataSourceFactoryProvider.get();
+        fragment.settings = moboSharedPrefsProvider.get();
+        fragment.sessionStore = objectStoreManagerProvider.get();
+        fragment.networkMonitor = cacheUsageProvider.get();
+        fragment.deviceStore = domainBlacklistDataSourceFactoryProvider.get();
     }
 
-    public void injectTrialFragment(TrialFragment fragment) {
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.clientContext = clientContextProvider.get();
-        fragment.trialUtils = trialUtilsProvider.get();
-        fragment.notificationHelper = notificationHelperProvider.get();
+    @Override
+    public void injectNotifier(app.debug.stats.SurveyFragment fragment) {
+        fragment.stateStore = moboSharedPrefsProvider.get();
+        fragment.remoteConfig = clientContextProvider.get();
+        fragment.surveyHelper = trialUtilsProvider.get();
+        fragment.reminderScheduler = notificationHelperProvider.get();
     }
 
     public void injectSubscriptionStatusCard(SubscriptionStatusCard card) {
@@ -1281,11 +1273,12 @@ public final class VpnComponentImpl implements VpnComponent {
         card.jsonParser = jsonParserProvider.get();
     }
 
-    public void injectSafeWebStatusCard(SafeWebStatusCard card) {
-        card.uiHelper = uiHelperProvider.get();
-        card.moboSharedPrefs = moboSharedPrefsProvider.get();
-        card.featureManager = featureManagerProvider.get();
-        card.uiStatus = uiStatusProvider.get();
+    @Override
+    public void injectSafeWebHandler(app.settings.feature2.FeatureSettingsFragment card) {
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        card.settingsStore = moboSharedPrefsProvider.get();
+        card.featureController = featureManagerProvider.get();
+        card.featureSupport = uiStatusProvider.get();
     }
 
     public ProxyStateListener platformRestrictions() {
@@ -1297,22 +1290,22 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectLanriLixFragment(WifiBoostFragment fragment) {
+    public void injectDataSaverDialog(app.bonding.BondFragment fragment) {
         ProxyControlBase uiHelper = uiHelperProvider.get();
         ProxyController featureManager = featureManagerProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.statusText = moboSharedPrefsProvider.get();
+        fragment.bondDataSource = dataUsageDataSourceFactoryProvider.get();
+        fragment.sessionStore = objectStoreManagerProvider.get();
+        fragment.settings = cacheUsageProvider.get();
+        fragment.networkMonitor = domainBlacklistDataSourceFactoryProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
     public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
-        service.moboSharedPrefs = moboSharedPrefsProvider.get();
-        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        service.clientContext = clientContextProvider.get();
-        service.platformRestrictions = platformRestrictionsProvider.get();
+        service.settings = moboSharedPrefsProvider.get();
+        service.connectionInfo = connectionDetailsManagerProvider.get();
+        service.appConfig = clientContextProvider.get();
+        service.serviceHelper = platformRestrictionsProvider.get();
     }
 
     /** Builds a new, unscoped DNS configuration each time it is called. */
@@ -1326,7 +1319,7 @@ public final class VpnComponentImpl implements VpnComponent {
         Objects.requireNonNull(melvinorModule);
         // Throws NullPointerException if construction yields null. A directly constructed object
         // is never null, so the check only guards the provides contract.
-        return Preconditions.checkNotNullFromProvides(new MmcClient(new ProtocolDecoder(), serializer));
+        return Preconditions.checkNotNullFromProvides(new MmcClient(new DefaultHttpConnection(), serializer));
     }
 
     public ProxyControlBase uiHelper() {
@@ -1339,11 +1332,11 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectStatisticsProvider(StatisticsProvider provider) {
-        provider.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        provider.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        provider.objectStoreManager = objectStoreManagerProvider.get();
-        provider.moboSharedPrefs = moboSharedPrefsProvider.get();
-        provider.cacheUsage = cacheUsageProvider.get();
+        provider.statsFactory = domainBlacklistDataSourceFactoryProvider.get();
+        provider.statsSource = dataUsageDataSourceFactoryProvider.get();
+        provider.prefsProvider = objectStoreManagerProvider.get();
+        provider.timer = moboSharedPrefsProvider.get();
+        provider.wifiInfo = cacheUsageProvider.get();
     }
 
     @Override
@@ -1352,70 +1345,72 @@ public final class VpnComponentImpl implements VpnComponent {
         BaseProductIntentService_MembersInjector.injectClientContext(service, clientContextProvider.get());
         BaseProductIntentService_MembersInjector.injectDataUsageDataSourceFactory(service,
                 dataUsageDataSourceFactoryProvider.get());
-        service.telephonyManager = telephonyManagerProvider.get();
-        service.ssidPreferences = ssidPreferencesProvider.get();
+        SettingsReader telephonyManager = telephonyManagerProvider.get();
+        service.agentSettingsStore = ssidPreferencesProvider.get();
+        service.wifiSettings = ssidPreferencesProvider.get();
         service.productManagerFactory = productManagerFactoryProvider.get();
-        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        service.serviceManagerState = serviceManagerStateProvider.get();
-        service.proxyPlatform = proxyPlatformProvider.get();
-        service.pathManager = pathManagerProvider.get();
-        service.cacheEngineContext = cacheEngineContextProvider.get();
-        service.platformRestrictions = platformRestrictionsProvider.get();
-        service.secureWifiNotifier = secureWifiNotifierProvider.get();
-        service.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
-        service.uiHelper = uiHelperProvider.get();
-        service.featureManager = featureManagerProvider.get();
+        service.networkState = connectionDetailsManagerProvider.get();
+        service.licenseManager = serviceManagerStateProvider.get();
+        service.purchaseHelper = proxyPlatformProvider.get();
+        service.dataUsageTracker = pathManagerProvider.get();
+        service.connectivityMonitor = cacheEngineContextProvider.get();
+        service.licenseChecker = platformRestrictionsProvider.get();
+        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        service.notificationHelper = broadcastReceiverFactoryProvider.get();
+        service.vpnManager = uiHelperProvider.get();
+        service.securityPolicy = featureManagerProvider.get();
     }
 
-    public void injectNavigationDrawer(NavigationDrawer drawer) {
-        drawer.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        drawer.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        drawer.objectStoreManager = objectStoreManagerProvider.get();
-        drawer.moboSharedPrefs = moboSharedPrefsProvider.get();
-        drawer.eventBus = eventBusProvider.get();
-        drawer.featureManager = featureManagerProvider.get();
-        drawer.uiStatus = uiStatusProvider.get();
-        drawer.dataCompressionProxyManager = dataCompressionProxyManagerProvider.get();
-        drawer.cacheUsage = cacheUsageProvider.get();
-        drawer.pathManager = pathManagerProvider.get();
-        drawer.trialUtils = trialUtilsProvider.get();
-        drawer.problemReportHelper = problemReportHelperProvider.get();
-        drawer.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        drawer.uiHelper = uiHelperProvider.get();
-        drawer.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    @Override
+    public void injectConfigHandler(app.welviza.HomePresenter drawer) {
+        drawer.dataManager = dataUsageDataSourceFactoryProvider.get();
+        drawer.notifier = domainBlacklistDataSourceFactoryProvider.get();
+        drawer.serviceState = objectStoreManagerProvider.get();
+        drawer.preferences = moboSharedPrefsProvider.get();
+        drawer.featureRegistry = eventBusProvider.get();
+        drawer.featureAvailability = featureManagerProvider.get();
+        drawer.securityService = uiStatusProvider.get();
+        drawer.dcpManager = dataCompressionProxyManagerProvider.get();
+        drawer.configProvider = cacheUsageProvider.get();
+        drawer.lanriLixState = pathManagerProvider.get();
+        drawer.connectionStatus = trialUtilsProvider.get();
+        drawer.problemReporter = problemReportHelperProvider.get();
+        drawer.connectionDetails = connectionDetailsManagerProvider.get();
+        drawer.featureUpdater = uiHelperProvider.get();
+        drawer.securityInfo = problemReporterSubmitterProvider.get();
     }
 
     @Override
     public void injectServiceManager(VpnServiceManager manager) {
-        manager.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        manager.proxyServiceManager = proxyServiceManagerProvider.get();
-        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
-        manager.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
-        manager.softwareUpdateController = softwareUpdateControllerProvider.get();
-        manager.clientController = clientControllerProvider.get();
-        manager.cacheEngineContext = cacheEngineContextProvider.get();
-        manager.ssidPreferences = ssidPreferencesProvider.get();
-        manager.dcpNotificationState = dcpNotificationStateProvider.get();
-        manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
-        manager.clientContext = clientContextProvider.get();
-        manager.serviceManagerState = serviceManagerStateProvider.get();
-        manager.eventNotificationManager = eventNotificationManagerProvider.get();
-        manager.eventFilter = eventFilterProvider.get();
-        manager.foregroundNotifier = foregroundNotifierProvider.get();
-        manager.eventBus = eventBusProvider.get();
-        manager.platformRestrictions = platformRestrictionsProvider.get();
-        manager.gpsLocation = gpsLocationProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+        ReportSink proxyServiceManager = proxyServiceManagerProvider.get();
+        manager.preferences = moboSharedPrefsProvider.get();
+        ProxyDiscoveryTarget moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        ServiceController softwareUpdateController = softwareUpdateControllerProvider.get();
+        NetworkController clientController = clientControllerProvider.get();
+        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
+        manager.sessionManager2 = ssidPreferencesProvider.get();
+        DataCompressionListener dcpNotificationState = dcpNotificationStateProvider.get();
+        NetworkPolicy effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        manager.vpnTracker = clientContextProvider.get();
+        manager.proxyService = serviceManagerStateProvider.get();
+        ExclusionList eventNotificationManager = eventNotificationManagerProvider.get();
+        PendingNotifications eventFilter = eventFilterProvider.get();
+        SimRestrictionListener foregroundNotifier = foregroundNotifierProvider.get();
+        ResponseHandler eventBus = eventBusProvider.get();
+        manager.foregroundHelper = platformRestrictionsProvider.get();
+        EventSink gpsLocation = gpsLocationProvider.get();
         ProxyController featureManager = featureManagerProvider.get();
-        manager.pathManager = pathManagerProvider.get();
+        ConnectionController pathManager = pathManagerProvider.get();
         dnsConfiguration();
-        manager.objectStoreManager = objectStoreManagerProvider.get();
-        manager.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        manager.vpnController = vpnControllerProvider.get();
-        manager.activationHandler = activationHandlerProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        DaoProvider dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        VpnController vpnController = vpnControllerProvider.get();
+        manager.featureFlags = activationHandlerProvider.get();
         // The same SSID preferences singleton assigned at line 1288, under a second field name.
-        manager.ssidPrefs = ssidPreferencesProvider.get();
-        manager.problemReportHelper = problemReportHelperProvider.get();
-        manager.trialUtils = trialUtilsProvider.get();
+        AgentSettingsStore ssidPrefs = ssidPreferencesProvider.get();
+        manager.launchChecker = problemReportHelperProvider.get();
+        manager.setupRunner = trialUtilsProvider.get();
     }
 
     public NetworkStateController serviceManagerState() {
@@ -1445,34 +1440,35 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectSecureWifiSettings(SecureWifiSettings settings) {
-        settings.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        settings.moboSharedPrefs = moboSharedPrefsProvider.get();
-        settings.ssidPreferences = ssidPreferencesProvider.get();
-        settings.objectStoreManager = objectStoreManagerProvider.get();
-        settings.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        settings.cacheEngineContext = cacheEngineContextProvider.get();
-        settings.productManagerFactory = productManagerFactoryProvider.get();
-        settings.clientContext = clientContextProvider.get();
-        settings.serviceManagerState = serviceManagerStateProvider.get();
-        settings.pathManager = pathManagerProvider.get();
-        settings.proxyPlatform = proxyPlatformProvider.get();
-        settings.eventBus = eventBusProvider.get();
-        settings.dcpNotificationState = dcpNotificationStateProvider.get();
-        settings.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
-        settings.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
-        settings.cacheUsage = cacheUsageProvider.get();
-        settings.secureWifiNotifier = secureWifiNotifierProvider.get();
-        settings.manualProtectionManager = manualProtectionManagerProvider.get();
-        settings.platformRestrictions = platformRestrictionsProvider.get();
-        settings.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        settings.uiHelper = uiHelperProvider.get();
-        settings.featureManager = featureManagerProvider.get();
+        DaoProvider dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        settings.preferences = moboSharedPrefsProvider.get();
+        settings.protectionService = ssidPreferencesProvider.get();
+        settings.toggleState = ssidPreferencesProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+        settings.connectionMonitor = cacheEngineContextProvider.get();
+        ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
+        ClientInfo clientContext = clientContextProvider.get();
+        settings.broadcaster = serviceManagerStateProvider.get();
+        ConnectionController pathManager = pathManagerProvider.get();
+        ProxySession proxyPlatform = proxyPlatformProvider.get();
+        ResponseHandler eventBus = eventBusProvider.get();
+        DataCompressionListener dcpNotificationState = dcpNotificationStateProvider.get();
+        settings.networkStatus = moboSharedPrefsListenerProvider.get();
+        NetworkPolicy effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        CacheBackend cacheUsage = cacheUsageProvider.get();
+        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        ManualModeController manualProtectionManager = manualProtectionManagerProvider.get();
+        ProxyStateListener platformRestrictions = platformRestrictionsProvider.get();
+        SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ProxyController featureManager = featureManagerProvider.get();
     }
 
     @Override
     public void injectNotificationPublisher(NotificationPublisher publisher) {
         ProxyControlBase uiHelper = uiHelperProvider.get();
-        publisher.notificationHelper = notificationHelperProvider.get();
+        publisher.bootHandler = notificationHelperProvider.get();
     }
 
     public void injectActivityRecognitionReceiver(ScreenReceiver.ActivityRecognitionReceiver receiver) {
@@ -1482,86 +1478,88 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectMitmWarningActivity(MITMWarningActivity activity) {
-        activity.ssidPreferences = ssidPreferencesProvider.get();
+        activity.wifiHelper = ssidPreferencesProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.mitmState = mitmStateProvider.get();
-        activity.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        activity.secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.vpnSettings = mitmStateProvider.get();
+        activity.connectionManager = connectionDetailsManagerProvider.get();
+        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
     }
 
     @Override
     public void injectVersionPreference(VersionDialogPreference preference) {
-        preference.objectStoreManager = objectStoreManagerProvider.get();
-        preference.moboSharedPrefs = moboSharedPrefsProvider.get();
-        preference.clientContext = clientContextProvider.get();
-        preference.uiHelper = uiHelperProvider.get();
+        preference.preferencesProvider = objectStoreManagerProvider.get();
+        preference.configStore = moboSharedPrefsProvider.get();
+        preference.versionInfoProvider = clientContextProvider.get();
+        preference.localizer = uiHelperProvider.get();
     }
 
-    public void injectDataSaverDetailsFragment(DataSaverDetailsFragment fragment) {
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
+    @Override
+    public void injectLanriLixHandler(app.debug.stats.StatsDialog fragment) {
+        fragment.dataSources = dataUsageDataSourceFactoryProvider.get();
+        PreferencesApi moboSharedPrefs = moboSharedPrefsProvider.get();
+        fragment.accountProvider = objectStoreManagerProvider.get();
+        fragment.accountStore = cacheUsageProvider.get();
         SsidSessionTracker dataUsageReporter = dataUsageReporterProvider.get();
     }
 
     @Override
     public void injectGpsSettingsPromptActivity(GpsSettingsPromptActivity activity) {
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.permissionManager = moboSharedPrefsProvider.get();
     }
 
     @Override
     public void injectIconTextActivity(SimpleIconTextActivity activity) {
-        activity.clientContext = clientContextProvider.get();
+        activity.injectedService = clientContextProvider.get();
     }
 
-    public void injectLanriLixDetailsFragment(WifiBoostDetailsFragment fragment) {
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
+    @Override
+    public void injectDataSaverPreference(rendalia.BondSessionsFragment fragment) {
+        fragment.daoProvider = dataUsageDataSourceFactoryProvider.get();
+        fragment.preferences = moboSharedPrefsProvider.get();
+        fragment.sessionManager = objectStoreManagerProvider.get();
+        fragment.cacheBackend = cacheUsageProvider.get();
         SsidSessionTracker dataUsageReporter = dataUsageReporterProvider.get();
     }
 
     @Override
     public void injectDoNotWarnActivity(DoNotWarnListActivity activity) {
-        activity.ssidPreferences = ssidPreferencesProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.doNotWarnStore = ssidPreferencesProvider.get();
+        activity.preferenceStore = moboSharedPrefsProvider.get();
+        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
     }
 
     @Override
     public void injectHeadsUpReceiver(SecureWifiHeadsUpNotificationBroadcastReceiver receiver) {
-        receiver.ssidPreferences = ssidPreferencesProvider.get();
-        receiver.moboSharedPrefs = moboSharedPrefsProvider.get();
-        receiver.serviceManagerState = serviceManagerStateProvider.get();
-        receiver.clientContext = clientContextProvider.get();
-        receiver.secureWifiNotifier = secureWifiNotifierProvider.get();
-        receiver.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
-        receiver.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        receiver.cacheEngineContext = cacheEngineContextProvider.get();
+        receiver.sessionManager = ssidPreferencesProvider.get();
+        receiver.settingsStore = moboSharedPrefsProvider.get();
+        receiver.notificationHelper = serviceManagerStateProvider.get();
+        receiver.activityClassProvider = clientContextProvider.get();
+        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        receiver.receiverProvider = broadcastReceiverFactoryProvider.get();
+        receiver.networkStateController = connectionDetailsManagerProvider.get();
+        receiver.connectionInfoProvider = cacheEngineContextProvider.get();
     }
 
     @Override
     public void injectMainSettingsActivity(com.velledex.cacheengine.app.main.settings.SettingsActivity activity) {
-        activity.uiHelper = uiHelperProvider.get();
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
-        activity.pathManager = pathManagerProvider.get();
-        activity.featureManager = featureManagerProvider.get();
+        activity.navigator = uiHelperProvider.get();
+        activity.settingsStore = moboSharedPrefsProvider.get();
+        activity.preferenceStore = pathManagerProvider.get();
+        activity.featureToggler = featureManagerProvider.get();
         // settingsUiHelper and uiHelper receive the same ProxyControlBase instance.
-        activity.settingsUiHelper = uiHelperProvider.get();
-        activity.uiStatus = uiStatusProvider.get();
+        ProxyControlBase settingsUiHelper = uiHelperProvider.get();
+        activity.eventTracker = uiStatusProvider.get();
     }
 
     @Override
-    public void injectSafeWebFragment(SafeWebFragment fragment) {
+    public void injectDataSaverModel(app.blocking.BlockFragment fragment) {
         ProxyControlBase uiHelper = uiHelperProvider.get();
         ProxyController featureManager = featureManagerProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.statusText = moboSharedPrefsProvider.get();
+        fragment.blockDataSource = dataUsageDataSourceFactoryProvider.get();
+        fragment.sessionStore = objectStoreManagerProvider.get();
+        fragment.settings = cacheUsageProvider.get();
+        fragment.networkMonitor = domainBlacklistDataSourceFactoryProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
@@ -1573,24 +1571,25 @@ public final class VpnComponentImpl implements VpnComponent {
     }
 
     @Override
-    public void injectDataSaverFragment(DataSaverFragment fragment) {
+    public void injectDataSaverHandler(app.core.ui.features.screens.secondary.optimize.OptimizeFragment fragment) {
         ProxyControlBase uiHelper = uiHelperProvider.get();
         ProxyController featureManager = featureManagerProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.settingsStore = moboSharedPrefsProvider.get();
+        fragment.usageStore = dataUsageDataSourceFactoryProvider.get();
+        fragment.dbHelper = objectStoreManagerProvider.get();
+        fragment.preferences = cacheUsageProvider.get();
+        fragment.clock = domainBlacklistDataSourceFactoryProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
-    public void injectSupportFragment(SupportFragment fragment) {
-        fragment.uiHelper = uiHelperProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.problemReportHelper = problemReportHelperProvider.get();
-        fragment.uiStatus = uiStatusProvider.get();
-        fragment.problemReporterSubmitter = problemReporterSubmitterProvider.get();
+    @Override
+    public void injectDomainHandler(app.ui.settings.MoreSettingsFragment fragment) {
+        ProxyControlBase uiHelper = uiHelperProvider.get();
+        fragment.devOptionsStore = moboSharedPrefsProvider.get();
+        fragment.featureFlags = objectStoreManagerProvider.get();
+        fragment.eventTracker = problemReportHelperProvider.get();
+        fragment.proGate = uiStatusProvider.get();
+        fragment.sessionState = problemReporterSubmitterProvider.get();
     }
 
     public ClientInfo clientContext() {
@@ -1604,10 +1603,10 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectEventNotificationManager(EventNotificationManagerProvider provider) {
-        provider.eventNotificationManager = eventNotificationManagerProvider.get();
-        provider.eventFilter = eventFilterProvider.get();
-        provider.networkMonitor = networkMonitorProvider.get();
-        provider.eventLog = eventLogProvider.get();
+        provider.notificationRegistry = eventNotificationManagerProvider.get();
+        provider.acknowledger = eventFilterProvider.get();
+        provider.uidResolver = networkMonitorProvider.get();
+        provider.filterPolicy = eventLogProvider.get();
     }
 
     public CacheEngineSettings prefsMigration() {
@@ -1616,15 +1615,16 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectManagedConfigReceiver(ManagedConfigBroadcastReceiver receiver) {
-        receiver.platformRestrictions = platformRestrictionsProvider.get();
-        receiver.clientContext = clientContextProvider.get();
+        receiver.taskRunner = platformRestrictionsProvider.get();
+        receiver.serviceTarget = clientContextProvider.get();
     }
 
-    public void injectSecureWifiDetailsFragment(SecureWifiDetailsFragment fragment) {
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
+    @Override
+    public void injectDataSaverSetup(app.secure.wifi.chart.SecureWifiChartSource fragment) {
+        fragment.wifiRepository = dataUsageDataSourceFactoryProvider.get();
+        fragment.navigationHelper = moboSharedPrefsProvider.get();
+        fragment.connectionRepository = objectStoreManagerProvider.get();
+        fragment.statusProvider = cacheUsageProvider.get();
     }
 
     @Override
@@ -1675,23 +1675,23 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectDomainBlacklistActivity(DomainBlacklistDialogActivity activity) {
-        activity.domainBlacklist = domainBlacklistProvider.get();
+        activity.categoryLookup = domainBlacklistProvider.get();
     }
 
     @Override
     public void injectCaptivePortalCheckService(CaptivePortalCheckTaskService service) {
-        service.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        service.moboSharedPrefs = moboSharedPrefsProvider.get();
+        service.portalState = connectionDetailsManagerProvider.get();
+        service.featureFlags = moboSharedPrefsProvider.get();
         CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
-        service.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        service.serviceManagerState = serviceManagerStateProvider.get();
-        service.pathManager = pathManagerProvider.get();
-        service.proxyPlatform = proxyPlatformProvider.get();
-        service.dcpLauncher = dcpLauncherProvider.get();
-        service.platformRestrictions = platformRestrictionsProvider.get();
-        service.ssidPreferences = ssidPreferencesProvider.get();
-        service.clientContext = clientContextProvider.get();
-        service.featureManager = featureManagerProvider.get();
+        service.connectivityMonitor = dataUsageDataSourceFactoryProvider.get();
+        service.loginState = serviceManagerStateProvider.get();
+        service.networkStateSink = pathManagerProvider.get();
+        service.preferences = proxyPlatformProvider.get();
+        service.notifier = dcpLauncherProvider.get();
+        service.connectionChecker = platformRestrictionsProvider.get();
+        service.configStore = ssidPreferencesProvider.get();
+        service.serviceTarget = clientContextProvider.get();
+        service.connectionPolicy = featureManagerProvider.get();
         service.eventBus = eventBusProvider.get();
     }
 
@@ -1708,21 +1708,22 @@ public final class VpnComponentImpl implements VpnComponent {
         return authManagerProvider.get();
     }
 
-    public void injectNetworkStateReceiver(NetworkStateReceiver receiver) {
+    @Override
+    public void inject(app.cache.manager.SecureWifiService receiver) {
         receiver.context = contextProvider.get();
-        receiver.platformRestrictions = platformRestrictionsProvider.get();
-        receiver.gpsLocation = gpsLocationProvider.get();
-        receiver.broadcastReceiverFactory = broadcastReceiverFactoryProvider.get();
+        ProxyStateListener platformRestrictions = platformRestrictionsProvider.get();
+        receiver.wifiTracker = gpsLocationProvider.get();
+        receiver.accessPointRepo = broadcastReceiverFactoryProvider.get();
     }
 
     @Override
     public void injectPermissionRequest(PermissionRequestActivity activity) {
-        activity.moboSharedPrefs = moboSharedPrefsProvider.get();
+        activity.preferences = moboSharedPrefsProvider.get();
     }
 
     @Override
     public void injectDnsPreference(DnsPreference preference) {
-        preference.moboSharedPrefs = moboSharedPrefsProvider.get();
+        preference.settings = moboSharedPrefsProvider.get();
     }
 
     @Override
@@ -1742,16 +1743,16 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectFirebaseMessagingService(MelvinorFirebaseMessagingService service) {
-        service.moboSharedPrefs = moboSharedPrefsProvider.get();
-        service.problemReportHelper = problemReportHelperProvider.get();
-        service.objectStoreManager = objectStoreManagerProvider.get();
-        service.jsonParser = jsonParserProvider.get();
-        service.uiHelper = uiHelperProvider.get();
+        service.settings = moboSharedPrefsProvider.get();
+        service.yamlLoader = problemReportHelperProvider.get();
+        service.taskProcessor = objectStoreManagerProvider.get();
+        service.taskParser = jsonParserProvider.get();
+        service.textFormatter = uiHelperProvider.get();
     }
 
     @Override
     public void injectMainActivity(VpnMainMoboActivity activity) {
-        activity.uiHelper = uiHelperProvider.get();
+        ProxyControlBase uiHelper = uiHelperProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.serviceManagerState = serviceManagerStateProvider.get();
         activity.platformRestrictions = platformRestrictionsProvider.get();
@@ -1772,24 +1773,24 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectDataSaverFragment(SimpleDataSaversPreferenceFragment fragment) {
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.featureManager = featureManagerProvider.get();
+        fragment.sharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataSaverSettings = featureManagerProvider.get();
     }
 
     public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
         CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
-        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
-        manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
-        manager.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        manager.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
-        manager.dcpTestResults = dcpTestResultsProvider.get();
-        manager.dcpNotificationState = dcpNotificationStateProvider.get();
-        manager.softwareUpdateController = softwareUpdateControllerProvider.get();
-        manager.clientContext = clientContextProvider.get();
+        manager.settings = moboSharedPrefsProvider.get();
+        manager.prefs = effectiveOptimizationLevelProvider.get();
+        manager.configHelper = dataUsageDataSourceFactoryProvider.get();
+        manager.sessionHelper = moboSharedPrefsListenerProvider.get();
+        manager.dcpState = dcpTestResultsProvider.get();
+        manager.dcpMonitor = dcpNotificationStateProvider.get();
+        manager.updateScheduler = softwareUpdateControllerProvider.get();
+        manager.appConfig = clientContextProvider.get();
         DataCompressionProxyManager dataCompressionProxyManager = dataCompressionProxyManagerProvider.get();
-        manager.platformRestrictions = platformRestrictionsProvider.get();
-        manager.serviceManagerState = serviceManagerStateProvider.get();
+        manager.portalHelper = platformRestrictionsProvider.get();
+        manager.proxyState = serviceManagerStateProvider.get();
         ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
     }
 
@@ -1831,61 +1832,61 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.serviceManagerState = serviceManagerStateProvider.get();
         activity.platformRestrictions = platformRestrictionsProvider.get();
         activity.clientContext = clientContextProvider.get();
-        activity.proxyPlatform = proxyPlatformProvider.get();
+        ProxySession proxyPlatform = proxyPlatformProvider.get();
         activity.uiHelper = uiHelperProvider.get();
     }
 
     @Override
     public void injectSafeWebFragment(SimpleSafeWebPreferenceFragment fragment) {
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.jsonParser = jsonParserProvider.get();
+        fragment.sharedPrefs = moboSharedPrefsProvider.get();
+        fragment.dataSource = jsonParserProvider.get();
     }
 
     @Override
     public void injectConnectivityPoller(ConnectivityPoller poller) {
-        poller.moboSharedPrefs = moboSharedPrefsProvider.get();
-        poller.ssidPreferences = ssidPreferencesProvider.get();
-        poller.platformRestrictions = platformRestrictionsProvider.get();
-        poller.clientContext = clientContextProvider.get();
-        poller.serviceManagerState = serviceManagerStateProvider.get();
+        poller.activeSettings = moboSharedPrefsProvider.get();
+        poller.settings = moboSharedPrefsProvider.get();
+        poller.networkNames = ssidPreferencesProvider.get();
+        poller.captiveChecker = platformRestrictionsProvider.get();
+        poller.portalPreferences = clientContextProvider.get();
+        poller.vpnManager = serviceManagerStateProvider.get();
         poller.eventBus = eventBusProvider.get();
     }
 
     @Override
     public void injectLanriLixFragment(SimpleLanriLixPreferenceFragment fragment) {
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.uiHelper = uiHelperProvider.get();
+        fragment.preferenceStore = moboSharedPrefsProvider.get();
+        fragment.toaster = uiHelperProvider.get();
     }
 
     public ReporterFactory subscriptionRepository() {
         return subscriptionRepositoryProvider.get();
     }
 
-    @Override
     public void injectServiceManager(ServiceManager manager) {
-        manager.connectionDetailsManager = connectionDetailsManagerProvider.get();
-        manager.proxyServiceManager = proxyServiceManagerProvider.get();
-        manager.moboSharedPrefs = moboSharedPrefsProvider.get();
-        manager.moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
-        manager.softwareUpdateController = softwareUpdateControllerProvider.get();
-        manager.clientController = clientControllerProvider.get();
-        manager.cacheEngineContext = cacheEngineContextProvider.get();
-        manager.ssidPreferences = ssidPreferencesProvider.get();
-        manager.dcpNotificationState = dcpNotificationStateProvider.get();
-        manager.effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
-        manager.clientContext = clientContextProvider.get();
-        manager.serviceManagerState = serviceManagerStateProvider.get();
-        manager.eventNotificationManager = eventNotificationManagerProvider.get();
-        manager.eventFilter = eventFilterProvider.get();
-        manager.foregroundNotifier = foregroundNotifierProvider.get();
-        manager.eventBus = eventBusProvider.get();
-        manager.platformRestrictions = platformRestrictionsProvider.get();
-        manager.gpsLocation = gpsLocationProvider.get();
+        ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
+        ReportSink proxyServiceManager = proxyServiceManagerProvider.get();
+        manager.preferences = moboSharedPrefsProvider.get();
+        ProxyDiscoveryTarget moboSharedPrefsListener = moboSharedPrefsListenerProvider.get();
+        ServiceController softwareUpdateController = softwareUpdateControllerProvider.get();
+        NetworkController clientController = clientControllerProvider.get();
+        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
+        AgentSettingsStore ssidPreferences = ssidPreferencesProvider.get();
+        DataCompressionListener dcpNotificationState = dcpNotificationStateProvider.get();
+        NetworkPolicy effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
+        manager.vpnTracker = clientContextProvider.get();
+        manager.proxyService = serviceManagerStateProvider.get();
+        ExclusionList eventNotificationManager = eventNotificationManagerProvider.get();
+        PendingNotifications eventFilter = eventFilterProvider.get();
+        SimRestrictionListener foregroundNotifier = foregroundNotifierProvider.get();
+        ResponseHandler eventBus = eventBusProvider.get();
+        manager.foregroundHelper = platformRestrictionsProvider.get();
+        EventSink gpsLocation = gpsLocationProvider.get();
         ProxyController featureManager = featureManagerProvider.get();
-        manager.pathManager = pathManagerProvider.get();
+        ConnectionController pathManager = pathManagerProvider.get();
         dnsConfiguration();
-        manager.objectStoreManager = objectStoreManagerProvider.get();
-        manager.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        DaoProvider dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
     }
 
     @Override
@@ -1998,5 +1999,28 @@ public final class VpnComponentImpl implements VpnComponent {
     @Override
     public app.di.LoggedContextHolder getLogging() {
         return new app.di.LoggedContextHolder(contextProvider.get());
+    }
+
+    @Override
+    public void injectLanriLixSettings(app.debug.stats.SettingsFragment fragment) {
+        injectSettingsFragment(fragment);
+    }
+
+    @Override
+    public void injectSafeWebController(app.settings.feature2.SafeWebSettingsFragment fragment) {
+        fragment.webApiClient = jsonParserProvider.get();
+    }
+
+    // These three screens declare no injected members.
+    @Override
+    public void injectSafeWebSettings(app.settings.feature2.SecureWifiSettingsFragment fragment) {
+    }
+
+    @Override
+    public void injectSafeWebFilter(app.settings.feature2.BondingSettingsFragment fragment) {
+    }
+
+    @Override
+    public void injectSafeWebReceiver(app.settings.feature2.DataSavingsSettingsFragment fragment) {
     }
 }

@@ -136,21 +136,14 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                         } else if (task.has("DISPLAY_NOTIFICATION")) {
                             OverrideUpdater.logger.warn("FCM:MSG task");
                             UserMessage userMessage = new UserMessage(task.get("DISPLAY_NOTIFICATION"));
-                            int primaryIcon;
-                            int secondaryIcon;
-                            // Modern platforms show the modern icon with the standard one as
-                            // fallback; others show standard with legacy.
-                            if (PlatformFlags.isModernPlatform()) {
-                                primaryIcon = userMessage.modernIcon;
-                                secondaryIcon = userMessage.standardIcon;
-                            } else {
-                                primaryIcon = userMessage.standardIcon;
-                                secondaryIcon = userMessage.legacyIcon;
-                            }
+                            // The message's own icon for this platform (the iOS one only under
+                            // j2objc) and its Android flags; the sound flag comes last.
+                            int icon = PlatformFlags.isJ2objc() ? userMessage.iconIos : userMessage.iconAndroid;
                             // Uses a fixed notification id, so each new message replaces the
-                            // previous one instead of stacking.
-                            updater.proxyControl.showNotification(562319, userMessage.title, userMessage.message,
-                                    primaryIcon, secondaryIcon, userMessage.payload);
+                            // previous one instead of stacking. (startTask is the UI helper's
+                            // six-argument notification: id, title, text, icon, flags, sound.)
+                            updater.proxyControl.startTask(562319, userMessage.title, userMessage.description,
+                                    icon, userMessage.flagsAndroid, userMessage.playSound);
                         }
                     }
                 } else {

@@ -127,12 +127,12 @@ public class CaptivePortalCheckTaskService extends IntentService
 		final ConnectionDetailsManager portalState = this.portalState;
 		if (portalState.captive != captive)
 		{
-			ConnectionDetailsManager.logger.warn("{}/{}: captive changed {}->{}", portalState.networkType, portalState.networkId, portalState.captive, captive);
+			ConnectionDetailsManager.logger.warn("{}/{}: captive changed {}->{}", portalState.connectionType, portalState.connectionSubType, portalState.captive, captive);
 			portalState.captive = captive;
 		}
 		if (captive && !portalState.everCaptive)
 		{
-			ConnectionDetailsManager.logger.warn("{}/{}: now captive", portalState.networkType, portalState.networkId);
+			ConnectionDetailsManager.logger.warn("{}/{}: now captive", portalState.connectionType, portalState.connectionSubType);
 			portalState.everCaptive = true;
 		}
 		this.networkStateSink.setEnabled(captive);

@@ -591,6 +591,7 @@ public class ProxyManager extends Service {
                     if (log.isDebugEnabled()) {
                         log.debug("TestProxy URL: " + url);
                     }
+                    JsonUtils.markProxyTest(urlConnection);
                     urlConnection.getInputStream();
                     int responseCode = urlConnection.getResponseCode();
                     result = urlConnection.getResponseMessage();

@@ -580,6 +580,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					conn = JsonUtils.openConnection(new URL(config.getVpn().getProxyTestUrl()),
 							config.getHealthCheckTimeoutMs(),
 							config.getHealthCheckTimeoutMs());
+					JsonUtils.markProxyTest(conn);
 					conn.getInputStream();
 					int resp = conn.getResponseCode();
 					if (resp == 200 && JsonUtils.isValidResponse(conn)) {
