@@ -149,11 +149,13 @@ public class AlertManager extends ProxyControlBase {
         post(id, title, text, DrawableIds.ic_notify_silhouette, flags, p2, target);
     }
 
-    /** Posts notification id with the icon (the fallback icon when it isn't a resource). */
+    /**
+     * Posts notification id with the icon (the app's own where it isn't a resource), the
+     * notification flags OR-ed on, and the default sound if asked.
+     */
     @Override
-    public void startTask(int id, String title, String text, int icon, int fallbackIcon, boolean sound) {
-        int smallIcon = isResource(icon) ? icon : (isResource(fallbackIcon) ? fallbackIcon : DrawableIds.ic_notify_silhouette);
-        post(id, title, text, smallIcon, Notification.FLAG_AUTO_CANCEL, sound, null);
+    public void startTask(int id, String title, String text, int icon, int flags, boolean sound) {
+        post(id, title, text, isResource(icon) ? icon : DrawableIds.ic_notify_silhouette, flags, sound, null);
     }
 
     /** 11: protection is off (tap to turn it back on in the app); 20: the device is unprotected. */

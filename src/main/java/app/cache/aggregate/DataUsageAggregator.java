@@ -10,8 +10,8 @@ import f.g.q.j.database.ResponseStore;
 import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.database.AccountFileStore;
 import app.agent.db.mapping.AbstractSqlDao;
-import app.agent.db.mapping.DomainBytesSqlDao;
 import app.agent.db.mapping.DomainStatisticSqlDao;
+import app.agent.db.mapping.DomainStatisticDao;
 import app.agent.db.mapping.ResourceStatisticSqlDao;
 import app.cache.usage.QuotaTracker;
 import app.cache.aggregate.stat.ConnectionKey;
@@ -101,7 +101,7 @@ public enum DataUsageAggregator
 					// Flushes before reading, so rows still pending in the data source are
 					// included in the range query.
 					userStatDS.flush();
-					List<ConnectionStatsView> list = userStatDS.findInRange(0L, minDate);
+					List<ConnectionStatsView> list = userStatDS.getStatsInRange(0L, minDate);
 					userStatDS.runInTransaction(new StatisticRolloffTask(this, list, userStatDS));
 				} catch (SQLException e) {
 					LOG.warn("RolloffStats failed: userStatDataSource: {}", e);
@@ -116,7 +116,7 @@ public enum DataUsageAggregator
 			if (monthlyStatDS != null) {
 				try {
 					monthlyStatDS.flush();
-					List<ConnectionStatsView> list = monthlyStatDS.findInRange(0L, minDate);
+					List<ConnectionStatsView> list = monthlyStatDS.getStatsInRange(0L, minDate);
 					monthlyStatDS.runInTransaction(new StatisticRolloffTask(this, list, monthlyStatDS));
 				} catch (SQLException e) {
 					LOG.warn("RolloffStats failed: monthlyStatisticDataSource: {}", e);
@@ -131,7 +131,7 @@ public enum DataUsageAggregator
 			if (dailyBytesDS != null) {
 				try {
 					((AbstractSqlDao) dailyBytesDS).flush();
-					List<TimestampedId> actual = ((DomainBytesSqlDao) dailyBytesDataSource).findIdsInRange(0L, minDate);
+					List<TimestampedId> actual = ((DomainStatisticSqlDao) dailyBytesDataSource).findIdsInRange(0L, minDate);
 					((AbstractSqlDao) dailyBytesDataSource).connection.runInTransaction(new CachedBytesRolloffTask(this, actual));
 				} catch (SQLException e) {
 					LOG.warn("RolloffStats failed: dailyDomainCachedBytesDataSource: {}", e);
@@ -245,7 +245,7 @@ public enum DataUsageAggregator
 					stat.totalRequests += agg.pendingBytesOut;
 				}
 				try {
-					DomainStatisticSqlDao dao = (DomainStatisticSqlDao) source;
+					DomainStatisticDao dao = (DomainStatisticDao) source;
 					ConnectionMetrics existing = findRequestStat(dao.getByDomain(k.domain), k);
 					// When no row matches, a new one is inserted with the current time as its
 					// creation time. Otherwise the delta is added onto the existing row with
@@ -310,7 +310,7 @@ public enum DataUsageAggregator
 			userStatisticDataSource.flush();
 			// The rollup runs before the new stats are merged, so this pass's fresh rows are never
 			// folded into monthly rows straight away.
-			boolean monthlyRollup = monthlyStatisticDataSource.isRollupDue();
+			boolean monthlyRollup = monthlyStatisticDataSource.isReadOnly();
 
 			if (monthlyRollup) {
 				boolean rollupError = false;
@@ -320,8 +320,8 @@ public enum DataUsageAggregator
 					long cutoff = NetUtils.buildTimeMillis(null, null, -globalConfiguration.getUserStatisticsWeeks(), null, 0, 0, 0, 0);
 					final List<ConnectionStatsView> createValues = new ArrayList<ConnectionStatsView>();
 					final List<ConnectionStatsView> deleteValues = new ArrayList<ConnectionStatsView>();
-					List<ConnectionStatsView> oldUserStats = userStatisticDataSource.findInRange(0L, cutoff);
-					List<ConnectionStatsView> monthlyList = monthlyStatisticDataSource.findAll();
+					List<ConnectionStatsView> oldUserStats = userStatisticDataSource.getStatsInRange(0L, cutoff);
+					List<ConnectionStatsView> monthlyList = monthlyStatisticDataSource.getAllStats();
 					Iterator<ConnectionStatsView> iter = oldUserStats.iterator();
 					while (iter.hasNext()) {
 						ConnectionStatsView stat = iter.next();
@@ -377,12 +377,12 @@ public enum DataUsageAggregator
 						@Override
 						public void execute() throws SQLException {
 							for (ConnectionStatsView monthlyStat : createValues) {
-								String sql = monthlyStatisticDataSource.toUpsertSql(monthlyStat);
-								monthlyStatisticDataSource.executeSql(sql);
+								String sql = monthlyStatisticDataSource.buildUpdateQuery(monthlyStat);
+								monthlyStatisticDataSource.execSql(sql);
 							}
 							for (ConnectionStatsView userStat : deleteValues) {
-								String sql = userStatisticDataSource.toDeleteSql(userStat.getId());
-								userStatisticDataSource.executeSql(sql);
+								String sql = userStatisticDataSource.getStringById(userStat.getId());
+								userStatisticDataSource.execSql(sql);
 							}
 						}
 					});
@@ -541,7 +541,7 @@ public enum DataUsageAggregator
 			// Each failed daily byte write is logged on its own and does not stop the others.
 			for (ConnectionKey csk : timeStamps.keySet()) {
 				try {
-					((DomainBytesSqlDao) dailyDomainDataSource).addBytes(csk.getDomain(), csk.getTimestamp(), timeStamps.get(csk), csk.getConnectionType());
+					((DomainStatisticSqlDao) dailyDomainDataSource).insert(csk.getDomain(), csk.getTimestamp(), timeStamps.get(csk), csk.getConnectionType());
 				} catch (SQLException e) {
 					LOG.error("Database error", e);
 				}
@@ -617,17 +617,17 @@ public enum DataUsageAggregator
 				}
 				try {
 					ResourceStatisticSqlDao dataSource = (ResourceStatisticSqlDao) s2;
-					TransferRecord resource = dataSource.findResource(key.domain, key.refererDomain);
+					TransferRecord resource = dataSource.findByDomainAndResource(key.domain, key.refererDomain);
 					if (resource == null) {
-						dataSource.insertResource(domain, refererDomain, hits, totalCompressedBytes, totalUncompressedBytes, resTimeStamp);
+						dataSource.insert(domain, refererDomain, hits, totalCompressedBytes, totalUncompressedBytes, resTimeStamp);
 					} else {
-						resource.compressedBytes += totalCompressedBytes;
-						resource.uncompressedBytes += totalUncompressedBytes;
-						resource.hits += hits;
+						resource.bytesSent += totalCompressedBytes;
+						resource.bytesReceived += totalUncompressedBytes;
+						resource.status += hits;
 						// The existing row is looked up by domain and referer only, and its last
 						// request date is overwritten with this key's timestamp.
-						resource.lastRequestDate = resTimeStamp;
-						dataSource.updateResource(resource.domain, resource.refererDomain, resource.hits, resource.compressedBytes, resource.uncompressedBytes, resTimeStamp);
+						resource.durationMillis = resTimeStamp;
+						dataSource.update(resource.url, resource.method, resource.status, resource.bytesSent, resource.bytesReceived, resTimeStamp);
 					}
 				} catch (SQLException e) {
 					LOG.error("Database error", e);
@@ -870,7 +870,7 @@ public enum DataUsageAggregator
 		try {
 			((AbstractSqlDao) dataSource).flush();
 			int topSiteMax = globalConfiguration.getDataUsageResourceTrackingTopSiteLimit();
-			topSites = ((DomainStatisticSqlDao) dataSource).getTotalsByAccessPoint(topSiteMax);
+			topSites = ((DomainStatisticDao) dataSource).getTotalsByAccessPoint(topSiteMax);
 			if (topSites == null) {
 				LOG.debug("getTopSites() - Top Sites=0");
 				topSites = new LinkedList<TimedName>();
@@ -895,7 +895,7 @@ public enum DataUsageAggregator
 			if (createEntries.containsKey(requestStat.statSource)) {
 				userStatList = createEntries.get(requestStat.statSource);
 			} else {
-				userStatList = ((DomainStatisticSqlDao) source).getByDomain(key.domain);
+				userStatList = ((DomainStatisticDao) source).getByDomain(key.domain);
 				createEntries.put(key.domain, userStatList);
 			}
 
@@ -908,7 +908,7 @@ public enum DataUsageAggregator
 				requestStat.startTime = new Date().getTime();
 				requestStat.downloadBytes = 0;
 				requestStat.uploadBytes = 0;
-				ConnectionMetrics dbUserStat = ((DomainStatisticSqlDao) source).insertStatistic(requestStat);
+				ConnectionMetrics dbUserStat = ((DomainStatisticDao) source).insertStatistic(requestStat);
 				userStatList.add(dbUserStat);
 			} else {
 				// The row is removed and added back, so the cached list keeps a single entry for
@@ -916,7 +916,7 @@ public enum DataUsageAggregator
 				userStatList.remove(userStat);
 				accumulate(userStat, requestStat);
 				userStatList.add(userStat);
-				((DomainStatisticSqlDao) source).updateStatistic(userStat);
+				((DomainStatisticDao) source).updateStatistic(userStat);
 			}
 			createEntries.put(key.domain, userStatList);
 		} catch (SQLException e) {

@@ -92,11 +92,6 @@ public abstract class ProxyControlBase {
     startSession(id, title, text, p1, p2);
   }
 
-  /** Shows notification id with the icon (the fallback where it isn't one); the same as startTask. */
-  public void showNotification(int id, String title, String text, int icon, int fallbackIcon, boolean sound) {
-    startTask(id, title, text, icon, fallbackIcon, sound);
-  }
-
   /** Logs the event as a notification; the same as startSession. */
   public void logEvent(int id, String title, String text, boolean p1, boolean p2) {
     startSession(id, title, text, p1, p2);
