@@ -76,7 +76,7 @@ public class CacheStatsReport extends SeriesUpdateListener
     }
 
     /**
-     * Returns the shared reportLines field itself, not a copy. It is cleared and refilled on every
+     * Returns the shared lines field itself, not a copy. It is cleared and refilled on every
      * call, so a list held from an earlier call changes under the caller. Blocks added with add(0,
      * ...) end up above the totals in reverse order of insertion. The top block is the version and
      * console block, then JVM memory, then native heap, then a blank line, then totals, cached
@@ -91,17 +91,17 @@ public class CacheStatsReport extends SeriesUpdateListener
 
         // With no account manager the NON_FERNWICK entry is left out. Any Throwable while reading
         // its data store also just omits it and the report carries on.
-        if (accountManager != null)
+        if (accounts != null)
         {
             try
             {
                 Account2 nonMobolizedAccount;
-                nonMobolizedAccount = accountManager.getNonMobolizedAccount();
+                nonMobolizedAccount = accounts.getNonMobolizedAccount();
                 TransferStats tStats = new TransferStats();
                 tStats.label = "(a) ";
                 tStats.title = "NON_FERNWICK";
-                tStats.baseTime = nonMobolizedAccount.getDataStore().baseTime;
-                tStats.startTime = nonMobolizedAccount.getDataStore().startTime;
+                tStats.baseTime = nonMobolizedAccount.getDataStore().cachedBytes;
+                tStats.startTime = nonMobolizedAccount.getDataStore().totalBytes;
                 stats.add(tStats);
             }
             catch (Throwable t)
@@ -130,15 +130,15 @@ public class CacheStatsReport extends SeriesUpdateListener
         // nothing.
         try
         {
-            ((AbstractSqlDao) statisticDao).flush();
+            ((AbstractSqlDao) domainSource).flush();
             try
             {
-                allRecs = ((DomainStatisticDao) statisticDao).getAll();
+                allRecs = ((DomainStatisticDao) domainSource).getAll();
 
             }
             finally
             {
-                ((AbstractSqlDao) statisticDao).close();
+                ((AbstractSqlDao) domainSource).close();
             }
         }
         catch(SQLException e)
@@ -350,7 +350,7 @@ public class CacheStatsReport extends SeriesUpdateListener
         DecimalFormat kbps = new DecimalFormat("#,##0.0");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // totalCount counts all caches. myCount counts only those that pass the empty check below.
-        int totalCount = StatsCounter.count();
+        int totalCount = stats.size();
         int myCount = 0;
         long cacheFileTotal = 0;
 
@@ -361,10 +361,10 @@ public class CacheStatsReport extends SeriesUpdateListener
         StringBuilder stringBuilder = new StringBuilder();
         long cachedBytesTotal = 0;
         // The field is reused across calls, so it is emptied before anything is added.
-        reportLines.clear();
+        lines.clear();
         // The sort depends on TransferStats ordering. Reverse order puts the largest first.
         Collections.sort(stats, Collections.reverseOrder());
-        reportLines.add("\n---Cached Domains---");
+        lines.add("\n---Cached Domains---");
 
         for(TransferStats stat : stats)
         {
@@ -376,7 +376,7 @@ public class CacheStatsReport extends SeriesUpdateListener
                 continue;
             }
             myCount++;
-            totalRequests += stat.requestCount;
+            totalRequests += stat.resumeCount;
             // These sums feed the totals block, which is inserted at the top later.
             totalFromCache += stat.baseTime;
             cachedBytesTotal += stat.startTime;
@@ -405,7 +405,7 @@ public class CacheStatsReport extends SeriesUpdateListener
             stringBuilder.append(pc.format(stat.baseTime)).append(" from-cache (");
             stringBuilder.append(df.format(percentFromCache)).append("%)\n");
             stringBuilder.append("requests: ");
-            stringBuilder.append(pc.format(stat.requestCount)).append(" total ");
+            stringBuilder.append(pc.format(stat.resumeCount)).append(" total ");
             stringBuilder.append(pc.format(stat.flushCount)).append(" from-cache\n");
             stringBuilder.append("cache: ");
             stringBuilder.append(pc.format(stat.flags)).append(" files  ");
@@ -424,7 +424,7 @@ public class CacheStatsReport extends SeriesUpdateListener
 
             // cancelCount divided by requestCount, then by 1000. For example, 5,000 over 10
             // requests gives 0.5 secs. With no requests it shows 0.
-            avgReqTime = stat.requestCount > 0 ? ((double) stat.cancelCount/stat.requestCount)/1000.0 : 0;
+            avgReqTime = stat.resumeCount > 0 ? ((double) stat.cancelCount/stat.resumeCount)/1000.0 : 0;
             stringBuilder.append(context.getString(StringResources.stats_speed_avg_objects)).append(" ").append(dec.format(avgReqTime)).append(" secs \n");
             stringBuilder.append(context.getString(StringResources.stats_speed_net_thruput)).append(" ");
             // Network bytes are startTime minus baseTime, divided by pauseCount/1000, so
@@ -462,12 +462,12 @@ public class CacheStatsReport extends SeriesUpdateListener
             {
                 stringBuilder.append(" \n");
             }
-            reportLines.add(stringBuilder.toString());
+            lines.add(stringBuilder.toString());
         }
 
         // Host entries are listed largest first, using the same ordering as the cache list.
         Collections.sort(mergedHosts, Collections.reverseOrder());
-        reportLines.add("\n---All Domains---");
+        lines.add("\n---All Domains---");
         long totalSSLBytes = 0;
         long totalHTTPBytes = 0;
         long totalBytes = 0;
@@ -502,7 +502,7 @@ public class CacheStatsReport extends SeriesUpdateListener
             totalWifiTotal += stat.readCount;
             totalWifiTotalFromCache += stat.writeCount;
             totalChunkedResponses += stat.maxSize;
-            totalChunkedResponseBytes += stat.chunkBytes;
+            totalChunkedResponseBytes += stat.lastSize;
             totalConnections += stat.minTime;
             totalConnectionTime += stat.maxTime;
             // These four totals were already summed in the cache loop. Host values are added on
@@ -540,12 +540,12 @@ public class CacheStatsReport extends SeriesUpdateListener
                 stringBuilder.append("\n");
             }
             // The chunk line is printed only when chunk bytes exist.
-            if(stat.chunkBytes > 0)
+            if(stat.lastSize > 0)
             {
                 stringBuilder.append("processed chunks: ");
                 stringBuilder.append(stat.maxSize);
                 stringBuilder.append(" responses ");
-                stringBuilder.append(pc.format(stat.chunkBytes)).append(" bytes\n");
+                stringBuilder.append(pc.format(stat.lastSize)).append(" bytes\n");
             }
             stringBuilder.append("Connections: ");
             stringBuilder.append(stat.minTime);
@@ -563,7 +563,7 @@ public class CacheStatsReport extends SeriesUpdateListener
             stringBuilder.append(stat.retryCount);
             stringBuilder.append(" requests ");
             stringBuilder.append(pc.format(stat.extraTime)).append(" bytes saved\n");
-            reportLines.add(stringBuilder.toString());
+            lines.add(stringBuilder.toString());
         }
 
         StringBuilder sb = new StringBuilder("---Totals---\n" +
@@ -605,11 +605,11 @@ public class CacheStatsReport extends SeriesUpdateListener
                 "Compressed content length from network: ").append(pc.format(compressedBytesTotal)).append("\n" +
                 "Video: ").append(videoRequestTotals).append(" requests ").append(pc.format(videoBytesSaved)).append(" bytes saved");
         // Index 0 puts the totals above the per-cache and per-host sections.
-        reportLines.add(0, sb.toString());
+        lines.add(0, sb.toString());
 
         stringBuilder.setLength(0);
         // This blank line sits between the blocks inserted above it and the totals.
-        reportLines.add(0, "\n");
+        lines.add(0, "\n");
 
         // Divides byte counts by 1,048,576 to show megabytes. For example, 3,145,728 bytes shows
         // as 3.00.
@@ -631,12 +631,12 @@ public class CacheStatsReport extends SeriesUpdateListener
         stringBuilder.append("heap native: \n  allocated: ").append(df2.format(native_heap_allocated)).append("MB of ").append(df2.format(native_heap_size)).append("MB (");
         stringBuilder.append(df2.format(native_heap_free_size)).append("MB free)");
         // Each later add(0, ...) pushes this block further down.
-        reportLines.add(0, stringBuilder.toString());
+        lines.add(0, stringBuilder.toString());
         stringBuilder.setLength(0);
 
         stringBuilder.append("memory: \n  allocated: ").append(df2.format(total)).append("MB of ").append(df2.format(max)).append("MB (");
         stringBuilder.append(df2.format(free)).append("MB free)");
-        reportLines.add(0, stringBuilder.toString());
+        lines.add(0, stringBuilder.toString());
         stringBuilder.setLength(0);
 
         try
@@ -659,9 +659,9 @@ public class CacheStatsReport extends SeriesUpdateListener
 
         // The GUID lines show a placeholder when the preferences manager is null, instead of
         // failing.
-        stringBuilder.append("Agent GUID: ").append(preferencesManager != null ? preferencesManager.getActualPreferences().agentGuid:
+        stringBuilder.append("Agent GUID: ").append(accountProvider != null ? accountProvider.getActualPreferences().agentGuid:
                 "PreferencesManager not initialized").append("\n");
-        stringBuilder.append("Owner GUID: ").append(preferencesManager != null ? preferencesManager.getActualPreferences().ownerGuid:
+        stringBuilder.append("Owner GUID: ").append(accountProvider != null ? accountProvider.getActualPreferences().ownerGuid:
                 "PreferencesManager not initialized").append("\n").append("Cache Directory: ");
         stringBuilder.append(System.getProperty("mobo_cache_dir"));
 
@@ -676,9 +676,9 @@ public class CacheStatsReport extends SeriesUpdateListener
         }
         stringBuilder.append("\nMMC url: ").append(prefs.getString(PrefKey.MMC_ADDRESS)).append(":").append(mmcPort);
         stringBuilder.append("\nLast Post to MMC: ");
-        if (preferencesManager != null)
+        if (accountProvider != null)
         {
-            AgentPreferences agentPreferences = preferencesManager.getActualPreferences();
+            AgentPreferences agentPreferences = accountProvider.getActualPreferences();
             // lastMmcPostTime is passed straight to Date, so it is read as epoch milliseconds.
             stringBuilder.append(sdf.format(new Date(agentPreferences.lastMmcPostTime)));
         }
@@ -695,13 +695,13 @@ public class CacheStatsReport extends SeriesUpdateListener
         stringBuilder.append(CacheUtilities.getPhoneStatus(context, new ApnProxyMethod(), new LinkPropertiesWifiProxy()));
         stringBuilder.append("\n");
         // Inserted last at index 0, so this block heads the whole report.
-        reportLines.add(0, stringBuilder.toString());
+        lines.add(0, stringBuilder.toString());
         stringBuilder.setLength(0);
         // The per-app section is appended only while the proxy is connected. The domains list is
         // built either way.
         if (proxyService.isConnected())
         {
-            reportLines.add("\n---Cached Domains by App---");
+            lines.add("\n---Cached Domains by App---");
             count = 1;
             Collections.sort(domains, Collections.reverseOrder());
             for (TransferStats stat : domains)
@@ -725,15 +725,15 @@ public class CacheStatsReport extends SeriesUpdateListener
                     }
                     stringBuilder.append("\n");
                 }
-                // The by-app chunk line checks lastSize, not chunkBytes as the host section does.
+                // The by-app chunk line checks lastSize, as the host section does.
                 if (stat.getLastSize() > 0)
                 {
                     stringBuilder.append("processed chunks: ").append(stat.getMaxSize()).append(" responses ").append(pc.format(stat.getLastSize())).append(" bytes\n");
                 }
-                reportLines.add(stringBuilder.toString());
+                lines.add(stringBuilder.toString());
             }
         }
 
-        return reportLines;
+        return lines;
     }
 }

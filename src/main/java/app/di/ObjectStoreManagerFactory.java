@@ -5,10 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.util.Checks;
 import app.prefs.PrefStore;
-import app.data.config.DatabaseConfig;
+import f.g.q.client.ClientInfo;
 import f.g.q.j.session.SessionManager;
-import app.data.store.sql.AccountDatabase;
-import app.data.store.sql.AccountDatabaseHelper;
+import f.g.q.j.database.DatabaseOpenHelper;
+import f.g.q.j.database.SqlDatabase;
 
 import com.velledex.common.objectstore.AccountManagerDatabaseDefinition;
 import com.velledex.common.objectstore.AccountManagerSql;
@@ -19,7 +19,7 @@ import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import java.sql.SQLException;
+import android.database.SQLException;
 
 import javax.inject.Provider;
 
@@ -39,12 +39,12 @@ public final class ObjectStoreManagerFactory implements Factory<SessionManager> 
 
   public final Provider<Context> contextProvider;
 
-  public final Provider<DatabaseConfig> preferencesProvider;
+  public final Provider<ClientInfo> preferencesProvider;
 
   public final Provider<PrefStore> settingsProvider;
 
   public ObjectStoreManagerFactory(AppModule module, Provider<Context> contextProvider,
-      Provider<DatabaseConfig> preferencesProvider, Provider<PrefStore> settingsProvider) {
+      Provider<ClientInfo> preferencesProvider, Provider<PrefStore> settingsProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.preferencesProvider = preferencesProvider;
@@ -54,23 +54,23 @@ public final class ObjectStoreManagerFactory implements Factory<SessionManager> 
   @Override
   public SessionManager get() {
     Context context = contextProvider.get();
-    DatabaseConfig preferences = preferencesProvider.get();
+    ClientInfo preferences = preferencesProvider.get();
     PrefStore settings = settingsProvider.get();
     ObjectStoreManager manager;
     try {
       PreferencesStore store = new PreferencesStore(settings);
       AccountManagerDatabaseDefinition definition = new AccountManagerDatabaseDefinition();
-      AccountDatabaseHelper helper;
+      DatabaseOpenHelper helper;
       // The lock object is new on every call, so this block never excludes another thread.
       synchronized (new Object()) {
-        helper = new AccountDatabaseHelper(context, definition, preferences);
+        helper = new DatabaseOpenHelper(context, definition, preferences);
       }
       // Reads the database class's shared lock before the database is opened
-      Object lock = AccountDatabase.lock;
+      Object lock = SqlDatabase.lock;
       // Opening the writable database may create or upgrade the schema, and is where a failure to
       // open can surface.
       SQLiteDatabase writableDatabase = helper.getWritableDatabase();
-      AccountDatabase database = new AccountDatabase(writableDatabase, preferences, helper);
+      SqlDatabase database = new SqlDatabase(writableDatabase, preferences, helper);
       AccountManagerSql sql = new AccountManagerSql(database);
       manager = new ObjectStoreManager(store, sql);
     } catch (SQLException e) {

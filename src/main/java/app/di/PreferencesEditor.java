@@ -2,7 +2,7 @@ package app.di;
 
 import android.content.SharedPreferences.Editor;
 
-import app.core.prefs.PrefStore;
+import app.prefs.PrefStore;
 import app.prefs.PrefValue;
 import app.prefs.PrefValueType;
 
@@ -33,34 +33,34 @@ public class PreferencesEditor implements Editor {
 
 
     @Override public Editor putString(String key, String value) {
-        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        pending.put(key, new PrefValue(PrefValue.ValueKind.STATIC, value));
         return this;
     }
 
     @Override public Editor putStringSet(String key, Set<String> value) {
-        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        pending.put(key, new PrefValue(PrefValue.ValueKind.STATIC, value));
         return this;
     }
 
     @Override public Editor putInt(String key, int value) {
-        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        pending.put(key, new PrefValue(PrefValue.ValueKind.STATIC, value));
         return this;
     }
 
     @Override public Editor putLong(String key, long value) {
-        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        pending.put(key, new PrefValue(PrefValue.ValueKind.STATIC, value));
         return this;
     }
 
     @Override public Editor putFloat(String key, float value) {
         // Floats use the full constructor, carrying the value in the float slot with the remaining
         // fields set to defaults.
-        pending.put(key, new PrefValue(PrefValueType.Float, PrefValue.Scope.STATIC, false, 0, 0L, value, null, null));
+        pending.put(key, new PrefValue(PrefValueType.Float, PrefValue.ValueKind.STATIC, false, 0, 0L, value, null, null));
         return this;
     }
 
     @Override public Editor putBoolean(String key, boolean value) {
-        pending.put(key, new PrefValue(PrefValue.Scope.STATIC, value));
+        pending.put(key, new PrefValue(PrefValue.ValueKind.STATIC, value));
         return this;
     }
 

@@ -1,6 +1,6 @@
 package app.di;
 
-import app.compression.status.DefaultStatusReporter;
+import app.net.stats.StatsCollector;
 import app.cache.manager.StatusReporter;
 
 import dagger.internal.DaggerGenerated;
@@ -29,6 +29,6 @@ public final class ProbeFactory implements Factory<StatusReporter> {
   public StatusReporter get() {
     // The value is built with new and cannot be null; the check only keeps the contract Dagger
     // generates.
-    return Preconditions.checkNotNullFromProvides(new DefaultStatusReporter());
+    return Preconditions.checkNotNullFromProvides(new StatsCollector());
   }
 }

@@ -26,23 +26,23 @@ public class SsidSessionListener implements ResultCallback {
 		final ConnectionType connType = (ConnectionType) value;
 		if (connType == ConnectionType.WIFI) {
 			final String ssid = wifiTracker.getToken();
-			final boolean newSession = wifiTracker.isNewSession(ssid);
+			final boolean newSession = wifiTracker.isFlagSet(ssid);
 			final Logger log = SsidSessionTracker.LOG;
 			log.warn("SSID Session: new connType={}, ssid={}, isNewSession={}", connType, ssid, Boolean.valueOf(newSession));
 			if (newSession) {
 				// The lock keeps the reset or swap atomic against other users of the aggregator.
 				synchronized (aggregator.lock) {
-					if (aggregator.current.pending.isEmpty()) {
+					if (aggregator.pending.ssidEntries.isEmpty()) {
 						log.warn("SSID Session: resetting state");
-						final SsidSessionTracker.SessionState state = aggregator.current;
-						state.ssid = null;
-						state.active = false;
-						state.reported = false;
-						state.pending.clear();
+						final SsidSessionTracker.SessionState state = aggregator.pending;
+						state.protectedFlag = null;
+						state.acceleratedFlag = false;
+						state.deadzoneFlag = false;
+						state.ssidEntries.clear();
 					} else {
 						log.warn("SSID Session: state still pending aggregation, saving");
-						aggregator.saved.add(aggregator.current);
-						aggregator.current = new SsidSessionTracker.SessionState();
+						aggregator.ssidEntries.add(aggregator.pending);
+						aggregator.pending = new SsidSessionTracker.SessionState();
 					}
 				}
 			}

@@ -63,6 +63,10 @@ public class DataOptimizerTest {
             public long adjustQuotaRemaining(long delta) throws SQLException {
                 return quotaLeft += delta;
             }
+
+            @Override
+            public void flush() {
+            }
         };
         optimizer = new DataOptimizerFactory(() -> prefs, () -> null, () -> quota).get();
         optimizer.globalConfig = config.getGlobal();

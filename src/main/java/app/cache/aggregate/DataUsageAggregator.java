@@ -132,7 +132,7 @@ public enum DataUsageAggregator
 				try {
 					((AbstractSqlDao) dailyBytesDS).flush();
 					List<TimestampedId> actual = ((DomainStatisticSqlDao) dailyBytesDataSource).findIdsInRange(0L, minDate);
-					((AbstractSqlDao) dailyBytesDataSource).connection.runInTransaction(new CachedBytesRolloffTask(this, actual));
+					((AbstractSqlDao) dailyBytesDataSource).connection.execute(new CachedBytesRolloffTask(this, actual));
 				} catch (SQLException e) {
 					LOG.warn("RolloffStats failed: dailyDomainCachedBytesDataSource: {}", e);
 				} finally {
@@ -1034,5 +1034,20 @@ public enum DataUsageAggregator
 	 */
 	public final long currentMonthKey() {
 		return NetUtils.truncateToDay(System.currentTimeMillis());
+	}
+
+	/**
+	 * Drops the data sources the cache manager handed in when it started, so no later pass touches
+	 * the databases it is closing.
+	 */
+	public void shutdown() {
+		LOG.info("Shutting down the data usage aggregator");
+		dailyBytesDataSource = null;
+		domainStatisticDataSource = null;
+		trackedResourceDataSource = null;
+		userStatisticDataSource = null;
+		monthlyStatisticDataSource = null;
+		serverQuotaManager = null;
+		ssidSessionsTracker = null;
 	}
 }

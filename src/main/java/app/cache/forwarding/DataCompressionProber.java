@@ -163,6 +163,7 @@ public class DataCompressionProber implements Runnable {
 
     @Override
     public void run() {
+        resolver.dcpCheckRunning.set(true);
 
         // Get default config
         dcpConfig = dcpManager.getDcpConfig(connectionSource.getCurrentConnectionInfo(),
@@ -203,6 +204,7 @@ public class DataCompressionProber implements Runnable {
         }
 
         logger.warn("DCP: dcpAccessibilityTest, isAccessible: {}", enabled);
+        resolver.dcpCheckRunning.set(false);
         // Reported in every case, whether the test ran, failed or was skipped.
         notifier.reportResult(enabled, errorCallback);
     }

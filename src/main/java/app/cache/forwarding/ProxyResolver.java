@@ -31,6 +31,15 @@ public class ProxyResolver {
     public final AtomicBoolean testSkipped = new AtomicBoolean(false);
 
     /**
+     * Whether an accessibility test is running
+     */
+    public final AtomicBoolean dcpCheckRunning = new AtomicBoolean(false);
+
+    public void setDcpStatusUnchecked() {
+        checked.set(false);
+    }
+
+    /**
      * Fails with UnknownHostException until setAddress has been called.
      */
     public InetSocketAddress createAddress(int port) throws UnknownHostException {

@@ -69,7 +69,6 @@ import app.cache.aggregate.DataUsageAggregator;
 import app.cache.aggregate.IntermediateAggregator;
 import app.cache.aggregate.stat.AggregationRegistry;
 import app.console.ConnectionState;
-import app.core.usage.console.ConsoleClient;
 import app.core.usage.console.ConsoleReporter;
 import app.console.DnsStatsTracker;
 import app.console.PostIntervals;
@@ -83,7 +82,7 @@ import app.device.identity.ScanListener;
 import app.report.events.ReportEventListener;
 import app.core.usage.sync.AccountSyncManager;
 import app.config.sync.TaskListener;
-import app.support.metrics.registry.MetricsRegistry;
+import app.sps.auth.SpsAuthApi;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -165,7 +164,7 @@ public abstract class ClientManager implements CacheManagerApi
     public ConsoleReporter consoleReporter;
 
     public Serializer usageStatistics;
-    public final MetricsRegistry metricsRegistry;
+    public final SpsAuthApi metricsRegistry;
     public final ProblemReportSender dbProvider;
     public final PreferencesApi settings;
 
@@ -187,7 +186,7 @@ public abstract class ClientManager implements CacheManagerApi
     public final DatabaseFactory databaseFactory;
     public final ServiceController serviceController;
     public final ProxyControlBase errorReporter;
-    public final ConsoleClient consoleClient;
+    public final MmcClient consoleClient;
     public final SettingsReader settingsReader;
 
     public final JsonParser jsonParser;
@@ -242,7 +241,7 @@ public abstract class ClientManager implements CacheManagerApi
                           ScanListener scanListener,
                           JsonParser jsonParser,
                           QuotaTracker quotaTracker,
-                          ConsoleClient consoleClient,
+                          MmcClient consoleClient,
                           PostScheduler postScheduler,
                           PostIntervals postIntervals,
                           BlacklistStore blacklistStore,
@@ -258,7 +257,7 @@ public abstract class ClientManager implements CacheManagerApi
                           SsidSessionTracker dbHandler,
                           ReportEventListener eventSink,
                           DnsStatsTracker usageProvider,
-                          MetricsRegistry metricsRegistry,
+                          SpsAuthApi metricsRegistry,
                           ProblemReportSender dbProvider )
     {
         this.cacheConfig = cacheConfig;
@@ -892,7 +891,7 @@ public abstract class ClientManager implements CacheManagerApi
                 // create OPTIMIZATION_LEVEL with its default if it doesn't exist
                 if ( !settings.getBooleanOrDefault( PrefKey.OPTIMIZATION_LEVEL, false ) )
                 {
-                    final String defaultOptimization = new PrefDefaults().getDefault( PrefKey.OPTIMIZATION_LEVEL ).asString();
+                    final String defaultOptimization = new PrefDefaults().getDefault( PrefKey.OPTIMIZATION_LEVEL ).getString();
                     LOGGER.warn("OPTIMIZATION_LEVEL doesn't exist, creating with default=" + defaultOptimization );
                     settings.setString(PrefKey.OPTIMIZATION_LEVEL,
                                        defaultOptimization );
@@ -997,11 +996,11 @@ public abstract class ClientManager implements CacheManagerApi
             final CacheManager cacheKeyIndex = inCacheEngine.getIndex();
             // Handlers are closed before the maps are cleared; if one close throws, the maps are
             // not cleared.
-            for (CacheManager.Handler handler : cacheKeyIndex.handlers.values())
+            for (CacheManager.Entry handler : cacheKeyIndex.handles.values())
             {
                 handler.close();
             }
-            cacheKeyIndex.handlers.clear();
+            cacheKeyIndex.handles.clear();
             cacheKeyIndex.pending.clear();
         }
         catch (RuntimeException e)

@@ -13,4 +13,6 @@ public interface QuotaTracker {
 
     /** Adds {@code delta} (negative to use bytes up) and returns the new remainder. */
     long adjustQuotaRemaining(long delta) throws SQLException;
+    /** Writes the remainder held in memory to the database (the aggregation pass calls it). */
+    void flush() throws SQLException;
 }

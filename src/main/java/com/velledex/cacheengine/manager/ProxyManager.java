@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.widget.Toast;
 
-import com.velledex.cacheengine.CacheService;
+import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.MoboConfigInstance;
 
@@ -537,7 +537,7 @@ public class ProxyManager extends Service {
                     // The scan stops at the first incompatible package found. The flag is cleared
                     // only when none remain.
                     for (PackageInfo packageInfo : pm.getInstalledPackages(PackageManager.GET_META_DATA)) {
-                        if (CacheService.isIncompatibleInstalledApp(packageInfo.packageName)) {
+                        if (BaseVpnCacheService.isIncompatibleInstalledApp(packageInfo.packageName)) {
                             FormatHelper.logAppended(new StringBuilder("Incompatible app still installed: "),
                                     packageInfo.packageName, log);
                             incompatibleAppsInstalled = true;

@@ -214,7 +214,7 @@ public class SoftwareUpdateManager extends BroadcastReceiver {
             clearRetestState();
             // The && is evaluated before the ||. A retest runs when DCP has neither been checked
             // nor is running, or whenever polling is enabled.
-            boolean isRetest = !dcpState.dcpChecked.get() && !dcpState.dcpCheckRunning.get()
+            boolean isRetest = !dcpState.checked.get() && !dcpState.dcpCheckRunning.get()
                     || settings.getBoolean(PrefKey.DCP_POLLING_ENABLED);
             if (isRetest) {
                 startCaptivePortalCheck(context, "SUM DCP polling");

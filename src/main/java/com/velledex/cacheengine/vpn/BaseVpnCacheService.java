@@ -779,6 +779,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		return prefs.getBoolean(PrefKey.HASVPN) && prefs.getBoolean(PrefKey.ENABLED);
 	}
 
+	/** Packages known not to work through the VPN; none are known to this build. */
+	public static final Set<String> INCOMPATIBLE_APPS = Collections.synchronizedSet(new HashSet<String>());
+
+	public static boolean isIncompatibleInstalledApp(String packageName) {
+		return INCOMPATIBLE_APPS.contains(packageName);
+	}
+
 	private File makePcapFile() {
 		return new File(AppPaths.USER_DIR + "logs", PCAP_FILENAME);
 	}

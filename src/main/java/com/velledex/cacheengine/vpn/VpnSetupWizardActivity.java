@@ -687,16 +687,16 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
             backgroundColor = Color.parseColor(globalConfig.getBrandingConfig().getForegroundColorHex());
         }
         root.setBackgroundColor(backgroundColor);
-        ThemeColors.setAppBarColor(appBarLayout, backgroundColor);
+        ThemeColors.applyAppBarColors(appBarLayout, backgroundColor);
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(backgroundColor);
 
         // button colors
         if (!StringUtils.isEmpty(stepConfig.getButtonBackgroundColorHexOverride())) {
-            ThemeColors.tintBackground(button, Color.parseColor(stepConfig.getButtonBackgroundColorHexOverride()));
+            ThemeColors.tintDrawable(button, Color.parseColor(stepConfig.getButtonBackgroundColorHexOverride()));
         } else {
-            ThemeColors.tintBackground(button, Color.parseColor(globalConfig.getBrandingConfig().getBackgroundColorHex()));
+            ThemeColors.tintDrawable(button, Color.parseColor(globalConfig.getBrandingConfig().getBackgroundColorHex()));
         }
         if (!StringUtils.isEmpty(stepConfig.getButtonTextColorHexOverride())) {
             button.setTextColor(Color.parseColor(stepConfig.getButtonTextColorHexOverride()));
@@ -725,14 +725,14 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
                 ? Color.parseColor(stepConfig.getForegroundColorHexOverride())
                 : Color.parseColor(globalConfig.getBrandingConfig().getForegroundColorHex());
         for (View arrowBackground : arrowBackgrounds) {
-            ThemeColors.tintBackground(arrowBackground, arrowBackgroundColor);
+            ThemeColors.tintDrawable(arrowBackground, arrowBackgroundColor);
         }
         View[] arrows = {downScrollArrow};
         int arrowColor = !StringUtils.isEmpty(stepConfig.getBackgroundColorHexOverride())
                 ? Color.parseColor(stepConfig.getBackgroundColorHexOverride())
                 : Color.parseColor(globalConfig.getBrandingConfig().getBackgroundColorHex());
         for (View arrow : arrows) {
-            ThemeColors.tintBackground(arrow, arrowColor);
+            ThemeColors.tintDrawable(arrow, arrowColor);
         }
 
         // Each step starts scrolled to the top; the arrow check is posted so it runs after layout,

@@ -20,6 +20,8 @@ import java.util.Map;
  * SQLite transaction.
  */
 public class SqlDatabase implements Database {
+  /** The shared lock of the account database. */
+  public static final Object lock = new Object();
   public final SQLiteDatabase database;
   /** The client the database belongs to (f.g.q.client.ClientInfo); kept for the owner. */
   public final Object clientInfo;
