@@ -24,7 +24,7 @@ import f.g.q.client.ClientInfo;
 import f.g.q.client.TunnelType;
 import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.DatabaseFactory;
-import app.net.data.database.SessionProvider;
+import f.g.q.j.database.SessionProvider;
 import f.g.q.j.session.SessionManager;
 import app.prefs.Diagnostics;
 import app.prefs.NetworkPolicy;
@@ -52,7 +52,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.sps.auth.SpsAuthApi;
-import support.Helpers;
+import app.common.text.format.FormatHelper;
 
 /**
  * ReportManager subclass that maps network actions to commands and builds the MmcServiceController
@@ -176,7 +176,7 @@ public class NetworkEventHandler extends ReportManager {
                     // ACTION_COMMAND receiver.
                     Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113)
                             .putExtra("int", 511);
-                    Helpers.sendIntent(context, intent, intent);
+                    FormatHelper.sendIntent(context, intent, intent);
                 } else {
                     logger.warn("{}: Only applicable for VPN", action);
                 }
@@ -204,37 +204,37 @@ public class NetworkEventHandler extends ReportManager {
                 connectionState,
                 clientInfo,
                 preferences,
-                proxyTarget,
+                deviceInfo,
                 sessionManager,
                 settingsReader,
                 daoProvider,
                 databaseFactory,
                 compressionListener,
-                testApiClient,
-                serverConfig,
+                connectionInfo,
+                blacklistStore,
                 counter,
                 new Random(System.currentTimeMillis()),
                 sessionProvider,
                 new CacheFileResolver(),
                 responseHandler,
-                serviceController,
-                lineConstructor,
+                reportConfig,
+                scanListener,
                 reportLines,
                 jsonParser,
-                statsCounter,
-                statsParser,
-                reportApi,
-                reportScheduler,
+                networkPolicy,
+                quotaTracker,
+                mmcClient,
+                postScheduler,
                 connectionTracker,
                 networkMonitor,
                 networkInfo,
                 settings,
                 powerState,
-                eventQueue,
+                postIntervals,
                 vpnController,
-                connectionStatus,
+                proxyControl,
                 activationHandler,
-                statsTracker,
+                eventListener,
                 clock,
                 statsRecorder);
     }

@@ -13,7 +13,7 @@ import app.cache.manager.ProxyStateListener;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DataCompressionListener;
 import app.prefs.NetworkPolicy;
-import app.core.prefs.PrefStore;
+import app.prefs.PrefStore;
 import app.prefs.PreferencesApi;
 import app.cache.reader.StampProvider;
 import app.cache.CompressionProxyState;

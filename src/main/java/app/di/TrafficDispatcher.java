@@ -26,10 +26,10 @@ import app.cache.manager.ReportSink;
 import app.cache.manager.SessionContext;
 import app.cache.forwarding.BaseProxySession;
 import app.cache.forwarding.DcpAccessibilityChecker;
-import app.forwarding.DcpRefreshTask;
+import app.cache.forwarding.CallbackRunnable;
 import app.cache.forwarding.DnsBlockDetector;
 import app.cache.forwarding.ProxyResolver;
-import app.forwarding.ProxyService;
+import app.cache.forwarding.ProxyService;
 import app.net.callbacks.Headers;
 import net.jalvovia.util.InetUtils;
 import app.requestid.RequestTag;
@@ -43,9 +43,8 @@ import app.prefs.Transform;
 import app.cache.error.CacheException;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
-import app.text.FormatHelper;
+import app.util.FormatHelper;
 import net.rallaro.channel.RttEstimator;
-import app.util.Broadcasts;
 
 import java.io.FileNotFoundException;
 import java.net.Inet4Address;
@@ -173,13 +172,13 @@ public class TrafficDispatcher extends BaseProxySession {
 		// Returns true unless the feature is on and an include list exists; then the uid or host
 		// must be included and neither the uid nor the host excluded.
 		final app.bandwidth.NetworkRestrictions restrictions = this.restrictNetworkManager;
-		final boolean enabled = restrictions.prefs.getBoolean(PrefKey.RESTRICT_NETWORK_ENABLED);
+		final boolean enabled = restrictions.settings.getBoolean(PrefKey.RESTRICT_NETWORK_ENABLED);
 		boolean result = true;
-		if (enabled && (restrictions.includedUids != null || restrictions.includedHosts != null)) {
-			final Set<Integer> includedUids = restrictions.includedUids;
-			if ((includedUids != null && includedUids.contains(Integer.valueOf(uid))) || restrictions.matches(host, restrictions.includedHosts)) {
-				final Set<Integer> excludedUids = restrictions.excludedUids;
-				if ((excludedUids == null || !excludedUids.contains(Integer.valueOf(uid))) && !restrictions.matches(host, restrictions.excludedHosts)) {
+		if (enabled && (restrictions.appWhitelist != null || restrictions.hostWhitelist != null)) {
+			final Set<Integer> includedUids = restrictions.appWhitelist;
+			if ((includedUids != null && includedUids.contains(Integer.valueOf(uid))) || restrictions.matchesAny(host, restrictions.hostWhitelist)) {
+				final Set<Integer> excludedUids = restrictions.appBlacklist;
+				if ((excludedUids == null || !excludedUids.contains(Integer.valueOf(uid))) && !restrictions.matchesAny(host, restrictions.hostBlacklist)) {
 					return result;
 				}
 			}
@@ -330,7 +329,7 @@ public class TrafficDispatcher extends BaseProxySession {
 			@Override
 			public void onNetworkTrafficRedirectingStateChange(final ServiceState2 state) {
 				if (state == ServiceState2.STARTED) {
-					redirectController.update(true, true);
+					redirectController.onChanged(true, true);
 				}
 			}
 		});
@@ -354,15 +353,15 @@ public class TrafficDispatcher extends BaseProxySession {
 	}
 
 	@Override
-	public app.bandwidth.CacheStream openStream(final Integer requestId, final int localAddress, final boolean localPort, final boolean refreshkey,
+	public app.bandwidth.HandlerContext openStream(final Integer requestId, final int localAddress, final boolean localPort, final boolean refreshkey,
 			final String toDomain, final String timeout) throws FileNotFoundException, CacheException
 	{
-		return clientController.getStatus().open(null, localAddress, localPort, refreshkey,
+		return clientController.getStatus().initCacheEngine(null, localAddress, localPort, refreshkey,
 				toDomain, timeout, stampProvider, new CacheCallback()
 		{
 			@Override
-			public Object func(final Object params) {
-				final CacheConfigHolder cp = (CacheConfigHolder) params;
+			public app.cache.stats.StatisticsListener func(final CacheConfigHolder params) {
+				final CacheConfigHolder cp = params;
 				final CacheEventListener listener = new CacheEventListener(cp.cacheConfig, cp.connectionStats);
 				return listener;
 			}
@@ -371,7 +370,7 @@ public class TrafficDispatcher extends BaseProxySession {
 
 	@Override
 	public boolean isClosed() {
-		return addressProvider.completed.get();
+		return addressProvider.checked.get();
 	}
 
 	@Override
@@ -388,7 +387,7 @@ public class TrafficDispatcher extends BaseProxySession {
 	public void close() {
 		TrafficDispatcher.LOG.warn("onQuotaReached");
 		dcpManager.stop();
-		Broadcasts.send(notifier.context, new Intent("com.velledex.cacheengine.notification.SERVER_QUOTA_EXHAUSTED"));
+		f.e.a.d.d.o.r.b.v0(notifier.context, new Intent("com.velledex.cacheengine.notification.SERVER_QUOTA_EXHAUSTED"));
 		SessionContext.LOG.warn("Sent notification {}", "com.velledex.cacheengine.notification.SERVER_QUOTA_EXHAUSTED");
 	}
 
@@ -425,7 +424,7 @@ public class TrafficDispatcher extends BaseProxySession {
 		final SessionContext notifier = this.notifier;
 		final Intent intent = new Intent("com.velledex.cacheengine.notification.SERVER_QUOTA_EXPIRED")
 				.putExtra("data_remaining", bytes);
-		Broadcasts.send(notifier.context, intent);
+		f.e.a.d.d.o.r.b.v0(notifier.context, intent);
 		SessionContext.LOG.warn("Sent notification {}, bytesRemaining={}",
 				"com.velledex.cacheengine.notification.SERVER_QUOTA_EXPIRED", bytes);
 	}
@@ -454,7 +453,7 @@ public class TrafficDispatcher extends BaseProxySession {
 		if (!ok) {
 			DcpAccessibilityChecker.LOG.warn("DCP: not accessible, refresh address");
 			// Schedules an immediate address re-resolve and test when the proxy is not reachable.
-			TaskScheduler.INSTANCE.schedule(new DcpRefreshTask(sec), 0L, 0L);
+			TaskScheduler.INSTANCE.scheduleTask(new CallbackRunnable(sec), 0L, 0L);
 		}
 		dcpManager.reportResult(ok, names);
 	}

@@ -23,7 +23,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 /** Sends proxy commands to the cache engine. */
-public class CacheEngineProxy extends ServiceGate implements ReportSink {
+public class CacheEngineProxy extends ServiceGate implements app.engine.service.control.ProxyServiceManager {
   public static final Logger LOG2 = LoggerProvider.INSTANCE.loggerFactory.getLogger(CacheEngineProxy.class.getSimpleName());
   public final Context context;
 

@@ -1,7 +1,7 @@
 package app.core.engine;
 
 import app.cache.manager.CacheEngineProxy;
-import app.cache.manager.ReportSink;
+import app.engine.service.control.ProxyServiceManager;
 import app.di.AppModule;
 
 import dagger.internal.DaggerGenerated;
@@ -26,6 +26,6 @@ public final class MobolizeModule_ProvideProxyServiceManagerFactory implements F
 
   @Override
   public Object get() {
-    return Preconditions.checkNotNullFromProvides((ReportSink) implProvider.get());
+    return Preconditions.checkNotNullFromProvides((ProxyServiceManager) implProvider.get());
   }
 }

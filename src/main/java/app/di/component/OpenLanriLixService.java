@@ -52,7 +52,7 @@ import app.prefs.ServiceState2;
 import app.prefs.TrialManager;
 import app.report.events.ReportEventListener;
 import app.setup.auth.JsonUtils;
-import app.sql.SqlQueryBuilder;
+import platform.util.SqlQueryBuilder;
 import app.util.FormatHelper;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.UIHelper;
@@ -82,7 +82,7 @@ public class OpenLanriLixService extends SecureWifiService {
 
     public OpenLanriLixService(final Context context, final ReportSink reportSink, final PreferencesApi settings, final AgentSettingsStore agentSettings, final ConnectionDetailsManager connectionDetailsManager, final CompressionProxyState proxyCompressionInfo, final NetworkPolicy networkPolicy, final ClientInfo clientInfo, final DaoProvider daoProvider, final SettingsReader reader, final SimRestrictionListener simRestrictionListener, final DataCompressionListener dataCompressionListener, final ResponseHandler responseHandler, final ConnectionStateListener connectionStateListener, final AbstractCacheListener cacheListener, final ConnectionController connectionController, final ProxyController featureController, final ManualModeController manualModeController, final TrialManager trialManager, final ProxyControlBase proxyControlBase, final ProxyService proxyService, final ReportEventListener eventListener, final ProtectionStatus protectionStatus, final AgentSettingsListener agentSettingsListener) {
         super(context, reportSink, settings, agentSettings, connectionDetailsManager, proxyCompressionInfo, networkPolicy, clientInfo, daoProvider, reader, simRestrictionListener, dataCompressionListener, responseHandler, connectionStateListener, cacheListener, connectionController, featureController, manualModeController, trialManager, proxyControlBase, proxyService, eventListener, protectionStatus, agentSettingsListener);
-        this.featureController = featureController;
+        this.wifiFeature = featureController;
     }
 
     /**
@@ -104,7 +104,7 @@ public class OpenLanriLixService extends SecureWifiService {
     public static void sendEnableVpnCommand(final Context context, final boolean isEnabled, final boolean xMinuteDeadlineEnabled) {
         if (isEnabled) {
             final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113).putExtra("int", xMinuteDeadlineEnabled ? 127 : 114);
-            FormatHelper.startServiceSafely(context, intent, intent);
+            app.common.text.format.FormatHelper.sendIntent(context, intent, intent);
             return;
         }
         ServiceManager.sendCommand(context, 113);
@@ -157,12 +157,12 @@ public class OpenLanriLixService extends SecureWifiService {
 
     @Override
     public void handleEvent(BroadcastEvent e) {
-        BasePauseService.LOG.warn("launchSecureWifiIntentService: " + e);
+        BasePauseService.log.warn("launchSecureWifiIntentService: " + e);
         // The event travels as its ordinal, so reordering BroadcastEvent constants changes what
         // the receiving service sees.
-        Intent startIntent = new Intent(appContext, SecureWifiIntentService.class)
+        Intent startIntent = new Intent(this.context, SecureWifiIntentService.class)
                 .putExtra("extraInfo", e.ordinal());
-        ServiceStarter.startServiceCompat(appContext, startIntent, cacheManager, clientInfo);
+        ServiceStarter.startServiceCompat(this.context, startIntent, cacheManager, clientInfo);
     }
 
     @Override
@@ -170,17 +170,17 @@ public class OpenLanriLixService extends SecureWifiService {
         if (disableWifiNotification) {
             LOG.warn("onSsidChangedAfterPollingNetwork: cancelHeadsUpNotification");
             // The heads-up is cancelled before the superclass handles the SSID change.
-            SecureWifiHeadsUpNotificationBroadcastReceiver.cancelSecureWifiNotification(appContext, false, false, this.ssidFilter, accessPointRepo.getReceiver());
+            SecureWifiHeadsUpNotificationBroadcastReceiver.cancelSecureWifiNotification(this.context, false, false, this.ssidFilter, accessPointRepo.getReceiver());
         }
         super.onSsidChanged(observer, disableWifiNotification);
     }
 
     @Override
     public void resumeVpnPrompt() {
-        final Context context = appContext;
-        final PreferencesApi settings = this.preferences;
+        final Context context = this.context;
+        final PreferencesApi settings = this.prefs;
         final ClientInfo clientInfo = this.clientInfo;
-        final ServiceState2 serviceState = this.serviceState;
+        final ServiceState2 serviceState = this.trafficState;
         // Check if we were tracking
         if (networkTypeTracker != null && networkTypeTracker.isTracking() && MoboConfigInstance.get().getGlobal().isVpnResumePermissionPrompt()) {
             if (!settings.getBoolean(PrefKey.HASVPN)) {
@@ -192,30 +192,30 @@ public class OpenLanriLixService extends SecureWifiService {
 
     @Override
     public void onVpnCommand() {
-        sendEnableVpnCommand(appContext, false, false);
+        sendEnableVpnCommand(this.context, false, false);
     }
 
     @Override
     public void sendStringCommand(final String current) {
-        final Context appContext = this.appContext;
+        final Context appContext = this.context;
         // Same command code 113 as sendEnableVpnCommand, but with a string extra instead of an
         // int.
         final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113).putExtra("string", current);
-        FormatHelper.startServiceSafely(appContext, intent, intent);
+        app.common.text.format.FormatHelper.sendIntent(appContext, intent, intent);
     }
 
     @Override
     public void sendVpnCommandWithFlags(final boolean isEnabled, final boolean xMinuteDeadlineEnabled) {
-        sendEnableVpnCommand(appContext, isEnabled, xMinuteDeadlineEnabled);
+        sendEnableVpnCommand(this.context, isEnabled, xMinuteDeadlineEnabled);
     }
 
     @Override
     public void resumeCaching() {
         final boolean shouldPromptVpnPermissionOnResume = MoboConfigInstance.get().getGlobal().getVpn().shouldPromptVpnPermissionOnResume();
-        final Context appContext = this.appContext;
-        final PreferencesApi settings = this.preferences;
+        final Context appContext = this.context;
+        final PreferencesApi settings = this.prefs;
         final ClientInfo clientInfo = this.clientInfo;
-        final ServiceState2 serviceState = this.serviceState;
+        final ServiceState2 serviceState = this.trafficState;
         // A null jobClass doubles as the "don't prompt" flag for the branch below.
         final Class<?> jobClass = shouldPromptVpnPermissionOnResume ? clientInfo.getJobClass() : null;
         // The service is started before either prompting or sending resume command 114.
@@ -239,8 +239,8 @@ public class OpenLanriLixService extends SecureWifiService {
      */
     @Override
     public void handleUnavailable(Context ctx) {
-        this.preferences.setLong(PrefKey.BOOST_OPEN_WIFI_NOTIFICATION_TIME, 0L);
-        this.preferences.setString(PrefKey.BOOST_OPEN_WIFI_SSID, "");
+        this.prefs.setLong(PrefKey.BOOST_OPEN_WIFI_NOTIFICATION_TIME, 0L);
+        this.prefs.setString(PrefKey.BOOST_OPEN_WIFI_SSID, "");
         ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1988);
     }
 
@@ -271,7 +271,7 @@ public class OpenLanriLixService extends SecureWifiService {
                 LOG.warn("WIFIBOOSTSCAN: New candidates are stale");
                 return;
             }
-        } else if (ssids[0].equals(this.preferences.getString(PrefKey.BOOST_OPEN_WIFI_SSID)) && System.currentTimeMillis() - this.preferences.getLong(PrefKey.BOOST_OPEN_WIFI_NOTIFICATION_TIME) < MoboConfigInstance.get().getGlobal().getOpenWifiDetectionConfig().getNotificationDurationMillis()) {
+        } else if (ssids[0].equals(this.prefs.getString(PrefKey.BOOST_OPEN_WIFI_SSID)) && System.currentTimeMillis() - this.prefs.getLong(PrefKey.BOOST_OPEN_WIFI_NOTIFICATION_TIME) < MoboConfigInstance.get().getGlobal().getOpenWifiDetectionConfig().getNotificationDurationMillis()) {
             LOG.warn("WIFIBOOSTSCAN:  ignoring notification for : {}, notificationDuration: {}", ssids[0], MoboConfigInstance.get().getGlobal().getOpenWifiDetectionConfig().getNotificationDurationMillis());
             return;
         }
@@ -296,9 +296,9 @@ public class OpenLanriLixService extends SecureWifiService {
             String ssidName = ssids[0];
             // Only the single-SSID case records SSID and time, so the duplicate suppression above
             // applies just to that case.
-            this.preferences.setString(PrefKey.BOOST_OPEN_WIFI_SSID, ssidName);
-            this.preferences.setLong(PrefKey.BOOST_OPEN_WIFI_NOTIFICATION_TIME, System.currentTimeMillis());
-            message1 = openWifiDetectionConfig.getBodySingleSSID().replace("${SSID}", FormatHelper.newStringBuilder(ssidName).append(UIHelper.isWifiName(ssidName) ? " Wi-Fi" : ".").toString());
+            this.prefs.setString(PrefKey.BOOST_OPEN_WIFI_SSID, ssidName);
+            this.prefs.setLong(PrefKey.BOOST_OPEN_WIFI_NOTIFICATION_TIME, System.currentTimeMillis());
+            message1 = openWifiDetectionConfig.getBodySingleSSID().replace("${SSID}", FormatHelper.newStringBuilder(ssidName).append(UIHelper.needsWifiSuffix(ssidName) ? " Wi-Fi" : ".").toString());
             clickIntent.putExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID", ssidName);
             cancelIntent.putExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID", ssidName);
         } else {
@@ -323,7 +323,7 @@ public class OpenLanriLixService extends SecureWifiService {
         builder.setContentIntent(launchAlertIntent);
         builder.setOnlyAlertOnce(true);
         builder.setContentText(message1);
-        builder.clearActions();
+        builder.mActions.clear();
         builder.addAction(DrawableIds.ic_action_clear, openWifiDetectionConfig.getCancel(), cancelAlertIntent);
         builder.addAction(DrawableIds.ic_action_vpn_key, openWifiDetectionConfig.getConfirm(), launchAlertIntent);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -338,9 +338,9 @@ public class OpenLanriLixService extends SecureWifiService {
      */
     @Override
     public void stop() {
-        if (this.featureController.shouldNotifyOpenWifi()) {
-            if (!NetworkUtils.isAirplaneModeOn(this.appContext)) {
-                final Context context = this.appContext;
+        if (this.wifiFeature.shouldNotifyOpenWifi()) {
+            if (!NetworkUtils.isAirplaneModeOn(this.context)) {
+                final Context context = this.context;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -376,7 +376,7 @@ public class OpenLanriLixService extends SecureWifiService {
 
     @Override
     public void refresh() {
-        ServiceManager.sendCommand(this.appContext, 112);
+        ServiceManager.sendCommand(this.context, 112);
     }
 
     /**
@@ -395,24 +395,24 @@ public class OpenLanriLixService extends SecureWifiService {
     public void onResult(final Object value) {
         // Clears the user-cancelled flag and the static throttle, so the next launchVpnPrompt can
         // show at once.
-        this.preferences.setBoolean(PrefKey.VPN_USER_CANCELLED, false);
+        this.prefs.setBoolean(PrefKey.VPN_USER_CANCELLED, false);
         lastVpnPromptTime = 0L;
         super.onResult(value);
-        ConnectionType connectionType = super.connectionInfo.connectionType;
+        ConnectionType connectionType = super.connectionDetails.connectionType;
         if (stateHolder.getState().isActive()) {
             final Intent intent = new Intent();
             intent.setAction("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION");
-            SqlQueryBuilder.sendBroadcastIntent(appContext, intent);
+            f.e.a.d.d.o.r.b.v0(this.context, intent);
         }
         // While blocking, boost or safe web is active, the handler reset (command 124) is skipped.
-        final boolean byPass = this.featureController.isBlockingActive() || JsonUtils.isBoostEnabled(preferences) || JsonUtils.isSafeWebEnabled(preferences);
+        final boolean byPass = this.wifiFeature.isBlockingActive() || JsonUtils.isLanriLixEnabled(prefs) || JsonUtils.isSafeWebEnabled(prefs);
         if (byPass) {
             if (LOG.isDebugEnabled()) {
                 final NetworkInfo networkInfo = value != null && value instanceof Intent ? (NetworkInfo) ((Intent) value).getParcelableExtra("networkInfo") : null;
                 LOG.debug("Skipping VPN_RESET_HANDLERS, networkInfo: {}", networkInfo);
             }
         } else {
-            ServiceManager.sendCommand(appContext, 124);
+            ServiceManager.sendCommand(this.context, 124);
         }
         if (value != null && value instanceof Intent) {
             final NetworkInfo networkInfo = (NetworkInfo) ((Intent) value).getParcelableExtra("networkInfo");
@@ -445,7 +445,7 @@ public class OpenLanriLixService extends SecureWifiService {
         if (errorIntent.getIntExtra("com.velledex.cacheengine.EXTRA_HEADS_UP_NOTIFICATION_TYPE", 0) == 1988) {
             // A dismiss (no open SSID), or a click while already on Wi-Fi, only records the
             // ignored SSID, if one was sent.
-            if (errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID") == null || NetworkUtils.isWifiConnected(appContext)) {
+            if (errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID") == null || NetworkUtils.isWifiConnected(this.context)) {
                 if (errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID") != null) {
                     String name = errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID");
                     LOG.warn("WIFIBOOSTSCAN: adding {} to ignore list", name);
@@ -455,9 +455,9 @@ public class OpenLanriLixService extends SecureWifiService {
                 // Stamping lastWifiScan here pauses handleOpenWifiCandidates for 5 minutes while
                 // the connection attempt runs.
                 this.lastWifiScan = System.currentTimeMillis();
-                if (!NetworkUtils.isWifiEnabled2(appContext)) {
+                if (!NetworkUtils.isWifiEnabled2(this.context)) {
                     try {
-                        NetworkUtils.enableWifi(appContext, false);
+                        NetworkUtils.enableWifi(this.context, false);
                         LOG.warn("WIFIBOOSTSCAN: enabling wifi");
                     } catch (Exception e) {
                         LOG.warn("Unable to enable wifi");
@@ -467,17 +467,17 @@ public class OpenLanriLixService extends SecureWifiService {
                     LOG.warn("WIFIBOOSTSCAN: multiple open ssids detected");
                     Intent i = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
                     i.setFlags(268435456);
-                    this.appContext.startActivity(i);
+                    this.context.startActivity(i);
                 } else {
                     String body = MoboConfigInstance.get().getGlobal().getOpenWifiDetectionConfig().getConnectConfirmation();
                     String openWifiSsidName = errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID");
-                    String toastText = body.replace("${SSID}", FormatHelper.newStringBuilder(openWifiSsidName).append(UIHelper.isWifiName(openWifiSsidName) ? " Wi-Fi" : ".").toString());
-                    Context context = this.appContext;
+                    String toastText = body.replace("${SSID}", FormatHelper.newStringBuilder(openWifiSsidName).append(UIHelper.needsWifiSuffix(openWifiSsidName) ? " Wi-Fi" : ".").toString());
+                    Context context = this.context;
                     String ssid = errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID");
-                    PreferencesApi preferences = this.preferences;
+                    PreferencesApi preferences = this.prefs;
                     ClientInfo clientInfo = this.clientInfo;
                     if (!NetworkUtils.isWifiConnected(context)) {
-                        new AlertManager(context, preferences, clientInfo);
+                        new AlertManager(context, prefs, clientInfo);
                         AlertManager.showToast(context, toastText, 1);
                         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                         int netId = -1;
@@ -511,31 +511,31 @@ public class OpenLanriLixService extends SecureWifiService {
                 }
             }
             // Whatever the outcome, the stored SSID and notification are cleared.
-            handleUnavailable(this.appContext);
+            handleUnavailable(this.context);
             return;
         }
-        ((NotificationManager) this.appContext.getSystemService("notification")).cancel(1987);
+        ((NotificationManager) this.context.getSystemService("notification")).cancel(1987);
         boolean shouldEnable = errorIntent.getBooleanExtra("extra_launch_activity", false);
         if (shouldEnable) {
-            boolean hasVpn = this.preferences.getBoolean(PrefKey.HASVPN);
+            boolean hasVpn = this.prefs.getBoolean(PrefKey.HASVPN);
             // Sets ENABLED whenever it is off, and also when HASVPN is already true.
-            if (!this.preferences.getBoolean(PrefKey.ENABLED) || hasVpn) {
-                this.preferences.setBoolean(PrefKey.ENABLED, true);
+            if (!this.prefs.getBoolean(PrefKey.ENABLED) || hasVpn) {
+                this.prefs.setBoolean(PrefKey.ENABLED, true);
             }
             // Without VPN consent, the broadcast class activity is opened to enable the service
             // and close.
             if (!hasVpn) {
-                Intent serviceIntent = new Intent(appContext, this.clientInfo.getBroadcastClass());
+                Intent serviceIntent = new Intent(this.context, this.clientInfo.getBroadcastClass());
                 serviceIntent.putExtra("enable_and_close", true);
                 serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                appContext.startActivity(serviceIntent);
+                this.context.startActivity(serviceIntent);
             }
         }
     }
 
     @Override
     public void disconnect() {
-        final Context appContext = this.appContext;
+        final Context appContext = this.context;
         final ClientInfo clientInfo = this.clientInfo;
         ServiceStarter.startServiceCompat(appContext, new Intent(appContext, clientInfo.getServiceClass()), cacheManager, clientInfo);
         ServiceManager.sendCommand(appContext, 111);

@@ -12,12 +12,13 @@ import app.cache.ConnectionDetailsManager;
 import app.cache.forwarding.ConnectionController;
 import app.cache.forwarding.DataCompressionListener;
 import app.di.ProxyController;
-import app.core.main.manager.BaseNetworkStateController;
-import app.core.main.manager.ConnectionDetailsNotifier;
+import app.cache.manager.BasePauseService;
+import app.cache.manager.DnsServiceDiscovery;
 import app.cache.manager.ConnectionStateListener;
 import app.cache.manager.ManualModeController;
 import app.cache.manager.ProxyControlBase;
 import app.cache.manager.ReportSink;
+import app.engine.service.control.ProxyServiceManager;
 import app.cache.manager.SimRestrictionListener;
 import app.prefs.NetworkPolicy;
 import app.prefs.PreferencesApi;
@@ -35,7 +36,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds a VpnNetworkStateController from twenty-four injected dependencies on
+ * Dagger factory that builds a OpenLanriLixService from twenty-four injected dependencies on
  * every get() call.
  */
 @DaggerGenerated
@@ -44,7 +45,7 @@ public final class ProvideMainModelFactory implements Factory {
 
   public final Provider<Context> contextProvider;
 
-  public final Provider<ReportSink> managerProvider;
+  public final Provider<ProxyServiceManager> managerProvider;
 
   public final Provider<PreferencesApi> settingsProvider;
 
@@ -91,7 +92,7 @@ public final class ProvideMainModelFactory implements Factory {
   public final Provider<AgentSettingsListener> networkProvider;
 
   public ProvideMainModelFactory(VpnModule module, Provider<Context> contextProvider,
-      Provider<ReportSink> managerProvider, Provider<PreferencesApi> settingsProvider,
+      Provider<ProxyServiceManager> managerProvider, Provider<PreferencesApi> settingsProvider,
       Provider<AgentSettingsStore> accountProvider, Provider<ConnectionDetailsManager> prefsProvider,
       Provider<CompressionProxyState> prefsEditorProvider, Provider<NetworkPolicy> timeProvider,
       Provider<ClientInfo> vpnManagerProvider, Provider<DaoProvider> clientProvider,
@@ -162,11 +163,11 @@ public final class ProvideMainModelFactory implements Factory {
     AgentSettingsListener network = networkProvider.get();
     // Arguments are positional and the types of several neighbours differ only by name, so this
     // order must match the constructor parameter list exactly.
-    BaseNetworkStateController controller = new VpnNetworkStateController(context, manager, settings, account,
+    BasePauseService controller = new OpenLanriLixService(context, manager, settings, account,
         prefs, prefsEditor, time, vpnManager, client, vpn, stats, zone, vpnLoader, ticket, listener, accountStore,
         vpnAddress, log, power, connectivity, router, service, id, network);
     // The notifier is set after construction rather than passed in.
-    controller.detailsNotifier = new ConnectionDetailsNotifier(context, prefs);
+    controller.eventSink = new DnsServiceDiscovery(context, prefs);
     // The result is returned only after the notifier is set, so callers never see a controller
     // without one.
     return Preconditions.checkNotNullFromProvides(controller);

@@ -30,8 +30,8 @@ public class DisconnectListener implements View.OnClickListener {
     // disconnect.
     entry.url = "";
     vpnSettings.awaitingResponse = false;
-    // Unlike the allow path, this path notifies listeners of the change before finishing.
-    vpnSettings.notifyChanged();
+    // Unlike the allow path, this path takes the device off the network before finishing.
+    vpnSettings.onEvent();
     activity.doFinish();
   }
 }

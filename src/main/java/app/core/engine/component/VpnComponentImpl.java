@@ -290,6 +290,7 @@ import app.cas.protocol.CasApi;
 import app.cas.protocol.CasSupportApi;
 import app.cache.manager.ReporterFactory;
 import app.cache.manager.ReportSink;
+import app.engine.service.control.ProxyServiceManager;
 import app.activity.ActivityUpdates;
 import app.core.engine.MobolizeModule_ProvideConnectionMonitorFactory;
 import app.net.callbacks.DefaultHttpConnection;
@@ -393,7 +394,7 @@ public final class VpnComponentImpl implements VpnComponent {
     public Provider<ReportEventListener> subscriptionManagerProvider;
     public Provider<ProxyController> featureManagerProvider;
     public Provider<CacheEngineProxy> proxyServiceManagerImplProvider;
-    public Provider<ReportSink> proxyServiceManagerProvider;
+    public Provider<ProxyServiceManager> proxyServiceManagerProvider;
     public Provider<SimRestrictionListener> foregroundNotifierProvider;
     public Provider<ClientAuthSource> authenticationPreferenceProvider;
     public Provider<ConnectionStateListener> dcpLauncherProvider;

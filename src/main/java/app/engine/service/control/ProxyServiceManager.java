@@ -1,27 +1,19 @@
 package app.engine.service.control;
 
-import android.content.Context;
-import android.content.Intent;
+import app.cache.manager.ReportSink;
 
 /**
- * Starts and stops the proxy service (the manager service whose start command runs the proxy
- * heartbeat).
+ * The proxy service manager that the VPN service holds (the cache engine proxy): starting the
+ * heartbeat is the proxy-enable command, whose receiver (ProxyManager) starts its heartbeat;
+ * stopping it is the proxy-disable command.
  */
-public class ProxyServiceManager {
+public interface ProxyServiceManager extends ReportSink {
 
-    public final Context context;
-    public final Class<?> proxyServiceClass;
-
-    public ProxyServiceManager(Context context, Class<?> proxyServiceClass) {
-        this.context = context;
-        this.proxyServiceClass = proxyServiceClass;
+    default void startHeartbeat() {
+        clear();
     }
 
-    public void startHeartbeat() {
-        context.startService(new Intent(context, proxyServiceClass));
-    }
-
-    public void stopHeartbeat() {
-        context.stopService(new Intent(context, proxyServiceClass));
+    default void stopHeartbeat() {
+        reset();
     }
 }

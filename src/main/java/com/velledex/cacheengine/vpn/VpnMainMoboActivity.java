@@ -179,7 +179,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
 
           try {
             cacheStore.removeKey(cachedData);
-            authManager.refreshAuthProviders(false);
+            authManager.setAutoReconnect(false);
             LOGGER.warn("Referrer: getInstallReferrer() refreshing auth providers");
 
           } catch (final Exception err) {
@@ -211,7 +211,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
       Intent i = new Intent(this, SendSupportRequestActivity.class);
       startActivity(i);
     } else {
-      problemReportHelper.sendProblemReport(this, data.toString(), objectStoreManager, moboSharedPrefs, problemReporterSubmitter);
+      problemReportHelper.sendReport(this, data.toString(), objectStoreManager, moboSharedPrefs, problemReporterSubmitter);
     }
   }
 
@@ -296,7 +296,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
     // before the rest of the flow.
     if (moboSharedPrefs.getBoolean(PrefKey.SHOW_OLD_UI)) {
       super.onResume();
-      Intent intent = new Intent(this, clientContext.getOldUiActivityClass());
+      Intent intent = new Intent(this, clientContext.getBroadcastClass());
 
       startActivity(intent);
       finish();
@@ -405,7 +405,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
 
         LOGGER.warn("WIZ: start setup wizard");
 
-        Intent wizardIntent = new Intent(VpnMainMoboActivity.this, clientContext.getSetupWizardActivityClass());
+        Intent wizardIntent = new Intent(VpnMainMoboActivity.this, clientContext.getActivityClass());
 
         // The deep link data is forwarded so the wizard can still handle an activation link.
         wizardIntent.setData(intent.getData());
@@ -439,7 +439,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
         ActivityCompat.requestPermissions(this,
             new String[] {Manifest.permission.POST_NOTIFICATIONS},
             REQUEST_POST_NOTIFICATION_ID);
-      } else if (featureManager.isLanriLixEnabled() && shouldShowLocationPermission && !promptedLocationPermission) {
+      } else if (featureManager.isLoadBalancingActive() && shouldShowLocationPermission && !promptedLocationPermission) {
 
         // The location prompt is attempted once per activity instance. If the scan permission is
         // missing, it is not offered again.
@@ -464,7 +464,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
     } else {//else the current supported value is false so handle it
       // The unsupported version dialog is shown once per visible period. The flag lets the next
       // resume proceed normally, and onStop resets it.
-      authManager.showUnsupportedVersionDialog(this);
+      authManager.setConfig(this);
       supportedVersionDialogShown = true;
       showedMmcClientDisable = false;
     }
@@ -609,7 +609,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
     backgroundView.setBackgroundColor(backgroundColorHex);
 
     icon.setImageResource(
-        clientContext.getLogoResId(
+        clientContext.getTimeoutMillis(
             !f.e.a.d.d.o.r.b.Y(backgroundColorHex)
         )
     );
@@ -716,7 +716,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
 
       LOGGER.warn("checkAuthProvidersReady() WIZ: start setup wizard");
 
-      Intent wizardIntent = new Intent(VpnMainMoboActivity.this, clientContext.getSetupWizardActivityClass());
+      Intent wizardIntent = new Intent(VpnMainMoboActivity.this, clientContext.getActivityClass());
 
       wizardIntent.setData(data);
       startActivity(wizardIntent);
@@ -766,14 +766,14 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
         && CacheUtilities.promptPermissions(this, filteredNeededPermissions, moboSharedPrefs)) {
       LOGGER.warn("Prompting for permissions {}",
           Arrays.toString(filteredNeededPermissions.toArray(new String[0])));
-    } else if (!filterPromptablePermissions(prHelper.getRepromptPermissions()).isEmpty()) {
+    } else if (!filterPromptablePermissions(prHelper.getNames()).isEmpty()) {
       LOGGER.warn("Re-prompting for permission {}", Arrays.toString(
-          filterPromptablePermissions(prHelper.getRepromptPermissions()).toArray(
+          filterPromptablePermissions(prHelper.getNames()).toArray(
               new String[0])));
 
-      CacheUtilities.promptPermissions(this, filterPromptablePermissions(prHelper.getRepromptPermissions()),
+      CacheUtilities.promptPermissions(this, filterPromptablePermissions(prHelper.getNames()),
           moboSharedPrefs, true);
-    } else if (prHelper.needsUsagePermission()) {
+    } else if (prHelper.isReady()) {
       LOGGER.warn("Prompting for datausage permission");
       this.promptForDataUsagePermission();
     }
@@ -926,7 +926,7 @@ public class VpnMainMoboActivity extends MainMoboActivity implements
           && !moboSharedPrefs.getBoolean(PrefKey.IS_SUPPORTED_VERSION)) {
         LOGGER.warn("Unsupported version: pref change detected. ");
 
-        authManager.showUnsupportedVersionDialog(this);
+        authManager.setConfig(this);
       }
     }
   }

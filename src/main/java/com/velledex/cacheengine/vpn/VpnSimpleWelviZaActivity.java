@@ -389,26 +389,26 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
      */
     public void handlePermissions() {
 
-        ui.promptingPermissions = true;
+        ui.menuVisible = true;
         //filter out permissions the user asked not to be prompted for again
         List<String> perms = filterPromptablePermissions(CacheUtilities.getNeededPermissions(telephonyManager, gpsLocation, featureManager, prHelper));
 
         // The fallback chain runs when nothing is left to prompt for or the prompt was not issued.
         // It tries a re-prompt of the helper's required permissions, then data usage access, and
-        // only then clears promptingPermissions.
+        // only then clears the prompting flag (ui.menuVisible).
         if (perms.isEmpty()  || !CacheUtilities.promptPermissions(this,  perms, moboSharedPrefs)) {
 
-            List<String> rePromptPermissions = filterPromptablePermissions(prHelper.getRequiredPermissions());
+            List<String> rePromptPermissions = filterPromptablePermissions(prHelper.getNames());
 
             if (!rePromptPermissions.isEmpty()){
-                LOGGER.warn("Re-prompting for permission {}", Arrays.toString(filterPromptablePermissions(prHelper.getRequiredPermissions()).toArray(new String[0])));
-                CacheUtilities.promptPermissions(this, filterPromptablePermissions(prHelper.getRequiredPermissions()), moboSharedPrefs, true);
+                LOGGER.warn("Re-prompting for permission {}", Arrays.toString(filterPromptablePermissions(prHelper.getNames()).toArray(new String[0])));
+                CacheUtilities.promptPermissions(this, filterPromptablePermissions(prHelper.getNames()), moboSharedPrefs, true);
             }
-            else if (prHelper.needsDataUsagePermission()) {
+            else if (prHelper.isReady()) {
                 LOGGER.warn("Prompting for datausage permission");
                 promptForDataUsagePermission();
             } else {
-                ui.promptingPermissions = false;
+                ui.menuVisible = false;
             }
         } else {
             LOGGER.warn("Prompting for permissions {}", Arrays.toString(perms.toArray(new String[0])));
@@ -537,7 +537,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
     @Override
     public void onResume() {
         boolean setupWizardDone = this.getIntent().getBooleanExtra(EXTRA_SETUPWIZARD_DONE,false);
-        ui.launchingWizard = false;
+        ui.paused = false;
 
         Intent startIntent = this.getIntent();
         if(startIntent != null) {
@@ -562,8 +562,8 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                 // the end.
                 super.onResume();
                 //the trial is over: once the survey of the current phase is done, show the end of trial screen
-                if(presenter.trialUtils.isSurveyDone(presenter.trialUtils.getCurrentPhase()) ){
-                    ui.navigator.startEndOfTrialActivity();
+                if(presenter.connectionStatus.isSurveyDone(presenter.connectionStatus.getCurrentPhase()) ){
+                    ui.activity.startEndOfTrialActivity();
                     return;
                 }
             }
@@ -586,7 +586,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                     LOGGER.warn("WIZ: Activation email required.");
                 }
                 else{
-                    if(featureManager.isLanriLixEnabled() && shouldShowLocationPermission && !promptedLocationPermission){
+                    if(featureManager.isLoadBalancingActive() && shouldShowLocationPermission && !promptedLocationPermission){
                         if(!CacheUtilities.checkLanriLixScanPermission(this)) {
                             // Flips to false, so the location check is skipped on later resumes.
                             shouldShowLocationPermission = !shouldShowLocationPermission;
@@ -601,7 +601,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             else {
                 //launch the setup wizard
                 LOGGER.warn("WIZ: start setup wizard");
-                Intent wizIntent = new Intent(this, clientContext.getSetupWizardActivityClass());
+                Intent wizIntent = new Intent(this, clientContext.getActivityClass());
                 if(startIntent != null) {
                     // Passes the close-after-enable request on to the wizard.
                     wizIntent.putExtra("enable_and_close", startIntent.getBooleanExtra("enable_and_close", false));
@@ -609,11 +609,11 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                 startActivity(wizIntent);
                 finish();
                 // Set after finish() so the VPN check and the survey logic below are skipped.
-                ui.launchingWizard= true;
+                ui.paused= true;
             }
             //start the cache service
             ServiceStarter.startServiceCompat(this, new Intent(getApplicationContext(), VpnCacheService.class), platformRestrictions, clientContext);
-            if (moboSharedPrefs.getBoolean(PrefKey.ENABLED) && (showVpnDialog || shouldForceCheckVpn()) && !ui.launchingWizard ) {
+            if (moboSharedPrefs.getBoolean(PrefKey.ENABLED) && (showVpnDialog || shouldForceCheckVpn()) && !ui.paused ) {
                 LOGGER.warn("VpnSimpleActivity: checkVpn()");
                 checkVpn();
             }
@@ -638,7 +638,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                     message = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.registrationProgressDialog.name());
                     reason = RegistrationReason.MMC_REGISTRATION;
                 }
-                if(!ui.launchingWizard && (message == null || !waitForRegistration(message, reason)))
+                if(!ui.paused && (message == null || !waitForRegistration(message, reason)))
                 {
                     // After the feedback prompt was shown once, later resumes go straight to the
                     // survey instead of repeating the reminder.
@@ -725,7 +725,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
     public void setShowingFalse(){
         if(MoboConfigInstance.get().getGlobal().getSetupWizardConfig().getSteps().size() > 0
                 && MoboConfigInstance.get().getGlobal().getSetupWizardConfig().isWizardCompleted(moboSharedPrefs)){
-            serviceManagerState.setActivityShowing(this.getClass().getSimpleName(), false);
+            serviceManagerState.setServerRegion(this.getClass().getSimpleName(), false);
         }
     }
 

@@ -1,4 +1,4 @@
-// Copy of dnsjava 2.1.9's Message (BSD licence, notice below kept), changed where the project's classes need it.
+// Stand-in: copy of dnsjava 2.1.9's Message (BSD licence, notice below kept), changed where the project's classes need it.
 // Copyright (c) 1999-2004 Brian Wellington (bwelling@xbill.org)
 
 package org.xbill.DNS;
