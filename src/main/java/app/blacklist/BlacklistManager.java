@@ -81,6 +81,11 @@ public class BlacklistManager {
         blockedDomains.add(normalizeDomain(domain));
     }
 
+    /** Lets a domain whose held DNS answer was allowed through as temporarily allowed. */
+    public void release(String domain) {
+        temporaryAllowed.add(normalizeDomain(domain));
+    }
+
     /** Clears any domains which had previously been temporarily allowed */
     public void clearTemporaryAllowed() {
         temporaryAllowed.clear();

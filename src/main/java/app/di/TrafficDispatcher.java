@@ -128,7 +128,7 @@ public class TrafficDispatcher extends BaseProxySession {
 
 	public final app.cache.ConnectionDetailsManager connectionDetails;
 
-	public final app.account.match.filter.IpFilter ipFilter;
+	public final app.account.match.ProxyService ipFilter;
 
 	@Override
 	public void recordConnection(final int protocol, final InetSocketAddress from, final InetSocketAddress to, app.net.callbacks.HttpRequest request) {
@@ -222,7 +222,7 @@ public class TrafficDispatcher extends BaseProxySession {
 	}
 
 	@Override
-	public app.account.match.filter.IpFilter getRouteInfo() {
+	public app.account.match.ProxyService getRouteInfo() {
 		return ipFilter;
 	}
 
@@ -297,7 +297,7 @@ public class TrafficDispatcher extends BaseProxySession {
 			final PreferencesApi stats2, final f.g.q.j.database.AccountFileDao appFinder2, final app.cache.forwarding.DataCompressionProber refresher, final app.cache.manager.ConnectionStateListener redirectController,
 			final ProxyResolver addressProvider, final app.cache.forwarding.DataCompressionListener dcpManager, final app.cache.usage.SettingsReader policyStore, final app.prefs.NetworkPolicy settings,
 			final app.bandwidth.NetworkRestrictions restrictNetworkManager, final app.cache.manager.SessionContext notifier, final app.cache.usage.QuotaTracker networkChecker, final app.cache.reader.StampProvider stampProvider,
-			final app.cache.usage.AgentSettingsStore ssidTracker, final app.account.match.filter.IpFilter ipFilter, final app.cache.usage.ResponseHandler eventBus, final app.cache.manager.ProxyControlBase notificationSettings)
+			final app.cache.usage.AgentSettingsStore ssidTracker, final app.account.match.ProxyService ipFilter, final app.cache.usage.ResponseHandler eventBus, final app.cache.manager.ProxyControlBase notificationSettings)
 	{
 		super(stats2);
 

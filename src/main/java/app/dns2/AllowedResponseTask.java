@@ -46,14 +46,14 @@ public class AllowedResponseTask implements Runnable {
                     Record[] rec = m.getSectionArray(Section.ANSWER);
                     if (rec != null) {
                         for (Record r : rec) {
-                            DnsManager.log.warn("allowing: " + r.getName().toString(true)+" old TTL="+r.getTTL()+" new TTL="+manager.blockedDomains.allowedTtl);
+                            DnsManager.log.warn("allowing: " + r.getName().toString(true)+" old TTL="+r.getTTL()+" new TTL="+manager.blockedDomains.temporaryTtl);
 
                             if (r instanceof ARecord) {
-                                Record nr = new ARecord(r.getName(), r.getDClass(), manager.blockedDomains.allowedTtl, ((ARecord)r).getAddress());
+                                Record nr = new ARecord(r.getName(), r.getDClass(), manager.blockedDomains.temporaryTtl, ((ARecord)r).getAddress());
                                 m.removeRecord(r, Section.ANSWER);
                                 m.addRecord(nr, Section.ANSWER);
                             } else if (r instanceof AAAARecord) {
-                                Record nr = new AAAARecord(r.getName(), r.getDClass(), manager.blockedDomains.allowedTtl, ((AAAARecord)r).getAddress());
+                                Record nr = new AAAARecord(r.getName(), r.getDClass(), manager.blockedDomains.temporaryTtl, ((AAAARecord)r).getAddress());
                                 m.removeRecord(r, Section.ANSWER);
                                 m.addRecord(nr, Section.ANSWER);
                             }

@@ -335,7 +335,7 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
             // Registered only when a provider exists, which matches the null check in stop().
             dnsProvider.addListener(this);
         }
-        connectivity.addObserver(this);
+        connectivity.addListener(this);
         ClearCacheCallback clearCache = new ClearCacheCallback(this, vpnController);
 
         connectionDetailsManager.addConnectionListener(clearCache);
@@ -1151,7 +1151,8 @@ public class DnsManager extends ConnectionInfo implements Transport, ConnectionC
         try {
             if (dnsProvider != null)
                 dnsProvider.removeListener(this);
-            connectivity.removeObserver(this);
+            // The controller's addObserver is its removal of a listener (see NetworkBondingManager).
+            connectivity.addObserver(this);
 
             stopHandlers(WIFI);
             stopHandlers(CELLULAR);

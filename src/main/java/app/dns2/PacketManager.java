@@ -19,7 +19,7 @@ import app.prefs.Marked;
 import app.prefs.PlatformFlags;
 import app.prefs.PrefKey;
 import app.prefs.TaskScheduler;
-import app.prefs.TextUtils2;
+import net.ixvevel.codec.TlsPacketUtils;
 import app.prefs.Transform;
 import net.ixvevel.codec.IcmpErrorPacket;
 import net.ixvevel.codec.IpHeaderParser;
@@ -560,7 +560,7 @@ public abstract class PacketManager implements ConnectionController.ConnectionCa
                     LOG.warn("Received ICMPv6: type={} code={}", packet.buffer.get(ipPacket.headerLength) & 0xFF, packet.buffer.get(ipPacket.headerLength + 1) & 0xFF);
                     break;
                 default:
-                    LOG.warn("Unknown protocol: {} packet={}", ipPacket.protocol, TextUtils2.bytesToText(ipPacket.buffer));
+                    LOG.warn("Unknown protocol: {} packet={}", ipPacket.protocol, TlsPacketUtils.toHex(ipPacket.buffer.array(), 0, ipPacket.buffer.limit()));
             }
         } catch (Exception e) { //one error with an 'inbound' packet shouldn't affect others
             LOG.error("Unexpected error ", e);

@@ -120,7 +120,7 @@ public class TcpConnection extends ClientConnection {
         }
         addressChecked = true;
 
-        if (proxy.getRouteInfo().isBlocked(dstAddress)) {
+        if (proxy.getRouteInfo().isAddressBlocked(dstAddress)) {
             if (dstAddress.getPort() == 853) {
                 if ((dstAddress.getAddress() instanceof Inet4Address &&
                         !DnsManager.primaryIpv4Servers.contains(dstAddress.getAddress().getHostAddress()) ||
@@ -1106,7 +1106,7 @@ public class TcpConnection extends ClientConnection {
         // Enable auth
         if (proxy.getRouteInfo() != null) {
             try {
-                responseCache = proxy.getRouteInfo().createAuthContext(remoteAddress);
+                responseCache = proxy.getRouteInfo().findAccountByAddress(remoteAddress);
                 logger.warn("Auth: set authenticationContext for " + remoteAddress);
 
             } catch (WrappedException e) {
@@ -1346,8 +1346,8 @@ public class TcpConnection extends ClientConnection {
                 secondaryHandler = null;
 
                 PassThroughHandler primary = (PassThroughHandler) this.requestHandler;
-                primary.connectionListener.onConnectionSelected(primary);
-                primary.selected = true;
+                primary.connectionPolicy.onStop(primary);
+                primary.statsReported = true;
             }
         } else if (requestHandler == secondaryHandler) {
             logger.warn("DT: id={} second request connected, setting requestHandler to requestHandler2 (failed on {} to {})",
@@ -1364,8 +1364,8 @@ public class TcpConnection extends ClientConnection {
             this.requestHandler = secondaryHandler;
             secondaryHandler = null;
             PassThroughHandler promoted = (PassThroughHandler) this.requestHandler;
-            promoted.connectionListener.onConnectionSelected(promoted);
-            promoted.selected = true;
+            promoted.connectionPolicy.onStop(promoted);
+            promoted.statsReported = true;
         }
     }
 

@@ -99,7 +99,7 @@ public interface ProxySession {
      */
     HandlerContext openStream(Integer key, int value, boolean first, boolean second, String firstName, String secondName) throws FileNotFoundException, CacheException;
 
-    app.account.match.filter.IpFilter getRouteInfo();
+    app.account.match.ProxyService getRouteInfo();
 
     void setKeepAlive(boolean keepAlive);
 

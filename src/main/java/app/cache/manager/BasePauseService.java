@@ -192,17 +192,17 @@ public abstract class BasePauseService implements NetworkStateController {
         // initialize() runs before the manual mode callback and the connection listener below are
         // attached. A subclass must not rely on either of them from inside initialize().
         initialize();
-        manualMode.stateProvider = new StateCallback(this);
+        manualMode.stateFunction = new StateCallback(this);
         // On every connection-type change, an earlier excessive-restarts disable is cleared so the
         // service gets a fresh chance on the new network.
-        connectionDetails.addListener(new ResultCallback<ConnectionType>() {
+        connectionDetails.addConnectionListener(new ResultCallback<ConnectionType>() {
             @Override
             public void callback(ConnectionType connectionType) {
                 PreferencesApi preferences = prefs;
                 PrefKey restartsKey = PrefKey.DISABLED_EXCESSIVE_RESTARTS;
                 if (preferences.getBoolean(restartsKey)) {
                     BasePauseService.log.warn("Clearing {} for network change", "pref_disabled_excessive_restarts");
-                    prefs.putBoolean(restartsKey, false);
+                    prefs.setBoolean(restartsKey, false);
                 }
                 if (connectionType == ConnectionType.WIFI) {
                     BasePauseService.log.debug("localServices: Connection changed to WiFi, forcing local services check");
@@ -233,7 +233,7 @@ public abstract class BasePauseService implements NetworkStateController {
     public void setConnected(boolean doze) {
         dozeMode = doze;
         if (!doze) {
-            connectionStateListener.update(false, true);
+            connectionStateListener.onChanged(false, true);
         }
         updatePausingState(false, null, BroadcastEvent.DOZE_MODE_CHANGE);
     }
@@ -287,12 +287,12 @@ public abstract class BasePauseService implements NetworkStateController {
 
     public final void clearPauseOnStartup() {
         log.warn("clearing pref PAUSE_ON_STARTUP");
-        prefs.remove(PrefKey.PAUSE_ON_STARTUP);
+        prefs.removeKey(PrefKey.PAUSE_ON_STARTUP);
     }
 
-    public void onNetworkEvaluated(NetworkStatus networkStatus, boolean ssidChanged) {
-        if (compressionState.getCurrentConnection().isActive()) {
-            prefs.putBoolean(PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, false);
+    public void onNetworkEvaluated(ProxyStateObserver networkStatus, boolean ssidChanged) {
+        if (compressionState.getCurrentConnectionInfo().isSecure()) {
+            prefs.setBoolean(PrefKey.SWF_TEMPORARILY_DISABLED_FOR_SSID, false);
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BasePauseService implements NetworkStateController {
      * must be a NetworkStateMonitor because it is cast throughout.
      */
     public final boolean updatePausingState(boolean forced, Object eventData, BroadcastEvent event) {
-        NetworkStatus networkStatus = getNetworkStatus(eventData);
+        ProxyStateObserver networkStatus = getNetworkStatus(eventData);
         NetworkTypeTracker tracker = this.tracker;
         tracker.status = networkStatus;
         // The last network type is tracked only for connectivity intents that are not VPN events.
@@ -344,16 +344,16 @@ public abstract class BasePauseService implements NetworkStateController {
             // below.
             if (connected) {
                 conInfo = new ConnectionTypeInfo(networkStateMonitor.getConnectionType(), null, "Not applicable",
-                        networkStateMonitor.getConnectionType() == ConnectionType.WIFI ? settingsStore.getSsid()
+                        networkStateMonitor.getConnectionType() == ConnectionType.WIFI ? settingsStore.getToken()
                                 : networkStateMonitor.getConnectionType().name());
             } else {
                 conInfo = null;
             }
             event.equals(BroadcastEvent.INITIALIZATION);
             if (networkStateMonitor.isWifiConnected()) {
-                this.compressionListener.onWifiConnected(settingsStore.getSsid());
+                this.compressionListener.setProxy(settingsStore.getToken());
             } else {
-                this.compressionListener.onDisconnected(System.currentTimeMillis());
+                this.compressionListener.setTimeout(System.currentTimeMillis());
             }
             NetworkPolicy networkPolicy = this.networkPolicy;
             NetworkInfo networkInfo = networkStateMonitor.networkInfo;
@@ -377,7 +377,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 proxyControl.cancelNotification(11);
                 if (!networkStateMonitor.isNetworkAvailable()) {
                     logger.warn("No network, pausing vpn");
-                    this.prefs.putString(PrefKey.SSID, null);
+                    this.prefs.setString(PrefKey.SSID, null);
                     pendingPause = false;
                     pauseForNetwork = true;
                 } else {
@@ -427,7 +427,7 @@ public abstract class BasePauseService implements NetworkStateController {
                                 checkSsid = false;
                             }
                         } else {
-                            this.prefs.putString(PrefKey.SSID, null);
+                            this.prefs.setString(PrefKey.SSID, null);
                             pendingPause = false;
                             hotspotOn = false;
                             pauseForNetwork = false;
@@ -454,7 +454,7 @@ public abstract class BasePauseService implements NetworkStateController {
                     // In the SSID-check path, the stored SSID is cleared and an active network
                     // means pausing. This overwrites any value set earlier for pauseForNetwork.
                     if (checkSsid) {
-                        this.prefs.putString(PrefKey.SSID, null);
+                        this.prefs.setString(PrefKey.SSID, null);
                         if (!networkStateMonitor.isNetworkActive()) {
                             pauseForNetwork = false;
                         } else {
@@ -520,7 +520,7 @@ public abstract class BasePauseService implements NetworkStateController {
             if (storedSsid == null) {
                 storedSsid = "";
             }
-            String currentSsid = settingsStore.getSsid();
+            String currentSsid = settingsStore.getToken();
             if (currentSsid == null) {
                 currentSsid = "";
             }
@@ -531,7 +531,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 if (!storedSsid.isEmpty() || !currentSsid.equals(storedSsid)) {
                     logger1.warn("Clearing SSID");
                 }
-                this.prefs.putString(ssidKey, null);
+                this.prefs.setString(ssidKey, null);
             }
             boolean bssidChanged;
             // A BSSID is kept only for connected WiFi (type 1). A missing or very short BSSID
@@ -548,13 +548,13 @@ public abstract class BasePauseService implements NetworkStateController {
                 bssidChanged = !newBssid.equalsIgnoreCase(oldBssid == null ? "" : oldBssid);
                 if (bssid == null || bssid.length() < 8) {
                     logger1.error("Invalid bssid={}, ssid={}", bssid, currentSsid);
-                    this.prefs.putString(bssidKey, null);
-                    this.prefs.putLong(PrefKey.NETWORK_ACCESS_POINT_ID, 0L);
+                    this.prefs.setString(bssidKey, null);
+                    this.prefs.setLong(PrefKey.NETWORK_ACCESS_POINT_ID, 0L);
                     bssidChanged = false;
                 }
             } else {
-                this.prefs.putString(PrefKey.BSSID, null);
-                this.prefs.putLong(PrefKey.NETWORK_ACCESS_POINT_ID, 0L);
+                this.prefs.setString(PrefKey.BSSID, null);
+                this.prefs.setLong(PrefKey.NETWORK_ACCESS_POINT_ID, 0L);
                 bssidChanged = false;
             }
             if (bssidChanged) {
@@ -606,21 +606,21 @@ public abstract class BasePauseService implements NetworkStateController {
                 // then stores the SSID so the next pass sees no change.
                 if (ssidChanged || newVpnDisconnect) {
                     pendingPause = false;
-                    this.prefs.putBoolean(PrefKey.SECURITY_DIALOG_SHOWN, false);
-                    this.prefs.putString(ssidKey, currentSsid);
+                    this.prefs.setBoolean(PrefKey.SECURITY_DIALOG_SHOWN, false);
+                    this.prefs.setString(ssidKey, currentSsid);
                 }
-                if (settingsStore.shouldWarnForSsid(currentSsid) && !connectionDetails.captive) {
+                if (settingsStore.hasKey(currentSsid) && !connectionDetails.captive) {
                     shouldWarn = true;
                 } else {
                     shouldWarn = false;
                 }
                 logger1.warn("wifi state: ssid={} ssidChanged={} shouldWarn={}/{} iscaptive={}", currentSsid,
                         Boolean.valueOf(ssidChanged), Boolean.valueOf(shouldWarn),
-                        Boolean.valueOf(settingsStore.shouldWarnForSsid(currentSsid)), Boolean.valueOf(connectionDetails.captive));
+                        Boolean.valueOf(settingsStore.hasKey(currentSsid)), Boolean.valueOf(connectionDetails.captive));
             } else {
                 shouldWarn = false;
             }
-            connectionDetails.refresh(true);
+            connectionDetails.onConnectionChange(true);
             onNetworkEvaluated(networkStateMonitor, ssidChanged);
             onEvaluationComplete();
             // No unsecured-WiFi warning is raised while the VPN is being set up, on licence
@@ -638,7 +638,7 @@ public abstract class BasePauseService implements NetworkStateController {
             }
             if (!shouldPause) {
                 boolean cellularBlocked;
-                if (!global.isCellularAllowed() && compressionState.getCurrentConnection().connectionType != ConnectionType.WIFI) {
+                if (!global.isCellularAllowed() && compressionState.getCurrentConnectionInfo().connectionType != ConnectionType.WIFI) {
                     logger1.warn("Cellular not allowed, pausing");
                     cellularBlocked = true;
                 } else {
@@ -659,7 +659,7 @@ public abstract class BasePauseService implements NetworkStateController {
         // hasConnectionChanged and would throw if the value were still null.
         if (tracker.hasConnectionChanged()) {
             ConnectionType activeConnectionType = connectionDetails.connectionType;
-            String curSsid = settingsStore.getSsid();
+            String curSsid = settingsStore.getToken();
             log.warn("onConnectionEvaluated: active={} curSsid={} suppState={}", activeConnectionType, curSsid,
                     ((NetworkStateMonitor) tracker.status).getSupplicantState());
             AbstractCacheListener cacheListener = this.cacheListener;
@@ -717,7 +717,7 @@ public abstract class BasePauseService implements NetworkStateController {
                             isServicePaused = reportSink.isServicePaused(true);
                             if (!isServicePaused) {
                                 isVpnRevoked = this.prefs.getBoolean(PrefKey.VPN_REVOKED);
-                                if (!isVpnRevoked && proxyService.hasAuthProviders() && !protectionStatus.isNetworkProtected()) {
+                                if (!isVpnRevoked && proxyService.hasAuthProviders() && !protectionStatus.isOnNet()) {
                                     log.debug("{}: RESUME", forced ? "queryPausingState" : "setPausingState");
                                     if (!forced) {
                                         onResume();
@@ -742,7 +742,7 @@ public abstract class BasePauseService implements NetworkStateController {
                             Boolean.valueOf(this.powerSaveMode), Boolean.valueOf(dozeMode), Boolean.valueOf(foregroundService),
                             Boolean.valueOf(shouldPause), Boolean.valueOf(pauseForCaptivePortal), Boolean.valueOf(isServicePaused),
                             Boolean.valueOf(isVpnRevoked), Boolean.valueOf(proxyService.hasAuthProviders()),
-                            Boolean.valueOf(protectionStatus.isNetworkProtected()));
+                            Boolean.valueOf(protectionStatus.isOnNet()));
                     if (!forced) {
                         pause();
                     }
@@ -754,7 +754,7 @@ public abstract class BasePauseService implements NetworkStateController {
         }
         // A protected network found to be paused clears PAUSE_ON_STARTUP, so the next start does
         // not begin paused.
-        if (paused && protectionStatus.isNetworkProtected()) {
+        if (paused && protectionStatus.isOnNet()) {
             clearPauseOnStartup();
         }
         return paused;
@@ -818,9 +818,9 @@ public abstract class BasePauseService implements NetworkStateController {
      */
     public boolean checkManualMode(boolean isPaused, String ssid) {
         ProxyController features = wifiFeature;
-        return !features.isSecureEnabled() && !features.isBlockEnabled() && !features.isOptimizeEnabled()
+        return !features.isSecureWifiActive() && !features.isBlockingActive() && !features.isOptimizationActive()
                 && connectionDetails.connectionType.equals(ConnectionType.WIFI) && connectionDetails.isConnected()
-                ? manualMode.shouldPause(isPaused, ssid)
+                ? manualMode.pauseForSsid(isPaused, ssid)
                 : isPaused;
     }
 
@@ -872,7 +872,7 @@ public abstract class BasePauseService implements NetworkStateController {
                     }
                     simRetryStart = -1L;
                     log.warn("Couldn't get MCC MNC");
-                    simRestrictionListener.onSimRestricted(operator, networkOperator);
+                    simRestrictionListener.notifySimRestricted(operator, networkOperator);
                     retryFailed = true;
                     restrictedSim = true;
                     break;
@@ -882,7 +882,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 if (disallowedCount == operators.size()) {
                     Logger logger = log;
                     FormatHelper.appendAndLog(new StringBuilder("Disallowed MCC MNC, pausing "), operators.get(0), logger);
-                    simRestrictionListener.onSimRestricted(operators.get(0), networkOperator);
+                    simRestrictionListener.notifySimRestricted(operators.get(0), networkOperator);
                     restrictedSim = true;
                 } else {
                     restrictionReported = retryFailed;
@@ -891,7 +891,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 restrictionReported = false;
             }
             if (!restrictionReported) {
-                simRestrictionListener.onSimAllowed();
+                simRestrictionListener.clearSimRestriction();
             }
         }
         return restrictedSim;
@@ -917,7 +917,7 @@ public abstract class BasePauseService implements NetworkStateController {
     public int adjustLevel(int pauseState) {
         int currentState = this.serviceState;
         if (pauseState != currentState) {
-            if (!prefs.isDevelopMode() && !Diagnostics.debugEnabled) {
+            if (!prefs.isDeveloperMode() && !Diagnostics.debugEnabled) {
                 log.warn("Service state change: {} to {}", Integer.valueOf(this.serviceState), Integer.valueOf(pauseState));
             } else {
                 log.warn("Service state change: " + this.serviceState + " to " + pauseState, new Exception());
@@ -982,14 +982,14 @@ public abstract class BasePauseService implements NetworkStateController {
         }
         trafficState = newState;
         responseHandler.post(newState);
-        compressionListener.onTrafficStateChanged(trafficState);
+        compressionListener.onError(trafficState);
         log.warn("NetworkTrafficRedirectingState: {}", trafficState);
         long timestamp = System.currentTimeMillis();
         ServiceState2 state = trafficState;
         if (state == started) {
-            reportEventListener.onEvent(timestamp, 9);
+            reportEventListener.onFeatureStateChange(timestamp, 9);
         } else if (state == ServiceState2.STOPPED) {
-            reportEventListener.onEvent(timestamp, 8);
+            reportEventListener.onFeatureStateChange(timestamp, 8);
         }
         return trafficState;
     }
@@ -1005,7 +1005,7 @@ public abstract class BasePauseService implements NetworkStateController {
             if (connectionDetails.isConnected()) {
                 if (!prefs.getBoolean(enabledKey)) {
                     lastCaptiveInfo = new ConnectionTypeInfo(connectionDetails.connectionType, null, "Not applicable",
-                            connectionDetails.connectionType == ConnectionType.WIFI ? settingsStore.getSsid()
+                            connectionDetails.connectionType == ConnectionType.WIFI ? settingsStore.getToken()
                                     : connectionDetails.connectionType.name());
                 } else if (connectionDetails.connectionType == ConnectionType.WIFI
                         && TextUtils2.isEmptyString(prefs.getString(PrefKey.PROTECTED_NETWORK_ID))) {
@@ -1053,17 +1053,17 @@ public abstract class BasePauseService implements NetworkStateController {
      */
     @Override
     public void setConnectionType(ConnectionType connectionType) {
-        String curSsid = settingsStore.getSsid();
+        String curSsid = settingsStore.getToken();
         Charset utf8 = TextUtils2.UTF8;
         if (curSsid == null) {
             curSsid = "";
         }
-        if (connectionType == ConnectionType.WIFI && !JsonUtils.hasFeature(prefs, FeatureType.SECUREWIFI)
-                && !connectionDetails.captive && settingsStore.isNewUnsecuredSession(curSsid)) {
+        if (connectionType == ConnectionType.WIFI && !JsonUtils.isFeatureEnabled(prefs, FeatureType.SECUREWIFI)
+                && !connectionDetails.captive && settingsStore.isFlagSet(curSsid)) {
             CompressionProxyState compressionState = this.compressionState;
-            if (f.e.a.d.d.o.r.b.K(compressionState, prefs, this.networkPolicy, compressionState.getCurrentConnection().isActive()).isUseSSL()) {
+            if (f.e.a.d.d.o.r.b.K(compressionState, prefs, this.networkPolicy, compressionState.getCurrentConnectionInfo().isSecure()).isUseSSL()) {
                 log.warn("New UnSecured Session SSID={}", curSsid);
-                settingsStore.recordUnsecuredSession(curSsid);
+                settingsStore.setServerId(curSsid);
             }
         }
     }
@@ -1088,17 +1088,17 @@ public abstract class BasePauseService implements NetworkStateController {
      */
     @Override
     public void onResult(Object result) {
-        connectionDetails.refresh(false);
-        connectionController.onConnectionTypeChanged(connectionDetails.connectionType);
+        connectionDetails.onConnectionChange(false);
+        connectionController.setConnectionType(connectionDetails.connectionType);
         updatePausingState(false, result, BroadcastEvent.CONNECTION_CHANGE);
         if (!pendingPause) {
             ManualModeController manual = manualMode;
             Objects.requireNonNull(manual);
             Logger manualLog = ManualModeController.log;
             manualLog.warn("ManualMode: disconnect");
-            if (manual.isEnabled() && manual.settings.getDisconnectTime() == 0L) {
+            if (manual.isAutoSecureEnabled() && manual.ssidManager.getLastUpdateTime() == 0L) {
                 manualLog.debug("ManualMode: disconnect set disconnect time to : {}", Long.valueOf(System.currentTimeMillis()));
-                manual.settings.setDisconnectTime(System.currentTimeMillis());
+                manual.ssidManager.setLastUpdateTime(System.currentTimeMillis());
             }
         }
     }
@@ -1122,7 +1122,7 @@ public abstract class BasePauseService implements NetworkStateController {
         return true;
     }
 
-    public abstract NetworkStatus getNetworkStatus(Object eventData);
+    public abstract ProxyStateObserver getNetworkStatus(Object eventData);
 
     public abstract void onBssidChanged(String bssid, String ssid);
 
@@ -1156,7 +1156,7 @@ public abstract class BasePauseService implements NetworkStateController {
     }
 
     public static class NetworkTypeTracker {
-        public NetworkStatus status;
+        public ProxyStateObserver status;
         public final PreferencesApi prefs;
 
         public NetworkTypeTracker(PreferencesApi prefs) {
@@ -1189,7 +1189,7 @@ public abstract class BasePauseService implements NetworkStateController {
         }
 
         public final void setLastNetworkType(int networkType) {
-            prefs.putInt(PrefKey.LAST_NETWORK_TYPE, networkType);
+            prefs.setInt(PrefKey.LAST_NETWORK_TYPE, networkType);
         }
 
         /**
@@ -1197,7 +1197,7 @@ public abstract class BasePauseService implements NetworkStateController {
          * extra counts as non-VPN.
          */
         public final boolean hasNonVpnIntent() {
-            NetworkStatus current = status;
+            ProxyStateObserver current = status;
             boolean result = false;
             if (current != null) {
                 Intent intent = ((NetworkStateMonitor) current).intent;

@@ -34,7 +34,7 @@ import app.cache.usage.AgentSettingsStore;
 import app.cache.usage.ResponseHandler;
 import app.cache.usage.SettingsReader;
 import app.di.AppSubcomponent;
-import app.di.ComponentHolder;
+import app.di.AppContextHolder;
 import app.di.ProxyController;
 import app.di.WifiUtils;
 import app.di.component.OpenLanriLixService;
@@ -63,16 +63,17 @@ import org.slf4j.Logger;
  * several methods assume this is an OpenLanriLixService.
  */
 public abstract class SecureWifiService extends BasePauseService {
-    @Inject public CacheStateManager cacheManager;
+    @Inject public ProxyStateListener cacheManager;
     @Inject public Context context;
     @Inject public ServiceProvider accessPointRepo;
     @Inject public EventSink wifiTracker;
 
     public final SocketManagerProvider socketManagerProvider;
+    public boolean legacyVpnEnabled;
 
-    public SecureWifiService(Context c, DnsCacheConfig dnsCacheConfig, PreferencesApi stateStore, AgentSettingsStore settingsStore, ConnectionDetailsManager connectionStateMonitorImpl, CompressionProxyState dcpState, NetworkPolicy networkStateProvider, ClientInfo remoteConfig, DaoProvider cacheManager, SettingsReader sessionProvider, SessionHelper sessionHelper, DataCompressionListener dataCompressionManager, ResponseHandler subscriptionManager, ProxyAddressResolver puxyResolver, AbstractCacheListener dataCompressionInterceptor, ConnectionController dataCompressionSessionManager, ProxyController proxyWrapper, ManualModeController sessionTracker, TrialManager subscriptionHelper, ProxyControlBase casHelper, ProxyService ssoActivation, ReportEventListener eventPublisher, ProtectionStatus protectionStatusManager, AgentSettingsListener settingsListener) {
+    public SecureWifiService(Context c, ReportSink dnsCacheConfig, PreferencesApi stateStore, AgentSettingsStore settingsStore, ConnectionDetailsManager connectionStateMonitorImpl, CompressionProxyState dcpState, NetworkPolicy networkStateProvider, ClientInfo remoteConfig, DaoProvider cacheManager, SettingsReader sessionProvider, SimRestrictionListener sessionHelper, DataCompressionListener dataCompressionManager, ResponseHandler subscriptionManager, ConnectionStateListener puxyResolver, AbstractCacheListener dataCompressionInterceptor, ConnectionController dataCompressionSessionManager, ProxyController proxyWrapper, ManualModeController sessionTracker, TrialManager subscriptionHelper, ProxyControlBase casHelper, ProxyService ssoActivation, ReportEventListener eventPublisher, ProtectionStatus protectionStatusManager, AgentSettingsListener settingsListener) {
         super(dnsCacheConfig, stateStore, settingsStore, connectionStateMonitorImpl, dcpState, networkStateProvider, remoteConfig, cacheManager, sessionProvider, sessionHelper, dataCompressionManager, subscriptionManager, puxyResolver, dataCompressionInterceptor, dataCompressionSessionManager, proxyWrapper, sessionTracker, subscriptionHelper, casHelper, ssoActivation, eventPublisher, protectionStatusManager, settingsListener);
-        ((AppSubcomponent) ComponentHolder.INSTANCE.awaitContext(c.getApplicationContext()).getComponent()).inject(this);
+        ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(c.getApplicationContext()).getComponent()).inject(this);
         // Keeps the service's connection type in step with every change the monitor reports.
         connectionStateMonitorImpl.addConnectionListener(new ResultCallback() {
             @Override
@@ -95,7 +96,7 @@ public abstract class SecureWifiService extends BasePauseService {
                 // A null result is treated like false, meaning not restricted.
                 if (bool == null || !bool.booleanValue()) {
                     BasePauseService.log.warn("Background restrictions changed");
-                    SecureWifiService.this.processEvent(false, null, BroadcastEvent.BACKGROUND_RESTRICTIONS_CHANGE);
+                    SecureWifiService.this.updatePausingState(false, null, BroadcastEvent.BACKGROUND_RESTRICTIONS_CHANGE);
                     return;
                 }
                 BasePauseService.log.warn("Background restrictions enabled, pausing");
@@ -106,13 +107,13 @@ public abstract class SecureWifiService extends BasePauseService {
 
     @Override
     @TargetApi(23)
-    public void checkRecentTasks() {
+    public void onEvaluationComplete() {
         int i = Build.VERSION.SDK_INT;
         Logger logger = log;
         logger.debug("version: " + i);
         if (i >= 23) {
             try {
-                if (visibilityManager.getState().isActive()) {
+                if (compressionState.getCurrentConnectionInfo().isSecure()) {
                     ActivityManager activityManager = (ActivityManager) this.context.getSystemService("activity");
                     if (activityManager == null) {
                         return;
@@ -136,65 +137,64 @@ public abstract class SecureWifiService extends BasePauseService {
         }
     }
 
-    @Override
     public void handleBackgroundLimits() {
         CacheUtilities.handleBackgroundExecutionLimits(this.cacheManager, this.context, this.clientInfo);
     }
 
     @Override
-    public void onConnectionChanged(BroadcastEvent broadcastEvent) {
+    public void onWifiCompleted(BroadcastEvent broadcastEvent) {
         // Without background location permission the connection state cannot be evaluated here, so
         // Wi-Fi connection changes are handed to handleEvent.
-        if (broadcastEvent.equals(BroadcastEvent.CONNECTION_CHANGE) && !WifiUtils.hasBackgroundLocationPermission(this.context) && this.connectionState.type == ConnectionType.WIFI) {
+        if (broadcastEvent.equals(BroadcastEvent.CONNECTION_CHANGE) && !WifiUtils.hasBackgroundLocationPermission(this.context) && this.connectionDetails.connectionType == ConnectionType.WIFI) {
             log.warn("Q: launching securewifiIntentService due to unable to evaluate conn state");
             ((OpenLanriLixService) this).handleEvent(broadcastEvent);
         }
     }
 
     @Override
-    public void initializeServiceState() {
+    public void initialize() {
         this.serviceState = 1;
         // The stored SSID is seeded only once. The flag is set first, so this branch never runs
         // again, even if later steps fail.
-        if (!this.preferences.getBoolean(PrefKey.SERVICE_MANAGER_STATE_INITIALIZED)) {
-            this.preferences.setBoolean(PrefKey.SERVICE_MANAGER_STATE_INITIALIZED, true);
-            this.wifiConnectedForSecure = this.connectionState.type == ConnectionType.WIFI;
-            if (this.wifiConnectedForSecure) {
-                this.preferences.setString(PrefKey.SSID, this.wifiState.getSsid());
+        if (!this.prefs.getBoolean(PrefKey.SERVICE_MANAGER_STATE_INITIALIZED)) {
+            this.prefs.setBoolean(PrefKey.SERVICE_MANAGER_STATE_INITIALIZED, true);
+            this.pendingPause = this.connectionDetails.connectionType == ConnectionType.WIFI;
+            if (this.pendingPause) {
+                this.prefs.setString(PrefKey.SSID, this.settingsStore.getToken());
             } else {
-                this.preferences.setString(PrefKey.SSID, null);
+                this.prefs.setString(PrefKey.SSID, null);
             }
-            log.warn("initializeServiceState: isWifiConnectedForSecure=" + this.wifiConnectedForSecure + " SSID=" + this.preferences.getString(PrefKey.SSID));
+            log.warn("initializeServiceState: isWifiConnectedForSecure=" + this.pendingPause + " SSID=" + this.prefs.getString(PrefKey.SSID));
         }
     }
 
     @Override
     @SuppressLint({"AnnotateVersionCheck"})
-    public boolean isApi28OrLater() {
+    public boolean canRunWithHotspot() {
         return Build.VERSION.SDK_INT >= 28;
     }
 
     @Override
-    public ConnectionTask createConnectionTask(Object obj) {
+    public ProxyStateObserver getNetworkStatus(Object obj) {
         return new NetworkStateMonitor(this.context, obj);
     }
 
     @Override
-    public void onNewBssid(String str, String str2) {
+    public void onBssidChanged(String str, String str2) {
         LabelledScore labelledScore;
         long j;
         // The quota store is closed on every path, including unexpected throwables, which are
         // rethrown after closing.
         try {
-            ((AbstractSqlDao) this.dbProvider.getQuotaStore()).flush();
-            labelledScore = ((NetworkAccessPointDao) this.dbProvider.getQuotaStore()).findOrCreateAccessPoint(str, str2, WifiUtils.getWifiInfoString(this.context));
-            ((AbstractSqlDao) this.dbProvider.getQuotaStore()).close();
+            ((AbstractSqlDao) this.daoProvider.getDeviceDao()).flush();
+            labelledScore = ((NetworkAccessPointDao) this.daoProvider.getDeviceDao()).findOrCreateAccessPoint(str, str2, WifiUtils.getWifiInfoString(this.context));
+            ((AbstractSqlDao) this.daoProvider.getDeviceDao()).close();
         } catch (SQLException e) {
             log.error("findOrCreateAccessPoint bssid={}, ssid={}", str, str2, e);
-            ((AbstractSqlDao) this.dbProvider.getQuotaStore()).close();
+            ((AbstractSqlDao) this.daoProvider.getDeviceDao()).close();
             labelledScore = null;
         } catch (Throwable th) {
-            ((AbstractSqlDao) this.dbProvider.getQuotaStore()).close();
+            ((AbstractSqlDao) this.daoProvider.getDeviceDao()).close();
             throw th;
         }
         if (labelledScore == null) {
@@ -204,43 +204,42 @@ public abstract class SecureWifiService extends BasePauseService {
         } else {
             j = Long.valueOf(labelledScore.rank).longValue();
         }
-        this.preferences.setString(PrefKey.BSSID, str);
-        this.preferences.setLong(PrefKey.NETWORK_ACCESS_POINT_ID, j);
+        this.prefs.setString(PrefKey.BSSID, str);
+        this.prefs.setLong(PrefKey.NETWORK_ACCESS_POINT_ID, j);
         log.warn("newBssid bssid={}, ssid={}, networkAccessPointId={}", str, str2, Long.valueOf(j));
         if (MoboConfigInstance.get().getGlobal().isTrackWifiApLocation() && labelledScore != null) {
             Double d = labelledScore.score;
             // Location is flushed only for access points with no score yet, whether null or 0.0.
             if (d == null || d.doubleValue() == 0.0d) {
-                this.wifiTracker.flush(Long.valueOf(labelledScore.rank).longValue(), this.dbProvider.getQuotaStore());
+                this.wifiTracker.flush(Long.valueOf(labelledScore.rank).longValue(), this.daoProvider.getDeviceDao());
             }
         }
     }
 
     @Override
-    public void broadcastState(int i) {
+    public void onServiceStateChanged(int i) {
         f.e.a.d.d.o.r.b.v0(this.context, new Intent("com.velledex.cacheengine.STATE_CHANGE").putExtra("state", i));
     }
 
-    @Override
     public boolean isLegacyVpnSupported() {
         // The legacy VPN applies only below API 26, even when it is enabled.
         return this.legacyVpnEnabled && Build.VERSION.SDK_INT < 26;
     }
 
     @Override
-    public void onWifiConnected(BroadcastEvent broadcastEvent) {
-        this.wifiConnectedForSecure = true;
+    public void warnUnsecuredWifi(BroadcastEvent broadcastEvent) {
+        this.pendingPause = true;
         Logger logger = log;
-        logger.warn("onWifiConnected: enabled={}, disabledExcessiveRestarts={}", this.preferences.getBoolean(PrefKey.ENABLED), Boolean.valueOf(this.preferences.getBoolean(PrefKey.DISABLED_EXCESSIVE_RESTARTS)));
+        logger.warn("onWifiConnected: enabled={}, disabledExcessiveRestarts={}", this.prefs.getBoolean(PrefKey.ENABLED), Boolean.valueOf(this.prefs.getBoolean(PrefKey.DISABLED_EXCESSIVE_RESTARTS)));
         // Nothing starts unless the user has enabled the service and it has not been disabled for
         // excessive restarts.
-        if (this.preferences.getBoolean(PrefKey.ENABLED) && !this.preferences.getBoolean(PrefKey.DISABLED_EXCESSIVE_RESTARTS)) {
-            DataCompressionProxyForwardingConfig dcpConfig = f.e.a.d.d.o.r.b.K(this.visibilityManager, this.preferences, this.proxyState, false);
-            boolean canStartVpn = f.e.a.d.d.o.r.b.g(this.context, logger, this.vpnState);
+        if (this.prefs.getBoolean(PrefKey.ENABLED) && !this.prefs.getBoolean(PrefKey.DISABLED_EXCESSIVE_RESTARTS)) {
+            DataCompressionProxyForwardingConfig dcpConfig = f.e.a.d.d.o.r.b.K(this.compressionState, this.prefs, this.networkPolicy, false);
+            boolean canStartVpn = f.e.a.d.d.o.r.b.g(this.context, logger, this.trafficState);
             boolean isEnableForwarding = dcpConfig.isEnableForwarding();
             boolean useSSL = dcpConfig.isUseSSL();
             TunnelType tunnelType = this.clientInfo.getTunnelType();
-            logger.warn("isEnableForwarding: {}, useSSL: {}, canStartVpn: {}, serviceType: {}, serviceState: {}, HasVpn: {}", Boolean.valueOf(isEnableForwarding), Boolean.valueOf(useSSL), Boolean.valueOf(canStartVpn), tunnelType, Integer.valueOf(this.serviceState), Boolean.valueOf(this.preferences.getBoolean(PrefKey.HASVPN)));
+            logger.warn("isEnableForwarding: {}, useSSL: {}, canStartVpn: {}, serviceType: {}, serviceState: {}, HasVpn: {}", Boolean.valueOf(isEnableForwarding), Boolean.valueOf(useSSL), Boolean.valueOf(canStartVpn), tunnelType, Integer.valueOf(this.serviceState), Boolean.valueOf(this.prefs.getBoolean(PrefKey.HASVPN)));
             // Forwarding and SSL are both required. Without VPN capability, only the PROXY tunnel
             // type may still go ahead.
             if (!isEnableForwarding || !useSSL || (!canStartVpn && tunnelType != TunnelType.PROXY)) {
@@ -264,13 +263,13 @@ public abstract class SecureWifiService extends BasePauseService {
     }
 
     @Override
-    public boolean filterConnectionResult(boolean z, String str) {
-        return this.wifiConnectedForSecure ? this.resultFilter.apply(z, str) : z;
+    public boolean checkManualMode(boolean z, String str) {
+        return this.pendingPause ? super.checkManualMode(z, str) : z;
     }
 
     @Override
-    public boolean canStartSecure() {
-        if (isSecureAvailable()) {
+    public boolean checkSimRestriction() {
+        if (isMccMncUnavailable()) {
             return true;
         }
         SimRestrictionConfig simRestrictionConfig = MoboConfigInstance.get().getGlobal().getSimRestrictionConfig();
@@ -278,10 +277,10 @@ public abstract class SecureWifiService extends BasePauseService {
         // above, and the phone state permission is missing. Every other case defers to the
         // superclass.
         if (simRestrictionConfig == null || !simRestrictionConfig.hasRestriction() || Build.VERSION.SDK_INT < 26 || CacheUtilities.hasReadPhoneStatePermission(this.context)) {
-            return super.canStartSecure();
+            return super.checkSimRestriction();
         }
         // Reports with empty values and then allows secure start anyway.
-        this.reporter.report("", "");
+        this.simRestrictionListener.notifySimRestricted("", "");
         return true;
     }
 

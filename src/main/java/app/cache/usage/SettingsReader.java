@@ -40,4 +40,10 @@ public interface SettingsReader {
     String getOwner();
 
     String getLabel();
+
+    /** MCC+MNC of each active SIM (BasePauseService's SIM restriction). */
+    List<String> getSimMccMncList();
+
+    /** MCC+MNC of the registered mobile network, or null. */
+    String getNetworkMccMnc();
 }

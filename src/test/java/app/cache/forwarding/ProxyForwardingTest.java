@@ -193,7 +193,7 @@ public class ProxyForwardingTest {
         session.put("getProxyConfig", stub(app.cache.usage.ConnectionStats.class));
         session.put("getRequestContext", stub(app.cache.usage.CacheService2.class));
         session.put("getSocketSettings", stub(app.cache.usage.QuotaTracker.class));
-        session.put("getRouteInfo", stub(app.account.match.filter.IpFilter.class));
+        session.put("getRouteInfo", stub(app.account.match.ProxyService.class));
         session.put("getBlockedTrafficConfig",
                 MoboConfigInstance.get().getGlobal().getBlockedTrafficDetectionConfig());
         session.put("matchesRule", true);

@@ -12,7 +12,6 @@ import com.velledex.billing.services.RetryServerIntentService;
 import com.velledex.billing.services.RetryServerIntentService_MembersInjector;
 import com.velledex.billing.services.SecureWifiRetryServerIntentService;
 import com.velledex.billing.services.SecureWifiRetryServerIntentService_MembersInjector;
-import com.velledex.cacheengine.CacheService;
 import com.velledex.cacheengine.StatisticsProvider;
 import com.velledex.cacheengine.app.SimpleBaseActivity;
 import com.velledex.cacheengine.app.blacklist.DomainBlacklistDialogActivity;
@@ -1101,6 +1100,23 @@ public final class VpnComponentImpl implements VpnComponent {
                 dataUsageDataSourceFactoryProvider.get());
     }
 
+    /**
+     * The statistics of the data saver's debug charts: the data usage DAOs, in the order the
+     * data usage source factory hands them out, over the object store's account and preferences
+     * managers.
+     */
+    @Override
+    public void injectDataSaverSettings(app.debug.stats.StatisticsFragmentBase fragment) {
+        DaoProvider dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        fragment.statistics = new app.ordering.SeriesUpdateListener(dataUsageDataSourceFactory.getHeaderDao(),
+                dataUsageDataSourceFactory.getFileDao(), dataUsageDataSourceFactory.getBodyDao(),
+                dataUsageDataSourceFactory.getAccountDao(), dataUsageDataSourceFactory.getCookieDao(),
+                domainBlacklistDataSourceFactoryProvider.get().getSession(), dataUsageDataSourceFactory.getRequestDao(),
+                objectStoreManager.getPreferencesManager(), objectStoreManager.getAccountManager(),
+                timeSourceProvider.get(), moboSharedPrefsProvider.get(), contextProvider.get(), cacheUsageProvider.get());
+    }
+
     @Override
     public void injectSubscriptionHandler(app.debug.stats.SavingsFragmentBase fragment) {
         SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
@@ -1795,7 +1811,7 @@ public final class VpnComponentImpl implements VpnComponent {
         ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
     }
 
-    public void injectCacheService(CacheService service) {
+    public void injectCacheService(BaseVpnCacheService service) {
         service.cacheEngineContext = cacheEngineContextProvider.get();
         service.bitrateManager = bitrateManagerProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();

@@ -251,4 +251,10 @@ public final class b {
             throws app.cache.error.WrappedException {
         return new com.melvinor.akamai.protocol.wirerepresentation.CasResponseParser(parser);
     }
+
+    /** The forwarding config for the current connection (rebuilt when update is set). */
+    public static com.velledex.common.config.DataCompressionProxyForwardingConfig K(app.cache.CompressionProxyState state,
+            app.prefs.PreferencesApi prefs, app.prefs.NetworkPolicy policy, boolean update) {
+        return state.proxyManager.getDcpConfig(update, state.getCurrentConnectionInfo(), prefs, policy);
+    }
 }
