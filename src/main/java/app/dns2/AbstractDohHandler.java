@@ -268,7 +268,8 @@ public abstract class AbstractDohHandler implements DohHandler {
 
 				if (allBad) {
 					DnsManager.log.error("DNS: all handlers bad, notifying authenticator");
-					handlerListener.manager.authenticator.notifyDnsFailure();
+					// The provider account marks itself not good on disconnect() (AuthProxyManager)
+					handlerListener.manager.dnsProvider.disconnect();
 				}
 			}
 		} else {
@@ -277,7 +278,8 @@ public abstract class AbstractDohHandler implements DohHandler {
 				handlerListener.manager.sslHandshakeErrorTime = 0L;
 			}
 
-			handlerListener.manager.authenticator.notifyDnsRecovered();
+			// The provider account marks itself good again on pause() (AuthProxyManager)
+			handlerListener.manager.dnsProvider.pause();
 		}
 	}
 

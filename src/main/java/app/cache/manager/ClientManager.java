@@ -53,7 +53,7 @@ import app.cache.forwarding.DataCompressionListener;
 import app.net.stats.StatsReporter;
 import app.json.JsonParser;
 import app.logging.config.LogLevel;
-import app.core.manager.StatsFacade;
+import app.prefs.TrialManager;
 import app.di.WifiUtils;
 import app.util.StringUtils;
 import app.cache.usage.CacheBackend;
@@ -69,7 +69,7 @@ import app.cache.aggregate.DataUsageAggregator;
 import app.cache.aggregate.IntermediateAggregator;
 import app.cache.aggregate.stat.AggregationRegistry;
 import app.console.ConnectionState;
-import app.core.usage.console.ConsoleReporter;
+import app.console.ManagementConsoleManager2;
 import app.console.DnsStatsTracker;
 import app.console.PostIntervals;
 import app.console.MmcClient;
@@ -161,14 +161,14 @@ public abstract class ClientManager implements CacheManagerApi
     public AccountLookupApi accountAdapter;
     public StatsAggregator usageTracker;
     public AccountManager accountManager;
-    public ConsoleReporter consoleReporter;
+    public ManagementConsoleManager2 consoleReporter;
 
     public Serializer usageStatistics;
     public final SpsAuthApi metricsRegistry;
     public final ProblemReportSender dbProvider;
     public final PreferencesApi settings;
 
-    public final StatsFacade statsFacade;
+    public final TrialManager statsFacade;
 
     public final CacheBackend usageThread;
 
@@ -252,7 +252,7 @@ public abstract class ClientManager implements CacheManagerApi
                           Serializer usageStatistics,
                           ProblemReportBackend usageSettings,
                           ClientAuthSource authSource,
-                          StatsFacade statsFacade,
+                          TrialManager statsFacade,
                           NetworkStateController appConfigStore,
                           SsidSessionTracker dbHandler,
                           ReportEventListener eventSink,
@@ -718,9 +718,9 @@ public abstract class ClientManager implements CacheManagerApi
                 // The stored debug mode is an index into CacheMode2.values(); a value that is not a
                 // number or is out of range fails initialize.
                 CacheRequestRouter.debugMode = CacheMode2.values()[ Integer.parseInt( settings.getString( PrefKey.DEBUG_MODE ) ) ];
-                // Assumes every concrete subclass is an MmcClient; any other subclass fails here
+                // Assumes every concrete subclass is an MmcServiceController; any other subclass fails here
                 // with a ClassCastException.
-                MmcClient client = (MmcClient) this;
+                MmcServiceController client = (MmcServiceController) this;
                 Resources resources = client.appContext.getResources();
                 CacheUtilities.moveAssetToDirectory( resources, settings.getString( PrefKey.EMBEDDED_YML_FILENAME ),
                                                      CacheUtilities.g_yamlPath, false );
@@ -748,7 +748,7 @@ public abstract class ClientManager implements CacheManagerApi
                     CacheUtilities.setMoboPaths( client.appContext, settings.getBoolean( PrefKey.SAVE_TO_SDCARD ));
                 }
 
-                LogLevel inCurrentLevelLoggingLevel = LoggerProvider.INSTANCE.loggerFactory.getRootLoggerLevel();
+                LogLevel inCurrentLevelLoggingLevel = LoggerProvider.INSTANCE.loggerFactory.getLevel();
                 cacheUsageReporter.start();
 
                 // Test runs skip the restart check, so repeated test starts are never counted and
@@ -861,7 +861,7 @@ public abstract class ClientManager implements CacheManagerApi
                 );
                 // Checked with equals on the current connection type, so this throws if the
                 // connection type is null.
-                wifiSettings.wifiConnected = connectionDetailsManager.connectionType.equals( ConnectionType.WIFI );
+                wifiSettings.active = connectionDetailsManager.connectionType.equals( ConnectionType.WIFI );
 
                 cacheConfig.active = dcpDuplicateResponse;
 
@@ -1001,7 +1001,7 @@ public abstract class ClientManager implements CacheManagerApi
                 handler.close();
             }
             cacheKeyIndex.handles.clear();
-            cacheKeyIndex.pending.clear();
+            cacheKeyIndex.noCacheKeys.clear();
         }
         catch (RuntimeException e)
         {

@@ -21,7 +21,6 @@ import app.console.MmcClient;
 import app.console.PostIntervals;
 import app.console.PostScheduler;
 import app.console.Serializer;
-import app.core.manager.StatsFacade;
 import app.device.identity.BlacklistStore;
 import app.device.identity.ScanListener;
 import app.json.JsonParser;
@@ -30,6 +29,7 @@ import app.prefs.NetworkPolicy;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import app.prefs.SystemTimeSource;
+import app.prefs.TrialManager;
 import app.report.events.ReportEventListener;
 import app.sps.auth.SpsAuthApi;
 import f.g.k.cacheentry.AbstractCacheListener;
@@ -62,7 +62,7 @@ public class MmcServiceController extends ClientManager
                                  DataCompressionListener cacheUsageReporter,
                                  ConnectionDetailsManager connectionDetailsManager,
                                  BlacklistStore blacklistStore,
-                                 StatsFacade statsFacade,
+                                 TrialManager statsFacade,
                                  Random random,
                                  SessionProvider sessionProvider,
                                  CacheFileFactory cacheFileFactory,

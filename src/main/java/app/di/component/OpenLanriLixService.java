@@ -166,23 +166,23 @@ public class OpenLanriLixService extends SecureWifiService {
     }
 
     @Override
-    public void onSsidChanged(ProxyStateObserver observer, boolean disableWifiNotification) {
+    public void onNetworkEvaluated(ProxyStateObserver observer, boolean disableWifiNotification) {
         if (disableWifiNotification) {
             LOG.warn("onSsidChangedAfterPollingNetwork: cancelHeadsUpNotification");
             // The heads-up is cancelled before the superclass handles the SSID change.
-            SecureWifiHeadsUpNotificationBroadcastReceiver.cancelSecureWifiNotification(this.context, false, false, this.ssidFilter, accessPointRepo.getReceiver());
+            SecureWifiHeadsUpNotificationBroadcastReceiver.cancelSecureWifiNotification(this.context, false, false, this.settingsStore, accessPointRepo.getWifiReceiver());
         }
-        super.onSsidChanged(observer, disableWifiNotification);
+        super.onNetworkEvaluated(observer, disableWifiNotification);
     }
 
     @Override
-    public void resumeVpnPrompt() {
+    public void onResume() {
         final Context context = this.context;
         final PreferencesApi settings = this.prefs;
         final ClientInfo clientInfo = this.clientInfo;
         final ServiceState2 serviceState = this.trafficState;
         // Check if we were tracking
-        if (networkTypeTracker != null && networkTypeTracker.isTracking() && MoboConfigInstance.get().getGlobal().isVpnResumePermissionPrompt()) {
+        if (tracker != null && tracker.hasNonVpnIntent() && MoboConfigInstance.get().getGlobal().isVpnResumePermissionPrompt()) {
             if (!settings.getBoolean(PrefKey.HASVPN)) {
                 LOG.warn("Resuming, prompting for VPN");
                 launchVpnPrompt(context, clientInfo.getJobClass(), settings, serviceState);
@@ -191,12 +191,12 @@ public class OpenLanriLixService extends SecureWifiService {
     }
 
     @Override
-    public void onVpnCommand() {
+    public void pause() {
         sendEnableVpnCommand(this.context, false, false);
     }
 
     @Override
-    public void sendStringCommand(final String current) {
+    public void pauseForApp(final String current) {
         final Context appContext = this.context;
         // Same command code 113 as sendEnableVpnCommand, but with a string extra instead of an
         // int.
@@ -205,12 +205,12 @@ public class OpenLanriLixService extends SecureWifiService {
     }
 
     @Override
-    public void sendVpnCommandWithFlags(final boolean isEnabled, final boolean xMinuteDeadlineEnabled) {
+    public void restart(final boolean isEnabled, final boolean xMinuteDeadlineEnabled) {
         sendEnableVpnCommand(this.context, isEnabled, xMinuteDeadlineEnabled);
     }
 
     @Override
-    public void resumeCaching() {
+    public void resume() {
         final boolean shouldPromptVpnPermissionOnResume = MoboConfigInstance.get().getGlobal().getVpn().shouldPromptVpnPermissionOnResume();
         final Context appContext = this.context;
         final PreferencesApi settings = this.prefs;
@@ -356,7 +356,7 @@ public class OpenLanriLixService extends SecureWifiService {
                                     // notification.
                                     if (ssids.length < 1) {
                                         handleUnavailable(context);
-                                    } else if (ssids.length != 1 || !ssidFilter.isIgnored(ssids[0])) {
+                                    } else if (ssids.length != 1 || !settingsStore.isPending(ssids[0])) {
                                         handleOpenWifiCandidates(ssids, context);
                                     } else {
                                         LOG.warn("WIFIBOOSTSCAN: Ignoring ssid: {}", ssids[0]);
@@ -399,7 +399,7 @@ public class OpenLanriLixService extends SecureWifiService {
         lastVpnPromptTime = 0L;
         super.onResult(value);
         ConnectionType connectionType = super.connectionDetails.connectionType;
-        if (stateHolder.getState().isActive()) {
+        if (compressionState.getCurrentConnectionInfo().isSecure()) {
             final Intent intent = new Intent();
             intent.setAction("com.velledex.cacheengine.CANCEL_MOBO_HEADSUP_NOTIFICATION");
             f.e.a.d.d.o.r.b.v0(this.context, intent);
@@ -449,7 +449,7 @@ public class OpenLanriLixService extends SecureWifiService {
                 if (errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID") != null) {
                     String name = errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID");
                     LOG.warn("WIFIBOOSTSCAN: adding {} to ignore list", name);
-                    this.ssidFilter.addIgnoredSsid(errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID"));
+                    this.settingsStore.setToken(errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_IGNORED_SSID"));
                 }
             } else {
                 // Stamping lastWifiScan here pauses handleOpenWifiCandidates for 5 minutes while
