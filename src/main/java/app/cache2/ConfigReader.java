@@ -1,5 +1,7 @@
 package app.cache2;
 
+import app.cache.error.WrappedException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,13 +20,22 @@ public class ConfigReader {
         return v == null ? null : v.toString();
     }
 
-    public int getInt(String key) {
+    /** A missing or non-numeric value is reported as a WrappedException. */
+    public int getInt(String key) throws WrappedException {
         Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(String.valueOf(v));
+        try {
+            return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            throw new WrappedException("Not an int: " + key, e);
+        }
     }
 
-    public long getLong(String key) {
+    public long getLong(String key) throws WrappedException {
         Object v = values.get(key);
-        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(String.valueOf(v));
+        try {
+            return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            throw new WrappedException("Not a long: " + key, e);
+        }
     }
 }

@@ -14,7 +14,7 @@ import java.util.Set;
  * A preference store written straight to Android's shared preferences: the app's default
  * preferences, or a named preferences file.
  */
-public class RawSharedPreferencesStore implements ExtendedPreferences {
+public class RawSharedPreferencesStore implements ExtendedPreferences, CacheEngineSettings {
 
     public final SharedPreferences preferences;
 

@@ -357,6 +357,15 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
         return this.connectivityMonitor.isSecured();
     }
 
+    /**
+     * The service stays in the foreground while the user keeps protection on and the device is
+     * registered with its providers.
+     */
+    @Override
+    public boolean isForegroundRequired() {
+        return isRegistered() && !isUserDisabled();
+    }
+
     @Override
     public boolean isOffNet() {
 

@@ -143,8 +143,10 @@ public class RequestRecord {
         this.protocol = clientAddress;
         this.method = optimizedUrl;
         this.resource = page;
-        this.bytesOut = bytesFromBrowser;
-        this.bytesIn = bytesToBrowser;
+        // The proxy passes bytes out, then bytes out from cache here (PassThroughHandler's
+        // bytesOut, bytesOutFromCache); the aggregates read the cache share from bytesOut.
+        this.bytesIn = bytesFromBrowser;
+        this.bytesOut = bytesToBrowser;
         this.requestTime = requestTime;
         this.responseTime = serviceTime;
         this.encrypted = cached;
@@ -159,17 +161,23 @@ public class RequestRecord {
         this.port = port;
         this.videoOptimized = optimizeVideo;
         this.uncachedTime = videoBytesFromBrowser;
-        this.startDate = requestDate == 0L ? null : new Date(requestDate);
-        this.endDate = responseDate == 0L ? null : new Date(responseDate);
-        this.bytesFromCache = videoBytesToBrowser;
-        this.cachedTime = videoBytesFromCache;
+        // A request has no open/close dates; these two slots carry the original and the
+        // compressed content length of a compressed response (0 when absent).
+        this.startDate = null;
+        this.endDate = null;
+        this.bytesFromCache = requestDate;
+        this.cachedTime = responseDate;
+        this.bytesEncryptedIn = videoBytesToBrowser;
+        this.bytesEncryptedOut = videoBytesFromCache;
         this.requestCount = numberOfRequests;
         this.timeFromCache = videoPlayedSeconds;
         this.wifi = isHttps;
         this.prefetch = throttleVideo;
-        this.serverPort = zenPilotSessionId;
-        this.createdAt = socketCreationTime > 0 ? socketCreationTime : System.currentTimeMillis();
-        this.optimizationLevel = optimizationLevel;
+        // The throttled flag, the video savings and the throttle rate (kbps) come in these slots.
+        this.optimizationLevel = zenPilotSessionId;
+        this.originalLength = socketCreationTime;
+        this.createdAt = System.currentTimeMillis();
+        this.serverPort = optimizationLevel;
         this.compressionLevel = serverRegionPort;
         this.bytesPlainIn = dataUsageBytes;
         this.timeFromNetwork = timeToFirstByte;
@@ -180,9 +188,6 @@ public class RequestRecord {
         this.bondingMode = bondingMode == null ? 0 : bondingMode.ordinal();
         this.blocked = ipAddressIsActualIpAddr;
         this.optimized = isPrimary;
-        this.bytesEncryptedIn = 0;
-        this.bytesEncryptedOut = 0;
-        this.originalLength = 0;
         this.blockedCount = 0;
     }
 }

@@ -145,15 +145,15 @@ public class StatsListAdapter extends BaseAdapter {
                 ViewHolder accountHolder = (ViewHolder) convertView.getTag();
 
                 TransferStats account = (TransferStats)rows.get(position);
-                accountHolder.domainText.setText(account.accountName);
+                accountHolder.domainText.setText(account.title);
 
                 // 每秒字节数：网络部分与全部
-                long networkDuration = account.networkDuration;
+                long networkDuration = account.pauseCount;
                 // Network speed uses startTime minus baseTime over networkDuration in ms. For
                 // example, (1000-200)/(2000/1000.0) gives 400 per second.
                 double networkSpeed = (networkDuration > 0)
                         ? (account.startTime - account.baseTime) / (networkDuration / 1000.0) : 0.0;
-                long totalDuration = account.totalDuration;
+                long totalDuration = account.cancelCount;
                 // Total speed uses all of startTime over totalDuration, and a zero duration gives
                 // 0.0.
                 double totalSpeed = (totalDuration > 0) ? account.startTime / (totalDuration / 1000.0) : 0.0;
@@ -175,10 +175,10 @@ public class StatsListAdapter extends BaseAdapter {
                         percentFormat.format(cachePercent) + "%)");
                 // The speedup is the total speed divided by the network speed.
                 accountHolder.cacheableText.setText("Speedup: " + bytesFormat.format(totalSpeed / networkSpeed) + "X");
-                accountHolder.connectionsText.setText("Cache: " + account.cacheItems + " items " +
-                        DataUsageStats.formatBytes(account.cacheSize, true));
-                accountHolder.requestsText.setText("Dups: " + account.dupItems + " items " +
-                        DataUsageStats.formatBytes(account.dupSize, true));
+                accountHolder.connectionsText.setText("Cache: " + account.flags + " items " +
+                        DataUsageStats.formatBytes(account.resetCount, true));
+                accountHolder.requestsText.setText("Dups: " + account.total + " items " +
+                        DataUsageStats.formatBytes(account.avgTime, true));
                 break;
 
             case DOMAIN_ROW:

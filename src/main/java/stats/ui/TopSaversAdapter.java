@@ -86,7 +86,7 @@ public class TopSaversAdapter extends BaseAdapter {
 
         TransferStats stat = stats.get(position);
         // 尝试设置应用程序图标
-        String packageName = stat.packageName;
+        String packageName = stat.address;
         if (packageName != null && packageManager != null) {
             try {
                 // An app that is not installed throws NameNotFoundException, and the row is shown
@@ -110,12 +110,12 @@ public class TopSaversAdapter extends BaseAdapter {
             toDraw.setImageDrawable(new StrokedDrawable(Color.GRAY));
         }
 
-        String localLabel = stats.get(position).displayName.toUpperCase(Locale.ENGLISH);
+        String localLabel = stats.get(position).version.toUpperCase(Locale.ENGLISH);
 
         // 根据用户首选项设置根域或包名称
         if (!settings.getBoolean(PrefKey.GUI_PER_SITE_SHOWING) &&
                 !localLabel.equalsIgnoreCase("UNKNOWN")) {
-            String txt = stats.get(position).packageName;
+            String txt = stats.get(position).address;
             // When the package lookup fails, the first space-separated token of packageName is
             // used as the name.
             String [] parts = txt.split(" ");

@@ -48,6 +48,8 @@ public interface ProxyService {
 
     boolean isSecured();
 
+    boolean hasAuthProvider();
+
     void setConfig(Object config);
 
     HttpConnection getActiveAccount() throws WrappedException;

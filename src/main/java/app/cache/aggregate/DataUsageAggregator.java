@@ -234,15 +234,14 @@ public enum DataUsageAggregator
 				stat.serverHost = k.connectionSubType;
 				stat.proxyPort = k.optimizationLevel;
 				stat.protectionId = k.serverRegionHost;
-				stat.contentLength = k.chunked;
+				stat.contentLength = k.networkAccessPointId;
 				stat.connectionType = k.activeNetwork;
 				stat.dnsLookups = k.signalLevel;
-				// The pending byte counters are summed into the unsecuredWifi and totalRequests
-				// fields. For example, two aggregates with pendingBytesIn of 100 and 50 give
-				// unsecuredWifi = 150.
+				// The open connections' counts and durations are summed into the unsecuredWifi
+				// (open_connections_count) and totalRequests (open_connections_duration) fields.
 				for (StatisticAggregate agg : items.get(k)) {
-					stat.unsecuredWifi += agg.pendingBytesIn;
-					stat.totalRequests += agg.pendingBytesOut;
+					stat.unsecuredWifi += agg.hitCount;
+					stat.totalRequests += agg.totalDuration;
 				}
 				try {
 					DomainStatisticDao dao = (DomainStatisticDao) source;
@@ -251,7 +250,7 @@ public enum DataUsageAggregator
 					// creation time. Otherwise the delta is added onto the existing row with
 					// accumulate and the row is written back.
 					if (existing == null) {
-						stat.createdTime = new Date().getTime();
+						stat.startTime = new Date().getTime();
 						dao.insertStatistic(stat);
 					} else {
 						accumulate(existing, stat);
@@ -337,21 +336,21 @@ public enum DataUsageAggregator
 							monthlyStat = findMonthlyStat(stat, date, createValues);
 						}
 						if (monthlyStat != null) {
-							monthlyStat.addBytesIn(stat.getBytesIn());
-							monthlyStat.addTotalBytes(stat.getTotalBytes());
-							monthlyStat.addResponseTime(stat.getResponseTime());
-							monthlyStat.addRequestTime(stat.getRequestTime());
-							monthlyStat.addConnectTime(stat.getConnectTime());
-							monthlyStat.addDnsTime(stat.getDnsTime());
-							monthlyStat.addRedirectCount(stat.getRedirectCount());
-							monthlyStat.addRetryCount(stat.getRetryCount());
-							monthlyStat.addErrorCount(stat.getErrorCount());
-							monthlyStat.addTimeoutCount(stat.getTimeoutCount());
-							monthlyStat.addThrottledCount(stat.getThrottledCount());
-							monthlyStat.addDoubletapWins(stat.getDoubletapWins());
-							monthlyStat.addRequestCount(stat.getRequestCount());
-							monthlyStat.addBlockedCount(stat.getBlockedCount());
-							monthlyStat.addCompressedBytes(stat.getCompressedBytes());
+							monthlyStat.addBytesFromCache(stat.getBytesFromCache());
+							monthlyStat.addBytesTotal(stat.getBytesTotal());
+							monthlyStat.addCachedRequestTime(stat.getCachedRequestTime());
+							monthlyStat.addNoncachedRequestTime(stat.getNoncachedRequestTime());
+							monthlyStat.addOriginalContentLength(stat.getOriginalContentLength());
+							monthlyStat.addBytesInEncrypted(stat.getBytesInEncrypted());
+							monthlyStat.addBytesOutEncrypted(stat.getBytesOutEncrypted());
+							monthlyStat.addBytesInNonEncrypted(stat.getBytesInNonEncrypted());
+							monthlyStat.addBytesOutNonEncrypted(stat.getBytesOutNonEncrypted());
+							monthlyStat.addVideoSavings(stat.getVideoSavings());
+							monthlyStat.addRequestsThrottled(stat.getRequestsThrottled());
+							monthlyStat.addDoubletapWinners(stat.getDoubletapWinners());
+							monthlyStat.addRequests(stat.getRequests());
+							monthlyStat.addRequestsBlocked(stat.getRequestsBlocked());
+							monthlyStat.addCompressedContentLength(stat.getCompressedContentLength());
 							// The same monthly row object can be added to createValues more than
 							// once. Each add produces another upsert of the same accumulated row.
 							createValues.add(monthlyStat);
@@ -391,7 +390,8 @@ public enum DataUsageAggregator
 					rollupError = true;
 				} finally {
 					// Both sources are rolled back whenever any insert or the transaction failed.
-					// The inserts made directly in the loop above are covered by this rollback.
+					// A failed transaction is already undone by runInTransaction; the inserts made
+					// directly in the loop above were committed as they ran.
 					if (rollupError) {
 						monthlyStatisticDataSource.rollback();
 						userStatisticDataSource.rollback();
@@ -420,11 +420,11 @@ public enum DataUsageAggregator
 				requestStat.setServerRegion(key.getOperatingMode());
 				requestStat.setConnType(key.getConnectionType());
 				requestStat.setProtectionId(key.getServerRegionHost());
-				requestStat.setCdnCount(key.getServerRegionPort());
+				requestStat.cdnCount = key.getServerRegionPort();
 				requestStat.setQueueDepth(key.getVideoThrottleRate());
 				requestStat.setServerHost(key.getConnectionSubType());
 
-				requestStat.setNetworkAccessPointId(key.getNetworkAccessPointId());
+				requestStat.setContentLength(key.getNetworkAccessPointId());
 				requestStat.setProxyPort(key.getOptimizationLevel());
 				requestStat.setOptimizationLevel(key.getBondMode());
 				requestStat.setProtectionLevel(key.getProtectionLevel());
@@ -436,103 +436,103 @@ public enum DataUsageAggregator
 				// referer. findBrowserStat uses the same rule, and the two must agree.
 				if (useBrowserDomain) {
 					if (globalConfiguration != null && globalConfiguration.isBrowserApp(key.getStatSource())) {
-						userStat.setDomain(key.getRefererDomain());
+						userStat.setReferrerDomain(key.getRefererDomain());
 					} else {
-						userStat.setDomain(key.getStatSourceName());
+						userStat.setReferrerDomain(key.getStatSourceName());
 					}
 				} else {
-					userStat.setDomain(key.getRefererDomain());
+					userStat.setReferrerDomain(key.getRefererDomain());
 				}
-				userStat.setTimestamp(key.getTimestamp());
+				userStat.setDate(key.getTimestamp());
 
 				userStat.setActiveNetwork(key.getActiveNetwork());
 				userStat.setServerRegionHost(key.getServerRegionHost());
 				userStat.setServerRegionPort(key.getServerRegionPort());
-				userStat.setConnectionType(key.getConnectionType());
+				userStat.setConnType(key.getConnectionType());
 				userStat.setVideoThrottleRate(key.getVideoThrottleRate());
 				userStat.setConnectionSubType(key.getConnectionSubType());
 				userStat.setOptimizationLevel(key.getOptimizationLevel());
 
 				for (StatisticAggregate requestAgg : items.get(key)) {
-					// bytesIn counts both network and cached bytes in. For example, 1000 network
-					// bytes plus 200 cached bytes add 1200.
-					long totalBytes = requestAgg.getBytesIn() + requestAgg.getCachedBytesIn();
-					userStat.addBytesIn(totalBytes);
-					userStat.addTotalBytes(requestAgg.getBytesIn() + requestAgg.getCachedBytesIn() + requestAgg.getBytesOut() + requestAgg.getCachedBytesOut());
-					userStat.addResponseTime(requestAgg.getResponseTime());
-					userStat.addRequestTime(requestAgg.getRequestTime());
-					userStat.addConnectTime(requestAgg.getConnectTime());
-					userStat.addDnsTime(requestAgg.getDnsTime());
-					userStat.addRedirectCount(requestAgg.getRedirectCount());
-					userStat.addRetryCount(requestAgg.getRetryCount());
-					userStat.addErrorCount(requestAgg.getErrorCount());
-					userStat.addTimeoutCount(requestAgg.getTimeoutCount());
-					userStat.addThrottledCount(requestAgg.getThrottledCount());
-					userStat.addDoubletapWins(requestAgg.getDoubletapWins());
-					userStat.addRequestCount(requestAgg.getRequestCount());
-					userStat.addBlockedCount(requestAgg.getBlockedCount());
-					userStat.addSecuredCount(requestAgg.getSecuredCount());
-					userStat.addUnsecuredCount(requestAgg.getUnsecuredCount());
-					userStat.addUncompressedBytes(requestAgg.getUncompressedBytes()); // uncompressed
-					userStat.addCompressedBytes(requestAgg.getCompressedBytes());// compressed
-					requestStat.addTotalBytes(requestAgg.getBytesOut() + requestAgg.getBytesIn());
-					requestStat.addTotalCachedBytes(requestAgg.getCachedBytesOut() + requestAgg.getCachedBytesIn());
-					requestStat.addCachedBytesIn(requestAgg.getCachedBytesIn());
-					requestStat.addBytesIn(requestAgg.getBytesIn());
+					// Bytes from cache count both directions: bytes in plus bytes out served from
+					// the cache.
+					long totalBytes = requestAgg.getChunkedBytes() + requestAgg.getBytesOut();
+					userStat.addBytesFromCache(totalBytes);
+					userStat.addBytesTotal(requestAgg.getChunkedBytes() + requestAgg.getBytesOut() + requestAgg.getTotalBytes() + requestAgg.getBytesIn());
+					userStat.addCachedRequestTime(requestAgg.getFirstByteTime());
+					userStat.addNoncachedRequestTime(requestAgg.getVideoBytes());
+					userStat.addOriginalContentLength(requestAgg.getMaxRate());
+					userStat.addBytesInEncrypted(requestAgg.getProtectedBytes());
+					userStat.addBytesOutEncrypted(requestAgg.getBondBytes());
+					userStat.addBytesInNonEncrypted(requestAgg.getConnectionBytes());
+					userStat.addBytesOutNonEncrypted(requestAgg.getLatency());
+					userStat.addVideoSavings(requestAgg.getNetworkAccessBytes());
+					userStat.addRequestsThrottled(requestAgg.getSignalLevel());
+					userStat.addDoubletapWinners(requestAgg.getBondCount());
+					userStat.addRequests(requestAgg.getHitCount());
+					userStat.addRequestsBlocked(requestAgg.getVideoCount());
+					userStat.addSecuredWifiSessions(requestAgg.getTunnelCount());
+					userStat.addUnsecuredWifiSessions(requestAgg.getActiveBytes());
+					userStat.addUncompressedBytes(requestAgg.getNetworkBytes()); // uncompressed
+					userStat.addCompressedContentLength(requestAgg.getRateSum());// compressed
+					requestStat.addNetworkTime(requestAgg.getTotalBytes() + requestAgg.getChunkedBytes());
+					requestStat.bytesOutTotal += requestAgg.getBytesIn() + requestAgg.getBytesOut();
+					requestStat.addCachedRequests(requestAgg.getBytesOut());
+					requestStat.cacheBytes += requestAgg.getChunkedBytes();
 
 					ConnectionKey csk = new ConnectionKey(key.getDomain(), key.getTimestamp(), key.getActiveNetwork(), key.getOperatingMode());
 					Long lastCount = timeStamps.get(csk);
 					if (lastCount == null) {
 						lastCount = 0l;
 					}
-					timeStamps.put(csk, lastCount + requestAgg.getBytesIn());
+					timeStamps.put(csk, lastCount + requestAgg.getChunkedBytes());
 
-					requestStat.addRequestCount(requestAgg.getRequestCount());
-					requestStat.addBlockedCount(requestAgg.getBlockedCount());
+					requestStat.addSecuredSessions(requestAgg.getHitCount());
+					requestStat.addUnsecuredSessions(requestAgg.getVideoCount());
 					// The cacheable counters are incremented only for cacheable keys, and the
 					// chunked counters only for chunked keys.
 					if (key.isCacheable()) {
-						requestStat.addCacheableBytes(requestAgg.getBytesOut() + requestAgg.getBytesIn());
-						requestStat.addCacheableCachedBytes(requestAgg.getCachedBytesOut() + requestAgg.getCachedBytesIn());
-						requestStat.addCacheableRequests(requestAgg.getRequestCount());
+						requestStat.requestsCompleted += requestAgg.getTotalBytes() + requestAgg.getChunkedBytes();
+						requestStat.addBytesInCache(requestAgg.getBytesIn() + requestAgg.getBytesOut());
+						requestStat.addRequests(requestAgg.getHitCount());
 					}
-					requestStat.addCachedRequestCount(requestAgg.getCachedRequestCount());
+					requestStat.addCachedBytesTotal(requestAgg.getCacheHitCount());
 					if (key.isChunked()) {
-						requestStat.addChunkedRequests(requestAgg.getRequestCount());
-						requestStat.addChunkedBytesOut(requestAgg.getBytesOut());
+						requestStat.securedWifi += requestAgg.getHitCount();
+						requestStat.addSavedBytes(requestAgg.getTotalBytes());
 					}
 
-					requestStat.addRedirectTime(requestAgg.getRedirectTime());
-					requestStat.addRequestTime(requestAgg.getRequestTime());
-					requestStat.addResponseTime(requestAgg.getResponseTime());
-					requestStat.addConnectTime(requestAgg.getConnectTime());
-					requestStat.addDnsTime(requestAgg.getDnsTime());
-					requestStat.addSslTime(requestAgg.getSslTime());
-					requestStat.addWaitTime(requestAgg.getWaitTime());
-					requestStat.addQueueTime(requestAgg.getQueueTime());
-					requestStat.addRedirectCount(requestAgg.getRedirectCount());
-					requestStat.addRetryCount(requestAgg.getRetryCount());
-					requestStat.addErrorCount(requestAgg.getErrorCount());
-					requestStat.addTimeoutCount(requestAgg.getTimeoutCount());
-					requestStat.addThrottledCount(requestAgg.getThrottledCount());
-					requestStat.addDoubletapWins(requestAgg.getDoubletapWins());
-					requestStat.addUncompressedBytes(requestAgg.getUncompressedBytes());// uncompressed
-					requestStat.addSavedBytes(requestAgg.getSavedBytes());
-					requestStat.addOriginalBytes(requestAgg.getOriginalBytes());
-					requestStat.addNetworkTime(requestAgg.getNetworkTime());
-					requestStat.addCompressedBytes(requestAgg.getCompressedBytes());
+					requestStat.addNetworkBytes(requestAgg.getSecureCount());
+					requestStat.addBytesOutSecured(requestAgg.getVideoBytes());
+					requestStat.addSecuredWifiSessions(requestAgg.getFirstByteTime());
+					requestStat.redirectTime += requestAgg.getMaxRate();
+					requestStat.addBytesInNonEncrypted(requestAgg.getProtectedBytes());
+					requestStat.addCachedResponseTime(requestAgg.getSignalCount());
+					requestStat.addCachedRequestTime(requestAgg.getProtectedCount());
+					requestStat.requestsThrottled += requestAgg.getCacheableCount();
+					requestStat.addBytesTotal(requestAgg.getBondBytes());
+					requestStat.addCompressedLength(requestAgg.getConnectionBytes());
+					requestStat.addNoncachedRequestTime(requestAgg.getLatency());
+					requestStat.addEffectiveBytes(requestAgg.getNetworkAccessBytes());
+					requestStat.addDoubletapWinners(requestAgg.getSignalLevel());
+					requestStat.addErrorCount(requestAgg.getBondCount());
+					requestStat.addBytesOutNonEncrypted(requestAgg.getNetworkBytes()); // uncompressed
+					requestStat.blockedRequests += requestAgg.getStatusCount();
+					requestStat.addOriginalBytes(requestAgg.getSlowCount());
+					requestStat.requestTimeouts += requestAgg.getRefererCount();
+					requestStat.addCacheBytes(requestAgg.getRateSum());
 					DnsStatsTracker tracker = this.domainTracker;
 					// The tracker is null-checked through a local, but the second call reads the
 					// field again.
 					if (tracker != null) {
-						tracker.addRequestCount(requestAgg.getRequestCount());
-						this.domainTracker.addBlockedCount(requestAgg.getBlockedCount());
+						tracker.addRequests(requestAgg.getHitCount());
+						this.domainTracker.addBlockedCount(requestAgg.getVideoCount());
 					}
 				}
 				// A null domain is replaced by an empty string before merging, so the row is
 				// grouped and looked up under a non-null key.
-				if (userStat.getDomain() == null) {
-					userStat.setDomain("");
+				if (userStat.getReferrerDomain() == null) {
+					userStat.setReferrerDomain("");
 				}
 				mergeUserStat(key, userStat, userStatisticDataSource, userStats);
 				mergeRequestStat(key, requestStat, ds1, requestStats);
@@ -541,7 +541,7 @@ public enum DataUsageAggregator
 			// Each failed daily byte write is logged on its own and does not stop the others.
 			for (ConnectionKey csk : timeStamps.keySet()) {
 				try {
-					((DomainStatisticSqlDao) dailyDomainDataSource).insert(csk.getDomain(), csk.getTimestamp(), timeStamps.get(csk), csk.getConnectionType());
+					((DomainStatisticSqlDao) dailyDomainDataSource).insert(csk.getName(), csk.getTimestamp(), timeStamps.get(csk), csk.getConnectionType());
 				} catch (SQLException e) {
 					LOG.error("Database error", e);
 				}
@@ -612,8 +612,8 @@ public enum DataUsageAggregator
 				// uncompressed totals sum both directions.
 				for (StatisticAggregate stats : requestAgg) {
 					hits++;
-					totalCompressedBytes += stats.compressedBytesIn + stats.compressedBytesOut;
-					totalUncompressedBytes += stats.uncompressedBytesIn + stats.uncompressedBytesOut;
+					totalCompressedBytes += stats.totalBytes + stats.chunkedBytes;
+					totalUncompressedBytes += stats.bytesIn + stats.bytesOut;
 				}
 				try {
 					ResourceStatisticSqlDao dataSource = (ResourceStatisticSqlDao) s2;
@@ -724,26 +724,26 @@ public enum DataUsageAggregator
 	 */
 	public final ConnectionStats copyUserStat(ConnectionStats userStat, ConnectionStatsView v) {
 		ConnectionStats stat = (ConnectionStats) v;
-		userStat.addBytesIn(stat.bytesIn);
-		userStat.addTotalBytes(stat.totalBytes);
+		userStat.addBytesFromCache(stat.bytesFromCache);
+		userStat.addBytesTotal(stat.bytesTotal);
 
-		userStat.addResponseTime(stat.responseTime);
-		userStat.addRequestTime(stat.requestTime);
-		userStat.addConnectTime(stat.connectTime);
-		userStat.addDnsTime(stat.dnsTime);
+		userStat.addCachedRequestTime(stat.cachedRequestTime);
+		userStat.addNoncachedRequestTime(stat.noncachedRequestTime);
+		userStat.addOriginalContentLength(stat.originalContentLength);
+		userStat.addBytesInEncrypted(stat.bytesInEncrypted);
 
-		userStat.addRedirectCount(stat.redirectCount);
-		userStat.addRetryCount(stat.retryCount);
-		userStat.addErrorCount(stat.errorCount);
-		userStat.addTimeoutCount(stat.timeoutCount);
+		userStat.addBytesOutEncrypted(stat.bytesOutEncrypted);
+		userStat.addBytesInNonEncrypted(stat.bytesInNonEncrypted);
+		userStat.addBytesOutNonEncrypted(stat.bytesOutNonEncrypted);
+		userStat.addVideoSavings(stat.videoSavings);
 
-		userStat.addThrottledCount(stat.throttledCount);
-		userStat.addDoubletapWins(stat.doubletapWins);
+		userStat.addRequestsThrottled(stat.requestsThrottled);
+		userStat.addDoubletapWinners(stat.doubletapWinners);
 		userStat.securedWifiSessions += stat.securedWifiSessions;
 		userStat.unsecuredWifiSessions += stat.unsecuredWifiSessions;
 
-		userStat.addCompressedBytes(stat.compressedBytes);
-		userStat.addBlockedCount(stat.blockedCount);
+		userStat.addCompressedContentLength(stat.compressedContentLength);
+		userStat.addRequestsBlocked(stat.requestsBlocked);
 
 		return userStat;
 	}
@@ -770,14 +770,14 @@ public enum DataUsageAggregator
 						domain = key.refererDomain;
 					}
 
-					if (TextUtils2.stringsEqual(userStat.domain, domain, true) &&
+					if (TextUtils2.stringsEqual(userStat.referrerDomain, domain, true) &&
 							TextUtils2.stringsEqual(userStat.statSource, key.statSource, true) &&
-							userStat.connectionType == key.connectionType &&
-							userStat.month == currentMonthKey() &&
+							userStat.connType == key.connectionType &&
+							userStat.date == currentMonthKey() &&
 							userStat.optimizationLevel == key.optimizationLevel &&
 							TextUtils2.stringsEqual(userStat.serverRegionHost, key.serverRegionHost, true) &&
 							userStat.serverRegionPort == key.serverRegionPort &&
-							userStat.timestamp == key.timestamp &&
+							userStat.date == key.timestamp &&
 							userStat.videoThrottleRate == key.videoThrottleRate &&
 							userStat.activeNetwork == key.activeNetwork) {
 						return userStat;
@@ -795,8 +795,8 @@ public enum DataUsageAggregator
 	}
 
 	/**
-	 * Matches on the same field pairs that aggregateRequestStats fills in. protectionLevel is
-	 * compared against the key's timestamp. Returns the first match, or null.
+	 * Matches on the same field pairs that aggregateUserStats fills in. Returns the first match, or
+	 * null.
 	 */
 	public final ConnectionMetrics findRequestStat(List<ConnectionMetrics> list, RequestStatisticKey s) {
 		for (ConnectionMetrics r : list) {
@@ -809,10 +809,10 @@ public enum DataUsageAggregator
 					r.proxyPort == s.optimizationLevel &&
 					TextUtils2.stringsEqual(r.protectionId, s.serverRegionHost, true) &&
 					r.cdnCount == s.serverRegionPort &&
-					r.protectionLevel == s.timestamp &&
+					r.protectionLevel == s.protectionLevel &&
 					TextUtils2.stringsEqual(r.serverHost, s.connectionSubType, true) &&
 					r.queueDepth == s.videoThrottleRate &&
-					r.contentLength == s.chunked &&
+					r.contentLength == s.networkAccessPointId &&
 					r.connectionType == s.activeNetwork &&
 					r.dnsLookups == s.signalLevel &&
 					r.optimizationLevel == s.bondMode) {
@@ -839,9 +839,9 @@ public enum DataUsageAggregator
 
 			if (calDate.get(Calendar.MONTH) == calMonthly.get(Calendar.MONTH) &&
 					calDate.get(Calendar.YEAR) == calMonthly.get(Calendar.YEAR) &&
-					TextUtils2.stringsEqual(stat.getDomain(), monthlyStat.getDomain(), true) &&
+					TextUtils2.stringsEqual(stat.getReferrerDomain(), monthlyStat.getReferrerDomain(), true) &&
 					TextUtils2.stringsEqual(stat.getStatSource(), monthlyStat.getStatSource(), true) &&
-					stat.getConnectionType() == monthlyStat.getConnectionType() &&
+					stat.getConnType() == monthlyStat.getConnType() &&
 					stat.getActiveNetwork() == monthlyStat.getActiveNetwork() &&
 					TextUtils2.stringsEqual(stat.getServerRegionHost(), monthlyStat.getServerRegionHost(), true) &&
 					stat.getServerRegionPort() == monthlyStat.getServerRegionPort()) {
@@ -932,12 +932,12 @@ public enum DataUsageAggregator
 
 		try {
 			List<ConnectionStatsView> userStatList = null;
-			if (userStats.containsKey(userStat.domain)) {
-				userStatList = userStats.get(userStat.domain);
+			if (userStats.containsKey(userStat.referrerDomain)) {
+				userStatList = userStats.get(userStat.referrerDomain);
 			} else {
-				userStatList = source.findByDomain(userStat.domain, currentMonthKey());
+				userStatList = source.getStatsByDomainAndDate(userStat.referrerDomain, currentMonthKey());
 
-				userStats.put(userStat.domain, userStatList);
+				userStats.put(userStat.referrerDomain, userStatList);
 			}
 
 			ConnectionStats dbUserStat = findBrowserStat(userStatList, key);
@@ -947,11 +947,11 @@ public enum DataUsageAggregator
 				userStatList.add(dbUserStat);
 				source.update(dbUserStat);
 			} else {
-				userStat.month = currentMonthKey();
+				userStat.date = currentMonthKey();
 				userStat = (ConnectionStats) source.insert(userStat);
 				userStatList.add(userStat);
 			}
-			userStats.put(userStat.domain, userStatList);
+			userStats.put(userStat.referrerDomain, userStatList);
 		} catch (SQLException e) {
 			LOG.error("Database error, userStats", e);
 			// On a database error this source is rolled back. Earlier writes made through it in

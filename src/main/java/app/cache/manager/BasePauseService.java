@@ -274,9 +274,9 @@ public abstract class BasePauseService implements NetworkStateController {
         this.captivePortal = captivePortal;
         updatePausingState(false, null, captivePortal ? BroadcastEvent.CAPTIVE_PORTAL_CAPTIVE : BroadcastEvent.CAPTIVE_PORTAL_LOGGED_IN);
         if (captivePortal) {
-            cacheListener.captive = true;
+            cacheListener.awaitingResponse = true;
         } else {
-            cacheListener.captive = false;
+            cacheListener.awaitingResponse = false;
         }
     }
 
@@ -314,7 +314,7 @@ public abstract class BasePauseService implements NetworkStateController {
             if (networkStateMonitor.isConnected()) {
                 // Seeds the type only on first sight. hasConnectionChanged later compares against
                 // it and unboxes it, so it must already exist by then.
-                if (!tracker.prefs.contains(PrefKey.LAST_NETWORK_TYPE, false)) {
+                if (!tracker.prefs.getBooleanOrDefault(PrefKey.LAST_NETWORK_TYPE, false)) {
                     tracker.setLastNetworkType(networkStateMonitor.getNetworkType());
                     log.warn("Initialized network type {}", tracker.getLastNetworkType());
                 }
@@ -368,7 +368,7 @@ public abstract class BasePauseService implements NetworkStateController {
             } else {
                 networkRoaming = true;
             }
-            networkPolicy.setRoaming(networkRoaming);
+            networkPolicy.setEnabled(networkRoaming);
             boolean pauseForNetwork;
             // pauseForNetwork is decided only while the ENABLED pref is set. When disabled,
             // notification 11 is shown once per distinct network; lastCaptiveInfo suppresses a
@@ -479,7 +479,7 @@ public abstract class BasePauseService implements NetworkStateController {
             if (conInfo != null && event != BroadcastEvent.LOCAL_SERVICES_RESPONSE) {
                 lastCaptiveInfo = conInfo;
                 boolean isConnectionChange = event == BroadcastEvent.CONNECTION_CHANGE;
-                if (!PlatformFlags.isLocalServicesDisabled()) {
+                if (!PlatformFlags.isJ2objc()) {
                     if (conInfo.connectionType != ConnectionType.WIFI) {
                         log.warn("localServices: skipping TXT Record query: last={} new={}", lastProtectedId, conInfo);
                     } else {
@@ -499,7 +499,7 @@ public abstract class BasePauseService implements NetworkStateController {
                             LocalServicesProbe localServicesProbe = new LocalServicesProbe(this, conInfo);
                             // Runs inline when the platform requires it. Otherwise it is scheduled
                             // with zero delay, and its result arrives later as a separate event.
-                            if (PlatformFlags.runsSynchronously()) {
+                            if (PlatformFlags.isJ2objc()) {
                                 localServicesProbe.run();
                             } else {
                                 TaskScheduler.INSTANCE.scheduleTask(localServicesProbe, 0L, 0L);
@@ -538,7 +538,7 @@ public abstract class BasePauseService implements NetworkStateController {
             // (under 8 characters) is treated as invalid and resets the access-point id to 0
             // without firing onBssidChanged.
             if (networkStateMonitor.isWifiConnected() && networkStateMonitor.isConnected() && networkStateMonitor.getNetworkType() == 1) {
-                bssid = settingsStore.getBssid();
+                bssid = settingsStore.getAccountName();
                 String newBssid = bssid == null ? "" : bssid;
                 PreferencesApi bssidPrefs = this.prefs;
                 PrefKey bssidKey = PrefKey.BSSID;
@@ -663,9 +663,9 @@ public abstract class BasePauseService implements NetworkStateController {
             log.warn("onConnectionEvaluated: active={} curSsid={} suppState={}", activeConnectionType, curSsid,
                     ((NetworkStateMonitor) tracker.status).getSupplicantState());
             AbstractCacheListener cacheListener = this.cacheListener;
-            cacheListener.captive = false;
+            cacheListener.awaitingResponse = false;
             ConnectionType wifi = ConnectionType.WIFI;
-            cacheListener.wifi = activeConnectionType.equals(wifi);
+            cacheListener.active = activeConnectionType.equals(wifi);
             CacheEntry state = cacheListener.state;
             Objects.requireNonNull(state);
             if (!activeConnectionType.equals(wifi)) {
@@ -683,7 +683,7 @@ public abstract class BasePauseService implements NetworkStateController {
             } else {
                 CacheEntry.logger.warn("MITM connecting to same wifi but within threshold");
             }
-            cacheListener.evaluated = false;
+            cacheListener.mitmReported = false;
         }
         boolean paused;
         // paused is true unless the RESUME branch breaks out early. Disabled, pausing-app, and
@@ -714,10 +714,10 @@ public abstract class BasePauseService implements NetworkStateController {
                             pauseForCaptivePortal = false;
                         }
                         if (!pauseForCaptivePortal) {
-                            isServicePaused = reportSink.isServicePaused(true);
+                            isServicePaused = reportSink.setEnabled(true);
                             if (!isServicePaused) {
                                 isVpnRevoked = this.prefs.getBoolean(PrefKey.VPN_REVOKED);
-                                if (!isVpnRevoked && proxyService.hasAuthProviders() && !protectionStatus.isOnNet()) {
+                                if (!isVpnRevoked && proxyService.isSecured() && !protectionStatus.isOnNet()) {
                                     log.debug("{}: RESUME", forced ? "queryPausingState" : "setPausingState");
                                     if (!forced) {
                                         onResume();
@@ -741,7 +741,7 @@ public abstract class BasePauseService implements NetworkStateController {
                     log.warn("setPausingState: PAUSE: powerSaveMode={} dozeMode={} foregroundService={} pauseForConnectionState={} pauseForCaptivePortal={} isServicePaused={} isVpnRevoked={} authProvidersRegistered={} networkProtected={}",
                             Boolean.valueOf(this.powerSaveMode), Boolean.valueOf(dozeMode), Boolean.valueOf(foregroundService),
                             Boolean.valueOf(shouldPause), Boolean.valueOf(pauseForCaptivePortal), Boolean.valueOf(isServicePaused),
-                            Boolean.valueOf(isVpnRevoked), Boolean.valueOf(proxyService.hasAuthProviders()),
+                            Boolean.valueOf(isVpnRevoked), Boolean.valueOf(proxyService.isSecured()),
                             Boolean.valueOf(protectionStatus.isOnNet()));
                     if (!forced) {
                         pause();
@@ -1013,7 +1013,7 @@ public abstract class BasePauseService implements NetworkStateController {
                     forceLocalCheck = true;
                 }
             }
-            protectionStatus.onEnabledChanged();
+            protectionStatus.setBackgroundSync(protectionStatus.isUserDisabled());
         } else {
             String otherKey = prefSession.namespace;
             if (otherKey.equals("protected_network_id")) {
@@ -1164,7 +1164,7 @@ public abstract class BasePauseService implements NetworkStateController {
         }
 
         public final Integer getLastNetworkType() {
-            return prefs.getInteger(PrefKey.LAST_NETWORK_TYPE);
+            return prefs.getInt(PrefKey.LAST_NETWORK_TYPE);
         }
 
         /**

@@ -73,6 +73,11 @@ public class NetworkStateMonitor implements ProxyStateObserver {
         }
     }
 
+    /** True when access to the active network is blocked for this app (detailed state BLOCKED). */
+    public boolean isNetworkActive() {
+        return networkInfo != null && networkInfo.getDetailedState() == NetworkInfo.DetailedState.BLOCKED;
+    }
+
     public boolean isWifiEnabled() {
         return wifiManager != null && wifiManager.isWifiEnabled();
     }

@@ -45,12 +45,19 @@ public class  ConnectionStats implements ConnectionStatsView {
     public long securedWifiSessions;
     public long unsecuredWifiSessions;
     public int doubletapWinners;
+    /** Sub type of the connection (the aggregator sets it; user_statistics has no column for it). */
+    public String connectionSubType;
+
+    public void setConnectionSubType(String connectionSubType) {
+        this.connectionSubType = connectionSubType;
+    }
 
     @Override
     public long getBytesOutEncrypted() {
         return bytesOutEncrypted;
     }
 
+    @Override
     public void addDoubletapWinners(int doubletapWinners) {
         this.doubletapWinners += doubletapWinners;
     }

@@ -75,6 +75,8 @@ public interface ConnectionStatsView {
 
     void addRequestsThrottled(int requestsThrottled);
 
+    void addDoubletapWinners(int doubletapWinners);
+
     void addVideoSavings(long videoSavings);
 
     void addRequestsBlocked(long requestsBlocked);

@@ -32,6 +32,8 @@ public interface AgentSettingsStore {
     void clearKey(String key);
     void setToken(String ssid);
     String getToken();
+    /** The BSSID of the current Wi-Fi access point, or null without one. */
+    String getAccountName();
     int getIntValue(String ssid, String connectionSubType, int defInt);
     boolean isEnabledFor(String ssid);
     long getLastSyncTime();

@@ -414,6 +414,24 @@ public final class JsonUtils {
         }
     }
 
+    // When CaptivePortalCheckTaskService runs its check (any one of the three suffices).
+
+    /** With the master switch on, a Wi-Fi feature (secure Wi-Fi, load balancing/bonding) is active. */
+    public static boolean isCaptivePortalCheckEnabled(app.prefs.PreferencesApi settings, app.di.ProxyController features) {
+        return settings.getBoolean(app.prefs.PrefKey.ENABLED)
+                && (features.isSecureWifiActive() || features.isLoadBalancingActive());
+    }
+
+    /** Safe web runs on safe DNS, which the check's result re-arms after a portal. */
+    public static boolean isCaptivePortalCheckAllowed(app.prefs.PreferencesApi settings, app.di.ProxyController features) {
+        return features.isBlockingActive() && settings.getBoolean(app.prefs.PrefKey.DNS_USE_SAFE_DNS);
+    }
+
+    /** DCP polling is on (SoftwareUpdateManager.setDcpPollingEnabled): checks run whatever the features. */
+    public static boolean isCaptivePortalCheckForced(app.prefs.PreferencesApi settings) {
+        return settings.getBoolean(app.prefs.PrefKey.DCP_POLLING_ENABLED);
+    }
+
     /**
      * The local proxy's test ("MarcoPolo"): a request carrying the X-mobo-proxy header is answered
      * by the proxy itself with 200 and "X-mobo-proxy: POLO" (ClientConnection.PROXY_OK_RESPONSE).

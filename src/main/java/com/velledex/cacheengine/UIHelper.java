@@ -383,6 +383,15 @@ public class UIHelper {
 
   }
 
+  /**
+   * The main screen keeps its cover (v_cover) up from onResume until it knows it stays; a
+   * permission prompt means it stays, so the cover is lifted (as MainMoboActivity.hideScreenCover
+   * does) and the prompt shows over the screen itself.
+   */
+  public static void prepareForPermissionPrompt(Activity activity) {
+    activity.findViewById(ViewIds.v_cover).setVisibility(View.GONE);
+  }
+
   public static String replacePlaceholders(String text, String[] units) {
     // Null or empty text returns null, not the empty string, so callers must handle null.
     if (StringUtils.isEmpty(text)) {

@@ -34,6 +34,9 @@ public interface ProtectionStatusSource {
 
     boolean isHotspotActive();
 
+    /** Whether the protection needs the service kept in the foreground. */
+    boolean isForegroundRequired();
+
     ServiceState2 getRedirectingState();
 
     ConnectionType getConnectionType();

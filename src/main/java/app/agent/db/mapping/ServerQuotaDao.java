@@ -23,10 +23,24 @@ public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoCont
         this.lock = new Object();
     }
 
+    /** The quota left, as the table's single row holds it. */
+    @Override
+    public long getServerQuota() throws SQLException {
+        this.flush();
+        try {
+            Long quota = this.connection.queryRequired("select quota_remaining from server_quota_tracking",
+                    new QuotaRemainingMapper(this));
+            return quota == null ? 0L : quota.longValue();
+        } finally {
+            this.close();
+        }
+    }
+
     /**
      * The update has no where clause, so it writes every row; the table is expected to hold
      * exactly one.
      */
+    @Override
     public void setServerQuota(long quota) throws SQLException {
         this.flush();
         try {

@@ -76,6 +76,7 @@ import dagger.internal.Preconditions;
 import agent.license.ProductManagerFactory;
 import app.prefs.PrefDefaults;
 import app.prefs.PreferenceValidator;
+import app.core.engine.BaseComponent;
 import app.core.engine.ClientControllerImpl_Factory;
 import app.core.engine.DefaultTimeSource_Factory;
 import app.di.MelvinorModule;
@@ -116,7 +117,7 @@ import app.core.engine.MobolizeModule_ProvideProblemReportHelperFactory;
 import app.core.engine.MobolizeModule_ProvideProblemReportUploaderFactory;
 import app.core.engine.MobolizeModule_ProvideProblemReporterSubmitterFactory;
 import app.core.engine.MobolizeModule_ProvideProcReaderFactory;
-import app.core.engine.MobolizeModule_ProvideProtocolMessageFactoryFactory;
+import app.core.engine.MobolizeModule_ProvideBuilderApiFactory;
 import app.core.engine.MobolizeModule_ProvideProxyPlatformFactory;
 import app.core.engine.MobolizeModule_ProvideProxyServiceManagerFactory;
 import app.core.engine.MobolizeModule_ProvideSharedPrefStoreFactory;
@@ -139,13 +140,8 @@ import app.core.engine.service.PlatformRestrictionsImpl_Factory;
 import app.core.engine.service.SoftwareUpdateControllerImpl;
 import app.core.engine.service.SoftwareUpdateControllerImpl_Factory;
 import app.core.engine.service.VpnController;
-import app.core.engine.stats.DataUsageFragment;
 import app.core.ui.features.screens.secondary.optimize.chart.UsageChartFragment;
 import app.secure.wifi.SecureWifiFragment;
-import app.core.engine.ui.main.status.cards.DataSaverStatusCard;
-import app.core.engine.ui.main.status.cards.ProtectionStatusCard;
-import app.core.engine.ui.main.status.cards.SubscriptionStatusCard;
-import app.core.engine.ui.main.status.cards.WifiStatusCard;
 import app.core.helper.UiHelperImpl_Factory;
 import app.json.JsonParser;
 import app.cache.ConnectionDetailsManager;
@@ -202,6 +198,9 @@ import app.di.AppUidResolverFactory;
 import app.di.AuthStoreFactory;
 import app.di.BlacklistUpdaterFactory;
 import app.di.CacheEngineSettings;
+import app.di.CacheStatsReport;
+import app.account.store.AccountManager;
+import app.account.store.PreferencesManager;
 import app.di.CacheStoreFactory;
 import app.di.ClientControllerFactory;
 import app.di.CompositeHandlerFactory;
@@ -317,7 +316,7 @@ import javax.inject.Provider;
  * activities, services, receivers and fragments.
  */
 @DaggerGenerated
-public final class VpnComponentImpl implements VpnComponent {
+public final class VpnComponentImpl implements VpnComponent, BaseComponent {
     /**
      * Held so that dnsConfiguration() can reach the module outside the provider graph. Every
      * provider below is fixed once in the constructor and never reassigned afterward.
@@ -618,14 +617,14 @@ public final class VpnComponentImpl implements VpnComponent {
         clientStateProvider = DoubleCheck.provider(new ParserServiceFactory(melvinorModule,
                 moboSharedPrefsProvider, clientContextProvider, parserApiProvider, dnsStatisticsManagerProvider,
                 managedConfigurationProvider, uiHelperProvider));
-        builderApiProvider = DoubleCheck.provider(new DefaultBuilderFactory(melvinorModule));
+        builderApiProvider = DoubleCheck.provider(new MobolizeModule_ProvideBuilderApiFactory(melvinorModule));
         jsonParserProvider = DoubleCheck.provider(new MobolizeModule_ProvideJsonParserFactory(melvinorModule));
         // The validator needs the JSON parser and prefs. Both API clients and the protection
         // controller share it.
         validatorProvider = DoubleCheck.provider(new ValidatorFactory(melvinorModule,
                 jsonParserProvider, moboSharedPrefsProvider));
         protocolMessageFactoryProvider = DoubleCheck.provider(
-                new MobolizeModule_ProvideProtocolMessageFactoryFactory(melvinorModule));
+                new DefaultBuilderFactory(melvinorModule));
         // The API client and the auth API client below take the same five inputs but are separate
         // singletons.
         apiClientProvider = DoubleCheck.provider(new ValidatorServiceFactory(melvinorModule,
@@ -899,6 +898,20 @@ public final class VpnComponentImpl implements VpnComponent {
         ProcNetUidResolver procReader = procReaderProvider.get();
         PreferencesApi moboSharedPrefs = moboSharedPrefsProvider.get();
         CacheBackend cacheUsage = cacheUsageProvider.get();
+        AccountManager accountManager = null;
+        PreferencesManager preferencesManager = null;
+        try {
+            accountManager = objectStoreManager.getAccountManager();
+            preferencesManager = objectStoreManager.getPreferencesManager();
+        } catch (IllegalStateException e) {
+            // the report is built without the account details
+        }
+        activity.statsManager = new CacheStatsReport(dataUsageDataSourceFactory.getHeaderDao(),
+                dataUsageDataSourceFactory.getFileDao(), dataUsageDataSourceFactory.getBodyDao(),
+                dataUsageDataSourceFactory.getAccountDao(), dataUsageDataSourceFactory.getCookieDao(),
+                domainBlacklistDataSourceFactory.getSession(), dataUsageDataSourceFactory.getRequestDao(),
+                preferencesManager, accountManager, timeSourceProvider.get(), moboSharedPrefs, activity, cacheUsage);
+        activity.proxyService = procReader;
     }
 
     @Override
@@ -980,11 +993,11 @@ public final class VpnComponentImpl implements VpnComponent {
         service.managedConfiguration = managedConfigurationProvider.get();
     }
 
-    public void injectWifiStatusCard(WifiStatusCard card) {
-        card.uiHelper = uiHelperProvider.get();
-        card.moboSharedPrefs = moboSharedPrefsProvider.get();
-        card.featureManager = featureManagerProvider.get();
-        card.uiStatus = uiStatusProvider.get();
+    public void injectWifiStatusCard(app.settings.feature2.FeatureSettingsFragment card) {
+        card.brandingService = uiHelperProvider.get();
+        card.settingsStore = moboSharedPrefsProvider.get();
+        card.featureController = featureManagerProvider.get();
+        card.featureSupport = uiStatusProvider.get();
     }
 
     public NetworkController clientController() {
@@ -1012,11 +1025,11 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.ssidPreferences = ssidPreferencesProvider.get();
     }
 
-    public void injectProtectionStatusCard(ProtectionStatusCard card) {
-        card.uiHelper = uiHelperProvider.get();
-        card.moboSharedPrefs = moboSharedPrefsProvider.get();
-        card.featureManager = featureManagerProvider.get();
-        card.uiStatus = uiStatusProvider.get();
+    public void injectProtectionStatusCard(app.settings.feature2.FeatureSettingsFragment card) {
+        card.brandingService = uiHelperProvider.get();
+        card.settingsStore = moboSharedPrefsProvider.get();
+        card.featureController = featureManagerProvider.get();
+        card.featureSupport = uiStatusProvider.get();
     }
 
     @Override
@@ -1046,12 +1059,12 @@ public final class VpnComponentImpl implements VpnComponent {
         receiver.eventBus = eventBusProvider.get();
     }
 
-    public void injectDataUsageFragment(DataUsageFragment fragment) {
-        fragment.domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
-        fragment.dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        fragment.objectStoreManager = objectStoreManagerProvider.get();
-        fragment.moboSharedPrefs = moboSharedPrefsProvider.get();
-        fragment.cacheUsage = cacheUsageProvider.get();
+    public void injectDataUsageFragment(app.debug.stats.SavingsFragmentBase fragment) {
+        SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
+        fragment.statsRepository = dataUsageDataSourceFactoryProvider.get();
+        SessionManager objectStoreManager = objectStoreManagerProvider.get();
+        fragment.settings = moboSharedPrefsProvider.get();
+        CacheBackend cacheUsage = cacheUsageProvider.get();
     }
 
     @Override
@@ -1061,7 +1074,8 @@ public final class VpnComponentImpl implements VpnComponent {
         job.serviceProvider = clientContextProvider.get();
     }
 
-    public void injectWifiSessionListenerIntentService(WifiSessionListenerIntentService service) {
+    @Override
+    public void injectWifiSessionListener(WifiSessionListenerIntentService service) {
         service.wifiController = connectionDetailsManagerProvider.get();
         service.connectionMonitor = cacheEngineContextProvider.get();
         service.notifier = platformRestrictionsProvider.get();
@@ -1088,6 +1102,7 @@ public final class VpnComponentImpl implements VpnComponent {
     @Override
     public void injectDataSaverCallback(UsageChartFragment fragment) {
         fragment.daoProvider = dataUsageDataSourceFactoryProvider.get();
+        fragment.preferences = moboSharedPrefsProvider.get();
         fragment.sessionManager = objectStoreManagerProvider.get();
         fragment.cacheBackend = cacheUsageProvider.get();
     }
@@ -1172,15 +1187,15 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.securityController = connectionDetailsManagerProvider.get();
         activity.settings = moboSharedPrefsProvider.get();
         activity.connectionMonitor = cacheEngineContextProvider.get();
-        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.analytics = secureWifiNotifierProvider.get();
         activity.textFormatter = uiHelperProvider.get();
     }
 
-    public void injectDataSaverStatusCard(DataSaverStatusCard card) {
-        card.uiHelper = uiHelperProvider.get();
-        card.moboSharedPrefs = moboSharedPrefsProvider.get();
-        card.featureManager = featureManagerProvider.get();
-        card.uiStatus = uiStatusProvider.get();
+    public void injectDataSaverStatusCard(app.settings.feature2.FeatureSettingsFragment card) {
+        card.brandingService = uiHelperProvider.get();
+        card.settingsStore = moboSharedPrefsProvider.get();
+        card.featureController = featureManagerProvider.get();
+        card.featureSupport = uiStatusProvider.get();
     }
 
     public ProxySession proxyPlatform() {
@@ -1220,8 +1235,8 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectSettingsFragment(app.debug.stats.SettingsFragment fragment) {
-        ProcNetUidResolver procReader = procReaderProvider.get();
-        CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
+        fragment.statsCollector = procReaderProvider.get();
+        fragment.engineConfig = cacheEngineContextProvider.get();
         fragment.settings = moboSharedPrefsProvider.get();
         fragment.statusProvider = clientControllerProvider.get();
         fragment.agentProvider = dataUsageDataSourceFactoryProvider.get();
@@ -1238,7 +1253,7 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectWebViewActivity(WebViewActivity activity) {
-        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ((BaseActivity) activity).uiHelper = uiHelperProvider.get();
         SessionManager objectStoreManager = objectStoreManagerProvider.get();
         ProblemReportBackend problemReportHelper = problemReportHelperProvider.get();
         PreferencesApi moboSharedPrefs = moboSharedPrefsProvider.get();
@@ -1250,7 +1265,7 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.deviceInfoProvider = dataUsageDataSourceFactoryProvider.get();
         activity.appInfoProvider = domainBlacklistDataSourceFactoryProvider.get();
         activity.accountProvider = objectStoreManagerProvider.get();
-        ProcNetUidResolver procReader = procReaderProvider.get();
+        activity.statsProvider = procReaderProvider.get();
         activity.settingsStore = moboSharedPrefsProvider.get();
         activity.appState = cacheUsageProvider.get();
         activity.fileHelper = problemReportHelperProvider.get();
@@ -1261,8 +1276,8 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectConnectionMonitorActivity(ConnectionMonitorActivity activity) {
-        ActivityUpdates connectionMonitor = connectionMonitorProvider.get();
-        ProxySession proxyPlatform = proxyPlatformProvider.get();
+        activity.connectionTracker = connectionMonitorProvider.get();
+        activity.domainSource = proxyPlatformProvider.get();
     }
 
     @Override
@@ -1282,17 +1297,17 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.reminderScheduler = notificationHelperProvider.get();
     }
 
-    public void injectSubscriptionStatusCard(SubscriptionStatusCard card) {
-        card.uiHelper = uiHelperProvider.get();
-        card.moboSharedPrefs = moboSharedPrefsProvider.get();
-        card.featureManager = featureManagerProvider.get();
-        card.uiStatus = uiStatusProvider.get();
-        card.jsonParser = jsonParserProvider.get();
+    public void injectSubscriptionStatusCard(app.settings.feature2.FeatureSettingsFragment card) {
+        card.brandingService = uiHelperProvider.get();
+        card.settingsStore = moboSharedPrefsProvider.get();
+        card.featureController = featureManagerProvider.get();
+        card.featureSupport = uiStatusProvider.get();
+        JsonParser jsonParser = jsonParserProvider.get();
     }
 
     @Override
     public void injectSafeWebHandler(app.settings.feature2.FeatureSettingsFragment card) {
-        ProxyControlBase uiHelper = uiHelperProvider.get();
+        card.brandingService = uiHelperProvider.get();
         card.settingsStore = moboSharedPrefsProvider.get();
         card.featureController = featureManagerProvider.get();
         card.featureSupport = uiStatusProvider.get();
@@ -1318,7 +1333,8 @@ public final class VpnComponentImpl implements VpnComponent {
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
     }
 
-    public void injectSoftwareUpdateCheckIntentService(SoftwareUpdateCheckIntentService service) {
+    @Override
+    public void injectSoftwareUpdateCheckService(SoftwareUpdateCheckIntentService service) {
         service.settings = moboSharedPrefsProvider.get();
         service.connectionInfo = connectionDetailsManagerProvider.get();
         service.appConfig = clientContextProvider.get();
@@ -1372,7 +1388,7 @@ public final class VpnComponentImpl implements VpnComponent {
         service.dataUsageTracker = pathManagerProvider.get();
         service.connectivityMonitor = cacheEngineContextProvider.get();
         service.licenseChecker = platformRestrictionsProvider.get();
-        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        service.analyticsLogger = secureWifiNotifierProvider.get();
         service.notificationHelper = broadcastReceiverFactoryProvider.get();
         service.vpnManager = uiHelperProvider.get();
         service.securityPolicy = featureManagerProvider.get();
@@ -1422,7 +1438,7 @@ public final class VpnComponentImpl implements VpnComponent {
         dnsConfiguration();
         SessionManager objectStoreManager = objectStoreManagerProvider.get();
         DaoProvider dataUsageDataSourceFactory = dataUsageDataSourceFactoryProvider.get();
-        VpnController vpnController = vpnControllerProvider.get();
+        manager.vpnAccessHelper = vpnControllerProvider.get();
         manager.featureFlags = activationHandlerProvider.get();
         // The same SSID preferences singleton assigned at line 1288, under a second field name.
         AgentSettingsStore ssidPrefs = ssidPreferencesProvider.get();
@@ -1474,7 +1490,7 @@ public final class VpnComponentImpl implements VpnComponent {
         settings.networkStatus = moboSharedPrefsListenerProvider.get();
         NetworkPolicy effectiveOptimizationLevel = effectiveOptimizationLevelProvider.get();
         CacheBackend cacheUsage = cacheUsageProvider.get();
-        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        settings.analytics = secureWifiNotifierProvider.get();
         ManualModeController manualProtectionManager = manualProtectionManagerProvider.get();
         ProxyStateListener platformRestrictions = platformRestrictionsProvider.get();
         SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
@@ -1499,7 +1515,7 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.vpnSettings = mitmStateProvider.get();
         activity.connectionManager = connectionDetailsManagerProvider.get();
-        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.analytics = secureWifiNotifierProvider.get();
     }
 
     @Override
@@ -1542,7 +1558,7 @@ public final class VpnComponentImpl implements VpnComponent {
     public void injectDoNotWarnActivity(DoNotWarnListActivity activity) {
         activity.doNotWarnStore = ssidPreferencesProvider.get();
         activity.preferenceStore = moboSharedPrefsProvider.get();
-        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        activity.screenTracker = secureWifiNotifierProvider.get();
     }
 
     @Override
@@ -1551,7 +1567,7 @@ public final class VpnComponentImpl implements VpnComponent {
         receiver.settingsStore = moboSharedPrefsProvider.get();
         receiver.notificationHelper = serviceManagerStateProvider.get();
         receiver.activityClassProvider = clientContextProvider.get();
-        VpnEventListener secureWifiNotifier = secureWifiNotifierProvider.get();
+        receiver.analyticsTracker = secureWifiNotifierProvider.get();
         receiver.receiverProvider = broadcastReceiverFactoryProvider.get();
         receiver.networkStateController = connectionDetailsManagerProvider.get();
         receiver.connectionInfoProvider = cacheEngineContextProvider.get();
@@ -1564,7 +1580,7 @@ public final class VpnComponentImpl implements VpnComponent {
         activity.preferenceStore = pathManagerProvider.get();
         activity.featureToggler = featureManagerProvider.get();
         // settingsUiHelper and uiHelper receive the same ProxyControlBase instance.
-        ProxyControlBase settingsUiHelper = uiHelperProvider.get();
+        ((BaseActivity) activity).uiHelper = uiHelperProvider.get();
         activity.eventTracker = uiStatusProvider.get();
     }
 
@@ -1601,7 +1617,7 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectDomainHandler(app.ui.settings.MoreSettingsFragment fragment) {
-        ProxyControlBase uiHelper = uiHelperProvider.get();
+        fragment.formatter = uiHelperProvider.get();
         fragment.devOptionsStore = moboSharedPrefsProvider.get();
         fragment.featureFlags = objectStoreManagerProvider.get();
         fragment.eventTracker = problemReportHelperProvider.get();
@@ -1728,7 +1744,7 @@ public final class VpnComponentImpl implements VpnComponent {
     @Override
     public void inject(app.cache.manager.SecureWifiService receiver) {
         receiver.context = contextProvider.get();
-        ProxyStateListener platformRestrictions = platformRestrictionsProvider.get();
+        receiver.cacheManager = platformRestrictionsProvider.get();
         receiver.wifiTracker = gpsLocationProvider.get();
         receiver.accessPointRepo = broadcastReceiverFactoryProvider.get();
     }
@@ -1769,7 +1785,7 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectMainActivity(VpnMainMoboActivity activity) {
-        ProxyControlBase uiHelper = uiHelperProvider.get();
+        ((BaseActivity) activity).uiHelper = uiHelperProvider.get();
         activity.moboSharedPrefs = moboSharedPrefsProvider.get();
         activity.serviceManagerState = serviceManagerStateProvider.get();
         activity.platformRestrictions = platformRestrictionsProvider.get();
@@ -1794,6 +1810,7 @@ public final class VpnComponentImpl implements VpnComponent {
         fragment.dataSaverSettings = featureManagerProvider.get();
     }
 
+    @Override
     public void injectSoftwareUpdateManager(SoftwareUpdateManager manager) {
         CompressionProxyState cacheEngineContext = cacheEngineContextProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
@@ -2025,19 +2042,23 @@ public final class VpnComponentImpl implements VpnComponent {
 
     @Override
     public void injectSafeWebController(app.settings.feature2.SafeWebSettingsFragment fragment) {
+        injectSafeWebHandler(fragment);
         fragment.webApiClient = jsonParserProvider.get();
     }
 
     // These three screens declare no injected members.
     @Override
     public void injectSafeWebSettings(app.settings.feature2.SecureWifiSettingsFragment fragment) {
+        injectSafeWebHandler(fragment);
     }
 
     @Override
     public void injectSafeWebFilter(app.settings.feature2.BondingSettingsFragment fragment) {
+        injectSafeWebHandler(fragment);
     }
 
     @Override
     public void injectSafeWebReceiver(app.settings.feature2.DataSavingsSettingsFragment fragment) {
+        injectSafeWebHandler(fragment);
     }
 }

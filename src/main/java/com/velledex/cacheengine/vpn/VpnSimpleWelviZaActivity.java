@@ -119,7 +119,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
     private void checkVpn() {
         if(VpnPermissions.requestVpnPermission(this, moboSharedPrefs, true, 0)) {
             startVpn();
-            presenter.onVpnStarted();
+            presenter.launchFirstFeature();
         }
     }
 
@@ -457,7 +457,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
                 LOGGER.warn("HASVPN to true");
                 moboSharedPrefs.setBoolean(PrefKey.HASVPN, true);
                 startVpn();
-                presenter.onVpnStarted();
+                presenter.launchFirstFeature();
 
             } else if(resultCode == RESULT_CANCELED) {
                 // Stops onResume from asking again until the next onPause resets the flag.
@@ -683,7 +683,7 @@ public class VpnSimpleWelviZaActivity extends SimpleWelviZaActivity implements S
             }
             waitingForRegistration = false;
             pendingRegistrationReason = RegistrationReason.NOT_WAITING;
-            presenter.onRegistrationComplete();
+            presenter.checkSetupWizardProblemReport();
         }else if(key.equalsIgnoreCase("mmc_client_disabled") && moboSharedPrefs.getBoolean(PrefKey.MMC_CLIENT_DISABLED)){
                 onMMCClientDisable();
             }

@@ -31,6 +31,8 @@ public interface AuthenticatorFactory {
 
     boolean isAvailable();
 
+    boolean hasAuthProvider();
+
     boolean isActivated2();
 
     boolean isVpnExcluded(InetSocketAddress address);

@@ -186,6 +186,17 @@ public class CompositeAuthenticator implements ProxyService {
     }
 
     @Override
+    public boolean hasAuthProvider() {
+        // True if the config names a provider of any factory's type.
+        for (AuthenticatorFactory authenticator : authenticators.values()) {
+            if (authenticator.hasAuthProvider()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
     public void setConfig(Object providerConfig) {
         // All four texts are resolved by name from the localized config before the dialog is
         // shown.

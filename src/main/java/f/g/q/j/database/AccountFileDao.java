@@ -54,4 +54,11 @@ public interface AccountFileDao extends DbOperations, SqlHelper {
   long sumRequestsBlocked(long from, long to, StatsFilter filter) throws SQLException;
 
   List<ConnectionStatsView> getStatsBySourceRange(String source, long from, long to) throws SQLException;
+
+  /**
+   * Nothing is left to undo here: the database wrapper ends a failed runInTransaction without
+   * marking it successful (SqlDatabase.execute), and writes outside it are committed as they run.
+   */
+  default void rollback() {
+  }
 }
