@@ -1,7 +1,8 @@
 /*
  * Stand-in for the management console on loopback (POST /client/rpc, "SERVERA 1" messages):
  * registers an agent that checks in without a GUID by handing out agent and owner GUIDs, answers
- * a registered agent's polls with its GUIDs and enabled state, and keeps what agents post.
+ * a registered agent's polls with its GUIDs and enabled state (and the task list queued for it,
+ * as the reply's text/xml content), and keeps what agents post.
  */
 package server.standin;
 
@@ -25,6 +26,8 @@ public class ConsoleStandIn {
     public final Set<String> disabled = ConcurrentHashMap.newKeySet();
     /** Method and headers of every message received, in order. */
     public final List<String> methods = new CopyOnWriteArrayList<String>();
+    /** Agent GUID -> serialized task list (an AgentMessage) handed out once, on that agent's next poll. */
+    public final Map<String, String> tasks = new ConcurrentHashMap<String, String>();
     /** Bodies posted with postLogs. */
     public final List<String> posted = new CopyOnWriteArrayList<String>();
 
@@ -70,7 +73,20 @@ public class ConsoleStandIn {
         } else {
             reply.append("autoDisabled: unknown agent\r\n");
         }
+        byte[] taskList = known ? bytesOrNull(tasks.remove(agentGuid)) : null;
+        if (taskList != null) {
+            reply.append("contentType: text/xml\r\n").append("contentLength: ").append(taskList.length).append("\r\n");
+        }
         reply.append("\r\n");
-        LoopbackServer.respond(exchange, 200, "text/plain", reply.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] head2 = reply.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] out = taskList == null ? head2 : java.util.Arrays.copyOf(head2, head2.length + taskList.length);
+        if (taskList != null) {
+            System.arraycopy(taskList, 0, out, head2.length, taskList.length);
+        }
+        LoopbackServer.respond(exchange, 200, "text/plain", out);
+    }
+
+    private static byte[] bytesOrNull(String text) {
+        return text == null ? null : text.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -34,6 +34,8 @@ public final class PurchaseSyncListener implements PurchasesResponseListener {
     @Override
     public final void onQueryPurchasesResponse(final BillingResult billingResult, final List list) {
         Objects.requireNonNull(provider);
+        // synced once the store has answered, unless a licence update below fails
+        results[0] = billingResult.a == 0;
         for (final License license : (List<License>) purchases) {
             if (license.isExpired()) {
                 continue;
@@ -64,8 +66,7 @@ public final class PurchaseSyncListener implements PurchasesResponseListener {
                         GooglePlayBillingProvider.LOGGER.debug(new StringBuilder("sync() ").append(license.licenseId).append(" was purchased successfully, updating sqlite db.").toString());
                         final boolean[] results = this.results;
                         final int index = 0;
-                        // The result is ANDed in, so one failed update keeps results[0] false; the
-                        // caller has to start it at true.
+                        // The result is ANDed in, so one failed update keeps results[0] false.
                         results[index] &= provider.updateLicenseInDb(license);
                         if (this.results[index]) {
                             GooglePlayBillingProvider.LOGGER.debug("sync() sqlite update was successful.");

@@ -3,10 +3,16 @@ package app.console;
 import com.velledex.agent.messaging.AgentControlMessage;
 import com.velledex.agent.messaging.AgentRequestHeader;
 import com.velledex.agent.messaging.MessageException;
+import com.velledex.agent.messaging.model.AgentMessage;
+import com.velledex.agent.messaging.model.AgentPluginSetting;
+import com.velledex.agent.messaging.model.AgentUtilTask;
 import com.velledex.agent.messaging.model.AgentUtilTaskResult;
 import com.velledex.agent.messaging.model.AgentUtilTaskResultWrapper;
 import com.velledex.common.config.MoboConfigInstance;
 
+import app.cache.manager.ProblemReportCheck;
+import app.cache.manager.ProblemReportSender;
+import app.cache.manager.ProblemReportTask;
 import app.logging.LoggerProvider;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
@@ -34,10 +40,13 @@ public class ManagementConsoleManager2 {
 
     public final MmcClient client;
     public final PreferencesApi prefs;
+    /** Sends the problem reports that the console requests. */
+    public final ProblemReportSender reportSender;
 
-    public ManagementConsoleManager2(MmcClient client, PreferencesApi prefs) {
+    public ManagementConsoleManager2(MmcClient client, PreferencesApi prefs, ProblemReportSender reportSender) {
         this.client = client;
         this.prefs = prefs;
+        this.reportSender = reportSender;
     }
 
     /**
@@ -94,6 +103,7 @@ public class ManagementConsoleManager2 {
                 return null;
             }
             syncGuids(reply);
+            runTasks(reply, host);
             postTaskResults(host, mmcHost, headers);
         } catch (IOException | MessageException | TimeoutException e) {
             logger.warn("MMC: exchange failed, trying again later", e);
@@ -110,6 +120,23 @@ public class ManagementConsoleManager2 {
         String ownerGuid = reply.getOwnerGuid();
         if (isRegistered(ownerGuid) && !ownerGuid.equals(prefs.getString(PrefKey.MMC_OWNER_GUID))) {
             prefs.setString(PrefKey.MMC_OWNER_GUID, ownerGuid);
+        }
+    }
+
+    /** The console's task list (the reply's content): each problem-report request runs as a ProblemReportTask. */
+    public void runTasks(AgentControlMessage reply, ManagementConsoleManager host) {
+        Serializer serializer = ManagementConsoleManager.systemInfoSerializer;
+        Object body = reply.getContentText() == null || serializer == null ? null : serializer.deserialize(reply.getContentText());
+        if (!(body instanceof AgentMessage) || ((AgentMessage) body).getAgentTaskList() == null) {
+            return;
+        }
+        for (AgentUtilTask task : ((AgentMessage) body).getAgentTaskList()) {
+            for (AgentPluginSetting setting : task.getAgentPluginSettingList()) {
+                if (AgentPluginSetting.PLUGIN_SETTING_TASK_TYPE_REQUEST_PROBLEM_REPORT.equals(setting.getTaskType())) {
+                    new ProblemReportTask(new ProblemReportCheck(host.getAccount(), prefs, serializer, host.getSession(), reportSender),
+                            prefs.getString(PrefKey.MMC_AGENT_GUID), setting.getTaskType(), task, setting, null).run();
+                }
+            }
         }
     }
 

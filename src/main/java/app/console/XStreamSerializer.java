@@ -59,6 +59,9 @@ public class XStreamSerializer implements Serializer {
 			    // Add no converters.
 			}};
     	
+    	// The console's messages are the agent messaging model (XStream allows only listed types).
+    	xstream.allowTypesByWildcard(new String[] {"com.velledex.agent.messaging.**"});
+
     	final JVM jvm = new JVM();
     	
     	setupConverters(jvm);

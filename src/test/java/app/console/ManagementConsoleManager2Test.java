@@ -11,7 +11,14 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
+import com.velledex.agent.messaging.model.AgentMessage;
+import com.velledex.agent.messaging.model.AgentPluginSetting;
+import com.velledex.agent.messaging.model.AgentPluginSettingProperty;
+import com.velledex.agent.messaging.model.AgentUtilTask;
+import com.velledex.agent.messaging.model.ProblemReportOptions;
+
 import app.account.store.AccountManager;
+import app.cache.manager.EmailReportSender;
 import app.account.store.PreferencesManager;
 import app.cache.usage.ProblemReportBackend;
 import app.cache.usage.SettingsReader;
@@ -23,6 +30,11 @@ import f.g.q.j.session.SessionManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -79,7 +91,7 @@ public class ManagementConsoleManager2Test {
     public void checkInRegistersThenConsoleDisables() {
         ConsoleStandIn console = new ConsoleStandIn(server);
         PreferencesApi prefs = stub(PreferencesApi.class);
-        ManagementConsoleManager2 mmc = new ManagementConsoleManager2(new MmcClient(new DefaultHttpConnection(), null), prefs);
+        ManagementConsoleManager2 mmc = new ManagementConsoleManager2(new MmcClient(new DefaultHttpConnection(), null), prefs, null);
         ManagementConsoleManager2.ensureGuids(prefs);
         assertEquals("0", prefs.getString(PrefKey.MMC_AGENT_GUID));
 
@@ -102,6 +114,49 @@ public class ManagementConsoleManager2Test {
         console.disabled.add(agentGuid);
         assertNull(mmc.runMmcTasks(delay, host));
         assertTrue(prefs.getBoolean(PrefKey.MMC_CLIENT_DISABLED));
+    }
+
+    @Test
+    public void consoleProblemReportRequestReachesTheReportServer() {
+        ConsoleStandIn console = new ConsoleStandIn(server);
+        List<String> reports = new CopyOnWriteArrayList<String>();
+        server.handle("/report", exchange -> {
+            reports.add(exchange.getRequestURI().getPath() + " " + new String(LoopbackServer.readBody(exchange), StandardCharsets.UTF_8));
+            LoopbackServer.respond(exchange, 200, "text/plain", new byte[0]);
+        });
+        PreferencesApi prefs = stub(PreferencesApi.class);
+        stored.put(PrefKey.ADMIN_URL, server.host() + ":" + server.port);
+        ManagementConsoleManager2.ensureGuids(prefs);
+        ManagementConsoleManager2 mmc = new ManagementConsoleManager2(new MmcClient(new DefaultHttpConnection(), null), prefs,
+                new EmailReportSender(null, null));
+        ManagementConsoleManager host = new ManagementConsoleManager(stub(Clock.class), new ConnectionState(),
+                new StatsAggregator(stub(AccountManager.class), new UsageTracker(), new LinkedList<>()),
+                stub(SessionManager.class), stub(AccountManager.class), stub(PreferencesManager.class), prefs, mmc,
+                null, new PostScheduler(stub(Clock.class), stub(PostIntervals.class), prefs), stub(PostIntervals.class),
+                stub(SettingsReader.class), new XStreamSerializer(), stub(ProblemReportBackend.class), null);
+        PostDelay delay = new PostDelay();
+        mmc.runMmcTasks(delay, host);
+        String agentGuid = prefs.getString(PrefKey.MMC_AGENT_GUID);
+
+        // the console admin asks this agent for a problem report
+        ProblemReportOptions options = new ProblemReportOptions();
+        options.setAdminNotes("ticket 42");
+        AgentPluginSetting setting = new AgentPluginSetting();
+        setting.setTaskType(AgentPluginSetting.PLUGIN_SETTING_TASK_TYPE_REQUEST_PROBLEM_REPORT);
+        setting.addAgentPluginSettingProperty(new AgentPluginSettingProperty(
+                AgentPluginSetting.PLUGIN_SETTING_PROPERTY_TYPE_PROBLEM_REPORT_OPTIONS, options));
+        AgentUtilTask task = new AgentUtilTask();
+        task.setTransactionId(9L);
+        task.addAgentPluginSetting(setting);
+        AgentMessage message = new AgentMessage();
+        message.setAgentTaskList(new ArrayList<AgentUtilTask>(Collections.singletonList(task)));
+        console.tasks.put(agentGuid, new XStreamSerializer().serialize(message));
+
+        assertNotNull(mmc.runMmcTasks(delay, host));
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).startsWith("/report/") && reports.get(0).contains("/" + agentGuid)
+                && reports.get(0).contains("ticket 42"));
+        assertTrue(console.methods.toString(), console.methods.get(console.methods.size() - 1).startsWith("postLogs"));
     }
 
     /** The app's own interfaces: preference setters store, getters read back, the rest do nothing. */

@@ -143,7 +143,7 @@ public class MmcServiceController extends ClientManager
                                                                      accountManager,
                                                                      aMgr,
                                                                      settings,
-                                                                     new ManagementConsoleManager2( consoleClient, settings ),
+                                                                     new ManagementConsoleManager2( consoleClient, settings, dbProvider ),
                                                                      null,
                                                                      postScheduler,
                                                                      postIntervals,

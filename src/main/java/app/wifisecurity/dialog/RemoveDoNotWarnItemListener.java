@@ -23,7 +23,7 @@ public class RemoveDoNotWarnItemListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The store is updated first, so the entry is removed even when no adapter exists yet.
-        activity.doNotWarnStore.removeKey(item);
+        activity.doNotWarnStore.isEnabledFor(item);
         // Adapter may be null before the list is shown; only the store changes then.
         if (activity.adapter != null) {
             activity.adapter.remove(item);

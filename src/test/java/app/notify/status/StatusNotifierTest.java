@@ -61,8 +61,13 @@ public class StatusNotifierTest {
     private StatusNotifier notifier;
     private NotificationManager notifications;
 
+    /** The app's paths before this test, put back after it (they are process-wide). */
+    private final String[][] savedPaths = new String[2][];
+
     @Before
     public void setUp() throws Exception {
+        savedPaths[0] = new String[] {AppPaths.BIN_DIR.path, AppPaths.BIN_DIR.reportLines};
+        savedPaths[1] = new String[] {AppPaths.USER_DIR.path, AppPaths.USER_DIR.reportLines};
         // the bundled config, as the app installs it at its first start
         Application app = RuntimeEnvironment.getApplication();
         File bin = tmp.newFolder("bin");
@@ -91,6 +96,10 @@ public class StatusNotifierTest {
 
     @After
     public void tearDown() {
+        AppPaths.BIN_DIR.setPath(savedPaths[0][0]);
+        AppPaths.BIN_DIR.setDirectoryPath(savedPaths[0][1]);
+        AppPaths.USER_DIR.setPath(savedPaths[1][0]);
+        AppPaths.USER_DIR.setDirectoryPath(savedPaths[1][1]);
         MoboConfigInstance.reset();
     }
 

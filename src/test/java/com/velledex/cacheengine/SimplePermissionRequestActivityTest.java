@@ -6,41 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.config.MoboConfig;
-import com.velledex.common.config.MoboConfigInstance;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The permission prompt asks the system for the permission it was started for, then closes on the answer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SimplePermissionRequestActivityTest {
-
-    @Before
-    public void config() {
-        MoboConfig config = new MoboConfig();
-        config.setGlobal(new GlobalConfig());
-        MoboConfigInstance.setMoboConfig(config);
-    }
-
-    @After
-    public void reset() {
-        MoboConfigInstance.reset();
-    }
 
     @Test
     public void asksForThePermissionAndClosesOnTheResult() {

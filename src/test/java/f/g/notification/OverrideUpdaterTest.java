@@ -50,8 +50,13 @@ public class OverrideUpdaterTest {
     private String bundled;
     private OverrideUpdater updater;
 
+    /** The app's paths before this test, put back after it (they are process-wide). */
+    private final String[][] savedPaths = new String[2][];
+
     @Before
     public void setUp() throws Exception {
+        savedPaths[0] = new String[] {AppPaths.BIN_DIR.path, AppPaths.BIN_DIR.reportLines};
+        savedPaths[1] = new String[] {AppPaths.USER_DIR.path, AppPaths.USER_DIR.reportLines};
         File bin = tmp.newFolder("bin");
         AppPaths.BIN_DIR.setPath(bin.getPath());
         AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
@@ -84,6 +89,10 @@ public class OverrideUpdaterTest {
 
     @After
     public void tearDown() {
+        AppPaths.BIN_DIR.setPath(savedPaths[0][0]);
+        AppPaths.BIN_DIR.setDirectoryPath(savedPaths[0][1]);
+        AppPaths.USER_DIR.setPath(savedPaths[1][0]);
+        AppPaths.USER_DIR.setDirectoryPath(savedPaths[1][1]);
         server.stop(0);
         MoboConfigInstance.reset();
     }

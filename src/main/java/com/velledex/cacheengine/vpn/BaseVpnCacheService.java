@@ -125,6 +125,7 @@ import net.rallaro.channel.ChannelServerWorker;
 import net.rallaro.channel.ServerConfig;
 import net.rallaro.channel.SocketManager;
 import net.rallaro.channel.SocketProtectorHolder;
+import net.rallaro.channel.TcpAcceptor;
 import net.rallaro.channel.TcpServer;
 import app.requestid.RequestTag;
 import f.g.r.a.cidr.CidrBlock;
@@ -2983,6 +2984,8 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						MoboConfigInstance.get().getGlobal().getChannelWorkers()));
 		scheduler = new TcpServer(serverConfig);
 		scheduler.start(domainBlacklistManager, proxyPlatform, this);
+		// The listening socket goes to a worker once the server has started.
+		scheduler.setAcceptor(new TcpAcceptor(serverConfig, scheduler, this));
 		// The first establish is queued from here once the TCP server exists.
 		this.resume();
 

@@ -13,6 +13,7 @@ import app.debug.stats.StatsDialog;
 import app.di.AppContextHolder;
 import app.di.CacheStatsReport;
 import app.logging.LoggerProvider;
+import app.prefs.TransferStats;
 import app.ui.listeners.DebugDialogCancelListener;
 import app.ui.listeners.DebugStatsExportListener;
 
@@ -90,6 +91,11 @@ public class DebugActivity extends Activity {
 
         public ItemClickListener(DebugActivity activity) {
             this.activity = activity;
+        }
+
+        /** Shows the detailed statistics dialog of one entry. */
+        public void onItemClick(TransferStats stats) {
+            new StatsDialog(stats, new Listener(this)).show(activity.getFragmentManager(), "stats");
         }
 
         /** The detail dialog's listener, which refreshes the list after a clear. */

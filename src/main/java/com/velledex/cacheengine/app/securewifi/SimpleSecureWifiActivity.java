@@ -430,7 +430,7 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
                 objectStoreManager,
                 cacheUsage);
 
-        final String size = UIHelper.formatSize(sizeUI, false, getDataUnits());
+        final String size = UIHelper.formatSize(sizeUI, true, getDataUnits());
         // The formatted size must be "number unit" with a space, for example "12.5 MB" → "12.5"
         // and "MB". Without a space, fields[1] throws.
         String[] fields = size.split(" ");

@@ -45,6 +45,7 @@ import app.license.License;
 import app.alerts.AlertManager;
 import app.alerts.NetworkUtils;
 import app.billing.PlayBillingProvider;
+import app.billing.fetch.LicenseManager;
 import net.rallaro.channel.SocketManagerProvider;
 import net.rallaro.channel.SocketProtectorHolder;
 import app.cache.ConnectionDetailsManager;
@@ -672,6 +673,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
                         // resumes reuse it and query again only when FORCE_UPDATE_LICENSE is set.
                         productManager = productManagerFactory.createProductManager(SecurityMode.SECURE_WIFI, true);
                         productHolder = productManager.getProductHolder(false, SimpleWelviZaActivity.this);
+                        // starts what the providers run beside the screen (Play: the purchase-sync retry service)
+                        for (LicenseManager provider : productManager.billingProviders.values()) provider.onStart();
                         LOGGER.warn("Billing license loading complete: {}", productHolder.licenseCount());
                         //prevents multiple check on not subscribed on rotate or other state changes resulting in creation of many instances of product manager
                     } else if (moboSharedPrefs.getBoolean(PrefKey.FORCE_UPDATE_LICENSE)) {

@@ -11,13 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import app.di.AppContextHolder;
-import app.di.ValueHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
  * cached files and closes it, cancelling leaves them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ManageSpaceActivityTest {
 
     private File cached;
@@ -41,33 +36,12 @@ public class ManageSpaceActivityTest {
     @Before
     public void setUp() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        // The application normally holds the injection component; here nothing needs injecting.
-        AppContextHolder.INSTANCE.setContext(new ValueHolder() {
-            @Override
-            public Context getApplicationContext() {
-                return app;
-            }
-
-            @Override
-            public Object getComponent() {
-                return null;
-            }
-
-            @Override
-            public void injectObjects(Object object) {
-            }
-        });
         File dir = new File(app.getCacheDir(), "http");
         dir.mkdirs();
         cached = new File(dir, "entry.bin");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[] {1, 2, 3});
         }
-    }
-
-    @After
-    public void tearDown() {
-        AppContextHolder.INSTANCE.setContext(null);
     }
 
     @Test

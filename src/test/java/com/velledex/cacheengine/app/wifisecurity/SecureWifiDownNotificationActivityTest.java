@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,20 +15,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velledex.cacheengine.manager.ServiceManager;
-import com.velledex.common.config.GlobalConfig;
 import com.velledex.common.config.LocalizedTextConfig;
-import com.velledex.common.config.MoboConfig;
-import com.velledex.common.config.MoboConfigInstance;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,20 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * choice clears the pause and the notification and closes the notice.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecureWifiDownNotificationActivityTest {
-
-    @Before
-    public void config() {
-        MoboConfig config = new MoboConfig();
-        config.setGlobal(new GlobalConfig());
-        MoboConfigInstance.setMoboConfig(config);
-    }
-
-    @After
-    public void reset() {
-        MoboConfigInstance.reset();
-    }
 
     @Test
     public void proceedClearsThePauseAndTheNotification() {

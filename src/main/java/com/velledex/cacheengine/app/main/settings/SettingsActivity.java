@@ -319,11 +319,11 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
             break;
 
           case 2:
-            holder.setEnabledSilently(presenter.settings.isLoadBalancingActive());
+            holder.setEnabledSilently(presenter.settings.isBlockingActive());
             break;
 
           case 3:
-            holder.setEnabledSilently(presenter.settings.isBlockingActive());
+            holder.setEnabledSilently(presenter.settings.isLoadBalancingActive());
             break;
 
           default:

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.settings.feature.ToggleListener;
 import app.ui.tint.ThemeColors;
-import app.core.client.theme.ForegroundColorAware;
+import app.settings.ColorHexConsumer;
 import app.dimens.ViewIds;
 
 /**
@@ -21,7 +21,7 @@ import app.dimens.ViewIds;
  *
  *
  */
-public class CustomFeatureSwitchPreference extends Preference implements CompoundButton.OnCheckedChangeListener, ForegroundColorAware {
+public class CustomFeatureSwitchPreference extends Preference implements CompoundButton.OnCheckedChangeListener, ColorHexConsumer {
 
   public Switch switchView;
   public TextView nameView;
@@ -64,7 +64,7 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
   }
 
   @Override
-  public void setForegroundColor(String foregroundColorHex) {
+  public void setColorHex(String foregroundColorHex) {
     // Kept even when the views are not yet bound, so getView can apply it later.
     textColorHex = foregroundColorHex;
 
@@ -105,7 +105,7 @@ public class CustomFeatureSwitchPreference extends Preference implements Compoun
       ThemeColors.tintSwitch(switchView, activeColor, inactiveColor);
     }
 
-    setForegroundColor(textColorHex);
+    setColorHex(textColorHex);
 
     // color of the line-break that is placed under the preference
     if (lineBreakView != null) {

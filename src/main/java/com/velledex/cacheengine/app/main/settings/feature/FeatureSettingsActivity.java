@@ -103,11 +103,11 @@ public class FeatureSettingsActivity extends BaseToolbarActivity implements Tool
         break;
 
       case 2:
-        fragment = new BondingSettingsFragment();
+        fragment = new SafeWebSettingsFragment();
         break;
 
       case 3:
-        fragment = new SafeWebSettingsFragment();
+        fragment = new BondingSettingsFragment();
         break;
 
       default:
