@@ -434,9 +434,19 @@ public class AlertManager extends ProxyControlBase {
 
     /**
      * Shows an error dialog with one button; with closeOnTap, that button also finishes the
-     * activity.
+     * activity. Called off the UI thread, it shows the dialog there and returns null.
      */
-    public static AlertDialog showErrorDialogWithResId(final Activity activity, String title, String message, int buttonResId, final boolean closeOnTap) {
+    public static AlertDialog showErrorDialogWithResId(final Activity activity, final String title, final String message, final int buttonResId, final boolean closeOnTap) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // From a background task (the support request's sending): shown on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showErrorDialogWithResId(activity, title, message, buttonResId, closeOnTap);
+                }
+            });
+            return null;
+        }
         return new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)

@@ -9,6 +9,7 @@ import com.velledex.cacheengine.app.lanrilix.SimpleLanriLixPreferenceFragment;
 import com.velledex.cacheengine.app.wifisecurity.DoNotWarnListActivity;
 import com.velledex.cacheengine.firebase.MelvinorFirebaseMessagingService;
 import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
+import com.velledex.cacheengine.manager.ServiceManagerIntentService;
 import com.velledex.cacheengine.manager.EventNotificationManagerProvider;
 import com.velledex.cacheengine.manager.ManagedConfigBroadcastReceiver;
 import com.velledex.cacheengine.manager.ManagedConfigIntentService;
@@ -67,6 +68,8 @@ public interface AppSubcomponent {
     void injectEventNotificationManager(EventNotificationManagerProvider provider);
 
     void injectManagedConfigService(ManagedConfigIntentService service);
+
+    void injectServiceManagerIntentService(ServiceManagerIntentService service);
 
     void injectManagedConfigReceiver(ManagedConfigBroadcastReceiver receiver);
 

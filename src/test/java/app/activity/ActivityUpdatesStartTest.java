@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.velledex.cacheengine.vpn.FreshStart;
@@ -36,13 +34,6 @@ public class ActivityUpdatesStartTest {
     public void updatesAreRefusedUntilConnectedWantedAndPermitted() throws Exception {
         VpnComponentImpl component = (VpnComponentImpl) FreshStart.run().component;
         Application app = RuntimeEnvironment.getApplication();
-        // what a real build merges into the manifest from Play services (see requests-core3.md)
-        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putInt("com.google.android.gms.version", app.getResources().getInteger(
-                app.getResources().getIdentifier("google_play_services_version", "integer", app.getPackageName())));
 
         ActivityUpdates updates = component.connectionMonitorProvider.get();
         PreferencesApi settings = component.moboSharedPrefsProvider.get();

@@ -651,7 +651,7 @@ public class CacheUtilities {
 
         ForegroundServiceHelper.createForegroundNotification(context, notificationId, prefsApi, proxyControl);
 
-        component.getRedirectController().registerProtectionStatusChangeListener(component.getRedirectListener());
+        component.getStateHelper().registerProtectionStatusChangeListener(component.getRedirectListener());
         final AgentSettingsStore agentSettingsStore = component.getAgentSettingsStore();
         component.getConnectionMonitor().addConnectionListener(new ResultCallback(){
             @Override
@@ -1043,6 +1043,8 @@ public class CacheUtilities {
 
         System.setProperty("mobo_cache_dir", cacheDir);
         System.setProperty("mobo_db_dir", dbPath);
+        AppPaths.DATABASE_DIR.setPath(dbPath);
+        AppPaths.DATABASE_DIR.setDirectoryPath(dbPath + File.separator);
 
         String runtimeDir = filesPath + File.separator + "Melvinor" + File.separator + "runtime";
         System.setProperty("mobo_runtime_dir", runtimeDir);

@@ -2,7 +2,6 @@ package com.velledex.androidproxylib;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,15 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The proxy test screen: picking the global-settings method, then enable / show / disable, writes
- * and clears the system HTTP proxy setting and reports each result.
+ * and clears the system HTTP proxy setting and reports each result (the manifest's screen, in the app).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MethodTestActivityTest {
 
     @Test

@@ -1,7 +1,6 @@
 package com.velledex.mitm;
 
 import static org.junit.Assert.assertEquals;
-import com.velledex.cacheengine.vpn.FreshStart;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import android.os.Looper;
 
 import com.velledex.cacheengine.ui.mitm.MITMWarningActivity;
 import com.velledex.cacheengine.vpn.VpnCacheService;
+import com.velledex.cacheengine.vpn.FreshStart;
 
 import app.security.mitm.MitmResponder;
 

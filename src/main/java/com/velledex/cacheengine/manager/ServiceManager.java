@@ -134,6 +134,10 @@ public class ServiceManager extends BroadcastReceiver {
             // has to start it first.
             if (command == COMMAND_ENABLE && !running) {
                 startService(context);
+            } else if (intent.hasExtra(ServiceManagerIntentService.EXTRA_FCM_TOKEN)) {
+                // A new push token (command 505) is stored and sent on by the intent service.
+                context.startService(new Intent(context, ServiceManagerIntentService.class).putExtra(
+                        ServiceManagerIntentService.EXTRA_FCM_TOKEN, intent.getStringExtra(ServiceManagerIntentService.EXTRA_FCM_TOKEN)));
             }
         }
     }

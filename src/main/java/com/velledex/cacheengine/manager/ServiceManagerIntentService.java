@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import app.console.MmcClient;
+import app.di.AppContextHolder;
+import app.di.AppSubcomponent;
 import app.cache.manager.FcmTokenHandler;
 import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
@@ -15,8 +17,8 @@ import org.slf4j.Logger;
  * an intent with an "fcm_token" extra has the token stored and sent to the console through
  * {@link FcmTokenHandler}.
  *
- * <p>The fields are set by whoever starts the work (the component, once it injects this service);
- * when the preferences or console client are missing the token is not sent, and that is logged.
+ * <p>The component injects the fields when the service is created; when the preferences or
+ * console client are missing the token is not sent, and that is logged.
  */
 public class ServiceManagerIntentService extends IntentService {
 
@@ -30,6 +32,13 @@ public class ServiceManagerIntentService extends IntentService {
 
     public ServiceManagerIntentService() {
         super(ServiceManagerIntentService.class.getSimpleName());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).getComponent())
+                .injectServiceManagerIntentService(this);
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.velledex.cacheengine.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The service manager: its commands reach the running service's state receiver, and as the
  * manifest's receiver it starts the service on the enable command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServiceManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -65,10 +63,11 @@ public class ServiceManagerTest {
         ServiceManager.setHostName(context, "ChannelServerWorker not responding");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3, received.size());
-        assertEquals("111:null", received.get(0));
-        assertEquals("112:null", received.get(1));
-        assertEquals("115:ChannelServerWorker not responding", received.get(2));
+        // (the running app may send commands of its own as well)
+        int enable = received.indexOf("111:null");
+        int disable = received.indexOf("112:null");
+        int restart = received.indexOf("115:ChannelServerWorker not responding");
+        assertTrue(received.toString(), enable >= 0 && enable < disable && disable < restart);
     }
 
     @Test

@@ -59,6 +59,11 @@ public class FeatureSettingsActivityTest {
     }
 
     @Test
+    public void safeWebSettingsSwitchBlocking() {
+        switchRowShowsAndToggles(FeatureType.SAFEWEB);
+    }
+
+    @Test
     public void secureWifiSettingsSwitchWifiPrivacy() {
         switchRowShowsAndToggles(FeatureType.SECUREWIFI);
     }
