@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.velledex.cacheengine.vpn.VpnCacheService;
@@ -19,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The manifest's job services under the real application: the connectivity job keeps a Wi-Fi
- * network callback registered while it runs; the start job starts the client's service and
+ * The connectivity jobs under the real application: the manifest's poller re-registers its network
+ * callback on a connectivity change; the connectivity job keeps a Wi-Fi network callback
+ * registered while it runs; the start job starts the client's service and
  * finishes once the service is up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,25 @@ public class ConnectivityJobsTest {
         assertTrue(job.onStartJob((JobParameters) null));
         assertEquals(before + 1, shadowOf(connectivity).getNetworkCallbacks().size());
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(job.networkCallback));
+    }
+
+    @Test
+    public void connectivityChangeReRegistersThePollersNetworkCallback() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ConnectivityPoller.registered = false;
+        shadowOf(connectivity).getNetworkCallbackPendingIntents().clear();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ConnectivityPoller.registered);
+        boolean toPoller = false;
+        for (PendingIntent callback : shadowOf(connectivity).getNetworkCallbackPendingIntents()) {
+            Intent target = shadowOf(callback).getSavedIntent();
+            toPoller |= target.getComponent() != null
+                    && ConnectivityPoller.class.getName().equals(target.getComponent().getClassName());
+        }
+        assertTrue(toPoller);
     }
 
     @Test

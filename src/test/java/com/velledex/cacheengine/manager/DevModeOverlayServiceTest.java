@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -24,7 +22,6 @@ import java.util.List;
 
 /** The developer overlay service shows its overlay on create and removes it on destroy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DevModeOverlayServiceTest {
 
     @Test

@@ -18,14 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The front screen on a first run hands over to the setup wizard, and the wizard shows its step
  * with the button that moves on.
- * (Pending: move to src/test/java/com/velledex/cacheengine/vpn when VpnSimpleWelviZaActivity and
- * VpnSetupWizardActivity are in the build and registered with the theme AppTheme.NoActionBar.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrontScreenTest {
 
     @Test
-    public void firstRunOpensTheSetupWizardWhichShowsItsStep() {
+    public void firstRunOpensTheSetupWizardWhichShowsItsStep() throws Exception {
+        FreshStart.run();
         VpnSimpleWelviZaActivity front = Robolectric.buildActivity(VpnSimpleWelviZaActivity.class).setup().get();
         View featureRow = front.findViewById(R.id.data_saver_button);
         assertTrue(featureRow != null);

@@ -34,15 +34,16 @@ import org.robolectric.shadows.ShadowVpnService;
 /**
  * The home screens once setup is done (EULA accepted, the wizard's steps complete, VPN permission
  * granted): the launcher's front screen lists the features in the configured order with their
- * states, and its enable toggle turns them all off; the main screen that the wizard opens shows
- * the same features in its status row and bottom bar.
+ * states, a row opens the feature's screen, and the enable toggle turns them all off; the main
+ * screen that the wizard opens shows the same features in its status row and bottom bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 
     private static final List<String> FEATURES = Arrays.asList("Secure Wi-Fi", "Wi-Fi Boost", "Data Saver", "Safe Web");
 
-    private PreferencesApi setupDone() {
+    private PreferencesApi setupDone() throws Exception {
+        FreshStart.run();
         ShadowVpnService.setPrepareResult(null);
         VpnActivity launcher = Robolectric.buildActivity(VpnActivity.class).setup().get();
         PreferencesApi prefs = launcher.moboSharedPrefs;
@@ -58,7 +59,7 @@ public class MainScreensTest {
     }
 
     @Test
-    public void frontScreenListsTheFeaturesAndItsToggleTurnsThemOff() {
+    public void frontScreenListsTheFeaturesAndItsToggleTurnsThemOff() throws Exception {
         PreferencesApi prefs = setupDone();
         // a configuration that shows the enable toggle on the front screen
         ToggleEnabledUIConfig toggleConfig = MoboConfigInstance.get().getGlobal().getToggleEnabledUIConfig();
@@ -89,6 +90,11 @@ public class MainScreensTest {
         assertEquals(front.featureManager.isBlockingActive(), safeWeb.isSelected());
         assertEquals(front.featureManager.isSecureWifiActive(), secureWifi.isSelected());
 
+        // a row opens the feature's own screen
+        dataSaver.performClick();
+        assertEquals(VpnSimpleDataSaverActivity.class.getName(),
+                shadowOf(front).getNextStartedActivity().getComponent().getClassName());
+
         SwitchCompat toggle = front.findViewById(R.id.toggleEnabledSwitch);
         TextView toggleLabel = front.findViewById(R.id.toggleEnabledLbl);
         assertEquals(View.VISIBLE, front.findViewById(R.id.toggleEnabledLayout).getVisibility());
@@ -104,7 +110,7 @@ public class MainScreensTest {
     }
 
     @Test
-    public void mainScreenShowsTheFeaturesInItsStatusRowAndBottomBar() {
+    public void mainScreenShowsTheFeaturesInItsStatusRowAndBottomBar() throws Exception {
         setupDone();
         VpnMainMoboActivity main = Robolectric.buildActivity(VpnMainMoboActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

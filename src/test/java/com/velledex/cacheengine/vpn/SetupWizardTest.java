@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -29,8 +28,8 @@ import org.robolectric.shadows.ShadowVpnService;
 public class SetupWizardTest {
 
     @Test
-    public void walksItsStepsToTheMainScreen() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void walksItsStepsToTheMainScreen() throws Exception {
+        Application app = FreshStart.run();
         VpnSetupWizardActivity wizard = Robolectric.buildActivity(VpnSetupWizardActivity.class).setup().get();
         TextView title = wizard.findViewById(R.id.setup_title);
         Button next = wizard.findViewById(R.id.setup_button);

@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The launcher (started with the app's own Application): it asks for the EULA first; accepting
  * opens the front screen, and once accepted the launcher goes straight on to it.
- * (Pending: move to src/test/java/com/velledex/cacheengine/vpn when VpnActivity is in the build.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnActivityTest {
 
     @Test
-    public void eulaPromptThenTheFrontScreen() {
+    public void eulaPromptThenTheFrontScreen() throws Exception {
+        FreshStart.run();
         VpnActivity first = Robolectric.buildActivity(VpnActivity.class).setup().get();
         Button accept = first.findViewById(R.id.enable_vpn_button);
         assertEquals(first.getString(R.string.enable_vpn_button), accept.getText().toString());
