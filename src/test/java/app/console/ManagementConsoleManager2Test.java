@@ -1,5 +1,6 @@
 package app.console;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import android.app.Application;
 
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import com.velledex.agent.messaging.model.AgentMessage;
 import com.velledex.agent.messaging.model.AgentPluginSetting;
@@ -28,16 +28,12 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 import f.g.q.j.session.SessionManager;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -67,12 +63,7 @@ public class ManagementConsoleManager2Test {
 
     @Before
     public void setUp() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         // the config's userAgent is a whole header line with its CRLF (NetworkUtil parses it as one)
         if (!config.getGlobal().getUserAgent().startsWith("User-Agent:")) {
             config.getGlobal().setUserAgent("User-Agent: " + config.getGlobal().getUserAgent() + "\r\n");

@@ -4,45 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import app.json.tree.GsonJsonMapper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 /** The Gson-based mapper (license messages): reads what the encoder writes, rejects trailing content. */
 public class BaseGsonTest {
 
-    public static class Message {
-        public String name;
-        public int count;
-        public long when;
-        public boolean enabled;
-        public List<String> tags;
-        public Detail detail;
-    }
-
-    public static class Detail {
-        public String value;
-    }
-
-    private static Message sample() {
-        Message m = new Message();
-        m.name = "say \"hi\"\n";
-        m.count = 3;
-        m.when = 123456789012L;
-        m.enabled = true;
-        m.tags = new ArrayList<>(Arrays.asList("a", "b"));
-        m.detail = new Detail();
-        m.detail.value = "x";
-        return m;
-    }
-
     @Test
     public void gsonMapperReadsWhatTheEncoderWrites() {
-        String json = new JsonParserImpl().toJson(sample());
+        String json = new JsonParserImpl().toJson(BaseJsonTest.sample());
         GsonJsonMapper gson = new GsonJsonMapper();
-        Message viaGson = gson.parseObject(json, Message.class);
+        BaseJsonTest.Message viaGson = gson.parseObject(json, BaseJsonTest.Message.class);
         assertEquals("say \"hi\"\n", viaGson.name);
         assertEquals(Arrays.asList("a", "b"), viaGson.tags);
         assertEquals("x", viaGson.detail.value);
@@ -53,7 +26,7 @@ public class BaseGsonTest {
     public void gsonRejectsTrailingContentAndReadsArraysInOrder() {
         GsonJsonMapper gson = new GsonJsonMapper();
         try {
-            gson.parseObject("{}{}", Message.class);
+            gson.parseObject("{}{}", BaseJsonTest.Message.class);
             throw new AssertionError("trailing content accepted");
         } catch (RuntimeException expected) {
         }

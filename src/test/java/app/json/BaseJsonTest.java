@@ -27,7 +27,7 @@ public class BaseJsonTest {
         public String value;
     }
 
-    private static Message sample() {
+    static Message sample() {
         Message m = new Message();
         m.name = "say \"hi\"\n";
         m.count = 3;

@@ -1,5 +1,6 @@
 package app.prefs;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,8 @@ import android.app.Application;
 
 import app.cache.usage.ResponseHandler;
 import app.di.PrefStoreFactory;
-import app.prefs.paths.AppPaths;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,17 +41,7 @@ public class BasePrefChangesTest {
 
     @Before
     public void setUp() throws Exception {
-        File dir = tmp.newFolder("runtime");
-        for (AppPaths p : new AppPaths[] {AppPaths.BIN_DIR, AppPaths.USER_DIR}) {
-            p.setPath(dir.getPath());
-            p.setDirectoryPath(dir.getPath() + File.separator);
-        }
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            bundled = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Files.write(new File(dir, "mobo_config.yml").toPath(), bundled.getBytes(StandardCharsets.UTF_8));
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        bundled = new String(Files.readAllBytes(BundledConfig.install(tmp).toPath()), StandardCharsets.UTF_8);
     }
 
     @After

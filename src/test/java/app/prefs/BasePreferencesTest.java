@@ -1,5 +1,6 @@
 package app.prefs;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.di.PrefStoreFactory;
-import app.prefs.paths.AppPaths;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,17 +38,7 @@ public class BasePreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        File dir = tmp.newFolder("runtime");
-        for (AppPaths p : new AppPaths[] {AppPaths.BIN_DIR, AppPaths.USER_DIR}) {
-            p.setPath(dir.getPath());
-            p.setDirectoryPath(dir.getPath() + File.separator);
-        }
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            bundled = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Files.write(new File(dir, "mobo_config.yml").toPath(), bundled.getBytes(StandardCharsets.UTF_8));
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        bundled = new String(Files.readAllBytes(BundledConfig.install(tmp).toPath()), StandardCharsets.UTF_8);
     }
 
     @After

@@ -1,5 +1,6 @@
 package agent.license.message;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -7,18 +8,13 @@ import android.app.Application;
 import com.velledex.agent.messaging.ClientControlMessage;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import app.console.MmcClient;
 import app.net.callbacks.DefaultHttpConnection;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,12 +37,7 @@ import server.standin.StandIns;
 public class LicenceServerRefusesTest {
     @Test
     public void activeLicenceRequestIsRefused() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         MoboConfigInstance.config = config;
         try (LoopbackServer server = new LoopbackServer(StandIns.CONSOLE_PORT, 60_000)) {
             LicenceStandIn licences = new LicenceStandIn(server);

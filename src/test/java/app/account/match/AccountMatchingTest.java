@@ -1,5 +1,6 @@
 package app.account.match;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,14 +10,8 @@ import android.app.Application;
 
 import account.store.Account2;
 import app.cache.key.AgentPreferences;
-import app.prefs.paths.AppPaths;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,17 +32,7 @@ public class AccountMatchingTest {
 
     @Before
     public void bundledConfig() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppPaths.BIN_DIR.setPath(bin.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
-        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(new File(bin, MoboConfigInstance.getName()))) {
-            in.transferTo(out);
-        }
+        BundledConfig.install(tmp);
     }
 
     @After

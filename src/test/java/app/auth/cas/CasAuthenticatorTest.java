@@ -1,5 +1,6 @@
 package app.auth.cas;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,6 @@ import com.melvinor.akamai.protocol.wirerepresentation.Validator;
 import com.melvinor.akamai.protocol.wirerepresentation.json.response.ErrorResponseJsonParser;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import app.cache.usage.PreferenceReader;
 import app.cas.config.CasEndpoints;
@@ -31,11 +31,7 @@ import app.sps.auth.SpsAuthManager;
 import f.g.q.client.ClientInfo;
 import f.g.setup.InputField;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -71,12 +67,7 @@ public class CasAuthenticatorTest {
 
     @Test
     public void activationLinkRegistersAndSignsIn() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         MoboConfigInstance.config = config;
         server = new LoopbackServer(StandIns.CAS_PORT, 60_000);
         CasStandIn cas = new CasStandIn(server);

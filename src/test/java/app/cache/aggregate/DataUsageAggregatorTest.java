@@ -1,5 +1,6 @@
 package app.cache.aggregate;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -16,19 +17,13 @@ import app.net.stats.StatsCollector;
 import app.prefs.OptimizationLevelValidator;
 import app.prefs.PrefDefaults;
 import app.prefs.SharedPreferencesStore;
-import app.prefs.paths.AppPaths;
 import app.di.PrefStoreFactory;
 import app.stats.schema.DomainStatisticTable;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.database.DatabaseOpenHelper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -55,18 +50,8 @@ public class DataUsageAggregatorTest {
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppPaths.BIN_DIR.setPath(bin.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
-        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        BundledConfig.install(tmp);
         Context context = RuntimeEnvironment.getApplication();
-        try (InputStream in = context.getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(new File(bin, MoboConfigInstance.getName()))) {
-            in.transferTo(out);
-        }
         PrefDefaults defaults = new PrefDefaults();
         SharedPreferencesStore prefs = new SharedPreferencesStore(
                 new PrefStoreFactory(context).getPrefStore("aggregator_test"), defaults, new OptimizationLevelValidator(defaults));

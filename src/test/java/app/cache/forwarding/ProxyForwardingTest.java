@@ -1,5 +1,6 @@
 package app.cache.forwarding;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,10 +8,8 @@ import android.app.Application;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -22,7 +21,6 @@ import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,7 +43,6 @@ import app.prefs.PrefDefaults;
 import app.prefs.PrefStore;
 import app.di.PrefStoreFactory;
 import app.prefs.SharedPreferencesStore;
-import app.prefs.paths.AppPaths;
 import f.g.k.cacheentry.AbstractCacheListener;
 import f.g.q.client.TunnelType;
 import net.jalvovia.util.SslClient;
@@ -72,16 +69,7 @@ public class ProxyForwardingTest {
 
     @Before
     public void setUp() throws Exception {
-        File dir = tmp.newFolder("runtime");
-        for (AppPaths p : new AppPaths[] {AppPaths.BIN_DIR, AppPaths.USER_DIR}) {
-            p.setPath(dir.getPath());
-            p.setDirectoryPath(dir.getPath() + File.separator);
-        }
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.write(new File(dir, "mobo_config.yml").toPath(), in.readAllBytes());
-        }
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        BundledConfig.install(tmp);
     }
 
     @After

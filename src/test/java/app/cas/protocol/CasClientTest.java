@@ -1,5 +1,6 @@
 package app.cas.protocol;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +24,6 @@ import com.melvinor.akamai.protocol.wirerepresentation.Validator;
 import com.melvinor.akamai.protocol.wirerepresentation.json.response.ErrorResponseJsonParser;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import app.cache.error.WrappedException;
 import app.cas.config.CasEndpoints;
@@ -35,11 +35,7 @@ import app.sps.auth.SpsAuthApi;
 import auth.exception.CasRequestException;
 import auth.exception.ServerErrorException;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +62,7 @@ public class CasClientTest {
 
     @Before
     public void setUp() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         MoboConfigInstance.config = config;
 
         server = new LoopbackServer(StandIns.CAS_PORT, 60_000);

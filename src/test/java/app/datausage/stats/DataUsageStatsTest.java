@@ -1,5 +1,6 @@
 package app.datausage.stats;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -12,17 +13,11 @@ import app.cache.stats2.ConnectionStats;
 import app.data.store.sql.DataUsageDaoProvider;
 import app.db.jdbc.RowValues;
 import app.ordering.SeriesUpdateListener;
-import app.prefs.paths.AppPaths;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.database.DatabaseOpenHelper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,18 +43,8 @@ public class DataUsageStatsTest {
 
     @Before
     public void setUp() throws Exception {
-        File bin = tmp.newFolder("bin");
-        AppPaths.BIN_DIR.setPath(bin.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
-        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
+        BundledConfig.install(tmp);
         Context context = RuntimeEnvironment.getApplication();
-        try (InputStream in = context.getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(new File(bin, MoboConfigInstance.getName()))) {
-            in.transferTo(out);
-        }
         daos = new DataUsageDaoProvider(System::currentTimeMillis,
                 new DatabaseOpenHelper(context, new DataUsageDatabaseDefinition(), null), new StatsSettings(null), null);
         stats = new SeriesUpdateListener(daos.getHeaderDao(), daos.getFileDao(), daos.getBodyDao(), daos.getAccountDao(),

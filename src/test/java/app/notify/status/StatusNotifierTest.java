@@ -1,5 +1,6 @@
 package app.notify.status;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import com.melvinor.akamai.protocol.wirerepresentation.ValidatorAPI;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import app.account.match.ProxyService;
 import app.alerts.AlertManager;
@@ -29,10 +29,6 @@ import app.prefs.SharedPreferencesStore;
 import app.prefs.paths.AppPaths;
 import app.report.events.ReportEventListener;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import java.lang.reflect.Proxy;
 
@@ -70,17 +66,7 @@ public class StatusNotifierTest {
         savedPaths[1] = new String[] {AppPaths.USER_DIR.path, AppPaths.USER_DIR.reportLines};
         // the bundled config, as the app installs it at its first start
         Application app = RuntimeEnvironment.getApplication();
-        File bin = tmp.newFolder("bin");
-        AppPaths.BIN_DIR.setPath(bin.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
-        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        try (InputStream in = app.getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(new File(bin, MoboConfigInstance.getName()))) {
-            in.transferTo(out);
-        }
+        BundledConfig.install(tmp);
         MoboConfigInstance.get();
         PrefDefaults defaults = new PrefDefaults();
         RawSharedPreferencesStore store = new RawSharedPreferencesStore(app, "status_notifier_test");

@@ -1,5 +1,6 @@
 package app.report.delayed;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import com.melvinor.akamai.protocol.wirerepresentation.Validator;
 import com.melvinor.akamai.protocol.wirerepresentation.json.response.ErrorResponseJsonParser;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.common.config.ReportConfig;
 
 import app.cas.config.CasEndpoints;
@@ -25,11 +25,7 @@ import app.prefs.PreferencesApi;
 import app.report.events.ReportEventListener;
 import app.sps.auth.SpsAuthApi;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,12 +53,7 @@ public class DelayedReportSenderTest {
 
     @Test
     public void crashAndStateChangeAreReported() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         MoboConfigInstance.config = config;
         server = new LoopbackServer(StandIns.CAS_PORT, 60_000);
         CasStandIn cas = new CasStandIn(server);

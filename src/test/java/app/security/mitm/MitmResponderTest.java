@@ -1,5 +1,6 @@
 package app.security.mitm;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +13,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import app.cache.usage.AgentSettingsStore;
-import app.prefs.paths.AppPaths;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import com.velledex.mitm.MITMBroadcastReceiver;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +46,7 @@ public class MitmResponderTest {
 
     @Before
     public void loadBundledConfig() throws Exception {
-        File runtimeDir = tmp.newFolder("runtime");
-        File userDir = tmp.newFolder("user");
-        AppPaths.BIN_DIR.setPath(runtimeDir.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(runtimeDir.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(userDir.getPath());
-        AppPaths.USER_DIR.setDirectoryPath(userDir.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(new File(runtimeDir, MoboConfigInstance.getName()))) {
-            in.transferTo(out);
-        }
+        BundledConfig.install(tmp);
     }
 
     @After

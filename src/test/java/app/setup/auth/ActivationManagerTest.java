@@ -1,5 +1,6 @@
 package app.setup.auth;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,6 @@ import com.melvinor.akamai.protocol.wirerepresentation.json.response.ErrorRespon
 import com.velledex.common.config.DnsProtocolConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import app.cache.usage.AgentSettingsListener;
 import app.cache.usage.PreferenceReader;
@@ -33,11 +33,7 @@ import f.g.m.v4.auth.CompositeAuthenticator;
 import f.g.q.client.ClientInfo;
 import f.g.setup.InputField;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -73,12 +69,7 @@ public class ActivationManagerTest {
 
     @Test
     public void activationLinkActivatesTheDevice() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         // safe DNS through the activation server's provider (the authenticator runs for the custom method)
         DnsProtocolConfig safeDns = new DnsProtocolConfig();
         safeDns.setProvider("akamai");

@@ -1,5 +1,6 @@
 package f.g.notification;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
 import app.di.PrefStoreFactory;
 import app.prefs.OptimizationLevelValidator;
@@ -17,9 +17,6 @@ import app.prefs.SharedPreferencesStore;
 import app.prefs.paths.AppPaths;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,18 +54,7 @@ public class OverrideUpdaterTest {
     public void setUp() throws Exception {
         savedPaths[0] = new String[] {AppPaths.BIN_DIR.path, AppPaths.BIN_DIR.reportLines};
         savedPaths[1] = new String[] {AppPaths.USER_DIR.path, AppPaths.USER_DIR.reportLines};
-        File bin = tmp.newFolder("bin");
-        AppPaths.BIN_DIR.setPath(bin.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
-        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        File config = new File(bin, MoboConfigInstance.getName());
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(config)) {
-            in.transferTo(out);
-        }
+        File config = BundledConfig.install(tmp);
         bundled = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
         MoboConfigInstance.get();
 

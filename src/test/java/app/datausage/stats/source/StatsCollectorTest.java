@@ -1,5 +1,6 @@
 package app.datausage.stats.source;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -12,16 +13,10 @@ import app.datausage.stats.aggregation.StatsAggregator;
 import app.datausage.stats.aggregation.StatsResult;
 import app.datausage.stats.aggregation.TimeRange;
 import app.datausage.stats.aggregation.UsageEntry;
-import app.prefs.paths.AppPaths;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 import f.g.q.j.database.SqlDatabase;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,17 +44,7 @@ public class StatsCollectorTest {
     @Before
     public void setUp() throws Exception {
         // the bundled config, as the app installs it at its first start
-        File bin = tmp.newFolder("bin");
-        AppPaths.BIN_DIR.setPath(bin.getPath());
-        AppPaths.BIN_DIR.setDirectoryPath(bin.getPath() + File.separator);
-        AppPaths.USER_DIR.setPath(tmp.newFolder("user").getPath());
-        AppPaths.USER_DIR.setDirectoryPath(AppPaths.USER_DIR.getPath() + File.separator);
-        MoboConfigInstance.reset();
-        MoboConfigInstance.setConfigParserFactory(new MoboConfigParserFactoryImpl());
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml");
-             OutputStream out = new FileOutputStream(new File(bin, MoboConfigInstance.getName()))) {
-            in.transferTo(out);
-        }
+        BundledConfig.install(tmp);
 
         SqlDatabase database = new SqlDatabase(SQLiteDatabase.create(null), null, null);
         new DataUsageDatabaseDefinition().createTables(database);

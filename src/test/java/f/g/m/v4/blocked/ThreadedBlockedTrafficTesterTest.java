@@ -1,5 +1,6 @@
 package f.g.m.v4.blocked;
 
+import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -9,13 +10,8 @@ import com.velledex.common.config.BlockedTrafficDetectionConfig;
 import com.velledex.common.config.BlockedTrafficResponseConfig;
 import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.MoboConfigParserFactoryImpl;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,12 +35,7 @@ public class ThreadedBlockedTrafficTesterTest {
 
     @Before
     public void setUp() throws Exception {
-        File yml = File.createTempFile("mobo_config", ".yml");
-        yml.deleteOnExit();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("mobo_config.yml")) {
-            Files.copy(in, yml.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        MoboConfig config = new MoboConfigParserFactoryImpl().create().loadMoboConfig(yml.getPath());
+        MoboConfig config = BundledConfig.load();
         // the config's userAgent is a whole header line with its CRLF (NetworkUtil parses it as one)
         if (!config.getGlobal().getUserAgent().startsWith("User-Agent:")) {
             config.getGlobal().setUserAgent("User-Agent: " + config.getGlobal().getUserAgent() + "\r\n");
