@@ -1,15 +1,27 @@
 package com.velledex.cacheengine.app.misc;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.velledex.cacheengine.R;
 
 import app.cache.forwarding.ProxyService;
+import app.debug.stats.DailyPeriod;
+import app.debug.stats.InstallPeriod;
+import app.debug.stats.LastWeekPeriod;
+import app.debug.stats.MonthlyPeriod;
+import app.debug.stats.SavingsFragmentBase;
 import app.debug.stats.StatsDialog;
+import app.debug.stats.WeeklyHistoryFragment;
 import app.di.AppContextHolder;
 import app.di.CacheStatsReport;
 import app.logging.LoggerProvider;
@@ -19,16 +31,20 @@ import app.ui.listeners.DebugStatsExportListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
 
 /**
- * The debug statistics screen: shows the statistics report and offers to export it to a file.
+ * The debug statistics screen: shows the statistics report and offers to export it to a file; lists
+ * the per-host statistics (a row opens its detail dialog) and opens the period charts, one at a time.
  */
-public class DebugActivity extends Activity {
+public class DebugActivity extends FragmentActivity {
     public static final Logger log = LoggerProvider.INSTANCE.loggerFactory.getLogger(DebugActivity.class.getSimpleName());
 
     /** Where the export writes its report; set by {@link #prepareStatsExport}. */
@@ -44,14 +60,38 @@ public class DebugActivity extends Activity {
 
     public TextView reportView;
 
+    /** The per-host statistics, as the report merges them; one row each in {@link #hostList}. */
+    public List<TransferStats> hostStats;
+
+    public LinearLayout hostList;
+
+    public FrameLayout chartView;
+
+    public ItemClickListener itemClickListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
+        itemClickListener = new ItemClickListener(this);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        addChartButton(content, "Daily", DailyPeriod::new);
+        addChartButton(content, "Last week", LastWeekPeriod::new);
+        addChartButton(content, "Weekly history", WeeklyHistoryFragment::new);
+        addChartButton(content, "Monthly", MonthlyPeriod::new);
+        addChartButton(content, "Since install", InstallPeriod::new);
+        chartView = new FrameLayout(this);
+        chartView.setId(View.generateViewId());
+        content.addView(chartView);
+        hostList = new LinearLayout(this);
+        hostList.setOrientation(LinearLayout.VERTICAL);
+        content.addView(hostList);
         reportView = new TextView(this);
         reportView.setTextIsSelectable(true);
+        content.addView(reportView);
         ScrollView scroll = new ScrollView(this);
-        scroll.addView(reportView);
+        scroll.addView(content);
         setContentView(scroll);
         refresh();
         new AlertDialog.Builder(this)
@@ -70,6 +110,31 @@ public class DebugActivity extends Activity {
             text.append(line).append('\n');
         }
         reportView.setText(text);
+        hostStats = statsManager.addTrackedResources(statsManager.addHashStats(
+                statsManager.addDomainStats(new ArrayList<TransferStats>(), new HashMap<String, TransferStats>())));
+        hostList.removeAllViews();
+        for (final TransferStats stats : hostStats) {
+            TextView row = new TextView(this);
+            row.setText(stats.host);
+            row.setOnClickListener(v -> itemClickListener.onItemClick(stats));
+            hostList.addView(row);
+        }
+    }
+
+    /** A button that shows the given period chart in place of the one shown before. */
+    public void addChartButton(LinearLayout content, String title, final Supplier<Fragment> chart) {
+        Button button = new Button(this);
+        button.setText(title);
+        button.setOnClickListener(v -> {
+            Fragment fragment = chart.get();
+            if (fragment instanceof SavingsFragmentBase) {
+                // a savings chart charts one account: the largest saver of all time
+                List<TransferStats> accounts = statsManager.getAllStats();
+                ((SavingsFragmentBase) fragment).acctDomain = accounts.isEmpty() ? null : accounts.get(0);
+            }
+            getSupportFragmentManager().beginTransaction().replace(chartView.getId(), fragment).commit();
+        });
+        content.addView(button);
     }
 
     /** Makes the export folder (under the app's external files, else its files). */

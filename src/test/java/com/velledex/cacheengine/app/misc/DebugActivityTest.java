@@ -1,7 +1,7 @@
 package com.velledex.cacheengine.app.misc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.velledex.agent.messaging.model.ConnectionType;
+import com.velledex.cacheengine.vpn.FreshStart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,14 +28,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cache.aggregate.DataUsageAggregator;
+import app.cache.manager.ClientManager;
+import app.cache.manager.ReportManager;
+import app.core.engine.component.VpnComponentImpl;
+import app.debug.stats.DailyPeriod;
 import app.debug.stats.StatsDialog;
 import app.dimens.ViewIds;
-import app.prefs.TransferStats;
+import app.net.stats.StatsCollector;
+import app.net.stats.StatsReporter;
+import app.stats.schema.DomainStatisticTable;
 
 /**
  * The debug statistics screen, opened from its manifest entry under the app's start: it shows the
- * statistics report and its export button writes the report to cfStats.txt; an entry opens its
- * detailed statistics dialog.
+ * statistics report and its export button writes the report to cfStats.txt; a host the engine
+ * recorded is listed and opens its detailed statistics dialog; a period chart shows its series.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
@@ -55,22 +67,53 @@ public class DebugActivityTest {
     }
 
     @Test
-    public void hostEntryOpensTheDetailedStatsDialog() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void recordedHostOpensItsStatsAndAPeriodChartShowsItsSeries() throws Exception {
+        // usage as the engine records it: the component's collector, aggregated into its tables
+        VpnComponentImpl component = (VpnComponentImpl) FreshStart.run().component;
+        StatsCollector collector = (StatsCollector) component.statHandlerProvider.get();
+        ClientManager manager = (ClientManager) ((ReportManager) component.clientControllerProvider.get()).createCacheManager();
+        manager.statHandler = collector;
+        manager.configureDataUsage(null);
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class,
-                new Intent(app, DebugActivity.class)).setup().get();
-        TransferStats stats = new TransferStats();
-        stats.host = "example.com";
-        stats.seekCount = 2048;
-        stats.syncCount = 3;
+                new Intent(RuntimeEnvironment.getApplication(), DebugActivity.class)).setup().get();
+        try {
+            collector.saveStatusReport("com.example.reader", "Reader", "http://ref.example/page", "site.example",
+                    "http://site.example/a.js", 300, 0, 5000, 1000, true, false, "",
+                    false, ConnectionType.WIFI, "server", false, 0, "region.example", 443, false, 120L, null, null,
+                    0L, 0L, 5000, 300, false, false, 0, 0L, 0, 0, 0L, 0L, 7L, ConnectionType.WIFI, false, 0,
+                    DomainStatisticTable.BondingMode.WIFI_BONDING_DISABLED, 0, true, false, false);
+            ((StatsReporter) collector.reporter).reportStats();
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (activity.hostList.getChildCount() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+                activity.refresh();
+            }
+        } finally {
+            collector.setRetryCount(0);
+            DataUsageAggregator.INSTANCE.shutdown();
+        }
 
-        new DebugActivity.ItemClickListener(activity).onItemClick(stats);
+        TextView row = (TextView) activity.hostList.getChildAt(0);
+        assertEquals("site.example", row.getText().toString());
+        row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         StatsDialog dialog = (StatsDialog) activity.getFragmentManager().findFragmentByTag("stats");
-        assertTrue(dialog.getDialog().isShowing());
         String text = ((TextView) dialog.getView().findViewById(ViewIds.textView)).getText().toString();
-        assertTrue(text, text.startsWith("example.com") && text.contains("requests: 3 total"));
-        assertNotNull(dialog.dataSources);
+        assertTrue(text, text.startsWith("site.example") && text.contains("bytes from cache: 0 B out 1.0 kB in"));
+
+        Button daily = (Button) ((LinearLayout) activity.chartView.getParent()).getChildAt(0);
+        assertEquals("Daily", daily.getText().toString());
+        daily.performClick();
+        DailyPeriod chart = null;
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            chart = (DailyPeriod) activity.getSupportFragmentManager().findFragmentById(activity.chartView.getId());
+            if (chart != null && chart.chartView != null && chart.chartView.getText().length() > 0) {
+                break;
+            }
+        }
+        // the account's savings per day, today's served from the cache
+        String series = chart.chartView.getText().toString();
+        assertTrue(series, series.startsWith("com.example.reader (per day)") && series.endsWith(": 1.0 kB\n"));
     }
 }
