@@ -166,7 +166,7 @@ public class StatisticsProvider extends ContentProvider {
 		for (int i = 0; i < dataList.size(); i++) {
 			TransferStats point = dataList.get(i);
 			data[0] = point.address;
-			data[1] = point.host;
+			data[1] = point.version;
 			data[2] = point.lookupTime;
 			data[3] = point.getElapsedTime();
 			data[4] = point.port;

@@ -57,6 +57,37 @@ public class EngineContentProvidersTest {
     }
 
     @Test
+    public void statisticsProviderNamesTheDomainOfEachDaysUsage() throws Exception {
+        VpnComponentImpl component = (VpnComponentImpl) ((VpnApplication) app).component;
+        AccountFileDao dao = component.dataUsageDataSourceFactoryProvider.get().getHeaderDao();
+        dao.open();
+        for (long date : new long[] {System.currentTimeMillis() - 60_000, System.currentTimeMillis() - 2 * 86_400_000L}) {
+            ConnectionStats row = new ConnectionStats();
+            row.referrerDomain = "video.example";
+            row.statSource = "com.example.player";
+            row.date = date;
+            row.connType = ConnectionType.WIFI;
+            row.activeNetwork = ConnectionType.WIFI;
+            row.bytesTotal = 2000;
+            dao.insert(row);
+        }
+        dao.close();
+
+        // the last week's usage, one row per app, site and day
+        try (Cursor cursor = resolver.query(Uri.parse("content://com.velledex.cacheengine.statistics/daily"),
+                null, null, null, null)) {
+            int videoDays = 0;
+            while (cursor.moveToNext()) {
+                if ("com.example.player".equals(cursor.getString(cursor.getColumnIndexOrThrow("source")))) {
+                    assertEquals("video.example", cursor.getString(cursor.getColumnIndexOrThrow("domain")));
+                    videoDays++;
+                }
+            }
+            assertEquals(2, videoDays);
+        }
+    }
+
+    @Test
     public void eventNotificationProviderRegistersAndUnregistersPackages() {
         Uri base = Uri.parse("content://com.velledex.cacheengine.eventnotification/");
         ContentValues values = new ContentValues();

@@ -91,7 +91,7 @@ public class StatsCollector {
       for (AccountFileDao accountSource : accounts) {
         try {
           accountSource.flush();
-          sourceList.addAll(accountSource.getStatsBetween(startTime, endTime));
+          sourceList.addAll(accountSource.getStatsInRange(startTime, endTime));
         } catch (SQLException e) {
           logger.error("Error getting user stats source data", e);
         } finally {
