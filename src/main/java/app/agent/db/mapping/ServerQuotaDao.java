@@ -1,5 +1,6 @@
 package app.agent.db.mapping;
 
+import app.cache.stats2.LabelledScore;
 import app.logging.LoggerProvider;
 import f.g.q.j.database.ServerQuotaDaoContract;
 import f.g.q.j.database.ServerQuotaStore;
@@ -10,7 +11,7 @@ import java.sql.SQLException;
 
 import org.slf4j.Logger;
 
-public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoContract, ServerQuotaStore {
+public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoContract, ServerQuotaStore, NetworkAccessPointDao {
     public static final Logger LOG;
     public final Object lock;
 
@@ -64,5 +65,39 @@ public class ServerQuotaDao extends AbstractSqlDao implements ServerQuotaDaoCont
             // Closes even on failure, matching the flush at the start.
             this.close();
         }
+    }
+
+    /** The row's id is the rank and its latitude the score (0.0 while no position is stored). */
+    @Override
+    public LabelledScore findOrCreateAccessPoint(String bssid, String ssid, String wifiInfo) throws SQLException {
+        LabelledScore accessPoint = this.connection.queryFirst(
+                "select _id, latitude from network_access_point where network_access_point_id=? and network_id=?",
+                new String[] {bssid, ssid}, row -> {
+                    LabelledScore stored = new LabelledScore();
+                    stored.rank = row.getLongByName("_id");
+                    stored.score = row.getDouble("latitude");
+                    return stored;
+                }, false);
+        if (accessPoint == null) {
+            accessPoint = new LabelledScore();
+            accessPoint.rank = this.connection.insert("network_access_point", new RowValues().putString("ap_type", "WIFI")
+                    .putString("network_access_point_id", bssid).putString("network_id", ssid)
+                    .putString("more_info_client", wifiInfo).put("posted_to_mmc", 0L)
+                    .put("attempt_post_to_mmc_date", 0L).put("create_date", System.currentTimeMillis()));
+        }
+        return accessPoint;
+    }
+
+    @Override
+    public void updateGpsLocation(long networkAccessPointId, double latitude, double longitude, String wifiInfo)
+            throws SQLException {
+        this.connection.update("network_access_point", new RowValues().put("latitude", latitude)
+                .put("longitude", longitude).putString("more_info_client", wifiInfo), "_id=?",
+                new String[] {String.valueOf(networkAccessPointId)});
+    }
+
+    @Override
+    public void clearPostedToMmc() throws SQLException {
+        this.connection.update("network_access_point", new RowValues().put("posted_to_mmc", 0L), null, null);
     }
 }

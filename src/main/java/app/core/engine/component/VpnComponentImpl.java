@@ -1480,7 +1480,7 @@ public final class VpnComponentImpl implements VpnComponent, BaseComponent {
         SessionManager objectStoreManager = objectStoreManagerProvider.get();
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
         settings.connectionMonitor = cacheEngineContextProvider.get();
-        ProductManagerFactory productManagerFactory = productManagerFactoryProvider.get();
+        settings.productManagerFactory = productManagerFactoryProvider.get();
         ClientInfo clientContext = clientContextProvider.get();
         settings.broadcaster = serviceManagerStateProvider.get();
         ConnectionController pathManager = pathManagerProvider.get();

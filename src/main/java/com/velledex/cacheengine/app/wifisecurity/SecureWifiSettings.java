@@ -17,6 +17,7 @@ import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
 
 import agent.license.ProductManager;
+import agent.license.ProductManagerFactory;
 import app.cache.CompressionProxyState;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyDiscoveryTarget;
@@ -27,12 +28,15 @@ import app.logging.LoggerProvider;
 import app.prefs.BroadcastEvent;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
+import app.prefs.SecurityMode;
 import app.wifisecurity.dialog.BpIntervalDialogDismissListener;
 import app.wifisecurity.dialog.BpIntervalDialogListener;
+import app.wifisecurity.dialog.ExitIfUnlicensedListener;
 import app.wifisecurity.dialog.LicenseLoader;
 import app.wifisecurity.dialog.LicenseTimeoutDialogRunnable;
 import app.wifisecurity.dialog.MmcIntervalDialogDismissListener;
 import app.wifisecurity.dialog.MmcIntervalDialogListener;
+import app.wifisecurity.dialog.ResetOnDismissListener;
 import app.wifisecurity.dialog.ThrottlingDialogDismissListener;
 import app.wifisecurity.dialog.ThrottlingValueDialogListener;
 import app.wifisecurity.dialog.WifiToggleChangedListener;
@@ -67,7 +71,10 @@ public class SecureWifiSettings extends AppCompatActivity {
     @Inject public CompressionProxyState connectionMonitor;
     @Inject public ProxyDiscoveryTarget networkStatus;
     @Inject public AgentSettingsStore protectionService;
-    @Inject public ProductManager licenseRepository;
+    @Inject public ProductManagerFactory productManagerFactory;
+
+    /** The product manager of the secure Wi-Fi licences, made by the factory once injected. */
+    public ProductManager licenseRepository;
 
     public LicenseListener tracker;
     public AgentSettingsStore toggleState;
@@ -87,6 +94,7 @@ public class SecureWifiSettings extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppContextHolder.INSTANCE.awaitContext(getApplicationContext()).inject(this);
+        licenseRepository = productManagerFactory.createProductManager(SecurityMode.SECURE_WIFI, true);
         tracker = analytics;
         toggleState = protectionService;
         Intent intent = getIntent();
@@ -140,10 +148,25 @@ public class SecureWifiSettings extends AppCompatActivity {
                 .subscribe(licenses -> {
                     forceServerReload = false;
                     LOG.warn("licenses loaded: {}", licenses.size());
+                    if (licenses.isEmpty()) {
+                        runOnUiThread(this::showLicenseRefused);
+                    }
                 }, error -> {
                     LOG.error("Unable to load licenses", error);
                     runOnUiThread(new LicenseTimeoutDialogRunnable(this));
                 });
+    }
+
+    /** No licence was granted: says so, and leaving the dialog leaves the screen (see ExitIfUnlicensedListener). */
+    public void showLicenseRefused() {
+        if (dialogShowing) {
+            return;
+        }
+        dialogShowing = true;
+        new AlertDialog.Builder(this).setTitle(R.string.subscription_license_not_found_title)
+                .setMessage(R.string.subscription_license_not_found_message)
+                .setPositiveButton(android.R.string.ok, new ExitIfUnlicensedListener(this))
+                .setOnDismissListener(new ResetOnDismissListener(this)).show();
     }
 
     /** The licenses of the products as stored on the device. */
