@@ -16,9 +16,9 @@ import org.slf4j.Logger;
 /**
  * The app's event bus. Subscribers are the one-parameter methods of a registered object (or of
  * its superclasses) annotated with @Subscribe or @EventSubscriber; an event posted is handed, on
- * the posting thread, to every subscriber method whose parameter type accepts it. Results, errors
- * and completions are posted like any other event. A subscriber that throws is logged, and the
- * other subscribers still receive the event.
+ * the posting thread, to every subscriber method whose parameter type accepts it. onSuccess
+ * registers its argument, onError unregisters it and onComplete posts it. A subscriber that throws
+ * is logged, and the other subscribers still receive the event.
  */
 public class EventBusResponseHandler implements ResponseHandler {
 
@@ -34,12 +34,12 @@ public class EventBusResponseHandler implements ResponseHandler {
 
     @Override
     public void onSuccess(Object result) {
-        post(result);
+        register(result);
     }
 
     @Override
     public void onError(Object err) {
-        post(err);
+        unregister(err);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class HomePresenter extends BackgroundPresenter<HomeView> implements Resu
         userSession.addConnectionListener(this);
         // A new redirect listener is made on every resume.
         connectionCallback = new NetworkRedirectListener(this);
-        connectionHelper.register(connectionCallback);
+        connectionHelper.onSuccess(connectionCallback);
         connectionMonitor.addListener(this);
         // Refreshes at once so the view shows current state without waiting for the first
         // callback.

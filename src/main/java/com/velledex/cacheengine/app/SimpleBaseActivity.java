@@ -308,14 +308,14 @@ public abstract class SimpleBaseActivity extends AppCompatActivity implements
     public void onPause() {
         // Unregistering on pause pairs with the registration in onResume, so preference changes
         // reach this screen only while it is in the foreground.
-        eventBus.unregister(listenerAdapter);
+        eventBus.onError(listenerAdapter);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        eventBus.register(listenerAdapter);
+        eventBus.onSuccess(listenerAdapter);
     }
 
 
