@@ -1,7 +1,7 @@
 package app.blacklist;
 
 import app.cache.reader.StreamExtractor;
-import app.util.StreamUtils;
+import app.net.callbacks.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

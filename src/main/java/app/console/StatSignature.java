@@ -3,8 +3,8 @@ package app.console;
 import com.velledex.agent.messaging.model.ConnectionType;
 
 import app.cache.stats2.ConnectionMetrics;
-import app.lang.EqualityBuilder;
-import app.lang.HashBuilder;
+import app.util.EqualsBuilder;
+import app.util.HashBuilder;
 
 /**
  * Acts like a primary key for StatBuckets that allows
@@ -63,7 +63,7 @@ public class StatSignature
          return false;
       }
       StatSignature rhs = (StatSignature) obj;
-      EqualityBuilder builder = new EqualityBuilder();
+      EqualsBuilder builder = new EqualsBuilder();
       builder.appendObject(this.connectionType, rhs.connectionType);
       builder.appendObject(this.userId, rhs.userId);
       builder.appendBoolean(this.active, rhs.active);
@@ -71,7 +71,7 @@ public class StatSignature
       builder.appendObject(this.secondaryConnectionType, rhs.secondaryConnectionType);
       builder.appendInt(this.primaryCount, rhs.primaryCount);
       builder.appendInt(this.secondaryCount, rhs.secondaryCount);
-      return builder.equal;
+      return builder.isEqual;
    }
 
    /**

@@ -1,6 +1,6 @@
 package app.console;
 
-import app.common.HashBuilder;
+import app.util.HashBuilder;
 import app.util.Checks;
 
 import java.util.LinkedHashMap;
@@ -58,7 +58,7 @@ public class UsageTracker {
             builder.append(packageName);
             builder.append(appName);
             builder.append(domain);
-            return builder.hash;
+            return builder.total;
         }
     }
 

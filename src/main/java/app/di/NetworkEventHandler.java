@@ -52,7 +52,7 @@ import javax.inject.Inject;
 import org.slf4j.Logger;
 
 import app.sps.auth.SpsAuthApi;
-import app.common.text.format.FormatHelper;
+import app.util.FormatHelper;
 
 /**
  * ReportManager subclass that maps network actions to commands and builds the MmcServiceController

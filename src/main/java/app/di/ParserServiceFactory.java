@@ -10,7 +10,7 @@ import app.cache.manager.ProxyControlBase;
 import app.prefs.PreferencesApi;
 import app.cache.error.WrappedException;
 import f.g.q.client.ClientInfo;
-import app.platform.support.common.shared.base.util.SqlQueryBuilder;
+import app.sql.SqlQueryBuilder;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

@@ -9,7 +9,7 @@ import app.cas.stub.StubCasClient;
 import app.net.callbacks.Connector;
 import app.net.callbacks.HostVerifier;
 import app.cache.error.WrappedException;
-import app.platform.support.common.shared.base.util.SqlQueryBuilder;
+import app.sql.SqlQueryBuilder;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;

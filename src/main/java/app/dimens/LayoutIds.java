@@ -25,4 +25,7 @@ public final class LayoutIds {
         pr_only = 2131558405;
         web = 2131558406;
     }
+
+    public static final int vpn_prompt_activity = R.layout.vpn_prompt_activity;
+    public static final int activity_method_test = R.layout.activity_method_test;
 }

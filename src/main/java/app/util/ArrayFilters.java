@@ -3,7 +3,7 @@ package app.util;
 import java.util.Arrays;
 
 /**
- * Array helpers.
+ * Array helpers, and array renderings for log lines.
  */
 public final class ArrayFilters {
 
@@ -22,5 +22,13 @@ public final class ArrayFilters {
         String[] result = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, result, first.length, second.length);
         return result;
+    }
+
+    public static String arrayToString(String[] values) {
+        return Arrays.toString(values);
+    }
+
+    public static String arrayToString(int[] values) {
+        return Arrays.toString(values);
     }
 }

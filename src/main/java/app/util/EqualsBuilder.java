@@ -28,6 +28,17 @@ public class EqualsBuilder {
         return this;
     }
 
+    public EqualsBuilder appendBoolean(boolean lhs, boolean rhs) {
+        return append(lhs, rhs);
+    }
+
+    public EqualsBuilder appendInt(int lhs, int rhs) {
+        if (isEqual) {
+            isEqual = lhs == rhs;
+        }
+        return this;
+    }
+
     public EqualsBuilder appendObject(Object lhs, Object rhs) {
         return append(lhs, rhs);
     }

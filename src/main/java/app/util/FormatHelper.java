@@ -1,10 +1,22 @@
 package app.util;
 
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import app.agent.db.mapping.DataUsageDatabaseDefinition;
+import app.db.jdbc.Database;
+
+import com.velledex.common.config.LocalizedTextConfig;
+
 import org.slf4j.Logger;
 
 /**
  * Shared string-building helpers: each joins its pieces in order, the way the callers' inline
- * StringBuilder chains would.
+ * StringBuilder chains would; also the broadcast, label-text and schema-upgrade helpers that the
+ * callers import under this name.
  */
 public final class FormatHelper {
 
@@ -168,5 +180,55 @@ public final class FormatHelper {
     /** Logs a message followed by a value. */
     public static void log(String message, String value, Logger logger) {
         logger.warn(message + value);
+    }
+
+    public static void logJoined(String prefix, Object value, Logger logger) {
+        warnWith(prefix, value, logger);
+    }
+
+    public static void logAppended(StringBuilder sb, Object value, Logger logger) {
+        appendAndLog(sb, value, logger);
+    }
+
+    /** Broadcasts the intent to this app's receivers; the second intent is the one sent. */
+    public static void sendIntent(Context context, Intent intent, Intent sent) {
+        context.sendBroadcast(sent.setPackage(context.getPackageName()));
+    }
+
+    public static void startServiceSafely(Context context, Intent intent, Intent sent) {
+        sendIntent(context, intent, sent);
+    }
+
+    /** Runs "prefix column suffix" as an add-column statement. */
+    public static void addColumn(String prefix, String column, String suffix,
+            DataUsageDatabaseDefinition definition, Database database) {
+        DataUsageDatabaseDefinition.executeAddColumn(definition, database, prefix + column + suffix);
+    }
+
+    /**
+     * Runs the statement head with its suffix, and returns the head of the statement that adds the
+     * next table's column.
+     */
+    public static String addColumnThenNext(String statementHead, String suffix,
+            DataUsageDatabaseDefinition definition, Database database, String nextTable,
+            String nextColumn) {
+        DataUsageDatabaseDefinition.executeAddColumn(definition, database, statementHead + suffix);
+        return DataUsageDatabaseDefinition.addColumnStatement(nextTable, nextColumn);
+    }
+
+    /** Sets the label's text to the configured text for the key. */
+    public static void setLabelText(LocalizedTextConfig.CustomizableStrings key, TextView view) {
+        view.setText(LocalizedTextConfig.get(key.name()));
+    }
+
+    public static void applyConfigText(LocalizedTextConfig.CustomizableStrings key, TextView view) {
+        setLabelText(key, view);
+    }
+
+    /** Sets the configured text for the key as HTML, with its links clickable. */
+    public static void setLinkedText(LocalizedTextConfig.CustomizableStrings key, TextView view) {
+        String text = LocalizedTextConfig.get(key.name());
+        view.setText(text == null ? null : Html.fromHtml(text));
+        view.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

@@ -33,6 +33,10 @@ public class HashBuilder {
         return this;
     }
 
+    public HashBuilder appendBoolean(boolean value) {
+        return append(value);
+    }
+
     public HashBuilder appendObject(Object value) {
         return append(value);
     }

@@ -37,7 +37,7 @@ import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.setup.auth.JsonUtils;
 import f.g.q.client.ClientInfo;
-import lib.util.SqlQueryBuilder;
+import app.sql.SqlQueryBuilder;
 
 import java.util.ArrayList;
 

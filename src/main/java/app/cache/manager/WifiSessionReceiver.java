@@ -44,7 +44,7 @@ public class WifiSessionReceiver extends BroadcastReceiver {
       if (service.isNotOnWifi()) {
         logger.warn("Received "+networkInfo+" sending "+service.actionIntent);
         Intent actionIntent = service.actionIntent;
-        if (null != actionIntent) app.common.text.format.FormatHelper.sendIntent(context, actionIntent, actionIntent);
+        if (null != actionIntent) app.util.FormatHelper.sendIntent(context, actionIntent, actionIntent);
         notifyListenerCancelled();
       }
     } else if ("com.melvinor.WifiSessionListenerIntentService.CANCEL_LISTENER".equals(intent.getAction())) {

@@ -1,6 +1,6 @@
 package app.cache.reader;
 
-import app.util.StreamUtils;
+import app.net.callbacks.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

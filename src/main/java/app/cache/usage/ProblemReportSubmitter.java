@@ -2,7 +2,7 @@ package app.cache.usage;
 
 import app.cache.manager.ProxyControlBase;
 import app.console.Transport;
-import app.util.StreamUtils;
+import app.net.callbacks.StreamUtils;
 import app.json.JsonParser;
 import app.net.callbacks.Headers;
 import app.net.callbacks.HttpRequest;

@@ -52,7 +52,7 @@ import app.prefs.ServiceState2;
 import app.prefs.TrialManager;
 import app.report.events.ReportEventListener;
 import app.setup.auth.JsonUtils;
-import platform.util.SqlQueryBuilder;
+import app.sql.SqlQueryBuilder;
 import app.util.FormatHelper;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.cacheengine.UIHelper;
@@ -104,7 +104,7 @@ public class OpenLanriLixService extends SecureWifiService {
     public static void sendEnableVpnCommand(final Context context, final boolean isEnabled, final boolean xMinuteDeadlineEnabled) {
         if (isEnabled) {
             final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113).putExtra("int", xMinuteDeadlineEnabled ? 127 : 114);
-            app.common.text.format.FormatHelper.sendIntent(context, intent, intent);
+            FormatHelper.startServiceSafely(context, intent, intent);
             return;
         }
         ServiceManager.sendCommand(context, 113);
@@ -201,7 +201,7 @@ public class OpenLanriLixService extends SecureWifiService {
         // Same command code 113 as sendEnableVpnCommand, but with a string extra instead of an
         // int.
         final Intent intent = new Intent("com.velledex.cacheengine.ACTION_COMMAND").putExtra("command", 113).putExtra("string", current);
-        app.common.text.format.FormatHelper.sendIntent(appContext, intent, intent);
+        FormatHelper.startServiceSafely(appContext, intent, intent);
     }
 
     @Override

@@ -41,4 +41,9 @@ public final class StreamUtils {
         }
         return total;
     }
+
+    /** Same as {@link #copy}: the bytes read from {@code in} written to {@code out}. */
+    public static long extract(InputStream in, java.io.OutputStream out) throws IOException {
+        return copy(in, out);
+    }
 }

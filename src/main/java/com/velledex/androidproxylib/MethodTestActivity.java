@@ -14,7 +14,7 @@ import app.proxy.ApnProxyMethod;
 import app.proxy.CdmaApnProxyMethod;
 import app.proxy.GlobalProxy;
 import app.proxy.GlobalSettingsProxyMethod;
-import app.proxy.LayoutIds;
+import app.dimens.LayoutIds;
 import app.proxy.LegacyWifiProxy;
 import app.proxy.LinkPropertiesWifiProxy;
 import app.proxy.ProxyMethod;

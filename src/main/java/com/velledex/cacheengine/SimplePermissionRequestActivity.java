@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.logging.LoggerProvider;
 import app.dimens.LayoutRes;
-import lib.engine.util.strings.ArrayFilters;
+import app.util.ArrayFilters;
 
 import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.PermissionRequestDialogConfig;

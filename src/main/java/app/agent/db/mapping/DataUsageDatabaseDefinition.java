@@ -23,7 +23,7 @@ import app.cache.stats2.ConnectionStatsView;
 import app.cache.stats2.RetryCounters;
 import app.traffic.NetUtils;
 import app.prefs.Base64Util;
-import app.shared.text.builders.FormatHelper;
+import app.util.FormatHelper;
 import com.velledex.agent.messaging.model.ProductForClient;
 
 import java.sql.SQLException;

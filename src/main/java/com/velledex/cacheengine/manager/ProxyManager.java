@@ -23,7 +23,7 @@ import com.velledex.cacheengine.vpn.BaseVpnCacheService;
 import com.velledex.cacheengine.CacheUtilities;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.common.text.format.FormatHelper;
+import app.util.FormatHelper;
 import f.e.a.d.d.o.r.b;
 import app.alerts.NetworkUtils;
 import app.alerts.AlertManager;

@@ -24,7 +24,7 @@ import app.di.WifiUtils;
 import app.permission.PendingPermissionRegistry;
 import app.permission.PermissionHandler;
 import app.dimens.LayoutRes;
-import lib.engine.util.strings.ArrayFilters;
+import app.util.ArrayFilters;
 
 import java.util.Arrays;
 import java.util.List;

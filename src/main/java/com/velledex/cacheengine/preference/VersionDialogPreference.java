@@ -30,7 +30,7 @@ import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import app.dimens.LayoutRes;
 import app.dimens.ViewIds;
-import app.support.ui.text.FormatHelper;
+import app.util.FormatHelper;
 
 import javax.inject.Inject;
 

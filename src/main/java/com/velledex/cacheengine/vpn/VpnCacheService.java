@@ -23,7 +23,7 @@ import app.prefs.PrefKey;
 import app.prefs.ResultCallback;
 import app.util.StringUtils;
 import app.drawables.DrawableIds;
-import platform.util.SqlQueryBuilder;
+import app.sql.SqlQueryBuilder;
 import net.rallaro.channel.SocketManager;
 import app.cache.manager.CommandListener;
 import app.res.StringIds;

@@ -10,7 +10,7 @@ import app.cache.manager.NetworkStateController;
 import f.g.q.client.ClientInfo;
 import f.g.q.client.TunnelType;
 import app.di.AppContextHolder;
-import app.drawables.LayoutIds;
+import app.dimens.LayoutIds;
 
 import javax.inject.Inject;
 

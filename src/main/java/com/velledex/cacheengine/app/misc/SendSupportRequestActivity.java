@@ -49,7 +49,7 @@ import app.cache.usage.ReportResult;
 import app.account.store.AccountManager;
 import app.account.store.PreferencesManager;
 import app.cache.forwarding.ProxyService;
-import app.support.ui.text.FormatHelper;
+import app.util.FormatHelper;
 
 import java.io.File;
 

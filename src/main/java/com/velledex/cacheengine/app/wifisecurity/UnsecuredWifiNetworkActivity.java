@@ -31,7 +31,7 @@ import com.velledex.common.config.LocalizedTextConfig;
 import com.velledex.common.config.LocalizedTextConfig.CustomizableStrings;
 import com.velledex.common.config.MoboConfigInstance;
 
-import app.support.ui.text.FormatHelper;
+import app.util.FormatHelper;
 import app.util.StringUtils;
 import app.core.main.screens.wifisecurity.AddSecurityClickListener;
 import app.core.main.screens.wifisecurity.DeclineClickListener;
