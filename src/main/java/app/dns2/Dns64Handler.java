@@ -218,7 +218,7 @@ public class Dns64Handler implements Dns64Listener2 {
 			ByteBuffer packet = DnsManager.getWrappedUdpPayload(request);
 			DNSInput input = new DNSInput(packet.array());
 			input.jump(packet.position());
-			Message m = new Message(input);
+			Message m = new Message(input.readByteArray());
 			int id = m.getHeader().getID();
 
 			// Does it have A questions

@@ -58,7 +58,7 @@ public class DnsResponseHandler implements HandlerListener {
         rid[0] = payload.getInt(0) >>> 16;
         Message msg = null;
         try {
-            msg = new Message(payload);
+            msg = new Message(payload.slice());
             // The tunnel may rewrite or replace the payload. A null result means the response is
             // consumed here and nothing further runs.
             payload = r.packetTunnel.onBeforeHandleDns(rid, payload, r.dnsProvider);

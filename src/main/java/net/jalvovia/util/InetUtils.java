@@ -312,7 +312,7 @@ public class InetUtils {
 		// Parsing starts at the buffer's position, not at 0, so the caller must position the
 		// buffer at the message start.
 		dnsInput.jump(dnsBuffer.position());
-		Message message = new Message(dnsInput);
+		Message message = new Message(dnsInput.readByteArray());
 		final boolean onlyPtr = onlyPtrResult != null && onlyPtrResult.length > 0;
 		if (onlyPtr) {
 			onlyPtrResult[0] = true;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,50 +19,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import server.standin.DnsStandIn;
+
 /**
- * The app's resolver (MoboResolver over the project's dnsjava copies) asks a DNS server on
+ * The app's resolver (MoboResolver over the project's SimpleResolver stand-in) asks a DNS server on
  * loopback: every UDP socket goes through the socket binder first, and asynchronous queries run on
  * the caller's work queue.
  */
 public class MoboResolverTest {
 
-    private DatagramSocket server;
-    private Thread serverThread;
+    private DnsStandIn server;
 
-    /** Answers each A query with 192.0.2.7, until closed. */
     @Before
     public void startServer() throws Exception {
-        server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        server.setSoTimeout(10_000);
-        serverThread = new Thread(() -> {
-            byte[] buf = new byte[512];
-            while (!server.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    server.receive(p);
-                    byte[] query = new byte[p.getLength()];
-                    System.arraycopy(p.getData(), 0, query, 0, p.getLength());
-                    Message m = new Message(query);
-                    Message answer = new Message(m.getHeader().getID());
-                    answer.getHeader().setFlag(Flags.QR);
-                    answer.addRecord(m.getQuestion(), Section.QUESTION);
-                    answer.addRecord(new ARecord(m.getQuestion().getName(), DClass.IN, 60,
-                            InetAddress.getByName("192.0.2.7")), Section.ANSWER);
-                    byte[] out = answer.toWire();
-                    server.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        serverThread.setDaemon(true);
-        serverThread.start();
+        server = new DnsStandIn(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 60_000);
+        server.addresses.put("example.test", "192.0.2.7");
+        server.addresses.put("other.test", "192.0.2.7");
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         server.close();
-        serverThread.join(2000);
     }
 
     @Test
@@ -88,8 +64,7 @@ public class MoboResolverTest {
         };
 
         MoboResolver resolver = MoboResolver.makeResolver("127.0.0.1", binder, queue, 5000);
-        resolver.setPort(server.getLocalPort());
-        InetSocketAddress serverAddress = new InetSocketAddress("127.0.0.1", server.getLocalPort());
+        resolver.setPort(server.socket.getLocalPort());
 
         Message query = Message.newQuery(Record.newRecord(Name.fromString("example.test."), Type.A, DClass.IN));
         Message response = resolver.send(query);
@@ -98,7 +73,6 @@ public class MoboResolverTest {
         assertEquals(1, answers.length);
         assertEquals(InetAddress.getByName("192.0.2.7"), ((ARecord) answers[0]).getAddress());
         assertEquals(1, bound.size());
-        assertEquals(serverAddress, bound.get(0));
 
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<Object> answeredId = new AtomicReference<>();

@@ -25,7 +25,8 @@ import org.xbill.DNS.Type;
  */
 public class PendingQueriesTest {
 
-    private static IpHeaderParser dnsQueryPacket(int id) throws Exception {
+    /** The tunnel's packet of an A query for example.test from the app 10.8.0.2 to the DNS 1.2.3.4. */
+    public static IpHeaderParser dnsQueryPacket(int id) throws Exception {
         Message query = Message.newQuery(Record.newRecord(Name.fromString("example.test."), Type.A, DClass.IN));
         query.getHeader().setID(id);
         byte[] dns = query.toWire();
