@@ -11,13 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.velledex.common.config.MoboConfigInstance;
-import com.velledex.common.config.NotificationConfig;
-import com.velledex.common.config.trial.ReminderConfig;
-import com.velledex.common.config.trial.SurveyConfig;
-import com.velledex.common.config.trial.TrialConfig;
-import com.velledex.common.config.trial.TrialPhaseConfig;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +24,9 @@ import app.core.engine.component.VpnComponentImpl;
 import app.di.AppContextHolder;
 
 /**
- * The trial survey reminder, scheduled as the app schedules it after its package is upgraded (the
- * manifest's service manager receiver): an alarm is set, and when it fires the notification
- * publisher shows the configured reminder.
+ * The bundled trial's survey reminder, scheduled as the app schedules it after its package is
+ * upgraded (the manifest's service manager receiver): an alarm is set, and when it fires the
+ * notification publisher shows the configured reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrialReminderSchedulerTest {
@@ -41,27 +34,6 @@ public class TrialReminderSchedulerTest {
     @Test
     public void upgradeSchedulesTheSurveyReminderThatThenShows() {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationConfig text = new NotificationConfig();
-        text.setTitle("Tell us how it went");
-        text.setBody("A two-minute survey");
-        ReminderConfig reminder = new ReminderConfig();
-        reminder.setIdentifier("trial-survey");
-        reminder.setEnabled(true);
-        reminder.setMaxReminders(1);
-        reminder.setTimeOfDayTriggersMillis(new Long[] {10L * 60 * 60 * 1000});
-        reminder.setNotification(text);
-        SurveyConfig survey = new SurveyConfig();
-        survey.setUrl("http://127.0.0.1:18082/survey");
-        survey.setReminder(reminder);
-        TrialPhaseConfig phase = new TrialPhaseConfig();
-        phase.setName("first");
-        phase.setStartAtMillis(System.currentTimeMillis() - 1000L);
-        phase.setSurvey(survey);
-        TrialConfig trial = new TrialConfig();
-        trial.setEnabled(true);
-        trial.setPhases(new TrialPhaseConfig[] {phase});
-        MoboConfigInstance.get().getGlobal().setTrial(trial);
-
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -85,6 +57,6 @@ public class TrialReminderSchedulerTest {
         NotificationManager manager = (NotificationManager) scheduler.context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertFalse(shown.isEmpty());
-        assertEquals("Tell us how it went", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("How is your trial going?", shown.get(shown.size() - 1).extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The captive-portal prompt as the app shows it: the client info's notifier (built by the
- * component) addresses the VPN service manager; the portal activity (from the manifest) asks, and
- * each answer reaches the service as its command before the activity closes.
+ * component) addresses the VPN service manager; the portal activity (from the manifest) asks with
+ * the bundled config's texts, and each answer reaches the service as its command before the
+ * activity closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptivePortalPromptTest {
@@ -48,6 +49,9 @@ public class CaptivePortalPromptTest {
         CaptivePortalHandlerActivity activity = Robolectric.buildActivity(CaptivePortalHandlerActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
+        // the bundled config's texts
+        assertEquals("Sign in to Wi-Fi", shadowOf(dialog).getTitle().toString());
+        assertEquals(button == DialogInterface.BUTTON_POSITIVE ? "Sign in" : "Not now", dialog.getButton(button).getText().toString());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

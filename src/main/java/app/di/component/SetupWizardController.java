@@ -10,7 +10,6 @@ import com.velledex.common.config.MoboConfigInstance;
 import com.velledex.common.config.SetupStepConfig;
 import com.velledex.common.config.SetupWizardConfig;
 
-import app.alerts.DialogHost;
 import app.alerts.NetworkUtils;
 import app.di.PreferenceChangeRelay;
 import app.di.ProxyController;
@@ -43,8 +42,6 @@ public class SetupWizardController extends AbstractSetupWizard implements Shared
   public final ResponseHandler prefs;
   public final ProxyController optimizer;
   public Context context;
-  /** Shows the wizard's dialogs over the activity that runs it. */
-  public DialogHost dialogDisplayer;
 
   public SetupWizardController(SetupWizardConfig config, Context context,
       PreferencesApi settings, ResponseHandler prefs, NetworkStateController navigator,

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.velledex.common.config.GlobalConfig;
-import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.BundledConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import app.cache.usage.ReportResult;
@@ -34,8 +33,8 @@ import org.robolectric.annotation.Config;
 import server.standin.LoopbackServer;
 
 /**
- * A problem report goes to the report server of the settings as a multipart form: the user's
- * fields and the zip of logs; the server's 200 makes it a success.
+ * A problem report goes to the report server of the bundled config (its address with the port) as
+ * a multipart form: the user's fields and the zip of logs; the server's 200 makes it a success.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,10 +44,8 @@ public class ProblemReportSenderTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void config() {
-        MoboConfig config = new MoboConfig();
-        config.setGlobal(new GlobalConfig());
-        MoboConfigInstance.setMoboConfig(config);
+    public void config() throws Exception {
+        MoboConfigInstance.setMoboConfig(BundledConfig.load());
     }
 
     @After
@@ -58,7 +55,8 @@ public class ProblemReportSenderTest {
 
     @Test
     public void reportIsPostedWithItsFieldsAndZip() throws Exception {
-        try (LoopbackServer server = new LoopbackServer(30_000)) {
+        // the report server's port in the bundled config
+        try (LoopbackServer server = new LoopbackServer(MoboConfigInstance.get().getGlobal().getProblemReportServerPort(), 30_000)) {
             AtomicReference<String> received = new AtomicReference<>();
             server.handle("/", exchange -> {
                 received.set(exchange.getRequestURI().getPath() + "\n"
@@ -69,8 +67,6 @@ public class ProblemReportSenderTest {
             SharedPreferencesStore prefs = new SharedPreferencesStore(
                     new PrefStoreFactory(RuntimeEnvironment.getApplication()).getPrefStore("report_test"),
                     defaults, new OptimizationLevelValidator(defaults));
-            prefs.setString(PrefKey.ADMIN_URL, server.host() + ":" + server.port);
-            prefs.setBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
             prefs.setString(PrefKey.MMC_OWNER_GUID, "owner-1");
             prefs.setString(PrefKey.MMC_AGENT_GUID, "agent-2");
 
@@ -88,7 +84,7 @@ public class ProblemReportSenderTest {
 
             assertEquals(ReportResult.SUCCESS, result);
             String request = received.get();
-            assertTrue(request, request.startsWith(new GlobalConfig().getProblemReportServerPostHandler() + "/owner-1/agent-2"));
+            assertTrue(request, request.startsWith("/report/owner-1/agent-2"));
             assertTrue(request.contains("name=\"name\"") && request.contains("Ann"));
             assertTrue(request.contains("name=\"email\"") && request.contains("ann@example.com"));
             assertTrue(request.contains("name=\"desc\"") && request.contains("Pages load slowly"));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.velledex.common.config.AkamaiWebApiConfig;
+import com.velledex.common.config.BundledConfig;
 
 import app.json.JsonParser;
 import app.json.JsonParserImpl;
@@ -25,8 +25,9 @@ import org.robolectric.annotation.Config;
 
 import server.standin.LoopbackServer;
 import server.standin.SafeWebLookupStandIn;
+import server.standin.StandIns;
 
-/** The safe-web lookup tasks against the lookup stand-in on loopback. */
+/** The safe-web lookup tasks, on the bundled config's lookup API, against the lookup stand-in on its port. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BlockedContentServiceTest {
@@ -38,7 +39,7 @@ public class BlockedContentServiceTest {
 
     @Before
     public void startLookupServer() throws Exception {
-        server = new LoopbackServer(60_000);
+        server = new LoopbackServer(StandIns.LOOKUP_PORT, 60_000);
         lookup = new SafeWebLookupStandIn(server);
         lookup.categoryNames.put("7", "Gambling");
         lookup.categoryNames.put("9", "Malware");
@@ -48,15 +49,7 @@ public class BlockedContentServiceTest {
         lookup.blockedCategories.add("9");
         lookup.threatCategories.add("9");
 
-        AkamaiWebApiConfig config = new AkamaiWebApiConfig();
-        String base = server.baseUrl();
-        config.getBlockedCategories().setUrl(base + SafeWebLookupStandIn.CATEGORIES);
-        config.getContentBlockedCount().setUrl(base + "/series/secure/content/blocks-by-group");
-        config.getThreatBlockedCount().setUrl(base + "/series/secure/threat/blocks-by-group");
-        config.getProtectionLevel().setUrl(base + "/sb/tenant/profile/");
-        config.getSubscriberSafety().setUrl(base + "/account/tenant");
-        config.getTranslationsFile().setUrl(base + "/translations/us_EG.json");
-        service = new BlockedContentService(config);
+        service = new BlockedContentService(BundledConfig.load().getGlobal().getAkamaiWebApi());
     }
 
     @After

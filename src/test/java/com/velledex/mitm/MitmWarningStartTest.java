@@ -37,6 +37,8 @@ public class MitmWarningStartTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<VpnCacheService> controller = Robolectric.buildService(VpnCacheService.class).create();
         MitmResponder responder = (MitmResponder) controller.get().mITMState;
+        // the bundled config arms the check that the proxy's TLS sessions run
+        assertTrue(responder.verifyMitm);
         try {
             responder.onMitmDetected();
             shadowOf(Looper.getMainLooper()).idle();

@@ -311,7 +311,7 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
                         // drawable resource id.
                         builder.setSmallIcon(appConfig.getConnectTimeout());
                         builder.setContentIntent(pendingIntent);
-                        Intent intent3 = new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT");
+                        Intent intent3 = new Intent("com.velledex.cacheengine.DISMISS_UPGRADE_NOTIFICATION_INTENT").setPackage(getPackageName());
                         PendingIntent deleteIntent = b.h0(this, 232, intent3, 0);
                         builder.setDeleteIntent(deleteIntent);
                         builder.setColor(Color.BLACK);

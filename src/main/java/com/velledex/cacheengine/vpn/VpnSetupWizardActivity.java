@@ -209,7 +209,7 @@ public class VpnSetupWizardActivity extends BaseToolbarActivity<ToolbarView, Def
         dialogDisplayer = new DialogHost(this);
         setupWizard = new SetupWizardController(setupWizardConfig, getApplicationContext(), moboSharedPrefs,
                 eventBus, serviceManagerState, featureManager, authManager, deeplinkHandler, managedConfiguration, protectionStatusChangeListener);
-        setupWizard.dialogDisplayer = dialogDisplayer;
+        setupWizard.host = dialogDisplayer;
 
         if (shouldShowWizard(getApplicationContext(), serviceManagerState, moboSharedPrefs) == false) {
             LOGGER.warn("WIZ: already enabled, just launch activity");

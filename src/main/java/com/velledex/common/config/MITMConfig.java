@@ -7,8 +7,8 @@ package com.velledex.common.config;
 public class MITMConfig implements MoboConfigBase {
     
     /**
-     * It starts false and has no setter here, so it stays false unless set by other means, such as
-     * bean-style binding.
+     * It starts false and has no setter here; the config parser binds fields, so the config's
+     * verifyMITM sets it.
      */
     private boolean verifyMITM = false;
     

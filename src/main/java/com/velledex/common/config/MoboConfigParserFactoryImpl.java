@@ -27,6 +27,8 @@ public class MoboConfigParserFactoryImpl implements MoboConfigParserFactory {
       public Representer func(Void param) {
         Representer representer = new Representer();
         representer.getPropertyUtils().setSkipMissingProperties(ignoreUnknowns);
+        // the Yaml hands the representer's property utils to the constructor: bind fields, as on a device
+        representer.getPropertyUtils().setBeanAccess(org.yaml.snakeyaml.introspector.BeanAccess.FIELD);
         return representer;
       }
     });

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.velledex.cacheengine.CacheUtilities;
-import com.velledex.common.config.MoboConfigInstance;
 
 import java.util.Collections;
 
@@ -27,8 +26,9 @@ import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 
 /**
- * A permission request as the main screens make it (CacheUtilities.promptPermissions): the app's
- * permission request screen opens and asks the system; a refusal is recorded and the screen closes.
+ * A permission request as the main screens make it (CacheUtilities.promptPermissions), with the
+ * bundled config's location prompt on: the app's permission request screen opens and asks the
+ * system; a refusal is recorded and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestActivityTest {
@@ -37,9 +37,6 @@ public class PermissionRequestActivityTest {
     public void refusedLocationIsRecordedAndTheScreenCloses() {
         Application app = RuntimeEnvironment.getApplication();
         PreferencesApi prefs = ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(app).getComponent()).getPreferenceValidator();
-
-        // a partner configuration that asks for location
-        MoboConfigInstance.get().getGlobal().setPromptAccessFineLocation(true);
 
         assertTrue(CacheUtilities.promptPermissions(app, Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION), prefs, true));
         Intent started = shadowOf(app).getNextStartedActivity();

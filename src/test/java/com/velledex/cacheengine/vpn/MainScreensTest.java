@@ -49,6 +49,7 @@ public class MainScreensTest {
         PreferencesApi prefs = launcher.moboSharedPrefs;
         prefs.setBoolean(PrefKey.EULA_NAVIGATED, true);
         prefs.setStringPref(PrefKey.SETUP_WIZARD_STEPS_COMPLETED, "welcome");
+        prefs.setStringPref(PrefKey.SETUP_WIZARD_STEPS_COMPLETED, "activation");
         prefs.setStringPref(PrefKey.SETUP_WIZARD_STEPS_COMPLETED, "vpn");
         return prefs;
     }

@@ -70,8 +70,8 @@ public class BaseConfigStartTest {
         String bundled = new String(Files.readAllBytes(new File(AppPaths.BIN_DIR + "mobo_config.yml").toPath()),
                 StandardCharsets.UTF_8);
         try {
-            MoboConfigInstance.applyYaml(bundled.replace("global:\n", "global:\n  trial:\n    enabled: true\n"
-                    + "    endAtMillis: " + (System.currentTimeMillis() - 60_000L) + "\n").getBytes(StandardCharsets.UTF_8));
+            MoboConfigInstance.applyYaml(bundled.replace("endAtMillis: 1893456000000",
+                    "endAtMillis: " + (System.currentTimeMillis() - 60_000L)).getBytes(StandardCharsets.UTF_8));
             assertTrue(trial.isTrialExpired());
         } finally {
             MoboConfigInstance.applyYaml(bundled.getBytes(StandardCharsets.UTF_8));

@@ -125,21 +125,16 @@ public class BaseConfigTest {
     public void trialExpiresOnlyWhenEnabledAndPastItsEnd() throws Exception {
         copyBundledConfig();
         SurveyTrialManager trial = new SurveyTrialManager(null, null, null, null);
+        // the bundled trial runs until its end
+        assertTrue(trial.isTrialEnabled());
         assertFalse(trial.isTrialExpired());
 
-        String base = bundledText();
-        String ended = base.replace("global:\n", "global:\n  trial:\n    enabled: true\n    endAtMillis: "
-                + (System.currentTimeMillis() - 60_000L) + "\n");
+        String ended = bundledText().replace("endAtMillis: 1893456000000",
+                "endAtMillis: " + (System.currentTimeMillis() - 60_000L));
         MoboConfigInstance.applyYaml(ended.getBytes(StandardCharsets.UTF_8));
-        assertTrue(trial.isTrialEnabled());
         assertTrue(trial.isTrialExpired());
 
-        String running = base.replace("global:\n", "global:\n  trial:\n    enabled: true\n    endAtMillis: "
-                + (System.currentTimeMillis() + 3_600_000L) + "\n");
-        MoboConfigInstance.applyYaml(running.getBytes(StandardCharsets.UTF_8));
-        assertFalse(trial.isTrialExpired());
-
-        String disabled = base.replace("global:\n", "global:\n  trial:\n    enabled: false\n    endAtMillis: 1\n");
+        String disabled = ended.replace("trial:\n    enabled: true", "trial:\n    enabled: false");
         MoboConfigInstance.applyYaml(disabled.getBytes(StandardCharsets.UTF_8));
         assertFalse(trial.isTrialExpired());
     }

@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The help screen, as the main screen's menu opens it under the app's start: "Report a problem"
- * opens the support request screen, which opens with its form.
+ * opens the support request screen, which opens with its form; the online documentation link opens
+ * the page that the bundled config names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
@@ -34,6 +35,17 @@ public class HelpActivityTest {
         SendSupportRequestActivity support = Robolectric.buildActivity(SendSupportRequestActivity.class, started).setup().get();
         assertNotNull(support.submitButton);
         assertNotNull(support.descriptionEdit);
+    }
+
+    @Test
+    public void onlineDocumentationOpensTheConfiguredPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, new Intent(app, HelpActivity.class)).setup().get();
+        help.getPreferenceScreen().onItemClick(null, null, indexOf(help, help.findPreference("onlineDocumentation")), 0);
+
+        Intent browser = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.appvendor.example/help/", browser.getDataString());
     }
 
     private static int indexOf(HelpActivity help, Preference preference) {

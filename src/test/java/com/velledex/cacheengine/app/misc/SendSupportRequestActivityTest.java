@@ -1,11 +1,14 @@
 package com.velledex.cacheengine.app.misc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.velledex.common.config.MoboConfigInstance;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -18,23 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.di.AppContextHolder;
-import app.di.AppSubcomponent;
-import app.prefs.PrefKey;
-import app.prefs.PreferencesApi;
 import server.standin.LoopbackServer;
 
 /**
- * The support request screen (opened from the help screen) under the app's start: the filled form's
- * "submit" (debug files attached) posts the problem report to the report server (a loopback server,
- * named by the admin address setting).
+ * The support request screen (opened from the help screen) under the app's start, with the bundled
+ * config's texts: the filled form's "submit" (debug files attached) posts the problem report to the
+ * report server that the bundled config names (a loopback server on its port).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendSupportRequestActivityTest {
 
     @Test
     public void submitPostsTheReport() throws Exception {
-        try (LoopbackServer server = new LoopbackServer(30_000)) {
+        // the report server of the bundled config (its address and port)
+        try (LoopbackServer server = new LoopbackServer(MoboConfigInstance.get().getGlobal().getProblemReportServerPort(), 30_000)) {
             AtomicReference<String> received = new AtomicReference<>();
             CountDownLatch posted = new CountDownLatch(1);
             server.handle("/", exchange -> {
@@ -43,12 +43,10 @@ public class SendSupportRequestActivityTest {
                 posted.countDown();
             });
             Application app = RuntimeEnvironment.getApplication();
-            PreferencesApi prefs = ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(app).getComponent()).getPreferenceValidator();
-            prefs.setString(PrefKey.ADMIN_URL, server.host() + ":" + server.port);
-            prefs.setBoolean(PrefKey.PROBLEM_REPORT_SSL, false);
 
             SendSupportRequestActivity activity = Robolectric.buildActivity(SendSupportRequestActivity.class,
                     new Intent(app, SendSupportRequestActivity.class)).setup().get();
+            assertEquals("Submit", activity.submitButton.getText().toString());
             activity.nameEdit.setText("Ann");
             activity.emailEdit.setText("ann@example.com");
             activity.descriptionEdit.setText("Pages load slowly");
