@@ -5,7 +5,7 @@ package app.cache.usage;
  */
 public enum ReportResult {
     SUCCESS,
-    FAILURE,
     ASYNC,
+    FAILURE,
     INPROGRESS
 }

@@ -12,6 +12,7 @@ import com.velledex.cacheengine.permissions.GpsSettingsPromptActivity;
 
 import dagger.internal.Preconditions;
 
+import app.cache.manager.ProblemReportSender;
 import app.debug.stats.SavingsFragmentBase;
 import app.debug.stats.StatisticsFragmentBase;
 import app.debug.stats.SurveyFragment;
@@ -109,6 +110,7 @@ public class VpnApplication extends WelviZaApplication {
 		// null until this runs.
 		component = new VpnComponentImpl(root, module == null ? new VpnModule() : module, null);
 		CacheUtilities.initializeComponent(getApplicationContext(), component, component.getBaseComponent());
+		ProblemReportSender.Default.sender = ((VpnComponentImpl) component).problemReporterSubmitterProvider.get();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.velledex.cacheengine.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,10 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.velledex.cacheengine.manager.ServiceManagerIntentService;
+import com.velledex.common.config.MoboConfigInstance;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,23 +26,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.PrefKey;
+import server.standin.LoopbackServer;
 
 /**
  * Push messages, delivered the way the messaging stand-in delivers them to the manifest's service
- * under the real application: a task list's notification task is shown by the UI helper, and a
- * new token goes out as command 505, which the service manager hands to its intent service.
+ * under the real application: a task list's problem-report task (SEND_PR) posts its text and the
+ * zip of logs to the report server of the bundled config (a loopback server on its port), its
+ * notification task is shown by the UI helper, and a new token goes out as command 505, which
+ * the service manager hands to its intent service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MelvinorFirebaseMessagingServiceTest {
 
     @Test
-    public void taskListNotificationIsShownAndNewTokenReachesTheService() throws Exception {
+    public void taskListReportAndNotificationAndNewTokenReachTheirTargets() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("TASK_LIST", "[{\"DISPLAY_NOTIFICATION\": {\"title\": \"Data plan\", "
-                        + "\"description\": \"You saved 2 GB this month\", \"flagsAndroid\": 16, \"playSound\": false}}]");
-        Robolectric.buildService(MelvinorFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        AtomicReference<String> report = new AtomicReference<>();
+        try (LoopbackServer server = new LoopbackServer(MoboConfigInstance.get().getGlobal().getProblemReportServerPort(), 30_000)) {
+            server.handle("/report", exchange -> {
+                report.set(new String(LoopbackServer.readBody(exchange), StandardCharsets.UTF_8));
+                LoopbackServer.respond(exchange, 200, "text/plain", new byte[0]);
+            });
+            Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                    .putExtra("TASK_LIST", "[{\"SEND_PR\": {\"description\": \"Push report\"}}, {\"DISPLAY_NOTIFICATION\": "
+                            + "{\"title\": \"Data plan\", \"description\": \"You saved 2 GB this month\", \"flagsAndroid\": 16, \"playSound\": false}}]");
+            Robolectric.buildService(MelvinorFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        String posted = String.valueOf(report.get());
+        assertTrue(posted, posted.contains("Push report") && posted.contains("filename=\"errorzip.zip\""));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getNotification(562319);
