@@ -33,7 +33,7 @@ public class LoopbackServer implements AutoCloseable {
 
     /** On the given port (the one the app's config names), otherwise as above. */
     public LoopbackServer(int port, long lifetimeMillis) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        http = bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         workers = Executors.newFixedThreadPool(2, r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
@@ -48,6 +48,24 @@ public class LoopbackServer implements AutoCloseable {
             return t;
         });
         stopper.schedule(this::close, lifetimeMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Another test's stand-in, in a JVM beside this one, may hold the config's port a while: waits up to a minute. */
+    private static HttpServer bind(InetSocketAddress address) throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(address, 16);
+            } catch (java.net.BindException busy) {
+                if (address.getPort() == 0 || tries == 120) {
+                    throw busy;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     public void handle(String path, HttpHandler handler) {
