@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +35,7 @@ import app.cache.reader.StampProvider;
 import app.cache.stats.CacheCallback;
 import app.cache.stats.CacheConfigHolder;
 import app.cache.stats.CacheStats;
+import app.cache.stats.StatsReporter;
 import app.cache.stats.StatsTracker;
 import app.cache.usage.CacheBackend;
 import app.cache.usage.DynamicCacheAllocator;
@@ -42,11 +44,14 @@ import app.cache2.Loader;
 import app.console.PostScheduler;
 import app.console.StatsAggregator;
 import app.logging.LoggerProvider;
+import app.net.callbacks.Headers;
 import app.net.callbacks.HttpResponse;
 import app.prefs.PreferencesApi;
+import app.prefs.TaskScheduler;
 import f.g.k.opencache.OpenCacheRequest;
 import f.g.q.client.ClientInfo;
 import f.g.q.j.database.ResponseHashStore;
+import net.jalvovia.util.HttpHelper;
 
 /**
  * The cache engine of one client session: answers cache lookups through the read handlers, and
@@ -109,9 +114,14 @@ public class AppSession implements HandlerContext {
         this.backend = backend;
     }
 
-    /** Starts the free-space tracking and registers the statistics listener with the cache state. */
+    /**
+     * Starts the free-space tracking and its report timer (cancelled by the client manager's
+     * uninitializeCacheEngine), and registers the statistics listener with the cache state.
+     */
     public void start() {
         fileStore = new StatsTracker(this, cacheService, stampProvider, postScheduler);
+        fileStore.reportTimer = TaskScheduler.INSTANCE.scheduleTask(new StatsReporter(fileStore), 0L,
+                postScheduler.intervals.getSyncInterval());
         if (cacheCallback != null) {
             cacheConfig.listeners.add(cacheCallback.func(new CacheConfigHolder(cacheConfig, preferencesLoader)));
         }
@@ -133,9 +143,14 @@ public class AppSession implements HandlerContext {
         return preferencesLoader == null ? null : preferencesLoader.get();
     }
 
+    /**
+     * Whether the response must not be stored: no-store, or no-cache (unless the agent preferences'
+     * disableCacheOnQuery is set).
+     */
     @Override
     public boolean isCached(HttpResponse httpResponse) {
-        return CacheUtil.isNoCacheRequested(this, httpResponse);
+        return HttpHelper.hasNoStore(httpResponse.headers.getValues(Headers.HeaderName.CACHE_CONTROL))
+                || CacheUtil.isNoCacheRequested(this, httpResponse);
     }
 
     /** Finds the request's account and lets the first read handler that applies answer it. */
@@ -156,8 +171,7 @@ public class AppSession implements HandlerContext {
     public BufferOffset createStream(long key, String path, ByteBuffer buffer, int length) {
         try {
             CacheManager.Entry entry = index.getHandle(key);
-            byte[] headers = (entry.response.statusLine.toString() + entry.response.formatHeaders())
-                    .getBytes(HttpResponse.ASCII_CHARSET);
+            byte[] headers = entry.response.formatHeaders().getBytes(HttpResponse.ASCII_CHARSET);
             int count = Math.max(0, Math.min(buffer.remaining(), headers.length - length));
             buffer.put(headers, length, count);
             return new BufferOffset(buffer, count);
@@ -206,19 +220,22 @@ public class AppSession implements HandlerContext {
         }
     }
 
-    /** Appends the buffer's remaining bytes to the handle's body file; returns the bytes stored. */
+    /**
+     * Writes the buffer's remaining bytes to the handle's body file, which the handle's first write
+     * starts anew (a revalidated entry's new body replaces the old); returns the bytes stored.
+     */
     @Override
     public int readChunk(long key, ByteBuffer buf, boolean checkSize) {
         try {
             CacheManager.Entry entry = index.getHandle(key);
-            if (entry.bodyEntry == null) {
+            if (entry.filePair == null) {
                 return 0;
             }
             synchronized (entry) {
                 if (entry.bodyAccessFile == null) {
-                    entry.bodyAccessFile = new RandomAccessFile(entry.bodyEntry.getFile(), "rw");
+                    entry.bodyAccessFile = new RandomAccessFile(entry.filePair.bodyFile, "rw");
                     entry.bodyChannel = entry.bodyAccessFile.getChannel();
-                    entry.bodyChannel.position(entry.bodyChannel.size());
+                    entry.bodyChannel.truncate(0);
                 }
                 int count = 0;
                 while (buf.hasRemaining()) {
@@ -273,13 +290,9 @@ public class AppSession implements HandlerContext {
     public void delete(long key) throws WrappedException {
         CacheManager.Entry entry = index.handles.get(key);
         release(key);
-        if (entry != null) {
-            if (entry.headerEntry != null) {
-                entry.headerEntry.getFile().delete();
-            }
-            if (entry.bodyEntry != null) {
-                entry.bodyEntry.getFile().delete();
-            }
+        if (entry != null && entry.filePair != null) {
+            entry.filePair.headersFile.delete();
+            entry.filePair.bodyFile.delete();
         }
     }
 
@@ -303,14 +316,13 @@ public class AppSession implements HandlerContext {
         enabled = newState;
     }
 
-    /** Writes the response headers of the handle's entry to its header file. */
+    /** Writes the response's status line and headers to the headers file of the handle's entry. */
     @Override
     public RequestMeta createRecord(long key, String requestLine, String contentPath, String site) {
         try {
             CacheManager.Entry entry = index.getHandle(key);
-            if (entry.headerEntry != null) {
-                String statusLine = entry.response == null ? "" : entry.response.statusLine.toString();
-                entry.headerEntry.writeBytes((statusLine + requestLine).getBytes(HttpResponse.ASCII_CHARSET), false);
+            if (entry.filePair != null) {
+                Files.write(entry.filePair.headersFile.toPath(), requestLine.getBytes(HttpResponse.ASCII_CHARSET));
                 stats.headerWrites.incrementAndGet();
             }
         } catch (WrappedException | IOException e) {

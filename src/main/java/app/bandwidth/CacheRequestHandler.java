@@ -51,8 +51,12 @@ public class CacheRequestHandler extends RequestHandler {
         CacheFilePair files = AppSession.lookupCacheFiles(environment.getLookupStore(), site, key.key, request.url);
 
         if (files.headersFile == null || !files.headersFile.exists()) {
-            // a miss: the response is to be written to the cache
+            // a miss: the response is to be written to the cache, under the request's handle and
+            // into the files that the lookup reads (in place, so the pair needs no moving)
             session.cachableMisses.incrementAndGet();
+            files.complete = true;
+            environment.getIndex().putHandle(response.expires, new CacheManager.Entry(site, key.key, files, null, null,
+                    0, 0L, null, request.url));
             response.cached = true;
             return response;
         }
@@ -79,8 +83,14 @@ public class CacheRequestHandler extends RequestHandler {
             response.size = files.bodyFile.length();
             response.body = new NamePair(files.bodyFile.getPath(), null);
         }
-        // a stale entry goes back to the origin with its validators
+        // a stale entry goes back to the origin with its validators, which the revalidating exchange
+        // takes from the body pair: the ETag as its name, Last-Modified as its value
         response.cached = !freshness.isFresh();
+        if (response.cached) {
+            String etag = stored.headers.getFirstValue(Headers.HeaderName.ETAG);
+            String lastModified = stored.headers.getFirstValue(Headers.HeaderName.LAST_MODIFIED);
+            response.body = etag == null && lastModified == null ? null : new NamePair(etag, lastModified);
+        }
         return response;
     }
 }

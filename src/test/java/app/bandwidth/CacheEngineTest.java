@@ -138,13 +138,13 @@ public class CacheEngineTest {
 
     @Test
     public void staleEntryGoesBackForRevalidation() throws Exception {
-        CacheFilePair files = store("max-age=60", "old body");
+        CacheFilePair files = store("max-age=60\r\nETag: \"v1\"", "old body");
         assertTrue(files.headersFile.setLastModified(System.currentTimeMillis() - 3_600_000L));
         Response2 stale = lookup(9L);
         assertTrue(stale.modified);
         assertTrue(stale.notFound);
         assertTrue("stale: revalidate", stale.cached);
-        assertNotNull(stale.body);
+        assertEquals("validator", "\"v1\"", stale.body.name);
 
         prefs.disabled = true;
         assertFalse("caching switched off", lookup(10L).allowed);

@@ -195,7 +195,7 @@ public class CacheRequestRouter implements ExchangeMarker, Marker, Tag2 {
     } catch (MalformedURLException e) {
       String hostName = request.headers.getFirstValue(Headers.HeaderName.HOST);
       if (hostName != null) {
-        targetUrl = new URL("http", hostName, requestUri);
+        targetUrl = new URL("http://" + hostName + requestUri);
       } else {
         throw new MalformedURLException("No host for URL");
       }

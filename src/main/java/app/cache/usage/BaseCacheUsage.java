@@ -6,7 +6,7 @@ import app.logging.LoggerProvider;
 import app.cache.reader.DirectoryLister;
 import app.cache.reader.ReaderFactory;
 import account.store.Account2;
-import app.db.jdbc.Database;
+import f.g.q.j.database.Database;
 import app.agent.db.mapping.AccountSortedFileDao;
 import app.cache2.CacheConstants;
 import app.cache2.CacheDirs;
@@ -570,7 +570,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 				final int uid = acct.accountId;
 				final RowHandler handler = new RowHandler() {
 					@Override
-					public boolean handleRow(final Database db, final RowReader row) throws SQLException {
+					public boolean handleRow(final app.db.jdbc.Database db, final RowReader row) throws SQLException {
 						// The other columns are read but not used.
 						row.getLongByName("id");
 						row.getLongByName("acct_uid");

@@ -1,7 +1,7 @@
 package app.cache.usage;
 
 import app.setup.auth.NamedThreadFactory;
-import app.db.jdbc.Database;
+import f.g.q.j.database.Database;
 import app.cache.reader.ReaderFactory;
 
 import java.util.concurrent.ExecutorService;

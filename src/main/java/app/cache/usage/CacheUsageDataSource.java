@@ -1,6 +1,6 @@
 package app.cache.usage;
 
-import app.db.jdbc.Database;
+import f.g.q.j.database.Database;
 import app.agent.db.mapping.AbstractSqlDao;
 import app.agent.db.mapping.AccountSortedFileDao;
 import app.agent.db.mapping.IntValueMapper;

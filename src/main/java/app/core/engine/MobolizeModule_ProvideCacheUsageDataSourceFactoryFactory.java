@@ -1,6 +1,7 @@
 package app.core.engine;
 
 import android.content.Context;
+import app.agent.db.mapping.AccountSortedFileDao;
 import app.agent.db.mapping.CacheUsageSchema;
 import app.di.AppModule;
 import f.g.q.client.ClientInfo;
@@ -15,7 +16,8 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds the cache usage database; each openDatabase() opens a connection to it.
+ * Builds the cache usage database; each openDatabase() opens its store of cached files, which takes
+ * a connection to it on each flush.
  */
 @DaggerGenerated
 public final class MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory implements Factory {
@@ -35,7 +37,8 @@ public final class MobolizeModule_ProvideCacheUsageDataSourceFactoryFactory impl
   public Object get() {
     DatabaseOpenHelper database = new DatabaseOpenHelper(contextProvider.get(), new CacheUsageSchema(),
         clientContextProvider.get());
-    DatabaseFactory factory = () -> new SqlDatabase(database.getWritableDatabase(), database.clientInfo, database);
+    DatabaseFactory factory = () -> new AccountSortedFileDao(
+        () -> new SqlDatabase(database.getWritableDatabase(), database.clientInfo, database));
     return Preconditions.checkNotNullFromProvides(factory);
   }
 }

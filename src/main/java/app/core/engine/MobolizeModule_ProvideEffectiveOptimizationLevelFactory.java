@@ -3,10 +3,13 @@ package app.core.engine;
 import app.cache.CompressionProxyState;
 import app.cache.usage.ResponseHandler;
 import app.di.AppModule;
+import app.di.GlobalConfigUpdater;
+import app.di.SettingsUpdater;
 import app.optimization.DataOptimizer;
 import app.prefs.NetworkPolicy;
 import app.prefs.PreferencesApi;
 import com.velledex.common.config.DataCompressionProxyManager;
+import com.velledex.common.config.MoboConfigInstance;
 
 import dagger.internal.DaggerGenerated;
 import dagger.internal.Factory;
@@ -15,7 +18,9 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Provides the optimisation advisor as the effective optimisation level.
+ * Provides the optimisation advisor as the effective optimisation level, with the loaded config's
+ * global section set and the updaters that keep it and the compression proxy's config current
+ * registered on the event bus.
  */
 @DaggerGenerated
 public final class MobolizeModule_ProvideEffectiveOptimizationLevelFactory implements Factory {
@@ -42,6 +47,11 @@ public final class MobolizeModule_ProvideEffectiveOptimizationLevelFactory imple
 
   @Override
   public Object get() {
-    return Preconditions.checkNotNullFromProvides((NetworkPolicy) advisorProvider.get());
+    DataOptimizer advisor = advisorProvider.get();
+    advisor.globalConfig = MoboConfigInstance.get().getGlobal();
+    ResponseHandler eventBus = eventBusProvider.get();
+    eventBus.onSuccess(new GlobalConfigUpdater(module, advisor, dcpManagerProvider.get(), stateProvider.get(), prefsProvider.get()));
+    eventBus.onSuccess(new SettingsUpdater(module, advisor, dcpManagerProvider.get(), stateProvider.get(), prefsProvider.get()));
+    return Preconditions.checkNotNullFromProvides((NetworkPolicy) advisor);
   }
 }

@@ -3,7 +3,7 @@ package app.agent.db.mapping;
 import app.sql.SqlQueryBuilder;
 import app.cache.model.CacheFileKey;
 import app.logging.LoggerProvider;
-import f.g.q.j.database.AccountFileStore;
+import f.g.q.j.database.Database;
 import app.db.jdbc.ConnectionProvider;
 import app.db.jdbc.RowHandler;
 import app.db.jdbc.RowMapper;
@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 /**
  * Per-account list of cached files keyed by lookup key, plus a few entries in the settings table.
  */
-public class AccountSortedFileDao extends AbstractSqlDao implements AccountFileStore {
+public class AccountSortedFileDao extends AbstractSqlDao implements Database {
 	public static final Logger LOG;
 
     static {

@@ -1,9 +1,7 @@
 package f.g.q.j.database;
 
-import app.db.jdbc.Database;
-
 /**
- * Opens the app's statistics and cache database.
+ * Opens the cache usage store (the per-account lists of cached files).
  */
 public interface DatabaseFactory {
     Database openDatabase();
