@@ -22,6 +22,7 @@ import app.debug.stats.MonthlyPeriod;
 import app.debug.stats.SavingsFragmentBase;
 import app.debug.stats.StatsDialog;
 import app.debug.stats.WeeklyHistoryFragment;
+import app.debug.stats.WeeklyStatsFragment;
 import app.di.AppContextHolder;
 import app.di.CacheStatsReport;
 import app.logging.LoggerProvider;
@@ -79,6 +80,7 @@ public class DebugActivity extends FragmentActivity {
         addChartButton(content, "Daily", DailyPeriod::new);
         addChartButton(content, "Last week", LastWeekPeriod::new);
         addChartButton(content, "Weekly history", WeeklyHistoryFragment::new);
+        addChartButton(content, "Weekly", WeeklyStatsFragment::new);
         addChartButton(content, "Monthly", MonthlyPeriod::new);
         addChartButton(content, "Since install", InstallPeriod::new);
         chartView = new FrameLayout(this);

@@ -34,6 +34,7 @@ import app.cache.manager.ReportManager;
 import app.core.engine.component.VpnComponentImpl;
 import app.debug.stats.DailyPeriod;
 import app.debug.stats.StatsDialog;
+import app.debug.stats.WeeklyStatsFragment;
 import app.dimens.ViewIds;
 import app.net.stats.StatsCollector;
 import app.net.stats.StatsReporter;
@@ -42,7 +43,8 @@ import app.stats.schema.DomainStatisticTable;
 /**
  * The debug statistics screen, opened from its manifest entry under the app's start: it shows the
  * statistics report and its export button writes the report to cfStats.txt; a host the engine
- * recorded is listed and opens its detailed statistics dialog; a period chart shows its series.
+ * recorded is listed and opens its detailed statistics dialog; the daily and weekly charts show its
+ * series.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
@@ -115,5 +117,20 @@ public class DebugActivityTest {
         // the account's savings per day, today's served from the cache
         String series = chart.chartView.getText().toString();
         assertTrue(series, series.startsWith("com.example.reader (per day)") && series.endsWith(": 1.0 kB\n"));
+
+        Button weekly = (Button) ((LinearLayout) activity.chartView.getParent()).getChildAt(3);
+        assertEquals("Weekly", weekly.getText().toString());
+        weekly.performClick();
+        WeeklyStatsFragment weeklyChart = null;
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            weeklyChart = (WeeklyStatsFragment) activity.getSupportFragmentManager().findFragmentById(activity.chartView.getId());
+            if (weeklyChart != null && weeklyChart.chartView != null && weeklyChart.chartView.getText().length() > 0) {
+                break;
+            }
+        }
+        // the same account's savings per week, this week's served from the cache
+        series = weeklyChart.chartView.getText().toString();
+        assertTrue(series, series.startsWith("com.example.reader (per week)") && series.endsWith(": 1.0 kB\n"));
     }
 }
