@@ -194,7 +194,7 @@ public class TcpConnection extends ClientConnection {
     // When request is done, finish packets
     public final void handleKeyClosed(SelectionKey key) throws IOException {
         requestHandler.onReadable(key);
-        if (requestHandler.ready) {
+        if (requestHandler.connectionClosed) {
             if (state == TcpState.ESTABLISHED) {
                 sendFinTo(TcpState.FIN_WAIT_1);
             } else if (state == TcpState.CLOSE_WAIT) {
@@ -1296,7 +1296,7 @@ public class TcpConnection extends ClientConnection {
 
         // A handler that reports ready has finished its exchange, so its resources are released
         // right after the flush.
-        if (requestHandler != null && requestHandler.ready) {
+        if (requestHandler != null && requestHandler.connectionClosed) {
             releaseResources(true);
         }
 

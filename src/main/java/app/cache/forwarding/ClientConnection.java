@@ -223,15 +223,15 @@ public class ClientConnection extends ConnectionInfo
                     }
                     
                     requestHandler.onReadable(key);
-                    if (requestHandler.ready) {
+                    if (requestHandler.connectionClosed) {
                         if (logger.isDebugEnabled()) {
                             logger.debug("Complete RequestHandler " + requestHandler);
                         }
                         PassThroughHandler requestHandler1 = (PassThroughHandler)requestHandler;
                         boolean stayOpen = requestHandler1.tunneled;
-                        // closeAfterResponse is taken from the handler's ready flag, which is true
+                        // closeAfterResponse is taken from the handler's connectionClosed flag, which is true
                         // at this point, so it is always set here.
-                        closeAfterResponse = requestHandler.ready;
+                        closeAfterResponse = requestHandler.connectionClosed;
 
                         // recycleHandlers clears requestHandler and moves its key into serverKey,
                         // so stayOpen must be read from the handler before this call.

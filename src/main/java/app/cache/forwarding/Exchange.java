@@ -58,7 +58,7 @@ public abstract class Exchange {
     /**
      * Volatile so a flag set on one thread is seen by the selector thread without extra locking.
      */
-    public volatile boolean ready;
+    public volatile boolean connectionClosed;
     public String url;
     public ConnectionType connectionType = null;
     public String host = null;

@@ -134,7 +134,6 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
     public boolean retryable;
     public boolean blocked;
     public boolean recycled;
-    public boolean connectionClosed;
     public String serverName;
     public String sni;
     public int proxyPreferred;

@@ -41,6 +41,7 @@ import net.ixvevel.codec.TcpPacketBuilder;
  * answers come back as segments the service writes into the tunnel. Once the stats reports have
  * made the site one the cache allocator gives an account, a cacheable page is served from the
  * cache the second time.
+ * An answer that only the origin's close ends reaches the phone app whole, followed by the FIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnCacheServiceTest.ShadowVpnBuilder.class)
@@ -50,6 +51,9 @@ public class TunnelRequestTest {
     private Path tun;
     private int read;
     private int nextPort = 40000;
+    private static final String CLOSE_ENDED = "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nhello";
+    /** Whether the last get() saw the app's FIN. */
+    private boolean fin;
 
     @Test
     public void secondGetIsServedFromTheCache() throws Exception {
@@ -74,7 +78,9 @@ public class TunnelRequestTest {
                             head.append((char) c);
                         }
                         hits.incrementAndGet();
-                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nCache-Control: max-age=600\r\n"
+                        // /close has no Content-Length: the close ends its body
+                        s.getOutputStream().write((head.toString().startsWith("GET /close ") ? CLOSE_ENDED
+                                : "HTTP/1.1 200 OK\r\nCache-Control: max-age=600\r\n"
                                 + "Content-Length: 5\r\nConnection: close\r\n\r\nhello").getBytes(US_ASCII));
                     } catch (Exception closed) {
                         return;
@@ -87,9 +93,9 @@ public class TunnelRequestTest {
 
             // visits in two report periods make the site a top site, and the allocator's next
             // run gives it an account
-            get(tunnel.service, "/fresh");
+            get(tunnel.service, "/fresh", true);
             Thread.sleep(1500);
-            get(tunnel.service, "/fresh");
+            get(tunnel.service, "/fresh", true);
             Tunnel.waitFor(() -> {
                 try {
                     return component.objectStoreManagerProvider.get().getAccountManager()
@@ -101,17 +107,21 @@ public class TunnelRequestTest {
 
             int before = hits.get();
             for (int i = 0; i < 2; i++) {
-                String reply = get(tunnel.service, "/fresh");
+                // the first closes after the app's FIN, as the origin's close ends it
+                String reply = get(tunnel.service, "/fresh", i == 0);
                 assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK") && reply.endsWith("hello"));
             }
             assertEquals(before + 1, hits.get());
+
+            assertEquals(CLOSE_ENDED, get(tunnel.service, "/close", true));
+            assertTrue(fin);
         }
     }
 
     /** Opens a connection from the app (10.8.0.1) to 127.0.0.1:80, sends the GET, acknowledges
-     * the answer and closes its side as the answer asks; returns the answer's payload (up to the
-     * body, or a reset). */
-    private String get(VpnCacheService service, String path) throws Exception {
+     * the answer (up to the body, or with untilFin up to the app's FIN) and closes its side;
+     * returns the answer's payload (up to then, or a reset). */
+    private String get(VpnCacheService service, String path, boolean untilFin) throws Exception {
         int port = nextPort++;
         send(service, port, 1000, 0, TcpHeaderParser.SYN, new byte[0]);
         long ack = (ByteBuffer.wrap(next()).getInt(24) & 0xffffffffL) + 1;
@@ -119,10 +129,13 @@ public class TunnelRequestTest {
         byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(US_ASCII);
         send(service, port, 1001, ack, TcpHeaderParser.ACK | TcpHeaderParser.PSH, request);
         StringBuilder reply = new StringBuilder();
-        for (byte[] p; !reply.toString().endsWith("hello") && (p = next()) != null && (p[33] & TcpHeaderParser.RST) == 0; ) {
+        fin = false;
+        for (byte[] p; !(untilFin ? fin : reply.toString().endsWith("hello")) && (p = next()) != null
+                && (p[33] & TcpHeaderParser.RST) == 0; ) {
             int data = 20 + ((p[32] & 0xff) >> 4) * 4;
             reply.append(new String(p, data, p.length - data, US_ASCII));
-            ack = (ByteBuffer.wrap(p).getInt(24) & 0xffffffffL) + p.length - data;
+            fin = (p[33] & TcpHeaderParser.FIN) != 0;
+            ack = (ByteBuffer.wrap(p).getInt(24) & 0xffffffffL) + p.length - data + (fin ? 1 : 0);
             send(service, port, 1001 + request.length, ack, TcpHeaderParser.ACK, new byte[0]);
         }
         send(service, port, 1001 + request.length, ack, TcpHeaderParser.ACK | TcpHeaderParser.FIN, new byte[0]);
