@@ -32,9 +32,8 @@ import app.cache.aggregate.DataUsageAggregator;
 import app.cache.manager.ClientManager;
 import app.cache.manager.ReportManager;
 import app.core.engine.component.VpnComponentImpl;
-import app.debug.stats.DailyPeriod;
+import app.debug.stats.SavingsFragmentBase;
 import app.debug.stats.StatsDialog;
-import app.debug.stats.WeeklyStatsFragment;
 import app.dimens.ViewIds;
 import app.net.stats.StatsCollector;
 import app.net.stats.StatsReporter;
@@ -103,34 +102,27 @@ public class DebugActivityTest {
         String text = ((TextView) dialog.getView().findViewById(ViewIds.textView)).getText().toString();
         assertTrue(text, text.startsWith("site.example") && text.contains("bytes from cache: 0 B out 1.0 kB in"));
 
-        Button daily = (Button) ((LinearLayout) activity.chartView.getParent()).getChildAt(0);
-        assertEquals("Daily", daily.getText().toString());
-        daily.performClick();
-        DailyPeriod chart = null;
+        // the account's savings per day, today's served from the cache
+        String series = chartSeries(activity, 0, "Daily");
+        assertTrue(series, series.startsWith("com.example.reader (per day)") && series.endsWith(": 1.0 kB\n"));
+        // the same account's savings per week, this week's served from the cache
+        series = chartSeries(activity, 3, "Weekly");
+        assertTrue(series, series.startsWith("com.example.reader (per week)") && series.endsWith(": 1.0 kB\n"));
+    }
+
+    /** Clicks the chart button at index (checking its label) and returns the series the chart shows. */
+    private static String chartSeries(DebugActivity activity, int index, String label) throws InterruptedException {
+        Button button = (Button) ((LinearLayout) activity.chartView.getParent()).getChildAt(index);
+        assertEquals(label, button.getText().toString());
+        button.performClick();
+        SavingsFragmentBase chart = null;
         for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
-            chart = (DailyPeriod) activity.getSupportFragmentManager().findFragmentById(activity.chartView.getId());
+            chart = (SavingsFragmentBase) activity.getSupportFragmentManager().findFragmentById(activity.chartView.getId());
             if (chart != null && chart.chartView != null && chart.chartView.getText().length() > 0) {
                 break;
             }
         }
-        // the account's savings per day, today's served from the cache
-        String series = chart.chartView.getText().toString();
-        assertTrue(series, series.startsWith("com.example.reader (per day)") && series.endsWith(": 1.0 kB\n"));
-
-        Button weekly = (Button) ((LinearLayout) activity.chartView.getParent()).getChildAt(3);
-        assertEquals("Weekly", weekly.getText().toString());
-        weekly.performClick();
-        WeeklyStatsFragment weeklyChart = null;
-        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            weeklyChart = (WeeklyStatsFragment) activity.getSupportFragmentManager().findFragmentById(activity.chartView.getId());
-            if (weeklyChart != null && weeklyChart.chartView != null && weeklyChart.chartView.getText().length() > 0) {
-                break;
-            }
-        }
-        // the same account's savings per week, this week's served from the cache
-        series = weeklyChart.chartView.getText().toString();
-        assertTrue(series, series.startsWith("com.example.reader (per week)") && series.endsWith(": 1.0 kB\n"));
+        return chart.chartView.getText().toString();
     }
 }
