@@ -139,9 +139,10 @@ public class CacheKey {
 		}
 		updateDigest(h.toString());
 
-		// Keys are Base64 of an MD5 hash, such as 24 characters for the 16-byte digest.
+		// Keys are Base64 of an MD5 hash, such as 24 characters for the 16-byte digest, with '_'
+		// for '/' as the cache makes file names of them.
 		final byte[] rawHash = digest.digest();
-		String hashStr = Base64Util.encode(rawHash);
+		String hashStr = Base64Util.encode(rawHash).replace('/', '_');
 		String debugRequestStr = null;
 		String requestBodyStr = null;
 		// Readable copies are built only when debugging, to keep the normal path cheap.

@@ -108,7 +108,8 @@ public class TunnelRequestTest {
             int before = hits.get();
             for (int i = 0; i < 2; i++) {
                 // the first closes after the app's FIN, as the origin's close ends it
-                String reply = get(tunnel.service, "/fresh", i == 0);
+                // this page's cache key holds a '/'
+                String reply = get(tunnel.service, "/fresh/a.txt", i == 0);
                 assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK") && reply.endsWith("hello"));
             }
             assertEquals(before + 1, hits.get());
@@ -126,7 +127,7 @@ public class TunnelRequestTest {
         send(service, port, 1000, 0, TcpHeaderParser.SYN, new byte[0]);
         long ack = (ByteBuffer.wrap(next()).getInt(24) & 0xffffffffL) + 1;
         send(service, port, 1001, ack, TcpHeaderParser.ACK, new byte[0]);
-        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(US_ASCII);
+        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: cbars/2\r\n\r\n").getBytes(US_ASCII);
         send(service, port, 1001, ack, TcpHeaderParser.ACK | TcpHeaderParser.PSH, request);
         StringBuilder reply = new StringBuilder();
         fin = false;
