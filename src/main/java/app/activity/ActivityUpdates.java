@@ -34,6 +34,7 @@ import app.di.AppSubcomponent;
 import app.di.AppContextHolder;
 import app.logging.LoggerProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,10 +149,12 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         try {
-            PendingResult<Status> result = ActivityRecognition.ActivityRecognitionApi
-                    .removeActivityUpdates(m_googleApiClient, existingIntent);
+            if (Collections.frequency(receiverIntents.values(), existingIntent) <= 1) {
+                PendingResult<Status> result = ActivityRecognition.ActivityRecognitionApi
+                        .removeActivityUpdates(m_googleApiClient, existingIntent);
+                LOGGER.debug("disable updates: {}", result.toString());
+            }
             receiverIntents.remove(broadcastReceiver);
-            LOGGER.debug("disable updates: {}", result.toString());
             CacheUtilities.safeUnregisterReceiver(context, broadcastReceiver);
         } catch (Exception ex) {
             LOGGER.debug("Error disabling: {}", broadcastReceiver);
@@ -183,7 +186,7 @@ public class ActivityUpdates implements GoogleApiClient.ConnectionCallbacks, Goo
         // and FLAG_UPDATE_CURRENT refreshes it rather than creating a new one.
         // Mutable: the recognition service adds its result to the intent.
         pendingIntent = PendingIntent.getBroadcast(context,
-                0, new Intent(activityAction), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                0, new Intent(activityAction).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         PendingResult<Status> result = ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                 m_googleApiClient,
