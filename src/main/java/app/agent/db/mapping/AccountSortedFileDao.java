@@ -56,8 +56,8 @@ public AccountSortedFileDao(ConnectionProvider provider) {
 	}
 
     public void deleteByLookupKeys(int accountUid, List<String> lookupKeys) throws SQLException {
-        // The where clause always ends with "and ", so it needs at least one key to be valid SQL.
-        StringBuilder where = new StringBuilder().append("acct_uid").append(" = ? and ");
+        // The where clause always ends with "and (", so it needs at least one key to be valid SQL.
+        StringBuilder where = new StringBuilder().append("acct_uid").append(" = ? and (");
         StringBuilder keys = new StringBuilder();
         // each lookup key is bound as an argument after the account uid
         List<String> args = new ArrayList<>();
@@ -70,12 +70,12 @@ public AccountSortedFileDao(ConnectionProvider provider) {
 
         if(lookupKeys.size() > 0) {
             // Cuts "or " from the last term; the remaining space is harmless. For keys a and b
-            // this gives "acct_uid = ? and lookup_key=? or lookup_key=? ".
+            // this gives "acct_uid = ? and (lookup_key=? or lookup_key=? )".
             keys.delete(keys.length() - 3, keys.length());
         }
 
         String table = "account_sorted_file_list";
-        String whereClause = where.append(keys.toString()).toString();
+        String whereClause = where.append(keys.toString()).append(")").toString();
         int deleted = this.connection.delete(table, whereClause, args.toArray(new String[0]));
         // A count other than the key count, for example from duplicate or absent keys, is logged
         // as a warning but not raised.
