@@ -302,7 +302,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
 
         // The three values bind in order to post_to_mmc_date, update_date and LIMIT. The count
         // string goes straight into LIMIT, so it must parse as a number.
-        return connection.queryList(qry, new String[] {String.valueOf(cutoffDate), String.valueOf(cutoffDate), count},
+        return connection.queryList(qry, new String[] {String.valueOf(lastPostDate), String.valueOf(cutoffDate), count},
                 new TrafficStatsMapper(), false);
     }
 
@@ -590,6 +590,7 @@ public class DomainStatisticDao extends AbstractSqlDao implements ResponseStore 
         persistedStatistic.cachedRequests = domainStatistic.cachedRequests;
         persistedStatistic.cacheBytes = domainStatistic.cacheBytes;
         persistedStatistic.securedSessions = domainStatistic.securedSessions;
+        persistedStatistic.unsecuredSessions = domainStatistic.unsecuredSessions;
         persistedStatistic.requests = domainStatistic.requests;
         persistedStatistic.blockedRequests = domainStatistic.blockedRequests;
         persistedStatistic.securedWifi = domainStatistic.securedWifi;
