@@ -319,6 +319,7 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
       rv.serverRegionPort = stats.getServerRegionPort();
       rv.requestsThrottled = stats.getRequestsThrottled();
       rv.videoSavings = stats.getVideoSavings();
+      rv.videoThrottleRate = stats.getVideoThrottleRate();
       rv.protectionLevel = stats.getProtectionLevel();
       rv.requests = stats.getRequests();
       rv.requestsBlocked = stats.getRequestsBlocked();
@@ -561,16 +562,16 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
 
    /**
     * Builds SQL text for running later. Text values go through escapeSqlLiteral so a quote in a
-    * domain cannot end the literal. connection_type is written as the enum's name, not the ordinal
-    * that insert stores.
+    * domain cannot end the literal. connection_type is written as the enum's ordinal, as insert
+    * stores it, or NULL when the type is unknown; a null server_region_host is written as NULL.
     */
    @Override
    public String buildUpdateQuery(ConnectionStatsView stats) {
       return "update monthly_statistics set referer_domain='" + escapeSqlLiteral(stats.getReferrerDomain()) + "',"
              + "stat_source='" + escapeSqlLiteral(stats.getStatSource()) + "',"
-             + "connection_type='" + stats.getConnType() + "',"
+             + "connection_type=" + (stats.getConnType() == null ? "NULL" : String.valueOf(stats.getConnType().ordinal())) + ","
              + "optimization_level='" + stats.getOptimizationLevel() + "',"
-             + "server_region_host='" + escapeSqlLiteral(stats.getServerRegionHost()) + "',"
+             + "server_region_host=" + (stats.getServerRegionHost() == null ? "NULL" : "'" + escapeSqlLiteral(stats.getServerRegionHost()) + "'") + ","
              + "server_region_port='" + stats.getServerRegionPort() + "',"
              + "bytes_from_cache_total=" + stats.getBytesFromCache() + ","
              + "bytes_total=" + stats.getBytesTotal() + ","
@@ -658,9 +659,9 @@ public class MonthlyStatisticsDao extends AbstractSqlDao implements AccountFileD
                             };
    
       final String order = null;
-      final String group = null;
+      final String group = StringUtils.join(((StatsFilter.NameFilter) filter).getColumns(), ",");
       long rv = 0;
-      final List<ConnectionStatsView> queryResults = query(columns, selection, args, group, null, order);
+      final List<ConnectionStatsView> queryResults = query(ArrayFilters.combine(columns, ((StatsFilter.NameFilter) filter).getColumns()), selection, args, group, null, order);
    
       for (final ConnectionStatsView singleRow : queryResults) {
          if (!((StatsFilter.NameFilter) filter).matches(singleRow)) {
