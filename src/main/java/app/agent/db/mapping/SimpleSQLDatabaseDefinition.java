@@ -87,15 +87,15 @@ public abstract class SimpleSQLDatabaseDefinition implements CacheSchema {
         // The column was not found; try to add it now
         if (column instanceof ForeignKeyColumn) {
 
-            // For a foreign key, the existence check and the add are made against the referenced
-            // table and column, not against the table passed in.
+            // For a foreign key, the existence check and the add are made against the table passed
+            // in and the column's own name.
             ForeignKeyColumn foreignKeyColumn = (ForeignKeyColumn) column;
             try {
-                Boolean cntForeignKeyObject = (Boolean) database.queryRequired("SELECT * FROM " + foreignKeyColumn.referencedTable + " LIMIT 0,1",
+                Boolean cntForeignKeyObject = (Boolean) database.queryRequired("SELECT * FROM " + table.getTableName() + " LIMIT 0,1",
                         new RowMapper() {
                             @Override
                             public Object mapRow(RowReader reader) throws SQLException {
-                                return reader.findColumn(foreignKeyColumn.referencedColumn) != -1;
+                                return reader.findColumn(column.name) != -1;
                             }
                         });
 
@@ -113,12 +113,12 @@ public abstract class SimpleSQLDatabaseDefinition implements CacheSchema {
                 }
             }
 
-            // The referenced column is always added as a nullable integer, whatever the declared
+            // The foreign key column is always added as a nullable integer, whatever the declared
             // column type is.
             final String foreignKeyStr = new StringBuilder("alter table ")
-                    .append(foreignKeyColumn.referencedTable)
+                    .append(table.getTableName())
                     .append(" add column ")
-                    .append(foreignKeyColumn.referencedColumn)
+                    .append(column.name)
                     .append(" integer null")
                     .toString();
 
