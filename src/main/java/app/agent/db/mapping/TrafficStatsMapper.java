@@ -265,9 +265,9 @@ public class TrafficStatsMapper implements RowMapper {
         if (idxProtectionLevel != -1) metrics.queueDepth = reader.getInt(idxProtectionLevel);
 
         final int idxAttemptPostToMmcDate = reader.findColumn("attempt_post_to_mmc_date");
-        // attempt_post_to_mmc_date is read with getInt while post_to_mmc_date above uses getLong,
-        // so this value is limited to int range.
-        if (idxAttemptPostToMmcDate != -1) metrics.uploadBytes = reader.getInt(idxAttemptPostToMmcDate);
+        // attempt_post_to_mmc_date is read with getLong, like post_to_mmc_date above,
+        // so a millisecond timestamp keeps its full range.
+        if (idxAttemptPostToMmcDate != -1) metrics.uploadBytes = reader.getLong(idxAttemptPostToMmcDate);
 
         final int idxForwardedRequestsTotal = reader.findColumn("forwarded_requests_total");
         if (idxForwardedRequestsTotal != -1) metrics.requestTimeouts = reader.getLong(idxForwardedRequestsTotal);
