@@ -66,6 +66,11 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
         return value == null ? null : value.replace("'", "''");
     }
 
+    // Gives a single-quoted, escaped SQL literal, or NULL when the value is null.
+    private static String quotedOrNull(Object value) {
+        return value == null ? "NULL" : "'" + escapeSqlLiteral(String.valueOf(value)) + "'";
+    }
+
     /**
      * Builds a single-value query summing byteSum as "scanned" over the half-open range
      * [fromDateMillis, toDateMillis). When statSource is non-null, rows with that source are
@@ -483,19 +488,20 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
 
     @Override
     public String buildUpdateQuery(ConnectionStatsView statsView) {
-        // Text fields are escaped and single-quoted, and numeric fields are appended raw.
+        // Text fields are escaped and single-quoted, or written as NULL when absent, and numeric
+        // fields are appended raw.
         // connection_type, create_date, active_network, doubletap_winners and dns_lookups are not
         // part of this statement, so they keep their stored values.
         return new StringBuilder("update user_statistics set ")
                 .append("referer_domain")
-                .append("='")
-                .append(escapeSqlLiteral(statsView.getReferrerDomain()))
-                .append("',")
+                .append("=")
+                .append(quotedOrNull(statsView.getReferrerDomain()))
+                .append(",")
 
 
                 .append("stat_source")
                 .append("='")
-                .append(escapeSqlLiteral(statsView.getStatSource()))
+                .append(escapeSqlLiteral(statsView.getStatSource() == null ? "" : statsView.getStatSource()))
                 .append("',")
 
 
@@ -505,9 +511,9 @@ public class UserStatisticsDatabase extends AbstractSqlDao implements AccountFil
                 .append("',")
 
                 .append("server_region_host")
-                .append("='")
-                .append(escapeSqlLiteral(statsView.getServerRegionHost()))
-                .append("',")
+                .append("=")
+                .append(quotedOrNull(statsView.getServerRegionHost()))
+                .append(",")
 
                 .append("server_region_port")
                 .append("='")
