@@ -21,14 +21,14 @@ public class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         super.onAvailable(network);
-        // getNetworkInfo here and the active network info are dereferenced without a null check.
+        // getNetworkInfo here and the active network info may be null.
         NetworkInfo info = this.job.connectivityManager.getNetworkInfo(network);
         NetworkInfo active = NetworkUtils.getActiveNetworkInfo(this.job.getApplicationContext());
-        String message = "Available: " + info.getTypeName() + "(" + info.getType() + ") / " +
-                network + " lastType: " + ConnectivityPoller.lastNetworkType + " active: " + active.getTypeName() + "(" + active.getType() + ")";
+        String message = "Available: " + (info != null ? info.getTypeName() + "(" + info.getType() + ")" : "null") + " / " +
+                network + " lastType: " + ConnectivityPoller.lastNetworkType + " active: " + (active != null ? active.getTypeName() + "(" + active.getType() + ")" : "null");
         ConnectivityJob.logger.warn("ConnJob: " + message);
         // Only a connected network updates lastNetworkType and triggers a refresh.
-        if (info.isConnected()) {
+        if (info != null && info.isConnected()) {
             ConnectivityPoller.sendNetworkRefresh(this.job.getApplicationContext(), info);
             ConnectivityPoller.lastNetworkType = info.getType();
         }
