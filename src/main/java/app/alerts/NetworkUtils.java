@@ -142,9 +142,9 @@ public class NetworkUtils {
       NetworkCapabilities[] caps = {null};
       // ROAMING maps to the mobile type here, just like CELLULAR.
       findConnectedNetworkInfo(context, type == ConnectionType.WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, caps, true);
-      // caps[0] is set whenever findConnectedNetworkInfo returns without throwing. A missing
+      // caps[0] stays null on the older lookup path, which is reported as not metered. A missing
       // network throws and is reported as not metered.
-      return !caps[0].hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+      return caps[0] != null && !caps[0].hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     } catch (WrappedException e) {
       return false;
     }
@@ -855,7 +855,7 @@ public class NetworkUtils {
 
   public static List<String> getDnsServers(Context context) {
     List<String> dnses = getDnsAddressStrings(context, NetworkUtils.getActiveConnectionType(context));
-    if (dnses == null) {
+    if (dnses == null || dnses.isEmpty()) {
       dnses = new ArrayList<>();
       // Fall back to reading DNS servers from system properties.
       try {
