@@ -56,7 +56,7 @@ public final class NotificationTask implements Runnable {
             PackageManager pkg = context.getPackageManager();
             String pkgName = context.getPackageName();
             Intent launchIntent = pkg.getLaunchIntentForPackage(pkgName);
-            PendingIntent intent = PendingIntent.getActivity(context, 0, launchIntent, f.e.a.d.d.o.r.b.P() | 0x10000000);
+            PendingIntent intent = PendingIntent.getActivity(context, id, launchIntent, f.e.a.d.d.o.r.b.P() | 0x10000000);
             contentIntent = intent;
         }
 
