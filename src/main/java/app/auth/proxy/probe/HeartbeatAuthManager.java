@@ -74,10 +74,9 @@ public class HeartbeatAuthManager extends AuthProxyManager {
         if (DnsProbe.probeServers(authSession.getAuthZToken(), authSession.getResolvedHosts(false), authSession.getDnsProbes(),
                 authSession.getResolvedHosts(false), true, resolverConfig.getSocketBinder())) {
             authState = 1002; // on-net
+            result = true;
         }
-        // authState stays as it was when the probe fails, so an earlier on-net result still
-        // returns true.
-        result = (authState == 1002);
+        // authState stays as it was when the probe fails, but the method then returns false.
         return result;
     }
 
@@ -88,10 +87,9 @@ public class HeartbeatAuthManager extends AuthProxyManager {
                 new HashSet<String>(Arrays.asList(resolverConfig.getNameservers())), authSession.getDnsProbes(),
                 authSession.getResolvedHosts(false), true, resolverConfig.getSocketBinder())) {
             authState = 1001; // off-net
+            result = true;
         }
-        // authState stays as it was when the probe fails, so an earlier off-net result still
-        // returns true.
-        result = (authState == 1001);
+        // authState stays as it was when the probe fails, but the method then returns false.
         return result;
     }
 
