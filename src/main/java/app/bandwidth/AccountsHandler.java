@@ -85,8 +85,8 @@ public class AccountsHandler extends RequestHandler {
 	}
 
 	/**
-	 * Builds {"items":[...]} from enabled accounts only. Values are appended without escaping, so
-	 * a quote in a display name or URL ends up in the output as is. Throws WrappedException when
+	 * Builds {"items":[...]} from enabled accounts only. Display names and URLs are escaped as
+	 * JSON string content. Throws WrappedException when
 	 * no account is enabled.
 	 */
 	public final String buildAccountsJson(List<Account2> accounts, AgentPreferences agentPreferences) throws WrappedException {
@@ -101,11 +101,11 @@ public class AccountsHandler extends RequestHandler {
 			sb.append("\",");
 
 			sb.append("\"site_name\": \"");
-			sb.append(account.getDisplayName());
+			sb.append(escapeJson(account.getDisplayName()));
 			sb.append("\",");
 
 			sb.append("\"site_url\": \"");
-			sb.append(account.url);
+			sb.append(escapeJson(account.url));
 			sb.append("\",");
 
 			sb.append("\"selected\": \"");
@@ -124,6 +124,22 @@ public class AccountsHandler extends RequestHandler {
 		sb.append("]}");
 
 		return sb.toString();
+	}
+
+	private static String escapeJson(Object value) {
+		String s = String.valueOf(value);
+		StringBuilder out = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				out.append('\\').append(c);
+			} else if (c < 0x20) {
+				out.append(String.format("\\u%04x", (int) c));
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 
