@@ -102,9 +102,9 @@ public class BandwidthManager implements CacheService2 {
 
   @Override
   public long computeEvictionTarget(int[] unthrottled, int throttled, final double bandwidth, final long bytesIn) {
-    // Integer arithmetic truncates before widening, so throttled 1000 gives 8.0 but 100 gives 0.0,
-    // and then no savings are reported.
-    final double maxThrottledBytesPerSecond = 8 * throttled / 1000;
+    // The throttled limit comes in bytes per second and is turned into kbps, like the rates, in
+    // floating point, so throttled 1000 gives 8.0 and 100 gives 0.8.
+    final double maxThrottledBytesPerSecond = 8 * throttled / 1000.0;
     int unthrottledRateBytesPerSecond = 0;
     // The loop ends on unthrottled[0] when no rate reaches multiplier * bandwidth; an empty array
     // leaves the rate at 0.

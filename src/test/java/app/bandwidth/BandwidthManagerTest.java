@@ -67,7 +67,7 @@ public class BandwidthManagerTest {
         assertEquals(700L, manager.computeEvictionTarget(new int[] {100, 64, 32}, 1000, 50.0, 100L));
         // no rate above the throttled limit: nothing saved
         assertEquals(0L, manager.computeEvictionTarget(new int[] {4}, 1000, 50.0, 100L));
-        // a throttled limit of 100 rounds to 0 bytes (integer arithmetic): no savings reported
-        assertEquals(0L, manager.computeEvictionTarget(new int[] {100}, 100, 1.0, 100L));
+        // a throttled limit of 100 bytes per second is 0.8 kbps: the ratio 100/0.8 = 125 saves 12400
+        assertEquals(12400L, manager.computeEvictionTarget(new int[] {100}, 100, 1.0, 100L));
     }
 }
