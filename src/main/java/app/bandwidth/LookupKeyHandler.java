@@ -53,9 +53,9 @@ public class LookupKeyHandler extends RequestHandler {
     if (requestUrl != null && request.hasBody()) {
       try {
         String body = request.header.getBodyString();
-        // Normalizes newlines to CRLF before parsing. A body that already contains CRLF ends up
-        // with "\r\r\n".
-        body = body.replaceAll("\n", "\r\n");
+        // Normalizes newlines to CRLF before parsing. A body that already contains CRLF keeps
+        // its single "\r\n".
+        body = body.replaceAll("\r?\n", "\r\n");
         HttpRequest httpRequest2 = new HttpRequest(new ByteArrayInputStream(body.getBytes(TextUtils2.UTF8)));
         String httpMethod2 = httpRequest2.requestLine.method;
         org.json.simple.JSONObject map = new org.json.simple.JSONObject();
