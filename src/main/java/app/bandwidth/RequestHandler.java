@@ -27,15 +27,16 @@ public abstract class RequestHandler {
   public abstract Response2 handle(final CacheStats session, final Account2 site, final AgentPreferences preferences) throws FileNotFoundException, IOException, AccountException;
 
   /**
-   * A component without "=" throws ArrayIndexOutOfBoundsException; a value with "=" inside keeps
+   * A component without "=" gets an empty value; a value with "=" inside keeps
    * only its first part; a later duplicate key wins.
    */
   public static Map<String, String> parseQuery(final String query) {
     String[] components = query.split("&");
     Map<String, String> parameters = new HashMap<String, String>();
     for (String component : components) {
-      String key = component.split("=")[0];
-      String value = component.split("=")[1];
+      String[] pair = component.split("=", -1);
+      String key = pair[0];
+      String value = pair.length > 1 ? pair[1] : "";
       parameters.put(key, value);
     }
     return parameters;
