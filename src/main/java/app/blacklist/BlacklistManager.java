@@ -125,14 +125,13 @@ public class BlacklistManager {
      * Determines whether a domain is blocked by the blacklist
      *
      * @param domain            The domain name
-     * @param ignoreTemporaries If set, records the domain as temporarily allowed.
+     * @param ignoreTemporaries If set, temporarily allowed domains are not exempted.
      * @return Whether it is blocked
      */
     public boolean isBlocked(String domain, boolean ignoreTemporaries) {
-        // The flag only records the domain in temporaryAllowed; that set is not consulted when
-        // deciding the result here.
-        if (ignoreTemporaries) {
-            temporaryAllowed.add(normalizeDomain(domain));
+        // Unless the flag is set, a temporarily allowed domain is not blocked.
+        if (!ignoreTemporaries && temporaryAllowed.contains(normalizeDomain(domain))) {
+            return false;
         }
         // An explicit allow wins over every blacklist category.
         if (allowedDomains.contains(normalizeDomain(domain))) {
@@ -140,12 +139,14 @@ public class BlacklistManager {
         }
 
         BlacklistStore store;
+        Set<String> categories;
         synchronized (lock) {
             store = this.store;
+            categories = new HashSet<>(blacklistCategories);
         }
-        // The shared categories set is passed without the lock, while configure may be clearing
-        // and refilling it.
-        return store.matchesAny(domain, blacklistCategories);
+        // A copy of the categories is taken under the lock, since configure may be clearing
+        // and refilling the shared set.
+        return store.matchesAny(domain, categories);
     }
 
     /** Determines whether normal (non-internal) blacklist blocking is active */
