@@ -72,7 +72,7 @@ public class BlacklistUpdater implements ScanListener {
                         StreamExtractor reader;
                         // Matches on the URL suffix: "gzip" is tested first because a URL ending
                         // in gzip does not end in "zip".
-                        if (lowerUrl.endsWith("gzip")) {
+                        if (lowerUrl.endsWith("gzip") || lowerUrl.endsWith(".gz")) {
                             reader = new GzipExtractor();
                         } else if (lowerUrl.endsWith("zip")) {
                             reader = new ZipExtractor();
@@ -124,9 +124,9 @@ public class BlacklistUpdater implements ScanListener {
                             File file = (File) result;
                             try (Reader reader = new InputStreamReader(new FileInputStream(file), TextUtils2.UTF8)) {
                                 DatabaseWrapper database = updater.cacheConnection;
-                                // Compared with the saved name to decide whether to resume; throws
+                                // Compared with the saved name to decide whether to resume; false
                                 // if no name has been saved.
-                                boolean sameFile = database.store.getWorkingFileName().equals(file.toString());
+                                boolean sameFile = file.toString().equals(database.store.getWorkingFileName());
                                 // Resume from the saved position when this file was already partly processed
                                 if (sameFile && database.rowCount() > 0L) {
                                     try {
@@ -148,6 +148,7 @@ public class BlacklistUpdater implements ScanListener {
                                     // A null separator counts as length 0, so saved positions
                                     // undercount characters on multi-line files.
                                     int separatorLength = lineSeparator == null ? 0 : lineSeparator.length();
+                                    long pendingLength = 0L;
                                     String line;
                                     while ((line = lineReader.readLine()) != null) {
                                         BlacklistUpdater2.Operation entry = BlacklistUpdater2.Operation.parse(updater.connection, line);
@@ -155,9 +156,11 @@ public class BlacklistUpdater implements ScanListener {
                                             entry.execute();
                                         }
                                         long lineLength = line.length() + separatorLength;
+                                        pendingLength += lineLength;
                                         // Save the read position every 100 lines
                                         if (database.count++ % 100 == 0) {
-                                            database.store.setWorkingFilePosition(database.rowCount() + lineLength);
+                                            database.store.setWorkingFilePosition(database.rowCount() + pendingLength);
+                                            pendingLength = 0L;
                                         }
                                     }
                                     // The first 8 characters of the hash become the installed version
