@@ -45,6 +45,7 @@ public class CacheabilityChecker {
      * @return false when the account is missing or the POST is not configured as cacheable
      */
     public boolean checkCacheable(CompressionProxyState compressionState, Account2 account, String requestUrl, HttpRequest request, String cacheKey) {
+    	maxAgeOverride = null;
     	if (account == null) {
     		return false;
     	}
@@ -71,8 +72,7 @@ public class CacheabilityChecker {
             }
             if (this.cacheMode.freshnessMode == AgentPreferences.FreshnessMode.INTELLIGENTLY_FRESH) {
     			try {
-    				// The override stays from an earlier call if this throws, since the field is
-    				// never reset.
+    				// No override is set for this call if this throws.
     				maxAgeOverride = config[0].getMaxAge();
     				logger.debug("Max-age override configured: request=" + requestUrl + " maxAgeOverride=" + maxAgeOverride);
     			} catch (WrappedException e) {
