@@ -35,9 +35,9 @@ public class InMemoryResponseBody implements ResponseBody {
 	@Override
 	public void readInto(ByteBuffer target, int position) {
 		if (this.bytes != null && this.bytes.length > position) {
-			// Limited by capacity, not remaining space; e.g. 10 bytes from position 4 into a
-			// 16-byte buffer puts 6.
-			target.put(this.bytes, position, Math.min(target.capacity(), this.bytes.length - position));
+			// Limited by remaining space; e.g. 10 bytes from position 4 into a buffer with
+			// 16 bytes remaining puts 6.
+			target.put(this.bytes, position, Math.min(target.remaining(), this.bytes.length - position));
 		}		
 	}
 
