@@ -237,6 +237,10 @@ public enum DataUsageAggregator
 				stat.contentLength = k.networkAccessPointId;
 				stat.connectionType = k.activeNetwork;
 				stat.dnsLookups = k.signalLevel;
+				stat.cdnCount = k.getServerRegionPort();
+				stat.setQueueDepth(k.getVideoThrottleRate());
+				stat.setProtectionLevel(k.getProtectionLevel());
+				stat.setOptimizationLevel(k.getBondMode());
 				// The open connections' counts and durations are summed into the unsecuredWifi
 				// (open_connections_count) and totalRequests (open_connections_duration) fields.
 				for (StatisticAggregate agg : items.get(k)) {
