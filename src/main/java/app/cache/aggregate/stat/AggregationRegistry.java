@@ -35,20 +35,21 @@ public enum AggregationRegistry {
     }
 
     /**
-     * Read-only view for request stats. For each deferred key, though, the current entries are
-     * appended to the stored deferred list itself, and that list replaces the entry. Keys with
-     * only deferred stats are included too.
+     * Read-only view for request stats. For each deferred key, the current entries are appended
+     * to a copy of the stored deferred list, and that copy replaces the entry. Keys with only
+     * deferred stats are included too.
      */
     public Map<RequestStatisticKey, List<StatisticAggregate>> snapshotStats() {
         Map<RequestStatisticKey, List<StatisticAggregate>> hashMap = new HashMap();
         synchronized (this.requestStats) {
             for (RequestStatisticKey requestStatisticKey : this.requestStats.keySet()) {
-                hashMap.put(requestStatisticKey, this.requestStats.get(requestStatisticKey));
+                hashMap.put(requestStatisticKey, new LinkedList(this.requestStats.get(requestStatisticKey)));
             }
         }
         synchronized (this.deferredRequestStats) {
             for (RequestStatisticKey requestStatisticKey : this.deferredRequestStats.keySet()) {
-                List<StatisticAggregate> deferredStats = this.deferredRequestStats.get(requestStatisticKey);
+                List<StatisticAggregate> storedStats = this.deferredRequestStats.get(requestStatisticKey);
+                List<StatisticAggregate> deferredStats = storedStats == null ? null : new LinkedList(storedStats);
                 List<StatisticAggregate> currentStats = hashMap.get(requestStatisticKey);
                 if (deferredStats != null && currentStats != null) {
                     deferredStats.addAll(currentStats);
