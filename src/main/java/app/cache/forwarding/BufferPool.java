@@ -30,6 +30,7 @@ public enum BufferPool {
     public ByteBufferPoolConfig config;
     public final Object waitLock = new Object();
     public volatile boolean waiting = false;
+    private int waiterCount = 0;
     public ResultCallback<Void> allocationWaiter;
     public ResultCallback<Void> immediateWaiter;
 
@@ -157,6 +158,7 @@ public enum BufferPool {
         }
 
         synchronized (waitLock) {
+            waiterCount++;
             // Loops because wait can wake early or spuriously; the remaining time shrinks each
             // round, e.g. 500 ms minus 120 ms elapsed leaves 380 ms.
             while (freeBuffers.isEmpty() && waitTimeMS > 0) {
@@ -175,7 +177,8 @@ public enum BufferPool {
                 waitTimeMS -= (System.currentTimeMillis() - startTime);
             }
 
-            waiting = false;
+            waiterCount--;
+            waiting = waiterCount > 0;
         }
 
         // Timing out with no free buffer fires the matching waiter callback, but the caller still
