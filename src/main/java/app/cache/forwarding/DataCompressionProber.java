@@ -55,6 +55,8 @@ public class DataCompressionProber implements Runnable {
 
     public DataCompressionProxyForwardingConfig dcpConfig;
 
+    private boolean resolveFailed;
+
     public DataCompressionProber(CompressionProxyState connectionSource, PreferencesApi settings,
             ProxyResolver resolver, DataCompressionListener notifier,
             DataCompressionProxyManager dcpManager, NetworkPolicy sessionInfo, boolean notify,
@@ -124,6 +126,7 @@ public class DataCompressionProber implements Runnable {
      * Tests the address for the proxy hostname, then tries the other IP family once if that fails.
      */
     public void resolveAndTest() {
+        resolveFailed = false;
         dcpConfig = dcpManager.getDcpConfig(connectionSource.getCurrentConnectionInfo(),
                 settings,
                 sessionInfo);
@@ -143,8 +146,9 @@ public class DataCompressionProber implements Runnable {
                     resolver.setAddress(fallback);
                 } catch (Exception ex) {
                     DcpAccessibilityChecker.LOG.warn("DCP: Error testing IPv6 address for " + dcpConfig.getProxyHostname(), ex);
-                    // If both families fail the failure is reported here, and run reports again
-                    // later.
+                    // If both families fail the failure is reported here, and run reports it
+                    // again later without probing.
+                    resolveFailed = true;
                     notifier.reportResult(false, errorCallback);
                 }
             } else {
@@ -155,6 +159,7 @@ public class DataCompressionProber implements Runnable {
                     resolver.setAddress(fallback);
                 } catch (Exception ex) {
                     DcpAccessibilityChecker.LOG.warn("DCP: Error testing IPv4 address for " + dcpConfig.getProxyHostname(), ex);
+                    resolveFailed = true;
                     notifier.reportResult(false, errorCallback);
                 }
             }
@@ -183,11 +188,15 @@ public class DataCompressionProber implements Runnable {
                 // Resolve address
                 resolveAndTest();
 
-                DcpAuthContext authContext = new DcpAuthContext(metrics, dcpManager);
-                // Released at once after creation, before the accessibility check uses it.
-                authContext.release();
-
-                enabled = prober.isDcpAccessible(dcpConfig, authContext);
+                if (!resolveFailed) {
+                    DcpAuthContext authContext = new DcpAuthContext(metrics, dcpManager);
+                    // Released once the accessibility check is done.
+                    try {
+                        enabled = prober.isDcpAccessible(dcpConfig, authContext);
+                    } finally {
+                        authContext.release();
+                    }
+                }
             } catch (Exception ex) {
                 logger.warn("Error running tests", ex);
                 enabled = false;
