@@ -2136,9 +2136,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         } catch (NotYetConnectedException e) {
             logger.info("Channel not connected.", e);
         } catch (SSLException e) {
-            // SSL errors are tolerated up to 5 in a row; the 6th closes. Each successful TLS read
-            // or write resets the count.
-            if (++errorCount > 5) {
+            // SSL errors are tolerated up to 5 in a row; the 6th closes. A handshake failure closes
+            // at once. Each successful TLS read or write resets the count.
+            if (++errorCount > 5 || e instanceof SSLHandshakeException) {
                 connectionClosed = true;
             }
             logger.warn("Error from SSLEngine (error count=" + errorCount + ", connectionClosed=" + connectionClosed + ")", e);
