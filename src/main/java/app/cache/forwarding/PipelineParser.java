@@ -60,7 +60,7 @@ public class PipelineParser extends RequestObservable {
                 this.response = new HttpResponse();
                 // The buffer is cleared and parsing starts over with an empty response, dropping
                 // the unparsed bytes.
-                stream.reset();
+                stream.skip(stream.available());
                 continue;
             }
             try {
