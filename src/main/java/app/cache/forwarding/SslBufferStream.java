@@ -279,7 +279,10 @@ public class SslBufferStream extends InputStream {
             // The plain buffer must fit at least one packet, or unwrap would keep reporting
             // overflow.
             if (buffer.capacity() < sslClient.packetBufferSize()) {
+                int oldPosition = buffer.position();
                 reallocate(sslClient.packetBufferSize());
+                buffer = getPlainBuffer();
+                buffer.position(oldPosition);
                 LOG.debug("Increased buffer:" + debugState());
             }
             if (LOG.isDebugEnabled()) {
@@ -304,11 +307,9 @@ public class SslBufferStream extends InputStream {
                 ByteBuffer wrapBuffer = inPos == 0 ? buffer : ByteBuffer.allocate(buffer.capacity() - inPos);
                 SSLEngineResult res = sslClient.engine.unwrap(this.sslIn, wrapBuffer);
                 LOG.debug("unwrap: res={} bytesProduced={} bytesConsumed={} {}", res.getStatus(), Integer.valueOf(res.bytesProduced()), Integer.valueOf(res.bytesConsumed()), debugState());
-                // On overflow sslIn stays flipped so the same ciphertext is tried again; otherwise
-                // compact keeps the unread tail for the next call.
-                if (res.getStatus() != SSLEngineResult.Status.BUFFER_OVERFLOW) {
-                    this.sslIn.compact();
-                }
+                // Compact keeps the unread tail for the next call, also on overflow, so the next
+                // read appends after it.
+                this.sslIn.compact();
                 switch (res.getStatus()) {
                     case BUFFER_UNDERFLOW:
                         // Half a record with the channel at end of stream can never complete.
@@ -397,6 +398,8 @@ public class SslBufferStream extends InputStream {
         if (this.recording && this.checkpoint != null) {
             if (!this.checkpoint.savedChunks.isEmpty()) {
                 synchronized (this.writeLock) {
+                    // Sent chunks go back ahead of those still queued.
+                    this.checkpoint.savedChunks.addAll(this.chunks);
                     this.chunks = this.checkpoint.savedChunks;
                 }
             } else {
@@ -489,7 +492,7 @@ public class SslBufferStream extends InputStream {
                         SslBufferStream.this.clearBuffers();
                     } else {
                         SslBufferStream.this.readPosition = buffer.position();
-                        workingBuffer.limit(buffer.capacity());
+                        workingBuffer.limit(workingBuffer.capacity());
                         workingBuffer.position(SslBufferStream.this.dataEnd);
                     }
                     Diagnostics.assertTrue(SslBufferStream.this.readPosition <= SslBufferStream.this.dataEnd);
@@ -501,6 +504,7 @@ public class SslBufferStream extends InputStream {
         // wrapped.
         final ChunkBuffer b = chunks.peek();
         final ByteBuffer workingBuffer = b.buffer;
+        final int startPos = workingBuffer.position();
 
         return wrapAndWrite(workingBuffer, workingBuffer.position(), workingBuffer.limit(), key, sslClient, LOG, channelId, inetSocketAddress, new ResultCallback() {
             @Override
@@ -508,6 +512,12 @@ public class SslBufferStream extends InputStream {
                 ByteBuffer buffer = (ByteBuffer) result;
                 if (buffer.remaining() == 0) {
                     LOG.debug("writeSSLTo: finished with workingBuffer");
+                    if (SslBufferStream.this.recording && SslBufferStream.this.checkpoint != null) {
+                        ChunkBuffer saved = new ChunkBuffer(b.channelId, workingBuffer.array());
+                        saved.buffer.position(startPos);
+                        saved.buffer.limit(workingBuffer.limit());
+                        SslBufferStream.this.checkpoint.savedChunks.add(saved);
+                    }
                     SslBufferStream.this.chunks.remove(b);
                     BufferPool pool = BufferPool.INSTANCE;
                     pool.returnBuffer(b);
@@ -553,7 +563,7 @@ public class SslBufferStream extends InputStream {
         }
         synchronized (local) {
             // Saves the range about to be sent so a failed write can be replayed while recording.
-            if (this.recording && this.checkpoint != null) {
+            if (this.recording && this.checkpoint != null && data == this.plainBuffer) {
                 this.checkpoint.savedReadPosition = pos;
                 this.checkpoint.savedDataEnd = limit;
             }
