@@ -77,12 +77,13 @@ public class TransferObserver implements Observer {
                     + ((event.response.headers != null) ? event.response.headers.offset : 0);
             // Content-Length takes priority; the chunked flag is only checked when that header is
             // absent.
-            String length = event.response.headers.getFirstValue(Headers.HeaderName.CONTENT_LENGTH);
+            String length = (event.response.headers != null)
+                    ? event.response.headers.getFirstValue(Headers.HeaderName.CONTENT_LENGTH) : null;
             if (length != null) {
                 contentLength = Long.parseLong(length);
                 logger.debug("id={} headerLength={} contentLength={} headers:\n{}", event.id, headerLength, contentLength, event.response.formatHeaders());
             } else {
-                chunked = HttpMessage.isChunkedHeaders(event.response.headers);
+                chunked = event.response.headers != null && HttpMessage.isChunkedHeaders(event.response.headers);
                 logger.debug("id={} contentLength unknown, chunked={} headers:\n{}", event.id, chunked, event.response.formatHeaders());
             }
         }
