@@ -676,7 +676,7 @@ public abstract class BasePauseService implements NetworkStateController {
                 state.url = "";
                 state.stored = false;
             } else if (state.timestamp != null && System.currentTimeMillis() - state.timestamp
-                    > MoboConfigInstance.get().getGlobal().getSecondsBeforeNewWifiSession()) {
+                    > MoboConfigInstance.get().getGlobal().getSecondsBeforeNewWifiSession() * 1000L) {
                 CacheEntry.logger.warn("MITM connecting to same wifi but outside of threshold");
                 state.stored = false;
                 state.url = "";
