@@ -254,7 +254,7 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
             boolean wifibadTimeouts;
             int timeoutCount;
             // Count slow Wi-Fi DNS times, newest first
-            synchronized (window.times) {
+            synchronized (window) {
                 Iterator<Long> iterator = window.times.descendingIterator();
                 timeoutCount = 0;
                 wifibadTimeouts = false;
@@ -322,9 +322,9 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
             // Weighted randomization for LB
             int r = random.nextInt(totalWeight);
             // Weighted draw: with the default weights 45 and 10, r is in 0..54, and r below 45
-            // picks Wi-Fi, about 82% of the time; when cellularDisabled is set, cellular is still
-            // chosen, because the else branch takes connectionTypes[1].
-            if (r < connectionWeights[0] && !cellularDisabled) {
+            // picks Wi-Fi, about 82% of the time; when cellularDisabled is set, Wi-Fi is always
+            // chosen.
+            if (r < connectionWeights[0] || cellularDisabled) {
                 nextConnectionType = connectionTypes[0];
                 connectionCounts[0]++;
             } else {
@@ -868,10 +868,10 @@ public abstract class NetworkBondingManager implements ConnectionController, Run
 
             if (!canConnectOtherNetwork) {
                 log.debug("{} Can't connect to other network, skipping ", client);
-                // This is break, not continue: the first handler that cannot switch networks stops
-                // processing of the rest of the list for this run. A null request handler also
-                // stops it, because the flag is reset to false after each entry.
-                break;
+                // A handler that cannot switch networks is skipped for this run and the rest of the
+                // list is still processed. A null request handler is also skipped, because the
+                // flag is reset to false after each entry.
+                continue;
             }
             if (force) {
                 log.debug("{} Forcing double tap", client);
