@@ -132,19 +132,19 @@ public abstract class SsidWarningManager implements AgentSettingsStore {
                 continue;
             } else {
                 Integer num = (Integer)map.get(key);
-                // An SSID with no recorded type is treated as NON-SECURED, so it always passes the
-                // limit check below.
+                // An SSID with no recorded type is treated as NON-SECURED, so it is held to the
+                // insecure limit below.
                 String connectionSubType = ((ExtendedPreferences) ssidNetworkTypePrefs).getString(key, "NON-SECURED");
                 if (connectionSubType.equalsIgnoreCase("SECURED")) {
                     maxSsidIgnoreCount = MoboConfigInstance.get().getGlobal().getNotifications().getAddSecuritySecureNetworkProceedWithoutTimes();
                 } else if (connectionSubType.equalsIgnoreCase("NON-SECURED")) {
                     maxSsidIgnoreCount = getInsecureIgnoreLimit();
                 } else {
-                    // An unknown type leaves the max at 0, which passes only when the insecure
-                    // limit is 0 or less.
+                    // An unknown type leaves the max at 0, which any stored count of 0 or more
+                    // passes.
                     log.error("Trying to get max SSID ignore count for an unknown network type");
                 }
-                if (maxSsidIgnoreCount >= getInsecureIgnoreLimit())
+                if (num >= maxSsidIgnoreCount)
                 {
                     keys.add(key);
                 }
