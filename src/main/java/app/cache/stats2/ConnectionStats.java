@@ -2,7 +2,6 @@ package app.cache.stats2;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 
-import app.util.HashBuilder;
 import app.prefs.TextUtils2;
 
 /**
@@ -360,9 +359,9 @@ public class  ConnectionStats implements ConnectionStatsView {
 
     @Override
     public int hashCode() {
-        // The reflective hash covers all fields including the counters, so two equal rows can hash
-        // differently once their counters diverge.
-        return HashBuilder.reflectionHashCode(this,false);
+        // Only the date is hashed, since equality requires it to match exactly; the string
+        // comparison rules stay in equals and counters do not affect the hash.
+        return (int) (date ^ (date >>> 32));
     }
 
     @Override
