@@ -1,6 +1,5 @@
 package app.cache.stats2;
 
-import app.util.HashBuilder;
 import app.prefs.TextUtils2;
 
 import java.util.Calendar;
@@ -35,9 +34,10 @@ public class MonthlyStats extends ConnectionStats {
 
     @Override
     public int hashCode() {
-        // The reflective hash covers every field, so two objects equal by month can still hash
-        // differently.
-        return HashBuilder.reflectionHashCode(this, false);
+        // The hash covers only the month and year, so two objects equal by month hash the same.
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(date));
+        return calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
     }
 
 }
