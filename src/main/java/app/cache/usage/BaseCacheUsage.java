@@ -58,6 +58,8 @@ public abstract class BaseCacheUsage implements CacheBackend {
 
 	public final CacheUsageDataSource dataStore = new CacheUsageDataSource();
 
+	private final ThreadLocal<Boolean> nestedAnalyze = new ThreadLocal<Boolean>();
+
 	public final ReaderFactory fileStore;
 
 	public BaseCacheUsage(ReaderFactory fileStore, Database dataSource) {
@@ -389,11 +391,13 @@ public abstract class BaseCacheUsage implements CacheBackend {
 		// Also runs once for each subdirectory, because accept below recurses.
 		LOG.warn("Analyze acct: " + acct);
 
+		final boolean nested = Boolean.TRUE.equals(this.nestedAnalyze.get());
+
 		try {
 			final Integer previous = this.dataStore.getAnalyzeSetting();
 			// A leftover analyzing marker means an earlier analysis stopped partway. That
 			// account's files are deleted, since its records can't be relied on.
-			if (previous != null) {
+			if (previous != null && !nested) {
 				// An earlier analysis did not finish - its data can't be trusted
 				LOG.warn("Previously analyzing " + previous + ", unable to complete. Purging account");
 				this.dataStore.reset();
@@ -413,7 +417,10 @@ public abstract class BaseCacheUsage implements CacheBackend {
 		try {
 			// The marker is set before the scan and cleared in finally. An interrupted run
 			// therefore leaves it set for the next call to find.
-			markAnalyzing(acct);
+			if (!nested) {
+				markAnalyzing(acct);
+				this.nestedAnalyze.set(Boolean.TRUE);
+			}
 
 			new DirectoryLister(dir, this.fileStore,
 					Long.valueOf(MoboConfigInstance.get().getGlobal().getCacheUsageMaxLastAccessTimeAgeSeconds()), true)
@@ -423,8 +430,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 						public boolean accept(final File file) {
 							if (file.isDirectory()) {
 								final long before = total[0];
-								// The recursive call also sets and clears the analyzing marker for
-								// the same account.
+								// The recursive call leaves the analyzing marker to this call.
 								total[0] = analyzeDirectory(acct, file) + before;
 							} else if (isCacheFile(file)) {
 								final long length = file.length();
@@ -476,7 +482,10 @@ public abstract class BaseCacheUsage implements CacheBackend {
 
 					});
 		} finally {
-			clearAnalyzingAccount();
+			if (!nested) {
+				this.nestedAnalyze.remove();
+				clearAnalyzingAccount();
+			}
 		}
 
 		LOG.warn("Done analyze acct: " + acct);
@@ -763,7 +772,7 @@ public abstract class BaseCacheUsage implements CacheBackend {
 
 					LOG.error("Error looking up file " + key.fileKey + " for account " + acct, e);
 				}
-				if (entry != null) {
+				if (entry != null && entry.size != null) {
 					// A replaced entry adds only the difference, which can be negative. For
 					// example, an old size of 1000 and a new one of 1500 add 500.
 					bytesChanged += key.size - entry.size;
