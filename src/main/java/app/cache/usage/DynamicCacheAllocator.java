@@ -502,16 +502,16 @@ public class DynamicCacheAllocator {
             // Rest rounded down to whole MB so growth never exceeds delta.
             if (changeTotal + availableSpace >= delta) {
                 int cacheSize_up_MB = (int) Math.floor(((double) delta - changeTotal) / 1048576.0);
-                changeTotal -= resizeAccount(rankedAccounts[i].account, rankedAccounts[i].account.cacheMax + cacheSize_up_MB);
+                changeTotal += resizeAccount(rankedAccounts[i].account, rankedAccounts[i].account.cacheMax + cacheSize_up_MB);
                 break;
             }
             // full
             if (availableSpace > 0) {
                 int cacheSize = (int) Math.floor(maxRate / 1048576.0);
-                changeTotal -= resizeAccount(rankedAccounts[i].account, cacheSize);
+                changeTotal += resizeAccount(rankedAccounts[i].account, cacheSize);
             }
         }
-        return -changeTotal;
+        return changeTotal;
     }
 
     /**
@@ -638,8 +638,10 @@ public class DynamicCacheAllocator {
                             AccountHelper.addAccount(url, true, null, cacheStore);
                             addSize = newSize;
                         }
-                        // Counted even when the site neither existed nor was created.
-                        addedCount++;
+                        // Counted only when the site was enabled or created.
+                        if (accounts.size() > 0 || createMissing) {
+                            addedCount++;
+                        }
                     } catch (MalformedURLException e) {
                         // skip sites whose URL cannot be used for an account
                     }
