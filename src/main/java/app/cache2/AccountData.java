@@ -48,8 +48,8 @@ public class AccountData implements Serializable, Cloneable {
 			telemetry.logMessage("getAccountDataFileName: unable to create directory " + fileName.toString());
 			throw new IOException("Unable to create cache dir: " + cacheDir.getAbsolutePath());
 		}
-		// The separator is a backslash, while CacheDirs builds paths with '/'.
-		fileName.append('\\');
+		// The separator is '/', matching how CacheDirs builds paths.
+		fileName.append('/');
 		fileName.append(hb.total);
 		return fileName.append(".AccountData").toString();
 	}
