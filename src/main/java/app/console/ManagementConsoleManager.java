@@ -187,7 +187,7 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
 
     @Override
     public String getAgentGuid() {
-        return preferencesManager.getActualPreferences().ownerGuid;
+        return preferencesManager.getActualPreferences().agentGuid;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
 
     @Override
     public void setAutoSend(boolean autoSend) {
-        suspendMgmtConsole.set(autoSend);
+        suspendMgmtConsole.set(!autoSend);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ManagementConsoleManager extends Thread implements ReportTaskHost {
 
     @Override
     public void setEnabled(boolean enabled) {
-        sharedPrefs.setBoolean(PrefKey.MMC_CLIENT_DISABLED, enabled);
+        sharedPrefs.setBoolean(PrefKey.MMC_CLIENT_DISABLED, !enabled);
     }
 
     @Override
