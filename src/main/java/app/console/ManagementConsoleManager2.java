@@ -99,7 +99,7 @@ public class ManagementConsoleManager2 {
             }
             if (!reply.isEnabled()) {
                 logger.warn("MMC: agent disabled by the console, reason={}", reply.getDisabledReason());
-                host.setEnabled(true);
+                host.setEnabled(false);
                 return null;
             }
             syncGuids(reply);
