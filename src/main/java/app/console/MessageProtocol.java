@@ -9,12 +9,10 @@ import app.logging.LoggerProvider;
 import app.prefs.TextUtils2;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.SocketException;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -60,6 +58,33 @@ public class MessageProtocol {
         return name + ": " + value + "\r\n";
     }
 
+    /**
+     * Reads one header line from the stream without reading past it. Returns the line
+     * without its terminator, or null at end of stream; lineBytes[0] gets the bytes consumed.
+     */
+    private static String readHeaderLine(BufferedInputStream in, int[] lineBytes) throws IOException {
+        ByteArrayOutputStream lineOut = new ByteArrayOutputStream();
+        int count = 0;
+        int b;
+        while ((b = in.read()) != -1) {
+            count++;
+            if (b == '\n') {
+                break;
+            }
+            lineOut.write(b);
+        }
+        lineBytes[0] = count;
+        if (count == 0) {
+            return null;
+        }
+        byte[] raw = lineOut.toByteArray();
+        int len = raw.length;
+        if (len > 0 && raw[len - 1] == '\r') {
+            len--;
+        }
+        return new String(raw, 0, len, TextUtils2.UTF8);
+    }
+
     public static ClientControlMessage parseClientMessage(BufferedInputStream in)
             throws MessageException, IOException {
 
@@ -70,14 +95,14 @@ public class MessageProtocol {
         int blocksize = 1024 * 25;
         in.mark(blocksize);
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, TextUtils2.UTF8));
+        int[] lineBytes = new int[1];
 
         int varReadLean = 0;
         boolean endOfMessage = false;
 
         String line;
-        while ((line = reader.readLine()) != null) {
-            varReadLean = line.length() + 2;
+        while ((line = readHeaderLine(in, lineBytes)) != null) {
+            varReadLean = lineBytes[0];
             messageLength += varReadLean;
 
             if (line.equals("")) {
@@ -193,9 +218,8 @@ public class MessageProtocol {
                     StringBuffer textMessage = null;
                     if (isTextMessage) {
                         textMessage = new StringBuffer();
-                    } else {
-                        blobOut = new ByteArrayOutputStream(Math.min(totalExpected, blocksize));
                     }
+                    blobOut = new ByteArrayOutputStream(Math.min(totalExpected, blocksize));
 
                     while (readIndex < totalExpected) {
 
@@ -208,14 +232,7 @@ public class MessageProtocol {
                             break;
                         }
                         if (dataRead != -1) {
-                            if (isTextMessage) {
-                                byte[] textBuf = new byte[dataRead];
-                                System.arraycopy(readBuf, 0, textBuf, 0, dataRead);
-                                textMessage.append(new String(textBuf, "UTF-8"));
-
-                            } else {
-                                blobOut.write(readBuf, 0, dataRead);
-                            }
+                            blobOut.write(readBuf, 0, dataRead);
 
                             readIndex += dataRead;
                         } else {
@@ -239,12 +256,12 @@ public class MessageProtocol {
                         try {
                             gzipin = new GZIPInputStream(new ByteArrayInputStream(blobMessage));
 
+                            ByteArrayOutputStream zipOut = new ByteArrayOutputStream();
                             while ((dataRead = gzipin.read(readBuf, 0, blocksize)) != -1) {
 
-                                byte[] textBuf = new byte[dataRead];
-                                System.arraycopy(readBuf, 0, textBuf, 0, dataRead);
-                                zipTextMessage.append(new String(textBuf, "UTF-8"));
+                                zipOut.write(readBuf, 0, dataRead);
                             }
+                            zipTextMessage.append(new String(zipOut.toByteArray(), "UTF-8"));
                         } finally {
                             if (gzipin != null) {
                                 gzipin.close();
@@ -254,6 +271,7 @@ public class MessageProtocol {
                         message.setContentText(zipTextMessage.toString());
 
                     } else if (isTextMessage) {
+                        textMessage.append(new String(blobMessage, "UTF-8"));
                         message.setContentText(textMessage.toString());
                     } else {
                         message.setContentBytes(blobMessage);
@@ -284,15 +302,15 @@ public class MessageProtocol {
         int blocksize = 1024 * 25;
         in.mark(blocksize);
 
-        // Wrap in BufferedReader to make readLine easier
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, TextUtils2.UTF8));
+        // Read header lines directly so bytes after the header stay in the stream
+        int[] lineBytes = new int[1];
 
         int varReadLean = 0;
         boolean endOfMessage = false;
 
         String line;
-        while ((line = reader.readLine()) != null) {
-            varReadLean = line.length() + 2;
+        while ((line = readHeaderLine(in, lineBytes)) != null) {
+            varReadLean = lineBytes[0];
             messageLength += varReadLean;
 
             if (line.equals("")) {
@@ -398,9 +416,8 @@ public class MessageProtocol {
                     StringBuffer textMessage = null;
                     if (isTextMessage) {
                         textMessage = new StringBuffer();
-                    } else {
-                        blobOut = new ByteArrayOutputStream(Math.min(totalExpected, blocksize));
                     }
+                    blobOut = new ByteArrayOutputStream(Math.min(totalExpected, blocksize));
 
                     while (readIndex < totalExpected) {
 
@@ -413,14 +430,7 @@ public class MessageProtocol {
                             break;
                         }
                         if (dataRead != -1) {
-                            if (isTextMessage) {
-                                byte[] textBuf = new byte[dataRead];
-                                System.arraycopy(readBuf, 0, textBuf, 0, dataRead);
-                                textMessage.append(new String(textBuf, "UTF-8"));
-
-                            } else {
-                                blobOut.write(readBuf, 0, dataRead);
-                            }
+                            blobOut.write(readBuf, 0, dataRead);
 
                             readIndex += dataRead;
                         } else {
@@ -444,12 +454,12 @@ public class MessageProtocol {
                         try {
                             gzipin = new GZIPInputStream(new ByteArrayInputStream(blobMessage));
 
+                            ByteArrayOutputStream zipOut = new ByteArrayOutputStream();
                             while ((dataRead = gzipin.read(readBuf, 0, blocksize)) != -1) {
 
-                                byte[] textBuf = new byte[dataRead];
-                                System.arraycopy(readBuf, 0, textBuf, 0, dataRead);
-                                zipTextMessage.append(new String(textBuf, "UTF-8"));
+                                zipOut.write(readBuf, 0, dataRead);
                             }
+                            zipTextMessage.append(new String(zipOut.toByteArray(), "UTF-8"));
                         } finally {
                             if (gzipin != null) {
                                 gzipin.close();
@@ -459,6 +469,7 @@ public class MessageProtocol {
                         message.setContentText(zipTextMessage.toString());
 
                     } else if (isTextMessage) {
+                        textMessage.append(new String(blobMessage, "UTF-8"));
                         message.setContentText(textMessage.toString());
                     } else {
                         message.setContentBytes(blobMessage);
