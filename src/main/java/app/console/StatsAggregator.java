@@ -313,10 +313,10 @@ public class StatsAggregator
                cache.aggregates.put(cacheKey, cacheEntry);
             }
 
-            // Unboxing startTime and endTime here throws NullPointerException when either is null,
-            // even though time is guarded below.
-            final long start = rec.startTime;
-            final long finish = rec.endTime;
+            // startTime and endTime may be null; a missing start is taken as the current time, and
+            // time is guarded below.
+            final long start = rec.startTime != null ? rec.startTime : System.currentTimeMillis();
+            final Long finish = rec.endTime;
             final Long time;
             if (rec.startTime != null && rec.endTime != null)
             {
