@@ -178,6 +178,7 @@ public class UsageTracker {
         try {
             for (Aggregate aggregate : aggregates.values()) {
                 aggregate.slices.clear();
+                aggregate.last = null;
             }
         } finally {
             lock.unlock();
