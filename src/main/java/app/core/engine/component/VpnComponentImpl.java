@@ -665,10 +665,10 @@ public final class VpnComponentImpl implements VpnComponent, BaseComponent {
         statHandlerProvider = DoubleCheck.provider(new ProbeFactory(melvinorModule));
         // Thirteen inputs. Every one of them, including statHandlerProvider on the line above,
         // must be assigned before this factory is constructed.
-        pathManagerImplProvider = new PathManagerImpl_Factory(contextProvider, moboSharedPrefsProvider,
+        pathManagerImplProvider = DoubleCheck.provider(new PathManagerImpl_Factory(contextProvider, moboSharedPrefsProvider,
                 uiHelperProvider, eventBusProvider, connectionDetailsManagerProvider, cacheEngineContextProvider,
                 effectiveOptimizationLevelProvider, clientContextProvider, ssidPreferencesProvider,
-                platformRestrictionsProvider, statHandlerProvider, dnsStatisticsManagerProvider, featureManagerProvider);
+                platformRestrictionsProvider, statHandlerProvider, dnsStatisticsManagerProvider, featureManagerProvider));
         pathManagerProvider = DoubleCheck.provider(new StatusProviderFactory(melvinorModule,
                 pathManagerImplProvider));
         notificationHelperProvider = DoubleCheck.provider(new CacheStoreFactory(
