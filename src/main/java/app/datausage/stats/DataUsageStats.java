@@ -320,6 +320,9 @@ public abstract class DataUsageStats {
 
         BoostResult result = getBoostedBytes(daysforidentifier != null && daysforidentifier.intValue() <= days ? daysforidentifier
                 : days);
+        if (result == null) {
+            result = new BoostResult(0L, 0L);
+        }
 
         stats.mainSecondValue = TextUtils2.formatSize (counters.totalA(), false);
 
@@ -511,6 +514,7 @@ public abstract class DataUsageStats {
                 stat = new TransferStats();
                 stat.label = "(d) ";
                 stat.title = domainStat.statSource;
+                idSet.put(domainStat.statSource, stat);
             }
 
             if (domainStat.connType == ConnectionType.WIFI) {
