@@ -92,6 +92,11 @@ public class StatsDialog extends DialogFragment
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
+		if (stats == null) {
+			// Recreated by the system without stats; there is nothing to show.
+			dismiss();
+			return null;
+		}
 		getDialog().setTitle("Detailed Stats");
 	
 		View rootView = inflater.inflate(LayoutRes.debug_details_dialog, container, false);
