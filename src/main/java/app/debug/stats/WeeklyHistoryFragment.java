@@ -39,7 +39,7 @@ public class WeeklyHistoryFragment extends StatisticsFragmentBase
     calendar.setTime(new Date());
     
     // Labels are filled from newest to oldest, one week apart. The month part comes from
-    // getCurrentMonth(), not from the calendar being moved back.
+    // getCurrentMonth(), which reads the calendar being moved back.
     for (int i = 3; i >= 0; i--)
     {
       labels[i] = new String(getCurrentMonth() + "/" + calendar.get(Calendar.DAY_OF_MONTH));
