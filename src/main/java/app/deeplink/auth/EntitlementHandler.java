@@ -29,8 +29,8 @@ public class EntitlementHandler extends DeeplinkHandler {
         }
 
         String activationLink = inputFields.get("activationLink").getValue();
-        // The raw submitted value is written to the warning log.
-        log.warn("Auth: entitlement={}", activationLink);
+        // A notice of the submission is written to the warning log.
+        log.warn("Auth: entitlement submitted");
         // Saved as given, with empty domain, registration id and device ID.
         session.saveRegistrationInfo(new EntitlementParams(activationLink));
     }
