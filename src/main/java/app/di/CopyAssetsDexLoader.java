@@ -39,12 +39,16 @@ public final class CopyAssetsDexLoader {
                     logger.error("Unable to create {}", dir);
                     return;
                 }
-                try (OutputStream out = new FileOutputStream(jar)) {
+                File tmp = new File(dir, assetName + ".tmp");
+                try (OutputStream out = new FileOutputStream(tmp)) {
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
                         out.write(buffer, 0, n);
                     }
+                }
+                if (!tmp.renameTo(jar)) {
+                    throw new IOException("Unable to rename " + tmp + " to " + jar);
                 }
             }
         } catch (FileNotFoundException e) {
