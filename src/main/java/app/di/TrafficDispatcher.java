@@ -242,7 +242,8 @@ public class TrafficDispatcher extends BaseProxySession {
 			return true;
 		}
 		boolean dhcpAddress = false;
-		final DhcpInfo dhcpInfo = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+		final WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		final DhcpInfo dhcpInfo = wm != null ? wm.getDhcpInfo() : null;
 		if (dhcpInfo != null) {
 			final int addr = dhcpInfo.serverAddress;
 			// DhcpInfo stores the address with the first octet in the low byte, so the bytes are

@@ -666,8 +666,9 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
             boolean show;
             try {
                 if (forceClearNotification) {
-                    WifiInfo wifiInfo = ((WifiManager) portalNotifier.context.getApplicationContext()
-                            .getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                    WifiManager wifiManager = (WifiManager) portalNotifier.context.getApplicationContext()
+                            .getSystemService(Context.WIFI_SERVICE);
+                    WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
                     CaptivePortalNotifier.log.warn("CP: networkInfo: {} wifiInfo: {}",
                             NetworkUtils.getNetworkInfo(portalNotifier.context, 1, true), wifiInfo);
                 }
