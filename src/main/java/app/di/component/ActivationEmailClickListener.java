@@ -1,5 +1,6 @@
 package app.di.component;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
@@ -40,6 +41,10 @@ public class ActivationEmailClickListener implements DialogInterface.OnClickList
         // The sent flag is set before startActivity, so it is true even if no email app handles
         // the intent.
         dialogHost.settings.setBoolean(PrefKey.ACTIVATION_EMAIL_SENT, true);
-        dialogHost.context.startActivity(intent);
+        try {
+            dialogHost.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ActivationEmailDialog.LOG.warn("WIZ: no app to send email");
+        }
     }
 }
