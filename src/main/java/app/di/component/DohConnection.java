@@ -90,7 +90,9 @@ public class DohConnection extends HttpDnsConnection {
       // The error state and resolver are reset only when isHealthy reports true.
       if (doh.isHealthy()) {
         doh.setErrorState(false, null);
-        doh.resolver.reset();
+        if (null != doh.resolver) {
+          doh.resolver.reset();
+        }
       }
 
       Diagnostics.assertTrue(data != null);
