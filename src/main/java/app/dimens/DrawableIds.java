@@ -357,7 +357,7 @@ public final class DrawableIds {
     public static final int ic_status_on;
     public static final int ic_videos_optimized_black;
     /**
-     * ic_web_black and ic_wifi_accelerated_black skip one value likewise.
+     * ic_videos_optimized_black and ic_web_black skip one value likewise.
      */
     public static final int ic_web_black =
             2131230916;
