@@ -680,7 +680,9 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      */
     @Override
     public synchronized void registerProtectionStatusChangeListener(final AgentSettingsListener listener) {
-        this.listeners.add(listener);
+        synchronized (this.listeners) {
+            this.listeners.add(listener);
+        }
     }
 
     /**
@@ -690,7 +692,9 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      */
     @Override
     public synchronized void unregisterProtectionStatusChangeListener(final AgentSettingsListener listener) {
-        this.listeners.remove(listener);
+        synchronized (this.listeners) {
+            this.listeners.remove(listener);
+        }
     }
 
     /**
