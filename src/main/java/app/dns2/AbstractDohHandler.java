@@ -46,7 +46,7 @@ public abstract class AbstractDohHandler implements DohHandler {
 	public PreferencesApi timer;
 	public Object lock = new Object();
 	/**
-	 * Null until the first state change; isActive unboxes it, so it throws while still null.
+	 * Null until the first state change; isActive treats null as no error.
 	 */
 	public Boolean errorState;
 	public long errorStartTime = 0L;
@@ -103,7 +103,7 @@ public abstract class AbstractDohHandler implements DohHandler {
 
 	@Override
 	public boolean isActive() {
-		return this.running && !this.errorState;
+		return this.running && !Boolean.TRUE.equals(this.errorState);
 	}
 
 	@Override
