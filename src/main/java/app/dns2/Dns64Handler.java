@@ -327,8 +327,10 @@ public class Dns64Handler implements Dns64Listener2 {
 			LOG.info("DNS64: clear networkPrefixes");
 			synchronized (networkPrefixes) {
 				// Leaving DNS64 off still marks discovery as finished, with an empty prefix set.
-				discoveryState = DiscoveryState.DISCOVERED;
-				networkPrefixes.clear();
+				if (discoveryState != DiscoveryState.DISCOVERING) {
+					discoveryState = DiscoveryState.DISCOVERED;
+					networkPrefixes.clear();
+				}
 			}
 		}
 	}
@@ -354,6 +356,12 @@ public class Dns64Handler implements Dns64Listener2 {
 		return new IpHeaderParser(packet);
 	}
 
+	private Set<Inet6Address> copyPrefixes() {
+		synchronized (networkPrefixes) {
+			return new LinkedHashSet<>(networkPrefixes);
+		}
+	}
+
 	public final ByteBuffer synthesizeAaaa(Message aaaaMessage, ByteBuffer response, HttpConnection c) {
 		// Replace each A answer with AAAA records built from the network prefixes
 		Message dnsReply = aaaaMessage;
@@ -366,7 +374,7 @@ public class Dns64Handler implements Dns64Listener2 {
 				byte[] aBytes = a.getAddress().getAddress();
 				// Each A answer produces one AAAA per known prefix; getAddress returns a fresh
 				// array each time, so the prefix bytes are not modified.
-				for (Inet6Address aaaa : networkPrefixes) {
+				for (Inet6Address aaaa : copyPrefixes()) {
 					byte[] aaaaBytes = aaaa.getAddress();
 					for (int i = 0; i < 4; i++) {
 						aaaaBytes[i + 16 - 4] = (byte) (aBytes[i] & 0xFF);
