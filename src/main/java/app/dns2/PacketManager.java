@@ -913,10 +913,11 @@ public abstract class PacketManager implements ConnectionController.ConnectionCa
                 if (elapsed < 90000) { //no more than 90s
                     this.primaryChangeTask = TaskScheduler.INSTANCE.scheduleTask(this, 500, 0); // rerun this in 500ms
                 } else {
+                    final ConnectionType typeToReset = resetConnectionType;
                     resetHandlersWhere(true, new Transform<TcpConnection, Boolean>() {
                         public Boolean func(TcpConnection handler) {
                             boolean toReset = false;
-                            if (handler.getConnectionType() == resetConnectionType) {
+                            if (handler.getConnectionType() == typeToReset) {
                                 Exchange requestHandler = handler.requestHandler;
                                 if (requestHandler == null || ((PassThroughHandler) requestHandler).connectedTime < primaryChangeTime) {
                                     toReset = true;
