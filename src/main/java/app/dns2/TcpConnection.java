@@ -326,6 +326,7 @@ public class TcpConnection extends ClientConnection {
         } else if (getState() != TcpState.LISTEN) {
             logger.info("Unexpected forward packet. client: " + describeState() +
                     (logger.isInfoEnabled() ? ", packet: " + describePacket(packet) : ""));
+            return;
         }
 
         switch (getState()) {
