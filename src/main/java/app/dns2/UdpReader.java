@@ -202,6 +202,7 @@ public class UdpReader extends ConnectionInfo
             // A failed tryConnect is fatal only for a connection type that is not the current one;
             // on the active type the bind still goes ahead.
             if (connectionType != vpnController.getConnectionType()) {
+              channelFactory.close(newDatagramChannel);
               throw new UdpBindException("Unable to bind to " + connectionType);
             }
             log.warn("Ignoring binding failure since {} is active/default", connectionType);
@@ -229,8 +230,9 @@ public class UdpReader extends ConnectionInfo
         throw e;
       } catch (Exception e) {
         log.error("Can't bind udp: " + tmpBind, e);
+        channelFactory.close(newDatagramChannel);
+        throw new IOException("Can't bind udp: " + tmpBind, e);
       }
-      channel = newDatagramChannel;
 
       // Interrupt possible thread stuck in the receive() call.
       if (isSuspended) {
@@ -242,6 +244,7 @@ public class UdpReader extends ConnectionInfo
           }
         }
       }
+      channel = newDatagramChannel;
     } else {
       stop();
       log.warn("No valid ip address, pausing (error recreating channel)");
@@ -483,9 +486,8 @@ public class UdpReader extends ConnectionInfo
     IpHeaderParser encryptedPacket;
     // 1. Encrypts the payload when the packet filter is enabled.
     if(packetFilter != null && packetFilter.isReusable()) {
-      // The payload runs from after the UDP header to the end of the backing array, not to the
-      // buffer limit.
-      byte[] payload = new byte[packet.buffer.array().length - (packet.headerLength + 8)];
+      // The payload runs from after the UDP header to the buffer limit.
+      byte[] payload = new byte[packet.buffer.limit() - (packet.headerLength + 8)];
       System.arraycopy(packet.buffer.array(),(packet.headerLength + 8),payload,0,payload.length);
       ByteBuffer bufferEncrypted = ByteBuffer.wrap(packetFilter.encrypt(payload));
         UdpPacket udpPacket = new UdpPacket(packet.source, packet.destination);
