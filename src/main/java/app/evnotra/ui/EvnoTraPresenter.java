@@ -100,8 +100,8 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
     }
 
     public void onResume() {
-        // Only LAST_DAY, LAST_WEEK and LAST_4_WEEKS are handled; any other configured value ends
-        // in the throw.
+        // Only LAST_DAY, LAST_WEEK and LAST_4_WEEKS are handled; any other configured value falls
+        // back to the default period.
         Integer timePeriodFeatureHighlightsDays = MoboConfigInstance.get().getGlobal().getFeatureUI().getNumMainFeatureStatsDays();
         final LocalizedTextConfig.CustomizableStrings localStringNextText;
         if (FeatureStats.ZERO_VALUE.equals(timePeriodFeatureHighlightsDays)) {
@@ -113,7 +113,7 @@ public abstract class EvnoTraPresenter extends BackgroundPresenter<EvnoTraView> 
         } else {
             // unsupported number of stats days
             Integer defaultDays = FeatureStats.ZERO_VALUE;
-            throw null;
+            localStringNextText = LocalizedTextConfig.CustomizableStrings.evnoTraLastDay;
         }
 
         withView(new LocalizedTextBinder(localStringNextText));
