@@ -277,14 +277,14 @@ public abstract class BaseFeatureSecondaryPresenter<V extends BaseFeatureSeconda
         boolean showStats = true;
         // A null entry means the stats for this frame are missing or a reload is between clear and
         // refill. Retries run for attemptNum 0 through 3, starting loaders numbered 1 through 4,
-        // and the next call with 4 only logs. The retry loaders do not refresh the view
-        // themselves.
+        // and the next call with 4 only logs. The retry loaders refresh the view themselves
+        // once loaded.
         if (featureStatsForActiveTimeFrame == null) {
             // Retry loading the stats
             if (attemptNum > 3) {
                 logger.error("Unable to load the featureStats for the timeframe: {}", CURRENT_TIME_FRAME);
             } else {
-                new Thread(new StatsLoader(false, attemptNum + 1)).start();
+                new Thread(new StatsLoader(true, attemptNum + 1)).start();
             }
 
             showStats = false;
