@@ -225,14 +225,20 @@ public class JsonEncoder {
     }
 
     /**
-     * Every element goes through writeObject, so each element is written as a "{...}" object from
-     * its declared fields, even when it is a boxed number or a string.
+     * Null elements are written as JSON null. Each other element is dispatched by its runtime
+     * class, as in writeList.
      */
     public final void writeObjectArray(final Object[] array) throws IOException, IllegalAccessException {
         beginArray();
         int size = array.length;
         for (int i = 0; i < size; i++) {
-            writeObject(array[i]);
+            final Object item = array[i];
+            if (item == null) {
+                writeNull();
+            }
+            else {
+                writeValue(item, JsonUtils.fieldTypeOf(item.getClass()));
+            }
             if (i < size - 1) {
                 writeComma();
             }
@@ -245,6 +251,10 @@ public class JsonEncoder {
      * visited, and static fields are skipped.
      */
     public final void writeObject(Object writable) throws IllegalAccessException, IOException {
+        if (writable == null) {
+            writeNull();
+            return;
+        }
         // A fresh counter lets the first field name skip its comma, whatever state the enclosing
         // level is in.
         state.stack.add(state.rootIndex);
