@@ -44,7 +44,7 @@ public class JsonParserImpl implements JsonParser {
             JSONTokener jsonTokener = new JSONTokener(body);
             Object obj = jsonTokener.nextValue();
             // A null token yields an empty list, as does an empty array.
-            if (obj == null) {
+            if (obj == null || obj == JSONObject.NULL) {
                 return new LinkedList<>();
             } else if (!(obj instanceof JSONArray)) {
                 throw new RuntimeException("Not an array.");
@@ -82,7 +82,7 @@ public class JsonParserImpl implements JsonParser {
         try {
             JSONTokener jsonTokener = new JSONTokener(body);
             Object obj = jsonTokener.nextValue();
-            if (obj == null) {
+            if (obj == null || obj == JSONObject.NULL) {
                 return new ArrayList<>();
             } else if (!(obj instanceof JSONArray)) {
                 throw new RuntimeException("Not an array.");
