@@ -89,9 +89,8 @@ public class ReflectiveJsonMapper {
         // A null array yields an empty list rather than null.
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                // An element instance is built for every item, including scalar ones, so the
-                // element type needs an accessible no-arg constructor even when it is never used.
-                o = typ.newInstance();
+                // An element instance is built only for items that are not scalars, so scalar
+                // items do not need the element type to have a no-arg constructor.
                 // Nested JSON objects are mapped recursively into the element type. Scalars are
                 // matched by the JsonUtils type of their runtime class.
                 if (array.get(i) instanceof JSONObject) {
@@ -121,6 +120,7 @@ public class ReflectiveJsonMapper {
                             break;
                         default:
                             // Other item types are stored as a fresh instance of the element type
+                            o = typ.newInstance();
                             value.add(o);
                             break;
                     }
@@ -147,9 +147,10 @@ public class ReflectiveJsonMapper {
             field = tmpField;
             field.setAccessible(true);
 
-            // Static and final fields are never assigned. Final fields keep their constructor
-            // values.
-            if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+            // Static, final and ignored runtime fields are never assigned. Final fields keep their
+            // constructor values.
+            if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())
+                    || Arrays.asList(ignoredFieldNames).contains(field.getName())) {
                 continue;
             }
             typ = field.getType();
@@ -240,6 +241,12 @@ public class ReflectiveJsonMapper {
                 }
                 break;
             case 28:
+                try {
+                    value = (float) reader.getDouble(fn);
+                } catch (JSONException e) {
+                    value = 0.0f;
+                }
+                break;
             case 29:
                 try {
                     value = reader.getDouble(fn);
