@@ -24,7 +24,7 @@ public class JsonArrayNode implements app.json.JsonArrayNode {
         // An out-of-range index throws from the list rather than returning null; null is returned
         // only for a null slot.
         JsonElement jsonEl = jsonArray.get(index);
-        if(jsonEl == null) {
+        if(jsonEl == null || jsonEl.isJsonNull()) {
             return null;
         }
         // Each call builds a fresh wrapper, so two calls for one index give distinct but
@@ -55,7 +55,7 @@ public class JsonArrayNode implements app.json.JsonArrayNode {
                 // must null-check each item.
                 JsonElement next = jsonIterator.next();
                 JsonNode curNode = null;
-                if(next == null) {
+                if(next == null || next.isJsonNull()) {
                     curNode = null;
                 } else if(next instanceof JsonObject) {
                     curNode = new JsonObjectNode(next.getAsJsonObject());
