@@ -42,7 +42,7 @@ public class JsonObjectNode implements app.json.JsonObjectNode {
     @Override
     public JsonNode get(String memberName) {
         JsonElement jsonEl = jsonObject.get(memberName);
-        if(jsonEl == null) {
+        if(jsonEl == null || jsonEl.isJsonNull()) {
             return null;
         }
         if(jsonEl instanceof JsonObject) {
