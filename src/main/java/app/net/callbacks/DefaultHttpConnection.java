@@ -79,8 +79,8 @@ public class DefaultHttpConnection implements Connector {
 
 
 	/**
-	 * Tries up to three times. SSLHandshakeException, MalformedURLException and any
-	 * RuntimeException are rethrown at once. Other failures are logged and retried, and the last
+	 * Tries up to three times. SSLHandshakeException, MalformedURLException, any
+	 * RuntimeException and any failure after a body was sent are rethrown at once. Other failures are logged and retried, and the last
 	 * one is rethrown.
 	 */
 	public HttpResponse execute(HttpChannel channel, HttpRequest request, long timeoutInt, int flags, NullCallback nullCallback,
@@ -91,13 +91,15 @@ public class DefaultHttpConnection implements Connector {
 		for (int i = 0; i < retries; i++) {
 			UrlChannel urlChannel = (UrlChannel) channel;
 			HttpURLConnection httpURLConnection = null;
+			boolean bodySent = false;
 			try {
 				httpURLConnection = openConnection(urlChannel, request, timeoutInt, flags);
 				writeBody(urlChannel, httpURLConnection, request, bodyLength, hostVerifierKey,
 						spkiPins);
+				bodySent = bodyLength > 0;
 				return readBody(httpURLConnection, request);
 			} catch (Exception e) {
-				if ((e instanceof SSLHandshakeException)||(e instanceof MalformedURLException)||(e instanceof RuntimeException)){
+				if (bodySent || (e instanceof SSLHandshakeException)||(e instanceof MalformedURLException)||(e instanceof RuntimeException)){
 					logger.error("Request failed: {} for {}/{}", e.getMessage(), urlChannel, request);
 					throw e;
 				}
@@ -119,13 +121,14 @@ public class DefaultHttpConnection implements Connector {
 	}
 
     /**
-     * A 200 reads the body from the input stream, any other status from the error stream. A null
+     * A 2xx status reads the body from the input stream, any other status from the error stream. A null
      * error stream leaves the response without a body.
      */
     public final HttpResponse readBody(HttpURLConnection httpURLConnection, HttpRequest request) throws IOException, ParseException {
         InputStream header = null;
         try {
-            if (httpURLConnection.getResponseCode() == 200) {
+            int code = httpURLConnection.getResponseCode();
+            if (code >= 200 && code < 300) {
                 header = httpURLConnection.getInputStream();
             } else {
                 header = httpURLConnection.getErrorStream();
