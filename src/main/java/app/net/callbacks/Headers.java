@@ -120,7 +120,7 @@ public class Headers implements Cloneable, Serializable
             for (int i = 0, n = values.length; i < n; i++)
             {
                 final HeaderName value = values[i];
-                if (hash == value.hash)
+                if (hash == value.hash && name.equals(value.lowerName))
                     return value;
             }
             return null;
