@@ -3,6 +3,7 @@ package app.net.callbacks;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class HttpDate extends Date {
@@ -14,7 +15,7 @@ public class HttpDate extends Date {
         public SimpleDateFormat initialValue() {
             SimpleDateFormat simpleDateFormat;
             synchronized (this) {
-                simpleDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                simpleDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             }
             return simpleDateFormat;
         }
