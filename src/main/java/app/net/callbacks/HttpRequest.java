@@ -164,7 +164,7 @@ public class HttpRequest extends HttpMessage implements Cloneable {
             if (minimum) {
                 // mark/reset only work on streams that support marking, such as
                 // BufferedInputStream; reset rewinds to the start of the available bytes.
-                stream.mark(0);
+                stream.mark(len);
                 stream.skip(len-4);
                 int b;
                 for (int i = 0;i<4;i++) {
