@@ -129,7 +129,7 @@ public class HttpResponse extends HttpMessage {
     
     /**
      * Keeps a single ParseState for this response across calls, creating it the first time.
-     * responseCallback is not passed on, so no callbacks fire through this overload.
+     * responseCallback is passed on to the ParseState-based overload.
      */
     public synchronized boolean addIncrementalData(InputStream from, Logger logger, ProgressListener progressListener, ResponseCallback responseCallback)
 			throws ParseException, IOException {
@@ -138,7 +138,7 @@ public class HttpResponse extends HttpMessage {
     		
     	}
     	
-    	return ( addIncrementalData(from, this.parseState, logger, progressListener, null) );
+    	return ( addIncrementalData(from, this.parseState, logger, progressListener, responseCallback) );
     }
 
     public final boolean addIncrementalData(InputStream from, ParseState parseState, Logger logger,
