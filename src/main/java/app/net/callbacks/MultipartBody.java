@@ -63,9 +63,9 @@ public class MultipartBody {
                     .append("\r\n")
                     .toString();
             content = new ByteArrayInputStream(value.getBytes("UTF-8"));
-            // Counts chars rather than UTF-8 bytes, so non-ASCII values make length smaller than
-            // the bytes sent. The +2 covers the CRLF after the content.
-            length = header.length() + value.length() + 2;
+            // Counts the UTF-8 bytes of the value, matching the bytes sent. The +2 covers the CRLF
+            // after the content.
+            length = header.length() + value.getBytes("UTF-8").length + 2;
         }
 
         /**
