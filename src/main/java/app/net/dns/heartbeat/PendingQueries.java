@@ -73,9 +73,8 @@ public class PendingQueries {
     public static int readQueryId(IpHeaderParser p) throws SilentException {
         int offset = p.headerLength + 8; // Advance to DNS
 
-        // Only checks that the offset is within the limit; the 4-byte read below can still fail
-        // when fewer than 4 bytes follow.
-        if (p.buffer.limit() < offset) {
+        // Checks that the 4 bytes read below lie within the limit.
+        if (p.buffer.limit() < offset + 4) {
             log.error("Bad DNS query packet: limit={} headerlen={} payloadlen={}",
                     p.buffer.limit(), p.headerLength, p.payloadLength);
             throw new SilentException("No DNS query found");
