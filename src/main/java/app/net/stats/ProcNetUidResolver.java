@@ -20,6 +20,7 @@ import net.rallaro.channel.ConnectionInfo;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class ProcNetUidResolver implements ProxyService, Runnable {
     /*
      * Cache of the (potentially) slow lookup of package info.
      */
-    public Map<Integer, String[]> uidNameCache = new HashMap<>();
+    public Map<Integer, String[]> uidNameCache = Collections.synchronizedMap(new HashMap<>());
 
     public ProcNetUidResolver(Context context, PackageManager pm, Map<Integer, String> sharedUidNames, boolean readerDisabled, boolean enabled) {
         this.connectivityManager =
