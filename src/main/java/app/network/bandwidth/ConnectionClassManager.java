@@ -20,8 +20,8 @@ public class ConnectionClassManager extends BandwidthEstimatorBase {
   public final CacheService2 config;
 
   /**
-   * These stay zero until the first sample of each type, so that first interval is measured from
-   * the epoch.
+   * These stay zero until the first sample of each type, so that first sample only sets the time
+   * and is not averaged.
    */
   public long lastCellularSampleTime, lastWifiSampleTime;
 
@@ -110,11 +110,11 @@ public class ConnectionClassManager extends BandwidthEstimatorBase {
     long currentTime = System.currentTimeMillis();
     long timeMS = 0;
     if (connectionType == ConnectionType.WIFI) {
-      timeMS = currentTime - lastWifiSampleTime;
+      timeMS = lastWifiSampleTime == 0 ? 0 : currentTime - lastWifiSampleTime;
       lastWifiSampleTime = currentTime;
       sampling = wifiBandwidth;
     } else if (connectionType == ConnectionType.CELLULAR) {
-      timeMS = currentTime - lastCellularSampleTime;
+      timeMS = lastCellularSampleTime == 0 ? 0 : currentTime - lastCellularSampleTime;
       lastCellularSampleTime = currentTime;
       sampling = cellularBandwidth;
     }
