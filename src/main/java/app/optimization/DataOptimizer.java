@@ -154,11 +154,10 @@ public class DataOptimizer implements NetworkPolicy {
 
     /**
      * With a whitelist configured, the preference default is ignored: no matching entry means
-     * false. globalConfig must be set before this is called, since it is dereferenced without a
-     * null check here.
+     * false. Without a globalConfig, the preference default is used.
      */
     public final boolean isCapabilityEffective(int capability, String capabilityName, boolean defaultEnabled, Integer uid, String host, HttpRequest httpRequest) {
-        if (this.globalConfig.isOptimizeWhitelistConfigured()) {
+        if (this.globalConfig != null && this.globalConfig.isOptimizeWhitelistConfigured()) {
             DataWhitelistConfig dataWhitelistConfig = this.globalConfig.getDataWhitelistConfig(uid, host, httpRequest);
             if (dataWhitelistConfig != null) {
                 defaultEnabled = dataWhitelistConfig.isCapabilityEnabled(capability);
