@@ -35,7 +35,7 @@ public abstract class BasePreferences implements PreferencesApi {
     @Override
     public boolean isValidString(PrefKey key, String value) {
         synchronized (key) {
-            Set<String> stringSet = getStringSet(key);
+            Set<String> stringSet = new HashSet<String>(getStringSet(key));
             if (stringSet.contains(value) && stringSet.remove(value)) {
                 setStringSet(key, stringSet);
                 return true;
