@@ -16,7 +16,7 @@ public class UniqueFile {
             String[] namePieces = null;
             // A name with no dot gets the index at the end, for example "log" becomes "log[1]".
             final int lastDot = relPath.lastIndexOf('.');
-            if (lastDot == -1) {
+            if (lastDot == -1 || lastDot < Math.max(relPath.lastIndexOf('/'), relPath.lastIndexOf(File.separatorChar))) {
                 namePieces = new String[] { relPath, null };
             }
             else {
