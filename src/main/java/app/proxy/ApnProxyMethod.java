@@ -108,6 +108,23 @@ public class ApnProxyMethod extends ProxyMethod {
 		// already set
 		if(proxyApnId == currentId)
 		{
+			ContentValues proxyValues = new ContentValues();
+			proxyValues.put("proxy", proxyHost);
+			proxyValues.put("port", proxyPort);
+			try
+			{
+				if(context.getContentResolver().update(defaultApnUri, proxyValues, "_id=" + proxyApnId, null) == 0)
+				{
+					result.message = "Can't update acme apn: " + proxyApnId;
+					return result;
+				}
+			}
+			catch (SQLException sqle)
+			{
+				Log.e("ProxyMethod", sqle.getMessage());
+				result.message = "Can't update acme apn: " + proxyApnId;
+				return result;
+			}
 			result.succeed("Proxy already set: " + proxyApnId);
 			return result;
 		}
