@@ -302,7 +302,7 @@ public class ThemeColors {
     Drawable drawable =
         rootView instanceof ImageView ? ((ImageView) rootView).getDrawable() : rootView.getBackground();
     if (drawable == null) return;
-    drawable.setTint(colorInt);
+    drawable.mutate().setTint(colorInt);
   }
 
   /**
