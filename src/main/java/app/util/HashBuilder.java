@@ -21,6 +21,9 @@ public class HashBuilder {
             h = 0;
         } else if (value instanceof Object[]) {
             h = Arrays.deepHashCode((Object[]) value);
+        } else if (value.getClass().isArray()) {
+            // primitive array: a one-element wrapper adds 31 to the contents hash
+            h = Arrays.deepHashCode(new Object[] {value}) - 31;
         } else {
             h = value.hashCode();
         }
