@@ -491,7 +491,7 @@ public class HomePresenter extends BaseHomeFeature implements CommandListener,
                 key.equalsIgnoreCase("use_safe_dns") ||
                 key.equalsIgnoreCase("double_tap"))
             updateFeatureStates();
-        else if (getToggleEnabledUIConfig2().getShow() && key.equalsIgnoreCase("enabled"))
+        else if (getToggleEnabledUIConfig2() != null && getToggleEnabledUIConfig2().getShow() && key.equalsIgnoreCase("enabled"))
             updateFeatureStates();
 
     }
