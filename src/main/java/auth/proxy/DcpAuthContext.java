@@ -37,7 +37,7 @@ public class DcpAuthContext extends BaseAuthContext {
 
         List<AgentAuthForClient> auths = token.getAuths();
         if (auths != null) {
-            // realms stays null when there are no auths, and toString then throws on it.
+            // realms stays null when there are no auths.
             this.realms = new ArrayList<>();
             for (AgentAuthForClient auth : auths) {
                 // Realms keep the order of the auths.
@@ -88,8 +88,8 @@ public class DcpAuthContext extends BaseAuthContext {
         String aoid = String.valueOf(((ClientAuthBase) authSource).prefs.getLong(PrefKey.AOID));
 
         String realm = null;
-        Iterator<String> iterator = realms.iterator();
-        if (iterator.hasNext()) {
+        Iterator<String> iterator = realms != null ? realms.iterator() : null;
+        if (iterator != null && iterator.hasNext()) {
             realm = iterator.next();
         }
         String username = "";
@@ -122,8 +122,8 @@ public class DcpAuthContext extends BaseAuthContext {
             }
             logger2.debug("authXXX: found auth {}", auth);
             if (auth != null) {
-                // The password is included in the returned string.
-                password = auth.getDcpPassword();
+                // Only a mask of the password is included in the returned string.
+                password = auth.getDcpPassword() != null ? "****" : null;
             }
             if (password == null) {
                 password = "";
