@@ -53,10 +53,10 @@ public class AgentAuthForClient implements Serializable {
 		// A new formatter is built on each call because SimpleDateFormat is not thread-safe. The
 		// "hh" pattern gives a 12-hour clock with no AM/PM marker.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
-		// The password is included in this string, so whatever logs toString() also records the
+		// The password is masked in this string, so whatever logs toString() does not record the
 		// password.
 		return new StringBuilder().append("DCP Realm: ").append(dcpRealm)
-				.append(" password: ").append(dcpPassword)
+				.append(" password: ").append(dcpPassword == null ? "null" : "****")
 				.append(" passwordExpiration: ")
 				.append(passwordExpiration == null ? "null" : sdf.format(passwordExpiration))
 				.append(" generationCount: ").append(generationCount)
