@@ -29,9 +29,8 @@ public class CommonControlMessage {
     }
     
     /**
-     * Casts the stored value to String. setAgentOid stores a Long, so reading it back through this
-     * method throws ClassCastException. An absent header gives 0, and a non-numeric value throws
-     * NumberFormatException.
+     * Casts the stored value to String; setAgentOid stores its value as a String. An absent header
+     * gives 0, and a non-numeric value throws NumberFormatException.
      */
     public Long getAgentOid() {
         String raw = (String) recognizedHeaders.get(AgentRequestHeader.AGENT_OID);
@@ -43,7 +42,7 @@ public class CommonControlMessage {
     }
 
     /**
-     * Expects an Integer. setAgentVersion stores a String, which fails the cast here.
+     * Expects an Integer. setAgentVersion parses its String into an Integer before storing it.
      */
     public int getAgentVersion() {
         Integer rawVersion = (Integer) recognizedHeaders.get(AgentRequestHeader.AGENT_VERSION);
@@ -72,7 +71,7 @@ public class CommonControlMessage {
 
     /**
      * Missing or empty gives NA, and the value is trimmed before lookup. setConnectionType stores
-     * the enum itself, though, which fails the String cast.
+     * the enum name as a String.
      */
     public ConnectionType getConnectionType() {
         String ct = (String) recognizedHeaders.get(AgentRequestHeader.CONNECTION_TYPE);
@@ -122,7 +121,7 @@ public class CommonControlMessage {
     
     /**
      * A missing header gives 0, and a non-integer string is logged and also gives 0.
-     * setOptimizationLevel stores an Integer, which fails the String cast here. optimizationLevel
+     * setOptimizationLevel stores the level as a String. optimizationLevel
      * is never null, so the final branch always returns its value.
      */
     public int getOptimizationLevel() {
@@ -179,8 +178,8 @@ public class CommonControlMessage {
     }
 
     /**
-     * Follows the same rules as getOptimizationLevel: missing or unparsable gives 0, and the
-     * Integer stored by setSafeWebLevel fails the String cast.
+     * Follows the same rules as getOptimizationLevel: missing or unparsable gives 0, and
+     * setSafeWebLevel stores the level as a String.
      */
     public int getSafeWebLevel() {
         if (null == recognizedHeaders.get(AgentRequestHeader.SAFE_WEB_LEVEL)) {
@@ -302,11 +301,11 @@ public class CommonControlMessage {
     }
 
     public void setAgentOid(long agentOid) {
-        recognizedHeaders.put(AgentRequestHeader.AGENT_OID, agentOid);
+        recognizedHeaders.put(AgentRequestHeader.AGENT_OID, String.valueOf(agentOid));
     }
 
     public void setAgentVersion(String agentVersion){
-        recognizedHeaders.put(AgentRequestHeader.AGENT_VERSION, agentVersion);
+        recognizedHeaders.put(AgentRequestHeader.AGENT_VERSION, agentVersion == null ? null : AgentRequestHeader.AGENT_VERSION.parseValue(agentVersion));
     }
     
     public void setBillingSubscriberBillingMethod(ProductBillingMethod productBillingMethod) {
@@ -327,7 +326,7 @@ public class CommonControlMessage {
     }
     
     public void setConnectionType(ConnectionType ct) {
-        recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, ct);
+        recognizedHeaders.put(AgentRequestHeader.CONNECTION_TYPE, ct == null ? null : ct.name());
     }
 
     public void setContentBytes(byte[] contentBytes) {
@@ -377,7 +376,7 @@ public class CommonControlMessage {
     }
     
     public void setOptimizationLevel(int optLevel) {
-        recognizedHeaders.put(AgentRequestHeader.OPTIMIZATION_LEVEL, optLevel);
+        recognizedHeaders.put(AgentRequestHeader.OPTIMIZATION_LEVEL, String.valueOf(optLevel));
     }
         
     public void setOwnerGuid(String ownerGuid) {
@@ -417,7 +416,7 @@ public class CommonControlMessage {
     }
 
     public void setSafeWebLevel(int safeWebLevel) {
-        recognizedHeaders.put(AgentRequestHeader.SAFE_WEB_LEVEL, safeWebLevel);
+        recognizedHeaders.put(AgentRequestHeader.SAFE_WEB_LEVEL, String.valueOf(safeWebLevel));
     }
 
     public void setSafeWebEnabled(boolean enable) {
