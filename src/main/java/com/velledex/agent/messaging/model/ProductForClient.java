@@ -140,8 +140,8 @@ public class ProductForClient implements Serializable {
 				.append(" productBrand: ").append(productBrand)
 				.append(" partner: ").append(partner)
 				.append(" partnerName: ").append(partnerName)
-				.append(" createDate: ").append(dateFormat.format(createDate))
-				.append(" updateDate: ").append(dateFormat.format(updateDate));
+				.append(" createDate: ").append(createDate == null ? null : dateFormat.format(createDate))
+				.append(" updateDate: ").append(updateDate == null ? null : dateFormat.format(updateDate));
     	return sb.toString();
     }
 }
