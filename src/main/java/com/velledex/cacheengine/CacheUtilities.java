@@ -198,7 +198,7 @@ public class CacheUtilities {
             BaseVpnCacheService.LOGGER.warn("WIFIBOOSTSCAN: permission needed");
             Intent intent = new Intent(context, SimplePermissionRequestActivity.class);
             int requestCode = RequestCodeGenerator.INSTANCE.counter.getAndIncrement();
-            intent.putExtra("permission", Manifest.permission.ACCESS_COARSE_LOCATION);
+            intent.putExtra("permission", Manifest.permission.ACCESS_FINE_LOCATION);
             intent.putExtra("requestId", requestCode);
             context.startActivity(intent);
         }
@@ -1386,9 +1386,9 @@ public class CacheUtilities {
                 // Copy the bundled databases
                 for (String db : DB_NAMES) {
                     targetDb = dbPath + db;
-                    // overWriteDB is true, so the bundled databases replace any existing files on
-                    // every process start that builds the module.
-                    moveAssetToDirectory(applicationContext.getResources(), db, targetDb, true);
+                    // overWriteDB is false, so existing databases are kept and only missing ones
+                    // are copied from the bundle.
+                    moveAssetToDirectory(applicationContext.getResources(), db, targetDb, false);
                 }
                 CacheUtilities.enableOCSPSStapling(true);
 
