@@ -361,7 +361,7 @@ public class UIHelper {
 
   /**
    * The window token of the focused view is used to hide the keyboard; with no focus, a new
-   * unattached view is used, whose token is null. The final toggle hides input that was shown
+   * unattached view is used, whose token is null. The final call hides input that was shown
    * implicitly.
    */
   public static void hideKeyboard(Activity activity) {
@@ -379,7 +379,7 @@ public class UIHelper {
       view = new View(activity);
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
-    imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
   }
 
