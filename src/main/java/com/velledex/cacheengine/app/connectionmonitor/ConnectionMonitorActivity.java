@@ -151,8 +151,8 @@ implements ActivityCompat.OnRequestPermissionsResultCallback {
 					} catch (WrappedException e) {
 						break telephonyCheck;
 					}
-					// a check that does not fail ends in a NullPointerException
-					throw null;
+					// a check that does not fail continues to the GSM reading
+					break telephonyCheck;
 				}
 				int gsmSignalStrength = signalStrength.getGsmSignalStrength();
 				// 99 is the GSM value for an unknown strength. Otherwise the ASU value lies in
