@@ -203,6 +203,7 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
         public void onPostExecute(final Object ret) {
             updateBoostedSessionCount();
             updatePerformanceIncrease();
+            updateMBBoosted();
         }
     }
 }
