@@ -172,8 +172,8 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
     }
 
     @Override public int getViewTypeCount() {
-      // Type 0 is the global row and type 1 a feature row. This counts only the types present.
-      return (presenter.features.size() > 0 ? 1:0) + (presenter.isSupported() ? 1:0);
+      // Type 0 is the global row and type 1 a feature row. Both are always counted.
+      return 2;
     }
 
     @Override public int getItemViewType(int position) {
@@ -286,8 +286,8 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
           Color.parseColor(config.getSettingInactiveColorHex())
         );
 
-        // Without a feature config the icon stays visible. A missing config for learn-more below
-        // is rethrown instead.
+        // Without a feature config the icon stays visible. Learn-more below also stays visible
+        // then.
         boolean hideSettings = false;
         try {
           hideSettings = presenter.getGlobalConfig().getFeatureUI().getConfig(feature).isHideAppBarSettings();
@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseToolbarActivity implements FeaturesVie
           boolean showLearnMore = !presenter.getGlobalConfig().getFeatureUI().getConfig(feature).isHideSettingsLearnMore();
           holder.learnMoreView.setVisibility(showLearnMore ? View.VISIBLE : View.INVISIBLE);
         } catch (WrappedException ex) {
-          throw new IllegalStateException(ex);
+          holder.learnMoreView.setVisibility(View.VISIBLE);
         }
 
         // the order follows the declaration order of the feature types
