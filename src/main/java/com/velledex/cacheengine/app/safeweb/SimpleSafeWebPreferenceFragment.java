@@ -3,7 +3,7 @@ package com.velledex.cacheengine.app.safeweb;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -70,11 +70,17 @@ public class SimpleSafeWebPreferenceFragment extends PreferenceFragmentCompat {
     @Inject public PreferencesApi sharedPrefs;
     @Inject public JsonParser dataSource;
 
+    private DividerDecoration divider;
+
     @Override
     public void onResume() {
         super.onResume();
         RecyclerView recyclerView = getListView();
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        if (divider != null) {
+            recyclerView.removeItemDecoration(divider);
+        }
+        divider = new DividerDecoration(getActivity(), 1);
+        recyclerView.addItemDecoration(divider);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
