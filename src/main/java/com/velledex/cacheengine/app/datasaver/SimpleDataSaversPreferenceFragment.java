@@ -33,6 +33,9 @@ import javax.inject.Inject;
  * come from localized config arrays.
  */
 public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat {
+
+    private DividerDecoration mDivider;
+
     @Inject public PreferencesApi sharedPrefs;
     @Inject public ProxyController dataSaverSettings;
 
@@ -42,7 +45,11 @@ public class SimpleDataSaversPreferenceFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         RecyclerView list = getListView();
-        list.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        if (mDivider != null) {
+            list.removeItemDecoration(mDivider);
+        }
+        mDivider = new DividerDecoration(getActivity(), 1);
+        list.addItemDecoration(mDivider);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setItemAnimator(new DefaultItemAnimator());

@@ -40,6 +40,8 @@ import org.slf4j.Logger;
  */
 public class SimpleLanriLixPreferenceFragment extends PreferenceFragmentCompat {
     
+    private DividerDecoration mDivider;
+
     public static final Logger LOGGER = LoggerProvider.INSTANCE.loggerFactory.getLogger(SimpleLanriLixPreferenceFragment.class.getSimpleName());
     
     @Inject
@@ -56,7 +58,11 @@ public class SimpleLanriLixPreferenceFragment extends PreferenceFragmentCompat {
         super.onResume();
         
         RecyclerView recyclerView = getListView();
-        recyclerView.addItemDecoration(new DividerDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        if (mDivider != null) {
+            recyclerView.removeItemDecoration(mDivider);
+        }
+        mDivider = new DividerDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(mDivider);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

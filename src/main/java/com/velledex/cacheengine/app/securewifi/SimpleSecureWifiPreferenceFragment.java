@@ -2,7 +2,7 @@ package com.velledex.cacheengine.app.securewifi;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import androidx.preference.ListPreference;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,12 +27,18 @@ import app.dimens.IdResources;
  */
 public class SimpleSecureWifiPreferenceFragment extends PreferenceFragmentCompat {
 
+    private DividerDecoration mDivider;
+
     @Override
     public void onResume() {
         super.onResume();
 
         RecyclerView rv = getListView();
-        rv.addItemDecoration(new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        if (mDivider != null) {
+            rv.removeItemDecoration(mDivider);
+        }
+        mDivider = new DividerDecoration(getActivity(), LinearLayoutManager.VERTICAL);
+        rv.addItemDecoration(mDivider);
         rv.setHasFixedSize(true);
 
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
