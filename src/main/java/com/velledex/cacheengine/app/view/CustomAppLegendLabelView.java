@@ -57,7 +57,7 @@ public class CustomAppLegendLabelView extends RelativeLayout {
             this.legendText = LocalizedTextConfig.get(LocalizedTextConfig.CustomizableStrings.otherSingular.name());
         }
 
-        TooltipCompat.setTooltipText(getRootView(), this.legendText);
+        TooltipCompat.setTooltipText(this, this.legendText);
 
         // A tap is turned into a long click, so the tooltip label is reached by a plain
         // tap as well.
