@@ -58,7 +58,7 @@ public class CustomLegendLabelView extends RelativeLayout {
         // The visible text and the tooltip label are given the same name; each call also installs a
         // fresh click listener.
         this.valueView.setText(name);
-        TooltipCompat.setTooltipText(getRootView(), name);
+        TooltipCompat.setTooltipText(this, name);
 
         this.setOnClickListener( new LegendLabelClickListener(this));
     }
