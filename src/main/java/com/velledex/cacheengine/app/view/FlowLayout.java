@@ -81,6 +81,7 @@ public class FlowLayout extends ViewGroup {
         int x = getPaddingLeft();
         int y = getPaddingTop();
         int childHeight = 0;
+        int rows = 0;
         boolean fillVertically = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST;
         // With AT_MOST, children may use at most the padded height; otherwise they are measured
         // with no height limit.
@@ -92,19 +93,20 @@ public class FlowLayout extends ViewGroup {
                 FlowLayoutParams params = (FlowLayoutParams) child.getLayoutParams();
                 child.measure(MeasureSpec.makeMeasureSpec(outerWidth, MeasureSpec.AT_MOST), childHeightSpec);
                 int childWidth = child.getMeasuredWidth();
-                // childHeight never shrinks, so after a tall child every following row advances by
-                // that child's height.
+                // childHeight never shrinks, so every row advances by the tallest child's height,
+                // as in onLayout.
                 childHeight = Math.max(childHeight, child.getMeasuredHeight() + params.verticalMargin);
                 // The check starts from the left padding but compares with a width that excludes
                 // padding, so rows wrap slightly early when there is left padding.
                 if(x + childWidth > outerWidth) {
                     x = getPaddingLeft();
-                    y += childHeight;
+                    rows++;
                 }
                 x += childWidth + params.horizontalMargin;
             }
         }
 
+        y += rows * childHeight;
         this.rowHeight = childHeight;
         // UNSPECIFIED takes the content height and AT_MOST takes the smaller of content and limit;
         // EXACTLY keeps the padded size.
