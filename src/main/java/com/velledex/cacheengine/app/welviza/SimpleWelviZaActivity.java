@@ -134,6 +134,7 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
     public ProductManagerFactory productManagerFactory;
     public final SocketManagerProvider channelFactoryProvider = new SocketProtectorHolder();
     private AtomicBoolean networkTesting = new AtomicBoolean(false);
+    private NetworkRedirectListener networkRedirectListener = null;
 
     /**
      * Runs each time the screen resumes. It may prompt for a battery-optimization exemption, then
@@ -546,10 +547,14 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
     @Override
     public void onPause() {
         HomePresenter presenter = this.presenter;
-        // Removes the two listeners that onResume adds. This keeps the registry from holding this
+        // Removes the listeners that onResume adds. This keeps the registry from holding this
         // screen while it is in the background.
         presenter.featureRegistry.unregister(presenter.serviceManagerHolder);
         presenter.featureRegistry.unregister(presenter.stateListener);
+        if (networkRedirectListener != null) {
+            presenter.featureRegistry.unregister(networkRedirectListener);
+            networkRedirectListener = null;
+        }
 
         setShowingFalse();
         // Unregisters the receiver registered in onResume.
@@ -595,8 +600,8 @@ public abstract class SimpleWelviZaActivity extends AppCompatActivity implements
             // The current connection type is handed to the callback at once (ConnectionDetailsManager
             // keeps it in getConnectionType()), so the footer shows it on every resume.
             new ConnectionTypeCallback(presenter).callback(presenter.connectionDetails.getConnectionType());
-            NetworkRedirectListener networkRedirectCallback = new NetworkRedirectListener(new NetworkRedirectCallback(presenter));
-            presenter.featureRegistry.register(networkRedirectCallback);
+            networkRedirectListener = new NetworkRedirectListener(new NetworkRedirectCallback(presenter));
+            presenter.featureRegistry.register(networkRedirectListener);
         }
         ReportDialogState.INSTANCE.checkPending(this, moboSharedPrefs);
         // Paired with safeUnregisterReceiver in onPause.
