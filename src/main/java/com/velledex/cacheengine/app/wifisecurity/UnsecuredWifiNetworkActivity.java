@@ -270,9 +270,9 @@ public class UnsecuredWifiNetworkActivity extends AppCompatActivity {
       addButton.setOnClickListener(new AddSecurityClickListener(this, dontWarnMeCheckbox));
       SpannableString spannableString  = new SpannableString(getResources().getString(StringResources.warning_unsecured_network));
       ClickableSpan clickableSpan = new WarningLinkSpan(this);
-      // Fixed offsets 78 to 93 assume the localized warning string is at least 93 characters, or
-      // setSpan throws.
-      spannableString.setSpan(clickableSpan, 78, 93, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      // Fixed offsets 78 to 93, clamped to the length of the localized warning string.
+      int spanEnd = Math.min(93, spannableString.length());
+      spannableString.setSpan(clickableSpan, Math.min(78, spanEnd), spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       warningsTextView.setVisibility(View.VISIBLE);
       warningsTextView.setText(spannableString);
       warningsTextView.setMovementMethod(LinkMovementMethod.getInstance());
