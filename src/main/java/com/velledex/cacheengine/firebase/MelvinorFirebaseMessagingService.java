@@ -91,7 +91,8 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                             JsonNode descriptionNode;
                             String description;
                             if (reportNode.isObject()
-                                    && (descriptionNode = ((JsonObjectNode) reportNode).get("description")).isValue()) {
+                                    && (descriptionNode = ((JsonObjectNode) reportNode).get("description")) != null
+                                    && descriptionNode.isValue()) {
                                 description = ((JsonValue) descriptionNode).asString();
                             } else {
                                 description = null;
@@ -99,11 +100,11 @@ public class MelvinorFirebaseMessagingService extends FirebaseMessagingService {
                             String agentGuid = updater.settings.getString(PrefKey.MMC_AGENT_GUID);
                             String ownerGuid = updater.settings.getString(PrefKey.MMC_OWNER_GUID);
                             // description is null when SEND_PR is not an object with a primitive
-                            // "description", and this call then throws.
-                            if (description.contains("%AGENT_GUID%")) {
+                            // "description", and the report is then sent without one.
+                            if (description != null && description.contains("%AGENT_GUID%")) {
                                 description = description.replace("%AGENT_GUID%", agentGuid);
                             }
-                            if (description.contains("%OWNER_GUID%")) {
+                            if (description != null && description.contains("%OWNER_GUID%")) {
                                 description = description.replace("%OWNER_GUID%", ownerGuid);
                             }
                             PreferencesApi reportSettings = updater.settings;
