@@ -139,8 +139,8 @@ public class ManagedConfigIntentService extends IntentService
 							this.auditLogger);
 
 					final Logger logger = ManagedConfigIntentService.logger;
-					logger.warn("onHandleIntent() Starting auth - Has non-empty activationValue={}", activationValue);
-					logger.warn("Auth: doAuthActivation() Called with activationValue={}, firstName={}, lastName={}", activationValue, firstName, lastName);
+					logger.warn("onHandleIntent() Starting auth - Has non-empty activationValue");
+					logger.warn("Auth: doAuthActivation() Called with hasFirstName={}, hasLastName={}", !StringUtils.isEmpty(firstName), !StringUtils.isEmpty(lastName));
 
 					if (this.featureFlags.getBoolean(PrefKey.IS_SUPPORTED_VERSION))
 					{
