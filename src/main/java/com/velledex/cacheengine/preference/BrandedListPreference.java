@@ -74,13 +74,17 @@ public class BrandedListPreference extends ListPreference implements Brandable {
             @Override
             public void onClick(DialogInterface dialogInterface, int n) {
                 AlertDialog dialog = (AlertDialog)dialogInterface;
-                // A position of -1 (nothing checked) would make setValueIndex fail.
-                BrandedListPreference.this.setValueIndex(dialog.getListView().getCheckedItemPosition());
+                // A position of -1 (nothing checked) would make the entry value lookup fail.
+                int index = dialog.getListView().getCheckedItemPosition();
+                String newValue = BrandedListPreference.this.getEntryValues()[index].toString();
                 if (BrandedListPreference.this.getOnPreferenceChangeListener() != null) {
-                    // The listener is called after the value is stored, and its return value is
-                    // ignored, so it cannot block the change.
-                    BrandedListPreference.this.getOnPreferenceChangeListener().onPreferenceChange(BrandedListPreference.this.getPreferenceManager().findPreference(BrandedListPreference.this.getKey()), BrandedListPreference.this.getValue());
+                    // The listener is called before the value is stored, and returning false
+                    // blocks the change.
+                    if (!BrandedListPreference.this.getOnPreferenceChangeListener().onPreferenceChange(BrandedListPreference.this.getPreferenceManager().findPreference(BrandedListPreference.this.getKey()), newValue)) {
+                        return;
+                    }
                 }
+                BrandedListPreference.this.setValueIndex(index);
             }
         });
         ThemeColors.applyDialogColors(builder.show(), MoboConfigInstance.get().getGlobal().getBrandingConfig(), false, false, true);
