@@ -70,12 +70,14 @@ public class CustomListPreference extends ListPreference {
                 int checkedItemPosition = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
                 CharSequence[] entryValues = customListPreference.getEntryValues();
                 // If nothing is checked the position is -1 and indexing throws.
-                if (entryValues != null) {
-                    customListPreference.setValue(entryValues[checkedItemPosition].toString());
-                }
                 Preference.OnPreferenceChangeListener listener = CustomListPreference.this.getOnPreferenceChangeListener();
-                if (listener != null) {
-                    // The listener is called after the value is stored.
+                if (entryValues != null) {
+                    String newValue = entryValues[checkedItemPosition].toString();
+                    // The listener is called before the value is stored and can reject it.
+                    if (listener == null || listener.onPreferenceChange(CustomListPreference.this.getPreferenceManager().findPreference(CustomListPreference.this.getKey()), newValue)) {
+                        customListPreference.setValue(newValue);
+                    }
+                } else if (listener != null) {
                     listener.onPreferenceChange(CustomListPreference.this.getPreferenceManager().findPreference(CustomListPreference.this.getKey()), CustomListPreference.this.getValue());
                 }
             }
