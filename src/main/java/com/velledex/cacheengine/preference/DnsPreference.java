@@ -85,15 +85,17 @@ public class DnsPreference extends BrandedDialogPreference {
         String[] spinnerItems = new String[protocolConfigs.size() + 1];
         int i = 0;
         int defaultSelection = -1;
+        final DnsProtocolConfig[] spinnerConfigs = new DnsProtocolConfig[protocolConfigs.size()];
         String appPDns = settings.getString(PrefKey.DNS_SAFE_DNS_LEVEL);
         for (Map.Entry<String, DnsProtocolConfig> entry : protocolConfigs.entrySet()) {
+            spinnerConfigs[i] = entry.getValue();
             spinnerItems[i] = (entry.getValue().getDisplayName() == null) ? (entry.getKey()) : (entry.getValue().getDisplayName());
-            // The stored level is matched against the display name, so the label shown in the
-            // spinner also acts as the stored key.
-            if (spinnerItems[i].equals(appPDns)) defaultSelection = i;
+            // The stored level is the config's map key, as the DNS settings read it.
+            if (entry.getKey().equals(appPDns)) defaultSelection = i;
             i++;
         }
         spinnerItems[i] = "ENTER MANUALLY";
+        if (defaultSelection == -1) defaultSelection = "ENTER MANUALLY".equals(appPDns) ? i : DEFAULT_INDEX;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, spinnerItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dnsSpinner.setAdapter(adapter);
@@ -104,9 +106,8 @@ public class DnsPreference extends BrandedDialogPreference {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if (!dnsSpinner.getSelectedItem().equals("ENTER MANUALLY")) {
-                    // The lookup uses the spinner label. When a display name differs from its map
-                    // key, this lookup returns null.
-                    DnsProtocolConfig config = protocolConfigs.get((String)dnsSpinner.getSelectedItem());
+                    // The lookup uses the spinner position, which matches the config order.
+                    DnsProtocolConfig config = spinnerConfigs[dnsSpinner.getSelectedItemPosition()];
 
                     if (DnsProtocolConfig.SupportedProtocols.DOH.matches(config.getProtocol())) {
                         primaryIpField.setText(config.getServer());
@@ -189,7 +190,7 @@ public class DnsPreference extends BrandedDialogPreference {
         };
         enableCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
-        // defaultSelection remains -1 when no provider name matches the stored level.
+        // defaultSelection falls back to DEFAULT_INDEX when nothing matches the stored level.
         dnsSpinner.setSelection(defaultSelection);
 
         boolean dnsIsEnabled = settings.getBoolean(PrefKey.DNS_USE_SAFE_DNS);
@@ -267,13 +268,13 @@ public class DnsPreference extends BrandedDialogPreference {
                             return;
                         }
 
-                        // In manual mode the level key is not updated, so a saved level only
-                        // becomes "ENTER MANUALLY" if it was already that.
+                        // In manual mode the level key is saved as "ENTER MANUALLY".
+                        settings.setString(PrefKey.DNS_SAFE_DNS_LEVEL, "ENTER MANUALLY");
                         settings.setString(PrefKey.DNS_PRIMARY_DNS_IP, primaryIpField.getText().toString());
                         settings.setString(PrefKey.DNS_SECONDARY_DNS_IP, secondaryIpField.getText().toString());
 
                     } else {
-                        settings.setString(PrefKey.DNS_SAFE_DNS_LEVEL, (String)dnsSpinner.getSelectedItem());
+                        settings.setString(PrefKey.DNS_SAFE_DNS_LEVEL, protocolConfigs.keySet().toArray(new String[0])[dnsSpinner.getSelectedItemPosition()]);
                         settings.removeKey(PrefKey.DNS_PRIMARY_DNS_IP);
                         settings.removeKey(PrefKey.DNS_SECONDARY_DNS_IP);
                     }
