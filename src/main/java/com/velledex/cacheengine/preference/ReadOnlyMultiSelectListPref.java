@@ -124,8 +124,10 @@ public class ReadOnlyMultiSelectListPref extends MultiSelectListPreference imple
             public void onClick(DialogInterface dialog, int which) {
                 if (!readOnly) {
                     setValues(selectedValues);
-                    // Throws NullPointerException when no change listener is set.
-                    getOnPreferenceChangeListener().onPreferenceChange(ReadOnlyMultiSelectListPref.this, selectedValues);
+                    // Notifies the change listener only when one is set.
+                    if (getOnPreferenceChangeListener() != null) {
+                        getOnPreferenceChangeListener().onPreferenceChange(ReadOnlyMultiSelectListPref.this, selectedValues);
+                    }
                 }
                 return;
             }
