@@ -39,6 +39,8 @@ import app.dimens.ViewIds;
 import app.logging.LoggerProvider;
 import app.prefs.PreferencesApi;
 
+import java.util.Objects;
+
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -111,9 +113,8 @@ public class MITMWarningActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     LOGGER.warn("MITMActivity detected connection change MITM notify SSID: {}, current SSID: {} ", ssid, wifiHelper.getToken());
-                    // Throws if ssid is null, since the comparison is called on ssid rather than
-                    // on the fresh token.
-                    if (!ssid.equals(wifiHelper.getToken())) {
+                    // Null-safe comparison of the warned SSID with the fresh token.
+                    if (!Objects.equals(ssid, wifiHelper.getToken())) {
                         // Connection state is refreshed before logging, so the log shows the state
                         // after the change.
                         connectionManager.onConnectionChange(false);
