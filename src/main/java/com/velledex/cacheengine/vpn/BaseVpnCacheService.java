@@ -802,6 +802,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 		} else {
 			PacketManager manager = this.pManager;
+			if (manager == null) {
+				PacketManager.LOG.error("PacketManager null, dropping packet");
+				return;
+			}
 			// The blocking decision is made under the PacketManager lock. A null DNS reader means
 			// the packet is dropped.
 			synchronized (manager) {
@@ -826,6 +830,10 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 		} else {
 			PacketManager manager = this.pManager;
+			if (manager == null) {
+				PacketManager.LOG.error("PacketManager null, dropping packet");
+				return;
+			}
 			synchronized (manager) {
 				DnsManager dnsReader = manager.dnsReader;
 				if (dnsReader == null) {
@@ -2847,7 +2855,9 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug("Recycling ssl: " + session.hostname);
 					}
-					this.dcpSessions.put((SocketChannel)session.key.channel(), session);
+					if (session.key != null) {
+						this.dcpSessions.put((SocketChannel)session.key.channel(), session);
+					}
 				}
 
 			}
@@ -2899,9 +2909,13 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 						read = channelIn.read(pair.buffer);
 					} catch (IllegalArgumentException e) {
 						LOGGER.warn(e.getLocalizedMessage(), e);
+					} catch (IOException e) {
+						BufferPool.INSTANCE.returnBuffer(pair);
+						BufferPool.INSTANCE.notifyWaiters();
+						throw e;
 					}
-					// A read of 0 bytes, or an IllegalArgumentException, leaves the buffer
-					// unreturned to the pool on this path.
+					// A read of 0 bytes, or an IllegalArgumentException, returns the buffer
+					// to the pool below.
 					if (read > 0) {
 						pair.buffer.flip();
 						// packetManagerLock keeps stopVpn() from stopping and nulling pManager
@@ -2932,9 +2946,15 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 										BufferPool.INSTANCE.notifyWaiters();
 									}
 								}
+							} else {
+								BufferPool.INSTANCE.returnBuffer(pair);
+								BufferPool.INSTANCE.notifyWaiters();
 							}
 
 						}
+					} else {
+						BufferPool.INSTANCE.returnBuffer(pair);
+						BufferPool.INSTANCE.notifyWaiters();
 					}
 				}
 			}
