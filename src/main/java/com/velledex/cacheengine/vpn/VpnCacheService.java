@@ -209,9 +209,9 @@ public class VpnCacheService extends BaseVpnCacheService implements SocketManage
 
 	@Override
 	public boolean isStartActivity () {
-		// setBoolean's result decides this: when it returns false the front activity is started
+		// The stored has-VPN value decides this: when it is false the front activity is started
 		// and true is returned.
-		if (!moboSharedPrefs.setBoolean(getPrefHasVpn(), false)) {
+		if (!moboSharedPrefs.getBoolean(getPrefHasVpn())) {
 			startActivity (
 									new Intent (getApplicationContext (), VpnWelviZaActivity.class)
 											.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | SqlQueryBuilder.extraActivityFlags()));

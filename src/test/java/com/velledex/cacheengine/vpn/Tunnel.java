@@ -82,11 +82,12 @@ public final class Tunnel implements AutoCloseable {
         ServiceController<VpnCacheService> controller = Robolectric.buildService(VpnCacheService.class).create();
         service = controller.get();
         service.moboSharedPrefs.setBoolean(PrefKey.ENABLED, true);
-        controller.startCommand(0, 1);
-        // the start registers the device with the activation server; the tunnel waits for it
-        // and for the user's consent to the VPN (the prompt's result), then the enable command
-        waitFor(() -> component.clientStateProvider.get().isRegistered());
+        // the user's consent to the VPN (the prompt's result); without it the start opens the front screen
         service.moboSharedPrefs.setBoolean(PrefKey.HASVPN, true);
+        controller.startCommand(0, 1);
+        // the start registers the device with the activation server; the tunnel waits for it,
+        // then the enable command
+        waitFor(() -> component.clientStateProvider.get().isRegistered());
         ServiceManager.sendToggleCommand(app, true);
         waitFor(() -> service.isVpnInterfaceEstablished() && service.state == 4);
     }
