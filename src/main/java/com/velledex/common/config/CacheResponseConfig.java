@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Matcher;
 
 public class CacheResponseConfig implements MoboConfigBase
 {
@@ -150,12 +151,12 @@ public class CacheResponseConfig implements MoboConfigBase
 	private String substituteVariables(Entry<String, Object> ent, String input) {
 		if (input == null || ent.getValue() == null || !(ent.getValue() instanceof String))
 			return input;
-		// The key becomes a regex ("%%" + key + "%%") and the value a replacement string. Regex
-		// metacharacters in the key, or '$' and '\' in the value, are therefore interpreted rather
+		// The key becomes a regex ("%%" + key + "%%") and the value is quoted as a literal
+		// replacement string. Regex metacharacters in the key are therefore interpreted rather
 		// than taken literally.
 		String k = FormatHelper.buildString(FormatHelper.newBuilder(VAR_INDICATOR), ent.getKey(), VAR_INDICATOR);
 		String v = (String) ent.getValue();
-		return input.replaceAll(k, v);
+		return input.replaceAll(k, Matcher.quoteReplacement(v));
 	}
 
 	/**
