@@ -183,8 +183,16 @@ public class DataCompressionProxyForwardingConfig implements MoboConfigBase {
 		}
 		
 		
-		// Fields not copied here (accessible, retryableStatusCodes, timeoutThresholdMS, auth,
-		// excludedAppsRegEx) keep their field defaults in the copy.
+		this.accessible = oldConfig.accessible;
+		if (oldConfig.retryableStatusCodes != null) {
+			this.retryableStatusCodes = oldConfig.retryableStatusCodes.clone();
+		} else {
+			this.retryableStatusCodes = null;
+		}
+		this.timeoutThresholdMS = oldConfig.timeoutThresholdMS;
+		// Shared reference: the copy uses the same AuthRequesterConfig object as the original.
+		this.auth = oldConfig.auth;
+		// The field not copied here (excludedAppsRegEx) keeps its field default in the copy.
 		this.compressing = oldConfig.compressing;
 	}
 	
