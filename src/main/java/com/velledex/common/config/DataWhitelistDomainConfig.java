@@ -119,12 +119,15 @@ public class DataWhitelistDomainConfig extends DataWhitelistConfig
 
     if (lookupDomain != null)
     {
-      // This list is read without domainsLock, while initializePatterns swaps it under that lock.
-      for (Pattern pattern : domainPatterns)
+      // This list is read under domainsLock, as initializePatterns swaps it under that lock.
+      synchronized (domainsLock)
       {
-        if (pattern.matcher(lookupDomain).matches())
+        for (Pattern pattern : domainPatterns)
         {
-          return true;
+          if (pattern.matcher(lookupDomain).matches())
+          {
+            return true;
+          }
         }
       }
     }
