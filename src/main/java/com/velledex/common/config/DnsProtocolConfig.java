@@ -182,16 +182,16 @@ public class DnsProtocolConfig implements MoboConfigBase {
   }
 
   public void setServers4(String[] servers4) {
-    // Unlike matches, this is a case-sensitive comparison with the constant name, so protocol must
-    // be exactly "IP". Protocol must be set before the server lists.
-    if (!protocol.equals(SupportedProtocols.IP.toString())) {
+    // Uses matches, so the protocol comparison ignores case. Protocol must be set before the
+    // server lists.
+    if (!SupportedProtocols.IP.matches(protocol)) {
       throw new IllegalArgumentException("URI only applicable for DOH");
     }
     this.servers4 = servers4;
   }
 
   public void setServers6(String[] servers6) {
-    if (!protocol.equals(SupportedProtocols.IP.toString())) {
+    if (!SupportedProtocols.IP.matches(protocol)) {
       throw new IllegalArgumentException("URI only applicable for DOH");
     }
     this.servers6 = servers6;
