@@ -616,7 +616,8 @@ public class LocalizedTextConfig implements MoboConfigBase {
           }
        }
        
-       // localize each element
+       // localize each element into a copy, leaving shared default or configured arrays intact
+       returnedArray = returnedArray.clone();
        for (int i=0; i < returnedArray.length; i++) {
            returnedArray[i] = LocalizedTextConfig.get(returnedArray[i]); 
        }
@@ -624,11 +625,11 @@ public class LocalizedTextConfig implements MoboConfigBase {
    }  
     
     /**
-     * languageCountryCode must be at least 4 chars: 2 for language, then 2 for country, e.g. "en"
-     * + "US" = "enUS". Anything shorter throws.
+     * languageCountryCode must be at least 2 chars for language, usually followed by 2 for country,
+     * e.g. "en" + "US" = "enUS". Anything shorter throws.
      */
     private <T> T getString(String languageCountryCode, String stringKey) {
-        if (StringUtils.isEmpty(languageCountryCode) || languageCountryCode.length() < 4) {
+        if (StringUtils.isEmpty(languageCountryCode) || languageCountryCode.length() < 2) {
             throw new IllegalArgumentException("languageCountryCode must define a language (2 chars) concatenated with country (2 chars): "
                     + languageCountryCode);
         }
@@ -674,7 +675,7 @@ public class LocalizedTextConfig implements MoboConfigBase {
 
     /**
      * Builds the code from the JVM default Locale, e.g. "fr" + "FR" = "frFR". A locale with no
-     * country gives only 2 chars, which getString() rejects with IllegalArgumentException.
+     * country gives only the language, which getString() matches by language prefix.
      */
     private static String getCurrentLanguageAndCountryCode() {
         return Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
