@@ -57,9 +57,8 @@ public class MoboConfig implements MoboConfigBase {
     }
 
     public AuthConfig getAuthByName(String driverName) throws WrappedException {
-        for (AuthConfig ac : this.auths) {
-            // Matching ignores case. A null auths array or a null entry name throws
-            // NullPointerException.
+        for (AuthConfig ac : this.auths == null ? new AuthConfig[0] : this.auths) {
+            // Matching ignores case. A null entry name throws NullPointerException.
             if (ac.getName().equalsIgnoreCase(driverName)) {
                 return ac;
             }
@@ -68,7 +67,7 @@ public class MoboConfig implements MoboConfigBase {
     }
 
     public AuthConfig getAuthByUrl(String url) throws WrappedException {
-        for (AuthConfig ac : this.auths) {
+        for (AuthConfig ac : this.auths == null ? new AuthConfig[0] : this.auths) {
             if (ac.getFormAuth().isLoginUrl(url)) {
                 return ac;
             }
