@@ -375,12 +375,13 @@ public class MoboConfigInstance {
     List<ResultCallback<MoboConfig>> callbacksCopy = new ArrayList<ResultCallback<MoboConfig>>();
 
     MoboConfig oldConfig;
+    MoboConfig newConfig;
     synchronized (OBJ_LOCK) {
       oldConfig = MoboConfigInstance.config;
       MoboConfigInstance.config = null;
 
       try {
-        get();
+        newConfig = get();
       } catch (RuntimeException e) {
         LOGGER.severe("Error reloading config, restoring: " + e.getMessage());
         MoboConfigInstance.config = oldConfig;
@@ -392,7 +393,7 @@ public class MoboConfigInstance {
 
     // Callbacks are invoked outside the lock.
     for (ResultCallback<MoboConfig> callback : callbacksCopy) {
-      callback.callback(oldConfig);
+      callback.callback(newConfig);
     }
 
     return oldConfig;
