@@ -39,6 +39,8 @@ public class WifiPrivacyOnlyProxyForwardingConfig
     // setProxyHostnameMapDirectly.
     this.setProxyHostnameMapDirectly(copy.getProxyHostnameMap());
     this.setNonSecureRetryRequests(copy.getNonSecureRetryRequests());
+    this.allowManageNetworksToSecure = copy.allowManageNetworksToSecure;
+    this.allowManageServerLocation = copy.allowManageServerLocation;
   }
 
   /**
