@@ -9,6 +9,7 @@ import app.cache2.CachedBody;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -610,7 +611,7 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 				// lookingAt anchors the pattern at the start but does not require it to cover the
 				// whole body. Everything up to the end of the match is dropped. If there is no
 				// pattern or no leading match, the method throws.
-				Matcher m = bodyPattern.matcher(new String(toRet.getBytes()));
+				Matcher m = bodyPattern.matcher(new String(toRet.getBytes(), StandardCharsets.ISO_8859_1));
 				if (m.lookingAt()) {
 					int end = m.end();
 					int newSize = toRet.getBytes().length - end;
@@ -1154,15 +1155,16 @@ public class WriteRequestConfig extends RequestMatcherConfig {
 						String replace = sb.toString();
 
 						if (usedSubPath != null) {
-							// The value is used as a regex replacement without
-							// Matcher.quoteReplacement, so a '$' or '\' in the parsed value is
-							// read as a group reference or escape. The body path below quotes its
-							// value.
-							usedSubPath = usedSubPath.replaceAll(replace, (String) toPlace);
+							// The value is quoted as a pattern and as a replacement, so a '$',
+							// '\' or regex metacharacter in the parsed value is kept literally, as
+							// in the body path below.
+							usedSubPath = usedSubPath.replaceAll(replace, 
+									Matcher.quoteReplacement(Pattern.quote((String) toPlace)));
 							setSubPath(usedSubPath);
 						}
 						if (usedHeaders != null) {
-							usedHeaders = usedHeaders.replaceAll(replace, (String) toPlace);
+							usedHeaders = usedHeaders.replaceAll(replace, 
+									Matcher.quoteReplacement(Pattern.quote((String) toPlace)));
 							setHeaders(usedHeaders);
 						}
 						if (usedBody != null) {
