@@ -381,7 +381,7 @@ public class AccountManagerSql implements AccountManager {
             allNormal = getAllNormal();
         }
         for(Account2 a : allNormal){
-            if(matchSubPath(a,schemePortHost)) return a;
+            if(matchSubPath(a,url)) return a;
         }
         throw new WrappedException();
     }
