@@ -39,6 +39,7 @@ public class ActivityRecognizedIntentService extends IntentService {
             // The list is copied into an ArrayList because putExtra needs a concrete serializable
             // list type.
             localIntent.putExtra("activity_recognized_intent_service_extra", new ArrayList<>(detectedActivities));
+            localIntent.setPackage(getPackageName());
             getApplicationContext().sendBroadcast(localIntent);
         }
     }
