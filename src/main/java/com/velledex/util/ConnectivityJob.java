@@ -64,6 +64,7 @@ public class ConnectivityJob extends JobService {
   @Override
   public boolean onStopJob(JobParameters params) {
     logger.warn("ConnJob stopping: pid=" + android.os.Process.myPid());
+    unregisterNetworkCallback();
     // Returning false asks the dispatcher not to reschedule the job after it is stopped.
     return false;
   }
@@ -72,5 +73,13 @@ public class ConnectivityJob extends JobService {
   public void onDestroy() {
     super.onDestroy();
     logger.warn("ConnJob destroy: pid=" + android.os.Process.myPid());
+    unregisterNetworkCallback();
+  }
+
+  private void unregisterNetworkCallback() {
+    if (networkCallback != null && connectivityManager != null) {
+      connectivityManager.unregisterNetworkCallback(networkCallback);
+    }
+    networkCallback = null;
   }
 }
