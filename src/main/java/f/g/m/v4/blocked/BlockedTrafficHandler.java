@@ -39,7 +39,7 @@ public class BlockedTrafficHandler implements VpnListener {
     public String  appName;
     public String  domain;
     /**
-     * Stays true once set by onLog, until the next config change resets it.
+     * Set by each onLog from the app's candidacy; the next config change also resets it.
      */
     public boolean ignoredApp = false;
 
@@ -123,6 +123,8 @@ public class BlockedTrafficHandler implements VpnListener {
                 logger.debug("Ignored app: " + packageName);
             }
             ignoredApp = true;
+        } else {
+            ignoredApp = false;
         }
 
         this.packageName = packageName;
