@@ -67,8 +67,7 @@ public class PendingNotificationStore implements PendingNotifications {
             // Works on a copy, so the set handed back by settings is never changed in place. It is
             // written back only when something changed.
             pending.addAll(settings.getStringSet(BLOCKED_TRAFFIC_PENDING_NOTIFICATIONS));
-            // The acknowledgement key is built the same way as keyFor's except that
-            // normalizeDomain is not applied.
+            // The acknowledgement key is built the same way as keyFor's.
             removed = pending.remove(keyForAcknowledgement(acknowledgement));
 
             if (removed) {
@@ -142,13 +141,14 @@ public class PendingNotificationStore implements PendingNotifications {
     }
 
     public final String keyForAcknowledgement(PackageDomain acknowledgement) {
+        final String normalizedDomain = NetUtils.normalizeDomain(acknowledgement.domain);
         try {
-            final String domain = URLEncoder.encode(acknowledgement.domain.trim().toLowerCase(), charsetName);
+            final String domain = URLEncoder.encode(normalizedDomain.trim().toLowerCase(), charsetName);
             final String packageName = URLEncoder.encode(acknowledgement.packageName.trim().toLowerCase(), charsetName);
             return domain + "&" + packageName;
         } catch (UnsupportedEncodingException e) {
             logger.warn(Format .startBuilder("Error encoding string ") .append(e.getMessage()) .toString());
-            return acknowledgement.packageName + "&" + acknowledgement.domain;
+            return acknowledgement.packageName + "&" + normalizedDomain;
         }
     }
 }
