@@ -52,9 +52,12 @@ public abstract class AndroidClientInfo extends BaseClientInfo {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            // If the manifest declares no meta-data this Bundle is null and the next line throws
-            // NullPointerException, not WrappedException.
+            // If the manifest declares no meta-data this Bundle is null, which is reported the
+            // same way as a missing value.
             Bundle metaData = info.metaData;
+            if (metaData == null) {
+                throw new WrappedException("No client version override in Manifest");
+            }
             String value = metaData.getString("moboClientVersionOverride");
             if (TextUtils2.isEmptyString(value)) {
                 throw new WrappedException("No client version override in Manifest");
