@@ -62,10 +62,9 @@ public class InetUtils {
 			final Inet4Address service = (Inet4Address) a;
 
 			final String address2 = service.getHostAddress();
-			// The shift uses only the low 5 bits of the count. For /24 this gives 0xffffff00, so
-			// 255.255.255.0. For /0 the shift is 32, which acts as 0 and gives an all-ones mask,
-			// not an empty one.
-			final int subnetIntAddr2 = (int) (0xffffffff << (32 - cidr));
+			// The shift is done on a long so a count of 32 is honoured. For /24 this gives 0xffffff00,
+			// so 255.255.255.0. For /0 the shift is 32, which gives an empty mask.
+			final int subnetIntAddr2 = (int) (0xffffffffL << (32 - cidr));
 			byte[] netAddrBytes2 = new byte[4];
 			netAddrBytes2[0] = (byte) ((subnetIntAddr2 >>> 24));
 			netAddrBytes2[1] = (byte) ((subnetIntAddr2 >> 16) & 0xff);
