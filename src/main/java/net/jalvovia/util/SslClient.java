@@ -93,6 +93,12 @@ public class SslClient {
           break;
         }
       } catch (Throwable e) {
+        LOG.error("Delegated handshake task failed", e);
+        try {
+          key.channel().close();
+        } catch (IOException closeError) {
+          LOG.debug("Close after handshake task failure failed", closeError);
+        }
       }
     }
   }
@@ -288,10 +294,12 @@ public class SslClient {
 
     /**
      * Constructs a new SSLSocket and connects it to the port and address of
-     * the specified remote host.
+     * the specified remote host. The given socket is not used, so it is closed
+     * when it is handed over with autoClose.
      */
     @Override
     public Socket createSocket(Socket sck, String s, int i, boolean flag) throws IOException {
+      if (flag) { sck.close(); }
       return connectSocket(null, new InetSocketAddress(s, i));
     }
 
@@ -330,14 +338,19 @@ public class SslClient {
       // Add a listener on this socket for callbacks upon handshake completion.
       sck.addHandshakeCompletedListener(this);
 
-      // Invoke the callback with the new socket creation, if there is one.
-      if (callback != null) { callback.callback(sck); }
+      try {
+        // Invoke the callback with the new socket creation, if there is one.
+        if (callback != null) { callback.callback(sck); }
 
-      // Bind and connect the socket to complete setup.
-      if (bind != null) {
-        sck.bind(bind);
+        // Bind and connect the socket to complete setup.
+        if (bind != null) {
+          sck.bind(bind);
+        }
+        sck.connect(address);
+      } catch (IOException | RuntimeException e) {
+        sck.close();
+        throw e;
       }
-      sck.connect(address);
 
       return sck;
     }
@@ -409,7 +422,7 @@ public class SslClient {
       sslContext = SSLContext.getInstance("Default");
     }
     this.hostname = hostname;
-    engine = sslContext.createSSLEngine();
+    engine = sslContext.createSSLEngine(hostname, port);
     engine.setUseClientMode(true);
     engine.setEnabledProtocols(withoutSslProtocols(engine.getEnabledProtocols()));
   }
