@@ -66,8 +66,8 @@ public final class UrlUtils {
         // only a starting size.
         final StringBuilder encoded = new StringBuilder(path.length());
 
-        // The index advances one char at a time, so a supplementary code point is visited twice:
-        // once as its full code point and once as its low surrogate.
+        // The index advances one char at a time; an escaped supplementary code point also skips
+        // its low surrogate.
         for (int i = 0; i < path.length(); i++) {
 
             // Get the next Java character as a code point:
@@ -81,12 +81,12 @@ public final class UrlUtils {
                     // Only a space maps to something other than itself here: it becomes '+'.
                     encoded.append(formSafe[c]);
                 } else {
-                    // Escape the character as '%' followed by its hex code point:
-                    encoded.append('%');
-                    // The hex digits are lowercase and not zero-padded, so a tab (9) becomes "%9"
-                    // and a code point above 0xFF yields more than two digits; no UTF-8 bytes are
-                    // produced.
-                    encoded.append(Integer.toHexString(c)); // EFFIC: toUpperCase?!?!!
+                    // Escape each UTF-8 byte of the character as '%' followed by two hex digits:
+                    for (byte b : new String(Character.toChars(c)).getBytes("UTF-8")) {
+                        encoded.append('%');
+                        encoded.append(String.format("%02x", b & 0xFF)); // EFFIC: toUpperCase?!?!!
+                    }
+                    i += Character.charCount(c) - 1;
                 }
 
            // "Safe" character (mapped to itself):
@@ -251,9 +251,9 @@ public final class UrlUtils {
             // The domain must be a full URL, not a bare host name; only its suffix from
             // getDomainSuffix is compared.
             final String domainHost = getDomainSuffix(new URL(domain).getHost());
-            // A plain endsWith, case-sensitive and not anchored at a dot: with suffix
-            // "example.com", host "badexample.com" also matches.
-            returnValue = url.getHost().endsWith(domainHost);
+            // Case-sensitive; the host must equal the suffix or end with it after a dot.
+            final String host = url.getHost();
+            returnValue = host.equals(domainHost) || host.endsWith("." + domainHost);
         } catch (MalformedURLException ex) {
             returnValue = false; // bad URLs don't match.
         }
