@@ -278,6 +278,13 @@ public class ChannelServerWorker extends Thread {
                 try {
                     synchronized (lock) {
                         spinCount = 0;
+                        for (SelectionKey k : keys) {
+                            Selectable sc = (Selectable) k.attachment();
+                            if (sc != null)
+                                sc.close();
+                            else
+                                channelCloser.close(k.channel());
+                        }
                         selector.close();
                         selector = Selector.open();
                         this.keyRegistry = new ChannelKeyRegistry();
