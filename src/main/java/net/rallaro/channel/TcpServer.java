@@ -23,7 +23,7 @@ public class TcpServer implements ChannelContext {
     public final ServerConfig config;
     public final String name;
     public ProxySession restarter;
-    public boolean started = false;
+    public volatile boolean started = false;
     public ChannelServerWorker[] workers;
     public TcpAcceptor acceptor;
 
@@ -39,9 +39,10 @@ public class TcpServer implements ChannelContext {
         if (!this.started) {
             return;
         }
-        // An out-of-range index falls back to worker 0. workers is read here outside the lock, so
-        // a concurrent stop() can make it null.
-        if (selectable.getWorkerIndex() < this.workers.length) {
+        // An out-of-range index falls back to worker 0. workers is read once here outside the lock,
+        // and a concurrent stop() can make it null.
+        ChannelServerWorker[] current = this.workers;
+        if (current != null && selectable.getWorkerIndex() < current.length) {
             index = selectable.getWorkerIndex();
         } else {
             index = 0;
