@@ -85,6 +85,13 @@ public class MemoryAccountStore implements AccountStore {
             list.addAll(Arrays.asList(snapshot));
         }
         accounts = list.toArray(new Account2[0]);
+        if (!acc.isTemplate) {
+            try {
+                urls.put(acc, new URL(acc.url));
+            } catch (MalformedURLException ex) {
+                LOG.warn("Bad account URL: " + acc, ex);
+            }
+        }
     }
 
     @Override
