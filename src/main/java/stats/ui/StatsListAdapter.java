@@ -78,7 +78,7 @@ public class StatsListAdapter extends BaseAdapter {
         }
         if (row instanceof TransferStats) {
             TransferStats transferStats = (TransferStats)row;
-            return (transferStats.label == "(a) ")
+            return "(a) ".equals(transferStats.label)
                     ? RowType.ACCOUNT_ROW.viewType
                     : RowType.DOMAIN_ROW.viewType;
         }
@@ -231,11 +231,7 @@ public class StatsListAdapter extends BaseAdapter {
                 break;
 
             case TOTAL_ROW:
-                // A recycled totals view is returned as it is, without being bound again.
-                if (convertView != null) {
-                    return convertView;
-                }
-
+                // A recycled totals view is reused and bound again with the current totals.
                 if (convertView == null) {
                     convertView = LayoutInflater.from(context).inflate(LayoutRes.debug_totals_row, parent, false);
                 }
