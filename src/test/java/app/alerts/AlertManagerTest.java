@@ -12,6 +12,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.velledex.common.config.GlobalConfig;
+import com.velledex.common.config.MoboConfig;
+import com.velledex.common.config.MoboConfigInstance;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +52,18 @@ public class AlertManagerTest {
 
         new NotificationCancelTask(context, 2231).run();
         assertFalse(AlertManager.isNotificationActive(context, 2231));
+    }
+
+    @Test
+    public void eachNotificationKeepsItsOwnTapIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(new GlobalConfig());
+        MoboConfigInstance.setMoboConfig(config);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        new NotificationTask(context, 11, "First", null, android.R.drawable.stat_notify_error, 0, false, null).run();
+        new NotificationTask(context, 12, "Second", null, android.R.drawable.stat_notify_error, 0, false, null).run();
+        assertFalse(shadowOf(shadowOf(manager).getNotification(11).contentIntent).isCanceled());
+        MoboConfigInstance.reset();
     }
 }

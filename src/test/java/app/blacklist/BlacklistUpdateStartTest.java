@@ -9,11 +9,13 @@ import com.velledex.cacheengine.vpn.FreshStart;
 import app.core.engine.component.VpnComponentImpl;
 import app.device.identity.BlacklistStore;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,34 @@ public class BlacklistUpdateStartTest {
         assertTrue(store.matchesAny("casino.example", Collections.singleton("gambling")));
         assertTrue(store.matchesAny("bad.example", Collections.singleton("malware")));
         assertFalse(store.matchesAny("casino.example", Collections.singleton("malware")));
+    }
+
+    @Test
+    public void gzipListIsUnpackedBeforeProcessing() throws Exception {
+        VpnComponentImpl component = (VpnComponentImpl) FreshStart.run().component;
+        BlacklistUpdater updater = (BlacklistUpdater) component.domainBlacklistUpdaterProvider.get();
+        BlacklistStore store = component.domainBlacklistProvider.get();
+
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
+            gzip.write("+ gambling,casino.example\n".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] list = packed.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/list.txt.gz", exchange -> {
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        server.start();
+        try {
+            updater.onFilesFound(Collections.singletonList(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt.gz"));
+            updater.stop();
+            updater.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(store.matchesAny("casino.example", Collections.singleton("gambling")));
     }
 }

@@ -108,6 +108,24 @@ public class DomainBlacklistStoreTest {
     }
 
     @Test
+    public void releasedDomainPassesUnlessTemporariesAreIgnored() throws Exception {
+        BlacklistUpdater2.Operation.parse(store, "+ malware,bad.example").execute();
+        MoboConfig config = new MoboConfig();
+        config.setGlobal(new GlobalConfig());
+        config.getGlobal().getBlacklistConfig().setMalwareCategories(new String[] {"malware"});
+        Map<Object, Object> settings = new HashMap<>();
+        settings.put(PrefKey.BLACKLIST_ENABLED, true);
+        settings.put(PrefKey.BLACKLIST_LEVEL, BlacklistConfig.BlacklistCategories.CATEGORY_MALWARE.getValue());
+
+        BlacklistManager manager = new BlacklistManager(null);
+        manager.configure(preferences(settings), config, store);
+        manager.release("Bad.example");
+        assertFalse(manager.isBlocked("bad.example", false));
+        // the DNS check ignores the release, so the held answer is asked for again
+        assertTrue(manager.isBlocked("bad.example", true));
+    }
+
+    @Test
     public void updateProgressIsKeptInTheSettings() throws Exception {
         assertEquals("", store.getWorkingFileName());
         assertEquals(0L, store.getWorkingFilePosition());

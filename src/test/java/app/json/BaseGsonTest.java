@@ -1,6 +1,7 @@
 package app.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import app.json.tree.GsonJsonMapper;
 
@@ -32,5 +33,15 @@ public class BaseGsonTest {
         }
         assertEquals(Arrays.asList(1, 2, 3), gson.parseList("[1,2,3]", Integer.class));
         assertEquals(Arrays.asList(3, 2, 1), gson.parseLinkedList("[1,2,3]", Integer.class));
+    }
+
+    @Test
+    public void jsonNullMembersAndElementsReadAsNull() {
+        JsonObjectNode tree = new GsonJsonMapper().parseTree("{\"a\":null,\"b\":[null]}");
+        assertNull(tree.get("a"));
+        assertNull(tree.asMap().get("a"));
+        JsonArrayNode b = (JsonArrayNode) tree.get("b");
+        assertNull(b.get(0));
+        assertNull(b.iterator().next());
     }
 }

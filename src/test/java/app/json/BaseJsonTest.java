@@ -27,6 +27,15 @@ public class BaseJsonTest {
         public String value;
     }
 
+    public static class Reading {
+        public List<Integer> counts;
+        public float ratio;
+    }
+
+    public static class Row {
+        public Object[] items;
+    }
+
     static Message sample() {
         Message m = new Message();
         m.name = "say \"hi\"\n";
@@ -52,6 +61,26 @@ public class BaseJsonTest {
         assertEquals(Arrays.asList("a", "b"), back.tags);
         assertEquals("x", back.detail.value);
         assertEquals(3, ((JsonValue) parser.parseTree(json).get("count")).asInt());
+    }
+
+    @Test
+    public void numberListAndFloatFieldsAreRead() {
+        Reading back = new JsonParserImpl().parseObject("{\"counts\":[1,2],\"ratio\":0.5}", Reading.class);
+        assertEquals(Arrays.asList(1, 2), back.counts);
+        assertEquals(0.5f, back.ratio, 0f);
+    }
+
+    @Test
+    public void objectArrayElementsAreWrittenAsValues() {
+        Row row = new Row();
+        row.items = new Object[] {"a", 2, null};
+        assertEquals("{\"items\":[\"a\",2,null]}", new JsonParserImpl().toJson(row));
+    }
+
+    @Test
+    public void jsonNullListBodyGivesAnEmptyList() {
+        assertTrue(new JsonParserImpl().parseList("null", Detail.class).isEmpty());
+        assertTrue(new JsonParserImpl().parseLinkedList("null", Detail.class).isEmpty());
     }
 
     @Test

@@ -121,4 +121,12 @@ public class DataOptimizerTest {
         prefs.setBoolean(PrefKey.FORWARD_ALL_CELLULAR_TRAFFIC, true);
         assertTrue(optimizer.isMetered());
     }
+
+    @Test
+    public void levelDecidesTheRulesBeforeAConfigIsAssigned() {
+        optimizer.globalConfig = null;
+        prefs.setString(PrefKey.OPTIMIZATION_LEVEL, "3");
+        assertTrue(optimizer.addRule(null, "origin.test", null));
+        assertTrue(optimizer.removeRule(null, "origin.test", null));
+    }
 }

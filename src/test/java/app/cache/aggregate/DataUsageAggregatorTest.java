@@ -132,6 +132,19 @@ public class DataUsageAggregatorTest {
     }
 
     @Test
+    public void closedConnectionsOfOneKeyAddOntoOneDomainRow() throws Exception {
+        StatsCollector stats = new StatsCollector();
+        for (int pass = 0; pass < 2; pass++) {
+            stats.logStatus("10.0.0.2", "region", "region.example", "site.example", "ap", true, "tcp", false,
+                    ConnectionType.CELLULAR, "client", 0, "server.example", 443, 7L, 0);
+            stats.clearReports();
+            new AggregationRunnable(IntermediateAggregator.INSTANCE, stats.getReportsByType()).run();
+        }
+        assertEquals(1, sum("domain_statistic", "1"));
+        assertEquals(2, sum("domain_statistic", "open_connections_count"));
+    }
+
+    @Test
     public void userRowsOlderThanTheConfiguredWeeksFoldIntoMonthlyRows() throws Exception {
         Calendar month = Calendar.getInstance();
         month.add(Calendar.WEEK_OF_YEAR, -(MoboConfigInstance.get().getGlobal().getUserStatisticsWeeks() + 6));

@@ -8,16 +8,22 @@ import android.app.Application;
 import com.velledex.common.config.BundledConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
+import app.cache.usage.MultipartProblemReport;
 import app.cache.usage.ReportResult;
 import app.di.PrefStoreFactory;
+import app.net.callbacks.Headers;
+import app.net.callbacks.HttpRequest;
 import app.prefs.OptimizationLevelValidator;
 import app.prefs.PrefDefaults;
 import app.prefs.PrefKey;
 import app.prefs.SharedPreferencesStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -90,5 +96,14 @@ public class ProblemReportSenderTest {
             assertTrue(request.contains("name=\"desc\"") && request.contains("Pages load slowly"));
             assertTrue(request.contains("filename=\"errorzip.zip\"") && request.contains("zipped logs"));
         }
+    }
+
+    @Test
+    public void contentLengthCountsTheBytesOfAccentedText() throws Exception {
+        HttpRequest request = new MultipartProblemReport(null).createRequest(new URL("http://127.0.0.1/report"),
+                Collections.singletonMap("desc", "Café lädt langsam"));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        request.writeParts(body);
+        assertEquals(String.valueOf(body.size()), request.headers.getFirstValue(Headers.HeaderName.CONTENT_LENGTH));
     }
 }

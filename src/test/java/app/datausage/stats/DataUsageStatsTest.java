@@ -7,17 +7,23 @@ import android.app.Application;
 import android.content.Context;
 
 import app.agent.db.mapping.DataUsageDatabaseDefinition;
+import app.agent.db.mapping.DomainStatisticDao;
 import app.agent.db.mapping.StatsSettings;
 import app.agent.db.mapping.WifiSessionDao;
+import app.cache.stats2.ConnectionMetrics;
 import app.cache.stats2.ConnectionStats;
 import app.data.store.sql.DataUsageDaoProvider;
 import app.db.jdbc.RowValues;
 import app.ordering.SeriesUpdateListener;
+import app.prefs.TransferStats;
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
 import f.g.q.j.database.AccountFileDao;
 import f.g.q.j.database.DatabaseOpenHelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,5 +106,24 @@ public class DataUsageStatsTest {
         sessions.close();
 
         assertEquals("5", stats.buildSecureStat(7, now - 60 * DAY, new String[] {"B", "KB", "MB", "GB"}).mainValue);
+    }
+
+    @Test
+    public void rowsOfOneDomainOnTwoNetworksMakeOneEntry() throws Exception {
+        DomainStatisticDao domains = (DomainStatisticDao) daos.getBodyDao();
+        domains.open();
+        for (ConnectionType network : new ConnectionType[] {ConnectionType.WIFI, ConnectionType.CELLULAR}) {
+            ConnectionMetrics row = new ConnectionMetrics();
+            row.statSource = "site.example";
+            row.connType = network;
+            row.serverRegion = "PROXY";
+            row.networkTime = 100;
+            domains.insertStatistic(row);
+        }
+        domains.close();
+
+        List<TransferStats> entries = stats.addDomainStats(new ArrayList<TransferStats>(), new HashMap<String, TransferStats>());
+        assertEquals(1, entries.size());
+        assertEquals(200, entries.get(0).readTime);
     }
 }

@@ -2,6 +2,8 @@ package app.net.callbacks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,7 +12,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +56,13 @@ public class HttpCallTest {
                     + ":" + received.toString("UTF-8"))
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.createContext("/created", exchange -> {
+            byte[] body = "{\"id\":7}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -93,5 +109,65 @@ public class HttpCallTest {
         assertEquals("Not Found", response.statusLine.reasonPhrase);
         assertEquals("nothing here", new String(response.getBytes2(), StandardCharsets.UTF_8));
         assertNull(response.headers.getFirstValueByName("x-test"));
+    }
+
+    @Test
+    public void createdStatusComesBackWithItsBody() throws Exception {
+        HttpCall call = new HttpCall("POST", base + "/created", "Content-Type: application/json\r\n",
+                "{\"a\":1}".getBytes(StandardCharsets.UTF_8));
+        HttpResponse response = call.execute(5000);
+        assertEquals(201, response.statusLine.statusCode);
+        assertEquals("{\"id\":7}", new String(response.getBytes2(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void postIsNotSentAgainWhenTheAnswerTimesOut() throws Exception {
+        List<Socket> accepted = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = silent.accept();
+                        synchronized (accepted) {
+                            accepted.add(s);
+                        }
+                    }
+                } catch (Exception closed) {
+                    // the server socket was closed
+                }
+            });
+            acceptor.start();
+            HttpCall call = new HttpCall("POST", "http://127.0.0.1:" + silent.getLocalPort() + "/order", null,
+                    "{\"a\":1}".getBytes(StandardCharsets.UTF_8));
+            try {
+                call.execute(300);
+                fail("a server that never answers gave a response");
+            } catch (SocketTimeoutException expected) {
+                // the read times out after the body was sent
+            }
+            Thread.sleep(300);
+            synchronized (accepted) {
+                assertEquals(1, accepted.size());
+                for (Socket s : accepted) {
+                    s.close();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void dateHeaderParsesOnAGermanDevice() throws Exception {
+        HttpResponse response = new HttpCall("GET", base + "/hello", null, null).execute(5000);
+        String date = response.headers.getFirstValue(Headers.HeaderName.DATE);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // a new thread, so the date format is made under the German locale
+            FutureTask<Long> parse = new FutureTask<>(() -> HttpDate.parseHttpDate(date));
+            new Thread(parse).start();
+            assertTrue(date, Math.abs(System.currentTimeMillis() - parse.get()) < 60_000);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

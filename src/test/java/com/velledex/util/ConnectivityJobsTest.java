@@ -1,6 +1,7 @@
 package com.velledex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,20 @@ public class ConnectivityJobsTest {
 
         assertTrue(job.onStartJob((JobParameters) null));
         assertEquals(before + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(job.networkCallback));
+    }
+
+    @Test
+    public void stoppedConnectivityJobReleasesItsWifiCallbackAndTakesANewOneOnRestart() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ConnectivityJob job = Robolectric.buildService(ConnectivityJob.class).create().get();
+        job.onStartJob((JobParameters) null);
+        ConnectivityManager.NetworkCallback first = job.networkCallback;
+
+        assertFalse(job.onStopJob((JobParameters) null));
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(first));
+
+        job.onStartJob((JobParameters) null);
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().contains(job.networkCallback));
     }
 

@@ -76,4 +76,12 @@ public class SessionAccountStoreTest {
         stale.certificate = java.util.Base64.getEncoder().encodeToString("new-secret".getBytes(StandardCharsets.UTF_8));
         assertTrue(store.filterAccounts(new ArrayList<Account2>(), current, "bob", "new-secret").isEmpty());
     }
+
+    @Test
+    public void memoryStoreResolvesUrlOfAnAddedAccount() throws Exception {
+        MemoryAccountStore store = new MemoryAccountStore();
+        Account2 added = account(20, "https://intranet.corp.test/portal");
+        store.addAccount(added);
+        assertEquals("intranet.corp.test", store.getUrl(added).getHost());
+    }
 }

@@ -2,12 +2,14 @@ package app.agent.db.mapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.cache.model.CacheFileKey;
 import app.cache.stats2.ConnectionMetrics;
 import app.cache.stats2.ConnectionStats;
 import app.cache.stats2.ConnectionStatsView;
@@ -23,6 +25,7 @@ import f.g.q.j.database.DaoProvider;
 import f.g.q.j.database.DatabaseOpenHelper;
 import f.g.q.j.database.SqlDatabase;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +72,40 @@ public class DataUsageDatabaseTest {
         assertEquals(3, dao.sumRequestsBlocked(now - 1000, now + 1000, all));
         assertEquals(0, dao.sumTotalBytes(now + 1000, now + 2000, all));
         dao.close();
+    }
+
+    @Test
+    public void deletingLookupKeysOfOneAccountKeepsTheOtherAccountsFiles() throws Exception {
+        DatabaseOpenHelper helper = new DatabaseOpenHelper(context, new CacheUsageSchema(), null);
+        AccountSortedFileDao files = new AccountSortedFileDao(
+                () -> new SqlDatabase(helper.getWritableDatabase(), null, helper));
+        files.open();
+        for (int account : new int[] {1, 2}) {
+            files.upsertFile(account, new CacheFileKey("a", 10L, 1L));
+            files.upsertFile(account, new CacheFileKey("b", 10L, 2L));
+        }
+        files.deleteByLookupKeys(1, Arrays.asList("a", "b"));
+        assertEquals(0, files.countFiles(1));
+        assertEquals(2, files.countFiles(2));
+        files.close();
+    }
+
+    @Test
+    public void monthlyRowKeepsItsFieldsThroughTheBuiltUpdate() throws Exception {
+        AccountFileDao monthly = daos().getFileDao();
+        monthly.open();
+        ConnectionStats row = new ConnectionStats();
+        row.referrerDomain = "news.example";
+        row.statSource = "com.example.browser";
+        row.date = System.currentTimeMillis();
+        row.connType = ConnectionType.CELLULAR;
+        row.activeNetwork = ConnectionType.WIFI;
+        monthly.insert(row);
+        monthly.execSql(monthly.buildUpdateQuery(monthly.getAllStats().get(0)));
+        ConnectionStatsView updated = monthly.getAllStats().get(0);
+        assertEquals(ConnectionType.CELLULAR, updated.getConnType());
+        assertNull(updated.getServerRegionHost());
+        monthly.close();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velledex.cacheengine.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.di.ProxyController;
+import app.prefs.TextUtils2;
 
 /**
  * The features' own screens (the manifest's Vpn* activities under the app's VpnApplication): each
@@ -67,6 +69,22 @@ public class FeatureScreensTest {
     @Test
     public void fourthFeatureSwitchesBonding() {
         showsAndToggles(VpnSimpleLanriLixActivity.class, ProxyController::isLoadBalancingActive);
+    }
+
+    @Test
+    public void fourthFeatureShowsTheBoostedDataOfItsStatsLoad() throws Exception {
+        long shownBefore = 5L << 20;
+        UIHelper.boostedBytesLastPeriod = shownBefore;
+        VpnSimpleLanriLixActivity screen = Robolectric.buildActivity(VpnSimpleLanriLixActivity.class).setup().get();
+        String loaded = null;
+        for (int i = 0; i < 100 && !screen.mbBoosted.getText().toString().equals(loaded); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            loaded = UIHelper.boostedBytesLastPeriod == shownBefore ? null
+                    : TextUtils2.formatCount(UIHelper.boostedBytesLastPeriod, true, screen.getDataUnits()).split(" ")[0];
+        }
+        assertNotEquals(shownBefore, UIHelper.boostedBytesLastPeriod);
+        assertEquals(loaded, screen.mbBoosted.getText().toString());
     }
 
     @Test

@@ -90,4 +90,24 @@ public class MelvinorFirebaseMessagingServiceTest {
         }
         assertEquals("tok-1", tokenService.preferences.getString(PrefKey.FCM_TOKEN));
     }
+
+    @Test
+    public void reportTaskWithoutDescriptionStillSendsAndLaterTasksRun() throws Exception {
+        AtomicReference<String> report = new AtomicReference<>();
+        try (LoopbackServer server = new LoopbackServer(MoboConfigInstance.get().getGlobal().getProblemReportServerPort(), 30_000)) {
+            server.handle("/report", exchange -> {
+                report.set(new String(LoopbackServer.readBody(exchange), StandardCharsets.UTF_8));
+                LoopbackServer.respond(exchange, 200, "text/plain", new byte[0]);
+            });
+            Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                    .putExtra("TASK_LIST", "[{\"SEND_PR\": {}}, {\"DISPLAY_NOTIFICATION\": "
+                            + "{\"title\": \"Data plan\", \"description\": \"You saved 2 GB this month\"}}]");
+            Robolectric.buildService(MelvinorFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String posted = String.valueOf(report.get());
+        assertTrue(posted, posted.contains("filename=\"errorzip.zip\""));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(562319));
+    }
 }

@@ -61,6 +61,27 @@ public class CustomListPreferenceTest {
         assertEquals("custom", reported[0]);
     }
 
+    @Test
+    public void aChoiceTheListenerRejectsIsNotStored() {
+        AppCompatActivity activity = activity();
+        PreferenceScreen screen = new PreferenceManager(activity).createPreferenceScreen(activity);
+        CustomListPreference preference = new CustomListPreference(activity);
+        preference.setKey("dns_provider");
+        preference.setEntries(new CharSequence[] {"Automatic", "Custom"});
+        preference.setEntryValues(new CharSequence[] {"auto", "custom"});
+        screen.addPreference(preference);
+        preference.setValue("auto");
+        preference.setOnPreferenceChangeListener((p, value) -> false);
+
+        preference.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().setItemChecked(1, true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("auto", preference.getValue());
+    }
+
     private ReadOnlyMultiSelectListPreference categories(AppCompatActivity activity) {
         PreferenceManager manager = new PreferenceManager(activity);
         PreferenceScreen screen = manager.createPreferenceScreen(activity);

@@ -1,14 +1,17 @@
 package com.velledex.cacheengine.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,6 +79,21 @@ public class SetupWizardTest {
             Intent main = shadowOf(wizard).getNextStartedActivity();
             assertEquals(VpnMainMoboActivity.class.getName(), main.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void activationButtonHidesTheKeyboard() throws Exception {
+        FreshStart.run();
+        VpnSetupWizardActivity wizard = Robolectric.buildActivity(VpnSetupWizardActivity.class).setup().get();
+        wizard.findViewById(R.id.setup_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText field = wizard.inputForm.findViewById(R.id.input_field_edit);
+        field.requestFocus();
+        InputMethodManager keyboard = (InputMethodManager) wizard.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(field, 0);
+
+        activate(wizard, "");
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     private static String link(String entitlement) {

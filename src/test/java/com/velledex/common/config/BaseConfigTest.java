@@ -159,4 +159,18 @@ public class BaseConfigTest {
         // the shared config is not changed by the per-connection copies
         assertEquals(ServerRegion.AUTO, global.getDcpForwarding().getServerRegion());
     }
+
+    @Test
+    public void compressionProxyCopyKeepsConfiguredTimeoutAndAuth() throws Exception {
+        copyBundledConfig();
+        String configured = bundledText().replace("  dcpForwarding:\n    proxyPort: 18087\n",
+                "  dcpForwarding:\n    proxyPort: 18087\n    timeoutThresholdMS: 5000\n    auth: {noauth: {statusCode: 401}}\n");
+        MoboConfigInstance.applyYaml(configured.getBytes(StandardCharsets.UTF_8));
+
+        DataCompressionProxyForwardingConfig cellular = MoboConfigInstance.get().getGlobal().getDataCompressionProxyForwardingConfig(
+                ConnectionType.CELLULAR, false, "NONE", false, false, false, ServerRegion.US_EAST,
+                false, "0", true, false, false, null, true);
+        assertEquals(5000, cellular.getTimeoutThresholdMS());
+        assertEquals(401, cellular.getAuth().getNoauth().getStatusCode());
+    }
 }

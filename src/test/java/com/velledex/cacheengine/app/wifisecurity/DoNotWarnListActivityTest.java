@@ -59,4 +59,21 @@ public class DoNotWarnListActivityTest {
         AgentSettingsStore ssids = ((AppSubcomponent) AppContextHolder.INSTANCE.awaitContext(app).getComponent()).getAgentSettingsStore();
         assertFalse(ssids.getKeys().contains("CafeNet"));
     }
+
+    @Test
+    public void networkProceededOnceIsNotListed() {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<SecureWifiAction> actions = new ArrayList<>();
+        actions.add(SecureWifiAction.PROCEED_WITHOUT);
+        app.sendBroadcast(new Intent("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION")
+                .setPackage(app.getPackageName())
+                .putExtra("heads_up_notification_intent_extra_action", actions)
+                .putExtra("heads_up_notification_intent_extra_ssid", "CafeNet")
+                .putExtra("heads_up_notification_intent_extra_connection_subtype", "NON-SECURED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DoNotWarnListActivity activity = Robolectric.buildActivity(DoNotWarnListActivity.class,
+                new Intent(app, DoNotWarnListActivity.class)).setup().get();
+        assertEquals(0, activity.adapter.getCount());
+    }
 }

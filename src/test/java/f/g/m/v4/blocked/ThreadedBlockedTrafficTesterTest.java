@@ -2,7 +2,9 @@ package f.g.m.v4.blocked;
 
 import com.velledex.common.config.BundledConfig;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -12,6 +14,7 @@ import com.velledex.common.config.MoboConfig;
 import com.velledex.common.config.MoboConfigInstance;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,5 +76,18 @@ public class ThreadedBlockedTrafficTesterTest {
         new ThreadedBlockedTrafficTester().startTest("com.example.app", "Example", "example.test",
                 detection("/open"), result -> notified.add("notified"));
         assertNull(notified.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void inspectionResumesWhenACandidateAppLogsAfterAnIgnoredOne() {
+        UidFilter uids = new UidFilter();
+        uids.updateUids(new HashSet<Integer>(), 10000, false);
+        BlockedTrafficHandler handler = new BlockedTrafficHandler(null, null, null, null, uids);
+        handler.onConfigChanged(detection("/blocked"));
+
+        handler.onLog(10000, "com.velledex.cacheengine", "Self", "api.test");
+        assertFalse(handler.isInspecting());
+        handler.onLog(10123, "com.example.app", "Example", "example.test");
+        assertTrue(handler.isInspecting());
     }
 }
