@@ -1,5 +1,6 @@
 package app.alerts;
 
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class ForegroundNotifications {
         Intent launchIntent = pkg.getLaunchIntentForPackage(pkgName);
 
         if (launchIntent != null) {
-            builder.setContentIntent(f.e.a.d.d.o.r.b.g0(context, 0, launchIntent, 268435456));
+            builder.setContentIntent(f.e.a.d.d.o.r.b.g0(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         }
         else {
             logger.warn("Can't set launch intent for package {}", pkgName);

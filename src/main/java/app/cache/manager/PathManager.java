@@ -1,5 +1,6 @@
 package app.cache.manager;
 
+import android.app.PendingIntent;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
@@ -697,7 +698,7 @@ public class PathManager extends NetworkBondingManager implements RedirectStateL
                         Intent intent = new Intent(portalNotifier.context, CaptivePortalHandlerActivity.class);
                         intent.addFlags(335577088);
                         intent.setPackage(portalNotifier.context.getPackageName());
-                        builder.setContentIntent(f.e.a.d.d.o.r.b.g0(portalNotifier.context, 0, intent, 268435456));
+                        builder.setContentIntent(f.e.a.d.d.o.r.b.g0(portalNotifier.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
                         builder.setSmallIcon(DrawableIds.dbltap);
                         builder.setAutoCancel(true);
                         builder.setPriority(2);

@@ -466,7 +466,7 @@ public class OpenLanriLixService extends SecureWifiService {
                 if (errorIntent.getStringExtra("com.velledex.cacheengine.EXTRA_OPEN_SSID").equals("com.velledex.cacheengine.EXTRA_MUTIPLE_OPEN_SSID")) {
                     LOG.warn("WIFIBOOSTSCAN: multiple open ssids detected");
                     Intent i = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
-                    i.setFlags(268435456);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.context.startActivity(i);
                 } else {
                     String body = MoboConfigInstance.get().getGlobal().getOpenWifiDetectionConfig().getConnectConfirmation();

@@ -75,7 +75,7 @@ public class ManagedConfigBroadcastReceiver extends BroadcastReceiver
 
 		final int requestCode = 592;
 
-		final PendingIntent sender = b.h0(context, requestCode, buildScheduleIntent(context), 268435456);
+		final PendingIntent sender = b.h0(context, requestCode, buildScheduleIntent(context), PendingIntent.FLAG_CANCEL_CURRENT);
 		if (alarmManager != null)
 		{
 			// Set alarm depending on the SDK level
