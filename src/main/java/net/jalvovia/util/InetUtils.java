@@ -206,8 +206,7 @@ public class InetUtils {
 		// Uses the first IPv4 address in resolver order, which may do a DNS lookup.
 		for (InetAddress a : InetAddress.getAllByName(host)) {
 			if (a instanceof Inet4Address) {
-				final Inet4Address a2 = (Inet4Address) a;
-				return a2;
+				return (Inet4Address) a;
 			}
 		}
 		throw new UnknownHostException("Unable to get IPv4 address for " + host);
@@ -216,8 +215,7 @@ public class InetUtils {
 	public static Inet6Address getIpv6Address(final String host) throws UnknownHostException {
 		for (InetAddress a : InetAddress.getAllByName(host)) {
 			if (a instanceof Inet6Address) {
-				final Inet6Address a2 = (Inet6Address) a;
-				return a2;
+				return (Inet6Address) a;
 			}
 		}
 		throw new UnknownHostException("Unable to get IPv6 address for " + host);
