@@ -282,7 +282,7 @@ public class AlertManager extends ProxyControlBase {
 
     /** Where an overlay is wanted but not allowed, asks once from this screen for the permission. */
     @Override
-    public void i(Activity activity) {
+    public void requestOverlayPermission(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || overlayPermissionRequested
                 || Settings.canDrawOverlays(activity) || !(wantsPrimaryOverlay() || wantsSecondaryOverlay())) {
             return;

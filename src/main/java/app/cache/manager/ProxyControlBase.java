@@ -102,11 +102,6 @@ public abstract class ProxyControlBase {
     setNotification(id);
   }
 
-  /** Clears notification id (the DNS code's job 14: the blocked-site notice); the same as cancelNotification. */
-  public void submitJob(int id) {
-    cancelNotification(id);
-  }
-
   /** Shows the app's own notification for this id (11: protection off, 20: unprotected). */
   public abstract void showNotification(int id);
 
@@ -152,17 +147,7 @@ public abstract class ProxyControlBase {
    * Asks, from the given screen, for the permission to draw the overlays (the screen gets the
    * answer in onActivityResult with request code 456).
    */
-  public abstract void i(android.app.Activity activity);
-
-  /** Shows the secondary overlay once the permission is granted; the same as showSecondaryOverlay. */
-  public void l() {
-    showSecondaryOverlay();
-  }
-
-  /** Shows the primary overlay once the permission is granted; the same as showPrimaryOverlay. */
-  public void m() {
-    showPrimaryOverlay();
-  }
+  public abstract void requestOverlayPermission(android.app.Activity activity);
 
   /** Fills the %%...%% placeholders of the text; the same as resolveValue. */
   public String formatText(String text) {

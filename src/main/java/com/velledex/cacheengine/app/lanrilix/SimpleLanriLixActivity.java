@@ -121,8 +121,8 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
             // Overlay permission only exists from Marshmallow on, so the canDrawOverlays check is
             // skipped on older versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-                uiHelper.m();
-                uiHelper.l();
+                uiHelper.showPrimaryOverlay();
+                uiHelper.showSecondaryOverlay();
             }
         }
     }
@@ -154,7 +154,7 @@ public abstract class SimpleLanriLixActivity extends SimpleBaseActivity {
         updateBoostedSessionCount();
         updatePerformanceIncrease();
         updateMBBoosted();
-        uiHelper.i(this);
+        uiHelper.requestOverlayPermission(this);
     }
     
     private void updateBoostedSessionCount() {
