@@ -180,17 +180,17 @@ public abstract class SecureWifiService extends BasePauseService {
     }
 
     @Override
-    public void onBssidChanged(String str, String str2) {
+    public void onBssidChanged(String bssid, String ssid) {
         LabelledScore labelledScore;
-        long j;
+        long accessPointId;
         // The quota store is closed on every path, including unexpected throwables, which are
         // rethrown after closing.
         try {
             ((AbstractSqlDao) this.daoProvider.getDeviceDao()).flush();
-            labelledScore = ((NetworkAccessPointDao) this.daoProvider.getDeviceDao()).findOrCreateAccessPoint(str, str2, WifiUtils.getWifiInfoString(this.context));
+            labelledScore = ((NetworkAccessPointDao) this.daoProvider.getDeviceDao()).findOrCreateAccessPoint(bssid, ssid, WifiUtils.getWifiInfoString(this.context));
             ((AbstractSqlDao) this.daoProvider.getDeviceDao()).close();
         } catch (SQLException e) {
-            log.error("findOrCreateAccessPoint bssid={}, ssid={}", str, str2, e);
+            log.error("findOrCreateAccessPoint bssid={}, ssid={}", bssid, ssid, e);
             ((AbstractSqlDao) this.daoProvider.getDeviceDao()).close();
             labelledScore = null;
         } catch (Throwable th) {
@@ -200,13 +200,13 @@ public abstract class SecureWifiService extends BasePauseService {
         if (labelledScore == null) {
             // A failed lookup stores access point id 0 instead of leaving the previous id in
             // place.
-            j = 0;
+            accessPointId = 0;
         } else {
-            j = Long.valueOf(labelledScore.rank).longValue();
+            accessPointId = Long.valueOf(labelledScore.rank).longValue();
         }
-        this.prefs.setString(PrefKey.BSSID, str);
-        this.prefs.setLong(PrefKey.NETWORK_ACCESS_POINT_ID, j);
-        log.warn("newBssid bssid={}, ssid={}, networkAccessPointId={}", str, str2, Long.valueOf(j));
+        this.prefs.setString(PrefKey.BSSID, bssid);
+        this.prefs.setLong(PrefKey.NETWORK_ACCESS_POINT_ID, accessPointId);
+        log.warn("newBssid bssid={}, ssid={}, networkAccessPointId={}", bssid, ssid, Long.valueOf(accessPointId));
         if (MoboConfigInstance.get().getGlobal().isTrackWifiApLocation() && labelledScore != null) {
             Double d = labelledScore.score;
             // Location is flushed only for access points with no score yet, whether null or 0.0.
