@@ -132,12 +132,12 @@ public class ProxyController {
       }
 
       this.eventLogger.onFeatureStateChange(System.currentTimeMillis(), enabled ? 6 : 7);
-      // Listeners get the opposite of the blocking flag, so background sync is on only while
+      // Listeners get the opposite of the blocking flag, so user-disabled is true only while
       // blocking is off.
-      boolean backgroundSync = !enabled;
+      boolean userDisabled = !enabled;
       synchronized (this) {
          for (AgentSettingsListener listener : this.listeners) {
-            listener.setBackgroundSync(backgroundSync);
+            listener.setUserDisabled(userDisabled);
          }
       }
 

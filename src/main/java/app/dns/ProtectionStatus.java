@@ -124,7 +124,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
         }
         for (AgentSettingsListener tempListener : listenersCopy) {
-            tempListener.setOfflineMode(isCaptiveNetwork);
+            tempListener.setCaptiveNetwork(isCaptiveNetwork);
         }
     }
 
@@ -135,7 +135,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
         }
         for (AgentSettingsListener tempListener : listenersCopy) {
-            tempListener.setCompressionEnabled(enabled);
+            tempListener.setOffNet(enabled);
         }
     }
 
@@ -149,7 +149,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
         }
         for (AgentSettingsListener tempListener : listenersCopy) {
-            tempListener.setAutoUpload(enabled);
+            tempListener.setOnNet(enabled);
         }
     }
 
@@ -163,23 +163,23 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
         }
         for (AgentSettingsListener tempListener : listenersCopy) {
-            tempListener.setLoggingEnabled(enabled);
+            tempListener.setSuspended(enabled);
         }
     }
 
     /**
-     * This is the on-net callback despite its name. It acts only on a real change, notifies
+     * This is the on-net callback. It acts only on a real change, notifies
      * listeners, and then recomputes the protected state, since isProtected depends on on-net.
      */
     @Override
-    public void setAutoUpload(final boolean isOnNet) {
+    public void setOnNet(final boolean isOnNet) {
 
         final boolean oldOnNet = this.onNet;
         if (oldOnNet != isOnNet) {
             this.onNet = isOnNet;
             LOG.warn("Status: on-net now {}", isOnNet);
             notifyOnNet(isOnNet);
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -193,7 +193,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
         }
         for (AgentSettingsListener tempListener : listenersCopy) {
-            tempListener.setBackgroundSync(enabled);
+            tempListener.setUserDisabled(enabled);
         }
     }
 
@@ -214,10 +214,10 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
     /**
      * This is the protected-state callback. It is the single place where protectedState changes
      * and where event 1003 or 1004 is reported. Because it is a no-op when the value is unchanged,
-     * the other setters can call setCollectLogs(isProtected()) freely after every change.
+     * the other setters can call setProtected(isProtected()) freely after every change.
      */
     @Override
-    public void setCollectLogs(final boolean isProtected) {
+    public void setProtected(final boolean isProtected) {
 
         final boolean oldProtected = this.protectedState;
         if (oldProtected != isProtected) {
@@ -230,24 +230,24 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             }
             LOG.debug("Status: ProtectionStatusChangeListeners - [{}]", listenersCopy);
             for (AgentSettingsListener tempListener : listenersCopy) {
-                tempListener.setCollectLogs(isProtected);
+                tempListener.setProtected(isProtected);
             }
         }
     }
 
     /**
-     * This is the suspended callback. It relays the change to listeners through setLoggingEnabled
+     * This is the suspended callback. It relays the change to listeners through setSuspended
      * and then recomputes protection.
      */
     @Override
-    public void setLoggingEnabled(final boolean isSuspended) {
+    public void setSuspended(final boolean isSuspended) {
 
         final boolean wasSuspended = this.suspended;
         if (wasSuspended != isSuspended) {
             this.suspended = isSuspended;
             LOG.warn("Status: suspended now {}", isSuspended);
             notifySuspended(isSuspended);
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -260,18 +260,18 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
 
         LOG.warn("Status: VPN profile revoked now {}", isVpnRevoked);
         notifyVpnRevoked(isVpnRevoked);
-        setCollectLogs(isProtected());
+        setProtected(isProtected());
     }
 
     @Override
-    public void reset2() {
+    public void recheckProtection() {
 
         final List<AgentSettingsListener> listenersCopy;
         synchronized (this.listeners) {
             listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
         }
         for (AgentSettingsListener tempListener : listenersCopy) {
-            tempListener.reset2();
+            tempListener.recheckProtection();
         }
     }
 
@@ -280,7 +280,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * as unchanged, and null to a value, or a value to null, counts as changed.
      */
     @Override
-    public void setServerUrl(final String protectedNetworkId) {
+    public void setProtectedNetworkId(final String protectedNetworkId) {
 
         final boolean changed = this.protectedNetworkId != null
                 ? !this.protectedNetworkId.equals(protectedNetworkId)
@@ -302,7 +302,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
                     listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
                 }
                 for (AgentSettingsListener tempListener : listenersCopy) {
-                    tempListener.setServerUrl(protectedNetworkId);
+                    tempListener.setProtectedNetworkId(protectedNetworkId);
                 }
             }
         }
@@ -313,7 +313,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * are not being ignored.
      */
     @Override
-    public void setSecureMode(final boolean otherVpnEnabled) {
+    public void setOtherVpnEnabled(final boolean otherVpnEnabled) {
 
         if (this.otherVpnEnabled != otherVpnEnabled) {
             LOG.warn("Status: Other Vpn enabled - {}", otherVpnEnabled);
@@ -324,17 +324,17 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
                     listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
                 }
                 for (AgentSettingsListener tempListener : listenersCopy) {
-                    tempListener.setSecureMode(otherVpnEnabled);
+                    tempListener.setOtherVpnEnabled(otherVpnEnabled);
                 }
             }
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
     /**
      * Returns the per-network state to its startup values. offNet goes back to null (unknown) and
      * providerGood to false. Listeners are not told about each field; only the protected state is
-     * recomputed, which may fire a single setCollectLogs.
+     * recomputed, which may fire a single setProtected.
      */
     @Override
     public void refresh() {
@@ -346,13 +346,13 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
         this.protectedNetworkId = null;
         this.captiveNetwork = false;
         this.suspended = false;
-        setCollectLogs(isProtected());
+        setProtected(isProtected());
     }
 
     @Override
     public boolean isRegistered() {
 
-        // This reads the connectivity monitor rather than the registered field, which setWifiOnly
+        // This reads the connectivity monitor rather than the registered field, which setRegistered
         // maintains separately.
         return this.connectivityMonitor.isSecured();
     }
@@ -386,13 +386,13 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * the first report is always propagated, even when it is false.
      */
     @Override
-    public void setCompressionEnabled(boolean enabled) {
+    public void setOffNet(boolean enabled) {
 
         if (this.offNet == null || this.offNet != enabled) {
             this.offNet = enabled;
             LOG.warn("Status: off-net now {}", this.offNet);
             notifyOffNet(enabled);
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -423,7 +423,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * isProviderGood reads the authorization API instead.
      */
     @Override
-    public void setNotifyOnFailure(final boolean isProviderGood) {
+    public void setProviderGood(final boolean isProviderGood) {
         if (this.providerGood == null || this.providerGood != isProviderGood) {
             this.providerGood = isProviderGood;
             LOG.warn("Status: providerGood now {}", this.providerGood);
@@ -432,9 +432,9 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
                 listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
             }
             for (AgentSettingsListener tempListener : listenersCopy) {
-                tempListener.setNotifyOnFailure(isProviderGood);
+                tempListener.setProviderGood(isProviderGood);
             }
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -618,7 +618,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
     }
 
     @Override
-    public void setDebugMode(final boolean hotspotActive) {
+    public void setHotspotActive(final boolean hotspotActive) {
 
         if (this.hotspotActive != hotspotActive) {
             LOG.warn("Status: Hotspot active - {}", hotspotActive);
@@ -629,10 +629,10 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
                     listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
                 }
                 for (AgentSettingsListener tempListener : listenersCopy) {
-                    tempListener.setDebugMode(hotspotActive);
+                    tempListener.setHotspotActive(hotspotActive);
                 }
             }
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -664,7 +664,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             for (AgentSettingsListener tempListener : listenersCopy) {
                 tempListener.onNetworkTrafficRedirectingStateChange(currentState);
             }
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -702,7 +702,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * protected state.
      */
     @Override
-    public void setOfflineMode(boolean captiveNetwork) {
+    public void setCaptiveNetwork(boolean captiveNetwork) {
         if (this.captiveNetwork != captiveNetwork) {
             this.captiveNetwork = captiveNetwork;
             LOG.warn("Status: Captive Network Changed - {}", captiveNetwork);
@@ -721,10 +721,10 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             this.connectionType = connectionType;
 
             // A protected network ID is kept only on Wi-Fi. Any other type, or null, clears it
-            // through setServerUrl, which notifies listeners of the null ID.
+            // through setProtectedNetworkId, which notifies listeners of the null ID.
             if (this.connectionType == null || ConnectionType.WIFI != this.connectionType) {
                 LOG.warn("Status: connectionType now {}, resetting Protected Network ID", this.connectionType);
-                this.setServerUrl(null);
+                this.setProtectedNetworkId(null);
             } else {
                 LOG.warn("Status: connectionType now WIFI");
             }
@@ -736,7 +736,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
             for (AgentSettingsListener tempListener : listenersCopy) {
                 tempListener.setConnectionType(connectionType);
             }
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 
@@ -775,10 +775,10 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * and re-evaluates protection.
      */
     @Override
-    public void setBackgroundSync(final boolean userDisabled) {
+    public void setUserDisabled(final boolean userDisabled) {
         LOG.warn("Status: user disabled now {}", userDisabled);
         notifyUserDisabled(userDisabled);
-        setCollectLogs(isProtected());
+        setProtected(isProtected());
     }
 
     /**
@@ -786,7 +786,7 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
      * the connectivity monitor.
      */
     @Override
-    public void setWifiOnly(final boolean isRegistered) {
+    public void setRegistered(final boolean isRegistered) {
 
         if (this.registered != isRegistered) {
             this.registered = isRegistered;
@@ -796,11 +796,11 @@ public class ProtectionStatus implements ProtectionStatusSource, AgentSettingsLi
                     listenersCopy = new LinkedList<AgentSettingsListener>(this.listeners);
                 }
                 for (AgentSettingsListener tempListener : listenersCopy) {
-                    tempListener.setWifiOnly(isRegistered);
+                    tempListener.setRegistered(isRegistered);
                 }
             }
             LOG.warn("Status: registered now {}", this.registered);
-            setCollectLogs(isProtected());
+            setProtected(isProtected());
         }
     }
 

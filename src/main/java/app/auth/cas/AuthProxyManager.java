@@ -135,7 +135,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void reset2() {
+    public void recheckProtection() {
         // Intentionally blank
     }
 
@@ -151,7 +151,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setAutoUpload(boolean b) {
+    public void setOnNet(boolean b) {
         if (b) {
             // The host set is printed only at debug level, to keep it out of normal logs.
             LOGGER.warn("On-net, clear proxyHosts {}", LOGGER.isDebugEnabled() ? proxyHosts : "");
@@ -267,7 +267,7 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setLoggingEnabled(boolean disabled) {
+    public void setSuspended(boolean disabled) {
         if (disabled) {
             LOGGER.warn("Auth: suspended, revoking authZ token");
             revokeAuthz();
@@ -463,11 +463,11 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setCollectLogs(boolean collect) {
+    public void setProtected(boolean collect) {
     }
 
     @Override
-    public void setNotifyOnFailure(boolean notify) {
+    public void setProviderGood(boolean notify) {
     }
 
     @Override
@@ -475,11 +475,11 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setDebugMode(boolean debug) {
+    public void setHotspotActive(boolean debug) {
     }
 
     @Override
-    public void setOfflineMode(boolean offline) {
+    public void setCaptiveNetwork(boolean offline) {
     }
 
     @Override
@@ -487,15 +487,15 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setWifiOnly(boolean wifiOnly) {
+    public void setRegistered(boolean wifiOnly) {
     }
 
     @Override
-    public void setCompressionEnabled(boolean enabled) {
+    public void setOffNet(boolean enabled) {
     }
 
     @Override
-    public void setServerUrl(String url) {
+    public void setProtectedNetworkId(String url) {
     }
 
     @Override
@@ -505,11 +505,11 @@ public class AuthProxyManager extends AbstractHttpConnection implements AgentSet
     }
 
     @Override
-    public void setBackgroundSync(boolean enabled) {
+    public void setUserDisabled(boolean enabled) {
     }
 
     @Override
-    public void setSecureMode(boolean isEnabled) {
+    public void setOtherVpnEnabled(boolean isEnabled) {
     }
 
     @Override

@@ -420,7 +420,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setCompressionEnabled(onNet);
+            s.setOffNet(onNet);
         }
     }
 
@@ -430,7 +430,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setAutoUpload(offNet);
+            s.setOnNet(offNet);
         }
     }
 
@@ -440,7 +440,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setNotifyOnFailure(enabled);
+            s.setProviderGood(enabled);
         }
     }
 
@@ -1051,7 +1051,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setSecureMode(enabledFlag.enabled);
+            s.setOtherVpnEnabled(enabledFlag.enabled);
         }
     }
 
@@ -1062,7 +1062,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setOfflineMode(offlineFlag.enabled);
+            s.setCaptiveNetwork(offlineFlag.enabled);
         }
     }
 
@@ -1073,7 +1073,7 @@ public class CasAuthenticator implements AuthenticatorFactory {
             sl = new LinkedList<AgentSettingsListener>(protectionListeners);
         }
         for (AgentSettingsListener s : sl) {
-            s.setDebugMode(debugFlag.active);
+            s.setHotspotActive(debugFlag.active);
         }
     }
 

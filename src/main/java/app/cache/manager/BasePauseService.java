@@ -1013,7 +1013,7 @@ public abstract class BasePauseService implements NetworkStateController {
                     forceLocalCheck = true;
                 }
             }
-            protectionStatus.setBackgroundSync(protectionStatus.isUserDisabled());
+            protectionStatus.setUserDisabled(protectionStatus.isUserDisabled());
         } else {
             String otherKey = prefSession.namespace;
             if (otherKey.equals("protected_network_id")) {

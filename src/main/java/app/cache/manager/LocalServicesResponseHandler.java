@@ -45,13 +45,13 @@ public class LocalServicesResponseHandler implements ResultCallback {
             if (!StringUtils.isEmpty(txt) && controller.isProtectedNetwork(txt)) {
                 if (controller.isProtectedNetwork(txt)) {
                     BasePauseService.log.warn("localServices: found matching protected network ID");
-                    controller.protectionStatus.setServerUrl(txt);
+                    controller.protectionStatus.setProtectedNetworkId(txt);
                 } else {
                     notify = false;
                 }
             } else {
                 BasePauseService.log.warn("localServices: no matching protected network ID found");
-                controller.protectionStatus.setServerUrl(null);
+                controller.protectionStatus.setProtectedNetworkId(null);
             }
             if (notify) {
                 controller.updatePausingState(false, null, BroadcastEvent.LOCAL_SERVICES_RESPONSE);

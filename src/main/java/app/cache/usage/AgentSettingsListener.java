@@ -8,21 +8,21 @@ import app.prefs.ServiceState2;
  * Told of changes to the protection settings and network state that the agent applies.
  */
 public interface AgentSettingsListener {
-    void setAutoUpload(boolean enabled);
-    void setCollectLogs(boolean enabled);
-    void setLoggingEnabled(boolean enabled);
-    void reset2();
-    void setServerUrl(String url);
-    void setSecureMode(boolean enabled);
-    void setCompressionEnabled(boolean enabled);
+    void setOnNet(boolean isOnNet);
+    void setProtected(boolean isProtected);
+    void setSuspended(boolean isSuspended);
+    void recheckProtection();
+    void setProtectedNetworkId(String protectedNetworkId);
+    void setOtherVpnEnabled(boolean otherVpnEnabled);
+    void setOffNet(boolean isOffNet);
     void refresh();
-    void setNotifyOnFailure(boolean enabled);
+    void setProviderGood(boolean isProviderGood);
     void setRetryCount(int count);
-    void setOfflineMode(boolean enabled);
+    void setCaptiveNetwork(boolean isCaptiveNetwork);
     void onNetworkTrafficRedirectingStateChange(ServiceState2 state);
-    void setWifiOnly(boolean enabled);
-    void setBackgroundSync(boolean enabled);
+    void setRegistered(boolean isRegistered);
+    void setUserDisabled(boolean isUserDisabled);
     void setConnectionType(ConnectionType connectionType);
-    void setDebugMode(boolean enabled);
+    void setHotspotActive(boolean hotspotActive);
     void setVpnRevoked(boolean revoked);
 }

@@ -49,44 +49,44 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     }
 
     @Override
-    public void setAutoUpload(boolean enable) {
+    public void setOnNet(boolean enable) {
         refreshNotification();
     }
 
     @Override
-    public void setCollectLogs(boolean enable) {
+    public void setProtected(boolean enable) {
         refreshNotification();
     }
 
     @Override
-    public void setLoggingEnabled(boolean logging) {
+    public void setSuspended(boolean logging) {
         refreshNotification();
     }
 
     @Override
-    public void setDebugMode(boolean enable) {
+    public void setHotspotActive(boolean enable) {
         refreshNotification();
     }
 
     @Override
-    public void reset2() {
+    public void recheckProtection() {
         // The result is discarded; only the call itself happens before the refresh.
         vpnState.isProtected();
         refreshNotification();
     }
 
     @Override
-    public void setServerUrl(String server) {
+    public void setProtectedNetworkId(String server) {
         refreshNotification();
     }
 
     @Override
-    public void setSecureMode(boolean secure) {
+    public void setOtherVpnEnabled(boolean secure) {
         refreshNotification();
     }
 
     @Override
-    public void setCompressionEnabled(boolean compress) {
+    public void setOffNet(boolean compress) {
         refreshNotification();
     }
 
@@ -183,7 +183,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     }
 
     @Override
-    public void setNotifyOnFailure(boolean notifyOnFailure) {
+    public void setProviderGood(boolean notifyOnFailure) {
         refreshNotification();
     }
 
@@ -240,7 +240,7 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     }
 
     @Override
-    public void setOfflineMode(boolean enable) {
+    public void setCaptiveNetwork(boolean enable) {
         refreshNotification();
     }
 
@@ -250,12 +250,12 @@ public class StatusNotifier extends ProtectionStatusManager implements AgentSett
     }
 
     @Override
-    public void setWifiOnly(boolean enable) {
+    public void setRegistered(boolean enable) {
         refreshNotification();
     }
 
     @Override
-    public void setBackgroundSync(boolean state) {
+    public void setUserDisabled(boolean state) {
         refreshNotification();
     }
 

@@ -180,7 +180,7 @@ public class ActivationManager {
             if (view != null) {
                 ((DialogHost) view).activity.runOnUiThread(new ProgressDialogDismissTask((DialogHost) view));
             }
-            settings.setWifiOnly(true);
+            settings.setRegistered(true);
             if (callback != null) {
                 callback.callback(true);
             }
@@ -247,9 +247,9 @@ public class ActivationManager {
                     host.activity.runOnUiThread(new AlertDialogTask(host, dialogConfig));
                 }
             }
-            // Success sets wifi-only to true and failure sets it to false. The callback gets
+            // Success sets registered to true and failure sets it to false. The callback gets
             // false.
-            settings.setWifiOnly(false);
+            settings.setRegistered(false);
             if (callback != null) {
                 callback.callback(false);
             }

@@ -91,18 +91,18 @@ public class StatusNotifierTest {
 
     @Test
     public void losingProtectionPostsTheUnprotectedNotificationAndRegainingItClearsIt() {
-        protection.setCompressionEnabled(false); // off-net known: no longer initializing
-        protection.setAutoUpload(true);          // on the protected network
+        protection.setOffNet(false); // off-net known: no longer initializing
+        protection.setOnNet(true);   // on the protected network
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(20));
 
-        protection.setAutoUpload(false);         // left it: unprotected
+        protection.setOnNet(false);  // left it: unprotected
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(notifications).getNotification(20));
         // not registered (the connectivity monitor reports no secured account) is the reason shown
         assertEquals(ProtectionStatus.NOT_ACTIVATED, notifier.currentProtectionStatus());
 
-        protection.setAutoUpload(true);
+        protection.setOnNet(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(20));
     }

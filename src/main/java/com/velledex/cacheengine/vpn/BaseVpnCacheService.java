@@ -1000,7 +1000,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 		protectionStatusChangeListener = new AgentSettingsListener() {
 
 			@Override
-			public void setCollectLogs(boolean isProtected) {
+			public void setProtected(boolean isProtected) {
 				LOGGER.debug("FGNotification: reset text onProtectedChanged {}", isProtected);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 			}
@@ -1020,7 +1020,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 
 			@Override
-			public void reset2() {
+			public void recheckProtection() {
 			}
 
 			@Override
@@ -1028,45 +1028,45 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 
 			@Override
-			public void setServerUrl(String url) {
+			public void setProtectedNetworkId(String url) {
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 			}
 
 			@Override
-			public void setNotifyOnFailure(boolean betaProgramOn) {
+			public void setProviderGood(boolean betaProgramOn) {
 				LOGGER.debug("FGNotification: reset text onProviderGoodChanged {}", betaProgramOn);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 
 			}
 
 			@Override
-			public void setWifiOnly(boolean suspended) {
+			public void setRegistered(boolean suspended) {
 				LOGGER.debug("FGNotification: reset text onActivationChanged {}", suspended);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 
 			}
 
 			@Override
-			public void setSecureMode(boolean isOtherVpnEnabled) {
+			public void setOtherVpnEnabled(boolean isOtherVpnEnabled) {
 				LOGGER.debug("FGNotification: reset text onOtherVpnEnabledChanged {}", isOtherVpnEnabled);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 			}
 
 			@Override
-			public void setCompressionEnabled(boolean isOffNet) {
+			public void setOffNet(boolean isOffNet) {
 				LOGGER.debug("FGNotification: reset text onOffNetChanged {}", isOffNet);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 			}
 
 			@Override
-			public void setBackgroundSync(boolean isUserDisabled) {
+			public void setUserDisabled(boolean isUserDisabled) {
 				LOGGER.debug("FGNotification: reset text onUserDisabledChanged {}", isUserDisabled);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 
 			}
 
 			@Override
-			public void setOfflineMode(boolean isCaptivePortal) {
+			public void setCaptiveNetwork(boolean isCaptivePortal) {
 				if (BaseVpnCacheService.this.featureManager.isBlockingActive()) {
 					LOGGER.debug("FGNotification: reset text onCaptiveNetworkChanged {}", isCaptivePortal);
 					foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
@@ -1076,14 +1076,14 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 
 			@Override
-			public void setDebugMode(boolean isHotSpotEnabled) {
+			public void setHotspotActive(boolean isHotSpotEnabled) {
 				LOGGER.debug("FGNotification: reset text onHotSpotEnabledChanged {}", isHotSpotEnabled);
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
 
 			}
 
 			@Override
-			public void setLoggingEnabled(boolean isSuspended) {
+			public void setSuspended(boolean isSuspended) {
 				LOGGER.debug("FGNotification: reset text onSuspendedChanged {}", isSuspended);
 
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);
@@ -1091,7 +1091,7 @@ public abstract class BaseVpnCacheService extends VpnService implements SocketMa
 			}
 
 			@Override
-			public void setAutoUpload(boolean isGoodWifi) {
+			public void setOnNet(boolean isGoodWifi) {
 				LOGGER.debug("FGNotification: reset text onOnNetChanged {}", isGoodWifi);
 
 				foregrounder.initNotification(getApplicationContext(), moboSharedPrefs, uiHelper);

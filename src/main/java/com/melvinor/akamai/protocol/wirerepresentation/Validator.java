@@ -149,8 +149,8 @@ public class Validator implements ValidatorAPI {
 
     private synchronized void notifySuspendedChanged(boolean isSuspended) {
         for (AgentSettingsListener listener : protectionStatusChangeListeners) {
-            // The suspension flag is passed straight through as the logging-enabled value.
-            listener.setLoggingEnabled(isSuspended);
+            // The suspension flag is passed straight through as the suspended value.
+            listener.setSuspended(isSuspended);
         }
     }
 
