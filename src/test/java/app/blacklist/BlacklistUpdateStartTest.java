@@ -37,22 +37,7 @@ public class BlacklistUpdateStartTest {
         assertFalse(store.matchesAny("casino.example", Collections.singleton("gambling")));
 
         byte[] list = "+ gambling,casino.example\n+ malware,bad.example\n".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/list.txt", exchange -> {
-            exchange.sendResponseHeaders(200, list.length);
-            exchange.getResponseBody().write(list);
-            exchange.close();
-        });
-        server.start();
-        try {
-            updater.onFilesFound(Collections.singletonList(
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt"));
-            updater.stop();
-            // one worker thread: this runs after the download and the processing
-            updater.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
-        } finally {
-            server.stop(0);
-        }
+        serveAndUpdate(updater, "/list.txt", list);
         assertTrue(store.matchesAny("casino.example", Collections.singleton("gambling")));
         assertTrue(store.matchesAny("bad.example", Collections.singleton("malware")));
         assertFalse(store.matchesAny("casino.example", Collections.singleton("malware")));
@@ -68,9 +53,14 @@ public class BlacklistUpdateStartTest {
         try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
             gzip.write("+ gambling,casino.example\n".getBytes(StandardCharsets.UTF_8));
         }
-        byte[] list = packed.toByteArray();
+        serveAndUpdate(updater, "/list.txt.gz", packed.toByteArray());
+        assertTrue(store.matchesAny("casino.example", Collections.singleton("gambling")));
+    }
+
+    /** Serves the list on a loopback server while the updater downloads and processes it. */
+    private static void serveAndUpdate(BlacklistUpdater updater, String path, byte[] list) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/list.txt.gz", exchange -> {
+        server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(200, list.length);
             exchange.getResponseBody().write(list);
             exchange.close();
@@ -78,12 +68,12 @@ public class BlacklistUpdateStartTest {
         server.start();
         try {
             updater.onFilesFound(Collections.singletonList(
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt.gz"));
+                    "http://127.0.0.1:" + server.getAddress().getPort() + path));
             updater.stop();
+            // one worker thread: this runs after the download and the processing
             updater.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
         } finally {
             server.stop(0);
         }
-        assertTrue(store.matchesAny("casino.example", Collections.singleton("gambling")));
     }
 }

@@ -41,19 +41,8 @@ public class MelvinorFirebaseMessagingServiceTest {
     @Test
     public void taskListReportAndNotificationAndNewTokenReachTheirTargets() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<String> report = new AtomicReference<>();
-        try (LoopbackServer server = new LoopbackServer(MoboConfigInstance.get().getGlobal().getProblemReportServerPort(), 30_000)) {
-            server.handle("/report", exchange -> {
-                report.set(new String(LoopbackServer.readBody(exchange), StandardCharsets.UTF_8));
-                LoopbackServer.respond(exchange, 200, "text/plain", new byte[0]);
-            });
-            Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                    .putExtra("TASK_LIST", "[{\"SEND_PR\": {\"description\": \"Push report\"}}, {\"DISPLAY_NOTIFICATION\": "
-                            + "{\"title\": \"Data plan\", \"description\": \"You saved 2 GB this month\", \"flagsAndroid\": 16, \"playSound\": false}}]");
-            Robolectric.buildService(MelvinorFirebaseMessagingService.class, message).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        String posted = String.valueOf(report.get());
+        String posted = runTaskList("[{\"SEND_PR\": {\"description\": \"Push report\"}}, {\"DISPLAY_NOTIFICATION\": "
+                + "{\"title\": \"Data plan\", \"description\": \"You saved 2 GB this month\", \"flagsAndroid\": 16, \"playSound\": false}}]");
         assertTrue(posted, posted.contains("Push report") && posted.contains("filename=\"errorzip.zip\""));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -93,21 +82,25 @@ public class MelvinorFirebaseMessagingServiceTest {
 
     @Test
     public void reportTaskWithoutDescriptionStillSendsAndLaterTasksRun() throws Exception {
+        String posted = runTaskList("[{\"SEND_PR\": {}}, {\"DISPLAY_NOTIFICATION\": "
+                + "{\"title\": \"Data plan\", \"description\": \"You saved 2 GB this month\"}}]");
+        assertTrue(posted, posted.contains("filename=\"errorzip.zip\""));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(562319));
+    }
+
+    /** Delivers the push message's task list to the service; gives the problem report it posted. */
+    private static String runTaskList(String taskList) throws Exception {
         AtomicReference<String> report = new AtomicReference<>();
         try (LoopbackServer server = new LoopbackServer(MoboConfigInstance.get().getGlobal().getProblemReportServerPort(), 30_000)) {
             server.handle("/report", exchange -> {
                 report.set(new String(LoopbackServer.readBody(exchange), StandardCharsets.UTF_8));
                 LoopbackServer.respond(exchange, 200, "text/plain", new byte[0]);
             });
-            Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                    .putExtra("TASK_LIST", "[{\"SEND_PR\": {}}, {\"DISPLAY_NOTIFICATION\": "
-                            + "{\"title\": \"Data plan\", \"description\": \"You saved 2 GB this month\"}}]");
+            Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("TASK_LIST", taskList);
             Robolectric.buildService(MelvinorFirebaseMessagingService.class, message).create().startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        String posted = String.valueOf(report.get());
-        assertTrue(posted, posted.contains("filename=\"errorzip.zip\""));
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(562319));
+        return String.valueOf(report.get());
     }
 }

@@ -36,17 +36,7 @@ public class DoNotWarnListActivityTest {
     @Test
     public void listedNetworkIsForgotten() {
         Application app = RuntimeEnvironment.getApplication();
-        ArrayList<SecureWifiAction> actions = new ArrayList<>();
-        actions.add(SecureWifiAction.ADD_DO_NOT_WARN);
-        app.sendBroadcast(new Intent("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION")
-                .setPackage(app.getPackageName())
-                .putExtra("heads_up_notification_intent_extra_action", actions)
-                .putExtra("heads_up_notification_intent_extra_ssid", "CafeNet")
-                .putExtra("heads_up_notification_intent_extra_connection_subtype", "NON-SECURED"));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DoNotWarnListActivity activity = Robolectric.buildActivity(DoNotWarnListActivity.class,
-                new Intent(app, DoNotWarnListActivity.class)).setup().get();
+        DoNotWarnListActivity activity = answerHeadsUpAndOpenList(SecureWifiAction.ADD_DO_NOT_WARN);
         assertEquals(1, activity.adapter.getCount());
         assertEquals("CafeNet", activity.adapter.getItem(0));
 
@@ -62,18 +52,21 @@ public class DoNotWarnListActivityTest {
 
     @Test
     public void networkProceededOnceIsNotListed() {
+        assertEquals(0, answerHeadsUpAndOpenList(SecureWifiAction.PROCEED_WITHOUT).adapter.getCount());
+    }
+
+    /** Answers the heads-up for the open network CafeNet with the action, then opens the list. */
+    private static DoNotWarnListActivity answerHeadsUpAndOpenList(SecureWifiAction action) {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<SecureWifiAction> actions = new ArrayList<>();
-        actions.add(SecureWifiAction.PROCEED_WITHOUT);
+        actions.add(action);
         app.sendBroadcast(new Intent("com.velledex.cacheengine.SECURE_WIFI_HEADSUP_NOTIFICATION_ACTION")
                 .setPackage(app.getPackageName())
                 .putExtra("heads_up_notification_intent_extra_action", actions)
                 .putExtra("heads_up_notification_intent_extra_ssid", "CafeNet")
                 .putExtra("heads_up_notification_intent_extra_connection_subtype", "NON-SECURED"));
         shadowOf(Looper.getMainLooper()).idle();
-
-        DoNotWarnListActivity activity = Robolectric.buildActivity(DoNotWarnListActivity.class,
+        return Robolectric.buildActivity(DoNotWarnListActivity.class,
                 new Intent(app, DoNotWarnListActivity.class)).setup().get();
-        assertEquals(0, activity.adapter.getCount());
     }
 }
