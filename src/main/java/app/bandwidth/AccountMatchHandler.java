@@ -7,6 +7,8 @@ import app.cache.manager.SessionException;
 import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
+import app.extender.AppExtender;
+import f.g.k.opencache.OpenCacheRequest;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 import com.shared.base.common.core.internal.response.ResponseHelper;
@@ -27,8 +29,8 @@ public class AccountMatchHandler extends RequestHandler {
 
 	public final static Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(AccountMatchHandler.class.getSimpleName());
 
-	protected AccountMatchHandler() {
-		super(null, null, null);
+	public AccountMatchHandler(final OpenCacheRequest request, final AppExtender context, final HandlerContext env, final String filePath) {
+		super(request, context, env);
 	}
 
 	@Override

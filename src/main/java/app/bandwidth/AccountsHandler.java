@@ -9,6 +9,7 @@ import app.cache.manager.SessionException;
 import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
+import f.g.k.opencache.OpenCacheRequest;
 import app.extender.AppExtender;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
@@ -36,8 +37,8 @@ public class AccountsHandler extends RequestHandler {
 	public final static Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(AccountsHandler.class.getSimpleName());
 	public Account2[] cachedAccounts;
 
-	protected AccountsHandler(){
-		super(null, null, null);
+	public AccountsHandler(final OpenCacheRequest request, final AppExtender context, final HandlerContext env, final String filePath) {
+		super(request, context, env);
 	};
 
 	@Override

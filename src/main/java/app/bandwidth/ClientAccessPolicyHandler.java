@@ -11,6 +11,8 @@ import app.cache.key.AgentPreferences;
 import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
+import app.extender.AppExtender;
+import f.g.k.opencache.OpenCacheRequest;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
 
@@ -22,8 +24,8 @@ import org.slf4j.Logger;
 public class ClientAccessPolicyHandler extends RequestHandler {
   public static final Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(ClientAccessPolicyHandler.class.getName());
 
-  protected ClientAccessPolicyHandler() {
-    super(null, null, null);
+  public ClientAccessPolicyHandler(final OpenCacheRequest request, final AppExtender context, final HandlerContext env, final String filePath) {
+    super(request, context, env);
   }
 
   @Override

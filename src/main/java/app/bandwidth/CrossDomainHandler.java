@@ -9,6 +9,8 @@ import app.cache.key.AgentPreferences;
 import app.cache.CacheUtil;
 import app.response.canned.CannedResponse;
 import app.cache.stats.CacheStats;
+import app.extender.AppExtender;
+import f.g.k.opencache.OpenCacheRequest;
 import app.net.callbacks.HttpResponse;
 import app.cache.error.WrappedException;
 import app.logging.LoggerProvider;
@@ -30,8 +32,8 @@ public class CrossDomainHandler extends RequestHandler {
 	 */
 	public final static Logger logger = LoggerProvider.INSTANCE.loggerFactory.getLogger(CrossDomainHandler.class.getName());
 
-	protected CrossDomainHandler(){
-		super(null, null, null);
+	public CrossDomainHandler(final OpenCacheRequest request, final AppExtender context, final HandlerContext env, final String filePath) {
+		super(request, context, env);
 	};
 
 	@Override

@@ -5,6 +5,8 @@ import account.store.Account2;
 import app.cache.key.AgentPreferences;
 import app.cache.CacheUtil;
 import app.cache.stats.CacheStats;
+import app.extender.AppExtender;
+import f.g.k.opencache.OpenCacheRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,8 +14,8 @@ import java.net.MalformedURLException;
 
 public class FallbackHandler extends RequestHandler {
 
-	protected FallbackHandler(){
-		super(null, null, null);
+	public FallbackHandler(final OpenCacheRequest request, final AppExtender context, final HandlerContext env, final String filePath) {
+		super(request, context, env);
 	};
 
 	@Override
