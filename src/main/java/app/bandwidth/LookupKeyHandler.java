@@ -11,6 +11,8 @@ import app.cache.key.AgentPreferences;
 import app.cache.CacheFilePair;
 import app.cache.CacheUtil;
 import app.cache.stats.CacheStats;
+import app.extender.AppExtender;
+import f.g.k.opencache.OpenCacheRequest;
 import app.prefs.TextUtils2;
 import app.logging.LoggerProvider;
 import app.net.callbacks.HttpRequest;
@@ -33,16 +35,16 @@ public class LookupKeyHandler extends RequestHandler {
    */
   public static final Object REQUEST_URL_KEY = "request_url";
 
-  protected LookupKeyHandler() {
-    super(null, null, null);
+  public LookupKeyHandler(final OpenCacheRequest request, final AppExtender context, final HandlerContext env, final String filePath) {
+    super(request, context, env);
   }
 
   @Override
   public Response2 handle(final CacheStats requestSession, final Account2 site, final AgentPreferences preferences) throws FileNotFoundException, IOException, AccountException {
     URL url = new URL(request.url);
 
-    // A url without a query makes parseQuery fail on null.
-    Map<String, String> parameters = parseQuery(url.getQuery());
+    // A url without a query parses as no parameters, so its request line is echoed.
+    Map<String, String> parameters = parseQuery(url.getQuery() == null ? "" : url.getQuery());
 
     String output = null;
     String requestUrlParam = parameters.get(REQUEST_URL_KEY);

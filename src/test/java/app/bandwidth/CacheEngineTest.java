@@ -34,6 +34,7 @@ import app.cache.CacheFileResolver;
 import app.cache.CacheKeyIndex;
 import app.cache.CompressionProxyState;
 import app.cache.key.AgentPreferences;
+import app.cache2.CacheConstants;
 import app.cache2.CacheKey;
 import app.prefs.paths.AppPaths;
 import f.g.k.opencache.OpenCacheRequest;
@@ -42,7 +43,8 @@ import f.g.k.opencache.OpenCacheRequest;
  * The cache engine's plain lookup (AppSession with its CacheRequestHandler) over the cache files of
  * an account: a miss asks for the response to be written, a fresh stored response is served from
  * the cache (headers and body read back through the engine by the request's handle), a stale one is
- * sent for revalidation.
+ * sent for revalidation. An internal handler url is dispatched by HandlerType to its handler over the
+ * same engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -148,5 +150,25 @@ public class CacheEngineTest {
 
         prefs.disabled = true;
         assertFalse("caching switched off", lookup(10L).allowed);
+    }
+
+    @Test
+    public void internalHandlerUrlIsBuiltAndServed() throws Exception {
+        String url = "http://" + CacheConstants.internalHost + "/lookupkey/page";
+        OpenCacheRequest req = new OpenCacheRequest(11L, 1L, url, null, null,
+                "GET " + url + " HTTP/1.1\r\nHost: " + CacheConstants.internalHost + "\r\n\r\n", null, 0);
+        RequestHandler handler = HandlerType.createHandler(req, null, engine);
+        assertTrue(handler instanceof LookupKeyHandler);
+        assertEquals(url, handler.getRequest().url);
+        Response2 echoed = handler.handle(engine.stats, account, prefs);
+        ByteBuffer body = ByteBuffer.allocate(256);
+        BufferOffset bodyRead = engine.writeChunk(echoed.expires, 0, body);
+        assertEquals("no query: the request line is echoed", req.header.requestLine.toString(),
+                new String(body.array(), 0, (int) bodyRead.offset, StandardCharsets.UTF_8));
+
+        String policy = "http://" + CacheConstants.internalHost + "/crossdomain.xml";
+        OpenCacheRequest policyReq = new OpenCacheRequest(12L, 1L, policy, null, null,
+                "GET " + policy + " HTTP/1.1\r\nHost: " + CacheConstants.internalHost + "\r\n\r\n", null, 0);
+        assertTrue(HandlerType.createHandler(policyReq, null, engine) instanceof CrossDomainHandler);
     }
 }
