@@ -353,7 +353,7 @@ public class AccountLookup implements AccountLookupApi {
          synchronized (aa) {
             newAcct = aa.activeAccount;
          }
-         if (newAcct != null && !enableAccount(newAcct, cacheRequest)) {
+         if (acct == null && newAcct != null && enableAccount(newAcct, cacheRequest)) {
             log.warn("getBestMatch: for url=" + url + " using activeAccount=" + newAcct.toString());
             if (callback != null) {
                callback.onActiveAccountUsed(url);

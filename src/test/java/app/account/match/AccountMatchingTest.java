@@ -10,6 +10,7 @@ import android.app.Application;
 
 import account.store.Account2;
 import app.cache.key.AgentPreferences;
+import app.net.callbacks.HttpRequest;
 import com.velledex.common.config.MoboConfigInstance;
 
 
@@ -66,6 +67,21 @@ public class AccountMatchingTest {
 
     private static Account2 find(String user, String url, Account2[] accounts, AgentPreferences prefs) {
         return AccountLookup.findBestAccount(user, url, accounts, new AccountLookup.AccountCaches(), prefs, null);
+    }
+
+    @Test
+    public void unmatchedUrlsFallBackToTheActiveAccount() throws Exception {
+        Account2 shop = account(101, "http://shop.example/", "");
+        Account2 news = account(103, "http://news.example/", "");
+        AccountLookup lookup = new AccountLookup(null, null);
+        ActiveAccount.getInstance().activeAccount = shop;
+        try {
+            HttpRequest req = new HttpRequest("GET", "http://cdn.example/a.js", new String[] {"Referer: http://cdn.example/"});
+            assertSame(shop, lookup.findAccountInternal(1L, null, "http://cdn.example/a.js", req, true, false, null,
+                    new AgentPreferences(), null, new Account2[] {shop, news}));
+        } finally {
+            ActiveAccount.getInstance().activeAccount = null;
+        }
     }
 
     @Test
