@@ -22,8 +22,8 @@ public class PreferencesEditor implements Editor {
      */
     public final Map<String, PrefValue> pending = new HashMap<>();
     /**
-     * Removed keys are recorded but never passed to the store, so remove has no effect on stored
-     * data.
+     * Removed keys are removed from the store on commit or apply, before the pending values are
+     * written.
      */
     public final Set<String> removedKeys = new HashSet<>();
 
@@ -81,6 +81,9 @@ public class PreferencesEditor implements Editor {
         try {
             // The buffers are emptied in finally, so a failed write discards the edits and they
             // are not retried.
+            for (String key : removedKeys) {
+                store.remove(key);
+            }
             result = store.putAll(pending);
         } finally {
             pending.clear();
@@ -93,6 +96,9 @@ public class PreferencesEditor implements Editor {
         try {
             // Unlike commit, the store result is dropped and the write still runs synchronously on
             // the calling thread.
+            for (String key : removedKeys) {
+                store.remove(key);
+            }
             store.putAll(pending);
         } finally {
             pending.clear();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.di.PrefStoreFactory;
+import app.di.PreferencesEditor;
 import com.velledex.common.config.MoboConfigInstance;
 
 import java.nio.charset.StandardCharsets;
@@ -68,5 +69,17 @@ public class BasePreferencesTest {
         SharedPreferencesStore limited = new SharedPreferencesStore(raw, defaults, validator);
         assertFalse(limited.setString(PrefKey.OPTIMIZATION_LEVEL, "15"));
         assertEquals(defaults.getDefault(PrefKey.OPTIMIZATION_LEVEL).getString(), limited.getString(PrefKey.OPTIMIZATION_LEVEL));
+    }
+
+    @Test
+    public void editorRemovesKeysOnCommitAndApply() {
+        PrefStore raw = new PrefStoreFactory(RuntimeEnvironment.getApplication()).getPrefStore("editor_test");
+        raw.putString("first", "1");
+        raw.putString("second", "2");
+        assertTrue(new PreferencesEditor(raw).remove("first").putString("third", "3").commit());
+        new PreferencesEditor(raw).remove("second").apply();
+        assertFalse(raw.contains("first"));
+        assertFalse(raw.contains("second"));
+        assertEquals("3", raw.getString("third", null));
     }
 }
