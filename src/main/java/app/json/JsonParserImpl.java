@@ -95,7 +95,7 @@ public class JsonParserImpl implements JsonParser {
                     ReflectiveJsonMapper mapper = new ReflectiveJsonMapper();
                     // The declared field of ListHolder supplies the generic list type the mapper
                     // needs.
-                    Field field = ListHolder.class.getDeclaredField("a");
+                    Field field = ListHolder.class.getDeclaredField("items");
                     list = (ArrayList) mapper.readArray(jsonArray, field, clazz);
                     log.debug("JsonTokenerJsonParser - parseJsonList<T> end - {}", JsonUtils.toLoggable(body));
                     return list;
@@ -175,14 +175,13 @@ public class JsonParserImpl implements JsonParser {
                             throw new IOException(t);
                         }
                         break;
-                    // The list read here is not assigned to the returned object, so the LIST case
-                    // yields a freshly constructed instance.
+                    // The array's elements are added to the freshly constructed list.
                     case LIST:
                         try {
                             JSONTokener jsonTokener = new JSONTokener(body);
                             JSONArray array = (JSONArray) jsonTokener.nextValue();
-                            Field field = ListHolder.class.getDeclaredField("a");
-                            mapper.readArray(array, field, classOfT);
+                            Field field = ListHolder.class.getDeclaredField("items");
+                            ((List) object).addAll(mapper.readArray(array, field, Object.class));
                         } catch (IllegalAccessException e) {
                             throw new IOException(e);
                         }

@@ -84,6 +84,16 @@ public class BaseJsonTest {
     }
 
     @Test
+    public void arrayBodiesAreReadIntoLists() {
+        JsonParserImpl parser = new JsonParserImpl();
+        List<Detail> details = parser.parseList("[{\"value\":\"x\"},{\"value\":\"y\"}]", Detail.class);
+        assertEquals(2, details.size());
+        assertEquals("y", details.get(1).value);
+        assertEquals(Arrays.asList("a", "b"), parser.parseLinkedList("[\"a\",\"b\"]", String.class));
+        assertEquals(Arrays.asList("a", "b"), parser.parseObject("[\"a\",\"b\"]", ArrayList.class));
+    }
+
+    @Test
     public void jsonMapEscapesKeysAndValues() {
         JsonMap map = new JsonMap();
         map.put("k\"", "line\nnext");
