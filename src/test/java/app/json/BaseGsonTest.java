@@ -32,7 +32,7 @@ public class BaseGsonTest {
         } catch (RuntimeException expected) {
         }
         assertEquals(Arrays.asList(1, 2, 3), gson.parseList("[1,2,3]", Integer.class));
-        assertEquals(Arrays.asList(3, 2, 1), gson.parseLinkedList("[1,2,3]", Integer.class));
+        assertEquals(Arrays.asList(1, 2, 3), gson.parseLinkedList("[1,2,3]", Integer.class));
     }
 
     @Test

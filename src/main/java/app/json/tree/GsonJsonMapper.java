@@ -72,10 +72,8 @@ public class GsonJsonMapper implements app.json.JsonParser {
             // An empty array skips element conversion and yields a new empty list.
             if(jsonArray.size() >= 1) {
                 LinkedList<T> newList = new LinkedList<>();
-                // elements are prepended, so the list holds them in reverse array order
                 for(JsonElement curChild : jsonArray) {
-                    // For [a, b, c] the result is c, b, a.
-                    newList.addFirst(gson.fromJson(curChild, elementClass));
+                    newList.add(gson.fromJson(curChild, elementClass));
                 }
                 return newList;
             } else {
