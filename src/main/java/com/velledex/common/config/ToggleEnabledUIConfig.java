@@ -34,9 +34,8 @@ implements MoboConfigBase {
     }
 
     public boolean isNotifyOnDisable(ConnectionType type) {
-        // A stored type of ALL matches only an incoming type of ALL; an incoming ALL matches any
-        // stored type.
-        boolean notify = this.notifyOnDisabledType != null && type != null && (type.name().equalsIgnoreCase(this.notifyOnDisabledType.name()) || type.name().equalsIgnoreCase(ConnectionType.ALL.name()));
+        // A stored type of ALL matches any incoming type; otherwise the types must be the same.
+        boolean notify = this.notifyOnDisabledType != null && type != null && (type.name().equalsIgnoreCase(this.notifyOnDisabledType.name()) || this.notifyOnDisabledType.name().equalsIgnoreCase(ConnectionType.ALL.name()));
         return notify;
     }
 
