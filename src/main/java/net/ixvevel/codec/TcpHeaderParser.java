@@ -50,6 +50,10 @@ public class TcpHeaderParser {
 
 			while (optionsStartPos < optionsEndPos) {
 				byte optionKind = this.buffer.get(optionsStartPos);
+				// An option other than end and NOP with a length below 2 is malformed: stop parsing.
+				if (optionKind != 0 && optionKind != 1 && this.buffer.get(optionsStartPos + 1) < 2) {
+					return;
+				}
 				switch (optionKind) {
 					case 0:
 						return;
