@@ -82,8 +82,8 @@ public class TcpHeaderParser {
 						break;
 					case 8:
 						this.hasTimestamps = true;
-						this.tsVal = this.buffer.getInt(optionsStartPos + 2) & ~0;
-						this.tsEcho = this.buffer.getInt(optionsStartPos + 6) & ~0;
+						this.tsVal = this.buffer.getInt(optionsStartPos + 2) & 4294967295L;
+						this.tsEcho = this.buffer.getInt(optionsStartPos + 6) & 4294967295L;
 						optionsStartPos += this.buffer.get(optionsStartPos + 1);
 				}
 			}
