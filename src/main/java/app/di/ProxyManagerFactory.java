@@ -20,7 +20,7 @@ import javax.inject.Provider;
 
 /**
  * Dagger factory that provides the ConnectionStateListener binding, implemented by
- * CompressionProxyManager.
+ * DcpEnableTask.
  */
 @DaggerGenerated
 public final class ProxyManagerFactory implements Factory<ConnectionStateListener> {
@@ -64,7 +64,7 @@ public final class ProxyManagerFactory implements Factory<ConnectionStateListene
     }
 
     /**
-     * Each call resolves all eight providers and builds a new CompressionProxyManager.
+     * Each call resolves all eight providers and builds a new DcpEnableTask.
      */
     @Override
     public ConnectionStateListener get() {
@@ -77,7 +77,7 @@ public final class ProxyManagerFactory implements Factory<ConnectionStateListene
         DataCompressionListener compressionListener = stateProvider.get();
         ClientAuthSource listener = listenerProvider.get();
         // The arguments are positional and their types are all distinct. Reordering them must
-        // match the CompressionProxyManager constructor.
+        // match the DcpEnableTask constructor.
         return Preconditions.checkNotNullFromProvides(new DcpEnableTask(settings, clock, proxyManager,
                 serverManager, settingsStore, networkMonitor, compressionListener, listener));
     }
