@@ -1,6 +1,7 @@
 package net.ixvevel.codec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.cache.forwarding.ChunkBuffer;
@@ -95,6 +96,37 @@ public class PacketCodecTest {
         assertTrue(parsed.hasFlag(TcpHeaderParser.ACK));
         assertEquals(0, parsed.payloadLength);
         assertEquals("SYN|ACK", parsed.getFlagsString());
+    }
+
+    /** A TCP segment (no IP header) whose header carries the given options after the fixed 20 bytes. */
+    static byte[] tcpSegmentWithOptions(int... options) {
+        byte[] segment = new byte[20 + options.length];
+        segment[12] = (byte) ((segment.length / 4) << 4);
+        segment[13] = TcpHeaderParser.SYN;
+        for (int i = 0; i < options.length; i++) {
+            segment[20 + i] = (byte) options[i];
+        }
+        return segment;
+    }
+
+    @Test(timeout = 10_000)
+    public void optionWithLengthBelowTwoEndsOptionParsing() {
+        // an MSS option whose length byte is 0, then a window scale that is not reached
+        byte[] segment = tcpSegmentWithOptions(2, 0, 0x05, 0xb4, 3, 3, 7, 1);
+        TcpHeaderParser parsed = new TcpHeaderParser(new ChunkBuffer(0, segment), 0, segment.length);
+        assertTrue(parsed.hasFlag(TcpHeaderParser.SYN));
+        assertEquals(0, parsed.payloadLength);
+        assertFalse(parsed.hasWindowScale);
+    }
+
+    @Test
+    public void timestampAboveTwoToThe31IsReadUnsigned() {
+        // NOP, NOP, timestamps: value 0x80000001, echo 0xfffffffe
+        byte[] segment = tcpSegmentWithOptions(1, 1, 8, 10, 0x80, 0, 0, 1, 0xff, 0xff, 0xff, 0xfe);
+        TcpHeaderParser parsed = new TcpHeaderParser(new ChunkBuffer(0, segment), 0, segment.length);
+        assertTrue(parsed.hasTimestamps);
+        assertEquals(0x80000001L, parsed.getTsVal());
+        assertEquals(0xfffffffeL, parsed.tsEcho);
     }
 
     @Test

@@ -173,4 +173,25 @@ public class BaseConfigTest {
         assertEquals(5000, cellular.getTimeoutThresholdMS());
         assertEquals(401, cellular.getAuth().getNoauth().getStatusCode());
     }
+
+    @Test
+    public void disableNotificationSetForAllConnectionsNotifiesForEachType() throws Exception {
+        copyBundledConfig();
+        String configured = bundledText().replace("  dcpForwarding:\n",
+                "  toggleEnabledUIConfig: {show: true, labelOn: 'On', labelOff: 'Off', notifyOnDisabled: all}\n  dcpForwarding:\n");
+        assertTrue(MoboConfigInstance.applyYaml(configured.getBytes(StandardCharsets.UTF_8)));
+
+        ToggleEnabledUIConfig toggle = MoboConfigInstance.get().getGlobal().getToggleEnabledUIConfig();
+        assertTrue(toggle.isNotifyOnDisable(ConnectionType.WIFI));
+        assertTrue(toggle.isNotifyOnDisable(ConnectionType.CELLULAR));
+    }
+
+    @Test
+    public void interstitialPageShowsTheSiteAddressAsText() {
+        NonSecureDCPRetryPromptConfig prompt = new DataCompressionProxyForwardingAlternateConfig().getNonSecureRetryRequests()[0];
+        String body = prompt.getPromptHtml().getBody();
+        // the address is set as the text of an element, never written into the page as markup
+        assertFalse(body.contains("document.write"));
+        assertTrue(body.contains(".textContent=document.location.href"));
+    }
 }
