@@ -38,11 +38,10 @@ public class GapTrackingTreeMap<K, V> extends TreeMap<K, V> {
 
     @Override
     public void clear() {
-        // Runs before the lists are emptied, so maxGap survives a clear unless fewer than two keys
-        // were held.
-        updateMaxGap();
         super.clear();
         keys.clear();
+        // Runs after the lists are emptied, so fewer than two keys are held and maxGap is reset.
+        updateMaxGap();
     }
 
     @Override
