@@ -5,6 +5,8 @@ import com.velledex.common.config.FeatureUIConfig;
 import app.dimens.DrawableIds;
 import app.prefs.FeatureType;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Presenter for views that have a toolbar
  *
@@ -13,9 +15,9 @@ import app.prefs.FeatureType;
 public abstract class ToolbarPresenter<V extends ToolbarView> extends BasePresenter<V> {
 
     /**
-     * Whether the presenter hasn't yet attached a View
+     * The View the toolbar was last set up on, null before the first attach
      */
-    public boolean firstAttach = true;
+    public WeakReference<V> setupViewRef;
 
     public boolean isFeatureMode() {
         return false;
@@ -53,13 +55,13 @@ public abstract class ToolbarPresenter<V extends ToolbarView> extends BasePresen
     }
 
     /**
-     * The toolbar is set up only on the first attach. Later attaches keep the existing setup.
+     * The toolbar is set up on each new view; the same view attached again keeps its setup.
      */
     @Override
     public void onViewAttached() {
-        if(firstAttach) {
+        if(setupViewRef == null || setupViewRef.get() != viewRef.get()) {
             setupToolbar2();
-            firstAttach = false;
+            setupViewRef = new WeakReference<V>(viewRef.get());
         }
     }
 
