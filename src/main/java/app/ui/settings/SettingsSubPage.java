@@ -4,11 +4,11 @@ import app.mvp.ToolbarPresenter;
 import app.mvp.ToolbarView;
 
 /**
- * Also reports top level, the same as SettingsTopPage.
+ * Settings page below the top level, so its toolbar shows the back arrow.
  */
 public class SettingsSubPage extends ToolbarPresenter<ToolbarView> {
     @Override
     public boolean isTopLevel() {
-        return true;
+        return false;
     }
 }

@@ -1,6 +1,7 @@
 package app.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,8 @@ import app.prefs.PrefKey;
 
 /**
  * The "More" settings page (MoreActivity from the manifest, under the app's start): eight taps on the
- * developer entry unlock the developer options (counting down in toasts), the next tap opens them.
+ * developer entry unlock the developer options (counting down in toasts), the next tap opens them;
+ * the page, opened from the main screen, has a back arrow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsFragmentTest {
@@ -50,6 +52,15 @@ public class MoreSettingsFragmentTest {
         screen.onItemClick(null, null, indexOf(screen, unlock), 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DevOptionsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theMorePageHasABackArrow() {
+        Application app = RuntimeEnvironment.getApplication();
+        MoreActivity activity = Robolectric.buildActivity(MoreActivity.class, new Intent(app, MoreActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(activity.toolbar.getNavigationIcon());
     }
 
     private static int indexOf(PreferenceScreen screen, Preference preference) {
