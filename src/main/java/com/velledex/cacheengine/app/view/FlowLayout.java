@@ -47,9 +47,9 @@ public class FlowLayout extends ViewGroup {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         int childCount = getChildCount();
-        // Unlike onMeasure, the wrap check here ignores right padding; with width 300 and left
-        // padding 10, a 100-wide child at x=210 still fits.
-        int rightBoundary = r - l;
+        // As in onMeasure, a child wraps when it would pass the right padding; with width 300 and
+        // padding 10, a 100-wide child at x=190 still fits and one at x=210 wraps.
+        int rightBoundary = r - l - getPaddingRight();
         int x = getPaddingLeft();
         int y = getPaddingTop();
 
@@ -79,7 +79,7 @@ public class FlowLayout extends ViewGroup {
         int outerHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         int childCount = this.getChildCount();
         int x = getPaddingLeft();
-        int y = getPaddingTop();
+        int y = 0;
         int childHeight = 0;
         int rows = 0;
         boolean fillVertically = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST;
@@ -96,9 +96,9 @@ public class FlowLayout extends ViewGroup {
                 // childHeight never shrinks, so every row advances by the tallest child's height,
                 // as in onLayout.
                 childHeight = Math.max(childHeight, child.getMeasuredHeight() + params.verticalMargin);
-                // The check starts from the left padding but compares with a width that excludes
-                // padding, so rows wrap slightly early when there is left padding.
-                if(x + childWidth > outerWidth) {
+                // The check starts from the left padding and compares with the width up to the
+                // right padding.
+                if(x + childWidth > outerWidth + getPaddingLeft()) {
                     x = getPaddingLeft();
                     rows++;
                 }
@@ -109,7 +109,7 @@ public class FlowLayout extends ViewGroup {
         y += rows * childHeight;
         this.rowHeight = childHeight;
         // UNSPECIFIED takes the content height and AT_MOST takes the smaller of content and limit;
-        // EXACTLY keeps the padded size.
+        // EXACTLY keeps the size inside the padding.
         if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             outerHeight = y + childHeight;
         } else if(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
@@ -119,8 +119,8 @@ public class FlowLayout extends ViewGroup {
             }
         }
 
-        // The measured size is the padded inner size, with padding subtracted.
-        this.setMeasuredDimension(outerWidth, outerHeight);
+        // The measured size is the inner size with the padding added back.
+        this.setMeasuredDimension(outerWidth + getPaddingLeft() + getPaddingRight(), outerHeight + getPaddingTop() + getPaddingBottom());
     }
 
     /**
