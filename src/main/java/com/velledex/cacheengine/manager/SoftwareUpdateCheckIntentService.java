@@ -10,8 +10,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.velledex.agent.messaging.model.ConnectionType;
 import com.velledex.common.config.MoboConfigInstance;
@@ -154,11 +156,16 @@ public class SoftwareUpdateCheckIntentService extends IntentService {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The package-archive MIME type sends the intent to the system installer.
             // FLAG_ACTIVITY_NEW_TASK is required here because this is called from a service, not
-            // an activity.
-            intent.setDataAndType(Uri.fromFile(new File(getUpdateFilePath())),
+            // an activity. From Android 7 the archive is shared as a content URI from the app's
+            // FileProvider, which the installer may read; a file URI there would be refused.
+            File apk = new File(getUpdateFilePath());
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apk)
+                    : Uri.fromFile(apk);
+            intent.setDataAndType(uri,
                     "application/vnd.android.package-archive")
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TASK +
-                            Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
         return true;
