@@ -26,18 +26,20 @@ public class SpinnerPreference extends DialogPreference {
 		super.onBindDialogView(view);
 
 		picker = (NumberPicker) view.findViewById(ViewIds.numPicker);
-		// The range is fixed here, and the picker's initial value is not set from the stored
-		// value.
+		// The range is fixed here, and the picker starts at the stored value.
 		picker.setMinValue(10);
 		picker.setMaxValue(100);
+		picker.setValue(getPersistedInt(10));
 
 	}
 
 	@Override
 	public void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
-		// Persists on every close, including cancel, because positiveResult is not checked.
-		persistInt(picker.getValue());
+		// Persists only when the dialog is confirmed; cancel keeps the stored value.
+		if (positiveResult) {
+			persistInt(picker.getValue());
+		}
 	}
 
 }
