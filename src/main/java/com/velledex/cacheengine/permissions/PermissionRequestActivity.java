@@ -69,18 +69,18 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
             this.requestId = intent.getIntExtra("requestId", 0);
             PermissionRequestActivity.logger.warn("onCreate: permission: " + Arrays.toString(permissions) + " requestId=" + this.requestId);
 
-            // Take the handlers registered for this request out of the registry
+            // Take the handlers registered for this request from the registry
             PendingPermissionRegistry registry = PendingPermissionRegistry.INSTANCE;
             int id = this.requestId;
-            // The handler list is taken out of the registry here, so a second activity with the
-            // same id finds nothing and findHandler throws for every permission.
+            // The handler list stays in the registry while the request is pending, so an activity
+            // recreated with the same id (e.g. on rotation) finds it again; onDestroy removes it
+            // once the activity finishes.
             List<PermissionHandler> list = registry.pendingHandlers.get(id);
             if (list != null) {
                 PendingPermissionRegistry.logger.warn("PERM: remove candidate found, id: {}", Integer.valueOf(id));
                 for (PermissionHandler handler : list) {
                     PendingPermissionRegistry.logger.warn("PERM: registry removing hander: {}", handler.requestedPermission);
                 }
-                registry.pendingHandlers.remove(Integer.valueOf(id));
             }
             this.handlers = list;
         }
@@ -188,6 +188,15 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
               }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recreated activity takes the handlers over, so they are released only on finishing.
+        if (isFinishing()) {
+            PendingPermissionRegistry.INSTANCE.pendingHandlers.remove(Integer.valueOf(this.requestId));
+        }
+        super.onDestroy();
     }
 
     public final PermissionHandler findHandler(String permission) throws WrappedException {

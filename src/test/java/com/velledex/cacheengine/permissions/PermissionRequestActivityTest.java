@@ -2,6 +2,7 @@ package com.velledex.cacheengine.permissions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 
 import com.velledex.cacheengine.CacheUtilities;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -19,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.di.AppContextHolder;
 import app.di.AppSubcomponent;
+import app.permission.PendingPermissionRegistry;
+import app.permission.PermissionHandler;
 import app.prefs.PrefKey;
 import app.prefs.PreferencesApi;
 
@@ -52,5 +57,28 @@ public class PermissionRequestActivityTest {
 
         assertTrue(prefs.getBoolean(PrefKey.ACCESS_FINE_LOCATION_PROMPTED));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileAskingStillHandsTheResultToItsHandler() {
+        final int[] result = {-2};
+        PermissionHandler handler = new PermissionHandler() {
+            @Override
+            public void logResult(int requestCode, String permission, int grantResult) {
+                result[0] = grantResult;
+            }
+        };
+        handler.requestedPermission = Manifest.permission.READ_PHONE_STATE;
+        int id = 4711;
+        PendingPermissionRegistry.INSTANCE.pendingHandlers.put(id, new ArrayList<>(Collections.singletonList(handler)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionRequestActivity.class)
+                .putExtra("permission", new String[]{Manifest.permission.READ_PHONE_STATE}).putExtra("requestId", id);
+
+        ActivityController<PermissionRequestActivity> controller = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup().recreate();
+        controller.get().onRequestPermissionsResult(id, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertEquals(PackageManager.PERMISSION_DENIED, result[0]);
+        controller.pause().stop().destroy();
+        assertFalse(PendingPermissionRegistry.INSTANCE.pendingHandlers.containsKey(id));
     }
 }
