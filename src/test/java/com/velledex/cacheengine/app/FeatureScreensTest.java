@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.di.ProxyController;
+import app.prefs.ServiceState2;
 import app.prefs.TextUtils2;
 
 /**
@@ -94,5 +95,13 @@ public class FeatureScreensTest {
         assertEquals(screen.getFeatureUIConfig().getDisabledButtonText(), screen.onOffButton.getText().toString());
         // the app's count of Wi-Fi sessions secured in the last period
         assertEquals(UIHelper.getProtectedWifiSessions(false), screen.firstIconTextLarge.getText().toString());
+    }
+
+    @Test
+    public void aClosedSecureWifiScreenNoLongerFollowsTheVpnState() {
+        VpnSimpleSecureWifiActivity screen = Robolectric.buildActivity(VpnSimpleSecureWifiActivity.class).setup().destroy().get();
+        screen.buttonOn = true;
+        screen.eventBus.post(ServiceState2.STOPPED);
+        assertTrue(screen.buttonOn);
     }
 }

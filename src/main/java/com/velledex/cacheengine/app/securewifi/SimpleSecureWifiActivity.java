@@ -382,11 +382,20 @@ public abstract class SimpleSecureWifiActivity extends SimpleBaseActivity implem
             sr.setEntryValues(LocalizedTextConfig.getArray(LocalizedTextConfig.CustomizableStrings.serverRegionValuesNondev.name()));
         }
 
-        NetworkRedirectListener networkRedirectListener
+        networkRedirectListener
                 = new NetworkRedirectListener(this);
 
-        // This listener is what drives onNetworkTrafficRedirectingStateChange.
+        // This listener is what drives onNetworkTrafficRedirectingStateChange. onDestroy
+        // unregisters it.
         this.eventBus.register(networkRedirectListener);
+    }
+
+    private NetworkRedirectListener networkRedirectListener;
+
+    @Override
+    public void onDestroy() {
+        this.eventBus.unregister(networkRedirectListener);
+        super.onDestroy();
     }
     
     @Override
