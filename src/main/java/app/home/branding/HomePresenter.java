@@ -84,12 +84,15 @@ public class HomePresenter extends BackgroundPresenter<HomeView> implements Resu
     }
 
     /**
-     * Only the config listener is removed; the connection and redirect listeners added on resume
-     * stay registered.
+     * Removes the config, connection and redirect listeners that onResume2 adds.
      */
     @Override
     public void onPause() {
         connectionMonitor.removeListener(this);
+        synchronized (userSession.listeners) {
+            userSession.listeners.remove(this);
+        }
+        connectionHelper.onError(connectionCallback);
     }
 
     @Override
