@@ -317,7 +317,7 @@ public class AccountLookup implements AccountLookupApi {
          try {
             if (accts != null && accts.length > 0) {
                account = findByDomain(new URL(url), accts, accountStore);
-               if (account == null) {
+               if (account == null && req != null && req.headers != null) {
                   String referer = req.headers.getFirstValue(Headers.HeaderName.REFERER);
                   account = findByDomain(new URL(referer), accts, accountStore);
                }

@@ -85,6 +85,14 @@ public class AccountMatchingTest {
     }
 
     @Test
+    public void domainModeWithoutRequestFindsNoAccountForAnotherDomain() throws Exception {
+        MoboConfigInstance.get().getGlobal().setDomainAccountMatchMode(true);
+        Account2 shop = account(101, "http://shop.example/", "");
+        assertNull(new AccountLookup(null, null).findAccountInternal(1L, null, "http://cdn.other/a.js", null, true, false,
+                null, new AgentPreferences(), null, new Account2[] {shop}));
+    }
+
+    @Test
     public void userNamesMatchWithOrWithoutDomain() {
         Account2 corp = account(104, "http://intranet.example/", "CORP\\bob");
         assertTrue(Credentials.matchesUser("bob", corp));
