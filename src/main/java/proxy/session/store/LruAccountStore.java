@@ -78,9 +78,9 @@ public class LruAccountStore implements AccountStore {
                 //all gone
                 cache.clear();
             }
-        }
-        if (LOG.isDebugEnabled()) {
-            LOG.debug("Account cache: In memory accounts: {}", Arrays.toString(cache.values().toArray(new Account2[]{})));
+            if (LOG.isDebugEnabled()) {
+                LOG.debug("Account cache: In memory accounts: {}", Arrays.toString(cache.values().toArray(new Account2[]{})));
+            }
         }
     }
 
@@ -95,8 +95,8 @@ public class LruAccountStore implements AccountStore {
             // Replaces any entry with the same accountId; going past capacity evicts the least
             // recently used one.
             cache.put(account2.accountId, account2);
+            LOG.warn("Account cache: In memory accounts: {}", Arrays.toString(cache.values().toArray(new Account2[]{})));
         }
-        LOG.warn("Account cache: In memory accounts: {}", Arrays.toString(cache.values().toArray(new Account2[]{})));
     }
 
     @Override

@@ -51,6 +51,20 @@ public class SessionAccountStoreTest {
     }
 
     @Test
+    public void lruStoreListsItsAccountsUnderTheCacheLock() {
+        final LruAccountStore store = new LruAccountStore(2);
+        final boolean[] unlocked = {false};
+        store.addAccount(new Account2(1) {
+            @Override
+            public String toString() {
+                unlocked[0] |= !Thread.holdsLock(store.cache);
+                return super.toString();
+            }
+        });
+        assertFalse(unlocked[0]);
+    }
+
+    @Test
     public void memoryStoreResolvesUrlsAndFindsAccountsNeedingNewPassword() throws Exception {
         MemoryAccountStore store = new MemoryAccountStore();
         Account2 current = account(10, "https://mail.example.com/owa");
