@@ -7,6 +7,7 @@ import app.net.callbacks.HttpResponse;
 import app.prefs.ResultCallback;
 import app.logging.LoggerProvider;
 
+import java.nio.ByteBuffer;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -36,6 +37,12 @@ public class TransferObserver implements Observer {
      */
     public long contentLength = -1;
     public boolean chunked = false;
+    /**
+     * The last bytes of a chunked response seen so far, enough to spot the last chunk: "0" and an
+     * empty line after the CRLF that ends the headers or the chunk before.
+     */
+    public String tail = "";
+    public static final String LAST_CHUNK = "\r\n0\r\n\r\n";
     
     /**
      * Guards the callback so repeated complete or recycled events do not fire it again.
@@ -93,11 +100,20 @@ public class TransferObserver implements Observer {
         event.buffer.assertNoChunks();
         // Adds only the unread part of the buffer, from readPosition to dataEnd.
         bytesIn += (dataEnd - event.buffer.readPosition);
+        if (chunked) {
+            StringBuilder seen = new StringBuilder(tail);
+            ByteBuffer plain = event.buffer.getPlainBuffer();
+            for (int i = Math.max(event.buffer.readPosition, dataEnd - LAST_CHUNK.length()); i < dataEnd; i++) {
+                seen.append((char) (plain.get(i) & 255));
+            }
+            tail = seen.substring(Math.max(0, seen.length() - LAST_CHUNK.length()));
+        }
 
-        // With a request, complete once the whole response has been received
+        // With a request, complete once the whole response has been received; a chunked one once
+        // its last chunk has arrived
         boolean complete = (event.request != null)
                 && ((headerLength > 0 && contentLength >= 0 && bytesIn >= (contentLength + headerLength))
-                    || (chunked && bytesIn > headerLength));
+                    || (chunked && tail.equals(LAST_CHUNK)));
 
         // Without a request, any received bytes mark completion
         if (!complete && (event.request == null && bytesIn > 0)) {
