@@ -335,8 +335,9 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
 
     /**
      * Connects to serverAddr. If that fails and serverAddr isn't the original server (meaning it
-     * was the DCP), it records a DCP error, turns DCP off and tries the original server on the
-     * same channel. Errors from that second attempt propagate.
+     * was the DCP), it records a DCP error, turns DCP off and tries the original server on a new
+     * channel, as the failed connect has closed this one. Errors from that second attempt
+     * propagate.
      */
     public boolean connectWithFallback(SocketAddress serverAddr, SocketChannel serverChannel) throws Exception {
         if (serverChannel.isConnected()) {
@@ -371,6 +372,17 @@ public class PassThroughHandler extends Exchange implements ResponseCallback {
         Exception lastException = null;
         for (int i = 0; i < maxRetries; i++) {
             try {
+                // A failed connect closes its channel, so a later attempt takes a new one, set up
+                // as connectTo sets up the first: tagged, registered in its place, and bound to
+                // the same network.
+                if (!serverChannel.isOpen()) {
+                    serverChannel = channelPool.createChannel();
+                    if (((ConnectionInfo) state).type > 0) {
+                        channelPool.tagSocket(serverChannel, ((ConnectionInfo) state).type);
+                    }
+                    ourKey = serverChannel.register(ourKey.selector(), 0, state);
+                    connectionPolicy.tryConnect(getSocketWrapper(), connectionType, connectionId);
+                }
                 connected2Now = serverChannel.connect(serverAddr);
                 // Clears the error on success, so an earlier failed attempt isn't thrown after a
                 // later one worked.

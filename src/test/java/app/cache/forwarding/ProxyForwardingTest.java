@@ -157,11 +157,10 @@ public class ProxyForwardingTest {
         return origin.getLocalPort();
     }
 
-    @Test
-    public void requestIsPassedThroughToTheOriginAndAnswered() throws Exception {
-        AtomicReference<String> seen = new AtomicReference<>();
-        int originPort = startOrigin(seen);
+    private ProxySession proxySession;
 
+    /** The proxy's router over stand-ins for the session, its network policy and its components. */
+    private CacheRequestRouter newRouter() throws Exception {
         PrefStore raw = new PrefStoreFactory(RuntimeEnvironment.getApplication()).getPrefStore("proxy_test");
         PrefDefaults defaults = new PrefDefaults();
         SharedPreferencesStore prefs = new SharedPreferencesStore(raw, defaults, new OptimizationLevelValidator(defaults));
@@ -192,7 +191,7 @@ public class ProxyForwardingTest {
         session.put("openStream", new app.bandwidth.AppSession(new app.cache.CompressionProxyState(dcp), null, null, null,
                 null, null, new app.cache.CacheFileResolver(), null, new app.cache.CacheKeyIndex(), null,
                 new java.util.Random(1), null, null, null, null, null, null));
-        ProxySession proxySession = (ProxySession) Proxy.newProxyInstance(ProxySession.class.getClassLoader(),
+        proxySession = (ProxySession) Proxy.newProxyInstance(ProxySession.class.getClassLoader(),
                 new Class<?>[] {ProxySession.class}, (p, m, a) -> {
                     if (m.getName().equals("resolveAddress")) return new InetSocketAddress((String) a[0], (Integer) a[1]);
                     if (m.getName().equals("describeAddress")) return ((InetSocketAddress) a[0]).getHostString();
@@ -229,6 +228,14 @@ public class ProxyForwardingTest {
         BufferPool.INSTANCE.config = MoboConfigInstance.get().getGlobal().getByteBufferPoolConfig();
         BufferPool.INSTANCE.allocationWaiter = v -> { };
         BufferPool.INSTANCE.immediateWaiter = v -> { };
+        return router;
+    }
+
+    @Test
+    public void requestIsPassedThroughToTheOriginAndAnswered() throws Exception {
+        AtomicReference<String> seen = new AtomicReference<>();
+        int originPort = startOrigin(seen);
+        CacheRequestRouter router = newRouter();
 
         router.getCacheEngine();
         int proxyPort;
@@ -266,5 +273,28 @@ public class ProxyForwardingTest {
         assertTrue("client got: " + reply, reply.startsWith("HTTP/1.1 200"));
         assertTrue(reply.endsWith("hello"));
         assertEquals(1, router.handlerCounter.get());
+    }
+
+    /** The proxy refuses the connect at once, which closes the channel: the origin is connected on a new one. */
+    @Test
+    public void failedConnectToTheProxyFallsBackToTheOrigin() throws Exception {
+        origin = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        origin.setSoTimeout(10000);
+        CacheRequestRouter router = newRouter();
+        PassThroughHandler handler = router.obtainRequestHandler("test");
+        // what open() sets up for an exchange
+        handler.logger = app.logging.LoggerProvider.INSTANCE.getLogger("PassThroughHandler1");
+        handler.errorTracker.onConfigChanged(MoboConfigInstance.get().getGlobal().getBlockedTrafficDetectionConfig());
+        handler.state = new ClientConnection(1, proxySession, router, SOCKETS, router,
+                stub(app.cache.usage.CacheService2.class), stub(ConnectionController.class), null, null, null);
+        handler.originalServerAddress = (InetSocketAddress) origin.getLocalSocketAddress();
+        try (java.nio.channels.Selector selector = java.nio.channels.Selector.open()) {
+            SocketChannel channel = SOCKETS.createChannel();
+            handler.ourKey = channel.register(selector, 0, handler.state);
+            // the broadcast address, which a connect refuses at once
+            handler.connectWithFallback(new InetSocketAddress("255.255.255.255", 80), channel);
+            origin.accept().close();
+            handler.ourKey.channel().close();
+        }
     }
 }
