@@ -1,7 +1,9 @@
 package app.chart;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -42,6 +44,27 @@ public class GapTrackingTreeMap<K, V> extends TreeMap<K, V> {
         keys.clear();
         // Runs after the lists are emptied, so fewer than two keys are held and maxGap is reset.
         updateMaxGap();
+    }
+
+    @Override
+    public V remove(Object key) {
+        V v = super.remove(key);
+        keys.removeAll(Collections.singleton(key));
+        return v;
+    }
+
+    @Override
+    public Map.Entry<K, V> pollFirstEntry() {
+        Map.Entry<K, V> e = super.pollFirstEntry();
+        if (e != null) keys.removeAll(Collections.singleton(e.getKey()));
+        return e;
+    }
+
+    @Override
+    public Map.Entry<K, V> pollLastEntry() {
+        Map.Entry<K, V> e = super.pollLastEntry();
+        if (e != null) keys.removeAll(Collections.singleton(e.getKey()));
+        return e;
     }
 
     @Override

@@ -20,4 +20,16 @@ public class GapTrackingTreeMapTest {
 
         assertEquals(0.0, map.maxGap, 0.0);
     }
+
+    @Test
+    public void removedKeyIsNotMeasuredAgainst() {
+        GapTrackingTreeMap<Double, String> map = new GapTrackingTreeMap<Double, String>();
+        map.put(0.0, "a");
+        map.put(1.0, "b");
+        map.remove(1.0);
+
+        map.put(3.0, "c");
+
+        assertEquals(3.0, map.maxGap, 0.0);
+    }
 }
