@@ -24,7 +24,7 @@ public class ConnectionFactory implements ConnectionProvider {
 
 	@Override
 	public synchronized Database get() throws SQLException {
-		// Tables are created only on the first call; synchronization keeps concurrent first calls
+		// Tables are created until a call succeeds; synchronization keeps concurrent first calls
 		// from opening two connections.
 		if (this.database == null) {
 
@@ -32,10 +32,9 @@ public class ConnectionFactory implements ConnectionProvider {
 			Connection connection = DriverManager.getConnection(this.url,
 					(String) null, (String) null);
 			JdbcDatabase jdbcDatabase = new JdbcDatabase(connection);
-			// Assigned before createTables, so if schema creation throws, later calls return this
-			// database without retrying the schema.
-			this.database = jdbcDatabase;
+			// Assigned after createTables, so if schema creation throws, the next call tries again.
 			this.schemaCreator.createTables(jdbcDatabase);
+			this.database = jdbcDatabase;
 		}
 		return this.database;
 	}
