@@ -26,6 +26,8 @@ public class PreferencesEditor implements Editor {
      * written.
      */
     public final Set<String> removedKeys = new HashSet<>();
+    /** Set by clear: every stored key is removed on commit or apply, before the pending values. */
+    public boolean clearStore;
 
     public PreferencesEditor(PrefStore store) {
         this.store = store;
@@ -70,7 +72,8 @@ public class PreferencesEditor implements Editor {
     }
 
     @Override public Editor clear() {
-        // Clears only the pending edits, not data already in the store.
+        // Drops the pending edits; the data already in the store is removed on commit or apply.
+        clearStore = true;
         pending.clear();
         removedKeys.clear();
         return this;
@@ -81,6 +84,9 @@ public class PreferencesEditor implements Editor {
         try {
             // The buffers are emptied in finally, so a failed write discards the edits and they
             // are not retried.
+            if (clearStore) {
+                removedKeys.addAll(store.getAll().keySet());
+            }
             for (String key : removedKeys) {
                 store.remove(key);
             }
@@ -88,6 +94,7 @@ public class PreferencesEditor implements Editor {
         } finally {
             pending.clear();
             removedKeys.clear();
+            clearStore = false;
         }
         return result;
     }
@@ -96,6 +103,9 @@ public class PreferencesEditor implements Editor {
         try {
             // Unlike commit, the store result is dropped and the write still runs synchronously on
             // the calling thread.
+            if (clearStore) {
+                removedKeys.addAll(store.getAll().keySet());
+            }
             for (String key : removedKeys) {
                 store.remove(key);
             }
@@ -103,6 +113,7 @@ public class PreferencesEditor implements Editor {
         } finally {
             pending.clear();
             removedKeys.clear();
+            clearStore = false;
         }
     }
 }

@@ -82,4 +82,13 @@ public class BasePreferencesTest {
         assertFalse(raw.contains("second"));
         assertEquals("3", raw.getString("third", null));
     }
+
+    @Test
+    public void editorClearErasesTheStoredPreferencesOnCommit() {
+        PrefStore raw = new PrefStoreFactory(RuntimeEnvironment.getApplication()).getPrefStore("editor_clear_test");
+        raw.putString("first", "1");
+        assertTrue(new PreferencesEditor(raw).clear().putString("second", "2").commit());
+        assertFalse(raw.contains("first"));
+        assertEquals("2", raw.getString("second", null));
+    }
 }
