@@ -1481,7 +1481,7 @@ public final class VpnComponentImpl implements VpnComponent, BaseComponent {
         ConnectionDetailsManager connectionDetailsManager = connectionDetailsManagerProvider.get();
         settings.connectionMonitor = cacheEngineContextProvider.get();
         settings.productManagerFactory = productManagerFactoryProvider.get();
-        ClientInfo clientContext = clientContextProvider.get();
+        settings.appConfig = clientContextProvider.get();
         settings.broadcaster = serviceManagerStateProvider.get();
         ConnectionController pathManager = pathManagerProvider.get();
         ProxySession proxyPlatform = proxyPlatformProvider.get();
@@ -1492,7 +1492,7 @@ public final class VpnComponentImpl implements VpnComponent, BaseComponent {
         CacheBackend cacheUsage = cacheUsageProvider.get();
         settings.analytics = secureWifiNotifierProvider.get();
         ManualModeController manualProtectionManager = manualProtectionManagerProvider.get();
-        ProxyStateListener platformRestrictions = platformRestrictionsProvider.get();
+        settings.portalHelper = platformRestrictionsProvider.get();
         SessionProvider domainBlacklistDataSourceFactory = domainBlacklistDataSourceFactoryProvider.get();
         ProxyControlBase uiHelper = uiHelperProvider.get();
         ProxyController featureManager = featureManagerProvider.get();

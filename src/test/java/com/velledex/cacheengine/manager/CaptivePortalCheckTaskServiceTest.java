@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velledex.cacheengine.app.wifisecurity.SecureWifiSettings;
 import com.velledex.cacheengine.vpn.VpnApplication;
 
 import org.junit.Test;
@@ -63,5 +64,18 @@ public class CaptivePortalCheckTaskServiceTest {
         }
         assertNotNull(poll);
         assertFalse(poll.getBooleanExtra("extra_was_captive", true));
+    }
+
+    @Test
+    public void theSecureWifiScreensRecheckStartsTheCheck() {
+        Application app = RuntimeEnvironment.getApplication();
+        SecureWifiSettings screen = Robolectric.buildActivity(SecureWifiSettings.class).create().get();
+        screen.checkCaptivePortal(true);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && (started.getComponent() == null
+                || !CaptivePortalCheckTaskService.class.getName().equals(started.getComponent().getClassName())));
+        assertNotNull(started);
     }
 }

@@ -15,12 +15,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.velledex.agent.messaging.model.ProductForClient;
 import com.velledex.cacheengine.R;
 import com.velledex.cacheengine.app.misc.SubscriptionsActivity;
+import com.velledex.cacheengine.manager.CaptivePortalCheckTaskService;
 
 import agent.license.ProductManager;
 import agent.license.ProductManagerFactory;
 import app.cache.CompressionProxyState;
 import app.cache.manager.NetworkStateController;
 import app.cache.manager.ProxyDiscoveryTarget;
+import app.cache.manager.ProxyStateListener;
 import app.cache.usage.AgentSettingsStore;
 import app.di.AppContextHolder;
 import app.license.License;
@@ -41,6 +43,7 @@ import app.wifisecurity.dialog.ThrottlingDialogDismissListener;
 import app.wifisecurity.dialog.ThrottlingValueDialogListener;
 import app.wifisecurity.dialog.WifiToggleChangedListener;
 
+import f.g.q.client.ClientInfo;
 import f.g.setup.listener.LicenseListener;
 
 import io.reactivex.Observable;
@@ -72,6 +75,8 @@ public class SecureWifiSettings extends AppCompatActivity {
     @Inject public ProxyDiscoveryTarget networkStatus;
     @Inject public AgentSettingsStore protectionService;
     @Inject public ProductManagerFactory productManagerFactory;
+    @Inject public ProxyStateListener portalHelper;
+    @Inject public ClientInfo appConfig;
 
     /** The product manager of the secure Wi-Fi licences, made by the factory once injected. */
     public ProductManager licenseRepository;
@@ -194,10 +199,11 @@ public class SecureWifiSettings extends AppCompatActivity {
         protectionService.setEnabled(enabled);
     }
 
-    /** Asks the service to evaluate the network again, which includes the captive-portal check. */
+    /** Asks the service to evaluate the network again, and starts the captive-portal check service. */
     public void checkCaptivePortal(boolean userInitiated) {
         LOG.warn("checkCaptivePortal userInitiated={}", userInitiated);
         broadcaster.shouldHandle(BroadcastEvent.CONNECTION_CHANGE);
+        CaptivePortalCheckTaskService.launchCaptivePortalCheck(this, portalHelper, appConfig, "SecureWifiSettings");
     }
 
     /** A purchase goes through the subscription screen, which runs the billing flow. */
