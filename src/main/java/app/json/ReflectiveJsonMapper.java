@@ -362,36 +362,39 @@ public class ReflectiveJsonMapper {
                 // The target array is allocated lazily on the first element, so an empty JSON
                 // array leaves value null.
                 for (int ix = 0; ix < array.length(); ix++) {
-                    switch (jsonType.ordinal()) {
-                        case 5:
-                        case 9:
+                    // A String[] field reads every element as a string; any other array takes its
+                    // type from the element, as in readArray.
+                    switch ((jsonType == JsonFieldType.STRING_ARRAY ? JsonFieldType.STRING
+                            : JsonUtils.fieldTypeOf(array.get(ix).getClass())).ordinal()) {
+                        case 20:
+                        case 26:
                             if (value == null) {
                                 value = new Integer[array.length()];
                             }
                             ((Integer[]) value)[ix] = array.getInt(ix);
                             break;
-                        case 6:
-                        case 10:
+                        case 21:
+                        case 27:
                             if (value == null) {
                                 value = new Long[array.length()];
                             }
                             ((Long[]) value)[ix] = array.getLong(ix);
                             break;
-                        case 7:
-                        case 11:
+                        case 23:
+                        case 29:
                             if (value == null) {
                                 value = new Double[array.length()];
                             }
                             ((Double[]) value)[ix] = array.getDouble(ix);
                             break;
-                        case 8:
-                        case 12:
+                        case 30:
+                        case 31:
                             if (value == null) {
                                 value = new Boolean[array.length()];
                             }
                             ((Boolean[]) value)[ix] = array.getBoolean(ix);
                             break;
-                        case 15:
+                        case 16:
                             if (value == null) {
                                 value = new String[array.length()];
                             }

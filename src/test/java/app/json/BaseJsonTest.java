@@ -1,5 +1,6 @@
 package app.json;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +76,12 @@ public class BaseJsonTest {
         Row row = new Row();
         row.items = new Object[] {"a", 2, null};
         assertEquals("{\"items\":[\"a\",2,null]}", new JsonParserImpl().toJson(row));
+    }
+
+    @Test
+    public void objectArrayFieldIsReadFromItsElements() {
+        Row row = new JsonParserImpl().parseObject("{\"items\":[1,2]}", Row.class);
+        assertArrayEquals(new Object[] {1, 2}, row.items);
     }
 
     @Test
