@@ -26,7 +26,7 @@ public class Headers implements Cloneable, Serializable
      */
     public Map<String, List<String>> extraHeaders;
     public int offset;
-    public final Object headerValues[];
+    public Object headerValues[];
 
     private static final String EOL = "\r\n";
 
@@ -205,7 +205,16 @@ public class Headers implements Cloneable, Serializable
     {
         try
         {
-            return super.clone();
+            // The copy gets its own value lists, so changing it leaves this one as it is
+            final Headers copy = (Headers) super.clone();
+            copy.headerValues = headerValues.clone();
+            for (int i = 0; i < headerValues.length; i++)
+                if (headerValues[i] != null)
+                    copy.headerValues[i] = new LinkedList<String>((List<String>) headerValues[i]);
+            copy.extraHeaders = new HashMap<String, List<String>>();
+            for (Map.Entry<String, List<String>> entry : extraHeaders.entrySet())
+                copy.extraHeaders.put(entry.getKey(), new LinkedList<String>(entry.getValue()));
+            return copy;
         }
         catch (CloneNotSupportedException e)
         {
@@ -278,14 +287,7 @@ public class Headers implements Cloneable, Serializable
 
     public Headers copy()
     {
-        try
-        {
-            return (Headers) super.clone();
-        }
-        catch (CloneNotSupportedException e)
-        {
-            throw new UnsupportedOperationException("Base class is not cloneable", e);
-        }
+        return (Headers) clone();
     }
 
     public String getHeaderValue(HeaderName headerName)

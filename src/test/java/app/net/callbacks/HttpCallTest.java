@@ -170,4 +170,14 @@ public class HttpCallTest {
             Locale.setDefault(locale);
         }
     }
+
+    @Test
+    public void changingACopyOfHeadersLeavesTheOriginal() throws Exception {
+        Headers original = new Headers("Accept: */*\r\nX-Trace: 1\r\n\r\n");
+        Headers copy = original.copy();
+        copy.removeByPrefix("accept", false);
+        copy.addRawHeader("X-Trace", "2");
+        assertEquals("*/*", original.getFirstValue(Headers.HeaderName.ACCEPT));
+        assertEquals(1, original.getValuesByName("X-Trace").size());
+    }
 }
