@@ -19,7 +19,7 @@ public class QuicHelloParser {
 			buffer.position(buffer.position() + 4);
 		}
 
-		int pktNumLen = (int) Math.pow(2.0D, (double) ((pubFlag & 48) >> 1));
+		int pktNumLen = (pubFlag & 48) == 48 ? 6 : (int) Math.pow(2.0D, (double) ((pubFlag & 48) >> 4));
 		buffer.position(buffer.position() + pktNumLen + 12);
 		byte privFlag = buffer.get();
 		if (!this.hasBit(privFlag, 7) && this.hasBit(privFlag, 6)) {
@@ -54,7 +54,7 @@ public class QuicHelloParser {
 						tag = new String(tagBuf, TextUtils2.UTF8);
 						short endOffset = buffer.getShort();
 						buffer.position(buffer.position() + 2);
-						if (tag.startsWith("")) {
+						if (tag.startsWith("SNI")) {
 							int valueLen = endOffset - prevLen;
 							int valuePos = startPos + tagCount * 8 + prevLen;
 							if (valueLen < 0 || prevLen < 0 || valuePos > buffer.limit()

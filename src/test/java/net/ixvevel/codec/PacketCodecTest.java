@@ -9,6 +9,7 @@ import app.cache.forwarding.ChunkBuffer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -155,5 +156,34 @@ public class PacketCodecTest {
         pseudo[35] = (byte) len;
         pseudo[39] = 17;
         assertEquals("UDP/IPv6 checksum", 0xffff, onesSum(packet, 40, len, onesSum(pseudo, 0, 40, 0)));
+    }
+
+    /** A gQUIC client packet (connection id, version, the given packet number flags and length) carrying a CHLO. */
+    static ByteBuffer quicHello(int pnFlags, int pnLen, String... tagsAndValues) {
+        ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) (0x09 | pnFlags)).put(new byte[8]).put("Q039".getBytes(StandardCharsets.US_ASCII));
+        b.put(new byte[pnLen + 12]).put((byte) 0xA0).put((byte) 1).putShort((short) 0);
+        b.put("CHLO".getBytes(StandardCharsets.US_ASCII)).putInt(tagsAndValues.length / 2);
+        int end = 0;
+        for (int i = 0; i < tagsAndValues.length; i += 2) {
+            end += tagsAndValues[i + 1].length();
+            b.put(tagsAndValues[i].getBytes(StandardCharsets.US_ASCII)).putInt(end);
+        }
+        for (int i = 1; i < tagsAndValues.length; i += 2) {
+            b.put(tagsAndValues[i].getBytes(StandardCharsets.US_ASCII));
+        }
+        b.flip();
+        return b;
+    }
+
+    @Test
+    public void quicHelloWithSixBytePacketNumberGivesItsHostname() {
+        assertEquals("example.com", new QuicHelloParser(quicHello(0x30, 6, "SNI\0", "example.com")).hostname);
+    }
+
+    @Test
+    public void quicHostnameIsTheSniTagNotTheFirstTag() {
+        assertEquals("example.com",
+                new QuicHelloParser(quicHello(0x10, 2, "PAD\0", "----", "SNI\0", "example.com")).hostname);
     }
 }
