@@ -58,7 +58,7 @@ public class TlsPacketUtils {
 		}
 
 		// record layer length is the next two bytes
-		int end = Math.min(len, ((data[3 + offset] & (int) 0xFF) << 8) + (data[4 + offset] & (int) 0xFF) + 5);
+		int end = offset + Math.min(len, ((data[3 + offset] & (int) 0xFF) << 8) + (data[4 + offset] & (int) 0xFF) + 5);
 
 		if (5 + offset + 1 > end) {
 			// handshake type not present
@@ -126,6 +126,9 @@ public class TlsPacketUtils {
 
 		while (extPos + 4 - extensionsStart <= extensionsLen) {
 			// we need 2 2-byte uints ^^
+			if (extPos + 4 > end) {
+				return -1;
+			}
 			int extType = ((data[extPos] & (int) 0xFF) << 8) + (data[extPos + 1] & (int) 0xFF);
 			int extLen = ((data[extPos + 2] & (int) 0xFF) << 8) + (data[extPos + 3] & (int) 0xFF);
 			extPos += 4;
@@ -133,7 +136,7 @@ public class TlsPacketUtils {
 			// if this is a SNI extension
 			if (extType == 0x00) {
 				// check if the length makes sense
-				if (extPos + extLen > data.length || extPos < 0 || extLen < 0) {
+				if (extPos + extLen > end || extPos < 0 || extLen < 0) {
 					return -1;
 				}
 
@@ -141,7 +144,7 @@ public class TlsPacketUtils {
 				int pos = extPos + 2;
 				while (pos + 3 - extPos < extLen) {
 					int serverNameLen = ((data[pos + 1] & (int) 0xFF) << 8) + (data[pos + 2] & (int) 0xFF);
-					if (pos + 3 + serverNameLen > data.length) {
+					if (pos + 3 + serverNameLen > end) {
 						return -1;
 					}
 					if (data[pos] == 0x00) {

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -185,5 +186,33 @@ public class PacketCodecTest {
     public void quicHostnameIsTheSniTagNotTheFirstTag() {
         assertEquals("example.com",
                 new QuicHelloParser(quicHello(0x10, 2, "PAD\0", "----", "SNI\0", "example.com")).hostname);
+    }
+
+    /** A TLS ClientHello record after pad header bytes, with an empty extension and then the SNI for host. */
+    static byte[] clientHello(int pad, String host) {
+        byte[] name = host.getBytes(StandardCharsets.US_ASCII);
+        int extLen = 4 + 9 + name.length;
+        int helloLen = 2 + 32 + 1 + 4 + 2 + 2 + extLen;
+        ByteBuffer b = ByteBuffer.allocate(pad + 9 + helloLen);
+        b.position(pad);
+        b.put((byte) 0x16).putShort((short) 0x0301).putShort((short) (4 + helloLen));
+        b.put((byte) 1).put((byte) 0).putShort((short) helloLen).putShort((short) 0x0303).put(new byte[32]);
+        b.put((byte) 0).putShort((short) 2).putShort((short) 0x1301).put((byte) 1).put((byte) 0);
+        b.putShort((short) extLen).putShort((short) 0x17).putShort((short) 0);
+        b.putShort((short) 0).putShort((short) (5 + name.length)).putShort((short) (3 + name.length));
+        b.put((byte) 0).putShort((short) name.length).put(name);
+        return b.array();
+    }
+
+    @Test
+    public void clientHelloCutInItsExtensionsIsAFailureNotAnException() {
+        byte[] hello = clientHello(40, "example.com");
+        StringBuilder sb = new StringBuilder();
+        assertEquals(11, TlsPacketUtils.parseSni(hello, 40, hello.length - 40, sb));
+        assertEquals("example.com", sb.toString());
+        // the SNI extension was not captured, or only part of the name was
+        byte[] cut = Arrays.copyOf(clientHello(0, "example.com"), hello.length - 40 - 20);
+        assertEquals(-1, TlsPacketUtils.parseSni(cut, 0, cut.length, new StringBuilder()));
+        assertEquals(-1, TlsPacketUtils.parseSni(hello, 40, hello.length - 40 - 5, new StringBuilder()));
     }
 }
