@@ -53,6 +53,9 @@ public class SslBufferStream extends InputStream {
     public int markPosition;
     public ByteBuffer plainBuffer;
     public ByteBuffer sslIn = null;
+    // Unsent rest of a record the channel took only in part, and the client whose engine made it.
+    public ByteBuffer sslOut = null;
+    public SslClient sslOutClient = null;
     public int queuedSize;
 
     public int bufferSize;
@@ -541,7 +544,8 @@ public class SslBufferStream extends InputStream {
     /**
      * Wraps data from pos to limit into TLS records and writes them, returning the plaintext bytes
      * consumed, or -1 when the engine is closed. Stops early when the channel cannot take a whole
-     * record.
+     * record; its unsent rest is kept in sslOut and goes out first on the next call, before any new
+     * data is wrapped.
      */
     public int wrapAndWrite(ByteBuffer data, int pos, int limit, SelectionKey key, SslClient sslClient, Logger LOG, int channelId, InetSocketAddress inetSocketAddress, ResultCallback<ByteBuffer> rcb) throws IOException {
         int written = 0;
@@ -569,8 +573,14 @@ public class SslBufferStream extends InputStream {
             }
             local.position(pos);
             local.limit(limit);
+            // Ciphertext left by an earlier partial write goes out first; while some is left,
+            // nothing new is wrapped. Bytes of another client's session are dropped, not sent.
+            if (this.sslOut != null && (this.sslOutClient != sslClient || writeBuffer(wb, this.sslOut, LOG, channelId, inetSocketAddress))) {
+                this.sslOut = null;
+            }
+            this.sslOutClient = sslClient;
             writeLoop:
-            while (local.hasRemaining()) {
+            while (this.sslOut == null && local.hasRemaining()) {
                 outBuffer.clear();
                 SSLEngineResult res = sslClient.engine.wrap(local, outBuffer);
                 int consumed = res.bytesConsumed();
@@ -579,8 +589,9 @@ public class SslBufferStream extends InputStream {
                 switch (res.getStatus()) {
                     case BUFFER_OVERFLOW:
                         // Overflow flushes what was produced and retries; if the channel will not
-                        // take it all, stop and wait for the next call.
+                        // take it all, keep the rest in sslOut and wait for the next call.
                         if (!writeBuffer(wb, outBuffer, LOG, channelId, inetSocketAddress)) {
+                            this.sslOut = outBuffer;
                             break writeLoop;
                         }
                         if (outBuffer.capacity() < sslClient.packetBufferSize()) {
@@ -611,6 +622,7 @@ public class SslBufferStream extends InputStream {
                         break;
                 }
                 if (!flushed && !writeBuffer(wb, outBuffer, LOG, channelId, inetSocketAddress)) {
+                    this.sslOut = outBuffer;
                     break;
                 }
             }
@@ -714,13 +726,15 @@ public class SslBufferStream extends InputStream {
     }
 
     /**
-     * In chunk mode this is queuedSize, which is not updated in this class.
+     * In chunk mode this is queuedSize, which is not updated in this class. Ciphertext still
+     * pending in sslOut is added, so write interest stays until it is sent.
      */
     public int remaining() {
+        int pending = this.sslOut == null ? 0 : this.sslOut.remaining();
         if (this.chunks == null || this.chunks.isEmpty()) {
-            return this.dataEnd - this.readPosition;
+            return this.dataEnd - this.readPosition + pending;
         }
-        return this.queuedSize;
+        return this.queuedSize + pending;
     }
 
     @Override
@@ -743,6 +757,7 @@ public class SslBufferStream extends InputStream {
         if (this.sslIn != null) {
             this.sslIn.clear();
         }
+        this.sslOut = null;
         clearBuffers();
     }
 
