@@ -40,11 +40,7 @@ public class CaptivePortalCheckTaskServiceTest {
 
         CaptivePortalCheckTaskService.launchCaptivePortalCheck(app, component.platformRestrictionsProvider.get(),
                 component.clientContextProvider.get(), "ConnJob");
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && (started.getComponent() == null
-                || !CaptivePortalCheckTaskService.class.getName().equals(started.getComponent().getClassName())));
+        Intent started = nextCheckStarted(app);
         assertNotNull(started);
         CaptivePortalCheckTaskService service = Robolectric.buildService(CaptivePortalCheckTaskService.class, started).create().get();
         // the config's check URL answers 204: no portal
@@ -71,11 +67,17 @@ public class CaptivePortalCheckTaskServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         SecureWifiSettings screen = Robolectric.buildActivity(SecureWifiSettings.class).create().get();
         screen.checkCaptivePortal(true);
+        Intent started = nextCheckStarted(app);
+        assertNotNull(started);
+    }
+
+    /** The next started-service intent that names CaptivePortalCheckTaskService, or null. */
+    static Intent nextCheckStarted(Application app) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
         } while (started != null && (started.getComponent() == null
                 || !CaptivePortalCheckTaskService.class.getName().equals(started.getComponent().getClassName())));
-        assertNotNull(started);
+        return started;
     }
 }
